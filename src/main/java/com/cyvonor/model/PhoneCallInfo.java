@@ -4,7 +4,7 @@ package com.cyvonor.model;
  * Phone-call package details. All numeric fields are boxed and null when unset, so callers must
  * check before unboxing.
  */
-public class PhoneCallInfo {
+public class PhoneCallInfo implements java.io.Serializable {
 
 	/**
 	 * Status kept as a number; phoneCallStatusName carries the display text separately and the two

@@ -59,6 +59,7 @@ public class WebRequestUtils {
         client = new OkHttpClient.Builder().connectTimeout(timeout, TimeUnit.MILLISECONDS)
                 .readTimeout(timeout, TimeUnit.MILLISECONDS)
                 .retryOnConnectionFailure(true)
+                .addInterceptor(BackendSetting.interceptor())
                 .build();
 
     }
@@ -156,9 +157,12 @@ public class WebRequestUtils {
         });
     }
     public <T> void asynGet(final String url, final CallBack<String> callBack) {
+        asynGet(url, new java.util.HashMap<String, String>(), callBack);
+    }
+    public <T> void asynGet(final String url, Map<String, String> headers, final CallBack<String> callBack) {
 
         Request request = new Request.Builder()
-                .url(url)
+                .url(url).headers(okhttp3.Headers.of(headers))
                 .build();
 
         client.newCall(request).enqueue(new okhttp3.Callback() {
@@ -196,7 +200,7 @@ public class WebRequestUtils {
         return "";
     }
 
-    public String synPost(final String url, Map<String, String> body) {
+    public String synPost(final String url, Map body) {
         try {
             okhttp3.FormBody.Builder builder = new okhttp3.FormBody.Builder();
             getParams(builder,body);

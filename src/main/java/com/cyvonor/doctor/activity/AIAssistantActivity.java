@@ -1564,6 +1564,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
         okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(timeOutSecond, TimeUnit.SECONDS)
                 .readTimeout(300, TimeUnit.SECONDS)
+                .addInterceptor(com.cyvonor.util.BackendSetting.interceptor())
                 .build();
         //</editor-fold>
 

@@ -96,6 +96,7 @@ public class BalanceV2Activity extends BaseActivity implements View.OnClickListe
     private String bankAccountsString = "";
     private String withdrawDaysTip = "";
     private String availBalance;
+    private String withdrawInfoStr;
     private String preTaxIncome;//【税后】个税申报前收入
     private boolean availWithdraw = false;// 能否提现
     private String accountNo;

@@ -716,7 +716,7 @@ public class ConversationFragment extends Fragment implements ConversationView, 
 
     private void loadPatientsFromLocal() {
         try {
-            List<Patient> patientList = finalDb.findAll(Patient.class, "doctorAccountNo = '" + this.accountNo + "'");
+            List<Patient> patientList = finalDb.findAllByWhere(Patient.class, "doctorAccountNo = '" + this.accountNo + "'");
             if (patientList != null && patientList.size() > 0) {
                 for (Patient item : patientList) {
                     patientNameMap.put(item.getAccountNo(), item);

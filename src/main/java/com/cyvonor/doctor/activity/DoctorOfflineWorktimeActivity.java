@@ -237,6 +237,7 @@ public class DoctorOfflineWorktimeActivity extends BaseActivity {
     private void connect() {
         client = new OkHttpClient.Builder()
                 .readTimeout(3, TimeUnit.SECONDS)//设置读取超时时间
+                .addInterceptor(com.cyvonor.util.BackendSetting.interceptor())
                 .build();
         Request request = new Request.Builder()
                 .url("ws://192.168.31.234:19114")

@@ -383,7 +383,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
         handler = new PrescribeHistoryDetailActivity.MyHandler(this);
         // The local database holds cached Patient rows. getPatient queries it to decide whether
         // the "APP患者" send option is offered.
-        finalDb = FinalDb.create(MyApplication.getInstance(), "clinic_app.db", true, 4, new FinalDbUpdateListener());
+        finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener());
         sharedata = context.getSharedPreferences("data", 0);
         doctorAccountNo = sharedata.getString("loginname", "");
         // The WeChat API is registered here so that gotoSharePage can send a mini program card

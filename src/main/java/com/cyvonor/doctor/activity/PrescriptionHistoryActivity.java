@@ -319,7 +319,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
         });
 
         orderList = new ArrayList<Order>();
-        orderAdapter = new OrderAdapter(context, orderList);
+        orderAdapter = new OrderAdapter(context, orderList, null, false);
         orderLV.setAdapter(orderAdapter);
         orderLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -199,7 +199,7 @@ public class PrescriptionSearchActivity extends BaseActivity implements View.OnC
 			        obj.setUsage(detail.getUsage());
 			        obj.setDosage(detail.getDosage());
 			        obj.setPrescriptionName("");
-			        obj.setInquiryFee(detail.getInquiryFee());
+			        obj.setInquiryFee((double) detail.getInquiryFee());
 			        obj.setQty(detail.getQty());
 			        obj.setMemo(detail.getMemo());
 			        obj.setTakeMedicineTime(detail.getTakeMedicineTime());

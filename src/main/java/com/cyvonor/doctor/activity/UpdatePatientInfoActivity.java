@@ -462,7 +462,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements View.OnCl
 
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         File file = new File(folder, localTempImageFileName);
-                        intent.putExtra(MediaStore.EXTRA_ORIENTATION, 0);
+                        intent.putExtra(MediaStore.Images.ImageColumns.ORIENTATION, 0);
 
                         if (Build.VERSION.SDK_INT < 24) {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));

@@ -76,7 +76,7 @@ public class UpdatePatientMemoActivity extends BaseActivity implements WebReques
 		SharedPreferences sp = this.getSharedPreferences("data", MODE_PRIVATE);
 		doctorAccountNo = sp.getString("loginname", "");
 		finalDb = FinalDb.create(MyApplication.getInstance(),
-				"clinicapp.db", true, 4,
+				"ananjiayouhaoyi.db", true, 4,
 				new FinalDbUpdateListener());
 
 		patient = (Patient) getIntent()

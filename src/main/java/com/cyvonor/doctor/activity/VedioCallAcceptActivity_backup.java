@@ -243,7 +243,7 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onCreate(savedInstanceState);
 		context = this;
-		finalDb = FinalDb.create(MyApplication.getInstance(), "clinic_app.db", true,
+		finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true,
 				4, new FinalDbUpdateListener());
 		mImageDownLoader = new ImageDownLoader(context);
 		try{

@@ -1792,6 +1792,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
         okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(120, TimeUnit.SECONDS)
                 .readTimeout(300, TimeUnit.SECONDS)
+                .addInterceptor(com.cyvonor.util.BackendSetting.interceptor())
                 .build();
         lastUpdatedLength = 0;
         EventSourceListener eventSourceListener = new EventSourceListener() {

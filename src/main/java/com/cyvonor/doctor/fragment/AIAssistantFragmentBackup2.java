@@ -1794,6 +1794,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(120, TimeUnit.SECONDS) // 达到最长连接时间后，客户端主动断开连接
                 .readTimeout(300, TimeUnit.SECONDS) // 达到服务器最长回复时长后，客户端主动断开连接
+                .addInterceptor(com.cyvonor.util.BackendSetting.interceptor())
                 .build();
         lastUpdatedLength = 0;
         RealEventSource realEventSource = new RealEventSource(request, new EventSourceListener() {

@@ -2394,6 +2394,10 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
         }
     }
 
+    private void addUserLogin() {
+        new saveUserLoginStatThread().start();
+    }
+
     private class saveUserLoginStatThread extends Thread {
         public void run() {
             try {

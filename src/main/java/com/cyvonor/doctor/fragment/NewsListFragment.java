@@ -254,7 +254,7 @@ public class NewsListFragment extends Fragment implements WebRequestUtils.CallBa
 				articleType="";
 				handler = new MyHandler(this);
 				defaultBitmap= BitmapFactory.decodeResource(MyApplication.getContext().getResources(), R.drawable.icon_default_pic);
-				finalDb = FinalDb.create(MyApplication.getInstance(),"medapp.db", true,4, new FinalDbUpdateListener());
+				finalDb = FinalDb.create(MyApplication.getInstance(),"ananjiayouhaoyi.db", true,4, new FinalDbUpdateListener());
 				sharedata = MyApplication.getContext().getSharedPreferences("data", 0);
 				accountNo=sharedata.getString("loginname", "");
 				try{

@@ -119,7 +119,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
         context = getActivity();
 
 
-        finalDb = FinalDb.create(MyApplication.getInstance(), "doctorclinic.db", true,
+        finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true,
                 4,new FinalDbUpdateListener());
 
         sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);

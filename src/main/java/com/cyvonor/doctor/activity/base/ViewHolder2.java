@@ -30,13 +30,13 @@ public class ViewHolder2 {
      * Caches each child view by id, so findViewById runs once per id; a null result is looked up
      * again on the next call.
      */
-    public View getView(int id){
+    public <T extends View> T getView(int id){
         View v = (View) mSparseArray.get(id);
         if(v==null){
             v = mViewItem.findViewById(id);
             mSparseArray.put(id,v);
         }
-        return v;
+        return (T) v;
     }
 
     public View getRootView(){

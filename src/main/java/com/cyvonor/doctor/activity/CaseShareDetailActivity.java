@@ -1,0 +1,324 @@
+package com.cyvonor.doctor.activity;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bumptech.glide.Glide;
+import com.cyvonor.application.MyApplication;
+import com.cyvonor.model.CaseShare;
+import com.cyvonor.util.JsonUtil;
+import com.cyvonor.util.UtilString;
+import com.cyvonor.util.WebRequestUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 病例详情：显示病例内容和图片，可点赞、收藏；从群聊进入(带groupNo)时可分享到该群
+ * 收藏状态改变后返回RESULT_OK(带空intent)，分享到群成功后返回RESULT_OK(不带intent)
+ */
+public class CaseShareDetailActivity extends BaseActivity {
+
+	private static final String HOST = "https://m.casecenter.example/gateway/";
+
+	private String caseId;
+	private String groupNo;
+	private String groupName;
+	private String doctorAccountNo;
+	private CaseShare caseShare;
+	private boolean changed;
+
+	private TextView titleTV;
+	private TextView infoTV;
+	private TextView contentTV;
+	private TextView tagsTV;
+	private LinearLayout picsLL;
+	private TextView likeTV;
+	private TextView favoriteTV;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		caseId = getIntent().getStringExtra("caseId");
+		groupNo = getIntent().getStringExtra("groupNo");
+		groupName = getIntent().getStringExtra("groupName");
+		doctorAccountNo = getSharedPreferences().getString("loginname", "");
+		setContentView(buildContentView());
+		new LoadCaseThread().start();
+	}
+
+	private int dp(float value) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
+	}
+
+	private TextView newText(float sp, int color) {
+		TextView tv = new TextView(this);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
+		tv.setTextColor(color);
+		return tv;
+	}
+
+	private View buildContentView() {
+		LinearLayout root = new LinearLayout(this);
+		root.setOrientation(LinearLayout.VERTICAL);
+		root.setBackgroundColor(Color.WHITE);
+
+		LinearLayout titleBar = new LinearLayout(this);
+		titleBar.setGravity(Gravity.CENTER_VERTICAL);
+		TextView backTV = newText(16, Color.parseColor("#333333"));
+		backTV.setText("‹ 返回");
+		backTV.setPadding(dp(12), 0, dp(12), 0);
+		backTV.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				goBack();
+			}
+		});
+		titleBar.addView(backTV, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
+		backTV.setGravity(Gravity.CENTER_VERTICAL);
+		TextView pageTitleTV = newText(17, Color.parseColor("#333333"));
+		pageTitleTV.setText("病例详情");
+		titleBar.addView(pageTitleTV);
+		root.addView(titleBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
+
+		ScrollView scrollView = new ScrollView(this);
+		LinearLayout body = new LinearLayout(this);
+		body.setOrientation(LinearLayout.VERTICAL);
+		body.setPadding(dp(15), dp(10), dp(15), dp(10));
+		titleTV = newText(18, Color.parseColor("#333333"));
+		infoTV = newText(13, Color.parseColor("#8E8E93"));
+		contentTV = newText(15, Color.parseColor("#333333"));
+		tagsTV = newText(13, Color.parseColor("#3789E8"));
+		picsLL = new LinearLayout(this);
+		picsLL.setOrientation(LinearLayout.VERTICAL);
+		body.addView(titleTV);
+		body.addView(infoTV);
+		body.addView(tagsTV);
+		body.addView(contentTV);
+		body.addView(picsLL);
+		contentTV.setPadding(0, dp(10), 0, dp(10));
+		scrollView.addView(body);
+		root.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+
+		LinearLayout bottomBar = new LinearLayout(this);
+		likeTV = newBottomButton(bottomBar, "点赞");
+		likeTV.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (caseShare != null) {
+					boolean liked = caseShare.getGood() != null && caseShare.getGood() == 1;
+					new OptThread(liked ? "unlikeCaseShare.action" : "likeCaseShare.action", 1).start();
+				}
+			}
+		});
+		favoriteTV = newBottomButton(bottomBar, "收藏");
+		favoriteTV.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (caseShare != null) {
+					boolean favorited = caseShare.getFavorited() != null && caseShare.getFavorited() == 1;
+					new OptThread(favorited ? "delFavorite.action" : "addFavorite.action", 2).start();
+				}
+			}
+		});
+		if (UtilString.isNotBlank(groupNo)) {
+			TextView shareTV = newBottomButton(bottomBar, "分享到群聊");
+			shareTV.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					new OptThread("shareCaseToChatGroup.action", 3).start();
+				}
+			});
+		}
+		root.addView(bottomBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)));
+		return root;
+	}
+
+	private TextView newBottomButton(LinearLayout bar, String text) {
+		TextView tv = newText(15, Color.parseColor("#3789E8"));
+		tv.setText(text);
+		tv.setGravity(Gravity.CENTER);
+		bar.addView(tv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+		return tv;
+	}
+
+	private void showCase() {
+		if (caseShare == null) {
+			return;
+		}
+		titleTV.setText(caseShare.getTitle() == null ? "" : caseShare.getTitle());
+		String doctorName = caseShare.getDoctor() != null && caseShare.getDoctor().getName() != null ? caseShare.getDoctor().getName() : "";
+		infoTV.setText(doctorName);
+		contentTV.setText(caseShare.getContent() == null ? "" : caseShare.getContent());
+		StringBuilder tags = new StringBuilder();
+		if (caseShare.getTags() != null) {
+			for (String tag : caseShare.getTags()) {
+				tags.append("#").append(tag).append("  ");
+			}
+		}
+		tagsTV.setText(tags.toString().trim());
+		picsLL.removeAllViews();
+		if (caseShare.getPics() != null) {
+			for (final String pic : caseShare.getPics()) {
+				ImageView iv = new ImageView(this);
+				iv.setAdjustViewBounds(true);
+				iv.setPadding(0, dp(5), 0, dp(5));
+				picsLL.addView(iv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				Glide.with(this).load(MyApplication.getInstance().parseAnanUrl(pic)).into(iv);
+			}
+		}
+		refreshButtons();
+	}
+
+	private void refreshButtons() {
+		boolean liked = caseShare.getGood() != null && caseShare.getGood() == 1;
+		int likeNum = caseShare.getLikeNum() == null ? 0 : caseShare.getLikeNum();
+		likeTV.setText((liked ? "已赞" : "点赞") + (likeNum > 0 ? " " + likeNum : ""));
+		boolean favorited = caseShare.getFavorited() != null && caseShare.getFavorited() == 1;
+		favoriteTV.setText(favorited ? "已收藏" : "收藏");
+	}
+
+	private Map<String, String> baseParams() {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("fromAccountType", "doctor");
+		params.put("fromAccountNo", doctorAccountNo);
+		return params;
+	}
+
+	private boolean isAck(String json) {
+		try {
+			return json != null && "ACK".equals(new JSONObject(json).optString("errorCode"));
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private class LoadCaseThread extends Thread {
+		@Override
+		public void run() {
+			try {
+				Map<String, String> params = baseParams();
+				params.put("caseId", caseId == null ? "" : caseId);
+				params.put("pageNumber", "1");
+				params.put("pageSize", "1");
+				String json = WebRequestUtils.getInstance(getApplicationContext()).synPost(HOST + "loadCaseShareList.action", params);
+				JSONArray cases = new JSONObject(json).getJSONArray("cases");
+				CaseShare found = null;
+				for (int i = 0; i < cases.length(); i++) {
+					CaseShare cs = JsonUtil.genCaseShare(cases.getJSONObject(i));
+					if (found == null || cs.getCaseId() != null && String.valueOf(cs.getCaseId()).equals(caseId)) {
+						found = cs;
+					}
+				}
+				final CaseShare result = found;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (result == null) {
+							Toast.makeText(CaseShareDetailActivity.this, "病例不存在或已删除", Toast.LENGTH_SHORT).show();
+							return;
+						}
+						caseShare = result;
+						showCase();
+					}
+				});
+			} catch (Exception e) {
+				e.printStackTrace();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(CaseShareDetailActivity.this, "网络异常,请稍后再试", Toast.LENGTH_SHORT).show();
+					}
+				});
+			}
+		}
+	}
+
+	/**
+	 * 点赞/取消点赞(type 1)、收藏/取消收藏(type 2)、分享到群聊(type 3)
+	 */
+	private class OptThread extends Thread {
+		private final String action;
+		private final int type;
+
+		OptThread(String action, int type) {
+			this.action = action;
+			this.type = type;
+		}
+
+		@Override
+		public void run() {
+			String json = null;
+			try {
+				Map<String, String> params = baseParams();
+				if (type == 2) {
+					params.put("objectId", caseId);
+					params.put("favoriteType", "caseShare");
+				} else {
+					params.put("caseId", caseId);
+				}
+				if (type == 3) {
+					params.put("groupNo", groupNo);
+				}
+				json = WebRequestUtils.getInstance(getApplicationContext()).synPost(HOST + action, params);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			final boolean ok = isAck(json);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					afterOpt(type, ok);
+				}
+			});
+		}
+	}
+
+	private void afterOpt(int type, boolean ok) {
+		if (!ok) {
+			Toast.makeText(this, "操作失败,请稍后再试", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if (type == 1) {
+			boolean liked = caseShare.getGood() != null && caseShare.getGood() == 1;
+			int likeNum = caseShare.getLikeNum() == null ? 0 : caseShare.getLikeNum();
+			caseShare.setGood(liked ? 0 : 1);
+			caseShare.setLikeNum(Math.max(0, likeNum + (liked ? -1 : 1)));
+		} else if (type == 2) {
+			boolean favorited = caseShare.getFavorited() != null && caseShare.getFavorited() == 1;
+			caseShare.setFavorited(favorited ? 0 : 1);
+			changed = true;
+		} else {
+			Toast.makeText(this, "已分享到" + (groupName == null ? "群聊" : groupName), Toast.LENGTH_SHORT).show();
+			setResult(RESULT_OK);
+			finish();
+			return;
+		}
+		refreshButtons();
+	}
+
+	private void goBack() {
+		if (changed) {
+			setResult(RESULT_OK, new Intent());
+		}
+		finish();
+	}
+
+	@Override
+	public void onBackPressed() {
+		goBack();
+	}
+}

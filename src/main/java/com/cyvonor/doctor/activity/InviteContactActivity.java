@@ -1,0 +1,250 @@
+package com.cyvonor.doctor.activity;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvonor.model.Patient;
+import com.cyvonor.util.UtilString;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 从手机通讯录选择联系人：
+ * opt为invite(邀请患者)或inviteDoctor(邀请医生)时，选中后进入短信邀请页面，邀请成功返回RESULT_OK；
+ * 其他情况(添加患者、发送处方等)返回选中的联系人(contactPatient，含姓名和手机号)
+ */
+public class InviteContactActivity extends BaseActivity {
+
+	private static final int REQUEST_SMS_INVITE = 1;
+
+	private String opt;
+	private final List<String[]> allContacts = new ArrayList<String[]>();
+	private final List<String[]> shownContacts = new ArrayList<String[]>();
+	private ContactAdapter adapter;
+	private EditText searchET;
+	private TextView emptyTV;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		opt = getIntent().getStringExtra("opt");
+		setContentView(buildContentView());
+		String fullName = getIntent().getStringExtra("fullName");
+		if (UtilString.isNotBlank(fullName)) {
+			searchET.setText(fullName);
+		}
+		new LoadContactsThread().start();
+	}
+
+	private int dp(float value) {
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
+	}
+
+	private View buildContentView() {
+		LinearLayout root = new LinearLayout(this);
+		root.setOrientation(LinearLayout.VERTICAL);
+		root.setBackgroundColor(Color.WHITE);
+
+		LinearLayout titleBar = new LinearLayout(this);
+		titleBar.setGravity(Gravity.CENTER_VERTICAL);
+		TextView backTV = new TextView(this);
+		backTV.setText("‹ 返回");
+		backTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+		backTV.setPadding(dp(12), dp(12), dp(12), dp(12));
+		backTV.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		titleBar.addView(backTV);
+		TextView titleTV = new TextView(this);
+		titleTV.setText("手机通讯录");
+		titleTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+		titleTV.setTextColor(Color.parseColor("#333333"));
+		titleBar.addView(titleTV);
+		root.addView(titleBar);
+
+		searchET = new EditText(this);
+		searchET.setHint("搜索姓名或手机号");
+		searchET.setSingleLine(true);
+		searchET.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				filter();
+			}
+		});
+		LinearLayout.LayoutParams searchLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		searchLP.setMargins(dp(12), 0, dp(12), 0);
+		root.addView(searchET, searchLP);
+
+		emptyTV = new TextView(this);
+		emptyTV.setText("正在读取通讯录...");
+		emptyTV.setGravity(Gravity.CENTER);
+		emptyTV.setPadding(0, dp(30), 0, dp(30));
+		root.addView(emptyTV, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+		ListView listView = new ListView(this);
+		adapter = new ContactAdapter();
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				pickContact(shownContacts.get(position));
+			}
+		});
+		root.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+		return root;
+	}
+
+	private void filter() {
+		String keyword = searchET.getText().toString().trim();
+		shownContacts.clear();
+		for (String[] contact : allContacts) {
+			if (keyword.length() == 0 || contact[0].contains(keyword) || contact[1].contains(keyword)) {
+				shownContacts.add(contact);
+			}
+		}
+		adapter.notifyDataSetChanged();
+	}
+
+	private void pickContact(String[] contact) {
+		if ("invite".equals(opt) || "inviteDoctor".equals(opt)) {
+			String inviteType = getIntent().getStringExtra("inviteType");
+			if (UtilString.isBlank(inviteType)) {
+				inviteType = "inviteDoctor".equals(opt) ? "doctor" : "patient";
+			}
+			Intent intent = new Intent(this, DoctorFriendInviteActivity.class);
+			intent.putExtra("sendType", "sms");
+			intent.putExtra("inviteType", inviteType);
+			intent.putExtra("fullName", contact[0]);
+			intent.putExtra("mobile", contact[1]);
+			intent.putExtra("initDoctorId", getIntent().getStringExtra("initDoctorId"));
+			startActivityForResult(intent, REQUEST_SMS_INVITE);
+			return;
+		}
+		Patient patient = new Patient();
+		patient.setFullName(contact[0]);
+		patient.setMobile(contact[1]);
+		Intent data = new Intent();
+		data.putExtra("contactPatient", patient);
+		setResult(RESULT_OK, data);
+		finish();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_SMS_INVITE && resultCode == RESULT_OK) {
+			setResult(RESULT_OK);
+			finish();
+		}
+	}
+
+	/**
+	 * 读取通讯录中的手机号(去掉空格、横线和+86前缀)，同名同号只保留一条
+	 */
+	private class LoadContactsThread extends Thread {
+		@Override
+		public void run() {
+			final List<String[]> contacts = new ArrayList<String[]>();
+			Cursor cursor = null;
+			try {
+				cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+						new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER},
+						null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+				while (cursor != null && cursor.moveToNext()) {
+					String name = cursor.getString(0) == null ? "" : cursor.getString(0);
+					String number = cursor.getString(1) == null ? "" : cursor.getString(1).replaceAll("[\\s-]", "");
+					if (number.startsWith("+86")) {
+						number = number.substring(3);
+					}
+					if (number.length() == 0) {
+						continue;
+					}
+					boolean exists = false;
+					for (String[] c : contacts) {
+						if (c[0].equals(name) && c[1].equals(number)) {
+							exists = true;
+							break;
+						}
+					}
+					if (!exists) {
+						contacts.add(new String[]{name, number});
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+			}
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					allContacts.clear();
+					allContacts.addAll(contacts);
+					emptyTV.setText("通讯录中没有手机联系人");
+					emptyTV.setVisibility(contacts.isEmpty() ? View.VISIBLE : View.GONE);
+					filter();
+				}
+			});
+		}
+	}
+
+	private class ContactAdapter extends BaseAdapter {
+		@Override
+		public int getCount() {
+			return shownContacts.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return shownContacts.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			TextView tv = (TextView) convertView;
+			if (tv == null) {
+				tv = new TextView(InviteContactActivity.this);
+				tv.setPadding(dp(15), dp(12), dp(15), dp(12));
+				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+				tv.setTextColor(Color.parseColor("#333333"));
+			}
+			String[] contact = shownContacts.get(position);
+			tv.setText(contact[0] + "    " + contact[1]);
+			return tv;
+		}
+	}
+}

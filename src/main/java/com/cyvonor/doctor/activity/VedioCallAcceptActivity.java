@@ -1,0 +1,7 @@
+package com.cyvonor.doctor.activity;
+
+/**
+ * 视频/语音通话页面(通话界面的实现在VedioCallAcceptActivity_backup中)
+ */
+public class VedioCallAcceptActivity extends VedioCallAcceptActivity_backup {
+}

@@ -1,0 +1,20 @@
+package com.cyvonor.model;
+
+import java.io.Serializable;
+
+import net.tsz.afinal.annotation.sqlite.Transient;
+
+public class ArticleCatalog implements Serializable {
+    @Transient
+    private static final long serialVersionUID = 1L;
+    private String catalogId;
+    private String catalogName;
+
+    public String getCatalogId() {
+        return catalogId;
+    }
+
+    public String getCatalogName() {
+        return catalogName;
+    }
+}

@@ -1,0 +1,37 @@
+package com.cyvonor.model;
+
+import java.io.Serializable;
+
+import net.tsz.afinal.annotation.sqlite.Transient;
+
+public class VoiceMsgText implements Serializable {
+    @Transient
+    private static final long serialVersionUID = 1L;
+    private String content;
+    private String msgKey;
+    private int id;
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public String getMsgKey() {
+        return msgKey;
+    }
+
+    public void setMsgKey(String msgKey) {
+        this.msgKey = msgKey;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+}

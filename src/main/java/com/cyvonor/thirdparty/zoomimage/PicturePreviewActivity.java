@@ -1,0 +1,121 @@
+package com.cyvonor.thirdparty.zoomimage;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.cyvonor.application.MyApplication;
+import com.cyvonor.util.BitmapUtil;
+import com.cyvonor.util.UtilString;
+import com.cyvonor.view.DragImageView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * 图片预览：可缩放拖动，单击关闭。
+ * 参数：localImg为Y时显示本地文件fileName；否则显示网络图片url(相对路径按图片服务器补全)，
+ * smallPath为本地缩略图时先显示缩略图；isDemo为Y时标明是示例图片
+ */
+public class PicturePreviewActivity extends Activity {
+
+	private DragImageView imageView;
+	private int screenWidth;
+	private int screenHeight;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		DisplayMetrics dm = getResources().getDisplayMetrics();
+		screenWidth = dm.widthPixels;
+		screenHeight = dm.heightPixels;
+
+		FrameLayout root = new FrameLayout(this);
+		root.setBackgroundColor(Color.BLACK);
+		imageView = new DragImageView(this);
+		imageView.setmActivity(this);
+		imageView.setScreen_W(screenWidth);
+		imageView.setScreen_H(screenHeight);
+		root.addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		if ("Y".equals(getIntent().getStringExtra("isDemo"))) {
+			TextView demoTV = new TextView(this);
+			demoTV.setText("示例图片");
+			demoTV.setTextColor(Color.WHITE);
+			demoTV.setPadding(30, 30, 30, 30);
+			root.addView(demoTV, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+		}
+		setContentView(root);
+
+		if ("Y".equals(getIntent().getStringExtra("localImg"))) {
+			Bitmap bitmap = BitmapUtil.decodeWantedBitmap(getIntent().getStringExtra("fileName"), screenWidth, screenHeight);
+			if (bitmap == null) {
+				Toast.makeText(this, "图片不存在", Toast.LENGTH_SHORT).show();
+			} else {
+				imageView.setImageBitmap(bitmap);
+			}
+			return;
+		}
+		String smallPath = getIntent().getStringExtra("smallPath");
+		if (UtilString.isNotBlank(smallPath) && new File(smallPath).exists()) {
+			Bitmap thumb = BitmapUtil.decodeWantedBitmap(smallPath, screenWidth, screenHeight);
+			if (thumb != null) {
+				imageView.setImageBitmap(thumb);
+			}
+		}
+		String url = getIntent().getStringExtra("url");
+		if (UtilString.isNotBlank(url)) {
+			loadImage(MyApplication.getInstance().parseAnanUrl(url));
+		}
+	}
+
+	private void loadImage(final String url) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Bitmap bitmap = null;
+				HttpURLConnection conn = null;
+				try {
+					conn = (HttpURLConnection) new URL(url).openConnection();
+					conn.setConnectTimeout(10000);
+					conn.setReadTimeout(20000);
+					InputStream in = conn.getInputStream();
+					bitmap = BitmapFactory.decodeStream(in);
+					in.close();
+					bitmap = BitmapUtil.getBitmap(bitmap, screenWidth * 2, screenHeight * 2);
+				} catch (Exception e) {
+					e.printStackTrace();
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
+				}
+				final Bitmap result = bitmap;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (isFinishing()) {
+							return;
+						}
+						if (result == null) {
+							Toast.makeText(PicturePreviewActivity.this, "图片加载失败", Toast.LENGTH_SHORT).show();
+						} else {
+							imageView.setImageBitmap(result);
+						}
+					}
+				});
+			}
+		}).start();
+	}
+}

@@ -1,0 +1,25 @@
+package com.cyvonor.util;
+
+import com.cyvonor.application.MyApplication;
+
+/**
+ * 应用文件目录
+ */
+public class FileUtil {
+
+	/**
+	 * 创建应用保存文件用的目录(.anan、音频、图片)
+	 */
+	public static void createSaveDir() {
+		MyApplication.getInstance().getFileFolder("/.anan");
+		getFileDirPathByType("audio");
+		getFileDirPathByType("image");
+	}
+
+	/**
+	 * 按类型(如audio)取保存目录，不存在时创建
+	 */
+	public static String getFileDirPathByType(String type) {
+		return MyApplication.getInstance().getFileFolder("/.anan/" + type);
+	}
+}

@@ -1,0 +1,22 @@
+package com.cyvonor.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * 圆形图片(同MyRoundImageView2)
+ */
+public class RoundImageView extends MyRoundImageView2 {
+
+	public RoundImageView(Context context) {
+		super(context);
+	}
+
+	public RoundImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public RoundImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}

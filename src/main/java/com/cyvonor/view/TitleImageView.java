@@ -1,0 +1,23 @@
+package com.cyvonor.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * 标题栏上的图标按钮(返回、更多等)
+ */
+public class TitleImageView extends ImageView {
+
+	public TitleImageView(Context context) {
+		super(context);
+	}
+
+	public TitleImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public TitleImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}

@@ -1,0 +1,7 @@
+package com.tencent.qcloud.timchat.model;
+
+/**
+ * 好友关系系统消息会话（占位，界面只持有其引用）
+ */
+public class FriendshipConversation {
+}

@@ -1,0 +1,624 @@
+// Stand-in for the app's backend (the .../<action>.action gateway, the upload servlet, the AI chat stream): a small local server on 127.0.0.1.
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Routes by the action name of {@code /.../<action>.action}, never by host. Keeps a store of
+ * entities (name derived from the action: verb prefix, a leading Doctor/My, version and
+ * Info/Detail/List suffixes taken off, last word made singular). An entity is a JSON object; its
+ * first array of objects holds its records. Writes change the records, reads answer from them,
+ * filtered by the request params that match record fields and paged. The store starts from one
+ * seed JSON file: {"entities": {Entity: object or array}, "aliases": {Entity: Entity},
+ * "files": {path: text}}.
+ */
+public class BackendStandIn {
+
+    private static final Pattern READ = Pattern.compile("^(get|search|load|query|list|check|cal|is|parse|download|gen|refresh|request|ai)(?=[A-Z])");
+    private static final Pattern VERB = Pattern.compile("^(?:doctor(?=[A-Z]))?([A-Za-z][a-z]*)(?=[A-Z])");
+    private static final Pattern DELETE = Pattern.compile("^(del|delete|remove|unbind|unlike|cancel|clear|destroy|inactive|quit)$");
+    private static final Pattern UPDATE = Pattern.compile("^(update|edit|modify|change|set)$");
+    private static final List<String> AUTH = java.util.Arrays.asList("userToken", "partner", "timestamp", "noncestr", "sign");
+    private static final List<String> NOT_FILTERS = java.util.Arrays.asList("userToken", "partner", "timestamp", "noncestr",
+            "sign", "fromAccountType", "deviceType", "pageNumber", "pageNo", "page", "pageSize", "rows", "limit");
+
+    private static HttpServer server;
+    private static ExecutorService threads;
+    private static final Map<String, JsonObject> store = new TreeMap<>();
+    private static final Map<String, String> aliases = new TreeMap<>();
+    private static final Map<String, byte[]> files = new TreeMap<>();
+    private static final List<String> answered = Collections.synchronizedList(new ArrayList<String>());
+    private static long nextId = 1000;
+
+    public static void main(String[] args) throws IOException {
+        int port = Integer.getInteger("cyvonor.backend.port", 0);
+        String seed = System.getProperty("cyvonor.backend.seed");
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
+            if (args[i].equals("--seed")) seed = args[i + 1];
+        }
+        System.out.println("backend stand-in: " + start(port, seed));
+    }
+
+    /** Starts on an ephemeral port with the default seed; returns the base url (http://127.0.0.1:PORT). */
+    public static String start() throws IOException {
+        return start(0, System.getProperty("cyvonor.backend.seed"));
+    }
+
+    public static synchronized String start(int port, String seedPath) throws IOException {
+        if (server != null) return baseUrl();
+        load(seedPath);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", BackendStandIn::handle);
+        server.setExecutor(threads = Executors.newCachedThreadPool());
+        server.start();
+        return baseUrl();
+    }
+
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        if (threads != null) threads.shutdownNow();
+        server = null;
+    }
+
+    public static String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The actions answered so far, in order (a test waits on it before idling the main looper). */
+    public static List<String> answered() {
+        synchronized (answered) {
+            return new ArrayList<>(answered);
+        }
+    }
+
+    private static synchronized void load(String seedPath) throws IOException {
+        store.clear();
+        aliases.clear();
+        files.clear();
+        answered.clear();
+        File file = new File(seedPath != null ? seedPath : "stubs/backend/seed.json");
+        JsonObject seed;
+        if (file.isFile()) {
+            seed = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        } else {
+            InputStream in = BackendStandIn.class.getResourceAsStream("seed.json");
+            if (in == null) throw new IOException("no seed file: " + file.getAbsolutePath());
+            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                seed = JsonParser.parseReader(reader).getAsJsonObject();
+            }
+        }
+        JsonObject entities = object(seed, "entities");
+        for (String name : entities.keySet()) {
+            JsonElement value = entities.get(name);
+            JsonObject doc = value.isJsonArray() ? new JsonObject() : value.getAsJsonObject().deepCopy();
+            if (value.isJsonArray()) doc.add(listKeys(name).get(0), value.deepCopy());
+            store.put(name, doc);
+        }
+        for (Map.Entry<String, JsonElement> e : object(seed, "aliases").entrySet()) aliases.put(e.getKey(), e.getValue().getAsString());
+        for (Map.Entry<String, JsonElement> e : object(seed, "files").entrySet()) {
+            files.put(e.getKey(), e.getValue().getAsString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static JsonObject object(JsonObject o, String key) {
+        return o.has(key) ? o.getAsJsonObject(key) : new JsonObject();
+    }
+
+    // ---------------------------------------------------------------- http
+
+    private static void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            byte[] body = readAll(ex.getRequestBody());
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            String accept = ex.getRequestHeaders().getFirst("Accept");
+            if (path.endsWith("/uploadServlet") || path.endsWith("/uploadPic.action")) {
+                send(ex, 200, "application/json;charset=utf-8", upload(type, body).toString());
+            } else if (path.endsWith(".action")) {
+                String action = path.substring(path.lastIndexOf('/') + 1, path.length() - ".action".length());
+                Map<String, String> params = params(ex.getRequestURI().getRawQuery());
+                if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
+                    params.putAll(params(new String(body, StandardCharsets.UTF_8)));
+                }
+                JsonObject reply = answer(action, params);
+                send(ex, 200, "application/json;charset=utf-8", reply.toString());
+                answered.add(action);
+            } else if (fileAt(path) != null) {
+                send(ex, 200, contentType(path), fileAt(path));
+            } else if ("POST".equals(ex.getRequestMethod()) && (accept != null && accept.contains("text/event-stream")
+                    || path.endsWith("/completions") || path.startsWith("/ai/"))) {
+                stream(ex, new String(body, StandardCharsets.UTF_8));
+                answered.add(path);
+            } else {
+                send(ex, 404, "text/plain", ("no " + path).getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            send(ex, 200, "application/json;charset=utf-8", envelope("FAIL", String.valueOf(e)).toString());
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static synchronized byte[] fileAt(String path) {
+        return files.get(path);
+    }
+
+    private static void send(HttpExchange ex, int status, String type, String text) throws IOException {
+        send(ex, status, type, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    private static Map<String, String> params(String encoded) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (encoded == null || encoded.isEmpty()) return map;
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            if (pair.isEmpty()) continue;
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+
+    private static String contentType(String path) {
+        String guess = java.net.URLConnection.guessContentTypeFromName(path);
+        return guess != null ? guess : path.endsWith(".xml") ? "text/xml;charset=utf-8" : "application/octet-stream";
+    }
+
+    // ---------------------------------------------------------------- actions
+
+    static JsonObject envelope(String code, String msg) {
+        JsonObject o = new JsonObject();
+        o.addProperty("errorCode", code);
+        o.addProperty("errorMsg", msg);
+        o.addProperty("message", msg);
+        return o;
+    }
+
+    static synchronized JsonObject answer(String action, Map<String, String> params) {
+        if (action.equals("loginByMobile")) return login(params);
+        Matcher read = READ.matcher(action);
+        if (read.find()) return read(action.substring(read.end()), params);
+        Matcher verb = VERB.matcher(action);
+        return verb.find() ? write(verb.group(1).toLowerCase(Locale.ROOT), action.substring(verb.end()), params) : write("", action, params);
+    }
+
+    /** The entity an action works on: getDoctorMsgTemplatesV2, addDoctorMsgTemplates -> MsgTemplate. */
+    static String entity(String noun) {
+        String e = noun.replaceAll("(V\\d+|\\d+)$", "").replaceAll("(List|Detail|Info|Simple|ById)$", "")
+                .replaceAll("(?<=[a-z])(For|By)[A-Z]\\w*$", "");
+        e = singular(e.replaceAll("^(Doctor|My)(?=[A-Z])", ""));
+        return aliases.containsKey(e) ? aliases.get(e) : e;
+    }
+
+    private static String singular(String word) {
+        if (word.endsWith("ies")) return word.substring(0, word.length() - 3) + "y";
+        if (word.endsWith("s") && !word.matches(".*(ss|us|is)$")) return word.substring(0, word.length() - 1);
+        return word;
+    }
+
+    private static boolean plural(String noun) {
+        String n = noun.replaceAll("(V\\d+|\\d+)$", "").replaceAll("(?<=[a-z])(For|By)[A-Z]\\w*$", "");
+        return n.endsWith("List") || !singular(n).equals(n);
+    }
+
+    private static String lastWord(String name) {
+        String[] words = name.split("(?<=[a-z0-9])(?=[A-Z])|(?<=[A-Z])(?=[A-Z][a-z])");
+        return words[words.length - 1];
+    }
+
+    private static String lowerFirst(String s) {
+        return s.isEmpty() ? s : Character.toLowerCase(s.charAt(0)) + s.substring(1);
+    }
+
+    private static String pluralOf(String word) {
+        return word.endsWith("y") ? word.substring(0, word.length() - 1) + "ies" : word.endsWith("s") ? word : word + "s";
+    }
+
+    /** Keys a list of the entity is put under: "templates" (last word), "msgTemplates" (whole name). */
+    private static List<String> listKeys(String entity) {
+        List<String> keys = new ArrayList<>();
+        keys.add(lowerFirst(pluralOf(lastWord(entity))));
+        String whole = lowerFirst(pluralOf(entity));
+        if (!keys.contains(whole)) keys.add(whole);
+        return keys;
+    }
+
+    /** The entity's document; its records are its first array of objects (made on first write). */
+    private static JsonObject doc(String entity, boolean create) {
+        JsonObject doc = store.get(entity);
+        if (doc == null && create) {
+            doc = new JsonObject();
+            doc.add(listKeys(entity).get(0), new JsonArray());
+            store.put(entity, doc);
+        }
+        return doc;
+    }
+
+    /** The object holding the entity's records: the document, or its "data" object when only that has a list. */
+    private static JsonObject holder(JsonObject doc) {
+        if (doc != null && listKey(doc) == null && doc.has("data") && doc.get("data").isJsonObject()
+                && listKey(doc.getAsJsonObject("data")) != null) {
+            return doc.getAsJsonObject("data");
+        }
+        return doc;
+    }
+
+    private static String listKey(JsonObject doc) {
+        String firstArray = null;
+        for (Map.Entry<String, JsonElement> e : doc.entrySet()) {
+            if (!e.getValue().isJsonArray()) continue;
+            JsonArray a = e.getValue().getAsJsonArray();
+            if (a.size() > 0 && a.get(0).isJsonObject()) return e.getKey();
+            if (firstArray == null && a.size() == 0) firstArray = e.getKey();
+        }
+        return firstArray;
+    }
+
+    private static List<JsonObject> records(JsonObject doc) {
+        List<JsonObject> list = new ArrayList<>();
+        JsonObject holder = holder(doc);
+        String key = holder == null ? null : listKey(holder);
+        if (key != null) for (JsonElement e : holder.getAsJsonArray(key)) if (e.isJsonObject()) list.add(e.getAsJsonObject());
+        return list;
+    }
+
+    /** The record field a request param stands for: the same name, or patientAccountNo -> accountNo on a Patient. */
+    private static String field(String entity, JsonObject record, String param) {
+        if (record.has(param)) return param;
+        String prefix = lowerFirst(lastWord(entity));
+        if (param.startsWith(prefix) && param.length() > prefix.length()) {
+            String rest = lowerFirst(param.substring(prefix.length()));
+            if (record.has(rest)) return rest;
+        }
+        return null;
+    }
+
+    private static boolean idLike(String name) {
+        return name.equals("id") || name.matches(".*(Id|No|Type|Code|Status)$");
+    }
+
+    private static boolean matches(String entity, JsonObject record, Map<String, String> params) {
+        for (Map.Entry<String, String> p : params.entrySet()) {
+            String name = p.getKey(), want = p.getValue();
+            if (NOT_FILTERS.contains(name) || want.isEmpty()) continue;
+            if (name.toLowerCase(Locale.ROOT).contains("keyword")) {
+                if (!record.toString().toLowerCase(Locale.ROOT).contains(want.toLowerCase(Locale.ROOT))) return false;
+                continue;
+            }
+            String f = field(entity, record, name);
+            if (f == null || !record.get(f).isJsonPrimitive()) continue;
+            String have = record.get(f).getAsString();
+            boolean ok = idLike(f) ? have.equals(want) : have.toLowerCase(Locale.ROOT).contains(want.toLowerCase(Locale.ROOT));
+            if (!ok) return false;
+        }
+        return true;
+    }
+
+    private static int intParam(Map<String, String> params, int fallback, String... names) {
+        for (String n : names) {
+            try {
+                if (params.containsKey(n)) return Integer.parseInt(params.get(n).trim());
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        return fallback;
+    }
+
+    private static JsonObject read(String noun, Map<String, String> params) {
+        String entity = entity(noun);
+        JsonObject reply = envelope("ACK", "");
+        JsonObject doc = doc(entity, false);
+        if (doc != null) for (Map.Entry<String, JsonElement> e : doc.entrySet()) reply.add(e.getKey(), e.getValue().deepCopy());
+        if (doc != null && hasValue(holder(doc))) {
+            if (!reply.has("data")) reply.add("data", new JsonObject());
+            return reply;
+        }
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject r : records(doc)) if (matches(entity, r, params)) found.add(r);
+        boolean nested = doc != null && holder(doc) != doc;
+        boolean hasList = doc != null && listKey(doc) != null;
+        if (!nested && (noun.matches(".*(Detail|Info|Simple|ById)(V?\\d+)?$") || !plural(noun))) {
+            JsonObject record = found.isEmpty() ? new JsonObject() : found.get(0).deepCopy();
+            if (hasList) reply.remove(listKey(doc));
+            for (Map.Entry<String, JsonElement> e : record.entrySet()) {
+                if (!e.getKey().matches("errorCode|errorMsg|message")) reply.add(e.getKey(), e.getValue());
+            }
+            if (hasList) reply.add(lowerFirst(entity), record);
+            if (!reply.has("data")) reply.add("data", record);
+            return reply;
+        }
+        int size = Math.max(1, intParam(params, Math.max(1, found.size()), "pageSize", "rows", "limit"));
+        int page = Math.max(1, intParam(params, 1, "pageNumber", "pageNo", "page"));
+        JsonArray slice = new JsonArray();
+        for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) slice.add(found.get(i).deepCopy());
+        JsonObject holder = nested ? reply.getAsJsonObject("data") : reply;
+        List<String> keys = nested ? new ArrayList<String>() : listKeys(entity);
+        if (holder(doc) != null && listKey(holder(doc)) != null) keys.add(0, listKey(holder(doc)));
+        if (!nested) keys.add("data");
+        for (int i = 0; i < keys.size(); i++) if (i == 0 || !holder.has(keys.get(i))) holder.add(keys.get(i), slice);
+        reply.addProperty("totalPages", (found.size() + size - 1) / size);
+        reply.addProperty("totalCount", found.size());
+        reply.addProperty("pageNumber", page);
+        reply.addProperty("pageSize", size);
+        return reply;
+    }
+
+    private static JsonObject write(String verb, String noun, Map<String, String> params) {
+        String entity = entity(noun);
+        JsonObject doc = doc(entity, true);
+        if (hasValue(holder(doc)) && !DELETE.matcher(verb).matches()) {
+            for (Map.Entry<String, String> p : params.entrySet()) if (!NOT_FILTERS.contains(p.getKey())) holder(doc).addProperty(p.getKey(), p.getValue());
+            JsonObject reply = envelope("ACK", "");
+            reply.addProperty("result", "");
+            return reply;
+        }
+        JsonObject holder = holder(doc);
+        if (listKey(holder) == null) holder.add(listKeys(entity).get(0), new JsonArray());
+        JsonArray list = holder.getAsJsonArray(listKey(holder));
+        JsonObject values = new JsonObject();
+        for (Map.Entry<String, String> p : params.entrySet()) {
+            if (!AUTH.contains(p.getKey())) values.addProperty(p.getKey(), p.getValue());
+        }
+        List<String> ids = new ArrayList<>();
+        for (String candidate : new String[]{"id", lowerFirst(entity) + "Id", lowerFirst(lastWord(entity)) + "Id",
+                lowerFirst(lastWord(entity)) + "No", lowerFirst(lastWord(entity)) + "AccountNo"}) {
+            if (params.containsKey(candidate) && !ids.contains(candidate)) ids.add(candidate);
+        }
+        List<JsonObject> hits = new ArrayList<>();
+        for (JsonObject r : records(doc)) if (!ids.isEmpty() && allFields(entity, r, ids) && matches(entity, r, pick(params, ids))) hits.add(r);
+        if (DELETE.matcher(verb).matches()) {
+            if (ids.isEmpty()) {
+                Map<String, String> keys = new LinkedHashMap<>();
+                for (String p : params.keySet()) if (p.matches(".*(Id|No)$") && !p.startsWith("from")) keys.put(p, params.get(p));
+                for (JsonObject r : records(doc)) if (!keys.isEmpty() && anyField(entity, r, keys) && matches(entity, r, keys)) hits.add(r);
+            }
+            for (JsonObject r : hits) list.remove(r);
+            JsonObject reply = envelope("ACK", "");
+            reply.addProperty("result", String.valueOf(hits.size()));
+            return reply;
+        }
+        if (hits.isEmpty() && ids.isEmpty() && UPDATE.matcher(verb).matches() && list.size() > 0 && list.get(0).isJsonObject()) {
+            hits.add(list.get(0).getAsJsonObject());
+        }
+        JsonObject record;
+        if (hits.isEmpty()) {
+            record = new JsonObject();
+            String idKey = lowerFirst(lastWord(entity)) + "Id";
+            if (!values.has(idKey)) record.addProperty(idKey, String.valueOf(nextId++));
+            record.addProperty("createdOn", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+            if (entity.endsWith("ValidateCode") && !values.has("validateCode")) {
+                record.addProperty("validateCode", String.format("%06d", new Random().nextInt(1000000)));
+                System.out.println("backend stand-in: validate code for " + params.get("mobile") + ": " + record.get("validateCode").getAsString());
+            }
+            list.add(record);
+        } else {
+            record = hits.get(0);
+        }
+        for (Map.Entry<String, JsonElement> e : values.entrySet()) record.add(e.getKey(), e.getValue());
+        String idKey = ids.isEmpty() ? lowerFirst(lastWord(entity)) + "Id" : ids.get(0);
+        String id = record.has(idKey) ? record.get(idKey).getAsString() : "";
+        JsonObject reply = envelope("ACK", "");
+        for (Map.Entry<String, JsonElement> e : record.entrySet()) if (!reply.has(e.getKey())) reply.add(e.getKey(), e.getValue().deepCopy());
+        reply.addProperty("result", id);
+        reply.add("data", record.deepCopy());
+        return reply;
+    }
+
+    /** A settings document (plain values beside any lists), answered whole and written by merging. */
+    private static boolean hasValue(JsonObject doc) {
+        for (Map.Entry<String, JsonElement> e : doc.entrySet()) if (e.getValue().isJsonPrimitive()) return true;
+        return false;
+    }
+
+    private static Map<String, String> pick(Map<String, String> params, List<String> names) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (String n : names) m.put(n, params.get(n));
+        return m;
+    }
+
+    private static boolean allFields(String entity, JsonObject record, List<String> params) {
+        for (String p : params) if (field(entity, record, p) == null) return false;
+        return true;
+    }
+
+    private static boolean anyField(String entity, JsonObject record, Map<String, String> params) {
+        for (String p : params.keySet()) if (field(entity, record, p) != null) return true;
+        return false;
+    }
+
+    /** im/loginByMobile: the doctor with that mobile, when the code matches one sent (or seeded) for it. */
+    private static JsonObject login(Map<String, String> params) {
+        String mobile = params.getOrDefault("mobile", ""), code = params.getOrDefault("validateCode", "");
+        boolean codeOk = false;
+        for (JsonObject r : records(doc(entity("MobileValidateCode"), false))) {
+            codeOk |= r.has("mobile") && r.get("mobile").getAsString().equals(mobile)
+                    && r.has("validateCode") && r.get("validateCode").getAsString().equals(code);
+        }
+        JsonObject doctor = null;
+        for (JsonObject r : records(doc(entity("Doctor"), false))) {
+            if (doctor == null && r.has("mobile") && r.get("mobile").getAsString().equals(mobile)) doctor = r;
+        }
+        if (doctor == null) return envelope("FAIL", "该手机号未注册");
+        if (!codeOk) return envelope("FAIL", "验证码错误");
+        String accountNo = doctor.has("accountNo") ? doctor.get("accountNo").getAsString() : mobile;
+        JsonObject reply = envelope("ACK", "");
+        reply.addProperty("identifier", accountNo);
+        reply.addProperty("accountNo", accountNo);
+        reply.addProperty("userSig", Integer.toHexString((accountNo + System.nanoTime()).hashCode()) + Long.toHexString(new Random().nextLong()));
+        reply.addProperty("expireTime", String.valueOf(System.currentTimeMillis() / 1000 + 30L * 24 * 3600));
+        reply.addProperty("bindedMobile", 1);
+        reply.add("doctorInfo", doctor.deepCopy());
+        return reply;
+    }
+
+    // ---------------------------------------------------------------- uploads
+
+    private static synchronized JsonObject upload(String type, byte[] body) {
+        byte[] bytes = body;
+        String name = "upload.bin";
+        Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(type == null ? "" : type);
+        if (b.find()) {
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            int start = text.indexOf("\r\n\r\n");
+            int end = text.lastIndexOf("\r\n--" + b.group(1));
+            Matcher fn = Pattern.compile("filename=\"([^\"]*)\"").matcher(text.substring(0, Math.max(0, start)));
+            if (fn.find() && !fn.group(1).isEmpty()) name = new String(fn.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            if (start >= 0 && end > start) bytes = java.util.Arrays.copyOfRange(body, start + 4, end);
+        }
+        String ext = name.contains(".") ? name.substring(name.lastIndexOf('.')).replaceAll("[^.A-Za-z0-9]", "") : "";
+        String path = "/media/upload/" + (nextId++) + ext;
+        files.put(path, bytes);
+        JsonObject reply = envelope("ACK", "");
+        reply.addProperty("result", path);
+        return reply;
+    }
+
+    // ---------------------------------------------------------------- AI chat stream
+
+    /** The text of the last user message of a chat request body (OpenAI, Anthropic, Gemini or Responses form). */
+    static String question(String body) {
+        try {
+            JsonObject o = JsonParser.parseString(body).getAsJsonObject();
+            for (String key : new String[]{"messages", "contents", "input"}) {
+                if (!o.has(key) || !o.get(key).isJsonArray()) continue;
+                JsonArray a = o.getAsJsonArray(key);
+                for (int i = a.size() - 1; i >= 0; i--) {
+                    JsonObject m = a.get(i).isJsonObject() ? a.get(i).getAsJsonObject() : new JsonObject();
+                    if (m.has("role") && m.get("role").getAsString().equals("user")) return text(m).trim();
+                }
+            }
+        } catch (RuntimeException ignored) {
+        }
+        return body.trim();
+    }
+
+    private static String text(JsonElement e) {
+        if (e.isJsonPrimitive()) return e.getAsString();
+        StringBuilder sb = new StringBuilder();
+        if (e.isJsonArray()) for (JsonElement x : e.getAsJsonArray()) sb.append(text(x)).append(' ');
+        if (e.isJsonObject()) {
+            JsonObject o = e.getAsJsonObject();
+            for (String k : new String[]{"content", "parts", "text"}) if (o.has(k)) sb.append(text(o.get(k))).append(' ');
+        }
+        return sb.toString();
+    }
+
+    /** An analysis of the question's words, in lines: its clauses, key words, numbers and kind. */
+    static List<String> analyse(String q) {
+        List<String> clauses = new ArrayList<>();
+        for (String c : q.split("[\\s]*[,.;:!?，。；：！？、\\n]+[\\s]*")) if (!c.trim().isEmpty()) clauses.add(c.trim());
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        List<String> numbers = new ArrayList<>();
+        Matcher m = Pattern.compile("[A-Za-z][A-Za-z'-]*|\\d+(?:\\.\\d+)?").matcher(q);
+        while (m.find()) {
+            String w = m.group();
+            if (Character.isDigit(w.charAt(0))) numbers.add(w);
+            else if (w.length() > 3) counts.merge(w.toLowerCase(Locale.ROOT), 1, Integer::sum);
+        }
+        List<Map.Entry<String, Integer>> top = new ArrayList<>(counts.entrySet());
+        top.sort((x, y) -> x.getValue().equals(y.getValue()) ? y.getKey().length() - x.getKey().length() : y.getValue() - x.getValue());
+        StringBuilder words = new StringBuilder();
+        for (int i = 0; i < Math.min(5, top.size()); i++) {
+            words.append(i == 0 ? "" : "、").append(top.get(i).getKey()).append(top.get(i).getValue() > 1 ? "×" + top.get(i).getValue() : "");
+        }
+        String focus = !top.isEmpty() ? top.get(0).getKey() : clauses.isEmpty() ? q : clauses.get(0);
+        boolean asks = q.matches("(?is).*([?？吗呢]|怎么|如何|什么|为什么|是否|\\bhow\\b|\\bwhat\\b|\\bwhy\\b|\\bwhich\\b|\\bcan\\b).*");
+        List<String> lines = new ArrayList<>();
+        lines.add("您的问题是：“" + (q.length() > 120 ? q.substring(0, 120) + "…" : q) + "”\n\n");
+        lines.add("问题分析：共 " + q.codePointCount(0, q.length()) + " 个字符，分为 " + clauses.size() + " 个短句。\n");
+        for (int i = 0; i < Math.min(6, clauses.size()); i++) lines.add((i + 1) + ". " + clauses.get(i) + "\n");
+        if (words.length() > 0) lines.add("关键词：" + words + "。\n");
+        if (!numbers.isEmpty()) lines.add("提到的数值：" + String.join("、", numbers) + "。\n");
+        lines.add(asks ? "这是一个提问，需要围绕“" + focus + "”作答。\n" : "这是一段陈述，可围绕“" + focus + "”继续处理。\n");
+        return lines;
+    }
+
+    private static void stream(HttpExchange ex, String body) throws IOException {
+        String q = question(body);
+        List<String> lines = analyse(q);
+        String id = "chatcmpl-" + Long.toHexString(System.nanoTime());
+        ex.getResponseHeaders().set("Content-Type", "text/event-stream;charset=utf-8");
+        ex.getResponseHeaders().set("Cache-Control", "no-cache");
+        ex.sendResponseHeaders(200, 0);
+        int out = 0;
+        try (OutputStream os = ex.getResponseBody()) {
+            for (String line : lines) {
+                JsonObject delta = new JsonObject();
+                delta.addProperty("content", line);
+                event(os, id, delta, null, null);
+                out += line.length();
+            }
+            JsonObject usage = new JsonObject();
+            usage.addProperty("prompt_tokens", q.length());
+            usage.addProperty("completion_tokens", out);
+            event(os, id, new JsonObject(), "stop", usage);
+            os.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
+            os.flush();
+        }
+    }
+
+    private static void event(OutputStream os, String id, JsonObject delta, String finish, JsonObject usage) throws IOException {
+        JsonObject choice = new JsonObject();
+        choice.addProperty("index", 0);
+        choice.add("delta", delta);
+        if (finish != null) choice.addProperty("finish_reason", finish);
+        JsonArray choices = new JsonArray();
+        choices.add(choice);
+        JsonObject chunk = new JsonObject();
+        chunk.addProperty("id", id);
+        chunk.addProperty("object", "chat.completion.chunk");
+        chunk.add("choices", choices);
+        if (usage != null) chunk.add("usage", usage);
+        os.write(("data: " + chunk + "\n\n").getBytes(StandardCharsets.UTF_8));
+        os.flush();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Huawei HMS push SDK: a received push message.
+package com.huawei.hms.push;
+
+public class RemoteMessage {
+}

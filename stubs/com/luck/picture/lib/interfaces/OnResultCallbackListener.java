@@ -1,0 +1,10 @@
+// Stand-in for the PictureSelector library: the picker's answer (the chosen media, or a cancel).
+package com.luck.picture.lib.interfaces;
+
+import java.util.ArrayList;
+
+public interface OnResultCallbackListener<T> {
+    void onResult(ArrayList<T> result);
+
+    void onCancel();
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Tencent IM SDK (V2): in-memory, on-device chat store; no network.
+package com.tencent.imsdk.v2;
+
+public class V2TIMUserFullInfo {
+    String userID;
+    String nickName;
+    String faceUrl;
+
+    public String getFaceUrl() {
+        return faceUrl;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Tencent IM SDK (V2): in-memory, on-device chat store; no network.
+package com.tencent.imsdk.v2;
+
+public class V2TIMVideoElem extends V2TIMElem {
+    String videoPath;
+    String type;
+    int duration;
+    String snapshotPath;
+
+    public int getDuration() {
+        return duration;
+    }
+}
