@@ -10,6 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+
+import com.cyvonor.doctor.activity.R;
 
 
 import org.robolectric.Robolectric;
@@ -62,6 +65,30 @@ public final class AppHost {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return intent == null ? null : start(intent);
+    }
+
+    /** The seed doctor (stubs/backend/seed.json) and the code the stand-in accepts for his mobile. */
+    public static final String MOBILE = "13800000002";
+    public static final String CODE = "123456";
+
+    /**
+     * Signs in as a user who agreed to the terms on an earlier start: the launcher leads to the login
+     * screen, the mobile and code are typed, the terms ticked and the form sent; the first sync runs
+     * and the main screen (IndexActivity) opens. Returns it.
+     */
+    public static Activity signIn() throws Exception {
+        startBackend();
+        RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit()
+                .putString("show_privacy_agreement_", "N").putBoolean("newfirstuse", false).commit();
+        Activity login = next(launch());
+        ((EditText) login.findViewById(R.id.login_accountno)).setText(MOBILE);
+        ((EditText) login.findViewById(R.id.login_password)).setText(CODE);
+        login.findViewById(R.id.rl_agree).performClick();
+        login.findViewById(R.id.login_btn_submit).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Activity loading = next(login);
+        waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        return next(loading);
     }
 
     public static void idle() {
