@@ -35,11 +35,12 @@ import java.util.regex.Pattern;
 
 /**
  * Routes by the action name of {@code /.../<action>.action}, never by host. Keeps a store of
- * entities (name derived from the action: verb prefix, a leading Doctor/My, version and
+ * entities (name derived from the action: verb prefix, a leading Page and Doctor/My, version and
  * Info/Detail/List suffixes taken off, last word made singular). An entity is a JSON object; its
  * first array of objects holds its records. Writes change the records, reads answer from them,
- * filtered by the request params that match record fields and paged. The store starts from one
- * seed JSON file: {"entities": {Entity: object or array}, "aliases": {Entity: Entity},
+ * filtered by the request params that match record fields and paged (a settings document, or a
+ * ...Setting read of a document whose list has its own name, is answered whole). The store starts from one
+ * seed JSON file: {"entities": {Entity: object or array}, "aliases": {Entity or action noun: Entity}, "defaults": {Entity: fields a new record gets, "$id" a new id},
  * "files": {path: text}}.
  */
 public class BackendStandIn {
@@ -47,7 +48,7 @@ public class BackendStandIn {
     private static final Pattern READ = Pattern.compile("^(get|search|load|query|list|check|cal|is|parse|download|gen|refresh|request|ai)(?=[A-Z])");
     private static final Pattern VERB = Pattern.compile("^(?:doctor(?=[A-Z]))?([A-Za-z][a-z]*)(?=[A-Z])");
     private static final Pattern DELETE = Pattern.compile("^(del|delete|remove|unbind|unlike|cancel|clear|destroy|inactive|quit)$");
-    private static final Pattern UPDATE = Pattern.compile("^(update|edit|modify|change|set)$");
+    private static final Pattern UPDATE = Pattern.compile("^(update|edit|modify|change|set|read)$");
     private static final List<String> AUTH = java.util.Arrays.asList("userToken", "partner", "timestamp", "noncestr", "sign");
     private static final List<String> NOT_FILTERS = java.util.Arrays.asList("userToken", "partner", "timestamp", "noncestr",
             "sign", "fromAccountType", "deviceType", "pageNumber", "pageNo", "page", "pageSize", "rows", "limit");
@@ -56,6 +57,7 @@ public class BackendStandIn {
     private static ExecutorService threads;
     private static final Map<String, JsonObject> store = new TreeMap<>();
     private static final Map<String, String> aliases = new TreeMap<>();
+    private static final Map<String, JsonObject> defaults = new TreeMap<>();
     private static final Map<String, byte[]> files = new TreeMap<>();
     private static final List<String> answered = Collections.synchronizedList(new ArrayList<String>());
     private static long nextId = 1000;
@@ -105,6 +107,7 @@ public class BackendStandIn {
     private static synchronized void load(String seedPath) throws IOException {
         store.clear();
         aliases.clear();
+        defaults.clear();
         files.clear();
         answered.clear();
         File file = new File(seedPath != null ? seedPath : "stubs/backend/seed.json");
@@ -126,6 +129,7 @@ public class BackendStandIn {
             store.put(name, doc);
         }
         for (Map.Entry<String, JsonElement> e : object(seed, "aliases").entrySet()) aliases.put(e.getKey(), e.getValue().getAsString());
+        for (Map.Entry<String, JsonElement> e : object(seed, "defaults").entrySet()) defaults.put(e.getKey(), e.getValue().getAsJsonObject());
         for (Map.Entry<String, JsonElement> e : object(seed, "files").entrySet()) {
             files.put(e.getKey(), e.getValue().getAsString().getBytes(StandardCharsets.UTF_8));
         }
@@ -226,16 +230,17 @@ public class BackendStandIn {
     static synchronized JsonObject answer(String action, Map<String, String> params) {
         if (action.equals("loginByMobile")) return login(params);
         Matcher read = READ.matcher(action);
-        if (read.find()) return read(action.substring(read.end()), params);
+        if (read.find()) return read(action.substring(read.end()), params, read.group(1).equals("search"));
         Matcher verb = VERB.matcher(action);
         return verb.find() ? write(verb.group(1).toLowerCase(Locale.ROOT), action.substring(verb.end()), params) : write("", action, params);
     }
 
     /** The entity an action works on: getDoctorMsgTemplatesV2, addDoctorMsgTemplates -> MsgTemplate. */
     static String entity(String noun) {
+        if (aliases.containsKey(noun)) return aliases.get(noun);
         String e = noun.replaceAll("(V\\d+|\\d+)$", "").replaceAll("(List|Detail|Info|Simple|ById)$", "")
                 .replaceAll("(?<=[a-z])(For|By)[A-Z]\\w*$", "");
-        e = singular(e.replaceAll("^(Doctor|My)(?=[A-Z])", ""));
+        e = singular(e.replaceAll("^(Page(?=[A-Z]))?((Doctor|My)(?=[A-Z]))?", ""));
         return aliases.containsKey(e) ? aliases.get(e) : e;
     }
 
@@ -247,7 +252,7 @@ public class BackendStandIn {
 
     private static boolean plural(String noun) {
         String n = noun.replaceAll("(V\\d+|\\d+)$", "").replaceAll("(?<=[a-z])(For|By)[A-Z]\\w*$", "");
-        return n.endsWith("List") || !singular(n).equals(n);
+        return n.endsWith("List") || n.matches("Page[A-Z].*") || !singular(n).equals(n);
     }
 
     private static String lastWord(String name) {
@@ -353,30 +358,39 @@ public class BackendStandIn {
         return fallback;
     }
 
-    private static JsonObject read(String noun, Map<String, String> params) {
+    private static JsonObject read(String noun, Map<String, String> params, boolean search) {
         String entity = entity(noun);
         JsonObject reply = envelope("ACK", "");
         JsonObject doc = doc(entity, false);
         if (doc != null) for (Map.Entry<String, JsonElement> e : doc.entrySet()) reply.add(e.getKey(), e.getValue().deepCopy());
-        if (doc != null && hasValue(holder(doc))) {
+        if (doc != null && (hasValue(holder(doc)) || noun.matches(".*Settings?(V?\\d+)?$")
+                && listKey(doc) != null && !listKeys(entity).contains(listKey(doc)))) {
             if (!reply.has("data")) reply.add("data", new JsonObject());
             return reply;
         }
         List<JsonObject> found = new ArrayList<>();
+        if (doc == null && noun.matches(".*[a-z](Num|Count)$")) {
+            String counted = entity(noun.replaceAll("(Num|Count)$", ""));
+            for (JsonObject r : records(doc(counted, false))) if (matches(counted, r, params)) found.add(r);
+            reply.addProperty("data", found.size());
+            return reply;
+        }
         for (JsonObject r : records(doc)) if (matches(entity, r, params)) found.add(r);
         boolean nested = doc != null && holder(doc) != doc;
         boolean hasList = doc != null && listKey(doc) != null;
-        if (!nested && (noun.matches(".*(Detail|Info|Simple|ById)(V?\\d+)?$") || !plural(noun))) {
+        if (!search && !nested && (noun.matches(".*(Detail|Info|Simple|ById)(V?\\d+)?$") || !plural(noun))) {
             JsonObject record = found.isEmpty() ? new JsonObject() : found.get(0).deepCopy();
             if (hasList) reply.remove(listKey(doc));
             for (Map.Entry<String, JsonElement> e : record.entrySet()) {
                 if (!e.getKey().matches("errorCode|errorMsg|message")) reply.add(e.getKey(), e.getValue());
             }
             if (hasList) reply.add(lowerFirst(entity), record);
+            if (hasList && !reply.has(lowerFirst(lastWord(entity)))) reply.add(lowerFirst(lastWord(entity)), record);
             if (!reply.has("data")) reply.add("data", record);
             return reply;
         }
-        int size = Math.max(1, intParam(params, Math.max(1, found.size()), "pageSize", "rows", "limit"));
+        int size = intParam(params, 0, "pageSize", "rows", "limit");
+        if (size <= 0) size = Math.max(1, found.size());
         int page = Math.max(1, intParam(params, 1, "pageNumber", "pageNo", "page"));
         JsonArray slice = new JsonArray();
         for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) slice.add(found.get(i).deepCopy());
@@ -406,8 +420,10 @@ public class BackendStandIn {
         JsonArray list = holder.getAsJsonArray(listKey(holder));
         JsonObject values = new JsonObject();
         for (Map.Entry<String, String> p : params.entrySet()) {
-            if (!AUTH.contains(p.getKey())) values.addProperty(p.getKey(), p.getValue());
+            if (!AUTH.contains(p.getKey())) values.add(p.getKey(), jsonField(p.getKey(), p.getValue()));
         }
+        // A write that names the field it changes (fieldName + content) sets that field.
+        if (values.has("fieldName") && values.has("content")) values.add(values.get("fieldName").getAsString(), values.get("content"));
         List<String> ids = new ArrayList<>();
         for (String candidate : new String[]{"id", lowerFirst(entity) + "Id", lowerFirst(lastWord(entity)) + "Id",
                 lowerFirst(lastWord(entity)) + "No", lowerFirst(lastWord(entity)) + "AccountNo"}) {
@@ -434,7 +450,17 @@ public class BackendStandIn {
             record = new JsonObject();
             String idKey = lowerFirst(lastWord(entity)) + "Id";
             if (!values.has(idKey)) record.addProperty(idKey, String.valueOf(nextId++));
+            // The id is also given under the entity's whole name (patientPrescriptionId beside prescriptionId).
+            String wholeKey = lowerFirst(entity) + "Id";
+            if (!wholeKey.equals(idKey) && !values.has(wholeKey) && record.has(idKey)) record.add(wholeKey, record.get(idKey));
+            // Records that are known by an account number (patients, doctors) get a new one.
+            if (!values.has("accountNo") && list.size() > 0 && list.get(0).isJsonObject()
+                    && list.get(0).getAsJsonObject().has("accountNo")) record.addProperty("accountNo", String.valueOf(nextId++));
             record.addProperty("createdOn", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+            if (defaults.containsKey(entity)) for (Map.Entry<String, JsonElement> e : defaults.get(entity).entrySet()) {
+                // "$id" in a default stands for a new id (records whose id the app names its own way).
+                record.add(e.getKey(), e.getValue().toString().equals("\"$id\"") ? new com.google.gson.JsonPrimitive(nextId++) : e.getValue().deepCopy());
+            }
             if (entity.endsWith("ValidateCode") && !values.has("validateCode")) {
                 record.addProperty("validateCode", String.format("%06d", new Random().nextInt(1000000)));
                 System.out.println("backend stand-in: validate code for " + params.get("mobile") + ": " + record.get("validateCode").getAsString());
@@ -449,8 +475,20 @@ public class BackendStandIn {
         JsonObject reply = envelope("ACK", "");
         for (Map.Entry<String, JsonElement> e : record.entrySet()) if (!reply.has(e.getKey())) reply.add(e.getKey(), e.getValue().deepCopy());
         reply.addProperty("result", id);
+        reply.add(lowerFirst(lastWord(entity)) + "Info", record.deepCopy());
         reply.add("data", record.deepCopy());
         return reply;
+    }
+
+    /** A param named ...Json holding a JSON object is kept as that object (the app reads such fields back as objects). */
+    private static JsonElement jsonField(String name, String value) {
+        if (name.endsWith("Json") && value.trim().startsWith("{")) {
+            try {
+                return JsonParser.parseString(value);
+            } catch (RuntimeException ignored) {
+            }
+        }
+        return new com.google.gson.JsonPrimitive(value);
     }
 
     /** A settings document (plain values beside any lists), answered whole and written by merging. */

@@ -53,9 +53,13 @@ public class TRTCCloud {
         this.listener = listener;
     }
 
+    /** Entering the local room always succeeds at once: the listener hears onEnterRoom(0). */
     public void enterRoom(TRTCCloudDef.TRTCParams params, int scene) {
         roomParams = params;
         appScene = scene;
+        if (listener != null) {
+            listener.onEnterRoom(0);
+        }
     }
 
     public void exitRoom() {

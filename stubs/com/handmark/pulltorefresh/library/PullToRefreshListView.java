@@ -27,6 +27,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         listView.setVisibility(VISIBLE);
         listView.setBackground(null);
         listView.setPadding(0, 0, 0, 0);
+        // Like the library, the list's first row is the (here empty) pull-down header, so callers count rows from 1.
+        listView.addHeaderView(new android.widget.FrameLayout(context), null, false);
         return listView;
     }
 

@@ -9,7 +9,7 @@ public class AdviceVO implements Serializable {
     private static final long serialVersionUID = 1L;
     private String adviceId;
     private Integer avail;
-    private String selected;
+    private String selected = "";
     private String title;
     private String value;
     private String value2;

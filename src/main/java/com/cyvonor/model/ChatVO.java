@@ -65,8 +65,8 @@ public class ChatVO implements Serializable {
      * Bitmaps are kept in memory with the object, so holding many ChatVO instances keeps every
      * loaded icon alive with them.
      */
-    private Bitmap patientIcon;
-    private Bitmap doctorIcon;
+    private transient Bitmap patientIcon;
+    private transient Bitmap doctorIcon;
     private String statusName;
     /**
      * consultTimes is a Long, while chatTimes and chatRemainTimes are Integer; they are not tied

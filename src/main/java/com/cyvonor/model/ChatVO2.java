@@ -216,8 +216,8 @@ public class ChatVO2 {
      * Decoded images are kept on the object itself. Each list entry holding one keeps that
      * bitmap's memory alive for as long as the entry lives.
      */
-    private Bitmap doctorIcon;
-    private Bitmap patientIcon;
+    private transient Bitmap doctorIcon;
+    private transient Bitmap patientIcon;
 
     public Integer getAvail() {
         return avail;

@@ -2,22 +2,92 @@ package com.cyvonor.doctor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TabWidget;
+import android.widget.TextView;
 
+import com.cyvonor.doctor.activity.AboutUsActivity;
+import com.cyvonor.doctor.activity.AccountEditActivity;
+import com.cyvonor.doctor.activity.CommentsActivity;
 import com.cyvonor.doctor.activity.FirstUseActivity;
 import com.cyvonor.doctor.activity.IndexActivity;
+import com.cyvonor.doctor.activity.PatientListV2Activity;
+import com.cyvonor.doctor.activity.PushMessageListActivity;
+import com.cyvonor.doctor.activity.PushStartActivity;
 import com.cyvonor.doctor.activity.R;
+import com.cyvonor.doctor.activity.ScanLoginConfirmActivity;
+import com.cyvonor.doctor.activity.ScanLoginTipsActivity;
+import com.cyvonor.doctor.activity.SplashActivity;
+import com.cyvonor.doctor.activity.WebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import backend.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartSessionTest {
+
+    /**
+     * Lets Android's own TabHost run, as on a device (Robolectric's default shadow keeps the tabs out of
+     * the TabWidget and calls back with no tab); named in robolectric.properties for every test.
+     */
+    @Implements(android.widget.TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(android.widget.TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    private static SharedPreferences data() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("data", 0);
+    }
+
+    /** All the text a view tree shows, joined. */
+    private static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView) sb.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    private static void tab(Activity index, int i) {
+        ((TabWidget) index.findViewById(android.R.id.tabs)).getChildTabViewAt(i).performClick();
+        AppHost.idle();
+    }
+
+    private static String currentTab(Activity index) {
+        return ((TabHost) index.findViewById(android.R.id.tabhost)).getCurrentTabTag();
+    }
+
+    private static void waitAnswered(String action) throws InterruptedException {
+        AppHost.waitFor(() -> BackendStandIn.answered().contains(action));
+    }
 
     /** J01: a first start shows the privacy terms; agreeing opens the first-use guide. */
     @Test
@@ -28,8 +98,7 @@ public class StartSessionTest {
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         Activity guide = AppHost.next(splash);
         assertEquals(FirstUseActivity.class, guide.getClass());
-        SharedPreferences data = RuntimeEnvironment.getApplication().getSharedPreferences("data", 0);
-        assertEquals("N", data.getString("show_privacy_agreement_", ""));
+        assertEquals("N", data().getString("show_privacy_agreement_", ""));
     }
 
     /** J02: login with mobile and SMS code, first sync, main screen. */
@@ -37,7 +106,192 @@ public class StartSessionTest {
     public void loginWithCodeReachesMainScreen() throws Exception {
         Activity index = AppHost.signIn();
         assertEquals(IndexActivity.class, index.getClass());
-        SharedPreferences data = RuntimeEnvironment.getApplication().getSharedPreferences("data", 0);
-        assertEquals("10000002", data.getString("loginname", ""));
+        assertEquals("10000002", data().getString("loginname", ""));
+    }
+
+    /** J02 rules: the code is required; a wrong code is refused with the backend's message. */
+    @Test
+    public void loginRefusesMissingOrWrongCode() throws Exception {
+        AppHost.startBackend();
+        data().edit().putString("show_privacy_agreement_", "N").putBoolean("newfirstuse", false).commit();
+        Activity login = AppHost.next(AppHost.launch());
+        ((EditText) login.findViewById(R.id.login_accountno)).setText(AppHost.MOBILE);
+        login.findViewById(R.id.rl_agree).performClick();
+        login.findViewById(R.id.login_btn_submit).performClick();
+        assertTrue(texts(AppHost.dialog().getWindow().getDecorView()).contains("请输入短信验证码"));
+        ((EditText) login.findViewById(R.id.login_password)).setText("000000");
+        login.findViewById(R.id.login_btn_submit).performClick();
+        AppHost.waitFor(() -> texts(AppHost.dialog().getWindow().getDecorView()).contains("验证码不正确"));
+        assertEquals("", data().getString("loginname", ""));
+    }
+
+    /** J03: 'to register' opens the web registration page. */
+    @Test
+    public void registerOpensWebPage() throws Exception {
+        AppHost.startBackend();
+        data().edit().putString("show_privacy_agreement_", "N").putBoolean("newfirstuse", false).commit();
+        Activity login = AppHost.next(AppHost.launch());
+        login.findViewById(R.id.btn_to_register).performClick();
+        assertEquals(2, shadowOf(login).peekNextStartedActivityForResult().requestCode);
+        Activity page = AppHost.next(login);
+        assertEquals(WebViewActivity.class, page.getClass());
+        String url = shadowOf((WebView) page.findViewById(R.id.webview1)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("/id/100123"));
+    }
+
+    /** J04: four tabs, home first, the chat tab badge shows the backend's unread count, tabs switch. */
+    @Test
+    public void mainScreenTabsAndUnreadBadge() throws Exception {
+        Activity index = AppHost.signIn();
+        assertEquals(4, ((TabWidget) index.findViewById(android.R.id.tabs)).getTabCount());
+        assertEquals(IndexActivity.TAB_APPOINTMENT_NAME, currentTab(index));
+        waitAnswered("getChatUnReadNum");
+        AppHost.waitFor(() -> ((TextView) index.findViewById(R.id.unread_msg_number)).getVisibility() == View.VISIBLE);
+        assertEquals("2", ((TextView) index.findViewById(R.id.unread_msg_number)).getText().toString());
+        tab(index, 3);
+        assertEquals(IndexActivity.TAB_ACCOUNTE_NAME, currentTab(index));
+        assertEquals("林医生", ((TextView) index.findViewById(R.id.doctor_detail_tv_fullname)).getText().toString());
+    }
+
+    /** J04: being forced offline shows the notice; confirming clears the login and restarts at the splash. */
+    @Test
+    public void forcedOfflineReturnsToSplash() throws Exception {
+        Activity index = AppHost.signIn();
+        index.sendBroadcast(new Intent("action.im.force.offline").setPackage(index.getPackageName()));
+        AppHost.idle();
+        Dialog notice = AppHost.dialog();
+        assertTrue(texts(notice.getWindow().getDecorView()).contains("被迫下线"));
+        notice.findViewById(R.id.rl_confirm_btn).performClick();
+        assertEquals("", data().getString("loginname", "x"));
+        assertEquals(SplashActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J05: Mine -> settings -> about us -> check update: the stand-in's update file is not newer. */
+    @Test
+    public void checkUpdateReportsLatestVersion() throws Exception {
+        Activity index = AppHost.signIn();
+        tab(index, 3);
+        index.findViewById(R.id.rl_setting).performClick();
+        Activity settings = AppHost.next(index);
+        View aboutItem = null;
+        ViewGroup items = (ViewGroup) settings.findViewById(android.R.id.content);
+        items = (ViewGroup) items.getChildAt(0);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if ("关于我们".contentEquals(((TextView) items.getChildAt(i)).getText())) aboutItem = items.getChildAt(i);
+        }
+        aboutItem.performClick();
+        Activity about = AppHost.next(settings);
+        assertEquals(AboutUsActivity.class, about.getClass());
+        about.findViewById(R.id.rl_check_version).performClick();
+        AppHost.waitFor(() -> "当前APP是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** J06: Mine -> profile -> log out -> confirm: the login is cleared and the app restarts at the splash. */
+    @Test
+    public void logoutClearsLoginAndRestarts() throws Exception {
+        Activity index = AppHost.signIn();
+        tab(index, 3);
+        index.findViewById(R.id.account_rl).performClick();
+        Activity edit = AppHost.next(index);
+        assertEquals(AccountEditActivity.class, edit.getClass());
+        edit.findViewById(R.id.account_button_left).performClick();
+        Dialog confirm = AppHost.dialog();
+        assertTrue(texts(confirm.getWindow().getDecorView()).contains("退出登录"));
+        confirm.findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> edit.isFinishing());
+        assertEquals("", data().getString("loginname", "x"));
+        assertEquals(SplashActivity.class, AppHost.next(edit).getClass());
+    }
+
+    /** J07: home scan icon -> tips -> scanner -> confirm screen -> log in on the web workstation. */
+    @Test
+    public void scanQrCodeLogsInWebWorkstation() throws Exception {
+        Activity index = AppHost.signIn();
+        index.findViewById(R.id.id_scan_qrcode).performClick();
+        Activity tips = AppHost.next(index);
+        assertEquals(ScanLoginTipsActivity.class, tips.getClass());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tips.findViewById(R.id.tv_scan).performClick();
+        Intent scanner = shadowOf(tips).getNextStartedActivityForResult().intent;
+        assertEquals("com.example.qrcode.ScannerActivity", scanner.getComponent().getClassName());
+        shadowOf(tips).receiveResult(scanner, Activity.RESULT_OK,
+                new Intent().putExtra("result_code_type", "QR_CODE").putExtra("result_content", "webtoken-42"));
+        Activity confirm = AppHost.next(tips);
+        assertEquals(ScanLoginConfirmActivity.class, confirm.getClass());
+        TextView result = confirm.findViewById(R.id.tv_scan_result);
+        AppHost.waitFor(() -> "扫描成功".contentEquals(result.getText()));
+        confirm.findViewById(R.id.login_btn_submit).performClick();
+        AppHost.waitFor(() -> confirm.findViewById(R.id.ll_login_success).getVisibility() == View.VISIBLE);
+        waitAnswered("qrlogin");
+    }
+
+    /** J07 rule: an empty scan result is reported and goes no further. */
+    @Test
+    public void emptyScanIsReported() throws Exception {
+        Activity index = AppHost.signIn();
+        index.findViewById(R.id.id_scan_qrcode).performClick();
+        Activity tips = AppHost.next(index);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tips.findViewById(R.id.tv_scan).performClick();
+        shadowOf(tips).receiveResult(shadowOf(tips).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("result_content", ""));
+        assertEquals("扫码失败", ShadowToast.getTextOfLatestToast());
+        for (Intent started; (started = shadowOf(tips).getNextStartedActivity()) != null; ) {
+            assertTrue(!started.getComponent().getClassName().equals(ScanLoginConfirmActivity.class.getName()));
+        }
+    }
+
+    /** J08: the home tab shows the doctor, the service grid, the counters and the notice teaser; a grid item opens its screen. */
+    @Test
+    public void homeDashboardShowsDoctorServicesAndNotices() throws Exception {
+        Activity index = AppHost.signIn();
+        waitAnswered("getInformationFlows");
+        AppHost.waitFor(() -> "3".contentEquals(((TextView) index.findViewById(R.id.tv_patient_num)).getText()));
+        assertEquals("林医生", ((TextView) index.findViewById(R.id.tv_doctor_name)).getText().toString());
+        assertEquals(1, ((ListView) index.findViewById(R.id.lv_push_message)).getAdapter().getCount());
+        GridView grid = index.findViewById(R.id.gridview_center);
+        int patients = -1;
+        String all = "";
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            all += texts(grid.getAdapter().getView(i, null, grid));
+            if (texts(grid.getAdapter().getView(i, null, grid)).contains("患者管理")) patients = i;
+        }
+        assertTrue("no patients item in " + all, patients >= 0);
+        grid.performItemClick(grid.getAdapter().getView(patients, null, grid), patients, patients);
+        assertEquals(PatientListV2Activity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J09: the notice entry opens the message centre; a comment notice opens the comments. */
+    @Test
+    public void messageCentreListsAndOpensMessages() throws Exception {
+        Activity index = AppHost.signIn();
+        waitAnswered("getInformationFlows");
+        AppHost.idle();
+        index.findViewById(R.id.rl_push_message).performClick();
+        Activity centre = AppHost.next(index);
+        assertEquals(PushMessageListActivity.class, centre.getClass());
+        waitAnswered("getPushMessages");
+        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) centre.findViewById(R.id.listview)).getRefreshableView();
+        AppHost.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 2);
+        View first = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        assertTrue(texts(first).contains("王晓明评价了您的图文问诊"));
+        list.performItemClick(first, list.getHeaderViewsCount(), 0);
+        assertEquals(CommentsActivity.class.getName(), shadowOf(centre).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J10: tapping a push notification goes through the splash and main screen to the message's screen. */
+    @Test
+    public void pushNotificationOpensItsScreen() throws Exception {
+        AppHost.signIn();
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), PushStartActivity.class).putExtra("messageType", "comment");
+        Activity start = AppHost.start(push);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Activity splash = AppHost.next(start);
+        assertEquals(SplashActivity.class, splash.getClass());
+        AppHost.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Activity index = AppHost.next(splash);
+        assertEquals(IndexActivity.class, index.getClass());
+        assertEquals(CommentsActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -175,7 +175,7 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
 			intentFilter2.addAction("action.updatePatient");
 			registerReceiver(updatePatientReceiver, intentFilter2);
 			IntentFilter intentFilter3 = new IntentFilter();
-			intentFilter3.addAction("");
+			intentFilter3.addAction("action.deletePatient");
 			registerReceiver(deletePatientReceiver,intentFilter3);
 			IntentFilter intentFilter4 = new IntentFilter();
 			intentFilter4.addAction("activity.invitePatient");

@@ -254,7 +254,7 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
 
             deletePatientReceiver = new DeletePatitentReceiver();
             IntentFilter filter3 = new IntentFilter();
-            filter3.addAction("");
+            filter3.addAction("action.deletePatient");
             context.registerReceiver(deletePatientReceiver, filter3);
 
         }

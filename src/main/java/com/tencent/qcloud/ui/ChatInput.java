@@ -1,13 +1,21 @@
 package com.tencent.qcloud.ui;
 
 import android.content.Context;
+import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyvonor.doctor.activity.R;
+import com.cyvonor.doctor.adapter.HorizontalListAdapterV3;
+import com.cyvonor.model.OptionVO;
 import com.cyvonor.util.UtilString;
+import com.cyvonor.view.HorizontalListView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 聊天页输入栏：在ChatInput2的基础上加上引用、倒计时、AI菜单等开关
@@ -20,6 +28,8 @@ public class ChatInput extends ChatInput2 {
     private String groupType;
     private String toAccountType;
     private boolean showAIMenu;
+    private Handler handler;
+    private final List<OptionVO> funcList = new ArrayList<>();
 
     public ChatInput(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -70,12 +80,38 @@ public class ChatInput extends ChatInput2 {
         editText.requestLayout();
     }
 
+    @Override
+    public void initHandler(Handler handler) {
+        super.initHandler(handler);
+        this.handler = handler;
+    }
+
     /**
-     * 按聊天对象类型初始化更多菜单：对医生不显示付费解答
+     * 按聊天对象类型初始化更多菜单：对医生不显示付费解答；对患者显示功能栏，点击后把功能对应的消息交给聊天页
      */
     public void initMenu(String toAccountType) {
         this.toAccountType = toAccountType;
         setShown(R.id.btn_paid_answer, !"doctor".equals(toAccountType));
+        funcList.clear();
+        if ("doctor".equals(toAccountType)) {
+            funcList.add(new OptionVO("转诊患者", "", "27", "", ""));
+            funcList.add(new OptionVO("邀请会诊", "", "102", "", ""));
+        } else {
+            funcList.add(new OptionVO("稍后处理", "", "35", "", ""));
+            funcList.add(new OptionVO("随访提醒", "", "36", "", ""));
+            funcList.add(new OptionVO("推荐医生", "", "26", "", ""));
+            funcList.add(new OptionVO("诊断记录", "", "34", "", ""));
+            funcList.add(new OptionVO("患教文章", "", "23", "", ""));
+        }
+        HorizontalListView funcLV = (HorizontalListView) findViewById(R.id.h_listview);
+        if (funcLV == null) return;
+        funcLV.setAdapter(new HorizontalListAdapterV3(getContext(), funcList));
+        funcLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (handler != null) handler.sendEmptyMessage(Integer.parseInt(funcList.get(position).getVal()));
+            }
+        });
     }
 
     public void setGroupType(String groupType) {
