@@ -450,6 +450,9 @@ public class BackendStandIn {
             record = new JsonObject();
             String idKey = lowerFirst(lastWord(entity)) + "Id";
             if (!values.has(idKey)) record.addProperty(idKey, String.valueOf(nextId++));
+            // a new record also gets its business number (groupNo, orderNo...), as the gateway answers it
+            String noKey = lowerFirst(lastWord(entity)) + "No";
+            if (!values.has(noKey)) record.addProperty(noKey, values.has(idKey) ? values.get(idKey).getAsString() : record.get(idKey).getAsString());
             // The id is also given under the entity's whole name (patientPrescriptionId beside prescriptionId).
             String wholeKey = lowerFirst(entity) + "Id";
             if (!wholeKey.equals(idKey) && !values.has(wholeKey) && record.has(idKey)) record.add(wholeKey, record.get(idKey));

@@ -22,7 +22,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStandIn;
@@ -33,8 +36,9 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the backend stand-in and points the app at it. */
+    /** Starts the backend stand-in afresh from its seed and points the app at it. */
     public static void startBackend() throws Exception {
+        BackendStandIn.stop();
         System.setProperty("cyvonor.backend", BackendStandIn.start());
     }
 
@@ -55,8 +59,12 @@ public final class AppHost {
         }
         ActivityController controller = Robolectric.buildActivity((Class) Class.forName(name), intent).setup();
         idle();
-        return (Activity) controller.get();
+        Activity activity = (Activity) controller.get();
+        controllers.put(activity, controller);
+        return activity;
     }
+
+    private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
 
     /** The next activity the given one started, started in turn. */
     public static Activity next(Activity from) throws Exception {
@@ -64,7 +72,12 @@ public final class AppHost {
         if (intent == null) {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
-        return intent == null ? null : start(intent);
+        Activity next = intent == null ? null : start(intent);
+        if (from.isFinishing() && controllers.containsKey(from)) {
+            controllers.remove(from).pause().stop().destroy();
+            idle();
+        }
+        return next;
     }
 
     /** The seed doctor (stubs/backend/seed.json) and the code the stand-in accepts for his mobile. */
@@ -95,7 +108,10 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds (replies of the stand-in arrive on other threads). */
+    /**
+     * Idles the main looper until the condition holds (replies of the stand-in arrive on other
+     * threads); the app's clock moves on as the real one does.
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         idle();
@@ -104,7 +120,7 @@ public final class AppHost {
                 throw new AssertionError("condition not met in time");
             }
             Thread.sleep(20);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

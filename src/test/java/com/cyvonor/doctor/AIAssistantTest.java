@@ -1,0 +1,132 @@
+package com.cyvonor.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.cyvonor.doctor.activity.AIAssistantActivity;
+import com.cyvonor.doctor.activity.BottomSelectDialogV4Activity;
+import com.cyvonor.doctor.activity.R;
+import com.cyvonor.model.AIChatMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import java.util.List;
+
+import backend.BackendStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class AIAssistantTest {
+    private static List<String> answered() {
+        return BackendStandIn.answered();
+    }
+
+
+    /** Signs in, opens the chat tab and taps its AI assistant entry; returns the assistant once its welcome shows. */
+    private static Activity openAssistant() throws Exception {
+        Activity index = AppHost.signIn();
+        TabHost host = index.findViewById(android.R.id.tabhost);
+        for (int i = 0; i < host.getTabWidget().getTabCount() && !"conversationList".equals(host.getCurrentTabTag()); i++) {
+            host.getTabWidget().getChildTabViewAt(i).performClick();
+        }
+        AppHost.idle();
+        index.findViewById(R.id.ll_ai_assistant).performClick();
+        // the chat tab may also have restarted the app meanwhile: pass over what else was started
+        AppHost.waitFor(() -> {
+            Intent i = shadowOf(index).peekNextStartedActivity();
+            while (i != null && (i.getComponent() == null || !AIAssistantActivity.class.getName().equals(i.getComponent().getClassName()))) {
+                shadowOf(index).getNextStartedActivity();
+                i = shadowOf(index).peekNextStartedActivity();
+            }
+            return i != null;
+        });
+        Activity ai = AppHost.next(index);
+        ListView list = ai.findViewById(R.id.list);
+        AppHost.waitFor(() -> last(list).contains("AI 助手"));
+        return ai;
+    }
+
+    /** Like AppHost.waitFor, but lets the main looper's clock run too (the stream's chunks are posted 1 s late). */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+    }
+
+    private static String last(ListView list) {
+        int n = list.getAdapter().getCount();
+        Object item = n == 0 ? null : list.getAdapter().getItem(n - 1);
+        return item instanceof AIChatMessage && ((AIChatMessage) item).getContent() != null ? ((AIChatMessage) item).getContent() : "";
+    }
+
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /** J65: a typed question goes to the model's stream; the answer built from it shows last in the chat list and is saved. */
+    @Test
+    public void questionIsAnsweredInTheChatList() throws Exception {
+        Activity ai = openAssistant();
+        ListView list = ai.findViewById(R.id.list);
+        ((EditText) ai.findViewById(R.id.et_input_v2)).setText("失眠三个月怎么调理?");
+        ai.findViewById(R.id.btn_send_v2).performClick();
+        waitFor(() -> last(list).contains("您的问题是") && Collections.frequency(answered(), "saveChatQA") == 2);
+        assertTrue(last(list).contains("失眠三个月怎么调理"));
+        View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        assertTrue(texts(row).contains("问题分析"));
+        assertTrue(answered().contains("/v1/chat/completions"));
+    }
+
+    /** J65: the model picker offers the models the backend lists; the chosen one shows under the input. */
+    @Test
+    public void modelPickerShowsBackendModels() throws Exception {
+        Activity ai = openAssistant();
+        ai.findViewById(R.id.rl_select_ai_model).performClick();
+        AppHost.idle();
+        Intent request = shadowOf(ai).peekNextStartedActivityForResult().intent;
+        Activity picker = AppHost.next(ai);
+        assertEquals(BottomSelectDialogV4Activity.class, picker.getClass());
+        GridView grid = picker.findViewById(R.id.gridview_center);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        shadowOf(ai).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppHost.idle();
+        assertEquals("本地助手", ((TextView) ai.findViewById(R.id.tv_ai_model)).getText().toString());
+    }
+
+    /** J65: with nothing typed the send button stays off: no question is saved or sent. */
+    @Test
+    public void emptyQuestionIsNotSent() throws Exception {
+        Activity ai = openAssistant();
+        ai.findViewById(R.id.btn_send_v2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(answered().contains("saveChatQA"));
+        assertFalse(answered().contains("/v1/chat/completions"));
+    }
+}

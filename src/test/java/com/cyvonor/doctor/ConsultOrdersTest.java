@@ -1,0 +1,292 @@
+package com.cyvonor.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.cyvonor.doctor.activity.EditActivity;
+import com.cyvonor.doctor.activity.MedicalServiceDetailActivity;
+import com.cyvonor.doctor.activity.MedicineInquiryDetailActivity;
+import com.cyvonor.doctor.activity.PhoneCallOrderDetailActivity;
+import com.cyvonor.doctor.activity.QuickConsultOrderDetailActivity;
+import com.cyvonor.doctor.activity.R;
+import com.cyvonor.doctor.activity.ToDoOrderListActivity;
+import com.cyvonor.doctor.activity.VedioCallAcceptActivity;
+import com.cyvonor.doctor.activity.VedioCallActivity;
+import com.cyvonor.doctor.activity.VedioOrderDetailActivity;
+import com.cyvonor.doctor.activity.VedioSettingListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import java.util.List;
+
+import backend.BackendStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsultOrdersTest {
+    private static List<String> answered() {
+        return BackendStandIn.answered();
+    }
+
+    /** Taps the bottom tabs until the one with the tag shows. */
+    private static void tab(Activity index, String tag) {
+        TabHost host = index.findViewById(android.R.id.tabhost);
+        for (int i = 0; i < host.getTabWidget().getTabCount() && !tag.equals(host.getCurrentTabTag()); i++) {
+            host.getTabWidget().getChildTabViewAt(i).performClick();
+        }
+        AppHost.idle();
+    }
+
+    /** Text of every TextView under the view, joined. */
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /** Signs in, opens the chat tab and taps its to-do entry, then the one order listed; returns the order's screen. */
+    private static Activity todoOrder(int entry, Class<?> screen) throws Exception {
+        Activity index = AppHost.signIn();
+        tab(index, "conversationList");
+        AppHost.waitFor(() -> index.findViewById(entry).getVisibility() == View.VISIBLE);
+        index.findViewById(entry).performClick();
+        Activity list = nextOf(index, ToDoOrderListActivity.class);
+        ListView lv = list.findViewById(R.id.lv_order);
+        AppHost.waitFor(() -> lv.getAdapter().getCount() == 1);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        return nextOf(list, screen);
+    }
+
+    /** What a read action of the backend stand-in answers now. */
+    private static String backend(String action, String query) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("cyvonor.backend") + "/gateway/" + action + ".action?" + query).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** J26: a medicine request from the chat tab's to-do entry is rejected with a reason. */
+    @Test
+    public void medicineRequestIsRejectedWithReason() throws Exception {
+        Activity detail = todoOrder(R.id.rl_medical_inquiry, MedicineInquiryDetailActivity.class);
+        AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains("失眠多梦两周"));
+        detail.findViewById(R.id.rl_reject).performClick();
+        Activity edit = AppHost.next(detail);
+        assertEquals(EditActivity.class, edit.getClass());
+        ((EditText) edit.findViewById(R.id.register_et_validate_code)).setText("需要先面诊");
+        edit.findViewById(R.id.register_btn_code_submit).performClick();
+        AppHost.waitFor(() -> AppHost.dialog() != null && AppHost.dialog().isShowing());
+        AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        String stored = backend("getMedicineInquirys", "");
+        assertTrue(stored, stored.contains("需要先面诊") && stored.contains("O20261215101"));
+    }
+
+    /** J27: a medical-service application from the to-do entry is accepted. */
+    @Test
+    public void medicalServiceApplicationIsAccepted() throws Exception {
+        Activity detail = todoOrder(R.id.rl_medical_service, MedicalServiceDetailActivity.class);
+        AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains("接受申请"));
+        assertTrue(texts(detail.getWindow().getDecorView()).contains("针灸调理"));
+        detail.findViewById(R.id.rl_complete).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> answered().contains("doctorAcceptMedicalService") && AppHost.dialog().isShowing()
+                && AppHost.dialog().findViewById(R.id.rl_confirm_btn) != null);
+        AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
+        assertTrue(detail.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        assertTrue(backend("getMedicalServices", "").contains("O20261215103"));
+    }
+
+    /** J24: a phone consultation from the to-do entry is accepted. */
+    @Test
+    public void phoneConsultationIsAccepted() throws Exception {
+        Activity detail = todoOrder(R.id.rl_phone_call, PhoneCallOrderDetailActivity.class);
+        AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains("血压波动"));
+        detail.findViewById(R.id.rl_accept).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> answered().contains("doctorAcceptPhoneCallOrder")
+                && answered().lastIndexOf("getPhoneCallOrderDetail") > answered().indexOf("doctorAcceptPhoneCallOrder"));
+        assertTrue(backend("getPatientOrders", "orderNo=O20261215102").contains("\"fromAccountNo\":\"10000002\""));
+    }
+
+    /** J25: the home grid's quick consultation lists an open order; the doctor grabs it. */
+    @Test
+    public void quickConsultationIsGrabbed() throws Exception {
+        Activity index = AppHost.signIn();
+        tab(index, "appointment");
+        android.widget.GridView grid = index.findViewById(R.id.gridview_center);
+        int at = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (texts(grid.getAdapter().getView(i, null, grid)).contains("极速问诊")) at = i;
+        }
+        assertTrue(at >= 0);
+        grid.performItemClick(grid.getAdapter().getView(at, null, grid), at, at);
+        Activity orders = AppHost.next(index);
+        ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView) orders.findViewById(R.id.lv_history_education)).getRefreshableView();
+        AppHost.waitFor(() -> lv.getAdapter().getCount() > lv.getHeaderViewsCount());
+        // the pull-to-refresh library's list has its header row at position 0: the first order is row 1
+        lv.performItemClick(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv), 1, 1);
+        Activity detail = AppHost.next(orders);
+        assertEquals(QuickConsultOrderDetailActivity.class, detail.getClass());
+        AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains("咳嗽三天"));
+        detail.findViewById(R.id.rl_agree).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> AppHost.dialog().findViewById(R.id.rl_confirm_btn) != null && texts(AppHost.dialog().getWindow().getDecorView()).contains("接诊成功"));
+        assertTrue(backend("getQuicklyConsultOrders", "").contains("\"fromAccountNo\":\"10000002\""));
+        // settings: the doctor turns on the new-order reminder
+        orders.findViewById(R.id.tv_edit).performClick();
+        Activity settings = AppHost.next(orders);
+        AppHost.waitFor(() -> answered().contains("getQuickConsultSetting"));
+        AppHost.idle();
+        settings.findViewById(R.id.v_switch_reward).performClick();
+        settings.findViewById(R.id.tv_edit_bank).performClick();
+        AppHost.waitFor(() -> texts(AppHost.dialog().getWindow().getDecorView()).contains("设置成功"));
+        assertTrue(backend("getQuickConsultSetting", "").contains("\"quickConsultNotify\":\"1\""));
+    }
+
+    /** Taps the home grid's service settings item; returns the settings screen. */
+    private static Activity serviceSettings(Activity index) throws Exception {
+        tab(index, "appointment");
+        android.widget.GridView grid = index.findViewById(R.id.gridview_center);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (texts(grid.getAdapter().getView(i, null, grid)).contains("服务设置")) grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+        }
+        return AppHost.next(index);
+    }
+
+    /** Opens the option picker the activity started, taps the option and hands its result back. */
+    private static void pick(Activity from, String option) throws Exception {
+        android.content.Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
+        Activity picker = AppHost.next(from);
+        ListView lv = picker.findViewById(R.id.listview);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (texts(lv.getAdapter().getView(i, null, lv)).contains(option)) lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+        }
+        shadowOf(from).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppHost.idle();
+    }
+
+    /** Starts the next started activity of the class, passing over others started meanwhile (the chat tab may restart the app). */
+    private static Activity nextOf(Activity from, Class<?> cls) throws Exception {
+        AppHost.waitFor(() -> {
+            android.content.Intent i = shadowOf(from).peekNextStartedActivity();
+            while (i != null && (i.getComponent() == null || !cls.getName().equals(i.getComponent().getClassName()))) {
+                shadowOf(from).getNextStartedActivity();
+                i = shadowOf(from).peekNextStartedActivity();
+            }
+            return i != null;
+        });
+        return AppHost.next(from);
+    }
+
+    private static void grantCallPermissions() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** J22 outgoing: from a video-clinic order the doctor starts a video call; the call screen enters the room. */
+    @Test
+    public void videoCallToPatientEntersRoom() throws Exception {
+        grantCallPermissions();
+        Activity detail = todoOrder(R.id.rl_vedio_comm, VedioOrderDetailActivity.class);
+        AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains("头晕减轻"));
+        detail.findViewById(R.id.rl_agree).performClick();
+        pick(detail, "视频通话");
+        Activity call = nextOf(detail, VedioCallActivity.class);
+        assertEquals(VedioCallActivity.class, call.getClass());
+        AppHost.waitFor(() -> answered().contains("startDoctorVedioWorkTimeDetail"));
+    }
+
+    /** J22 incoming: a call push while the main screen shows opens the incoming-call screen; accepting enters the room. */
+    @Test
+    public void incomingVideoCallIsAccepted() throws Exception {
+        grantCallPermissions();
+        Activity index = AppHost.signIn();
+        android.content.Intent push = new android.content.Intent("com.cyvonor.vedio.call");
+        push.putExtra("extJson", "{\"orderNo\":\"O20261215104\",\"detailId\":\"7104\",\"doctorAccountNo\":\"10000002\",\"vedioModel\":1,\"endTime\":\"2030-01-01 00:00:00\"}");
+        index.sendBroadcast(push);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        Activity ring = nextOf(index, VedioCallAcceptActivity.class);
+        assertEquals(VedioCallAcceptActivity.class, ring.getClass());
+        assertEquals("邀请您进行视频通话...", ((TextView) ring.findViewById(R.id.tv_connect_tips)).getText().toString());
+        ring.findViewById(R.id.iv_accept).performClick();
+        AppHost.waitFor(() -> "连接成功".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.waitFor(() -> answered().contains("startDoctorVedioWorkTimeDetail"));
+    }
+
+    /** J23: service settings lead to the video-clinic slots; a new slot needs a fee, then is saved. */
+    @Test
+    public void videoClinicSlotIsAdded() throws Exception {
+        Activity index = AppHost.signIn();
+        Activity service = serviceSettings(index);
+        service.findViewById(R.id.rl_vedio_comm).performClick();
+        Activity slots = AppHost.next(service);
+        assertEquals(VedioSettingListActivity.class, slots.getClass());
+        ListView lv = slots.findViewById(R.id.lv_reward);
+        AppHost.waitFor(() -> lv.getAdapter().getCount() == 1);
+        slots.findViewById(R.id.rl_add).performClick();
+        Activity add = AppHost.next(slots);
+        add.findViewById(R.id.tv_edit_bank).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        assertEquals("请输入远程门诊诊费", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.et_price)).setText("80");
+        add.findViewById(R.id.tv_edit_bank).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> answered().contains("addDoctorVedioWorkTime"));
+        assertTrue(backend("getDoctorVedioWorkTimeSetting", "").contains("\"price\":\"80\""));
+    }
+
+    /** J23: a video-clinic order is marked done from its detail. */
+    @Test
+    public void videoOrderIsMarkedDone() throws Exception {
+        Activity detail = todoOrder(R.id.rl_vedio_comm, VedioOrderDetailActivity.class);
+        AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains("头晕减轻"));
+        detail.findViewById(R.id.tv_finish).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> answered().contains("consumeVedioOrder"));
+        assertTrue(backend("getVedioOrders", "").contains("O20261215104"));
+    }
+
+    /** J24: the voice-call settings need a fee; a valid fee is saved for the doctor. */
+    @Test
+    public void phoneConsultationFeeIsSaved() throws Exception {
+        Activity index = AppHost.signIn();
+        Activity service = serviceSettings(index);
+        service.findViewById(R.id.rl_voice_comm).performClick();
+        Activity voice = AppHost.next(service);
+        EditText fee = voice.findViewById(R.id.et_returnvisit_price);
+        AppHost.waitFor(() -> fee.getText().toString().startsWith("50"));
+        fee.setText("");
+        voice.findViewById(R.id.tv_edit_bank).performClick();
+        assertEquals("请输入电话咨询费", ShadowToast.getTextOfLatestToast());
+        fee.setText("300");
+        voice.findViewById(R.id.tv_edit_bank).performClick();
+        assertEquals("电话咨询费不能高于200.0元", ShadowToast.getTextOfLatestToast());
+        fee.setText("60");
+        voice.findViewById(R.id.tv_edit_bank).performClick();
+        AppHost.waitFor(() -> answered().contains("saveDoctorVoiceCommSetting"));
+        assertTrue(backend("getDoctorVoiceCommSetting", "").contains("\"voicePrice\":\"60\""));
+    }
+}
