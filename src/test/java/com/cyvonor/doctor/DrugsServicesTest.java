@@ -1,0 +1,256 @@
+package com.cyvonor.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.cyvonor.doctor.activity.DoctorDrugCustomPriceActivity;
+import com.cyvonor.doctor.activity.DoctorInquirySheetSendActivity;
+import com.cyvonor.doctor.activity.DoctorMedicalServiceActivity;
+import com.cyvonor.doctor.activity.DoctorStoreSelectActivity;
+import com.cyvonor.doctor.activity.DrugEfficacyListActivity;
+import com.cyvonor.doctor.activity.DrugInstructionActivity;
+import com.cyvonor.doctor.activity.DrugStoreActivity;
+import com.cyvonor.doctor.activity.PatientListV2Activity;
+import com.cyvonor.doctor.activity.R;
+import com.cyvonor.doctor.activity.SpecialDrugDetailActivity;
+import com.cyvonor.model.DiscoverFragmentItemBean;
+import com.cyvonor.model.Patient;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrugsServicesTest {
+
+    /** Taps the Home grid item with the key and opens the screen it starts. */
+    static Activity homeGrid(Activity index, String key) throws Exception {
+        GridView grid = index.findViewById(R.id.gridview_center);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (key.equals(((DiscoverFragmentItemBean) grid.getAdapter().getItem(i)).getItemValue())) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                return AppHost.next(index);
+            }
+        }
+        throw new AssertionError("no grid item " + key);
+    }
+
+    /** Opens the Mine tab, taps the row with the id and opens the screen it starts. */
+    static Activity mine(Activity index, int id) throws Exception {
+        TabHost host = index.findViewById(android.R.id.tabhost);
+        host.getTabWidget().getChildTabViewAt(host.getTabWidget().getTabCount() - 1).performClick();
+        AppHost.idle();
+        index.findViewById(id).performClick();
+        return AppHost.next(index);
+    }
+
+    static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    static String rows(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            sb.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Waits until the stand-in has answered the action since this test signed in. */
+    static void waitAnswered(String action) throws InterruptedException {
+        AppHost.waitFor(() -> sent(action) > 0);
+    }
+
+    private static java.util.List<String> before = new java.util.ArrayList<>();
+
+    /** How often the action was answered since this test signed in. */
+    static int sent(String action) {
+        java.util.List<String> now = BackendStandIn.answered();
+        int n = 0;
+        for (int i = before.size(); i < now.size(); i++) if (now.get(i).equals(action)) n++;
+        return n;
+    }
+
+    /** AppHost.signIn, noting which actions the stand-in had answered before (it keeps its list across tests). */
+    static Activity signIn() throws Exception {
+        AppHost.startBackend();
+        before = BackendStandIn.answered();
+        return AppHost.signIn();
+    }
+
+    /** What the backend stand-in answers to a read action (its store as the app's reads see it). */
+    static String read(String action) throws Exception {
+        java.net.URL url = new java.net.URL(BackendStandIn.baseUrl() + "/gateway/" + action + ".action");
+        try (java.io.InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Hands the picker's result back to the screen that started it, as Android does on finish. */
+    static void returnResult(Activity caller, Activity picker) {
+        shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppHost.idle();
+    }
+
+    /** J44: the drug store lists drugs; a drug opens its instructions. */
+    @Test
+    public void drugStoreOpensDrugInstructions() throws Exception {
+        Activity index = signIn();
+        Activity store = homeGrid(index, "drugStore");
+        assertEquals(DrugStoreActivity.class, store.getClass());
+        ListView list = ((PullToRefreshListView) store.findViewById(R.id.lv_cy_drug)).getRefreshableView();
+        AppHost.waitFor(() -> rows(list).contains("逍遥丸"));
+        int row = rows(list).split("\n").length;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains("逍遥丸")) row = i;
+        }
+        list.performItemClick(null, row, row);
+        Activity info = AppHost.next(store);
+        assertEquals(DrugInstructionActivity.class, info.getClass());
+        TextView functions = info.findViewById(R.id.tv_functions);
+        AppHost.waitFor(() -> functions.getText().toString().contains("疏肝健脾"));
+        assertEquals("逍遥丸", ((TextView) info.findViewById(R.id.tv_drug_name)).getText().toString());
+    }
+
+    /** J45: the doctor's own store drugs are picked and sent to the chat's patient. */
+    @Test
+    public void storeDrugsSentToPatient() throws Exception {
+        signIn();
+        Activity select = AppHost.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), DoctorStoreSelectActivity.class)
+                .putExtra("patientAccountNo", "20000001"));
+        ListView list = select.findViewById(R.id.lv_com_drug);
+        AppHost.waitFor(() -> rows(list).contains("逍遥丸"));
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.plus_iv).performClick();
+        select.findViewById(R.id.done_btn).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        waitAnswered("sendDoctorStoreDrugs");
+        AppHost.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(select.isFinishing());
+    }
+
+    /** J45 rule: sending with nothing picked asks to pick a product and sends nothing. */
+    @Test
+    public void emptyStoreCartIsNotSent() throws Exception {
+        signIn();
+        Activity select = AppHost.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), DoctorStoreSelectActivity.class)
+                .putExtra("patientAccountNo", "20000001"));
+        select.findViewById(R.id.done_btn).performClick();
+        assertTrue(texts(AppHost.dialog().getWindow().getDecorView()).contains("请选择产品"));
+        assertEquals(0, sent("sendDoctorStoreDrugs"));
+    }
+
+    /** J46: the Mine tab's drug tags list the efficacy tags; a new tag is added. */
+    @Test
+    public void drugEfficacyTagAdded() throws Exception {
+        Activity index = signIn();
+        Activity tags = mine(index, R.id.rl_drug_tag);
+        assertEquals(DrugEfficacyListActivity.class, tags.getClass());
+        ListView list = tags.findViewById(R.id.follow_list);
+        AppHost.waitFor(() -> rows(list).contains("安神"));
+        tags.findViewById(R.id.tv_add_drug_tag).performClick();
+        ((EditText) AppHost.dialog().findViewById(R.id.et_input)).setText("补益");
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        waitAnswered("addDoctorDrugTag");
+        assertTrue(read("getDoctorDrugTags").contains("补益"));
+    }
+
+    /** J46: a drug of the store gets the doctor's own price. */
+    @Test
+    public void drugCustomPriceSaved() throws Exception {
+        Activity index = signIn();
+        Activity store = homeGrid(index, "drugStore");
+        ListView list = ((PullToRefreshListView) store.findViewById(R.id.lv_cy_drug)).getRefreshableView();
+        AppHost.waitFor(() -> rows(list).contains("逍遥丸"));
+        View row = null;
+        for (int i = 0; row == null && i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (texts(v).contains("逍遥丸")) row = v;
+        }
+        row.findViewById(R.id.rl_add_doctor_store_drug).performClick();
+        Activity price = AppHost.next(store);
+        assertEquals(DoctorDrugCustomPriceActivity.class, price.getClass());
+        waitAnswered("getDoctorDrugPriceInfo");
+        ((EditText) price.findViewById(R.id.et_firstvisit_price)).setText("21.5");
+        price.findViewById(R.id.tv_edit_bank).performClick();
+        waitAnswered("saveDoctorDrugPrice");
+        AppHost.waitFor(price::isFinishing);
+        assertTrue(read("getDoctorDrugPriceInfo").contains("\"unitPrice\":\"21.5\""));
+    }
+
+    /** J46 rule: a tag needs a name. */
+    @Test
+    public void drugTagNeedsName() throws Exception {
+        Activity index = signIn();
+        Activity tags = mine(index, R.id.rl_drug_tag);
+        tags.findViewById(R.id.tv_add_drug_tag).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        assertEquals("名称不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, sent("addDoctorDrugTag"));
+    }
+
+    /** J47: a rating scale from the medical-service hub is sent to an app patient. */
+    @Test
+    public void inquirySheetSentToPatient() throws Exception {
+        Activity index = signIn();
+        Activity hub = homeGrid(index, "serviceItem");
+        ListView sheets = hub.findViewById(R.id.lv_single_sheets);
+        AppHost.waitFor(() -> rows(sheets).contains("失眠严重程度"));
+        sheets.performItemClick(null, 0, 0);
+        Activity send = AppHost.next(hub);
+        assertEquals(DoctorInquirySheetSendActivity.class, send.getClass());
+        send.findViewById(R.id.tv_startchat).performClick();
+        Activity sendTo = AppHost.next(send);
+        ListView options = sendTo.findViewById(R.id.listview);
+        options.performItemClick(null, 0, 0);
+        returnResult(send, sendTo);
+        Activity patients = AppHost.next(send);
+        assertEquals(PatientListV2Activity.class, patients.getClass());
+        Patient patient = new Patient();
+        patient.setAccountNo("20000001");
+        shadowOf(send).receiveResult(patients.getIntent(), Activity.RESULT_OK, new Intent().putExtra("patient", patient));
+        // The sheet goes to the patient as a one-item test order (drug type JC).
+        waitAnswered("addPrescriptionV2");
+        String sent = read("getPatientPrescriptions");
+        assertTrue(sent, sent.contains("\"patientAccountNo\":\"20000001\"") && sent.contains("\"drugType\":\"JC\""));
+    }
+
+    /** J48: the hub's genetic-testing catalog lists the products; one opens its detail. */
+    @Test
+    public void medicalServiceHubOpensTestingProduct() throws Exception {
+        Activity index = signIn();
+        Activity hub = homeGrid(index, "serviceItem");
+        assertEquals(DoctorMedicalServiceActivity.class, hub.getClass());
+        ListView catalogs = hub.findViewById(R.id.lv_top1_catalogs);
+        int at = -1;
+        for (int i = 0; i < catalogs.getAdapter().getCount(); i++) {
+            if (texts(catalogs.getAdapter().getView(i, null, catalogs)).contains("基因检测")) at = i;
+        }
+        catalogs.performItemClick(null, at, at);
+        ListView drugs = hub.findViewById(R.id.lv_com_drug);
+        AppHost.waitFor(() -> rows(drugs).contains("叶酸代谢"));
+        drugs.performItemClick(null, 0, 0);
+        Activity detail = AppHost.next(hub);
+        assertEquals(SpecialDrugDetailActivity.class, detail.getClass());
+    }
+}

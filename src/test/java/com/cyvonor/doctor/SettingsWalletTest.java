@@ -1,0 +1,305 @@
+package com.cyvonor.doctor;
+
+import static com.cyvonor.doctor.DrugsServicesTest.homeGrid;
+import static com.cyvonor.doctor.DrugsServicesTest.mine;
+import static com.cyvonor.doctor.DrugsServicesTest.read;
+import static com.cyvonor.doctor.DrugsServicesTest.returnResult;
+import static com.cyvonor.doctor.DrugsServicesTest.rows;
+import static com.cyvonor.doctor.DrugsServicesTest.sent;
+import static com.cyvonor.doctor.DrugsServicesTest.signIn;
+import static com.cyvonor.doctor.DrugsServicesTest.texts;
+import static com.cyvonor.doctor.DrugsServicesTest.waitAnswered;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.cyvonor.doctor.activity.BalanceActivity;
+import com.cyvonor.doctor.activity.BalanceV2Activity;
+import com.cyvonor.doctor.activity.HolidayLuckyMoneyActivity;
+import com.cyvonor.doctor.activity.HospitalSearchActivity;
+import com.cyvonor.doctor.activity.MyPointsActivity;
+import com.cyvonor.doctor.activity.NameEditActivity;
+import com.cyvonor.doctor.activity.R;
+import com.cyvonor.doctor.activity.SalaryContractSignActivity;
+import com.cyvonor.doctor.activity.ServiceSetingActivity;
+import com.cyvonor.doctor.activity.TransferActivity;
+import com.cyvonor.doctor.activity.WithdrawActivity;
+import com.cyvonor.doctor.activity.WorkTimeV3Activity;
+import com.cyvonor.doctor.activity.WorkplaceAddActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.tencent.imsdk.v2.V2TIMManager;
+import com.tencent.qcloud.ui.HolidayLuckyMoneyMsg;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsWalletTest {
+
+    /** Waits until the view shows text starting with the prefix; tells what it shows if it never does. */
+    private static void waitText(TextView view, String prefix) throws Exception {
+        try {
+            AppHost.waitFor(() -> view.getText().toString().startsWith(prefix));
+        } catch (AssertionError e) {
+            throw new AssertionError("shows \"" + view.getText() + "\", not " + prefix);
+        }
+    }
+
+    private static String dialogText() {
+        return texts(AppHost.dialog().getWindow().getDecorView());
+    }
+
+    /** J49: service settings: the welcome message is changed and stored. */
+    @Test
+    public void welcomeMessageSaved() throws Exception {
+        Activity index = signIn();
+        Activity settings = homeGrid(index, "serviceSetting");
+        assertEquals(ServiceSetingActivity.class, settings.getClass());
+        settings.findViewById(R.id.rl_welcome_msg).performClick();
+        Activity edit = AppHost.next(settings);
+        assertEquals(NameEditActivity.class, edit.getClass());
+        ((EditText) edit.findViewById(R.id.register_et_validate_code)).setText("您好，请上传舌苔照片");
+        edit.findViewById(R.id.register_btn_code_submit).performClick();
+        waitAnswered("updateDoctorWelcomeMsg");
+        AppHost.waitFor(edit::isFinishing);
+        assertTrue(read("getDoctorWelcomeMsg").contains("请上传舌苔照片"));
+    }
+
+    /** J49: service settings: the consultation prices are set and stored; a follow-up price is required. */
+    @Test
+    public void consultationPricesSaved() throws Exception {
+        Activity index = signIn();
+        Activity settings = homeGrid(index, "serviceSetting");
+        settings.findViewById(R.id.rl_consult_setting).performClick();
+        Activity consult = AppHost.next(settings);
+        waitAnswered("getDoctorConsultSetting");
+        EditText first = consult.findViewById(R.id.et_firstvisit_price);
+        EditText follow = consult.findViewById(R.id.et_returnvisit_price);
+        first.setText("30");
+        follow.setText("");
+        consult.findViewById(R.id.tv_edit_bank).performClick();
+        assertTrue(dialogText().contains("请输入复诊咨询费"));
+        follow.setText("20");
+        consult.findViewById(R.id.tv_edit_bank).performClick();
+        AppHost.waitFor(() -> dialogText().contains("咨询设置成功"));
+        assertTrue(read("getDoctorServiceSetting").contains("\"returnVisitPrice\":\"20\""));
+    }
+
+    /** J50: work time: a workplace is added with a hospital picked from the search. */
+    @Test
+    public void workplaceAdded() throws Exception {
+        Activity index = signIn();
+        Activity worktime = homeGrid(index, "worktime");
+        assertEquals(WorkTimeV3Activity.class, worktime.getClass());
+        worktime.findViewById(R.id.tv_to_add_worktime).performClick();
+        Activity place = AppHost.next(worktime);
+        assertEquals(WorkplaceAddActivity.class, place.getClass());
+        place.findViewById(R.id.rl_hospital).performClick();
+        Activity search = AppHost.next(place);
+        assertEquals(HospitalSearchActivity.class, search.getClass());
+        ((EditText) search.findViewById(R.id.search_edittext)).setText("城东");
+        ListView hospitals = search.findViewById(R.id.lv_hospital);
+        AppHost.waitFor(() -> rows(hospitals).contains("城东社区医院"));
+        hospitals.performItemClick(null, 0, 0);
+        returnResult(place, search);
+        place.findViewById(R.id.rl_add_worktime).performClick();
+        AppHost.waitFor(() -> "坐诊机构保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(read("getDoctorWorkspaces").contains("城东社区医院"));
+    }
+
+    /** J50 rule: a workplace needs a hospital. */
+    @Test
+    public void workplaceNeedsHospital() throws Exception {
+        signIn();
+        Activity place = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), WorkplaceAddActivity.class));
+        place.findViewById(R.id.rl_add_worktime).performClick();
+        assertTrue(dialogText().contains("请选择医疗机构"));
+        assertEquals(0, sent("saveDoctorWorkspace"));
+    }
+
+    /** J51: the balance shows; a withdrawal to the bank card is filed (it stays unpaid). */
+    @Test
+    public void balanceShownAndWithdrawalFiled() throws Exception {
+        Activity index = signIn();
+        Activity balance = mine(index, R.id.rl_my_balance);
+        assertEquals(BalanceV2Activity.class, balance.getClass());
+        waitAnswered("getDoctorAccountBalanceV2");
+        balance.findViewById(R.id.rl_showhide).performClick();
+        waitText(balance.findViewById(R.id.tv_avail_balance), "356.8");
+        balance.findViewById(R.id.rl_to_withdraw).performClick();
+        Activity withdraw = AppHost.next(balance);
+        assertEquals(WithdrawActivity.class, withdraw.getClass());
+        ((EditText) withdraw.findViewById(R.id.price_et)).setText("100");
+        withdraw.findViewById(R.id.withdraw_btn).performClick();
+        waitAnswered("saveWithdrawV2");
+        String filed = read("getWithdrawList");
+        assertTrue(filed.contains("\"price\":\"100\"") && filed.contains("6222"));
+    }
+
+    /** J51 rule: no more than the balance can be withdrawn. */
+    @Test
+    public void withdrawalAboveBalanceRefused() throws Exception {
+        Activity index = signIn();
+        Activity balance = mine(index, R.id.rl_my_balance);
+        balance.findViewById(R.id.rl_showhide).performClick();
+        waitText(balance.findViewById(R.id.tv_avail_balance), "356.8");
+        balance.findViewById(R.id.rl_to_withdraw).performClick();
+        Activity withdraw = AppHost.next(balance);
+        ((EditText) withdraw.findViewById(R.id.price_et)).setText("1000");
+        withdraw.findViewById(R.id.withdraw_btn).performClick();
+        assertTrue(dialogText().contains("提现金额不能大于账户余额"));
+        assertEquals(0, sent("saveWithdrawV2"));
+    }
+
+    /** Answers the camera screen the activity started with a photo file, as the camera would. */
+    private static void takePhoto(Activity activity, int addButton) throws Exception {
+        activity.findViewById(addButton).performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File photo = File.createTempFile("idcard", ".jpg");
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(photo));
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("path", photo.getPath()));
+    }
+
+    /** J52: the labour contract is signed from the balance's tax guide with both ID card photos. */
+    @Test
+    public void salaryContractSigned() throws Exception {
+        Activity index = signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity balance = mine(index, R.id.rl_my_balance);
+        balance.findViewById(R.id.rl_tax_tips).performClick();
+        Activity intro = AppHost.next(balance);
+        intro.findViewById(R.id.tv_to_sign).performClick();
+        Activity sign = AppHost.next(intro);
+        assertEquals(SalaryContractSignActivity.class, sign.getClass());
+        waitAnswered("getSalaryContractInfo");
+        sign.findViewById(R.id.tv_to_sign).performClick();
+        assertEquals("请上传人像面照片", ShadowToast.getTextOfLatestToast());
+        takePhoto(sign, R.id.rl_identity_pic_add);
+        // The front photo is read by the ID card recognition, which fills in name and number.
+        EditText name = sign.findViewById(R.id.et_fullname);
+        AppHost.waitFor(() -> "林医生".equals(name.getText().toString()));
+        takePhoto(sign, R.id.rl_identity_pic_back_add);
+        sign.findViewById(R.id.rl_agree).performClick();
+        AppHost.waitFor(() -> {
+            sign.findViewById(R.id.tv_to_sign).performClick();
+            return sent("submitSalaryContract") > 0;
+        });
+        AppHost.waitFor(() -> sign.findViewById(R.id.ll_result).getVisibility() == View.VISIBLE);
+        assertTrue(read("getSalaryContractInfo").contains("110101198001011234"));
+    }
+
+    /** J53: points: the account's points, its records and the ways to earn more show. */
+    @Test
+    public void pointsAndRecordsShown() throws Exception {
+        Activity index = signIn();
+        Activity points = mine(index, R.id.rl_my_points);
+        assertEquals(MyPointsActivity.class, points.getClass());
+        TextView total = points.findViewById(R.id.tv_points);
+        AppHost.waitFor(() -> "1280".equals(total.getText().toString()));
+        ListView records = ((PullToRefreshListView) points.findViewById(R.id.lv_reward)).getRefreshableView();
+        AppHost.waitFor(() -> rows(records).contains("完成患者随访"));
+        points.findViewById(R.id.rl_ern).performClick();
+        Activity earn = AppHost.next(points);
+        ListView items = earn.findViewById(R.id.lv_reward);
+        AppHost.waitFor(() -> rows(items).contains("邀请同行入驻"));
+    }
+
+    /** J54: money is transferred to another doctor from the doctor chat's menu. */
+    @Test
+    public void moneyTransferredToDoctor() throws Exception {
+        signIn();
+        Activity transfer = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), TransferActivity.class)
+                .putExtra("toAccountNo", "10000003").putExtra("friendName", "周医生"));
+        waitAnswered("getDoctorAccountBalance");
+        ((EditText) transfer.findViewById(R.id.price_et)).setText("20");
+        transfer.findViewById(R.id.withdraw_btn).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        waitAnswered("doctorTransferToDoctor");
+        AppHost.waitFor(() -> dialogText().contains("转账成功"));
+    }
+
+    /** J54 rule: a transfer needs an amount. */
+    @Test
+    public void transferNeedsAmount() throws Exception {
+        signIn();
+        Activity transfer = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), TransferActivity.class)
+                .putExtra("toAccountNo", "10000003"));
+        transfer.findViewById(R.id.withdraw_btn).performClick();
+        assertTrue(dialogText().contains("请输入转账金额"));
+    }
+
+    /** The first view of the type under the view. */
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** J55: a holiday red packet card in a patient's chat is opened, taken, and leads to the balance. */
+    @Test
+    public void holidayRedPacketTakenFromChat() throws Exception {
+        Activity index = signIn();
+        TabHost host = index.findViewById(android.R.id.tabhost);
+        host.getTabWidget().getChildTabViewAt(1).performClick();
+        AppHost.idle();
+        V2TIMManager.getInstance().deliverIncomingMessage(
+                V2TIMManager.getMessageManager().createTextMessage("林医生新年好"), "20000001", null);
+        ListView conversations = index.findViewById(R.id.lv_patient);
+        AppHost.waitFor(() -> rows(conversations).contains("林医生新年好"));
+        int row = 0;
+        for (int i = 0; i < conversations.getAdapter().getCount(); i++) {
+            if (texts(conversations.getAdapter().getView(i, null, conversations)).contains("林医生新年好")) row = i;
+        }
+        conversations.performItemClick(null, row, row);
+        Activity chat = AppHost.next(index);
+        // The empty conversation list on first opening asked for a restart (splash); that start is dropped.
+        while (shadowOf(chat).getNextStartedActivity() != null) {
+        }
+        String packetJson = "{\"businessType\":\"doctorLuckyMoney\",\"title\":\"元旦红包\",\"content\":\"新年快乐\",\"giftPackageId\":\"G1\"}";
+        V2TIMManager.getInstance().deliverIncomingMessage(V2TIMManager.getMessageManager()
+                .createCustomMessage(new byte[0], "[红包]", packetJson.getBytes("utf-8")), "20000001", null);
+        ListView msgs = chat.findViewById(R.id.list);
+        AppHost.waitFor(() -> rows(msgs).contains("元旦红包"));
+        View card = null;
+        for (int i = 0; card == null && i < msgs.getAdapter().getCount(); i++) {
+            card = find(msgs.getAdapter().getView(i, null, msgs), HolidayLuckyMoneyMsg.class);
+        }
+        card.performClick();
+        AppHost.waitFor(() -> AppHost.dialog() != null && AppHost.dialog().isShowing() && AppHost.dialog().findViewById(R.id.ll_take) != null);
+        AppHost.dialog().findViewById(R.id.ll_take).performClick();
+        AppHost.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        Activity packet = AppHost.next(chat);
+        assertEquals(HolidayLuckyMoneyActivity.class, packet.getClass());
+        assertTrue(texts(packet.getWindow().getDecorView()).contains("8.88"));
+        packet.findViewById(R.id.ll_view_detail).performClick();
+        Activity balance = AppHost.next(packet);
+        assertEquals(BalanceActivity.class, balance.getClass());
+        waitAnswered("getDoctorAccountBalance");
+        balance.findViewById(R.id.rl_showhide).performClick();
+        waitText(balance.findViewById(R.id.balance_tv), "356.8");
+    }
+}
