@@ -1,0 +1,364 @@
+package com.cyvonor.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.cyvonor.application.MyApplication;
+import com.cyvonor.doctor.activity.BusinessCardActivity;
+import com.cyvonor.doctor.activity.ChronicDiseaseManageActivity;
+import com.cyvonor.doctor.activity.DiagnosisRecordActivity;
+import com.cyvonor.doctor.activity.DiagnosisRecordEditActivity;
+import com.cyvonor.doctor.activity.MedicalRecordEditActivity;
+import com.cyvonor.doctor.activity.NewPatientActivity;
+import com.cyvonor.doctor.activity.PatientActivity;
+import com.cyvonor.doctor.activity.PatientGroupActivity;
+import com.cyvonor.doctor.activity.PatientGroupMembersActivity;
+import com.cyvonor.doctor.activity.PatientListActivity;
+import com.cyvonor.doctor.activity.PatientListV2Activity;
+import com.cyvonor.doctor.activity.PatientRecordActivity;
+import com.cyvonor.doctor.activity.R;
+import com.cyvonor.doctor.activity.UpdatePatientInfoActivity;
+import com.cyvonor.doctor.activity.UpdatePatientMemoActivity;
+import com.cyvonor.doctor.listener.FinalDbUpdateListener;
+import com.cyvonor.model.DiscoverFragmentItemBean;
+import com.cyvonor.model.MedicalRecord;
+import com.cyvonor.model.Patient;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import net.tsz.afinal.FinalDb;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import backend.BackendStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class PatientsTest {
+
+    /** Taps the Home tab, then the grid item with the given key, and opens the screen it starts. */
+    private static Activity homeGrid(Activity index, String key) throws Exception {
+        ((TabWidget) index.findViewById(android.R.id.tabs)).getChildTabViewAt(0).performClick();
+        AppHost.idle();
+        GridView grid = index.findViewById(R.id.gridview_center);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (key.equals(((DiscoverFragmentItemBean) grid.getAdapter().getItem(i)).getItemValue())) {
+                grid.performItemClick(grid.getChildAt(i), i, i);
+                return AppHost.next(index);
+            }
+        }
+        throw new AssertionError("no grid item " + key);
+    }
+
+    private static int rows(ListView lv) {
+        return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+    }
+
+    private static ListView pullList(Activity a, int id) {
+        return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+    }
+
+    /** Signs in, opens the patient list from the Home grid and waits for the seed patients. */
+    private static Activity patientList() throws Exception {
+        Activity list = homeGrid(AppHost.signIn(), "listPatient");
+        ListView lv = pullList(list, R.id.lv_patient);
+        AppHost.waitFor(() -> rows(lv) >= 3);
+        return list;
+    }
+
+    /** Taps a row of a list and opens the screen it starts. */
+    private static Activity tapRow(Activity from, ListView lv, int row) throws Exception {
+        int pos = row + lv.getHeaderViewsCount();
+        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
+        return AppHost.next(from);
+    }
+
+    /** Taps the patient with the given name in the patient list. */
+    private static Activity tapPatient(Activity list, String name) throws Exception {
+        ListView lv = pullList(list, R.id.lv_patient);
+        for (int i = 0; i < rows(lv); i++) {
+            if (name.equals(((Patient) lv.getAdapter().getItem(i + lv.getHeaderViewsCount())).getFullName())) return tapRow(list, lv, i);
+        }
+        throw new AssertionError("no patient " + name);
+    }
+
+    private static Activity tap(Activity from, int id) throws Exception {
+        from.findViewById(id).performClick();
+        return AppHost.next(from);
+    }
+
+    /** Hands a finished screen's result back to the screen that started it for a result. */
+    private static void back(Activity caller, Activity callee) {
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+        AppHost.idle();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity a, int id, String s) {
+        ((EditText) a.findViewById(id)).setText(s);
+    }
+
+    private static int answers(String action) {
+        int n = 0;
+        for (String a : BackendStandIn.answered()) if (a.equals(action)) n++;
+        return n;
+    }
+
+    /** Reads the stand-in's store through one of its read actions. */
+    private static String read(String action, String query) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(BackendStandIn.baseUrl() + "/gateway/" + action + ".action").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(query.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static Patient localPatient(String accountNo) {
+        FinalDb db = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener());
+        List<Patient> l = db.findAllByWhere(Patient.class, "accountNo='" + accountNo + "'");
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    /** J28: the patient list shows the doctor's patients; typing a name narrows it. */
+    @Test
+    public void patientListShowsAndSearches() throws Exception {
+        Activity list = patientList();
+        assertEquals(PatientListV2Activity.class, list.getClass());
+        ListView lv = pullList(list, R.id.lv_patient);
+        assertEquals("患者管理(" + rows(lv) + ")", text(list, R.id.title_tv));
+        int before = answers("getDoctorPatientsV2");
+        type(list, R.id.search_edittext, "李芳");
+        AppHost.waitFor(() -> answers("getDoctorPatientsV2") > before && rows(lv) == 1);
+        assertEquals("李芳", ((Patient) lv.getAdapter().getItem(lv.getHeaderViewsCount())).getFullName());
+    }
+
+    /** J29: the groups list shows the doctor's tags; a group shows its members; a new group is saved. */
+    @Test
+    public void patientGroupsListMembersAndAdd() throws Exception {
+        Activity groups = tap(patientList(), R.id.rl_patient_group);
+        assertEquals(PatientGroupActivity.class, groups.getClass());
+        ListView glv = groups.findViewById(R.id.listview);
+        AppHost.waitFor(() -> glv.getAdapter().getCount() == 2);
+        Activity members = tapRow(groups, glv, 0);
+        assertEquals(PatientGroupMembersActivity.class, members.getClass());
+        ListView mlv = members.findViewById(R.id.listView);
+        AppHost.waitFor(() -> text(members, R.id.group_menber_tv).equals("分组成员(1)"));
+        assertEquals("王晓明", ((Patient) mlv.getAdapter().getItem(0)).getFullName());
+
+        Activity group = tap(groups, R.id.add_group_iv);
+        type(group, R.id.group_name, "复诊");
+        Activity pick = tap(group, R.id.group_menber_add);
+        ListView plv = pick.findViewById(R.id.patient_listview);
+        for (int i = 0; i < plv.getAdapter().getCount(); i++) {
+            Patient p = (Patient) plv.getAdapter().getItem(i);
+            if (p != null && "李芳".equals(p.getFullName())) {
+                plv.performItemClick(plv.getAdapter().getView(i, null, plv), i, i);
+                break;
+            }
+        }
+        pick.findViewById(R.id.save_tv).performClick();
+        back(group, pick);
+        group.findViewById(R.id.save_tv).performClick();
+        AppHost.waitFor(group::isFinishing);
+        assertTrue(read("getDoctorPatientTags", "tagName=复诊").contains("20000002"));
+    }
+
+    /** J30: a row of the list opens the patient's record; its header opens the profile. */
+    @Test
+    public void patientRecordAndProfile() throws Exception {
+        Activity record = tapPatient(patientList(), "王晓明");
+        assertEquals(PatientRecordActivity.class, record.getClass());
+        assertEquals("王晓明", text(record, R.id.doctor_detail_tv_fullname));
+        Activity profile = tap(record, R.id.account_rl);
+        assertEquals(PatientActivity.class, profile.getClass());
+        assertEquals("王晓明", text(profile, R.id.tv_patient_name));
+    }
+
+    /** J31: the doctor's remark for a patient is saved to the backend and the local database. */
+    @Test
+    public void editPatientRemark() throws Exception {
+        Activity record = tapPatient(patientList(), "李芳");
+        Activity profile = tap(record, R.id.account_rl);
+        Activity memo = tap(profile, R.id.rl_edit_memo);
+        assertEquals(UpdatePatientMemoActivity.class, memo.getClass());
+        type(memo, R.id.et_memo, "血压控制良好");
+        memo.findViewById(R.id.save_tv).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(memo::isFinishing);
+        back(profile, memo);
+        assertEquals("血压控制良好", text(profile, R.id.tv_memo));
+        String account = profile.getIntent().getStringExtra("patientAccountNo");
+        assertEquals("血压控制良好", localPatient(account).getMemo());
+        assertTrue(read("getDoctorPatientMemos", "patientAccountNo=" + account).contains("血压控制良好"));
+
+        Activity tags = tap(profile, R.id.rl_edit_tag);
+        View tagsLL = tags.findViewById(R.id.ll_tags);
+        AppHost.waitFor(() -> tagsLL.findViewWithTag("复诊") != null);
+        tagsLL.findViewWithTag("复诊").performClick();
+        tags.findViewById(R.id.save_tv).performClick();
+        AppHost.waitFor(tags::isFinishing);
+        back(profile, tags);
+        assertEquals("复诊", text(profile, R.id.tv_tag));
+        assertEquals("复诊", localPatient(account).getTags());
+    }
+
+    /** J31: the patient's info edited from the profile is saved, shown and kept locally; a name is required. */
+    @Test
+    public void editPatientInfo() throws Exception {
+        Activity profile = tap(tapPatient(patientList(), "赵一鸣"), R.id.account_rl);
+        Activity info = tap(profile, R.id.rl_edit_patient);
+        assertEquals(UpdatePatientInfoActivity.class, info.getClass());
+        type(info, R.id.fullname_et, "");
+        info.findViewById(R.id.tst_updateInfo).performClick();
+        AppHost.idle();
+        assertEquals("姓名不可以为空", ShadowToast.getTextOfLatestToast());
+        type(info, R.id.fullname_et, "赵一鸣");
+        type(info, R.id.mobile_et, "13900000033");
+        info.findViewById(R.id.tst_updateInfo).performClick();
+        AppHost.waitFor(info::isFinishing);
+        back(profile, info);
+        assertEquals("13900000033", text(profile, R.id.account_tv_mobile));
+        assertEquals("13900000033", localPatient("20000003").getMobile());
+        assertTrue(read("getDoctorPatients", "accountNo=20000003").contains("13900000033"));
+    }
+
+    /** J32: the business card shows the doctor; a patient added by hand reaches the backend. */
+    @Test
+    public void businessCardAndManualAdd() throws Exception {
+        Activity index = AppHost.signIn();
+        Activity card = homeGrid(index, "addPatient");
+        assertEquals(BusinessCardActivity.class, card.getClass());
+        AppHost.waitFor(() -> text(card, R.id.tv_doctor_name).equals("林医生"));
+        assertEquals("城东社区医院", text(card, R.id.tv_hospital_name));
+
+        Activity picker = AppHost.start(new Intent(index, PatientListActivity.class).putExtra("pickPatient", 1));
+        Activity add = tap(picker, R.id.add_patient);
+        assertEquals(NewPatientActivity.class, add.getClass());
+        type(add, R.id.name_et, "孙悦");
+        type(add, R.id.mobile_et, "13900000009");
+        add.findViewById(R.id.save_tv).performClick();
+        AppHost.waitFor(add::isFinishing);
+        assertTrue(read("getDoctorPatients", "fullName=孙悦").contains("13900000009"));
+    }
+
+    /** J33: a new medical record written from the patient's record appears in its list. */
+    @Test
+    public void writeMedicalRecord() throws Exception {
+        Activity record = tapPatient(patientList(), "王晓明");
+        Activity edit = tap(record, R.id.tv_new_record);
+        assertEquals(MedicalRecordEditActivity.class, edit.getClass());
+        type(edit, R.id.et_chief, "头晕三天");
+        edit.findViewById(R.id.save_tv).performClick();
+        AppHost.waitFor(() -> "病历保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.waitFor(edit::isFinishing);
+        back(record, edit);
+        ListView lv = pullList(record, R.id.listview);
+        AppHost.waitFor(() -> {
+            for (int i = 0; i < rows(lv); i++) {
+                if ("头晕三天".equals(((MedicalRecord) lv.getAdapter().getItem(i + lv.getHeaderViewsCount())).getChiefComplain())) return true;
+            }
+            return false;
+        });
+    }
+
+    /** J34: a patient under chronic-disease follow-up shows the open service; a diagnosis record is written for him. */
+    @Test
+    public void chronicDiseaseAndDiagnosisRecord() throws Exception {
+        Activity list = patientList();
+        list.findViewById(R.id.rl_menu4).performClick();
+        ListView lv = pullList(list, R.id.lv_patient);
+        AppHost.waitFor(() -> rows(lv) == 1);
+        Activity manage = tapRow(list, lv, 0);
+        assertEquals(ChronicDiseaseManageActivity.class, manage.getClass());
+        AppHost.waitFor(() -> manage.findViewById(R.id.rl_popmenu).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, manage.findViewById(R.id.rl_open).getVisibility());
+        manage.findViewById(R.id.rl_popmenu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_diagnosis_record).performClick();
+        Activity records = AppHost.next(manage);
+        assertEquals(DiagnosisRecordActivity.class, records.getClass());
+        ListView rlv = records.findViewById(R.id.lv_patient);
+        AppHost.waitFor(() -> answers("getDiagnosisRecords") > 0);
+        int before = rlv.getAdapter().getCount();
+        Activity edit = tap(records, R.id.save_tv);
+        assertEquals(DiagnosisRecordEditActivity.class, edit.getClass());
+        edit.findViewById(R.id.rl_save).performClick();
+        assertEquals("请输入病程小结内容", ShadowToast.getTextOfLatestToast());
+        type(edit, R.id.et_content, "血压稳定，继续原方");
+        edit.findViewById(R.id.rl_save).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(edit::isFinishing);
+        back(records, edit);
+        AppHost.waitFor(() -> rlv.getAdapter().getCount() == before + 1);
+        assertTrue(read("getDiagnosisRecords", "patientAccountNo=20000001").contains("血压稳定，继续原方"));
+    }
+
+    /** J28 (picker): the list opened to pick a patient returns the one confirmed. */
+    @Test
+    public void patientListAsPickerReturnsPatient() throws Exception {
+        Activity index = AppHost.signIn();
+        Activity pick = AppHost.start(new Intent(index, PatientListV2Activity.class).putExtra("pickPatient", 1));
+        ListView lv = pullList(pick, R.id.lv_patient);
+        AppHost.waitFor(() -> rows(lv) >= 3);
+        assertEquals(View.GONE, pick.findViewById(R.id.ll_patient_opt).getVisibility());
+        for (int i = 0; i < rows(lv); i++) {
+            int pos = i + lv.getHeaderViewsCount();
+            if ("李芳".equals(((Patient) lv.getAdapter().getItem(pos)).getFullName())) lv.performItemClick(null, pos, pos);
+        }
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        assertTrue(pick.isFinishing());
+        assertEquals("20000002", shadowOf(pick).getResultIntent().getStringExtra("patientAccountNo"));
+    }
+
+    /** J32 rule: a patient added by hand needs a name and a mobile number. */
+    @Test
+    public void newPatientNeedsNameAndMobile() throws Exception {
+        Activity index = AppHost.signIn();
+        Activity add = tap(AppHost.start(new Intent(index, PatientListActivity.class).putExtra("pickPatient", 1)), R.id.add_patient);
+        int sent = answers("addDoctorPatient");
+        add.findViewById(R.id.save_tv).performClick();
+        assertEquals("请输入患者姓名", ShadowToast.getTextOfLatestToast());
+        type(add, R.id.name_et, "孙悦");
+        add.findViewById(R.id.save_tv).performClick();
+        assertEquals("请输入患者手机号", ShadowToast.getTextOfLatestToast());
+        AppHost.idle();
+        assertEquals(sent, answers("addDoctorPatient"));
+    }
+
+    /** J33 rule: a new medical record is not sent before a visiting patient is chosen. */
+    @Test
+    public void newMedicalRecordNeedsVisitingPatient() throws Exception {
+        Activity record = tapPatient(patientList(), "赵一鸣");
+        Activity edit = tap(record, R.id.tv_new_record);
+        type(edit, R.id.et_chief, "咳嗽");
+        edit.findViewById(R.id.save_tv).performClick();
+        assertEquals("请选择就诊人", ((TextView) AppHost.dialog().findViewById(R.id.msg)).getText().toString());
+        assertFalse(edit.isFinishing());
+    }
+}
