@@ -252,7 +252,8 @@ public class BackendStandIn {
 
     private static boolean plural(String noun) {
         String n = noun.replaceAll("(V\\d+|\\d+)$", "").replaceAll("(?<=[a-z])(For|By)[A-Z]\\w*$", "");
-        return n.endsWith("List") || n.matches("Page[A-Z].*") || !singular(n).equals(n);
+        return n.endsWith("List") || n.matches("Page[A-Z].*") || !singular(n).equals(n)
+                || noun.matches(".*[a-z]By[A-Z]\\w*[a-z]Keys(V?\\d+)?$"); // by several keys: a list
     }
 
     private static String lastWord(String name) {
@@ -375,6 +376,26 @@ public class BackendStandIn {
             reply.addProperty("data", found.size());
             return reply;
         }
+        // getGroupChatSessionList: the ChatSession records grouped by the day they were made, newest first: data [{date, items}]
+        Matcher grouped = Pattern.compile("^Group([A-Z]\\w*)List(V?\\d+)?$").matcher(noun);
+        if (doc == null && grouped.find()) {
+            String of = entity(grouped.group(1));
+            Map<String, JsonArray> days = new LinkedHashMap<>();
+            List<JsonObject> all = records(doc(of, false));
+            for (int i = all.size() - 1; i >= 0; i--) if (matches(of, all.get(i), params)) {
+                String day = all.get(i).has("createdOn") ? all.get(i).get("createdOn").getAsString() : "";
+                days.computeIfAbsent(day.substring(0, Math.min(10, day.length())), k -> new JsonArray()).add(all.get(i).deepCopy());
+            }
+            JsonArray data = new JsonArray();
+            for (Map.Entry<String, JsonArray> d : days.entrySet()) {
+                JsonObject group = new JsonObject();
+                group.addProperty("date", d.getKey());
+                group.add("items", d.getValue());
+                data.add(group);
+            }
+            reply.add("data", data);
+            return reply;
+        }
         for (JsonObject r : records(doc)) if (matches(entity, r, params)) found.add(r);
         boolean nested = doc != null && holder(doc) != doc;
         boolean hasList = doc != null && listKey(doc) != null;
@@ -429,6 +450,15 @@ public class BackendStandIn {
                 lowerFirst(lastWord(entity)) + "No", lowerFirst(lastWord(entity)) + "AccountNo"}) {
             if (params.containsKey(candidate) && !ids.contains(candidate)) ids.add(candidate);
         }
+        // ...also a param ending in the entity's id (medicalRecordId for a DiagnosisRecord) or a field its defaults give a new id
+        String ownId = lowerFirst(lastWord(entity)) + "Id";
+        for (String p : new ArrayList<>(params.keySet())) if (ids.isEmpty() && p.endsWith(lastWord(entity) + "Id") && !params.get(p).isEmpty()) {
+            (params = new LinkedHashMap<>(params)).put(ownId, params.get(p));
+            ids.add(ownId);
+        }
+        if (defaults.containsKey(entity)) for (Map.Entry<String, JsonElement> e : defaults.get(entity).entrySet()) {
+            if (e.getValue().toString().equals("\"$id\"") && !params.getOrDefault(e.getKey(), "").isEmpty() && !ids.contains(e.getKey())) ids.add(e.getKey());
+        }
         List<JsonObject> hits = new ArrayList<>();
         for (JsonObject r : records(doc)) if (!ids.isEmpty() && allFields(entity, r, ids) && matches(entity, r, pick(params, ids))) hits.add(r);
         if (DELETE.matcher(verb).matches()) {
@@ -443,13 +473,20 @@ public class BackendStandIn {
             return reply;
         }
         if (hits.isEmpty() && ids.isEmpty() && UPDATE.matcher(verb).matches() && list.size() > 0 && list.get(0).isJsonObject()) {
-            hits.add(list.get(0).getAsJsonObject());
+            // ...the record its key params (patientAccountNo...) name, or the first when the records have none of them
+            Map<String, String> keys = new LinkedHashMap<>();
+            for (String p : params.keySet()) if (p.matches(".*(Id|No)$") && !p.startsWith("from") && !params.get(p).isEmpty()) keys.put(p, params.get(p));
+            for (JsonObject r : records(doc)) if (!keys.isEmpty() && anyField(entity, r, keys) && matches(entity, r, keys)) hits.add(r);
+            boolean keyed = false;
+            for (JsonObject r : records(doc)) keyed |= anyField(entity, r, keys);
+            if (hits.isEmpty() && !keyed) hits.add(list.get(0).getAsJsonObject());
         }
         JsonObject record;
         if (hits.isEmpty()) {
             record = new JsonObject();
             String idKey = lowerFirst(lastWord(entity)) + "Id";
-            if (!values.has(idKey)) record.addProperty(idKey, String.valueOf(nextId++));
+            long newId = nextId++;
+            if (!values.has(idKey)) record.addProperty(idKey, String.valueOf(newId));
             // a new record also gets its business number (groupNo, orderNo...), as the gateway answers it
             String noKey = lowerFirst(lastWord(entity)) + "No";
             if (!values.has(noKey)) record.addProperty(noKey, values.has(idKey) ? values.get(idKey).getAsString() : record.get(idKey).getAsString());
@@ -461,8 +498,10 @@ public class BackendStandIn {
                     && list.get(0).getAsJsonObject().has("accountNo")) record.addProperty("accountNo", String.valueOf(nextId++));
             record.addProperty("createdOn", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
             if (defaults.containsKey(entity)) for (Map.Entry<String, JsonElement> e : defaults.get(entity).entrySet()) {
-                // "$id" in a default stands for a new id (records whose id the app names its own way).
-                record.add(e.getKey(), e.getValue().toString().equals("\"$id\"") ? new com.google.gson.JsonPrimitive(nextId++) : e.getValue().deepCopy());
+                // "$id" in a default stands for the new id (records whose id the app names its own way), "$price" for that param's value.
+                String v = e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : "";
+                record.add(e.getKey(), v.equals("$id") ? new com.google.gson.JsonPrimitive(newId) : v.startsWith("$") && params.containsKey(v.substring(1))
+                        ? values.get(v.substring(1)).deepCopy() : e.getValue().deepCopy());
             }
             if (entity.endsWith("ValidateCode") && !values.has("validateCode")) {
                 record.addProperty("validateCode", String.format("%06d", new Random().nextInt(1000000)));
@@ -472,7 +511,13 @@ public class BackendStandIn {
         } else {
             record = hits.get(0);
         }
-        for (Map.Entry<String, JsonElement> e : values.entrySet()) record.add(e.getKey(), e.getValue());
+        for (Map.Entry<String, JsonElement> e : values.entrySet()) {
+            if (hits.isEmpty() && record.has(e.getKey()) && e.getValue().isJsonPrimitive() && e.getValue().getAsString().isEmpty()) continue;
+            record.add(e.getKey(), e.getValue());
+            // recordContent on a DiagnosisRecord is its content (as field() reads patientAccountNo as a Patient's accountNo)
+            String prefix = lowerFirst(lastWord(entity)), rest = e.getKey().startsWith(prefix) ? e.getKey().substring(prefix.length()) : "";
+            if (rest.matches("[A-Z][a-z]\\w*") && !rest.matches(".*(Id|No)") && !values.has(lowerFirst(rest))) record.add(lowerFirst(rest), e.getValue());
+        }
         String idKey = ids.isEmpty() ? lowerFirst(lastWord(entity)) + "Id" : ids.get(0);
         String id = record.has(idKey) ? record.get(idKey).getAsString() : "";
         JsonObject reply = envelope("ACK", "");

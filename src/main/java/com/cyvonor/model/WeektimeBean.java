@@ -7,7 +7,7 @@ import net.tsz.afinal.annotation.sqlite.Transient;
 public class WeektimeBean implements Serializable {
     @Transient
     private static final long serialVersionUID = 1L;
-    private String selected;
+    private String selected = "";
     private String title;
     private String week;
     private String workTimeType;

@@ -129,4 +129,22 @@ public class AIAssistantTest {
         assertFalse(answered().contains("saveChatQA"));
         assertFalse(answered().contains("/v1/chat/completions"));
     }
+
+    /** J65 from a chat: AI analysis ticks a patient's message and starts; the assistant opens to analyse it. */
+    @Test
+    public void patientChatIsAnalysed() throws Exception {
+        Activity chat = DrugsServicesTest.patientChat(AppHost.signIn(), "头痛三天了");
+        DrugsServicesTest.tapRow(chat.findViewById(R.id.h_listview), "AI分析");
+        AppHost.idle();
+        ListView msgs = chat.findViewById(R.id.list);
+        for (int i = 0; i < msgs.getAdapter().getCount(); i++) {
+            View row = msgs.getAdapter().getView(i, null, msgs);
+            if (texts(row).contains("头痛三天了")) row.findViewById(R.id.iv_checked).performClick();
+        }
+        AppHost.idle();
+        DrugsServicesTest.tapRow(chat.findViewById(R.id.h_listview), "开始分析");
+        Activity ai = DrugsServicesTest.nextOf(chat, AIAssistantActivity.class);
+        assertEquals("analysis", ai.getIntent().getStringExtra("sessionType"));
+        assertTrue(answered().contains("genChatContentByMsgKeys"));
+    }
 }

@@ -21,6 +21,7 @@ import com.cyvonor.doctor.activity.R;
 import com.cyvonor.doctor.activity.ToDoOrderListActivity;
 import com.cyvonor.doctor.activity.VedioCallAcceptActivity;
 import com.cyvonor.doctor.activity.VedioCallActivity;
+import com.cyvonor.doctor.activity.VedioCallIntroActivity;
 import com.cyvonor.doctor.activity.VedioOrderDetailActivity;
 import com.cyvonor.doctor.activity.VedioSettingListActivity;
 
@@ -216,6 +217,20 @@ public class ConsultOrdersTest {
         pick(detail, "视频通话");
         Activity call = nextOf(detail, VedioCallActivity.class);
         assertEquals(VedioCallActivity.class, call.getClass());
+        AppHost.waitFor(() -> answered().contains("startDoctorVedioWorkTimeDetail"));
+    }
+
+    /** J22 outgoing from a chat: the chat's video-call function leads through the call intro into the room. */
+    @Test
+    public void videoCallFromPatientChatEntersRoom() throws Exception {
+        grantCallPermissions();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.BLUETOOTH_CONNECT);
+        Activity chat = DrugsServicesTest.patientChat(AppHost.signIn(), "想视频复诊");
+        Activity intro = DrugsServicesTest.chatFunction(chat, "视频通话", VedioCallIntroActivity.class);
+        assertEquals(1, intro.getIntent().getIntExtra("vedioModel", -1));
+        intro.findViewById(R.id.rl_agree).performClick();
+        nextOf(intro, VedioCallActivity.class);
         AppHost.waitFor(() -> answered().contains("startDoctorVedioWorkTimeDetail"));
     }
 

@@ -14,7 +14,9 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.cyvonor.doctor.activity.ChatActivity;
 import com.cyvonor.doctor.activity.DoctorDrugCustomPriceActivity;
+import com.cyvonor.doctor.activity.DoctorFriendsActivity;
 import com.cyvonor.doctor.activity.DoctorInquirySheetSendActivity;
 import com.cyvonor.doctor.activity.DoctorMedicalServiceActivity;
 import com.cyvonor.doctor.activity.DoctorStoreSelectActivity;
@@ -27,6 +29,7 @@ import com.cyvonor.doctor.activity.SpecialDrugDetailActivity;
 import com.cyvonor.model.DiscoverFragmentItemBean;
 import com.cyvonor.model.Patient;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.tencent.imsdk.v2.V2TIMManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,6 +115,68 @@ public class DrugsServicesTest {
         AppHost.idle();
     }
 
+    /** The next started activity of the class, passing over others started meanwhile (the chat tab may restart the app). */
+    static Activity nextOf(Activity from, Class<?> cls) throws Exception {
+        AppHost.waitFor(() -> {
+            Intent i = shadowOf(from).peekNextStartedActivity();
+            while (i != null && (i.getComponent() == null || !cls.getName().equals(i.getComponent().getClassName()))) {
+                shadowOf(from).getNextStartedActivity();
+                i = shadowOf(from).peekNextStartedActivity();
+            }
+            return i != null;
+        });
+        return AppHost.next(from);
+    }
+
+    /** Taps the row of the adapter view that shows the text. */
+    static void tapRow(android.widget.AdapterView<?> view, String text) {
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            if (texts(view.getAdapter().getView(i, null, view)).contains(text)) {
+                view.performItemClick(view.getAdapter().getView(i, null, view), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The seed patient writes the text; the chat tab shows and lists his conversation. */
+    private static ListView chatTab(Activity index, String text) throws Exception {
+        TabHost host = index.findViewById(android.R.id.tabhost);
+        host.getTabWidget().getChildTabViewAt(1).performClick();
+        AppHost.idle();
+        V2TIMManager.getInstance().deliverIncomingMessage(V2TIMManager.getMessageManager().createTextMessage(text), "20000001", null);
+        ListView conversations = index.findViewById(R.id.lv_patient);
+        AppHost.waitFor(() -> rows(conversations).contains(text));
+        return conversations;
+    }
+
+    /** The seed patient writes the text; tapping his conversation in the chat tab opens the chat. */
+    static Activity patientChat(Activity index, String text) throws Exception {
+        tapRow(chatTab(index, text), text);
+        Activity chat = nextOf(index, ChatActivity.class);
+        ListView msgs = chat.findViewById(R.id.list);
+        AppHost.waitFor(() -> rows(msgs).contains(text));
+        return chat;
+    }
+
+    /** The chat tab's doctor search lists the doctor friends; tapping the seed friend opens the chat with him. */
+    static Activity doctorChat(Activity index) throws Exception {
+        chatTab(index, "医生您好");
+        index.findViewById(R.id.rl_menu2).performClick();
+        index.findViewById(R.id.rl_search).performClick();
+        Activity friends = nextOf(index, DoctorFriendsActivity.class);
+        ListView list = ((PullToRefreshListView) friends.findViewById(R.id.listview)).getRefreshableView();
+        AppHost.waitFor(() -> rows(list).contains("周医生"));
+        tapRow(list, "周医生");
+        return nextOf(friends, ChatActivity.class);
+    }
+
+    /** Taps the function of the chat's input bar with the label; returns the screen of the class it opens. */
+    static Activity chatFunction(Activity chat, String label, Class<?> screen) throws Exception {
+        tapRow(chat.findViewById(R.id.h_listview), label);
+        return nextOf(chat, screen);
+    }
+
     /** J44: the drug store lists drugs; a drug opens its instructions. */
     @Test
     public void drugStoreOpensDrugInstructions() throws Exception {
@@ -132,12 +197,12 @@ public class DrugsServicesTest {
         assertEquals("逍遥丸", ((TextView) info.findViewById(R.id.tv_drug_name)).getText().toString());
     }
 
-    /** J45: the doctor's own store drugs are picked and sent to the chat's patient. */
+    /** J45: from a patient's chat, the doctor's own store drugs are picked and sent to him. */
     @Test
     public void storeDrugsSentToPatient() throws Exception {
-        signIn();
-        Activity select = AppHost.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), DoctorStoreSelectActivity.class)
-                .putExtra("patientAccountNo", "20000001"));
+        Activity chat = patientChat(signIn(), "药吃完了");
+        Activity select = chatFunction(chat, "我的药房", DoctorStoreSelectActivity.class);
+        assertEquals("20000001", select.getIntent().getStringExtra("patientAccountNo"));
         ListView list = select.findViewById(R.id.lv_com_drug);
         AppHost.waitFor(() -> rows(list).contains("逍遥丸"));
         View row = list.getAdapter().getView(0, null, list);
@@ -171,8 +236,7 @@ public class DrugsServicesTest {
         tags.findViewById(R.id.tv_add_drug_tag).performClick();
         ((EditText) AppHost.dialog().findViewById(R.id.et_input)).setText("补益");
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
-        waitAnswered("addDoctorDrugTag");
-        assertTrue(read("getDoctorDrugTags").contains("补益"));
+        AppHost.waitFor(() -> rows(list).contains("补益"));
     }
 
     /** J46: a drug of the store gets the doctor's own price. */

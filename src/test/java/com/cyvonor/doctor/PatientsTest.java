@@ -316,7 +316,22 @@ public class PatientsTest {
         AppHost.waitFor(edit::isFinishing);
         back(records, edit);
         AppHost.waitFor(() -> rlv.getAdapter().getCount() == before + 1);
-        assertTrue(read("getDiagnosisRecords", "patientAccountNo=20000001").contains("血压稳定，继续原方"));
+        boolean shown = false;
+        for (int i = 0; i < rlv.getAdapter().getCount(); i++) {
+            Object r = rlv.getAdapter().getItem(i);
+            shown |= r instanceof MedicalRecord && "血压稳定，继续原方".equals(((MedicalRecord) r).getContent());
+        }
+        assertTrue(shown);
+    }
+
+    /** J34 from a chat: the chat's chronic-disease function shows the patient's open follow-up service. */
+    @Test
+    public void chronicDiseaseFromPatientChat() throws Exception {
+        Activity chat = DrugsServicesTest.patientChat(AppHost.signIn(), "血压又高了");
+        Activity manage = DrugsServicesTest.chatFunction(chat, "慢病管理", ChronicDiseaseManageActivity.class);
+        assertEquals("20000001", manage.getIntent().getStringExtra("patientAccountNo"));
+        AppHost.waitFor(() -> manage.findViewById(R.id.rl_popmenu).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, manage.findViewById(R.id.rl_open).getVisibility());
     }
 
     /** J28 (picker): the list opened to pick a patient returns the one confirmed. */

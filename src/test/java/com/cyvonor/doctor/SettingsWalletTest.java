@@ -121,7 +121,9 @@ public class SettingsWalletTest {
         returnResult(place, search);
         place.findViewById(R.id.rl_add_worktime).performClick();
         AppHost.waitFor(() -> "坐诊机构保存成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(read("getDoctorWorkspaces").contains("城东社区医院"));
+        returnResult(worktime, place);
+        TextView title = AppHost.next(worktime).findViewById(R.id.tv_hospital_name);
+        AppHost.waitFor(() -> title.getText().toString().startsWith("城东社区医院"));
     }
 
     /** J50 rule: a workplace needs a hospital. */
@@ -223,12 +225,12 @@ public class SettingsWalletTest {
         AppHost.waitFor(() -> rows(items).contains("邀请同行入驻"));
     }
 
-    /** J54: money is transferred to another doctor from the doctor chat's menu. */
+    /** J54: money is transferred to another doctor from the doctor chat's function bar. */
     @Test
     public void moneyTransferredToDoctor() throws Exception {
-        signIn();
-        Activity transfer = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), TransferActivity.class)
-                .putExtra("toAccountNo", "10000003").putExtra("friendName", "周医生"));
+        Activity chat = DrugsServicesTest.doctorChat(signIn());
+        Activity transfer = DrugsServicesTest.chatFunction(chat, "转账", TransferActivity.class);
+        assertEquals("10000003", transfer.getIntent().getStringExtra("toAccountNo"));
         waitAnswered("getDoctorAccountBalance");
         ((EditText) transfer.findViewById(R.id.price_et)).setText("20");
         transfer.findViewById(R.id.withdraw_btn).performClick();

@@ -87,21 +87,60 @@ public class ChatInput extends ChatInput2 {
     }
 
     /**
-     * 按聊天对象类型初始化更多菜单：对医生不显示付费解答；对患者显示功能栏，点击后把功能对应的消息交给聊天页
+     * 按聊天对象类型初始化更多菜单：对医生不显示付费解答；功能栏按聊天对象（患者、医生、群）列出功能，点击后把功能对应的消息交给聊天页
      */
     public void initMenu(String toAccountType) {
         this.toAccountType = toAccountType;
         setShown(R.id.btn_paid_answer, !"doctor".equals(toAccountType));
+        fillMenu();
+    }
+
+    private void addFunc(String name, int code) {
+        funcList.add(new OptionVO(name, "", String.valueOf(code), "", ""));
+    }
+
+    private void fillMenu() {
         funcList.clear();
-        if ("doctor".equals(toAccountType)) {
-            funcList.add(new OptionVO("转诊患者", "", "27", "", ""));
-            funcList.add(new OptionVO("邀请会诊", "", "102", "", ""));
+        if (showAsGroup) {
+            // 医生群、患者群（team）
+            if ("doctor".equals(groupType)) addFunc("病例分享", 215);
+            if ("team".equals(groupType)) addFunc("患教文章", 23);
+            addFunc("出诊时间", 22);
+            addFunc("诊断记录", 34);
+            addFunc("聊天记录", 216);
+        } else if ("doctor".equals(toAccountType)) {
+            addFunc("转诊患者", 27);
+            addFunc("邀请会诊", 102);
+            addFunc("转账", 28);
+            addFunc("聊天记录", 216);
+            addFunc("举报投诉", 220);
         } else {
-            funcList.add(new OptionVO("稍后处理", "", "35", "", ""));
-            funcList.add(new OptionVO("随访提醒", "", "36", "", ""));
-            funcList.add(new OptionVO("推荐医生", "", "26", "", ""));
-            funcList.add(new OptionVO("诊断记录", "", "34", "", ""));
-            funcList.add(new OptionVO("患教文章", "", "23", "", ""));
+            // 患者单聊和群助手（groupType为assistant）
+            addFunc("稍后处理", 35);
+            addFunc("随访提醒", 36);
+            addFunc("推荐医生", 26);
+            addFunc("诊断记录", 34);
+            addFunc("患教文章", 23);
+            addFunc("医疗服务", 21);
+            addFunc("基因检测", 37);
+            addFunc("检测报告", 38);
+            addFunc("慢病管理", 39);
+            addFunc("我的药房", 25);
+            addFunc("购药方案", 217);
+            addFunc("出诊时间", 22);
+            addFunc("复诊价格", 24);
+            if (UtilString.isBlank(groupType)) {
+                // 音视频通话按单聊的患者账号查预约
+                addFunc("视频通话", 116);
+                addFunc("语音通话", 33);
+            }
+            if (showAIMenu) {
+                addFunc("AI分析", 221);
+                addFunc("分析记录", 227);
+            }
+            addFunc("聊天记录", 216);
+            addFunc("退诊费", 219);
+            addFunc("举报投诉", 220);
         }
         HorizontalListView funcLV = (HorizontalListView) findViewById(R.id.h_listview);
         if (funcLV == null) return;
@@ -124,6 +163,7 @@ public class ChatInput extends ChatInput2 {
 
     public void showAIMenu(boolean show) {
         this.showAIMenu = show;
+        fillMenu();
     }
 
     public void showCountdownMenu(boolean show) {
@@ -131,10 +171,36 @@ public class ChatInput extends ChatInput2 {
     }
 
     /**
-     * 显示或隐藏整个输入栏
+     * AI分析选消息时收起输入栏，功能栏只留"开始分析"；恢复时重新显示输入栏和功能
      */
     public void showMain(boolean show) {
-        setVisibility(show ? VISIBLE : GONE);
+        HorizontalListView funcLV = (HorizontalListView) findViewById(R.id.h_listview);
+        int[] mainIds = {R.id.input, R.id.text_panel, R.id.btn_add, R.id.btn_send, R.id.btn_voice, R.id.btnEmoticon,
+                R.id.btn_keyboard, R.id.voice_panel, R.id.morePanel, R.id.emoticonPanel};
+        for (int id : mainIds) {
+            View view = findViewById(id);
+            if (view == null || isAncestor(view, funcLV)) continue;
+            if (!show) {
+                view.setTag(R.id.h_listview, view.getVisibility());
+                view.setVisibility(GONE);
+            } else if (view.getTag(R.id.h_listview) != null) {
+                view.setVisibility((Integer) view.getTag(R.id.h_listview));
+            }
+        }
+        if (show) {
+            fillMenu();
+        } else if (funcLV != null) {
+            funcList.clear();
+            addFunc("开始分析", 226);
+            funcLV.setAdapter(new HorizontalListAdapterV3(getContext(), funcList));
+        }
+    }
+
+    private static boolean isAncestor(View view, View child) {
+        for (View v = child; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v == view) return true;
+        }
+        return false;
     }
 
     /**

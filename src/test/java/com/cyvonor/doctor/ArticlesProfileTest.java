@@ -1,0 +1,399 @@
+package com.cyvonor.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvonor.doctor.activity.AccountEditActivity;
+import com.cyvonor.doctor.activity.AccountUpdateActivity;
+import com.cyvonor.doctor.activity.ArticleDetailActivity;
+import com.cyvonor.doctor.activity.CaseShareActivity;
+import com.cyvonor.doctor.activity.CaseShareDetailActivity;
+import com.cyvonor.doctor.activity.ClinicNotifyActivity;
+import com.cyvonor.doctor.activity.CommentReplyActivity;
+import com.cyvonor.doctor.activity.CommentsActivity;
+import com.cyvonor.doctor.activity.CustomShareBoard;
+import com.cyvonor.doctor.activity.DiseaseManualActivity;
+import com.cyvonor.doctor.activity.DoctorCaseShareActivity;
+import com.cyvonor.doctor.activity.DoctorMaterialActivity;
+import com.cyvonor.doctor.activity.DoctorMaterialAddActivity;
+import com.cyvonor.doctor.activity.MedArticleSearchActivity;
+import com.cyvonor.doctor.activity.MedGuideDetailActivity;
+import com.cyvonor.doctor.activity.MedGuiodeActivity;
+import com.cyvonor.doctor.activity.MedLiteratureActivity;
+import com.cyvonor.doctor.activity.PatientEducationActivity;
+import com.cyvonor.doctor.activity.PatientEducationNewActivity;
+import com.cyvonor.doctor.activity.PatientEducationSendActivity;
+import com.cyvonor.doctor.activity.R;
+import com.cyvonor.doctor.activity.WebViewActivity;
+import com.cyvonor.model.DiscoverFragmentItemBean;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.tencent.imsdk.v2.V2TIMManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import backend.BackendStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StartSessionTest.RealTabHost.class, StartSessionTest.RealTabSpec.class})
+public class ArticlesProfileTest {
+
+    /** Switches to the bottom tab with the given tag, as tapping it does. */
+    private static Activity tab(Activity index, String tag) {
+        ((TabHost) index.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+        AppHost.idle();
+        return index;
+    }
+
+    /** Taps a view of the screen (or of the shown tab) and opens the screen it starts. */
+    private static Activity tap(Activity from, int id) throws Exception {
+        View root = from.getWindow().getDecorView();
+        if (from instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) from).getSupportFragmentManager().getFragments()) {
+                if (f.isVisible() && f.getView() != null && f.getView().findViewById(id) != null) root = f.getView();
+            }
+        }
+        root.findViewById(id).performClick();
+        AppHost.idle();
+        return AppHost.next(from);
+    }
+
+    private static Activity homeGrid(Activity index, String key) throws Exception {
+        AdapterView<?> grid = index.findViewById(R.id.gridview_center);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (key.equals(((DiscoverFragmentItemBean) grid.getAdapter().getItem(i)).getItemValue())) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                return AppHost.next(index);
+            }
+        }
+        throw new AssertionError("no grid item " + key);
+    }
+
+    private static ListView list(Activity a, int id) {
+        return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+    }
+
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    private static String rows(AdapterView<?> list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            sb.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** The position of the list's row showing the text. */
+    private static int at(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) return i;
+        }
+        throw new AssertionError("no row with " + text);
+    }
+
+    private static View row(ListView list, String text) {
+        return list.getAdapter().getView(at(list, text), null, list);
+    }
+
+    private static String dialogText() {
+        return texts(AppHost.dialog().getWindow().getDecorView());
+    }
+
+    /** Opens the screen of the given class among those the activity started. */
+    private static Activity started(Activity from, Class<?> type) throws Exception {
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) return AppHost.start(i);
+        }
+        throw new AssertionError("not started: " + type.getName());
+    }
+
+    private static String screen(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    /** The view under root showing exactly the text. */
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Reads the stand-in's store through a read action, as the backend answers the app. */
+    private static String backend(String action, String... params) {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        }
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(BackendStandIn.baseUrl() + "/gateway/" + action + ".action").openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands the finished screen's result back to the screen that started it. */
+    private static void giveResult(Activity from, Activity to) {
+        shadowOf(from).receiveResult(to.getIntent(), shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+        AppHost.idle();
+    }
+
+    /** J56: the news tab lists its catalogs and articles; one opens as a page that can be shared; search finds a manual. */
+    @Test
+    public void newsTabReadsSharesAndSearchesArticles() throws Exception {
+        Activity index = tab(AppHost.signIn(), "newsList");
+        ListView news = list(index, R.id.lv_newslist);
+        AppHost.waitFor(() -> rows(news).contains("失眠的中医调理"));
+        AdapterView<?> catalogs = index.findViewById(R.id.h_listview);
+        AppHost.waitFor(() -> rows(catalogs).contains("心血管"));
+        news.performItemClick(null, 1, 0);
+        Activity page = AppHost.next(index);
+        assertEquals(WebViewActivity.class, page.getClass());
+        assertEquals("医学资讯", ((TextView) page.findViewById(R.id.title_tv)).getText().toString());
+        page.findViewById(R.id.share_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Intent share = shadowOf(page).getNextStartedActivity();
+        assertEquals(CustomShareBoard.class.getName(), share.getComponent().getClassName());
+        assertEquals("articleShare", share.getStringExtra("shareType"));
+
+        Activity search = tap(index, R.id.search_ll);
+        assertEquals(MedArticleSearchActivity.class, search.getClass());
+        ((EditText) search.findViewById(R.id.search_edittext)).setText("失眠");
+        ListView found = list(search, R.id.lv_newslist);
+        AppHost.waitFor(() -> rows(found).contains("诊疗手册"));
+        found.performItemClick(null, 1, 0);
+        Activity manual = started(search, WebViewActivity.class);
+        assertEquals("/manual/101.html", manual.getIntent().getStringExtra("pageUrl"));
+    }
+
+    /** J57: clinical guidelines list; a guideline opens with its journal. */
+    @Test
+    public void guidelinesListOpensDetail() throws Exception {
+        Activity guides = tap(tab(AppHost.signIn(), "newsList"), R.id.rl_med_guide);
+        assertEquals(MedGuiodeActivity.class, guides.getClass());
+        ListView lv = list(guides, R.id.lv_newslist);
+        AppHost.waitFor(() -> rows(lv).contains("中国成人失眠诊断与治疗指南"));
+        lv.performItemClick(null, 1, 0);
+        Activity detail = AppHost.next(guides);
+        assertEquals(MedGuideDetailActivity.class, detail.getClass());
+        AppHost.waitFor(() -> screen(detail).contains("中华神经科杂志"));
+    }
+
+    /** J58: medical literature opens and is favourited; a disease manual opens as its page. */
+    @Test
+    public void literatureAndDiseaseManuals() throws Exception {
+        Activity index = tab(AppHost.signIn(), "newsList");
+        Activity literature = tap(index, R.id.rl_literature);
+        assertEquals(MedLiteratureActivity.class, literature.getClass());
+        ListView lv = list(literature, R.id.lv_newslist);
+        AppHost.waitFor(() -> rows(lv).contains("针刺治疗慢性失眠的随机对照试验"));
+        assertFalse(rows(lv).contains("失眠的中医调理"));
+        lv.performItemClick(null, 1, 0);
+        Activity article = AppHost.next(literature);
+        assertEquals(ArticleDetailActivity.class, article.getClass());
+        article.findViewById(R.id.rl_favorite).performClick();
+        AppHost.waitFor(() -> backend("getFavoriteList", "favoriteType", "article").contains("\"objectId\":\"4101\""));
+
+        Activity manuals = tap(index, R.id.rl_disease_manual);
+        assertEquals(DiseaseManualActivity.class, manuals.getClass());
+        AdapterView<?> grid = manuals.findViewById(R.id.gv_top2_catalog);
+        AppHost.waitFor(() -> rows(grid).contains("失眠"));
+        grid.performItemClick(null, 0, 0);
+        Activity page = AppHost.next(manuals);
+        assertEquals(WebViewActivity.class, page.getClass());
+        assertEquals("诊疗手册", ((TextView) page.findViewById(R.id.title_tv)).getText().toString());
+    }
+
+    /** J59: the colleagues' cases list; a case opens and is favourited; a new case is published and shows under Mine. */
+    @Test
+    public void caseShareIsReadAndPublished() throws Exception {
+        Activity index = tab(AppHost.signIn(), "newsList");
+        Activity cases = tap(index, R.id.rl_case);
+        assertEquals(CaseShareActivity.class, cases.getClass());
+        ListView lv = list(cases, R.id.lv_caseshare);
+        AppHost.waitFor(() -> rows(lv).contains("顽固性失眠一例"));
+        row(lv, "顽固性失眠一例").findViewById(R.id.rl_case_main).performClick();
+        AppHost.idle();
+        Activity detail = AppHost.next(cases);
+        assertEquals(CaseShareDetailActivity.class, detail.getClass());
+        AppHost.waitFor(() -> screen(detail).contains("酸枣仁汤"));
+        withText(detail.getWindow().getDecorView(), "收藏").performClick();
+        AppHost.waitFor(() -> screen(detail).contains("已收藏"));
+        assertTrue(backend("getFavoriteList", "favoriteType", "caseShare").contains("\"objectId\":\"8001\""));
+
+        Activity add = tap(cases, R.id.rl_new_case);
+        add.findViewById(R.id.rl_menu2).performClick();
+        ((EditText) add.findViewById(R.id.et_title)).setText("小儿积食");
+        ((EditText) add.findViewById(R.id.et_chief)).setText("男，6 岁，食欲差、腹胀两周，保和丸加减三剂而愈。");
+        add.findViewById(R.id.tv_startchat).performClick();
+        assertTrue(dialogText().contains("病例主题需至少10个字"));
+        AppHost.dialog().dismiss();
+        ((EditText) add.findViewById(R.id.et_title)).setText("小儿积食腹胀一例的中医调治");
+        add.findViewById(R.id.tv_startchat).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(add::isFinishing);
+        assertEquals("病例发表成功", ShadowToast.getTextOfLatestToast());
+        Activity mine = tap(tab(index, "account"), R.id.rl_case_share);
+        assertEquals(DoctorCaseShareActivity.class, mine.getClass());
+        ListView own = list(mine, R.id.lv_caseshare);
+        AppHost.waitFor(() -> rows(own).contains("小儿积食腹胀一例的中医调治"));
+    }
+
+    /** J60: a clinic notice is written and pushed to all patients; the clinic notices list shows it. */
+    @Test
+    public void clinicNoticeIsPublished() throws Exception {
+        Activity index = AppHost.signIn();
+        Activity education = homeGrid(index, "patientEducation");
+        assertEquals(PatientEducationActivity.class, education.getClass());
+        education.findViewById(R.id.rl_menu2).performClick();
+        Activity notice = tap(education, R.id.rl_new_education);
+        assertEquals(PatientEducationNewActivity.class, notice.getClass());
+        notice.findViewById(R.id.tv_startchat).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        assertEquals("请输入公告内容", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) notice.findViewById(R.id.et_content)).setText("元旦门诊照常开放");
+        notice.findViewById(R.id.tv_startchat).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> dialogText().contains("门诊公告发送成功"));
+        String stored = backend("getDoctorPatientEducations", "objectType", "notice");
+        assertTrue(stored.contains("元旦门诊照常开放"));
+        assertTrue(stored.contains("\"userJson\":{\"userType\":\"all\"}"));
+        Activity notices = tap(tab(index, "account"), R.id.rl_notify);
+        assertEquals(ClinicNotifyActivity.class, notices.getClass());
+        ListView history = list(notices, R.id.lv_history_education);
+        AppHost.waitFor(() -> rows(history).contains("元旦门诊照常开放"));
+    }
+
+    /** J61: in a patient's chat the function bar opens the education articles; one is sent to that patient. */
+    @Test
+    public void educationArticleIsSentFromChat() throws Exception {
+        Activity index = AppHost.signIn();
+        V2TIMManager.getInstance().deliverIncomingMessage(V2TIMManager.getMessageManager().createTextMessage("有没有关于失眠的资料"), "20000001", null);
+        tab(index, "conversationList");
+        ListView conversations = index.findViewById(R.id.lv_patient);
+        AppHost.waitFor(() -> rows(conversations).contains("有没有关于失眠的资料"));
+        int conversation = at(conversations, "有没有关于失眠的资料");
+        conversations.performItemClick(null, conversation, conversation);
+        Activity chat = AppHost.next(index);
+        assertEquals("20000001", chat.getIntent().getStringExtra("identify"));
+        AdapterView<?> functions = chat.findViewById(R.id.h_listview);
+        functions.performItemClick(null, at(functions, "患教文章"), 0);
+        AppHost.idle();
+        Activity send = AppHost.next(chat);
+        assertEquals(PatientEducationSendActivity.class, send.getClass());
+        send.findViewById(R.id.rl_multi_send).performClick();
+        assertEquals("请选择文章", ShadowToast.getTextOfLatestToast());
+        ListView lv = list(send, R.id.lv_my_education);
+        AppHost.waitFor(() -> rows(lv).contains("失眠的中医调理"));
+        row(lv, "失眠的中医调理").findViewById(R.id.rl_multi_select).performClick();
+        send.findViewById(R.id.rl_multi_send).performClick();
+        AppHost.waitFor(() -> backend("getDoctorPatientEducations", "objectType", "article", "title", "失眠的中医调理").contains("20000001"));
+    }
+
+    /** J62: the profile shows the doctor; the expertise is edited and the reopened profile shows it. */
+    @Test
+    public void profileExpertiseIsEdited() throws Exception {
+        Activity index = tab(AppHost.signIn(), "account");
+        Activity edit = tap(index, R.id.account_rl);
+        assertEquals(AccountEditActivity.class, edit.getClass());
+        AppHost.waitFor(() -> ((TextView) edit.findViewById(R.id.doctor_detail_tv_fullname)).getText().toString().contains("林医生"));
+        Activity update = tap(edit, R.id.rl_summary);
+        assertEquals(AccountUpdateActivity.class, update.getClass());
+        ((EditText) update.findViewById(R.id.et_content)).setText("脾胃病、失眠、更年期综合征");
+        update.findViewById(R.id.btn_submit).performClick();
+        AppHost.waitFor(update::isFinishing);
+        assertEquals("更新成功", ShadowToast.getTextOfLatestToast());
+        Activity again = tap(index, R.id.account_rl);
+        AppHost.waitFor(() -> ((TextView) again.findViewById(R.id.doctor_detail_tv_summary)).getText().toString().equals("脾胃病、失眠、更年期综合征"));
+    }
+
+    /** J63: a material is chosen and mailed to the address last used (a street is required). */
+    @Test
+    public void materialIsRequested() throws Exception {
+        Activity materials = tap(tab(AppHost.signIn(), "account"), R.id.material_rl);
+        assertEquals(DoctorMaterialActivity.class, materials.getClass());
+        AppHost.waitFor(() -> screen(materials).contains("放在诊室门口的扫码水牌"));
+        materials.findViewById(R.id.rl_mingpian).performClick();
+        assertTrue(screen(materials).contains("医生名片"));
+        Activity form = tap(materials, R.id.tv_startchat);
+        assertEquals(DoctorMaterialAddActivity.class, form.getClass());
+        EditText address = form.findViewById(R.id.et_address);
+        AppHost.waitFor(() -> address.getText().toString().equals("文三路 90 号"));
+        address.setText("");
+        form.findViewById(R.id.tv_startchat).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        assertEquals("请输入邮寄地址", ShadowToast.getTextOfLatestToast());
+        address.setText("文三路 100 号");
+        form.findViewById(R.id.tv_startchat).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> dialogText().contains("物料申领成功"));
+        assertTrue(backend("getDoctorMaterialList", "lookupId", "63").contains("浙江省 杭州市文三路 100 号"));
+    }
+
+    /** J64: the reviews list; the doctor replies and the reply shows under the review. */
+    @Test
+    public void reviewIsAnswered() throws Exception {
+        Activity comments = tap(tab(AppHost.signIn(), "account"), R.id.comments_rl);
+        assertEquals(CommentsActivity.class, comments.getClass());
+        ListView lv = list(comments, R.id.listview);
+        AppHost.waitFor(() -> rows(lv).contains("调理后睡眠好多了"));
+        row(lv, "调理后睡眠好多了").findViewById(R.id.tv_reply_btn).performClick();
+        AppHost.idle();
+        Activity reply = AppHost.next(comments);
+        assertEquals(CommentReplyActivity.class, reply.getClass());
+        ((EditText) reply.findViewById(R.id.register_et_validate_code)).setText("谢谢您的信任，注意作息。");
+        reply.findViewById(R.id.register_btn_code_submit).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(reply::isFinishing);
+        assertTrue(backend("getReplyList", "commentId", "9101").contains("谢谢您的信任"));
+        giveResult(comments, reply);
+        assertTrue(rows(lv).contains("医生回复：谢谢您的信任，注意作息。"));
+    }
+}
