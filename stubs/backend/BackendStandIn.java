@@ -518,6 +518,11 @@ public class BackendStandIn {
             String prefix = lowerFirst(lastWord(entity)), rest = e.getKey().startsWith(prefix) ? e.getKey().substring(prefix.length()) : "";
             if (rest.matches("[A-Z][a-z]\\w*") && !rest.matches(".*(Id|No)") && !values.has(lowerFirst(rest))) record.add(lowerFirst(rest), e.getValue());
         }
+        // An update named after a field of the doctor's record (updateDoctorWelcomeMsg, updateAcceptPatientTransfer) also sets it there.
+        String named = lowerFirst(entity), to = params.containsKey(named) ? params.get(named) : params.get("content");
+        if (UPDATE.matcher(verb).matches() && to != null) for (JsonObject d : records(doc(entity("Doctor"), false))) {
+            if (d.has(named) && d.has("accountNo") && d.get("accountNo").getAsString().equals(params.get("fromAccountNo"))) d.addProperty(named, to);
+        }
         String idKey = ids.isEmpty() ? lowerFirst(lastWord(entity)) + "Id" : ids.get(0);
         String id = record.has(idKey) ? record.get(idKey).getAsString() : "";
         JsonObject reply = envelope("ACK", "");

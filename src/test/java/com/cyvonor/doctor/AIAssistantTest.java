@@ -130,12 +130,15 @@ public class AIAssistantTest {
         assertFalse(answered().contains("/v1/chat/completions"));
     }
 
-    /** J65 from a chat: AI analysis ticks a patient's message and starts; the assistant opens to analyse it. */
+    /** J65 from a chat: AI analysis needs a ticked message; with the patient's one ticked the assistant opens to analyse it. */
     @Test
     public void patientChatIsAnalysed() throws Exception {
         Activity chat = DrugsServicesTest.patientChat(AppHost.signIn(), "头痛三天了");
         DrugsServicesTest.tapRow(chat.findViewById(R.id.h_listview), "AI分析");
         AppHost.idle();
+        DrugsServicesTest.tapRow(chat.findViewById(R.id.h_listview), "开始分析");
+        AppHost.idle();
+        assertEquals("请选择聊天内容", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         ListView msgs = chat.findViewById(R.id.list);
         for (int i = 0; i < msgs.getAdapter().getCount(); i++) {
             View row = msgs.getAdapter().getView(i, null, msgs);

@@ -217,9 +217,7 @@ public class DrugsServicesTest {
     /** J45 rule: sending with nothing picked asks to pick a product and sends nothing. */
     @Test
     public void emptyStoreCartIsNotSent() throws Exception {
-        signIn();
-        Activity select = AppHost.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), DoctorStoreSelectActivity.class)
-                .putExtra("patientAccountNo", "20000001"));
+        Activity select = chatFunction(patientChat(signIn(), "药吃完了"), "我的药房", DoctorStoreSelectActivity.class);
         select.findViewById(R.id.done_btn).performClick();
         assertTrue(texts(AppHost.dialog().getWindow().getDecorView()).contains("请选择产品"));
         assertEquals(0, sent("sendDoctorStoreDrugs"));
@@ -294,6 +292,23 @@ public class DrugsServicesTest {
         patient.setAccountNo("20000001");
         shadowOf(send).receiveResult(patients.getIntent(), Activity.RESULT_OK, new Intent().putExtra("patient", patient));
         // The sheet goes to the patient as a one-item test order (drug type JC).
+        waitAnswered("addPrescriptionV2");
+        String sent = read("getPatientPrescriptions");
+        assertTrue(sent, sent.contains("\"patientAccountNo\":\"20000001\"") && sent.contains("\"drugType\":\"JC\""));
+    }
+
+    /** J47 from a chat: the chat's medical services open the hub for the chat's patient; a rating scale goes to him unasked. */
+    @Test
+    public void inquirySheetSentFromChat() throws Exception {
+        Activity chat = patientChat(signIn(), "最近睡不好");
+        Activity hub = chatFunction(chat, "医疗服务", DoctorMedicalServiceActivity.class);
+        ListView sheets = hub.findViewById(R.id.lv_single_sheets);
+        AppHost.waitFor(() -> rows(sheets).contains("失眠严重程度"));
+        sheets.performItemClick(null, 0, 0);
+        Activity send = nextOf(hub, DoctorInquirySheetSendActivity.class);
+        send.findViewById(R.id.tv_startchat).performClick();
+        assertTrue(texts(AppHost.dialog().getWindow().getDecorView()).contains("确定发送问诊单给患者吗"));
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         waitAnswered("addPrescriptionV2");
         String sent = read("getPatientPrescriptions");
         assertTrue(sent, sent.contains("\"patientAccountNo\":\"20000001\"") && sent.contains("\"drugType\":\"JC\""));

@@ -272,6 +272,10 @@ public class PatientsTest {
     @Test
     public void writeMedicalRecord() throws Exception {
         Activity record = tapPatient(patientList(), "王晓明");
+        String acc = record.getIntent().getStringExtra("patientAccountNo");
+        // the new record takes its visiting patient from those the record screen stored locally
+        AppHost.waitFor(() -> !FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener())
+                .findAllByWhere(com.cyvonor.model.ActualPatient.class, "patientAccountNo='" + acc + "'").isEmpty());
         Activity edit = tap(record, R.id.tv_new_record);
         assertEquals(MedicalRecordEditActivity.class, edit.getClass());
         type(edit, R.id.et_chief, "头晕三天");
@@ -330,8 +334,8 @@ public class PatientsTest {
         Activity chat = DrugsServicesTest.patientChat(AppHost.signIn(), "血压又高了");
         Activity manage = DrugsServicesTest.chatFunction(chat, "慢病管理", ChronicDiseaseManageActivity.class);
         assertEquals("20000001", manage.getIntent().getStringExtra("patientAccountNo"));
-        AppHost.waitFor(() -> manage.findViewById(R.id.rl_popmenu).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, manage.findViewById(R.id.rl_open).getVisibility());
+        AppHost.waitFor(() -> manage.findViewById(R.id.rl_popmenu).getVisibility() == View.VISIBLE
+                && manage.findViewById(R.id.rl_open).getVisibility() == View.GONE);
     }
 
     /** J28 (picker): the list opened to pick a patient returns the one confirmed. */

@@ -79,7 +79,14 @@ public class SettingsWalletTest {
         edit.findViewById(R.id.register_btn_code_submit).performClick();
         waitAnswered("updateDoctorWelcomeMsg");
         AppHost.waitFor(edit::isFinishing);
-        assertTrue(read("getDoctorWelcomeMsg").contains("请上传舌苔照片"));
+        Activity again = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ServiceSetingActivity.class));
+        Intent[] open = new Intent[1];
+        AppHost.waitFor(() -> {
+            again.findViewById(R.id.rl_welcome_msg).performClick();
+            open[0] = shadowOf(again).getNextStartedActivity();
+            return open[0] != null && "您好，请上传舌苔照片".equals(open[0].getStringExtra("content"));
+        });
+        assertEquals("您好，请上传舌苔照片", ((EditText) AppHost.start(open[0]).findViewById(R.id.register_et_validate_code)).getText().toString());
     }
 
     /** J49: service settings: the consultation prices are set and stored; a follow-up price is required. */
@@ -242,9 +249,7 @@ public class SettingsWalletTest {
     /** J54 rule: a transfer needs an amount. */
     @Test
     public void transferNeedsAmount() throws Exception {
-        signIn();
-        Activity transfer = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), TransferActivity.class)
-                .putExtra("toAccountNo", "10000003"));
+        Activity transfer = DrugsServicesTest.chatFunction(DrugsServicesTest.doctorChat(signIn()), "转账", TransferActivity.class);
         transfer.findViewById(R.id.withdraw_btn).performClick();
         assertTrue(dialogText().contains("请输入转账金额"));
     }

@@ -175,6 +175,7 @@ public class ToDoOrderListActivity extends BaseActivity implements WebRequestUti
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     this.setContentView(R.layout.activity_to_do_list);
+    dotList = java.util.Arrays.asList(dotV1, dotV2, dotV3, dotV4);
     context = this;
     handler = new MyHandler(this);
     // The account number keys the cached doctor JSON, so each login name has its own "doctor" +

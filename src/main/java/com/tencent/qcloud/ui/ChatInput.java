@@ -126,7 +126,7 @@ public class ChatInput extends ChatInput2 {
             addFunc("检测报告", 38);
             addFunc("慢病管理", 39);
             addFunc("我的药房", 25);
-            addFunc("购药方案", 217);
+            addFunc("开方备忘", 217);
             addFunc("出诊时间", 22);
             addFunc("复诊价格", 24);
             if (UtilString.isBlank(groupType)) {
@@ -139,7 +139,7 @@ public class ChatInput extends ChatInput2 {
                 addFunc("分析记录", 227);
             }
             addFunc("聊天记录", 216);
-            addFunc("退诊费", 219);
+            addFunc("退款", 219);
             addFunc("举报投诉", 220);
         }
         HorizontalListView funcLV = (HorizontalListView) findViewById(R.id.h_listview);

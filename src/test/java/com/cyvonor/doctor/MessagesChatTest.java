@@ -1,0 +1,397 @@
+package com.cyvonor.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvonor.doctor.activity.BottomSelectDialogActivity;
+import com.cyvonor.doctor.activity.ChatActivity;
+import com.cyvonor.doctor.activity.ChatHistoryActivity;
+import com.cyvonor.doctor.activity.DoctorRemindListActivity;
+import com.cyvonor.doctor.activity.R;
+import com.cyvonor.doctor.fragment.AssistantChatFragment;
+import com.cyvonor.model.DiscoverFragmentItemBean;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.tencent.imsdk.v2.V2TIMConversation;
+import com.tencent.imsdk.v2.V2TIMManager;
+import com.tencent.imsdk.v2.V2TIMMessage;
+import com.tencent.imsdk.v2.V2TIMValueCallback;
+import com.wendu.webviewjavascriptbridge.WVJBWebView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StartSessionTest.RealTabHost.class, StartSessionTest.RealTabSpec.class})
+public class MessagesChatTest {
+
+    /**
+     * The next screen the given one started. A second start of the main screen that the loading
+     * screen may still post after sign-in is passed over.
+     */
+    private static Activity next(Activity from) throws Exception {
+        AppHost.idle();
+        pending(from);
+        return AppHost.next(from);
+    }
+
+    /** The next started screen not yet opened, passing over a second start of the main screen. */
+    private static Intent pending(Activity from) {
+        Intent i;
+        while ((i = shadowOf(from).peekNextStartedActivity()) != null && i.getComponent() != null
+                && i.getComponent().getClassName().endsWith(".IndexActivity")) {
+            shadowOf(from).getNextStartedActivity();
+        }
+        return i;
+    }
+
+    /** Opens the tab with the given tag and returns its fragment. */
+    private static Fragment tab(Activity index, String tag) throws Exception {
+        TabHost host = index.findViewById(android.R.id.tabhost);
+        for (int i = 0; i < host.getTabWidget().getTabCount(); i++) {
+            host.getTabWidget().getChildTabViewAt(i).performClick();
+            if (tag.equals(host.getCurrentTabTag())) break;
+        }
+        AppHost.idle();
+        return ((FragmentActivity) index).getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Text of every TextView under the view, joined. */
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /** The list a screen shows under the id (the inner list of a pull-to-refresh list). */
+    private static ListView list(View v) {
+        return v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) v;
+    }
+
+    private static String rows(ListView list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) sb.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
+        return sb.toString();
+    }
+
+    /**
+     * A patient writes to the doctor. (The conversation list checks the IM for conversations when it
+     * shows; with none at all it takes the IM for offline and starts the app over from the splash.)
+     */
+    private static void patientWrites(String text) {
+        V2TIMManager.getInstance().deliverIncomingMessage(
+                V2TIMManager.getMessageManager().createTextMessage(text), "20000001", null);
+    }
+
+    /** The last message of an IM conversation, as the IM stand-in holds it. */
+    private static V2TIMMessage lastMessage(String conversationID) throws Exception {
+        V2TIMConversation[] found = new V2TIMConversation[1];
+        V2TIMManager.getConversationManager().getConversation(conversationID, new V2TIMValueCallback<V2TIMConversation>() {
+            public void onSuccess(V2TIMConversation c) {
+                found[0] = c;
+            }
+
+            public void onError(int code, String desc) {
+            }
+        });
+        AppHost.waitFor(() -> found[0] != null);
+        return found[0].getLastMessage();
+    }
+
+    /** J11: a patient's message opens a conversation in the list; tapping it opens the chat with that patient. */
+    private static Activity openChat(Activity index, String text) throws Exception {
+        patientWrites(text);
+        Fragment conv = tab(index, "conversationList");
+        ListView list = conv.getView().findViewById(R.id.lv_patient);
+        AppHost.waitFor(() -> rows(list).contains(text));
+        tapRow(list, text);
+        Activity chat = next(index);
+        assertEquals(ChatActivity.class, chat.getClass());
+        ListView msgs = chat.findViewById(R.id.list);
+        AppHost.waitFor(() -> rows(msgs).contains(text));
+        return chat;
+    }
+
+    /** J11 + J12: the doctor answers in the chat; the chat and the conversation list show it last. */
+    @Test
+    public void patientChatShowsSentTextAndCustomMessage() throws Exception {
+        Activity index = AppHost.signIn();
+        Activity chat = openChat(index, "医生您好，我头晕");
+        ListView msgs = chat.findViewById(R.id.list);
+        ((EditText) chat.findViewById(R.id.input)).setText("多喝水，早点休息");
+        chat.findViewById(R.id.btn_send).performClick();
+        AppHost.waitFor(() -> rows(msgs).contains("多喝水，早点休息"));
+        // The typed answer goes out as a custom message (businessType answerByText); it is the conversation's last.
+        assertEquals(V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM, lastMessage("c2c_20000001").getElemType());
+        ListView list = tab(index, "conversationList").getView().findViewById(R.id.lv_patient);
+        AppHost.waitFor(() -> rows(list).contains("多喝水，早点休息"));
+    }
+
+    /** J13: the session menu marks the chat for later; the stand-in stores it and the doctor is told. */
+    @Test
+    public void sessionMenuMarksChatHandleLater() throws Exception {
+        Activity chat = openChat(AppHost.signIn(), "我想复诊");
+        chat.findViewById(R.id.rl_countdown).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.rl_handle_later).performClick();
+        AppHost.waitFor(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(BackendStandIn.answered().contains("doctorHandleLater"));
+    }
+
+    /** J14: a quick reply written in the editor comes back in the list of its group. */
+    @Test
+    public void quickReplyAddedShowsInItsGroup() throws Exception {
+        Activity index = AppHost.signIn();
+        tab(index, "account").getView().findViewById(R.id.quick_reply_rl).performClick();
+        Activity group = next(index);
+        ListView list = group.findViewById(R.id.follow_list);
+        AppHost.waitFor(() -> rows(list).contains("请拍一张舌苔照片发给我"));
+        group.findViewById(R.id.tv_add).performClick();
+        Activity edit = next(group);
+        ((EditText) edit.findViewById(R.id.et_content)).setText("饭后半小时服药");
+        edit.findViewById(R.id.btn_submit).performClick();
+        AppHost.waitFor(edit::isFinishing);
+        shadowOf(group).receiveResult(shadowOf(group).getNextStartedActivityForResult().intent,
+                shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        AppHost.waitFor(() -> rows(list).contains("饭后半小时服药"));
+    }
+
+    /** J14 rule: an empty quick reply is not sent. */
+    @Test
+    public void emptyQuickReplyIsRefused() throws Exception {
+        Activity index = AppHost.signIn();
+        tab(index, "account").getView().findViewById(R.id.quick_reply_rl).performClick();
+        Activity group = next(index);
+        group.findViewById(R.id.tv_add).performClick();
+        Activity edit = next(group);
+        edit.findViewById(R.id.btn_submit).performClick();
+        assertEquals("请填写快捷回复内容", ShadowToast.getTextOfLatestToast());
+        assertTrue(!BackendStandIn.answered().contains("addDoctorMsgTemplates"));
+    }
+
+    /** J15: the unreplied queue lists the patients' chats. */
+    @Test
+    public void unrepliedQueueListsPatients() throws Exception {
+        Activity index = AppHost.signIn();
+        tab(index, "conversationList").getView().findViewById(R.id.rl_wait_for_reply).performClick();
+        Activity queue = next(index);
+        ListView list = list(queue.findViewById(R.id.lv_patient));
+        AppHost.waitFor(() -> rows(list).contains("王晓明"));
+    }
+
+    /** J16: the '+' menu starts a group chat; name, price and members are set; the group is created and opened. */
+    @Test
+    public void groupChatIsCreated() throws Exception {
+        Activity index = AppHost.signIn();
+        patientWrites("医生好");
+        tab(index, "conversationList").getView().findViewById(R.id.rl_add_group).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.rl_group_chat).performClick();
+        Activity group = next(index);
+        group.findViewById(R.id.tv_edit_bank).performClick();
+        assertTrue(texts(AppHost.dialog().getWindow().getDecorView()).contains("请设置群名称"));
+        AppHost.dialog().dismiss();
+        group.findViewById(R.id.rl_group_name).performClick();
+        Activity name = next(group);
+        ((EditText) name.findViewById(R.id.et_name)).setText("高血压随访群");
+        name.findViewById(R.id.btn_confirm).performClick();
+        giveResult(group, name);
+        group.findViewById(R.id.rl_price).performClick();
+        Activity price = next(group);
+        ((EditText) price.findViewById(R.id.et_returnvisit_price)).setText("20");
+        price.findViewById(R.id.tv_edit_bank).performClick();
+        giveResult(group, price);
+        AdapterView<?> members = group.findViewById(R.id.gv_member);
+        int plus = 0;
+        while (!"plus".equals(((DiscoverFragmentItemBean) members.getAdapter().getItem(plus)).getItemValue())) plus++;
+        members.performItemClick(members.getAdapter().getView(plus, null, members), plus, plus);
+        Activity pick = next(group);
+        ListView patients = list(pick.findViewById(R.id.patient_list));
+        AppHost.waitFor(() -> rows(patients).contains("王晓明"));
+        tapRow(patients, "王晓明");
+        pick.findViewById(R.id.add_patient).performClick();
+        giveResult(group, pick);
+        group.findViewById(R.id.tv_edit_bank).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> AppHost.dialog() != null && texts(AppHost.dialog().getWindow().getDecorView()).contains("群聊创建成功"));
+        AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
+        Activity chat = next(group);
+        assertEquals(ChatActivity.class, chat.getClass());
+        assertEquals(2, chat.getIntent().getIntExtra("type", 0));
+    }
+
+    /** The doctors' side of the conversation list searches into the doctor friends; tapping one opens a chat with him. */
+    private static Activity chatWithDoctor(Activity index) throws Exception {
+        patientWrites("医生您好");
+        View conv = tab(index, "conversationList").getView();
+        conv.findViewById(R.id.rl_menu2).performClick();
+        conv.findViewById(R.id.rl_search).performClick();
+        Activity friends = next(index);
+        ListView list = list(friends.findViewById(R.id.listview));
+        AppHost.waitFor(() -> rows(list).contains("周医生"));
+        tapRow(list, "周医生");
+        Activity chat = next(friends);
+        assertEquals(ChatActivity.class, chat.getClass());
+        assertEquals("10000003", chat.getIntent().getStringExtra("identify"));
+        return chat;
+    }
+
+    /** J17: a doctor friend is found in the list of friends and written to. */
+    @Test
+    public void doctorFriendOpensChat() throws Exception {
+        Activity chat = chatWithDoctor(AppHost.signIn());
+        ((EditText) chat.findViewById(R.id.input)).setText("周医生，有个患儿想请您看看");
+        chat.findViewById(R.id.btn_send).performClick();
+        AppHost.waitFor(() -> rows(chat.findViewById(R.id.list)).contains("有个患儿想请您看看"));
+    }
+
+    /** J18: in the chat with a doctor, the referral function refers a chosen patient to him. */
+    @Test
+    public void patientIsReferredToDoctorFriend() throws Exception {
+        Activity chat = chatWithDoctor(AppHost.signIn());
+        tapRow(chat.findViewById(R.id.h_listview), "转诊患者");
+        Activity referral = next(chat);
+        referral.findViewById(R.id.save_tv).performClick();
+        assertTrue(texts(AppHost.dialog().getWindow().getDecorView()).contains("请选择患者"));
+        AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
+        referral.findViewById(R.id.rl_patient).performClick();
+        Activity patients = next(referral);
+        ListView list = list(patients.findViewById(R.id.lv_patient));
+        AppHost.waitFor(() -> rows(list).contains("王晓明"));
+        tapRow(list, "王晓明");
+        AppHost.waitFor(() -> pending(patients) != null);
+        Activity who = next(patients);
+        assertEquals(BottomSelectDialogActivity.class, who.getClass());
+        ListView options = list(who.findViewById(R.id.listview));
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        giveResult(patients, who);
+        giveResult(referral, patients);
+        ((EditText) referral.findViewById(R.id.et_chief)).setText("反复头晕两周");
+        referral.findViewById(R.id.save_tv).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("addReferralRecord"));
+    }
+
+    /** Taps the item of an adapter view whose row shows the text. */
+    private static void tapRow(AdapterView<?> view, String text) {
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            if (texts(view.getAdapter().getView(i, null, view)).contains(text)) {
+                view.performItemClick(view.getAdapter().getView(i, null, view), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Hands the finished screen's result back to the screen that started it. */
+    private static void giveResult(Activity from, Activity to) {
+        shadowOf(from).receiveResult(to.getIntent(), shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+        AppHost.idle();
+    }
+
+    /** J19: the chat's reminder function opens the patient's reminders; one is added for a week later. */
+    @Test
+    public void followUpReminderIsAdded() throws Exception {
+        Activity chat = openChat(AppHost.signIn(), "药快吃完了");
+        tapRow(chat.findViewById(R.id.h_listview), "随访提醒");
+        Activity reminders = next(chat);
+        assertEquals(DoctorRemindListActivity.class, reminders.getClass());
+        reminders.findViewById(R.id.rl_add).performClick();
+        Activity add = next(reminders);
+        ((EditText) add.findViewById(R.id.et_content)).setText("复诊复查血压");
+        add.findViewById(R.id.tv_edit_bank).performClick();
+        assertEquals("请选择提醒时间", ShadowToast.getTextOfLatestToast());
+        add.findViewById(R.id.rl_remind_date).performClick();
+        Activity date = next(add);
+        tapRow(date.findViewById(R.id.gv_quickly_date), "一周后");
+        date.findViewById(R.id.btn_confirm).performClick();
+        giveResult(add, date);
+        add.findViewById(R.id.tv_edit_bank).performClick();
+        AppHost.waitFor(() -> texts(AppHost.dialog().getWindow().getDecorView()).contains("保存成功"));
+        AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
+        assertTrue(add.isFinishing());
+        assertTrue(BackendStandIn.answered().contains("saveRemindItem"));
+    }
+
+    /** J20: an assistant account gets the assistant workspace; the page opens a patient's chat history. */
+    @Test
+    public void assistantWorkspaceOpensChatHistory() throws Exception {
+        AppHost.startBackend();
+        RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit()
+                .putString("show_privacy_agreement_", "N").putBoolean("newfirstuse", false).commit();
+        Activity login = AppHost.next(AppHost.launch());
+        ((EditText) login.findViewById(R.id.login_accountno)).setText("13800000004");
+        ((EditText) login.findViewById(R.id.login_password)).setText(AppHost.CODE);
+        login.findViewById(R.id.rl_agree).performClick();
+        login.findViewById(R.id.login_btn_submit).performClick();
+        AppHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Activity loading = AppHost.next(login);
+        AppHost.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        Activity index = AppHost.next(loading);
+        assertEquals(null, tab(index, "conversationList"));
+        Fragment work = tab(index, "assistantChatList");
+        assertTrue(work instanceof AssistantChatFragment);
+        WVJBWebView page = work.getView().findViewById(R.id.webview1);
+        AppHost.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        page.callNativeHandler("chatShowHistoryClick", new JSONObject("{\"patientAccountNo\":\"20000001\",\"chatId\":\"7001\"}"), null);
+        AppHost.waitFor(() -> pending(index) != null);
+        assertEquals(ChatHistoryActivity.class, next(index).getClass());
+    }
+
+    /** J21: the doctor invites an assistant from the service settings; the invitation reaches the stand-in. */
+    @Test
+    public void doctorInvitesAssistant() throws Exception {
+        Activity index = AppHost.signIn();
+        Activity settings = homeGrid(index, "serviceSetting");
+        settings.findViewById(R.id.rl_assistant).performClick();
+        Activity mine = next(settings);
+        ListView list = mine.findViewById(R.id.lv_doctors);
+        AppHost.waitFor(() -> rows(list).contains("陈助理"));
+        mine.findViewById(R.id.rl_invite).performClick();
+        Activity invite = next(mine);
+        ((EditText) invite.findViewById(R.id.et_fullname)).setText("吴助理");
+        ((EditText) invite.findViewById(R.id.et_mobile)).setText("1380000");
+        invite.findViewById(R.id.btn_submit).performClick();
+        AppHost.waitFor(() -> "手机号输入不正确".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) invite.findViewById(R.id.et_mobile)).setText("13800000005");
+        invite.findViewById(R.id.btn_submit).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(invite::isFinishing);
+        assertTrue(BackendStandIn.answered().contains("doctorAddAssistant"));
+    }
+
+    private static Activity homeGrid(Activity index, String key) throws Exception {
+        AdapterView<?> grid = index.findViewById(R.id.gridview_center);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (key.equals(((DiscoverFragmentItemBean) grid.getAdapter().getItem(i)).getItemValue())) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                return next(index);
+            }
+        }
+        throw new AssertionError("no grid item " + key);
+    }
+}

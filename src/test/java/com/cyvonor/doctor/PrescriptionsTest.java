@@ -1,0 +1,417 @@
+package com.cyvonor.doctor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvonor.doctor.activity.PrescribeXYActivity;
+import com.cyvonor.doctor.activity.PrescribeAdjustZYV2Activity;
+import com.cyvonor.doctor.activity.PrescriptionAddActivity;
+import com.cyvonor.doctor.activity.PrescriptionPreviewActivity;
+import com.cyvonor.doctor.activity.PrescriptionFinishedActivity;
+import com.cyvonor.doctor.activity.CommonPrescriptionListActivity;
+import com.cyvonor.doctor.activity.DoctorAuditDraftListActivity;
+import com.cyvonor.doctor.activity.PrescriptionHistoryActivity;
+import com.cyvonor.doctor.activity.PrescribeSetingActivity;
+import com.cyvonor.doctor.activity.R;
+import com.cyvonor.model.DiscoverFragmentItemBean;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StartSessionTest.RealTabHost.class, StartSessionTest.RealTabSpec.class})
+public class PrescriptionsTest {
+
+    /** Taps the home grid item with the given key. */
+    private static void homeGrid(Activity index, String key) {
+        GridView grid = index.findViewById(R.id.gridview_center);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (key.equals(((DiscoverFragmentItemBean) grid.getAdapter().getItem(i)).getItemValue())) {
+                grid.performItemClick(grid.getChildAt(i), i, i);
+                return;
+            }
+        }
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) b.append(((DiscoverFragmentItemBean) grid.getAdapter().getItem(i)).getItemValue()).append(',');
+        throw new AssertionError("no grid item " + key + " in " + b);
+    }
+
+    /** Opens the picker the activity started, taps the option with the label, hands the answer back. */
+    private static void pick(Activity from, String label) throws Exception {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        Activity picker = AppHost.start(parcelled(started));
+        android.widget.AbsListView lv = picker.findViewById(R.id.listview) != null ? picker.findViewById(R.id.listview) : picker.findViewById(R.id.gridview_center);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            if (text(row).contains(label)) {
+                lv.performItemClick(row, i, i);
+                shadowOf(from).receiveResult(started, shadowOf(picker).getResultCode(), parcelled(shadowOf(picker).getResultIntent()));
+                AppHost.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + label);
+    }
+
+    private static String text(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(text(((ViewGroup) v).getChildAt(i))).append('|');
+        return b.toString();
+    }
+
+    /** Opens the screen the activity started for a result, lets the step act on it, hands its result back. */
+    private static Activity forResult(Activity from, Step step) throws Exception {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        Activity opened = AppHost.start(parcelled(started));
+        step.on(opened);
+        AppHost.waitFor(opened::isFinishing);
+        shadowOf(from).receiveResult(started, shadowOf(opened).getResultCode(), parcelled(shadowOf(opened).getResultIntent()));
+        AppHost.idle();
+        return opened;
+    }
+
+    /** The intent as the receiving screen gets it on a device: extras written to a parcel and read back. */
+    private static Intent parcelled(Intent intent) {
+        if (intent == null) return null;
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    interface Step {
+        void on(Activity a) throws Exception;
+    }
+
+    /** A read action of the backend stand-in, as the app would post it. */
+    private static String read(String action, String query) throws Exception {
+        java.net.URL url = new java.net.URL(System.getProperty("cyvonor.backend") + "/gateway/" + action + ".action?" + query);
+        try (java.io.InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Waits until the app starts the named screen (skipping others it started meanwhile) and starts it. */
+    private static Activity next(Activity from, Class<?> screen) throws Exception {
+        AppHost.waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(from).peekNextStartedActivity()) != null && !i.getComponent().getClassName().equals(screen.getName())) {
+                shadowOf(from).getNextStartedActivity();
+            }
+            return i != null;
+        });
+        return AppHost.start(parcelled(shadowOf(from).getNextStartedActivity()));
+    }
+
+    private static boolean shows(ListView lv, String label) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) if (text(lv.getAdapter().getView(i, null, lv)).contains(label)) return true;
+        return false;
+    }
+
+    /** On the drug screen: searches the drug by name, taps + on its row, then done. */
+    private static void addDrug(Activity drugs, String name) throws Exception {
+        EditText search = drugs.findViewById(R.id.search_edittext);
+        search.requestFocus();
+        search.setText(name);
+        ListView found = ((PullToRefreshListView) drugs.findViewById(R.id.lv_cy_drug)).getRefreshableView();
+        AppHost.waitFor(() -> shows(found, name));
+        row(found, name).findViewById(R.id.plus_iv).performClick();
+        drugs.findViewById(R.id.done_btn).performClick();
+    }
+
+    private static int position(android.widget.AdapterView<?> list, String label) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text(list.getAdapter().getView(i, null, list)).contains(label)) return i;
+        }
+        return -1;
+    }
+
+    /** The row of the list showing the text. */
+    private static View row(ListView lv, String label) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            if (text(row).contains(label)) return row;
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /**
+     * From the home grid: western/patent drugs, 逍遥丸 picked on the drug screen, patient typed in,
+     * diagnosis typed on the diagnosis screen, confirmed; returns the preview screen.
+     */
+    private static Activity writeWesternPrescription() throws Exception {
+        Activity index = AppHost.signIn();
+        homeGrid(index, "addPrescription");
+        pick(index, "西药及中成药");
+        Activity add = next(index, PrescriptionAddActivity.class);
+        add.findViewById(R.id.rl_drug_add).performClick();
+        forResult(add, drugs -> {
+            assertEquals(PrescribeXYActivity.class, drugs.getClass());
+            addDrug(drugs, "逍遥丸");
+        });
+        ((EditText) add.findViewById(R.id.ev_fullname)).setText("张三");
+        add.findViewById(R.id.btn_sex).performClick();
+        pick(add, "男");
+        ((EditText) add.findViewById(R.id.et_age)).setText("40");
+        add.findViewById(R.id.tv_diagnosis).performClick();
+        forResult(add, diag -> {
+            ((EditText) diag.findViewById(R.id.et_search)).setText("慢性胃炎");
+            diag.findViewById(R.id.tv_opt_confirm).performClick();
+        });
+        add.findViewById(R.id.rl_prescription_confirm).performClick();
+        return next(add, PrescriptionPreviewActivity.class);
+    }
+
+    /** J35: a western-medicine prescription from the home grid reaches the preview with its drug and patient. */
+    @Test
+    public void westernPrescriptionReachesPreview() throws Exception {
+        Activity preview = writeWesternPrescription();
+        String shown = text(preview.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("共计1种药") && shown.contains("张三 男 40岁") && shown.contains("慢性胃炎"));
+        GridView drugs = preview.findViewById(R.id.gv_drugs);
+        assertTrue(text(drugs.getAdapter().getView(0, null, drugs)).contains("逍遥丸"));
+    }
+
+    /** J37: sending from the preview to an app patient files the prescription and opens the finished screen. */
+    @Test
+    public void previewSendsToAppPatient() throws Exception {
+        Activity preview = writeWesternPrescription();
+        preview.findViewById(R.id.rl_prescription_send).performClick();
+        AppHost.waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
+        pick(preview, "APP患者");
+        forResult(preview, patients -> {
+            ListView lv = ((PullToRefreshListView) patients.findViewById(R.id.lv_patient)).getRefreshableView();
+            AppHost.waitFor(() -> lv.getAdapter().getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount());
+            int at = lv.getHeaderViewsCount();
+            while (!text(lv.getAdapter().getView(at, null, lv)).contains("王晓明")) at++;
+            lv.performItemClick(lv.getAdapter().getView(at, null, lv), at, at);
+            AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        });
+        Activity finished = next(preview, PrescriptionFinishedActivity.class);
+        assertTrue(((TextView) finished.findViewById(R.id.tv_handle_time)).getText().toString().startsWith("提交时间："));
+        String filed = read("getDoctorPatientPrescriptionDetail", "drugType=ZCY&patientAccountNo=20000001");
+        assertTrue(filed, filed.contains("D2001"));
+    }
+
+    /** J36: an herbal prescription: herbs searched and weighed on the herb screen, 7 doses, to the preview. */
+    @Test
+    public void herbalPrescriptionReachesPreview() throws Exception {
+        Activity index = AppHost.signIn();
+        homeGrid(index, "addPrescription");
+        pick(index, "中药饮片");
+        Activity add = next(index, PrescriptionAddActivity.class);
+        add.findViewById(R.id.rl_drug_add).performClick();
+        forResult(add, herbs -> {
+            assertEquals(PrescribeAdjustZYV2Activity.class, herbs.getClass());
+            for (String[] herb : new String[][]{{"黄芪", "15"}, {"当归", "10"}}) {
+                ((EditText) herbs.findViewById(R.id.search_edittext)).setText(herb[0]);
+                android.widget.AdapterView<?> found = herbs.findViewById(R.id.h_listview);
+                AppHost.waitFor(() -> position(found, herb[0]) >= 0);
+                int at = position(found, herb[0]);
+                found.performItemClick(found.getAdapter().getView(at, null, found), at, at);
+                ((EditText) herbs.findViewById(R.id.amount_et)).setText(herb[1]);
+                herbs.findViewById(R.id.add).performClick();
+            }
+            herbs.findViewById(R.id.save).performClick();
+        });
+        ((EditText) add.findViewById(R.id.ev_fullname)).setText("李四");
+        add.findViewById(R.id.btn_sex).performClick();
+        pick(add, "女");
+        ((EditText) add.findViewById(R.id.et_age)).setText("35");
+        add.findViewById(R.id.tv_diagnosis).performClick();
+        forResult(add, diag -> {
+            ((EditText) diag.findViewById(R.id.et_search)).setText("气血两虚");
+            diag.findViewById(R.id.tv_opt_confirm).performClick();
+        });
+        add.findViewById(R.id.rl_prescription_confirm).performClick();
+        Activity preview = next(add, PrescriptionPreviewActivity.class);
+        String shown = text(preview.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("共计2味药") && shown.contains("李四 女 35岁") && shown.contains("7剂"));
+        GridView herbs = preview.findViewById(R.id.gv_drugs);
+        assertTrue(text(herbs.getAdapter().getView(1, null, herbs)).contains("当归"));
+    }
+
+    /**
+     * J37, WeChat: the prescription is filed without a patient notice and handed to the WeChat SDK;
+     * with no WeChat on the device nothing comes back, so the preview stays open.
+     */
+    @Test
+    public void previewSendsByWeChat() throws Exception {
+        Activity preview = writeWesternPrescription();
+        preview.findViewById(R.id.rl_weixin_send).performClick();
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("addPrescriptionV2"));
+        AppHost.idle();
+        String filed = read("getDoctorPatientPrescriptionDetail", "drugType=ZCY&notSendPreNotify=1");
+        assertTrue(filed, filed.contains("D2001") && filed.contains("\"fullName\":\"张三\""));
+        assertTrue(!preview.isFinishing());
+    }
+
+    /** Shows the tab with the tag on the main screen. */
+    private static void tab(Activity index, String tag) {
+        ((android.widget.TabHost) index.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+        AppHost.idle();
+    }
+
+    private static int rows(ListView lv) {
+        return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+    }
+
+    /** J40: the Mine tab lists the doctor's common prescriptions. */
+    @Test
+    public void commonPrescriptionsListed() throws Exception {
+        Activity index = AppHost.signIn();
+        tab(index, "account");
+        index.findViewById(R.id.rl_common_pre).performClick();
+        Activity list = next(index, CommonPrescriptionListActivity.class);
+        ListView lv = list.findViewById(R.id.lv_prescription);
+        AppHost.waitFor(() -> rows(lv) > 0);
+        assertTrue(text(row(lv, "归脾汤加减")).contains("中药饮片"));
+        assertTrue(text(row(lv, "疏肝常用")).contains("西药及中成药"));
+    }
+
+    /** J41: the assistant's draft awaiting review opens in the preview with its patient, diagnosis and drug. */
+    @Test
+    public void auditDraftOpensInPreview() throws Exception {
+        Activity index = AppHost.signIn();
+        tab(index, "conversationList");
+        index.findViewById(R.id.rl_audit_draft).performClick();
+        Activity drafts = next(index, DoctorAuditDraftListActivity.class);
+        ListView lv = drafts.findViewById(R.id.lv_patient);
+        AppHost.waitFor(() -> rows(lv) > 0);
+        assertTrue(text(row(lv, "王晓明")).contains("待审核"));
+        lv.performItemClick(row(lv, "王晓明"), 0, 0);
+        Activity preview = next(drafts, PrescriptionPreviewActivity.class);
+        String shown = text(preview.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("王晓明 男 46岁") && shown.contains("肝郁脾虚") && shown.contains("确认并发送给患者"));
+        GridView drugs = preview.findViewById(R.id.gv_drugs);
+        assertTrue(text(drugs.getAdapter().getView(0, null, drugs)).contains("逍遥丸"));
+    }
+
+    /** J42: the Mine tab's history shows the orders and, on its prescription tab, the prescriptions sent. */
+    @Test
+    public void prescriptionHistoryListed() throws Exception {
+        Activity index = AppHost.signIn();
+        tab(index, "account");
+        index.findViewById(R.id.prescription_rl).performClick();
+        Activity history = next(index, PrescriptionHistoryActivity.class);
+        history.findViewById(R.id.rl_menu2).performClick();
+        ListView lv = ((PullToRefreshListView) history.findViewById(R.id.listview)).getRefreshableView();
+        AppHost.waitFor(() -> rows(lv) > 0);
+        String row = text(row(lv, "李芳"));
+        assertTrue(row, row.contains("中药饮片：7剂") && row.contains("¥86.40") && row.contains("已发货"));
+    }
+
+    /** J43: a prescribing default (the discount) is changed in the settings and sent to the backend. */
+    @Test
+    public void prescribeSettingChangesDiscount() throws Exception {
+        Activity index = AppHost.signIn();
+        homeGrid(index, "serviceSetting");
+        Activity service = next(index, com.cyvonor.doctor.activity.ServiceSetingActivity.class);
+        service.findViewById(R.id.rl_prescribe).performClick();
+        Activity setting = next(service, PrescribeSetingActivity.class);
+        ListView lv = setting.findViewById(R.id.lv_list);
+        AppHost.waitFor(() -> rows(lv) > 0);
+        lv.performItemClick(row(lv, "默认减免"), 0, 0);
+        pick(setting, "九折");
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("updatePrescribeSetting"));
+        AppHost.idle();
+        assertTrue(text(row(lv, "默认减免")).contains("九折"));
+        String stored = read("getDoctorPrescribeSetting", "");
+        assertTrue(stored, stored.contains("\"itemName\":\"defaultDiscountId\",\"itemValue\":\"1\""));
+    }
+
+    /** Sets a field of the seed doctor's account in the backend stand-in. */
+    private static void doctorAccount(String field, String value) throws Exception {
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(
+                System.getProperty("cyvonor.backend") + "/gateway/updateDoctorInfo.action").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("doctorAccountNo=10000002&" + field + "=" + value).getBytes());
+        post.getInputStream().close();
+    }
+
+    /** J38: a clinic's purchase order (home grid 'privateClinic'), paid by the doctor, is filed and opens the order screen. */
+    @Test
+    public void purchaseOrderPaidByDoctor() throws Exception {
+        Activity index = AppHost.signIn();
+        // The account is a clinic's on the server; Home shows the purchase entry once it reloads the profile.
+        doctorAccount("privateClinic", "1");
+        int loads = (int) BackendStandIn.answered().stream().filter("getDoctorInfoV3"::equals).count();
+        tab(index, "account");
+        tab(index, "appointment");
+        AppHost.waitFor(() -> BackendStandIn.answered().stream().filter("getDoctorInfoV3"::equals).count() > loads);
+        tab(index, "account");
+        tab(index, "appointment");
+        AppHost.waitFor(() -> {
+            GridView grid = index.findViewById(R.id.gridview_center);
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                if ("privateClinic".equals(((DiscoverFragmentItemBean) grid.getAdapter().getItem(i)).getItemValue())) return true;
+            }
+            return false;
+        });
+        homeGrid(index, "privateClinic");
+        pick(index, "西药及中成药");
+        Activity add = next(index, PrescriptionAddActivity.class);
+        forResult(add, drugs -> addDrug(drugs, "逍遥丸"));
+        add.findViewById(R.id.rl_prescription_confirm).performClick();
+        Activity preview = next(add, PrescriptionPreviewActivity.class);
+        preview.findViewById(R.id.rl_prescription_send).performClick();
+        AppHost.waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
+        pick(preview, "代客支付");
+        Activity order = next(preview, com.cyvonor.doctor.activity.PrescriptionOrderDetailActivity.class);
+        assertTrue(text(order.getWindow().getDecorView()).contains("采购支付"));
+        String filed = read("getDoctorPatientPrescriptionDetail", "prescriptionId=" + order.getIntent().getStringExtra("prescriptionId"));
+        assertTrue(filed, filed.contains("\"addByPatient\":\"3\"") && filed.contains("\"privateClinic\":\"2\"") && filed.contains("D2001"));
+    }
+
+    /** The prescription form's required fields: patient name first (toast), then the diagnosis (dialog). */
+    @Test
+    public void prescriptionNeedsPatientAndDiagnosis() throws Exception {
+        Activity index = AppHost.signIn();
+        homeGrid(index, "addPrescription");
+        pick(index, "西药及中成药");
+        Activity add = next(index, PrescriptionAddActivity.class);
+        add.findViewById(R.id.rl_prescription_confirm).performClick();
+        assertEquals("请输入患者姓名", ShadowToast.getTextOfLatestToast());
+        ((EditText) add.findViewById(R.id.ev_fullname)).setText("张三");
+        add.findViewById(R.id.btn_sex).performClick();
+        pick(add, "男");
+        ((EditText) add.findViewById(R.id.et_age)).setText("40");
+        add.findViewById(R.id.rl_prescription_confirm).performClick();
+        assertTrue(text(AppHost.dialog().getWindow().getDecorView()).contains("请选择诊断病名"));
+    }
+
+    /** The herb screen keeps an empty prescription from going back. */
+    @Test
+    public void herbScreenNeedsAHerb() throws Exception {
+        Activity index = AppHost.signIn();
+        homeGrid(index, "addPrescription");
+        pick(index, "中药饮片");
+        Activity add = next(index, PrescriptionAddActivity.class);
+        add.findViewById(R.id.rl_drug_add).performClick();
+        Activity herbs = next(add, PrescribeAdjustZYV2Activity.class);
+        herbs.findViewById(R.id.save).performClick();
+        assertEquals("请添加至少一味药", ShadowToast.getTextOfLatestToast());
+        assertTrue(!herbs.isFinishing());
+    }
+}
