@@ -37,7 +37,7 @@ public class StartApp {
             View pager = screen.findViewById(R.id.viewpager);
             if (pager instanceof ViewPager) {
                 ViewPager guide = (ViewPager) pager;
-                guide.setCurrentItem(guide.getAdapter().getCount() - 1);
+                guide.setCurrentItem(guide.getAdapter().getCount() - 1, false);
                 AppHost.idle();
                 AppHost.screenshot(guide, i + "-" + screen.getClass().getSimpleName() + "-last");
             }
