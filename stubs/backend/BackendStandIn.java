@@ -104,6 +104,11 @@ public class BackendStandIn {
         }
     }
 
+    /** Test hook: serves text at path from now on, as if the file on the server were replaced. */
+    public static synchronized void putFile(String path, String text) {
+        files.put(path, text.getBytes(StandardCharsets.UTF_8));
+    }
+
     private static synchronized void load(String seedPath) throws IOException {
         store.clear();
         aliases.clear();
@@ -371,13 +376,29 @@ public class BackendStandIn {
         }
         List<JsonObject> found = new ArrayList<>();
         if (doc == null && noun.matches(".*[a-z](Num|Count)$")) {
-            String counted = entity(noun.replaceAll("(Num|Count)$", ""));
-            for (JsonObject r : records(doc(counted, false))) if (matches(counted, r, params)) found.add(r);
+            // what the list read of the noun lists; also per value of the field the last word names, as the
+            // number of the word before: getDoctorPatientTagNum -> PatientTag records, tags [{tagName, patientNum}]
+            String base = noun.replaceAll("(Num|Count)$", ""), counted = entity(pluralOf(base)), by = lowerFirst(lastWord(base)) + "Name";
+            String[] words = base.split("(?<=[a-z0-9])(?=[A-Z])");
+            Map<String, Integer> per = new LinkedHashMap<>();
+            for (JsonObject r : records(doc(counted, false))) if (matches(counted, r, params)) {
+                found.add(r);
+                if (r.has(by) && r.get(by).isJsonPrimitive() && !r.get(by).getAsString().isEmpty()) per.merge(r.get(by).getAsString(), 1, Integer::sum);
+            }
             reply.addProperty("data", found.size());
+            JsonArray counts = new JsonArray();
+            for (Map.Entry<String, Integer> e : per.entrySet()) {
+                JsonObject c = new JsonObject();
+                c.addProperty(by, e.getKey());
+                c.addProperty(lowerFirst(words[Math.max(0, words.length - 2)]) + "Num", String.valueOf(e.getValue()));
+                counts.add(c);
+            }
+            if (!per.isEmpty()) reply.add(pluralOf(lowerFirst(lastWord(base))), counts);
             return reply;
         }
         // getGroupChatSessionList: the ChatSession records grouped by the day they were made, newest first: data [{date, items}]
-        Matcher grouped = Pattern.compile("^Group([A-Z]\\w*)List(V?\\d+)?$").matcher(noun);
+        // (an alias may name such a grouped read: "DoctorRemindItems": "GroupRemindItemList"; the group gets its defaults, "$date" the day)
+        Matcher grouped = Pattern.compile("^Group([A-Z]\\w*)List(V?\\d+)?$").matcher(aliases.getOrDefault(noun, noun));
         if (doc == null && grouped.find()) {
             String of = entity(grouped.group(1));
             Map<String, JsonArray> days = new LinkedHashMap<>();
@@ -387,13 +408,20 @@ public class BackendStandIn {
                 days.computeIfAbsent(day.substring(0, Math.min(10, day.length())), k -> new JsonArray()).add(all.get(i).deepCopy());
             }
             JsonArray data = new JsonArray();
+            int n = 0;
             for (Map.Entry<String, JsonArray> d : days.entrySet()) {
                 JsonObject group = new JsonObject();
                 group.addProperty("date", d.getKey());
+                for (Map.Entry<String, JsonElement> e : defaults.getOrDefault(aliases.getOrDefault(noun, noun), new JsonObject()).entrySet()) {
+                    group.add(e.getKey(), e.getValue().toString().equals("\"$date\"") ? group.get("date") : e.getValue());
+                }
                 group.add("items", d.getValue());
                 data.add(group);
+                n += d.getValue().size();
             }
             reply.add("data", data);
+            reply.addProperty("totalCount", n);
+            reply.addProperty("totalNum", n);
             return reply;
         }
         for (JsonObject r : records(doc)) if (matches(entity, r, params)) found.add(r);

@@ -1,6 +1,6 @@
 // Stand-in for the Tencent IM SDK (V2): in-memory, on-device chat store; no network.
 // Holds login state, users and every account's conversations in memory; callbacks are posted to the
-// main looper. deliverIncomingMessage is the one public way to hand the app a message from a peer.
+// main looper. Test hooks: deliverIncomingMessage (a message from a peer), failNextLogin, kickOffline.
 package com.tencent.imsdk.v2;
 
 import android.content.Context;
@@ -30,6 +30,7 @@ public class V2TIMManager {
     private boolean initialized;
     private int loginStatus = V2TIM_STATUS_LOGOUT;
     private String loginUser;
+    private int nextLoginError;
     final List<V2TIMSDKListener> sdkListeners = new CopyOnWriteArrayList<>();
     final List<V2TIMAdvancedMsgListener> msgListeners = new CopyOnWriteArrayList<>();
     final List<V2TIMConversationListener> conversationListeners = new CopyOnWriteArrayList<>();
@@ -113,12 +114,33 @@ public class V2TIMManager {
             error(callback, ERR_INVALID_PARAMETERS, "userID or userSig is empty");
             return;
         }
+        if (nextLoginError != 0) {
+            error(callback, nextLoginError, "login refused");
+            nextLoginError = 0;
+            return;
+        }
         loginUser = userID;
         loginStatus = V2TIM_STATUS_LOGINED;
         success(callback);
         post(new Runnable() {
             public void run() {
                 for (V2TIMSDKListener l : sdkListeners) l.onConnectSuccess();
+            }
+        });
+    }
+
+    /** Test hook: the server refuses the next login with that code (6206: sig expired; 6208: kicked). */
+    public synchronized void failNextLogin(int code) {
+        nextLoginError = code;
+    }
+
+    /** Test hook: the account logs in on another device: this one is logged out and the SDK listeners hear onKickedOffline. */
+    public synchronized void kickOffline() {
+        loginUser = null;
+        loginStatus = V2TIM_STATUS_LOGOUT;
+        post(new Runnable() {
+            public void run() {
+                for (V2TIMSDKListener l : sdkListeners) l.onKickedOffline();
             }
         });
     }

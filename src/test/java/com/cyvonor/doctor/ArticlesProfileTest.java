@@ -48,7 +48,6 @@ import com.tencent.imsdk.v2.V2TIMManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -62,7 +61,6 @@ import java.time.Duration;
 import backend.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartSessionTest.RealTabHost.class, StartSessionTest.RealTabSpec.class})
 public class ArticlesProfileTest {
 
     /** Switches to the bottom tab with the given tag, as tapping it does. */

@@ -37,13 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartSessionTest.RealTabHost.class, StartSessionTest.RealTabSpec.class})
 public class MessagesChatTest {
 
     /**
@@ -313,7 +311,7 @@ public class MessagesChatTest {
         AppHost.idle();
     }
 
-    /** J19: the chat's reminder function opens the patient's reminders; one is added for a week later. */
+    /** J19: the chat's reminder function opens the patient's reminders; one is added for a week later and listed. */
     @Test
     public void followUpReminderIsAdded() throws Exception {
         Activity chat = openChat(AppHost.signIn(), "药快吃完了");
@@ -334,7 +332,9 @@ public class MessagesChatTest {
         AppHost.waitFor(() -> texts(AppHost.dialog().getWindow().getDecorView()).contains("保存成功"));
         AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
         assertTrue(add.isFinishing());
-        assertTrue(BackendStandIn.answered().contains("saveRemindItem"));
+        giveResult(reminders, add);
+        ListView list = reminders.findViewById(R.id.listview);
+        AppHost.waitFor(() -> rows(list).contains("复诊复查血压"));
     }
 
     /** J20: an assistant account gets the assistant workspace; the page opens a patient's chat history. */
@@ -362,7 +362,7 @@ public class MessagesChatTest {
         assertEquals(ChatHistoryActivity.class, next(index).getClass());
     }
 
-    /** J21: the doctor invites an assistant from the service settings; the invitation reaches the stand-in. */
+    /** J21: the doctor invites an assistant from the service settings; the invitee is listed. */
     @Test
     public void doctorInvitesAssistant() throws Exception {
         Activity index = AppHost.signIn();
@@ -381,7 +381,8 @@ public class MessagesChatTest {
         invite.findViewById(R.id.btn_submit).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(invite::isFinishing);
-        assertTrue(BackendStandIn.answered().contains("doctorAddAssistant"));
+        giveResult(mine, invite);
+        AppHost.waitFor(() -> rows(list).contains("吴助理"));
     }
 
     private static Activity homeGrid(Activity index, String key) throws Exception {

@@ -24,6 +24,7 @@ import com.cyvonor.doctor.activity.NewPatientActivity;
 import com.cyvonor.doctor.activity.PatientActivity;
 import com.cyvonor.doctor.activity.PatientGroupActivity;
 import com.cyvonor.doctor.activity.PatientGroupMembersActivity;
+import com.cyvonor.model.PatientGroup;
 import com.cyvonor.doctor.activity.PatientListActivity;
 import com.cyvonor.doctor.activity.PatientListV2Activity;
 import com.cyvonor.doctor.activity.PatientRecordActivity;
@@ -159,7 +160,7 @@ public class PatientsTest {
         assertEquals("李芳", ((Patient) lv.getAdapter().getItem(lv.getHeaderViewsCount())).getFullName());
     }
 
-    /** J29: the groups list shows the doctor's tags; a group shows its members; a new group is saved. */
+    /** J29: the groups list shows the doctor's tags; a group shows its members; a new group is saved and listed. */
     @Test
     public void patientGroupsListMembersAndAdd() throws Exception {
         Activity groups = tap(patientList(), R.id.rl_patient_group);
@@ -187,7 +188,10 @@ public class PatientsTest {
         back(group, pick);
         group.findViewById(R.id.save_tv).performClick();
         AppHost.waitFor(group::isFinishing);
-        assertTrue(read("getDoctorPatientTags", "tagName=复诊").contains("20000002"));
+        back(groups, group);
+        AppHost.waitFor(() -> glv.getAdapter().getCount() == 3);
+        PatientGroup added = (PatientGroup) glv.getAdapter().getItem(2);
+        assertEquals("复诊(1)", added.getGroupName() + "(" + added.getNumber() + ")");
     }
 
     /** J30: a row of the list opens the patient's record; its header opens the profile. */
@@ -249,7 +253,7 @@ public class PatientsTest {
         assertTrue(read("getDoctorPatients", "accountNo=20000003").contains("13900000033"));
     }
 
-    /** J32: the business card shows the doctor; a patient added by hand reaches the backend. */
+    /** J32: the business card shows the doctor; a patient added by hand is then found in the patient list. */
     @Test
     public void businessCardAndManualAdd() throws Exception {
         Activity index = AppHost.signIn();
@@ -265,7 +269,12 @@ public class PatientsTest {
         type(add, R.id.mobile_et, "13900000009");
         add.findViewById(R.id.save_tv).performClick();
         AppHost.waitFor(add::isFinishing);
-        assertTrue(read("getDoctorPatients", "fullName=孙悦").contains("13900000009"));
+        Activity list = homeGrid(index, "listPatient");
+        ListView lv = pullList(list, R.id.lv_patient);
+        int before = answers("getDoctorPatientsV2");
+        type(list, R.id.search_edittext, "孙悦");
+        AppHost.waitFor(() -> answers("getDoctorPatientsV2") > before && rows(lv) == 1);
+        assertEquals("13900000009", ((Patient) lv.getAdapter().getItem(lv.getHeaderViewsCount())).getMobile());
     }
 
     /** J33: a new medical record written from the patient's record appears in its list. */

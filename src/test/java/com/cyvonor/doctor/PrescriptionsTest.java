@@ -29,13 +29,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StartSessionTest.RealTabHost.class, StartSessionTest.RealTabSpec.class})
 public class PrescriptionsTest {
 
     /** Taps the home grid item with the given key. */

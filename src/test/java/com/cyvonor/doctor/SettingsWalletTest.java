@@ -143,7 +143,7 @@ public class SettingsWalletTest {
         assertEquals(0, sent("saveDoctorWorkspace"));
     }
 
-    /** J51: the balance shows; a withdrawal to the bank card is filed (it stays unpaid). */
+    /** J51: the balance shows; a withdrawal to the bank card is filed and listed (it stays unpaid). */
     @Test
     public void balanceShownAndWithdrawalFiled() throws Exception {
         Activity index = signIn();
@@ -158,8 +158,11 @@ public class SettingsWalletTest {
         ((EditText) withdraw.findViewById(R.id.price_et)).setText("100");
         withdraw.findViewById(R.id.withdraw_btn).performClick();
         waitAnswered("saveWithdrawV2");
-        String filed = read("getWithdrawList");
-        assertTrue(filed.contains("\"price\":\"100\"") && filed.contains("6222"));
+        balance.findViewById(R.id.rl_to_withdraw).performClick();
+        Activity again = AppHost.next(balance);
+        again.findViewById(R.id.tv_withdraw).performClick();
+        ListView lv = ((PullToRefreshListView) AppHost.next(again).findViewById(R.id.listview)).getRefreshableView();
+        AppHost.waitFor(() -> rows(lv).contains("提现到工商银行(6222") && rows(lv).contains("¥100|") && rows(lv).contains("审核中"));
     }
 
     /** J51 rule: no more than the balance can be withdrawn. */

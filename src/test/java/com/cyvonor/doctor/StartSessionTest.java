@@ -34,12 +34,17 @@ import com.cyvonor.doctor.activity.ScanLoginConfirmActivity;
 import com.cyvonor.doctor.activity.ScanLoginTipsActivity;
 import com.cyvonor.doctor.activity.SplashActivity;
 import com.cyvonor.doctor.activity.WebViewActivity;
+import com.cyvonor.doctor.service.UpdateVersionService;
+import com.cyvonor.view.DialogUpgrade;
+import com.tencent.imsdk.v2.V2TIMManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowToast;
 
@@ -185,6 +190,53 @@ public class StartSessionTest {
         assertEquals(AboutUsActivity.class, about.getClass());
         about.findViewById(R.id.rl_check_version).performClick();
         AppHost.waitFor(() -> "当前APP是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** J05: a newer version on the server is offered by the main screen on the next start; confirming downloads the APK. */
+    @Test
+    public void newerVersionIsOfferedAndDownloadStarts() throws Exception {
+        AppHost.signIn();
+        String apk = BackendStandIn.baseUrl() + "/download/android/doctor/doctor-9.9.9.apk";
+        BackendStandIn.putFile("/download/android/doctor/doctor-9.9.9.apk", "apk bytes");
+        BackendStandIn.putFile("/download/android/doctor/update.xml", "<info><version>9.9.9</version><versionCode>999</versionCode><url>"
+                + apk + "</url><description>修复已知问题</description></info>");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        Activity splash = AppHost.launch();
+        AppHost.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        AppHost.next(splash);
+        AppHost.waitFor(() -> AppHost.dialog() instanceof DialogUpgrade && AppHost.dialog().isShowing());
+        assertEquals("版本号：V9.9.9", ((TextView) AppHost.dialog().findViewById(R.id.tv_main_newVersionCode)).getText().toString());
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UpdateVersionService.class.getName(), service.getComponent().getClassName());
+        assertEquals(apk, service.getStringExtra("url"));
+        assertEquals(999, service.getIntExtra("versionCode", 0));
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Robolectric.buildService(UpdateVersionService.class, service).create().startCommand(0, 1);
+        AppHost.waitFor(() -> new java.io.File(data().getString("app_new_version_path_10000002", "/none")).length() == 9);
+    }
+
+    /** J04: the IM server refuses the sig as expired: the main screen gets a fresh sig from the backend and logs in with it. */
+    @Test
+    public void expiredImSigIsRefreshedAndLoginRetried() throws Exception {
+        V2TIMManager.getInstance().logout(null);
+        V2TIMManager.getInstance().failNextLogin(6206);
+        AppHost.signIn();
+        waitAnswered("refreshUserSig");
+        AppHost.waitFor(() -> V2TIMManager.getInstance().getLoginStatus() == V2TIMManager.V2TIM_STATUS_LOGINED);
+        assertEquals("refreshed-sig-10000002", data().getString("IMUserSig_10000002", ""));
+        assertEquals("10000002", V2TIMManager.getInstance().getLoginUser());
+    }
+
+    /** J04: a login on another phone kicks this one off the IM server: the login is cleared and the app restarts at the splash. */
+    @Test
+    public void kickedOffByImServerReturnsToSplash() throws Exception {
+        Activity index = AppHost.signIn();
+        V2TIMManager.getInstance().kickOffline();
+        AppHost.idle();
+        assertEquals("", data().getString("loginname", "x"));
+        assertTrue(index.isFinishing());
+        assertEquals(SplashActivity.class, AppHost.next(index).getClass());
     }
 
     /** J06: Mine -> profile -> log out -> confirm: the login is cleared and the app restarts at the splash. */
