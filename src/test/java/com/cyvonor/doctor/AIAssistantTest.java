@@ -1,5 +1,6 @@
 package com.cyvonor.doctor;
 
+import static com.cyvonor.doctor.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,6 @@ public class AIAssistantTest {
         return BackendStandIn.answered();
     }
 
-
     /** Signs in, opens the chat tab and taps its AI assistant entry; returns the assistant once its welcome shows. */
     private static Activity openAssistant() throws Exception {
         Activity index = AppHost.signIn();
@@ -78,15 +78,6 @@ public class AIAssistantTest {
         int n = list.getAdapter().getCount();
         Object item = n == 0 ? null : list.getAdapter().getItem(n - 1);
         return item instanceof AIChatMessage && ((AIChatMessage) item).getContent() != null ? ((AIChatMessage) item).getContent() : "";
-    }
-
-    private static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
     }
 
     /** J65: a typed question goes to the model's stream; the answer built from it shows last in the chat list and is saved. */
@@ -146,7 +137,7 @@ public class AIAssistantTest {
         }
         AppHost.idle();
         DrugsServicesTest.tapRow(chat.findViewById(R.id.h_listview), "开始分析");
-        Activity ai = DrugsServicesTest.nextOf(chat, AIAssistantActivity.class);
+        Activity ai = AppHost.nextOf(chat, AIAssistantActivity.class);
         assertEquals("analysis", ai.getIntent().getStringExtra("sessionType"));
         assertTrue(answered().contains("genChatContentByMsgKeys"));
     }

@@ -1,5 +1,7 @@
 package com.cyvonor.doctor;
 
+import static com.cyvonor.doctor.AppHost.nextOf;
+import static com.cyvonor.doctor.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,16 +54,6 @@ public class ConsultOrdersTest {
             host.getTabWidget().getChildTabViewAt(i).performClick();
         }
         AppHost.idle();
-    }
-
-    /** Text of every TextView under the view, joined. */
-    private static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
     }
 
     /** Signs in, opens the chat tab and taps its to-do entry, then the one order listed; returns the order's screen. */
@@ -186,19 +178,6 @@ public class ConsultOrdersTest {
         }
         shadowOf(from).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         AppHost.idle();
-    }
-
-    /** Starts the next started activity of the class, passing over others started meanwhile (the chat tab may restart the app). */
-    private static Activity nextOf(Activity from, Class<?> cls) throws Exception {
-        AppHost.waitFor(() -> {
-            android.content.Intent i = shadowOf(from).peekNextStartedActivity();
-            while (i != null && (i.getComponent() == null || !cls.getName().equals(i.getComponent().getClassName()))) {
-                shadowOf(from).getNextStartedActivity();
-                i = shadowOf(from).peekNextStartedActivity();
-            }
-            return i != null;
-        });
-        return AppHost.next(from);
     }
 
     private static void grantCallPermissions() {

@@ -1,5 +1,7 @@
 package com.cyvonor.doctor;
 
+import static com.cyvonor.doctor.AppHost.nextOf;
+import static com.cyvonor.doctor.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,15 +64,6 @@ public class DrugsServicesTest {
         return AppHost.next(index);
     }
 
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
     static String rows(ListView list) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
@@ -113,19 +106,6 @@ public class DrugsServicesTest {
     static void returnResult(Activity caller, Activity picker) {
         shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         AppHost.idle();
-    }
-
-    /** The next started activity of the class, passing over others started meanwhile (the chat tab may restart the app). */
-    static Activity nextOf(Activity from, Class<?> cls) throws Exception {
-        AppHost.waitFor(() -> {
-            Intent i = shadowOf(from).peekNextStartedActivity();
-            while (i != null && (i.getComponent() == null || !cls.getName().equals(i.getComponent().getClassName()))) {
-                shadowOf(from).getNextStartedActivity();
-                i = shadowOf(from).peekNextStartedActivity();
-            }
-            return i != null;
-        });
-        return AppHost.next(from);
     }
 
     /** Taps the row of the adapter view that shows the text. */

@@ -1,5 +1,6 @@
 package com.cyvonor.doctor;
 
+import static com.cyvonor.doctor.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,16 +74,6 @@ public class MessagesChatTest {
         }
         AppHost.idle();
         return ((FragmentActivity) index).getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** Text of every TextView under the view, joined. */
-    private static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
     }
 
     /** The list a screen shows under the id (the inner list of a pull-to-refresh list). */

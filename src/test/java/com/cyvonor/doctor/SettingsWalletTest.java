@@ -7,7 +7,7 @@ import static com.cyvonor.doctor.DrugsServicesTest.returnResult;
 import static com.cyvonor.doctor.DrugsServicesTest.rows;
 import static com.cyvonor.doctor.DrugsServicesTest.sent;
 import static com.cyvonor.doctor.DrugsServicesTest.signIn;
-import static com.cyvonor.doctor.DrugsServicesTest.texts;
+import static com.cyvonor.doctor.AppHost.texts;
 import static com.cyvonor.doctor.DrugsServicesTest.waitAnswered;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.cyvonor.doctor;
 
+import static com.cyvonor.doctor.AppHost.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -69,16 +70,6 @@ public class StartSessionTest {
 
     private static SharedPreferences data() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("data", 0);
-    }
-
-    /** All the text a view tree shows, joined. */
-    private static String texts(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView) sb.append(((TextView) view).getText()).append('|');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return sb.toString();
     }
 
     private static void tab(Activity index, int i) {
