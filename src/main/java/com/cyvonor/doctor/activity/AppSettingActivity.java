@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * 设置：黑名单、修改手机号、修改提现密码、关于我们
+ * 设置：关于我们
  */
 public class AppSettingActivity extends BaseActivity {
 
@@ -33,9 +33,6 @@ public class AppSettingActivity extends BaseActivity {
 				finish();
 			}
 		});
-		addItem(root, "黑名单", BlackListActivity.class);
-		addItem(root, "修改手机号", UpdateMobileActivity.class);
-		addItem(root, "修改提现密码", ChangeWithdrawPasswordActivity.class);
 		addItem(root, "关于我们", AboutUsActivity.class);
 		setContentView(root);
 	}
