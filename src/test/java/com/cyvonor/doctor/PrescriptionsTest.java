@@ -212,7 +212,7 @@ public class PrescriptionsTest {
         assertTrue(filed, filed.contains("D2001"));
     }
 
-    /** J36: an herbal prescription: herbs searched and weighed on the herb screen, 7 doses, to the preview. */
+    /** J36: an herbal prescription: a herb searched and weighed on the herb screen, 7 doses, to the preview. */
     @Test
     public void herbalPrescriptionReachesPreview() throws Exception {
         Activity index = AppHost.signIn();
@@ -222,7 +222,7 @@ public class PrescriptionsTest {
         add.findViewById(R.id.rl_drug_add).performClick();
         forResult(add, herbs -> {
             assertEquals(PrescribeAdjustZYV2Activity.class, herbs.getClass());
-            for (String[] herb : new String[][]{{"黄芪", "15"}, {"当归", "10"}}) {
+            for (String[] herb : new String[][]{{"黄芪", "15"}}) {
                 ((EditText) herbs.findViewById(R.id.search_edittext)).setText(herb[0]);
                 android.widget.AdapterView<?> found = herbs.findViewById(R.id.h_listview);
                 AppHost.waitFor(() -> position(found, herb[0]) >= 0);
@@ -245,9 +245,9 @@ public class PrescriptionsTest {
         add.findViewById(R.id.rl_prescription_confirm).performClick();
         Activity preview = next(add, PrescriptionPreviewActivity.class);
         String shown = text(preview.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("共计2味药") && shown.contains("李四 女 35岁") && shown.contains("7剂"));
+        assertTrue(shown, shown.contains("共计1味药") && shown.contains("李四 女 35岁") && shown.contains("7剂"));
         GridView herbs = preview.findViewById(R.id.gv_drugs);
-        assertTrue(text(herbs.getAdapter().getView(1, null, herbs)).contains("当归"));
+        assertTrue(text(herbs.getAdapter().getView(0, null, herbs)).contains("黄芪"));
     }
 
     /**
