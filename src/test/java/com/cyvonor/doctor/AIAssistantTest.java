@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import java.util.List;
 
@@ -64,16 +63,6 @@ public class AIAssistantTest {
         return ai;
     }
 
-    /** Like AppHost.waitFor, but lets the main looper's clock run too (the stream's chunks are posted 1 s late). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-    }
-
     private static String last(ListView list) {
         int n = list.getAdapter().getCount();
         Object item = n == 0 ? null : list.getAdapter().getItem(n - 1);
@@ -87,7 +76,7 @@ public class AIAssistantTest {
         ListView list = ai.findViewById(R.id.list);
         ((EditText) ai.findViewById(R.id.et_input_v2)).setText("失眠三个月怎么调理?");
         ai.findViewById(R.id.btn_send_v2).performClick();
-        waitFor(() -> last(list).contains("您的问题是") && Collections.frequency(answered(), "saveChatQA") == 2);
+        AppHost.waitFor(() -> last(list).contains("您的问题是") && Collections.frequency(answered(), "saveChatQA") == 2);
         assertTrue(last(list).contains("失眠三个月怎么调理"));
         View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         assertTrue(texts(row).contains("问题分析"));
