@@ -60,7 +60,13 @@ public class BackendStandIn {
     private static final Map<String, JsonObject> defaults = new TreeMap<>();
     private static final Map<String, byte[]> files = new TreeMap<>();
     private static final List<String> answered = Collections.synchronizedList(new ArrayList<String>());
-    private static long nextId = 1000;
+    static long nextId = 1000;
+
+    /**
+     * Actions whose server work goes beyond the store's generic rules (an order's status, a computed price),
+     * by action name; each area's file in this package registers its own, computed from the records.
+     */
+    static final Map<String, java.util.function.Function<Map<String, String>, JsonObject>> ACTIONS = new TreeMap<>();
 
     public static void main(String[] args) throws IOException {
         int port = Integer.getInteger("cyvonor.backend.port", 0);
@@ -234,6 +240,7 @@ public class BackendStandIn {
 
     static synchronized JsonObject answer(String action, Map<String, String> params) {
         if (action.equals("loginByMobile")) return login(params);
+        if (ACTIONS.containsKey(action)) return ACTIONS.get(action).apply(params);
         Matcher read = READ.matcher(action);
         if (read.find()) return read(action.substring(read.end()), params, read.group(1).equals("search"));
         Matcher verb = VERB.matcher(action);
@@ -261,12 +268,12 @@ public class BackendStandIn {
                 || noun.matches(".*[a-z]By[A-Z]\\w*[a-z]Keys(V?\\d+)?$"); // by several keys: a list
     }
 
-    private static String lastWord(String name) {
+    static String lastWord(String name) {
         String[] words = name.split("(?<=[a-z0-9])(?=[A-Z])|(?<=[A-Z])(?=[A-Z][a-z])");
         return words[words.length - 1];
     }
 
-    private static String lowerFirst(String s) {
+    static String lowerFirst(String s) {
         return s.isEmpty() ? s : Character.toLowerCase(s.charAt(0)) + s.substring(1);
     }
 
@@ -284,7 +291,7 @@ public class BackendStandIn {
     }
 
     /** The entity's document; its records are its first array of objects (made on first write). */
-    private static JsonObject doc(String entity, boolean create) {
+    static JsonObject doc(String entity, boolean create) {
         JsonObject doc = store.get(entity);
         if (doc == null && create) {
             doc = new JsonObject();
@@ -295,7 +302,7 @@ public class BackendStandIn {
     }
 
     /** The object holding the entity's records: the document, or its "data" object when only that has a list. */
-    private static JsonObject holder(JsonObject doc) {
+    static JsonObject holder(JsonObject doc) {
         if (doc != null && listKey(doc) == null && doc.has("data") && doc.get("data").isJsonObject()
                 && listKey(doc.getAsJsonObject("data")) != null) {
             return doc.getAsJsonObject("data");
@@ -314,7 +321,7 @@ public class BackendStandIn {
         return firstArray;
     }
 
-    private static List<JsonObject> records(JsonObject doc) {
+    static List<JsonObject> records(JsonObject doc) {
         List<JsonObject> list = new ArrayList<>();
         JsonObject holder = holder(doc);
         String key = holder == null ? null : listKey(holder);
@@ -323,7 +330,7 @@ public class BackendStandIn {
     }
 
     /** The record field a request param stands for: the same name, or patientAccountNo -> accountNo on a Patient. */
-    private static String field(String entity, JsonObject record, String param) {
+    static String field(String entity, JsonObject record, String param) {
         if (record.has(param)) return param;
         String prefix = lowerFirst(lastWord(entity));
         if (param.startsWith(prefix) && param.length() > prefix.length()) {
@@ -337,7 +344,7 @@ public class BackendStandIn {
         return name.equals("id") || name.matches(".*(Id|No|Type|Code|Status)$");
     }
 
-    private static boolean matches(String entity, JsonObject record, Map<String, String> params) {
+    static boolean matches(String entity, JsonObject record, Map<String, String> params) {
         for (Map.Entry<String, String> p : params.entrySet()) {
             String name = p.getKey(), want = p.getValue();
             if (NOT_FILTERS.contains(name) || want.isEmpty()) continue;
@@ -354,7 +361,7 @@ public class BackendStandIn {
         return true;
     }
 
-    private static int intParam(Map<String, String> params, int fallback, String... names) {
+    static int intParam(Map<String, String> params, int fallback, String... names) {
         for (String n : names) {
             try {
                 if (params.containsKey(n)) return Integer.parseInt(params.get(n).trim());
@@ -364,7 +371,7 @@ public class BackendStandIn {
         return fallback;
     }
 
-    private static JsonObject read(String noun, Map<String, String> params, boolean search) {
+    static JsonObject read(String noun, Map<String, String> params, boolean search) {
         String entity = entity(noun);
         JsonObject reply = envelope("ACK", "");
         JsonObject doc = doc(entity, false);
@@ -455,7 +462,7 @@ public class BackendStandIn {
         return reply;
     }
 
-    private static JsonObject write(String verb, String noun, Map<String, String> params) {
+    static JsonObject write(String verb, String noun, Map<String, String> params) {
         String entity = entity(noun);
         JsonObject doc = doc(entity, true);
         if (hasValue(holder(doc)) && !DELETE.matcher(verb).matches()) {
