@@ -49,13 +49,15 @@ public class BackendStandIn {
     private static final Pattern VERB = Pattern.compile("^(?:doctor(?=[A-Z]))?([A-Za-z][a-z]*)(?=[A-Z])");
     private static final Pattern DELETE = Pattern.compile("^(del|delete|remove|unbind|unlike|cancel|clear|destroy|inactive|quit)$");
     private static final Pattern UPDATE = Pattern.compile("^(update|edit|modify|change|set|read)$");
+    /** The short message a write answers with (the app shows it in the dialog or toast after the write). */
+    static final String DONE = "操作成功";
     private static final List<String> AUTH = java.util.Arrays.asList("userToken", "partner", "timestamp", "noncestr", "sign");
     private static final List<String> NOT_FILTERS = java.util.Arrays.asList("userToken", "partner", "timestamp", "noncestr",
             "sign", "fromAccountType", "deviceType", "pageNumber", "pageNo", "page", "pageSize", "rows", "limit");
 
     private static HttpServer server;
     private static ExecutorService threads;
-    private static final Map<String, JsonObject> store = new TreeMap<>();
+    static final Map<String, JsonObject> store = new TreeMap<>();
     private static final Map<String, String> aliases = new TreeMap<>();
     private static final Map<String, JsonObject> defaults = new TreeMap<>();
     private static final Map<String, byte[]> files = new TreeMap<>();
@@ -67,6 +69,7 @@ public class BackendStandIn {
      * by action name; each area's file in this package registers its own, computed from the records.
      */
     static final Map<String, java.util.function.Function<Map<String, String>, JsonObject>> ACTIONS = new TreeMap<>();
+    static { OrderActions.register(); HomeActions.register(); ChatStartActions.register(); WebSearchActions.register(); }
 
     public static void main(String[] args) throws IOException {
         int port = Integer.getInteger("cyvonor.backend.port", 0);
@@ -240,6 +243,7 @@ public class BackendStandIn {
 
     static synchronized JsonObject answer(String action, Map<String, String> params) {
         if (action.equals("loginByMobile")) return login(params);
+        if (action.equals("refreshUserSig")) return sig(envelope("ACK", ""), params.getOrDefault("fromAccountNo", ""));
         if (ACTIONS.containsKey(action)) return ACTIONS.get(action).apply(params);
         Matcher read = READ.matcher(action);
         if (read.find()) return read(action.substring(read.end()), params, read.group(1).equals("search"));
@@ -385,10 +389,12 @@ public class BackendStandIn {
         if (doc == null && noun.matches(".*[a-z](Num|Count)$")) {
             // what the list read of the noun lists; also per value of the field the last word names, as the
             // number of the word before: getDoctorPatientTagNum -> PatientTag records, tags [{tagName, patientNum}]
-            String base = noun.replaceAll("(Num|Count)$", ""), counted = entity(pluralOf(base)), by = lowerFirst(lastWord(base)) + "Name";
+            // (getUnReadArticleNum: the Article records not marked read)
+            boolean unread = noun.contains("UnRead");
+            String base = noun.replaceAll("(Num|Count)$", "").replace("UnRead", ""), counted = entity(pluralOf(base)), by = lowerFirst(lastWord(base)) + "Name";
             String[] words = base.split("(?<=[a-z0-9])(?=[A-Z])");
             Map<String, Integer> per = new LinkedHashMap<>();
-            for (JsonObject r : records(doc(counted, false))) if (matches(counted, r, params)) {
+            for (JsonObject r : records(doc(counted, false))) if (matches(counted, r, params) && !(unread && isRead(r))) {
                 found.add(r);
                 if (r.has(by) && r.get(by).isJsonPrimitive() && !r.get(by).getAsString().isEmpty()) per.merge(r.get(by).getAsString(), 1, Integer::sum);
             }
@@ -467,7 +473,7 @@ public class BackendStandIn {
         JsonObject doc = doc(entity, true);
         if (hasValue(holder(doc)) && !DELETE.matcher(verb).matches()) {
             for (Map.Entry<String, String> p : params.entrySet()) if (!NOT_FILTERS.contains(p.getKey())) holder(doc).addProperty(p.getKey(), p.getValue());
-            JsonObject reply = envelope("ACK", "");
+            JsonObject reply = envelope("ACK", DONE);
             reply.addProperty("result", "");
             return reply;
         }
@@ -476,7 +482,7 @@ public class BackendStandIn {
         JsonArray list = holder.getAsJsonArray(listKey(holder));
         JsonObject values = new JsonObject();
         for (Map.Entry<String, String> p : params.entrySet()) {
-            if (!AUTH.contains(p.getKey())) values.add(p.getKey(), jsonField(p.getKey(), p.getValue()));
+            if (!AUTH.contains(p.getKey())) values.add(p.getKey(), listField(doc, p.getKey(), jsonField(p.getKey(), p.getValue())));
         }
         // A write that names the field it changes (fieldName + content) sets that field.
         if (values.has("fieldName") && values.has("content")) values.add(values.get("fieldName").getAsString(), values.get("content"));
@@ -503,7 +509,7 @@ public class BackendStandIn {
                 for (JsonObject r : records(doc)) if (!keys.isEmpty() && anyField(entity, r, keys) && matches(entity, r, keys)) hits.add(r);
             }
             for (JsonObject r : hits) list.remove(r);
-            JsonObject reply = envelope("ACK", "");
+            JsonObject reply = envelope("ACK", DONE);
             reply.addProperty("result", String.valueOf(hits.size()));
             return reply;
         }
@@ -560,7 +566,7 @@ public class BackendStandIn {
         }
         String idKey = ids.isEmpty() ? lowerFirst(lastWord(entity)) + "Id" : ids.get(0);
         String id = record.has(idKey) ? record.get(idKey).getAsString() : "";
-        JsonObject reply = envelope("ACK", "");
+        JsonObject reply = envelope("ACK", DONE);
         for (Map.Entry<String, JsonElement> e : record.entrySet()) if (!reply.has(e.getKey())) reply.add(e.getKey(), e.getValue().deepCopy());
         reply.addProperty("result", id);
         reply.add(lowerFirst(lastWord(entity)) + "Info", record.deepCopy());
@@ -577,6 +583,26 @@ public class BackendStandIn {
             }
         }
         return new com.google.gson.JsonPrimitive(value);
+    }
+
+    /** A list param ("4,6" or "[4, 6]") is kept as a list where the entity's records hold that field as one, of numbers when theirs are. */
+    private static JsonElement listField(JsonObject doc, String name, JsonElement value) {
+        for (JsonObject r : records(doc)) {
+            if (!r.has(name) || !r.get(name).isJsonArray() || !value.isJsonPrimitive()) continue;
+            JsonArray have = r.getAsJsonArray(name), list = new JsonArray();
+            boolean numbers = have.size() > 0 && have.get(0).isJsonPrimitive() && have.get(0).getAsJsonPrimitive().isNumber();
+            for (String v : value.getAsString().replaceAll("[\\[\\]\\s]", "").split(",")) {
+                if (!numbers && !v.isEmpty()) list.add(v);
+                else if (v.matches("-?\\d+")) list.add(Long.parseLong(v));
+            }
+            return list;
+        }
+        return value;
+    }
+
+    /** A record marked read (a message, a notice): its "read" field is 1 or true. */
+    static boolean isRead(JsonObject r) {
+        return r.has("read") && r.get("read").isJsonPrimitive() && r.get("read").getAsString().matches("1|true");
     }
 
     /** A settings document (plain values beside any lists), answered whole and written by merging. */
@@ -619,10 +645,16 @@ public class BackendStandIn {
         JsonObject reply = envelope("ACK", "");
         reply.addProperty("identifier", accountNo);
         reply.addProperty("accountNo", accountNo);
-        reply.addProperty("userSig", Integer.toHexString((accountNo + System.nanoTime()).hashCode()) + Long.toHexString(new Random().nextLong()));
-        reply.addProperty("expireTime", String.valueOf(System.currentTimeMillis() / 1000 + 30L * 24 * 3600));
+        sig(reply, accountNo);
         reply.addProperty("bindedMobile", 1);
         reply.add("doctorInfo", doctor.deepCopy());
+        return reply;
+    }
+
+    /** A new IM sig for the account, valid 30 days, as login and refreshUserSig answer it. */
+    private static JsonObject sig(JsonObject reply, String accountNo) {
+        reply.addProperty("userSig", Integer.toHexString((accountNo + System.nanoTime()).hashCode()) + Long.toHexString(new Random().nextLong()));
+        reply.addProperty("expireTime", String.valueOf(System.currentTimeMillis() / 1000 + 30L * 24 * 3600));
         return reply;
     }
 
@@ -710,7 +742,10 @@ public class BackendStandIn {
 
     private static void stream(HttpExchange ex, String body) throws IOException {
         String q = question(body);
-        List<String> lines = analyse(q);
+        // a question that asks for a web search gets the search tool called first; its results come back in the next request
+        JsonObject call = WebSearchActions.toolCall(body, q);
+        List<String> lines = call != null ? new ArrayList<String>() : analyse(q);
+        if (call == null) lines.addAll(WebSearchActions.resultLines(body));
         String id = "chatcmpl-" + Long.toHexString(System.nanoTime());
         ex.getResponseHeaders().set("Content-Type", "text/event-stream;charset=utf-8");
         ex.getResponseHeaders().set("Cache-Control", "no-cache");
@@ -723,10 +758,11 @@ public class BackendStandIn {
                 event(os, id, delta, null, null);
                 out += line.length();
             }
+            if (call != null) event(os, id, call, null, null);
             JsonObject usage = new JsonObject();
             usage.addProperty("prompt_tokens", q.length());
             usage.addProperty("completion_tokens", out);
-            event(os, id, new JsonObject(), "stop", usage);
+            event(os, id, new JsonObject(), call != null ? "tool_calls" : "stop", usage);
             os.write("data: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
             os.flush();
         }

@@ -1,0 +1,163 @@
+// Part of the backend stand-in (stubs/backend): the server work of the order screens' actions. An action that names an
+// order (orderNo, orderId, a video slot's detailId) moves that order's status fields on, as the order screens read them,
+// and answers a short message; the to-do counts are the open (paid) orders grouped by type; a video-clinic slot is kept
+// under its time range.
+package backend;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+final class OrderActions {
+
+    private OrderActions() {
+    }
+
+    static void register() {
+        Map<String, java.util.function.Function<Map<String, String>, JsonObject>> a = BackendStandIn.ACTIONS;
+        a.put("doctorAcceptMedicalService", p -> medicalService(p, false));
+        a.put("doctorRejectMedicalService", p -> medicalService(p, true));
+        a.put("doctorComplteMedicalService", p -> {
+            JsonObject o = order("Order", p);
+            if (o == null || num(o, "medicalServiceStatus") != 10) return BackendStandIn.envelope("FAIL", "该服务当前不能完成确认");
+            o.addProperty("medicalServiceStatus", 20);
+            return status(o, "consume", "已完成", "服务已完成");
+        });
+        a.put("doctorAcceptPhoneCallOrder", p -> phoneCall(p, 0, 1, "待回拨", null, "已接受，请尽快回拨患者"));
+        a.put("doctorRejectPhoneCallOrder", p -> phoneCall(p, 0, -1, "已拒绝", "cancel", "已拒绝该电话问诊，费用将退还患者"));
+        a.put("doctorEndPhoneCall", p -> phoneCall(p, 1, 2, "已结束", "consume", "本次电话问诊已结束"));
+        a.put("consumeVedioOrder", p -> {
+            JsonObject o = order("Order", p);
+            if (o == null || !"paid".equals(str(o, "status"))) return BackendStandIn.envelope("FAIL", "该视频门诊当前不能完成");
+            return status(o, "consume", "已完成", "已完成本次视频门诊");
+        });
+        a.put("cancelDoctorVedioWorkTimeDetail", p -> {
+            JsonObject o = null;
+            for (JsonObject r : BackendStandIn.records(BackendStandIn.doc(BackendStandIn.entity("Order"), false))) {
+                if (str(r, "vedioDetailId").equals(p.getOrDefault("detailId", "")) && "paid".equals(str(r, "status"))) o = r;
+            }
+            if (o == null) return BackendStandIn.envelope("FAIL", "该预约当前不能取消");
+            return status(o, "cancel", "已取消", "已取消预约，诊费将退还患者");
+        });
+        a.put("doctorRejectMedicineInquiry", p -> {
+            JsonObject o = order("Order", p);
+            if (o == null || !"paid".equals(str(o, "status"))) return BackendStandIn.envelope("FAIL", "该开药申请当前不能拒绝");
+            o.addProperty("rejectReason", p.getOrDefault("reason", ""));
+            return status(o, "cancel", "已拒绝", "已拒绝该开药申请");
+        });
+        a.put("grabQuickConsultOrder", p -> {
+            JsonObject o = order("QuicklyConsultOrder", p);
+            if (o == null || !"paid".equals(str(o, "status"))) return BackendStandIn.envelope("FAIL", "该订单已失效");
+            if (!str(o, "doctorId").isEmpty()) return BackendStandIn.envelope("FAIL", "该订单已被其他医生接诊");
+            String doctor = p.getOrDefault("fromAccountNo", "");
+            for (JsonObject d : BackendStandIn.records(BackendStandIn.doc(BackendStandIn.entity("Doctor"), false))) {
+                if (str(d, "accountNo").equals(doctor)) o.add("doctorId", d.get("doctorId"));
+            }
+            o.addProperty("doctorAccountNo", doctor);
+            JsonObject reply = status(o, "paid", "已接诊", "接诊成功");
+            reply.addProperty("result", str(o, "relatedOrderNo"));
+            return reply;
+        });
+        a.put("getToDoListGroupNum", OrderActions::toDoNums);
+        a.put("addDoctorVedioWorkTime", p -> {
+            // a slot is known by its time range; an edit (oldTimeRange) replaces the slot of that range
+            Map<String, String> slot = new LinkedHashMap<>(p);
+            slot.remove("oldTimeRange");
+            slot.put("timeRange", p.get("startTime") + "-" + p.get("endTime"));
+            JsonObject doc = BackendStandIn.doc(BackendStandIn.entity("VedioWorkTime"), true);
+            for (JsonObject r : BackendStandIn.records(doc)) {
+                if (!p.containsKey("oldTimeRange") || !str(r, "timeRange").equals(p.get("oldTimeRange"))) continue;
+                for (Map.Entry<String, JsonElement> e : BackendStandIn.holder(doc).entrySet()) if (e.getValue().isJsonArray()) e.getValue().getAsJsonArray().remove(r);
+            }
+            return BackendStandIn.write("add", "DoctorVedioWorkTime", slot);
+        });
+    }
+
+    static String str(JsonObject o, String key) {
+        return o != null && o.has(key) && o.get(key).isJsonPrimitive() ? o.get(key).getAsString() : "";
+    }
+
+    private static int num(JsonObject o, String key) {
+        try {
+            return Integer.parseInt(str(o, key));
+        } catch (NumberFormatException e) {
+            return Integer.MIN_VALUE;
+        }
+    }
+
+    /** The order of the entity that the request names by orderNo or orderId. */
+    static JsonObject order(String entity, Map<String, String> p) {
+        for (JsonObject r : BackendStandIn.records(BackendStandIn.doc(BackendStandIn.entity(entity), false))) {
+            if (!p.getOrDefault("orderNo", "").isEmpty() && str(r, "orderNo").equals(p.get("orderNo"))) return r;
+            if (!p.getOrDefault("orderId", "").isEmpty() && str(r, "orderId").equals(p.get("orderId"))) return r;
+        }
+        return null;
+    }
+
+    /** Sets the order's status (and its orderStatus, where the order has one); answers the message. */
+    private static JsonObject status(JsonObject o, String status, String name, String message) {
+        o.addProperty("status", status);
+        o.addProperty("statusName", name);
+        if (o.has("orderStatus")) o.addProperty("orderStatus", status);
+        if (o.has("orderStatusName")) o.addProperty("orderStatusName", name);
+        JsonObject reply = BackendStandIn.envelope("ACK", message);
+        reply.addProperty("result", str(o, "orderNo"));
+        return reply;
+    }
+
+    /** A pending application (0) is accepted (10) or refused; an accepted one (10) can only be cancelled. */
+    private static JsonObject medicalService(Map<String, String> p, boolean reject) {
+        JsonObject o = order("Order", p);
+        int now = num(o, "medicalServiceStatus");
+        if (o == null || !"paid".equals(str(o, "status")) || !(now == 0 || reject && now == 10)) {
+            return BackendStandIn.envelope("FAIL", "该服务当前不能" + (reject ? "取消" : "接受"));
+        }
+        o.addProperty("medicalServiceStatus", reject ? -1 : 10);
+        if (!reject) return status(o, "paid", "服务中", "已接受患者申请，请按约为患者服务");
+        return now == 0 ? status(o, "cancel", "已拒绝", "已拒绝患者申请，费用将退还患者") : status(o, "cancel", "已取消", "已取消该医疗服务");
+    }
+
+    /** A phone consultation in call status from moves to call status to (and the order to status, when given). */
+    private static JsonObject phoneCall(Map<String, String> p, int from, int to, String name, String status, String message) {
+        JsonObject o = order("Order", p);
+        JsonObject call = o != null && o.has("phoneCallInfo") ? o.getAsJsonObject("phoneCallInfo") : null;
+        if (call == null || !"paid".equals(str(o, "status")) || num(call, "phoneCallStatus") != from) {
+            return BackendStandIn.envelope("FAIL", "该电话问诊当前不能" + name.replace("已", ""));
+        }
+        call.addProperty("phoneCallStatus", to);
+        call.addProperty("phoneCallStatusName", name);
+        if (status == null) {
+            JsonObject reply = BackendStandIn.envelope("ACK", message);
+            reply.addProperty("result", str(o, "orderNo"));
+            return reply;
+        }
+        return status(o, status, status.equals("cancel") ? "已拒绝" : "已完成", message);
+    }
+
+    /** The open (paid) orders by type, of the patient when one is named: total, orderTypeNums [{orderType, orderNum, orderNo}]. */
+    private static JsonObject toDoNums(Map<String, String> p) {
+        Map<String, JsonObject> byType = new LinkedHashMap<>();
+        int total = 0;
+        String patient = p.getOrDefault("patientAccountNo", "");
+        for (JsonObject r : BackendStandIn.records(BackendStandIn.doc(BackendStandIn.entity("Order"), false))) {
+            if (!"paid".equals(str(r, "status")) || !patient.isEmpty() && !patient.equals(str(r, "patientAccountNo"))) continue;
+            JsonObject n = byType.computeIfAbsent(str(r, "orderType"), t -> {
+                JsonObject c = new JsonObject();
+                c.addProperty("orderType", t);
+                c.addProperty("orderNum", 0);
+                c.addProperty("orderNo", str(r, "orderNo"));
+                return c;
+            });
+            n.addProperty("orderNum", n.get("orderNum").getAsInt() + 1);
+            total++;
+        }
+        JsonObject reply = BackendStandIn.envelope("ACK", "");
+        reply.addProperty("total", total);
+        com.google.gson.JsonArray nums = new com.google.gson.JsonArray();
+        for (JsonObject n : byType.values()) nums.add(n);
+        reply.add("orderTypeNums", nums);
+        return reply;
+    }
+}
