@@ -83,6 +83,20 @@ public class AIAssistantTest {
         assertTrue(answered().contains("/v1/chat/completions"));
     }
 
+    /** J65: a question asking to search: the model calls the web search, which finds the records about the words asked; the answer lists them. */
+    @Test
+    public void webSearchAnswersAboutTheWordsAsked() throws Exception {
+        Activity ai = openAssistant();
+        ListView list = ai.findViewById(R.id.list);
+        ((EditText) ai.findViewById(R.id.et_input_v2)).setText("搜索失眠的中医调理");
+        ai.findViewById(R.id.btn_send_v2).performClick();
+        AppHost.waitFor(() -> last(list).contains("搜索结果") && Collections.frequency(answered(), "saveChatQA") == 2);
+        assertTrue(answered().contains("aiWebSearch"));
+        // the article of that title and the trial on insomnia; not the one on blood pressure
+        assertTrue(last(list), last(list).contains("失眠的中医调理：从作息、饮食和方药三方面说起") && last(list).contains("针刺治疗慢性失眠"));
+        assertFalse(last(list).contains("高血压"));
+    }
+
     /** J65: the model picker offers the models the backend lists; the chosen one shows under the input. */
     @Test
     public void modelPickerShowsBackendModels() throws Exception {

@@ -56,8 +56,8 @@ public class ConsultOrdersTest {
         AppHost.idle();
     }
 
-    /** Signs in, opens the chat tab and taps its to-do entry, then the one order listed; returns the order's screen. */
-    private static Activity todoOrder(int entry, Class<?> screen) throws Exception {
+    /** Signs in, opens the chat tab and taps its to-do entry; returns the to-do list once it lists the one order. */
+    private static Activity todoList(int entry) throws Exception {
         Activity index = AppHost.signIn();
         tab(index, "conversationList");
         AppHost.waitFor(() -> index.findViewById(entry).getVisibility() == View.VISIBLE);
@@ -65,8 +65,24 @@ public class ConsultOrdersTest {
         Activity list = nextOf(index, ToDoOrderListActivity.class);
         ListView lv = list.findViewById(R.id.lv_order);
         AppHost.waitFor(() -> lv.getAdapter().getCount() == 1);
+        return list;
+    }
+
+    /** Taps the one order the to-do list shows; returns the order's screen. */
+    private static Activity openOrder(Activity list, Class<?> screen) throws Exception {
+        ListView lv = list.findViewById(R.id.lv_order);
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
         return nextOf(list, screen);
+    }
+
+    private static Activity todoOrder(int entry, Class<?> screen) throws Exception {
+        return openOrder(todoList(entry), screen);
+    }
+
+    /** Waits for the dialog that shows the reply of the action; returns its text. */
+    private static String replyDialog(String action) throws Exception {
+        AppHost.waitFor(() -> answered().contains(action) && AppHost.dialog().isShowing() && AppHost.dialog().findViewById(R.id.rl_confirm_btn) != null);
+        return texts(AppHost.dialog().getWindow().getDecorView());
     }
 
     /** What a read action of the backend stand-in answers now. */
@@ -87,28 +103,40 @@ public class ConsultOrdersTest {
         assertEquals(EditActivity.class, edit.getClass());
         ((EditText) edit.findViewById(R.id.register_et_validate_code)).setText("需要先面诊");
         edit.findViewById(R.id.register_btn_code_submit).performClick();
-        AppHost.waitFor(() -> AppHost.dialog() != null && AppHost.dialog().isShowing());
+        assertTrue(replyDialog("doctorRejectMedicineInquiry").contains("已拒绝该开药申请"));
         AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
         assertTrue(edit.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-        String stored = backend("getMedicineInquirys", "");
-        assertTrue(stored, stored.contains("需要先面诊") && stored.contains("O20261215101"));
+        String stored = backend("getOrderDetail", "orderNo=O20261215101");
+        assertTrue(stored, stored.contains("\"rejectReason\":\"需要先面诊\"") && stored.contains("\"status\":\"cancel\""));
     }
 
-    /** J27: a medical-service application from the to-do entry is accepted. */
+    /**
+     * J27: a medical-service application from the to-do entry is accepted; reopened from the list it is in service
+     * and offers 完成确认; completing it is confirmed and takes it off the to-do list.
+     */
     @Test
-    public void medicalServiceApplicationIsAccepted() throws Exception {
-        Activity detail = todoOrder(R.id.rl_medical_service, MedicalServiceDetailActivity.class);
+    public void medicalServiceIsAcceptedThenCompleted() throws Exception {
+        Activity list = todoList(R.id.rl_medical_service);
+        Activity detail = openOrder(list, MedicalServiceDetailActivity.class);
         AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains("接受申请"));
         assertTrue(texts(detail.getWindow().getDecorView()).contains("针灸调理"));
         detail.findViewById(R.id.rl_complete).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
-        AppHost.waitFor(() -> answered().contains("doctorAcceptMedicalService") && AppHost.dialog().isShowing()
-                && AppHost.dialog().findViewById(R.id.rl_confirm_btn) != null);
+        assertTrue(replyDialog("doctorAcceptMedicalService").contains("已接受患者申请"));
         AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
         assertTrue(detail.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-        assertTrue(backend("getMedicalServices", "").contains("O20261215103"));
+        shadowOf(list).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
+        Activity accepted = openOrder(list, MedicalServiceDetailActivity.class);
+        AppHost.waitFor(() -> texts(accepted.getWindow().getDecorView()).contains("完成确认"));
+        assertTrue(texts(accepted.getWindow().getDecorView()).contains("服务中"));
+        accepted.findViewById(R.id.rl_complete).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        assertTrue(replyDialog("doctorComplteMedicalService").contains("服务已完成"));
+        AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
+        shadowOf(list).receiveResult(accepted.getIntent(), shadowOf(accepted).getResultCode(), null);
+        ListView lv = list.findViewById(R.id.lv_order);
+        AppHost.waitFor(() -> lv.getAdapter().getCount() == 0);
     }
 
     /** J24: a phone consultation from the to-do entry is accepted. */
@@ -118,9 +146,8 @@ public class ConsultOrdersTest {
         AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains("血压波动"));
         detail.findViewById(R.id.rl_accept).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
-        AppHost.waitFor(() -> answered().contains("doctorAcceptPhoneCallOrder")
-                && answered().lastIndexOf("getPhoneCallOrderDetail") > answered().indexOf("doctorAcceptPhoneCallOrder"));
-        assertTrue(backend("getPatientOrders", "orderNo=O20261215102").contains("\"fromAccountNo\":\"10000002\""));
+        // accepted, the reloaded order offers the call back
+        AppHost.waitFor(() -> "立即回拨".contentEquals(((TextView) detail.findViewById(R.id.tv_accept)).getText()));
     }
 
     /** J25: the home grid's quick consultation lists an open order; the doctor grabs it. */
@@ -146,7 +173,8 @@ public class ConsultOrdersTest {
         detail.findViewById(R.id.rl_agree).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(() -> AppHost.dialog().findViewById(R.id.rl_confirm_btn) != null && texts(AppHost.dialog().getWindow().getDecorView()).contains("接诊成功"));
-        assertTrue(backend("getQuicklyConsultOrders", "").contains("\"fromAccountNo\":\"10000002\""));
+        // the reloaded order is the doctor's now: it offers the reply to the patient
+        AppHost.waitFor(() -> "回复患者".contentEquals(((TextView) detail.findViewById(R.id.tv_agree)).getText()));
         // settings: the doctor turns on the new-order reminder
         orders.findViewById(R.id.tv_edit).performClick();
         Activity settings = AppHost.next(orders);
@@ -230,7 +258,7 @@ public class ConsultOrdersTest {
         AppHost.waitFor(() -> answered().contains("startDoctorVedioWorkTimeDetail"));
     }
 
-    /** J23: service settings lead to the video-clinic slots; a new slot needs a fee, then is saved. */
+    /** J23: service settings lead to the video-clinic slots; a new slot needs a fee, then is saved and listed with its two weekdays. */
     @Test
     public void videoClinicSlotIsAdded() throws Exception {
         Activity index = AppHost.signIn();
@@ -245,11 +273,23 @@ public class ConsultOrdersTest {
         add.findViewById(R.id.tv_edit_bank).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         assertEquals("请输入远程门诊诊费", ShadowToast.getTextOfLatestToast());
+        add.findViewById(R.id.rl_weekdays).performClick();
+        Activity days = AppHost.next(add);
+        ListView dayList = days.findViewById(R.id.lv_weekday);
+        for (int day : new int[]{2, 4}) dayList.performItemClick(dayList.getAdapter().getView(day, null, dayList), day, day); // 周三, 周五
+        days.findViewById(R.id.tv_save).performClick();
+        shadowOf(add).receiveResult(days.getIntent(), shadowOf(days).getResultCode(), shadowOf(days).getResultIntent());
         ((EditText) add.findViewById(R.id.et_price)).setText("80");
         add.findViewById(R.id.tv_edit_bank).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
-        AppHost.waitFor(() -> answered().contains("addDoctorVedioWorkTime"));
-        assertTrue(backend("getDoctorVedioWorkTimeSetting", "").contains("\"price\":\"80\""));
+        assertTrue(replyDialog("addDoctorVedioWorkTime").contains("设置成功"));
+        AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
+        shadowOf(slots).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), null);
+        AppHost.waitFor(() -> lv.getAdapter().getCount() == 2);
+        View slot = lv.getAdapter().getView(1, null, lv);
+        assertTrue(texts(slot).contains("视频门诊诊费80元"));
+        int[] icons = {R.id.iv_weekday_1, R.id.iv_weekday_2, R.id.iv_weekday_3, R.id.iv_weekday_4, R.id.iv_weekday_5, R.id.iv_weekday_6, R.id.iv_weekday_7};
+        for (int i = 0; i < icons.length; i++) assertEquals(i == 2 || i == 4 ? View.VISIBLE : View.GONE, slot.findViewById(icons[i]).getVisibility());
     }
 
     /** J23: a video-clinic order is marked done from its detail. */
@@ -259,8 +299,10 @@ public class ConsultOrdersTest {
         AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains("头晕减轻"));
         detail.findViewById(R.id.tv_finish).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
-        AppHost.waitFor(() -> answered().contains("consumeVedioOrder"));
-        assertTrue(backend("getVedioOrders", "").contains("O20261215104"));
+        AppHost.waitFor(() -> "已完成本次视频门诊".equals(ShadowToast.getTextOfLatestToast()));
+        // reloaded, the order shows done and offers no more actions
+        AppHost.waitFor(() -> "已完成".contentEquals(((TextView) detail.findViewById(R.id.tv_status)).getText()));
+        assertEquals(View.GONE, detail.findViewById(R.id.ll_bottom_menu).getVisibility());
     }
 
     /** J24: the voice-call settings need a fee; a valid fee is saved for the doctor. */

@@ -92,8 +92,12 @@ public class MessagesChatTest {
      * shows; with none at all it takes the IM for offline and starts the app over from the splash.)
      */
     private static void patientWrites(String text) {
+        patientWrites("20000001", text);
+    }
+
+    private static void patientWrites(String patient, String text) {
         V2TIMManager.getInstance().deliverIncomingMessage(
-                V2TIMManager.getMessageManager().createTextMessage(text), "20000001", null);
+                V2TIMManager.getMessageManager().createTextMessage(text), patient, null);
     }
 
     /** The last message of an IM conversation, as the IM stand-in holds it. */
@@ -113,7 +117,11 @@ public class MessagesChatTest {
 
     /** J11: a patient's message opens a conversation in the list; tapping it opens the chat with that patient. */
     private static Activity openChat(Activity index, String text) throws Exception {
-        patientWrites(text);
+        return openChat(index, "20000001", text);
+    }
+
+    private static Activity openChat(Activity index, String patient, String text) throws Exception {
+        patientWrites(patient, text);
         Fragment conv = tab(index, "conversationList");
         ListView list = conv.getView().findViewById(R.id.lv_patient);
         AppHost.waitFor(() -> rows(list).contains(text));
@@ -149,6 +157,21 @@ public class MessagesChatTest {
         menu.getContentView().findViewById(R.id.rl_handle_later).performClick();
         AppHost.waitFor(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(BackendStandIn.answered().contains("doctorHandleLater"));
+    }
+
+    /** J13: a patient without an open chat: the doctor starts one for 24 hours and the chat counts down the hours left. */
+    @Test
+    public void startedChatShowsHoursLeft() throws Exception {
+        Activity chat = openChat(AppHost.signIn(), "20000003", "医生，孩子咳嗽");
+        TextView start = chat.findViewById(R.id.tv_startchat);
+        AppHost.waitFor(() -> start.getVisibility() == View.VISIBLE && "重新发起会话".contentEquals(start.getText()));
+        start.performClick();
+        AppHost.dialog().findViewById(R.id.tv_hours24).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        TextView left = chat.findViewById(R.id.tv_countdown_label);
+        AppHost.waitFor(() -> left.getText().toString().startsWith("23:59:"));
+        assertTrue(left.isShown());
+        assertEquals(View.GONE, start.getVisibility());
     }
 
     /** J14: a quick reply written in the editor comes back in the list of its group. */

@@ -135,15 +135,25 @@ public class StartSessionTest {
         assertTrue(url, url.endsWith("/id/100123"));
     }
 
-    /** J04: four tabs, home first, the chat tab badge shows the backend's unread count, tabs switch. */
+    /**
+     * J04: four tabs, home first; the chat tab's badge shows the backend's count of unread patient messages (the
+     * seed's one), then follows the unread chats once two patients write; tabs switch.
+     */
     @Test
     public void mainScreenTabsAndUnreadBadge() throws Exception {
         Activity index = AppHost.signIn();
         assertEquals(4, ((TabWidget) index.findViewById(android.R.id.tabs)).getTabCount());
         assertEquals(IndexActivity.TAB_APPOINTMENT_NAME, currentTab(index));
+        TextView badge = index.findViewById(R.id.unread_msg_number);
         waitAnswered("getChatUnReadNum");
-        AppHost.waitFor(() -> ((TextView) index.findViewById(R.id.unread_msg_number)).getVisibility() == View.VISIBLE);
-        assertEquals("2", ((TextView) index.findViewById(R.id.unread_msg_number)).getText().toString());
+        AppHost.waitFor(() -> badge.getVisibility() == View.VISIBLE);
+        assertEquals("1", badge.getText().toString());
+        tab(index, 1);
+        assertEquals(IndexActivity.TAB_CONVERSATION_NAME, currentTab(index));
+        for (String patient : new String[]{"20000002", "20000003"}) {
+            V2TIMManager.getInstance().deliverIncomingMessage(V2TIMManager.getMessageManager().createTextMessage("医生您好"), patient, null);
+        }
+        AppHost.waitFor(() -> "2".contentEquals(badge.getText()));
         tab(index, 3);
         assertEquals(IndexActivity.TAB_ACCOUNTE_NAME, currentTab(index));
         assertEquals("林医生", ((TextView) index.findViewById(R.id.doctor_detail_tv_fullname)).getText().toString());
@@ -212,10 +222,17 @@ public class StartSessionTest {
     public void expiredImSigIsRefreshedAndLoginRetried() throws Exception {
         V2TIMManager.getInstance().logout(null);
         V2TIMManager.getInstance().failNextLogin(6206);
+        java.util.List<String> sigs = new java.util.ArrayList<>();
+        SharedPreferences.OnSharedPreferenceChangeListener stored = (prefs, key) -> {
+            if ("IMUserSig_10000002".equals(key)) sigs.add(prefs.getString(key, ""));
+        };
+        data().registerOnSharedPreferenceChangeListener(stored);
         AppHost.signIn();
         waitAnswered("refreshUserSig");
-        AppHost.waitFor(() -> V2TIMManager.getInstance().getLoginStatus() == V2TIMManager.V2TIM_STATUS_LOGINED);
-        assertEquals("refreshed-sig-10000002", data().getString("IMUserSig_10000002", ""));
+        AppHost.waitFor(() -> V2TIMManager.getInstance().getLoginStatus() == V2TIMManager.V2TIM_STATUS_LOGINED && sigs.size() == 2);
+        // the login's sig, then the refreshed one the IM login used
+        assertTrue(sigs.toString(), !sigs.get(1).isEmpty() && !sigs.get(1).equals(sigs.get(0)));
+        assertEquals(sigs.get(1), data().getString("IMUserSig_10000002", ""));
         assertEquals("10000002", V2TIMManager.getInstance().getLoginUser());
     }
 
