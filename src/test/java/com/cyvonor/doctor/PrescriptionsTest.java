@@ -332,9 +332,7 @@ public class PrescriptionsTest {
         AppHost.waitFor(() -> rows(lv) > 0);
         lv.performItemClick(row(lv, "默认减免"), 0, 0);
         pick(setting, "九折");
-        AppHost.waitFor(() -> BackendStandIn.answered().contains("updatePrescribeSetting"));
-        AppHost.idle();
-        assertTrue(text(row(lv, "默认减免")).contains("九折"));
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("updatePrescribeSetting") && text(row(lv, "默认减免")).contains("九折"));
         String stored = read("getDoctorPrescribeSetting", "");
         assertTrue(stored, stored.contains("\"itemName\":\"defaultDiscountId\",\"itemValue\":\"1\""));
     }
