@@ -67,6 +67,7 @@ public class BackendStandIn {
      * by action name; each area's file in this package registers its own, computed from the records.
      */
     static final Map<String, java.util.function.Function<Map<String, String>, JsonObject>> ACTIONS = new TreeMap<>();
+    static { DrugServiceActions.register(); AccountActions.register(); ArticleActions.register(); }
 
     public static void main(String[] args) throws IOException {
         int port = Integer.getInteger("cyvonor.backend.port", 0);
@@ -493,6 +494,12 @@ public class BackendStandIn {
         }
         if (defaults.containsKey(entity)) for (Map.Entry<String, JsonElement> e : defaults.get(entity).entrySet()) {
             if (e.getValue().toString().equals("\"$id\"") && !params.getOrDefault(e.getKey(), "").isEmpty() && !ids.contains(e.getKey())) ids.add(e.getKey());
+        }
+        // ...or the param the records are known by, their first ...Id field (caseId of a case, manualId of a manual)
+        List<JsonObject> known = records(doc);
+        if (ids.isEmpty() && !known.isEmpty()) for (String f : known.get(0).keySet()) if (f.endsWith("Id")) {
+            if (!params.getOrDefault(f, "").isEmpty()) ids.add(f);
+            break;
         }
         List<JsonObject> hits = new ArrayList<>();
         for (JsonObject r : records(doc)) if (!ids.isEmpty() && allFields(entity, r, ids) && matches(entity, r, pick(params, ids))) hits.add(r);

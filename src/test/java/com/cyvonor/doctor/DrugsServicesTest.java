@@ -108,6 +108,15 @@ public class DrugsServicesTest {
         AppHost.idle();
     }
 
+    /** The view of the list's row that shows the text. */
+    static View rowView(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (texts(v).contains(text)) return v;
+        }
+        throw new AssertionError("no row " + text);
+    }
+
     /** Taps the row of the adapter view that shows the text. */
     static void tapRow(android.widget.AdapterView<?> view, String text) {
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
@@ -177,7 +186,7 @@ public class DrugsServicesTest {
         assertEquals("逍遥丸", ((TextView) info.findViewById(R.id.tv_drug_name)).getText().toString());
     }
 
-    /** J45: from a patient's chat, the doctor's own store drugs are picked and sent to him. */
+    /** J45: from a patient's chat, a catalog drug joins the doctor's own store; store drugs are picked and sent to him. */
     @Test
     public void storeDrugsSentToPatient() throws Exception {
         Activity chat = patientChat(signIn(), "药吃完了");
@@ -185,6 +194,15 @@ public class DrugsServicesTest {
         assertEquals("20000001", select.getIntent().getStringExtra("patientAccountNo"));
         ListView list = select.findViewById(R.id.lv_com_drug);
         AppHost.waitFor(() -> rows(list).contains("逍遥丸"));
+        select.findViewById(R.id.tv_gotouse).performClick();
+        Activity store = AppHost.next(select);
+        ListView catalog = ((PullToRefreshListView) store.findViewById(R.id.lv_cy_drug)).getRefreshableView();
+        AppHost.waitFor(() -> rows(catalog).contains("黄芪"));
+        rowView(catalog, "黄芪").findViewById(R.id.tv_add_common).performClick();
+        waitAnswered("saveDoctorStoreDrugs");
+        store.findViewById(R.id.toback).performClick();
+        returnResult(select, store);
+        AppHost.waitFor(() -> rows(list).contains("黄芪") && rows(list).contains("0.12"));
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.plus_iv).performClick();
         select.findViewById(R.id.done_btn).performClick();
@@ -224,12 +242,7 @@ public class DrugsServicesTest {
         Activity store = homeGrid(index, "drugStore");
         ListView list = ((PullToRefreshListView) store.findViewById(R.id.lv_cy_drug)).getRefreshableView();
         AppHost.waitFor(() -> rows(list).contains("逍遥丸"));
-        View row = null;
-        for (int i = 0; row == null && i < list.getAdapter().getCount(); i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            if (texts(v).contains("逍遥丸")) row = v;
-        }
-        row.findViewById(R.id.rl_add_doctor_store_drug).performClick();
+        rowView(list, "逍遥丸").findViewById(R.id.rl_add_doctor_store_drug).performClick();
         Activity price = AppHost.next(store);
         assertEquals(DoctorDrugCustomPriceActivity.class, price.getClass());
         waitAnswered("getDoctorDrugPriceInfo");
@@ -237,7 +250,8 @@ public class DrugsServicesTest {
         price.findViewById(R.id.tv_edit_bank).performClick();
         waitAnswered("saveDoctorDrugPrice");
         AppHost.waitFor(price::isFinishing);
-        assertTrue(read("getDoctorDrugPriceInfo").contains("\"unitPrice\":\"21.5\""));
+        EditText again = AppHost.start(price.getIntent()).findViewById(R.id.et_firstvisit_price);
+        AppHost.waitFor(() -> "21.5".equals(again.getText().toString()));
     }
 
     /** J46 rule: a tag needs a name. */
@@ -274,7 +288,7 @@ public class DrugsServicesTest {
         // The sheet goes to the patient as a one-item test order (drug type JC).
         waitAnswered("addPrescriptionV2");
         String sent = read("getPatientPrescriptions");
-        assertTrue(sent, sent.contains("\"patientAccountNo\":\"20000001\"") && sent.contains("\"drugType\":\"JC\""));
+        assertTrue(sent, sent.contains("\"patientAccountNo\":\"20000001\"") && sent.contains("\"drugType\":\"JC\"") && sent.contains("3501"));
     }
 
     /** J47 from a chat: the chat's medical services open the hub for the chat's patient; a rating scale goes to him unasked. */

@@ -1,0 +1,166 @@
+// Part of the backend stand-in (BackendStandIn): the wallet's server work (bank cards, withdrawals, transfers
+// with recharge, red packets, the labour contract), computed from the balance and its records.
+package backend;
+
+import static backend.RecordLookup.ack;
+import static backend.RecordLookup.find;
+import static backend.RecordLookup.money;
+import static backend.RecordLookup.num;
+import static backend.RecordLookup.param;
+import static backend.RecordLookup.str;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+final class AccountActions {
+
+    private AccountActions() {
+    }
+
+    static void register() {
+        BackendStandIn.ACTIONS.put("addBankAccount", AccountActions::addBankAccount);
+        BackendStandIn.ACTIONS.put("saveWithdrawV2", AccountActions::withdraw);
+        BackendStandIn.ACTIONS.put("doctorTransferToDoctor", AccountActions::transfer);
+        BackendStandIn.ACTIONS.put("recharge", AccountActions::recharge);
+        BackendStandIn.ACTIONS.put("checkGiftPackage", p -> giftPackage(p, false));
+        BackendStandIn.ACTIONS.put("receiveGiftPackagesForDoctor", p -> giftPackage(p, true));
+        BackendStandIn.ACTIONS.put("submitSalaryContract", AccountActions::submitSalaryContract);
+    }
+
+    /** The doctor's balance document (accountBalance, bankAccounts...). */
+    private static JsonObject balance() {
+        return BackendStandIn.doc(BackendStandIn.entity("AccountBalance"), true);
+    }
+
+    /** Changes the balance by the amount and notes it first in the balance log (logCatalog 0 income, 1 withdrawal, 2 reward). */
+    private static void change(double amount, String name, int logCatalog, String accountNo) {
+        JsonObject balance = balance();
+        String now = money(num(str(balance, "accountBalance")) + amount);
+        balance.addProperty("accountBalance", now);
+        JsonObject log = new JsonObject();
+        log.addProperty("logId", String.valueOf(BackendStandIn.nextId++));
+        log.addProperty("doctorAccountNo", accountNo);
+        log.addProperty("name", name);
+        log.addProperty("optDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        log.addProperty("optType", amount < 0 ? "minus" : "add");
+        log.addProperty("price", money(Math.abs(amount)));
+        log.addProperty("accountBalance", now);
+        log.addProperty("logCatalog", String.valueOf(logCatalog));
+        JsonObject logs = BackendStandIn.doc(BackendStandIn.entity("BalanceLog"), true);
+        String key = logs.keySet().iterator().next();
+        JsonArray newest = new JsonArray();
+        newest.add(log);
+        newest.addAll(logs.getAsJsonArray(key));
+        logs.add(key, newest);
+    }
+
+    /** A new card joins the balance's bank accounts and becomes the latest one; result is its id. */
+    private static JsonObject addBankAccount(Map<String, String> p) {
+        if (param(p, "bankName").isEmpty() || param(p, "bankNo").isEmpty()) return BackendStandIn.envelope("FAIL", "请填写开户行和卡号");
+        JsonObject balance = balance();
+        if (!balance.has("bankAccounts")) balance.add("bankAccounts", new JsonArray());
+        JsonArray cards = balance.getAsJsonArray("bankAccounts");
+        for (int i = 0; i < cards.size(); i++) {
+            if (param(p, "bankNo").equals(str(cards.get(i).getAsJsonObject(), "bankNo"))) return BackendStandIn.envelope("FAIL", "该银行卡已添加");
+            cards.get(i).getAsJsonObject().addProperty("latest", 0);
+        }
+        JsonObject card = new JsonObject();
+        long id = BackendStandIn.nextId++;
+        card.addProperty("bankAccountId", id);
+        for (String f : new String[]{"bankName", "bankNo", "fullName"}) card.addProperty(f, param(p, f));
+        card.addProperty("latest", 1);
+        card.addProperty("status", 1);
+        cards.add(card);
+        JsonObject reply = ack("添加成功", null);
+        reply.addProperty("result", String.valueOf(id));
+        return reply;
+    }
+
+    /** A withdrawal no larger than the balance is filed (listed as under review) and taken off the balance. */
+    private static JsonObject withdraw(Map<String, String> p) {
+        double price = num(param(p, "price"));
+        if (price <= 0) return BackendStandIn.envelope("FAIL", "请输入提现金额");
+        if (price > num(str(balance(), "accountBalance"))) return BackendStandIn.envelope("FAIL", "提现金额不能大于账户余额");
+        JsonObject reply = BackendStandIn.write("save", "WithdrawV2", p);
+        change(-price, "提现", 1, param(p, "fromAccountNo"));
+        reply.addProperty("errorMsg", "提现申请已提交");
+        reply.addProperty("message", "提现申请已提交");
+        return reply;
+    }
+
+    /**
+     * A transfer within the balance is taken off it; one above it is kept unpaid and refused with its
+     * transferRecordId and the amount to recharge.
+     */
+    private static JsonObject transfer(Map<String, String> p) {
+        double price = num(param(p, "price")), have = num(str(balance(), "accountBalance"));
+        if (price <= 0) return BackendStandIn.envelope("FAIL", "请输入转账金额");
+        JsonObject to = find("Doctor", "accountNo", param(p, "toAccountNo"));
+        if (to == null) return BackendStandIn.envelope("FAIL", "收款医生不存在");
+        Map<String, String> record = new LinkedHashMap<>(p);
+        record.put("status", price > have ? "unpaid" : "paid");
+        JsonObject saved = BackendStandIn.write("add", "TransferRecord", record);
+        if (price > have) {
+            JsonObject reply = BackendStandIn.envelope("FAIL", "账户余额不足");
+            reply.addProperty("transferRecordId", str(saved, "transferRecordId"));
+            reply.addProperty("recharge", Double.parseDouble(money(price - have)));
+            return reply;
+        }
+        change(-price, "转账给" + str(to, "name"), 1, param(p, "fromAccountNo"));
+        return ack("转账成功", null);
+    }
+
+    /** A recharge for a refused transfer: an unpaid order for the amount the transfer lacks. */
+    private static JsonObject recharge(Map<String, String> p) {
+        JsonObject transfer = find("TransferRecord", "transferRecordId", param(p, "transferRecordId"));
+        if (transfer == null || !"unpaid".equals(str(transfer, "status"))) return BackendStandIn.envelope("FAIL", "转账记录不存在");
+        Map<String, String> order = new LinkedHashMap<>();
+        order.put("fromAccountNo", param(p, "fromAccountNo"));
+        order.put("transferRecordId", param(p, "transferRecordId"));
+        order.put("price", money(num(param(p, "price"))));
+        order.put("needPayPrice", money(num(param(p, "price"))));
+        order.put("name", "账户充值");
+        order.put("orderType", "recharge");
+        order.put("status", "unpaid");
+        JsonObject saved = BackendStandIn.write("add", "RechargeOrder", order);
+        JsonObject reply = ack("", saved);
+        reply.addProperty("paymentNo", str(saved, "orderNo"));
+        return reply;
+    }
+
+    /**
+     * A holiday red packet: checking answers ACK while the doctor has not taken it, else its price and
+     * content; taking it adds its price to the balance once.
+     */
+    private static JsonObject giftPackage(Map<String, String> p, boolean take) {
+        JsonObject gift = find("GiftPackage", "packageId", param(p, "packageId"));
+        if (gift == null) return BackendStandIn.envelope("FAIL", "红包不存在");
+        if (!gift.has("receivedBy")) gift.add("receivedBy", new JsonArray());
+        JsonArray receivedBy = gift.getAsJsonArray("receivedBy");
+        boolean taken = receivedBy.contains(new com.google.gson.JsonPrimitive(param(p, "fromAccountNo")));
+        if (!taken && !take) return ack("", null);
+        JsonObject reply = taken ? BackendStandIn.envelope("FAIL", "红包已领取") : ack("领取成功", null);
+        if (!taken) {
+            receivedBy.add(param(p, "fromAccountNo"));
+            change(num(str(gift, "price")), str(gift.getAsJsonObject("giftPackage"), "title"), 2, param(p, "fromAccountNo"));
+        }
+        reply.add("price", gift.get("price"));
+        reply.add("giftPackage", gift.get("giftPackage").deepCopy());
+        return reply;
+    }
+
+    /** A submitted contract keeps its fields and goes under review. */
+    private static JsonObject submitSalaryContract(Map<String, String> p) {
+        for (String f : new String[]{"name", "identityNum", "identityPic", "identityBackPic"}) {
+            if (param(p, f).isEmpty()) return BackendStandIn.envelope("FAIL", "请完善签约信息");
+        }
+        BackendStandIn.write("submit", "SalaryContract", p);
+        JsonObject contract = BackendStandIn.doc(BackendStandIn.entity("SalaryContract"), true);
+        contract.addProperty("status", 1);
+        contract.addProperty("statusName", "审核中");
+        return ack("提交成功", null);
+    }
+}

@@ -1,0 +1,320 @@
+// Part of the backend stand-in (BackendStandIn): the server work of articles, guidelines, cases, favourites,
+// patient notices, reviews and addresses, computed from their records.
+package backend;
+
+import static backend.RecordLookup.ack;
+import static backend.RecordLookup.all;
+import static backend.RecordLookup.find;
+import static backend.RecordLookup.param;
+import static backend.RecordLookup.str;
+import static backend.RecordLookup.where;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+final class ArticleActions {
+
+    private ArticleActions() {
+    }
+
+    /** The Mine → 收藏 lists: action, favoriteType, the entity favourited, its id field, the reply's list key. */
+    private static final String[][] FAVORITES = {
+            {"getFavoriteArticles", "article", "Article", "articleId", "articles"},
+            {"getFavoriteCaseShares", "caseShare", "CaseShare", "caseId", "caseShares"},
+            {"getFavoriteMedGuides", "medGuide", "MedGuide", "guideId", "favorites"},
+            {"getFavoriteDiseaseManual", "manual", "DiseaseManual", "manualId", "favorites"},
+    };
+
+    static void register() {
+        BackendStandIn.ACTIONS.put("addFavorite", ArticleActions::addFavorite);
+        BackendStandIn.ACTIONS.put("delFavorite", ArticleActions::delFavorite);
+        BackendStandIn.ACTIONS.put("isDoctorFavorite", p -> favorited(ack("", null), p, param(p, "favoriteType"), param(p, "objectId")));
+        for (String[] f : FAVORITES) BackendStandIn.ACTIONS.put(f[0], p -> favorites(p, f));
+        BackendStandIn.ACTIONS.put("getArticleJson", p -> favorited(BackendStandIn.read("ArticleJson", p, false), p, "article", param(p, "articleId")));
+        BackendStandIn.ACTIONS.put("getMedGuideDetail", ArticleActions::medGuideDetail);
+        BackendStandIn.ACTIONS.put("getJournalList", ArticleActions::journals);
+        BackendStandIn.ACTIONS.put("loadCaseShareList", ArticleActions::cases);
+        BackendStandIn.ACTIONS.put("getDoctorCaseShareList", ArticleActions::doctorCases);
+        BackendStandIn.ACTIONS.put("likeCaseShare", p -> like(p, true));
+        BackendStandIn.ACTIONS.put("unlikeCaseShare", p -> like(p, false));
+        BackendStandIn.ACTIONS.put("saveCaseShare", ArticleActions::saveCase);
+        BackendStandIn.ACTIONS.put("savePatientEducation", ArticleActions::savePatientEducation);
+        BackendStandIn.ACTIONS.put("addReplyForComment", ArticleActions::reply);
+        BackendStandIn.ACTIONS.put("parseAddresss", ArticleActions::parseAddress);
+    }
+
+    // ---------------------------------------------------------------- favourites
+
+    private static List<JsonObject> favoritesOf(String accountNo, String type, String objectId) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject r : all("Favorite")) {
+            if (str(r, "fromAccountNo").equals(accountNo) && str(r, "favoriteType").equals(type) && (objectId == null || str(r, "objectId").equals(objectId))) found.add(r);
+        }
+        return found;
+    }
+
+    private static boolean isFavorite(String accountNo, String type, String objectId) {
+        return !favoritesOf(accountNo, type, objectId).isEmpty();
+    }
+
+    private static JsonObject favorited(JsonObject reply, Map<String, String> p, String type, String objectId) {
+        reply.addProperty("favorited", isFavorite(param(p, "fromAccountNo"), type, objectId));
+        return reply;
+    }
+
+    private static JsonObject addFavorite(Map<String, String> p) {
+        if (param(p, "objectId").isEmpty() || param(p, "favoriteType").isEmpty()) return BackendStandIn.envelope("FAIL", "收藏失败");
+        if (!isFavorite(param(p, "fromAccountNo"), param(p, "favoriteType"), param(p, "objectId"))) {
+            Map<String, String> record = new LinkedHashMap<>();
+            for (String f : new String[]{"fromAccountNo", "favoriteType", "objectId"}) record.put(f, param(p, f));
+            BackendStandIn.write("add", "Favorite", record);
+        }
+        return favorited(ack("收藏成功", null), p, param(p, "favoriteType"), param(p, "objectId"));
+    }
+
+    private static JsonObject delFavorite(Map<String, String> p) {
+        for (JsonObject r : favoritesOf(param(p, "fromAccountNo"), param(p, "favoriteType"), param(p, "objectId"))) {
+            BackendStandIn.write("del", "Favorite", Map.of("favoriteId", str(r, "favoriteId")));
+        }
+        return favorited(ack("已取消收藏", null), p, param(p, "favoriteType"), param(p, "objectId"));
+    }
+
+    /** One of the 收藏 lists: the favourited records of its type, newest favourite first. */
+    private static JsonObject favorites(Map<String, String> p, String[] f) {
+        List<JsonObject> list = new ArrayList<>();
+        List<JsonObject> favs = favoritesOf(param(p, "fromAccountNo"), f[1], null);
+        for (int i = favs.size() - 1; i >= 0; i--) {
+            JsonObject item = find(f[2], f[3], str(favs.get(i), "objectId"));
+            if (item != null) list.add(f[2].equals("CaseShare") ? caseFor(item, param(p, "fromAccountNo")) : item);
+        }
+        return page(list, p, f[4]);
+    }
+
+    /** A page of the list under the key, with the paging fields the lists read. */
+    private static JsonObject page(List<JsonObject> list, Map<String, String> p, String key) {
+        int size = BackendStandIn.intParam(p, 0, "pageSize");
+        if (size <= 0) size = Math.max(1, list.size());
+        int page = Math.max(1, BackendStandIn.intParam(p, 1, "pageNumber"));
+        JsonArray slice = new JsonArray();
+        for (int i = (page - 1) * size; i < Math.min(list.size(), page * size); i++) slice.add(list.get(i).deepCopy());
+        JsonObject reply = ack("", null);
+        reply.add(key, slice);
+        reply.addProperty("totalPages", (list.size() + size - 1) / size);
+        reply.addProperty("totalCount", list.size());
+        return reply;
+    }
+
+    // ---------------------------------------------------------------- guidelines
+
+    /** The guideline the detail names (it sends the guide's id as manualId), with whether the doctor favourited it. */
+    private static JsonObject medGuideDetail(Map<String, String> p) {
+        String id = param(p, "manualId").isEmpty() ? param(p, "guideId") : param(p, "manualId");
+        JsonObject guide = find("MedGuide", "guideId", id);
+        if (guide == null) return BackendStandIn.envelope("FAIL", "临床指南不存在");
+        JsonObject data = guide.deepCopy();
+        data.addProperty("favorited", isFavorite(param(p, "fromAccountNo"), "medGuide", id));
+        JsonObject reply = ack("", null);
+        reply.add("data", data);
+        return reply;
+    }
+
+    /** The journals whose name holds the keywords, grouped by first letter: data [{letter, items}]. */
+    private static JsonObject journals(Map<String, String> p) {
+        Map<String, JsonArray> byLetter = new TreeMap<>();
+        for (JsonObject j : all("Journal")) {
+            if (!str(j, "name").contains(param(p, "keywords"))) continue;
+            byLetter.computeIfAbsent(str(j, "firstLetter"), k -> new JsonArray()).add(j.deepCopy());
+        }
+        JsonArray data = new JsonArray();
+        for (Map.Entry<String, JsonArray> e : byLetter.entrySet()) {
+            JsonObject group = new JsonObject();
+            group.addProperty("letter", e.getKey());
+            group.add("items", e.getValue());
+            data.add(group);
+        }
+        JsonObject reply = ack("", null);
+        reply.add("data", data);
+        return reply;
+    }
+
+    // ---------------------------------------------------------------- cases
+
+    private static boolean ownCase(JsonObject c, String accountNo) {
+        JsonObject doctor = c.has("doctor") && c.get("doctor").isJsonObject() ? c.getAsJsonObject("doctor") : null;
+        return accountNo.equals(str(c, "fromAccountNo")) || accountNo.equals(str(doctor, "accountNo"));
+    }
+
+    /** A case as the doctor sees it: whether he liked, favourited or wrote it. */
+    private static JsonObject caseFor(JsonObject c, String accountNo) {
+        JsonObject copy = c.deepCopy();
+        copy.addProperty("good", c.has("likedBy") && c.getAsJsonArray("likedBy").contains(new JsonPrimitive(accountNo)) ? 1 : 0);
+        copy.addProperty("favorited", isFavorite(accountNo, "caseShare", str(c, "caseId")) ? 1 : 0);
+        copy.addProperty("mine", ownCase(c, accountNo) ? 1 : 0);
+        copy.remove("likedBy");
+        return copy;
+    }
+
+    /** Everyone's cases (by keyword or caseId), each as the asking doctor sees it. */
+    private static JsonObject cases(Map<String, String> p) {
+        Map<String, String> filters = new LinkedHashMap<>(p);
+        filters.remove("fromAccountNo");
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject c : all("CaseShare")) if (BackendStandIn.matches("CaseShare", c, filters)) list.add(caseFor(c, param(p, "fromAccountNo")));
+        return page(list, p, "cases");
+    }
+
+    /** The cases the doctor wrote. */
+    private static JsonObject doctorCases(Map<String, String> p) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject c : all("CaseShare")) if (ownCase(c, param(p, "fromAccountNo"))) list.add(caseFor(c, param(p, "fromAccountNo")));
+        return page(list, p, "cases");
+    }
+
+    /** A like is counted once per doctor; unliking takes it back. */
+    private static JsonObject like(Map<String, String> p, boolean like) {
+        JsonObject c = find("CaseShare", "caseId", param(p, "caseId"));
+        if (c == null) return BackendStandIn.envelope("FAIL", "病例不存在或已删除");
+        if (!c.has("likedBy")) c.add("likedBy", new JsonArray());
+        JsonArray likedBy = c.getAsJsonArray("likedBy");
+        JsonPrimitive me = new JsonPrimitive(param(p, "fromAccountNo"));
+        if (like != likedBy.contains(me)) {
+            if (like) likedBy.add(me);
+            else likedBy.remove(me);
+            c.addProperty("likeNum", Math.max(0, (c.has("likeNum") ? c.get("likeNum").getAsInt() : 0) + (like ? 1 : -1)));
+        }
+        JsonObject reply = ack(like ? "点赞成功" : "已取消点赞", null);
+        reply.addProperty("likeNum", c.has("likeNum") ? c.get("likeNum").getAsInt() : 0);
+        return reply;
+    }
+
+    /** A published case is the doctor's: it names him, lists its pictures and tags, and is dated today. */
+    private static JsonObject saveCase(Map<String, String> p) {
+        JsonObject reply = BackendStandIn.write("save", "CaseShare", p);
+        JsonObject c = find("CaseShare", "caseId", str(reply, "caseId"));
+        JsonObject doctor = find("Doctor", "accountNo", param(p, "fromAccountNo"));
+        if (c == null || doctor == null) return reply;
+        JsonObject author = new JsonObject();
+        for (String f : new String[]{"accountNo", "name", "pic", "professional", "hospitalName"}) author.addProperty(f, str(doctor, f));
+        c.add("doctor", author);
+        c.addProperty("doctorId", str(doctor, "doctorId"));
+        JsonArray pics = new JsonArray(), tags = new JsonArray();
+        for (int i = 1; i <= 5; i++) if (!param(p, "pic" + i).isEmpty()) pics.add(param(p, "pic" + i));
+        for (String t : param(p, "tags").split("[,，、\\s]+")) if (!t.isEmpty()) tags.add(t);
+        c.add("pics", pics);
+        c.add("thumbnails", pics.deepCopy());
+        c.add("tags", tags);
+        c.addProperty("publishDate", str(c, "createdOn").substring(0, 10));
+        return reply;
+    }
+
+    // ---------------------------------------------------------------- notices, reviews
+
+    /** A notice or article sent to patients: sent to as many of the doctor's patients as its userJson names. */
+    private static JsonObject savePatientEducation(Map<String, String> p) {
+        JsonObject reply = BackendStandIn.write("save", "PatientEducation", p);
+        JsonObject pe = find("PatientEducation", "peId", str(reply, "peId"));
+        if (pe == null) return reply;
+        String doctor = param(p, "fromAccountNo");
+        JsonObject users;
+        try {
+            users = JsonParser.parseString(param(p, "userJson")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            users = new JsonObject();
+        }
+        String type = str(users, "userType");
+        int sent = 0, failed = 0;
+        if (type.equals("patient")) {
+            for (JsonElement u : users.has("patients") ? users.getAsJsonArray("patients") : new JsonArray()) {
+                if (find("Patient", "accountNo", str(u.getAsJsonObject(), "accountNo")) != null) sent++;
+                else failed++;
+            }
+        } else if (type.equals("chatGroup")) {
+            sent = where("GroupMember", "groupNo", str(users, "groupNo")).size();
+        } else {
+            List<String> groups = new ArrayList<>();
+            for (JsonElement g : users.has("groups") ? users.getAsJsonArray("groups") : new JsonArray()) groups.add(str(g.getAsJsonObject(), "groupName"));
+            for (JsonObject patient : where("Patient", "doctorAccountNo", doctor)) {
+                if (type.equals("all") || type.equals("guest") && str(patient, "guest").equals("1")
+                        || type.equals("group") && groups.contains(str(patient, "tagName"))) sent++;
+            }
+        }
+        pe.addProperty("successNum", sent);
+        pe.addProperty("failureNum", failed);
+        pe.addProperty("status", 2);
+        return ack("发送成功", pe);
+    }
+
+    /** The doctor's reply is kept on the review it answers. */
+    private static JsonObject reply(Map<String, String> p) {
+        JsonObject comment = find("Comment", "commentId", param(p, "commentId"));
+        if (comment == null) return BackendStandIn.envelope("FAIL", "评价不存在");
+        if (param(p, "content").trim().isEmpty()) return BackendStandIn.envelope("FAIL", "请输入回复内容");
+        comment.addProperty("reply", param(p, "content"));
+        return ack("回复成功", comment);
+    }
+
+    // ---------------------------------------------------------------- addresses
+
+    /** Where in the text a place's name (or its name without 省/市/区/县) first stands, and how long the match is; null when absent. */
+    private static int[] place(String text, String name, int from) {
+        String shortName = name.replaceAll("(省|市|自治区|特别行政区|区|县)$", "");
+        for (String n : new String[]{name, shortName}) {
+            int at = n.length() < 2 ? -1 : text.indexOf(n, from);
+            if (at >= 0) return new int[]{at, n.length()};
+        }
+        return null;
+    }
+
+    private static JsonArray children(JsonObject loc, String key) {
+        return loc != null && loc.has(key) ? loc.getAsJsonArray(key) : new JsonArray();
+    }
+
+    /** Province, city and county recognised from the text against the location records; the rest is the street. */
+    private static JsonObject parseAddress(Map<String, String> p) {
+        String text = param(p, "address").trim();
+        JsonObject[] found = new JsonObject[3];
+        int end = 0;
+        for (JsonObject province : all("Province")) {
+            int[] pm = place(text, str(province, "name"), 0), cm = null;
+            int after = pm == null ? 0 : pm[0] + pm[1];
+            for (JsonElement c : children(province, "cities")) {
+                int[] m = place(text, str(c.getAsJsonObject(), "name"), after);
+                // a city named as its province (北京市) stands where the province does
+                if (m == null && pm != null && str(c.getAsJsonObject(), "name").equals(str(province, "name"))) m = pm;
+                if (m != null && found[1] == null) {
+                    found[1] = c.getAsJsonObject();
+                    cm = m;
+                }
+            }
+            if (pm == null && cm == null) continue;
+            found[0] = province;
+            end = cm != null ? cm[0] + cm[1] : after;
+            for (JsonElement k : children(found[1], "counties")) {
+                int[] km = place(text, str(k.getAsJsonObject(), "name"), end);
+                if (km != null && found[2] == null) {
+                    found[2] = k.getAsJsonObject();
+                    end = km[0] + km[1];
+                }
+            }
+            break;
+        }
+        if (found[0] == null) return BackendStandIn.envelope("FAIL", "未能识别地址");
+        JsonObject reply = ack("", null);
+        String[] level = {"province", "city", "county"};
+        for (int i = 0; i < 3; i++) {
+            reply.addProperty(level[i] + "Name", str(found[i], "name"));
+            reply.addProperty(level[i] + "Id", str(found[i], "locId"));
+        }
+        reply.addProperty("address", text.substring(end).trim());
+        return reply;
+    }
+}
