@@ -32,6 +32,7 @@ import com.cyvonor.doctor.activity.MyPointsActivity;
 import com.cyvonor.doctor.activity.NameEditActivity;
 import com.cyvonor.doctor.activity.R;
 import com.cyvonor.doctor.activity.SalaryContractSignActivity;
+import com.cyvonor.doctor.activity.SinglePickActivity;
 import com.cyvonor.doctor.activity.ServiceSetingActivity;
 import com.cyvonor.doctor.activity.TransferActivity;
 import com.cyvonor.doctor.activity.WithdrawActivity;
@@ -106,7 +107,8 @@ public class SettingsWalletTest {
         follow.setText("20");
         consult.findViewById(R.id.tv_edit_bank).performClick();
         AppHost.waitFor(() -> dialogText().contains("咨询设置成功"));
-        assertTrue(read("getDoctorServiceSetting").contains("\"returnVisitPrice\":\"20\""));
+        EditText again = AppHost.start(consult.getIntent()).findViewById(R.id.et_returnvisit_price);
+        AppHost.waitFor(() -> "20".equals(again.getText().toString()));
     }
 
     /** J50: work time: a workplace is added with a hospital picked from the search. */
@@ -143,7 +145,7 @@ public class SettingsWalletTest {
         assertEquals(0, sent("saveDoctorWorkspace"));
     }
 
-    /** J51: the balance shows; a withdrawal to the bank card is filed and listed (it stays unpaid). */
+    /** J51: the balance shows; a withdrawal to the bank card is filed, listed (it stays unpaid) and taken off the balance. */
     @Test
     public void balanceShownAndWithdrawalFiled() throws Exception {
         Activity index = signIn();
@@ -163,6 +165,31 @@ public class SettingsWalletTest {
         again.findViewById(R.id.tv_withdraw).performClick();
         ListView lv = ((PullToRefreshListView) AppHost.next(again).findViewById(R.id.listview)).getRefreshableView();
         AppHost.waitFor(() -> rows(lv).contains("提现到工商银行(6222") && rows(lv).contains("¥100|") && rows(lv).contains("审核中"));
+        waitText(AppHost.start(balance.getIntent()).findViewById(R.id.tv_avail_balance), "256.8");
+    }
+
+    /** J51: a bank card is added from the withdrawal's card choice, which lists it when opened again. */
+    @Test
+    public void bankCardAdded() throws Exception {
+        Activity balance = mine(signIn(), R.id.rl_my_balance);
+        balance.findViewById(R.id.rl_to_withdraw).performClick();
+        Activity withdraw = AppHost.next(balance);
+        withdraw.findViewById(R.id.bankcard_tv).performClick();
+        Activity cards = AppHost.next(withdraw);
+        cards.findViewById(R.id.rl_add_bank).performClick();
+        Activity add = AppHost.next(cards);
+        // The bank row opens the picker once the banks have come.
+        AppHost.waitFor(() -> add.findViewById(R.id.bank_name_rl).hasOnClickListeners());
+        add.findViewById(R.id.bank_name_rl).performClick();
+        Activity pick = AppHost.nextOf(add, SinglePickActivity.class);
+        DrugsServicesTest.tapRow((ListView) find(pick.getWindow().getDecorView(), ListView.class), "招商银行");
+        returnResult(add, pick);
+        ((EditText) add.findViewById(R.id.account_et)).setText("6225880112345678");
+        ((EditText) add.findViewById(R.id.name_et)).setText("林医生");
+        add.findViewById(R.id.btn_submit).performClick();
+        AppHost.waitFor(add::isFinishing);
+        ListView list = AppHost.start(cards.getIntent()).findViewById(R.id.listview);
+        AppHost.waitFor(() -> rows(list).contains("招商银行") && rows(list).contains("5678"));
     }
 
     /** J51 rule: no more than the balance can be withdrawn. */
@@ -217,6 +244,9 @@ public class SettingsWalletTest {
         });
         AppHost.waitFor(() -> sign.findViewById(R.id.ll_result).getVisibility() == View.VISIBLE);
         assertTrue(read("getSalaryContractInfo").contains("110101198001011234"));
+        // Opened again, the contract shows as under review, not the form.
+        Activity again = AppHost.start(sign.getIntent());
+        AppHost.waitFor(() -> again.findViewById(R.id.ll_main).getVisibility() == View.GONE);
     }
 
     /** J53: points: the account's points, its records and the ways to earn more show. */
@@ -229,13 +259,15 @@ public class SettingsWalletTest {
         AppHost.waitFor(() -> "1280".equals(total.getText().toString()));
         ListView records = ((PullToRefreshListView) points.findViewById(R.id.lv_reward)).getRefreshableView();
         AppHost.waitFor(() -> rows(records).contains("完成患者随访"));
+        points.findViewById(R.id.rl_menu3).performClick();
+        AppHost.waitFor(() -> rows(records).contains("兑换问诊券") && !rows(records).contains("完成患者随访"));
         points.findViewById(R.id.rl_ern).performClick();
         Activity earn = AppHost.next(points);
         ListView items = earn.findViewById(R.id.lv_reward);
         AppHost.waitFor(() -> rows(items).contains("邀请同行入驻"));
     }
 
-    /** J54: money is transferred to another doctor from the doctor chat's function bar. */
+    /** J54: money is transferred to another doctor from the doctor chat's function bar; more than the balance offers a recharge. */
     @Test
     public void moneyTransferredToDoctor() throws Exception {
         Activity chat = DrugsServicesTest.doctorChat(signIn());
@@ -247,6 +279,12 @@ public class SettingsWalletTest {
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         waitAnswered("doctorTransferToDoctor");
         AppHost.waitFor(() -> dialogText().contains("转账成功"));
+        Activity again = AppHost.start(transfer.getIntent());
+        waitText(again.findViewById(R.id.tv_balance), "转帐金额 (账户余额:336.8元)");
+        ((EditText) again.findViewById(R.id.price_et)).setText("1000");
+        again.findViewById(R.id.withdraw_btn).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> dialogText().contains("账户余额不足，需充值663.2元"));
     }
 
     /** J54 rule: a transfer needs an amount. */
@@ -269,7 +307,7 @@ public class SettingsWalletTest {
         return null;
     }
 
-    /** J55: a holiday red packet card in a patient's chat is opened, taken, and leads to the balance. */
+    /** J55: a holiday red packet card in a patient's chat is opened, taken into the balance, and then stays closed. */
     @Test
     public void holidayRedPacketTakenFromChat() throws Exception {
         Activity index = signIn();
@@ -310,6 +348,10 @@ public class SettingsWalletTest {
         assertEquals(BalanceActivity.class, balance.getClass());
         waitAnswered("getDoctorAccountBalance");
         balance.findViewById(R.id.rl_showhide).performClick();
-        waitText(balance.findViewById(R.id.balance_tv), "356.8");
+        waitText(balance.findViewById(R.id.balance_tv), "365.68");
+        // Taken, the card opens the packet's detail at once, without the dialog to take it.
+        card.performClick();
+        AppHost.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        assertEquals(HolidayLuckyMoneyActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
     }
 }
