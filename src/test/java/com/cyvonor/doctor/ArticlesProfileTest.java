@@ -25,6 +25,7 @@ import com.cyvonor.doctor.activity.AccountUpdateActivity;
 import com.cyvonor.doctor.activity.ArticleDetailActivity;
 import com.cyvonor.doctor.activity.CaseShareActivity;
 import com.cyvonor.doctor.activity.CaseShareDetailActivity;
+import com.cyvonor.doctor.activity.CityCountyPickActivity;
 import com.cyvonor.doctor.activity.ClinicNotifyActivity;
 import com.cyvonor.doctor.activity.CommentReplyActivity;
 import com.cyvonor.doctor.activity.CommentsActivity;
@@ -202,17 +203,24 @@ public class ArticlesProfileTest {
         assertEquals("/manual/101.html", manual.getIntent().getStringExtra("pageUrl"));
     }
 
-    /** J57: clinical guidelines list; a guideline opens with its journal. */
+    /** J57: clinical guidelines list; the chosen guideline opens with its journal, is favourited and listed under Mine → 收藏. */
     @Test
     public void guidelinesListOpensDetail() throws Exception {
-        Activity guides = tap(tab(AppHost.signIn(), "newsList"), R.id.rl_med_guide);
+        Activity index = tab(AppHost.signIn(), "newsList");
+        Activity guides = tap(index, R.id.rl_med_guide);
         assertEquals(MedGuiodeActivity.class, guides.getClass());
         ListView lv = list(guides, R.id.lv_newslist);
-        AppHost.waitFor(() -> rows(lv).contains("中国成人失眠诊断与治疗指南"));
-        lv.performItemClick(null, 1, 0);
+        AppHost.waitFor(() -> rows(lv).contains("中国成人失眠诊断与治疗指南") && rows(lv).contains("高血压基层诊疗指南"));
+        lv.performItemClick(null, at(lv, "高血压基层诊疗指南"), 0);
         Activity detail = AppHost.next(guides);
         assertEquals(MedGuideDetailActivity.class, detail.getClass());
-        AppHost.waitFor(() -> screen(detail).contains("中华神经科杂志"));
+        AppHost.waitFor(() -> screen(detail).contains("中华全科医师杂志"));
+        detail.findViewById(R.id.rl_favorite).performClick();
+        AppHost.waitFor(() -> screen(detail).contains("已收藏"));
+        Activity favorites = tap(tab(index, "account"), R.id.rl_favorite);
+        favorites.findViewById(R.id.rl_menu2).performClick();
+        ListView saved = list(favorites, R.id.lv_guide);
+        AppHost.waitFor(() -> rows(saved).contains("高血压基层诊疗指南") && !rows(saved).contains("失眠"));
     }
 
     /** J58: medical literature opens and is favourited; a disease manual opens as its page. */
@@ -228,7 +236,7 @@ public class ArticlesProfileTest {
         Activity article = AppHost.next(literature);
         assertEquals(ArticleDetailActivity.class, article.getClass());
         article.findViewById(R.id.rl_favorite).performClick();
-        AppHost.waitFor(() -> backend("getFavoriteList", "favoriteType", "article").contains("\"objectId\":\"4101\""));
+        AppHost.waitFor(() -> backend("getFavoriteArticles", "fromAccountNo", "10000002").contains("针刺治疗慢性失眠"));
 
         Activity manuals = tap(index, R.id.rl_disease_manual);
         assertEquals(DiseaseManualActivity.class, manuals.getClass());
@@ -240,7 +248,7 @@ public class ArticlesProfileTest {
         assertEquals("诊疗手册", ((TextView) page.findViewById(R.id.title_tv)).getText().toString());
     }
 
-    /** J59: the colleagues' cases list; a case opens and is favourited; a new case is published and shows under Mine. */
+    /** J59: the colleagues' cases list; a case opens, is favourited and liked (counted once); a new case is published and shows under Mine. */
     @Test
     public void caseShareIsReadAndPublished() throws Exception {
         Activity index = tab(AppHost.signIn(), "newsList");
@@ -255,7 +263,11 @@ public class ArticlesProfileTest {
         AppHost.waitFor(() -> screen(detail).contains("酸枣仁汤"));
         withText(detail.getWindow().getDecorView(), "收藏").performClick();
         AppHost.waitFor(() -> screen(detail).contains("已收藏"));
-        assertTrue(backend("getFavoriteList", "favoriteType", "caseShare").contains("\"objectId\":\"8001\""));
+        assertTrue(backend("getFavoriteCaseShares", "fromAccountNo", "10000002").contains("顽固性失眠一例"));
+        withText(detail.getWindow().getDecorView(), "点赞 2").performClick();
+        AppHost.waitFor(() -> screen(detail).contains("已赞 3"));
+        Activity reopened = AppHost.start(detail.getIntent());
+        AppHost.waitFor(() -> screen(reopened).contains("已赞 3") && screen(reopened).contains("已收藏"));
 
         Activity add = tap(cases, R.id.rl_new_case);
         add.findViewById(R.id.rl_menu2).performClick();
@@ -273,6 +285,7 @@ public class ArticlesProfileTest {
         assertEquals(DoctorCaseShareActivity.class, mine.getClass());
         ListView own = list(mine, R.id.lv_caseshare);
         AppHost.waitFor(() -> rows(own).contains("小儿积食腹胀一例的中医调治"));
+        assertFalse(rows(own).contains("顽固性失眠一例"));
     }
 
     /** J60: a clinic notice is written and pushed to all patients; the clinic notices list shows it. */
@@ -298,7 +311,7 @@ public class ArticlesProfileTest {
         Activity notices = tap(tab(index, "account"), R.id.rl_notify);
         assertEquals(ClinicNotifyActivity.class, notices.getClass());
         ListView history = list(notices, R.id.lv_history_education);
-        AppHost.waitFor(() -> rows(history).contains("元旦门诊照常开放"));
+        AppHost.waitFor(() -> rows(history).contains("元旦门诊照常开放") && rows(history).contains("成功：3"));
     }
 
     /** J61: in a patient's chat the function bar opens the education articles; one is sent to that patient. */
@@ -344,7 +357,7 @@ public class ArticlesProfileTest {
         AppHost.waitFor(() -> ((TextView) again.findViewById(R.id.doctor_detail_tv_summary)).getText().toString().equals("脾胃病、失眠、更年期综合征"));
     }
 
-    /** J63: a material is chosen and mailed to the address last used (a street is required). */
+    /** J63: a material is chosen and mailed to the address last used (a street is required), recognised from pasted text. */
     @Test
     public void materialIsRequested() throws Exception {
         Activity materials = tap(tab(AppHost.signIn(), "account"), R.id.material_rl);
@@ -360,7 +373,16 @@ public class ArticlesProfileTest {
         form.findViewById(R.id.tv_startchat).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         assertEquals("请输入邮寄地址", ShadowToast.getTextOfLatestToast());
-        address.setText("文三路 100 号");
+        form.findViewById(R.id.rl_copy_address).performClick();
+        ((EditText) form.findViewById(R.id.et_copyAddress)).setText("浙江省杭州市西湖区文三路 100 号");
+        form.findViewById(R.id.tv_auto_address).performClick();
+        AppHost.waitFor(() -> address.getText().toString().equals("文三路 100 号"));
+        assertEquals("浙江省 杭州市 西湖区 ", ((TextView) form.findViewById(R.id.tv_city)).getText().toString());
+        AppHost.waitFor(() -> {
+            form.findViewById(R.id.rl_city).performClick();
+            Intent picker = shadowOf(form).getNextStartedActivity();
+            return picker != null && picker.getComponent().getClassName().equals(CityCountyPickActivity.class.getName());
+        });
         form.findViewById(R.id.tv_startchat).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(() -> dialogText().contains("物料申领成功"));
@@ -382,8 +404,9 @@ public class ArticlesProfileTest {
         reply.findViewById(R.id.register_btn_code_submit).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(reply::isFinishing);
-        assertTrue(backend("getReplyList", "commentId", "9101").contains("谢谢您的信任"));
         giveResult(comments, reply);
         assertTrue(rows(lv).contains("医生回复：谢谢您的信任，注意作息。"));
+        ListView again = list(AppHost.start(comments.getIntent()), R.id.listview);
+        AppHost.waitFor(() -> rows(again).contains("医生回复：谢谢您的信任，注意作息。"));
     }
 }
