@@ -124,10 +124,10 @@ final class DrugServiceActions {
         return ack("价格设置成功", null);
     }
 
-    /** The doctor's priced service of a catalog item, or null. */
-    private static JsonObject ownService(String accountNo, String itemId) {
+    /** The doctor's priced service of a catalog item (the item's lookupId, which the app sends as itemId), or null. */
+    private static JsonObject ownService(String accountNo, String lookupId) {
         for (JsonObject r : all("SelfMedicalServiceItem")) {
-            if (itemId.equals(str(r, "itemId")) && accountNo.equals(str(r, "doctorAccountNo"))) return r;
+            if (lookupId.equals(str(r, "lookupId")) && accountNo.equals(str(r, "doctorAccountNo"))) return r;
         }
         return null;
     }
@@ -136,7 +136,7 @@ final class DrugServiceActions {
     private static JsonObject serviceItems(Map<String, String> p, boolean ownOnly) {
         JsonArray drugs = new JsonArray();
         for (JsonObject item : all("MedicalServiceItem")) {
-            JsonObject own = ownService(param(p, "fromAccountNo"), str(item, "itemId"));
+            JsonObject own = ownService(param(p, "fromAccountNo"), str(item, "lookupId"));
             if (ownOnly && own == null) continue;
             JsonObject d = item.deepCopy();
             d.addProperty("drugId", own != null ? str(own, "drugId") : "");
@@ -151,12 +151,12 @@ final class DrugServiceActions {
 
     /** The doctor prices a catalog service; it becomes one of his services (its drugId is his service's id). */
     private static JsonObject saveServiceItemPrice(Map<String, String> p) {
-        if (find("MedicalServiceItem", "itemId", param(p, "itemId")) == null) return BackendStandIn.envelope("FAIL", "服务项目不存在");
+        if (find("MedicalServiceItem", "lookupId", param(p, "itemId")) == null) return BackendStandIn.envelope("FAIL", "服务项目不存在");
         if (num(param(p, "price")) <= 0) return BackendStandIn.envelope("FAIL", "未设置价格");
         JsonObject own = ownService(param(p, "fromAccountNo"), param(p, "itemId"));
         if (own == null) {
             Map<String, String> record = new LinkedHashMap<>();
-            record.put("itemId", param(p, "itemId"));
+            record.put("lookupId", param(p, "itemId"));
             record.put("doctorAccountNo", param(p, "fromAccountNo"));
             record.put("drugId", "MS" + BackendStandIn.nextId++);
             BackendStandIn.write("add", "SelfMedicalServiceItem", record);

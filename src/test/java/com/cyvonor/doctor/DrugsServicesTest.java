@@ -326,4 +326,20 @@ public class DrugsServicesTest {
         Activity detail = AppHost.next(hub);
         assertEquals(SpecialDrugDetailActivity.class, detail.getClass());
     }
+
+    /** J48: the hub's 门诊服务 lists the service catalog; a service the doctor prices becomes one of his own. */
+    @Test
+    public void outpatientServicePriced() throws Exception {
+        Activity hub = homeGrid(signIn(), "serviceItem");
+        tapRow(hub.findViewById(R.id.lv_top1_catalogs), "门诊服务");
+        hub.findViewById(R.id.rl_menu12).performClick();
+        ListView services = hub.findViewById(R.id.lv_service_items);
+        AppHost.waitFor(() -> rows(services).contains("针灸") && rows(services).contains("推拿"));
+        rowView(services, "针灸").findViewById(R.id.tv_send_service).performClick();
+        ((EditText) AppHost.dialog().findViewById(R.id.et_input)).setText("60");
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        waitAnswered("updateDoctorSelfMedicalServiceItems");
+        hub.findViewById(R.id.rl_menu11).performClick();
+        AppHost.waitFor(() -> rows(services).contains("针灸") && rows(services).contains("60") && !rows(services).contains("推拿"));
+    }
 }
