@@ -1,5 +1,5 @@
 // Part of the backend stand-in (BackendStandIn): the server work of the drug store, the doctor's own prices,
-// medical services and consultation settings, computed from the drug, price and setting records.
+// medical services, consultation settings and weekly work time, computed from the drug, price, setting and workplace records.
 package backend;
 
 import static backend.RecordLookup.ack;
@@ -31,6 +31,7 @@ final class DrugServiceActions {
         BackendStandIn.ACTIONS.put("getDoctorSelfMedicalServiceItems", p -> serviceItems(p, true));
         BackendStandIn.ACTIONS.put("updateDoctorSelfMedicalServiceItems", DrugServiceActions::saveServiceItemPrice);
         BackendStandIn.ACTIONS.put("getDoctorConsultSetting", DrugServiceActions::consultSetting);
+        BackendStandIn.ACTIONS.put("updateDoctorWorktimeSettingByPlace", DrugServiceActions::weeklyWorktime);
     }
 
     /** The doctor's own price of a drug, or null. */
@@ -176,5 +177,64 @@ final class DrugServiceActions {
             if (saved.has(name)) s.getAsJsonObject().addProperty("itemValue", str(saved, name));
         }
         return reply;
+    }
+
+    /**
+     * A workplace's weekly slots (worktimeJson: week 1 Sunday..7 Saturday, ampm 1-3, work 1/0) become its fixed
+     * work times, its text and the next 14 days it shows, each half-day working or not.
+     */
+    private static JsonObject weeklyWorktime(Map<String, String> p) {
+        JsonObject place = find("Worktime", "placeId", param(p, "placeId"));
+        if (place == null) return BackendStandIn.envelope("FAIL", "坐诊机构不存在");
+        JsonArray slots;
+        try {
+            slots = com.google.gson.JsonParser.parseString(param(p, "worktimeJson")).getAsJsonArray();
+        } catch (RuntimeException e) {
+            return BackendStandIn.envelope("FAIL", "请选择坐诊时间");
+        }
+        String[] weekNames = {"", "周日", "周一", "周二", "周三", "周四", "周五", "周六"}, halves = {"", "上午", "下午", "晚上"};
+        java.util.Set<String> working = new java.util.HashSet<>();
+        JsonArray fixed = new JsonArray();
+        StringBuilder text = new StringBuilder();
+        for (JsonElement e : slots) {
+            JsonObject slot = e.getAsJsonObject();
+            if (!"1".equals(str(slot, "work"))) continue;
+            int week = slot.get("week").getAsInt(), ampm = slot.get("ampm").getAsInt();
+            working.add(week + "_" + ampm);
+            JsonObject detail = new JsonObject();
+            detail.addProperty("detailId", BackendStandIn.nextId++);
+            detail.addProperty("week", week);
+            detail.addProperty("ampm", String.valueOf(ampm));
+            detail.addProperty("qty", (int) num(param(p, "qty")));
+            detail.addProperty("cooperate", param(p, "cooperate"));
+            fixed.add(detail);
+            text.append(text.length() == 0 ? "" : "、").append(weekNames[week]).append(halves[ampm]);
+        }
+        JsonArray days = new JsonArray();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        for (int i = 0; i < 14; i++, day.add(java.util.Calendar.DATE, 1)) {
+            int weekday = day.get(java.util.Calendar.DAY_OF_WEEK);
+            JsonObject date = new JsonObject();
+            date.addProperty("date", new java.text.SimpleDateFormat("yyyy-MM-dd").format(day.getTime()));
+            date.addProperty("weekday", weekday);
+            date.addProperty("weekName", weekNames[weekday]);
+            JsonArray ampms = new JsonArray();
+            for (int a = 1; a <= 3; a++) {
+                JsonObject half = new JsonObject();
+                half.addProperty("ampm", a);
+                half.addProperty("cycle", 1);
+                half.addProperty("working", working.contains(weekday + "_" + a) ? 1 : 0);
+                ampms.add(half);
+            }
+            date.add("ampms", ampms);
+            days.add(date);
+        }
+        place.add("fixedWorktimes", fixed);
+        place.add("details", days);
+        place.addProperty("worktime", text.toString());
+        for (String f : new String[]{"qty", "price", "cooperate"}) place.addProperty(f, param(p, f));
+        place.addProperty("overtimeClinic", (int) num(param(p, "overtimeClinic")));
+        place.addProperty("guideline", param(p, "memo"));
+        return ack("排班设置成功", null);
     }
 }

@@ -64,7 +64,7 @@ public class DrugsServicesTest {
         return AppHost.next(index);
     }
 
-    static String rows(ListView list) {
+    static String rows(android.widget.AdapterView<?> list) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             sb.append(texts(list.getAdapter().getView(i, null, list))).append('\n');

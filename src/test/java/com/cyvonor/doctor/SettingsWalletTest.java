@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -111,7 +112,7 @@ public class SettingsWalletTest {
         AppHost.waitFor(() -> "20".equals(again.getText().toString()));
     }
 
-    /** J50: work time: a workplace is added with a hospital picked from the search. */
+    /** J50: work time: a workplace is added with a hospital picked from the search; its weekly slot shows on its days. */
     @Test
     public void workplaceAdded() throws Exception {
         Activity index = signIn();
@@ -131,8 +132,20 @@ public class SettingsWalletTest {
         place.findViewById(R.id.rl_add_worktime).performClick();
         AppHost.waitFor(() -> "坐诊机构保存成功".equals(ShadowToast.getTextOfLatestToast()));
         returnResult(worktime, place);
-        TextView title = AppHost.next(worktime).findViewById(R.id.tv_hospital_name);
+        Activity workplace = AppHost.next(worktime);
+        TextView title = workplace.findViewById(R.id.tv_hospital_name);
         AppHost.waitFor(() -> title.getText().toString().startsWith("城东社区医院"));
+        // Monday morning (row 1, column 1 of the week grid) is set as a weekly slot; the workplace's days show it.
+        workplace.findViewById(R.id.rl_edit_worktime).performClick();
+        Activity slots = AppHost.next(workplace);
+        GridView week = slots.findViewById(R.id.lv_worktime);
+        week.getAdapter().getView(5, null, week).findViewById(R.id.iv_check).performClick();
+        AppHost.idle();
+        slots.findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(slots::isFinishing);
+        returnResult(workplace, slots);
+        GridView days = workplace.findViewById(R.id.gv_date);
+        AppHost.waitFor(() -> rows(days).split("出诊").length == 3);
     }
 
     /** J50 rule: a workplace needs a hospital. */
