@@ -64,7 +64,7 @@ public class DrugsServicesTest {
         return AppHost.next(index);
     }
 
-    static String rows(ListView list) {
+    static String rows(android.widget.AdapterView<?> list) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             sb.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
@@ -106,6 +106,15 @@ public class DrugsServicesTest {
     static void returnResult(Activity caller, Activity picker) {
         shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         AppHost.idle();
+    }
+
+    /** The view of the list's row that shows the text. */
+    static View rowView(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (texts(v).contains(text)) return v;
+        }
+        throw new AssertionError("no row " + text);
     }
 
     /** Taps the row of the adapter view that shows the text. */
@@ -177,7 +186,7 @@ public class DrugsServicesTest {
         assertEquals("逍遥丸", ((TextView) info.findViewById(R.id.tv_drug_name)).getText().toString());
     }
 
-    /** J45: from a patient's chat, the doctor's own store drugs are picked and sent to him. */
+    /** J45: from a patient's chat, a catalog drug joins the doctor's own store; store drugs are picked and sent to him. */
     @Test
     public void storeDrugsSentToPatient() throws Exception {
         Activity chat = patientChat(signIn(), "药吃完了");
@@ -185,6 +194,15 @@ public class DrugsServicesTest {
         assertEquals("20000001", select.getIntent().getStringExtra("patientAccountNo"));
         ListView list = select.findViewById(R.id.lv_com_drug);
         AppHost.waitFor(() -> rows(list).contains("逍遥丸"));
+        select.findViewById(R.id.tv_gotouse).performClick();
+        Activity store = AppHost.next(select);
+        ListView catalog = ((PullToRefreshListView) store.findViewById(R.id.lv_cy_drug)).getRefreshableView();
+        AppHost.waitFor(() -> rows(catalog).contains("黄芪"));
+        rowView(catalog, "黄芪").findViewById(R.id.tv_add_common).performClick();
+        waitAnswered("saveDoctorStoreDrugs");
+        store.findViewById(R.id.toback).performClick();
+        returnResult(select, store);
+        AppHost.waitFor(() -> rows(list).contains("黄芪") && rows(list).contains("0.12"));
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.plus_iv).performClick();
         select.findViewById(R.id.done_btn).performClick();
@@ -224,12 +242,7 @@ public class DrugsServicesTest {
         Activity store = homeGrid(index, "drugStore");
         ListView list = ((PullToRefreshListView) store.findViewById(R.id.lv_cy_drug)).getRefreshableView();
         AppHost.waitFor(() -> rows(list).contains("逍遥丸"));
-        View row = null;
-        for (int i = 0; row == null && i < list.getAdapter().getCount(); i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            if (texts(v).contains("逍遥丸")) row = v;
-        }
-        row.findViewById(R.id.rl_add_doctor_store_drug).performClick();
+        rowView(list, "逍遥丸").findViewById(R.id.rl_add_doctor_store_drug).performClick();
         Activity price = AppHost.next(store);
         assertEquals(DoctorDrugCustomPriceActivity.class, price.getClass());
         waitAnswered("getDoctorDrugPriceInfo");
@@ -237,7 +250,8 @@ public class DrugsServicesTest {
         price.findViewById(R.id.tv_edit_bank).performClick();
         waitAnswered("saveDoctorDrugPrice");
         AppHost.waitFor(price::isFinishing);
-        assertTrue(read("getDoctorDrugPriceInfo").contains("\"unitPrice\":\"21.5\""));
+        EditText again = AppHost.start(price.getIntent()).findViewById(R.id.et_firstvisit_price);
+        AppHost.waitFor(() -> "21.5".equals(again.getText().toString()));
     }
 
     /** J46 rule: a tag needs a name. */
@@ -274,7 +288,7 @@ public class DrugsServicesTest {
         // The sheet goes to the patient as a one-item test order (drug type JC).
         waitAnswered("addPrescriptionV2");
         String sent = read("getPatientPrescriptions");
-        assertTrue(sent, sent.contains("\"patientAccountNo\":\"20000001\"") && sent.contains("\"drugType\":\"JC\""));
+        assertTrue(sent, sent.contains("\"patientAccountNo\":\"20000001\"") && sent.contains("\"drugType\":\"JC\"") && sent.contains("3501"));
     }
 
     /** J47 from a chat: the chat's medical services open the hub for the chat's patient; a rating scale goes to him unasked. */
@@ -311,5 +325,21 @@ public class DrugsServicesTest {
         drugs.performItemClick(null, 0, 0);
         Activity detail = AppHost.next(hub);
         assertEquals(SpecialDrugDetailActivity.class, detail.getClass());
+    }
+
+    /** J48: the hub's 门诊服务 lists the service catalog; a service the doctor prices becomes one of his own. */
+    @Test
+    public void outpatientServicePriced() throws Exception {
+        Activity hub = homeGrid(signIn(), "serviceItem");
+        tapRow(hub.findViewById(R.id.lv_top1_catalogs), "门诊服务");
+        hub.findViewById(R.id.rl_menu12).performClick();
+        ListView services = hub.findViewById(R.id.lv_service_items);
+        AppHost.waitFor(() -> rows(services).contains("针灸") && rows(services).contains("推拿"));
+        rowView(services, "针灸").findViewById(R.id.tv_send_service).performClick();
+        ((EditText) AppHost.dialog().findViewById(R.id.et_input)).setText("60");
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        waitAnswered("updateDoctorSelfMedicalServiceItems");
+        hub.findViewById(R.id.rl_menu11).performClick();
+        AppHost.waitFor(() -> rows(services).contains("针灸") && rows(services).contains("60") && !rows(services).contains("推拿"));
     }
 }

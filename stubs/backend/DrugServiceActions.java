@@ -1,0 +1,240 @@
+// Part of the backend stand-in (BackendStandIn): the server work of the drug store, the doctor's own prices,
+// medical services, consultation settings and weekly work time, computed from the drug, price, setting and workplace records.
+package backend;
+
+import static backend.RecordLookup.ack;
+import static backend.RecordLookup.all;
+import static backend.RecordLookup.find;
+import static backend.RecordLookup.money;
+import static backend.RecordLookup.num;
+import static backend.RecordLookup.param;
+import static backend.RecordLookup.str;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+final class DrugServiceActions {
+
+    private DrugServiceActions() {
+    }
+
+    static void register() {
+        BackendStandIn.ACTIONS.put("saveDoctorStoreDrugs", DrugServiceActions::saveStoreDrug);
+        BackendStandIn.ACTIONS.put("sendDoctorStoreDrugs", DrugServiceActions::sendStoreDrugs);
+        BackendStandIn.ACTIONS.put("getDoctorDrugPriceInfo", DrugServiceActions::drugPriceInfo);
+        BackendStandIn.ACTIONS.put("saveDoctorDrugPrice", DrugServiceActions::saveDrugPrice);
+        BackendStandIn.ACTIONS.put("getDoctorMedicalServiceItems", p -> serviceItems(p, false));
+        BackendStandIn.ACTIONS.put("getDoctorSelfMedicalServiceItems", p -> serviceItems(p, true));
+        BackendStandIn.ACTIONS.put("updateDoctorSelfMedicalServiceItems", DrugServiceActions::saveServiceItemPrice);
+        BackendStandIn.ACTIONS.put("getDoctorConsultSetting", DrugServiceActions::consultSetting);
+        BackendStandIn.ACTIONS.put("updateDoctorWorktimeSettingByPlace", DrugServiceActions::weeklyWorktime);
+    }
+
+    /** The doctor's own price of a drug, or null. */
+    private static JsonObject ownPrice(String accountNo, String drugId) {
+        for (JsonObject r : all("DrugPrice")) {
+            if (drugId.equals(str(r, "drugId")) && accountNo.equals(str(r, "doctorAccountNo"))) return r;
+        }
+        return null;
+    }
+
+    /** A drug of the catalog joins the doctor's store with its name, spec and price (his own price if he set one). */
+    private static JsonObject saveStoreDrug(Map<String, String> p) {
+        String doctor = param(p, "fromAccountNo"), drugId = param(p, "drugId");
+        JsonObject drug = find("CYDrug", "drugId", drugId);
+        if (drug == null) return BackendStandIn.envelope("FAIL", "药品不存在");
+        for (JsonObject r : all("StoreDrug")) {
+            if (drugId.equals(str(r, "drugId")) && doctor.equals(str(r, "doctorAccountNo"))) return ack("已在我的药房中", r);
+        }
+        Map<String, String> record = new LinkedHashMap<>();
+        record.put("drugId", drugId);
+        record.put("doctorAccountNo", doctor);
+        for (String f : new String[]{"name", "spec", "unit", "supplier", "pic", "stockQty"}) if (drug.has(f)) record.put(f, str(drug, f));
+        JsonObject own = ownPrice(doctor, drugId);
+        record.put("unitPrice", own != null ? str(own, "unitPrice") : str(drug, "unitPrice"));
+        JsonObject reply = BackendStandIn.write("add", "StoreDrug", record);
+        reply.addProperty("errorMsg", "已加入我的药房");
+        return reply;
+    }
+
+    /** Store drugs are sent to a patient only when they are in the doctor's store; the sending is kept. */
+    private static JsonObject sendStoreDrugs(Map<String, String> p) {
+        JsonArray drugs;
+        try {
+            drugs = com.google.gson.JsonParser.parseString(param(p, "dataJson")).getAsJsonArray();
+        } catch (RuntimeException e) {
+            drugs = new JsonArray();
+        }
+        if (drugs.size() == 0 || param(p, "patientAccountNo").isEmpty()) return BackendStandIn.envelope("FAIL", "请选择产品");
+        for (JsonElement d : drugs) {
+            boolean stocked = false;
+            for (JsonObject r : all("StoreDrug")) {
+                stocked |= str(r, "drugId").equals(str(d.getAsJsonObject(), "drugId")) && str(r, "doctorAccountNo").equals(param(p, "fromAccountNo"));
+            }
+            if (!stocked) return BackendStandIn.envelope("FAIL", "药品不在我的药房中");
+        }
+        return BackendStandIn.write("add", "StoreDrugSending", p);
+    }
+
+    /** A drug's price screen: its sale price, the bounds the doctor's own price must keep (seed DrugPriceRule) and his price. */
+    private static JsonObject drugPriceInfo(Map<String, String> p) {
+        JsonObject drug = find("CYDrug", "drugId", param(p, "drugId"));
+        if (drug == null) return BackendStandIn.envelope("FAIL", "药品不存在");
+        JsonObject rule = BackendStandIn.doc(BackendStandIn.entity("DrugPriceRule"), true);
+        double sale = num(str(drug, "platformPrice"));
+        JsonObject reply = ack("", null);
+        reply.addProperty("drugName", str(drug, "name"));
+        reply.addProperty("spec", str(drug, "spec"));
+        reply.addProperty("unit", str(drug, "unit"));
+        reply.addProperty("manufacturer", str(drug, "supplier"));
+        reply.addProperty("salePrice", sale);
+        String minRate = str(rule, "minRate"), maxRate = str(rule, "maxRate");
+        reply.addProperty("minRate", minRate);
+        reply.addProperty("maxRate", maxRate);
+        reply.addProperty("minPrice", num(money(sale * num(minRate.replace("%", "")) / 100)));
+        reply.addProperty("maxPrice", num(money(sale * num(maxRate.replace("%", "")) / 100)));
+        reply.addProperty("tips", rule.has("tips") ? rule.get("tips").toString() : "[]");
+        JsonObject own = ownPrice(param(p, "fromAccountNo"), param(p, "drugId"));
+        if (own != null) reply.addProperty("unitPrice", num(str(own, "unitPrice")));
+        return reply;
+    }
+
+    /** The doctor's own price of a drug is set (or, sent without a price, dropped); his store shows it. */
+    private static JsonObject saveDrugPrice(Map<String, String> p) {
+        String doctor = param(p, "fromAccountNo"), drugId = param(p, "drugId"), price = param(p, "unitPrice");
+        JsonObject drug = find("CYDrug", "drugId", drugId);
+        if (drug == null) return BackendStandIn.envelope("FAIL", "药品不存在");
+        JsonObject own = ownPrice(doctor, drugId);
+        if (price.isEmpty()) {
+            if (own != null) BackendStandIn.write("del", "DrugPrice", Map.of("drugPriceId", str(own, "drugPriceId")));
+        } else {
+            Map<String, String> record = new LinkedHashMap<>();
+            if (own != null) record.put("drugPriceId", str(own, "drugPriceId"));
+            record.put("drugId", drugId);
+            record.put("doctorAccountNo", doctor);
+            record.put("unitPrice", price);
+            BackendStandIn.write("save", "DrugPrice", record);
+        }
+        for (JsonObject r : all("StoreDrug")) {
+            if (drugId.equals(str(r, "drugId")) && doctor.equals(str(r, "doctorAccountNo"))) r.addProperty("unitPrice", price.isEmpty() ? str(drug, "unitPrice") : price);
+        }
+        return ack("价格设置成功", null);
+    }
+
+    /** The doctor's priced service of a catalog item (the item's lookupId, which the app sends as itemId), or null. */
+    private static JsonObject ownService(String accountNo, String lookupId) {
+        for (JsonObject r : all("SelfMedicalServiceItem")) {
+            if (lookupId.equals(str(r, "lookupId")) && accountNo.equals(str(r, "doctorAccountNo"))) return r;
+        }
+        return null;
+    }
+
+    /** The service catalog as "drugs", each item with the doctor's price when he set one; his own tab lists only those. */
+    private static JsonObject serviceItems(Map<String, String> p, boolean ownOnly) {
+        JsonArray drugs = new JsonArray();
+        for (JsonObject item : all("MedicalServiceItem")) {
+            JsonObject own = ownService(param(p, "fromAccountNo"), str(item, "lookupId"));
+            if (ownOnly && own == null) continue;
+            JsonObject d = item.deepCopy();
+            d.addProperty("drugId", own != null ? str(own, "drugId") : "");
+            d.addProperty("unitPrice", own != null ? str(own, "unitPrice") : "");
+            d.addProperty("avail", own != null ? 1 : 0);
+            drugs.add(d);
+        }
+        JsonObject reply = ack("", null);
+        reply.add("drugs", drugs);
+        return reply;
+    }
+
+    /** The doctor prices a catalog service; it becomes one of his services (its drugId is his service's id). */
+    private static JsonObject saveServiceItemPrice(Map<String, String> p) {
+        if (find("MedicalServiceItem", "lookupId", param(p, "itemId")) == null) return BackendStandIn.envelope("FAIL", "服务项目不存在");
+        if (num(param(p, "price")) <= 0) return BackendStandIn.envelope("FAIL", "未设置价格");
+        JsonObject own = ownService(param(p, "fromAccountNo"), param(p, "itemId"));
+        if (own == null) {
+            Map<String, String> record = new LinkedHashMap<>();
+            record.put("lookupId", param(p, "itemId"));
+            record.put("doctorAccountNo", param(p, "fromAccountNo"));
+            record.put("drugId", "MS" + BackendStandIn.nextId++);
+            BackendStandIn.write("add", "SelfMedicalServiceItem", record);
+            own = ownService(param(p, "fromAccountNo"), param(p, "itemId"));
+        }
+        own.addProperty("unitPrice", param(p, "price"));
+        return ack("价格设置成功", null);
+    }
+
+    /** The consultation settings, each price item showing the value the doctor saved under its itemName. */
+    private static JsonObject consultSetting(Map<String, String> p) {
+        JsonObject reply = BackendStandIn.read("DoctorConsultSetting", p, false);
+        JsonObject saved = null;
+        for (JsonObject r : all("ServiceSetting")) if (param(p, "doctorAccountNo").equals(str(r, "doctorAccountNo"))) saved = r;
+        if (saved != null && reply.has("services")) for (JsonElement s : reply.getAsJsonArray("services")) {
+            String name = str(s.getAsJsonObject(), "itemName");
+            if (saved.has(name)) s.getAsJsonObject().addProperty("itemValue", str(saved, name));
+        }
+        return reply;
+    }
+
+    /**
+     * A workplace's weekly slots (worktimeJson: week 1 Sunday..7 Saturday, ampm 1-3, work 1/0) become its fixed
+     * work times, its text and the next 14 days it shows, each half-day working or not.
+     */
+    private static JsonObject weeklyWorktime(Map<String, String> p) {
+        JsonObject place = find("Worktime", "placeId", param(p, "placeId"));
+        if (place == null) return BackendStandIn.envelope("FAIL", "坐诊机构不存在");
+        JsonArray slots;
+        try {
+            slots = com.google.gson.JsonParser.parseString(param(p, "worktimeJson")).getAsJsonArray();
+        } catch (RuntimeException e) {
+            return BackendStandIn.envelope("FAIL", "请选择坐诊时间");
+        }
+        String[] weekNames = {"", "周日", "周一", "周二", "周三", "周四", "周五", "周六"}, halves = {"", "上午", "下午", "晚上"};
+        java.util.Set<String> working = new java.util.HashSet<>();
+        JsonArray fixed = new JsonArray();
+        StringBuilder text = new StringBuilder();
+        for (JsonElement e : slots) {
+            JsonObject slot = e.getAsJsonObject();
+            if (!"1".equals(str(slot, "work"))) continue;
+            int week = slot.get("week").getAsInt(), ampm = slot.get("ampm").getAsInt();
+            working.add(week + "_" + ampm);
+            JsonObject detail = new JsonObject();
+            detail.addProperty("detailId", BackendStandIn.nextId++);
+            detail.addProperty("week", week);
+            detail.addProperty("ampm", String.valueOf(ampm));
+            detail.addProperty("qty", (int) num(param(p, "qty")));
+            detail.addProperty("cooperate", param(p, "cooperate"));
+            fixed.add(detail);
+            text.append(text.length() == 0 ? "" : "、").append(weekNames[week]).append(halves[ampm]);
+        }
+        JsonArray days = new JsonArray();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        for (int i = 0; i < 14; i++, day.add(java.util.Calendar.DATE, 1)) {
+            int weekday = day.get(java.util.Calendar.DAY_OF_WEEK);
+            JsonObject date = new JsonObject();
+            date.addProperty("date", new java.text.SimpleDateFormat("yyyy-MM-dd").format(day.getTime()));
+            date.addProperty("weekday", weekday);
+            date.addProperty("weekName", weekNames[weekday]);
+            JsonArray ampms = new JsonArray();
+            for (int a = 1; a <= 3; a++) {
+                JsonObject half = new JsonObject();
+                half.addProperty("ampm", a);
+                half.addProperty("cycle", 1);
+                half.addProperty("working", working.contains(weekday + "_" + a) ? 1 : 0);
+                ampms.add(half);
+            }
+            date.add("ampms", ampms);
+            days.add(date);
+        }
+        place.add("fixedWorktimes", fixed);
+        place.add("details", days);
+        place.addProperty("worktime", text.toString());
+        for (String f : new String[]{"qty", "price", "cooperate"}) place.addProperty(f, param(p, f));
+        place.addProperty("overtimeClinic", (int) num(param(p, "overtimeClinic")));
+        place.addProperty("guideline", param(p, "memo"));
+        return ack("排班设置成功", null);
+    }
+}
