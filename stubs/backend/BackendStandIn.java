@@ -49,6 +49,7 @@ public class BackendStandIn {
     private static final Pattern VERB = Pattern.compile("^(?:doctor(?=[A-Z]))?([A-Za-z][a-z]*)(?=[A-Z])");
     private static final Pattern DELETE = Pattern.compile("^(del|delete|remove|unbind|unlike|cancel|clear|destroy|inactive|quit)$");
     private static final Pattern UPDATE = Pattern.compile("^(update|edit|modify|change|set|read)$");
+    private static final Pattern BATCH_DELETE = Pattern.compile("^batch(Del|Delete|Remove)(?=[A-Z])");
     private static final List<String> AUTH = java.util.Arrays.asList("userToken", "partner", "timestamp", "noncestr", "sign");
     private static final List<String> NOT_FILTERS = java.util.Arrays.asList("userToken", "partner", "timestamp", "noncestr",
             "sign", "fromAccountType", "deviceType", "pageNumber", "pageNo", "page", "pageSize", "rows", "limit");
@@ -67,6 +68,7 @@ public class BackendStandIn {
      * by action name; each area's file in this package registers its own, computed from the records.
      */
     static final Map<String, java.util.function.Function<Map<String, String>, JsonObject>> ACTIONS = new TreeMap<>();
+    static { PatientActions.register(); PrescriptionActions.register(); }
 
     public static void main(String[] args) throws IOException {
         int port = Integer.getInteger("cyvonor.backend.port", 0);
@@ -241,6 +243,8 @@ public class BackendStandIn {
     static synchronized JsonObject answer(String action, Map<String, String> params) {
         if (action.equals("loginByMobile")) return login(params);
         if (ACTIONS.containsKey(action)) return ACTIONS.get(action).apply(params);
+        Matcher batch = BATCH_DELETE.matcher(action);
+        if (batch.find()) return batchDelete(action.substring(batch.end()), params);
         Matcher read = READ.matcher(action);
         if (read.find()) return read(action.substring(read.end()), params, read.group(1).equals("search"));
         Matcher verb = VERB.matcher(action);
@@ -565,6 +569,37 @@ public class BackendStandIn {
         reply.addProperty("result", id);
         reply.add(lowerFirst(lastWord(entity)) + "Info", record.deepCopy());
         reply.add("data", record.deepCopy());
+        return reply;
+    }
+
+    /**
+     * batchDelete...: deletes the records its params name. A list param (patientAccountNosStr "a,b", drugIds) names
+     * records by the field of its singular (patientAccountNo); every other param that is a field of a record must match it.
+     */
+    static JsonObject batchDelete(String noun, Map<String, String> params) {
+        String entity = entity(noun);
+        JsonObject doc = doc(entity, false);
+        List<JsonObject> hits = new ArrayList<>();
+        for (JsonObject r : records(doc)) {
+            boolean listed = false, all = true;
+            for (Map.Entry<String, String> p : params.entrySet()) {
+                if (NOT_FILTERS.contains(p.getKey()) || p.getValue().isEmpty()) continue;
+                String f = field(entity, r, p.getKey());
+                List<String> values = Collections.singletonList(p.getValue());
+                if (f == null && (f = field(entity, r, p.getKey().replaceAll("s?(Str|List)$|(?<=[a-z])s$", ""))) != null) {
+                    values = java.util.Arrays.asList(p.getValue().split("\\s*,\\s*"));
+                    listed = true;
+                }
+                if (f != null && r.get(f).isJsonPrimitive()) all &= values.contains(r.get(f).getAsString());
+            }
+            if (listed && all) hits.add(r);
+        }
+        if (!hits.isEmpty()) {
+            JsonArray list = holder(doc).getAsJsonArray(listKey(holder(doc)));
+            for (JsonObject r : hits) list.remove(r);
+        }
+        JsonObject reply = envelope("ACK", "");
+        reply.addProperty("result", String.valueOf(hits.size()));
         return reply;
     }
 

@@ -36,6 +36,7 @@ import com.cyvonor.model.DiscoverFragmentItemBean;
 import com.cyvonor.model.MedicalRecord;
 import com.cyvonor.model.Patient;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.kankan.wheel.widget.WheelView;
 
 import net.tsz.afinal.FinalDb;
 
@@ -160,7 +161,7 @@ public class PatientsTest {
         assertEquals("李芳", ((Patient) lv.getAdapter().getItem(lv.getHeaderViewsCount())).getFullName());
     }
 
-    /** J29: the groups list shows the doctor's tags; a group shows its members; a new group is saved and listed. */
+    /** J29: the groups list shows the doctor's tags; a group shows its members; a new group of two is listed; a member removed is gone. */
     @Test
     public void patientGroupsListMembersAndAdd() throws Exception {
         Activity groups = tap(patientList(), R.id.rl_patient_group);
@@ -177,11 +178,11 @@ public class PatientsTest {
         type(group, R.id.group_name, "复诊");
         Activity pick = tap(group, R.id.group_menber_add);
         ListView plv = pick.findViewById(R.id.patient_listview);
+        java.util.Set<String> picked = new java.util.HashSet<>();
         for (int i = 0; i < plv.getAdapter().getCount(); i++) {
             Patient p = (Patient) plv.getAdapter().getItem(i);
-            if (p != null && "李芳".equals(p.getFullName())) {
+            if (p != null && ("李芳".equals(p.getFullName()) || "赵一鸣".equals(p.getFullName())) && picked.add(p.getAccountNo())) {
                 plv.performItemClick(plv.getAdapter().getView(i, null, plv), i, i);
-                break;
             }
         }
         pick.findViewById(R.id.save_tv).performClick();
@@ -191,18 +192,38 @@ public class PatientsTest {
         back(groups, group);
         AppHost.waitFor(() -> glv.getAdapter().getCount() == 3);
         PatientGroup added = (PatientGroup) glv.getAdapter().getItem(2);
-        assertEquals("复诊(1)", added.getGroupName() + "(" + added.getNumber() + ")");
+        assertEquals("复诊(2)", added.getGroupName() + "(" + added.getNumber() + ")");
+
+        Activity edit = tapRow(groups, glv, 2);
+        ListView elv = edit.findViewById(R.id.listView);
+        AppHost.waitFor(() -> text(edit, R.id.group_menber_tv).equals("分组成员(2)"));
+        int at = "李芳".equals(((Patient) elv.getAdapter().getItem(0)).getFullName()) ? 0 : 1;
+        elv.getAdapter().getView(at, null, elv).findViewById(R.id.item_right).performClick();
+        edit.findViewById(R.id.save_tv).performClick();
+        AppHost.waitFor(edit::isFinishing);
+        back(groups, edit);
+        AppHost.waitFor(() -> "1".equals(((PatientGroup) glv.getAdapter().getItem(2)).getNumber()));
+        Activity again = tapRow(groups, glv, 2);
+        AppHost.waitFor(() -> text(again, R.id.group_menber_tv).equals("分组成员(1)"));
+        assertEquals("赵一鸣", ((Patient) ((ListView) again.findViewById(R.id.listView)).getAdapter().getItem(0)).getFullName());
     }
 
-    /** J30: a row of the list opens the patient's record; its header opens the profile. */
+    /** J30: a row of the list opens the patient's record; its header opens the profile; marked important there, he is in the list's important tab. */
     @Test
     public void patientRecordAndProfile() throws Exception {
-        Activity record = tapPatient(patientList(), "王晓明");
+        Activity list = patientList();
+        Activity record = tapPatient(list, "李芳");
         assertEquals(PatientRecordActivity.class, record.getClass());
-        assertEquals("王晓明", text(record, R.id.doctor_detail_tv_fullname));
+        assertEquals("李芳", text(record, R.id.doctor_detail_tv_fullname));
         Activity profile = tap(record, R.id.account_rl);
         assertEquals(PatientActivity.class, profile.getClass());
-        assertEquals("王晓明", text(profile, R.id.tv_patient_name));
+        assertEquals("李芳", text(profile, R.id.tv_patient_name));
+        profile.findViewById(R.id.v_switch_1).performClick();
+        AppHost.waitFor(() -> answers("updateDoctorPatientImportant") > 0);
+        list.findViewById(R.id.rl_menu3).performClick();
+        ListView lv = pullList(list, R.id.lv_patient);
+        AppHost.waitFor(() -> rows(lv) == 2);
+        assertEquals("李芳", ((Patient) lv.getAdapter().getItem(lv.getHeaderViewsCount() + 1)).getFullName());
     }
 
     /** J31: the doctor's remark for a patient is saved to the backend and the local database. */
@@ -233,7 +254,7 @@ public class PatientsTest {
         assertEquals("复诊", localPatient(account).getTags());
     }
 
-    /** J31: the patient's info edited from the profile is saved, shown and kept locally; a name is required. */
+    /** J31: the patient's info edited from the profile (a city picked) is saved, shown and kept locally; a name is required. */
     @Test
     public void editPatientInfo() throws Exception {
         Activity profile = tap(tapPatient(patientList(), "赵一鸣"), R.id.account_rl);
@@ -245,12 +266,20 @@ public class PatientsTest {
         assertEquals("姓名不可以为空", ShadowToast.getTextOfLatestToast());
         type(info, R.id.fullname_et, "赵一鸣");
         type(info, R.id.mobile_et, "13900000033");
+        info.findViewById(R.id.rl_location).performClick();
+        Activity cities = AppHost.nextOf(info, com.cyvonor.doctor.activity.LocationPickActivity.class);
+        ((WheelView) cities.findViewById(R.id.id_province)).setCurrentItem(1);
+        ((WheelView) cities.findViewById(R.id.id_city)).setCurrentItem(1);
+        cities.findViewById(R.id.btn_confirm).performClick();
+        back(info, cities);
         info.findViewById(R.id.tst_updateInfo).performClick();
         AppHost.waitFor(info::isFinishing);
         back(profile, info);
         assertEquals("13900000033", text(profile, R.id.account_tv_mobile));
         assertEquals("13900000033", localPatient("20000003").getMobile());
-        assertTrue(read("getDoctorPatients", "accountNo=20000003").contains("13900000033"));
+        String stored = read("getDoctorPatients", "accountNo=20000003");
+        assertTrue(stored, stored.contains("13900000033") && stored.contains("苏州市"));
+        assertEquals("江苏省 , 苏州市", localPatient("20000003").getCityName());
     }
 
     /** J32: the business card shows the doctor; a patient added by hand is then found in the patient list. */

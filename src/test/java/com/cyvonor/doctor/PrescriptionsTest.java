@@ -19,8 +19,10 @@ import com.cyvonor.doctor.activity.PrescriptionAddActivity;
 import com.cyvonor.doctor.activity.PrescriptionPreviewActivity;
 import com.cyvonor.doctor.activity.PrescriptionFinishedActivity;
 import com.cyvonor.doctor.activity.CommonPrescriptionListActivity;
+import com.cyvonor.doctor.activity.PrescribeCommonDetailActivity;
 import com.cyvonor.doctor.activity.DoctorAuditDraftListActivity;
 import com.cyvonor.doctor.activity.PrescriptionHistoryActivity;
+import com.cyvonor.doctor.activity.PrescribeHistoryDetailActivity;
 import com.cyvonor.doctor.activity.PrescribeSetingActivity;
 import com.cyvonor.doctor.activity.R;
 import com.cyvonor.model.DiscoverFragmentItemBean;
@@ -145,6 +147,18 @@ public class PrescriptionsTest {
         return -1;
     }
 
+    /** The text view under root showing the text or hint (a form built without ids). */
+    private static TextView labelled(View root, String label) {
+        if (root instanceof TextView && (label.equals(String.valueOf(((TextView) root).getText())) || label.equals(String.valueOf(((TextView) root).getHint())))) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = labelled(((ViewGroup) root).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** The row of the list showing the text. */
     private static View row(ListView lv, String label) {
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
@@ -158,8 +172,7 @@ public class PrescriptionsTest {
      * From the home grid: western/patent drugs, 逍遥丸 picked on the drug screen, patient typed in,
      * diagnosis typed on the diagnosis screen, confirmed; returns the preview screen.
      */
-    private static Activity writeWesternPrescription() throws Exception {
-        Activity index = AppHost.signIn();
+    private static Activity writeWesternPrescription(Activity index) throws Exception {
         homeGrid(index, "addPrescription");
         pick(index, "西药及中成药");
         Activity add = next(index, PrescriptionAddActivity.class);
@@ -181,20 +194,24 @@ public class PrescriptionsTest {
         return next(add, PrescriptionPreviewActivity.class);
     }
 
-    /** J35: a western-medicine prescription from the home grid reaches the preview with its drug and patient. */
+    /** J35: a western-medicine prescription from the home grid reaches the preview with its drug, patient and price (18.5 × 1). */
     @Test
     public void westernPrescriptionReachesPreview() throws Exception {
-        Activity preview = writeWesternPrescription();
+        Activity preview = writeWesternPrescription(AppHost.signIn());
         String shown = text(preview.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("共计1种药") && shown.contains("张三 男 40岁") && shown.contains("慢性胃炎"));
+        assertTrue(shown, shown.contains("共计1种药") && shown.contains("张三 男 40岁") && shown.contains("慢性胃炎") && shown.contains("|18.5元|"));
         GridView drugs = preview.findViewById(R.id.gv_drugs);
         assertTrue(text(drugs.getAdapter().getView(0, null, drugs)).contains("逍遥丸"));
     }
 
-    /** J37: sending from the preview to an app patient files the prescription and opens the finished screen. */
+    /**
+     * J37/J42: sending from the preview to an app patient files the prescription and opens the finished screen;
+     * the history lists it with its patient and drug type, and it opens with its drug.
+     */
     @Test
     public void previewSendsToAppPatient() throws Exception {
-        Activity preview = writeWesternPrescription();
+        Activity index = AppHost.signIn();
+        Activity preview = writeWesternPrescription(index);
         preview.findViewById(R.id.rl_prescription_send).performClick();
         AppHost.waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
         pick(preview, "APP患者");
@@ -210,9 +227,20 @@ public class PrescriptionsTest {
         assertTrue(((TextView) finished.findViewById(R.id.tv_handle_time)).getText().toString().startsWith("提交时间："));
         String filed = read("getDoctorPatientPrescriptionDetail", "drugType=ZCY&patientAccountNo=20000001");
         assertTrue(filed, filed.contains("D2001"));
+        tab(index, "account");
+        index.findViewById(R.id.prescription_rl).performClick();
+        Activity history = next(index, PrescriptionHistoryActivity.class);
+        history.findViewById(R.id.rl_menu2).performClick();
+        ListView lv = ((PullToRefreshListView) history.findViewById(R.id.listview)).getRefreshableView();
+        AppHost.waitFor(() -> position(lv, "张三") >= 0);
+        int at = position(lv, "张三");
+        assertTrue(text(row(lv, "张三")), text(row(lv, "张三")).contains("西药及中成药：逍遥丸"));
+        lv.performItemClick(lv.getAdapter().getView(at, null, lv), at, at);
+        Activity detail = next(history, PrescribeHistoryDetailActivity.class);
+        AppHost.waitFor(() -> text(detail.getWindow().getDecorView()).contains("逍遥丸"));
     }
 
-    /** J36: an herbal prescription: a herb searched and weighed on the herb screen, 7 doses, to the preview. */
+    /** J36: an herbal prescription: a herb searched and weighed on the herb screen, 7 doses, to the preview with its price (0.12 × 15g × 7). */
     @Test
     public void herbalPrescriptionReachesPreview() throws Exception {
         Activity index = AppHost.signIn();
@@ -245,7 +273,7 @@ public class PrescriptionsTest {
         add.findViewById(R.id.rl_prescription_confirm).performClick();
         Activity preview = next(add, PrescriptionPreviewActivity.class);
         String shown = text(preview.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("共计1味药") && shown.contains("李四 女 35岁") && shown.contains("7剂"));
+        assertTrue(shown, shown.contains("共计1味药，每剂1.8元") && shown.contains("李四 女 35岁") && shown.contains("7剂") && shown.contains("|12.6元|"));
         GridView herbs = preview.findViewById(R.id.gv_drugs);
         assertTrue(text(herbs.getAdapter().getView(0, null, herbs)).contains("黄芪"));
     }
@@ -256,7 +284,7 @@ public class PrescriptionsTest {
      */
     @Test
     public void previewSendsByWeChat() throws Exception {
-        Activity preview = writeWesternPrescription();
+        Activity preview = writeWesternPrescription(AppHost.signIn());
         preview.findViewById(R.id.rl_weixin_send).performClick();
         AppHost.waitFor(() -> BackendStandIn.answered().contains("addPrescriptionV2"));
         AppHost.idle();
@@ -275,7 +303,7 @@ public class PrescriptionsTest {
         return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
     }
 
-    /** J40: the Mine tab lists the doctor's common prescriptions. */
+    /** J40: the Mine tab lists the doctor's common prescriptions; one saved there is listed and opens with its drug. */
     @Test
     public void commonPrescriptionsListed() throws Exception {
         Activity index = AppHost.signIn();
@@ -286,9 +314,21 @@ public class PrescriptionsTest {
         AppHost.waitFor(() -> rows(lv) > 0);
         assertTrue(text(row(lv, "归脾汤加减")).contains("中药饮片"));
         assertTrue(text(row(lv, "疏肝常用")).contains("西药及中成药"));
+        list.findViewById(R.id.rl_new).performClick();
+        pick(list, "西药及中成药");
+        forResult(list, drugs -> {
+            addDrug(drugs, "逍遥丸");
+            ((EditText) AppHost.dialog().findViewById(R.id.et_input)).setText("逍遥常用");
+            AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        });
+        AppHost.waitFor(() -> position(lv, "逍遥常用") >= 0);
+        lv.performItemClick(row(lv, "逍遥常用"), position(lv, "逍遥常用"), 0);
+        Activity detail = next(list, PrescribeCommonDetailActivity.class);
+        ListView drugs = detail.findViewById(R.id.listView);
+        AppHost.waitFor(() -> drugs.getAdapter() != null && position(drugs, "逍遥丸") >= 0);
     }
 
-    /** J41: the assistant's draft awaiting review opens in the preview with its patient, diagnosis and drug. */
+    /** J41: the assistant's draft awaiting review opens in the preview with its patient, diagnosis and drug; rejected, it is listed so. */
     @Test
     public void auditDraftOpensInPreview() throws Exception {
         Activity index = AppHost.signIn();
@@ -304,6 +344,14 @@ public class PrescriptionsTest {
         assertTrue(shown, shown.contains("王晓明 男 46岁") && shown.contains("肝郁脾虚") && shown.contains("确认并发送给患者"));
         GridView drugs = preview.findViewById(R.id.gv_drugs);
         assertTrue(text(drugs.getAdapter().getView(0, null, drugs)).contains("逍遥丸"));
+        preview.findViewById(R.id.rl_audit_draft).performClick();
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("doctorRejectAuditDraft"));
+        AppHost.idle();
+        AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
+        assertTrue(preview.isFinishing());
+        index.findViewById(R.id.rl_audit_draft).performClick();
+        ListView again = next(index, DoctorAuditDraftListActivity.class).findViewById(R.id.lv_patient);
+        AppHost.waitFor(() -> rows(again) > 0 && text(row(again, "王晓明")).contains("已驳回"));
     }
 
     /** J42: the Mine tab's history shows the orders and, on its prescription tab, the prescriptions sent. */
@@ -320,7 +368,7 @@ public class PrescriptionsTest {
         assertTrue(row, row.contains("中药饮片：7剂") && row.contains("¥86.40") && row.contains("已发货"));
     }
 
-    /** J43: a prescribing default (the discount) is changed in the settings and sent to the backend. */
+    /** J43: a prescribing default (the discount) changed in the settings is still changed when they open again; the fee picker has options. */
     @Test
     public void prescribeSettingChangesDiscount() throws Exception {
         Activity index = AppHost.signIn();
@@ -335,8 +383,13 @@ public class PrescriptionsTest {
         AppHost.waitFor(() -> BackendStandIn.answered().contains("updatePrescribeSetting"));
         AppHost.idle();
         assertTrue(text(row(lv, "默认减免")).contains("九折"));
-        String stored = read("getDoctorPrescribeSetting", "");
-        assertTrue(stored, stored.contains("\"itemName\":\"defaultDiscountId\",\"itemValue\":\"1\""));
+        service.findViewById(R.id.rl_prescribe).performClick();
+        Activity again = next(service, PrescribeSetingActivity.class);
+        ListView lv2 = again.findViewById(R.id.lv_list);
+        AppHost.waitFor(() -> rows(lv2) > 0);
+        assertTrue(text(row(lv2, "默认减免")).contains("九折"));
+        lv2.performItemClick(row(lv2, "医事服务费"), 1, 1);
+        assertEquals(4, shadowOf(again).getNextStartedActivity().getStringArrayListExtra("servivceFeeList").size());
     }
 
     /** Sets a field of the seed doctor's account in the backend stand-in. */
@@ -348,7 +401,11 @@ public class PrescriptionsTest {
         post.getInputStream().close();
     }
 
-    /** J38: a clinic's purchase order (home grid 'privateClinic'), paid by the doctor, is filed and opens the order screen. */
+    /**
+     * J38: a clinic's purchase order (home grid 'privateClinic'), paid by the doctor, is filed and opens the order screen;
+     * with a new delivery address (kept in the doctor's address list) it goes to the pay screen at its price
+     * (18.5 + 8 delivery), where paying answers unpaid.
+     */
     @Test
     public void purchaseOrderPaidByDoctor() throws Exception {
         Activity index = AppHost.signIn();
@@ -380,6 +437,30 @@ public class PrescriptionsTest {
         assertTrue(text(order.getWindow().getDecorView()).contains("采购支付"));
         String filed = read("getDoctorPatientPrescriptionDetail", "prescriptionId=" + order.getIntent().getStringExtra("prescriptionId"));
         assertTrue(filed, filed.contains("\"addByPatient\":\"3\"") && filed.contains("\"privateClinic\":\"2\"") && filed.contains("D2001"));
+        order.findViewById(R.id.rl_address_info).performClick();
+        forResult(order, addresses -> {
+            addresses.findViewById(R.id.rl_add_address).performClick();
+            forResult(addresses, newAddress -> {
+                View form = newAddress.getWindow().getDecorView();
+                labelled(form, "收货人").setText("林医生");
+                labelled(form, "手机号码").setText("13800000002");
+                labelled(form, "详细地址(街道、门牌号)").setText("文三路 100 号");
+                AppHost.waitFor(() -> {
+                    labelled(form, "所在地区(省 市 区县)").performClick();
+                    return shadowOf(newAddress).peekNextStartedActivity() != null;
+                });
+                forResult(newAddress, region -> region.findViewById(R.id.btn_confirm).performClick());
+                labelled(form, "保存").performClick();
+            });
+        });
+        assertTrue(read("getDoctorAddresses", "").contains("文三路 100 号"));
+        order.findViewById(R.id.rl_goto_pay).performClick();
+        Activity pay = next(order, com.cyvonor.doctor.activity.PrescriptionOrderPayActivity.class);
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("getPaymentDetail"));
+        AppHost.idle();
+        assertEquals("26.5元", ((TextView) pay.findViewById(R.id.tv_need_pay_price)).getText().toString());
+        pay.findViewById(R.id.rl_bottom_menu).performClick();
+        AppHost.waitFor(() -> "支付失败,请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The prescription form's required fields: patient name first (toast), then the diagnosis (dialog). */
