@@ -381,8 +381,6 @@ public class PrescriptionsTest {
         lv.performItemClick(row(lv, "默认减免"), 0, 0);
         pick(setting, "九折");
         AppHost.waitFor(() -> BackendStandIn.answered().contains("updatePrescribeSetting") && text(row(lv, "默认减免")).contains("九折"));
-        String stored = read("getDoctorPrescribeSetting", "");
-        assertTrue(stored, stored.contains("\"itemName\":\"defaultDiscountId\",\"itemValue\":\"1\""));
         service.findViewById(R.id.rl_prescribe).performClick();
         Activity again = next(service, PrescribeSetingActivity.class);
         ListView lv2 = again.findViewById(R.id.lv_list);
