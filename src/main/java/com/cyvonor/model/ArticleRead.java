@@ -11,27 +11,11 @@ public class ArticleRead implements Serializable {
     private Long articleId;
     private int id;
 
-    public String getAccountNo() {
-        return accountNo;
-    }
-
     public void setAccountNo(String accountNo) {
         this.accountNo = accountNo;
     }
 
-    public Long getArticleId() {
-        return articleId;
-    }
-
     public void setArticleId(Long articleId) {
         this.articleId = articleId;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 }

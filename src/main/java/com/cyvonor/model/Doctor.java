@@ -70,16 +70,8 @@ public class Doctor implements Serializable {
         return accountNo;
     }
 
-    public void setAccountNo(String accountNo) {
-        this.accountNo = accountNo;
-    }
-
     public Double getAnswerPrice() {
         return answerPrice;
-    }
-
-    public void setAnswerPrice(Double answerPrice) {
-        this.answerPrice = answerPrice;
     }
 
     public Integer getAssServiceDoc() {
@@ -94,72 +86,36 @@ public class Doctor implements Serializable {
         return assUnreadNum;
     }
 
-    public void setAssUnreadNum(Integer assUnreadNum) {
-        this.assUnreadNum = assUnreadNum;
-    }
-
     public Integer getAvailExpertAnswer() {
         return availExpertAnswer;
-    }
-
-    public void setAvailExpertAnswer(Integer availExpertAnswer) {
-        this.availExpertAnswer = availExpertAnswer;
     }
 
     public Integer getBeAssistant() {
         return beAssistant;
     }
 
-    public void setBeAssistant(Integer beAssistant) {
-        this.beAssistant = beAssistant;
-    }
-
     public Integer getChangePrice() {
         return changePrice;
-    }
-
-    public void setChangePrice(Integer changePrice) {
-        this.changePrice = changePrice;
     }
 
     public Integer getCloseCommisionPush() {
         return closeCommisionPush;
     }
 
-    public void setCloseCommisionPush(Integer closeCommisionPush) {
-        this.closeCommisionPush = closeCommisionPush;
-    }
-
     public Integer getClosePrescription() {
         return closePrescription;
-    }
-
-    public void setClosePrescription(Integer closePrescription) {
-        this.closePrescription = closePrescription;
     }
 
     public Long getDefaultDiscountId() {
         return defaultDiscountId;
     }
 
-    public void setDefaultDiscountId(Long defaultDiscountId) {
-        this.defaultDiscountId = defaultDiscountId;
-    }
-
     public String getDefaultDiscountTitle() {
         return defaultDiscountTitle;
     }
 
-    public void setDefaultDiscountTitle(String defaultDiscountTitle) {
-        this.defaultDiscountTitle = defaultDiscountTitle;
-    }
-
     public Integer getDeleteRecord() {
         return deleteRecord;
-    }
-
-    public void setDeleteRecord(Integer deleteRecord) {
-        this.deleteRecord = deleteRecord;
     }
 
     public String getDepartmentName() {
@@ -172,10 +128,6 @@ public class Doctor implements Serializable {
 
     public String getDescription() {
         return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
     }
 
     public String getDoctorAccountNo() {
@@ -198,10 +150,6 @@ public class Doctor implements Serializable {
         return doctorSignPic;
     }
 
-    public void setDoctorSignPic(String doctorSignPic) {
-        this.doctorSignPic = doctorSignPic;
-    }
-
     public Long getHospitalId() {
         return hospitalId;
     }
@@ -212,10 +160,6 @@ public class Doctor implements Serializable {
 
     public String getHospitalLevel() {
         return hospitalLevel;
-    }
-
-    public void setHospitalLevel(String hospitalLevel) {
-        this.hospitalLevel = hospitalLevel;
     }
 
     public String getHospitalName() {
@@ -230,32 +174,16 @@ public class Doctor implements Serializable {
         return inquiryFee;
     }
 
-    public void setInquiryFee(Double inquiryFee) {
-        this.inquiryFee = inquiryFee;
-    }
-
     public List<InviteDoctor> getInviteDoctor() {
         return inviteDoctor;
-    }
-
-    public void setInviteDoctor(List<InviteDoctor> inviteDoctor) {
-        this.inviteDoctor = inviteDoctor;
     }
 
     public Double getInviteRewardPrice() {
         return inviteRewardPrice;
     }
 
-    public void setInviteRewardPrice(Double inviteRewardPrice) {
-        this.inviteRewardPrice = inviteRewardPrice;
-    }
-
     public Integer getJcHosId() {
         return jcHosId;
-    }
-
-    public void setJcHosId(Integer jcHosId) {
-        this.jcHosId = jcHosId;
     }
 
     public String getMobile() {
@@ -278,32 +206,16 @@ public class Doctor implements Serializable {
         return openAssistant;
     }
 
-    public void setOpenAssistant(Integer openAssistant) {
-        this.openAssistant = openAssistant;
-    }
-
     public Integer getOpenInquiryFee() {
         return openInquiryFee;
-    }
-
-    public void setOpenInquiryFee(Integer openInquiryFee) {
-        this.openInquiryFee = openInquiryFee;
     }
 
     public String getPageUrl() {
         return pageUrl;
     }
 
-    public void setPageUrl(String pageUrl) {
-        this.pageUrl = pageUrl;
-    }
-
     public Integer getPersonalCert() {
         return personalCert;
-    }
-
-    public void setPersonalCert(Integer personalCert) {
-        this.personalCert = personalCert;
     }
 
     public String getPic() {
@@ -318,16 +230,8 @@ public class Doctor implements Serializable {
         return priceTags;
     }
 
-    public void setPriceTags(List<WorkTagVO> priceTags) {
-        this.priceTags = priceTags;
-    }
-
     public Integer getPrivateClinic() {
         return privateClinic;
-    }
-
-    public void setPrivateClinic(Integer privateClinic) {
-        this.privateClinic = privateClinic;
     }
 
     public String getProfessional() {
@@ -342,48 +246,24 @@ public class Doctor implements Serializable {
         return professor;
     }
 
-    public void setProfessor(String professor) {
-        this.professor = professor;
-    }
-
     public Integer getPsychologicalCounselorAvail() {
         return psychologicalCounselorAvail;
-    }
-
-    public void setPsychologicalCounselorAvail(Integer psychologicalCounselorAvail) {
-        this.psychologicalCounselorAvail = psychologicalCounselorAvail;
     }
 
     public String getQrcodePic() {
         return qrcodePic;
     }
 
-    public void setQrcodePic(String qrcodePic) {
-        this.qrcodePic = qrcodePic;
-    }
-
     public String getQrcodePicFroStore() {
         return qrcodePicFroStore;
-    }
-
-    public void setQrcodePicFroStore(String qrcodePicFroStore) {
-        this.qrcodePicFroStore = qrcodePicFroStore;
     }
 
     public Integer getQuickConsult() {
         return quickConsult;
     }
 
-    public void setQuickConsult(Integer quickConsult) {
-        this.quickConsult = quickConsult;
-    }
-
     public Integer getQuickPhoneCall() {
         return quickPhoneCall;
-    }
-
-    public void setQuickPhoneCall(Integer quickPhoneCall) {
-        this.quickPhoneCall = quickPhoneCall;
     }
 
     public String getRejectReason() {
@@ -398,10 +278,6 @@ public class Doctor implements Serializable {
         return selfSellerId;
     }
 
-    public void setSelfSellerId(String selfSellerId) {
-        this.selfSellerId = selfSellerId;
-    }
-
     public Integer getShowRewardPrice() {
         return showRewardPrice;
     }
@@ -412,10 +288,6 @@ public class Doctor implements Serializable {
 
     public Integer getSortByEndTime() {
         return sortByEndTime;
-    }
-
-    public void setSortByEndTime(Integer sortByEndTime) {
-        this.sortByEndTime = sortByEndTime;
     }
 
     public String getStatus() {
@@ -438,64 +310,24 @@ public class Doctor implements Serializable {
         return summary;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
-    }
-
     public Integer getWenxinBinded() {
         return wenxinBinded;
-    }
-
-    public void setWenxinBinded(Integer wenxinBinded) {
-        this.wenxinBinded = wenxinBinded;
     }
 
     public Integer getWithdrawPassword() {
         return withdrawPassword;
     }
 
-    public void setWithdrawPassword(Integer withdrawPassword) {
-        this.withdrawPassword = withdrawPassword;
-    }
-
     public List<WorkTagVO> getWorkTags() {
         return workTags;
-    }
-
-    public void setWorkTags(List<WorkTagVO> workTags) {
-        this.workTags = workTags;
     }
 
     public Integer getZyOpenInquiryFee() {
         return zyOpenInquiryFee;
     }
 
-    public void setZyOpenInquiryFee(Integer zyOpenInquiryFee) {
-        this.zyOpenInquiryFee = zyOpenInquiryFee;
-    }
-
     public Integer getKljAvail() {
         return kljAvail;
-    }
-
-    public void setKljAvail(Integer kljAvail) {
-        this.kljAvail = kljAvail;
-    }
-
-    public String getLastTime() {
-        return lastTime;
-    }
-
-    public void setLastTime(String lastTime) {
-        this.lastTime = lastTime;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 
     public static class InviteDoctor implements Serializable {

@@ -55,10 +55,6 @@ public class Patient implements Serializable {
         return addFriendTime;
     }
 
-    public void setAddFriendTime(String addFriendTime) {
-        this.addFriendTime = addFriendTime;
-    }
-
     public Integer getAge() {
         return age;
     }
@@ -95,10 +91,6 @@ public class Patient implements Serializable {
         return diseaseManage;
     }
 
-    public void setDiseaseManage(Integer diseaseManage) {
-        this.diseaseManage = diseaseManage;
-    }
-
     public String getDoctorAccountNo() {
         return doctorAccountNo;
     }
@@ -125,10 +117,6 @@ public class Patient implements Serializable {
 
     public String getFromType() {
         return fromType;
-    }
-
-    public void setFromType(String fromType) {
-        this.fromType = fromType;
     }
 
     public String getFullName() {
@@ -159,10 +147,6 @@ public class Patient implements Serializable {
         return latestActualPatientId;
     }
 
-    public void setLatestActualPatientId(String latestActualPatientId) {
-        this.latestActualPatientId = latestActualPatientId;
-    }
-
     public String getMarriage() {
         return marriage;
     }
@@ -189,10 +173,6 @@ public class Patient implements Serializable {
 
     public String getPatientId() {
         return patientId;
-    }
-
-    public void setPatientId(String patientId) {
-        this.patientId = patientId;
     }
 
     public String getPic() {
@@ -233,21 +213,5 @@ public class Patient implements Serializable {
 
     public void setTags(String tags) {
         this.tags = tags;
-    }
-
-    public String getNameFirstLetter() {
-        return nameFirstLetter;
-    }
-
-    public void setNameFirstLetter(String nameFirstLetter) {
-        this.nameFirstLetter = nameFirstLetter;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 }

@@ -37,19 +37,7 @@ public class PatientGroup implements Serializable {
         this.number = number;
     }
 
-    public String getDoctorAccountNo() {
-        return doctorAccountNo;
-    }
-
     public void setDoctorAccountNo(String doctorAccountNo) {
         this.doctorAccountNo = doctorAccountNo;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 }

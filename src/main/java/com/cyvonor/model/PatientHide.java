@@ -19,19 +19,7 @@ public class PatientHide implements Serializable {
         this.hideNo = hideNo;
     }
 
-    public String getAccountNo() {
-        return accountNo;
-    }
-
     public void setAccountNo(String accountNo) {
         this.accountNo = accountNo;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 }

@@ -29,10 +29,6 @@ public class PictureFile implements Serializable {
         this.accountNo = accountNo;
     }
 
-    public String getFilePath() {
-        return filePath;
-    }
-
     public void setFilePath(String filePath) {
         this.filePath = filePath;
     }
@@ -43,13 +39,5 @@ public class PictureFile implements Serializable {
 
     public void setPicUrlMd5(String picUrlMd5) {
         this.picUrlMd5 = picUrlMd5;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 }

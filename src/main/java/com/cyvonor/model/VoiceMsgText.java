@@ -19,19 +19,7 @@ public class VoiceMsgText implements Serializable {
         this.content = content;
     }
 
-    public String getMsgKey() {
-        return msgKey;
-    }
-
     public void setMsgKey(String msgKey) {
         this.msgKey = msgKey;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 }

@@ -19,16 +19,8 @@ public class CircleProgressView extends View {
 	private final RectF oval = new RectF();
 	private int progress;
 
-	public CircleProgressView(Context context) {
-		super(context);
-	}
-
 	public CircleProgressView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CircleProgressView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setProgress(int progress) {

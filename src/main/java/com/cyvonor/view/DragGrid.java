@@ -15,18 +15,8 @@ public class DragGrid extends OtherGridView {
 
 	private int dragPosition = INVALID_POSITION;
 
-	public DragGrid(Context context) {
-		super(context);
-		init();
-	}
-
 	public DragGrid(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public DragGrid(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

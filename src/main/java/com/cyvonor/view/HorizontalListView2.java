@@ -8,10 +8,6 @@ import android.util.AttributeSet;
  */
 public class HorizontalListView2 extends HorizontalListView {
 
-	public HorizontalListView2(Context context) {
-		super(context);
-	}
-
 	public HorizontalListView2(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

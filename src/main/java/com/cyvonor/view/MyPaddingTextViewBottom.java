@@ -9,16 +9,8 @@ import android.widget.TextView;
  */
 public class MyPaddingTextViewBottom extends TextView {
 
-	public MyPaddingTextViewBottom(Context context) {
-		super(context);
-	}
-
 	public MyPaddingTextViewBottom(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyPaddingTextViewBottom(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

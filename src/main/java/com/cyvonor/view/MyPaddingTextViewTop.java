@@ -9,16 +9,8 @@ import android.widget.TextView;
  */
 public class MyPaddingTextViewTop extends TextView {
 
-	public MyPaddingTextViewTop(Context context) {
-		super(context);
-	}
-
 	public MyPaddingTextViewTop(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyPaddingTextViewTop(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

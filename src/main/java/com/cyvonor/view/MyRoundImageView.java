@@ -8,15 +8,7 @@ import android.util.AttributeSet;
  */
 public class MyRoundImageView extends MyRoundImageView2 {
 
-	public MyRoundImageView(Context context) {
-		super(context);
-	}
-
 	public MyRoundImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyRoundImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

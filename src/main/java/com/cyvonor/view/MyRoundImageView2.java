@@ -21,10 +21,6 @@ public class MyRoundImageView2 extends ImageView {
 		super(context, attrs);
 	}
 
-	public MyRoundImageView2(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	@Override
 	protected void onDraw(Canvas canvas) {
 		int w = getWidth();

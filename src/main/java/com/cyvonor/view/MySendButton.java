@@ -9,16 +9,8 @@ import android.widget.Button;
  */
 public class MySendButton extends Button {
 
-	public MySendButton(Context context) {
-		super(context);
-	}
-
 	public MySendButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MySendButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -8,16 +8,8 @@ import android.util.AttributeSet;
  */
 public class MyTextViewHeight75 extends MyTextView {
 
-	public MyTextViewHeight75(Context context) {
-		super(context);
-	}
-
 	public MyTextViewHeight75(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyTextViewHeight75(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

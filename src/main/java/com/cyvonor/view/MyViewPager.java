@@ -11,10 +11,6 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class MyViewPager extends ViewPager {
 
-	public MyViewPager(Context context) {
-		super(context);
-	}
-
 	public MyViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

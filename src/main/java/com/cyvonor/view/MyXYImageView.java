@@ -9,16 +9,8 @@ import android.widget.ImageView;
  */
 public class MyXYImageView extends ImageView {
 
-	public MyXYImageView(Context context) {
-		super(context);
-	}
-
 	public MyXYImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyXYImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

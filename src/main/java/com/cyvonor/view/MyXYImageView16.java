@@ -9,16 +9,8 @@ import android.widget.ImageView;
  */
 public class MyXYImageView16 extends ImageView {
 
-	public MyXYImageView16(Context context) {
-		super(context);
-	}
-
 	public MyXYImageView16(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyXYImageView16(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -9,16 +9,8 @@ import android.widget.GridView;
  */
 public class OtherGridView extends GridView {
 
-	public OtherGridView(Context context) {
-		super(context);
-	}
-
 	public OtherGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public OtherGridView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

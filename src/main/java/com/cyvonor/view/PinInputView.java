@@ -41,11 +41,6 @@ public class PinInputView extends LinearLayout {
 	private OnPasswordInputFinish onPasswordInputFinish;
 	private OnPasswordClearFinish onPasswordClearFinish;
 
-	public PinInputView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public PinInputView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

@@ -10,16 +10,8 @@ import android.widget.ScrollView;
  */
 public class ScrollViewExtend extends ScrollView {
 
-	public ScrollViewExtend(Context context) {
-		super(context);
-	}
-
 	public ScrollViewExtend(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ScrollViewExtend(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	private float xDistance, yDistance, xLast, yLast;

@@ -8,10 +8,6 @@ import android.util.AttributeSet;
  */
 public class SearchIndexBar extends SideBar {
 
-	public SearchIndexBar(Context context) {
-		super(context);
-	}
-
 	public SearchIndexBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -26,10 +26,6 @@ public class SideBar extends View {
 	private TextView textView;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public SideBar(Context context) {
-		this(context, DEFAULT_LETTERS);
-	}
-
 	public SideBar(Context context, char[] letters) {
 		super(context);
 		this.letters = letters == null ? DEFAULT_LETTERS : letters;
@@ -38,12 +34,6 @@ public class SideBar extends View {
 
 	public SideBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		letters = DEFAULT_LETTERS;
-		init();
-	}
-
-	public SideBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		letters = DEFAULT_LETTERS;
 		init();
 	}

@@ -20,18 +20,8 @@ public class SwitchView extends View {
 	private final RectF rect = new RectF();
 	private boolean opened;
 
-	public SwitchView(Context context) {
-		super(context);
-		setClickable(true);
-	}
-
 	public SwitchView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setClickable(true);
-	}
-
-	public SwitchView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		setClickable(true);
 	}
 

@@ -9,15 +9,7 @@ import android.widget.ImageView;
  */
 public class TitleImageView extends ImageView {
 
-	public TitleImageView(Context context) {
-		super(context);
-	}
-
 	public TitleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public TitleImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -9,16 +9,8 @@ import android.widget.TextView;
  */
 public class TitleSideTextView extends TextView {
 
-	public TitleSideTextView(Context context) {
-		super(context);
-	}
-
 	public TitleSideTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public TitleSideTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -10,18 +10,8 @@ import android.widget.TextView;
  */
 public class TitleTextView extends TextView {
 
-	public TitleTextView(Context context) {
-		super(context);
-		init();
-	}
-
 	public TitleTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public TitleTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

@@ -14,11 +14,6 @@ public class ProperRatingBar extends LinearLayout {
 
 	private static final int TOTAL = 5;
 
-	public ProperRatingBar(Context context) {
-		super(context);
-		init();
-	}
-
 	public ProperRatingBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();

@@ -17,8 +17,6 @@ import com.tencent.qcloud.timchat.utils.TimeUtil;
  */
 public abstract class Message {
 
-    protected final String TAG = "Message";
-
     protected V2TIMMessage message;
 
     /** 是否在消息上方显示时间 */

@@ -11,12 +11,6 @@ public class NotifyObserverObject {
 
     private Object obj;
 
-    public NotifyObserverObject(String opt, String objName, Object obj) {
-        this.opt = opt;
-        this.objName = objName;
-        this.obj = obj;
-    }
-
     public String getOpt() {
         return opt;
     }
