@@ -27,10 +27,6 @@ public class DragImageView extends ImageView {
 	private final ScaleGestureDetector scaleDetector;
 	private final GestureDetector gestureDetector;
 
-	public DragImageView(Context context) {
-		this(context, null);
-	}
-
 	public DragImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ScaleType.MATRIX);

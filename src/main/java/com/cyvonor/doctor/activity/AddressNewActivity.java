@@ -1,16 +1,11 @@
 package com.cyvonor.doctor.activity;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.text.InputType;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -18,6 +13,8 @@ import com.cyvonor.model.PatientAddress;
 import com.cyvonor.util.UtilString;
 import com.cyvonor.util.WebRequestUtils;
 import com.google.gson.Gson;
+
+import net.tsz.afinal.annotation.view.ViewInject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,10 +35,21 @@ public class AddressNewActivity extends BaseActivity {
 	private PatientAddress editAddress;
 	private String accountNo;
 
+	@ViewInject(click = "click", id = R.id.toback)
+	private ImageView goBackIV;
+	@ViewInject(id = R.id.title_tv)
+	private TextView titleTV;
+	@ViewInject(click = "click", id = R.id.tv_save)
+	private TextView saveTV;
+	@ViewInject(id = R.id.et_contact_name)
 	private EditText nameET;
+	@ViewInject(id = R.id.et_contact_mobile)
 	private EditText mobileET;
-	private TextView regionTV;
+	@ViewInject(click = "click", id = R.id.tv_address)
+	private TextView regionTV;// 所在地区
+	@ViewInject(id = R.id.et_address)
 	private EditText addressET;
+	@ViewInject(id = R.id.cb_default_address)
 	private CheckBox defaultCB;
 
 	private final ArrayList<String> provinceList = new ArrayList<String>();
@@ -59,8 +67,9 @@ public class AddressNewActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		accountNo = getSharedPreferences().getString("loginname", "");
 		editAddress = (PatientAddress) getIntent().getSerializableExtra("editAddress");
-		setContentView(buildContentView());
+		setContentView(R.layout.activity_address_new);
 		if (editAddress != null) {
+			titleTV.setText("编辑收货地址");
 			nameET.setText(editAddress.getContactName());
 			mobileET.setText(editAddress.getContactMobile());
 			addressET.setText(editAddress.getAddress());
@@ -76,79 +85,18 @@ public class AddressNewActivity extends BaseActivity {
 		new LoadLocsThread().start();
 	}
 
-	private int dp(float value) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
-	}
-
-	private View buildContentView() {
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		root.setBackgroundColor(Color.WHITE);
-
-		LinearLayout titleBar = new LinearLayout(this);
-		titleBar.setGravity(Gravity.CENTER_VERTICAL);
-		TextView backTV = new TextView(this);
-		backTV.setText("‹ 返回");
-		backTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-		backTV.setPadding(dp(12), dp(12), dp(12), dp(12));
-		backTV.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		titleBar.addView(backTV);
-		TextView titleTV = new TextView(this);
-		titleTV.setText(editAddress == null ? "新增收货地址" : "编辑收货地址");
-		titleTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-		titleTV.setTextColor(Color.parseColor("#333333"));
-		titleBar.addView(titleTV, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-		TextView saveTV = new TextView(this);
-		saveTV.setText("保存");
-		saveTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-		saveTV.setTextColor(Color.parseColor("#3789E8"));
-		saveTV.setPadding(dp(12), dp(12), dp(12), dp(12));
-		saveTV.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				save();
-			}
-		});
-		titleBar.addView(saveTV);
-		root.addView(titleBar);
-
-		ScrollView scrollView = new ScrollView(this);
-		LinearLayout form = new LinearLayout(this);
-		form.setOrientation(LinearLayout.VERTICAL);
-		form.setPadding(dp(15), 0, dp(15), 0);
-		nameET = new EditText(this);
-		nameET.setHint("收货人");
-		nameET.setSingleLine(true);
-		form.addView(nameET);
-		mobileET = new EditText(this);
-		mobileET.setHint("手机号码");
-		mobileET.setInputType(InputType.TYPE_CLASS_PHONE);
-		form.addView(mobileET);
-		regionTV = new TextView(this);
-		regionTV.setHint("所在地区(省 市 区县)");
-		regionTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-		regionTV.setPadding(dp(4), dp(14), dp(4), dp(14));
-		regionTV.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				pickRegion();
-			}
-		});
-		form.addView(regionTV);
-		addressET = new EditText(this);
-		addressET.setHint("详细地址(街道、门牌号)");
-		form.addView(addressET);
-		defaultCB = new CheckBox(this);
-		defaultCB.setText("设为默认地址");
-		form.addView(defaultCB);
-		scrollView.addView(form);
-		root.addView(scrollView);
-		return root;
+	public void click(View v) {
+		switch (v.getId()) {
+		case R.id.toback:
+			finish();
+			break;
+		case R.id.tv_save:
+			save();
+			break;
+		case R.id.tv_address:
+			pickRegion();
+			break;
+		}
 	}
 
 	private void showRegion() {

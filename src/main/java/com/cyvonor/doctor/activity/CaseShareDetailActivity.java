@@ -1,15 +1,12 @@
 package com.cyvonor.doctor.activity;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -19,6 +16,8 @@ import com.cyvonor.model.CaseShare;
 import com.cyvonor.util.JsonUtil;
 import com.cyvonor.util.UtilString;
 import com.cyvonor.util.WebRequestUtils;
+
+import net.tsz.afinal.annotation.view.ViewInject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,13 +40,24 @@ public class CaseShareDetailActivity extends BaseActivity {
 	private CaseShare caseShare;
 	private boolean changed;
 
+	@ViewInject(click = "click", id = R.id.toback)
+	private ImageView goBackIV;
+	@ViewInject(id = R.id.title_tv)
 	private TextView titleTV;
-	private TextView infoTV;
+	@ViewInject(id = R.id.info_tv)
+	private TextView infoTV;// 医生
+	@ViewInject(id = R.id.content_tv)
 	private TextView contentTV;
+	@ViewInject(id = R.id.tv_tags)
 	private TextView tagsTV;
+	@ViewInject(id = R.id.ll_case_pics)
 	private LinearLayout picsLL;
-	private TextView likeTV;
-	private TextView favoriteTV;
+	@ViewInject(click = "click", id = R.id.tv_like_num)
+	private TextView likeTV;// 点赞
+	@ViewInject(click = "click", id = R.id.tv_favorite)
+	private TextView favoriteTV;// 收藏
+	@ViewInject(click = "click", id = R.id.share_text)
+	private TextView shareTV;// 分享到群聊
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +66,10 @@ public class CaseShareDetailActivity extends BaseActivity {
 		groupNo = getIntent().getStringExtra("groupNo");
 		groupName = getIntent().getStringExtra("groupName");
 		doctorAccountNo = getSharedPreferences().getString("loginname", "");
-		setContentView(buildContentView());
+		setContentView(R.layout.activity_case_share_detail);
+		if (UtilString.isNotBlank(groupNo)) {
+			shareTV.setVisibility(View.VISIBLE);
+		}
 		new LoadCaseThread().start();
 	}
 
@@ -64,95 +77,27 @@ public class CaseShareDetailActivity extends BaseActivity {
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
 	}
 
-	private TextView newText(float sp, int color) {
-		TextView tv = new TextView(this);
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
-		tv.setTextColor(color);
-		return tv;
-	}
-
-	private View buildContentView() {
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		root.setBackgroundColor(Color.WHITE);
-
-		LinearLayout titleBar = new LinearLayout(this);
-		titleBar.setGravity(Gravity.CENTER_VERTICAL);
-		TextView backTV = newText(16, Color.parseColor("#333333"));
-		backTV.setText("‹ 返回");
-		backTV.setPadding(dp(12), 0, dp(12), 0);
-		backTV.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				goBack();
+	public void click(View v) {
+		switch (v.getId()) {
+		case R.id.toback:
+			goBack();
+			break;
+		case R.id.tv_like_num:
+			if (caseShare != null) {
+				boolean liked = caseShare.getGood() != null && caseShare.getGood() == 1;
+				new OptThread(liked ? "unlikeCaseShare.action" : "likeCaseShare.action", 1).start();
 			}
-		});
-		titleBar.addView(backTV, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48)));
-		backTV.setGravity(Gravity.CENTER_VERTICAL);
-		TextView pageTitleTV = newText(17, Color.parseColor("#333333"));
-		pageTitleTV.setText("病例详情");
-		titleBar.addView(pageTitleTV);
-		root.addView(titleBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
-
-		ScrollView scrollView = new ScrollView(this);
-		LinearLayout body = new LinearLayout(this);
-		body.setOrientation(LinearLayout.VERTICAL);
-		body.setPadding(dp(15), dp(10), dp(15), dp(10));
-		titleTV = newText(18, Color.parseColor("#333333"));
-		infoTV = newText(13, Color.parseColor("#8E8E93"));
-		contentTV = newText(15, Color.parseColor("#333333"));
-		tagsTV = newText(13, Color.parseColor("#3789E8"));
-		picsLL = new LinearLayout(this);
-		picsLL.setOrientation(LinearLayout.VERTICAL);
-		body.addView(titleTV);
-		body.addView(infoTV);
-		body.addView(tagsTV);
-		body.addView(contentTV);
-		body.addView(picsLL);
-		contentTV.setPadding(0, dp(10), 0, dp(10));
-		scrollView.addView(body);
-		root.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-
-		LinearLayout bottomBar = new LinearLayout(this);
-		likeTV = newBottomButton(bottomBar, "点赞");
-		likeTV.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (caseShare != null) {
-					boolean liked = caseShare.getGood() != null && caseShare.getGood() == 1;
-					new OptThread(liked ? "unlikeCaseShare.action" : "likeCaseShare.action", 1).start();
-				}
+			break;
+		case R.id.tv_favorite:
+			if (caseShare != null) {
+				boolean favorited = caseShare.getFavorited() != null && caseShare.getFavorited() == 1;
+				new OptThread(favorited ? "delFavorite.action" : "addFavorite.action", 2).start();
 			}
-		});
-		favoriteTV = newBottomButton(bottomBar, "收藏");
-		favoriteTV.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (caseShare != null) {
-					boolean favorited = caseShare.getFavorited() != null && caseShare.getFavorited() == 1;
-					new OptThread(favorited ? "delFavorite.action" : "addFavorite.action", 2).start();
-				}
-			}
-		});
-		if (UtilString.isNotBlank(groupNo)) {
-			TextView shareTV = newBottomButton(bottomBar, "分享到群聊");
-			shareTV.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					new OptThread("shareCaseToChatGroup.action", 3).start();
-				}
-			});
+			break;
+		case R.id.share_text:
+			new OptThread("shareCaseToChatGroup.action", 3).start();
+			break;
 		}
-		root.addView(bottomBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)));
-		return root;
-	}
-
-	private TextView newBottomButton(LinearLayout bar, String text) {
-		TextView tv = newText(15, Color.parseColor("#3789E8"));
-		tv.setText(text);
-		tv.setGravity(Gravity.CENTER);
-		bar.addView(tv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-		return tv;
 	}
 
 	private void showCase() {

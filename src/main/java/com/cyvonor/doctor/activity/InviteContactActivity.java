@@ -2,24 +2,24 @@ package com.cyvonor.doctor.activity;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.TypedValue;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.LinearLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvonor.model.Patient;
 import com.cyvonor.util.UtilString;
+
+import net.tsz.afinal.annotation.view.ViewInject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,14 +37,22 @@ public class InviteContactActivity extends BaseActivity {
 	private final List<String[]> allContacts = new ArrayList<String[]>();
 	private final List<String[]> shownContacts = new ArrayList<String[]>();
 	private ContactAdapter adapter;
-	private EditText searchET;
+
+	@ViewInject(click = "click", id = R.id.toback)
+	private ImageView goBackIV;
+	@ViewInject(id = R.id.et_search)
+	private EditText searchET;// 搜索姓名或手机号
+	@ViewInject(id = R.id.tv_empty)
 	private TextView emptyTV;
+	@ViewInject(id = R.id.lv_list)
+	private ListView listView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		opt = getIntent().getStringExtra("opt");
-		setContentView(buildContentView());
+		setContentView(R.layout.activity_invite_contact);
+		initView();
 		String fullName = getIntent().getStringExtra("fullName");
 		if (UtilString.isNotBlank(fullName)) {
 			searchET.setText(fullName);
@@ -52,38 +60,7 @@ public class InviteContactActivity extends BaseActivity {
 		new LoadContactsThread().start();
 	}
 
-	private int dp(float value) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
-	}
-
-	private View buildContentView() {
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		root.setBackgroundColor(Color.WHITE);
-
-		LinearLayout titleBar = new LinearLayout(this);
-		titleBar.setGravity(Gravity.CENTER_VERTICAL);
-		TextView backTV = new TextView(this);
-		backTV.setText("‹ 返回");
-		backTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-		backTV.setPadding(dp(12), dp(12), dp(12), dp(12));
-		backTV.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		titleBar.addView(backTV);
-		TextView titleTV = new TextView(this);
-		titleTV.setText("手机通讯录");
-		titleTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-		titleTV.setTextColor(Color.parseColor("#333333"));
-		titleBar.addView(titleTV);
-		root.addView(titleBar);
-
-		searchET = new EditText(this);
-		searchET.setHint("搜索姓名或手机号");
-		searchET.setSingleLine(true);
+	private void initView() {
 		searchET.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -98,17 +75,6 @@ public class InviteContactActivity extends BaseActivity {
 				filter();
 			}
 		});
-		LinearLayout.LayoutParams searchLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		searchLP.setMargins(dp(12), 0, dp(12), 0);
-		root.addView(searchET, searchLP);
-
-		emptyTV = new TextView(this);
-		emptyTV.setText("正在读取通讯录...");
-		emptyTV.setGravity(Gravity.CENTER);
-		emptyTV.setPadding(0, dp(30), 0, dp(30));
-		root.addView(emptyTV, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-		ListView listView = new ListView(this);
 		adapter = new ContactAdapter();
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -117,8 +83,14 @@ public class InviteContactActivity extends BaseActivity {
 				pickContact(shownContacts.get(position));
 			}
 		});
-		root.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-		return root;
+	}
+
+	public void click(View v) {
+		switch (v.getId()) {
+		case R.id.toback:
+			finish();
+			break;
+		}
 	}
 
 	private void filter() {
@@ -237,10 +209,7 @@ public class InviteContactActivity extends BaseActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			TextView tv = (TextView) convertView;
 			if (tv == null) {
-				tv = new TextView(InviteContactActivity.this);
-				tv.setPadding(dp(15), dp(12), dp(15), dp(12));
-				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-				tv.setTextColor(Color.parseColor("#333333"));
+				tv = (TextView) LayoutInflater.from(InviteContactActivity.this).inflate(R.layout.item_invite_contact, parent, false);
 			}
 			String[] contact = shownContacts.get(position);
 			tv.setText(contact[0] + "    " + contact[1]);

@@ -1,17 +1,15 @@
 package com.cyvonor.doctor.activity;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import net.tsz.afinal.annotation.view.ViewInject;
 
 import java.util.ArrayList;
 
@@ -20,6 +18,13 @@ import java.util.ArrayList;
  */
 public class SinglePickActivity extends BaseActivity {
 
+	@ViewInject(click = "click", id = R.id.toback)
+	private ImageView goBackIV;
+	@ViewInject(id = R.id.title_tv)
+	private TextView titleTV;
+	@ViewInject(id = R.id.lv_list)
+	private ListView listView;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -27,32 +32,8 @@ public class SinglePickActivity extends BaseActivity {
 		if (list == null) {
 			list = new ArrayList<String>();
 		}
-		int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
-		LinearLayout root = new LinearLayout(this);
-		root.setOrientation(LinearLayout.VERTICAL);
-		root.setBackgroundColor(Color.WHITE);
-
-		LinearLayout titleBar = new LinearLayout(this);
-		titleBar.setGravity(Gravity.CENTER_VERTICAL);
-		TextView backTV = new TextView(this);
-		backTV.setText("‹ 返回");
-		backTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-		backTV.setPadding(pad, pad, pad, pad);
-		backTV.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		titleBar.addView(backTV);
-		TextView titleTV = new TextView(this);
+		setContentView(R.layout.activity_single_pick);
 		titleTV.setText(getIntent().getStringExtra("title"));
-		titleTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-		titleTV.setTextColor(Color.parseColor("#333333"));
-		titleBar.addView(titleTV);
-		root.addView(titleBar);
-
-		ListView listView = new ListView(this);
 		listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, list));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -63,7 +44,13 @@ public class SinglePickActivity extends BaseActivity {
 				finish();
 			}
 		});
-		root.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-		setContentView(root);
+	}
+
+	public void click(View v) {
+		switch (v.getId()) {
+		case R.id.toback:
+			finish();
+			break;
+		}
 	}
 }

@@ -3,17 +3,15 @@ package com.cyvonor.thirdparty.zoomimage;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.view.Gravity;
-import android.view.ViewGroup;
+import android.view.View;
 import android.view.Window;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyvonor.application.MyApplication;
+import com.cyvonor.doctor.activity.R;
+import com.cyvonor.util.BackendSetting;
 import com.cyvonor.util.BitmapUtil;
 import com.cyvonor.util.UtilString;
 import com.cyvonor.view.DragImageView;
@@ -42,21 +40,14 @@ public class PicturePreviewActivity extends Activity {
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 
-		FrameLayout root = new FrameLayout(this);
-		root.setBackgroundColor(Color.BLACK);
-		imageView = new DragImageView(this);
+		setContentView(R.layout.activity_picture_preview);
+		imageView = (DragImageView) findViewById(R.id.iv_pic);
 		imageView.setmActivity(this);
 		imageView.setScreen_W(screenWidth);
 		imageView.setScreen_H(screenHeight);
-		root.addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		if ("Y".equals(getIntent().getStringExtra("isDemo"))) {
-			TextView demoTV = new TextView(this);
-			demoTV.setText("示例图片");
-			demoTV.setTextColor(Color.WHITE);
-			demoTV.setPadding(30, 30, 30, 30);
-			root.addView(demoTV, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+			findViewById(R.id.tv_demo).setVisibility(View.VISIBLE);
 		}
-		setContentView(root);
 
 		if ("Y".equals(getIntent().getStringExtra("localImg"))) {
 			Bitmap bitmap = BitmapUtil.decodeWantedBitmap(getIntent().getStringExtra("fileName"), screenWidth, screenHeight);
@@ -87,7 +78,7 @@ public class PicturePreviewActivity extends Activity {
 				Bitmap bitmap = null;
 				HttpURLConnection conn = null;
 				try {
-					conn = (HttpURLConnection) new URL(url).openConnection();
+					conn = (HttpURLConnection) new URL(BackendSetting.map(url)).openConnection();
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(20000);
 					InputStream in = conn.getInputStream();
