@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -170,12 +169,8 @@ public class StartSessionTest {
         tab(index, 3);
         index.findViewById(R.id.rl_setting).performClick();
         Activity settings = AppHost.next(index);
-        View aboutItem = null;
-        ViewGroup items = (ViewGroup) settings.findViewById(android.R.id.content);
-        items = (ViewGroup) items.getChildAt(0);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if ("关于我们".contentEquals(((TextView) items.getChildAt(i)).getText())) aboutItem = items.getChildAt(i);
-        }
+        View aboutItem = settings.findViewById(R.id.aboutus_rl);
+        assertTrue(AppHost.texts(aboutItem).contains("关于我们"));
         aboutItem.performClick();
         Activity about = AppHost.next(settings);
         assertEquals(AboutUsActivity.class, about.getClass());
