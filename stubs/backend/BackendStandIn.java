@@ -67,6 +67,9 @@ public class BackendStandIn {
      * by action name; each area's file in this package registers its own, computed from the records.
      */
     static final Map<String, java.util.function.Function<Map<String, String>, JsonObject>> ACTIONS = new TreeMap<>();
+    static {
+        ChatActions.register();
+    }
 
     public static void main(String[] args) throws IOException {
         int port = Integer.getInteger("cyvonor.backend.port", 0);

@@ -1,6 +1,7 @@
 // Stand-in for the Tencent IM SDK (V2): in-memory, on-device chat store; no network.
 // Holds login state, users and every account's conversations in memory; callbacks are posted to the
-// main looper. Test hooks: deliverIncomingMessage (a message from a peer), failNextLogin, kickOffline.
+// main looper. Test hooks: deliverIncomingMessage (a message from a peer), failNextLogin, kickOffline;
+// heldMessages lets the backend stand-in in the same process read the chats.
 package com.tencent.imsdk.v2;
 
 import android.content.Context;
@@ -220,6 +221,14 @@ public class V2TIMManager {
         }
         conversations().put(conversationID, conv);
         return conv;
+    }
+
+    /** The messages held for the account, of all its conversations (the backend stand-in reads chats from here as the IM server's records). */
+    public synchronized List<V2TIMMessage> heldMessages(String account) {
+        List<V2TIMMessage> all = new ArrayList<>();
+        Map<String, V2TIMConversation> map = stores.get(account == null ? "" : account);
+        if (map != null) for (V2TIMConversation c : map.values()) all.addAll(c.messages);
+        return all;
     }
 
     static String conversationID(String userID, String groupID) {

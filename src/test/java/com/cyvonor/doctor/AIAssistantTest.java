@@ -110,7 +110,7 @@ public class AIAssistantTest {
         assertFalse(answered().contains("/v1/chat/completions"));
     }
 
-    /** J65 from a chat: AI analysis needs a ticked message; with the patient's one ticked the assistant opens to analyse it. */
+    /** J65 from a chat: AI analysis needs a ticked message; with the patient's one ticked the assistant opens with it and analyses it. */
     @Test
     public void patientChatIsAnalysed() throws Exception {
         Activity chat = DrugsServicesTest.patientChat(AppHost.signIn(), "头痛三天了");
@@ -128,6 +128,13 @@ public class AIAssistantTest {
         DrugsServicesTest.tapRow(chat.findViewById(R.id.h_listview), "开始分析");
         Activity ai = AppHost.nextOf(chat, AIAssistantActivity.class);
         assertEquals("analysis", ai.getIntent().getStringExtra("sessionType"));
-        assertTrue(answered().contains("genChatContentByMsgKeys"));
+        assertEquals("王晓明的AI病情分析", ((TextView) ai.findViewById(R.id.title_tv)).getText().toString());
+        assertTrue(texts(ai.getWindow().getDecorView()).contains("王晓明：头痛三天了"));
+        // sent with a question once the model is loaded, the ticked message is analysed: the answer is built from both
+        AppHost.waitFor(() -> "本地助手".equals(((TextView) ai.findViewById(R.id.tv_ai_model)).getText().toString()));
+        ((EditText) ai.findViewById(R.id.et_input_v2)).setText("请分析病情");
+        ai.findViewById(R.id.btn_send_v2).performClick();
+        ListView list = ai.findViewById(R.id.list);
+        AppHost.waitFor(() -> last(list).contains("您的问题是") && last(list).contains("头痛三天了"));
     }
 }

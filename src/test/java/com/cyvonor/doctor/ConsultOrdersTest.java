@@ -230,7 +230,7 @@ public class ConsultOrdersTest {
         AppHost.waitFor(() -> answered().contains("startDoctorVedioWorkTimeDetail"));
     }
 
-    /** J23: service settings lead to the video-clinic slots; a new slot needs a fee, then is saved. */
+    /** J23: service settings lead to the video-clinic slots; a new slot of a picked length needs a fee, then is saved. */
     @Test
     public void videoClinicSlotIsAdded() throws Exception {
         Activity index = AppHost.signIn();
@@ -242,6 +242,10 @@ public class ConsultOrdersTest {
         AppHost.waitFor(() -> lv.getAdapter().getCount() == 1);
         slots.findViewById(R.id.rl_add).performClick();
         Activity add = AppHost.next(slots);
+        AppHost.waitFor(() -> answered().contains("getDoctorVedioWorkTimeTips"));
+        AppHost.idle();
+        add.findViewById(R.id.rl_minutes).performClick();
+        pick(add, "30分钟");
         add.findViewById(R.id.tv_edit_bank).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         assertEquals("请输入远程门诊诊费", ShadowToast.getTextOfLatestToast());
@@ -249,7 +253,8 @@ public class ConsultOrdersTest {
         add.findViewById(R.id.tv_edit_bank).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(() -> answered().contains("addDoctorVedioWorkTime"));
-        assertTrue(backend("getDoctorVedioWorkTimeSetting", "").contains("\"price\":\"80\""));
+        String stored = backend("getDoctorVedioWorkTimeSetting", "");
+        assertTrue(stored, stored.contains("\"price\":\"80\"") && stored.contains("\"intervalMin\":\"30\""));
     }
 
     /** J23: a video-clinic order is marked done from its detail. */

@@ -27,10 +27,13 @@ import com.cyvonor.doctor.activity.R;
 import com.cyvonor.doctor.fragment.AssistantChatFragment;
 import com.cyvonor.model.DiscoverFragmentItemBean;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.pictureselector.PictureSelectorUtils;
 import com.tencent.imsdk.v2.V2TIMConversation;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMMessage;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
+import com.tencent.qcloud.timchat.model.ImageMessage;
 import com.wendu.webviewjavascriptbridge.WVJBWebView;
 
 import org.json.JSONObject;
@@ -81,7 +84,7 @@ public class MessagesChatTest {
         return v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) v;
     }
 
-    private static String rows(ListView list) {
+    private static String rows(AdapterView<?> list) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) sb.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
         return sb.toString();
@@ -125,7 +128,7 @@ public class MessagesChatTest {
         return chat;
     }
 
-    /** J11 + J12: the doctor answers in the chat; the chat and the conversation list show it last. */
+    /** J11 + J12: the doctor answers in the chat, then sends a picture; the chat and the conversation list show them last. */
     @Test
     public void patientChatShowsSentTextAndCustomMessage() throws Exception {
         Activity index = AppHost.signIn();
@@ -136,19 +139,47 @@ public class MessagesChatTest {
         AppHost.waitFor(() -> rows(msgs).contains("多喝水，早点休息"));
         // The typed answer goes out as a custom message (businessType answerByText); it is the conversation's last.
         assertEquals(V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM, lastMessage("c2c_20000001").getElemType());
+        // a picture picked from the more panel is sent and shows last in the chat
+        java.io.File pic = new java.io.File(chat.getCacheDir(), "tongue.png");
+        java.nio.file.Files.write(pic.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        PictureSelectorUtils.setNextResult(java.util.Collections.singletonList(new LocalMedia(pic.getPath(), null)));
+        // the input has the focus (Robolectric's window keeps no current focus of its own), then the more panel opens
+        shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.input));
+        chat.findViewById(R.id.btn_add).performClick();
+        chat.findViewById(R.id.btn_photo).performClick();
+        AppHost.waitFor(() -> msgs.getAdapter().getItem(msgs.getAdapter().getCount() - 1 - msgs.getFooterViewsCount()) instanceof ImageMessage);
+        assertEquals(V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE, lastMessage("c2c_20000001").getElemType());
         ListView list = tab(index, "conversationList").getView().findViewById(R.id.lv_patient);
-        AppHost.waitFor(() -> rows(list).contains("多喝水，早点休息"));
+        AppHost.waitFor(() -> rows(list).contains("[图片]"));
     }
 
-    /** J13: the session menu marks the chat for later; the stand-in stores it and the doctor is told. */
+    /** J11: the patients' chat search lists only the patient whose name is typed. */
+    @Test
+    public void chatSearchFindsOnlyNamedPatient() throws Exception {
+        Activity index = AppHost.signIn();
+        patientWrites("医生好");
+        tab(index, "conversationList").getView().findViewById(R.id.rl_search).performClick();
+        Activity search = next(index);
+        ListView list = list(search.findViewById(R.id.lv_patient));
+        ((EditText) search.findViewById(R.id.search_edittext)).setText("李芳");
+        AppHost.waitFor(() -> rows(list).contains("李芳"));
+        assertTrue(!rows(list).contains("王晓明"));
+    }
+
+    /** J13 + J15: the session menu offers free chats and marks the chat for later; it is then in the handle-later queue. */
     @Test
     public void sessionMenuMarksChatHandleLater() throws Exception {
-        Activity chat = openChat(AppHost.signIn(), "我想复诊");
+        Activity index = AppHost.signIn();
+        Activity chat = openChat(index, "我想复诊");
         chat.findViewById(R.id.rl_countdown).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(View.VISIBLE, menu.getContentView().findViewById(R.id.rl_give_times).getVisibility());
         menu.getContentView().findViewById(R.id.rl_handle_later).performClick();
         AppHost.waitFor(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(BackendStandIn.answered().contains("doctorHandleLater"));
+        tab(index, "conversationList").getView().findViewById(R.id.rl_handle_later).performClick();
+        Activity later = next(index);
+        ListView list = list(later.findViewById(R.id.lv_patient));
+        AppHost.waitFor(() -> rows(list).contains("王晓明"));
     }
 
     /** J14: a quick reply written in the editor comes back in the list of its group. */
@@ -231,6 +262,8 @@ public class MessagesChatTest {
         Activity chat = next(group);
         assertEquals(ChatActivity.class, chat.getClass());
         assertEquals(2, chat.getIntent().getIntExtra("type", 0));
+        AppHost.waitFor(() -> ((TextView) chat.findViewById(R.id.title_tv)).getText().toString().startsWith("高血压随访群"));
+        assertTrue(!rows(chat.findViewById(R.id.h_listview)).contains("稍后处理"));
     }
 
     /** The doctors' side of the conversation list searches into the doctor friends; tapping one opens a chat with him. */
@@ -256,6 +289,10 @@ public class MessagesChatTest {
         ((EditText) chat.findViewById(R.id.input)).setText("周医生，有个患儿想请您看看");
         chat.findViewById(R.id.btn_send).performClick();
         AppHost.waitFor(() -> rows(chat.findViewById(R.id.list)).contains("有个患儿想请您看看"));
+        chat.findViewById(R.id.add_patient).performClick();
+        Activity profile = next(chat);
+        AppHost.waitFor(() -> texts(profile.getWindow().getDecorView()).contains("儿科 副主任医师"));
+        assertTrue(texts(profile.getWindow().getDecorView()).contains("城东社区医院"));
     }
 
     /** J18: in the chat with a doctor, the referral function refers a chosen patient to him. */
@@ -350,7 +387,10 @@ public class MessagesChatTest {
         AppHost.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
         page.callNativeHandler("chatShowHistoryClick", new JSONObject("{\"patientAccountNo\":\"20000001\",\"chatId\":\"7001\"}"), null);
         AppHost.waitFor(() -> pending(index) != null);
-        assertEquals(ChatHistoryActivity.class, next(index).getClass());
+        Activity history = next(index);
+        assertEquals(ChatHistoryActivity.class, history.getClass());
+        ListView records = list(history.findViewById(R.id.lv_my_education));
+        AppHost.waitFor(() -> rows(records).contains("王晓明"));
     }
 
     /** J21: the doctor invites an assistant from the service settings; the invitee is listed. */

@@ -34,6 +34,11 @@ public class ChatInput extends ChatInput2 {
     public ChatInput(Context context, AttributeSet attrs) {
         super(context, attrs);
         editText = (EditText) findViewById(R.id.input);
+        // 更多面板里的拍照、图片交给ChatInput2.onClick处理
+        for (int id : new int[]{R.id.btn_photo, R.id.btn_image}) {
+            View view = findViewById(id);
+            if (view != null) view.setOnClickListener(this);
+        }
     }
 
     private void setShown(int id, boolean show) {

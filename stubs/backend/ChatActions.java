@@ -1,0 +1,346 @@
+// Part of the backend stand-in (stubs/backend): the chat, consultation and AI actions whose answers go beyond the
+// store's generic rules, computed from the Chat, Patient, Doctor, ActualPatient, ChatGroup, Friend and Assistant
+// records, and from the messages that the IM stand-in holds in this process (as the IM server's records).
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.tencent.imsdk.v2.V2TIMManager;
+import com.tencent.imsdk.v2.V2TIMMessage;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+final class ChatActions {
+
+    private ChatActions() {
+    }
+
+    static void register() {
+        BackendStandIn.ACTIONS.put("getPageDoctorChatPatients", p -> chats(p, false));
+        BackendStandIn.ACTIONS.put("getDoctorHandleLaterPatients", p -> chats(p, true));
+        BackendStandIn.ACTIONS.put("doctorHandleLater", ChatActions::handleLater);
+        BackendStandIn.ACTIONS.put("getChatVO2", ChatActions::chatVO);
+        BackendStandIn.ACTIONS.put("doctorCreateGroup", ChatActions::createGroup);
+        BackendStandIn.ACTIONS.put("getDoctorOpenInfo", ChatActions::doctorOpenInfo);
+        BackendStandIn.ACTIONS.put("getChatRecordsForDoctor", ChatActions::chatRecords);
+        BackendStandIn.ACTIONS.put("getServiceDoctorChatUnReadNum", ChatActions::serviceDoctorUnread);
+        BackendStandIn.ACTIONS.put("genChatContentByMsgKeys", ChatActions::chatContent);
+    }
+
+    // ---------------------------------------------------------------- records
+
+    private static List<JsonObject> records(String entity) {
+        return BackendStandIn.records(BackendStandIn.doc(BackendStandIn.entity(entity), false));
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o != null && o.has(key) && o.get(key).isJsonPrimitive() ? o.get(key).getAsString() : "";
+    }
+
+    private static JsonObject byAccount(String entity, String accountNo) {
+        for (JsonObject r : records(entity)) if (str(r, "accountNo").equals(accountNo)) return r;
+        return null;
+    }
+
+    /** The chat of a doctor with a patient (or of a group, by its number). */
+    private static JsonObject chat(String doctor, String patient, String groupNo) {
+        for (JsonObject c : records("Chat")) {
+            boolean group = !groupNo.isEmpty() && groupNo.equals(str(c, "groupNo"));
+            if (group || groupNo.isEmpty() && str(c, "groupNo").isEmpty()
+                    && str(c, "doctorAccountNo").equals(doctor) && str(c, "patientAccountNo").equals(patient)) return c;
+        }
+        return null;
+    }
+
+    private static long seconds(String time) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).parse(time).getTime() / 1000;
+        } catch (ParseException e) {
+            return 0;
+        }
+    }
+
+    private static String time(long seconds) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date(seconds * 1000));
+    }
+
+    /** The messages the IM stand-in holds for the account (none when it is not in this process). */
+    private static List<V2TIMMessage> held(String account) {
+        try {
+            return V2TIMManager.getInstance().heldMessages(account);
+        } catch (LinkageError e) {
+            return new ArrayList<>();
+        }
+    }
+
+    /** An IM message as a chat record: fromAccountNo, msgType, content, msgTime (seconds), msgKey, fileUrl. */
+    private static JsonObject record(V2TIMMessage m) {
+        JsonObject r = new JsonObject();
+        r.addProperty("fromAccountNo", m.getSender());
+        String type = "text", content;
+        if (m.getElemType() == V2TIMMessage.V2TIM_ELEM_TYPE_TEXT) {
+            content = m.getTextElem().getText();
+        } else if (m.getElemType() == V2TIMMessage.V2TIM_ELEM_TYPE_CUSTOM) {
+            content = m.getCustomElem().getDescription();
+        } else if (m.getElemType() == V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE) {
+            type = "img";
+            content = "[图片]";
+            r.addProperty("fileUrl", m.getImageElem().getPath());
+        } else {
+            content = m.getElemType() == V2TIMMessage.V2TIM_ELEM_TYPE_SOUND ? "[语音]" : "[消息]";
+        }
+        r.addProperty("msgType", type);
+        r.addProperty("content", content == null ? "" : content);
+        r.addProperty("msgTime", m.getTimestamp());
+        r.addProperty("msgKey", m.getSeq() + "_" + m.getRandom() + "_" + m.getTimestamp());
+        return r;
+    }
+
+    /** The chat's messages, oldest first: its stored records, then those the IM holds for its doctor. */
+    private static List<JsonObject> messages(JsonObject chat) {
+        List<JsonObject> list = new ArrayList<>();
+        if (chat.has("chatRecords")) for (JsonElement e : chat.getAsJsonArray("chatRecords")) {
+            JsonObject s = e.getAsJsonObject(), r = new JsonObject();
+            r.addProperty("fromAccountNo", str(s, "fromAccountNo"));
+            r.addProperty("msgType", "text");
+            r.addProperty("content", str(s, "originalMessage"));
+            r.addProperty("msgTime", seconds(str(s, "createdOn")));
+            list.add(r);
+        }
+        String groupNo = str(chat, "groupNo"), patient = str(chat, "patientAccountNo");
+        for (V2TIMMessage m : held(str(chat, "doctorAccountNo"))) {
+            boolean ours = groupNo.isEmpty() ? m.getGroupID() == null && patient.equals(m.getUserID()) : groupNo.equals(m.getGroupID());
+            if (ours) list.add(record(m));
+        }
+        list.sort((a, b) -> Long.compare(a.get("msgTime").getAsLong(), b.get("msgTime").getAsLong()));
+        return list;
+    }
+
+    private static JsonArray page(List<JsonObject> found, Map<String, String> params, JsonObject reply) {
+        int size = BackendStandIn.intParam(params, 20, "pageSize");
+        int page = Math.max(1, BackendStandIn.intParam(params, 1, "pageNumber"));
+        JsonArray slice = new JsonArray();
+        for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) slice.add(found.get(i));
+        reply.addProperty("totalPages", (found.size() + size - 1) / size);
+        reply.addProperty("totalCount", found.size());
+        return slice;
+    }
+
+    // ---------------------------------------------------------------- work queues (J11, J15)
+
+    /** The doctor's patient chats as list rows: all (by name, reply state and day of the last message) or those marked for later. */
+    private static JsonObject chats(Map<String, String> params, boolean later) {
+        String doctor = params.getOrDefault("fromAccountNo", ""), name = params.getOrDefault("fullName", "").toLowerCase(Locale.ROOT);
+        String reply = params.getOrDefault("reply", ""), from = params.getOrDefault("startDate", ""), to = params.getOrDefault("endDate", "");
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject c : records("Chat")) {
+            if (!str(c, "doctorAccountNo").equals(doctor) || later && !str(c, "handleLater").equals("1")) continue;
+            JsonObject patient = byAccount("Patient", str(c, "patientAccountNo"));
+            String fullName = patient != null ? str(patient, "fullName") : str(c, "fullName");
+            if (!(fullName + " " + str(patient, "pingyin")).toLowerCase(Locale.ROOT).contains(name)) continue;
+            List<JsonObject> msgs = messages(c);
+            JsonObject last = msgs.isEmpty() ? null : msgs.get(msgs.size() - 1);
+            String lastFrom = str(last, "fromAccountNo"), lastTime = last != null ? time(last.get("msgTime").getAsLong()) : str(c, "lastTime");
+            if (reply.equals("0") && (last == null || lastFrom.equals(doctor)) || reply.equals("1") && !lastFrom.equals(doctor)) continue;
+            if (!from.isEmpty() && lastTime.compareTo(from) < 0 || !to.isEmpty() && lastTime.substring(0, Math.min(10, lastTime.length())).compareTo(to) > 0) continue;
+            JsonObject row = new JsonObject();
+            row.add("chatId", c.get("chatId"));
+            row.addProperty("patientName", fullName);
+            row.addProperty("patientAccontNo", str(c, "patientAccountNo"));
+            for (String f : new String[]{"sex", "marriage", "birthday", "memo"}) row.addProperty(f, patient != null ? str(patient, f) : str(c, f));
+            row.addProperty("lastMessage", last != null ? str(last, "content") : str(c, "lastMessage"));
+            row.addProperty("lastTime", lastTime);
+            row.addProperty("lastAccountNo", lastFrom);
+            for (String f : new String[]{"avail", "groupNo", "endTime", "handleLater"}) if (c.has(f)) row.add(f, c.get(f));
+            rows.add(row);
+        }
+        rows.sort((a, b) -> str(b, "lastTime").compareTo(str(a, "lastTime")));
+        JsonObject out = BackendStandIn.envelope("ACK", "");
+        out.add("chats", page(rows, params, out));
+        return out;
+    }
+
+    /** Marks the doctor's chat with the patient for later ("handleLater" 1) or clears the mark. */
+    private static JsonObject handleLater(Map<String, String> params) {
+        JsonObject c = chat(params.getOrDefault("fromAccountNo", ""), params.getOrDefault("patientAccountNo", ""), params.getOrDefault("groupNo", ""));
+        if (c == null) return BackendStandIn.envelope("FAIL", "会话不存在");
+        c.addProperty("handleLater", "1".equals(params.get("handleLater")) ? 1 : 0);
+        return BackendStandIn.envelope("ACK", "");
+    }
+
+    /** The chat of the patient (fromAccountNo) with the doctor (toAccountNo), with the patient's latest actual patient. */
+    private static JsonObject chatVO(Map<String, String> params) {
+        JsonObject out = BackendStandIn.envelope("ACK", "");
+        JsonObject c = chat(params.getOrDefault("toAccountNo", ""), params.getOrDefault("fromAccountNo", ""), params.getOrDefault("groupNo", ""));
+        if (c == null) return out;
+        for (Map.Entry<String, JsonElement> e : c.entrySet()) if (!e.getKey().equals("chatRecords")) out.add(e.getKey(), e.getValue().deepCopy());
+        JsonObject actual = null;
+        for (JsonObject a : records("ActualPatient")) {
+            if (str(a, "patientAccountNo").equals(str(c, "patientAccountNo"))
+                    && (actual == null || a.get("actualPatientId").getAsLong() > actual.get("actualPatientId").getAsLong())) actual = a;
+        }
+        if (actual != null) out.add("actualPatient", actual.deepCopy());
+        return out;
+    }
+
+    // ---------------------------------------------------------------- groups and doctors (J16, J17)
+
+    /** Creates a group from dataJson (groupName, price..., groupType, members): "T" numbers a team group, "D" a doctors' group. */
+    private static JsonObject createGroup(Map<String, String> params) {
+        JsonObject data = JsonParser.parseString(params.getOrDefault("dataJson", "{}")).getAsJsonObject();
+        String doctor = params.getOrDefault("fromAccountNo", "");
+        String groupNo = ("doctor".equals(str(data, "groupType")) ? "D" : "T") + BackendStandIn.nextId++;
+        JsonObject group = new JsonObject();
+        group.addProperty("accountNo", groupNo);
+        group.addProperty("groupNo", groupNo);
+        group.addProperty("name", str(data, "groupName"));
+        for (String f : new String[]{"price", "monthlyPrice", "quarterlyPrice", "yearlyPrice", "chatHours", "groupType"}) group.addProperty(f, str(data, f));
+        group.addProperty("doctorAccountNo", doctor);
+        group.addProperty("doctorName", str(byAccount("Doctor", doctor), "name"));
+        group.addProperty("pic", "");
+        JsonArray members = new JsonArray();
+        if (data.has("members")) for (JsonElement e : data.getAsJsonArray("members")) {
+            JsonObject m = e.getAsJsonObject(), member = new JsonObject();
+            member.addProperty("accountNo", str(m, "accountNo"));
+            member.addProperty("accountType", str(m, "accountType"));
+            member.addProperty("fullName", str(m, "nickname"));
+            member.addProperty("pic", "");
+            members.add(member);
+        }
+        group.addProperty("memberNum", String.valueOf(members.size()));
+        group.add("members", members);
+        JsonObject holder = BackendStandIn.holder(BackendStandIn.doc(BackendStandIn.entity("ChatGroup"), true));
+        for (Map.Entry<String, JsonElement> e : holder.entrySet()) {
+            if (e.getValue().isJsonArray()) {
+                e.getValue().getAsJsonArray().add(group);
+                break;
+            }
+        }
+        JsonObject out = BackendStandIn.envelope("ACK", "");
+        out.addProperty("groupNo", groupNo);
+        out.add("chatGroup", group.deepCopy());
+        return out;
+    }
+
+    /** A doctor's open profile, and whether he is among the friends. */
+    private static JsonObject doctorOpenInfo(Map<String, String> params) {
+        String accountNo = params.getOrDefault("doctorAccountNo", "");
+        JsonObject d = byAccount("Doctor", accountNo);
+        if (d == null) return BackendStandIn.envelope("FAIL", "医生不存在");
+        JsonObject out = BackendStandIn.envelope("ACK", "");
+        for (Map.Entry<String, JsonElement> e : d.entrySet()) out.add(e.getKey(), e.getValue().deepCopy());
+        out.addProperty("isFriend", byAccount("Friend", accountNo) != null);
+        return out;
+    }
+
+    // ---------------------------------------------------------------- assistants (J20)
+
+    /** The doctor himself and, for an assistant, the doctors whose accepted assistant he is. */
+    private static Set<String> served(String account) {
+        Set<String> doctors = new LinkedHashSet<>();
+        doctors.add(account);
+        String mobile = str(byAccount("Doctor", account), "mobile");
+        for (JsonObject a : records("Assistant")) {
+            if (!mobile.isEmpty() && mobile.equals(str(a, "mobile")) && "1".equals(str(a, "status"))) doctors.add(str(a, "fromAccountNo"));
+        }
+        return doctors;
+    }
+
+    /** The messages of the patient's chats with the doctors the account serves, newest first, by content. */
+    private static JsonObject chatRecords(Map<String, String> params) {
+        String patient = params.getOrDefault("toAccountNo", ""), groupNo = params.getOrDefault("groupNo", "");
+        String keyword = params.getOrDefault("content", "");
+        Set<String> doctors = served(params.getOrDefault("fromAccountNo", ""));
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject c : records("Chat")) {
+            if (!doctors.contains(str(c, "doctorAccountNo")) || !(groupNo.isEmpty() ? str(c, "patientAccountNo").equals(patient) && str(c, "groupNo").isEmpty()
+                    : groupNo.equals(str(c, "groupNo")))) continue;
+            for (JsonObject r : messages(c)) {
+                if (!str(r, "content").contains(keyword)) continue;
+                boolean fromPatient = str(r, "fromAccountNo").equals(str(c, "patientAccountNo"));
+                r.addProperty("fromAccountType", fromPatient ? "patient" : "doctor");
+                JsonObject who = byAccount(fromPatient ? "Patient" : "Doctor", str(r, "fromAccountNo"));
+                r.addProperty("fromUserName", str(who, fromPatient ? "fullName" : "name"));
+                found.add(r);
+            }
+        }
+        found.sort((a, b) -> Long.compare(b.get("msgTime").getAsLong(), a.get("msgTime").getAsLong()));
+        JsonObject out = BackendStandIn.envelope("ACK", "");
+        out.add("chatRecords", page(found, params, out));
+        return out;
+    }
+
+    /** Per doctor the assistant serves: the patients' messages his chats have not answered yet. */
+    private static JsonObject serviceDoctorUnread(Map<String, String> params) {
+        String assistant = params.getOrDefault("fromAccountNo", "");
+        JsonArray data = new JsonArray();
+        for (String doctor : served(assistant)) {
+            JsonObject d = byAccount("Doctor", doctor);
+            if (doctor.equals(assistant) || d == null) continue;
+            int unread = 0;
+            for (JsonObject c : records("Chat")) {
+                if (!str(c, "doctorAccountNo").equals(doctor)) continue;
+                List<JsonObject> msgs = messages(c);
+                for (int i = msgs.size() - 1; i >= 0 && !str(msgs.get(i), "fromAccountNo").equals(doctor); i--) unread++;
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("serviceDoctorId", str(d, "doctorId"));
+            item.addProperty("doctorAccountNo", doctor);
+            item.addProperty("name", str(d, "name"));
+            item.addProperty("unReadNum", unread);
+            data.add(item);
+        }
+        JsonObject out = BackendStandIn.envelope("ACK", "");
+        out.add("data", data);
+        return out;
+    }
+
+    // ---------------------------------------------------------------- AI analysis of a chat (J65)
+
+    /** The messages the keys (seq_random_timestamp) name, in the order given, as content parts (text, image_url) after the patient's info. */
+    private static JsonObject chatContent(Map<String, String> params) {
+        String doctor = params.getOrDefault("fromAccountNo", "");
+        List<V2TIMMessage> held = held(doctor);
+        JsonArray data = new JsonArray();
+        String info = params.getOrDefault("patientInfo", "").trim();
+        if (!info.isEmpty()) data.add(part("text", "患者信息：" + info));
+        for (String key : params.getOrDefault("msgKeys", "").split(",")) {
+            for (V2TIMMessage m : held) {
+                JsonObject r = record(m);
+                if (!str(r, "msgKey").equals(key)) continue;
+                if (str(r, "msgType").equals("img")) {
+                    JsonObject url = new JsonObject();
+                    url.addProperty("url", str(r, "fileUrl"));
+                    JsonObject image = new JsonObject();
+                    image.addProperty("type", "image_url");
+                    image.add("image_url", url);
+                    data.add(image);
+                } else {
+                    JsonObject who = m.getSender().equals(doctor) ? byAccount("Doctor", doctor) : byAccount("Patient", m.getSender());
+                    String name = who == null ? m.getSender() : who.has("fullName") ? str(who, "fullName") : str(who, "name");
+                    data.add(part("text", name + "：" + str(r, "content")));
+                }
+            }
+        }
+        JsonObject out = BackendStandIn.envelope("ACK", "");
+        out.add("data", data);
+        return out;
+    }
+
+    private static JsonObject part(String type, String text) {
+        JsonObject p = new JsonObject();
+        p.addProperty("type", type);
+        p.addProperty("text", text);
+        return p;
+    }
+}
