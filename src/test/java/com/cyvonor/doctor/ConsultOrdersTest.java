@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.cyvonor.doctor.activity.BottomSelectDialogActivity;
 import com.cyvonor.doctor.activity.EditActivity;
 import com.cyvonor.doctor.activity.MedicalServiceDetailActivity;
 import com.cyvonor.doctor.activity.MedicineInquiryDetailActivity;
@@ -171,7 +172,7 @@ public class ConsultOrdersTest {
     /** Opens the option picker the activity started, taps the option and hands its result back. */
     private static void pick(Activity from, String option) throws Exception {
         android.content.Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
-        Activity picker = AppHost.next(from);
+        Activity picker = nextOf(from, BottomSelectDialogActivity.class);
         ListView lv = picker.findViewById(R.id.listview);
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             if (texts(lv.getAdapter().getView(i, null, lv)).contains(option)) lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
@@ -242,8 +243,8 @@ public class ConsultOrdersTest {
         AppHost.waitFor(() -> lv.getAdapter().getCount() == 1);
         slots.findViewById(R.id.rl_add).performClick();
         Activity add = AppHost.next(slots);
-        AppHost.waitFor(() -> answered().contains("getDoctorVedioWorkTimeTips"));
-        AppHost.idle();
+        // the slot lengths are loaded when their tips are listed
+        AppHost.waitFor(() -> ((ListView) add.findViewById(R.id.lv_reward)).getAdapter().getCount() > 0);
         add.findViewById(R.id.rl_minutes).performClick();
         pick(add, "30分钟");
         add.findViewById(R.id.tv_edit_bank).performClick();
