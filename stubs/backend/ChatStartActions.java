@@ -1,6 +1,5 @@
-// Part of the backend stand-in (stubs/backend): a doctor's chat with a patient as the chat screen reads it
-// (getChatVO2: the chat record of the two, or a chat not yet started), and the doctor starting it (doctorStartChat:
-// the chat is open until now plus the hours asked, answered as its end time).
+// Part of the backend stand-in (stubs/backend): the doctor starting a chat with a patient (doctorStartChat: the chat
+// is open until now plus the hours asked, answered as its end time); a chat of the two not yet started.
 package backend;
 
 import static backend.OrderActions.str;
@@ -18,17 +17,6 @@ final class ChatStartActions {
 
     static void register() {
         Map<String, java.util.function.Function<Map<String, String>, JsonObject>> a = BackendStandIn.ACTIONS;
-        // the patient is sent as fromAccountNo, the doctor as toAccountNo; a group chat is read as the store keeps it
-        a.put("getChatVO2", p -> {
-            if (!p.getOrDefault("groupNo", "").isEmpty()) return BackendStandIn.read("ChatVO2", p, false);
-            String doctor = p.getOrDefault("toAccountNo", ""), patient = p.getOrDefault("fromAccountNo", "");
-            JsonObject chat = chat(doctor, patient);
-            JsonObject reply = BackendStandIn.envelope("ACK", "");
-            for (Map.Entry<String, JsonElement> e : (chat != null ? chat : notStarted(doctor, patient)).entrySet()) {
-                if (!reply.has(e.getKey())) reply.add(e.getKey(), e.getValue().deepCopy());
-            }
-            return reply;
-        });
         a.put("doctorStartChat", p -> {
             int hours;
             try {
@@ -67,7 +55,7 @@ final class ChatStartActions {
     }
 
     /** A chat of the two that was never started (avail 0), with the patient's name. */
-    private static JsonObject notStarted(String doctor, String patient) {
+    static JsonObject notStarted(String doctor, String patient) {
         JsonObject c = new JsonObject();
         c.addProperty("fromAccountNo", doctor);
         c.addProperty("toAccountNo", patient);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.cyvonor.doctor.activity.BottomSelectDialogActivity;
 import com.cyvonor.doctor.activity.EditActivity;
 import com.cyvonor.doctor.activity.MedicalServiceDetailActivity;
 import com.cyvonor.doctor.activity.MedicineInquiryDetailActivity;
@@ -199,7 +200,7 @@ public class ConsultOrdersTest {
     /** Opens the option picker the activity started, taps the option and hands its result back. */
     private static void pick(Activity from, String option) throws Exception {
         android.content.Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
-        Activity picker = AppHost.next(from);
+        Activity picker = nextOf(from, BottomSelectDialogActivity.class);
         ListView lv = picker.findViewById(R.id.listview);
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             if (texts(lv.getAdapter().getView(i, null, lv)).contains(option)) lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
@@ -258,7 +259,7 @@ public class ConsultOrdersTest {
         AppHost.waitFor(() -> answered().contains("startDoctorVedioWorkTimeDetail"));
     }
 
-    /** J23: service settings lead to the video-clinic slots; a new slot needs a fee, then is saved and listed with its two weekdays. */
+    /** J23: service settings lead to the video-clinic slots; a new slot of a picked length needs a fee, then is saved and listed with its two weekdays. */
     @Test
     public void videoClinicSlotIsAdded() throws Exception {
         Activity index = AppHost.signIn();
@@ -270,6 +271,10 @@ public class ConsultOrdersTest {
         AppHost.waitFor(() -> lv.getAdapter().getCount() == 1);
         slots.findViewById(R.id.rl_add).performClick();
         Activity add = AppHost.next(slots);
+        // the slot lengths are loaded when their tips are listed
+        AppHost.waitFor(() -> ((ListView) add.findViewById(R.id.lv_reward)).getAdapter().getCount() > 0);
+        add.findViewById(R.id.rl_minutes).performClick();
+        pick(add, "30分钟");
         add.findViewById(R.id.tv_edit_bank).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         assertEquals("请输入远程门诊诊费", ShadowToast.getTextOfLatestToast());
@@ -290,6 +295,7 @@ public class ConsultOrdersTest {
         assertTrue(texts(slot).contains("视频门诊诊费80元"));
         int[] icons = {R.id.iv_weekday_1, R.id.iv_weekday_2, R.id.iv_weekday_3, R.id.iv_weekday_4, R.id.iv_weekday_5, R.id.iv_weekday_6, R.id.iv_weekday_7};
         for (int i = 0; i < icons.length; i++) assertEquals(i == 2 || i == 4 ? View.VISIBLE : View.GONE, slot.findViewById(icons[i]).getVisibility());
+        assertTrue(backend("getDoctorVedioWorkTimeSetting", "").contains("\"intervalMin\":\"30\""));
     }
 
     /** J23: a video-clinic order is marked done from its detail. */
