@@ -147,18 +147,6 @@ public class PrescriptionsTest {
         return -1;
     }
 
-    /** The text view under root showing the text or hint (a form built without ids). */
-    private static TextView labelled(View root, String label) {
-        if (root instanceof TextView && (label.equals(String.valueOf(((TextView) root).getText())) || label.equals(String.valueOf(((TextView) root).getHint())))) {
-            return (TextView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = labelled(((ViewGroup) root).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** The row of the list showing the text. */
     private static View row(ListView lv, String label) {
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
@@ -439,16 +427,15 @@ public class PrescriptionsTest {
         forResult(order, addresses -> {
             addresses.findViewById(R.id.rl_add_address).performClick();
             forResult(addresses, newAddress -> {
-                View form = newAddress.getWindow().getDecorView();
-                labelled(form, "收货人").setText("林医生");
-                labelled(form, "手机号码").setText("13800000002");
-                labelled(form, "详细地址(街道、门牌号)").setText("文三路 100 号");
+                ((TextView) newAddress.findViewById(R.id.et_contact_name)).setText("林医生");
+                ((TextView) newAddress.findViewById(R.id.et_contact_mobile)).setText("13800000002");
+                ((TextView) newAddress.findViewById(R.id.et_address)).setText("文三路 100 号");
                 AppHost.waitFor(() -> {
-                    labelled(form, "所在地区(省 市 区县)").performClick();
+                    newAddress.findViewById(R.id.tv_address).performClick();
                     return shadowOf(newAddress).peekNextStartedActivity() != null;
                 });
                 forResult(newAddress, region -> region.findViewById(R.id.btn_confirm).performClick());
-                labelled(form, "保存").performClick();
+                newAddress.findViewById(R.id.tv_save).performClick();
             });
         });
         assertTrue(read("getDoctorAddresses", "").contains("文三路 100 号"));
