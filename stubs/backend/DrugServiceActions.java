@@ -181,7 +181,8 @@ final class DrugServiceActions {
 
     /**
      * A workplace's weekly slots (worktimeJson: week 1 Sunday..7 Saturday, ampm 1-3, work 1/0) become its fixed
-     * work times, its text and the next 14 days it shows, each half-day working or not.
+     * work times (also its worktimes, the week grid of the workplace lists), its text and the next 14 days it shows,
+     * each half-day working or not.
      */
     private static JsonObject weeklyWorktime(Map<String, String> p) {
         JsonObject place = find("Worktime", "placeId", param(p, "placeId"));
@@ -207,6 +208,7 @@ final class DrugServiceActions {
             detail.addProperty("ampm", String.valueOf(ampm));
             detail.addProperty("qty", (int) num(param(p, "qty")));
             detail.addProperty("cooperate", param(p, "cooperate"));
+            detail.addProperty("export", 0);
             fixed.add(detail);
             text.append(text.length() == 0 ? "" : "、").append(weekNames[week]).append(halves[ampm]);
         }
@@ -230,6 +232,7 @@ final class DrugServiceActions {
             days.add(date);
         }
         place.add("fixedWorktimes", fixed);
+        place.add("worktimes", fixed.deepCopy());
         place.add("details", days);
         place.addProperty("worktime", text.toString());
         for (String f : new String[]{"qty", "price", "cooperate"}) place.addProperty(f, param(p, f));

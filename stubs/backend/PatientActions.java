@@ -49,7 +49,7 @@ final class PatientActions {
         return list;
     }
 
-    /** tags [{tagName, patientNum}]: the doctor's groups (names holding the search text) with their number of members. */
+    /** tags [{tagId, tagName, patientNum}]: the doctor's groups (names holding the search text; a group is known by its name) with their number of members. */
     private static JsonObject tagNums(Map<String, String> p) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         for (JsonObject r : members(doctor(p), null)) {
@@ -58,6 +58,7 @@ final class PatientActions {
         JsonArray tags = new JsonArray();
         for (Map.Entry<String, Integer> e : counts.entrySet()) {
             JsonObject t = new JsonObject();
+            t.addProperty("tagId", e.getKey());
             t.addProperty("tagName", e.getKey());
             t.addProperty("patientNum", String.valueOf(e.getValue()));
             tags.add(t);

@@ -389,13 +389,14 @@ public class ArticlesProfileTest {
         assertTrue(backend("getDoctorMaterialList", "lookupId", "63").contains("浙江省 杭州市文三路 100 号"));
     }
 
-    /** J64: the reviews list; the doctor replies and the reply shows under the review. */
+    /** J64: the reviews list with their number and satisfaction; the doctor replies and the reply shows under the review. */
     @Test
     public void reviewIsAnswered() throws Exception {
         Activity comments = tap(tab(AppHost.signIn(), "account"), R.id.comments_rl);
         assertEquals(CommentsActivity.class, comments.getClass());
         ListView lv = list(comments, R.id.listview);
         AppHost.waitFor(() -> rows(lv).contains("调理后睡眠好多了"));
+        assertTrue(screen(comments).contains("评论总数：1") && screen(comments).contains("好评满意度：100%"));
         row(lv, "调理后睡眠好多了").findViewById(R.id.tv_reply_btn).performClick();
         AppHost.idle();
         Activity reply = AppHost.next(comments);

@@ -327,11 +327,14 @@ public class DrugsServicesTest {
         assertEquals(SpecialDrugDetailActivity.class, detail.getClass());
     }
 
-    /** J48: the hub's 门诊服务 lists the service catalog; a service the doctor prices becomes one of his own. */
+    /** J48: service settings' 医疗服务 opens the hub on 门诊服务, the service catalog; a service the doctor prices becomes one of his own. */
     @Test
     public void outpatientServicePriced() throws Exception {
-        Activity hub = homeGrid(signIn(), "serviceItem");
-        tapRow(hub.findViewById(R.id.lv_top1_catalogs), "门诊服务");
+        Activity settings = homeGrid(signIn(), "serviceSetting");
+        settings.findViewById(R.id.rl_medical_service).performClick();
+        Activity hub = AppHost.next(settings);
+        // No own services yet: 我的服务 shows its empty hint.
+        AppHost.waitFor(() -> hub.findViewById(R.id.ll_empty_service).getVisibility() == View.VISIBLE);
         hub.findViewById(R.id.rl_menu12).performClick();
         ListView services = hub.findViewById(R.id.lv_service_items);
         AppHost.waitFor(() -> rows(services).contains("针灸") && rows(services).contains("推拿"));

@@ -37,6 +37,7 @@ import com.cyvonor.doctor.activity.SinglePickActivity;
 import com.cyvonor.doctor.activity.ServiceSetingActivity;
 import com.cyvonor.doctor.activity.TransferActivity;
 import com.cyvonor.doctor.activity.WithdrawActivity;
+import com.cyvonor.doctor.activity.WorkTimeAddActivity;
 import com.cyvonor.doctor.activity.WorkTimeV3Activity;
 import com.cyvonor.doctor.activity.WorkplaceAddActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -118,6 +119,8 @@ public class SettingsWalletTest {
         Activity index = signIn();
         Activity worktime = homeGrid(index, "worktime");
         assertEquals(WorkTimeV3Activity.class, worktime.getClass());
+        ListView places = worktime.findViewById(R.id.lv_worktime);
+        AppHost.waitFor(() -> rows(places).contains("城东社区医院"));
         worktime.findViewById(R.id.tv_to_add_worktime).performClick();
         Activity place = AppHost.next(worktime);
         assertEquals(WorkplaceAddActivity.class, place.getClass());
@@ -146,6 +149,18 @@ public class SettingsWalletTest {
         returnResult(workplace, slots);
         GridView days = workplace.findViewById(R.id.gv_date);
         AppHost.waitFor(() -> rows(days).split("出诊").length == 3);
+    }
+
+    /** J50, the older screen: service settings' work time lists the workplaces' weeks; 添加 opens the week grid with the slot tips. */
+    @Test
+    public void olderWorktimeListed() throws Exception {
+        Activity settings = homeGrid(signIn(), "serviceSetting");
+        settings.findViewById(R.id.rl_worktime).performClick();
+        Activity worktime = AppHost.next(settings);
+        ListView list = worktime.findViewById(R.id.lv_worktime);
+        AppHost.waitFor(() -> rows(list).contains("城东社区医院"));
+        worktime.findViewById(R.id.save_tv).performClick();
+        assertEquals(WorkTimeAddActivity.class, AppHost.next(worktime).getClass());
     }
 
     /** J50 rule: a workplace needs a hospital. */

@@ -1041,6 +1041,7 @@ public class WorkTimeV3Activity extends BaseActivity {
 			if(workType==0){
 				mListView.setVisibility(View.VISIBLE);
 				orderLL.setVisibility(View.GONE);
+				new GetWorktimeSettingThread().start();
 			}else{
 				vedioSettingRL.setVisibility(View.VISIBLE);
 				vedioOrderLL.setVisibility(View.GONE);

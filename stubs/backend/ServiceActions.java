@@ -1,0 +1,106 @@
+// Part of the backend stand-in (BackendStandIn): clinic appointments by day and their counts, the reviews' count
+// and satisfaction, and the patient-education send log without the clinic notices, computed from their records.
+package backend;
+
+import static backend.RecordLookup.all;
+import static backend.RecordLookup.num;
+import static backend.RecordLookup.param;
+import static backend.RecordLookup.str;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class ServiceActions {
+
+    private ServiceActions() {
+    }
+
+    static void register() {
+        BackendStandIn.ACTIONS.put("getDoctorAppointmentOrders", ServiceActions::appointments);
+        BackendStandIn.ACTIONS.put("getDoctorOrders", ServiceActions::appointments);
+        BackendStandIn.ACTIONS.put("getAllWorktimeOrderNum", ServiceActions::orderNums);
+        BackendStandIn.ACTIONS.put("getDoctorComments", ServiceActions::comments);
+        BackendStandIn.ACTIONS.put("getDoctorPatientEducations", ServiceActions::educations);
+    }
+
+    /**
+     * The clinic appointments: dates, the days (ascending) that have any; hospitals, the appointments of the day
+     * searchDate asks for, grouped by hospital [{hospitalId, hospitalName, orders}] (of one hospital when hospitalId is given).
+     */
+    private static JsonObject appointments(Map<String, String> p) {
+        java.util.TreeSet<String> dates = new java.util.TreeSet<>();
+        Map<String, JsonObject> hospitals = new LinkedHashMap<>();
+        for (JsonObject o : all("AppointmentOrder")) {
+            if (!param(p, "hospitalId").isEmpty() && !param(p, "hospitalId").equals(str(o, "hospitalId"))) continue;
+            dates.add(str(o, "appointmentDate"));
+            if (!str(o, "appointmentDate").equals(param(p, "searchDate"))) continue;
+            JsonObject h = hospitals.computeIfAbsent(str(o, "hospitalId"), k -> new JsonObject());
+            if (!h.has("orders")) {
+                h.addProperty("hospitalId", str(o, "hospitalId"));
+                h.addProperty("hospitalName", str(o, "hospitalName"));
+                h.add("orders", new JsonArray());
+            }
+            h.getAsJsonArray("orders").add(o.deepCopy());
+        }
+        JsonObject reply = BackendStandIn.envelope("ACK", "");
+        JsonArray days = new JsonArray();
+        for (String d : dates) days.add(d);
+        reply.add("dates", days);
+        JsonArray list = new JsonArray();
+        for (JsonObject h : hospitals.values()) list.add(h);
+        reply.add("hospitals", list);
+        return reply;
+    }
+
+    /** data {vedioOrderNum, detailOrderNum}: the paid video-clinic orders and the paid clinic appointments. */
+    private static JsonObject orderNums(Map<String, String> p) {
+        int vedio = 0, clinic = 0;
+        for (JsonObject o : all("Order")) if ("vedioWorkTime".equals(str(o, "orderType")) && "paid".equals(str(o, "status"))) vedio++;
+        for (JsonObject o : all("AppointmentOrder")) if ("paid".equals(str(o, "status"))) clinic++;
+        JsonObject data = new JsonObject();
+        data.addProperty("vedioOrderNum", vedio);
+        data.addProperty("detailOrderNum", clinic);
+        JsonObject reply = BackendStandIn.envelope("ACK", "");
+        reply.add("data", data);
+        return reply;
+    }
+
+    /** The reviews as the store reads them, with their number and the share (in percent) rated 4 or 5. */
+    private static JsonObject comments(Map<String, String> p) {
+        JsonObject reply = BackendStandIn.read("DoctorComments", p, false);
+        int count = 0, good = 0;
+        for (JsonObject c : all("Comment")) if (BackendStandIn.matches("Comment", c, p)) {
+            count++;
+            if (num(str(c, "rate")) >= 4) good++;
+        }
+        reply.addProperty("commentNum", count);
+        reply.addProperty("goodRate", count == 0 ? 0 : good * 100 / count);
+        return reply;
+    }
+
+    /** objectType "exceptNotice" asks for everything sent but the clinic notices; any other read is the store's. */
+    private static JsonObject educations(Map<String, String> p) {
+        if (!"exceptNotice".equals(p.get("objectType"))) return BackendStandIn.read("DoctorPatientEducations", p, false);
+        Map<String, String> filters = new LinkedHashMap<>(p);
+        filters.remove("objectType");
+        List<JsonObject> sent = new ArrayList<>();
+        for (JsonObject e : all("PatientEducation")) {
+            if (!"notice".equals(str(e, "objectType")) && BackendStandIn.matches("PatientEducation", e, filters)) sent.add(e);
+        }
+        int size = BackendStandIn.intParam(p, 0, "pageSize");
+        if (size <= 0) size = Math.max(1, sent.size());
+        int page = Math.max(1, BackendStandIn.intParam(p, 1, "pageNumber"));
+        JsonArray slice = new JsonArray();
+        for (int i = (page - 1) * size; i < Math.min(sent.size(), page * size); i++) slice.add(sent.get(i).deepCopy());
+        JsonObject reply = BackendStandIn.envelope("ACK", "");
+        reply.add("educations", slice);
+        reply.addProperty("totalPages", (sent.size() + size - 1) / size);
+        reply.addProperty("totalCount", sent.size());
+        return reply;
+    }
+}
