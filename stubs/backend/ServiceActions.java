@@ -1,5 +1,6 @@
 // Part of the backend stand-in (BackendStandIn): clinic appointments by day and their counts, the reviews' count
-// and satisfaction, and the patient-education send log without the clinic notices, computed from their records.
+// and satisfaction, the patient-education send log without the clinic notices, computed from their records, and
+// a fresh access token for the points mall.
 package backend;
 
 import static backend.RecordLookup.all;
@@ -24,6 +25,11 @@ final class ServiceActions {
         BackendStandIn.ACTIONS.put("getDoctorAppointmentOrders", ServiceActions::appointments);
         BackendStandIn.ACTIONS.put("getDoctorOrders", ServiceActions::appointments);
         BackendStandIn.ACTIONS.put("getAllWorktimeOrderNum", ServiceActions::orderNums);
+        BackendStandIn.ACTIONS.put("requestBusiAccessToken", p -> {
+            JsonObject reply = BackendStandIn.envelope("ACK", "");
+            reply.addProperty("result", "busi-" + param(p, "fromAccountNo") + "-" + BackendStandIn.nextId++);
+            return reply;
+        });
         BackendStandIn.ACTIONS.put("getDoctorComments", ServiceActions::comments);
         BackendStandIn.ACTIONS.put("getDoctorPatientEducations", ServiceActions::educations);
     }

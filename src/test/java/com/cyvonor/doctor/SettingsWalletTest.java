@@ -36,6 +36,7 @@ import com.cyvonor.doctor.activity.SalaryContractSignActivity;
 import com.cyvonor.doctor.activity.SinglePickActivity;
 import com.cyvonor.doctor.activity.ServiceSetingActivity;
 import com.cyvonor.doctor.activity.TransferActivity;
+import com.cyvonor.doctor.activity.WebViewActivity;
 import com.cyvonor.doctor.activity.WithdrawActivity;
 import com.cyvonor.doctor.activity.WorkTimeAddActivity;
 import com.cyvonor.doctor.activity.WorkTimeV3Activity;
@@ -277,7 +278,7 @@ public class SettingsWalletTest {
         AppHost.waitFor(() -> again.findViewById(R.id.ll_main).getVisibility() == View.GONE);
     }
 
-    /** J53: points: the account's points, its records and the ways to earn more show. */
+    /** J53: points: the account's points, its records and the ways to earn more show; the points mall opens. */
     @Test
     public void pointsAndRecordsShown() throws Exception {
         Activity index = signIn();
@@ -293,6 +294,10 @@ public class SettingsWalletTest {
         Activity earn = AppHost.next(points);
         ListView items = earn.findViewById(R.id.lv_reward);
         AppHost.waitFor(() -> rows(items).contains("邀请同行入驻"));
+        // The points mall opens as a page with the access token the backend gave.
+        points.findViewById(R.id.rl_use).performClick();
+        String mall = AppHost.nextOf(points, WebViewActivity.class).getIntent().getStringExtra("pageUrl");
+        assertTrue(mall, mall.matches(".*&accessToken=[^&]+&.*"));
     }
 
     /** J54: money is transferred to another doctor from the doctor chat's function bar; more than the balance offers a recharge. */
