@@ -1,6 +1,6 @@
-// Part of the backend stand-in (BackendStandIn): clinic appointments by day and their counts, the reviews' count
-// and satisfaction, the patient-education send log without the clinic notices, computed from their records, and
-// a fresh access token for the points mall.
+// Part of the backend stand-in (BackendStandIn): a doctor's workplaces, clinic appointments by day and their
+// counts, the reviews' count and satisfaction, the patient-education send log without the clinic notices, computed
+// from their records, and a fresh access token for the points mall.
 package backend;
 
 import static backend.RecordLookup.all;
@@ -25,6 +25,7 @@ final class ServiceActions {
         BackendStandIn.ACTIONS.put("getDoctorAppointmentOrders", ServiceActions::appointments);
         BackendStandIn.ACTIONS.put("getDoctorOrders", ServiceActions::appointments);
         BackendStandIn.ACTIONS.put("getAllWorktimeOrderNum", ServiceActions::orderNums);
+        BackendStandIn.ACTIONS.put("getDoctorWorkTimeSetting", ServiceActions::workTimes);
         BackendStandIn.ACTIONS.put("requestBusiAccessToken", p -> {
             JsonObject reply = BackendStandIn.envelope("ACK", "");
             reply.addProperty("result", "busi-" + param(p, "fromAccountNo") + "-" + BackendStandIn.nextId++);
@@ -60,6 +61,15 @@ final class ServiceActions {
         JsonArray list = new JsonArray();
         for (JsonObject h : hospitals.values()) list.add(h);
         reply.add("hospitals", list);
+        return reply;
+    }
+
+    /** The work-time settings (tips, nums) with the workplaces of the doctor asked for (doctorAccountNo) as hospitals. */
+    private static JsonObject workTimes(Map<String, String> p) {
+        JsonObject reply = BackendStandIn.read("DoctorWorkTimeSetting", p, false);
+        JsonArray own = new JsonArray();
+        for (JsonObject w : all("Worktime")) if (str(w, "fromAccountNo").equals(param(p, "doctorAccountNo"))) own.add(w.deepCopy());
+        reply.add("hospitals", own);
         return reply;
     }
 
