@@ -36,7 +36,9 @@ import com.cyvonor.doctor.activity.SalaryContractSignActivity;
 import com.cyvonor.doctor.activity.SinglePickActivity;
 import com.cyvonor.doctor.activity.ServiceSetingActivity;
 import com.cyvonor.doctor.activity.TransferActivity;
+import com.cyvonor.doctor.activity.WebViewActivity;
 import com.cyvonor.doctor.activity.WithdrawActivity;
+import com.cyvonor.doctor.activity.WorkTimeAddActivity;
 import com.cyvonor.doctor.activity.WorkTimeV3Activity;
 import com.cyvonor.doctor.activity.WorkplaceAddActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -118,6 +120,8 @@ public class SettingsWalletTest {
         Activity index = signIn();
         Activity worktime = homeGrid(index, "worktime");
         assertEquals(WorkTimeV3Activity.class, worktime.getClass());
+        ListView places = worktime.findViewById(R.id.lv_worktime);
+        AppHost.waitFor(() -> rows(places).contains("城东社区医院"));
         worktime.findViewById(R.id.tv_to_add_worktime).performClick();
         Activity place = AppHost.next(worktime);
         assertEquals(WorkplaceAddActivity.class, place.getClass());
@@ -146,6 +150,18 @@ public class SettingsWalletTest {
         returnResult(workplace, slots);
         GridView days = workplace.findViewById(R.id.gv_date);
         AppHost.waitFor(() -> rows(days).split("出诊").length == 3);
+    }
+
+    /** J50, the older screen: service settings' work time lists the workplaces' weeks; 添加 opens the week grid with the slot tips. */
+    @Test
+    public void olderWorktimeListed() throws Exception {
+        Activity settings = homeGrid(signIn(), "serviceSetting");
+        settings.findViewById(R.id.rl_worktime).performClick();
+        Activity worktime = AppHost.next(settings);
+        ListView list = worktime.findViewById(R.id.lv_worktime);
+        AppHost.waitFor(() -> rows(list).contains("城东社区医院"));
+        worktime.findViewById(R.id.save_tv).performClick();
+        assertEquals(WorkTimeAddActivity.class, AppHost.next(worktime).getClass());
     }
 
     /** J50 rule: a workplace needs a hospital. */
@@ -262,7 +278,7 @@ public class SettingsWalletTest {
         AppHost.waitFor(() -> again.findViewById(R.id.ll_main).getVisibility() == View.GONE);
     }
 
-    /** J53: points: the account's points, its records and the ways to earn more show. */
+    /** J53: points: the account's points, its records and the ways to earn more show; the points mall opens. */
     @Test
     public void pointsAndRecordsShown() throws Exception {
         Activity index = signIn();
@@ -278,6 +294,10 @@ public class SettingsWalletTest {
         Activity earn = AppHost.next(points);
         ListView items = earn.findViewById(R.id.lv_reward);
         AppHost.waitFor(() -> rows(items).contains("邀请同行入驻"));
+        // The points mall opens as a page with the access token the backend gave.
+        points.findViewById(R.id.rl_use).performClick();
+        String mall = AppHost.nextOf(points, WebViewActivity.class).getIntent().getStringExtra("pageUrl");
+        assertTrue(mall, mall.matches(".*&accessToken=[^&]+&.*"));
     }
 
     /** J54: money is transferred to another doctor from the doctor chat's function bar; more than the balance offers a recharge. */
