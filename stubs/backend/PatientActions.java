@@ -146,7 +146,8 @@ final class PatientActions {
             if (!m.isJsonObject()) continue;
             for (JsonObject r : BackendStandIn.records(BackendStandIn.doc("Patient", false))) {
                 if (!text(r, "accountNo").equals(text(m.getAsJsonObject(), "accountNo"))) continue;
-                for (Map.Entry<String, JsonElement> e : r.entrySet()) m.getAsJsonObject().add(e.getKey(), e.getValue().deepCopy());
+                // ...as the patient he is, though not as this doctor's patient (the app saves members beside his patients)
+                for (Map.Entry<String, JsonElement> e : r.entrySet()) if (!e.getKey().equals("doctorAccountNo")) m.getAsJsonObject().add(e.getKey(), e.getValue().deepCopy());
             }
         }
         return reply;
