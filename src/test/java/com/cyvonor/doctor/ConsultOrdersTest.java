@@ -119,8 +119,8 @@ public class ConsultOrdersTest {
     public void medicalServiceIsAcceptedThenCompleted() throws Exception {
         Activity list = todoList(R.id.rl_medical_service);
         Activity detail = openOrder(list, MedicalServiceDetailActivity.class);
-        AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains("接受申请"));
-        assertTrue(texts(detail.getWindow().getDecorView()).contains("针灸调理"));
+        AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains("针灸调理"));
+        assertTrue(texts(detail.getWindow().getDecorView()).contains("接受申请"));
         detail.findViewById(R.id.rl_complete).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         assertTrue(replyDialog("doctorAcceptMedicalService").contains("已接受患者申请"));
