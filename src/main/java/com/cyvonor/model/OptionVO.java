@@ -12,7 +12,7 @@ public class OptionVO implements Serializable {
     private String important;
     private String name;
     private String pic;
-    private String selected;
+    private String selected = "";
     private String title;
     private String val;
 
