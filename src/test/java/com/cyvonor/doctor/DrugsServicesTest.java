@@ -341,7 +341,8 @@ public class DrugsServicesTest {
         rowView(services, "针灸").findViewById(R.id.tv_send_service).performClick();
         ((EditText) AppHost.dialog().findViewById(R.id.et_input)).setText("60");
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
-        waitAnswered("updateDoctorSelfMedicalServiceItems");
+        // the update's reply reloads the catalog shown, now with the price (then 我的服务 is loaded, not overwritten)
+        AppHost.waitFor(() -> sent("updateDoctorSelfMedicalServiceItems") > 0 && rows(services).contains("60"));
         hub.findViewById(R.id.rl_menu11).performClick();
         AppHost.waitFor(() -> rows(services).contains("针灸") && rows(services).contains("60") && !rows(services).contains("推拿"));
     }
