@@ -24,6 +24,7 @@ final class DrugServiceActions {
 
     static void register() {
         BackendStandIn.ACTIONS.put("saveDoctorStoreDrugs", DrugServiceActions::saveStoreDrug);
+        BackendStandIn.ACTIONS.put("addDoctorCommonDrug", DrugServiceActions::addCommonDrug);
         BackendStandIn.ACTIONS.put("sendDoctorStoreDrugs", DrugServiceActions::sendStoreDrugs);
         BackendStandIn.ACTIONS.put("getDoctorDrugPriceInfo", DrugServiceActions::drugPriceInfo);
         BackendStandIn.ACTIONS.put("saveDoctorDrugPrice", DrugServiceActions::saveDrugPrice);
@@ -59,6 +60,20 @@ final class DrugServiceActions {
         JsonObject reply = BackendStandIn.write("add", "StoreDrug", record);
         reply.addProperty("errorMsg", "已加入我的药房");
         return reply;
+    }
+
+    /** A catalog drug made one of the doctor's common drugs keeps the catalog's fields, as the 常用 tab lists it. */
+    private static JsonObject addCommonDrug(Map<String, String> p) {
+        String doctor = param(p, "fromAccountNo"), drugId = param(p, "drugId");
+        JsonObject drug = find("CYDrug", "drugId", drugId);
+        if (drug == null) return BackendStandIn.envelope("FAIL", "药品不存在");
+        for (JsonObject r : all("CommonDrug")) {
+            if (drugId.equals(str(r, "drugId")) && doctor.equals(str(r, "fromAccountNo"))) return ack("已是常用药", r);
+        }
+        Map<String, String> record = new LinkedHashMap<>();
+        for (String f : drug.keySet()) if (drug.get(f).isJsonPrimitive()) record.put(f, str(drug, f));
+        record.put("fromAccountNo", doctor);
+        return BackendStandIn.write("add", "CommonDrug", record);
     }
 
     /** Store drugs are sent to a patient only when they are in the doctor's store; the sending is kept. */

@@ -166,7 +166,7 @@ public class DrugsServicesTest {
         return nextOf(chat, screen);
     }
 
-    /** J44: the drug store lists drugs; a drug opens its instructions. */
+    /** J44: the drug store lists drugs; a drug opens its instructions; a drug made common is listed as such. */
     @Test
     public void drugStoreOpensDrugInstructions() throws Exception {
         Activity index = signIn();
@@ -184,6 +184,13 @@ public class DrugsServicesTest {
         TextView functions = info.findViewById(R.id.tv_functions);
         AppHost.waitFor(() -> functions.getText().toString().contains("疏肝健脾"));
         assertEquals("逍遥丸", ((TextView) info.findViewById(R.id.tv_drug_name)).getText().toString());
+        // a drug made common is listed under 常用 by its name when the store is opened again
+        rowView(list, "黄芪").findViewById(R.id.tv_add_common).performClick();
+        AppHost.waitFor(() -> sent("addDoctorCommonDrug") > 0);
+        Activity again = homeGrid(index, "drugStore");
+        again.findViewById(R.id.rl_menu2).performClick();
+        ListView common = again.findViewById(R.id.lv_common_drug);
+        AppHost.waitFor(() -> rows(common).contains("黄芪"));
     }
 
     /** J45: from a patient's chat, a catalog drug joins the doctor's own store; store drugs are picked and sent to him. */
