@@ -70,7 +70,7 @@ public class BackendStandIn {
      * by action name; each area's file in this package registers its own, computed from the records.
      */
     static final Map<String, java.util.function.Function<Map<String, String>, JsonObject>> ACTIONS = new TreeMap<>();
-    static { OrderActions.register(); HomeActions.register(); ChatStartActions.register(); WebSearchActions.register(); DrugServiceActions.register(); AccountActions.register(); ArticleActions.register(); PatientActions.register(); PrescriptionActions.register(); }
+    static { OrderActions.register(); HomeActions.register(); ChatStartActions.register(); WebSearchActions.register(); DrugServiceActions.register(); AccountActions.register(); ArticleActions.register(); PatientActions.register(); PrescriptionActions.register(); ScheduleActions.register(); }
 
     public static void main(String[] args) throws IOException {
         int port = Integer.getInteger("cyvonor.backend.port", 0);
