@@ -1,7 +1,9 @@
 // Part of the backend stand-in (stubs/backend): a doctor's schedules as the screens read them. The video-clinic
 // order list (getDoctorVedioWorkTimeDetailList) gets the weekdays of the doctor's video slots and one day's slots cut
 // into their intervals, the day's booked video orders in the first of them; a slot closed (inactiveDoctorVedioWork-
-// TimeDetail) stays closed. A doctor's clinic work time (getDoctorWorkTimeSetting) is that doctor's hospitals only.
+// TimeDetail) stays closed; the week's slots (...ForDoctor) are offered to move an order, which then takes the free
+// slot picked (updateOrderVedioWorkTimeDetail). A doctor's clinic work time (getDoctorWorkTimeSetting) is that
+// doctor's hospitals only.
 package backend;
 
 import static backend.OrderActions.str;
@@ -28,6 +30,8 @@ final class ScheduleActions {
     static void register() {
         Map<String, java.util.function.Function<Map<String, String>, JsonObject>> a = BackendStandIn.ACTIONS;
         a.put("getDoctorVedioWorkTimeDetailList", ScheduleActions::videoDay);
+        a.put("getDoctorVedioWorkTimeDetailListForDoctor", ScheduleActions::videoWeek);
+        a.put("updateOrderVedioWorkTimeDetail", ScheduleActions::moveOrder);
         a.put("inactiveDoctorVedioWorkTimeDetail", p -> {
             Map<String, String> closed = new LinkedHashMap<>();
             closed.put("detailId", p.getOrDefault("detailId", ""));
@@ -47,9 +51,8 @@ final class ScheduleActions {
 
     private static JsonObject videoDay(Map<String, String> p) {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-        List<JsonObject> slots = BackendStandIn.records(BackendStandIn.doc(BackendStandIn.entity("VedioWorkTime"), false));
         Set<String> weekdays = new LinkedHashSet<>();
-        for (JsonObject s : slots) weekdays.addAll(weekdays(s));
+        for (JsonObject s : slots()) weekdays.addAll(weekdays(s));
         Calendar date = Calendar.getInstance();
         try {
             if (!p.getOrDefault("startDate", "").isEmpty()) date.setTime(day.parse(p.get("startDate")));
@@ -57,7 +60,65 @@ final class ScheduleActions {
         } catch (ParseException e) {
             return BackendStandIn.envelope("FAIL", "日期格式不正确");
         }
-        String when = day.format(date.getTime());
+        JsonObject reply = BackendStandIn.envelope("ACK", "");
+        reply.addProperty("startDate", day.format(date.getTime()));
+        JsonArray days = new JsonArray();
+        for (String w : weekdays) days.add(w);
+        reply.add("weekdays", days);
+        reply.add("workTimes", times(date));
+        return reply;
+    }
+
+    /** The next seven days with their slots (for moving a video order to another time): workTimes [{workDate, details}]. */
+    private static JsonObject videoWeek(Map<String, String> p) {
+        JsonArray week = new JsonArray();
+        Calendar date = Calendar.getInstance();
+        for (int i = 0; i < 7; i++, date.add(Calendar.DATE, 1)) {
+            JsonObject d = new JsonObject();
+            d.addProperty("workDate", new SimpleDateFormat("yyyy-MM-dd").format(date.getTime()));
+            d.add("details", times(date));
+            week.add(d);
+        }
+        JsonObject reply = BackendStandIn.envelope("ACK", "");
+        reply.add("workTimes", week);
+        return reply;
+    }
+
+    /** updateOrderVedioWorkTimeDetail: the order takes the free slot the detailId names (its day and times). */
+    private static JsonObject moveOrder(Map<String, String> p) {
+        JsonObject order = OrderActions.order("Order", p);
+        String id = p.getOrDefault("detailId", "");
+        if (order == null || !id.matches("\\d{12}")) return BackendStandIn.envelope("FAIL", "请选择可预约的时段");
+        String when = id.substring(0, 4) + "-" + id.substring(4, 6) + "-" + id.substring(6, 8);
+        Calendar date = Calendar.getInstance();
+        try {
+            date.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(when));
+        } catch (ParseException e) {
+            return BackendStandIn.envelope("FAIL", "请选择可预约的时段");
+        }
+        for (JsonElement t : times(date)) {
+            JsonObject slot = t.getAsJsonObject();
+            if (!str(slot, "detailId").equals(id)) continue;
+            if (!"0".equals(str(slot, "status")) || !"1".equals(str(slot, "active"))) return BackendStandIn.envelope("FAIL", "该时段已不可预约");
+            order.addProperty("vedioDetailId", id);
+            order.addProperty("workDate", when);
+            order.addProperty("weekName", "周" + "日一二三四五六".charAt(date.get(Calendar.DAY_OF_WEEK) - 1));
+            order.addProperty("vedioStartTime", when + " " + str(slot, "startTime") + ":00");
+            order.addProperty("vedioEndTime", when + " " + str(slot, "endTime") + ":00");
+            JsonObject reply = BackendStandIn.envelope("ACK", "预约时间已修改");
+            reply.addProperty("result", str(order, "orderNo"));
+            return reply;
+        }
+        return BackendStandIn.envelope("FAIL", "请选择可预约的时段");
+    }
+
+    private static List<JsonObject> slots() {
+        return BackendStandIn.records(BackendStandIn.doc(BackendStandIn.entity("VedioWorkTime"), false));
+    }
+
+    /** A day's video slots cut into their intervals (id yyyyMMddHHmm); the day's booked orders take the first ones. */
+    private static JsonArray times(Calendar date) {
+        String when = new SimpleDateFormat("yyyy-MM-dd").format(date.getTime());
         List<JsonObject> booked = new ArrayList<>();
         for (JsonObject o : BackendStandIn.records(BackendStandIn.doc(BackendStandIn.entity("Order"), false))) {
             if ("vedioWorkTime".equals(str(o, "orderType")) && when.equals(str(o, "workDate")) && "paid".equals(str(o, "status"))) booked.add(o);
@@ -67,14 +128,17 @@ final class ScheduleActions {
             if ("0".equals(str(d, "active"))) closed.add(str(d, "detailId"));
         }
         JsonArray times = new JsonArray();
-        for (JsonObject s : slots) {
+        for (JsonObject s : slots()) {
             if (!weekdays(s).contains("" + date.get(Calendar.DAY_OF_WEEK))) continue;
             int step = Math.max(5, minutes(str(s, "intervalMin"), 15));
             for (int m = minutes(str(s, "startTime"), 0); m + step <= minutes(str(s, "endTime"), 0); m += step) {
                 JsonObject t = new JsonObject();
-                String id = "D" + when.replace("-", "") + String.format("%04d", m / 60 * 100 + m % 60);
+                String id = when.replace("-", "") + String.format("%04d", m / 60 * 100 + m % 60);
                 t.addProperty("startTime", String.format("%02d:%02d", m / 60, m % 60));
                 t.addProperty("endTime", String.format("%02d:%02d", (m + step) / 60, (m + step) % 60));
+                t.addProperty("workDate", when);
+                t.addProperty("price", str(s, "price"));
+                t.addProperty("internalMin", step);
                 JsonObject order = booked.isEmpty() ? null : booked.remove(0);
                 if (order != null) id = str(order, "vedioDetailId");
                 t.addProperty("detailId", id);
@@ -82,6 +146,7 @@ final class ScheduleActions {
                 t.addProperty("status", order != null ? 1 : 0);
                 if (order != null) {
                     t.addProperty("orderNo", str(order, "orderNo"));
+                    t.addProperty("orderId", str(order, "orderId"));
                     t.addProperty("patientAccountNo", str(order, "patientAccountNo"));
                     t.addProperty("patientName", str(order, "patientName"));
                     t.addProperty("patientPic", str(order, "patientPic"));
@@ -89,13 +154,7 @@ final class ScheduleActions {
                 times.add(t);
             }
         }
-        JsonObject reply = BackendStandIn.envelope("ACK", "");
-        reply.addProperty("startDate", when);
-        JsonArray days = new JsonArray();
-        for (String w : weekdays) days.add(w);
-        reply.add("weekdays", days);
-        reply.add("workTimes", times);
-        return reply;
+        return times;
     }
 
     /** A slot's weekdays (Sunday 1 ... Saturday 7), kept as a list or as "2,4". */

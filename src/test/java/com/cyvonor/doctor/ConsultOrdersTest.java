@@ -119,8 +119,8 @@ public class ConsultOrdersTest {
     public void medicalServiceIsAcceptedThenCompleted() throws Exception {
         Activity list = todoList(R.id.rl_medical_service);
         Activity detail = openOrder(list, MedicalServiceDetailActivity.class);
-        AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains("接受申请"));
-        assertTrue(texts(detail.getWindow().getDecorView()).contains("针灸调理"));
+        AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains("针灸调理"));
+        assertTrue(texts(detail.getWindow().getDecorView()).contains("接受申请"));
         detail.findViewById(R.id.rl_complete).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         assertTrue(replyDialog("doctorAcceptMedicalService").contains("已接受患者申请"));
@@ -303,6 +303,27 @@ public class ConsultOrdersTest {
         // reloaded, the order shows done and offers no more actions
         AppHost.waitFor(() -> "已完成".contentEquals(((TextView) detail.findViewById(R.id.tv_status)).getText()));
         assertEquals(View.GONE, detail.findViewById(R.id.ll_bottom_menu).getVisibility());
+    }
+
+    /** J23: a video-clinic order is moved to a free slot of the coming week; the order keeps the slot picked. */
+    @Test
+    public void videoOrderIsMovedToAnotherSlot() throws Exception {
+        Activity detail = todoOrder(R.id.rl_vedio_comm, VedioOrderDetailActivity.class);
+        AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains("头晕减轻"));
+        detail.findViewById(R.id.tv_change_times).performClick();
+        Activity week = AppHost.next(detail);
+        android.widget.GridView days = week.findViewById(R.id.gv_weeks);
+        AppHost.waitFor(() -> texts(days).contains("可约"));
+        DrugsServicesTest.tapRow(days, "可约");
+        AppHost.idle();
+        android.widget.GridView times = week.findViewById(R.id.gv_times);
+        String slot = texts(times.getAdapter().getView(0, null, times));
+        times.performItemClick(times.getAdapter().getView(0, null, times), 0, 0);
+        week.findViewById(R.id.tv_save).performClick();
+        AppHost.waitFor(() -> "预约时间已修改".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(week.isFinishing());
+        String order = backend("getOrderDetail", "orderNo=O20261215104");
+        assertTrue(order + " / " + slot, order.contains("\"vedioStartTime\":\"") && order.contains(slot.substring(0, 5) + ":00\""));
     }
 
     /** J24: the voice-call settings need a fee; a valid fee is saved for the doctor. */
