@@ -3,7 +3,7 @@
 // into their intervals, the day's booked video orders in the first of them; a slot closed (inactiveDoctorVedioWork-
 // TimeDetail) stays closed; the week's slots (...ForDoctor) are offered to move an order, which then takes the free
 // slot picked (updateOrderVedioWorkTimeDetail). A doctor's clinic work time (getDoctorWorkTimeSetting) is that
-// doctor's hospitals only.
+// doctor's hospitals only. A follow-up reminder (saveRemindItem) is kept with the patient's name and its due day.
 package backend;
 
 import static backend.OrderActions.str;
@@ -37,6 +37,15 @@ final class ScheduleActions {
             closed.put("detailId", p.getOrDefault("detailId", ""));
             closed.put("active", "0");
             return BackendStandIn.write("update", "VedioWorkTimeDetail", closed);
+        });
+        a.put("saveRemindItem", p -> {
+            // a reminder is listed with the patient's name and the day it is due
+            Map<String, String> item = new LinkedHashMap<>(p);
+            for (JsonObject r : BackendStandIn.records(BackendStandIn.doc("Patient", false))) {
+                if (str(r, "accountNo").equals(p.getOrDefault("toAccountNo", ""))) item.put("fullName", str(r, "fullName"));
+            }
+            item.put("remindDateDisplay", p.getOrDefault("remindDate", ""));
+            return BackendStandIn.write("save", "RemindItem", item);
         });
         a.put("getDoctorWorkTimeSetting", p -> {
             JsonObject reply = BackendStandIn.envelope("ACK", "");

@@ -346,7 +346,7 @@ public class PatientsTest {
         Activity records = AppHost.next(manage);
         assertEquals(DiagnosisRecordActivity.class, records.getClass());
         ListView rlv = records.findViewById(R.id.lv_patient);
-        AppHost.waitFor(() -> answers("getDiagnosisRecords") > 0);
+        AppHost.waitFor(() -> rlv.getAdapter().getCount() > 0); // the record he has
         int before = rlv.getAdapter().getCount();
         Activity edit = tap(records, R.id.save_tv);
         assertEquals(DiagnosisRecordEditActivity.class, edit.getClass());
