@@ -3,6 +3,9 @@
 // records, and from the messages that the IM stand-in holds in this process (as the IM server's records).
 package backend;
 
+import static backend.RecordLookup.all;
+import static backend.RecordLookup.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -39,22 +42,14 @@ final class ChatActions {
 
     // ---------------------------------------------------------------- records
 
-    private static List<JsonObject> records(String entity) {
-        return BackendStandIn.records(BackendStandIn.doc(BackendStandIn.entity(entity), false));
-    }
-
-    private static String str(JsonObject o, String key) {
-        return o != null && o.has(key) && o.get(key).isJsonPrimitive() ? o.get(key).getAsString() : "";
-    }
-
     private static JsonObject byAccount(String entity, String accountNo) {
-        for (JsonObject r : records(entity)) if (str(r, "accountNo").equals(accountNo)) return r;
+        for (JsonObject r : all(entity)) if (str(r, "accountNo").equals(accountNo)) return r;
         return null;
     }
 
     /** The chat of a doctor with a patient (or of a group, by its number). */
     private static JsonObject chat(String doctor, String patient, String groupNo) {
-        for (JsonObject c : records("Chat")) {
+        for (JsonObject c : all("Chat")) {
             boolean group = !groupNo.isEmpty() && groupNo.equals(str(c, "groupNo"));
             if (group || groupNo.isEmpty() && str(c, "groupNo").isEmpty()
                     && str(c, "doctorAccountNo").equals(doctor) && str(c, "patientAccountNo").equals(patient)) return c;
@@ -143,7 +138,7 @@ final class ChatActions {
         String doctor = params.getOrDefault("fromAccountNo", ""), name = params.getOrDefault("fullName", "").toLowerCase(Locale.ROOT);
         String reply = params.getOrDefault("reply", ""), from = params.getOrDefault("startDate", ""), to = params.getOrDefault("endDate", "");
         List<JsonObject> rows = new ArrayList<>();
-        for (JsonObject c : records("Chat")) {
+        for (JsonObject c : all("Chat")) {
             if (!str(c, "doctorAccountNo").equals(doctor) || later && !str(c, "handleLater").equals("1")) continue;
             JsonObject patient = byAccount("Patient", str(c, "patientAccountNo"));
             String fullName = patient != null ? str(patient, "fullName") : str(c, "fullName");
@@ -187,7 +182,7 @@ final class ChatActions {
         if (c == null) return out;
         for (Map.Entry<String, JsonElement> e : c.entrySet()) if (!e.getKey().equals("chatRecords")) out.add(e.getKey(), e.getValue().deepCopy());
         JsonObject actual = null;
-        for (JsonObject a : records("ActualPatient")) {
+        for (JsonObject a : all("ActualPatient")) {
             if (str(a, "patientAccountNo").equals(str(c, "patientAccountNo"))
                     && (actual == null || a.get("actualPatientId").getAsLong() > actual.get("actualPatientId").getAsLong())) actual = a;
         }
@@ -252,7 +247,7 @@ final class ChatActions {
         Set<String> doctors = new LinkedHashSet<>();
         doctors.add(account);
         String mobile = str(byAccount("Doctor", account), "mobile");
-        for (JsonObject a : records("Assistant")) {
+        for (JsonObject a : all("Assistant")) {
             if (!mobile.isEmpty() && mobile.equals(str(a, "mobile")) && "1".equals(str(a, "status"))) doctors.add(str(a, "fromAccountNo"));
         }
         return doctors;
@@ -264,7 +259,7 @@ final class ChatActions {
         String keyword = params.getOrDefault("content", "");
         Set<String> doctors = served(params.getOrDefault("fromAccountNo", ""));
         List<JsonObject> found = new ArrayList<>();
-        for (JsonObject c : records("Chat")) {
+        for (JsonObject c : all("Chat")) {
             if (!doctors.contains(str(c, "doctorAccountNo")) || !(groupNo.isEmpty() ? str(c, "patientAccountNo").equals(patient) && str(c, "groupNo").isEmpty()
                     : groupNo.equals(str(c, "groupNo")))) continue;
             for (JsonObject r : messages(c)) {
@@ -290,7 +285,7 @@ final class ChatActions {
             JsonObject d = byAccount("Doctor", doctor);
             if (doctor.equals(assistant) || d == null) continue;
             int unread = 0;
-            for (JsonObject c : records("Chat")) {
+            for (JsonObject c : all("Chat")) {
                 if (!str(c, "doctorAccountNo").equals(doctor)) continue;
                 List<JsonObject> msgs = messages(c);
                 for (int i = msgs.size() - 1; i >= 0 && !str(msgs.get(i), "fromAccountNo").equals(doctor); i--) unread++;

@@ -2,7 +2,7 @@
 // is open until now plus the hours asked, answered as its end time); a chat of the two not yet started.
 package backend;
 
-import static backend.OrderActions.str;
+import static backend.RecordLookup.str;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;

@@ -4,7 +4,7 @@
 // (messages of the doctor's chats from the other side, not yet read), and the actions that mark them read.
 package backend;
 
-import static backend.OrderActions.str;
+import static backend.RecordLookup.str;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;

@@ -4,6 +4,8 @@
 // under its time range.
 package backend;
 
+import static backend.RecordLookup.str;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -73,10 +75,6 @@ final class OrderActions {
             }
             return BackendStandIn.write("add", "DoctorVedioWorkTime", slot);
         });
-    }
-
-    static String str(JsonObject o, String key) {
-        return o != null && o.has(key) && o.get(key).isJsonPrimitive() ? o.get(key).getAsString() : "";
     }
 
     private static int num(JsonObject o, String key) {

@@ -1,6 +1,8 @@
 // Part of the backend stand-in (BackendStandIn): the patient actions whose server work goes beyond the store's generic rules.
 package backend;
 
+import static backend.RecordLookup.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -36,15 +38,11 @@ final class PatientActions {
         return p.containsKey("doctorAccountNo") ? p.get("doctorAccountNo") : p.getOrDefault("fromAccountNo", "");
     }
 
-    private static String text(JsonObject r, String field) {
-        return r.has(field) && r.get(field).isJsonPrimitive() ? r.get(field).getAsString() : "";
-    }
-
     /** The doctor's membership records, of the tag when one is given. */
     private static List<JsonObject> members(String doctor, String tag) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject r : BackendStandIn.records(BackendStandIn.doc("PatientTag", false))) {
-            if (text(r, "doctorAccountNo").equals(doctor) && (tag == null || text(r, "tagName").equals(tag))) list.add(r);
+            if (str(r, "doctorAccountNo").equals(doctor) && (tag == null || str(r, "tagName").equals(tag))) list.add(r);
         }
         return list;
     }
@@ -53,7 +51,7 @@ final class PatientActions {
     private static JsonObject tagNums(Map<String, String> p) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         for (JsonObject r : members(doctor(p), null)) {
-            if (text(r, "tagName").contains(p.getOrDefault("tagName", ""))) counts.merge(text(r, "tagName"), 1, Integer::sum);
+            if (str(r, "tagName").contains(p.getOrDefault("tagName", ""))) counts.merge(str(r, "tagName"), 1, Integer::sum);
         }
         JsonArray tags = new JsonArray();
         for (Map.Entry<String, Integer> e : counts.entrySet()) {
@@ -72,10 +70,10 @@ final class PatientActions {
     /** patients: the patient records of the group's members. */
     private static JsonObject tagPatients(Map<String, String> p) {
         List<String> accounts = new ArrayList<>();
-        for (JsonObject r : members(doctor(p), p.getOrDefault("tagName", ""))) accounts.add(text(r, "patientAccountNo"));
+        for (JsonObject r : members(doctor(p), p.getOrDefault("tagName", ""))) accounts.add(str(r, "patientAccountNo"));
         JsonArray patients = new JsonArray();
         for (JsonObject r : BackendStandIn.records(BackendStandIn.doc("Patient", false))) {
-            if (accounts.contains(text(r, "accountNo"))) patients.add(r.deepCopy());
+            if (accounts.contains(str(r, "accountNo"))) patients.add(r.deepCopy());
         }
         JsonObject reply = BackendStandIn.envelope("ACK", "");
         reply.add("patients", patients);
@@ -96,7 +94,7 @@ final class PatientActions {
         rename(p);
         String tag = p.getOrDefault("tagName", "");
         List<String> have = new ArrayList<>();
-        for (JsonObject r : members(doctor(p), tag)) have.add(text(r, "patientAccountNo"));
+        for (JsonObject r : members(doctor(p), tag)) have.add(str(r, "patientAccountNo"));
         for (String account : p.getOrDefault("patientAccountNosStr", "").split("\\s*,\\s*")) {
             if (account.isEmpty() || have.contains(account)) continue;
             Map<String, String> member = new LinkedHashMap<>();
@@ -128,7 +126,7 @@ final class PatientActions {
         String account = p.getOrDefault("patientAccountNo", ""), doctor = doctor(p);
         int marked = 0;
         for (JsonObject r : BackendStandIn.records(BackendStandIn.doc("Patient", false))) {
-            if (text(r, "accountNo").equals(account) && (!r.has("doctorAccountNo") || text(r, "doctorAccountNo").equals(doctor))) {
+            if (str(r, "accountNo").equals(account) && (!r.has("doctorAccountNo") || str(r, "doctorAccountNo").equals(doctor))) {
                 r.addProperty("important", "1".equals(p.get("important")) ? 1 : 0);
                 marked++;
             }
@@ -145,7 +143,7 @@ final class PatientActions {
         for (JsonElement m : members) {
             if (!m.isJsonObject()) continue;
             for (JsonObject r : BackendStandIn.records(BackendStandIn.doc("Patient", false))) {
-                if (!text(r, "accountNo").equals(text(m.getAsJsonObject(), "accountNo"))) continue;
+                if (!str(r, "accountNo").equals(str(m.getAsJsonObject(), "accountNo"))) continue;
                 // ...as the patient he is, though not as this doctor's patient (the app saves members beside his patients)
                 for (Map.Entry<String, JsonElement> e : r.entrySet()) if (!e.getKey().equals("doctorAccountNo")) m.getAsJsonObject().add(e.getKey(), e.getValue().deepCopy());
             }

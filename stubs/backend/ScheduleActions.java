@@ -5,7 +5,7 @@
 // slot picked (updateOrderVedioWorkTimeDetail). A follow-up reminder (saveRemindItem) is kept with the patient's name and its due day.
 package backend;
 
-import static backend.OrderActions.str;
+import static backend.RecordLookup.str;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;

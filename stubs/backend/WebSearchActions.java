@@ -4,7 +4,7 @@
 // and its next answer lists the results the app sent back.
 package backend;
 
-import static backend.OrderActions.str;
+import static backend.RecordLookup.str;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
