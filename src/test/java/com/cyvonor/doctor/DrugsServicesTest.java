@@ -155,8 +155,8 @@ public class DrugsServicesTest {
         index.findViewById(R.id.rl_search).performClick();
         Activity friends = nextOf(index, DoctorFriendsActivity.class);
         ListView list = ((PullToRefreshListView) friends.findViewById(R.id.listview)).getRefreshableView();
-        AppHost.waitFor(() -> rows(list).contains("周医生"));
-        tapRow(list, "周医生");
+        AppHost.waitFor(() -> rows(list).contains("周明"));
+        tapRow(list, "周明");
         return nextOf(friends, ChatActivity.class);
     }
 

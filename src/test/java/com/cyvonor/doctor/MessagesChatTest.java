@@ -297,8 +297,8 @@ public class MessagesChatTest {
         conv.findViewById(R.id.rl_search).performClick();
         Activity friends = next(index);
         ListView list = list(friends.findViewById(R.id.listview));
-        AppHost.waitFor(() -> rows(list).contains("周医生"));
-        tapRow(list, "周医生");
+        AppHost.waitFor(() -> rows(list).contains("周明"));
+        tapRow(list, "周明");
         Activity chat = next(friends);
         assertEquals(ChatActivity.class, chat.getClass());
         assertEquals("10000003", chat.getIntent().getStringExtra("identify"));
@@ -309,7 +309,7 @@ public class MessagesChatTest {
     @Test
     public void doctorFriendOpensChat() throws Exception {
         Activity chat = chatWithDoctor(AppHost.signIn());
-        ((EditText) chat.findViewById(R.id.input)).setText("周医生，有个患儿想请您看看");
+        ((EditText) chat.findViewById(R.id.input)).setText("周明，有个患儿想请您看看");
         chat.findViewById(R.id.btn_send).performClick();
         AppHost.waitFor(() -> rows(chat.findViewById(R.id.list)).contains("有个患儿想请您看看"));
         chat.findViewById(R.id.add_patient).performClick();
