@@ -197,7 +197,10 @@ public class MessagesChatTest {
         TextView start = chat.findViewById(R.id.tv_startchat);
         AppHost.waitFor(() -> start.getVisibility() == View.VISIBLE && "重新发起会话".contentEquals(start.getText()));
         start.performClick();
-        AppHost.dialog().findViewById(R.id.tv_hours24).performClick();
+        // the choice labelled 24小时 is the one that gives 24 hours (the dialog's line names the hours chosen)
+        TextView day = AppHost.dialog().findViewById(R.id.tv_hours12);
+        day.performClick();
+        assertTrue(texts(AppHost.dialog().getWindow().getDecorView()).contains("默认时长为#" + day.getText()));
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         TextView left = chat.findViewById(R.id.tv_countdown_label);
         AppHost.waitFor(() -> left.getText().toString().startsWith("23:59:"));

@@ -133,12 +133,19 @@ public class SettingsWalletTest {
         AppHost.waitFor(() -> rows(hospitals).contains("城东社区医院"));
         hospitals.performItemClick(null, 0, 0);
         returnResult(place, search);
+        place.findViewById(R.id.rl_workplace).performClick();
+        Activity room = AppHost.next(place);
+        ((EditText) room.findViewById(R.id.et_content)).setText("3 诊室");
+        room.findViewById(R.id.tv_conirm).performClick();
+        returnResult(place, room);
         place.findViewById(R.id.rl_add_worktime).performClick();
         AppHost.waitFor(() -> "坐诊机构保存成功".equals(ShadowToast.getTextOfLatestToast()));
         returnResult(worktime, place);
         Activity workplace = AppHost.next(worktime);
         TextView title = workplace.findViewById(R.id.tv_hospital_name);
         AppHost.waitFor(() -> title.getText().toString().startsWith("城东社区医院"));
+        // the room shows in its own row
+        assertEquals("3 诊室", ((TextView) workplace.findViewById(R.id.tv_room_name)).getText().toString());
         // Monday morning (row 1, column 1 of the week grid) is set as a weekly slot; the workplace's days show it.
         workplace.findViewById(R.id.rl_edit_worktime).performClick();
         Activity slots = AppHost.next(workplace);

@@ -164,6 +164,7 @@ public class WorkTimeAddV3Activity extends BaseActivity implements View.OnClickL
 		}
 		
 		hospitalNameTV.setText(title);
+		placeNameTV.setText(placeName);
 		
 		initSwitchView();
 		
