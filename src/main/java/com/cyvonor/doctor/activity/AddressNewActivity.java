@@ -2,6 +2,8 @@ package com.cyvonor.doctor.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import net.tsz.afinal.annotation.view.ViewInject;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +32,6 @@ import java.util.Map;
  */
 public class AddressNewActivity extends BaseActivity {
 
-	private static final String HOST = "https://m.service.example/gateway/";
 	private static final int FLAG_PICK_LOCATION = 1;
 
 	private PatientAddress editAddress;
@@ -61,6 +63,8 @@ public class AddressNewActivity extends BaseActivity {
 
 	private String province, provinceId, city, cityId, county, countyId;
 	private boolean saving;
+	private Map<String, String> saveParams;
+	private MyHandler handler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +72,7 @@ public class AddressNewActivity extends BaseActivity {
 		accountNo = getSharedPreferences().getString("loginname", "");
 		editAddress = (PatientAddress) getIntent().getSerializableExtra("editAddress");
 		setContentView(R.layout.activity_address_new);
+		handler = new MyHandler(this);
 		if (editAddress != null) {
 			titleTV.setText("编辑收货地址");
 			nameET.setText(editAddress.getContactName());
@@ -159,9 +164,9 @@ public class AddressNewActivity extends BaseActivity {
 		if (saving) {
 			return;
 		}
-		final String name = nameET.getText().toString().trim();
-		final String mobile = mobileET.getText().toString().trim();
-		final String address = addressET.getText().toString().trim();
+		String name = nameET.getText().toString().trim();
+		String mobile = mobileET.getText().toString().trim();
+		String address = addressET.getText().toString().trim();
 		if (UtilString.isBlank(name)) {
 			Toast.makeText(this, "请填写收货人", Toast.LENGTH_SHORT).show();
 			return;
@@ -180,73 +185,62 @@ public class AddressNewActivity extends BaseActivity {
 		}
 		saving = true;
 		showLoadingDialog();
-		final boolean isDefault = defaultCB.isChecked();
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				PatientAddress saved = null;
-				String errorMsg = "保存失败，请稍后重试";
-				try {
-					Map<String, String> params = new HashMap<String, String>();
-					params.put("fromAccountType", "doctor");
-					params.put("fromAccountNo", accountNo);
-					if (editAddress != null && editAddress.getAddressId() != null) {
-						params.put("addressId", String.valueOf(editAddress.getAddressId()));
-					}
-					params.put("contactName", name);
-					params.put("contactMobile", mobile);
-					params.put("province", province);
-					params.put("provinceId", provinceId == null ? "" : provinceId);
-					params.put("city", city);
-					params.put("cityId", cityId == null ? "" : cityId);
-					params.put("county", county == null ? "" : county);
-					params.put("countyId", countyId == null ? "" : countyId);
-					params.put("address", address);
-					params.put("defaultAddress", isDefault ? "1" : "0");
-					String json = WebRequestUtils.getInstance(getApplicationContext()).synPost(HOST + "saveDoctorPatientAddress.action", params);
-					JSONObject reply = new JSONObject(json);
-					if ("ACK".equals(reply.optString("errorCode"))) {
-						JSONObject vo = new JSONObject();
-						String addressId = reply.optString("addressId", params.get("addressId"));
-						if (UtilString.isNotBlank(addressId)) {
-							vo.put("addressId", Long.valueOf(addressId));
-						}
-						vo.put("contactName", name);
-						vo.put("contactMobile", mobile);
-						vo.put("province", province);
-						vo.put("city", city);
-						vo.put("county", county);
-						vo.put("address", address);
-						vo.put("defaultAddress", isDefault);
-						putLong(vo, "provinceId", provinceId);
-						putLong(vo, "cityId", cityId);
-						putLong(vo, "countyId", countyId);
-						saved = new Gson().fromJson(vo.toString(), PatientAddress.class);
-					} else if (UtilString.isNotBlank(reply.optString("errorMsg"))) {
-						errorMsg = reply.optString("errorMsg");
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
+		saveParams = new HashMap<String, String>();
+		saveParams.put("fromAccountType", "doctor");
+		saveParams.put("fromAccountNo", accountNo);
+		if (editAddress != null && editAddress.getAddressId() != null) {
+			saveParams.put("addressId", String.valueOf(editAddress.getAddressId()));
+		}
+		saveParams.put("contactName", name);
+		saveParams.put("contactMobile", mobile);
+		saveParams.put("province", province);
+		saveParams.put("provinceId", provinceId == null ? "" : provinceId);
+		saveParams.put("city", city);
+		saveParams.put("cityId", cityId == null ? "" : cityId);
+		saveParams.put("county", county == null ? "" : county);
+		saveParams.put("countyId", countyId == null ? "" : countyId);
+		saveParams.put("address", address);
+		saveParams.put("defaultAddress", defaultCB.isChecked() ? "1" : "0");
+		new SaveAddressThread().start();
+	}
+
+	/**
+	 * 保存结果：成功时返回patientAddress并关闭页面，否则提示
+	 */
+	private void afterSaveAddress(String resultJsonStr) {
+		saving = false;
+		hideLoadingDialog();
+		String errorMsg = "保存失败，请稍后重试";
+		try {
+			JSONObject reply = new JSONObject(resultJsonStr);
+			if ("ACK".equals(reply.optString("errorCode"))) {
+				JSONObject vo = new JSONObject();
+				String addressId = reply.optString("addressId", saveParams.get("addressId"));
+				if (UtilString.isNotBlank(addressId)) {
+					vo.put("addressId", Long.valueOf(addressId));
 				}
-				final PatientAddress result = saved;
-				final String msg = errorMsg;
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						saving = false;
-						hideLoadingDialog();
-						if (result == null) {
-							Toast.makeText(AddressNewActivity.this, msg, Toast.LENGTH_SHORT).show();
-							return;
-						}
-						Intent data = new Intent();
-						data.putExtra("patientAddress", result);
-						setResult(RESULT_OK, data);
-						finish();
-					}
-				});
+				vo.put("contactName", saveParams.get("contactName"));
+				vo.put("contactMobile", saveParams.get("contactMobile"));
+				vo.put("province", province);
+				vo.put("city", city);
+				vo.put("county", county);
+				vo.put("address", saveParams.get("address"));
+				vo.put("defaultAddress", "1".equals(saveParams.get("defaultAddress")));
+				putLong(vo, "provinceId", provinceId);
+				putLong(vo, "cityId", cityId);
+				putLong(vo, "countyId", countyId);
+				Intent data = new Intent();
+				data.putExtra("patientAddress", new Gson().fromJson(vo.toString(), PatientAddress.class));
+				setResult(RESULT_OK, data);
+				finish();
+				return;
+			} else if (UtilString.isNotBlank(reply.optString("errorMsg"))) {
+				errorMsg = reply.optString("errorMsg");
 			}
-		}).start();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
 	}
 
 	private static void putLong(JSONObject vo, String key, String value) throws Exception {
@@ -256,59 +250,99 @@ public class AddressNewActivity extends BaseActivity {
 	}
 
 	/**
-	 * 加载省市区数据(getAllLocs)
+	 * 省市区数据(getAllLocs)
 	 */
+	private void afterLoadLocs(String resultJsonStr) {
+		try {
+			JSONArray provinces = new JSONObject(resultJsonStr).getJSONArray("provinces");
+			for (int i = 0; i < provinces.length(); i++) {
+				JSONObject p = provinces.getJSONObject(i);
+				provinceList.add(p.getString("name"));
+				provinceIdList.add(p.getString("locId"));
+				JSONArray cities = p.getJSONArray("cities");
+				ArrayList<String> names = new ArrayList<String>();
+				ArrayList<String> ids = new ArrayList<String>();
+				for (int j = 0; j < cities.length(); j++) {
+					JSONObject c = cities.getJSONObject(j);
+					names.add(c.getString("name"));
+					ids.add(c.getString("locId"));
+					JSONArray counties = c.optJSONArray("counties");
+					ArrayList<String> ctNames = new ArrayList<String>();
+					ArrayList<String> ctIds = new ArrayList<String>();
+					for (int k = 0; counties != null && k < counties.length(); k++) {
+						ctNames.add(counties.getJSONObject(k).getString("name"));
+						ctIds.add(counties.getJSONObject(k).getString("locId"));
+					}
+					cityCountyMap.put(c.getString("name"), ctNames);
+					cityCountyIdMap.put(c.getString("name"), ctIds);
+				}
+				cityLists.add(names);
+				cityIdLists.add(ids);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private class SaveAddressThread extends Thread {
+		@Override
+		public void run() {
+			try {
+				String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.service.example/gateway/saveDoctorPatientAddress.action", saveParams);
+				if (resultJsonStr != null) {
+					Message msg = handler.obtainMessage(1);
+					msg.getData().putString("resultJsonStr", resultJsonStr);
+					handler.sendMessage(msg);
+					return;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			handler.sendEmptyMessage(2);
+		}
+	}
+
 	private class LoadLocsThread extends Thread {
 		@Override
 		public void run() {
 			try {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("fromAccountType", "doctor");
-				String json = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.clinic-gateway.example/gateway/getAllLocs.action", params);
-				JSONArray provinces = new JSONObject(json).getJSONArray("provinces");
-				final ArrayList<String> pNames = new ArrayList<String>();
-				final ArrayList<String> pIds = new ArrayList<String>();
-				final ArrayList<ArrayList<String>> cNames = new ArrayList<ArrayList<String>>();
-				final ArrayList<ArrayList<String>> cIds = new ArrayList<ArrayList<String>>();
-				final HashMap<String, ArrayList<String>> countyNames = new HashMap<String, ArrayList<String>>();
-				final HashMap<String, ArrayList<String>> countyIds = new HashMap<String, ArrayList<String>>();
-				for (int i = 0; i < provinces.length(); i++) {
-					JSONObject p = provinces.getJSONObject(i);
-					pNames.add(p.getString("name"));
-					pIds.add(p.getString("locId"));
-					JSONArray cities = p.getJSONArray("cities");
-					ArrayList<String> names = new ArrayList<String>();
-					ArrayList<String> ids = new ArrayList<String>();
-					for (int j = 0; j < cities.length(); j++) {
-						JSONObject c = cities.getJSONObject(j);
-						names.add(c.getString("name"));
-						ids.add(c.getString("locId"));
-						JSONArray counties = c.optJSONArray("counties");
-						ArrayList<String> ctNames = new ArrayList<String>();
-						ArrayList<String> ctIds = new ArrayList<String>();
-						for (int k = 0; counties != null && k < counties.length(); k++) {
-							ctNames.add(counties.getJSONObject(k).getString("name"));
-							ctIds.add(counties.getJSONObject(k).getString("locId"));
-						}
-						countyNames.put(c.getString("name"), ctNames);
-						countyIds.put(c.getString("name"), ctIds);
-					}
-					cNames.add(names);
-					cIds.add(ids);
+				String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.clinic-gateway.example/gateway/getAllLocs.action", params);
+				if (resultJsonStr != null) {
+					Message msg = handler.obtainMessage(3);
+					msg.getData().putString("resultJsonStr", resultJsonStr);
+					handler.sendMessage(msg);
 				}
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						provinceList.addAll(pNames);
-						provinceIdList.addAll(pIds);
-						cityLists.addAll(cNames);
-						cityIdLists.addAll(cIds);
-						cityCountyMap.putAll(countyNames);
-						cityCountyIdMap.putAll(countyIds);
-					}
-				});
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+		}
+	}
+
+	static class MyHandler extends Handler {
+		WeakReference<AddressNewActivity> mActivity;
+
+		MyHandler(AddressNewActivity activity) {
+			mActivity = new WeakReference<AddressNewActivity>(activity);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			AddressNewActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
+			switch (msg.what) {
+			case 1:
+				theActivity.afterSaveAddress(msg.getData().getString("resultJsonStr"));
+				break;
+			case 2:
+				theActivity.afterSaveAddress(null);
+				break;
+			case 3:
+				theActivity.afterLoadLocs(msg.getData().getString("resultJsonStr"));
+				break;
 			}
 		}
 	}

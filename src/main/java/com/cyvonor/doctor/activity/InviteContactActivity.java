@@ -3,6 +3,8 @@ package com.cyvonor.doctor.activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -21,6 +23,7 @@ import com.cyvonor.util.UtilString;
 
 import net.tsz.afinal.annotation.view.ViewInject;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +40,7 @@ public class InviteContactActivity extends BaseActivity {
 	private final List<String[]> allContacts = new ArrayList<String[]>();
 	private final List<String[]> shownContacts = new ArrayList<String[]>();
 	private ContactAdapter adapter;
+	private MyHandler handler;
 
 	@ViewInject(click = "click", id = R.id.toback)
 	private ImageView goBackIV;
@@ -52,6 +56,7 @@ public class InviteContactActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		opt = getIntent().getStringExtra("opt");
 		setContentView(R.layout.activity_invite_contact);
+		handler = new MyHandler(this);
 		initView();
 		String fullName = getIntent().getStringExtra("fullName");
 		if (UtilString.isNotBlank(fullName)) {
@@ -143,7 +148,7 @@ public class InviteContactActivity extends BaseActivity {
 	private class LoadContactsThread extends Thread {
 		@Override
 		public void run() {
-			final List<String[]> contacts = new ArrayList<String[]>();
+			List<String[]> contacts = new ArrayList<String[]>();
 			Cursor cursor = null;
 			try {
 				cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -176,16 +181,37 @@ public class InviteContactActivity extends BaseActivity {
 					cursor.close();
 				}
 			}
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					allContacts.clear();
-					allContacts.addAll(contacts);
-					emptyTV.setText("通讯录中没有手机联系人");
-					emptyTV.setVisibility(contacts.isEmpty() ? View.VISIBLE : View.GONE);
-					filter();
-				}
-			});
+			handler.sendMessage(handler.obtainMessage(1, contacts));
+		}
+	}
+
+	private void afterLoadContacts(List<String[]> contacts) {
+		allContacts.clear();
+		allContacts.addAll(contacts);
+		emptyTV.setText("通讯录中没有手机联系人");
+		emptyTV.setVisibility(contacts.isEmpty() ? View.VISIBLE : View.GONE);
+		filter();
+	}
+
+	static class MyHandler extends Handler {
+		WeakReference<InviteContactActivity> mActivity;
+
+		MyHandler(InviteContactActivity activity) {
+			mActivity = new WeakReference<InviteContactActivity>(activity);
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public void handleMessage(Message msg) {
+			InviteContactActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
+			switch (msg.what) {
+			case 1:
+				theActivity.afterLoadContacts((List<String[]>) msg.obj);
+				break;
+			}
 		}
 	}
 

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
@@ -18,6 +20,7 @@ import com.cyvonor.view.DragImageView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -31,6 +34,7 @@ public class PicturePreviewActivity extends Activity {
 	private DragImageView imageView;
 	private int screenWidth;
 	private int screenHeight;
+	private MyHandler handler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +45,7 @@ public class PicturePreviewActivity extends Activity {
 		screenHeight = dm.heightPixels;
 
 		setContentView(R.layout.activity_picture_preview);
+		handler = new MyHandler(this);
 		imageView = (DragImageView) findViewById(R.id.iv_pic);
 		imageView.setmActivity(this);
 		imageView.setScreen_W(screenWidth);
@@ -67,46 +72,75 @@ public class PicturePreviewActivity extends Activity {
 		}
 		String url = getIntent().getStringExtra("url");
 		if (UtilString.isNotBlank(url)) {
-			loadImage(MyApplication.getInstance().parseAnanUrl(url));
+			new LoadImageThread(MyApplication.getInstance().parseAnanUrl(url)).start();
 		}
 	}
 
-	private void loadImage(final String url) {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				Bitmap bitmap = null;
-				HttpURLConnection conn = null;
-				try {
-					conn = (HttpURLConnection) new URL(BackendSetting.map(url)).openConnection();
-					conn.setConnectTimeout(10000);
-					conn.setReadTimeout(20000);
-					InputStream in = conn.getInputStream();
-					bitmap = BitmapFactory.decodeStream(in);
-					in.close();
-					bitmap = BitmapUtil.getBitmap(bitmap, screenWidth * 2, screenHeight * 2);
-				} catch (Exception e) {
-					e.printStackTrace();
-				} finally {
-					if (conn != null) {
-						conn.disconnect();
-					}
+	private void afterLoadImage(Bitmap bitmap) {
+		if (isFinishing()) {
+			return;
+		}
+		if (bitmap == null) {
+			Toast.makeText(this, "图片加载失败", Toast.LENGTH_SHORT).show();
+		} else {
+			imageView.setImageBitmap(bitmap);
+		}
+	}
+
+	private class LoadImageThread extends Thread {
+		private String url;
+
+		public LoadImageThread(String url) {
+			this.url = url;
+		}
+
+		@Override
+		public void run() {
+			HttpURLConnection conn = null;
+			try {
+				conn = (HttpURLConnection) new URL(BackendSetting.map(url)).openConnection();
+				conn.setConnectTimeout(10000);
+				conn.setReadTimeout(20000);
+				InputStream in = conn.getInputStream();
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
+				bitmap = BitmapUtil.getBitmap(bitmap, screenWidth * 2, screenHeight * 2);
+				if (bitmap != null) {
+					handler.sendMessage(handler.obtainMessage(1, bitmap));
+					return;
 				}
-				final Bitmap result = bitmap;
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						if (isFinishing()) {
-							return;
-						}
-						if (result == null) {
-							Toast.makeText(PicturePreviewActivity.this, "图片加载失败", Toast.LENGTH_SHORT).show();
-						} else {
-							imageView.setImageBitmap(result);
-						}
-					}
-				});
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
-		}).start();
+			handler.sendEmptyMessage(2);
+		}
+	}
+
+	static class MyHandler extends Handler {
+		WeakReference<PicturePreviewActivity> mActivity;
+
+		MyHandler(PicturePreviewActivity activity) {
+			mActivity = new WeakReference<PicturePreviewActivity>(activity);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			PicturePreviewActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
+			switch (msg.what) {
+			case 1:
+				theActivity.afterLoadImage((Bitmap) msg.obj);
+				break;
+			case 2:
+				theActivity.afterLoadImage(null);
+				break;
+			}
+		}
 	}
 }
