@@ -9,7 +9,6 @@ public class ChannelItem implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private String catalogId;
 	private String catalogName;
 
 	public String getCatalogName() {

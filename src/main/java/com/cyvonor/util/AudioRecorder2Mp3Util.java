@@ -25,7 +25,6 @@ public class AudioRecorder2Mp3Util {
 	private static final String TAG = "AudioRecorder2Mp3Util";
 	private static final int SAMPLE_RATE = 8000;
 
-	private Activity activity;
 	private String rawPath;
 	private String mp3Path;
 	private AudioRecord recorder;
@@ -34,7 +33,6 @@ public class AudioRecorder2Mp3Util {
 	private Thread writeThread;
 
 	public AudioRecorder2Mp3Util(Activity activity, String rawPath, String mp3Path) {
-		this.activity = activity;
 		this.rawPath = rawPath;
 		this.mp3Path = mp3Path;
 	}

@@ -20,10 +20,7 @@ import java.net.URL;
  */
 public class ImageFileUtil {
 
-	private Context context;
-
 	public ImageFileUtil(Context context) {
-		this.context = context;
 	}
 
 	private String getPath(String fileName, String subFolder) {

@@ -25,13 +25,11 @@ public class LruCacheImageLoader {
 
 	private static LruCacheImageLoader instance;
 
-	protected Context context;
 	private final ExecutorService executor = Executors.newFixedThreadPool(3);
 	private final List<Future<?>> tasks = new ArrayList<Future<?>>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	protected LruCacheImageLoader(Context context) {
-		this.context = context.getApplicationContext();
 	}
 
 	public static synchronized LruCacheImageLoader getInstance(Context context) {

@@ -31,7 +31,6 @@ public class SignaturePad extends View {
 	private float lastVelocity;
 	private Bitmap signatureBitmap;
 	private Canvas signatureCanvas;
-	private boolean isEmpty = true;
 	private OnSignedListener onSignedListener;
 
 	public SignaturePad(Context context, AttributeSet attrs) {
@@ -55,7 +54,6 @@ public class SignaturePad extends View {
 		lastWidth = (minWidth + maxWidth) / 2;
 		signatureBitmap = null;
 		signatureCanvas = null;
-		isEmpty = true;
 		invalidate();
 		if (onSignedListener != null) {
 			onSignedListener.onClear();
@@ -100,7 +98,6 @@ public class SignaturePad extends View {
 					paint.setStrokeWidth(lastWidth);
 					signatureCanvas.drawPoint(x, y, paint);
 				}
-				isEmpty = false;
 				if (onSignedListener != null) {
 					onSignedListener.onSigned();
 				}

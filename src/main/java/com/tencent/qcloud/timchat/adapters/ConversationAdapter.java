@@ -32,7 +32,6 @@ public class ConversationAdapter extends ArrayAdapter<NomalConversation> {
     private Map<String, Patient> patientMap;
     private Map<String, Doctor> doctorMap;
     private Map<String, ChatVO> chatMap;
-    private Handler handler;
 
     public ConversationAdapter(Activity context, int resource, List<NomalConversation> objects,
                                Map<String, Patient> patientMap, Map<String, Doctor> doctorMap,
@@ -42,7 +41,6 @@ public class ConversationAdapter extends ArrayAdapter<NomalConversation> {
         this.patientMap = patientMap;
         this.doctorMap = doctorMap;
         this.chatMap = chatMap;
-        this.handler = handler;
     }
 
     @Override
