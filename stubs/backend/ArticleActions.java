@@ -39,7 +39,10 @@ final class ArticleActions {
         BackendStandIn.ACTIONS.put("delFavorite", ArticleActions::delFavorite);
         BackendStandIn.ACTIONS.put("isDoctorFavorite", p -> favorited(ack("", null), p, param(p, "favoriteType"), param(p, "objectId")));
         for (String[] f : FAVORITES) BackendStandIn.ACTIONS.put(f[0], p -> favorites(p, f));
-        BackendStandIn.ACTIONS.put("getArticleJson", p -> favorited(BackendStandIn.read("ArticleJson", p, false), p, "article", param(p, "articleId")));
+        BackendStandIn.ACTIONS.put("getArticleJson", ArticleActions::article);
+        BackendStandIn.ACTIONS.put("saveArticle", ArticleActions::saveArticle);
+        BackendStandIn.ACTIONS.put("saveArticleV2", ArticleActions::saveArticle);
+        BackendStandIn.ACTIONS.put("searchManual", ArticleActions::searchManual);
         BackendStandIn.ACTIONS.put("getMedGuideDetail", ArticleActions::medGuideDetail);
         BackendStandIn.ACTIONS.put("getJournalList", ArticleActions::journals);
         BackendStandIn.ACTIONS.put("loadCaseShareList", ArticleActions::cases);
@@ -47,6 +50,7 @@ final class ArticleActions {
         BackendStandIn.ACTIONS.put("likeCaseShare", p -> like(p, true));
         BackendStandIn.ACTIONS.put("unlikeCaseShare", p -> like(p, false));
         BackendStandIn.ACTIONS.put("saveCaseShare", ArticleActions::saveCase);
+        BackendStandIn.ACTIONS.put("shareCaseToChatGroup", ArticleActions::shareCase);
         BackendStandIn.ACTIONS.put("savePatientEducation", ArticleActions::savePatientEducation);
         BackendStandIn.ACTIONS.put("addReplyForComment", ArticleActions::reply);
         BackendStandIn.ACTIONS.put("parseAddresss", ArticleActions::parseAddress);
@@ -113,7 +117,39 @@ final class ArticleActions {
         return reply;
     }
 
-    // ---------------------------------------------------------------- guidelines
+    // ---------------------------------------------------------------- articles, manuals, guidelines
+
+    /** The article the detail names, with whether the doctor favourited it. */
+    private static JsonObject article(Map<String, String> p) {
+        JsonObject article = find("Article", "articleId", param(p, "articleId"));
+        if (article == null) return BackendStandIn.envelope("FAIL", "文章不存在");
+        return favorited(ack("", article), p, "article", param(p, "articleId"));
+    }
+
+    /** A written article is kept with its text, without the editor's HTML, as its summary. */
+    private static JsonObject saveArticle(Map<String, String> p) {
+        JsonObject reply = BackendStandIn.write("save", "Article", p);
+        JsonObject article = find("Article", "articleId", str(reply, "articleId"));
+        if (article != null) article.addProperty("summary", param(p, "content").replaceAll("<[^>]*>", "").replace("&nbsp;", " ").trim());
+        return reply;
+    }
+
+    /** The disease manuals whose name or summary holds the keyword, as the search lists them. */
+    private static JsonObject searchManual(Map<String, String> p) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject m : all("DiseaseManual")) {
+            if (!(str(m, "name") + str(m, "summary")).contains(param(p, "searchKeyword"))) continue;
+            JsonObject item = new JsonObject();
+            item.addProperty("objectId", str(m, "manualId"));
+            item.addProperty("title", str(m, "name"));
+            item.addProperty("summary", str(m, "summary"));
+            item.addProperty("objectType", "manual");
+            item.addProperty("objectTypeName", "诊疗手册");
+            item.addProperty("pageUrl", str(m, "manualUrl"));
+            list.add(item);
+        }
+        return page(list, p, "data");
+    }
 
     /** The guideline the detail names (it sends the guide's id as manualId), with whether the doctor favourited it. */
     private static JsonObject medGuideDetail(Map<String, String> p) {
@@ -203,7 +239,7 @@ final class ArticleActions {
         JsonObject doctor = find("Doctor", "accountNo", param(p, "fromAccountNo"));
         if (c == null || doctor == null) return reply;
         JsonObject author = new JsonObject();
-        for (String f : new String[]{"accountNo", "name", "pic", "professional", "hospitalName"}) author.addProperty(f, str(doctor, f));
+        for (String f : new String[]{"accountNo", "name", "pic", "professional", "hospitalName", "departmentName"}) author.addProperty(f, str(doctor, f));
         c.add("doctor", author);
         c.addProperty("doctorId", str(doctor, "doctorId"));
         JsonArray pics = new JsonArray(), tags = new JsonArray();
@@ -214,6 +250,19 @@ final class ArticleActions {
         c.add("tags", tags);
         c.addProperty("publishDate", str(c, "createdOn").substring(0, 10));
         return reply;
+    }
+
+    /** A case shared into a chat group: its card is sent there from the doctor. */
+    private static JsonObject shareCase(Map<String, String> p) {
+        JsonObject c = find("CaseShare", "caseId", param(p, "caseId"));
+        if (c == null) return BackendStandIn.envelope("FAIL", "病例不存在或已删除");
+        JsonObject card = new JsonObject();
+        card.addProperty("businessType", "caseShareToGroup");
+        card.addProperty("caseId", str(c, "caseId"));
+        card.addProperty("content", str(c, "title").isEmpty() ? str(c, "content") : str(c, "title"));
+        card.addProperty("pic", c.getAsJsonArray("pics").size() > 0 ? c.getAsJsonArray("pics").get(0).getAsString() : "");
+        ChatActions.send(param(p, "fromAccountNo"), "", param(p, "groupNo"), card);
+        return ack("分享成功", null);
     }
 
     // ---------------------------------------------------------------- notices, reviews
@@ -232,13 +281,20 @@ final class ArticleActions {
         }
         String type = str(users, "userType");
         int sent = 0, failed = 0;
+        pe.addProperty("sendDate", str(pe, "createdOn"));
+        pe.addProperty("sendDateDisplay", new java.text.SimpleDateFormat("M月d日").format(new java.util.Date()));
         if (type.equals("patient")) {
             for (JsonElement u : users.has("patients") ? users.getAsJsonArray("patients") : new JsonArray()) {
-                if (find("Patient", "accountNo", str(u.getAsJsonObject(), "accountNo")) != null) sent++;
-                else failed++;
+                String patient = str(u.getAsJsonObject(), "accountNo");
+                if (find("Patient", "accountNo", patient) == null) failed++;
+                else {
+                    sent++;
+                    ChatActions.send(doctor, patient, "", educationCard(pe));
+                }
             }
         } else if (type.equals("chatGroup")) {
             sent = where("GroupMember", "groupNo", str(users, "groupNo")).size();
+            ChatActions.send(doctor, "", str(users, "groupNo"), educationCard(pe));
         } else {
             List<String> groups = new ArrayList<>();
             for (JsonElement g : users.has("groups") ? users.getAsJsonArray("groups") : new JsonArray()) groups.add(str(g.getAsJsonObject(), "groupName"));
@@ -251,6 +307,20 @@ final class ArticleActions {
         pe.addProperty("failureNum", failed);
         pe.addProperty("status", 2);
         return ack("发送成功", pe);
+    }
+
+    /** The card of an article (or notice) sent into a chat: its title and the article's summary. */
+    private static JsonObject educationCard(JsonObject pe) {
+        JsonObject article = find("Article", "articleId", str(pe, "articleId"));
+        if (article == null) article = find("EducationArticle", "partnerId", str(pe, "articleId"));
+        JsonObject education = new JsonObject();
+        for (String f : new String[]{"objectType", "title", "remind", "pic"}) education.addProperty(f, str(pe, f));
+        education.addProperty("content", str(article, "summary"));
+        JsonObject card = new JsonObject();
+        card.addProperty("businessType", "PatientEducation");
+        card.addProperty("content", str(pe, "title").isEmpty() ? str(pe, "remind") : str(pe, "title"));
+        card.add("education", education);
+        return card;
     }
 
     /** The doctor's reply is kept on the review it answers. */

@@ -78,6 +78,17 @@ final class ChatActions {
         }
     }
 
+    /**
+     * A card (a custom message whose data and extension are the JSON, its content the description) sent from the
+     * doctor to a patient or into a group through the IM, as the server sends one on his behalf; his device is
+     * this one, so it is delivered when he is signed in here.
+     */
+    static void send(String doctor, String patient, String groupNo, JsonObject card) {
+        if (!doctor.equals(V2TIMManager.getInstance().getLoginUser())) return;
+        byte[] json = card.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        V2TIMManager.getInstance().deliverMessage(V2TIMManager.getMessageManager().createCustomMessage(json, str(card, "content"), json), doctor, patient, groupNo);
+    }
+
     /** An IM message as a chat record: fromAccountNo, msgType, content, msgTime (seconds), msgKey, fileUrl. */
     private static JsonObject record(V2TIMMessage m) {
         JsonObject r = new JsonObject();

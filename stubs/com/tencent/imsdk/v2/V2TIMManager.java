@@ -1,7 +1,7 @@
 // Stand-in for the Tencent IM SDK (V2): in-memory, on-device chat store; no network.
 // Holds login state, users and every account's conversations in memory; callbacks are posted to the
 // main looper. Test hooks: deliverIncomingMessage (a message from a peer), failNextLogin, kickOffline;
-// heldMessages lets the backend stand-in in the same process read the chats.
+// heldMessages and deliverMessage let the backend stand-in in the same process read the chats and send into them.
 package com.tencent.imsdk.v2;
 
 import android.content.Context;
@@ -292,13 +292,22 @@ public class V2TIMManager {
      * as unread, and the message listeners hear onRecvNewMessage on the main looper.
      */
     public V2TIMMessage deliverIncomingMessage(final V2TIMMessage msg, String fromUserID, String groupID) {
+        return deliverMessage(msg, fromUserID, fromUserID, groupID);
+    }
+
+    /**
+     * A message the IM server delivers from one account to another (or into a group), as the backend
+     * stand-in sends one on the logged-in doctor's behalf: it lands in his conversation with the
+     * other side, as his own, and the message listeners hear it.
+     */
+    public V2TIMMessage deliverMessage(final V2TIMMessage msg, String fromUserID, String toUserID, String groupID) {
         synchronized (this) {
             msg.sender = fromUserID;
             msg.self = fromUserID != null && fromUserID.equals(loginUser);
             V2TIMUserFullInfo info = user(fromUserID);
             msg.nickName = info.nickName;
             msg.faceUrl = info.faceUrl;
-            store(msg, fromUserID, groupID, !msg.self);
+            store(msg, msg.self ? toUserID : fromUserID, groupID, !msg.self);
         }
         post(new Runnable() {
             public void run() {

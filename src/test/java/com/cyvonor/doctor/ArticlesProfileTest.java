@@ -45,6 +45,7 @@ import com.cyvonor.doctor.activity.R;
 import com.cyvonor.doctor.activity.WebViewActivity;
 import com.cyvonor.model.DiscoverFragmentItemBean;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.leo.copytoutiao.view.RichEditor;
 import com.tencent.imsdk.v2.V2TIMManager;
 
 import org.junit.Test;
@@ -58,7 +59,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 import backend.BackendStandIn;
 
@@ -201,6 +204,11 @@ public class ArticlesProfileTest {
         found.performItemClick(null, 1, 0);
         Activity manual = started(search, WebViewActivity.class);
         assertEquals("/manual/101.html", manual.getIntent().getStringExtra("pageUrl"));
+        AppHost.waitFor(() -> manual.findViewById(R.id.rl_favorite).getVisibility() == View.VISIBLE);
+        manual.findViewById(R.id.rl_favorite).performClick();
+        AppHost.waitFor(() -> backend("getFavoriteDiseaseManual", "fromAccountNo", "10000002").contains("\"favorites\":[]"));
+        ((EditText) search.findViewById(R.id.search_edittext)).setText("高血压");
+        AppHost.waitFor(() -> rows(found).contains("高血压|诊疗手册") && !rows(found).contains("失眠"));
     }
 
     /** J57: clinical guidelines list; the chosen guideline opens with its journal, is favourited and listed under Mine → 收藏. */
@@ -209,6 +217,15 @@ public class ArticlesProfileTest {
         Activity index = tab(AppHost.signIn(), "newsList");
         Activity guides = tap(index, R.id.rl_med_guide);
         assertEquals(MedGuiodeActivity.class, guides.getClass());
+        Activity depts = tap(guides, R.id.rl_dept_disease);
+        ListView top = depts.findViewById(R.id.lv_top1_catalogs);
+        AppHost.waitFor(() -> rows(top).contains("心血管内科"));
+        top.performItemClick(null, at(top, "心血管内科"), 0);
+        AdapterView<?> diseases = depts.findViewById(R.id.gv_top2_catalog);
+        AppHost.waitFor(() -> rows(diseases).contains("高血压") && !rows(diseases).contains("睡眠障碍"));
+        diseases.performItemClick(null, 0, diseases.getAdapter().getItemId(0));
+        ListView byDisease = list(AppHost.next(depts), R.id.lv_newslist);
+        AppHost.waitFor(() -> rows(byDisease).contains("高血压基层诊疗指南") && !rows(byDisease).contains("失眠"));
         ListView lv = list(guides, R.id.lv_newslist);
         AppHost.waitFor(() -> rows(lv).contains("中国成人失眠诊断与治疗指南") && rows(lv).contains("高血压基层诊疗指南"));
         lv.performItemClick(null, at(lv, "高血压基层诊疗指南"), 0);
@@ -235,6 +252,7 @@ public class ArticlesProfileTest {
         lv.performItemClick(null, 1, 0);
         Activity article = AppHost.next(literature);
         assertEquals(ArticleDetailActivity.class, article.getClass());
+        AppHost.waitFor(() -> article.findViewById(R.id.tv_html).getVisibility() == View.VISIBLE);
         article.findViewById(R.id.rl_favorite).performClick();
         AppHost.waitFor(() -> backend("getFavoriteArticles", "fromAccountNo", "10000002").contains("针刺治疗慢性失眠"));
 
@@ -281,19 +299,55 @@ public class ArticlesProfileTest {
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(add::isFinishing);
         assertEquals("病例发表成功", ShadowToast.getTextOfLatestToast());
+        giveResult(cases, add);
+        AppHost.waitFor(() -> rows(lv).contains("小儿积食腹胀一例的中医调治"));
+        assertTrue(texts(row(lv, "小儿积食腹胀一例的中医调治")).contains("城东社区医院 中医内科"));
         Activity mine = tap(tab(index, "account"), R.id.rl_case_share);
         assertEquals(DoctorCaseShareActivity.class, mine.getClass());
         ListView own = list(mine, R.id.lv_caseshare);
         AppHost.waitFor(() -> rows(own).contains("小儿积食腹胀一例的中医调治"));
         assertFalse(rows(own).contains("顽固性失眠一例"));
+
+        row(lv, "顽固性失眠一例").findViewById(R.id.rl_share).performClick();
+        AppHost.idle();
+        Activity board = AppHost.next(cases);
+        board.findViewById(R.id.ib_chat_group).performClick();
+        giveResult(cases, board);
+        Activity groups = AppHost.next(cases);
+        ListView groupList = groups.findViewById(R.id.lv_exports);
+        AppHost.waitFor(() -> rows(groupList).contains("中医内科交流群"));
+        groupList.performItemClick(null, at(groupList, "中医内科交流群"), 0);
+        giveResult(cases, groups);
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(cases::isFinishing);
+        ListView chats = tab(index, "conversationList").findViewById(R.id.lv_patient);
+        AppHost.waitFor(() -> rows(chats).contains("顽固性失眠一例"));
+        chats.performItemClick(null, at(chats, "顽固性失眠一例"), 0);
+        Activity group = AppHost.next(index);
+        assertEquals("G3002", group.getIntent().getStringExtra("identify"));
+        ListView messages = group.findViewById(R.id.list);
+        AppHost.waitFor(() -> rows(messages).contains("顽固性失眠一例"));
     }
 
-    /** J60: a clinic notice is written and pushed to all patients; the clinic notices list shows it. */
+    /** J60: an article is written, its text listed as its summary; a clinic notice is pushed to all patients and listed with its date. */
     @Test
     public void clinicNoticeIsPublished() throws Exception {
         Activity index = AppHost.signIn();
+        Activity writing = homeGrid(index, "patientEducation");
+        Activity how = tap(writing, R.id.rl_new_education);
+        ListView ways = how.findViewById(R.id.listview);
+        ways.performItemClick(null, at(ways, "创建新患教文章"), 0);
+        giveResult(writing, how);
+        Activity write = AppHost.next(writing);
+        ((EditText) write.findViewById(R.id.edit_name)).setText("失眠的饮食调养");
+        ((RichEditor) write.findViewById(R.id.rich_Editor)).setHtml("<p>晚餐宜清淡，睡前少饮茶。</p>");
+        write.findViewById(R.id.txt_publish).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> shadowOf(write).peekNextStartedActivity() != null);
         Activity education = homeGrid(index, "patientEducation");
         assertEquals(PatientEducationActivity.class, education.getClass());
+        ListView articles = list(education, R.id.lv_my_education);
+        AppHost.waitFor(() -> rows(articles).contains("失眠的饮食调养|晚餐宜清淡，睡前少饮茶。"));
         education.findViewById(R.id.rl_menu2).performClick();
         Activity notice = tap(education, R.id.rl_new_education);
         assertEquals(PatientEducationNewActivity.class, notice.getClass());
@@ -312,6 +366,7 @@ public class ArticlesProfileTest {
         assertEquals(ClinicNotifyActivity.class, notices.getClass());
         ListView history = list(notices, R.id.lv_history_education);
         AppHost.waitFor(() -> rows(history).contains("元旦门诊照常开放") && rows(history).contains("成功：3"));
+        assertTrue(texts(row(history, "元旦门诊照常开放")).contains(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
     }
 
     /** J61: in a patient's chat the function bar opens the education articles; one is sent to that patient. */
@@ -336,8 +391,15 @@ public class ArticlesProfileTest {
         ListView lv = list(send, R.id.lv_my_education);
         AppHost.waitFor(() -> rows(lv).contains("失眠的中医调理"));
         row(lv, "失眠的中医调理").findViewById(R.id.rl_multi_select).performClick();
+        row(lv, "高血压患者的冬季注意事项").findViewById(R.id.rl_multi_select).performClick();
         send.findViewById(R.id.rl_multi_send).performClick();
         AppHost.waitFor(() -> backend("getDoctorPatientEducations", "objectType", "article", "title", "失眠的中医调理").contains("20000001"));
+        ListView messages = chat.findViewById(R.id.list);
+        AppHost.waitFor(() -> rows(messages).contains("失眠的中医调理|患教文章|从作息、饮食和方药三方面说起。") && rows(messages).contains("高血压患者的冬季注意事项|患教文章"));
+        Activity log = tap(homeGrid(tab(index, "appointment"), "patientEducation"), R.id.tv_send_history);
+        ListView sent = list(log, R.id.lv_history_education);
+        AppHost.waitFor(() -> rows(sent).contains("失眠的中医调理"));
+        assertTrue(texts(row(sent, "失眠的中医调理")).contains(new SimpleDateFormat("M月d日").format(new Date())));
     }
 
     /** J62: the profile shows the doctor; the expertise is edited and the reopened profile shows it. */

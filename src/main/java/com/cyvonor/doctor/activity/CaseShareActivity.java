@@ -299,6 +299,18 @@ public class CaseShareActivity extends BaseActivity {
                     myPageNumber = 1;
                     searchCaseShare();
                     break;
+                // The share board's 群聊 opens the group picker (request 32); the picked group gets
+                // the case after confirming, as NewsListFragment does.
+                case 31:
+                    if (data != null && "chatGroup".equals(data.getStringExtra("shareWay"))) {
+                        startActivityForResult(new Intent(context, DoctorJoinedGroupsActivity.class), 32);
+                    }
+                    break;
+                case 32:
+                    groupNo = data.getStringExtra("groupNo");
+                    groupName = data.getStringExtra("groupName");
+                    gotoShareToGroup();
+                    break;
 
             }
 
@@ -313,7 +325,7 @@ public class CaseShareActivity extends BaseActivity {
 
     private void gotoShareToGroup() {
         // Confirming dismisses the dialog and then posts the share for the case held in
-        // this.caseId to the group named by the groupNo extra.
+        // this.caseId to the group picked (groupNo).
         existDialog = new DialogSelect(context, "您确定分享病例到" + groupName + "吗？", "", null,null, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

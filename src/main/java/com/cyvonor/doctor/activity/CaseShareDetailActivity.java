@@ -2,6 +2,8 @@ package com.cyvonor.doctor.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import net.tsz.afinal.annotation.view.ViewInject;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,14 +34,13 @@ import java.util.Map;
  */
 public class CaseShareDetailActivity extends BaseActivity {
 
-	private static final String HOST = "https://m.casecenter.example/gateway/";
-
 	private String caseId;
 	private String groupNo;
 	private String groupName;
 	private String doctorAccountNo;
 	private CaseShare caseShare;
 	private boolean changed;
+	private MyHandler handler;
 
 	@ViewInject(click = "click", id = R.id.toback)
 	private ImageView goBackIV;
@@ -66,6 +68,7 @@ public class CaseShareDetailActivity extends BaseActivity {
 		groupNo = getIntent().getStringExtra("groupNo");
 		groupName = getIntent().getStringExtra("groupName");
 		doctorAccountNo = getSharedPreferences().getString("loginname", "");
+		handler = new MyHandler(this);
 		setContentView(R.layout.activity_case_share_detail);
 		if (UtilString.isNotBlank(groupNo)) {
 			shareTV.setVisibility(View.VISIBLE);
@@ -85,17 +88,17 @@ public class CaseShareDetailActivity extends BaseActivity {
 		case R.id.tv_like_num:
 			if (caseShare != null) {
 				boolean liked = caseShare.getGood() != null && caseShare.getGood() == 1;
-				new OptThread(liked ? "unlikeCaseShare.action" : "likeCaseShare.action", 1).start();
+				new OptThread(liked ? "https://m.casecenter.example/gateway/unlikeCaseShare.action" : "https://m.casecenter.example/gateway/likeCaseShare.action", 1).start();
 			}
 			break;
 		case R.id.tv_favorite:
 			if (caseShare != null) {
 				boolean favorited = caseShare.getFavorited() != null && caseShare.getFavorited() == 1;
-				new OptThread(favorited ? "delFavorite.action" : "addFavorite.action", 2).start();
+				new OptThread(favorited ? "https://m.casecenter.example/gateway/delFavorite.action" : "https://m.casecenter.example/gateway/addFavorite.action", 2).start();
 			}
 			break;
 		case R.id.share_text:
-			new OptThread("shareCaseToChatGroup.action", 3).start();
+			new OptThread("https://m.casecenter.example/gateway/shareCaseToChatGroup.action", 3).start();
 			break;
 		}
 	}
@@ -151,44 +154,70 @@ public class CaseShareDetailActivity extends BaseActivity {
 		}
 	}
 
+	private void afterLoadCase(String json) {
+		try {
+			JSONArray cases = new JSONObject(json).getJSONArray("cases");
+			CaseShare found = null;
+			for (int i = 0; i < cases.length(); i++) {
+				CaseShare cs = JsonUtil.genCaseShare(cases.getJSONObject(i));
+				if (found == null || cs.getCaseId() != null && String.valueOf(cs.getCaseId()).equals(caseId)) {
+					found = cs;
+				}
+			}
+			if (found == null) {
+				Toast.makeText(this, "病例不存在或已删除", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			caseShare = found;
+			showCase();
+		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(this, "网络异常,请稍后再试", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	static class MyHandler extends Handler {
+		WeakReference<CaseShareDetailActivity> mActivity;
+
+		MyHandler(CaseShareDetailActivity activity) {
+			mActivity = new WeakReference<CaseShareDetailActivity>(activity);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			CaseShareDetailActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
+			switch (msg.what) {
+			case 1:
+				theActivity.afterLoadCase(msg.getData().getString("resultJsonStr"));
+				break;
+			case 2:
+				theActivity.afterOpt(msg.getData().getInt("type"), theActivity.isAck(msg.getData().getString("resultJsonStr")));
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
 	private class LoadCaseThread extends Thread {
 		@Override
 		public void run() {
+			String json = null;
 			try {
 				Map<String, String> params = baseParams();
 				params.put("caseId", caseId == null ? "" : caseId);
 				params.put("pageNumber", "1");
 				params.put("pageSize", "1");
-				String json = WebRequestUtils.getInstance(getApplicationContext()).synPost(HOST + "loadCaseShareList.action", params);
-				JSONArray cases = new JSONObject(json).getJSONArray("cases");
-				CaseShare found = null;
-				for (int i = 0; i < cases.length(); i++) {
-					CaseShare cs = JsonUtil.genCaseShare(cases.getJSONObject(i));
-					if (found == null || cs.getCaseId() != null && String.valueOf(cs.getCaseId()).equals(caseId)) {
-						found = cs;
-					}
-				}
-				final CaseShare result = found;
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						if (result == null) {
-							Toast.makeText(CaseShareDetailActivity.this, "病例不存在或已删除", Toast.LENGTH_SHORT).show();
-							return;
-						}
-						caseShare = result;
-						showCase();
-					}
-				});
+				json = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.casecenter.example/gateway/loadCaseShareList.action", params);
 			} catch (Exception e) {
 				e.printStackTrace();
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(CaseShareDetailActivity.this, "网络异常,请稍后再试", Toast.LENGTH_SHORT).show();
-					}
-				});
 			}
+			Message msg = handler.obtainMessage(1);
+			msg.getData().putString("resultJsonStr", json);
+			handler.sendMessage(msg);
 		}
 	}
 
@@ -196,11 +225,11 @@ public class CaseShareDetailActivity extends BaseActivity {
 	 * 点赞/取消点赞(type 1)、收藏/取消收藏(type 2)、分享到群聊(type 3)
 	 */
 	private class OptThread extends Thread {
-		private final String action;
+		private final String url;
 		private final int type;
 
-		OptThread(String action, int type) {
-			this.action = action;
+		OptThread(String url, int type) {
+			this.url = url;
 			this.type = type;
 		}
 
@@ -218,17 +247,14 @@ public class CaseShareDetailActivity extends BaseActivity {
 				if (type == 3) {
 					params.put("groupNo", groupNo);
 				}
-				json = WebRequestUtils.getInstance(getApplicationContext()).synPost(HOST + action, params);
+				json = WebRequestUtils.getInstance(getApplicationContext()).synPost(url, params);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			final boolean ok = isAck(json);
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					afterOpt(type, ok);
-				}
-			});
+			Message msg = handler.obtainMessage(2);
+			msg.getData().putInt("type", type);
+			msg.getData().putString("resultJsonStr", json);
+			handler.sendMessage(msg);
 		}
 	}
 
