@@ -266,7 +266,7 @@ public class ArticlesProfileTest {
         assertEquals("诊疗手册", ((TextView) page.findViewById(R.id.title_tv)).getText().toString());
     }
 
-    /** J59: the colleagues' cases list; a case opens, is favourited and liked (counted once); a new case is published and shows under Mine. */
+    /** J59: the colleagues' cases list; a case opens, is favourited and liked (counted once); a new case is published with its department and shows under Mine; a case is shared into a group's chat. */
     @Test
     public void caseShareIsReadAndPublished() throws Exception {
         Activity index = tab(AppHost.signIn(), "newsList");
@@ -369,7 +369,7 @@ public class ArticlesProfileTest {
         assertTrue(texts(row(history, "元旦门诊照常开放")).contains(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
     }
 
-    /** J61: in a patient's chat the function bar opens the education articles; one is sent to that patient. */
+    /** J61: in a patient's chat the function bar opens the education articles; two are sent to that patient, show in the chat and are dated in the send log. */
     @Test
     public void educationArticleIsSentFromChat() throws Exception {
         Activity index = AppHost.signIn();
