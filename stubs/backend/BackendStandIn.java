@@ -119,6 +119,11 @@ public class BackendStandIn {
         files.put(path, text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Serves the bytes at path (a picture the server keeps, as an upload is kept). */
+    static synchronized void putFile(String path, byte[] bytes) {
+        files.put(path, bytes);
+    }
+
     private static synchronized void load(String seedPath) throws IOException {
         store.clear();
         aliases.clear();
@@ -444,6 +449,10 @@ public class BackendStandIn {
         boolean nested = doc != null && holder(doc) != doc;
         boolean hasList = doc != null && listKey(doc) != null;
         if (!search && !nested && (noun.matches(".*(Detail|Info|Simple|ById)(V?\\d+)?$") || !plural(noun))) {
+            // a key param left empty (getPatientV3 with patientAccountNo "") names no record
+            for (Map.Entry<String, String> p : params.entrySet()) {
+                if (p.getValue().isEmpty() && p.getKey().matches(".*(Id|No)$") && !found.isEmpty() && field(entity, found.get(0), p.getKey()) != null) found.clear();
+            }
             JsonObject record = found.isEmpty() ? new JsonObject() : found.get(0).deepCopy();
             if (hasList) reply.remove(listKey(doc));
             for (Map.Entry<String, JsonElement> e : record.entrySet()) {

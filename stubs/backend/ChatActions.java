@@ -17,6 +17,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -38,6 +39,7 @@ final class ChatActions {
         BackendStandIn.ACTIONS.put("getChatRecordsForDoctor", ChatActions::chatRecords);
         BackendStandIn.ACTIONS.put("getServiceDoctorChatUnReadNum", ChatActions::serviceDoctorUnread);
         BackendStandIn.ACTIONS.put("genChatContentByMsgKeys", ChatActions::chatContent);
+        BackendStandIn.ACTIONS.put("getDoctorChatPictures", ChatActions::chatPictures);
     }
 
     // ---------------------------------------------------------------- records
@@ -119,6 +121,45 @@ final class ChatActions {
         }
         list.sort((a, b) -> Long.compare(a.get("msgTime").getAsLong(), b.get("msgTime").getAsLong()));
         return list;
+    }
+
+    /**
+     * The pictures of the doctor's chat with the patient that the IM holds, newest first, by month:
+     * data [{month, picList [{picUrl, picDesc, msgKey, publishDate}]}]; each picture is served at its picUrl.
+     */
+    private static JsonObject chatPictures(Map<String, String> params) {
+        String patient = params.getOrDefault("patientAccountNo", "");
+        List<V2TIMMessage> pictures = new ArrayList<>();
+        for (V2TIMMessage m : held(params.getOrDefault("fromAccountNo", ""))) {
+            if (m.getElemType() == V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE && m.getGroupID() == null && patient.equals(m.getUserID())) pictures.add(m);
+        }
+        pictures.sort((a, b) -> Long.compare(b.getTimestamp(), a.getTimestamp()));
+        Map<String, JsonArray> months = new LinkedHashMap<>();
+        for (V2TIMMessage m : pictures) {
+            JsonObject r = record(m), pic = new JsonObject();
+            String local = str(r, "fileUrl"), url = "/media/chat/" + m.getMsgID() + local.replaceAll("^.*?(\\.\\w+)?$", "$1");
+            try {
+                BackendStandIn.putFile(url, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(local)));
+            } catch (java.io.IOException | RuntimeException e) {
+                continue;
+            }
+            String time = time(m.getTimestamp());
+            pic.addProperty("picUrl", url);
+            pic.addProperty("picDesc", "");
+            pic.addProperty("msgKey", str(r, "msgKey"));
+            pic.addProperty("publishDate", time);
+            months.computeIfAbsent(time.substring(0, 4) + "年" + time.substring(5, 7) + "月", k -> new JsonArray()).add(pic);
+        }
+        JsonArray data = new JsonArray();
+        for (Map.Entry<String, JsonArray> e : months.entrySet()) {
+            JsonObject month = new JsonObject();
+            month.addProperty("month", e.getKey());
+            month.add("picList", e.getValue());
+            data.add(month);
+        }
+        JsonObject reply = BackendStandIn.envelope("ACK", "");
+        reply.add("data", data);
+        return reply;
     }
 
     private static JsonArray page(List<JsonObject> found, Map<String, String> params, JsonObject reply) {

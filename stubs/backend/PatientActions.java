@@ -2,6 +2,7 @@
 package backend;
 
 import static backend.RecordLookup.str;
+import static backend.RecordLookup.where;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -27,8 +28,19 @@ final class PatientActions {
         BackendStandIn.ACTIONS.put("addDoctorPatientTagV2", PatientActions::addToTag);
         BackendStandIn.ACTIONS.put("batchDeleteDoctorPatientTagV2", p -> {
             rename(p);
-            return BackendStandIn.batchDelete("DoctorPatientTagV2", p);
+            JsonObject reply = BackendStandIn.batchDelete("DoctorPatientTagV2", p);
+            for (String account : p.getOrDefault("patientAccountNosStr", "").split("\\s*,\\s*")) retag(doctor(p), account);
+            return reply;
         });
+        BackendStandIn.ACTIONS.put("getPatientToDoctorTagsV2", PatientActions::patientTags);
+        BackendStandIn.ACTIONS.put("updateDoctorPatientTag", PatientActions::setTags);
+        BackendStandIn.ACTIONS.put("getDoctorPatientsSummary", PatientActions::summary);
+        BackendStandIn.ACTIONS.put("updatePatientInfo", PatientActions::updateInfo);
+        BackendStandIn.ACTIONS.put("isPatientHasAvailSheetsForCall", PatientActions::sheetsForCall);
+        BackendStandIn.ACTIONS.put("getChronicDiseaseFollowUpServiceInfo", PatientActions::chronicService);
+        BackendStandIn.ACTIONS.put("openChronicDiseaseFollowUpService", PatientActions::openChronicService);
+        BackendStandIn.ACTIONS.put("sendDiagnosisRecords", p -> BackendStandIn.write("add", "DiagnosisRecordSend", p));
+        BackendStandIn.ACTIONS.put("getDoctorPatientTimelines", PatientActions::timelines);
         BackendStandIn.ACTIONS.put("delPatientTag", PatientActions::deleteTag);
         BackendStandIn.ACTIONS.put("updateDoctorPatientImportant", PatientActions::important);
         BackendStandIn.ACTIONS.put("getDoctorGroupMembers", PatientActions::groupMembers);
@@ -86,7 +98,10 @@ final class PatientActions {
     /** A group renamed (oldTagName to tagName) keeps its members. */
     private static void rename(Map<String, String> p) {
         String old = p.getOrDefault("oldTagName", ""), now = p.getOrDefault("tagName", "");
-        if (!old.isEmpty() && !now.isEmpty()) for (JsonObject r : members(doctor(p), old)) r.addProperty("tagName", now);
+        if (!old.isEmpty() && !now.isEmpty()) for (JsonObject r : members(doctor(p), old)) {
+            r.addProperty("tagName", now);
+            retag(doctor(p), str(r, "patientAccountNo"));
+        }
     }
 
     /** The patients of patientAccountNosStr join the group (made when new). */
@@ -103,6 +118,7 @@ final class PatientActions {
             member.put("patientAccountNo", account);
             BackendStandIn.write("add", "PatientTag", member);
             have.add(account);
+            retag(doctor(p), account);
         }
         JsonObject reply = BackendStandIn.envelope("ACK", "");
         reply.addProperty("result", tag);
@@ -112,12 +128,166 @@ final class PatientActions {
     /** The group goes with all its memberships. */
     private static JsonObject deleteTag(Map<String, String> p) {
         List<JsonObject> gone = members(doctor(p), p.getOrDefault("tagName", ""));
-        JsonObject doc = BackendStandIn.doc("PatientTag", false);
-        if (doc != null) for (Map.Entry<String, JsonElement> e : doc.entrySet()) {
-            if (e.getValue().isJsonArray()) for (JsonObject r : gone) e.getValue().getAsJsonArray().remove(r);
-        }
+        drop(gone);
+        for (JsonObject r : gone) retag(doctor(p), str(r, "patientAccountNo"));
         JsonObject reply = BackendStandIn.envelope("ACK", "");
         reply.addProperty("result", String.valueOf(gone.size()));
+        return reply;
+    }
+
+    private static void drop(List<JsonObject> memberships) {
+        JsonObject doc = BackendStandIn.doc("PatientTag", false);
+        if (doc != null) for (Map.Entry<String, JsonElement> e : doc.entrySet()) {
+            if (e.getValue().isJsonArray()) for (JsonObject r : memberships) e.getValue().getAsJsonArray().remove(r);
+        }
+    }
+
+    /** The doctor's records of the patient (a record naming no doctor is his too). */
+    private static List<JsonObject> patient(String doctor, String account) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject r : where("Patient", "accountNo", account)) if (!r.has("doctorAccountNo") || str(r, "doctorAccountNo").equals(doctor)) list.add(r);
+        return list;
+    }
+
+    /** A patient's tags are the names of the doctor's groups he is in. */
+    private static void retag(String doctor, String account) {
+        List<String> names = new ArrayList<>();
+        for (JsonObject m : members(doctor, null)) if (str(m, "patientAccountNo").equals(account)) names.add(str(m, "tagName"));
+        for (JsonObject r : patient(doctor, account)) {
+            r.addProperty("tags", String.join(",", names));
+            r.addProperty("tagName", String.join(",", names));
+        }
+    }
+
+    /** tags [{tagName, exist}]: the doctor's groups, exist "Y" for those the patient is in. */
+    private static JsonObject patientTags(Map<String, String> p) {
+        Map<String, String> exist = new LinkedHashMap<>();
+        for (JsonObject m : members(doctor(p), null)) {
+            if (str(m, "patientAccountNo").equals(p.get("patientAccountNo"))) exist.put(str(m, "tagName"), "Y");
+            else exist.putIfAbsent(str(m, "tagName"), "N");
+        }
+        JsonArray tags = new JsonArray();
+        for (Map.Entry<String, String> e : exist.entrySet()) {
+            JsonObject t = new JsonObject();
+            t.addProperty("tagName", e.getKey());
+            t.addProperty("exist", e.getValue());
+            tags.add(t);
+        }
+        JsonObject reply = BackendStandIn.envelope("ACK", "");
+        reply.add("tags", tags);
+        return reply;
+    }
+
+    /** updateDoctorPatientTag: the patient is in just the groups of tagName ("a,b"), new ones made. */
+    private static JsonObject setTags(Map<String, String> p) {
+        String account = p.getOrDefault("patientAccountNo", "");
+        List<JsonObject> gone = new ArrayList<>();
+        for (JsonObject m : members(doctor(p), null)) if (str(m, "patientAccountNo").equals(account)) gone.add(m);
+        drop(gone);
+        for (String tag : p.getOrDefault("tagName", "").split("\\s*,\\s*")) {
+            Map<String, String> join = new LinkedHashMap<>(p);
+            join.put("tagName", tag);
+            join.put("patientAccountNosStr", account);
+            if (!tag.isEmpty()) addToTag(join);
+        }
+        retag(doctor(p), account);
+        return BackendStandIn.envelope("ACK", BackendStandIn.DONE);
+    }
+
+    /** patients [{initAccountNo, accountNo, guest, patientId, tags}]: the doctor's patients as the app checks its own copies (no new account numbers). */
+    private static JsonObject summary(Map<String, String> p) {
+        JsonArray patients = new JsonArray();
+        for (JsonObject r : where("Patient", "doctorAccountNo", doctor(p))) {
+            JsonObject s = new JsonObject();
+            s.addProperty("initAccountNo", str(r, "accountNo"));
+            s.addProperty("accountNo", "");
+            for (String f : new String[]{"guest", "patientId", "tags"}) if (r.has(f)) s.add(f, r.get(f).deepCopy());
+            patients.add(s);
+        }
+        JsonObject reply = BackendStandIn.envelope("ACK", "");
+        reply.add("patients", patients);
+        return reply;
+    }
+
+    /** The patient's info changed; his age follows his birthday. */
+    private static JsonObject updateInfo(Map<String, String> p) {
+        JsonObject reply = BackendStandIn.write("update", "PatientInfo", p);
+        for (JsonObject r : where("Patient", "accountNo", p.getOrDefault("patientAccountNo", ""))) {
+            try {
+                r.addProperty("age", java.time.Period.between(java.time.LocalDate.parse(str(r, "birthday")), java.time.LocalDate.now()).getYears());
+            } catch (java.time.DateTimeException e) {
+                // no birthday given: the age stays
+            }
+        }
+        return reply;
+    }
+
+    /** avail 1 when the patient (the visiting patient of fullName) has filled sheets to call into a record. */
+    private static JsonObject sheetsForCall(Map<String, String> p) {
+        JsonObject reply = BackendStandIn.envelope("ACK", "");
+        reply.addProperty("avail", BackendStandIn.read("InquirySheetsForCall", p, false).get("totalCount").getAsInt() > 0 ? 1 : 0);
+        return reply;
+    }
+
+    /** The visiting patient of actualPatientId, or the patient's first. */
+    private static JsonObject actualPatient(Map<String, String> p) {
+        String id = p.getOrDefault("actualPatientId", "");
+        for (JsonObject r : where("ActualPatient", "patientAccountNo", p.getOrDefault("patientAccountNo", ""))) {
+            if (id.isEmpty() || str(r, "actualPatientId").equals(id)) return r;
+        }
+        return null;
+    }
+
+    /** actualPatient: the visiting patient with diseaseManage, whether his chronic-disease follow-up service is open (1). */
+    private static JsonObject chronicService(Map<String, String> p) {
+        JsonObject reply = BackendStandIn.envelope("ACK", ""), actual = actualPatient(p);
+        if (actual == null) return reply;
+        reply.add("actualPatient", actual.deepCopy());
+        if (!actual.has("diseaseManage")) reply.getAsJsonObject("actualPatient").addProperty("diseaseManage", 0);
+        return reply;
+    }
+
+    /** The service opened (diseaseManage 1) or closed (0) for the visiting patient; the patient is under it while one of his is. */
+    private static JsonObject openChronicService(Map<String, String> p) {
+        JsonObject actual = actualPatient(p);
+        if (actual == null) return BackendStandIn.envelope("FAIL", "就诊人不存在");
+        int open = "0".equals(p.get("diseaseManage")) ? 0 : 1, any = 0;
+        actual.addProperty("diseaseManage", open);
+        for (JsonObject a : where("ActualPatient", "patientAccountNo", p.get("patientAccountNo"))) any |= "1".equals(str(a, "diseaseManage")) ? 1 : 0;
+        for (JsonObject r : patient(doctor(p), p.get("patientAccountNo"))) r.addProperty("diseaseManage", any);
+        JsonObject reply = BackendStandIn.envelope("ACK", BackendStandIn.DONE);
+        reply.addProperty("diseaseManage", open);
+        return reply;
+    }
+
+    /**
+     * data [{title, content, createdOn}], newest first: the patient's follow-up entries, medical records and
+     * diagnosis records (of the visiting patient of actualPatientId).
+     */
+    private static JsonObject timelines(Map<String, String> p) {
+        String id = p.getOrDefault("actualPatientId", "");
+        List<JsonObject> items = new ArrayList<>();
+        for (String[] kind : new String[][]{{"PatientTimeline", ""}, {"MedicalRecord", "病历"}, {"DiagnosisRecord", "病程记录"}}) {
+            for (JsonObject r : where(kind[0], "patientAccountNo", p.getOrDefault("patientAccountNo", ""))) {
+                if (!id.isEmpty() && !str(r, "actualPatientId").isEmpty() && !str(r, "actualPatientId").equals(id)) continue;
+                List<String> parts = new ArrayList<>();
+                for (String f : new String[]{"content", "chiefComplain", "diagnosis", "treatment"}) {
+                    if (!str(r, f).isEmpty()) parts.add((f.equals("diagnosis") ? "诊断" : "") + str(r, f));
+                }
+                JsonObject item = new JsonObject();
+                item.addProperty("title", kind[1].isEmpty() ? str(r, "title") : kind[1]);
+                item.addProperty("content", String.join("，", parts));
+                item.addProperty("createdOn", str(r, "createdOn"));
+                items.add(item);
+            }
+        }
+        items.sort((a, b) -> str(b, "createdOn").compareTo(str(a, "createdOn")));
+        JsonArray data = new JsonArray();
+        for (JsonObject i : items) data.add(i);
+        JsonObject reply = BackendStandIn.envelope("ACK", "");
+        reply.add("data", data);
+        reply.addProperty("totalCount", items.size());
+        reply.addProperty("totalPages", 1);
         return reply;
     }
 

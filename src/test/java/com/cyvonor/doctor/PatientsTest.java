@@ -142,6 +142,17 @@ public class PatientsTest {
         }
     }
 
+    /** Taps 发消息 on a patient's profile; returns the chat it opens. */
+    private static Activity profileChat(Activity profile) throws Exception {
+        profile.findViewById(R.id.doctor_detail_btn_chat).performClick();
+        AppHost.waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(profile).peekNextStartedActivity()) != null && !"com.cyvonor.doctor.activity.chat".equals(i.getAction())) shadowOf(profile).getNextStartedActivity();
+            return i != null;
+        });
+        return AppHost.next(profile);
+    }
+
     private static Patient localPatient(String accountNo) {
         FinalDb db = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener());
         List<Patient> l = db.findAllByWhere(Patient.class, "accountNo='" + accountNo + "'");
@@ -208,7 +219,10 @@ public class PatientsTest {
         assertEquals("赵一鸣", ((Patient) ((ListView) again.findViewById(R.id.listView)).getAdapter().getItem(0)).getFullName());
     }
 
-    /** J30: a row of the list opens the patient's record; its header opens the profile; marked important there, he is in the list's important tab. */
+    /**
+     * J30: a row of the list opens the patient's record; its header opens the profile; marked important there, he is in
+     * the list's important tab; 发消息 opens his chat. A patient read with an empty account names none.
+     */
     @Test
     public void patientRecordAndProfile() throws Exception {
         Activity list = patientList();
@@ -224,6 +238,9 @@ public class PatientsTest {
         ListView lv = pullList(list, R.id.lv_patient);
         AppHost.waitFor(() -> rows(lv) == 2);
         assertEquals("李芳", ((Patient) lv.getAdapter().getItem(lv.getHeaderViewsCount() + 1)).getFullName());
+        Activity chat = profileChat(profile);
+        AppHost.waitFor(() -> text(chat, R.id.title_tv).startsWith("李芳"));
+        assertFalse(read("getPatientV3", "fromAccountNo=10000002&patientAccountNo=").contains("王晓明"));
     }
 
     /** J31: the doctor's remark for a patient is saved to the backend and the local database. */
@@ -243,18 +260,21 @@ public class PatientsTest {
         assertEquals("血压控制良好", localPatient(account).getMemo());
         assertTrue(read("getDoctorPatientMemos", "patientAccountNo=" + account).contains("血压控制良好"));
 
+        // the tags offered are the doctor's groups, hers (失眠) selected; one more picked, she is in both
         Activity tags = tap(profile, R.id.rl_edit_tag);
         View tagsLL = tags.findViewById(R.id.ll_tags);
-        AppHost.waitFor(() -> tagsLL.findViewWithTag("复诊") != null);
-        tagsLL.findViewWithTag("复诊").performClick();
+        AppHost.waitFor(() -> tagsLL.findViewWithTag("高血压") != null);
+        assertEquals(tags.getResources().getColor(R.color.green_default), ((TextView) tagsLL.findViewWithTag("失眠")).getCurrentTextColor());
+        tagsLL.findViewWithTag("高血压").performClick();
         tags.findViewById(R.id.save_tv).performClick();
         AppHost.waitFor(tags::isFinishing);
         back(profile, tags);
-        assertEquals("复诊", text(profile, R.id.tv_tag));
-        assertEquals("复诊", localPatient(account).getTags());
+        assertEquals("失眠,高血压", text(profile, R.id.tv_tag));
+        assertEquals("失眠,高血压", localPatient(account).getTags());
+        assertTrue(read("getDoctorPatientsByTag", "doctorAccountNo=10000002&tagName=高血压").contains(account));
     }
 
-    /** J31: the patient's info edited from the profile (a city picked) is saved, shown and kept locally; a name is required. */
+    /** J31: the patient's info edited from the profile (a city and an earlier birthday picked) is saved, shown and kept locally, his age following; a name is required. */
     @Test
     public void editPatientInfo() throws Exception {
         Activity profile = tap(tapPatient(patientList(), "赵一鸣"), R.id.account_rl);
@@ -272,17 +292,23 @@ public class PatientsTest {
         ((WheelView) cities.findViewById(R.id.id_city)).setCurrentItem(1);
         cities.findViewById(R.id.btn_confirm).performClick();
         back(info, cities);
+        info.findViewById(R.id.rl_birthday).performClick();
+        Activity date = AppHost.nextOf(info, com.cyvonor.doctor.activity.DatePickActivity.class);
+        WheelView year = date.findViewById(R.id.id_year);
+        year.setCurrentItem(year.getCurrentItem() - 1);
+        date.findViewById(R.id.btn_confirm).performClick();
+        back(info, date);
         info.findViewById(R.id.tst_updateInfo).performClick();
         AppHost.waitFor(info::isFinishing);
         back(profile, info);
         assertEquals("13900000033", text(profile, R.id.account_tv_mobile));
         assertEquals("13900000033", localPatient("20000003").getMobile());
         String stored = read("getDoctorPatients", "accountNo=20000003");
-        assertTrue(stored, stored.contains("13900000033") && stored.contains("苏州市"));
+        assertTrue(stored, stored.contains("13900000033") && stored.contains("苏州市") && stored.contains("\"age\":9,\"birthday\":\"2017-01-05\""));
         assertEquals("江苏省 , 苏州市", localPatient("20000003").getCityName());
     }
 
-    /** J32: the business card shows the doctor; a patient added by hand is then found in the patient list. */
+    /** J32: the business card shows the doctor; a patient added by hand is then found in the patient list and offered for a group. */
     @Test
     public void businessCardAndManualAdd() throws Exception {
         Activity index = AppHost.signIn();
@@ -304,6 +330,11 @@ public class PatientsTest {
         type(list, R.id.search_edittext, "孙悦");
         AppHost.waitFor(() -> answers("getDoctorPatientsV2") > before && rows(lv) == 1);
         assertEquals("13900000009", ((Patient) lv.getAdapter().getItem(lv.getHeaderViewsCount())).getMobile());
+        // offered for a new group, he reads as the others do
+        ListView plv = tap(tap(tap(list, R.id.rl_patient_group), R.id.add_group_iv), R.id.group_menber_add).findViewById(R.id.patient_listview);
+        String rows = "";
+        for (int i = 0; i < plv.getAdapter().getCount(); i++) rows += AppHost.texts(plv.getAdapter().getView(i, null, plv));
+        assertTrue(rows, rows.contains("李芳(女 已婚 33岁)") && rows.contains("孙悦( )"));
     }
 
     /** J33: a new medical record written from the patient's record appears in its list. */
@@ -330,7 +361,21 @@ public class PatientsTest {
         });
     }
 
-    /** J34: a patient under chronic-disease follow-up shows the open service; a diagnosis record is written for him. */
+    /** Opens the diagnosis records from the chronic-disease screen's menu and waits for those loaded. */
+    private static ListView diagnosisRecords(Activity manage) throws Exception {
+        manage.findViewById(R.id.rl_popmenu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_diagnosis_record).performClick();
+        Activity records = AppHost.next(manage);
+        assertEquals(DiagnosisRecordActivity.class, records.getClass());
+        ListView rlv = records.findViewById(R.id.lv_patient);
+        AppHost.waitFor(() -> rlv.getAdapter().getCount() > 0); // the record he has
+        return rlv;
+    }
+
+    /**
+     * J34: a patient under chronic-disease follow-up shows the open service and his records under 随访记录; a diagnosis
+     * record written for him is listed there too; sending his records to him adds none.
+     */
     @Test
     public void chronicDiseaseAndDiagnosisRecord() throws Exception {
         Activity list = patientList();
@@ -341,12 +386,10 @@ public class PatientsTest {
         assertEquals(ChronicDiseaseManageActivity.class, manage.getClass());
         AppHost.waitFor(() -> manage.findViewById(R.id.rl_popmenu).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, manage.findViewById(R.id.rl_open).getVisibility());
-        manage.findViewById(R.id.rl_popmenu).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_diagnosis_record).performClick();
-        Activity records = AppHost.next(manage);
-        assertEquals(DiagnosisRecordActivity.class, records.getClass());
-        ListView rlv = records.findViewById(R.id.lv_patient);
-        AppHost.waitFor(() -> rlv.getAdapter().getCount() > 0); // the record he has
+        androidx.recyclerview.widget.RecyclerView timeline = manage.findViewById(R.id.listview);
+        AppHost.waitFor(() -> timeline.getAdapter().getItemCount() == 3); // a follow-up, his medical and diagnosis records
+        ListView rlv = diagnosisRecords(manage);
+        Activity records = (Activity) rlv.getContext();
         int before = rlv.getAdapter().getCount();
         Activity edit = tap(records, R.id.save_tv);
         assertEquals(DiagnosisRecordEditActivity.class, edit.getClass());
@@ -364,16 +407,34 @@ public class PatientsTest {
             shown |= r instanceof MedicalRecord && "血压稳定，继续原方".equals(((MedicalRecord) r).getContent());
         }
         assertTrue(shown);
+        records.findViewById(R.id.toback).performClick();
+        back(manage, records);
+        AppHost.waitFor(() -> timeline.getAdapter().getItemCount() == 4);
+
+        Activity again = (Activity) diagnosisRecords(manage).getContext();
+        again.findViewById(R.id.bottom_rl).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> answers("sendDiagnosisRecords") == 1 && AppHost.dialog().findViewById(R.id.rl_confirm_btn) != null);
+        AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
+        assertTrue(again.isFinishing());
+        assertEquals(before + 1, diagnosisRecords(manage).getAdapter().getCount());
     }
 
-    /** J34 from a chat: the chat's chronic-disease function shows the patient's open follow-up service. */
+    /** J34 from a chat: the chat's chronic-disease function opens the service for a patient without it; he is then in the list's 慢病管理 tab. */
     @Test
     public void chronicDiseaseFromPatientChat() throws Exception {
-        Activity chat = DrugsServicesTest.patientChat(AppHost.signIn(), "血压又高了");
+        Activity list = patientList();
+        Activity chat = profileChat(tap(tapPatient(list, "李芳"), R.id.account_rl));
         Activity manage = DrugsServicesTest.chatFunction(chat, "慢病管理", ChronicDiseaseManageActivity.class);
-        assertEquals("20000001", manage.getIntent().getStringExtra("patientAccountNo"));
+        assertEquals("20000002", manage.getIntent().getStringExtra("patientAccountNo"));
+        AppHost.waitFor(() -> manage.findViewById(R.id.rl_open).getVisibility() == View.VISIBLE);
+        manage.findViewById(R.id.rl_prescription_send).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(() -> manage.findViewById(R.id.rl_popmenu).getVisibility() == View.VISIBLE
                 && manage.findViewById(R.id.rl_open).getVisibility() == View.GONE);
+        list.findViewById(R.id.rl_menu4).performClick();
+        ListView lv = pullList(list, R.id.lv_patient);
+        AppHost.waitFor(() -> rows(lv) == 2);
     }
 
     /** J28 (picker): the list opened to pick a patient returns the one confirmed. */

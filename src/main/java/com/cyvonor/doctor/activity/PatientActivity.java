@@ -763,7 +763,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
         intent1.putExtras(data);
         intent1.putExtra("chatId", chatId);
         intent1.putExtra("fromAccountNoNotify", patient.getAccountNo());
-        intent1.putExtra("userId", patient.getAccountNo());
+        intent1.putExtra("identify", patient.getAccountNo());
         intent1.putExtra("fromView", "patientRecord");
         startActivity(intent1);
         finish();
