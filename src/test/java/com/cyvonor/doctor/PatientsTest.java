@@ -337,28 +337,63 @@ public class PatientsTest {
         assertTrue(rows, rows.contains("李芳(女 已婚 33岁)") && rows.contains("孙悦( )"));
     }
 
-    /** J33: a new medical record written from the patient's record appears in its list. */
+    /** The row of the record screen's list whose record has the chief complaint, or -1. */
+    private static int recordRow(ListView lv, String chief) {
+        for (int i = 0; i < rows(lv); i++) {
+            if (chief.equals(((MedicalRecord) lv.getAdapter().getItem(i + lv.getHeaderViewsCount())).getChiefComplain())) return i + lv.getHeaderViewsCount();
+        }
+        return -1;
+    }
+
+    /**
+     * J33: a new medical record written from the patient's record, with a picture she sent in the chat picked for it,
+     * appears in its list; it can be deleted. She has a filled sheet to call into the record.
+     */
     @Test
     public void writeMedicalRecord() throws Exception {
-        Activity record = tapPatient(patientList(), "王晓明");
+        Activity record = tapPatient(patientList(), "李芳");
         String acc = record.getIntent().getStringExtra("patientAccountNo");
+        java.io.File photo = java.io.File.createTempFile("tongue", ".png");
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(photo));
+        com.tencent.imsdk.v2.V2TIMManager.getInstance().deliverIncomingMessage(com.tencent.imsdk.v2.V2TIMManager.getMessageManager().createImageMessage(photo.getPath()), acc, null);
         // the new record takes its visiting patient from those the record screen stored locally
         AppHost.waitFor(() -> !FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener())
                 .findAllByWhere(com.cyvonor.model.ActualPatient.class, "patientAccountNo='" + acc + "'").isEmpty());
         Activity edit = tap(record, R.id.tv_new_record);
         assertEquals(MedicalRecordEditActivity.class, edit.getClass());
+        AppHost.waitFor(() -> edit.findViewById(R.id.tv_call).getVisibility() == View.VISIBLE);
         type(edit, R.id.et_chief, "头晕三天");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        GridView pics = edit.findViewById(R.id.gv_upload_pic);
+        pics.getAdapter().getView(0, null, pics).findViewById(R.id.iv_upload).performClick();
+        Activity options = AppHost.nextOf(edit, com.cyvonor.doctor.activity.BottomSelectDialogActivity.class);
+        ListView olv = options.findViewById(R.id.listview);
+        olv.performItemClick(olv.getAdapter().getView(1, null, olv), 1, 1); // 从聊天记录选择
+        back(edit, options);
+        Activity chatPics = AppHost.nextOf(edit, com.cyvonor.doctor.activity.DoctorPatientPicturesActivity.class);
+        androidx.recyclerview.widget.RecyclerView grid = chatPics.findViewById(R.id.rv_photos);
+        AppHost.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2); // the month, her picture
+        grid.getChildAt(1).findViewById(R.id.rl_selected).performClick();
+        AppHost.idle();
+        chatPics.findViewById(R.id.tv_finish_select).performClick();
+        back(edit, chatPics);
         edit.findViewById(R.id.save_tv).performClick();
         AppHost.waitFor(() -> "病历保存成功".equals(ShadowToast.getTextOfLatestToast()));
         AppHost.waitFor(edit::isFinishing);
         back(record, edit);
         ListView lv = pullList(record, R.id.listview);
-        AppHost.waitFor(() -> {
-            for (int i = 0; i < rows(lv); i++) {
-                if ("头晕三天".equals(((MedicalRecord) lv.getAdapter().getItem(i + lv.getHeaderViewsCount())).getChiefComplain())) return true;
-            }
-            return false;
-        });
+        AppHost.waitFor(() -> recordRow(lv, "头晕三天") >= 0);
+        assertTrue(((MedicalRecord) lv.getAdapter().getItem(recordRow(lv, "头晕三天"))).getPic1().startsWith("/media/chat/"));
+
+        lv.getAdapter().getView(recordRow(lv, "头晕三天"), null, lv).findViewById(R.id.tv_edit_record).performClick();
+        Activity opened = AppHost.nextOf(record, MedicalRecordEditActivity.class);
+        assertEquals(View.VISIBLE, opened.findViewById(R.id.tv_del_record).getVisibility());
+        opened.findViewById(R.id.tv_del_record).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> AppHost.dialog().findViewById(R.id.rl_confirm_btn) != null);
+        AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
+        back(record, opened);
+        AppHost.waitFor(() -> recordRow(lv, "头晕三天") < 0);
     }
 
     /** Opens the diagnosis records from the chronic-disease screen's menu and waits for those loaded. */

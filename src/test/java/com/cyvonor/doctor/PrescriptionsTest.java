@@ -228,7 +228,7 @@ public class PrescriptionsTest {
         AppHost.waitFor(() -> text(detail.getWindow().getDecorView()).contains("逍遥丸"));
     }
 
-    /** J36: an herbal prescription: a herb searched and weighed on the herb screen, 7 doses, to the preview with its price (0.12 × 15g × 7). */
+    /** J36: an herbal prescription: a herb searched and weighed on the herb screen, the last advice offered, 7 doses, to the preview with its price (0.12 × 15g × 7). */
     @Test
     public void herbalPrescriptionReachesPreview() throws Exception {
         Activity index = AppHost.signIn();
@@ -257,6 +257,11 @@ public class PrescriptionsTest {
         forResult(add, diag -> {
             ((EditText) diag.findViewById(R.id.et_search)).setText("气血两虚");
             diag.findViewById(R.id.tv_opt_confirm).performClick();
+        });
+        add.findViewById(R.id.tv_doctor_advice).performClick();
+        forResult(add, advice -> { // the advice of the doctor's last prescription is offered
+            AppHost.waitFor(() -> "清淡饮食,睡前忌饮浓茶".equals(((TextView) advice.findViewById(R.id.tv_latest_advice)).getText().toString()));
+            advice.findViewById(R.id.toback).performClick();
         });
         add.findViewById(R.id.rl_prescription_confirm).performClick();
         Activity preview = next(add, PrescriptionPreviewActivity.class);
