@@ -1,6 +1,7 @@
 // Part of the backend stand-in (stubs/backend): the chat, consultation and AI actions whose answers go beyond the
-// store's generic rules, computed from the Chat, Patient, Doctor, ActualPatient, ChatGroup, Friend and Assistant
-// records, and from the messages that the IM stand-in holds in this process (as the IM server's records).
+// store's generic rules, computed from the Chat, Patient, Doctor, ActualPatient, ChatGroup, Friend, Assistant and
+// ChatSession records, and from the messages that the IM stand-in holds in this process (as the IM server's records);
+// an assistant's message is sent into the served doctor's conversation there.
 package backend;
 
 import static backend.RecordLookup.all;
@@ -29,8 +30,12 @@ final class ChatActions {
     }
 
     static void register() {
-        BackendStandIn.ACTIONS.put("getPageDoctorChatPatients", p -> chats(p, false));
-        BackendStandIn.ACTIONS.put("getDoctorHandleLaterPatients", p -> chats(p, true));
+        BackendStandIn.ACTIONS.put("getPageDoctorChatPatients", p -> chats(p, c -> true));
+        BackendStandIn.ACTIONS.put("getDoctorHandleLaterPatients", p -> chats(p, c -> str(c, "handleLater").equals("1")));
+        BackendStandIn.ACTIONS.put("getDoctorPreMemoPatients", p -> chats(p, c -> !str(c, "buyDrugMemo").isEmpty()));
+        BackendStandIn.ACTIONS.put("getDoctorPatientChats", p -> chats(p, c -> true));
+        BackendStandIn.ACTIONS.put("assSendMsg", ChatActions::assistantSends);
+        BackendStandIn.ACTIONS.put("shareChatSession", ChatActions::shareSession);
         BackendStandIn.ACTIONS.put("doctorHandleLater", ChatActions::handleLater);
         BackendStandIn.ACTIONS.put("getChatVO2", ChatActions::chatVO);
         BackendStandIn.ACTIONS.put("doctorCreateGroup", ChatActions::createGroup);
@@ -48,7 +53,7 @@ final class ChatActions {
     }
 
     /** The chat of a doctor with a patient (or of a group, by its number). */
-    private static JsonObject chat(String doctor, String patient, String groupNo) {
+    static JsonObject chat(String doctor, String patient, String groupNo) {
         for (JsonObject c : all("Chat")) {
             boolean group = !groupNo.isEmpty() && groupNo.equals(str(c, "groupNo"));
             if (group || groupNo.isEmpty() && str(c, "groupNo").isEmpty()
@@ -133,13 +138,16 @@ final class ChatActions {
 
     // ---------------------------------------------------------------- work queues (J11, J15)
 
-    /** The doctor's patient chats as list rows: all (by name, reply state and day of the last message) or those marked for later. */
-    private static JsonObject chats(Map<String, String> params, boolean later) {
+    /**
+     * The doctor's chats of a queue as list rows (by name, reply state and day of the last message): all (the chat list,
+     * 全部患者), those marked for later, those with a buy-drug memo (开方备忘).
+     */
+    private static JsonObject chats(Map<String, String> params, java.util.function.Predicate<JsonObject> queue) {
         String doctor = params.getOrDefault("fromAccountNo", ""), name = params.getOrDefault("fullName", "").toLowerCase(Locale.ROOT);
         String reply = params.getOrDefault("reply", ""), from = params.getOrDefault("startDate", ""), to = params.getOrDefault("endDate", "");
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject c : all("Chat")) {
-            if (!str(c, "doctorAccountNo").equals(doctor) || later && !str(c, "handleLater").equals("1")) continue;
+            if (!str(c, "doctorAccountNo").equals(doctor) || !queue.test(c)) continue;
             JsonObject patient = byAccount("Patient", str(c, "patientAccountNo"));
             String fullName = patient != null ? str(patient, "fullName") : str(c, "fullName");
             if (!(fullName + " " + str(patient, "pingyin")).toLowerCase(Locale.ROOT).contains(name)) continue;
@@ -152,11 +160,13 @@ final class ChatActions {
             row.add("chatId", c.get("chatId"));
             row.addProperty("patientName", fullName);
             row.addProperty("patientAccontNo", str(c, "patientAccountNo"));
+            row.addProperty("friendName", fullName);
+            row.addProperty("friendAccontNo", str(c, "patientAccountNo"));
             for (String f : new String[]{"sex", "marriage", "birthday", "memo"}) row.addProperty(f, patient != null ? str(patient, f) : str(c, f));
             row.addProperty("lastMessage", last != null ? str(last, "content") : str(c, "lastMessage"));
             row.addProperty("lastTime", lastTime);
             row.addProperty("lastAccountNo", lastFrom);
-            for (String f : new String[]{"avail", "groupNo", "endTime", "handleLater"}) if (c.has(f)) row.add(f, c.get(f));
+            for (String f : new String[]{"avail", "groupNo", "endTime", "handleLater", "buyDrugMemo"}) if (c.has(f)) row.add(f, c.get(f));
             rows.add(row);
         }
         rows.sort((a, b) -> str(b, "lastTime").compareTo(str(a, "lastTime")));
@@ -302,6 +312,22 @@ final class ChatActions {
         return out;
     }
 
+    /** assSendMsg: the assistant's text to the patient goes into the chat of a doctor he serves, as that doctor's message. */
+    private static JsonObject assistantSends(Map<String, String> params) {
+        String patient = params.getOrDefault("toAccountNo", ""), content = params.getOrDefault("content", "").trim();
+        if (content.isEmpty()) return BackendStandIn.envelope("FAIL", "请输入消息内容");
+        for (String doctor : served(params.getOrDefault("fromAccountNo", ""))) {
+            if (chat(doctor, patient, "") == null) continue;
+            try {
+                V2TIMManager.getInstance().sendOnBehalf(doctor, V2TIMManager.getMessageManager().createTextMessage(content), patient);
+            } catch (LinkageError e) {
+                return BackendStandIn.envelope("FAIL", "消息服务不可用");
+            }
+            return BackendStandIn.envelope("ACK", "发送成功");
+        }
+        return BackendStandIn.envelope("FAIL", "会话不存在");
+    }
+
     // ---------------------------------------------------------------- AI analysis of a chat (J65)
 
     /** The messages the keys (seq_random_timestamp) name, in the order given, as content parts (text, image_url) after the patient's info. */
@@ -329,6 +355,21 @@ final class ChatActions {
                 }
             }
         }
+        JsonObject out = BackendStandIn.envelope("ACK", "");
+        out.add("data", data);
+        return out;
+    }
+
+    /** shareChatSession: the page of the doctor's AI session and its title, as the share board takes them. */
+    private static JsonObject shareSession(Map<String, String> params) {
+        JsonObject session = null;
+        for (JsonObject s : RecordLookup.where("ChatSession", "chatSessionId", params.getOrDefault("chatSessionId", ""))) {
+            if (str(s, "fromAccountNo").equals(params.getOrDefault("fromAccountNo", ""))) session = s;
+        }
+        if (session == null) return BackendStandIn.envelope("FAIL", "会话不存在");
+        JsonObject data = new JsonObject();
+        data.addProperty("shareUrl", "/share/chatSession/" + str(session, "chatSessionId") + ".html");
+        data.addProperty("shareTitle", str(session, "title").isEmpty() ? "AI 助手会话" : str(session, "title"));
         JsonObject out = BackendStandIn.envelope("ACK", "");
         out.add("data", data);
         return out;

@@ -1,7 +1,10 @@
 // Part of the backend stand-in (stubs/backend): the doctor starting a chat with a patient (doctorStartChat: the chat
-// is open until now plus the hours asked, answered as its end time); a chat of the two not yet started.
+// is open until now plus the hours asked, answered as its end time) and ending it (doctorEndChat: closed as of now);
+// free messages rewarded to the chat (doctorRewardChatTimes) add to its remaining count (getChatRemainTimes); the
+// buy-drug memo (doctorPreMemo) is kept on the chat; a chat of the two not yet started.
 package backend;
 
+import static backend.RecordLookup.num;
 import static backend.RecordLookup.str;
 
 import com.google.gson.JsonElement;
@@ -25,17 +28,16 @@ final class ChatStartActions {
                 return BackendStandIn.envelope("FAIL", "请选择会话时长");
             }
             String doctor = p.getOrDefault("fromAccountNo", ""), patient = p.getOrDefault("patientAccountNo", "");
-            JsonObject chat = chat(doctor, patient);
+            JsonObject chat = ChatActions.chat(doctor, patient, "");
             if (chat == null) {
                 Map<String, String> fields = new LinkedHashMap<>();
                 for (Map.Entry<String, JsonElement> e : notStarted(doctor, patient).entrySet()) fields.put(e.getKey(), e.getValue().getAsString());
                 BackendStandIn.write("add", "Chat", fields);
-                chat = chat(doctor, patient);
+                chat = ChatActions.chat(doctor, patient, "");
             }
-            java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             long now = System.currentTimeMillis();
-            chat.addProperty("startTime", format.format(new java.util.Date(now)));
-            chat.addProperty("endTime", format.format(new java.util.Date(now + hours * 3600000L)));
+            chat.addProperty("startTime", time(now));
+            chat.addProperty("endTime", time(now + hours * 3600000L));
             chat.addProperty("avail", 2);
             chat.addProperty("paidStatus", 0);
             JsonObject reply = BackendStandIn.envelope("ACK", "会话已发起，" + hours + "小时内有效");
@@ -43,15 +45,48 @@ final class ChatStartActions {
             if (chat.has("chatRemainTimes")) reply.add("chatRemainTimes", chat.get("chatRemainTimes"));
             return reply;
         });
+        a.put("doctorEndChat", p -> {
+            JsonObject chat = asked(p);
+            if (chat == null) return BackendStandIn.envelope("FAIL", "会话不存在");
+            chat.addProperty("avail", 0);
+            chat.addProperty("endTime", time(System.currentTimeMillis()));
+            return BackendStandIn.envelope("ACK", "会话已结束");
+        });
+        a.put("doctorRewardChatTimes", p -> {
+            JsonObject chat = asked(p);
+            int times = (int) num(p.getOrDefault("rewardChatTimes", ""));
+            if (chat == null) return BackendStandIn.envelope("FAIL", "会话不存在");
+            if (times <= 0) return BackendStandIn.envelope("FAIL", "请设置赠送条数");
+            chat.addProperty("chatRemainTimes", (int) num(str(chat, "chatRemainTimes")) + times);
+            JsonObject reply = BackendStandIn.envelope("ACK", "已赠送" + times + "条");
+            reply.add("chatRemainTimes", chat.get("chatRemainTimes"));
+            return reply;
+        });
+        a.put("getChatRemainTimes", p -> {
+            JsonObject chat = null;
+            for (JsonObject c : RecordLookup.where("Chat", "chatId", p.getOrDefault("chatId", ""))) {
+                if (str(c, "doctorAccountNo").equals(p.getOrDefault("fromAccountNo", ""))) chat = c;
+            }
+            if (chat == null) return BackendStandIn.envelope("FAIL", "会话不存在");
+            JsonObject reply = BackendStandIn.envelope("ACK", "");
+            reply.addProperty("chatRemainTimes", (int) num(str(chat, "chatRemainTimes")));
+            return reply;
+        });
+        a.put("doctorPreMemo", p -> {
+            JsonObject chat = asked(p);
+            if (chat == null) return BackendStandIn.envelope("FAIL", "会话不存在");
+            chat.addProperty("buyDrugMemo", p.getOrDefault("buyDrugMemo", ""));
+            return BackendStandIn.envelope("ACK", "保存成功");
+        });
     }
 
-    /** The chat record between the doctor and the patient, either way round. */
-    static JsonObject chat(String doctor, String patient) {
-        for (JsonObject c : BackendStandIn.records(BackendStandIn.doc(BackendStandIn.entity("Chat"), false))) {
-            String from = str(c, "fromAccountNo"), to = str(c, "toAccountNo");
-            if (from.equals(doctor) && to.equals(patient) || from.equals(patient) && to.equals(doctor)) return c;
-        }
-        return null;
+    /** The chat of the asking doctor (fromAccountNo) with the patient, or of the group, the request names. */
+    private static JsonObject asked(Map<String, String> p) {
+        return ChatActions.chat(p.getOrDefault("fromAccountNo", ""), p.getOrDefault("patientAccountNo", ""), p.getOrDefault("groupNo", ""));
+    }
+
+    private static String time(long millis) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(millis));
     }
 
     /** A chat of the two that was never started (avail 0), with the patient's name. */

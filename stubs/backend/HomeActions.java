@@ -39,7 +39,7 @@ final class HomeActions {
         });
         // the doctor read the chat: the messages to him (from fromAccountNo) are marked read
         a.put("batchUpdateChatRecordReadStatus", p -> {
-            JsonObject chat = ChatStartActions.chat(p.getOrDefault("toAccountNo", ""), p.getOrDefault("fromAccountNo", ""));
+            JsonObject chat = ChatActions.chat(p.getOrDefault("toAccountNo", ""), p.getOrDefault("fromAccountNo", ""), "");
             for (JsonElement m : chat == null || !chat.has("chatRecords") ? new JsonArray() : chat.getAsJsonArray("chatRecords")) {
                 if (str(m.getAsJsonObject(), "fromAccountNo").equals(p.get("fromAccountNo"))) m.getAsJsonObject().addProperty("read", 1);
             }

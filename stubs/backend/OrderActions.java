@@ -1,15 +1,21 @@
 // Part of the backend stand-in (stubs/backend): the server work of the order screens' actions. An action that names an
 // order (orderNo, orderId, a video slot's detailId) moves that order's status fields on, as the order screens read them,
 // and answers a short message; the to-do counts are the open (paid) orders grouped by type; a video-clinic slot is kept
-// under its time range.
+// and deleted under its time range; a medical service's sessions are recorded on its order (addZLTreatmentTimes) and
+// listed (getZLItemDetail); a phone call is bound to a privacy number of the pool, the number the doctor dials
+// (bindXPhoneNum); the quick-consult switches are the setting's items.
 package backend;
 
 import static backend.RecordLookup.str;
+import static backend.RecordLookup.where;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 final class OrderActions {
@@ -68,13 +74,89 @@ final class OrderActions {
             Map<String, String> slot = new LinkedHashMap<>(p);
             slot.remove("oldTimeRange");
             slot.put("timeRange", p.get("startTime") + "-" + p.get("endTime"));
-            JsonObject doc = BackendStandIn.doc(BackendStandIn.entity("VedioWorkTime"), true);
-            for (JsonObject r : BackendStandIn.records(doc)) {
-                if (!p.containsKey("oldTimeRange") || !str(r, "timeRange").equals(p.get("oldTimeRange"))) continue;
-                for (Map.Entry<String, JsonElement> e : BackendStandIn.holder(doc).entrySet()) if (e.getValue().isJsonArray()) e.getValue().getAsJsonArray().remove(r);
-            }
+            if (p.containsKey("oldTimeRange")) removeSlot(p.get("fromAccountNo"), p.get("oldTimeRange"));
             return BackendStandIn.write("add", "DoctorVedioWorkTime", slot);
         });
+        a.put("delDoctorVedioWorkTime", p -> removeSlot(p.get("fromAccountNo"), p.getOrDefault("timeRange", ""))
+                ? BackendStandIn.envelope("ACK", "删除成功") : BackendStandIn.envelope("FAIL", "该时段不存在或已删除"));
+        a.put("addZLTreatmentTimes", p -> {
+            JsonObject o = serviceItem(p);
+            if (o == null || num(o, "medicalServiceStatus") != 10) return BackendStandIn.envelope("FAIL", "该服务当前不能记录服务次数");
+            int done = Math.max(0, num(o, "serviceTimes"));
+            if (done >= num(o, "totalTimes")) return BackendStandIn.envelope("FAIL", "服务次数已用完");
+            JsonObject session = new JsonObject();
+            session.addProperty("currentTimes", done + 1);
+            session.addProperty("treatmentDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date()));
+            if (!o.has("treatments")) o.add("treatments", new JsonArray());
+            o.getAsJsonArray("treatments").add(session);
+            o.addProperty("serviceTimes", done + 1);
+            JsonObject reply = BackendStandIn.envelope("ACK", "已记录第" + (done + 1) + "次服务");
+            reply.addProperty("result", String.valueOf(done + 1));
+            return reply;
+        });
+        a.put("getZLItemDetail", p -> {
+            JsonObject o = serviceItem(p);
+            if (o == null) return BackendStandIn.envelope("FAIL", "服务不存在");
+            JsonObject reply = BackendStandIn.envelope("ACK", "");
+            reply.add("data", o.has("treatments") ? o.get("treatments").deepCopy() : new JsonArray());
+            return reply;
+        });
+        a.put("bindXPhoneNum", OrderActions::bindPrivacyNumber);
+        a.put("updateQuickConsultSetting", p -> {
+            // a switch sent under an item's type (quickConsult, quickPhoneCall) is that item's value, as the screen reads it
+            Map<String, String> rest = new LinkedHashMap<>(p);
+            for (JsonObject item : BackendStandIn.records(BackendStandIn.doc(BackendStandIn.entity("QuickConsultSetting"), true))) {
+                if (rest.containsKey(str(item, "itemType"))) item.addProperty("itemValue", (int) RecordLookup.num(rest.remove(str(item, "itemType"))));
+            }
+            return BackendStandIn.write("update", "QuickConsultSetting", rest);
+        });
+    }
+
+    /** Removes the doctor's video-clinic slots of the time range (those of no doctor in particular too); whether there was one. */
+    private static boolean removeSlot(String doctor, String timeRange) {
+        JsonObject doc = BackendStandIn.doc(BackendStandIn.entity("VedioWorkTime"), true);
+        boolean found = false;
+        for (JsonObject r : BackendStandIn.records(doc)) {
+            if (!str(r, "timeRange").equals(timeRange) || !str(r, "fromAccountNo").isEmpty() && !str(r, "fromAccountNo").equals(doctor)) continue;
+            for (Map.Entry<String, JsonElement> e : BackendStandIn.holder(doc).entrySet()) if (e.getValue().isJsonArray()) e.getValue().getAsJsonArray().remove(r);
+            found = true;
+        }
+        return found;
+    }
+
+    /** The medical-service order of the treatment item the request names (itemId). */
+    private static JsonObject serviceItem(Map<String, String> p) {
+        List<JsonObject> found = where("Order", "itemId", p.getOrDefault("itemId", ""));
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * The privacy number the doctor's phone (callNum) dials to reach the patient: the one already bound to the two, or
+     * a number of the pool not yet bound for that phone (so each number leads it to one patient), bound now.
+     */
+    private static JsonObject bindPrivacyNumber(Map<String, String> p) {
+        String callNum = p.getOrDefault("callNum", ""), patient = p.getOrDefault("patientAccountNo", "");
+        if (callNum.isEmpty()) return BackendStandIn.envelope("FAIL", "未指定通话手机号");
+        if (str(RecordLookup.find("Patient", "accountNo", patient), "mobile").isEmpty()) return BackendStandIn.envelope("FAIL", "患者未留手机号，暂不能通话");
+        String number = null;
+        List<String> taken = new ArrayList<>();
+        for (JsonObject b : where("PrivacyNumberBinding", "callNum", callNum)) {
+            if (str(b, "patientAccountNo").equals(patient)) number = str(b, "xPhoneNum");
+            taken.add(str(b, "xPhoneNum"));
+        }
+        for (JsonObject x : RecordLookup.all("PrivacyNumber")) if (number == null && !taken.contains(str(x, "xPhoneNum"))) {
+            number = str(x, "xPhoneNum");
+            Map<String, String> binding = new LinkedHashMap<>();
+            binding.put("callNum", callNum);
+            binding.put("patientAccountNo", patient);
+            binding.put("orderNo", p.getOrDefault("orderNo", ""));
+            binding.put("xPhoneNum", number);
+            BackendStandIn.write("add", "PrivacyNumberBinding", binding);
+        }
+        if (number == null) return BackendStandIn.envelope("FAIL", "暂无可用的隐私号，请稍后再试");
+        JsonObject reply = BackendStandIn.envelope("ACK", "");
+        reply.addProperty("result", number);
+        return reply;
     }
 
     private static int num(JsonObject o, String key) {

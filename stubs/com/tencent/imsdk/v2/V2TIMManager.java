@@ -1,7 +1,7 @@
 // Stand-in for the Tencent IM SDK (V2): in-memory, on-device chat store; no network.
 // Holds login state, users and every account's conversations in memory; callbacks are posted to the
 // main looper. Test hooks: deliverIncomingMessage (a message from a peer), failNextLogin, kickOffline;
-// heldMessages lets the backend stand-in in the same process read the chats.
+// heldMessages lets the backend stand-in in the same process read the chats, sendOnBehalf lets it send as an account.
 package com.tencent.imsdk.v2;
 
 import android.content.Context;
@@ -191,7 +191,11 @@ public class V2TIMManager {
 
     /** Conversations of the logged-in account (empty when logged out). */
     synchronized Map<String, V2TIMConversation> conversations() {
-        String key = loginUser == null ? "" : loginUser;
+        return conversations(loginUser);
+    }
+
+    private Map<String, V2TIMConversation> conversations(String account) {
+        String key = account == null ? "" : account;
         Map<String, V2TIMConversation> map = stores.get(key);
         if (map == null) {
             map = new LinkedHashMap<>();
@@ -202,7 +206,11 @@ public class V2TIMManager {
 
     /** Finds or creates the conversation with that ID ("c2c_<user>" or "group_<id>"); null if the ID is malformed. */
     synchronized V2TIMConversation conversation(String conversationID, boolean create) {
-        V2TIMConversation conv = conversations().get(conversationID);
+        return conversation(conversations(), conversationID, create);
+    }
+
+    private V2TIMConversation conversation(Map<String, V2TIMConversation> held, String conversationID, boolean create) {
+        V2TIMConversation conv = held.get(conversationID);
         if (conv != null || !create || conversationID == null) return conv;
         conv = new V2TIMConversation();
         conv.conversationID = conversationID;
@@ -219,7 +227,7 @@ public class V2TIMManager {
         } else {
             return null;
         }
-        conversations().put(conversationID, conv);
+        held.put(conversationID, conv);
         return conv;
     }
 
@@ -245,18 +253,7 @@ public class V2TIMManager {
     synchronized V2TIMConversation store(final V2TIMMessage msg, String userID, String groupID, boolean incoming) {
         final V2TIMConversation conv = conversation(conversationID(userID, groupID), true);
         final boolean isNew = conv.lastMessage == null;
-        if (msg.msgID == null) msg.msgID = "msg-" + (nextMsgNo++) + "-" + Integer.toHexString(random.nextInt());
-        msg.timestamp = System.currentTimeMillis() / 1000;
-        msg.seq = conv.messages.size() + 1;
-        msg.random = random.nextInt() & 0x7fffffffL;
-        msg.userID = conv.userID;
-        msg.groupID = conv.groupID;
-        msg.status = V2TIMMessage.V2TIM_MSG_STATUS_SEND_SUCC;
-        conv.messages.remove(msg);
-        conv.messages.add(msg);
-        conv.lastMessage = msg;
-        conv.orderKey = nextOrderKey++;
-        if (incoming) conv.unreadCount++;
+        put(conv, msg, incoming);
         final int total = totalUnread();
         final List<V2TIMConversation> changed = new ArrayList<>();
         changed.add(conv);
@@ -270,6 +267,37 @@ public class V2TIMManager {
             }
         });
         return conv;
+    }
+
+    /** Stamps the message and puts it last into the conversation. */
+    private void put(V2TIMConversation conv, V2TIMMessage msg, boolean incoming) {
+        if (msg.msgID == null) msg.msgID = "msg-" + (nextMsgNo++) + "-" + Integer.toHexString(random.nextInt());
+        msg.timestamp = System.currentTimeMillis() / 1000;
+        msg.seq = conv.messages.size() + 1;
+        msg.random = random.nextInt() & 0x7fffffffL;
+        msg.userID = conv.userID;
+        msg.groupID = conv.groupID;
+        msg.status = V2TIMMessage.V2TIM_MSG_STATUS_SEND_SUCC;
+        conv.messages.remove(msg);
+        conv.messages.add(msg);
+        conv.lastMessage = msg;
+        conv.orderKey = nextOrderKey++;
+        if (incoming) conv.unreadCount++;
+    }
+
+    /**
+     * The server sending a message as the account to the user (its REST API, as for an assistant writing for his doctor):
+     * the account's own message in its conversation with the user; when the account is logged in here, its listeners hear of it.
+     */
+    public synchronized V2TIMMessage sendOnBehalf(String account, V2TIMMessage msg, String userID) {
+        V2TIMUserFullInfo info = user(account);
+        msg.sender = account;
+        msg.nickName = info.nickName;
+        msg.faceUrl = info.faceUrl;
+        msg.self = true;
+        if (account.equals(loginUser)) store(msg, userID, null, false);
+        else put(conversation(conversations(account), conversationID(userID, null), true), msg, false);
+        return msg;
     }
 
     synchronized void changed(V2TIMConversation conv) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.cyvonor.doctor.activity.AIAssistantActivity;
 import com.cyvonor.doctor.activity.BottomSelectDialogV4Activity;
+import com.cyvonor.doctor.activity.CustomShareBoard;
 import com.cyvonor.doctor.activity.R;
 import com.cyvonor.model.AIChatMessage;
 
@@ -69,7 +70,7 @@ public class AIAssistantTest {
         return item instanceof AIChatMessage && ((AIChatMessage) item).getContent() != null ? ((AIChatMessage) item).getContent() : "";
     }
 
-    /** J65: a typed question goes to the model's stream; the answer built from it shows last in the chat list and is saved. */
+    /** J65: a typed question goes to the model's stream; the answer built from it shows last in the chat list and is saved; 分享 opens the share board with the session's page. */
     @Test
     public void questionIsAnsweredInTheChatList() throws Exception {
         Activity ai = openAssistant();
@@ -81,6 +82,10 @@ public class AIAssistantTest {
         View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         assertTrue(texts(row).contains("问题分析"));
         assertTrue(answered().contains("/v1/chat/completions"));
+        row.findViewById(R.id.rl_share).performClick();
+        Activity board = AppHost.nextOf(ai, CustomShareBoard.class);
+        assertTrue(board.getIntent().getStringExtra("shareUrl").startsWith("/share/chatSession/"));
+        assertEquals("失眠三个月怎么调理?", board.getIntent().getStringExtra("title"));
     }
 
     /** J65: a question asking to search: the model calls the web search, which finds the records about the words asked; the answer lists them. */

@@ -114,7 +114,8 @@ public class ConsultOrdersTest {
 
     /**
      * J27: a medical-service application from the to-do entry is accepted; reopened from the list it is in service
-     * and offers 完成确认; completing it is confirmed and takes it off the to-do list.
+     * and offers 完成确认; one of its 3 sessions is recorded (1次, listed as 第1次); completing it is confirmed and
+     * takes it off the to-do list.
      */
     @Test
     public void medicalServiceIsAcceptedThenCompleted() throws Exception {
@@ -131,6 +132,10 @@ public class ConsultOrdersTest {
         Activity accepted = openOrder(list, MedicalServiceDetailActivity.class);
         AppHost.waitFor(() -> texts(accepted.getWindow().getDecorView()).contains("完成确认"));
         assertTrue(texts(accepted.getWindow().getDecorView()).contains("服务中"));
+        accepted.findViewById(R.id.tv_add_treatment).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> texts(accepted.findViewById(R.id.lv_treatment)).contains("第1次"));
+        assertEquals("1次", ((TextView) accepted.findViewById(R.id.tv_service_times)).getText().toString());
         accepted.findViewById(R.id.rl_complete).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         assertTrue(replyDialog("doctorComplteMedicalService").contains("服务已完成"));
@@ -140,15 +145,25 @@ public class ConsultOrdersTest {
         AppHost.waitFor(() -> lv.getAdapter().getCount() == 0);
     }
 
-    /** J24: a phone consultation from the to-do entry is accepted. */
+    /** J24: a phone consultation from the to-do entry is accepted; the call back dials the privacy number bound for it. */
     @Test
     public void phoneConsultationIsAccepted() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE,
+                android.Manifest.permission.READ_PHONE_STATE);
         Activity detail = todoOrder(R.id.rl_phone_call, PhoneCallOrderDetailActivity.class);
         AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains("血压波动"));
         detail.findViewById(R.id.rl_accept).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         // accepted, the reloaded order offers the call back
         AppHost.waitFor(() -> "立即回拨".contentEquals(((TextView) detail.findViewById(R.id.tv_accept)).getText()));
+        detail.findViewById(R.id.rl_accept).performClick();
+        // the doctor's own number (his account's mobile) is confirmed as the one he calls from
+        assertTrue(texts(AppHost.dialog().getWindow().getDecorView()).contains("13800000002"));
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        // the dialer is started (passing over a restart the chat tab may start meanwhile)
+        android.content.Intent[] call = {null};
+        AppHost.waitFor(() -> (call[0] = shadowOf(detail).getNextStartedActivity()) != null && android.content.Intent.ACTION_CALL.equals(call[0].getAction()));
+        assertEquals("tel:17052810361", call[0].getDataString());
     }
 
     /** J25: the home grid's quick consultation lists an open order; the doctor grabs it. */
@@ -179,12 +194,27 @@ public class ConsultOrdersTest {
         // settings: the doctor turns on the new-order reminder
         orders.findViewById(R.id.tv_edit).performClick();
         Activity settings = AppHost.next(orders);
-        AppHost.waitFor(() -> answered().contains("getQuickConsultSetting"));
-        AppHost.idle();
+        ListView items = settings.findViewById(R.id.lv_service_items);
+        AppHost.waitFor(() -> items.getAdapter().getCount() == 2);
         settings.findViewById(R.id.v_switch_reward).performClick();
+        // ...and 极速电话问诊, off until now
+        items.getAdapter().getView(phoneItem(items), null, items).findViewById(R.id.iv_member_icon).performClick();
         settings.findViewById(R.id.tv_edit_bank).performClick();
         AppHost.waitFor(() -> texts(AppHost.dialog().getWindow().getDecorView()).contains("设置成功"));
         assertTrue(backend("getQuickConsultSetting", "").contains("\"quickConsultNotify\":\"1\""));
+        AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
+        // reopened, the phone consultation is on
+        orders.findViewById(R.id.tv_edit).performClick();
+        ListView again = AppHost.next(orders).findViewById(R.id.lv_service_items);
+        AppHost.waitFor(() -> again.getAdapter().getCount() == 2);
+        assertEquals(Integer.valueOf(1), ((com.cyvonor.model.Drug) again.getAdapter().getItem(phoneItem(again))).getSelected());
+    }
+
+    /** The row of the quick-consult settings that switches 极速电话问诊. */
+    private static int phoneItem(ListView items) {
+        int i = 0;
+        while (!"quickPhoneCall".equals(((com.cyvonor.model.Drug) items.getAdapter().getItem(i)).getOpt())) i++;
+        return i;
     }
 
     /** Taps the home grid's service settings item; returns the settings screen. */
@@ -296,6 +326,14 @@ public class ConsultOrdersTest {
         int[] icons = {R.id.iv_weekday_1, R.id.iv_weekday_2, R.id.iv_weekday_3, R.id.iv_weekday_4, R.id.iv_weekday_5, R.id.iv_weekday_6, R.id.iv_weekday_7};
         for (int i = 0; i < icons.length; i++) assertEquals(i == 2 || i == 4 ? View.VISIBLE : View.GONE, slot.findViewById(icons[i]).getVisibility());
         assertTrue(backend("getDoctorVedioWorkTimeSetting", "").contains("\"intervalMin\":\"30\""));
+        // the older slot is deleted: the list keeps the new one only
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.rl_del).performClick();
+        AppHost.idle();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        assertTrue(replyDialog("delDoctorVedioWorkTime").contains("删除成功"));
+        AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
+        AppHost.waitFor(() -> lv.getAdapter().getCount() == 1);
+        assertTrue(texts(lv.getAdapter().getView(0, null, lv)).contains("视频门诊诊费80元"));
     }
 
     /** J23: a video-clinic order is marked done from its detail. */

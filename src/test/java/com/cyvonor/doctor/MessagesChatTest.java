@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import com.cyvonor.doctor.activity.BottomSelectDialogActivity;
 import com.cyvonor.doctor.activity.ChatActivity;
 import com.cyvonor.doctor.activity.ChatHistoryActivity;
 import com.cyvonor.doctor.activity.DoctorRemindListActivity;
+import com.cyvonor.doctor.activity.ImageViewActivity;
 import com.cyvonor.doctor.activity.R;
 import com.cyvonor.doctor.fragment.AssistantChatFragment;
 import com.cyvonor.model.DiscoverFragmentItemBean;
@@ -41,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStandIn;
@@ -136,8 +141,12 @@ public class MessagesChatTest {
         return chat;
     }
 
-    /** J11 + J12: the doctor answers in the chat, then sends a picture; the chat and the conversation list show them last. */
+    /**
+     * J11 + J12: the doctor answers in the chat, then sends a picture; the chat and the conversation list show them last;
+     * the patient's picture draws in the chat (native graphics) and a tap opens it full screen.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void patientChatShowsSentTextAndCustomMessage() throws Exception {
         Activity index = AppHost.signIn();
         Activity chat = openChat(index, "医生您好，我头晕");
@@ -159,6 +168,21 @@ public class MessagesChatTest {
         assertEquals(V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE, lastMessage("c2c_20000001").getElemType());
         ListView list = tab(index, "conversationList").getView().findViewById(R.id.lv_patient);
         AppHost.waitFor(() -> rows(list).contains("[图片]"));
+        Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(pic)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        V2TIMManager.getInstance().deliverIncomingMessage(V2TIMManager.getMessageManager().createImageMessage(pic.getPath()), "20000001", null);
+        int last = msgs.getAdapter().getCount() - msgs.getFooterViewsCount();
+        AppHost.waitFor(() -> msgs.getAdapter().getCount() - msgs.getFooterViewsCount() > last);
+        View row = msgs.getAdapter().getView(last, null, msgs);
+        ImageView shown = (ImageView) ((ViewGroup) ((ViewGroup) row.findViewById(R.id.leftMessage)).getChildAt(0)).getChildAt(0);
+        assertEquals(Color.RED, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(5, 5));
+        shown.performClick();
+        Activity full = AppHost.nextOf(chat, ImageViewActivity.class);
+        ImageView image = full.findViewById(R.id.image);
+        assertEquals(Color.RED, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5));
     }
 
     /** J11: the patients' chat search lists only the patient whose name is typed. */
@@ -174,20 +198,43 @@ public class MessagesChatTest {
         assertTrue(!rows(list).contains("王晓明"));
     }
 
-    /** J13 + J15: the session menu offers free chats and marks the chat for later; it is then in the handle-later queue. */
+    /** The session menu of the chat (under its countdown); returns the item's view. */
+    private static View sessionMenu(Activity chat, int item) {
+        chat.findViewById(R.id.rl_countdown).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item);
+    }
+
+    /**
+     * J13 + J15: the paid chat counts down; the session menu rewards free messages (the chat's 10 more) and marks the
+     * chat for later (it is then in the handle-later queue); ended, the chat reopens ended with the count rewarded.
+     */
     @Test
     public void sessionMenuMarksChatHandleLater() throws Exception {
         Activity index = AppHost.signIn();
         Activity chat = openChat(index, "我想复诊");
-        chat.findViewById(R.id.rl_countdown).performClick();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertEquals(View.VISIBLE, menu.getContentView().findViewById(R.id.rl_give_times).getVisibility());
-        menu.getContentView().findViewById(R.id.rl_handle_later).performClick();
+        TextView left = chat.findViewById(R.id.tv_countdown_label), remain = chat.findViewById(R.id.tv_chat_remind);
+        AppHost.waitFor(() -> left.isShown() && left.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+        View give = sessionMenu(chat, R.id.rl_give_times);
+        assertEquals(View.VISIBLE, give.getVisibility());
+        give.performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> "剩余18条".contentEquals(remain.getText()));
+        sessionMenu(chat, R.id.rl_handle_later).performClick();
         AppHost.waitFor(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
         tab(index, "conversationList").getView().findViewById(R.id.rl_handle_later).performClick();
         Activity later = next(index);
         ListView list = list(later.findViewById(R.id.lv_patient));
         AppHost.waitFor(() -> rows(list).contains("王晓明"));
+        sessionMenu(chat, R.id.rl_end_chat).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> "会话已结束".equals(ShadowToast.getTextOfLatestToast()));
+        ListView convs = tab(index, "conversationList").getView().findViewById(R.id.lv_patient);
+        tapRow(convs, "我想复诊");
+        Activity again = next(index);
+        TextView start = again.findViewById(R.id.tv_startchat);
+        AppHost.waitFor(() -> "剩余18条".contentEquals(((TextView) again.findViewById(R.id.tv_chat_remind)).getText()));
+        assertTrue(start.isShown() && start.getText().toString().endsWith("重新发起会话"));
+        assertTrue(!again.findViewById(R.id.ll_chat_timer).isShown());
     }
 
     /** J13: a patient without an open chat: the doctor starts one for 24 hours and the chat counts down the hours left. */
@@ -236,14 +283,34 @@ public class MessagesChatTest {
         assertTrue(!BackendStandIn.answered().contains("addDoctorMsgTemplates"));
     }
 
-    /** J15: the unreplied queue lists the patients' chats. */
+    /**
+     * J15 + J13: the unreplied queue lists the patients' chats; a chat's buy-drug memo, changed from its memo bar, shows
+     * there again; the pre-memo queue lists the chats with a memo, 全部患者 all of them.
+     */
     @Test
     public void unrepliedQueueListsPatients() throws Exception {
         Activity index = AppHost.signIn();
+        patientWrites("20000002", "药快吃完了");
         tab(index, "conversationList").getView().findViewById(R.id.rl_wait_for_reply).performClick();
         Activity queue = next(index);
         ListView list = list(queue.findViewById(R.id.lv_patient));
         AppHost.waitFor(() -> rows(list).contains("王晓明"));
+        Activity chat = openChat(index, "20000002", "还想续方");
+        TextView memo = chat.findViewById(R.id.tv_buy_drug_memo);
+        AppHost.waitFor(() -> memo.isShown() && memo.getText().toString().contains("续开7剂"));
+        chat.findViewById(R.id.rl_buy_drug).performClick();
+        Activity edit = next(chat);
+        ((EditText) edit.findViewById(R.id.et_content)).setText("改用颗粒剂，续开14剂");
+        edit.findViewById(R.id.tv_edit_bank).performClick();
+        AppHost.waitFor(edit::isFinishing);
+        giveResult(chat, edit);
+        AppHost.waitFor(() -> memo.getText().toString().contains("续开14剂"));
+        for (int entry : new int[]{R.id.rl_pre_memo, R.id.rl_all_patient}) {
+            tab(index, "conversationList").getView().findViewById(entry).performClick();
+            ListView chats = list(next(index).findViewById(R.id.lv_patient));
+            AppHost.waitFor(() -> rows(chats).contains("李芳"));
+            assertEquals(entry == R.id.rl_all_patient, rows(chats).contains("王晓明"));
+        }
     }
 
     /** J16: the '+' menu starts a group chat; name, price and members are set; the group is created and opened. */
@@ -388,7 +455,7 @@ public class MessagesChatTest {
         AppHost.waitFor(() -> rows(list).contains("复诊复查血压"));
     }
 
-    /** J20: an assistant account gets the assistant workspace; the page opens a patient's chat history. */
+    /** J20: an assistant account gets the assistant workspace; the page opens a patient's chat history; his message to the patient is in it. */
     @Test
     public void assistantWorkspaceOpensChatHistory() throws Exception {
         AppHost.startBackend();
@@ -408,12 +475,20 @@ public class MessagesChatTest {
         assertTrue(work instanceof AssistantChatFragment);
         WVJBWebView page = work.getView().findViewById(R.id.webview1);
         AppHost.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
-        page.callNativeHandler("chatShowHistoryClick", new JSONObject("{\"patientAccountNo\":\"20000001\",\"chatId\":\"7001\"}"), null);
-        AppHost.waitFor(() -> pending(index) != null);
-        Activity history = next(index);
-        assertEquals(ChatHistoryActivity.class, history.getClass());
-        ListView records = list(history.findViewById(R.id.lv_my_education));
-        AppHost.waitFor(() -> rows(records).contains("王晓明"));
+        for (String sent : new String[]{null, "明早空腹复查血压"}) {
+            page.callNativeHandler("chatShowHistoryClick", new JSONObject("{\"patientAccountNo\":\"20000001\",\"chatId\":\"7001\"}"), null);
+            AppHost.waitFor(() -> pending(index) != null);
+            Activity history = next(index);
+            assertEquals(ChatHistoryActivity.class, history.getClass());
+            ListView records = list(history.findViewById(R.id.lv_my_education));
+            AppHost.waitFor(() -> rows(records).contains(sent == null ? "王晓明" : sent));
+            if (sent != null) break;
+            history.findViewById(R.id.tv_chats).performClick();
+            Activity edit = next(history);
+            ((EditText) edit.findViewById(R.id.et_content)).setText("明早空腹复查血压");
+            edit.findViewById(R.id.rl_save).performClick();
+            AppHost.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     /** J21: the doctor invites an assistant from the service settings; the invitee is listed. */

@@ -1,13 +1,16 @@
 package com.tencent.qcloud.timchat.model;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.cyvonor.application.MyApplication;
+import com.cyvonor.doctor.activity.ImageViewActivity;
 import com.cyvonor.util.UtilString;
 import com.tencent.imsdk.v2.V2TIMDownloadCallback;
 import com.tencent.imsdk.v2.V2TIMElem;
@@ -69,7 +72,7 @@ public class ImageMessage extends Message {
         return "";
     }
 
-    private ImageView imageViewIn(RelativeLayout imageRL, Context context) {
+    private ImageView imageViewIn(RelativeLayout imageRL, final Context context) {
         if (imageRL.getChildCount() > 0 && imageRL.getChildAt(0) instanceof ImageView) {
             return (ImageView) imageRL.getChildAt(0);
         }
@@ -77,8 +80,47 @@ public class ImageMessage extends Message {
         imageView.setAdjustViewBounds(true);
         imageView.setMaxWidth(400);
         imageView.setMaxHeight(400);
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                navToImageView(context);
+            }
+        });
         imageRL.addView(imageView);
         return imageView;
+    }
+
+    /**
+     * 点击图片全屏查看：原图先存到缓存目录（ImageViewActivity 按文件名读缓存目录）
+     */
+    private void navToImageView(final Context context) {
+        V2TIMImageElem imageElem = message.getImageElem();
+        if (imageElem == null || imageElem.getImageList().size() == 0) {
+            return;
+        }
+        V2TIMImageElem.V2TIMImage image = imageElem.getImageList().get(0);
+        final Intent intent = new Intent(context, ImageViewActivity.class);
+        intent.putExtra("filename", image.getUUID());
+        final String path = FileUtil.getCacheFilePath(image.getUUID());
+        if (new File(path).exists()) {
+            context.startActivity(intent);
+            return;
+        }
+        image.downloadImage(path, new V2TIMDownloadCallback() {
+            @Override
+            public void onProgress(V2TIMElem.V2ProgressInfo progressInfo) {
+            }
+
+            @Override
+            public void onSuccess() {
+                context.startActivity(intent);
+            }
+
+            @Override
+            public void onError(int code, String desc) {
+                Toast.makeText(MyApplication.getContext(), "图片下载失败", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
