@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
  * filtered by the request params that match record fields and paged (a settings document, or a
  * ...Setting read of a document whose list has its own name, is answered whole). The store starts from one
  * seed JSON file: {"entities": {Entity: object or array}, "aliases": {Entity or action noun: Entity}, "defaults": {Entity: fields a new record gets, "$id" a new id},
- * "files": {path: text}}.
+ * "files": {path: text, or a picture as a data: URI}}.
  */
 public class BackendStandIn {
 
@@ -146,7 +146,9 @@ public class BackendStandIn {
         for (Map.Entry<String, JsonElement> e : object(seed, "aliases").entrySet()) aliases.put(e.getKey(), e.getValue().getAsString());
         for (Map.Entry<String, JsonElement> e : object(seed, "defaults").entrySet()) defaults.put(e.getKey(), e.getValue().getAsJsonObject());
         for (Map.Entry<String, JsonElement> e : object(seed, "files").entrySet()) {
-            files.put(e.getKey(), e.getValue().getAsString().getBytes(StandardCharsets.UTF_8));
+            String text = e.getValue().getAsString();
+            // a picture is given as a data: URI (data:image/png;base64,...)
+            files.put(e.getKey(), text.matches("data:[^,]*;base64,.*") ? java.util.Base64.getDecoder().decode(text.substring(text.indexOf(',') + 1)) : text.getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -351,6 +353,12 @@ public class BackendStandIn {
         return name.equals("id") || name.matches(".*(Id|No|Type|Code|Status)$");
     }
 
+    /** Whether a record of the entity has the field the param stands for. */
+    private static boolean heldBy(String entity, String param) {
+        for (JsonObject r : records(doc(entity, false))) if (field(entity, r, param) != null) return true;
+        return false;
+    }
+
     static boolean matches(String entity, JsonObject record, Map<String, String> params) {
         for (Map.Entry<String, String> p : params.entrySet()) {
             String name = p.getKey(), want = p.getValue();
@@ -360,6 +368,13 @@ public class BackendStandIn {
                 continue;
             }
             String f = field(entity, record, name);
+            // a search by a field the entity's records hold (fullName) leaves out a record without it; a list field matches a value it holds
+            if (f == null && !idLike(name) && heldBy(entity, name)) return false;
+            if (f != null && record.get(f).isJsonArray()) {
+                boolean held = false;
+                for (JsonElement e : record.getAsJsonArray(f)) held |= e.isJsonPrimitive() && e.getAsString().equals(want);
+                if (!held) return false;
+            }
             if (f == null || !record.get(f).isJsonPrimitive()) continue;
             String have = record.get(f).getAsString();
             boolean ok = idLike(f) ? have.equals(want) : have.toLowerCase(Locale.ROOT).contains(want.toLowerCase(Locale.ROOT));

@@ -1,5 +1,6 @@
-// Part of the backend stand-in (BackendStandIn): the server work of the drug store, the doctor's own prices,
-// medical services, consultation settings and weekly work time, computed from the drug, price, setting and workplace records.
+// Part of the backend stand-in (BackendStandIn): the server work of the drug store, the doctor's own prices, drugs and
+// counsellors sent to a patient, a common drug's efficacy tags, medical services, consultation settings and weekly work
+// time, computed from the drug, price, setting and workplace records.
 package backend;
 
 import static backend.RecordLookup.ack;
@@ -14,7 +15,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 final class DrugServiceActions {
@@ -26,6 +29,11 @@ final class DrugServiceActions {
         BackendStandIn.ACTIONS.put("saveDoctorStoreDrugs", DrugServiceActions::saveStoreDrug);
         BackendStandIn.ACTIONS.put("addDoctorCommonDrug", DrugServiceActions::addCommonDrug);
         BackendStandIn.ACTIONS.put("sendDoctorStoreDrugs", DrugServiceActions::sendStoreDrugs);
+        BackendStandIn.ACTIONS.put("doctorSendDrug", p -> keepSend("DrugSend", find("CYDrug", "drugId", param(p, "drugId")), param(p, "toAccountNo"), p));
+        BackendStandIn.ACTIONS.put("sendPsychologicalCounselor", p -> keepSend("CounselorSend", find("PsychologicalCounselor", "doctorId", param(p, "doctorId")), param(p, "patientAccountNo"), p));
+        BackendStandIn.ACTIONS.put("getDoctorDrugEfficacyTags", DrugServiceActions::efficacyTags);
+        BackendStandIn.ACTIONS.put("addDrugEfficacyTags", p -> bindTags(p, true));
+        BackendStandIn.ACTIONS.put("bindDrugEfficacyTags", p -> bindTags(p, false));
         BackendStandIn.ACTIONS.put("getDoctorDrugPriceInfo", DrugServiceActions::drugPriceInfo);
         BackendStandIn.ACTIONS.put("saveDoctorDrugPrice", DrugServiceActions::saveDrugPrice);
         BackendStandIn.ACTIONS.put("getDoctorMedicalServiceItems", p -> serviceItems(p, false));
@@ -93,6 +101,57 @@ final class DrugServiceActions {
             if (!stocked) return BackendStandIn.envelope("FAIL", "药品不在我的药房中");
         }
         return BackendStandIn.write("add", "StoreDrugSending", p);
+    }
+
+    /** A drug or a counsellor sent to a patient: the send is kept, naming what was sent and the patient. */
+    private static JsonObject keepSend(String entity, JsonObject sent, String patientAccountNo, Map<String, String> p) {
+        JsonObject patient = find("Patient", "accountNo", patientAccountNo);
+        if (sent == null || patient == null) return BackendStandIn.envelope("FAIL", sent == null ? "发送的内容不存在" : "请选择患者");
+        Map<String, String> record = new LinkedHashMap<>(p);
+        record.put("name", str(sent, "name"));
+        record.put("patientAccountNo", patientAccountNo);
+        record.put("patientName", str(patient, "fullName"));
+        JsonObject reply = BackendStandIn.write("add", entity, record);
+        reply.addProperty("errorMsg", "发送成功");
+        reply.addProperty("message", "发送成功");
+        return reply;
+    }
+
+    /** One of the doctor's common drugs, or null. */
+    private static JsonObject commonDrug(String accountNo, String drugId) {
+        for (JsonObject r : all("CommonDrug")) if (drugId.equals(str(r, "drugId")) && accountNo.equals(str(r, "fromAccountNo"))) return r;
+        return null;
+    }
+
+    /** The efficacy tag ids a common drug is bound to (its efficacyId list). */
+    private static List<String> boundTags(JsonObject drug) {
+        List<String> ids = new ArrayList<>();
+        if (drug != null && drug.has("efficacyId") && drug.get("efficacyId").isJsonArray()) for (JsonElement e : drug.getAsJsonArray("efficacyId")) ids.add(e.getAsString());
+        return ids;
+    }
+
+    /** The doctor's efficacy tags, each selected (Y) when the drug named (one of his common drugs) is bound to it. */
+    private static JsonObject efficacyTags(Map<String, String> p) {
+        JsonObject reply = BackendStandIn.read("DoctorDrugEfficacyTags", p, false);
+        List<String> bound = boundTags(commonDrug(param(p, "fromAccountNo"), param(p, "drugId")));
+        for (JsonElement t : reply.getAsJsonArray("data")) t.getAsJsonObject().addProperty("selected", bound.contains(str(t.getAsJsonObject(), "efficacyId")) ? "Y" : "N");
+        return reply;
+    }
+
+    /** A common drug bound to efficacy tags: to all those of efficacyIdStr (addDrugEfficacyTags), or one more or less (bindDrugEfficacyTags, opt add or del). */
+    private static JsonObject bindTags(Map<String, String> p, boolean all) {
+        JsonObject drug = commonDrug(param(p, "fromAccountNo"), param(p, "drugId"));
+        if (drug == null) return BackendStandIn.envelope("FAIL", "药品不在常用药中");
+        List<String> bound = all ? new ArrayList<>() : boundTags(drug);
+        for (String id : param(p, all ? "efficacyIdStr" : "efficacyId").split(",")) {
+            bound.remove(id);
+            if ((all || !"del".equals(param(p, "opt"))) && !id.isEmpty()) bound.add(id);
+        }
+        JsonArray ids = new JsonArray();
+        for (String id : bound) ids.add(id);
+        drug.add("efficacyId", ids);
+        drug.addProperty("efficacyTag", ids.size() > 0 ? 1 : 0);
+        return ack("保存成功", null);
     }
 
     /** A drug's price screen: its sale price, the bounds the doctor's own price must keep (seed DrugPriceRule) and his price. */

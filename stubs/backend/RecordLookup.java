@@ -18,10 +18,10 @@ final class RecordLookup {
         return BackendStandIn.records(BackendStandIn.doc(BackendStandIn.entity(entity), false));
     }
 
-    /** The entity's records whose field holds the value. */
+    /** The entity's records whose field holds the value (none for an empty value). */
     static List<JsonObject> where(String entity, String field, String value) {
         List<JsonObject> found = new ArrayList<>();
-        for (JsonObject r : all(entity)) if (value != null && value.equals(str(r, field))) found.add(r);
+        for (JsonObject r : all(entity)) if (value != null && !value.isEmpty() && value.equals(str(r, field))) found.add(r);
         return found;
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the Glide 4 image library: a load chain. into(ImageView) shows the placeholder, then decodes a
-// local source (resource id, file, path, file/content/resource Uri, Bitmap, Drawable) with BitmapFactory on the
-// calling thread; a remote URL is not fetched (no network here), so the error image (if any) stays.
+// local source (resource id, file, path, file/content/resource Uri, Bitmap, Drawable) or a remote URL (fetched from
+// the backend of the app's setting, BackendSetting) with BitmapFactory on the calling thread; what can't be had
+// leaves the error image (if any).
 package com.bumptech.glide;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.cyvonor.util.BackendSetting;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -141,10 +143,11 @@ public class RequestBuilder<T> {
         } else if (model instanceof Uri || model instanceof String) {
             Uri uri = model instanceof Uri ? (Uri) model : Uri.parse((String) model);
             String scheme = uri.getScheme();
-            if (!"content".equals(scheme) && !"android.resource".equals(scheme)) {
+            boolean remote = "http".equals(scheme) || "https".equals(scheme);
+            if (!remote && !"content".equals(scheme) && !"android.resource".equals(scheme)) {
                 return null;
             }
-            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            try (InputStream in = remote ? new java.net.URL(BackendSetting.map(uri.toString())).openStream() : context.getContentResolver().openInputStream(uri)) {
                 bitmap = BitmapFactory.decodeStream(in);
             }
         } else {

@@ -128,6 +128,18 @@ public class DrugsServicesTest {
         throw new AssertionError("no row " + text);
     }
 
+    /** On the send options the screen opened, APP患者; on the patient list that opens, the seed patient 王晓明. */
+    static void sendToAppPatient(Activity from) throws Exception {
+        Activity options = AppHost.next(from);
+        ((ListView) options.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        returnResult(from, options);
+        Activity patients = AppHost.next(from);
+        assertEquals(PatientListV2Activity.class, patients.getClass());
+        Patient patient = new Patient();
+        patient.setAccountNo("20000001");
+        shadowOf(from).receiveResult(patients.getIntent(), Activity.RESULT_OK, new Intent().putExtra("patient", patient));
+    }
+
     /** The seed patient writes the text; the chat tab shows and lists his conversation. */
     private static ListView chatTab(Activity index, String text) throws Exception {
         TabHost host = index.findViewById(android.R.id.tabhost);
@@ -166,14 +178,14 @@ public class DrugsServicesTest {
         return nextOf(chat, screen);
     }
 
-    /** J44: the drug store lists drugs; a drug opens its instructions; a drug made common is listed as such. */
+    /** J44: the drug store lists drugs; a drug opens its instructions and is sent to a patient; a drug made common is listed as such. */
     @Test
     public void drugStoreOpensDrugInstructions() throws Exception {
         Activity index = signIn();
         Activity store = homeGrid(index, "drugStore");
         assertEquals(DrugStoreActivity.class, store.getClass());
         ListView list = ((PullToRefreshListView) store.findViewById(R.id.lv_cy_drug)).getRefreshableView();
-        AppHost.waitFor(() -> rows(list).contains("逍遥丸"));
+        AppHost.waitFor(() -> rows(list).contains("逍遥丸") && rows(list).contains("200丸/瓶|"));
         int row = rows(list).split("\n").length;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (texts(list.getAdapter().getView(i, null, list)).contains("逍遥丸")) row = i;
@@ -184,6 +196,11 @@ public class DrugsServicesTest {
         TextView functions = info.findViewById(R.id.tv_functions);
         AppHost.waitFor(() -> functions.getText().toString().contains("疏肝健脾"));
         assertEquals("逍遥丸", ((TextView) info.findViewById(R.id.tv_drug_name)).getText().toString());
+        info.findViewById(R.id.share_iv).performClick();
+        sendToAppPatient(info);
+        waitAnswered("doctorSendDrug");
+        String sends = read("getDrugSends");
+        assertTrue(sends, sends.contains("\"name\":\"逍遥丸\"") && sends.contains("\"patientName\":\"王晓明\""));
         // a drug made common is listed under 常用 by its name when the store is opened again
         rowView(list, "黄芪").findViewById(R.id.tv_add_common).performClick();
         AppHost.waitFor(() -> sent("addDoctorCommonDrug") > 0);
@@ -203,6 +220,11 @@ public class DrugsServicesTest {
         AppHost.waitFor(() -> rows(list).contains("逍遥丸"));
         select.findViewById(R.id.tv_gotouse).performClick();
         Activity store = AppHost.next(select);
+        // the store's QR code is the picture the server keeps for the doctor's store
+        store.findViewById(R.id.tv_startchat).performClick();
+        android.widget.ImageView qr = AppHost.next(store).findViewById(R.id.img_business_card);
+        AppHost.waitFor(() -> qr.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) qr.getDrawable()).getBitmap().getPixel(60, 60) == 0xFF1E6F50);
         ListView catalog = ((PullToRefreshListView) store.findViewById(R.id.lv_cy_drug)).getRefreshableView();
         AppHost.waitFor(() -> rows(catalog).contains("黄芪"));
         rowView(catalog, "黄芪").findViewById(R.id.tv_add_common).performClick();
@@ -240,9 +262,30 @@ public class DrugsServicesTest {
         ((EditText) AppHost.dialog().findViewById(R.id.et_input)).setText("补益");
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(() -> rows(list).contains("补益"));
+        // the store's common drug (tagged 疏肝) is also tagged 补益; its tags, opened again, are both
+        ((TabHost) index.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
+        AppHost.idle();
+        Activity store = homeGrid(index, "drugStore");
+        store.findViewById(R.id.rl_menu2).performClick();
+        ListView common = store.findViewById(R.id.lv_common_drug);
+        AppHost.waitFor(() -> rows(common).contains("重设分类"));
+        rowView(common, "逍遥丸").findViewById(R.id.rl_drug_tag).performClick();
+        Activity binding = AppHost.next(store);
+        ListView tagList = binding.findViewById(R.id.lv_drug_tag);
+        AppHost.waitFor(() -> rows(tagList).contains("补益"));
+        tapRow(tagList, "补益");
+        binding.findViewById(R.id.tv_confirm).performClick();
+        AppHost.waitFor(binding::isFinishing);
+        rowView(common, "逍遥丸").findViewById(R.id.rl_drug_tag).performClick();
+        ListView again = AppHost.next(store).findViewById(R.id.lv_drug_tag);
+        AppHost.waitFor(() -> rows(again).contains("补益"));
+        for (int i = 0; i < again.getAdapter().getCount(); i++) {
+            com.cyvonor.model.OptionVO tag = (com.cyvonor.model.OptionVO) again.getAdapter().getItem(i);
+            assertEquals(tag.getName(), tag.getName().matches("疏肝|补益") ? "Y" : "N", tag.getSelected());
+        }
     }
 
-    /** J46: a drug of the store gets the doctor's own price. */
+    /** J46: a drug of the store gets the doctor's own price; a partner drug requested from the store's menu is listed. */
     @Test
     public void drugCustomPriceSaved() throws Exception {
         Activity index = signIn();
@@ -259,6 +302,18 @@ public class DrugsServicesTest {
         AppHost.waitFor(price::isFinishing);
         EditText again = AppHost.start(price.getIntent()).findViewById(R.id.et_firstvisit_price);
         AppHost.waitFor(() -> "21.5".equals(again.getText().toString()));
+        store.findViewById(R.id.rl_more).performClick();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl_partner_drug).performClick();
+        Activity partners = nextOf(store, com.cyvonor.doctor.activity.PartnerDrugListActivity.class);
+        ListView partnerDrugs = partners.findViewById(R.id.listview);
+        partners.findViewById(R.id.tv_startchat).performClick();
+        Activity request = AppHost.next(partners);
+        ((EditText) request.findViewById(R.id.name_et)).setText("银杏叶片");
+        request.findViewById(R.id.save_tv).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(request::isFinishing);
+        returnResult(partners, request);
+        AppHost.waitFor(() -> rows(partnerDrugs).contains("复方丹参片") && rows(partnerDrugs).contains("银杏叶片") && rows(partnerDrugs).contains("待审核"));
     }
 
     /** J46 rule: a tag needs a name. */
@@ -277,25 +332,18 @@ public class DrugsServicesTest {
     public void inquirySheetSentToPatient() throws Exception {
         Activity index = signIn();
         Activity hub = homeGrid(index, "serviceItem");
+        tapRow(hub.findViewById(R.id.lv_top1_catalogs), "问诊量表");
         ListView sheets = hub.findViewById(R.id.lv_single_sheets);
         AppHost.waitFor(() -> rows(sheets).contains("失眠严重程度"));
         sheets.performItemClick(null, 0, 0);
         Activity send = AppHost.next(hub);
         assertEquals(DoctorInquirySheetSendActivity.class, send.getClass());
         send.findViewById(R.id.tv_startchat).performClick();
-        Activity sendTo = AppHost.next(send);
-        ListView options = sendTo.findViewById(R.id.listview);
-        options.performItemClick(null, 0, 0);
-        returnResult(send, sendTo);
-        Activity patients = AppHost.next(send);
-        assertEquals(PatientListV2Activity.class, patients.getClass());
-        Patient patient = new Patient();
-        patient.setAccountNo("20000001");
-        shadowOf(send).receiveResult(patients.getIntent(), Activity.RESULT_OK, new Intent().putExtra("patient", patient));
-        // The sheet goes to the patient as a one-item test order (drug type JC).
+        sendToAppPatient(send);
+        // The sheet goes to the patient as a one-item test order (drug type JC), the item named by the sheet's title.
         waitAnswered("addPrescriptionV2");
         String sent = read("getPatientPrescriptions");
-        assertTrue(sent, sent.contains("\"patientAccountNo\":\"20000001\"") && sent.contains("\"drugType\":\"JC\"") && sent.contains("3501"));
+        assertTrue(sent, sent.contains("\"patientAccountNo\":\"20000001\"") && sent.contains("\"drugType\":\"JC\"") && sent.contains("\"drugName\":\"失眠严重程度指数量表\""));
     }
 
     /** J47 from a chat: the chat's medical services open the hub for the chat's patient; a rating scale goes to him unasked. */
@@ -303,6 +351,7 @@ public class DrugsServicesTest {
     public void inquirySheetSentFromChat() throws Exception {
         Activity chat = patientChat(signIn(), "最近睡不好");
         Activity hub = chatFunction(chat, "医疗服务", DoctorMedicalServiceActivity.class);
+        tapRow(hub.findViewById(R.id.lv_top1_catalogs), "问诊量表");
         ListView sheets = hub.findViewById(R.id.lv_single_sheets);
         AppHost.waitFor(() -> rows(sheets).contains("失眠严重程度"));
         sheets.performItemClick(null, 0, 0);
@@ -315,12 +364,22 @@ public class DrugsServicesTest {
         assertTrue(sent, sent.contains("\"patientAccountNo\":\"20000001\"") && sent.contains("\"drugType\":\"JC\""));
     }
 
-    /** J48: the hub's genetic-testing catalog lists the products; one opens its detail. */
+    /** J48: the hub opens on the counsellors, one opens with his price and is sent to a patient; its genetic-testing catalog lists the products, one opens its detail. */
     @Test
     public void medicalServiceHubOpensTestingProduct() throws Exception {
         Activity index = signIn();
         Activity hub = homeGrid(index, "serviceItem");
         assertEquals(DoctorMedicalServiceActivity.class, hub.getClass());
+        ListView counselors = hub.findViewById(R.id.lv_pc_doctors);
+        AppHost.waitFor(() -> rows(counselors).contains("许宁"));
+        tapRow(counselors, "许宁");
+        Activity counselor = AppHost.next(hub);
+        AppHost.waitFor(() -> "¥200/次".equals(((TextView) counselor.findViewById(R.id.tv_unit_price)).getText().toString()));
+        counselor.findViewById(R.id.tv_startchat).performClick();
+        sendToAppPatient(counselor);
+        waitAnswered("sendPsychologicalCounselor");
+        String sends = read("getCounselorSends");
+        assertTrue(sends, sends.contains("\"name\":\"许宁\"") && sends.contains("\"patientName\":\"王晓明\""));
         ListView catalogs = hub.findViewById(R.id.lv_top1_catalogs);
         int at = -1;
         for (int i = 0; i < catalogs.getAdapter().getCount(); i++) {

@@ -156,11 +156,14 @@ public class PrescriptionsTest {
         throw new AssertionError("no row " + label);
     }
 
-    /**
-     * From the home grid: western/patent drugs, 逍遥丸 picked on the drug screen, patient typed in,
-     * diagnosis typed on the diagnosis screen, confirmed; returns the preview screen.
-     */
+    /** From the home grid: western/patent drugs, 逍遥丸 picked on the drug screen, patient and diagnosis typed in; confirmed, the preview screen. */
     private static Activity writeWesternPrescription(Activity index) throws Exception {
+        Activity add = westernForm(index);
+        add.findViewById(R.id.rl_prescription_confirm).performClick();
+        return next(add, PrescriptionPreviewActivity.class);
+    }
+
+    private static Activity westernForm(Activity index) throws Exception {
         homeGrid(index, "addPrescription");
         pick(index, "西药及中成药");
         Activity add = next(index, PrescriptionAddActivity.class);
@@ -178,16 +181,29 @@ public class PrescriptionsTest {
             ((EditText) diag.findViewById(R.id.et_search)).setText("慢性胃炎");
             diag.findViewById(R.id.tv_opt_confirm).performClick();
         });
-        add.findViewById(R.id.rl_prescription_confirm).performClick();
-        return next(add, PrescriptionPreviewActivity.class);
+        return add;
     }
 
-    /** J35: a western-medicine prescription from the home grid reaches the preview with its drug, patient and price (18.5 × 1). */
+    /**
+     * J35: a western-medicine prescription from the home grid reaches the preview with its drug, patient and price: 18.5 × 1,
+     * less 1.85 for the 九折 discount of the prescribing settings, and 20 of service fee, both offered on the form.
+     */
     @Test
     public void westernPrescriptionReachesPreview() throws Exception {
-        Activity preview = writeWesternPrescription(AppHost.signIn());
+        Activity add = westernForm(AppHost.signIn());
+        TextView price = add.findViewById(R.id.tv_total_price);
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("calPrescription") && "药费合计：18.5元".equals(price.getText().toString()));
+        assertTrue(add.findViewById(R.id.rl_inquiry_fee).isShown() && add.findViewById(R.id.rl_discount).isShown());
+        while (shadowOf(add).getNextStartedActivity() != null) {
+            // the main screen the start left for later
+        }
+        add.findViewById(R.id.rl_discount).findViewById(R.id.tv_discount).performClick();
+        pick(add, "九折");
+        assertEquals("药费合计：16.65元", price.getText().toString());
+        add.findViewById(R.id.rl_prescription_confirm).performClick();
+        Activity preview = next(add, PrescriptionPreviewActivity.class);
         String shown = text(preview.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("共计1种药") && shown.contains("张三 男 40岁") && shown.contains("慢性胃炎") && shown.contains("|18.5元|"));
+        assertTrue(shown, shown.contains("共计1种药") && shown.contains("张三 男 40岁") && shown.contains("慢性胃炎") && shown.contains("|16.65元|") && shown.contains("|36.65元|"));
         GridView drugs = preview.findViewById(R.id.gv_drugs);
         assertTrue(text(drugs.getAdapter().getView(0, null, drugs)).contains("逍遥丸"));
     }
@@ -316,7 +332,7 @@ public class PrescriptionsTest {
         AppHost.waitFor(() -> drugs.getAdapter() != null && position(drugs, "逍遥丸") >= 0);
     }
 
-    /** J41: the assistant's draft awaiting review opens in the preview with its patient, diagnosis and drug; rejected, it is listed so. */
+    /** J41: the assistant's draft awaiting review opens in the preview with its patient, diagnosis, drug and price (18.5 × 2); rejected, it is listed so. */
     @Test
     public void auditDraftOpensInPreview() throws Exception {
         Activity index = AppHost.signIn();
@@ -329,7 +345,7 @@ public class PrescriptionsTest {
         lv.performItemClick(row(lv, "王晓明"), 0, 0);
         Activity preview = next(drafts, PrescriptionPreviewActivity.class);
         String shown = text(preview.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("王晓明 男 46岁") && shown.contains("肝郁脾虚") && shown.contains("确认并发送给患者"));
+        assertTrue(shown, shown.contains("王晓明 男 46岁") && shown.contains("肝郁脾虚") && shown.contains("确认并发送给患者") && shown.contains("|37.0元|"));
         GridView drugs = preview.findViewById(R.id.gv_drugs);
         assertTrue(text(drugs.getAdapter().getView(0, null, drugs)).contains("逍遥丸"));
         preview.findViewById(R.id.rl_audit_draft).performClick();
@@ -342,7 +358,7 @@ public class PrescriptionsTest {
         AppHost.waitFor(() -> rows(again) > 0 && text(row(again, "王晓明")).contains("已驳回"));
     }
 
-    /** J42: the Mine tab's history shows the orders and, on its prescription tab, the prescriptions sent. */
+    /** J42: the Mine tab's history shows the orders and, on its prescription tab, the prescriptions sent; its search finds by name. */
     @Test
     public void prescriptionHistoryListed() throws Exception {
         Activity index = AppHost.signIn();
@@ -354,6 +370,11 @@ public class PrescriptionsTest {
         AppHost.waitFor(() -> rows(lv) > 0);
         String row = text(row(lv, "李芳"));
         assertTrue(row, row.contains("中药饮片：7剂") && row.contains("¥86.40") && row.contains("已发货"));
+        // a search by a name no prescription has lists none
+        history.findViewById(R.id.rl_search).performClick();
+        Activity search = next(history, com.cyvonor.doctor.activity.PrescriptionSearchActivity.class);
+        ((EditText) search.findViewById(R.id.search_edittext)).setText("韩雪");
+        AppHost.waitFor(() -> search.findViewById(R.id.empty_rl).getVisibility() == View.VISIBLE);
     }
 
     /** J43: a prescribing default (the discount) changed in the settings is still changed when they open again; the fee picker has options. */
@@ -390,7 +411,7 @@ public class PrescriptionsTest {
     /**
      * J38: a clinic's purchase order (home grid 'privateClinic'), paid by the doctor, is filed and opens the order screen;
      * with a new delivery address (kept in the doctor's address list) it goes to the pay screen at its price
-     * (18.5 + 8 delivery), where paying answers unpaid.
+     * (18.5 + 8 delivery, no service fee), where each way of paying is handed to its SDK and the order stays unpaid.
      */
     @Test
     public void purchaseOrderPaidByDoctor() throws Exception {
@@ -444,8 +465,16 @@ public class PrescriptionsTest {
         AppHost.waitFor(() -> BackendStandIn.answered().contains("getPaymentDetail"));
         AppHost.idle();
         assertEquals("26.5元", ((TextView) pay.findViewById(R.id.tv_need_pay_price)).getText().toString());
+        // WeChat (the default) is handed its prepay request; there is no WeChat here, so nothing comes back
         pay.findViewById(R.id.rl_bottom_menu).performClick();
-        AppHost.waitFor(() -> "支付失败,请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("pay"));
+        AppHost.idle();
+        assertTrue(!"支付失败,请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        // Alipay is handed its order string and answers cancelled: the order is still to pay
+        pay.findViewById(R.id.iv_alipay_select).performClick();
+        pay.findViewById(R.id.rl_bottom_menu).performClick();
+        AppHost.waitFor(() -> AppHost.dialog() != null && text(AppHost.dialog().getWindow().getDecorView()).contains("支付失败"));
+        assertTrue(read("getPaymentDetail", "orderNo=" + pay.getIntent().getStringExtra("orderNo")).contains("\"needPayPrice\":26.5"));
     }
 
     /** The prescription form's required fields: patient name first (toast), then the diagnosis (dialog). */

@@ -300,7 +300,7 @@ public class SettingsWalletTest {
         assertTrue(mall, mall.matches(".*&accessToken=[^&]+&.*"));
     }
 
-    /** J54: money is transferred to another doctor from the doctor chat's function bar; more than the balance offers a recharge. */
+    /** J54: money is transferred to another doctor from the doctor chat's function bar; more than the balance offers a recharge, paid by Alipay (cancelled here). */
     @Test
     public void moneyTransferredToDoctor() throws Exception {
         Activity chat = DrugsServicesTest.doctorChat(signIn());
@@ -318,6 +318,12 @@ public class SettingsWalletTest {
         again.findViewById(R.id.withdraw_btn).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(() -> dialogText().contains("账户余额不足，需充值663.2元"));
+        // the recharge is an order to pay; Alipay is handed it and answers cancelled
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        Activity pay = AppHost.nextOf(again, com.cyvonor.doctor.activity.PrescriptionOrderPayActivity.class);
+        pay.findViewById(R.id.iv_alipay_select).performClick();
+        pay.findViewById(R.id.rl_bottom_menu).performClick();
+        AppHost.waitFor(() -> dialogText().contains("支付失败"));
     }
 
     /** J54 rule: a transfer needs an amount. */

@@ -451,10 +451,10 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
         initImagingExamView();
         initCatalogView();
         initServiceView();
-        // The showPage extra opens a fixed catalog position. Otherwise a counselor-enabled doctor
-        // starts on the counselor catalog and everyone else starts on common sheets.
+        // The showPage extra opens the service catalog, the last one. Otherwise a counselor-enabled
+        // doctor starts on the counselor catalog and everyone else starts on common sheets.
         if (UtilString.isNotBlank(showPage) && showPage.equals("medicalService")) {
-            showLeftCatalogMenu(3);
+            showLeftCatalogMenu(catalogList.size() - 1);
         } else if (psychologicalCounselorAvail == 1) {
             showLeftCatalogMenu(0);
         } else {

@@ -4142,7 +4142,10 @@ public class PrescriptionAddActivity extends BaseActivity implements
 	 */
 	private void showDiscountInfo() {
 		boolean open;
-		if (drugType.equals("ZY") || drugType.equals("KLJ")) {
+		// A purchase order (privateClinic 2) has no service fee: its form hides the fee row.
+		if (privateClinic != null && privateClinic == 2) {
+			open = false;
+		} else if (drugType.equals("ZY") || drugType.equals("KLJ")) {
 			if (zyOpenInquiryFee == null || zyOpenInquiryFee != 1) {
 				open = false;
 			} else {
