@@ -244,17 +244,15 @@ public class PrescriptionsTest {
         AppHost.waitFor(() -> text(detail.getWindow().getDecorView()).contains("逍遥丸"));
     }
 
-    /** J36: an herbal prescription: a herb searched and weighed on the herb screen, 7 doses, to the preview with its price (0.12 × 15g × 7). */
-    @Test
-    public void herbalPrescriptionReachesPreview() throws Exception {
-        Activity index = AppHost.signIn();
+    /** From the home grid: herbal pieces, 黄芪 searched and weighed (grams) on the herb screen, patient and diagnosis typed in; confirmed. */
+    private static Activity herbalForm(Activity index, String grams) throws Exception {
         homeGrid(index, "addPrescription");
         pick(index, "中药饮片");
         Activity add = next(index, PrescriptionAddActivity.class);
         add.findViewById(R.id.rl_drug_add).performClick();
         forResult(add, herbs -> {
             assertEquals(PrescribeAdjustZYV2Activity.class, herbs.getClass());
-            for (String[] herb : new String[][]{{"黄芪", "15"}}) {
+            for (String[] herb : new String[][]{{"黄芪", grams}}) {
                 ((EditText) herbs.findViewById(R.id.search_edittext)).setText(herb[0]);
                 android.widget.AdapterView<?> found = herbs.findViewById(R.id.h_listview);
                 AppHost.waitFor(() -> position(found, herb[0]) >= 0);
@@ -275,7 +273,13 @@ public class PrescriptionsTest {
             diag.findViewById(R.id.tv_opt_confirm).performClick();
         });
         add.findViewById(R.id.rl_prescription_confirm).performClick();
-        Activity preview = next(add, PrescriptionPreviewActivity.class);
+        return add;
+    }
+
+    /** J36: an herbal prescription: a herb searched and weighed on the herb screen, 7 doses, to the preview with its price (0.12 × 15g × 7). */
+    @Test
+    public void herbalPrescriptionReachesPreview() throws Exception {
+        Activity preview = next(herbalForm(AppHost.signIn(), "15"), PrescriptionPreviewActivity.class);
         String shown = text(preview.getWindow().getDecorView());
         assertTrue(shown, shown.contains("共计1味药，每剂1.8元") && shown.contains("李四 女 35岁") && shown.contains("7剂") && shown.contains("|12.6元|"));
         GridView herbs = preview.findViewById(R.id.gv_drugs);
@@ -492,6 +496,13 @@ public class PrescriptionsTest {
         ((EditText) add.findViewById(R.id.et_age)).setText("40");
         add.findViewById(R.id.rl_prescription_confirm).performClick();
         assertTrue(text(AppHost.dialog().getWindow().getDecorView()).contains("请选择诊断病名"));
+    }
+
+    /** J36 rule: a herb weighed beyond the pharmacy's stock (黄芪: 5000g) is refused on confirming. */
+    @Test
+    public void herbBeyondStockIsRefused() throws Exception {
+        herbalForm(AppHost.signIn(), "99999");
+        AppHost.waitFor(() -> AppHost.dialog() != null && text(AppHost.dialog().getWindow().getDecorView()).contains("黄芪 已售罄，请调整用药方案。"));
     }
 
     /** The herb screen keeps an empty prescription from going back. */
