@@ -1,5 +1,5 @@
 // Part of the backend stand-in (BackendStandIn): the wallet's server work (bank cards, withdrawals, transfers
-// with recharge, red packets, the labour contract), computed from the balance and its records.
+// with recharge, red packets, the labour contract and its ID card reading), computed from the balance and its records.
 package backend;
 
 import static backend.RecordLookup.ack;
@@ -8,6 +8,7 @@ import static backend.RecordLookup.money;
 import static backend.RecordLookup.num;
 import static backend.RecordLookup.param;
 import static backend.RecordLookup.str;
+import static backend.RecordLookup.where;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -28,6 +29,9 @@ final class AccountActions {
         BackendStandIn.ACTIONS.put("checkGiftPackage", p -> giftPackage(p, false));
         BackendStandIn.ACTIONS.put("receiveGiftPackagesForDoctor", p -> giftPackage(p, true));
         BackendStandIn.ACTIONS.put("submitSalaryContract", AccountActions::submitSalaryContract);
+        BackendStandIn.ACTIONS.put("parseIDcard", AccountActions::parseIdCard);
+        BackendStandIn.ACTIONS.put("getUnReadArticleNum", AccountActions::unreadWithLuckyMoney);
+        BackendStandIn.ACTIONS.put("updateLuckyMontyStatus", AccountActions::takeLuckyMoney);
     }
 
     /** The doctor's balance document (accountBalance, bankAccounts...). */
@@ -162,5 +166,38 @@ final class AccountActions {
         contract.addProperty("status", 1);
         contract.addProperty("statusName", "审核中");
         return ack("提交成功", null);
+    }
+
+    /** An ID card photo reads as the doctor's own identity: the name and ID number of his record; nothing is recognised without them. */
+    private static JsonObject parseIdCard(Map<String, String> p) {
+        JsonObject doctor = find("Doctor", "accountNo", param(p, "fromAccountNo"));
+        if (param(p, "identityPic").isEmpty() || str(doctor, "identityNum").isEmpty()) return BackendStandIn.envelope("FAIL", "未能识别身份证信息");
+        JsonObject reply = ack("", null);
+        reply.addProperty("name", str(doctor, "name"));
+        reply.addProperty("idNum", str(doctor, "identityNum"));
+        return reply;
+    }
+
+    /** The first of the doctor's main-screen red packets not yet taken (status 0), or null. */
+    private static JsonObject untakenLuckyMoney(String accountNo) {
+        for (JsonObject m : where("LuckyMoney", "doctorAccountNo", accountNo)) if ("0".equals(str(m, "status"))) return m;
+        return null;
+    }
+
+    /** The unread articles' count, with the red packet the doctor has not taken (luckyMoney 0 when there is none). */
+    private static JsonObject unreadWithLuckyMoney(Map<String, String> p) {
+        JsonObject reply = BackendStandIn.read("UnReadArticleNum", p, false), money = untakenLuckyMoney(param(p, "fromAccountNo"));
+        for (String f : new String[]{"luckyMoneyTitle", "luckMoneyDesc", "luckMoneyUrl"}) reply.addProperty(f, str(money, f));
+        reply.addProperty("luckyMoney", money == null ? 0 : money.get("luckyMoney").getAsInt());
+        return reply;
+    }
+
+    /** The red packet the main screen offered is taken: marked so, and its amount added to the balance once. */
+    private static JsonObject takeLuckyMoney(Map<String, String> p) {
+        JsonObject money = untakenLuckyMoney(param(p, "fromAccountNo"));
+        if (money == null) return BackendStandIn.envelope("FAIL", "红包已领取");
+        money.addProperty("status", 1);
+        change(num(str(money, "luckyMoney")), str(money, "luckyMoneyTitle"), 2, param(p, "fromAccountNo"));
+        return ack("领取成功", null);
     }
 }

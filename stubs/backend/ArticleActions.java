@@ -1,5 +1,6 @@
 // Part of the backend stand-in (BackendStandIn): the server work of articles, guidelines, cases, favourites,
-// patient notices, reviews and addresses, computed from their records.
+// patient notices, reviews and addresses, and of the profile's expertise, material requests and promotions, computed
+// from their records.
 package backend;
 
 import static backend.RecordLookup.ack;
@@ -50,6 +51,12 @@ final class ArticleActions {
         BackendStandIn.ACTIONS.put("savePatientEducation", ArticleActions::savePatientEducation);
         BackendStandIn.ACTIONS.put("addReplyForComment", ArticleActions::reply);
         BackendStandIn.ACTIONS.put("parseAddresss", ArticleActions::parseAddress);
+        BackendStandIn.ACTIONS.put("addDoctorDiseaseGood", ArticleActions::addDisease);
+        BackendStandIn.ACTIONS.put("getDoctorDiagnosisListV3", ArticleActions::diagnoses);
+        BackendStandIn.ACTIONS.put("saveDoctorMaterial", ArticleActions::saveMaterial);
+        BackendStandIn.ACTIONS.put("getDoctorMaterialAddress", ArticleActions::materialAddress);
+        BackendStandIn.ACTIONS.put("updateDoctorPromote", p -> answerPromote(p, "confirmed", "已确认", "收件信息已确认"));
+        BackendStandIn.ACTIONS.put("rejectDoctorPromote", p -> answerPromote(p, "rejected", "已拒收", "已拒收"));
     }
 
     // ---------------------------------------------------------------- favourites
@@ -316,5 +323,101 @@ final class ArticleActions {
         }
         reply.addProperty("address", text.substring(end).trim());
         return reply;
+    }
+
+    /** The location among the children (cities, counties) with the id, or null. */
+    private static JsonObject child(JsonObject loc, String key, String locId) {
+        for (JsonElement c : children(loc, key)) if (str(c.getAsJsonObject(), "locId").equals(locId)) return c.getAsJsonObject();
+        return null;
+    }
+
+    // ---------------------------------------------------------------- profile: expertise, materials, promotions
+
+    /** A disease becomes the doctor's expertise once, under its catalog name (or the name typed, sent without an id). */
+    private static JsonObject addDisease(Map<String, String> p) {
+        String doctor = param(p, "fromAccountNo");
+        JsonObject disease = find("Disease", "diseaseId", param(p, "diseaseId"));
+        String name = disease != null ? str(disease, "name") : param(p, "diseaseId").isEmpty() ? param(p, "diseaseName").trim() : "";
+        if (name.isEmpty()) return BackendStandIn.envelope("FAIL", "请选择疾病");
+        List<JsonObject> own = where("DoctorDiseaseGood", "fromAccountNo", doctor);
+        for (JsonObject d : own) if (str(d, "diseaseName").equals(name)) return BackendStandIn.envelope("FAIL", "该专长已添加");
+        JsonObject record = new JsonObject();
+        record.addProperty("doctorDiseaseId", String.valueOf(BackendStandIn.nextId++));
+        record.addProperty("fromAccountNo", doctor);
+        record.addProperty("diseaseId", str(disease, "diseaseId"));
+        record.addProperty("diseaseName", name);
+        record.addProperty("seq", own.size());
+        JsonObject doc = BackendStandIn.doc(BackendStandIn.entity("DoctorDiseaseGood"), true);
+        doc.getAsJsonArray(doc.keySet().iterator().next()).add(record);
+        return ack("添加成功", record);
+    }
+
+    /** The doctor's diagnoses: diagnosisList [{name, items [{name}]}], his expertise first, then his department's diseases. */
+    private static JsonObject diagnoses(Map<String, String> p) {
+        JsonObject doctor = find("Doctor", "accountNo", param(p, "fromAccountNo"));
+        if (doctor == null) return BackendStandIn.envelope("FAIL", "账号不存在");
+        JsonArray groups = new JsonArray();
+        String[][] of = {{"常用诊断", "DoctorDiseaseGood", "fromAccountNo", param(p, "fromAccountNo"), "diseaseName"},
+                {str(doctor, "departmentName"), "Disease", "departmentName", str(doctor, "departmentName"), "name"}};
+        for (String[] g : of) {
+            JsonArray items = new JsonArray();
+            for (JsonObject d : g[3].isEmpty() ? new ArrayList<JsonObject>() : where(g[1], g[2], g[3])) {
+                JsonObject item = new JsonObject();
+                item.addProperty("name", str(d, g[4]));
+                items.add(item);
+            }
+            JsonObject group = new JsonObject();
+            group.addProperty("name", g[0]);
+            group.add("items", items);
+            if (groups.size() == 0 || items.size() > 0) groups.add(group);
+        }
+        JsonObject reply = ack("", null);
+        reply.add("diagnosisList", groups);
+        return reply;
+    }
+
+    /** A material request is kept as the doctor's, with where it is mailed; the catalog stays as it is. */
+    private static JsonObject saveMaterial(Map<String, String> p) {
+        JsonObject material = find("Material", "lookupId", param(p, "lookupId"));
+        if (material == null) return BackendStandIn.envelope("FAIL", "请选择申领物料");
+        if (param(p, "address").trim().isEmpty()) return BackendStandIn.envelope("FAIL", "请输入邮寄地址");
+        Map<String, String> request = new LinkedHashMap<>(p);
+        request.put("name", str(material, "name"));
+        return BackendStandIn.write("add", "MaterialRequest", request);
+    }
+
+    /**
+     * The address of the doctor's last material request, as the next form shows it: data {provinceName, cityName,
+     * countyName and their ids, address}, the street being what follows their names (no data before any request).
+     */
+    private static JsonObject materialAddress(Map<String, String> p) {
+        List<JsonObject> requests = where("MaterialRequest", "fromAccountNo", param(p, "fromAccountNo"));
+        JsonObject reply = ack("", null);
+        if (requests.isEmpty()) return reply;
+        JsonObject last = requests.get(requests.size() - 1), data = new JsonObject();
+        JsonObject province = find("Province", "locId", str(last, "provinceId")), city = child(province, "cities", str(last, "cityId"));
+        JsonObject[] found = {province, city, child(city, "counties", str(last, "countyId"))};
+        String[] level = {"province", "city", "county"};
+        String street = str(last, "address").trim();
+        for (int i = 0; i < 3; i++) {
+            String name = str(found[i], "name");
+            data.addProperty(level[i] + "Name", name);
+            data.addProperty(level[i] + "Id", str(found[i], "locId"));
+            if (!name.isEmpty() && street.startsWith(name)) street = street.substring(name.length()).trim();
+        }
+        data.addProperty("address", street);
+        reply.add("data", data);
+        return reply;
+    }
+
+    /** A pending promotion is answered once: confirmed (with the contact and address sent) or refused. */
+    private static JsonObject answerPromote(Map<String, String> p, String status, String statusName, String msg) {
+        JsonObject promote = find("PromoteAddress", "itemId", param(p, "itemId"));
+        if (promote == null) return BackendStandIn.envelope("FAIL", "推广不存在");
+        if (!"pending".equals(str(promote, "status"))) return BackendStandIn.envelope("FAIL", "该推广已处理");
+        for (String f : new String[]{"contactName", "contactMobile", "address"}) if (p.containsKey(f)) promote.addProperty(f, param(p, f));
+        promote.addProperty("status", status);
+        promote.addProperty("statusName", statusName);
+        return ack(msg, null);
     }
 }

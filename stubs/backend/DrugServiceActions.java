@@ -1,5 +1,6 @@
 // Part of the backend stand-in (BackendStandIn): the server work of the drug store, the doctor's own prices,
-// medical services, consultation settings and weekly work time, computed from the drug, price, setting and workplace records.
+// medical services, consultation settings (with a patient's own price) and weekly work time, computed from the drug, price,
+// setting and workplace records.
 package backend;
 
 import static backend.RecordLookup.ack;
@@ -182,15 +183,27 @@ final class DrugServiceActions {
         return ack("价格设置成功", null);
     }
 
-    /** The consultation settings, each price item showing the value the doctor saved under its itemName. */
+    /**
+     * The consultation settings, each price item showing the value the doctor saved under its itemName; asked for one
+     * patient (patientAccountNo), also the return-visit price last set for him ("" when none) and a tip naming the
+     * price the others pay.
+     */
     private static JsonObject consultSetting(Map<String, String> p) {
         JsonObject reply = BackendStandIn.read("DoctorConsultSetting", p, false);
         JsonObject saved = null;
         for (JsonObject r : all("ServiceSetting")) if (param(p, "doctorAccountNo").equals(str(r, "doctorAccountNo"))) saved = r;
-        if (saved != null && reply.has("services")) for (JsonElement s : reply.getAsJsonArray("services")) {
+        String usual = "", own = "";
+        if (reply.has("services")) for (JsonElement s : reply.getAsJsonArray("services")) {
             String name = str(s.getAsJsonObject(), "itemName");
-            if (saved.has(name)) s.getAsJsonObject().addProperty("itemValue", str(saved, name));
+            if (saved != null && saved.has(name)) s.getAsJsonObject().addProperty("itemValue", str(saved, name));
+            if (name.equals("returnVisitPrice")) usual = str(s.getAsJsonObject(), "itemValue");
         }
+        if (param(p, "patientAccountNo").isEmpty()) return reply;
+        for (JsonObject r : all("DoctorPatientReviewPrice")) {
+            if (str(r, "fromAccountNo").equals(param(p, "doctorAccountNo")) && str(r, "patientAccountNo").equals(param(p, "patientAccountNo"))) own = str(r, "returnVisitPrice");
+        }
+        reply.addProperty("specialPrice", own);
+        reply.addProperty("specialPriceTip", usual.isEmpty() ? "" : "未单独设置的患者按复诊咨询费" + usual + "元收取");
         return reply;
     }
 

@@ -1,6 +1,6 @@
 // Part of the backend stand-in (stubs/backend): the counters the main screen shows, counted from the records they
-// count: the home page's information flow (the doctor's patients, today's consultations, reviews, unread notices,
-// open video-clinic orders, the newest unread notice), the chat tab's unread messages and the brokers' unread messages
+// count: the home page's information flow (the doctor's patients, his consultations today, reviews, unread notices,
+// open video-clinic orders and clinic appointments, the newest unread notice), the chat tab's unread messages and the brokers' unread messages
 // (messages of the doctor's chats from the other side, not yet read), and the actions that mark them read.
 package backend;
 
@@ -75,11 +75,14 @@ final class HomeActions {
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         JsonObject reply = BackendStandIn.envelope("ACK", "");
         reply.addProperty("patientNum", count("Patient", r -> doctor.equals(str(r, "doctorAccountNo"))));
-        reply.addProperty("consultNum", count("Order", r -> str(r, "orderDate").startsWith(today) && !"prescription".equals(str(r, "orderType"))));
-        reply.addProperty("commentNum", count("Comment", r -> true));
+        // the asking doctor's consultations, reviews and orders (clinic appointments name him by his doctorId)
+        Predicate<JsonObject> own = r -> doctor.equals(str(r, "doctorAccountNo")) || doctor.equals(str(r, "fromAccountNo"));
+        String doctorId = str(RecordLookup.find("Doctor", "accountNo", doctor), "doctorId");
+        reply.addProperty("consultNum", count("Order", r -> own.test(r) && str(r, "orderDate").startsWith(today) && !"prescription".equals(str(r, "orderType"))));
+        reply.addProperty("commentNum", count("Comment", own));
         reply.addProperty("msgUnReadNum", count("PushMessage", r -> !BackendStandIn.isRead(r)));
-        reply.addProperty("vedioOrderNum", count("Order", r -> "vedioWorkTime".equals(str(r, "orderType")) && "paid".equals(str(r, "status"))));
-        reply.addProperty("detailOrderNum", count("AppointmentOrder", r -> "paid".equals(str(r, "status"))));
+        reply.addProperty("vedioOrderNum", count("Order", r -> own.test(r) && "vedioWorkTime".equals(str(r, "orderType")) && "paid".equals(str(r, "status"))));
+        reply.addProperty("detailOrderNum", count("AppointmentOrder", r -> !doctorId.isEmpty() && doctorId.equals(str(r, "doctorId")) && "paid".equals(str(r, "status"))));
         // the notice teaser: the newest unread notice
         JsonObject newest = null;
         for (JsonObject m : records("PushMessage")) {

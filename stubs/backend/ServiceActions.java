@@ -1,15 +1,18 @@
 // Part of the backend stand-in (BackendStandIn): a doctor's workplaces, clinic appointments by day and their
-// counts, the reviews' count and satisfaction, the patient-education send log without the clinic notices, computed
-// from their records, and a fresh access token for the points mall.
+// counts, the reviews' count and satisfaction, the patient-education send log without the clinic notices, the service
+// switches kept on the doctor's record, computed from their records, and a fresh access token for the points mall (to a
+// known account).
 package backend;
 
 import static backend.RecordLookup.all;
+import static backend.RecordLookup.find;
 import static backend.RecordLookup.num;
 import static backend.RecordLookup.param;
 import static backend.RecordLookup.str;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -27,12 +30,23 @@ final class ServiceActions {
         BackendStandIn.ACTIONS.put("getAllWorktimeOrderNum", ServiceActions::orderNums);
         BackendStandIn.ACTIONS.put("getDoctorWorkTimeSetting", ServiceActions::workTimes);
         BackendStandIn.ACTIONS.put("requestBusiAccessToken", p -> {
+            if (find("Doctor", "accountNo", param(p, "fromAccountNo")) == null) return BackendStandIn.envelope("FAIL", "账号不存在");
             JsonObject reply = BackendStandIn.envelope("ACK", "");
             reply.addProperty("result", "busi-" + param(p, "fromAccountNo") + "-" + BackendStandIn.nextId++);
             return reply;
         });
         BackendStandIn.ACTIONS.put("getDoctorComments", ServiceActions::comments);
         BackendStandIn.ACTIONS.put("getDoctorPatientEducations", ServiceActions::educations);
+        BackendStandIn.ACTIONS.put("updateServiceStranger", p -> doctorSwitch(p, "answer", new JsonPrimitive("true".equals(param(p, "answer")))));
+        BackendStandIn.ACTIONS.put("doctorCloseReturnVisit", p -> doctorSwitch(p, "closeReturnVisit", new JsonPrimitive("1".equals(param(p, "closeReturnVisit")) ? 1 : 0)));
+    }
+
+    /** A service switch of the doctor (strangers may ask, return visits closed), kept on his record as getDoctorInfoV3 answers it. */
+    private static JsonObject doctorSwitch(Map<String, String> p, String field, JsonPrimitive value) {
+        JsonObject doctor = find("Doctor", "accountNo", param(p, "fromAccountNo"));
+        if (doctor == null) return BackendStandIn.envelope("FAIL", "账号不存在");
+        doctor.add(field, value);
+        return BackendStandIn.envelope("ACK", BackendStandIn.DONE);
     }
 
     /**

@@ -46,6 +46,7 @@ import com.cyvonor.doctor.activity.WebViewActivity;
 import com.cyvonor.model.DiscoverFragmentItemBean;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tencent.imsdk.v2.V2TIMManager;
+import com.tencent.qcloud.ui.DoctorPromoteMsg;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -340,13 +341,25 @@ public class ArticlesProfileTest {
         AppHost.waitFor(() -> backend("getDoctorPatientEducations", "objectType", "article", "title", "失眠的中医调理").contains("20000001"));
     }
 
-    /** J62: the profile shows the doctor; the expertise is edited and the reopened profile shows it. */
+    /** J62: the profile shows the doctor and that he has diseases as expertise; a new one is listed; the expertise is edited and the reopened profile shows it. */
     @Test
     public void profileExpertiseIsEdited() throws Exception {
         Activity index = tab(AppHost.signIn(), "account");
         Activity edit = tap(index, R.id.account_rl);
         assertEquals(AccountEditActivity.class, edit.getClass());
         AppHost.waitFor(() -> ((TextView) edit.findViewById(R.id.doctor_detail_tv_fullname)).getText().toString().contains("林医生"));
+        AppHost.waitFor(() -> edit.findViewById(R.id.tv_disease_tips).getVisibility() == View.GONE);
+        Activity diseases = tap(edit, R.id.rl_doctor_disease);
+        Activity add = tap(diseases, R.id.tv_add);
+        ((EditText) add.findViewById(R.id.et_search)).setText("高血压");
+        ListView found = add.findViewById(R.id.listView2);
+        AppHost.waitFor(() -> found.getAdapter().getCount() == 2);
+        found.performItemClick(null, 1, 1);
+        AppHost.waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
+        add.findViewById(R.id.toback).performClick();
+        shadowOf(diseases).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        AppHost.waitFor(() -> rows(diseases.findViewById(R.id.follow_list)).contains("高血压"));
+        assertTrue(texts(edit.findViewById(R.id.rl_summary)).startsWith("擅长|"));
         Activity update = tap(edit, R.id.rl_summary);
         assertEquals(AccountUpdateActivity.class, update.getClass());
         ((EditText) update.findViewById(R.id.et_content)).setText("脾胃病、失眠、更年期综合征");
@@ -357,10 +370,14 @@ public class ArticlesProfileTest {
         AppHost.waitFor(() -> ((TextView) again.findViewById(R.id.doctor_detail_tv_summary)).getText().toString().equals("脾胃病、失眠、更年期综合征"));
     }
 
-    /** J63: a material is chosen and mailed to the address last used (a street is required), recognised from pasted text. */
+    /**
+     * J63: a material is chosen and mailed to the address last used (a street is required), recognised from pasted
+     * text; the next form has that address. A promotion card in a chat opens its mailing address, which is confirmed once.
+     */
     @Test
     public void materialIsRequested() throws Exception {
-        Activity materials = tap(tab(AppHost.signIn(), "account"), R.id.material_rl);
+        Activity index = AppHost.signIn();
+        Activity materials = tap(tab(index, "account"), R.id.material_rl);
         assertEquals(DoctorMaterialActivity.class, materials.getClass());
         AppHost.waitFor(() -> screen(materials).contains("放在诊室门口的扫码水牌"));
         materials.findViewById(R.id.rl_mingpian).performClick();
@@ -374,10 +391,10 @@ public class ArticlesProfileTest {
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         assertEquals("请输入邮寄地址", ShadowToast.getTextOfLatestToast());
         form.findViewById(R.id.rl_copy_address).performClick();
-        ((EditText) form.findViewById(R.id.et_copyAddress)).setText("浙江省杭州市西湖区文三路 100 号");
+        ((EditText) form.findViewById(R.id.et_copyAddress)).setText("江苏省苏州市姑苏区人民路 100 号");
         form.findViewById(R.id.tv_auto_address).performClick();
-        AppHost.waitFor(() -> address.getText().toString().equals("文三路 100 号"));
-        assertEquals("浙江省 杭州市 西湖区 ", ((TextView) form.findViewById(R.id.tv_city)).getText().toString());
+        AppHost.waitFor(() -> address.getText().toString().equals("人民路 100 号"));
+        assertEquals("江苏省 苏州市 姑苏区 ", ((TextView) form.findViewById(R.id.tv_city)).getText().toString());
         AppHost.waitFor(() -> {
             form.findViewById(R.id.rl_city).performClick();
             Intent picker = shadowOf(form).getNextStartedActivity();
@@ -386,7 +403,26 @@ public class ArticlesProfileTest {
         form.findViewById(R.id.tv_startchat).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(() -> dialogText().contains("物料申领成功"));
-        assertTrue(backend("getDoctorMaterialList", "lookupId", "63").contains("浙江省 杭州市文三路 100 号"));
+        assertFalse(backend("getDoctorMaterialList", "lookupId", "63").contains("人民路"));
+        Activity nextForm = AppHost.start(form.getIntent());
+        AppHost.waitFor(() -> ((TextView) nextForm.findViewById(R.id.tv_city)).getText().toString().equals("江苏省 苏州市 姑苏区 "));
+        assertEquals("人民路 100 号", ((EditText) nextForm.findViewById(R.id.et_address)).getText().toString());
+        // the promotion's card, delivered into a chat, opens its detail: confirmed, it no longer offers 拒收/确认
+        Activity chat = DrugsServicesTest.patientChat(index, "义诊海报收到了吗");
+        String card = "{\"businessType\":\"DoctorPromotion\",\"businessTitle\":\"地址确认\",\"itemId\":\"P1\"}";
+        V2TIMManager.getInstance().deliverIncomingMessage(V2TIMManager.getMessageManager()
+                .createCustomMessage(new byte[0], "请确认义诊宣传物料的收件信息", card.getBytes(StandardCharsets.UTF_8)), "20000001", null);
+        ListView msgs = chat.findViewById(R.id.list);
+        AppHost.waitFor(() -> rows(msgs).contains("地址确认"));
+        SettingsWalletTest.find(msgs.getAdapter().getView(at(msgs, "地址确认"), null, msgs), DoctorPromoteMsg.class).performClick();
+        Activity promotion = AppHost.next(chat);
+        AppHost.waitFor(() -> promotion.findViewById(R.id.ll_bottom_menu).getVisibility() == View.VISIBLE);
+        promotion.findViewById(R.id.rl_accept).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> dialogText().contains("收件信息已确认"));
+        Activity again = AppHost.start(promotion.getIntent());
+        AppHost.waitFor(() -> screen(again).contains("义诊宣传"));
+        assertEquals(View.GONE, again.findViewById(R.id.ll_bottom_menu).getVisibility());
     }
 
     /** J64: the reviews list with their number and satisfaction; the doctor replies and the reply shows under the review. */

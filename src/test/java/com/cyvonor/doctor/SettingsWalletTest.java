@@ -10,6 +10,7 @@ import static com.cyvonor.doctor.DrugsServicesTest.signIn;
 import static com.cyvonor.doctor.AppHost.texts;
 import static com.cyvonor.doctor.DrugsServicesTest.waitAnswered;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,11 +37,13 @@ import com.cyvonor.doctor.activity.SalaryContractSignActivity;
 import com.cyvonor.doctor.activity.SinglePickActivity;
 import com.cyvonor.doctor.activity.ServiceSetingActivity;
 import com.cyvonor.doctor.activity.TransferActivity;
+import com.cyvonor.doctor.activity.UpdatePatientReviewPriceActivity;
 import com.cyvonor.doctor.activity.WebViewActivity;
 import com.cyvonor.doctor.activity.WithdrawActivity;
 import com.cyvonor.doctor.activity.WorkTimeAddActivity;
 import com.cyvonor.doctor.activity.WorkTimeV3Activity;
 import com.cyvonor.doctor.activity.WorkplaceAddActivity;
+import com.cyvonor.view.SwitchView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.qcloud.ui.HolidayLuckyMoneyMsg;
@@ -70,12 +73,17 @@ public class SettingsWalletTest {
         return texts(AppHost.dialog().getWindow().getDecorView());
     }
 
-    /** J49: service settings: the welcome message is changed and stored. */
+    /** J49: service settings: the welcome message is changed and stored; the stranger and return-visit switches stay off. */
     @Test
     public void welcomeMessageSaved() throws Exception {
         Activity index = signIn();
         Activity settings = homeGrid(index, "serviceSetting");
         assertEquals(ServiceSetingActivity.class, settings.getClass());
+        // the quick-order row shows once the doctor's settings have loaded
+        AppHost.waitFor(() -> settings.findViewById(R.id.rl_quick_order).getVisibility() == View.VISIBLE);
+        settings.findViewById(R.id.v_switch_stranger).performClick();
+        settings.findViewById(R.id.v_switch_3).performClick();
+        AppHost.waitFor(() -> sent("updateServiceStranger") + sent("doctorCloseReturnVisit") == 2);
         settings.findViewById(R.id.rl_welcome_msg).performClick();
         Activity edit = AppHost.next(settings);
         assertEquals(NameEditActivity.class, edit.getClass());
@@ -91,9 +99,11 @@ public class SettingsWalletTest {
             return open[0] != null && "您好，请上传舌苔照片".equals(open[0].getStringExtra("content"));
         });
         assertEquals("您好，请上传舌苔照片", ((EditText) AppHost.start(open[0]).findViewById(R.id.register_et_validate_code)).getText().toString());
+        AppHost.waitFor(() -> !((SwitchView) again.findViewById(R.id.v_switch_3)).isOpened());
+        assertFalse(((SwitchView) again.findViewById(R.id.v_switch_stranger)).isOpened());
     }
 
-    /** J49: service settings: the consultation prices are set and stored; a follow-up price is required. */
+    /** J49: service settings: the consultation prices are set and stored; a follow-up price is required; a patient keeps his own price. */
     @Test
     public void consultationPricesSaved() throws Exception {
         Activity index = signIn();
@@ -112,6 +122,15 @@ public class SettingsWalletTest {
         AppHost.waitFor(() -> dialogText().contains("咨询设置成功"));
         EditText again = AppHost.start(consult.getIntent()).findViewById(R.id.et_returnvisit_price);
         AppHost.waitFor(() -> "20".equals(again.getText().toString()));
+        Activity own = DrugsServicesTest.chatFunction(DrugsServicesTest.patientChat(index, "复诊多少钱"), "复诊价格", UpdatePatientReviewPriceActivity.class);
+        AppHost.waitFor(() -> ((TextView) own.findViewById(R.id.tv_firstvisit_tip)).getText().length() > 0);
+        ((EditText) own.findViewById(R.id.et_firstvisit_price)).setText("9.5");
+        own.findViewById(R.id.save_tv).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> dialogText().contains("更新成功"));
+        Activity reopened = AppHost.start(own.getIntent());
+        AppHost.waitFor(() -> ((TextView) reopened.findViewById(R.id.tv_firstvisit_tip)).getText().length() > 0);
+        assertEquals("9.5", ((EditText) reopened.findViewById(R.id.et_firstvisit_price)).getText().toString());
     }
 
     /** J50: work time: a workplace is added with a hospital picked from the search; its weekly slot shows on its days. */
@@ -262,9 +281,10 @@ public class SettingsWalletTest {
         sign.findViewById(R.id.tv_to_sign).performClick();
         assertEquals("请上传人像面照片", ShadowToast.getTextOfLatestToast());
         takePhoto(sign, R.id.rl_identity_pic_add);
-        // The front photo is read by the ID card recognition, which fills in name and number.
+        // The front photo is read by the ID card recognition, which fills in the doctor's own name and number.
         EditText name = sign.findViewById(R.id.et_fullname);
         AppHost.waitFor(() -> "林医生".equals(name.getText().toString()));
+        assertEquals("330106198203154517", ((EditText) sign.findViewById(R.id.et_identity_num)).getText().toString());
         takePhoto(sign, R.id.rl_identity_pic_back_add);
         sign.findViewById(R.id.rl_agree).performClick();
         AppHost.waitFor(() -> {
@@ -272,7 +292,7 @@ public class SettingsWalletTest {
             return sent("submitSalaryContract") > 0;
         });
         AppHost.waitFor(() -> sign.findViewById(R.id.ll_result).getVisibility() == View.VISIBLE);
-        assertTrue(read("getSalaryContractInfo").contains("110101198001011234"));
+        assertTrue(read("getSalaryContractInfo").contains("330106198203154517"));
         // Opened again, the contract shows as under review, not the form.
         Activity again = AppHost.start(sign.getIntent());
         AppHost.waitFor(() -> again.findViewById(R.id.ll_main).getVisibility() == View.GONE);
@@ -329,7 +349,7 @@ public class SettingsWalletTest {
     }
 
     /** The first view of the type under the view. */
-    private static View find(View v, Class<?> type) {
+    static View find(View v, Class<?> type) {
         if (type.isInstance(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -340,10 +360,17 @@ public class SettingsWalletTest {
         return null;
     }
 
-    /** J55: a holiday red packet card in a patient's chat is opened, taken into the balance, and then stays closed. */
+    /**
+     * J55: the main screen offers a red packet not yet taken, which is taken into the balance; a holiday red packet
+     * card in a patient's chat is opened, taken into the balance, and then stays closed.
+     */
     @Test
     public void holidayRedPacketTakenFromChat() throws Exception {
         Activity index = signIn();
+        AppHost.waitFor(() -> AppHost.dialog() != null && AppHost.dialog().findViewById(R.id.tv_luckyMoney_number) != null);
+        assertTrue(dialogText().contains("问诊奖励红包|20元|"));
+        AppHost.dialog().findViewById(R.id.iv_dismiss).performClick();
+        waitAnswered("updateLuckyMontyStatus");
         TabHost host = index.findViewById(android.R.id.tabhost);
         host.getTabWidget().getChildTabViewAt(1).performClick();
         AppHost.idle();
@@ -381,7 +408,7 @@ public class SettingsWalletTest {
         assertEquals(BalanceActivity.class, balance.getClass());
         waitAnswered("getDoctorAccountBalance");
         balance.findViewById(R.id.rl_showhide).performClick();
-        waitText(balance.findViewById(R.id.balance_tv), "365.68");
+        waitText(balance.findViewById(R.id.balance_tv), "385.68");
         // Taken, the card opens the packet's detail at once, without the dialog to take it.
         card.performClick();
         AppHost.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);

@@ -285,6 +285,7 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
         param.put("fromAccountNo", doctorAccountNo);
         WebRequestUtils.getInstance(getApplicationContext())
                 .asynPost("https://m.doctor-service.example/gateway/getDoctorInfoV3.action", param, this);
+        loadDoctorDiseases();
     }
 
     @Override

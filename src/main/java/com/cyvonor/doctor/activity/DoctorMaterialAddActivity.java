@@ -639,17 +639,18 @@ public class DoctorMaterialAddActivity extends BaseActivity implements WebReques
                 return;
             }
 
-            // These locals shadow the fields, so a parsed address changes only the label and the
-            // street text, not the province, city or ids sent on submit.
-            String province = JsonUtil.getJsonStr(jo, "provinceName");
-            String city = JsonUtil.getJsonStr(jo, "cityName");
-            String district = JsonUtil.getJsonStr(jo, "countyName");
+            province = JsonUtil.getJsonStr(jo, "provinceName");
+            city = JsonUtil.getJsonStr(jo, "cityName");
+            county = JsonUtil.getJsonStr(jo, "countyName");
+            provinceId = JsonUtil.getJsonStr(jo, "provinceId");
+            cityId = JsonUtil.getJsonStr(jo, "cityId");
+            townId = JsonUtil.getJsonStr(jo, "countyId");
 
             address = JsonUtil.getJsonStr(jo, "address");
 
             String addressTV = "";
-            if (UtilString.isNotBlank(district)) {
-                addressTV += (district + " ");
+            if (UtilString.isNotBlank(county)) {
+                addressTV += (county + " ");
             }
             if (UtilString.isNotBlank(city)) {
                 addressTV = (city + " ") + addressTV;

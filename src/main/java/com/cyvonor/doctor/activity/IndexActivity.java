@@ -327,6 +327,7 @@ V2TIMCallback, Observer {
 		updateAppInfo();
 		checkNotificationEnable();
 		loadUnReadNum();
+		refreshLastTime();
 		
 		latestQueryDate = sharedata.getString("lastdatetoupdatepatientlist", "");
 		force_update_patient = sharedata.getBoolean("force_update_patient_version_2", true);
@@ -2243,6 +2244,9 @@ V2TIMCallback, Observer {
 					break;
 				case 6:
 					activity.showResultDialog((String)msg.obj);
+					break;
+				case 7:
+					activity.showLuckyMoney((UnReadBean) msg.obj);
 					break;
 				case 9:
 					activity.relogin();//userSig刷新成功
