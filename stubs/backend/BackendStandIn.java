@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
  * first array of objects holds its records. Writes change the records, reads answer from them,
  * filtered by the request params that match record fields and paged (a settings document, or a
  * ...Setting read of a document whose list has its own name, is answered whole). The store starts from one
- * seed JSON file: {"entities": {Entity: object or array}, "aliases": {Entity or action noun: Entity}, "defaults": {Entity: fields a new record gets, "$id" a new id},
+ * seed JSON file: {"day": the day its dates are as of, "entities": {Entity: object or array}, "aliases": {Entity or action noun: Entity}, "defaults": {Entity: fields a new record gets, "$id" a new id},
  * "files": {path: text, or a picture as a data: URI}}.
  */
 public class BackendStandIn {
@@ -142,6 +142,9 @@ public class BackendStandIn {
             }
         }
         JsonObject entities = object(seed, "entities");
+        if (seed.has("day")) { // the seed's dates are as of its day: moved by the days since, its records stay as recent on any day
+            shift(entities, java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.parse(seed.get("day").getAsString()), java.time.LocalDate.now()));
+        }
         for (String name : entities.keySet()) {
             JsonElement value = entities.get(name);
             JsonObject doc = value.isJsonArray() ? new JsonObject() : value.getAsJsonObject().deepCopy();
@@ -154,6 +157,25 @@ public class BackendStandIn {
             String text = e.getValue().getAsString();
             // a picture is given as a data: URI (data:image/png;base64,...)
             files.put(e.getKey(), text.matches("data:[^,]*;base64,.*") ? java.util.Base64.getDecoder().decode(text.substring(text.indexOf(',') + 1)) : text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Moves each date (a string starting yyyy-MM-dd) by days; the labels shown for a day (weekName, sendDateDisplay) follow. */
+    private static void shift(JsonElement e, long days) {
+        if (e.isJsonArray()) for (JsonElement item : e.getAsJsonArray()) shift(item, days);
+        if (!e.isJsonObject()) return;
+        JsonObject o = e.getAsJsonObject();
+        for (String key : new ArrayList<>(o.keySet())) {
+            JsonElement v = o.get(key);
+            String text = v.isJsonPrimitive() ? v.getAsString() : "";
+            if (text.matches("\\d{4}-\\d{2}-\\d{2}.*")) {
+                java.time.LocalDate day = java.time.LocalDate.parse(text.substring(0, 10)).plusDays(days);
+                o.addProperty(key, day + text.substring(10));
+                if (key.equals("workDate") && o.has("weekName")) o.addProperty("weekName", "周" + "一二三四五六日".charAt(day.getDayOfWeek().getValue() - 1));
+                if (key.equals("sendDate") && o.has("sendDateDisplay")) o.addProperty("sendDateDisplay", day.getMonthValue() + "月" + day.getDayOfMonth() + "日");
+            } else {
+                shift(v, days);
+            }
         }
     }
 
