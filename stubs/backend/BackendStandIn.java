@@ -70,7 +70,7 @@ public class BackendStandIn {
      * by action name; each area's file in this package registers its own, computed from the records.
      */
     static final Map<String, java.util.function.Function<Map<String, String>, JsonObject>> ACTIONS = new TreeMap<>();
-    static { OrderActions.register(); HomeActions.register(); ChatStartActions.register(); WebSearchActions.register(); DrugServiceActions.register(); AccountActions.register(); ArticleActions.register(); PatientActions.register(); PrescriptionActions.register(); ChatActions.register(); ServiceActions.register(); HerbActions.register(); ScheduleActions.register(); }
+    static { OrderActions.register(); HomeActions.register(); ChatStartActions.register(); WebSearchActions.register(); DrugServiceActions.register(); AccountActions.register(); ArticleActions.register(); PatientActions.register(); PrescriptionActions.register(); ChatActions.register(); ServiceActions.register(); HerbActions.register(); ScheduleActions.register(); DoctorActions.register(); }
 
     public static void main(String[] args) throws IOException {
         int port = Integer.getInteger("cyvonor.backend.port", 0);
@@ -147,6 +147,10 @@ public class BackendStandIn {
         for (Map.Entry<String, JsonElement> e : object(seed, "defaults").entrySet()) defaults.put(e.getKey(), e.getValue().getAsJsonObject());
         for (Map.Entry<String, JsonElement> e : object(seed, "files").entrySet()) {
             files.put(e.getKey(), e.getValue().getAsString().getBytes(StandardCharsets.UTF_8));
+        }
+        // the accounts' IM profiles, as the backend registers its doctors and patients with the IM server
+        for (String e : new String[]{"Doctor", "Patient"}) for (JsonObject r : RecordLookup.all(e)) {
+            com.tencent.imsdk.v2.V2TIMManager.getInstance().putUser(RecordLookup.str(r, "accountNo"), RecordLookup.str(r, r.has("name") ? "name" : "fullName"));
         }
     }
 
@@ -680,6 +684,7 @@ public class BackendStandIn {
             if (doctor == null && r.has("mobile") && r.get("mobile").getAsString().equals(mobile)) doctor = r;
         }
         if (doctor == null) return envelope("FAIL", "该手机号未注册");
+        if (DoctorActions.closed(doctor)) return envelope("FAIL", "该账号已注销");
         if (!codeOk) return envelope("FAIL", "验证码错误");
         String accountNo = doctor.has("accountNo") ? doctor.get("accountNo").getAsString() : mobile;
         JsonObject reply = envelope("ACK", "");

@@ -1,7 +1,8 @@
 // Part of the backend stand-in (stubs/backend): the counters the main screen shows, counted from the records they
 // count: the home page's information flow (the doctor's patients, today's consultations, reviews, unread notices,
 // open video-clinic orders, the newest unread notice), the chat tab's unread messages and the brokers' unread messages
-// (messages of the doctor's chats from the other side, not yet read), and the actions that mark them read.
+// (messages of the doctor's chats from the other side, not yet read), and the actions that mark them read; the message
+// centre's push messages, each his doctor's, listed, marked read and cleared for the doctor who asks.
 package backend;
 
 import static backend.RecordLookup.str;
@@ -21,10 +22,13 @@ final class HomeActions {
     static void register() {
         Map<String, java.util.function.Function<Map<String, String>, JsonObject>> a = BackendStandIn.ACTIONS;
         a.put("getInformationFlows", HomeActions::informationFlow);
+        // a doctor's push messages are his (doctorAccountNo): he lists, reads and clears his own
+        a.put("getPushMessages", p -> BackendStandIn.read("PushMessages", own(p), false));
         a.put("readPushMessage", p -> {
-            for (JsonObject m : records("PushMessage")) m.addProperty("read", 1);
+            for (JsonObject m : RecordLookup.where("PushMessage", "doctorAccountNo", p.getOrDefault("fromAccountNo", ""))) m.addProperty("read", 1);
             return BackendStandIn.envelope("ACK", BackendStandIn.DONE);
         });
+        a.put("clearPushMessage", p -> BackendStandIn.write("clear", "PushMessage", own(p)));
         a.put("getChatUnReadNum", p -> {
             JsonObject reply = BackendStandIn.envelope("ACK", "");
             reply.addProperty("data", unread(p.getOrDefault("fromAccountNo", ""), null));
@@ -45,6 +49,13 @@ final class HomeActions {
             }
             return BackendStandIn.envelope("ACK", BackendStandIn.DONE);
         });
+    }
+
+    /** The request, asking for the records of the doctor who asks (fromAccountNo). */
+    private static Map<String, String> own(Map<String, String> p) {
+        Map<String, String> mine = new java.util.LinkedHashMap<>(p);
+        mine.put("doctorAccountNo", p.getOrDefault("fromAccountNo", ""));
+        return mine;
     }
 
     private static java.util.List<JsonObject> records(String entity) {
@@ -77,12 +88,12 @@ final class HomeActions {
         reply.addProperty("patientNum", count("Patient", r -> doctor.equals(str(r, "doctorAccountNo"))));
         reply.addProperty("consultNum", count("Order", r -> str(r, "orderDate").startsWith(today) && !"prescription".equals(str(r, "orderType"))));
         reply.addProperty("commentNum", count("Comment", r -> true));
-        reply.addProperty("msgUnReadNum", count("PushMessage", r -> !BackendStandIn.isRead(r)));
+        reply.addProperty("msgUnReadNum", count("PushMessage", r -> doctor.equals(str(r, "doctorAccountNo")) && !BackendStandIn.isRead(r)));
         reply.addProperty("vedioOrderNum", count("Order", r -> "vedioWorkTime".equals(str(r, "orderType")) && "paid".equals(str(r, "status"))));
         reply.addProperty("detailOrderNum", count("AppointmentOrder", r -> "paid".equals(str(r, "status"))));
         // the notice teaser: the newest unread notice
         JsonObject newest = null;
-        for (JsonObject m : records("PushMessage")) {
+        for (JsonObject m : RecordLookup.where("PushMessage", "doctorAccountNo", doctor)) {
             if (!BackendStandIn.isRead(m) && (newest == null || str(m, "createdOn").compareTo(str(newest, "createdOn")) > 0)) newest = m;
         }
         JsonArray teaser = new JsonArray();

@@ -136,18 +136,23 @@ final class PatientActions {
         return reply;
     }
 
-    /** The members of the doctor's chat groups; a member who is a patient comes with his patient record. */
+    /**
+     * The members of the doctor's chat groups; a member who is a patient comes with his patient record (with the doctor he
+     * belongs to). The doctor's own patients come with his patient list, not again here (the app saves members beside them).
+     */
     private static JsonObject groupMembers(Map<String, String> p) {
         JsonObject reply = BackendStandIn.read("DoctorGroupMembers", p, false);
         JsonArray members = reply.has("patients") && reply.get("patients").isJsonArray() ? reply.getAsJsonArray("patients") : new JsonArray();
+        List<JsonElement> his = new ArrayList<>();
         for (JsonElement m : members) {
             if (!m.isJsonObject()) continue;
             for (JsonObject r : BackendStandIn.records(BackendStandIn.doc("Patient", false))) {
                 if (!str(r, "accountNo").equals(str(m.getAsJsonObject(), "accountNo"))) continue;
-                // ...as the patient he is, though not as this doctor's patient (the app saves members beside his patients)
-                for (Map.Entry<String, JsonElement> e : r.entrySet()) if (!e.getKey().equals("doctorAccountNo")) m.getAsJsonObject().add(e.getKey(), e.getValue().deepCopy());
+                if (str(r, "doctorAccountNo").equals(doctor(p))) his.add(m);
+                for (Map.Entry<String, JsonElement> e : r.entrySet()) m.getAsJsonObject().add(e.getKey(), e.getValue().deepCopy());
             }
         }
+        for (JsonElement m : his) members.remove(m);
         return reply;
     }
 }

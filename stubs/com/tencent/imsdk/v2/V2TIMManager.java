@@ -1,7 +1,7 @@
 // Stand-in for the Tencent IM SDK (V2): in-memory, on-device chat store; no network.
 // Holds login state, users and every account's conversations in memory; callbacks are posted to the
 // main looper. Test hooks: deliverIncomingMessage (a message from a peer), failNextLogin, kickOffline;
-// heldMessages lets the backend stand-in in the same process read the chats.
+// heldMessages lets the backend stand-in in the same process read the chats, putUser lets it register its accounts' names.
 package com.tencent.imsdk.v2;
 
 import android.content.Context;
@@ -176,6 +176,11 @@ public class V2TIMManager {
             }
         }
         value(callback, result);
+    }
+
+    /** An account's profile on the IM server: its nickname, as the app's backend registers the account (a conversation's show name). */
+    public synchronized void putUser(String userID, String nickName) {
+        user(userID).nickName = nickName;
     }
 
     synchronized V2TIMUserFullInfo user(String userID) {

@@ -6,7 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -41,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStandIn;
@@ -159,6 +166,10 @@ public class MessagesChatTest {
         assertEquals(V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE, lastMessage("c2c_20000001").getElemType());
         ListView list = tab(index, "conversationList").getView().findViewById(R.id.lv_patient);
         AppHost.waitFor(() -> rows(list).contains("[图片]"));
+        // the assistant service account's conversation shows under its name
+        patientWrites("ananfordoctor", "您有一条新的平台通知");
+        AppHost.waitFor(() -> rows(list).contains("您有一条新的平台通知"));
+        assertTrue(rows(list), rows(list).contains("医生助理") && !rows(list).contains("ananfordoctor"));
     }
 
     /** J11: the patients' chat search lists only the patient whose name is typed. */
@@ -289,14 +300,23 @@ public class MessagesChatTest {
         assertTrue(!rows(chat.findViewById(R.id.h_listview)).contains("稍后处理"));
     }
 
-    /** The doctors' side of the conversation list searches into the doctor friends; tapping one opens a chat with him. */
-    private static Activity chatWithDoctor(Activity index) throws Exception {
+    /** The doctors' side of the conversation list searches into the doctor friends. */
+    private static Activity doctorFriends(Activity index) throws Exception {
         patientWrites("医生您好");
         View conv = tab(index, "conversationList").getView();
         conv.findViewById(R.id.rl_menu2).performClick();
         conv.findViewById(R.id.rl_search).performClick();
-        Activity friends = next(index);
+        return next(index);
+    }
+
+    /** The doctor friends searched by name; tapping one opens a chat with him. */
+    private static Activity chatWithDoctor(Activity index) throws Exception {
+        Activity friends = doctorFriends(index);
         ListView list = list(friends.findViewById(R.id.listview));
+        AppHost.waitFor(() -> rows(list).contains("周明"));
+        ((EditText) friends.findViewById(R.id.search_edittext)).setText("王");
+        AppHost.waitFor(() -> !rows(list).contains("周明"));
+        ((EditText) friends.findViewById(R.id.search_edittext)).setText("周");
         AppHost.waitFor(() -> rows(list).contains("周明"));
         tapRow(list, "周明");
         Activity chat = next(friends);
@@ -316,6 +336,34 @@ public class MessagesChatTest {
         Activity profile = next(chat);
         AppHost.waitFor(() -> texts(profile.getWindow().getDecorView()).contains("儿科 副主任医师"));
         assertTrue(texts(profile.getWindow().getDecorView()).contains("城东社区医院"));
+    }
+
+    /** J17: a colleague picked from the phone's contacts is invited by SMS with a text that names the inviting doctor. */
+    @Test
+    public void colleagueInvitedWithDoctorsText() throws Exception {
+        Activity index = AppHost.signIn();
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] columns, String s, String[] a, String o) {
+                MatrixCursor c = new MatrixCursor(columns);
+                c.addRow(new Object[]{"孙医生", "13900000005"});
+                return c;
+            }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        Activity friends = doctorFriends(index);
+        friends.findViewById(R.id.rl_doctor_invite).performClick();
+        Activity way = next(friends);
+        way.findViewById(R.id.ll_sms).performClick();
+        Activity contacts = next(way);
+        ListView list = contacts.findViewById(R.id.lv_list);
+        AppHost.waitFor(() -> rows(list).contains("孙医生"));
+        tapRow(list, "孙医生");
+        Activity invite = next(contacts);
+        AppHost.waitFor(() -> ((TextView) invite.findViewById(R.id.et_content)).getText().toString().contains("中医内科的主治医师林医生"));
     }
 
     /** J18: in the chat with a doctor, the referral function refers a chosen patient to him. */

@@ -34,9 +34,13 @@ import com.cyvonor.doctor.activity.ScanLoginConfirmActivity;
 import com.cyvonor.doctor.activity.ScanLoginTipsActivity;
 import com.cyvonor.doctor.activity.SplashActivity;
 import com.cyvonor.doctor.activity.WebViewActivity;
+import com.cyvonor.doctor.listener.FinalDbUpdateListener;
 import com.cyvonor.doctor.service.UpdateVersionService;
+import com.cyvonor.model.Patient;
 import com.cyvonor.view.DialogUpgrade;
 import com.tencent.imsdk.v2.V2TIMManager;
+
+import net.tsz.afinal.FinalDb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,12 +100,18 @@ public class StartSessionTest {
         assertEquals("N", data().getString("show_privacy_agreement_", ""));
     }
 
-    /** J02: login with mobile and SMS code, first sync, main screen. */
+    /** J02: login with mobile and SMS code, first sync, main screen; each patient kept is kept once, with his doctor (the main screen's sync compares them). */
     @Test
     public void loginWithCodeReachesMainScreen() throws Exception {
         Activity index = AppHost.signIn();
         assertEquals(IndexActivity.class, index.getClass());
         assertEquals("10000002", data().getString("loginname", ""));
+        java.util.Set<String> kept = new java.util.HashSet<>();
+        for (Patient p : FinalDb.create(index, "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener()).findAll(Patient.class)) {
+            assertEquals(p.getFullName(), "10000002", p.getDoctorAccountNo());
+            assertTrue(p.getFullName(), kept.add(p.getAccountNo()));
+        }
+        assertEquals(3, kept.size());
     }
 
     /** J02 rules: the code is required; a wrong code is refused with the backend's message. */
@@ -172,10 +182,8 @@ public class StartSessionTest {
                 .getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J05: Mine -> settings -> about us -> check update: the stand-in's update file is not newer. */
-    @Test
-    public void checkUpdateReportsLatestVersion() throws Exception {
-        Activity index = AppHost.signIn();
+    /** Mine -> settings -> about us. */
+    private static Activity aboutUs(Activity index) throws Exception {
         tab(index, 3);
         index.findViewById(R.id.rl_setting).performClick();
         Activity settings = AppHost.next(index);
@@ -184,6 +192,13 @@ public class StartSessionTest {
         aboutItem.performClick();
         Activity about = AppHost.next(settings);
         assertEquals(AboutUsActivity.class, about.getClass());
+        return about;
+    }
+
+    /** J05: Mine -> settings -> about us -> check update: the stand-in's update file is not newer. */
+    @Test
+    public void checkUpdateReportsLatestVersion() throws Exception {
+        Activity about = aboutUs(AppHost.signIn());
         about.findViewById(R.id.rl_check_version).performClick();
         AppHost.waitFor(() -> "当前APP是最新版本".equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -259,10 +274,34 @@ public class StartSessionTest {
         assertEquals(SplashActivity.class, AppHost.next(edit).getClass());
     }
 
-    /** J07: home scan icon -> tips -> scanner -> confirm screen -> log in on the web workstation. */
+    /**
+     * J06: settings -> about us -> close the account: the app is back at the splash; a phone still signed in as him is
+     * sent there on its next start, and his mobile logs in no more.
+     */
     @Test
-    public void scanQrCodeLogsInWebWorkstation() throws Exception {
-        Activity index = AppHost.signIn();
+    public void closedAccountReturnsToSplashAndCannotLogIn() throws Exception {
+        Activity about = aboutUs(AppHost.signIn());
+        String sig = data().getString("IMUserSig_10000002", "");
+        about.findViewById(R.id.rl_logoff).performClick();
+        shadowOf(about).receiveResult(shadowOf(about).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("content", "注销"));
+        AppHost.waitFor(about::isFinishing);
+        assertEquals("", data().getString("loginname", "x"));
+        assertEquals(SplashActivity.class, AppHost.next(about).getClass());
+        data().edit().putString("loginname", "10000002").putString("IMUserSig_10000002", sig).commit();
+        Activity index = AppHost.next(AppHost.launch());
+        assertEquals(IndexActivity.class, index.getClass());
+        AppHost.waitFor(index::isFinishing);
+        Activity login = AppHost.next(AppHost.nextOf(index, SplashActivity.class));
+        ((EditText) login.findViewById(R.id.login_accountno)).setText(AppHost.MOBILE);
+        ((EditText) login.findViewById(R.id.login_password)).setText(AppHost.CODE);
+        login.findViewById(R.id.rl_agree).performClick();
+        login.findViewById(R.id.login_btn_submit).performClick();
+        AppHost.waitFor(() -> AppHost.dialog() != null && texts(AppHost.dialog().getWindow().getDecorView()).contains("验证码不正确"));
+        assertEquals("", data().getString("loginname", "x"));
+    }
+
+    /** Home scan icon -> tips -> scanner (reading the code) -> confirm screen. */
+    private static Activity scanned(Activity index, String code) throws Exception {
         index.findViewById(R.id.id_scan_qrcode).performClick();
         Activity tips = AppHost.next(index);
         assertEquals(ScanLoginTipsActivity.class, tips.getClass());
@@ -271,14 +310,25 @@ public class StartSessionTest {
         Intent scanner = shadowOf(tips).getNextStartedActivityForResult().intent;
         assertEquals("com.example.qrcode.ScannerActivity", scanner.getComponent().getClassName());
         shadowOf(tips).receiveResult(scanner, Activity.RESULT_OK,
-                new Intent().putExtra("result_code_type", "QR_CODE").putExtra("result_content", "webtoken-42"));
+                new Intent().putExtra("result_code_type", "QR_CODE").putExtra("result_content", code));
         Activity confirm = AppHost.next(tips);
         assertEquals(ScanLoginConfirmActivity.class, confirm.getClass());
+        return confirm;
+    }
+
+    /** J07: home scan icon -> tips -> scanner -> confirm screen -> log in on the web workstation; a code the web page did not show is refused. */
+    @Test
+    public void scanQrCodeLogsInWebWorkstation() throws Exception {
+        Activity index = AppHost.signIn();
+        Activity confirm = scanned(index, "webtoken-42");
         TextView result = confirm.findViewById(R.id.tv_scan_result);
         AppHost.waitFor(() -> "扫描成功".contentEquals(result.getText()));
         confirm.findViewById(R.id.login_btn_submit).performClick();
         AppHost.waitFor(() -> confirm.findViewById(R.id.ll_login_success).getVisibility() == View.VISIBLE);
         waitAnswered("qrlogin");
+        Activity unknown = scanned(index, "webtoken-99");
+        AppHost.waitFor(() -> "扫描失败".contentEquals(((TextView) unknown.findViewById(R.id.tv_scan_result)).getText()));
+        assertEquals(View.GONE, unknown.findViewById(R.id.login_btn_submit).getVisibility());
     }
 
     /** J07 rule: an empty scan result is reported and goes no further. */
@@ -333,6 +383,13 @@ public class StartSessionTest {
         assertTrue(texts(first).contains("王晓明评价了您的图文问诊"));
         list.performItemClick(first, list.getHeaderViewsCount(), 0);
         assertEquals(CommentsActivity.class.getName(), shadowOf(centre).getNextStartedActivity().getComponent().getClassName());
+        // cleared, the centre stays empty on reopening
+        centre.findViewById(R.id.rl_clear).performClick();
+        shadowOf(centre).receiveResult(shadowOf(centre).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("content", "清空消息记录"));
+        waitAnswered("clearPushMessage");
+        index.findViewById(R.id.rl_push_message).performClick();
+        Activity reopened = AppHost.next(index);
+        AppHost.waitFor(() -> reopened.findViewById(R.id.empty_rl).getVisibility() == View.VISIBLE);
     }
 
     /** J10: tapping a push notification goes through the splash and main screen to the message's screen. */

@@ -32,6 +32,7 @@ import com.cyvonor.doctor.listener.FinalDbUpdateListener;
 import com.cyvonor.doctor.service.UpdateVersionService;
 import com.cyvonor.model.Doctor;
 import com.cyvonor.model.OptionVO;
+import com.cyvonor.model.Patient;
 import com.cyvonor.model.UpdateVersionBean;
 import com.cyvonor.util.MD5;
 import com.cyvonor.util.NetworkUtil;
@@ -44,6 +45,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.tencent.imsdk.v2.V2TIMCallback;
 import com.tencent.imsdk.v2.V2TIMManager;
+import com.tencent.qcloud.presentation.event.MessageEvent;
+import com.tencent.qcloud.timchat.model.FriendshipInfo;
+import com.tencent.qcloud.timchat.model.UserInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -402,6 +406,28 @@ public class AboutUsActivity extends BaseActivity implements WebRequestUtils.Cal
         });
     }
 
+    /**
+     * 注销成功：如退出登录一样清除本账号的登录信息和本地患者，回到启动页
+     */
+    private void logoffSuccess() {
+        UserInfo.getInstance().setId(null);
+        MessageEvent.getInstance().clear();
+        FriendshipInfo.getInstance().clear();
+        for (Patient p : finalDb.findAll(Patient.class)) {
+            if (doctorAccountNo.equals(p.getDoctorAccountNo())) finalDb.delete(p);
+        }
+        SharedPreferences.Editor editor = sharedata.edit();
+        editor.putString("loginname", "");
+        editor.putString("IMUserSig_" + doctorAccountNo, "");
+        editor.putString("IMUserSigExpireTime_" + doctorAccountNo, "");
+        editor.putBoolean("emchatfirstuse" + doctorAccountNo, true);
+        editor.commit();
+        Intent intent = new Intent(this, SplashActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && data != null) {
@@ -582,6 +608,9 @@ public class AboutUsActivity extends BaseActivity implements WebRequestUtils.Cal
                     break;
                 case 4:
                     Toast.makeText(theActivity, "退出失败", Toast.LENGTH_SHORT).show();
+                    break;
+                case 30:// IM已登出，结束会话
+                    theActivity.logoffSuccess();
                     break;
                 case 12://显示更新提示
                     theActivity.updateVersion((UpdateVersionBean) msg.obj);
