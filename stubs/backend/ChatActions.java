@@ -371,7 +371,7 @@ final class ChatActions {
         for (String doctor : served(params.getOrDefault("fromAccountNo", ""))) {
             if (chat(doctor, patient, "") == null) continue;
             try {
-                V2TIMManager.getInstance().sendOnBehalf(doctor, V2TIMManager.getMessageManager().createTextMessage(content), patient);
+                V2TIMManager.getInstance().deliverMessage(V2TIMManager.getMessageManager().createTextMessage(content), doctor, patient, null);
             } catch (LinkageError e) {
                 return BackendStandIn.envelope("FAIL", "消息服务不可用");
             }

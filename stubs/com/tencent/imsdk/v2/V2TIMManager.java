@@ -1,7 +1,8 @@
 // Stand-in for the Tencent IM SDK (V2): in-memory, on-device chat store; no network.
 // Holds login state, users and every account's conversations in memory; callbacks are posted to the
 // main looper. Test hooks: deliverIncomingMessage (a message from a peer), failNextLogin, kickOffline;
-// heldMessages lets the backend stand-in in the same process read the chats, deliverMessage and sendOnBehalf let it send into them.
+// heldMessages lets the backend stand-in in the same process read the chats, deliverMessage lets it send into them,
+// putUser register its accounts' names.
 package com.tencent.imsdk.v2;
 
 import android.content.Context;
@@ -178,6 +179,11 @@ public class V2TIMManager {
         value(callback, result);
     }
 
+    /** An account's profile on the IM server: its nickname, as the app's backend registers the account (a conversation's show name). */
+    public synchronized void putUser(String userID, String nickName) {
+        user(userID).nickName = nickName;
+    }
+
     synchronized V2TIMUserFullInfo user(String userID) {
         V2TIMUserFullInfo info = users.get(userID);
         if (info == null) {
@@ -285,21 +291,6 @@ public class V2TIMManager {
         if (incoming) conv.unreadCount++;
     }
 
-    /**
-     * The server sending a message as the account to the user (its REST API, as for an assistant writing for his doctor):
-     * the account's own message in its conversation with the user; when the account is logged in here, its listeners hear of it.
-     */
-    public synchronized V2TIMMessage sendOnBehalf(String account, V2TIMMessage msg, String userID) {
-        V2TIMUserFullInfo info = user(account);
-        msg.sender = account;
-        msg.nickName = info.nickName;
-        msg.faceUrl = info.faceUrl;
-        msg.self = true;
-        if (account.equals(loginUser)) store(msg, userID, null, false);
-        else put(conversation(conversations(account), conversationID(userID, null), true), msg, false);
-        return msg;
-    }
-
     synchronized void changed(V2TIMConversation conv) {
         final List<V2TIMConversation> changed = new ArrayList<>();
         changed.add(conv);
@@ -320,13 +311,14 @@ public class V2TIMManager {
      * as unread, and the message listeners hear onRecvNewMessage on the main looper.
      */
     public V2TIMMessage deliverIncomingMessage(final V2TIMMessage msg, String fromUserID, String groupID) {
-        return deliverMessage(msg, fromUserID, fromUserID, groupID);
+        return deliverMessage(msg, fromUserID, loginUser, groupID);
     }
 
     /**
-     * A message the IM server delivers from one account to another (or into a group), as the backend
-     * stand-in sends one on the logged-in doctor's behalf: it lands in his conversation with the
-     * other side, as his own, and the message listeners hear it.
+     * A message the IM server delivers from one account to another (or into a group), as the backend stand-in sends
+     * one on an account's behalf (a card of the logged-in doctor's, an assistant writing for his doctor): it lands in
+     * the logged-in account's conversation with the other side (his own when he sent it) and his listeners hear it;
+     * between two other accounts it is kept in the sender's conversation.
      */
     public V2TIMMessage deliverMessage(final V2TIMMessage msg, String fromUserID, String toUserID, String groupID) {
         synchronized (this) {
@@ -335,6 +327,10 @@ public class V2TIMManager {
             V2TIMUserFullInfo info = user(fromUserID);
             msg.nickName = info.nickName;
             msg.faceUrl = info.faceUrl;
+            if (!msg.self && toUserID != null && !toUserID.equals(loginUser) && conversationID(toUserID, groupID).startsWith("c2c_")) {
+                put(conversation(conversations(fromUserID), conversationID(toUserID, null), true), msg, false);
+                return msg;
+            }
             store(msg, msg.self ? toUserID : fromUserID, groupID, !msg.self);
         }
         post(new Runnable() {
