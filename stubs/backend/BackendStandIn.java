@@ -158,6 +158,10 @@ public class BackendStandIn {
             // a picture is given as a data: URI (data:image/png;base64,...)
             files.put(e.getKey(), text.matches("data:[^,]*;base64,.*") ? java.util.Base64.getDecoder().decode(text.substring(text.indexOf(',') + 1)) : text.getBytes(StandardCharsets.UTF_8));
         }
+        // the accounts' IM profiles, as the backend registers its doctors and patients with the IM server
+        for (String e : new String[]{"Doctor", "Patient"}) for (JsonObject r : RecordLookup.all(e)) {
+            com.tencent.imsdk.v2.V2TIMManager.getInstance().putUser(RecordLookup.str(r, "accountNo"), RecordLookup.str(r, r.has("name") ? "name" : "fullName"));
+        }
     }
 
     /** Moves each date (a string starting yyyy-MM-dd) by days; the labels shown for a day (weekName, sendDateDisplay) follow. */
@@ -176,10 +180,6 @@ public class BackendStandIn {
             } else {
                 shift(v, days);
             }
-        }
-        // the accounts' IM profiles, as the backend registers its doctors and patients with the IM server
-        for (String e : new String[]{"Doctor", "Patient"}) for (JsonObject r : RecordLookup.all(e)) {
-            com.tencent.imsdk.v2.V2TIMManager.getInstance().putUser(RecordLookup.str(r, "accountNo"), RecordLookup.str(r, r.has("name") ? "name" : "fullName"));
         }
     }
 
