@@ -149,8 +149,13 @@ public final class AppHost {
         return sb.toString();
     }
 
+    /** The latest dialog shown, the main screen's red packet left aside (it is offered at each sign-in while untaken, whenever its reply comes). */
     public static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).findViewById(R.id.tv_luckyMoney_number) == null) return shown.get(i);
+        }
+        return null;
     }
 
     /** Saves what the window of the view shows as target/screens/NAME.png. */

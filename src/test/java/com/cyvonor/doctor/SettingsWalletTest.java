@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -51,6 +52,7 @@ import com.tencent.qcloud.ui.HolidayLuckyMoneyMsg;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -380,9 +382,10 @@ public class SettingsWalletTest {
     @Test
     public void holidayRedPacketTakenFromChat() throws Exception {
         Activity index = signIn();
-        AppHost.waitFor(() -> AppHost.dialog() != null && AppHost.dialog().findViewById(R.id.tv_luckyMoney_number) != null);
-        assertTrue(dialogText().contains("问诊奖励红包|20元|"));
-        AppHost.dialog().findViewById(R.id.iv_dismiss).performClick();
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_luckyMoney_number) != null);
+        Dialog packetDialog = ShadowDialog.getLatestDialog();
+        assertTrue(texts(packetDialog.getWindow().getDecorView()).contains("问诊奖励红包|20元|"));
+        packetDialog.findViewById(R.id.iv_dismiss).performClick();
         waitAnswered("updateLuckyMontyStatus");
         TabHost host = index.findViewById(android.R.id.tabhost);
         host.getTabWidget().getChildTabViewAt(1).performClick();
