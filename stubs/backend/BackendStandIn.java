@@ -164,7 +164,7 @@ public class BackendStandIn {
         }
     }
 
-    /** Moves each date (a string starting yyyy-MM-dd) by days; the labels shown for a day (weekName, sendDateDisplay) follow. */
+    /** Moves each date (a string starting yyyy-MM-dd) but a birthday by days; the labels shown for a day (weekName, sendDateDisplay) follow. */
     private static void shift(JsonElement e, long days) {
         if (e.isJsonArray()) for (JsonElement item : e.getAsJsonArray()) shift(item, days);
         if (!e.isJsonObject()) return;
@@ -172,7 +172,7 @@ public class BackendStandIn {
         for (String key : new ArrayList<>(o.keySet())) {
             JsonElement v = o.get(key);
             String text = v.isJsonPrimitive() ? v.getAsString() : "";
-            if (text.matches("\\d{4}-\\d{2}-\\d{2}.*")) {
+            if (text.matches("\\d{4}-\\d{2}-\\d{2}.*") && !key.equals("birthday")) {
                 java.time.LocalDate day = java.time.LocalDate.parse(text.substring(0, 10)).plusDays(days);
                 o.addProperty(key, day + text.substring(10));
                 if (key.equals("workDate") && o.has("weekName")) o.addProperty("weekName", "周" + "一二三四五六日".charAt(day.getDayOfWeek().getValue() - 1));

@@ -304,7 +304,7 @@ public class PatientsTest {
         assertEquals("13900000033", text(profile, R.id.account_tv_mobile));
         assertEquals("13900000033", localPatient("20000003").getMobile());
         String stored = read("getDoctorPatients", "accountNo=20000003");
-        assertTrue(stored, stored.contains("13900000033") && stored.contains("苏州市") && stored.contains("\"age\":9,\"birthday\":\"2017-01-05\""));
+        assertTrue(stored, stored.contains("13900000033") && stored.contains("苏州市") && stored.contains("\"age\":" + java.time.Period.between(java.time.LocalDate.of(2017, 1, 5), java.time.LocalDate.now()).getYears() + ",\"birthday\":\"2017-01-05\""));
         assertEquals("江苏省 , 苏州市", localPatient("20000003").getCityName());
     }
 
