@@ -43,6 +43,7 @@ final class ArticleActions {
         BackendStandIn.ACTIONS.put("getArticleJson", ArticleActions::article);
         BackendStandIn.ACTIONS.put("saveArticle", ArticleActions::saveArticle);
         BackendStandIn.ACTIONS.put("saveArticleV2", ArticleActions::saveArticle);
+        BackendStandIn.ACTIONS.put("getDoctorArticlesV2", ArticleActions::doctorArticles);
         BackendStandIn.ACTIONS.put("searchManual", ArticleActions::searchManual);
         BackendStandIn.ACTIONS.put("getMedGuideDetail", ArticleActions::medGuideDetail);
         BackendStandIn.ACTIONS.put("getJournalList", ArticleActions::journals);
@@ -139,6 +140,13 @@ final class ArticleActions {
         JsonObject article = find("Article", "articleId", str(reply, "articleId"));
         if (article != null) article.addProperty("summary", param(p, "content").replaceAll("<[^>]*>", "").replace("&nbsp;", " ").trim());
         return reply;
+    }
+
+    /** The doctor's own articles, those he wrote (fromAccountNo, as saveArticle keeps it), not the literature also kept as articles; by keyword. */
+    private static JsonObject doctorArticles(Map<String, String> p) {
+        List<JsonObject> own = new ArrayList<>();
+        for (JsonObject a : where("Article", "fromAccountNo", param(p, "doctorAccountNo"))) if (a.toString().contains(param(p, "searchKeyword"))) own.add(a);
+        return page(own, p, "articles");
     }
 
     /** The disease manuals whose name or summary holds the keyword, as the search lists them. */

@@ -158,10 +158,11 @@ public class BackendStandIn {
             // a picture is given as a data: URI (data:image/png;base64,...)
             files.put(e.getKey(), text.matches("data:[^,]*;base64,.*") ? java.util.Base64.getDecoder().decode(text.substring(text.indexOf(',') + 1)) : text.getBytes(StandardCharsets.UTF_8));
         }
-        // the accounts' IM profiles, as the backend registers its doctors and patients with the IM server
+        // the accounts' and groups' IM profiles, as the backend registers its doctors, patients and chat groups with the IM server
         for (String e : new String[]{"Doctor", "Patient"}) for (JsonObject r : RecordLookup.all(e)) {
             com.tencent.imsdk.v2.V2TIMManager.getInstance().putUser(RecordLookup.str(r, "accountNo"), RecordLookup.str(r, r.has("name") ? "name" : "fullName"));
         }
+        for (JsonObject g : RecordLookup.all("ChatGroup")) com.tencent.imsdk.v2.V2TIMManager.getInstance().putGroup(RecordLookup.str(g, "groupNo"), RecordLookup.str(g, "name"));
     }
 
     /** Moves each date (a string starting yyyy-MM-dd) but a birthday by days; the labels shown for a day (weekName, sendDateDisplay) follow. */

@@ -277,6 +277,7 @@ final class ChatActions {
             members.add(member);
         }
         group.addProperty("memberNum", String.valueOf(members.size()));
+        V2TIMManager.getInstance().putGroup(groupNo, str(data, "groupName"));
         group.add("members", members);
         JsonObject holder = BackendStandIn.holder(BackendStandIn.doc(BackendStandIn.entity("ChatGroup"), true));
         for (Map.Entry<String, JsonElement> e : holder.entrySet()) {

@@ -2,7 +2,7 @@
 // Holds login state, users and every account's conversations in memory; callbacks are posted to the
 // main looper. Test hooks: deliverIncomingMessage (a message from a peer), failNextLogin, kickOffline;
 // heldMessages lets the backend stand-in in the same process read the chats, deliverMessage lets it send into them,
-// putUser register its accounts' names.
+// putUser and putGroup register its accounts' and groups' names.
 package com.tencent.imsdk.v2;
 
 import android.content.Context;
@@ -37,6 +37,7 @@ public class V2TIMManager {
     final List<V2TIMAdvancedMsgListener> msgListeners = new CopyOnWriteArrayList<>();
     final List<V2TIMConversationListener> conversationListeners = new CopyOnWriteArrayList<>();
     private final Map<String, V2TIMUserFullInfo> users = new HashMap<>();
+    private final Map<String, String> groupNames = new HashMap<>();
     /** login user -> conversation ID -> conversation */
     private final Map<String, Map<String, V2TIMConversation>> stores = new HashMap<>();
     private long nextOrderKey = 1;
@@ -184,6 +185,11 @@ public class V2TIMManager {
         user(userID).nickName = nickName;
     }
 
+    /** A group's profile on the IM server: its name, as the app's backend creates the group (a group conversation's show name). */
+    public synchronized void putGroup(String groupID, String name) {
+        groupNames.put(groupID, name);
+    }
+
     synchronized V2TIMUserFullInfo user(String userID) {
         V2TIMUserFullInfo info = users.get(userID);
         if (info == null) {
@@ -229,7 +235,7 @@ public class V2TIMManager {
         } else if (conversationID.startsWith("group_") && conversationID.length() > 6) {
             conv.type = V2TIMConversation.V2TIM_GROUP;
             conv.groupID = conversationID.substring(6);
-            conv.showName = conv.groupID;
+            conv.showName = groupNames.getOrDefault(conv.groupID, conv.groupID);
         } else {
             return null;
         }

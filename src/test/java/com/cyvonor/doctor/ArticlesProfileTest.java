@@ -267,7 +267,7 @@ public class ArticlesProfileTest {
         assertEquals("诊疗手册", ((TextView) page.findViewById(R.id.title_tv)).getText().toString());
     }
 
-    /** J59: the colleagues' cases list; a case opens, is favourited and liked (counted once); a new case is published with its department and shows under Mine; a case is shared into a group's chat. */
+    /** J59: the colleagues' cases list; a case opens, is favourited and liked (counted once); a new case is published with its department and shows under Mine; a case is shared into a group's chat, listed and titled with the group's name. */
     @Test
     public void caseShareIsReadAndPublished() throws Exception {
         Activity index = tab(AppHost.signIn(), "newsList");
@@ -321,13 +321,15 @@ public class ArticlesProfileTest {
         giveResult(cases, groups);
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(cases::isFinishing);
-        ListView chats = tab(index, "conversationList").findViewById(R.id.lv_patient);
-        AppHost.waitFor(() -> rows(chats).contains("顽固性失眠一例"));
+        tab(index, "conversationList").findViewById(R.id.rl_menu2).performClick();
+        ListView chats = index.findViewById(R.id.lv_patient);
+        AppHost.waitFor(() -> rows(chats).contains("中医内科交流群|顽固性失眠一例"));
         chats.performItemClick(null, at(chats, "顽固性失眠一例"), 0);
         Activity group = AppHost.next(index);
-        assertEquals("G3002", group.getIntent().getStringExtra("identify"));
+        assertEquals("D3002", group.getIntent().getStringExtra("identify"));
         ListView messages = group.findViewById(R.id.list);
         AppHost.waitFor(() -> rows(messages).contains("顽固性失眠一例"));
+        assertEquals("中医内科交流群(5)", ((TextView) group.findViewById(R.id.title_tv)).getText().toString());
     }
 
     /** J60: an article is written, its text listed as its summary; a clinic notice is pushed to all patients and listed with its date. */
@@ -391,6 +393,7 @@ public class ArticlesProfileTest {
         assertEquals("请选择文章", ShadowToast.getTextOfLatestToast());
         ListView lv = list(send, R.id.lv_my_education);
         AppHost.waitFor(() -> rows(lv).contains("失眠的中医调理"));
+        assertFalse(rows(lv).contains("针刺治疗慢性失眠的随机对照试验"));
         row(lv, "失眠的中医调理").findViewById(R.id.rl_multi_select).performClick();
         row(lv, "高血压患者的冬季注意事项").findViewById(R.id.rl_multi_select).performClick();
         send.findViewById(R.id.rl_multi_send).performClick();

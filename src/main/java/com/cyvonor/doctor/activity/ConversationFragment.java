@@ -921,7 +921,7 @@ public class ConversationFragment extends Fragment implements ConversationView, 
         conversationPatientList.addAll(conversationListChatting);
         conversationPatientList.addAll(conversationListEnd);
         conversationShowList.clear();
-        conversationShowList.addAll(conversationPatientList);
+        conversationShowList.addAll(currentPage == 0 ? conversationPatientList : conversationDoctorList);
         adapter.notifyDataSetChanged();
         handler.sendEmptyMessage(1);
         handler.sendEmptyMessage(905);
