@@ -329,6 +329,7 @@ public class PatientsTest {
         AppHost.waitFor(add::isFinishing);
         Activity list = homeGrid(index, "listPatient");
         ListView lv = pullList(list, R.id.lv_patient);
+        AppHost.waitFor(() -> rows(lv) >= 3); // the whole list first, so its reply can't come after the search's
         int before = answers("getDoctorPatientsV2");
         type(list, R.id.search_edittext, "孙悦");
         AppHost.waitFor(() -> answers("getDoctorPatientsV2") > before && rows(lv) == 1);

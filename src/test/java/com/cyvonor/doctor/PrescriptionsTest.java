@@ -358,8 +358,7 @@ public class PrescriptionsTest {
         GridView drugs = preview.findViewById(R.id.gv_drugs);
         assertTrue(text(drugs.getAdapter().getView(0, null, drugs)).contains("逍遥丸"));
         preview.findViewById(R.id.rl_audit_draft).performClick();
-        AppHost.waitFor(() -> BackendStandIn.answered().contains("doctorRejectAuditDraft"));
-        AppHost.idle();
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("doctorRejectAuditDraft") && AppHost.dialog() != null && AppHost.dialog().findViewById(R.id.rl_confirm_btn) != null);
         AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
         assertTrue(preview.isFinishing());
         index.findViewById(R.id.rl_audit_draft).performClick();
