@@ -72,7 +72,8 @@ final class ChatActions {
         }
     }
 
-    private static String time(long seconds) {
+    /** A time of seconds as the records write it (yyyy-MM-dd HH:mm:ss). */
+    static String time(long seconds) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date(seconds * 1000));
     }
 

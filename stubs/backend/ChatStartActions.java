@@ -35,9 +35,9 @@ final class ChatStartActions {
                 BackendStandIn.write("add", "Chat", fields);
                 chat = ChatActions.chat(doctor, patient, "");
             }
-            long now = System.currentTimeMillis();
-            chat.addProperty("startTime", time(now));
-            chat.addProperty("endTime", time(now + hours * 3600000L));
+            long now = System.currentTimeMillis() / 1000;
+            chat.addProperty("startTime", ChatActions.time(now));
+            chat.addProperty("endTime", ChatActions.time(now + hours * 3600L));
             chat.addProperty("avail", 2);
             chat.addProperty("paidStatus", 0);
             JsonObject reply = BackendStandIn.envelope("ACK", "会话已发起，" + hours + "小时内有效");
@@ -49,7 +49,7 @@ final class ChatStartActions {
             JsonObject chat = asked(p);
             if (chat == null) return BackendStandIn.envelope("FAIL", "会话不存在");
             chat.addProperty("avail", 0);
-            chat.addProperty("endTime", time(System.currentTimeMillis()));
+            chat.addProperty("endTime", ChatActions.time(System.currentTimeMillis() / 1000));
             return BackendStandIn.envelope("ACK", "会话已结束");
         });
         a.put("doctorRewardChatTimes", p -> {
@@ -83,10 +83,6 @@ final class ChatStartActions {
     /** The chat of the asking doctor (fromAccountNo) with the patient, or of the group, the request names. */
     private static JsonObject asked(Map<String, String> p) {
         return ChatActions.chat(p.getOrDefault("fromAccountNo", ""), p.getOrDefault("patientAccountNo", ""), p.getOrDefault("groupNo", ""));
-    }
-
-    private static String time(long millis) {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(millis));
     }
 
     /** A chat of the two that was never started (avail 0), with the patient's name. */
