@@ -1,6 +1,6 @@
 // Part of the backend stand-in (BackendStandIn): the server work of the drug store, the doctor's own prices, drugs and
 // counsellors sent to a patient, a common drug's efficacy tags, medical services, consultation settings (with a patient's
-// own price) and weekly work time, computed from the drug, price, setting and workplace records.
+// own price) and weekly work time, computed from the drug, price, setting and workplace records; an inquiry sheet's QR picture.
 package backend;
 
 import static backend.RecordLookup.ack;
@@ -41,6 +41,18 @@ final class DrugServiceActions {
         BackendStandIn.ACTIONS.put("updateDoctorSelfMedicalServiceItems", DrugServiceActions::saveServiceItemPrice);
         BackendStandIn.ACTIONS.put("getDoctorConsultSetting", DrugServiceActions::consultSetting);
         BackendStandIn.ACTIONS.put("updateDoctorWorktimeSettingByPlace", DrugServiceActions::weeklyWorktime);
+        BackendStandIn.ACTIONS.put("getInquirySheetQrcode", DrugServiceActions::sheetQrcode);
+    }
+
+    /** getInquirySheetQrcode: the sheet's QR picture (miniCodeUrl), drawn from the link of its page. */
+    private static JsonObject sheetQrcode(Map<String, String> p) {
+        JsonObject sheet = find("InquirySheet", "sheetId", param(p, "sheetId"));
+        if (sheet == null) return BackendStandIn.envelope("FAIL", "问诊单不存在");
+        String path = "/sheet/" + str(sheet, "sheetId") + "-code.png";
+        DoctorActions.qrPicture(path, BackendStandIn.baseUrl() + str(sheet, "pageUrl"));
+        JsonObject reply = BackendStandIn.envelope("ACK", "");
+        reply.addProperty("miniCodeUrl", path);
+        return reply;
     }
 
     /** The doctor's own price of a drug, or null. */

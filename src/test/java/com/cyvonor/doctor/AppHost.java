@@ -171,4 +171,17 @@ public final class AppHost {
         }
         return file;
     }
+
+    /** The text a QR code scanner reads off the picture ("" when it finds no code). */
+    public static String qrText(Bitmap picture) {
+        int w = picture.getWidth(), h = picture.getHeight();
+        int[] pixels = new int[w * h];
+        picture.getPixels(pixels, 0, w, 0, 0, w, h);
+        try {
+            return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(w, h, pixels)))).getText();
+        } catch (com.google.zxing.ReaderException e) {
+            return "";
+        }
+    }
 }

@@ -220,11 +220,11 @@ public class DrugsServicesTest {
         AppHost.waitFor(() -> rows(list).contains("逍遥丸"));
         select.findViewById(R.id.tv_gotouse).performClick();
         Activity store = AppHost.next(select);
-        // the store's QR code is the picture the server keeps for the doctor's store
+        // the store's QR code scans to the doctor's store
         store.findViewById(R.id.tv_startchat).performClick();
         android.widget.ImageView qr = AppHost.next(store).findViewById(R.id.img_business_card);
         AppHost.waitFor(() -> qr.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-                && ((android.graphics.drawable.BitmapDrawable) qr.getDrawable()).getBitmap().getPixel(60, 60) == 0xFF1E6F50);
+                && AppHost.qrText(((android.graphics.drawable.BitmapDrawable) qr.getDrawable()).getBitmap()).equals(BackendStandIn.baseUrl() + "/web/doctor/2/store"));
         ListView catalog = ((PullToRefreshListView) store.findViewById(R.id.lv_cy_drug)).getRefreshableView();
         AppHost.waitFor(() -> rows(catalog).contains("黄芪"));
         rowView(catalog, "黄芪").findViewById(R.id.tv_add_common).performClick();
@@ -327,7 +327,7 @@ public class DrugsServicesTest {
         assertEquals(0, sent("addDoctorDrugTag"));
     }
 
-    /** J47: a rating scale from the medical-service hub is sent to an app patient. */
+    /** J47: a rating scale from the medical-service hub shows its QR code and is sent to an app patient. */
     @Test
     public void inquirySheetSentToPatient() throws Exception {
         Activity index = signIn();
@@ -338,6 +338,12 @@ public class DrugsServicesTest {
         sheets.performItemClick(null, 0, 0);
         Activity send = AppHost.next(hub);
         assertEquals(DoctorInquirySheetSendActivity.class, send.getClass());
+        // its QR code (a common sheet's) scans to the sheet's page
+        send.findViewById(R.id.tv_add_common).performClick();
+        String code = nextOf(send, com.cyvonor.doctor.activity.SheetCodeDownloadActivity.class).getIntent().getStringExtra("picUrl");
+        try (java.io.InputStream in = new java.net.URL(BackendStandIn.baseUrl() + code).openStream()) {
+            assertEquals(BackendStandIn.baseUrl() + "/sheet/501.html", AppHost.qrText(android.graphics.BitmapFactory.decodeStream(in)));
+        }
         send.findViewById(R.id.tv_startchat).performClick();
         sendToAppPatient(send);
         // The sheet goes to the patient as a one-item test order (drug type JC), the item named by the sheet's title.

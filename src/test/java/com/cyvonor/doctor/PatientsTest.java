@@ -308,7 +308,7 @@ public class PatientsTest {
         assertEquals("江苏省 , 苏州市", localPatient("20000003").getCityName());
     }
 
-    /** J32: the business card shows the doctor and his QR code; a patient added by hand is then found in the patient list and offered for a group. */
+    /** J32: the business card shows the doctor and his QR code (his page); a patient added by hand is then found in the patient list and offered for a group. */
     @Test
     public void businessCardAndManualAdd() throws Exception {
         Activity index = AppHost.signIn();
@@ -316,9 +316,10 @@ public class PatientsTest {
         assertEquals(BusinessCardActivity.class, card.getClass());
         AppHost.waitFor(() -> text(card, R.id.tv_doctor_name).equals("林医生"));
         assertEquals("城东社区医院", text(card, R.id.tv_hospital_name));
-        // the QR code is the picture the server keeps for the doctor
-        android.graphics.drawable.Drawable qr = ((android.widget.ImageView) card.findViewById(R.id.img_business_card)).getDrawable();
-        assertEquals(0xFF333333, ((android.graphics.drawable.BitmapDrawable) qr).getBitmap().getPixel(60, 60));
+        // the QR code scans to the doctor's page
+        android.widget.ImageView qr = card.findViewById(R.id.img_business_card);
+        AppHost.waitFor(() -> qr.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && AppHost.qrText(((android.graphics.drawable.BitmapDrawable) qr.getDrawable()).getBitmap()).equals(BackendStandIn.baseUrl() + "/web/doctor/2"));
 
         Activity picker = AppHost.start(new Intent(index, PatientListActivity.class).putExtra("pickPatient", 1));
         Activity add = tap(picker, R.id.add_patient);

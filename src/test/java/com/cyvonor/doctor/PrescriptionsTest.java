@@ -57,6 +57,7 @@ public class PrescriptionsTest {
         Intent started = shadowOf(from).getNextStartedActivity();
         Activity picker = AppHost.start(parcelled(started));
         android.widget.AbsListView lv = picker.findViewById(R.id.listview) != null ? picker.findViewById(R.id.listview) : picker.findViewById(R.id.gridview_center);
+        if (lv == null) lv = picker.findViewById(R.id.gridView1);
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             View row = lv.getAdapter().getView(i, null, lv);
             if (text(row).contains(label)) {
@@ -185,8 +186,9 @@ public class PrescriptionsTest {
     }
 
     /**
-     * J35: a western-medicine prescription from the home grid reaches the preview with its drug, patient and price: 18.5 × 1,
-     * less 1.85 for the 九折 discount of the prescribing settings, and 20 of service fee, both offered on the form.
+     * J35/J37: a western-medicine prescription from the home grid reaches the preview with its drug, patient and price: 18.5 × 1,
+     * less 1.85 for the 九折 discount of the prescribing settings, and 20 of service fee, both offered on the form;
+     * sent, it is stored at the price the preview confirmed.
      */
     @Test
     public void westernPrescriptionReachesPreview() throws Exception {
@@ -206,6 +208,28 @@ public class PrescriptionsTest {
         assertTrue(shown, shown.contains("共计1种药") && shown.contains("张三 男 40岁") && shown.contains("慢性胃炎") && shown.contains("|16.65元|") && shown.contains("|36.65元|"));
         GridView drugs = preview.findViewById(R.id.gv_drugs);
         assertTrue(text(drugs.getAdapter().getView(0, null, drugs)).contains("逍遥丸"));
+        preview.findViewById(R.id.rl_weixin_send).performClick();
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("addPrescriptionV2"));
+        String filed = read("getDoctorPatientPrescriptionDetail", "drugType=ZCY&notSendPreNotify=1");
+        assertTrue(filed, filed.contains("\"totalPrice\":\"36.65\""));
+    }
+
+    /** J35 rule: the form tells how many days the drug lasts (逍遥丸: 200 pills, 8 twice a day); a quantity beyond its stock (120) is warned about on confirming. */
+    @Test
+    public void drugBeyondStockIsWarned() throws Exception {
+        Activity add = westernForm(AppHost.signIn());
+        GridView drugs = add.findViewById(R.id.gv_drugs);
+        while (shadowOf(add).getNextStartedActivity() != null) {
+            // the main screen the start left for later
+        }
+        drugs.getAdapter().getView(0, null, drugs).findViewById(R.id.rl_taketimes).performClick();
+        AppHost.waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
+        pick(add, "一日2次");
+        AppHost.waitFor(() -> text(drugs.getAdapter().getView(0, null, drugs)).contains("可服用12天"));
+        ((EditText) drugs.getAdapter().getView(0, null, drugs).findViewById(R.id.et_drug_item_qty)).setText("121");
+        AppHost.idle();
+        add.findViewById(R.id.rl_prescription_confirm).performClick();
+        AppHost.waitFor(() -> AppHost.dialog() != null && text(AppHost.dialog().getWindow().getDecorView()).contains("逍遥丸 库存不足"));
     }
 
     /**
@@ -242,6 +266,30 @@ public class PrescriptionsTest {
         lv.performItemClick(lv.getAdapter().getView(at, null, lv), at, at);
         Activity detail = next(history, PrescribeHistoryDetailActivity.class);
         AppHost.waitFor(() -> text(detail.getWindow().getDecorView()).contains("逍遥丸"));
+    }
+
+    /** J37: a doctor whose record has no signature picture signs on the app's signing screen when he sends; his record keeps the picture and the sending goes on. */
+    @Test
+    public void unsignedDoctorSignsOnSending() throws Exception {
+        Activity index = AppHost.signIn();
+        doctorAccount("doctorSignPic", "");
+        Activity preview = writeWesternPrescription(index);
+        preview.findViewById(R.id.rl_prescription_send).performClick();
+        AppHost.waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
+        forResult(preview, sign -> {
+            assertEquals(com.cyvonor.doctor.activity.SignatureActivity.class, sign.getClass());
+            if (sign.findViewById(R.id.btn_edit_sign).isShown()) sign.findViewById(R.id.btn_edit_sign).performClick();
+            View pad = sign.findViewById(R.id.signature_pad);
+            for (int stroke = 0, t = 0; stroke < 6; stroke++) {
+                for (int i = 0; i <= 40; i++, t += 16) {
+                    int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 40 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+                    pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, t, action, 20 + i * pad.getWidth() / 48f, (stroke + 1) * pad.getHeight() / 8f + (i % 4) * 12, 0));
+                }
+            }
+            sign.findViewById(R.id.save_button).performClick();
+        });
+        assertTrue(read("getDoctorInfoV3", "fromAccountNo=10000002").contains("\"doctorSignPic\":\"/"));
+        pick(preview, "APP患者"); // signed, the sending goes on to the patient's choice
     }
 
     /** From the home grid: herbal pieces, 黄芪 searched and weighed (grams) on the herb screen, patient and diagnosis typed in, the last advice offered; confirmed. */
