@@ -351,7 +351,7 @@ public class PatientsTest {
 
     /**
      * J33: a new medical record written from the patient's record, with a picture she sent in the chat picked for it,
-     * appears in its list; it can be deleted. She has a filled sheet to call into the record.
+     * appears in its list; it can be deleted. She has a filled sheet to call into the record, listed without the empty tip.
      */
     @Test
     public void writeMedicalRecord() throws Exception {
@@ -366,6 +366,9 @@ public class PatientsTest {
         Activity edit = tap(record, R.id.tv_new_record);
         assertEquals(MedicalRecordEditActivity.class, edit.getClass());
         AppHost.waitFor(() -> edit.findViewById(R.id.tv_call).getVisibility() == View.VISIBLE);
+        Activity sheets = tap(edit, R.id.tv_call);
+        AppHost.waitFor(() -> rows(pullList(sheets, R.id.listview)) == 1);
+        assertEquals(View.GONE, sheets.findViewById(R.id.empty_rl).getVisibility()); // 暂无可调用的问诊单 only when none
         type(edit, R.id.et_chief, "头晕三天");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
         GridView pics = edit.findViewById(R.id.gv_upload_pic);

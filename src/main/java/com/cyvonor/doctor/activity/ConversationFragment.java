@@ -2050,7 +2050,7 @@ public class ConversationFragment extends Fragment implements ConversationView, 
     }
 
     private void changeMenu() {
-        int colorSelect = mainActivity.getResources().getColor(R.color.c7);
+        int colorSelect = mainActivity.getResources().getColor(R.color.green_default);
         int colorNormal = mainActivity.getResources().getColor(R.color.gray2);
         TextView textView = null;
         View radioLine = null;

@@ -120,6 +120,7 @@ public class CustomShareBoard extends BaseActivity {
         shareType = "";
         handler = new MyHandler(this);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         inflater = LayoutInflater.from(this);
 
         weixinAPI = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", true);

@@ -158,6 +158,7 @@ public class InquirySheetForCallActivity extends BaseActivity {
     }
 
     private void showEmptyRL() {
+        emptyRL.setVisibility(View.VISIBLE);
         mListView.onRefreshComplete();
         hideLoadingDialog();
     }
@@ -210,7 +211,7 @@ public class InquirySheetForCallActivity extends BaseActivity {
                 sheetList.addAll(tempList);
                 // 2通知刷新列表
                 sheetAdapter.notifyDataSetChanged();
-                handler.sendEmptyMessage(4); // 结束刷新动画
+                handler.sendEmptyMessage(sheetList.size() > 0 ? 1 : 2); // 展示列表或无内容页，结束刷新动画
                 return;
             }
         } catch (Exception e) {

@@ -333,7 +333,7 @@ public class WorkTimeV3Activity extends BaseActivity {
 	 * 切换线下门诊或视频门诊
 	 */
 	private void changeSingleMultiMenu(){
-		int selectedColor = getResources().getColor(R.color.c7);
+		int selectedColor = getResources().getColor(R.color.blue_light);
 		int noSelectedColor = getResources().getColor(R.color.white);
 		if(workType			== 0){
 			singleTV.setBackground(context.getResources().getDrawable(R.drawable.bg_blue_all_corner15));
@@ -1032,7 +1032,7 @@ public class WorkTimeV3Activity extends BaseActivity {
 		for(int i=0;i<radioLineList.size();i++){
 			View lineView			= radioLineList.get(i);
 			if(i==currentPage){
-				lineView.setBackgroundColor(getResources().getColor(R.color.c7));
+				lineView.setBackgroundColor(getResources().getColor(R.color.blue_light));
 			}else{
 				lineView.setBackgroundColor(Color.TRANSPARENT);
 			}
