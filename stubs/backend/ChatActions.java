@@ -43,6 +43,15 @@ final class ChatActions {
         BackendStandIn.ACTIONS.put("getDoctorOpenInfo", ChatActions::doctorOpenInfo);
         BackendStandIn.ACTIONS.put("getChatRecordsForDoctor", ChatActions::chatRecords);
         BackendStandIn.ACTIONS.put("getServiceDoctorChatUnReadNum", ChatActions::serviceDoctorUnread);
+        BackendStandIn.ACTIONS.put("getAssistantDoctors", ChatActions::assistantDoctors);
+        BackendStandIn.ACTIONS.put("changeServiceDoctor", p -> {
+            // the assistant switches to one of the doctors he serves
+            String doctor = p.getOrDefault("serviceDoctorNo", "");
+            if (doctor.equals(p.get("fromAccountNo")) || !served(p.getOrDefault("fromAccountNo", "")).contains(doctor) || byAccount("Doctor", doctor) == null) {
+                return BackendStandIn.envelope("FAIL", "医生不存在");
+            }
+            return BackendStandIn.write("change", "ServiceDoctor", p);
+        });
         BackendStandIn.ACTIONS.put("genChatContentByMsgKeys", ChatActions::chatContent);
         BackendStandIn.ACTIONS.put("getDoctorChatPictures", ChatActions::chatPictures);
     }
@@ -179,7 +188,7 @@ final class ChatActions {
         return reply;
     }
 
-    private static JsonArray page(List<JsonObject> found, Map<String, String> params, JsonObject reply) {
+    static JsonArray page(List<JsonObject> found, Map<String, String> params, JsonObject reply) {
         int size = BackendStandIn.intParam(params, 20, "pageSize");
         int page = Math.max(1, BackendStandIn.intParam(params, 1, "pageNumber"));
         JsonArray slice = new JsonArray();
@@ -341,6 +350,17 @@ final class ChatActions {
         return out;
     }
 
+    /** The patients' messages the doctor's chats have not answered yet. */
+    private static int unanswered(String doctor) {
+        int unread = 0;
+        for (JsonObject c : all("Chat")) {
+            if (!str(c, "doctorAccountNo").equals(doctor)) continue;
+            List<JsonObject> msgs = messages(c);
+            for (int i = msgs.size() - 1; i >= 0 && !str(msgs.get(i), "fromAccountNo").equals(doctor); i--) unread++;
+        }
+        return unread;
+    }
+
     /** Per doctor the assistant serves: the patients' messages his chats have not answered yet. */
     private static JsonObject serviceDoctorUnread(Map<String, String> params) {
         String assistant = params.getOrDefault("fromAccountNo", "");
@@ -348,21 +368,31 @@ final class ChatActions {
         for (String doctor : served(assistant)) {
             JsonObject d = byAccount("Doctor", doctor);
             if (doctor.equals(assistant) || d == null) continue;
-            int unread = 0;
-            for (JsonObject c : all("Chat")) {
-                if (!str(c, "doctorAccountNo").equals(doctor)) continue;
-                List<JsonObject> msgs = messages(c);
-                for (int i = msgs.size() - 1; i >= 0 && !str(msgs.get(i), "fromAccountNo").equals(doctor); i--) unread++;
-            }
             JsonObject item = new JsonObject();
             item.addProperty("serviceDoctorId", str(d, "doctorId"));
             item.addProperty("doctorAccountNo", doctor);
             item.addProperty("name", str(d, "name"));
-            item.addProperty("unReadNum", unread);
+            item.addProperty("unReadNum", unanswered(doctor));
             data.add(item);
         }
         JsonObject out = BackendStandIn.envelope("ACK", "");
         out.add("data", data);
+        return out;
+    }
+
+    /** serviceDoctorList: the doctors the assistant serves, each with his chats' unanswered messages (assUnreadNum). */
+    private static JsonObject assistantDoctors(Map<String, String> params) {
+        String assistant = params.getOrDefault("fromAccountNo", "");
+        JsonArray list = new JsonArray();
+        for (String doctor : served(assistant)) {
+            JsonObject d = byAccount("Doctor", doctor), item = new JsonObject();
+            if (doctor.equals(assistant) || d == null) continue;
+            for (String f : new String[]{"accountNo", "doctorId", "name", "professional", "departmentName", "hospitalName", "pic"}) item.addProperty(f, str(d, f));
+            item.addProperty("assUnreadNum", unanswered(doctor));
+            list.add(item);
+        }
+        JsonObject out = BackendStandIn.envelope("ACK", "");
+        out.add("serviceDoctorList", list);
         return out;
     }
 

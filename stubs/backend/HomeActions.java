@@ -1,6 +1,6 @@
 // Part of the backend stand-in (stubs/backend): the counters the main screen shows, counted from the records they
 // count: the home page's information flow (the doctor's patients, his consultations today, reviews, unread notices,
-// open video-clinic orders and clinic appointments, the newest unread notice), the chat tab's unread messages and the brokers' unread messages
+// open video-clinic orders and clinic appointments, the newest notice), the chat tab's unread messages and the brokers' unread messages
 // (messages of the doctor's chats from the other side, not yet read), and the actions that mark them read; the message
 // centre's push messages, each his doctor's, listed, marked read and cleared for the doctor who asks.
 package backend;
@@ -94,10 +94,10 @@ final class HomeActions {
         reply.addProperty("msgUnReadNum", count("PushMessage", r -> doctor.equals(str(r, "doctorAccountNo")) && !BackendStandIn.isRead(r)));
         reply.addProperty("vedioOrderNum", count("Order", r -> own.test(r) && "vedioWorkTime".equals(str(r, "orderType")) && "paid".equals(str(r, "status"))));
         reply.addProperty("detailOrderNum", count("AppointmentOrder", r -> !doctorId.isEmpty() && doctorId.equals(str(r, "doctorId")) && "paid".equals(str(r, "status"))));
-        // the notice teaser: the newest unread notice
+        // the notice teaser: the newest notice, read or not (msgUnReadNum marks the unread ones)
         JsonObject newest = null;
         for (JsonObject m : RecordLookup.where("PushMessage", "doctorAccountNo", doctor)) {
-            if (!BackendStandIn.isRead(m) && (newest == null || str(m, "createdOn").compareTo(str(newest, "createdOn")) > 0)) newest = m;
+            if (newest == null || str(m, "createdOn").compareTo(str(newest, "createdOn")) > 0) newest = m;
         }
         JsonArray teaser = new JsonArray();
         if (newest != null) teaser.add(newest.deepCopy());

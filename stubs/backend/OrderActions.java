@@ -1,6 +1,7 @@
 // Part of the backend stand-in (stubs/backend): the server work of the order screens' actions. An action that names an
 // order (orderNo, orderId, a video slot's detailId) moves that order's status fields on, as the order screens read them,
-// and answers a short message; the to-do counts are the open (paid) orders grouped by type; a video-clinic slot is kept
+// and answers a short message (a refund too); the to-do counts are the open (paid) orders grouped by type, with the
+// drafts awaiting the doctor's audit; the quick consults are listed as his or as still open; a video-clinic slot is kept
 // and deleted under its time range; a medical service's sessions are recorded on its order (addZLTreatmentTimes) and
 // listed (getZLItemDetail); a phone call is bound to a privacy number of the pool, the number the doctor dials
 // (bindXPhoneNum); the quick-consult switches are the setting's items.
@@ -67,6 +68,24 @@ final class OrderActions {
             JsonObject reply = status(o, "paid", "已接诊", "接诊成功");
             reply.addProperty("result", str(o, "relatedOrderNo"));
             return reply;
+        });
+        // the doctor's grabbed quick consults (opt mine, status orderGrabbed), else the open ones no doctor took yet (orderGrabbing)
+        a.put("getQuicklyConsultOrders", p -> {
+            String doctor = p.getOrDefault("fromAccountNo", "");
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject o : RecordLookup.all("QuicklyConsultOrder")) {
+                if ("mine".equals(p.get("opt")) ? doctor.equals(str(o, "doctorAccountNo")) : "paid".equals(str(o, "status")) && str(o, "doctorId").isEmpty()) found.add(o.deepCopy());
+            }
+            JsonObject reply = BackendStandIn.envelope("ACK", "");
+            reply.add("orders", ChatActions.page(found, p, reply));
+            return reply;
+        });
+        a.put("refundConsultPrice", p -> {
+            // a refunded order leaves the refund list, which lists the completed (success) ones
+            JsonObject o = order("Order", p);
+            if (o == null || !str(o, "doctorAccountNo").equals(p.getOrDefault("fromAccountNo", ""))) return BackendStandIn.envelope("FAIL", "订单不存在");
+            if ("refund".equals(str(o, "status"))) return BackendStandIn.envelope("FAIL", "该订单已退费");
+            return status(o, "refund", "已退费", "退费成功，费用将退还患者");
         });
         a.put("getToDoListGroupNum", OrderActions::toDoNums);
         a.put("addDoctorVedioWorkTime", p -> {
@@ -216,25 +235,32 @@ final class OrderActions {
         return status(o, status, status.equals("cancel") ? "已拒绝" : "已完成", message);
     }
 
-    /** The open (paid) orders by type, of the patient when one is named: total, orderTypeNums [{orderType, orderNum, orderNo}]. */
+    /**
+     * The open (paid) orders by type, and the doctor's drafts awaiting his audit (auditPreDraft, numbered by draftId), of the
+     * patient when one is named: total, orderTypeNums [{orderType, orderNum, orderNo}].
+     */
     private static JsonObject toDoNums(Map<String, String> p) {
         Map<String, JsonObject> byType = new LinkedHashMap<>();
-        int total = 0;
         String patient = p.getOrDefault("patientAccountNo", "");
+        List<String[]> open = new ArrayList<>();
         for (JsonObject r : BackendStandIn.records(BackendStandIn.doc(BackendStandIn.entity("Order"), false))) {
-            if (!"paid".equals(str(r, "status")) || !patient.isEmpty() && !patient.equals(str(r, "patientAccountNo"))) continue;
-            JsonObject n = byType.computeIfAbsent(str(r, "orderType"), t -> {
+            if ("paid".equals(str(r, "status")) && (patient.isEmpty() || patient.equals(str(r, "patientAccountNo")))) open.add(new String[]{str(r, "orderType"), str(r, "orderNo")});
+        }
+        for (JsonObject d : where("AuditPrescriptionDraft", "doctorAccountNo", p.getOrDefault("fromAccountNo", ""))) {
+            if ("audit".equals(str(d, "status")) && (patient.isEmpty() || patient.equals(str(d, "patientAccountNo")))) open.add(new String[]{"auditPreDraft", str(d, "draftId")});
+        }
+        for (String[] o : open) {
+            JsonObject n = byType.computeIfAbsent(o[0], t -> {
                 JsonObject c = new JsonObject();
                 c.addProperty("orderType", t);
                 c.addProperty("orderNum", 0);
-                c.addProperty("orderNo", str(r, "orderNo"));
+                c.addProperty("orderNo", o[1]);
                 return c;
             });
             n.addProperty("orderNum", n.get("orderNum").getAsInt() + 1);
-            total++;
         }
         JsonObject reply = BackendStandIn.envelope("ACK", "");
-        reply.addProperty("total", total);
+        reply.addProperty("total", open.size());
         com.google.gson.JsonArray nums = new com.google.gson.JsonArray();
         for (JsonObject n : byType.values()) nums.add(n);
         reply.add("orderTypeNums", nums);

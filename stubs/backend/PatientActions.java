@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * A patient group (tag) is the PatientTag records {tagName, doctorAccountNo, patientAccountNo}, one per member;
- * a patient marked important, and chat-group members answered as the patients they are.
+ * a patient marked important or blacklisted (left off the patient lists), and chat-group members answered as the patients they are.
  */
 final class PatientActions {
 
@@ -44,6 +44,12 @@ final class PatientActions {
         BackendStandIn.ACTIONS.put("delPatientTag", PatientActions::deleteTag);
         BackendStandIn.ACTIONS.put("updateDoctorPatientImportant", PatientActions::important);
         BackendStandIn.ACTIONS.put("getDoctorGroupMembers", PatientActions::groupMembers);
+        BackendStandIn.ACTIONS.put("doctorAddPatientToBlackList", p -> blackList(p, 1));
+        BackendStandIn.ACTIONS.put("doctorDelPatientFromBlackList", p -> blackList(p, 0));
+        // the patient lists leave out a blacklisted patient; the blacklist lists just those
+        BackendStandIn.ACTIONS.put("getDoctorPatients", p -> patients(p, false));
+        BackendStandIn.ACTIONS.put("getDoctorPatientsV2", p -> patients(p, false));
+        BackendStandIn.ACTIONS.put("getDoctorPatientsInBlackList", p -> patients(p, true));
     }
 
     private static String doctor(Map<String, String> p) {
@@ -194,10 +200,38 @@ final class PatientActions {
         return BackendStandIn.envelope("ACK", BackendStandIn.DONE);
     }
 
+    private static boolean blacklisted(JsonObject patient) {
+        return "1".equals(str(patient, "blackList"));
+    }
+
+    /** The doctor's patient (and his chat with him) marked blacklisted (1) or not (0), as the chat reads blackList. */
+    private static JsonObject blackList(Map<String, String> p, int mark) {
+        List<JsonObject> found = patient(doctor(p), p.getOrDefault("patientAccountNo", ""));
+        if (found.isEmpty()) return BackendStandIn.envelope("FAIL", "患者不存在");
+        for (JsonObject r : found) r.addProperty("blackList", mark);
+        JsonObject chat = ChatActions.chat(doctor(p), p.getOrDefault("patientAccountNo", ""), "");
+        if (chat != null) chat.addProperty("blackList", mark);
+        return BackendStandIn.envelope("ACK", BackendStandIn.DONE);
+    }
+
+    /** patients, paged: the doctor's patients (of any doctor when none is named) matching the request, the blacklisted ones or the others. */
+    private static JsonObject patients(Map<String, String> p, boolean black) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject r : RecordLookup.all("Patient")) {
+            boolean his = doctor(p).isEmpty() || doctor(p).equals(str(r, "doctorAccountNo"));
+            if (his && blacklisted(r) == black && BackendStandIn.matches("Patient", r, p)) found.add(r.deepCopy());
+        }
+        JsonObject reply = BackendStandIn.envelope("ACK", "");
+        reply.add("patients", ChatActions.page(found, p, reply));
+        reply.addProperty("pageNumber", Math.max(1, BackendStandIn.intParam(p, 1, "pageNumber")));
+        return reply;
+    }
+
     /** patients [{initAccountNo, accountNo, guest, patientId, tags}]: the doctor's patients as the app checks its own copies (no new account numbers). */
     private static JsonObject summary(Map<String, String> p) {
         JsonArray patients = new JsonArray();
         for (JsonObject r : where("Patient", "doctorAccountNo", doctor(p))) {
+            if (blacklisted(r)) continue;
             JsonObject s = new JsonObject();
             s.addProperty("initAccountNo", str(r, "accountNo"));
             s.addProperty("accountNo", "");

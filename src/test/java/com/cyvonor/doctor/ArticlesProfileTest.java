@@ -412,7 +412,7 @@ public class ArticlesProfileTest {
         Activity index = tab(AppHost.signIn(), "account");
         Activity edit = tap(index, R.id.account_rl);
         assertEquals(AccountEditActivity.class, edit.getClass());
-        AppHost.waitFor(() -> ((TextView) edit.findViewById(R.id.doctor_detail_tv_fullname)).getText().toString().contains("林医生"));
+        AppHost.waitFor(() -> ((TextView) edit.findViewById(R.id.doctor_detail_tv_fullname)).getText().toString().contains("林志远"));
         AppHost.waitFor(() -> edit.findViewById(R.id.tv_disease_tips).getVisibility() == View.GONE);
         Activity diseases = tap(edit, R.id.rl_doctor_disease);
         Activity add = tap(diseases, R.id.tv_add);

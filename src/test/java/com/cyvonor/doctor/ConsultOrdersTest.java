@@ -113,13 +113,15 @@ public class ConsultOrdersTest {
     }
 
     /**
-     * J27: a medical-service application from the to-do entry is accepted; reopened from the list it is in service
+     * J27: a medical-service application from the to-do entry (its row naming the service) is accepted; reopened from the list it is in service
      * and offers 完成确认; one of its 3 sessions is recorded (1次, listed as 第1次); completing it is confirmed and
      * takes it off the to-do list.
      */
     @Test
     public void medicalServiceIsAcceptedThenCompleted() throws Exception {
         Activity list = todoList(R.id.rl_medical_service);
+        ListView rows = list.findViewById(R.id.lv_order);
+        assertTrue(texts(rows.getAdapter().getView(0, null, rows)).contains("|针灸调理|"));
         Activity detail = openOrder(list, MedicalServiceDetailActivity.class);
         AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains("针灸调理"));
         assertTrue(texts(detail.getWindow().getDecorView()).contains("接受申请"));
@@ -166,7 +168,7 @@ public class ConsultOrdersTest {
         assertEquals("tel:17052810361", call[0].getDataString());
     }
 
-    /** J25: the home grid's quick consultation lists an open order; the doctor grabs it. */
+    /** J25: the home grid's quick consultation lists an open order; the doctor grabs it and it moves to his tab. */
     @Test
     public void quickConsultationIsGrabbed() throws Exception {
         Activity index = AppHost.signIn();
@@ -191,6 +193,13 @@ public class ConsultOrdersTest {
         AppHost.waitFor(() -> AppHost.dialog().findViewById(R.id.rl_confirm_btn) != null && texts(AppHost.dialog().getWindow().getDecorView()).contains("接诊成功"));
         // the reloaded order is the doctor's now: it offers the reply to the patient
         AppHost.waitFor(() -> "回复患者".contentEquals(((TextView) detail.findViewById(R.id.tv_agree)).getText()));
+        // ...no longer listed under 待接诊, but under 我已接诊
+        orders.findViewById(R.id.rl_menu2).performClick();
+        AppHost.waitFor(() -> lv.getAdapter().getCount() == lv.getHeaderViewsCount());
+        assertTrue(texts(orders.findViewById(R.id.empty_tv)).startsWith("暂无待接诊订单"));
+        orders.findViewById(R.id.rl_menu3).performClick();
+        AppHost.waitFor(() -> lv.getAdapter().getCount() > lv.getHeaderViewsCount());
+        assertTrue(texts(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv)).contains("赵一鸣"));
         // settings: the doctor turns on the new-order reminder
         orders.findViewById(R.id.tv_edit).performClick();
         Activity settings = AppHost.next(orders);

@@ -266,6 +266,21 @@ public class MessagesChatTest {
         assertEquals(View.GONE, start.getVisibility());
     }
 
+    /** J13: 退款 refunds the patient's completed consultation; it then leaves the orders offered for a refund. */
+    @Test
+    public void consultationIsRefunded() throws Exception {
+        Activity chat = openChat(AppHost.signIn(), "医生，我想退款");
+        Activity refund = DrugsServicesTest.chatFunction(chat, "退款", com.cyvonor.doctor.activity.ConsultRefundActivity.class);
+        ListView orders = list(refund.findViewById(R.id.lv_order));
+        AppHost.waitFor(() -> rows(orders).contains("¥30.00"));
+        orders.getAdapter().getView(orders.getHeaderViewsCount(), null, orders).findViewById(R.id.rl_checked_order).performClick();
+        AppHost.idle();
+        refund.findViewById(R.id.tv_refund_opt).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> "退费成功，费用将退还患者".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.waitFor(() -> refund.findViewById(R.id.empty_rl).getVisibility() == View.VISIBLE && !rows(orders).contains("¥30.00"));
+    }
+
     /** J14: a quick reply written in the editor comes back in the list of its group. */
     @Test
     public void quickReplyAddedShowsInItsGroup() throws Exception {
@@ -433,7 +448,7 @@ public class MessagesChatTest {
         AppHost.waitFor(() -> rows(list).contains("孙医生"));
         tapRow(list, "孙医生");
         Activity invite = next(contacts);
-        AppHost.waitFor(() -> ((TextView) invite.findViewById(R.id.et_content)).getText().toString().contains("中医内科的主治医师林医生"));
+        AppHost.waitFor(() -> ((TextView) invite.findViewById(R.id.et_content)).getText().toString().contains("中医内科的主治医师林志远"));
     }
 
     /** J18: in the chat with a doctor, the referral function refers a chosen patient to him. */
@@ -506,7 +521,10 @@ public class MessagesChatTest {
         AppHost.waitFor(() -> rows(list).contains("复诊复查血压"));
     }
 
-    /** J20: an assistant account gets the assistant workspace; the page opens a patient's chat history; his message to the patient is in it. */
+    /**
+     * J20: an assistant account gets the assistant workspace; the page opens a patient's chat history; his message to the patient is in it;
+     * his doctors, with their unanswered messages, are offered to switch to.
+     */
     @Test
     public void assistantWorkspaceOpensChatHistory() throws Exception {
         AppHost.startBackend();
@@ -540,6 +558,17 @@ public class MessagesChatTest {
             edit.findViewById(R.id.rl_save).performClick();
             AppHost.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
         }
+        // his doctors to switch to, from the home: the one he serves, with the unanswered messages the home counts for him; the switch is taken
+        tab(index, "appointment").getView().findViewById(R.id.rl_change_doctor).performClick();
+        Activity doctors = next(index);
+        ListView lv = doctors.findViewById(R.id.listview);
+        AppHost.waitFor(() -> rows(lv).contains("林志远"));
+        String counted = new String(new java.net.URL(BackendStandIn.baseUrl() + "/gateway/getServiceDoctorChatUnReadNum.action?fromAccountNo=10000004").openStream().readAllBytes(), "UTF-8");
+        assertTrue(counted, counted.contains("\"unReadNum\":" + ((com.cyvonor.model.Doctor) lv.getAdapter().getItem(0)).getAssUnreadNum() + "}"));
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(doctors::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(doctors).getResultCode());
     }
 
     /** J21: the doctor invites an assistant from the service settings; the invitee is listed. */

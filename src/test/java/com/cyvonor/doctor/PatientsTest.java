@@ -243,6 +243,30 @@ public class PatientsTest {
         assertFalse(read("getPatientV3", "fromAccountNo=10000002&patientAccountNo=").contains("王晓明"));
     }
 
+    /**
+     * J30: a blacklisted patient is off the reloaded patient list (the chat menu's 加入黑名单 has no caller in the app: the
+     * mark is sent as it sends it); her chat offers to take her off the blacklist, and then she is listed again.
+     */
+    @Test
+    public void blacklistedPatientIsOffTheList() throws Exception {
+        Activity list = patientList();
+        Activity profile = tap(tapPatient(list, "李芳"), R.id.account_rl);
+        assertTrue(read("doctorAddPatientToBlackList", "fromAccountNo=10000002&patientAccountNo=20000002").contains("\"ACK\""));
+        PullToRefreshListView pull = list.findViewById(R.id.lv_patient);
+        ListView lv = pull.getRefreshableView();
+        pull.performPull(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START);
+        AppHost.waitFor(() -> "患者管理(2)".equals(text(list, R.id.title_tv)) && rows(lv) == 2);
+        for (int i = 0; i < rows(lv); i++) assertFalse("李芳".equals(((Patient) lv.getAdapter().getItem(i + lv.getHeaderViewsCount())).getFullName()));
+        Activity chat = profileChat(profile);
+        TextView start = chat.findViewById(R.id.tv_startchat);
+        AppHost.waitFor(() -> "已拉黑患者，移出黑名单".contentEquals(start.getText()));
+        start.performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> answers("doctorDelPatientFromBlackList") > 0 && start.getVisibility() == View.GONE);
+        pull.performPull(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START);
+        AppHost.waitFor(() -> "患者管理(3)".equals(text(list, R.id.title_tv)) && rows(lv) == 3);
+    }
+
     /** J31: the doctor's remark for a patient is saved to the backend and the local database. */
     @Test
     public void editPatientRemark() throws Exception {
@@ -314,7 +338,7 @@ public class PatientsTest {
         Activity index = AppHost.signIn();
         Activity card = homeGrid(index, "addPatient");
         assertEquals(BusinessCardActivity.class, card.getClass());
-        AppHost.waitFor(() -> text(card, R.id.tv_doctor_name).equals("林医生"));
+        AppHost.waitFor(() -> text(card, R.id.tv_doctor_name).equals("林志远"));
         assertEquals("城东社区医院", text(card, R.id.tv_hospital_name));
         // the QR code is the picture the server keeps for the doctor
         android.graphics.drawable.Drawable qr = ((android.widget.ImageView) card.findViewById(R.id.img_business_card)).getDrawable();

@@ -341,11 +341,12 @@ public class PrescriptionsTest {
         AppHost.waitFor(() -> drugs.getAdapter() != null && position(drugs, "逍遥丸") >= 0);
     }
 
-    /** J41: the assistant's draft awaiting review opens in the preview with its patient, diagnosis, drug and price (18.5 × 2); rejected, it is listed so. */
+    /** J41: the chat tab's chip leads to the assistant's draft awaiting review; it opens in the preview with its patient, diagnosis, drug and price (18.5 × 2); rejected, it is listed so. */
     @Test
     public void auditDraftOpensInPreview() throws Exception {
         Activity index = AppHost.signIn();
         tab(index, "conversationList");
+        AppHost.waitFor(() -> index.findViewById(R.id.rl_audit_draft).getVisibility() == View.VISIBLE);
         index.findViewById(R.id.rl_audit_draft).performClick();
         Activity drafts = next(index, DoctorAuditDraftListActivity.class);
         ListView lv = drafts.findViewById(R.id.lv_patient);

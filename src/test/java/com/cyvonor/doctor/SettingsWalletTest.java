@@ -292,7 +292,7 @@ public class SettingsWalletTest {
         takePhoto(sign, R.id.rl_identity_pic_add);
         // The front photo is read by the ID card recognition, which fills in the doctor's own name and number.
         EditText name = sign.findViewById(R.id.et_fullname);
-        AppHost.waitFor(() -> "林医生".equals(name.getText().toString()));
+        AppHost.waitFor(() -> "林志远".equals(name.getText().toString()));
         assertEquals("330106198203154517", ((EditText) sign.findViewById(R.id.et_identity_num)).getText().toString());
         takePhoto(sign, R.id.rl_identity_pic_back_add);
         sign.findViewById(R.id.rl_agree).performClick();

@@ -165,7 +165,7 @@ public class StartSessionTest {
         AppHost.waitFor(() -> "2".contentEquals(badge.getText()));
         tab(index, 3);
         assertEquals(IndexActivity.TAB_ACCOUNTE_NAME, currentTab(index));
-        assertEquals("林医生", ((TextView) index.findViewById(R.id.doctor_detail_tv_fullname)).getText().toString());
+        assertEquals("林志远", ((TextView) index.findViewById(R.id.doctor_detail_tv_fullname)).getText().toString());
     }
 
     /** J04: being forced offline shows the notice; confirming clears the login and restarts at the splash. */
@@ -353,7 +353,7 @@ public class StartSessionTest {
         Activity index = AppHost.signIn();
         waitAnswered("getInformationFlows");
         AppHost.waitFor(() -> "3".contentEquals(((TextView) index.findViewById(R.id.tv_patient_num)).getText()));
-        assertEquals("林医生", ((TextView) index.findViewById(R.id.tv_doctor_name)).getText().toString());
+        assertEquals("林志远", ((TextView) index.findViewById(R.id.tv_doctor_name)).getText().toString());
         assertEquals(1, ((ListView) index.findViewById(R.id.lv_push_message)).getAdapter().getCount());
         GridView grid = index.findViewById(R.id.gridview_center);
         int patients = -1;
@@ -367,7 +367,7 @@ public class StartSessionTest {
         assertEquals(PatientListV2Activity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J09: the notice entry opens the message centre; a comment notice opens the comments. */
+    /** J09: the notice entry opens the message centre; a comment notice opens the comments; read, the home still offers the entry. */
     @Test
     public void messageCentreListsAndOpensMessages() throws Exception {
         Activity index = AppHost.signIn();
@@ -383,6 +383,14 @@ public class StartSessionTest {
         assertTrue(texts(first).contains("王晓明评价了您的图文问诊"));
         list.performItemClick(first, list.getHeaderViewsCount(), 0);
         assertEquals(CommentsActivity.class.getName(), shadowOf(centre).getNextStartedActivity().getComponent().getClassName());
+        // the notices read, the home shown again still has its notice block (newest notice) and no unread mark
+        waitAnswered("readPushMessage");
+        int flows = java.util.Collections.frequency(BackendStandIn.answered(), "getInformationFlows");
+        tab(index, 1);
+        tab(index, 0);
+        AppHost.waitFor(() -> java.util.Collections.frequency(BackendStandIn.answered(), "getInformationFlows") > flows
+                && index.findViewById(R.id.im_unread_msg).getVisibility() == View.INVISIBLE);
+        assertEquals(View.VISIBLE, index.findViewById(R.id.rl_push_message).getVisibility());
         // cleared, the centre stays empty on reopening
         centre.findViewById(R.id.rl_clear).performClick();
         shadowOf(centre).receiveResult(shadowOf(centre).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("content", "清空消息记录"));
