@@ -1,5 +1,5 @@
-// Part of the backend stand-in (BackendStandIn): the wallet's server work (bank cards, withdrawals, transfers
-// with recharge, red packets, the labour contract and its ID card reading), computed from the balance and its records.
+// Part of the backend stand-in (BackendStandIn): the wallet's server work (each doctor's balance, bank cards, withdrawals
+// and their PIN, transfers with recharge, red packets, the labour contract and its ID card reading), computed from the balance and its records.
 package backend;
 
 import static backend.RecordLookup.ack;
@@ -32,18 +32,60 @@ final class AccountActions {
         BackendStandIn.ACTIONS.put("parseIDcard", AccountActions::parseIdCard);
         BackendStandIn.ACTIONS.put("getUnReadArticleNum", AccountActions::unreadWithLuckyMoney);
         BackendStandIn.ACTIONS.put("updateLuckyMontyStatus", AccountActions::takeLuckyMoney);
+        BackendStandIn.ACTIONS.put("getDoctorAccountBalance", AccountActions::ownBalance);
+        BackendStandIn.ACTIONS.put("getDoctorAccountBalanceV2", AccountActions::ownBalance);
+        BackendStandIn.ACTIONS.put("getDoctorBalanceLogs", p -> {
+            Map<String, String> own = new LinkedHashMap<>(p);
+            own.put("doctorAccountNo", param(p, "fromAccountNo"));
+            return BackendStandIn.read("DoctorBalanceLogs", own, false);
+        });
+        BackendStandIn.ACTIONS.put("updateWithdrawPassword", p -> keepPin(p, BackendStandIn.unseal(param(p, "password"))));
+        BackendStandIn.ACTIONS.put("checkWithdrawPassword", p -> pinSent(p) ? ack("", null) : BackendStandIn.envelope("FAIL", "密码输入错误"));
+        BackendStandIn.ACTIONS.put("deleteWithdrawPassword", p -> pinSent(p) ? keepPin(p, null) : BackendStandIn.envelope("FAIL", "密码输入错误"));
     }
 
-    /** The doctor's balance document (accountBalance, bankAccounts...). */
+    /** The doctors' withdraw PINs by account; the withdrawPassword flag of a doctor's record tells whether he has one. */
+    private static JsonObject pins() {
+        return BackendStandIn.doc(BackendStandIn.entity("WithdrawPin"), true);
+    }
+
+    /** Keeps the doctor's PIN (null: clears it) and sets his record's flag. */
+    private static JsonObject keepPin(Map<String, String> p, String pin) {
+        JsonObject doctor = find("Doctor", "accountNo", param(p, "fromAccountNo"));
+        if (doctor == null) return BackendStandIn.envelope("FAIL", "账号不存在");
+        if (pin == null) pins().remove(param(p, "fromAccountNo"));
+        else pins().addProperty(param(p, "fromAccountNo"), pin);
+        doctor.addProperty("withdrawPassword", pin == null ? 0 : 1);
+        return BackendStandIn.envelope("ACK", BackendStandIn.DONE);
+    }
+
+    /** Whether the PIN sent (password, sealed with the gateway's key) is the doctor's. */
+    private static boolean pinSent(Map<String, String> p) {
+        String pin = str(pins(), param(p, "fromAccountNo"));
+        return !pin.isEmpty() && pin.equals(BackendStandIn.unseal(param(p, "password")));
+    }
+
+    /** The wallet document (bankAccounts, tips...); each doctor's balance is kept on his record. */
     private static JsonObject balance() {
         return BackendStandIn.doc(BackendStandIn.entity("AccountBalance"), true);
     }
 
-    /** Changes the balance by the amount and notes it first in the balance log (logCatalog 0 income, 1 withdrawal, 2 reward). */
+    /** The doctor's own balance ("0.00" when he has none). */
+    private static String balanceOf(String accountNo) {
+        return money(num(str(find("Doctor", "accountNo", accountNo), "accountBalance")));
+    }
+
+    /** The wallet with the asking doctor's own balance. */
+    private static JsonObject ownBalance(Map<String, String> p) {
+        JsonObject reply = BackendStandIn.read("DoctorAccountBalance", p, false);
+        reply.addProperty("accountBalance", balanceOf(param(p, "fromAccountNo")));
+        return reply;
+    }
+
+    /** Changes the doctor's balance by the amount and notes it first in the balance log (logCatalog 0 income, 1 withdrawal, 2 reward). */
     private static void change(double amount, String name, int logCatalog, String accountNo) {
-        JsonObject balance = balance();
-        String now = money(num(str(balance, "accountBalance")) + amount);
-        balance.addProperty("accountBalance", now);
+        String now = money(num(balanceOf(accountNo)) + amount);
+        find("Doctor", "accountNo", accountNo).addProperty("accountBalance", now);
         JsonObject log = new JsonObject();
         log.addProperty("logId", String.valueOf(BackendStandIn.nextId++));
         log.addProperty("doctorAccountNo", accountNo);
@@ -87,7 +129,7 @@ final class AccountActions {
     private static JsonObject withdraw(Map<String, String> p) {
         double price = num(param(p, "price"));
         if (price <= 0) return BackendStandIn.envelope("FAIL", "请输入提现金额");
-        if (price > num(str(balance(), "accountBalance"))) return BackendStandIn.envelope("FAIL", "提现金额不能大于账户余额");
+        if (price > num(balanceOf(param(p, "fromAccountNo")))) return BackendStandIn.envelope("FAIL", "提现金额不能大于账户余额");
         JsonObject reply = BackendStandIn.write("save", "WithdrawV2", p);
         change(-price, "提现", 1, param(p, "fromAccountNo"));
         reply.addProperty("errorMsg", "提现申请已提交");
@@ -96,11 +138,11 @@ final class AccountActions {
     }
 
     /**
-     * A transfer within the balance is taken off it; one above it is kept unpaid and refused with its
-     * transferRecordId and the amount to recharge.
+     * A transfer within the sender's balance is taken off it and added to the receiver's; one above it is kept
+     * unpaid and refused with its transferRecordId and the amount to recharge.
      */
     private static JsonObject transfer(Map<String, String> p) {
-        double price = num(param(p, "price")), have = num(str(balance(), "accountBalance"));
+        double price = num(param(p, "price")), have = num(balanceOf(param(p, "fromAccountNo")));
         if (price <= 0) return BackendStandIn.envelope("FAIL", "请输入转账金额");
         JsonObject to = find("Doctor", "accountNo", param(p, "toAccountNo"));
         if (to == null) return BackendStandIn.envelope("FAIL", "收款医生不存在");
@@ -114,6 +156,7 @@ final class AccountActions {
             return reply;
         }
         change(-price, "转账给" + str(to, "name"), 1, param(p, "fromAccountNo"));
+        change(price, "收到" + str(find("Doctor", "accountNo", param(p, "fromAccountNo")), "name") + "的转账", 0, str(to, "accountNo"));
         return ack("转账成功", null);
     }
 

@@ -72,14 +72,14 @@ public class BackendStandIn {
     static final Map<String, java.util.function.Function<Map<String, String>, JsonObject>> ACTIONS = new TreeMap<>();
     static { OrderActions.register(); HomeActions.register(); ChatStartActions.register(); WebSearchActions.register(); DrugServiceActions.register(); AccountActions.register(); ArticleActions.register(); PatientActions.register(); PrescriptionActions.register(); ChatActions.register(); ServiceActions.register(); HerbActions.register(); ScheduleActions.register(); DoctorActions.register(); }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, java.security.GeneralSecurityException {
         int port = Integer.getInteger("cyvonor.backend.port", 0);
         String seed = System.getProperty("cyvonor.backend.seed");
         for (int i = 0; i + 1 < args.length; i += 2) {
             if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
             if (args[i].equals("--seed")) seed = args[i + 1];
         }
-        System.out.println("backend stand-in: " + start(port, seed));
+        System.out.println("backend stand-in: " + start(port, seed) + " key " + publicKey());
     }
 
     /** Starts on an ephemeral port with the default seed; returns the base url (http://127.0.0.1:PORT). */
@@ -741,6 +741,26 @@ public class BackendStandIn {
         reply.addProperty("bindedMobile", 1);
         reply.add("doctorInfo", doctor.deepCopy());
         return reply;
+    }
+
+    /** The gateway's key pair (one per run): the app seals what it sends (a withdraw PIN) with its public half. */
+    private static java.security.KeyPair keys;
+
+    /** The public key (X.509, Base64) the app seals with, given to it as cyvonor.backend.key. */
+    public static synchronized String publicKey() throws java.security.GeneralSecurityException {
+        if (keys == null) keys = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        return java.util.Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+    }
+
+    /** What the app sealed with publicKey() (RSA, PKCS#1, Base64); "" when it can't be opened. */
+    static synchronized String unseal(String sealed) {
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, keys.getPrivate());
+            return new String(cipher.doFinal(java.util.Base64.getMimeDecoder().decode(sealed)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /** A new IM sig for the account, valid 30 days, as login and refreshUserSig answer it. */

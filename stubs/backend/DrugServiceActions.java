@@ -256,6 +256,7 @@ final class DrugServiceActions {
             if (saved != null && saved.has(name)) s.getAsJsonObject().addProperty("itemValue", str(saved, name));
             if (name.equals("returnVisitPrice")) usual = str(s.getAsJsonObject(), "itemValue");
         }
+        reply.addProperty("rewardFreeChat", (int) num(str(find("Doctor", "accountNo", param(p, "doctorAccountNo")), "rewardFreeChat"))); // the doctor's switch, as his record keeps it
         if (param(p, "patientAccountNo").isEmpty()) return reply;
         for (JsonObject r : all("DoctorPatientReviewPrice")) {
             if (str(r, "fromAccountNo").equals(param(p, "doctorAccountNo")) && str(r, "patientAccountNo").equals(param(p, "patientAccountNo"))) own = str(r, "returnVisitPrice");

@@ -39,9 +39,16 @@ final class ServiceActions {
         BackendStandIn.ACTIONS.put("getDoctorPatientEducations", ServiceActions::educations);
         BackendStandIn.ACTIONS.put("updateServiceStranger", p -> doctorSwitch(p, "answer", new JsonPrimitive("true".equals(param(p, "answer")))));
         BackendStandIn.ACTIONS.put("doctorCloseReturnVisit", p -> doctorSwitch(p, "closeReturnVisit", new JsonPrimitive("1".equals(param(p, "closeReturnVisit")) ? 1 : 0)));
+        BackendStandIn.ACTIONS.put("updateDoctorRewardFreeChat", p -> doctorSwitch(p, "rewardFreeChat", new JsonPrimitive("1".equals(param(p, "rewardFreeChat")) ? 1 : 0)));
+        // the consultation settings' free-chat switch is the same one, kept on the doctor's record; the prices go to his settings
+        BackendStandIn.ACTIONS.put("updateDoctorServiceSettingV2", p -> {
+            Map<String, String> prices = new LinkedHashMap<>(p);
+            doctorSwitch(p, "rewardFreeChat", new JsonPrimitive("1".equals(prices.remove("rewardFreeChat")) ? 1 : 0));
+            return BackendStandIn.write("update", "DoctorServiceSettingV2", prices);
+        });
     }
 
-    /** A service switch of the doctor (strangers may ask, return visits closed), kept on his record as getDoctorInfoV3 answers it. */
+    /** A service switch of the doctor (strangers may ask, return visits closed, free chats given), kept on his record as getDoctorInfoV3 answers it. */
     private static JsonObject doctorSwitch(Map<String, String> p, String field, JsonPrimitive value) {
         JsonObject doctor = find("Doctor", "accountNo", param(p, "fromAccountNo"));
         if (doctor == null) return BackendStandIn.envelope("FAIL", "账号不存在");

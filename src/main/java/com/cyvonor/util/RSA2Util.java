@@ -49,7 +49,8 @@ public final class RSA2Util {
         try {
             // Returns null if the embedded key cannot be decoded; callers then fail in cipher.init
             // and return "".
-            byte[] publicKeyByte =  Base64.decode(PUBLIC_KEY);
+            // pointed at another backend (BackendSetting), the app seals with that backend's key
+            byte[] publicKeyByte =  Base64.decode(System.getProperty("cyvonor.backend.key", PUBLIC_KEY));
             X509EncodedKeySpec encodedKeySpec = new X509EncodedKeySpec(publicKeyByte);
             KeyFactory kf = KeyFactory.getInstance(KEY_ALGORITHM);
             return kf.generatePublic(encodedKeySpec);

@@ -204,15 +204,16 @@ public class SystemUtils {
 	}
 
 	/**
-	 * 提示文字：第一段使用指定颜色和字号(sp)突出显示，第二段保持原样
+	 * 提示文字：第一段中出现的第二段使用指定颜色和字号(sp)突出显示
 	 */
 	public static CharSequence createSpannableStringV2(String text1, String text2, String color, int size) {
 		String first = text1 == null ? "" : text1;
 		String second = text2 == null ? "" : text2;
-		SpannableString span = new SpannableString(first + second);
-		if (first.length() > 0) {
-			span.setSpan(new ForegroundColorSpan(Color.parseColor(color)), 0, first.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			span.setSpan(new AbsoluteSizeSpan(size, true), 0, first.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		SpannableString span = new SpannableString(first);
+		int start = second.length() > 0 ? first.indexOf(second) : -1;
+		if (start >= 0) {
+			span.setSpan(new ForegroundColorSpan(Color.parseColor(color)), start, start + second.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			span.setSpan(new AbsoluteSizeSpan(size, true), start, start + second.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		return span;
 	}

@@ -70,10 +70,20 @@ public class AIAssistantTest {
         return item instanceof AIChatMessage && ((AIChatMessage) item).getContent() != null ? ((AIChatMessage) item).getContent() : "";
     }
 
-    /** J65: a typed question goes to the model's stream; the answer built from it shows last in the chat list and is saved; 分享 opens the share board with the session's page. */
+    /** J65: a new session's points tip shows; a typed question goes to the model's stream; the answer built from it shows last in the chat list and is saved; 分享 opens the share board with the session's page. */
     @Test
     public void questionIsAnsweredInTheChatList() throws Exception {
         Activity ai = openAssistant();
+        // 新对话: its points tip names the doctor's points (once they have come) once, marked
+        TextView tip = ai.findViewById(R.id.tv_points_unavail);
+        AppHost.waitFor(() -> {
+            ai.findViewById(R.id.rl_countdown_parent).performClick();
+            AppHost.idle();
+            return tip.getText().toString().equals("您的积分为1280，每次提问将消耗积分");
+        });
+        android.text.Spanned marked = (android.text.Spanned) tip.getText();
+        Object[] spans = marked.getSpans(0, marked.length(), android.text.style.ForegroundColorSpan.class);
+        assertEquals("1280", marked.subSequence(marked.getSpanStart(spans[0]), marked.getSpanEnd(spans[0])).toString());
         ListView list = ai.findViewById(R.id.list);
         ((EditText) ai.findViewById(R.id.et_input_v2)).setText("失眠三个月怎么调理?");
         ai.findViewById(R.id.btn_send_v2).performClick();

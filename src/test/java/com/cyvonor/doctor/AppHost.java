@@ -38,10 +38,11 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the backend stand-in afresh from its seed and points the app at it. */
+    /** Starts the backend stand-in afresh from its seed and points the app at it (and at its key). */
     public static void startBackend() throws Exception {
         BackendStandIn.stop();
         System.setProperty("cyvonor.backend", BackendStandIn.start());
+        System.setProperty("cyvonor.backend.key", BackendStandIn.publicKey());
     }
 
     /** The launcher activity, started from the launch intent the package manager gives. */

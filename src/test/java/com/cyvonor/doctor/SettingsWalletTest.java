@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.cyvonor.doctor.activity.BalanceActivity;
 import com.cyvonor.doctor.activity.BalanceV2Activity;
+import com.cyvonor.doctor.activity.BottomPasswordInputActivity;
 import com.cyvonor.doctor.activity.HolidayLuckyMoneyActivity;
 import com.cyvonor.doctor.activity.HospitalSearchActivity;
 import com.cyvonor.doctor.activity.MyPointsActivity;
@@ -105,16 +106,26 @@ public class SettingsWalletTest {
         assertFalse(((SwitchView) again.findViewById(R.id.v_switch_stranger)).isOpened());
     }
 
-    /** J49: service settings: the consultation prices are set and stored; a follow-up price is required; a patient keeps his own price. */
+    /**
+     * J49: service settings: the consultation prices are set and stored; a follow-up price is required; a patient keeps his own price.
+     * The free-chat switch turned on in 服务设置 shows on in 咨询设置; turned off there and saved, 服务设置 shows it off on return.
+     */
     @Test
     public void consultationPricesSaved() throws Exception {
         Activity index = signIn();
         Activity settings = homeGrid(index, "serviceSetting");
+        SwitchView freeChat = settings.findViewById(R.id.v_switch_reward);
+        AppHost.waitFor(() -> !freeChat.isOpened());
+        freeChat.performClick();
+        waitAnswered("updateDoctorRewardFreeChat");
         settings.findViewById(R.id.rl_consult_setting).performClick();
         Activity consult = AppHost.next(settings);
-        waitAnswered("getDoctorConsultSetting");
         EditText first = consult.findViewById(R.id.et_firstvisit_price);
         EditText follow = consult.findViewById(R.id.et_returnvisit_price);
+        // the settings' reply opens the price section (closed until the consultation switch is known) and sets the free-chat switch
+        AppHost.waitFor(() -> consult.findViewById(R.id.ll_consult_set).getVisibility() == View.VISIBLE);
+        assertTrue(((SwitchView) consult.findViewById(R.id.v_switch_reward)).isOpened());
+        consult.findViewById(R.id.v_switch_reward).performClick();
         first.setText("30");
         follow.setText("");
         consult.findViewById(R.id.tv_edit_bank).performClick();
@@ -122,6 +133,8 @@ public class SettingsWalletTest {
         follow.setText("20");
         consult.findViewById(R.id.tv_edit_bank).performClick();
         AppHost.waitFor(() -> dialogText().contains("咨询设置成功"));
+        new android.app.Instrumentation().callActivityOnResume(settings); // 服务设置 shows again, as the consultation settings close
+        AppHost.waitFor(() -> !freeChat.isOpened());
         EditText again = AppHost.start(consult.getIntent()).findViewById(R.id.et_returnvisit_price);
         AppHost.waitFor(() -> "20".equals(again.getText().toString()));
         Activity own = DrugsServicesTest.chatFunction(DrugsServicesTest.patientChat(index, "复诊多少钱"), "复诊价格", UpdatePatientReviewPriceActivity.class);
@@ -135,7 +148,7 @@ public class SettingsWalletTest {
         assertEquals("9.5", ((EditText) reopened.findViewById(R.id.et_firstvisit_price)).getText().toString());
     }
 
-    /** J50: work time: a workplace is added with a hospital picked from the search; its weekly slot shows on its days. */
+    /** J50: work time: a workplace is added with a hospital picked from the search; its weekly slot shows on its days; it can be opened again. */
     @Test
     public void workplaceAdded() throws Exception {
         Activity index = signIn();
@@ -178,6 +191,16 @@ public class SettingsWalletTest {
         returnResult(workplace, slots);
         GridView days = workplace.findViewById(R.id.gv_date);
         AppHost.waitFor(() -> rows(days).split("出诊").length == 3);
+        // the older list of service settings offers 编辑 and 查看预约 for the new workplace as for the seeded one
+        Activity settings = homeGrid(index, "serviceSetting");
+        settings.findViewById(R.id.rl_worktime).performClick();
+        ListView older = AppHost.next(settings).findViewById(R.id.lv_worktime);
+        AppHost.waitFor(() -> older.getAdapter().getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            View row = older.getAdapter().getView(i, null, older);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.ll_worktime_edit).getVisibility());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.rl_view_order).getVisibility());
+        }
     }
 
     /** J50, the older screen: service settings' work time lists the workplaces' weeks; 添加 opens the week grid with the slot tips. */
@@ -223,6 +246,43 @@ public class SettingsWalletTest {
         ListView lv = ((PullToRefreshListView) AppHost.next(again).findViewById(R.id.listview)).getRefreshableView();
         AppHost.waitFor(() -> rows(lv).contains("提现到工商银行(6222") && rows(lv).contains("¥100|") && rows(lv).contains("审核中"));
         waitText(AppHost.start(balance.getIntent()).findViewById(R.id.tv_avail_balance), "256.8");
+    }
+
+    /** Taps the PIN's digits on the PIN pad of the screen. */
+    private static void typePin(Activity pad, String pin) {
+        for (char digit : pin.toCharArray()) key(pad.findViewById(R.id.pwd_view), String.valueOf(digit)).performClick();
+    }
+
+    private static View key(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View k = key(((ViewGroup) v).getChildAt(i), text);
+            if (k != null) return k;
+        }
+        return null;
+    }
+
+    /** J51: a PIN for the balance is set from its reminder; the balance then asks for it, a wrong one refused. */
+    @Test
+    public void balancePinSetAndAsked() throws Exception {
+        Activity balance = mine(signIn(), R.id.rl_my_balance);
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        Activity set = AppHost.next(balance);
+        typePin(set, "246810");
+        AppHost.waitFor(() -> texts(set.getWindow().getDecorView()).contains("请再次输入密码"));
+        typePin(set, "246810");
+        AppHost.waitFor(set::isFinishing);
+        returnResult(balance, set);
+        // the balance screen keeps the doctor's record it fetched again, which it reads when opened
+        AppHost.waitFor(() -> RuntimeEnvironment.getApplication().getSharedPreferences("data", 0)
+                .getString("doctor10000002", "").contains("\"withdrawPassword\":1"));
+        Activity ask = AppHost.nextOf(AppHost.start(balance.getIntent()), BottomPasswordInputActivity.class);
+        typePin(ask, "135790");
+        AppHost.waitFor(() -> texts(ask.getWindow().getDecorView()).contains("密码输入错误！"));
+        assertFalse(ask.isFinishing());
+        typePin(ask, "246810");
+        AppHost.waitFor(ask::isFinishing);
+        assertEquals("Y", shadowOf(ask).getResultIntent().getStringExtra("optSuccess"));
     }
 
     /** J51: a bank card is added from the withdrawal's card choice, which lists it when opened again. */
@@ -329,7 +389,7 @@ public class SettingsWalletTest {
         assertTrue(mall, mall.matches(".*&accessToken=[^&]+&.*"));
     }
 
-    /** J54: money is transferred to another doctor from the doctor chat's function bar; more than the balance offers a recharge, paid by Alipay (cancelled here). */
+    /** J54: money is transferred to another doctor from the doctor chat's function bar and credited to his balance; more than the balance offers a recharge, paid by Alipay (cancelled here). */
     @Test
     public void moneyTransferredToDoctor() throws Exception {
         Activity chat = DrugsServicesTest.doctorChat(signIn());
@@ -341,6 +401,10 @@ public class SettingsWalletTest {
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         waitAnswered("doctorTransferToDoctor");
         AppHost.waitFor(() -> dialogText().contains("转账成功"));
+        // the receiver's own balance has it
+        try (java.io.InputStream in = new java.net.URL(backend.BackendStandIn.baseUrl() + "/gateway/getDoctorAccountBalance.action?fromAccountNo=10000003").openStream()) {
+            assertTrue(new String(in.readAllBytes(), "utf-8").contains("\"accountBalance\":\"20.00\""));
+        }
         Activity again = AppHost.start(transfer.getIntent());
         waitText(again.findViewById(R.id.tv_balance), "转帐金额 (账户余额:336.8元)");
         ((EditText) again.findViewById(R.id.price_et)).setText("1000");

@@ -276,8 +276,8 @@ public class ChatInputForAI extends RelativeLayout implements TextWatcher, View.
     }
 
     /**
-     * A blank first string hides the tip entirely. Otherwise both strings are combined into a
-     * spannable using the fixed color and size 14.
+     * A blank first string hides the tip entirely. Otherwise the first string shows, with the
+     * second marked within it in the fixed color and size 14.
      */
     public void setPointTips(String str, String str2) {
         if (UtilString.isNotBlank(str)) {
