@@ -107,7 +107,7 @@ public class BackendStandIn {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** The actions answered so far, in order (a test waits on it before idling the main looper). */
+    /** The actions (and paths of files) answered so far, in order (a test waits on it before idling the main looper). */
     public static List<String> answered() {
         synchronized (answered) {
             return new ArrayList<>(answered);
@@ -209,6 +209,7 @@ public class BackendStandIn {
                 answered.add(action);
             } else if (fileAt(path) != null) {
                 send(ex, 200, contentType(path), fileAt(path));
+                answered.add(path);
             } else if ("POST".equals(ex.getRequestMethod()) && (accept != null && accept.contains("text/event-stream")
                     || path.endsWith("/completions") || path.startsWith("/ai/"))) {
                 stream(ex, new String(body, StandardCharsets.UTF_8));

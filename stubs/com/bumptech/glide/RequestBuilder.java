@@ -19,7 +19,6 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.cyvonor.util.BackendSetting;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -147,7 +146,7 @@ public class RequestBuilder<T> {
             if (!remote && !"content".equals(scheme) && !"android.resource".equals(scheme)) {
                 return null;
             }
-            try (InputStream in = remote ? new java.net.URL(BackendSetting.map(uri.toString())).openStream() : context.getContentResolver().openInputStream(uri)) {
+            try (InputStream in = remote ? new java.net.URL(uri.toString()).openStream() : context.getContentResolver().openInputStream(uri)) {
                 bitmap = BitmapFactory.decodeStream(in);
             }
         } else {

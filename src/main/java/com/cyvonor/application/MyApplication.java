@@ -48,6 +48,7 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		com.cyvonor.util.BackendSetting.install();
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			public void onActivityStarted(Activity activity) { startedActivities++; }
 			public void onActivityStopped(Activity activity) { startedActivities--; }

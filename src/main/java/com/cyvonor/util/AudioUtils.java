@@ -37,7 +37,7 @@ public class AudioUtils {
 				HttpURLConnection conn = null;
 				try {
 					new File(dir).mkdirs();
-					conn = (HttpURLConnection) new URL(BackendSetting.map(url)).openConnection();
+					conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(30000);
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {

@@ -32,7 +32,7 @@ public class FileUploadUtil {
         HttpURLConnection httpURLConnection;
         String str = "";
         try {
-            URL url = new URL(BackendSetting.map(serverUrl));
+            URL url = new URL(serverUrl);
             httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setDoInput(true);
             httpURLConnection.setDoOutput(true);
@@ -99,7 +99,7 @@ public class FileUploadUtil {
 
 
         try {
-            URL url = new URL(BackendSetting.map(serverUrl));
+            URL url = new URL(serverUrl);
             httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setDoInput(true);
             httpURLConnection.setDoOutput(true);
@@ -252,7 +252,7 @@ public class FileUploadUtil {
 
             try {
                 // 3. 建立 HTTP 连接
-                URL url = new URL(BackendSetting.map(serverUrl));
+                URL url = new URL(serverUrl);
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setDoInput(true);
                 httpURLConnection.setDoOutput(true);

@@ -82,7 +82,7 @@ public class ImageFileUtil {
 	public static String NetImageToBase64(String imageUrl) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(BackendSetting.map(imageUrl)).openConnection();
+			conn = (HttpURLConnection) new URL(imageUrl).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
 			conn.setRequestMethod("GET");

@@ -84,7 +84,7 @@ public class LruCacheImageLoader {
 	private Bitmap download(String url) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(BackendSetting.map(url)).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(15000);
 			InputStream in = conn.getInputStream();

@@ -179,7 +179,7 @@ public class ArticlesProfileTest {
         AppHost.idle();
     }
 
-    /** J56: the news tab lists its catalogs and articles; one opens as a page that can be shared; search finds a manual. */
+    /** J56: the news tab lists its catalogs and articles; one opens as a page that can be shared with its picture; search finds a manual. */
     @Test
     public void newsTabReadsSharesAndSearchesArticles() throws Exception {
         Activity index = tab(AppHost.signIn(), "newsList");
@@ -196,6 +196,8 @@ public class ArticlesProfileTest {
         Intent share = shadowOf(page).getNextStartedActivity();
         assertEquals(CustomShareBoard.class.getName(), share.getComponent().getClassName());
         assertEquals("articleShare", share.getStringExtra("shareType"));
+        AppHost.start(share).findViewById(R.id.wechat).performClick();
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("/media/ananfordoctor.png")); // the page goes out with its picture
 
         Activity search = tap(index, R.id.search_ll);
         assertEquals(MedArticleSearchActivity.class, search.getClass());

@@ -351,7 +351,8 @@ public class PatientsTest {
 
     /**
      * J33: a new medical record written from the patient's record, with a picture she sent in the chat picked for it,
-     * appears in its list; it can be deleted. She has a filled sheet to call into the record.
+     * appears in its list; it can be deleted. She has a filled sheet to call into the record. The chat pictures reload
+     * after a picture is deleted.
      */
     @Test
     public void writeMedicalRecord() throws Exception {
@@ -368,15 +369,8 @@ public class PatientsTest {
         AppHost.waitFor(() -> edit.findViewById(R.id.tv_call).getVisibility() == View.VISIBLE);
         type(edit, R.id.et_chief, "头晕三天");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
-        GridView pics = edit.findViewById(R.id.gv_upload_pic);
-        pics.getAdapter().getView(0, null, pics).findViewById(R.id.iv_upload).performClick();
-        Activity options = AppHost.nextOf(edit, com.cyvonor.doctor.activity.BottomSelectDialogActivity.class);
-        ListView olv = options.findViewById(R.id.listview);
-        olv.performItemClick(olv.getAdapter().getView(1, null, olv), 1, 1); // 从聊天记录选择
-        back(edit, options);
-        Activity chatPics = AppHost.nextOf(edit, com.cyvonor.doctor.activity.DoctorPatientPicturesActivity.class);
+        Activity chatPics = chatPictures(edit);
         androidx.recyclerview.widget.RecyclerView grid = chatPics.findViewById(R.id.rv_photos);
-        AppHost.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2); // the month, her picture
         grid.getChildAt(1).findViewById(R.id.rl_selected).performClick();
         AppHost.idle();
         chatPics.findViewById(R.id.tv_finish_select).performClick();
@@ -398,6 +392,27 @@ public class PatientsTest {
         AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
         back(record, opened);
         AppHost.waitFor(() -> recordRow(lv, "头晕三天") < 0);
+        // her picture deleted in its preview (the seed doctor may delete chat records), the chat pictures load anew
+        Activity pictures = chatPictures(tap(record, R.id.tv_new_record));
+        androidx.recyclerview.widget.RecyclerView shown = pictures.findViewById(R.id.rv_photos);
+        Object before = shown.getAdapter();
+        shown.getChildAt(1).performClick();
+        AppHost.nextOf(pictures, com.cyvonor.doctor.activity.PictureMultiPreviewActivity.class).findViewById(R.id.tv_del).performClick();
+        AppHost.waitFor(() -> shown.getAdapter() != before);
+    }
+
+    /** Picks 从聊天记录选择 for a new record's picture: the chat pictures open with the month and her picture. */
+    private static Activity chatPictures(Activity edit) throws Exception {
+        GridView pics = edit.findViewById(R.id.gv_upload_pic);
+        pics.getAdapter().getView(0, null, pics).findViewById(R.id.iv_upload).performClick();
+        Activity options = AppHost.nextOf(edit, com.cyvonor.doctor.activity.BottomSelectDialogActivity.class);
+        ListView olv = options.findViewById(R.id.listview);
+        olv.performItemClick(olv.getAdapter().getView(1, null, olv), 1, 1); // 从聊天记录选择
+        back(edit, options);
+        Activity chatPics = AppHost.nextOf(edit, com.cyvonor.doctor.activity.DoctorPatientPicturesActivity.class);
+        androidx.recyclerview.widget.RecyclerView grid = chatPics.findViewById(R.id.rv_photos);
+        AppHost.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2); // the month, her picture
+        return chatPics;
     }
 
     /** Opens the diagnosis records from the chronic-disease screen's menu and waits for those loaded. */

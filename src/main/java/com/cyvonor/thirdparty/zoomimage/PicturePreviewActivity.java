@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import com.cyvonor.application.MyApplication;
 import com.cyvonor.doctor.activity.R;
-import com.cyvonor.util.BackendSetting;
 import com.cyvonor.util.BitmapUtil;
 import com.cyvonor.util.UtilString;
 import com.cyvonor.view.DragImageView;
@@ -98,7 +97,7 @@ public class PicturePreviewActivity extends Activity {
 		public void run() {
 			HttpURLConnection conn = null;
 			try {
-				conn = (HttpURLConnection) new URL(BackendSetting.map(url)).openConnection();
+				conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setConnectTimeout(10000);
 				conn.setReadTimeout(20000);
 				InputStream in = conn.getInputStream();
