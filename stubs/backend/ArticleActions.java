@@ -328,6 +328,7 @@ final class ArticleActions {
     private static JsonObject educationCard(JsonObject pe) {
         JsonObject article = find("Article", "articleId", str(pe, "articleId"));
         if (article == null) article = find("EducationArticle", "partnerId", str(pe, "articleId"));
+        if (article == null) article = find("EducationArticle", "articleId", str(pe, "articleId"));
         JsonObject education = new JsonObject();
         for (String f : new String[]{"objectType", "title", "remind", "pic"}) education.addProperty(f, str(pe, f));
         education.addProperty("content", str(article, "summary"));

@@ -45,6 +45,7 @@ final class ChatActions {
         BackendStandIn.ACTIONS.put("getServiceDoctorChatUnReadNum", ChatActions::serviceDoctorUnread);
         BackendStandIn.ACTIONS.put("genChatContentByMsgKeys", ChatActions::chatContent);
         BackendStandIn.ACTIONS.put("getDoctorChatPictures", ChatActions::chatPictures);
+        BackendStandIn.ACTIONS.put("getVoiceRecognitionAccessToken", ChatActions::voiceToken);
     }
 
     // ---------------------------------------------------------------- records
@@ -414,16 +415,36 @@ final class ChatActions {
         return out;
     }
 
-    /** shareChatSession: the page of the doctor's AI session and its title, as the share board takes them. */
+    /** shareChatSession: the page of the doctor's AI session (its questions and answers, served here) and its title, as the share board takes them. */
     private static JsonObject shareSession(Map<String, String> params) {
         JsonObject session = null;
         for (JsonObject s : RecordLookup.where("ChatSession", "chatSessionId", params.getOrDefault("chatSessionId", ""))) {
             if (str(s, "fromAccountNo").equals(params.getOrDefault("fromAccountNo", ""))) session = s;
         }
         if (session == null) return BackendStandIn.envelope("FAIL", "会话不存在");
+        String title = str(session, "title").isEmpty() ? "AI 助手会话" : str(session, "title"), path = "/share/chatSession/" + str(session, "chatSessionId") + ".html";
+        StringBuilder page = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>" + html(title) + "</title></head><body style=\"white-space: pre-wrap\">");
+        for (JsonObject qa : RecordLookup.where("ChatQA", "chatSessionId", str(session, "chatSessionId"))) {
+            page.append("<p><b>").append("user".equals(str(qa, "role")) ? "问" : "答").append("：</b>").append(html(str(qa, "content"))).append("</p>");
+        }
+        BackendStandIn.putFile(path, page.append("</body></html>").toString());
         JsonObject data = new JsonObject();
-        data.addProperty("shareUrl", "/share/chatSession/" + str(session, "chatSessionId") + ".html");
-        data.addProperty("shareTitle", str(session, "title").isEmpty() ? "AI 助手会话" : str(session, "title"));
+        data.addProperty("shareUrl", BackendStandIn.baseUrl() + path);
+        data.addProperty("shareTitle", title);
+        JsonObject out = BackendStandIn.envelope("ACK", "");
+        out.add("data", data);
+        return out;
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** data.voiceRecognition: the AI settings' speech-recognition app with a token issued for this request. */
+    private static JsonObject voiceToken(Map<String, String> params) {
+        JsonObject voice = BackendStandIn.doc("MutipleAiModel", false).getAsJsonObject("data").getAsJsonObject("voiceRecognition").deepCopy(), data = new JsonObject();
+        voice.addProperty("token", java.util.UUID.randomUUID().toString());
+        data.add("voiceRecognition", voice);
         JsonObject out = BackendStandIn.envelope("ACK", "");
         out.add("data", data);
         return out;

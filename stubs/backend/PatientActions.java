@@ -1,6 +1,7 @@
 // Part of the backend stand-in (BackendStandIn): the patient actions whose server work goes beyond the store's generic rules.
 package backend;
 
+import static backend.RecordLookup.find;
 import static backend.RecordLookup.str;
 import static backend.RecordLookup.where;
 
@@ -39,7 +40,8 @@ final class PatientActions {
         BackendStandIn.ACTIONS.put("isPatientHasAvailSheetsForCall", PatientActions::sheetsForCall);
         BackendStandIn.ACTIONS.put("getChronicDiseaseFollowUpServiceInfo", PatientActions::chronicService);
         BackendStandIn.ACTIONS.put("openChronicDiseaseFollowUpService", PatientActions::openChronicService);
-        BackendStandIn.ACTIONS.put("sendDiagnosisRecords", p -> BackendStandIn.write("add", "DiagnosisRecordSend", p));
+        BackendStandIn.ACTIONS.put("sendDiagnosisRecords", PatientActions::sendRecords);
+        BackendStandIn.ACTIONS.put("addMedicalRecord", PatientActions::addRecord);
         BackendStandIn.ACTIONS.put("getDoctorPatientTimelines", PatientActions::timelines);
         BackendStandIn.ACTIONS.put("delPatientTag", PatientActions::deleteTag);
         BackendStandIn.ACTIONS.put("updateDoctorPatientImportant", PatientActions::important);
@@ -238,13 +240,39 @@ final class PatientActions {
         return null;
     }
 
-    /** actualPatient: the visiting patient with diseaseManage, whether his chronic-disease follow-up service is open (1). */
+    /** A new medical record names its visiting patient (actualPatientId): his name, sex and age. */
+    private static JsonObject addRecord(Map<String, String> p) {
+        JsonObject reply = BackendStandIn.write("add", "MedicalRecord", p), actual = actualPatient(p);
+        JsonObject record = find("MedicalRecord", "recordId", str(reply, "recordId"));
+        if (actual != null && record != null) for (String f : new String[]{"fullName", "sex", "age", "ageInfo"}) record.addProperty(f, str(actual, f));
+        return reply;
+    }
+
+    /**
+     * actualPatient: the visiting patient with diseaseManage, whether his chronic-disease follow-up service is open (1);
+     * inquirySheet: the sheet the doctor follows up with, his first common sheet.
+     */
     private static JsonObject chronicService(Map<String, String> p) {
-        JsonObject reply = BackendStandIn.envelope("ACK", ""), actual = actualPatient(p);
+        JsonObject reply = BackendStandIn.envelope("ACK", ""), actual = actualPatient(p), sheet = find("InquirySheet", "favorite", "1");
+        if (sheet != null) reply.add("inquirySheet", sheet.deepCopy());
         if (actual == null) return reply;
         reply.add("actualPatient", actual.deepCopy());
         if (!actual.has("diseaseManage")) reply.getAsJsonObject("actualPatient").addProperty("diseaseManage", 0);
         return reply;
+    }
+
+    /** The visiting patient's diagnosis records are sent to him (or into the group) as a card that opens them. */
+    private static JsonObject sendRecords(Map<String, String> p) {
+        JsonObject actual = actualPatient(p);
+        if (actual == null) return BackendStandIn.envelope("FAIL", "就诊人不存在");
+        JsonObject card = new JsonObject();
+        card.addProperty("businessType", "DiagnosisRecord");
+        card.addProperty("businessTitle", "诊疗记录");
+        card.addProperty("content", str(actual, "fullName") + "的诊疗记录（" + where("DiagnosisRecord", "actualPatientId", str(actual, "actualPatientId")).size() + "条）");
+        card.addProperty("patientAccountNo", str(actual, "patientAccountNo"));
+        card.addProperty("actualPatientId", str(actual, "actualPatientId"));
+        ChatActions.send(doctor(p), str(actual, "patientAccountNo"), p.getOrDefault("groupNo", ""), card);
+        return BackendStandIn.envelope("ACK", "发送成功");
     }
 
     /** The service opened (diseaseManage 1) or closed (0) for the visiting patient; the patient is under it while one of his is. */

@@ -70,7 +70,7 @@ public class AIAssistantTest {
         return item instanceof AIChatMessage && ((AIChatMessage) item).getContent() != null ? ((AIChatMessage) item).getContent() : "";
     }
 
-    /** J65: a typed question goes to the model's stream; the answer built from it shows last in the chat list and is saved; 分享 opens the share board with the session's page. */
+    /** J65: a typed question goes to the model's stream; the answer built from it shows last in the chat list and is saved; 分享 opens the share board with the session's page, served with its question and answer. */
     @Test
     public void questionIsAnsweredInTheChatList() throws Exception {
         Activity ai = openAssistant();
@@ -84,7 +84,12 @@ public class AIAssistantTest {
         assertTrue(answered().contains("/v1/chat/completions"));
         row.findViewById(R.id.rl_share).performClick();
         Activity board = AppHost.nextOf(ai, CustomShareBoard.class);
-        assertTrue(board.getIntent().getStringExtra("shareUrl").startsWith("/share/chatSession/"));
+        String url = board.getIntent().getStringExtra("shareUrl");
+        assertTrue(url, url.startsWith(BackendStandIn.baseUrl() + "/share/chatSession/"));
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            String page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue(page, page.contains("问：</b>失眠三个月怎么调理?") && page.contains("您的问题是"));
+        }
         assertEquals("失眠三个月怎么调理?", board.getIntent().getStringExtra("title"));
     }
 

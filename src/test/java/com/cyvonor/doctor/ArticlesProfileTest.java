@@ -400,6 +400,20 @@ public class ArticlesProfileTest {
         AppHost.waitFor(() -> backend("getDoctorPatientEducations", "objectType", "article", "title", "失眠的中医调理").contains("20000001"));
         ListView messages = chat.findViewById(R.id.list);
         AppHost.waitFor(() -> rows(messages).contains("失眠的中医调理|患教文章|从作息、饮食和方药三方面说起。") && rows(messages).contains("高血压患者的冬季注意事项|患教文章"));
+        // a library article of a catalog is sent too; its card shows the article's summary
+        functions.performItemClick(null, at(functions, "患教文章"), 0);
+        AppHost.idle();
+        Activity again = AppHost.next(chat);
+        again.findViewById(R.id.rl_menu2).performClick();
+        ListView catalogs = again.findViewById(R.id.lv_education_catalog);
+        AppHost.waitFor(() -> rows(catalogs).contains("睡眠健康"));
+        catalogs.performItemClick(null, at(catalogs, "睡眠健康"), 0);
+        Activity articles = AppHost.next(again);
+        ListView alv = list(articles, R.id.lv_my_education);
+        AppHost.waitFor(() -> rows(alv).contains("睡前一小时的放松方法"));
+        alv.performItemClick(null, at(alv, "睡前一小时的放松方法"), 0);
+        AppHost.next(articles).findViewById(R.id.tv_send).performClick();
+        AppHost.waitFor(() -> rows(messages).contains("睡前一小时的放松方法|患教文章|调暗灯光、放下手机、温水泡脚。"));
         Activity log = tap(homeGrid(tab(index, "appointment"), "patientEducation"), R.id.tv_send_history);
         ListView sent = list(log, R.id.lv_history_education);
         AppHost.waitFor(() -> rows(sent).contains("失眠的中医调理"));

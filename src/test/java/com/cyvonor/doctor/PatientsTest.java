@@ -19,6 +19,7 @@ import com.cyvonor.doctor.activity.BusinessCardActivity;
 import com.cyvonor.doctor.activity.ChronicDiseaseManageActivity;
 import com.cyvonor.doctor.activity.DiagnosisRecordActivity;
 import com.cyvonor.doctor.activity.DiagnosisRecordEditActivity;
+import com.cyvonor.doctor.activity.DoctorInquirySheetSendActivity;
 import com.cyvonor.doctor.activity.MedicalRecordEditActivity;
 import com.cyvonor.doctor.activity.NewPatientActivity;
 import com.cyvonor.doctor.activity.PatientActivity;
@@ -351,7 +352,7 @@ public class PatientsTest {
 
     /**
      * J33: a new medical record written from the patient's record, with a picture she sent in the chat picked for it,
-     * appears in its list; it can be deleted. She has a filled sheet to call into the record.
+     * appears in its list naming her; her filled sheet, called into it, fills its complaint; it can be deleted.
      */
     @Test
     public void writeMedicalRecord() throws Exception {
@@ -392,6 +393,18 @@ public class PatientsTest {
         lv.getAdapter().getView(recordRow(lv, "头晕三天"), null, lv).findViewById(R.id.tv_edit_record).performClick();
         Activity opened = AppHost.nextOf(record, MedicalRecordEditActivity.class);
         assertEquals(View.VISIBLE, opened.findViewById(R.id.tv_del_record).getVisibility());
+        // the record names its visiting patient; her filled sheet, called into it, fills its chief complaint and condition
+        assertEquals("李芳  女  33岁", text(opened, R.id.doctor_detail_tv_fullname));
+        AppHost.waitFor(() -> opened.findViewById(R.id.tv_call).getVisibility() == View.VISIBLE);
+        Activity sheets = tap(opened, R.id.tv_call);
+        ListView slv = pullList(sheets, R.id.listview);
+        AppHost.waitFor(() -> rows(slv) == 1);
+        Activity sheet = tapRow(sheets, slv, 0);
+        sheet.findViewById(R.id.tv_startchat).performClick();
+        back(sheets, sheet);
+        back(opened, sheets);
+        assertEquals("入睡困难三个月", text(opened, R.id.et_chief));
+        assertTrue(text(opened, R.id.et_condition).startsWith("入睡需一小时以上"));
         opened.findViewById(R.id.tv_del_record).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(() -> AppHost.dialog().findViewById(R.id.rl_confirm_btn) != null);
@@ -413,7 +426,7 @@ public class PatientsTest {
 
     /**
      * J34: a patient under chronic-disease follow-up shows the open service and his records under 随访记录; a diagnosis
-     * record written for him is listed there too; sending his records to him adds none.
+     * record written for him is listed there too; sending his records to him adds none and puts their card in his chat.
      */
     @Test
     public void chronicDiseaseAndDiagnosisRecord() throws Exception {
@@ -457,9 +470,15 @@ public class PatientsTest {
         AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
         assertTrue(again.isFinishing());
         assertEquals(before + 1, diagnosisRecords(manage).getAdapter().getCount());
+        // the records reached his chat as a card
+        ListView messages = profileChat(tap(manage, R.id.rl_patient_icon)).findViewById(R.id.list);
+        AppHost.waitFor(() -> {
+            for (int i = 0; i < messages.getAdapter().getCount(); i++) if (AppHost.texts(messages.getAdapter().getView(i, null, messages)).contains("诊疗记录|王晓明的诊疗记录（2条）")) return true;
+            return false;
+        });
     }
 
-    /** J34 from a chat: the chat's chronic-disease function opens the service for a patient without it; he is then in the list's 慢病管理 tab. */
+    /** J34 from a chat: the chat's chronic-disease function opens the service for a patient without it (发送随访表 then opens the doctor's sheet); he is then in the list's 慢病管理 tab. */
     @Test
     public void chronicDiseaseFromPatientChat() throws Exception {
         Activity list = patientList();
@@ -471,6 +490,12 @@ public class PatientsTest {
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(() -> manage.findViewById(R.id.rl_popmenu).getVisibility() == View.VISIBLE
                 && manage.findViewById(R.id.rl_open).getVisibility() == View.GONE);
+        // 发送随访表 opens the doctor's follow-up sheet for her
+        manage.findViewById(R.id.rl_popmenu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_followup).performClick();
+        Activity sheet = AppHost.nextOf(manage, DoctorInquirySheetSendActivity.class);
+        assertEquals("失眠严重程度指数量表", text(sheet, R.id.title_tv));
+        assertEquals("李芳", sheet.getIntent().getStringExtra("fullName"));
         list.findViewById(R.id.rl_menu4).performClick();
         ListView lv = pullList(list, R.id.lv_patient);
         AppHost.waitFor(() -> rows(lv) == 2);
