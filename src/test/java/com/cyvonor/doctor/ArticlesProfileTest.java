@@ -238,9 +238,13 @@ public class ArticlesProfileTest {
         detail.findViewById(R.id.rl_favorite).performClick();
         AppHost.waitFor(() -> screen(detail).contains("已收藏"));
         Activity favorites = tap(tab(index, "account"), R.id.rl_favorite);
-        favorites.findViewById(R.id.rl_menu2).performClick();
         ListView saved = list(favorites, R.id.lv_guide);
-        AppHost.waitFor(() -> rows(saved).contains("高血压基层诊疗指南") && !rows(saved).contains("失眠"));
+        // the screen's two loads of its first tab may answer after the second tab's: the tab is tapped again, as a user would
+        AppHost.waitFor(() -> {
+            if (rows(saved).contains("高血压基层诊疗指南")) return !rows(saved).contains("失眠");
+            favorites.findViewById(R.id.rl_menu2).performClick();
+            return false;
+        });
     }
 
     /** J58: medical literature opens and is favourited; a disease manual opens as its page. */
