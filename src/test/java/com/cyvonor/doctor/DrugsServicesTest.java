@@ -341,9 +341,13 @@ public class DrugsServicesTest {
         // its QR code (a common sheet's) scans to the sheet's page
         send.findViewById(R.id.tv_add_common).performClick();
         String code = nextOf(send, com.cyvonor.doctor.activity.SheetCodeDownloadActivity.class).getIntent().getStringExtra("picUrl");
-        try (java.io.InputStream in = new java.net.URL(BackendStandIn.baseUrl() + code).openStream()) {
-            assertEquals(BackendStandIn.baseUrl() + "/sheet/501.html", AppHost.qrText(android.graphics.BitmapFactory.decodeStream(in)));
-        }
+        AppHost.waitFor(() -> {
+            try (java.io.InputStream in = new java.net.URL(BackendStandIn.baseUrl() + code).openStream()) {
+                return AppHost.qrText(android.graphics.BitmapFactory.decodeStream(in)).equals(BackendStandIn.baseUrl() + "/sheet/501.html");
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
         send.findViewById(R.id.tv_startchat).performClick();
         sendToAppPatient(send);
         // The sheet goes to the patient as a one-item test order (drug type JC), the item named by the sheet's title.

@@ -346,7 +346,8 @@ public class SettingsWalletTest {
         intro.findViewById(R.id.tv_to_sign).performClick();
         Activity sign = AppHost.next(intro);
         assertEquals(SalaryContractSignActivity.class, sign.getClass());
-        waitAnswered("getSalaryContractInfo");
+        // the contract's reply (its tips shown) is in before the photos, which it would clear
+        AppHost.waitFor(() -> "提现前请先完成劳务合同签约".equals(((TextView) sign.findViewById(R.id.tv_sign_result)).getText().toString()));
         sign.findViewById(R.id.tv_to_sign).performClick();
         assertEquals("请上传人像面照片", ShadowToast.getTextOfLatestToast());
         takePhoto(sign, R.id.rl_identity_pic_add);
