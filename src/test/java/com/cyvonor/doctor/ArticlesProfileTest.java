@@ -141,7 +141,7 @@ public class ArticlesProfileTest {
     }
 
     /** The view under root showing exactly the text. */
-    private static View withText(View root, String text) {
+    static View withText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {

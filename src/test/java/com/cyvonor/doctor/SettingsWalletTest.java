@@ -250,16 +250,7 @@ public class SettingsWalletTest {
 
     /** Taps the PIN's digits on the PIN pad of the screen. */
     private static void typePin(Activity pad, String pin) {
-        for (char digit : pin.toCharArray()) key(pad.findViewById(R.id.pwd_view), String.valueOf(digit)).performClick();
-    }
-
-    private static View key(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View k = key(((ViewGroup) v).getChildAt(i), text);
-            if (k != null) return k;
-        }
-        return null;
+        for (char digit : pin.toCharArray()) ArticlesProfileTest.withText(pad.findViewById(R.id.pwd_view), String.valueOf(digit)).performClick();
     }
 
     /** J51: a PIN for the balance is set from its reminder; the balance then asks for it, a wrong one refused. */
