@@ -36,6 +36,11 @@ import backend.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AIAssistantTest {
+    @org.junit.After
+    public void closeScreens() {
+        AppHost.closeAll();
+    }
+
     private static List<String> answered() {
         return BackendStandIn.answered();
     }

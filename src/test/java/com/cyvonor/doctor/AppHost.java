@@ -69,6 +69,21 @@ public final class AppHost {
 
     private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
 
+    /**
+     * Closes each screen the test started and the dialogs still showing, so that no window of a finished
+     * test is left for a late reply to lay out while the next test sets up.
+     */
+    public static void closeAll() {
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing()) shown.dismiss();
+        }
+        for (ActivityController<?> controller : controllers.values()) {
+            controller.pause().stop().destroy();
+        }
+        controllers.clear();
+        idle();
+    }
+
     /** The next activity the given one started, started in turn. */
     public static Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -68,6 +68,11 @@ import backend.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesProfileTest {
+    @org.junit.After
+    public void closeScreens() {
+        AppHost.closeAll();
+    }
+
 
     /** Switches to the bottom tab with the given tag, as tapping it does. */
     private static Activity tab(Activity index, String tag) {

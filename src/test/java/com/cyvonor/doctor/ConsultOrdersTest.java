@@ -44,6 +44,11 @@ import backend.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsultOrdersTest {
+    @org.junit.After
+    public void closeScreens() {
+        AppHost.closeAll();
+    }
+
     private static List<String> answered() {
         return BackendStandIn.answered();
     }
@@ -181,6 +186,10 @@ public class ConsultOrdersTest {
         assertTrue(at >= 0);
         grid.performItemClick(grid.getAdapter().getView(at, null, grid), at, at);
         Activity orders = AppHost.next(index);
+        // it opens on 待接诊, drawn as selected
+        int green = orders.getResources().getColor(R.color.green_default);
+        assertEquals(green, ((TextView) orders.findViewById(R.id.tv_menu_text2)).getCurrentTextColor());
+        assertEquals(green, ((android.graphics.drawable.ColorDrawable) orders.findViewById(R.id.select_iv_2).getBackground()).getColor());
         ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView) orders.findViewById(R.id.lv_history_education)).getRefreshableView();
         AppHost.waitFor(() -> lv.getAdapter().getCount() > lv.getHeaderViewsCount());
         // the pull-to-refresh library's list has its header row at position 0: the first order is row 1

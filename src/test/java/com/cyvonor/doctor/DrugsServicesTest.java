@@ -42,6 +42,11 @@ import backend.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrugsServicesTest {
+    @org.junit.After
+    public void closeScreens() {
+        AppHost.closeAll();
+    }
+
 
     /** Taps the Home grid item with the key and opens the screen it starts. */
     static Activity homeGrid(Activity index, String key) throws Exception {

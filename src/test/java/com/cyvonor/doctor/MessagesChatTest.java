@@ -59,6 +59,11 @@ import backend.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesChatTest {
+    @org.junit.After
+    public void closeScreens() {
+        AppHost.closeAll();
+    }
+
 
     /**
      * The next screen the given one started. A second start of the main screen that the loading

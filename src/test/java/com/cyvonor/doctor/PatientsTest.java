@@ -58,6 +58,11 @@ import backend.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class PatientsTest {
+    @org.junit.After
+    public void closeScreens() {
+        AppHost.closeAll();
+    }
+
 
     /** Taps the Home tab, then the grid item with the given key, and opens the screen it starts. */
     private static Activity homeGrid(Activity index, String key) throws Exception {

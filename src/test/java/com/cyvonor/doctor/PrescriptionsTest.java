@@ -37,6 +37,11 @@ import backend.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrescriptionsTest {
+    @org.junit.After
+    public void closeScreens() {
+        AppHost.closeAll();
+    }
+
 
     /** Taps the home grid item with the given key. */
     private static void homeGrid(Activity index, String key) {

@@ -62,6 +62,11 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsWalletTest {
+    @org.junit.After
+    public void closeScreens() {
+        AppHost.closeAll();
+    }
+
 
     /** Waits until the view shows text starting with the prefix; tells what it shows if it never does. */
     private static void waitText(TextView view, String prefix) throws Exception {

@@ -58,6 +58,11 @@ import backend.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartSessionTest {
+    @org.junit.After
+    public void closeScreens() {
+        AppHost.closeAll();
+    }
+
 
     /**
      * Lets Android's own TabHost run, as on a device (Robolectric's default shadow keeps the tabs out of

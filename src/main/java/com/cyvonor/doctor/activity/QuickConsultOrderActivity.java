@@ -131,6 +131,7 @@ public class QuickConsultOrderActivity extends BaseActivity  implements
         radioLineList=new ArrayList<>();
         radioLineList.add(selectIV2);
         radioLineList.add(selectIV3);
+        changeMenu();
 
         historyAdapter=new QuickConsultOrderAdapter(context,historyList,"",handler);
         historyLV=(PullToRefreshListView) findViewById(R.id.lv_history_education);
