@@ -54,6 +54,15 @@ final class ChatActions {
         });
         BackendStandIn.ACTIONS.put("genChatContentByMsgKeys", ChatActions::chatContent);
         BackendStandIn.ACTIONS.put("getDoctorChatPictures", ChatActions::chatPictures);
+        BackendStandIn.ACTIONS.put("delDoctorPatientChatPic", p -> {
+            // the picture (its picUrl as the app shows it) is kept as deleted for the doctor and the patient
+            Map<String, String> deleted = new LinkedHashMap<>();
+            deleted.put("doctorAccountNo", p.getOrDefault("fromAccountNo", ""));
+            deleted.put("patientAccountNo", p.getOrDefault("patientAccountNo", ""));
+            deleted.put("picUrl", p.getOrDefault("picUrl", ""));
+            BackendStandIn.write("add", "DeletedChatPic", deleted);
+            return BackendStandIn.envelope("ACK", BackendStandIn.DONE);
+        });
         BackendStandIn.ACTIONS.put("getVoiceRecognitionAccessToken", ChatActions::voiceToken);
     }
 
@@ -151,7 +160,7 @@ final class ChatActions {
     }
 
     /**
-     * The pictures of the doctor's chat with the patient that the IM holds, newest first, by month:
+     * The pictures of the doctor's chat with the patient that the IM holds, but those he deleted, newest first, by month:
      * data [{month, picList [{picUrl, picDesc, msgKey, publishDate}]}]; each picture is served at its picUrl.
      */
     private static JsonObject chatPictures(Map<String, String> params) {
@@ -165,6 +174,7 @@ final class ChatActions {
         for (V2TIMMessage m : pictures) {
             JsonObject r = record(m), pic = new JsonObject();
             String local = str(r, "fileUrl"), url = "/media/chat/" + m.getMsgID() + local.replaceAll("^.*?(\\.\\w+)?$", "$1");
+            if (deleted(params.getOrDefault("fromAccountNo", ""), patient, url)) continue;
             try {
                 BackendStandIn.putFile(url, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(local)));
             } catch (java.io.IOException | RuntimeException e) {
@@ -187,6 +197,13 @@ final class ChatActions {
         JsonObject reply = BackendStandIn.envelope("ACK", "");
         reply.add("data", data);
         return reply;
+    }
+
+    private static boolean deleted(String doctor, String patient, String url) {
+        for (JsonObject d : all("DeletedChatPic")) {
+            if (str(d, "doctorAccountNo").equals(doctor) && str(d, "patientAccountNo").equals(patient) && str(d, "picUrl").endsWith(url)) return true;
+        }
+        return false;
     }
 
     static JsonArray page(List<JsonObject> found, Map<String, String> params, JsonObject reply) {

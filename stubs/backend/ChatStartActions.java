@@ -1,7 +1,7 @@
 // Part of the backend stand-in (stubs/backend): the doctor starting a chat with a patient (doctorStartChat: the chat
 // is open until now plus the hours asked, answered as its end time) and ending it (doctorEndChat: closed as of now);
 // free messages rewarded to the chat (doctorRewardChatTimes) add to its remaining count (getChatRemainTimes); the
-// buy-drug memo (doctorPreMemo) is kept on the chat; a chat of the two not yet started.
+// buy-drug memo (doctorPreMemo) is kept on the chat; a chat of the two not yet started (blacklisted as the patient is).
 package backend;
 
 import static backend.RecordLookup.num;
@@ -85,7 +85,7 @@ final class ChatStartActions {
         return ChatActions.chat(p.getOrDefault("fromAccountNo", ""), p.getOrDefault("patientAccountNo", ""), p.getOrDefault("groupNo", ""));
     }
 
-    /** A chat of the two that was never started (avail 0), with the patient's name. */
+    /** A chat of the two that was never started (avail 0), with the patient's name and the doctor's blacklist mark of him. */
     static JsonObject notStarted(String doctor, String patient) {
         JsonObject c = new JsonObject();
         c.addProperty("fromAccountNo", doctor);
@@ -98,6 +98,7 @@ final class ChatStartActions {
             if (str(r, "accountNo").equals(patient)) {
                 c.addProperty("fullName", str(r, "fullName"));
                 c.addProperty("sex", str(r, "sex"));
+                if (str(r, "doctorAccountNo").equals(doctor) && r.has("blackList")) c.add("blackList", r.get("blackList"));
             }
         }
         c.addProperty("avail", "0");

@@ -160,13 +160,17 @@ public class PatientsTest {
         return l.isEmpty() ? null : l.get(0);
     }
 
-    /** J28: the patient list shows the doctor's patients; typing a name narrows it. */
+    /** J28: the patient list shows the doctor's patients; its VIP tab just the VIP one; typing a name narrows it. */
     @Test
     public void patientListShowsAndSearches() throws Exception {
         Activity list = patientList();
         assertEquals(PatientListV2Activity.class, list.getClass());
         ListView lv = pullList(list, R.id.lv_patient);
         assertEquals("患者管理(" + rows(lv) + ")", text(list, R.id.title_tv));
+        list.findViewById(R.id.rl_menu2).performClick();
+        AppHost.waitFor(() -> rows(lv) == 1 && "王晓明".equals(((Patient) lv.getAdapter().getItem(lv.getHeaderViewsCount())).getFullName()));
+        list.findViewById(R.id.rl_menu1).performClick();
+        AppHost.waitFor(() -> rows(lv) == 3);
         int before = answers("getDoctorPatientsV2");
         type(list, R.id.search_edittext, "李芳");
         AppHost.waitFor(() -> answers("getDoctorPatientsV2") > before && rows(lv) == 1);
@@ -246,7 +250,8 @@ public class PatientsTest {
 
     /**
      * J30: a blacklisted patient is off the reloaded patient list (the chat menu's 加入黑名单 has no caller in the app: the
-     * mark is sent as it sends it); her chat offers to take her off the blacklist, and then she is listed again.
+     * mark is sent as it sends it); her chat offers to take her off the blacklist, and then she is listed again. A patient
+     * blacklisted before he had a chat is offered the same in his new chat.
      */
     @Test
     public void blacklistedPatientIsOffTheList() throws Exception {
@@ -266,6 +271,10 @@ public class PatientsTest {
         AppHost.waitFor(() -> answers("doctorDelPatientFromBlackList") > 0 && start.getVisibility() == View.GONE);
         pull.performPull(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START);
         AppHost.waitFor(() -> "患者管理(3)".equals(text(list, R.id.title_tv)) && rows(lv) == 3);
+        Activity his = tap(tapPatient(list, "赵一鸣"), R.id.account_rl);
+        assertTrue(read("doctorAddPatientToBlackList", "fromAccountNo=10000002&patientAccountNo=20000003").contains("\"ACK\""));
+        TextView restart = profileChat(his).findViewById(R.id.tv_startchat);
+        AppHost.waitFor(() -> "已拉黑患者，移出黑名单".contentEquals(restart.getText()));
     }
 
     /** J31: the doctor's remark for a patient is saved to the backend and the local database. */
@@ -378,7 +387,7 @@ public class PatientsTest {
     /**
      * J33: a new medical record written from the patient's record, with a picture she sent in the chat picked for it,
      * appears in its list naming her; her filled sheet, listed without the empty tip and called into it, fills its complaint;
-     * it can be deleted. The chat pictures reload after a picture is deleted.
+     * it can be deleted. A picture deleted in the chat pictures is gone from them, also when they are opened again.
      */
     @Test
     public void writeMedicalRecord() throws Exception {
@@ -436,11 +445,18 @@ public class PatientsTest {
         Object before = shown.getAdapter();
         shown.getChildAt(1).performClick();
         AppHost.nextOf(pictures, com.cyvonor.doctor.activity.PictureMultiPreviewActivity.class).findViewById(R.id.tv_del).performClick();
-        AppHost.waitFor(() -> shown.getAdapter() != before);
+        AppHost.waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()) && shown.getAdapter() != before && shown.getAdapter().getItemCount() == 0);
+        androidx.recyclerview.widget.RecyclerView reopened = chatPictures(tap(record, R.id.tv_new_record), 0).findViewById(R.id.rv_photos);
+        assertEquals(0, reopened.getAdapter().getItemCount());
     }
 
     /** Picks 从聊天记录选择 for a new record's picture: the chat pictures open with the month and her picture. */
     private static Activity chatPictures(Activity edit) throws Exception {
+        return chatPictures(edit, 2);
+    }
+
+    /** Picks 从聊天记录选择 for a new record's picture: the chat pictures open with the given number of rows (months and pictures). */
+    private static Activity chatPictures(Activity edit, int items) throws Exception {
         GridView pics = edit.findViewById(R.id.gv_upload_pic);
         pics.getAdapter().getView(0, null, pics).findViewById(R.id.iv_upload).performClick();
         Activity options = AppHost.nextOf(edit, com.cyvonor.doctor.activity.BottomSelectDialogActivity.class);
@@ -449,7 +465,7 @@ public class PatientsTest {
         back(edit, options);
         Activity chatPics = AppHost.nextOf(edit, com.cyvonor.doctor.activity.DoctorPatientPicturesActivity.class);
         androidx.recyclerview.widget.RecyclerView grid = chatPics.findViewById(R.id.rv_photos);
-        AppHost.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2); // the month, her picture
+        AppHost.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == items && grid.getChildCount() == items); // the month, her picture
         return chatPics;
     }
 
