@@ -1,5 +1,5 @@
-// Part of the backend stand-in (BackendStandIn): the wallet's server work (each doctor's balance, bank cards, withdrawals
-// and their PIN, transfers with recharge, red packets, the labour contract and its ID card reading), computed from the balance and its records.
+// Part of the backend stand-in (BackendStandIn): the wallet's server work (each doctor's balance, income, bank cards, withdrawals
+// and their PIN, transfers with recharge, red packets, points, the labour contract and its ID card reading), computed from the balance and its records.
 package backend;
 
 import static backend.RecordLookup.ack;
@@ -34,6 +34,8 @@ final class AccountActions {
         BackendStandIn.ACTIONS.put("updateLuckyMontyStatus", AccountActions::takeLuckyMoney);
         BackendStandIn.ACTIONS.put("getDoctorAccountBalance", AccountActions::ownBalance);
         BackendStandIn.ACTIONS.put("getDoctorAccountBalanceV2", AccountActions::ownBalance);
+        BackendStandIn.ACTIONS.put("getBankAccountsInfo", AccountActions::ownBalance);
+        BackendStandIn.ACTIONS.put("getDoctorPointsItems", AccountActions::ownPoints);
         BackendStandIn.ACTIONS.put("getDoctorBalanceLogs", p -> {
             Map<String, String> own = new LinkedHashMap<>(p);
             own.put("doctorAccountNo", param(p, "fromAccountNo"));
@@ -65,7 +67,7 @@ final class AccountActions {
         return !pin.isEmpty() && pin.equals(BackendStandIn.unseal(param(p, "password")));
     }
 
-    /** The wallet document (bankAccounts, tips...); each doctor's balance is kept on his record. */
+    /** The wallet document (bankAccounts, each card its doctor's (fromAccountNo), tips...); each doctor's balance is kept on his record. */
     private static JsonObject balance() {
         return BackendStandIn.doc(BackendStandIn.entity("AccountBalance"), true);
     }
@@ -75,10 +77,31 @@ final class AccountActions {
         return money(num(str(find("Doctor", "accountNo", accountNo), "accountBalance")));
     }
 
-    /** The wallet with the asking doctor's own balance. */
+    /**
+     * The wallet with the asking doctor's own balance, bank cards and income from his balance log: all he received
+     * (totalIncome) and what he received this month, not yet declared for income tax (preTaxIncome).
+     */
     private static JsonObject ownBalance(Map<String, String> p) {
+        String accountNo = param(p, "fromAccountNo"), month = new java.text.SimpleDateFormat("yyyy-MM").format(new java.util.Date());
         JsonObject reply = BackendStandIn.read("DoctorAccountBalance", p, false);
-        reply.addProperty("accountBalance", balanceOf(param(p, "fromAccountNo")));
+        reply.addProperty("accountBalance", balanceOf(accountNo));
+        JsonArray cards = new JsonArray();
+        for (JsonObject card : where("BankAccount", "fromAccountNo", accountNo)) cards.add(card.deepCopy());
+        reply.add("bankAccounts", cards);
+        double total = 0, thisMonth = 0;
+        for (JsonObject log : where("BalanceLog", "doctorAccountNo", accountNo)) if ("add".equals(str(log, "optType"))) {
+            total += num(str(log, "price"));
+            if (str(log, "optDate").startsWith(month)) thisMonth += num(str(log, "price"));
+        }
+        reply.addProperty("totalIncome", money(total));
+        reply.addProperty("preTaxIncome", money(thisMonth));
+        return reply;
+    }
+
+    /** The points' rules and ways to earn them, with the asking doctor's own points, kept on his record (0 when he has none). */
+    private static JsonObject ownPoints(Map<String, String> p) {
+        JsonObject reply = BackendStandIn.read("DoctorPointsItems", p, false), doctor = find("Doctor", "accountNo", param(p, "fromAccountNo"));
+        for (String f : new String[]{"accountPoints", "totalPoints", "usedPoints"}) reply.addProperty(f, (long) num(str(doctor, f)));
         return reply;
     }
 
@@ -103,19 +126,21 @@ final class AccountActions {
         logs.add(key, newest);
     }
 
-    /** A new card joins the balance's bank accounts and becomes the latest one; result is its id. */
+    /** A new card joins the doctor's bank accounts and becomes his latest one; result is its id. */
     private static JsonObject addBankAccount(Map<String, String> p) {
         if (param(p, "bankName").isEmpty() || param(p, "bankNo").isEmpty()) return BackendStandIn.envelope("FAIL", "请填写开户行和卡号");
         JsonObject balance = balance();
         if (!balance.has("bankAccounts")) balance.add("bankAccounts", new JsonArray());
         JsonArray cards = balance.getAsJsonArray("bankAccounts");
         for (int i = 0; i < cards.size(); i++) {
+            if (!param(p, "fromAccountNo").equals(str(cards.get(i).getAsJsonObject(), "fromAccountNo"))) continue;
             if (param(p, "bankNo").equals(str(cards.get(i).getAsJsonObject(), "bankNo"))) return BackendStandIn.envelope("FAIL", "该银行卡已添加");
             cards.get(i).getAsJsonObject().addProperty("latest", 0);
         }
         JsonObject card = new JsonObject();
         long id = BackendStandIn.nextId++;
         card.addProperty("bankAccountId", id);
+        card.addProperty("fromAccountNo", param(p, "fromAccountNo"));
         for (String f : new String[]{"bankName", "bankNo", "fullName"}) card.addProperty(f, param(p, f));
         card.addProperty("latest", 1);
         card.addProperty("status", 1);

@@ -248,6 +248,42 @@ public class SettingsWalletTest {
         waitText(AppHost.start(balance.getIntent()).findViewById(R.id.tv_avail_balance), "256.8");
     }
 
+    /** Logs in on the login screen with the mobile and the code the stand-in accepts; returns the main screen. */
+    private static Activity logIn(Activity login, String mobile) throws Exception {
+        ((EditText) login.findViewById(R.id.login_accountno)).setText(mobile);
+        ((EditText) login.findViewById(R.id.login_password)).setText(AppHost.CODE);
+        login.findViewById(R.id.rl_agree).performClick();
+        login.findViewById(R.id.login_btn_submit).performClick();
+        AppHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Activity loading = AppHost.next(login);
+        AppHost.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        return AppHost.next(loading);
+    }
+
+    /** J51, J53: a second doctor's wallet and points are his own: his balance, this month's income and bank card, his points and their records. */
+    @Test
+    public void secondDoctorWalletAndPointsOwn() throws Exception {
+        AppHost.startBackend();
+        RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit()
+                .putString("show_privacy_agreement_", "N").putBoolean("newfirstuse", false).commit();
+        Activity index = logIn(AppHost.next(AppHost.launch()), "13800000003");
+        Activity balance = mine(index, R.id.rl_my_balance);
+        balance.findViewById(R.id.rl_showhide).performClick();
+        waitText(balance.findViewById(R.id.tv_avail_balance), "18.60");
+        assertEquals("18.60", ((TextView) balance.findViewById(R.id.tv_pre_tax_income)).getText().toString());
+        balance.findViewById(R.id.rl_to_withdraw).performClick();
+        Activity withdraw = AppHost.next(balance);
+        withdraw.findViewById(R.id.bankcard_tv).performClick();
+        ListView cards = AppHost.next(withdraw).findViewById(R.id.listview);
+        AppHost.waitFor(() -> rows(cards).contains("建设银行"));
+        assertFalse(rows(cards).contains("工商银行"));
+        Activity points = mine(index, R.id.rl_my_points);
+        AppHost.waitFor(() -> "100".equals(((TextView) points.findViewById(R.id.tv_points)).getText().toString()));
+        ListView records = ((PullToRefreshListView) points.findViewById(R.id.lv_reward)).getRefreshableView();
+        AppHost.waitFor(() -> rows(records).contains("邀请同行入驻"));
+        assertFalse(rows(records).contains("完成患者随访"));
+    }
+
     /** Taps the PIN's digits on the PIN pad of the screen. */
     private static void typePin(Activity pad, String pin) {
         for (char digit : pin.toCharArray()) ArticlesProfileTest.withText(pad.findViewById(R.id.pwd_view), String.valueOf(digit)).performClick();
@@ -395,7 +431,7 @@ public class SettingsWalletTest {
         AppHost.waitFor(() -> dialogText().contains("转账成功"));
         // the receiver's own balance has it
         try (java.io.InputStream in = new java.net.URL(backend.BackendStandIn.baseUrl() + "/gateway/getDoctorAccountBalance.action?fromAccountNo=10000003").openStream()) {
-            assertTrue(new String(in.readAllBytes(), "utf-8").contains("\"accountBalance\":\"20.00\""));
+            assertTrue(new String(in.readAllBytes(), "utf-8").contains("\"accountBalance\":\"38.60\""));
         }
         Activity again = AppHost.start(transfer.getIntent());
         waitText(again.findViewById(R.id.tv_balance), "转帐金额 (账户余额:336.8元)");
@@ -481,6 +517,8 @@ public class SettingsWalletTest {
         waitAnswered("getDoctorAccountBalance");
         balance.findViewById(R.id.rl_showhide).performClick();
         waitText(balance.findViewById(R.id.balance_tv), "385.68");
+        // all he received: the seed's income, the red packet from the main screen and this one
+        assertEquals("585.68", ((TextView) balance.findViewById(R.id.tv_total_income)).getText().toString());
         // Taken, the card opens the packet's detail at once, without the dialog to take it.
         card.performClick();
         AppHost.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
