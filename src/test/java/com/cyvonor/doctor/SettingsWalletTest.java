@@ -417,7 +417,10 @@ public class SettingsWalletTest {
         assertTrue(mall, mall.matches(".*&accessToken=[^&]+&.*"));
     }
 
-    /** J54: money is transferred to another doctor from the doctor chat's function bar and credited to his balance; more than the balance offers a recharge, paid by Alipay (cancelled here). */
+    /**
+     * J54: money is transferred to another doctor from the doctor chat's function bar and credited to his balance; more than the balance offers
+     * a recharge, paid by Alipay (cancelled here). Signed in, the other doctor sees it in his balance and this month's income.
+     */
     @Test
     public void moneyTransferredToDoctor() throws Exception {
         Activity chat = DrugsServicesTest.doctorChat(signIn());
@@ -429,10 +432,6 @@ public class SettingsWalletTest {
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         waitAnswered("doctorTransferToDoctor");
         AppHost.waitFor(() -> dialogText().contains("转账成功"));
-        // the receiver's own balance has it
-        try (java.io.InputStream in = new java.net.URL(backend.BackendStandIn.baseUrl() + "/gateway/getDoctorAccountBalance.action?fromAccountNo=10000003").openStream()) {
-            assertTrue(new String(in.readAllBytes(), "utf-8").contains("\"accountBalance\":\"38.60\""));
-        }
         Activity again = AppHost.start(transfer.getIntent());
         waitText(again.findViewById(R.id.tv_balance), "转帐金额 (账户余额:336.8元)");
         ((EditText) again.findViewById(R.id.price_et)).setText("1000");
@@ -445,6 +444,21 @@ public class SettingsWalletTest {
         pay.findViewById(R.id.iv_alipay_select).performClick();
         pay.findViewById(R.id.rl_bottom_menu).performClick();
         AppHost.waitFor(() -> dialogText().contains("支付失败"));
+        // logged out, the receiver logs in: his balance and this month's income have it beside his 18.60
+        Activity index = AppHost.next(AppHost.launch());
+        TabHost host = index.findViewById(android.R.id.tabhost);
+        host.getTabWidget().getChildTabViewAt(host.getTabWidget().getTabCount() - 1).performClick();
+        AppHost.idle();
+        index.findViewById(R.id.account_rl).performClick();
+        Activity account = AppHost.nextOf(index, com.cyvonor.doctor.activity.AccountEditActivity.class);
+        account.findViewById(R.id.account_button_left).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(account::isFinishing);
+        Activity splash = AppHost.nextOf(account, com.cyvonor.doctor.activity.SplashActivity.class);
+        Activity balance = mine(logIn(AppHost.next(splash), "13800000003"), R.id.rl_my_balance);
+        balance.findViewById(R.id.rl_showhide).performClick();
+        waitText(balance.findViewById(R.id.tv_avail_balance), "38.60");
+        assertEquals("38.60", ((TextView) balance.findViewById(R.id.tv_pre_tax_income)).getText().toString());
     }
 
     /** J54 rule: a transfer needs an amount. */
