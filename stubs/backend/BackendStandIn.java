@@ -620,8 +620,11 @@ public class BackendStandIn {
             String prefix = lowerFirst(lastWord(entity)), rest = e.getKey().startsWith(prefix) ? e.getKey().substring(prefix.length()) : "";
             if (rest.matches("[A-Z][a-z]\\w*") && !rest.matches(".*(Id|No)") && !values.has(lowerFirst(rest))) record.add(lowerFirst(rest), e.getValue());
         }
-        // An update named after a field of the doctor's record (updateDoctorWelcomeMsg, updateAcceptPatientTransfer) also sets it there.
-        String named = lowerFirst(entity), to = params.containsKey(named) ? params.get(named) : params.get("content");
+        // An update named after a field of the doctor's record (updateDoctorWelcomeMsg, updateAcceptPatientTransfer) also sets it there;
+        // one that sends no value but its keys empties it (the app leaves an empty value out of the request).
+        boolean valueless = true;
+        for (String k : params.keySet()) valueless &= NOT_FILTERS.contains(k) || k.matches(".*(Id|No)$");
+        String named = lowerFirst(entity), to = params.containsKey(named) ? params.get(named) : params.getOrDefault("content", valueless ? "" : null);
         if (UPDATE.matcher(verb).matches() && to != null) for (JsonObject d : records(doc(entity("Doctor"), false))) {
             if (d.has(named) && d.has("accountNo") && d.get("accountNo").getAsString().equals(params.get("fromAccountNo"))) d.addProperty(named, to);
         }

@@ -214,7 +214,7 @@ public class PrescriptionsTest {
         assertTrue(filed, filed.contains("\"totalPrice\":\"36.65\""));
     }
 
-    /** J35 rule: the form tells how many days the drug lasts (逍遥丸: 200 pills, 8 twice a day); a quantity beyond its stock (120) is warned about on confirming. */
+    /** J35 rule: the form tells how many days the drug lasts (逍遥丸: 200 pills, 8 twice a day; 六味地黄胶囊 0.3g*20粒: 20, 2 twice a day); a quantity beyond its stock (120) is warned about on confirming. */
     @Test
     public void drugBeyondStockIsWarned() throws Exception {
         Activity add = westernForm(AppHost.signIn());
@@ -226,6 +226,13 @@ public class PrescriptionsTest {
         AppHost.waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
         pick(add, "一日2次");
         AppHost.waitFor(() -> text(drugs.getAdapter().getView(0, null, drugs)).contains("可服用12天"));
+        add.findViewById(R.id.rl_drug_add).performClick();
+        forResult(add, more -> addDrug(more, "六味地黄胶囊"));
+        int at = position(drugs, "六味地黄胶囊");
+        drugs.getAdapter().getView(at, null, drugs).findViewById(R.id.rl_taketimes).performClick();
+        AppHost.waitFor(() -> shadowOf(add).peekNextStartedActivity() != null);
+        pick(add, "一日2次");
+        AppHost.waitFor(() -> text(drugs.getAdapter().getView(at, null, drugs)).contains("可服用5天"));
         ((EditText) drugs.getAdapter().getView(0, null, drugs).findViewById(R.id.et_drug_item_qty)).setText("121");
         AppHost.idle();
         add.findViewById(R.id.rl_prescription_confirm).performClick();
@@ -234,12 +241,20 @@ public class PrescriptionsTest {
 
     /**
      * J37/J42: sending from the preview to an app patient files the prescription and opens the finished screen;
-     * the history lists it with its patient and drug type, and it opens with its drug.
+     * the history lists it with its patient and drug type, and it opens with its drug and prices that add up (九折: 16.65 + 20 = 36.65).
      */
     @Test
     public void previewSendsToAppPatient() throws Exception {
         Activity index = AppHost.signIn();
-        Activity preview = writeWesternPrescription(index);
+        Activity add = westernForm(index);
+        AppHost.waitFor(() -> "药费合计：18.5元".equals(((TextView) add.findViewById(R.id.tv_total_price)).getText().toString()));
+        while (shadowOf(add).getNextStartedActivity() != null) {
+            // the main screen the start left for later
+        }
+        add.findViewById(R.id.rl_discount).findViewById(R.id.tv_discount).performClick();
+        pick(add, "九折");
+        add.findViewById(R.id.rl_prescription_confirm).performClick();
+        Activity preview = next(add, PrescriptionPreviewActivity.class);
         preview.findViewById(R.id.rl_prescription_send).performClick();
         AppHost.waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
         pick(preview, "APP患者");
@@ -266,6 +281,8 @@ public class PrescriptionsTest {
         lv.performItemClick(lv.getAdapter().getView(at, null, lv), at, at);
         Activity detail = next(history, PrescribeHistoryDetailActivity.class);
         AppHost.waitFor(() -> text(detail.getWindow().getDecorView()).contains("逍遥丸"));
+        AppHost.waitFor(() -> "16.65元|20元|36.65元".equals(((TextView) detail.findViewById(R.id.tv_drugprice)).getText() + "|"
+                + ((TextView) detail.findViewById(R.id.tv_inquiry_fee)).getText() + "|" + ((TextView) detail.findViewById(R.id.tv_totalprice)).getText()));
     }
 
     /** J37: a doctor whose record has no signature picture signs on the app's signing screen when he sends; his record keeps the picture and the sending goes on. */

@@ -76,7 +76,7 @@ public class SettingsWalletTest {
         return texts(AppHost.dialog().getWindow().getDecorView());
     }
 
-    /** J49: service settings: the welcome message is changed and stored; the stranger and return-visit switches stay off. */
+    /** J49: service settings: the welcome message is changed and stored, then emptied and stored empty; the stranger and return-visit switches stay off. */
     @Test
     public void welcomeMessageSaved() throws Exception {
         Activity index = signIn();
@@ -101,9 +101,21 @@ public class SettingsWalletTest {
             open[0] = shadowOf(again).getNextStartedActivity();
             return open[0] != null && "您好，请上传舌苔照片".equals(open[0].getStringExtra("content"));
         });
-        assertEquals("您好，请上传舌苔照片", ((EditText) AppHost.start(open[0]).findViewById(R.id.register_et_validate_code)).getText().toString());
+        Activity reopened = AppHost.start(open[0]);
+        EditText text = reopened.findViewById(R.id.register_et_validate_code);
+        assertEquals("您好，请上传舌苔照片", text.getText().toString());
         AppHost.waitFor(() -> !((SwitchView) again.findViewById(R.id.v_switch_3)).isOpened());
         assertFalse(((SwitchView) again.findViewById(R.id.v_switch_stranger)).isOpened());
+        text.setText("");
+        reopened.findViewById(R.id.register_btn_code_submit).performClick();
+        AppHost.waitFor(() -> sent("updateDoctorWelcomeMsg") == 2 && reopened.isFinishing());
+        assertEquals("欢迎词修改成功", ShadowToast.getTextOfLatestToast());
+        Activity emptied = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), ServiceSetingActivity.class));
+        AppHost.waitFor(() -> {
+            emptied.findViewById(R.id.rl_welcome_msg).performClick();
+            open[0] = shadowOf(emptied).getNextStartedActivity();
+            return open[0] != null && "".equals(open[0].getStringExtra("content"));
+        });
     }
 
     /**
