@@ -57,6 +57,8 @@ final class ArticleActions {
         BackendStandIn.ACTIONS.put("addReplyForComment", ArticleActions::reply);
         BackendStandIn.ACTIONS.put("parseAddresss", ArticleActions::parseAddress);
         BackendStandIn.ACTIONS.put("addDoctorDiseaseGood", ArticleActions::addDisease);
+        BackendStandIn.ACTIONS.put("getDoctorDiseaseList", ArticleActions::diseases);
+        BackendStandIn.ACTIONS.put("updateDoctorDiseaseSeq", ArticleActions::moveDisease);
         BackendStandIn.ACTIONS.put("getDoctorDiagnosisListV3", ArticleActions::diagnoses);
         BackendStandIn.ACTIONS.put("saveDoctorMaterial", ArticleActions::saveMaterial);
         BackendStandIn.ACTIONS.put("getDoctorMaterialAddress", ArticleActions::materialAddress);
@@ -425,10 +427,37 @@ final class ArticleActions {
         record.addProperty("fromAccountNo", doctor);
         record.addProperty("diseaseId", str(disease, "diseaseId"));
         record.addProperty("diseaseName", name);
-        record.addProperty("seq", own.size());
+        record.addProperty("seq", own.size() + 1);
         JsonObject doc = BackendStandIn.doc(BackendStandIn.entity("DoctorDiseaseGood"), true);
         doc.getAsJsonArray(doc.keySet().iterator().next()).add(record);
         return ack("添加成功", record);
+    }
+
+    /** The doctor's expertise in its order: seq, numbered from 1 as the app sends a new position. */
+    private static List<JsonObject> ownDiseases(String doctor) {
+        List<JsonObject> own = where("DoctorDiseaseGood", "fromAccountNo", doctor);
+        own.sort(java.util.Comparator.comparingDouble(d -> RecordLookup.num(str(d, "seq"))));
+        return own;
+    }
+
+    private static JsonObject diseases(Map<String, String> p) {
+        JsonArray list = new JsonArray();
+        for (JsonObject d : ownDiseases(param(p, "fromAccountNo"))) list.add(d.deepCopy());
+        JsonObject reply = ack("", null);
+        reply.add("diseases", list);
+        return reply;
+    }
+
+    /** A disease dragged to a new position (seq): the doctor's diseases are numbered anew from 1 in the new order. */
+    private static JsonObject moveDisease(Map<String, String> p) {
+        List<JsonObject> own = ownDiseases(param(p, "fromAccountNo"));
+        JsonObject moved = null;
+        for (JsonObject d : own) if (str(d, "doctorDiseaseId").equals(param(p, "doctorDiseaseId"))) moved = d;
+        if (moved == null) return BackendStandIn.envelope("FAIL", "该专长不存在");
+        own.remove(moved);
+        own.add(Math.max(0, Math.min(own.size(), (int) RecordLookup.num(param(p, "seq")) - 1)), moved);
+        for (int i = 0; i < own.size(); i++) own.get(i).addProperty("seq", i + 1);
+        return ack(BackendStandIn.DONE, null);
     }
 
     /** The doctor's diagnoses: diagnosisList [{name, items [{name}]}], his expertise first, then his department's diseases. */

@@ -4,7 +4,8 @@
 // drafts awaiting the doctor's audit; the quick consults are listed as his or as still open; a video-clinic slot is kept
 // and deleted under its time range; a medical service's sessions are recorded on its order (addZLTreatmentTimes) and
 // listed (getZLItemDetail); a phone call is bound to a privacy number of the pool, the number the doctor dials
-// (bindXPhoneNum); the quick-consult switches are the setting's items.
+// (bindXPhoneNum); the quick-consult switches are the setting's items; a video call enters the room of the doctor's paid
+// video order with the patient (getDoctorVedioWorkTimeChatInfo).
 package backend;
 
 import static backend.RecordLookup.str;
@@ -42,6 +43,7 @@ final class OrderActions {
             if (o == null || !"paid".equals(str(o, "status"))) return BackendStandIn.envelope("FAIL", "该视频门诊当前不能完成");
             return status(o, "consume", "已完成", "已完成本次视频门诊");
         });
+        a.put("getDoctorVedioWorkTimeChatInfo", OrderActions::videoRoom);
         a.put("cancelDoctorVedioWorkTimeDetail", p -> {
             JsonObject o = null;
             for (JsonObject r : BackendStandIn.records(BackendStandIn.doc(BackendStandIn.entity("Order"), false))) {
@@ -141,6 +143,24 @@ final class OrderActions {
             found = true;
         }
         return found;
+    }
+
+    /**
+     * The room (VedioWorkTimeChat) of the doctor's paid video order named by orderNo, else of the one with the patient called
+     * (toAccountNo), with the order's slot and the patient's name; a message when there is none.
+     */
+    private static JsonObject videoRoom(Map<String, String> p) {
+        String orderNo = p.getOrDefault("orderNo", "");
+        for (JsonObject o : where("Order", "doctorAccountNo", p.getOrDefault("fromAccountNo", ""))) {
+            JsonObject room = RecordLookup.find("VedioWorkTimeChat", "orderNo", str(o, "orderNo"));
+            if (room == null || !"vedioWorkTime".equals(str(o, "orderType")) || !"paid".equals(str(o, "status"))
+                    || !(orderNo.isEmpty() ? str(o, "patientAccountNo").equals(p.get("toAccountNo")) : str(o, "orderNo").equals(orderNo))) continue;
+            JsonObject reply = RecordLookup.ack("", room);
+            reply.addProperty("detailId", str(o, "vedioDetailId"));
+            reply.addProperty("toUserName", str(o, "patientName"));
+            return reply;
+        }
+        return BackendStandIn.envelope("FAIL", "暂无该患者已支付的视频门诊，不能发起视频通话");
     }
 
     /** The medical-service order of the treatment item the request names (itemId). */

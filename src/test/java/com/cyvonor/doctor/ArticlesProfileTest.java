@@ -46,6 +46,7 @@ import com.cyvonor.doctor.activity.WebViewActivity;
 import com.cyvonor.model.DiscoverFragmentItemBean;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.leo.copytoutiao.view.RichEditor;
+import com.mobeta.android.dslv.DragSortListView;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.qcloud.ui.DoctorPromoteMsg;
 
@@ -338,7 +339,10 @@ public class ArticlesProfileTest {
         assertEquals("中医内科交流群(5)", ((TextView) group.findViewById(R.id.title_tv)).getText().toString());
     }
 
-    /** J60: an article is written, its text listed as its summary; a clinic notice is pushed to all patients and listed with its date. */
+    /**
+     * J60: an article is written, its text listed as its summary; a clinic notice is pushed to all patients and listed with its date;
+     * the seeded notice, deleted, is gone from the reopened list.
+     */
     @Test
     public void clinicNoticeIsPublished() throws Exception {
         Activity index = AppHost.signIn();
@@ -376,6 +380,13 @@ public class ArticlesProfileTest {
         ListView history = list(notices, R.id.lv_history_education);
         AppHost.waitFor(() -> rows(history).contains("元旦门诊照常开放") && rows(history).contains("成功：3"));
         assertTrue(texts(row(history, "元旦门诊照常开放")).contains(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+        row(history, "下周一上午停诊一次").findViewById(R.id.tv_del_pe).performClick();
+        AppHost.idle();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> !rows(history).contains("下周一上午停诊一次"));
+        ListView reopened = list(tap(tab(index, "account"), R.id.rl_notify), R.id.lv_history_education);
+        AppHost.waitFor(() -> rows(reopened).contains("元旦门诊照常开放"));
+        assertFalse(rows(reopened).contains("下周一上午停诊一次"));
     }
 
     /** J61: in a patient's chat the function bar opens the education articles; two are sent to that patient, show in the chat and are dated in the send log. */
@@ -426,7 +437,10 @@ public class ArticlesProfileTest {
         assertTrue(texts(row(sent, "失眠的中医调理")).contains(new SimpleDateFormat("M月d日").format(new Date())));
     }
 
-    /** J62: the profile shows the doctor and that he has diseases as expertise; a new one is listed; the expertise is edited and the reopened profile shows it. */
+    /**
+     * J62: the profile shows the doctor and that he has diseases as expertise; a new one is listed and, dragged to the top, keeps
+     * that place in the reopened list; the expertise is edited and the reopened profile shows it.
+     */
     @Test
     public void profileExpertiseIsEdited() throws Exception {
         Activity index = tab(AppHost.signIn(), "account");
@@ -444,6 +458,12 @@ public class ArticlesProfileTest {
         add.findViewById(R.id.toback).performClick();
         shadowOf(diseases).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         AppHost.waitFor(() -> rows(diseases.findViewById(R.id.follow_list)).contains("高血压"));
+        DragSortListView order = diseases.findViewById(R.id.follow_list);
+        order.moveItem(at(order, "高血压"), 0);
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("updateDoctorDiseaseSeq"));
+        AdapterView<?> reordered = tap(edit, R.id.rl_doctor_disease).findViewById(R.id.follow_list);
+        AppHost.waitFor(() -> rows(reordered).contains("慢性胃炎"));
+        assertEquals(java.util.Arrays.asList(0, 1, 2), java.util.Arrays.asList(at(reordered, "高血压"), at(reordered, "失眠"), at(reordered, "慢性胃炎")));
         assertTrue(texts(edit.findViewById(R.id.rl_summary)).startsWith("擅长|"));
         Activity update = tap(edit, R.id.rl_summary);
         assertEquals(AccountUpdateActivity.class, update.getClass());

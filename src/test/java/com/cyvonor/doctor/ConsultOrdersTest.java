@@ -57,7 +57,7 @@ public class ConsultOrdersTest {
         AppHost.idle();
     }
 
-    /** Signs in, opens the chat tab and taps its to-do entry; returns the to-do list once it lists the one order. */
+    /** Signs in, opens the chat tab and taps its to-do entry; returns the to-do list once it lists its orders. */
     private static Activity todoList(int entry) throws Exception {
         Activity index = AppHost.signIn();
         tab(index, "conversationList");
@@ -65,11 +65,11 @@ public class ConsultOrdersTest {
         index.findViewById(entry).performClick();
         Activity list = nextOf(index, ToDoOrderListActivity.class);
         ListView lv = list.findViewById(R.id.lv_order);
-        AppHost.waitFor(() -> lv.getAdapter().getCount() == 1);
+        AppHost.waitFor(() -> lv.getAdapter().getCount() > 0);
         return list;
     }
 
-    /** Taps the one order the to-do list shows; returns the order's screen. */
+    /** Taps the first order the to-do list shows; returns the order's screen. */
     private static Activity openOrder(Activity list, Class<?> screen) throws Exception {
         ListView lv = list.findViewById(R.id.lv_order);
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
@@ -267,18 +267,35 @@ public class ConsultOrdersTest {
         AppHost.waitFor(() -> answered().contains("startDoctorVedioWorkTimeDetail"));
     }
 
-    /** J22 outgoing from a chat: the chat's video-call function leads through the call intro into the room. */
+    /**
+     * J22 outgoing from a chat: the chat's video-call function leads through the call intro into the room; each patient's
+     * call (王晓明, then 赵一鸣) is in his own video order and shows his name.
+     */
     @Test
     public void videoCallFromPatientChatEntersRoom() throws Exception {
         grantCallPermissions();
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.BLUETOOTH_CONNECT);
-        Activity chat = DrugsServicesTest.patientChat(AppHost.signIn(), "想视频复诊");
-        Activity intro = DrugsServicesTest.chatFunction(chat, "视频通话", VedioCallIntroActivity.class);
-        assertEquals(1, intro.getIntent().getIntExtra("vedioModel", -1));
-        intro.findViewById(R.id.rl_agree).performClick();
-        nextOf(intro, VedioCallActivity.class);
-        AppHost.waitFor(() -> answered().contains("startDoctorVedioWorkTimeDetail"));
+        Activity index = AppHost.signIn();
+        String[][] patients = {{"20000001", "想视频复诊", "王晓明", "O20261215104"}, {"20000003", "孩子咳嗽好些了", "赵一鸣", "O20261215105"}};
+        for (String[] patient : patients) {
+            com.tencent.imsdk.v2.V2TIMManager.getInstance().deliverIncomingMessage(
+                    com.tencent.imsdk.v2.V2TIMManager.getMessageManager().createTextMessage(patient[1]), patient[0], null);
+        }
+        tab(index, "conversationList");
+        ListView conversations = index.findViewById(R.id.lv_patient);
+        AppHost.waitFor(() -> DrugsServicesTest.rows(conversations).contains(patients[0][1]) && DrugsServicesTest.rows(conversations).contains(patients[1][1]));
+        for (String[] patient : patients) {
+            DrugsServicesTest.tapRow(conversations, patient[1]);
+            Activity chat = nextOf(index, com.cyvonor.doctor.activity.ChatActivity.class);
+            Activity intro = DrugsServicesTest.chatFunction(chat, "视频通话", VedioCallIntroActivity.class);
+            assertEquals(1, intro.getIntent().getIntExtra("vedioModel", -1));
+            intro.findViewById(R.id.rl_agree).performClick();
+            Activity call = nextOf(intro, VedioCallActivity.class);
+            AppHost.waitFor(() -> answered().contains("startDoctorVedioWorkTimeDetail"));
+            assertEquals(patient[2], ((TextView) call.findViewById(R.id.tv_doctor_name)).getText().toString());
+            assertEquals(patient[3], call.getIntent().getStringExtra("orderNo"));
+        }
     }
 
     /** J22 incoming: a call push while the main screen shows opens the incoming-call screen; accepting enters the room. */
