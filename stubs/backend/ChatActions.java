@@ -1,7 +1,7 @@
 // Part of the backend stand-in (stubs/backend): the chat, consultation and AI actions whose answers go beyond the
 // store's generic rules, computed from the Chat, Patient, Doctor, ActualPatient, ChatGroup, Friend, Assistant and
 // ChatSession records, and from the messages that the IM stand-in holds in this process (as the IM server's records);
-// an assistant's message is sent into the served doctor's conversation there.
+// an assistant's message is sent into the served doctor's conversation there, a change of a group's members into the group.
 package backend;
 
 import static backend.RecordLookup.all;
@@ -40,6 +40,9 @@ final class ChatActions {
         BackendStandIn.ACTIONS.put("doctorHandleLater", ChatActions::handleLater);
         BackendStandIn.ACTIONS.put("getChatVO2", ChatActions::chatVO);
         BackendStandIn.ACTIONS.put("doctorCreateGroup", ChatActions::createGroup);
+        BackendStandIn.ACTIONS.put("doctorAddGroupMember", p -> changeMembers(p, true));
+        BackendStandIn.ACTIONS.put("doctorDelGroupMember", p -> changeMembers(p, false));
+        BackendStandIn.ACTIONS.put("getChatGroupMemberInfo", ChatActions::groupMemberInfo);
         BackendStandIn.ACTIONS.put("getDoctorOpenInfo", ChatActions::doctorOpenInfo);
         BackendStandIn.ACTIONS.put("getChatRecordsForDoctor", ChatActions::chatRecords);
         BackendStandIn.ACTIONS.put("getServiceDoctorChatUnReadNum", ChatActions::serviceDoctorUnread);
@@ -279,14 +282,7 @@ final class ChatActions {
         group.addProperty("doctorName", str(byAccount("Doctor", doctor), "name"));
         group.addProperty("pic", "");
         JsonArray members = new JsonArray();
-        if (data.has("members")) for (JsonElement e : data.getAsJsonArray("members")) {
-            JsonObject m = e.getAsJsonObject(), member = new JsonObject();
-            member.addProperty("accountNo", str(m, "accountNo"));
-            member.addProperty("accountType", str(m, "accountType"));
-            member.addProperty("fullName", str(m, "nickname"));
-            member.addProperty("pic", "");
-            members.add(member);
-        }
+        if (data.has("members")) for (JsonElement e : data.getAsJsonArray("members")) members.add(member(e.getAsJsonObject()));
         group.addProperty("memberNum", String.valueOf(members.size()));
         V2TIMManager.getInstance().putGroup(groupNo, str(data, "groupName"));
         group.add("members", members);
@@ -300,6 +296,59 @@ final class ChatActions {
         JsonObject out = BackendStandIn.envelope("ACK", "");
         out.addProperty("groupNo", groupNo);
         out.add("chatGroup", group.deepCopy());
+        return out;
+    }
+
+    /** A member of a group as the group keeps him, from a member of dataJson (accountNo, accountType, nickname). */
+    private static JsonObject member(JsonObject m) {
+        JsonObject member = new JsonObject();
+        member.addProperty("accountNo", str(m, "accountNo"));
+        member.addProperty("accountType", str(m, "accountType"));
+        member.addProperty("fullName", str(m, "nickname"));
+        member.addProperty("pic", "");
+        return member;
+    }
+
+    /**
+     * Adds the members of dataJson (groupNo, members) to the group, or removes them, and counts the group's members
+     * again; the IM tells the group (a member tip) when the doctor is signed in here.
+     */
+    private static JsonObject changeMembers(Map<String, String> params, boolean add) {
+        JsonObject data = JsonParser.parseString(params.getOrDefault("dataJson", "{}")).getAsJsonObject();
+        JsonObject group = RecordLookup.find("ChatGroup", "groupNo", str(data, "groupNo"));
+        if (group == null) return BackendStandIn.envelope("FAIL", "群聊不存在");
+        if (!group.has("members")) group.add("members", new JsonArray());
+        JsonArray members = group.getAsJsonArray("members");
+        Map<String, String> changed = new LinkedHashMap<>();
+        if (data.has("members")) for (JsonElement e : data.getAsJsonArray("members")) {
+            JsonObject m = e.getAsJsonObject(), held = null;
+            for (JsonElement h : members) if (str(h.getAsJsonObject(), "accountNo").equals(str(m, "accountNo"))) held = h.getAsJsonObject();
+            if (add == (held != null)) continue;
+            if (add) members.add(member(m));
+            else members.remove(held);
+            changed.put(str(m, "accountNo"), str(m, "nickname"));
+        }
+        group.addProperty("memberNum", String.valueOf(members.size()));
+        if (!changed.isEmpty() && params.getOrDefault("fromAccountNo", "").equals(V2TIMManager.getInstance().getLoginUser())) {
+            V2TIMManager.getInstance().putGroupMembers(str(group, "groupNo"), changed, add);
+        }
+        return BackendStandIn.envelope("ACK", BackendStandIn.DONE);
+    }
+
+    /** The group's members as the app keeps them: patients and doctors, each his record (or what the group holds of him). */
+    private static JsonObject groupMemberInfo(Map<String, String> params) {
+        JsonObject group = RecordLookup.find("ChatGroup", "groupNo", params.getOrDefault("groupNo", ""));
+        if (group == null) return BackendStandIn.envelope("FAIL", "群聊不存在");
+        JsonArray patients = new JsonArray(), doctors = new JsonArray();
+        if (group.has("members")) for (JsonElement e : group.getAsJsonArray("members")) {
+            JsonObject m = e.getAsJsonObject();
+            boolean doctor = "doctor".equals(str(m, "accountType"));
+            JsonObject r = byAccount(doctor ? "Doctor" : "Patient", str(m, "accountNo"));
+            (doctor ? doctors : patients).add((r != null ? r : m).deepCopy());
+        }
+        JsonObject out = BackendStandIn.envelope("ACK", "");
+        out.add("patients", patients);
+        out.add("doctors", doctors);
         return out;
     }
 

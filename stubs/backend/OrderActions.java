@@ -1,7 +1,8 @@
 // Part of the backend stand-in (stubs/backend): the server work of the order screens' actions. An action that names an
 // order (orderNo, orderId, a video slot's detailId) moves that order's status fields on, as the order screens read them,
 // and answers a short message (a refund too); the to-do counts are the open (paid) orders grouped by type, with the
-// drafts awaiting the doctor's audit; the quick consults are listed as his or as still open; a video-clinic slot is kept
+// drafts awaiting the doctor's audit and his chats marked for later (handleLater) or with a buy-drug memo (buyDrug);
+// the quick consults are listed as his or as still open; a video-clinic slot is kept
 // and deleted under its time range; a medical service's sessions are recorded on its order (addZLTreatmentTimes) and
 // listed (getZLItemDetail); a phone call is bound to a privacy number of the pool, the number the doctor dials
 // (bindXPhoneNum); the quick-consult switches are the setting's items.
@@ -236,8 +237,9 @@ final class OrderActions {
     }
 
     /**
-     * The open (paid) orders by type, and the doctor's drafts awaiting his audit (auditPreDraft, numbered by draftId), of the
-     * patient when one is named: total, orderTypeNums [{orderType, orderNum, orderNo}].
+     * The open (paid) orders by type, the doctor's drafts awaiting his audit (auditPreDraft, numbered by draftId) and his
+     * chats marked for later (handleLater) or with a buy-drug memo (buyDrug, both numbered by chatId), of the patient when
+     * one is named: total, orderTypeNums [{orderType, orderNum, orderNo}].
      */
     private static JsonObject toDoNums(Map<String, String> p) {
         Map<String, JsonObject> byType = new LinkedHashMap<>();
@@ -248,6 +250,11 @@ final class OrderActions {
         }
         for (JsonObject d : where("AuditPrescriptionDraft", "doctorAccountNo", p.getOrDefault("fromAccountNo", ""))) {
             if ("audit".equals(str(d, "status")) && (patient.isEmpty() || patient.equals(str(d, "patientAccountNo")))) open.add(new String[]{"auditPreDraft", str(d, "draftId")});
+        }
+        for (JsonObject c : where("Chat", "doctorAccountNo", p.getOrDefault("fromAccountNo", ""))) {
+            if (!patient.isEmpty() && !patient.equals(str(c, "patientAccountNo"))) continue;
+            if ("1".equals(str(c, "handleLater"))) open.add(new String[]{"handleLater", str(c, "chatId")});
+            if (!str(c, "buyDrugMemo").isEmpty()) open.add(new String[]{"buyDrug", str(c, "chatId")});
         }
         for (String[] o : open) {
             JsonObject n = byType.computeIfAbsent(o[0], t -> {

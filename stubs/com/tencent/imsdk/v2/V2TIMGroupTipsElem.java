@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class V2TIMGroupTipsElem extends V2TIMElem {
+    public static final int V2TIM_GROUP_TIPS_TYPE_INVITE = 2;
+    public static final int V2TIM_GROUP_TIPS_TYPE_KICKED = 4;
     public static final int V2TIM_GROUP_TIPS_TYPE_GROUP_MEMBER_INFO_CHANGE = 8;
 
     int type;

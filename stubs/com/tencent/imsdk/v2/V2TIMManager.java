@@ -2,7 +2,7 @@
 // Holds login state, users and every account's conversations in memory; callbacks are posted to the
 // main looper. Test hooks: deliverIncomingMessage (a message from a peer), failNextLogin, kickOffline;
 // heldMessages lets the backend stand-in in the same process read the chats, deliverMessage lets it send into them,
-// putUser and putGroup register its accounts' and groups' names.
+// putUser and putGroup register its accounts' and groups' names, putGroupMembers a change of a group's members.
 package com.tencent.imsdk.v2;
 
 import android.content.Context;
@@ -188,6 +188,22 @@ public class V2TIMManager {
     /** A group's profile on the IM server: its name, as the app's backend creates the group (a group conversation's show name). */
     public synchronized void putGroup(String groupID, String name) {
         groupNames.put(groupID, name);
+    }
+
+    /**
+     * Members the app's backend adds to a group (or removes from it) on the IM server, by account and nickname: the
+     * logged-in account hears it in the group as a member tip (invited, kicked).
+     */
+    public void putGroupMembers(String groupID, Map<String, String> nickNames, boolean added) {
+        V2TIMGroupTipsElem tips = new V2TIMGroupTipsElem();
+        tips.type = added ? V2TIMGroupTipsElem.V2TIM_GROUP_TIPS_TYPE_INVITE : V2TIMGroupTipsElem.V2TIM_GROUP_TIPS_TYPE_KICKED;
+        for (Map.Entry<String, String> e : nickNames.entrySet()) {
+            V2TIMGroupMemberInfo member = new V2TIMGroupMemberInfo();
+            member.userID = e.getKey();
+            member.nickName = e.getValue();
+            tips.memberList.add(member);
+        }
+        deliverIncomingMessage(new V2TIMMessage(V2TIMMessage.V2TIM_ELEM_TYPE_GROUP_TIPS, tips), getLoginUser(), groupID);
     }
 
     synchronized V2TIMUserFullInfo user(String userID) {

@@ -44,6 +44,7 @@ import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMMessage;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
 import com.tencent.qcloud.timchat.model.ImageMessage;
+import com.tencent.qcloud.timchat.model.VoiceMessage;
 import com.wendu.webviewjavascriptbridge.WVJBWebView;
 
 import org.json.JSONObject;
@@ -150,7 +151,8 @@ public class MessagesChatTest {
 
     /**
      * J11 + J12: the doctor answers in the chat, then sends a picture; the chat and the conversation list show them last;
-     * the patient's picture draws in the chat (native graphics) and a tap opens it full screen.
+     * the patient's picture draws in the chat (native graphics) and a tap opens it full screen; 转文字 on the patient's
+     * voice message that can't be recognised answers 转文字失败 and can be tried again.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -190,6 +192,19 @@ public class MessagesChatTest {
         Activity full = AppHost.nextOf(chat, ImageViewActivity.class);
         ImageView image = full.findViewById(R.id.image);
         assertEquals(Color.RED, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5));
+        // 转文字 on the patient's voice message that can't be recognised answers 转文字失败, and it can be tried again
+        java.io.File sound = new java.io.File(chat.getCacheDir(), "voice.aac");
+        java.nio.file.Files.write(sound.toPath(), new byte[64]);
+        V2TIMManager.getInstance().deliverIncomingMessage(V2TIMManager.getMessageManager().createSoundMessage(sound.getPath(), 3), "20000001", null);
+        AppHost.waitFor(() -> msgs.getAdapter().getItem(msgs.getAdapter().getCount() - 1 - msgs.getFooterViewsCount()) instanceof VoiceMessage);
+        for (int i = 0; i < 2; i++) {
+            int toasts = ShadowToast.shownToastCount(), at = msgs.getAdapter().getCount() - 1 - msgs.getFooterViewsCount();
+            msgs.setSelection(at);
+            AppHost.idle();
+            msgs.showContextMenuForChild(msgs.getChildAt(at - msgs.getFirstVisiblePosition()));
+            tapRow(((android.app.AlertDialog) AppHost.dialog()).getListView(), "转文字");
+            AppHost.waitFor(() -> ShadowToast.shownToastCount() > toasts && "转文字失败！".equals(ShadowToast.getTextOfLatestToast()));
+        }
         // the assistant service account's conversation shows under its name
         patientWrites("ananfordoctor", "您有一条新的平台通知");
         AppHost.waitFor(() -> rows(list).contains("您有一条新的平台通知"));
@@ -232,7 +247,9 @@ public class MessagesChatTest {
         AppHost.waitFor(() -> "剩余18条".contentEquals(remain.getText()));
         sessionMenu(chat, R.id.rl_handle_later).performClick();
         AppHost.waitFor(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
-        tab(index, "conversationList").getView().findViewById(R.id.rl_handle_later).performClick();
+        View conv = tab(index, "conversationList").getView();
+        AppHost.waitFor(() -> conv.findViewById(R.id.rl_handle_later).isShown());
+        conv.findViewById(R.id.rl_handle_later).performClick();
         Activity later = next(index);
         ListView list = list(later.findViewById(R.id.lv_patient));
         AppHost.waitFor(() -> rows(list).contains("王晓明"));
@@ -334,6 +351,8 @@ public class MessagesChatTest {
         AppHost.waitFor(edit::isFinishing);
         giveResult(chat, edit);
         AppHost.waitFor(() -> memo.getText().toString().contains("续开14剂"));
+        View conv = tab(index, "conversationList").getView();
+        AppHost.waitFor(() -> conv.findViewById(R.id.rl_pre_memo).isShown());
         for (int entry : new int[]{R.id.rl_pre_memo, R.id.rl_all_patient}) {
             tab(index, "conversationList").getView().findViewById(entry).performClick();
             ListView chats = list(next(index).findViewById(R.id.lv_patient));
@@ -342,7 +361,10 @@ public class MessagesChatTest {
         }
     }
 
-    /** J16: the '+' menu starts a group chat; name, price and members are set; the group is created and opened. */
+    /**
+     * J16: the '+' menu starts a group chat; name, price and members are set; the group is created and opened; its
+     * 群聊信息 adds a member and removes him, each kept on reopening.
+     */
     @Test
     public void groupChatIsCreated() throws Exception {
         Activity index = AppHost.signIn();
@@ -364,10 +386,7 @@ public class MessagesChatTest {
         ((EditText) price.findViewById(R.id.et_returnvisit_price)).setText("20");
         price.findViewById(R.id.tv_edit_bank).performClick();
         giveResult(group, price);
-        AdapterView<?> members = group.findViewById(R.id.gv_member);
-        int plus = 0;
-        while (!"plus".equals(((DiscoverFragmentItemBean) members.getAdapter().getItem(plus)).getItemValue())) plus++;
-        members.performItemClick(members.getAdapter().getView(plus, null, members), plus, plus);
+        tapTile(group, "plus");
         Activity pick = next(group);
         ListView patients = list(pick.findViewById(R.id.patient_list));
         AppHost.waitFor(() -> rows(patients).contains("王晓明"));
@@ -383,6 +402,44 @@ public class MessagesChatTest {
         assertEquals(2, chat.getIntent().getIntExtra("type", 0));
         AppHost.waitFor(() -> ((TextView) chat.findViewById(R.id.title_tv)).getText().toString().startsWith("高血压随访群"));
         assertTrue(!rows(chat.findViewById(R.id.h_listview)).contains("稍后处理"));
+        // 群聊信息: a member added is listed on reopening, a member removed is gone
+        Activity info = groupInfo(chat, "王晓明");
+        tapTile(info, "plus");
+        Activity add = next(info);
+        ListView more = list(add.findViewById(R.id.patient_list));
+        AppHost.waitFor(() -> rows(more).contains("李芳"));
+        tapRow(more, "李芳");
+        add.findViewById(R.id.add_patient).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(add::isFinishing);
+        info.findViewById(R.id.toback).performClick();
+        info = groupInfo(chat, "李芳");
+        tapTile(info, "minus");
+        Activity del = next(info);
+        tapRow(del.findViewById(R.id.patient_list), "李芳");
+        del.findViewById(R.id.add_patient).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> AppHost.dialog() != null && texts(AppHost.dialog().getWindow().getDecorView()).contains("群成员删除成功"));
+        AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
+        info.findViewById(R.id.toback).performClick();
+        AdapterView<?> members = groupInfo(chat, "王晓明").findViewById(R.id.gv_member);
+        assertTrue(!rows(members).contains("李芳"));
+    }
+
+    /** Opens the group chat's 群聊信息 and waits until its members show the name. */
+    private static Activity groupInfo(Activity chat, String name) throws Exception {
+        chat.findViewById(R.id.add_patient).performClick();
+        Activity info = next(chat);
+        AppHost.waitFor(() -> rows(info.findViewById(R.id.gv_member)).contains(name));
+        return info;
+    }
+
+    /** Taps the tile of the group screen's member grid that adds ("plus") or removes ("minus") members. */
+    private static void tapTile(Activity group, String op) {
+        AdapterView<?> members = group.findViewById(R.id.gv_member);
+        int i = 0;
+        while (!op.equals(((DiscoverFragmentItemBean) members.getAdapter().getItem(i)).getItemValue())) i++;
+        members.performItemClick(members.getAdapter().getView(i, null, members), i, i);
     }
 
     /** The doctors' side of the conversation list searches into the doctor friends. */

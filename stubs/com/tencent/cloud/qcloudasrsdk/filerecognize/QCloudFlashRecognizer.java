@@ -1,7 +1,9 @@
 // Stand-in for the Tencent Cloud ASR SDK (flash file recognition): the cloud service is not
-// reachable here, so every request answers its listener with no text and an exception.
+// reachable here, so every request answers its listener with the service's result for a failed
+// recognition (request_id, a non-zero code and its message, audio_duration); no text is recognised.
 package com.tencent.cloud.qcloudasrsdk.filerecognize;
 
+import com.google.gson.JsonObject;
 import com.tencent.cloud.qcloudasrsdk.filerecognize.param.QCloudFlashRecognitionParams;
 
 public class QCloudFlashRecognizer {
@@ -18,8 +20,13 @@ public class QCloudFlashRecognizer {
 
     public void recognize(QCloudFlashRecognitionParams params) {
         if (callback != null) {
-            callback.recognizeResult(this, null, new IllegalStateException(
-                    "speech recognition service is not available here (app " + appId + ")"));
+            JsonObject result = new JsonObject();
+            result.addProperty("request_id", java.util.UUID.randomUUID().toString());
+            // 4003: the recognition service is not open to the app
+            result.addProperty("code", 4003);
+            result.addProperty("message", "speech recognition service is not available here (app " + appId + ")");
+            result.addProperty("audio_duration", 0);
+            callback.recognizeResult(this, result.toString(), null);
         }
     }
 }
