@@ -204,6 +204,7 @@ public class MessagesChatTest {
             msgs.showContextMenuForChild(msgs.getChildAt(at - msgs.getFirstVisiblePosition()));
             tapRow(((android.app.AlertDialog) AppHost.dialog()).getListView(), "转文字");
             AppHost.waitFor(() -> ShadowToast.shownToastCount() > toasts && "转文字失败！".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, msgs.getAdapter().getView(at, null, msgs).findViewById(R.id.tv_opt_tips).getVisibility());
         }
         // the assistant service account's conversation shows under its name
         patientWrites("ananfordoctor", "您有一条新的平台通知");

@@ -3883,7 +3883,9 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 	private void afterVoiceRecoginationFailure()
 	{
 		Toast.makeText(context, "转文字失败！", Toast.LENGTH_SHORT).show();
-		// The key is cleared on failure too, so a later request is not tied to this message.
+		// The message's 正在转文字… tip goes, and the key is cleared on failure too, so a later request is not tied to this message.
+		for (Message m : messageList) if (m instanceof VoiceMessage && voiceMsgKey.equals(m.getMsgKey())) ((VoiceMessage) m).setTransfering(null);
+		adapter.notifyDataSetChanged();
 		voiceMsgKey="";
 	}
 
