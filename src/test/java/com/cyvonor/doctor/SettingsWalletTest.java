@@ -271,10 +271,9 @@ public class SettingsWalletTest {
         ((EditText) login.findViewById(R.id.login_password)).setText(AppHost.CODE);
         login.findViewById(R.id.rl_agree).performClick();
         login.findViewById(R.id.login_btn_submit).performClick();
-        AppHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Activity loading = AppHost.next(login);
-        AppHost.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
-        return AppHost.next(loading);
+        // the screens of an earlier login may start others meanwhile: the started queue is the app's
+        Activity loading = AppHost.nextOf(login, com.cyvonor.doctor.activity.LoadingActivity.class);
+        return AppHost.nextOf(loading, com.cyvonor.doctor.activity.IndexActivity.class);
     }
 
     /** J51, J53: a second doctor's wallet and points are his own: his balance, this month's income and bank card, his points and their records. */
@@ -462,7 +461,7 @@ public class SettingsWalletTest {
         pay.findViewById(R.id.rl_bottom_menu).performClick();
         AppHost.waitFor(() -> dialogText().contains("支付失败"));
         // logged out, the receiver logs in: his balance and this month's income have it beside his 18.60
-        Activity index = AppHost.next(AppHost.launch());
+        Activity index = AppHost.nextOf(AppHost.launch(), com.cyvonor.doctor.activity.IndexActivity.class);
         TabHost host = index.findViewById(android.R.id.tabhost);
         host.getTabWidget().getChildTabViewAt(host.getTabWidget().getTabCount() - 1).performClick();
         AppHost.idle();
@@ -472,7 +471,7 @@ public class SettingsWalletTest {
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(account::isFinishing);
         Activity splash = AppHost.nextOf(account, com.cyvonor.doctor.activity.SplashActivity.class);
-        Activity balance = mine(logIn(AppHost.next(splash), "13800000003"), R.id.rl_my_balance);
+        Activity balance = mine(logIn(AppHost.nextOf(splash, com.cyvonor.doctor.activity.LoginActivity.class), "13800000003"), R.id.rl_my_balance);
         balance.findViewById(R.id.rl_showhide).performClick();
         waitText(balance.findViewById(R.id.tv_avail_balance), "38.60");
         assertEquals("38.60", ((TextView) balance.findViewById(R.id.tv_pre_tax_income)).getText().toString());
