@@ -264,7 +264,7 @@ public class BackendStandIn {
 
     private static String contentType(String path) {
         String guess = java.net.URLConnection.guessContentTypeFromName(path);
-        return guess != null ? guess : path.endsWith(".xml") ? "text/xml;charset=utf-8" : "application/octet-stream";
+        return guess != null ? guess : path.endsWith(".xml") ? "text/xml;charset=utf-8" : path.startsWith("/web/") ? "text/html;charset=utf-8" : "application/octet-stream";
     }
 
     // ---------------------------------------------------------------- actions

@@ -77,6 +77,7 @@ final class DoctorActions {
             String page = BackendStandIn.baseUrl() + "/web/doctor/" + str(d, "doctorId");
             if (!str(d, "qrcodePic").isEmpty()) qrPicture(str(d, "qrcodePic"), page);
             if (!str(d, "qrcodePicFroStore").isEmpty()) qrPicture(str(d, "qrcodePicFroStore"), page + "/store");
+            if (d != null) DrugServiceActions.storePage(d);
             return BackendStandIn.read("DoctorInfoV3", p, false);
         });
         a.put("getInviteMsgContent", p -> {

@@ -1,6 +1,7 @@
 // Part of the backend stand-in (BackendStandIn): the server work of the drug store, the doctor's own prices, drugs and
 // counsellors sent to a patient, a common drug's efficacy tags, medical services, consultation settings (with a patient's
-// own price) and weekly work time, computed from the drug, price, setting and workplace records; an inquiry sheet's QR picture.
+// own price) and weekly work time, computed from the drug, price, setting and workplace records; an inquiry sheet's QR picture;
+// the cards of store drugs, counsellors, imaging exams and test orders sent into the patient's chat; service and store pages.
 package backend;
 
 import static backend.RecordLookup.ack;
@@ -29,8 +30,13 @@ final class DrugServiceActions {
         BackendStandIn.ACTIONS.put("saveDoctorStoreDrugs", DrugServiceActions::saveStoreDrug);
         BackendStandIn.ACTIONS.put("addDoctorCommonDrug", DrugServiceActions::addCommonDrug);
         BackendStandIn.ACTIONS.put("sendDoctorStoreDrugs", DrugServiceActions::sendStoreDrugs);
-        BackendStandIn.ACTIONS.put("doctorSendDrug", p -> keepSend("DrugSend", find("CYDrug", "drugId", param(p, "drugId")), param(p, "toAccountNo"), p));
-        BackendStandIn.ACTIONS.put("sendPsychologicalCounselor", p -> keepSend("CounselorSend", find("PsychologicalCounselor", "doctorId", param(p, "doctorId")), param(p, "patientAccountNo"), p));
+        BackendStandIn.ACTIONS.put("doctorSendDrug", p -> keepSend("DrugSend", find("CYDrug", "drugId", param(p, "drugId")), param(p, "toAccountNo"), p, null));
+        BackendStandIn.ACTIONS.put("sendPsychologicalCounselor", p -> keepSend("CounselorSend", find("PsychologicalCounselor", "doctorId", param(p, "doctorId")), param(p, "patientAccountNo"), p, "PsychologicalCounselor"));
+        BackendStandIn.ACTIONS.put("sendJCProductInfo", p -> keepSend("ImagingExamSend", find("MedicalImagingExamination", "drugId", param(p, "drugId")), param(p, "patientAccountNo"), p, "ImagingExamination"));
+        BackendStandIn.ACTIONS.put("getPsychologicalCounselorList", p -> withPages("PsychologicalCounselorList", p, ""));
+        BackendStandIn.ACTIONS.put("getCounselorDetail", p -> withPages("CounselorDetail", p, ""));
+        BackendStandIn.ACTIONS.put("getJCDrugs", p -> withPages("JCDrugs", p, ""));
+        BackendStandIn.ACTIONS.put("getMedicalImagingExaminationList", p -> withPages("MedicalImagingExaminationList", p, "hospitalId"));
         BackendStandIn.ACTIONS.put("getDoctorDrugEfficacyTags", DrugServiceActions::efficacyTags);
         BackendStandIn.ACTIONS.put("addDrugEfficacyTags", p -> bindTags(p, true));
         BackendStandIn.ACTIONS.put("bindDrugEfficacyTags", p -> bindTags(p, false));
@@ -53,6 +59,63 @@ final class DrugServiceActions {
         JsonObject reply = BackendStandIn.envelope("ACK", "");
         reply.addProperty("miniCodeUrl", path);
         return reply;
+    }
+
+    /**
+     * A service's page (its record's pageUrl, relative in the seed) served in its plainest form, built from the record
+     * (name, lines, items, price and the share fields the detail screens read); answers its address at the stand-in,
+     * with the record's field named by query as the address's query (an imaging page's, which the app adds to with &).
+     */
+    static String page(JsonObject r, String query) {
+        String path = str(r, "pageUrl").replaceAll("^\\w+://[^/]+|[?#].*$", ""), name = str(r, "name");
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>" + name + "</title></head><body><h3>" + name + "</h3>");
+        for (String f : new String[]{"professor", "summary", "spec"}) if (!str(r, f).isEmpty()) html.append("<p>").append(str(r, f)).append("</p>");
+        if (r.has("items")) for (JsonElement e : r.getAsJsonArray("items")) html.append("<p>").append(str(e.getAsJsonObject(), "itemName")).append("：").append(str(e.getAsJsonObject(), "itemDesc")).append("</p>");
+        html.append("<p>¥").append(money(num(str(r, "unitPrice")))).append(str(r, "unit").isEmpty() ? "" : "/" + str(r, "unit")).append("</p>");
+        html.append("<input type=\"hidden\" id=\"shareTitle\" value=\"").append(name).append("\"><input type=\"hidden\" id=\"shareContent\" value=\"").append(str(r, "summary"))
+                .append("\"><input type=\"hidden\" id=\"sharePic\" value=\"").append(str(r, "pic")).append("\"></body></html>");
+        BackendStandIn.putFile(path, html.toString());
+        return BackendStandIn.baseUrl() + path + (query.isEmpty() ? "" : "?" + query + "=" + str(r, query));
+    }
+
+    /** A read of service records (counsellors, tests, imaging exams) whose pages are served, each record naming its page's address. */
+    private static JsonObject withPages(String noun, Map<String, String> p, String query) {
+        JsonObject reply = BackendStandIn.read(noun, p, false);
+        List<JsonObject> records = new ArrayList<>();
+        records.add(reply);
+        for (int i = 0; i < records.size(); i++) {
+            for (Map.Entry<String, JsonElement> e : records.get(i).entrySet()) {
+                if (e.getValue().isJsonObject()) records.add(e.getValue().getAsJsonObject());
+                if (e.getValue().isJsonArray()) for (JsonElement a : e.getValue().getAsJsonArray()) if (a.isJsonObject()) records.add(a.getAsJsonObject());
+            }
+            if (str(records.get(i), "pageUrl").startsWith("/")) records.get(i).addProperty("pageUrl", page(records.get(i), query));
+        }
+        return reply;
+    }
+
+    /** The doctor's store page (the address his store's QR code stands for): his store's drugs with their prices. */
+    static void storePage(JsonObject doctor) {
+        String title = str(doctor, "name") + "医生的药房";
+        StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>" + title + "</h3><ul>");
+        for (JsonObject r : all("StoreDrug")) {
+            if (str(r, "doctorAccountNo").equals(str(doctor, "accountNo"))) html.append("<li>").append(str(r, "name")).append(" ").append(str(r, "spec")).append(" ¥").append(money(num(str(r, "unitPrice")))).append("</li>");
+        }
+        BackendStandIn.putFile("/web/doctor/" + str(doctor, "doctorId") + "/store", html.append("</ul></body></html>").toString());
+    }
+
+    /** The card of a test order filed through addPrescriptionV2 (a sheet, 101, or a gene test, 102) goes into the patient's chat: its items and order. */
+    static void testOrderCard(Map<String, String> p, JsonObject order) {
+        String type = "101".equals(param(p, "subType")) ? "sheetOrder" : "102".equals(param(p, "subType")) ? "geneticTestingOrder" : "";
+        if (!"JC".equals(param(p, "drugType")) || type.isEmpty()) return;
+        StringBuilder names = new StringBuilder();
+        for (JsonElement e : order.getAsJsonArray("items")) names.append(names.length() == 0 ? "" : "、").append(str(e.getAsJsonObject(), "drugName"));
+        JsonObject card = new JsonObject();
+        card.addProperty("businessType", type);
+        card.addProperty("businessTitle", type.equals("sheetOrder") ? "问诊量表" : "基因检测");
+        card.addProperty("descripiton", names.toString());
+        card.addProperty("content", "[" + str(card, "businessTitle") + "]" + names);
+        card.addProperty("orderNo", str(order, "orderNo"));
+        ChatActions.send(param(p, "fromAccountNo"), param(p, "patientAccountNo"), param(p, "groupNo"), card);
     }
 
     /** The doctor's own price of a drug, or null. */
@@ -112,11 +175,23 @@ final class DrugServiceActions {
             }
             if (!stocked) return BackendStandIn.envelope("FAIL", "药品不在我的药房中");
         }
-        return BackendStandIn.write("add", "StoreDrugSending", p);
+        JsonObject reply = BackendStandIn.write("add", "StoreDrugSending", p), card = new JsonObject();
+        StringBuilder content = new StringBuilder(str(find("Doctor", "accountNo", param(p, "fromAccountNo")), "name") + "医生为您推荐以下药品：");
+        for (JsonElement d : drugs) {
+            JsonObject drug = find("StoreDrug", "drugId", str(d.getAsJsonObject(), "drugId"));
+            content.append("\r\n").append(str(drug, "name")).append(" ").append(str(drug, "spec")).append(" ×").append(str(d.getAsJsonObject(), "qty"));
+        }
+        card.addProperty("businessType", "DoctorStoreDrugs");
+        card.addProperty("content", content.toString());
+        ChatActions.send(param(p, "fromAccountNo"), param(p, "patientAccountNo"), "", card);
+        return reply;
     }
 
-    /** A drug or a counsellor sent to a patient: the send is kept, naming what was sent and the patient. */
-    private static JsonObject keepSend(String entity, JsonObject sent, String patientAccountNo, Map<String, String> p) {
+    /**
+     * A drug, a counsellor or an imaging exam sent to a patient: the send is kept, naming what was sent and the patient;
+     * a counsellor's or an exam's card (cardType) goes into his chat, opening its page.
+     */
+    private static JsonObject keepSend(String entity, JsonObject sent, String patientAccountNo, Map<String, String> p, String cardType) {
         JsonObject patient = find("Patient", "accountNo", patientAccountNo);
         if (sent == null || patient == null) return BackendStandIn.envelope("FAIL", sent == null ? "发送的内容不存在" : "请选择患者");
         Map<String, String> record = new LinkedHashMap<>(p);
@@ -126,6 +201,19 @@ final class DrugServiceActions {
         JsonObject reply = BackendStandIn.write("add", entity, record);
         reply.addProperty("errorMsg", "发送成功");
         reply.addProperty("message", "发送成功");
+        if (cardType == null) return reply;
+        JsonObject card = new JsonObject(), doctor = find("Doctor", "accountNo", param(p, "fromAccountNo"));
+        card.addProperty("businessType", cardType);
+        card.addProperty("businessTitle", cardType.equals("ImagingExamination") ? "影像检查" : str(sent, "name"));
+        card.addProperty("description", str(sent, "name"));
+        card.addProperty("content", "[" + (cardType.equals("ImagingExamination") ? "影像检查" : "心理咨询师") + "]" + str(sent, "name"));
+        for (String f : new String[]{"doctorId", "accountNo", "drugId", "hospitalId", "unitPrice"}) if (sent.has(f)) card.add(f, sent.get(f));
+        card.addProperty("doctorName", str(sent, "name"));
+        card.addProperty("professorTitle", str(sent, "professor"));
+        if (sent.has("workTags")) card.add("workTags", sent.get("workTags").deepCopy());
+        card.addProperty("fromDoctorId", str(doctor, "doctorId"));
+        card.addProperty("pageUrl", page(sent, cardType.equals("ImagingExamination") ? "hospitalId" : ""));
+        ChatActions.send(param(p, "fromAccountNo"), patientAccountNo, param(p, "groupNo"), card);
         return reply;
     }
 

@@ -102,6 +102,13 @@ public class DrugsServicesTest {
         }
     }
 
+    /** The page at the address, as a web view loads it (an error when it is not served). */
+    static String page(String address) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(address).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     /** Hands the picker's result back to the screen that started it, as Android does on finish. */
     static void returnResult(Activity caller, Activity picker) {
         shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -178,7 +185,7 @@ public class DrugsServicesTest {
         return nextOf(chat, screen);
     }
 
-    /** J44: the drug store lists drugs; a drug opens its instructions and is sent to a patient; a drug made common is listed as such. */
+    /** J44: the drug store lists drugs; a drug opens its instructions and is sent to a patient; a drug made common is listed as such; a test product opens its page. */
     @Test
     public void drugStoreOpensDrugInstructions() throws Exception {
         Activity index = signIn();
@@ -208,6 +215,12 @@ public class DrugsServicesTest {
         again.findViewById(R.id.rl_menu2).performClick();
         ListView common = again.findViewById(R.id.lv_common_drug);
         AppHost.waitFor(() -> rows(common).contains("黄芪"));
+        // a product of the 检测 tab opens its page
+        again.findViewById(R.id.rl_menu4).performClick();
+        ListView tests = again.findViewById(R.id.lv_special_drug);
+        AppHost.waitFor(() -> rows(tests).contains("叶酸代谢基因检测"));
+        tapRow(tests, "叶酸代谢基因检测");
+        assertTrue(loadedPage(nextOf(again, SpecialDrugDetailActivity.class)).contains("¥299.00/次"));
     }
 
     /** J45: from a patient's chat, a catalog drug joins the doctor's own store; store drugs are picked and sent to him. */
@@ -220,11 +233,16 @@ public class DrugsServicesTest {
         AppHost.waitFor(() -> rows(list).contains("逍遥丸"));
         select.findViewById(R.id.tv_gotouse).performClick();
         Activity store = AppHost.next(select);
-        // the store's QR code scans to the doctor's store
+        // the store's QR code scans to the doctor's store, whose page lists his drugs; it is shared with the store's picture
         store.findViewById(R.id.tv_startchat).performClick();
-        android.widget.ImageView qr = AppHost.next(store).findViewById(R.id.img_business_card);
+        Activity qrcode = AppHost.next(store);
+        android.widget.ImageView qr = qrcode.findViewById(R.id.img_business_card);
         AppHost.waitFor(() -> qr.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
                 && AppHost.qrText(((android.graphics.drawable.BitmapDrawable) qr.getDrawable()).getBitmap()).equals(BackendStandIn.baseUrl() + "/web/doctor/2/store"));
+        assertTrue(page(BackendStandIn.baseUrl() + "/web/doctor/2/store").contains("逍遥丸"));
+        qrcode.findViewById(R.id.iv_share).performClick();
+        AppHost.next(qrcode).findViewById(R.id.wechat).performClick();
+        AppHost.waitFor(() -> sent("/media/doctor_store_share.png") > 0);
         ListView catalog = ((PullToRefreshListView) store.findViewById(R.id.lv_cy_drug)).getRefreshableView();
         AppHost.waitFor(() -> rows(catalog).contains("黄芪"));
         rowView(catalog, "黄芪").findViewById(R.id.tv_add_common).performClick();
@@ -239,6 +257,9 @@ public class DrugsServicesTest {
         waitAnswered("sendDoctorStoreDrugs");
         AppHost.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(select.isFinishing());
+        // their card is in his chat
+        ListView msgs = chat.findViewById(R.id.list);
+        AppHost.waitFor(() -> rows(msgs).contains("林志远医生为您推荐以下药品：\n逍遥丸 200丸 ×1"));
     }
 
     /** J45 rule: sending with nothing picked asks to pick a product and sends nothing. */
@@ -356,7 +377,7 @@ public class DrugsServicesTest {
         assertTrue(sent, sent.contains("\"patientAccountNo\":\"20000001\"") && sent.contains("\"drugType\":\"JC\"") && sent.contains("\"drugName\":\"失眠严重程度指数量表\""));
     }
 
-    /** J47 from a chat: the chat's medical services open the hub for the chat's patient; a rating scale goes to him unasked. */
+    /** J47 from a chat: the chat's medical services open the hub for the chat's patient; a rating scale goes to him unasked, its card into the chat. */
     @Test
     public void inquirySheetSentFromChat() throws Exception {
         Activity chat = patientChat(signIn(), "最近睡不好");
@@ -372,9 +393,26 @@ public class DrugsServicesTest {
         waitAnswered("addPrescriptionV2");
         String sent = read("getPatientPrescriptions");
         assertTrue(sent, sent.contains("\"patientAccountNo\":\"20000001\"") && sent.contains("\"drugType\":\"JC\""));
+        ListView msgs = chat.findViewById(R.id.list);
+        AppHost.waitFor(() -> rows(msgs).contains("问诊量表|失眠严重程度指数量表"));
     }
 
-    /** J48: the hub opens on the counsellors, one opens with his price and is sent to a patient; its genetic-testing catalog lists the products, one opens its detail. */
+    /** Taps the card (the doctor's message) of the chat's row that shows the text. */
+    static void tapCard(ListView msgs, String text) {
+        ((ViewGroup) rowView(msgs, text).findViewById(R.id.rightMessage)).getChildAt(0).performClick();
+    }
+
+    /** The page the screen's web view loads, as the stand-in serves it. */
+    static String loadedPage(Activity screen) throws Exception {
+        String url = shadowOf((android.webkit.WebView) screen.findViewById(R.id.webview1)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(BackendStandIn.baseUrl() + "/"));
+        return page(url);
+    }
+
+    /**
+     * J48: the hub opens on the counsellors, one opens his page with his price and is sent to a patient; its genetic-testing
+     * catalog lists the products, one opens its page and is sent, as an imaging exam is; their cards in the patient's chat open them.
+     */
     @Test
     public void medicalServiceHubOpensTestingProduct() throws Exception {
         Activity index = signIn();
@@ -385,6 +423,7 @@ public class DrugsServicesTest {
         tapRow(counselors, "许宁");
         Activity counselor = AppHost.next(hub);
         AppHost.waitFor(() -> "¥200/次".equals(((TextView) counselor.findViewById(R.id.tv_unit_price)).getText().toString()));
+        assertTrue(loadedPage(counselor).contains("国家二级心理咨询师"));
         counselor.findViewById(R.id.tv_startchat).performClick();
         sendToAppPatient(counselor);
         waitAnswered("sendPsychologicalCounselor");
@@ -401,6 +440,29 @@ public class DrugsServicesTest {
         drugs.performItemClick(null, 0, 0);
         Activity detail = AppHost.next(hub);
         assertEquals(SpecialDrugDetailActivity.class, detail.getClass());
+        assertTrue(loadedPage(detail).contains("叶酸代谢基因检测"));
+        detail.findViewById(R.id.tv_startchat).performClick();
+        sendToAppPatient(detail);
+        waitAnswered("addPrescriptionV2");
+        tapRow(catalogs, "医学影像");
+        ListView exams = hub.findViewById(R.id.lv_imaging_exam);
+        AppHost.waitFor(() -> rows(exams).contains("胸部 CT 平扫"));
+        tapRow(exams, "胸部 CT 平扫");
+        Activity exam = AppHost.next(hub);
+        assertTrue(loadedPage(exam).contains("64 排螺旋 CT"));
+        exam.findViewById(R.id.tv_startchat).performClick();
+        sendToAppPatient(exam);
+        waitAnswered("sendJCProductInfo");
+        // the counsellor's, the test's and the exam's cards are in his chat, and open their screens
+        ListView msgs = patientChat(index, "想做个检查").findViewById(R.id.list);
+        AppHost.waitFor(() -> rows(msgs).contains("许宁|国家二级心理咨询师") && rows(msgs).contains("基因检测|叶酸代谢基因检测") && rows(msgs).contains("影像检查|胸部 CT 平扫"));
+        Activity chat = (Activity) msgs.getContext();
+        tapCard(msgs, "许宁|国家二级心理咨询师");
+        assertTrue(loadedPage(nextOf(chat, com.cyvonor.doctor.activity.CounselorDetailActivity.class)).contains("许宁"));
+        tapCard(msgs, "基因检测|叶酸代谢基因检测");
+        assertEquals("geneticTestingOrder", nextOf(chat, com.cyvonor.doctor.activity.TestReportActivity.class).getIntent().getStringExtra("businessType"));
+        tapCard(msgs, "影像检查|胸部 CT 平扫");
+        assertTrue(loadedPage(nextOf(chat, com.cyvonor.doctor.activity.ImagingExamSendActivity.class)).contains("胸部 CT 平扫"));
     }
 
     /** J48: service settings' 医疗服务 opens the hub on 门诊服务, the service catalog; a service the doctor prices becomes one of his own. */

@@ -518,7 +518,7 @@ public class PatientsTest {
         });
     }
 
-    /** J34 from a chat: the chat's chronic-disease function opens the service for a patient without it (发送随访表 then opens the doctor's sheet); he is then in the list's 慢病管理 tab. */
+    /** J34 from a chat: the chat's chronic-disease function opens the service for a patient without it (发送随访表 then opens the doctor's sheet, sent as a card into the chat); he is then in the list's 慢病管理 tab. */
     @Test
     public void chronicDiseaseFromPatientChat() throws Exception {
         Activity list = patientList();
@@ -536,6 +536,14 @@ public class PatientsTest {
         Activity sheet = AppHost.nextOf(manage, DoctorInquirySheetSendActivity.class);
         assertEquals("失眠严重程度指数量表", text(sheet, R.id.title_tv));
         assertEquals("李芳", sheet.getIntent().getStringExtra("fullName"));
+        // sent, the sheet's card is in her chat
+        sheet.findViewById(R.id.tv_startchat).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        ListView messages = chat.findViewById(R.id.list);
+        AppHost.waitFor(() -> {
+            for (int i = 0; i < messages.getAdapter().getCount(); i++) if (AppHost.texts(messages.getAdapter().getView(i, null, messages)).contains("问诊量表|失眠严重程度指数量表")) return true;
+            return false;
+        });
         list.findViewById(R.id.rl_menu4).performClick();
         ListView lv = pullList(list, R.id.lv_patient);
         AppHost.waitFor(() -> rows(lv) == 2);
