@@ -471,7 +471,7 @@ public class SettingsWalletTest {
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(account::isFinishing);
         Activity splash = AppHost.nextOf(account, com.cyvonor.doctor.activity.SplashActivity.class);
-        Activity balance = mine(logIn(AppHost.nextOf(splash, com.cyvonor.doctor.activity.LoginActivity.class), "13800000003"), R.id.rl_my_balance);
+        Activity balance = mine(logIn(AppHost.next(splash), "13800000003"), R.id.rl_my_balance);
         balance.findViewById(R.id.rl_showhide).performClick();
         waitText(balance.findViewById(R.id.tv_avail_balance), "38.60");
         assertEquals("38.60", ((TextView) balance.findViewById(R.id.tv_pre_tax_income)).getText().toString());
