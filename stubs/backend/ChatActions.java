@@ -266,7 +266,10 @@ final class ChatActions {
         return BackendStandIn.envelope("ACK", "");
     }
 
-    /** The chat of the patient (fromAccountNo) with the doctor (toAccountNo), with the patient's latest actual patient. */
+    /**
+     * The chat of the patient (fromAccountNo) with the doctor (toAccountNo), with the whole days left to its end time
+     * (chatRemainDays) and the patient's latest actual patient.
+     */
     private static JsonObject chatVO(Map<String, String> params) {
         JsonObject out = BackendStandIn.envelope("ACK", "");
         String doctor = params.getOrDefault("toAccountNo", ""), patient = params.getOrDefault("fromAccountNo", ""), groupNo = params.getOrDefault("groupNo", "");
@@ -274,6 +277,7 @@ final class ChatActions {
         if (c == null && groupNo.isEmpty()) c = ChatStartActions.notStarted(doctor, patient);
         if (c == null) return out;
         for (Map.Entry<String, JsonElement> e : c.entrySet()) if (!e.getKey().equals("chatRecords")) out.add(e.getKey(), e.getValue().deepCopy());
+        if (c.has("endTime")) out.addProperty("chatRemainDays", Math.max(0, (seconds(str(c, "endTime")) * 1000 - System.currentTimeMillis()) / 86400000));
         JsonObject actual = null;
         for (JsonObject a : all("ActualPatient")) {
             if (str(a, "patientAccountNo").equals(str(c, "patientAccountNo"))

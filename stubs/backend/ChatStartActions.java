@@ -1,7 +1,8 @@
 // Part of the backend stand-in (stubs/backend): the doctor starting a chat with a patient (doctorStartChat: the chat
 // is open until now plus the hours asked, answered as its end time) and ending it (doctorEndChat: closed as of now);
 // free messages rewarded to the chat (doctorRewardChatTimes) add to its remaining count (getChatRemainTimes); the
-// buy-drug memo (doctorPreMemo) is kept on the chat; a chat of the two not yet started (blacklisted as the patient is).
+// buy-drug memo (doctorPreMemo) is kept on the chat, which it marks (buyDrug 1; 0 once emptied); a chat of the two
+// not yet started (blacklisted as the patient is).
 package backend;
 
 import static backend.RecordLookup.num;
@@ -75,7 +76,9 @@ final class ChatStartActions {
         a.put("doctorPreMemo", p -> {
             JsonObject chat = asked(p);
             if (chat == null) return BackendStandIn.envelope("FAIL", "会话不存在");
-            chat.addProperty("buyDrugMemo", p.getOrDefault("buyDrugMemo", ""));
+            String memo = p.getOrDefault("buyDrugMemo", "");
+            chat.addProperty("buyDrugMemo", memo);
+            chat.addProperty("buyDrug", memo.isEmpty() ? 0 : 1);
             return BackendStandIn.envelope("ACK", "保存成功");
         });
     }

@@ -6,7 +6,8 @@
 // and deleted under its time range; a medical service's sessions are recorded on its order (addZLTreatmentTimes) and
 // listed (getZLItemDetail); a phone call is bound to a privacy number of the pool, the number the doctor dials
 // (bindXPhoneNum); the quick-consult switches are the setting's items; a video call enters the room of the doctor's paid
-// video order with the patient (getDoctorVedioWorkTimeChatInfo).
+// video order with the patient (getDoctorVedioWorkTimeChatInfo), the order that the chat's video call opens
+// (checkDoctorPatientVedioOrder: its detailId and orderNo, none when there is none).
 package backend;
 
 import static backend.RecordLookup.str;
@@ -45,6 +46,14 @@ final class OrderActions {
             return status(o, "consume", "已完成", "已完成本次视频门诊");
         });
         a.put("getDoctorVedioWorkTimeChatInfo", OrderActions::videoRoom);
+        a.put("checkDoctorPatientVedioOrder", p -> {
+            JsonObject o = paidVideoOrder(p.getOrDefault("fromAccountNo", ""), "", p.get("patientAccountNo"));
+            JsonObject reply = BackendStandIn.envelope("ACK", "");
+            if (o == null) return reply;
+            reply.addProperty("detailId", str(o, "vedioDetailId"));
+            reply.addProperty("orderNo", str(o, "orderNo"));
+            return reply;
+        });
         a.put("cancelDoctorVedioWorkTimeDetail", p -> {
             JsonObject o = null;
             for (JsonObject r : BackendStandIn.records(BackendStandIn.doc(BackendStandIn.entity("Order"), false))) {
@@ -151,17 +160,21 @@ final class OrderActions {
      * (toAccountNo), with the order's slot and the patient's name; a message when there is none.
      */
     private static JsonObject videoRoom(Map<String, String> p) {
-        String orderNo = p.getOrDefault("orderNo", "");
-        for (JsonObject o : where("Order", "doctorAccountNo", p.getOrDefault("fromAccountNo", ""))) {
-            JsonObject room = RecordLookup.find("VedioWorkTimeChat", "orderNo", str(o, "orderNo"));
-            if (room == null || !"vedioWorkTime".equals(str(o, "orderType")) || !"paid".equals(str(o, "status"))
-                    || !(orderNo.isEmpty() ? str(o, "patientAccountNo").equals(p.get("toAccountNo")) : str(o, "orderNo").equals(orderNo))) continue;
-            JsonObject reply = RecordLookup.ack("", room);
-            reply.addProperty("detailId", str(o, "vedioDetailId"));
-            reply.addProperty("toUserName", str(o, "patientName"));
-            return reply;
+        JsonObject o = paidVideoOrder(p.getOrDefault("fromAccountNo", ""), p.getOrDefault("orderNo", ""), p.get("toAccountNo"));
+        if (o == null) return BackendStandIn.envelope("FAIL", "暂无该患者已支付的视频门诊，不能发起视频通话");
+        JsonObject reply = RecordLookup.ack("", RecordLookup.find("VedioWorkTimeChat", "orderNo", str(o, "orderNo")));
+        reply.addProperty("detailId", str(o, "vedioDetailId"));
+        reply.addProperty("toUserName", str(o, "patientName"));
+        return reply;
+    }
+
+    /** The doctor's paid video order that has a room, named by orderNo, else the one with the patient; null when there is none. */
+    private static JsonObject paidVideoOrder(String doctor, String orderNo, String patient) {
+        for (JsonObject o : where("Order", "doctorAccountNo", doctor)) {
+            if (RecordLookup.find("VedioWorkTimeChat", "orderNo", str(o, "orderNo")) != null && "vedioWorkTime".equals(str(o, "orderType")) && "paid".equals(str(o, "status"))
+                    && (orderNo.isEmpty() ? str(o, "patientAccountNo").equals(patient) : str(o, "orderNo").equals(orderNo))) return o;
         }
-        return BackendStandIn.envelope("FAIL", "暂无该患者已支付的视频门诊，不能发起视频通话");
+        return null;
     }
 
     /** The medical-service order of the treatment item the request names (itemId). */

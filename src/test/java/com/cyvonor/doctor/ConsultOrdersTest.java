@@ -277,8 +277,9 @@ public class ConsultOrdersTest {
     }
 
     /**
-     * J22 outgoing from a chat: the chat's video-call function leads through the call intro into the room; each patient's
-     * call (王晓明, then 赵一鸣) is in his own video order and shows his name.
+     * J22 outgoing from a chat: the chat's video-call function opens the patient's paid video order, from which the call
+     * enters the room; each patient's call (王晓明, then 赵一鸣) is in his own video order and shows his name; for a patient
+     * with no paid video order (李芳) it leads to the call intro.
      */
     @Test
     public void videoCallFromPatientChatEntersRoom() throws Exception {
@@ -286,21 +287,29 @@ public class ConsultOrdersTest {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.BLUETOOTH_CONNECT);
         Activity index = AppHost.signIn();
-        String[][] patients = {{"20000001", "想视频复诊", "王晓明", "O20261215104"}, {"20000003", "孩子咳嗽好些了", "赵一鸣", "O20261215105"}};
+        String[][] patients = {{"20000001", "想视频复诊", "王晓明", "O20261215104"}, {"20000003", "孩子咳嗽好些了", "赵一鸣", "O20261215105"},
+                {"20000002", "能视频看看吗", "李芳", null}};
         for (String[] patient : patients) {
             com.tencent.imsdk.v2.V2TIMManager.getInstance().deliverIncomingMessage(
                     com.tencent.imsdk.v2.V2TIMManager.getMessageManager().createTextMessage(patient[1]), patient[0], null);
         }
         tab(index, "conversationList");
         ListView conversations = index.findViewById(R.id.lv_patient);
-        AppHost.waitFor(() -> DrugsServicesTest.rows(conversations).contains(patients[0][1]) && DrugsServicesTest.rows(conversations).contains(patients[1][1]));
+        AppHost.waitFor(() -> java.util.Arrays.stream(patients).allMatch(patient -> DrugsServicesTest.rows(conversations).contains(patient[1])));
         for (String[] patient : patients) {
             DrugsServicesTest.tapRow(conversations, patient[1]);
             Activity chat = nextOf(index, com.cyvonor.doctor.activity.ChatActivity.class);
-            Activity intro = DrugsServicesTest.chatFunction(chat, "视频通话", VedioCallIntroActivity.class);
-            assertEquals(1, intro.getIntent().getIntExtra("vedioModel", -1));
-            intro.findViewById(R.id.rl_agree).performClick();
-            Activity call = nextOf(intro, VedioCallActivity.class);
+            if (patient[3] == null) {
+                Activity intro = DrugsServicesTest.chatFunction(chat, "视频通话", VedioCallIntroActivity.class);
+                assertEquals(1, intro.getIntent().getIntExtra("vedioModel", -1));
+                continue;
+            }
+            Activity detail = DrugsServicesTest.chatFunction(chat, "视频通话", VedioOrderDetailActivity.class);
+            assertEquals(patient[3], detail.getIntent().getStringExtra("orderNo"));
+            AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains(patient[2]));
+            detail.findViewById(R.id.rl_agree).performClick();
+            pick(detail, "视频通话");
+            Activity call = nextOf(detail, VedioCallActivity.class);
             AppHost.waitFor(() -> answered().contains("startDoctorVedioWorkTimeDetail"));
             assertEquals(patient[2], ((TextView) call.findViewById(R.id.tv_doctor_name)).getText().toString());
             assertEquals(patient[3], call.getIntent().getStringExtra("orderNo"));

@@ -237,15 +237,16 @@ public class MessagesChatTest {
     }
 
     /**
-     * J13 + J15: the paid chat counts down; the session menu rewards free messages (the chat's 10 more) and marks the
-     * chat for later (it is then in the handle-later queue); ended, the chat reopens ended with the count rewarded.
+     * J13 + J15: the paid chat shows its days left; the session menu rewards free messages (the chat's 10 more) and marks
+     * the chat for later (it is then in the handle-later queue); ended, the chat reopens ended with the count rewarded.
      */
     @Test
     public void sessionMenuMarksChatHandleLater() throws Exception {
         Activity index = AppHost.signIn();
         Activity chat = openChat(index, "我想复诊");
         TextView left = chat.findViewById(R.id.tv_countdown_label), remain = chat.findViewById(R.id.tv_chat_remind);
-        AppHost.waitFor(() -> left.isShown() && left.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+        // the seed's chat ends in the evening two days on
+        AppHost.waitFor(() -> left.isShown() && left.getText().toString().matches("剩余[12]天\\d+小时"));
         View give = sessionMenu(chat, R.id.rl_give_times);
         assertEquals(View.VISIBLE, give.getVisibility());
         give.performClick();
@@ -337,7 +338,8 @@ public class MessagesChatTest {
 
     /**
      * J15 + J13: the unreplied queue lists the patients' chats; a chat's buy-drug memo, changed from its memo bar, shows
-     * there again; the pre-memo queue lists the chats with a memo, 全部患者 all of them.
+     * there again; the pre-memo queue lists the chats with a memo, 全部患者 all of them; a memo saved from 开方备忘 in a chat
+     * without one shows in its memo bar.
      */
     @Test
     public void unrepliedQueueListsPatients() throws Exception {
@@ -365,6 +367,15 @@ public class MessagesChatTest {
             AppHost.waitFor(() -> rows(chats).contains("李芳"));
             assertEquals(entry == R.id.rl_all_patient, rows(chats).contains("王晓明"));
         }
+        Activity other = openChat(index, "医生，药吃完了");
+        TextView otherMemo = other.findViewById(R.id.tv_buy_drug_memo);
+        assertTrue(!otherMemo.isShown());
+        Activity add = DrugsServicesTest.chatFunction(other, "开方备忘", com.cyvonor.doctor.activity.DoctorBuyDrugMemoActivity.class);
+        ((EditText) add.findViewById(R.id.et_content)).setText("天麻钩藤饮，开7剂");
+        add.findViewById(R.id.tv_edit_bank).performClick();
+        AppHost.waitFor(add::isFinishing);
+        giveResult(other, add);
+        AppHost.waitFor(() -> otherMemo.isShown() && otherMemo.getText().toString().contains("天麻钩藤饮"));
     }
 
     /**
