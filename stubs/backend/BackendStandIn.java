@@ -196,6 +196,7 @@ public class BackendStandIn {
             byte[] body = readAll(ex.getRequestBody());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             String accept = ex.getRequestHeaders().getFirst("Accept");
+            if (path.matches("/web/doctor/\\d+/store")) DrugServiceActions.storePage(path.split("/")[3]); // built from his store's drugs as they are now
             if (path.endsWith("/uploadServlet") || path.endsWith("/uploadPic.action")) {
                 send(ex, 200, "application/json;charset=utf-8", upload(type, body).toString());
             } else if (path.endsWith(".action")) {
@@ -539,8 +540,9 @@ public class BackendStandIn {
         for (Map.Entry<String, String> p : params.entrySet()) {
             if (!AUTH.contains(p.getKey())) values.add(p.getKey(), listField(doc, p.getKey(), jsonField(p.getKey(), p.getValue())));
         }
-        // A write that names the field it changes (fieldName + content) sets that field.
-        if (values.has("fieldName") && values.has("content")) values.add(values.get("fieldName").getAsString(), values.get("content"));
+        // A write that names the field it changes (fieldName + content) sets that field; with no content it empties it
+        // (the app leaves an empty value out of the request, as for an emptied welcome message below).
+        if (values.has("fieldName")) values.add(values.get("fieldName").getAsString(), values.has("content") ? values.get("content") : new com.google.gson.JsonPrimitive(""));
         List<String> ids = new ArrayList<>();
         for (String candidate : new String[]{"id", lowerFirst(entity) + "Id", lowerFirst(lastWord(entity)) + "Id",
                 lowerFirst(lastWord(entity)) + "No", lowerFirst(lastWord(entity)) + "AccountNo"}) {

@@ -71,14 +71,16 @@ final class DoctorActions {
             doctor.addProperty("doctorSignPic", param(p, "doctorSignPic"));
             return BackendStandIn.envelope("ACK", "");
         });
-        // his QR pictures (business card, store) drawn from the links they stand for: his page, his store's page
+        // his record (fromAccountNo), with his QR pictures (business card, store) drawn from the links they stand for: his page, his store's page
         a.put("getDoctorInfoV3", p -> {
             JsonObject d = find("Doctor", "accountNo", param(p, "fromAccountNo"));
+            if (d == null) return BackendStandIn.envelope("FAIL", "医生不存在");
             String page = BackendStandIn.baseUrl() + "/web/doctor/" + str(d, "doctorId");
             if (!str(d, "qrcodePic").isEmpty()) qrPicture(str(d, "qrcodePic"), page);
             if (!str(d, "qrcodePicFroStore").isEmpty()) qrPicture(str(d, "qrcodePicFroStore"), page + "/store");
-            if (d != null) DrugServiceActions.storePage(d);
-            return BackendStandIn.read("DoctorInfoV3", p, false);
+            Map<String, String> his = new LinkedHashMap<>(p);
+            his.put("accountNo", str(d, "accountNo"));
+            return BackendStandIn.read("DoctorInfoV3", his, false);
         });
         a.put("getInviteMsgContent", p -> {
             JsonObject d = find("Doctor", "accountNo", param(p, "fromAccountNo"));

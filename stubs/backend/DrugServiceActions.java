@@ -93,8 +93,10 @@ final class DrugServiceActions {
         return reply;
     }
 
-    /** The doctor's store page (the address his store's QR code stands for): his store's drugs with their prices. */
-    static void storePage(JsonObject doctor) {
+    /** The doctor's store page (the address his store's QR code stands for), built when asked for: his store's drugs with their prices. */
+    static void storePage(String doctorId) {
+        JsonObject doctor = find("Doctor", "doctorId", doctorId);
+        if (doctor == null) return;
         String title = str(doctor, "name") + "医生的药房";
         StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>" + title + "</h3><ul>");
         for (JsonObject r : all("StoreDrug")) {

@@ -444,7 +444,7 @@ public class ArticlesProfileTest {
 
     /**
      * J62: the profile shows the doctor and that he has diseases as expertise; a new one is listed and, dragged to the top, keeps
-     * that place in the reopened list; the expertise is edited and the reopened profile shows it.
+     * that place in the reopened list; the expertise is edited and the reopened profile shows it; cleared, it stays cleared.
      */
     @Test
     public void profileExpertiseIsEdited() throws Exception {
@@ -478,6 +478,16 @@ public class ArticlesProfileTest {
         assertEquals("更新成功", ShadowToast.getTextOfLatestToast());
         Activity again = tap(index, R.id.account_rl);
         AppHost.waitFor(() -> ((TextView) again.findViewById(R.id.doctor_detail_tv_summary)).getText().toString().equals("脾胃病、失眠、更年期综合征"));
+        // cleared, it stays cleared in the reopened profile (drawn first from the last one, then loaded)
+        Activity clear = tap(again, R.id.rl_summary);
+        ((EditText) clear.findViewById(R.id.et_content)).setText("");
+        clear.findViewById(R.id.btn_submit).performClick();
+        AppHost.waitFor(clear::isFinishing);
+        assertEquals("更新成功", ShadowToast.getTextOfLatestToast());
+        long loads = BackendStandIn.answered().stream().filter("getDoctorInfoV3"::equals).count();
+        Activity cleared = tap(index, R.id.account_rl);
+        AppHost.waitFor(() -> BackendStandIn.answered().stream().filter("getDoctorInfoV3"::equals).count() > loads
+                && ((TextView) cleared.findViewById(R.id.doctor_detail_tv_summary)).getText().toString().isEmpty());
     }
 
     /**

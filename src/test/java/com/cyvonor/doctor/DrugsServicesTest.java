@@ -252,6 +252,7 @@ public class DrugsServicesTest {
         AppHost.waitFor(() -> rows(catalog).contains("黄芪"));
         rowView(catalog, "黄芪").findViewById(R.id.tv_add_common).performClick();
         waitAnswered("saveDoctorStoreDrugs");
+        assertTrue(page(BackendStandIn.baseUrl() + "/web/doctor/2/store").contains("黄芪"));
         store.findViewById(R.id.toback).performClick();
         returnResult(select, store);
         AppHost.waitFor(() -> rows(list).contains("黄芪") && rows(list).contains("0.12"));

@@ -266,7 +266,7 @@ public class SettingsWalletTest {
     }
 
     /** Logs in on the login screen with the mobile and the code the stand-in accepts; returns the main screen. */
-    private static Activity logIn(Activity login, String mobile) throws Exception {
+    static Activity logIn(Activity login, String mobile) throws Exception {
         ((EditText) login.findViewById(R.id.login_accountno)).setText(mobile);
         ((EditText) login.findViewById(R.id.login_password)).setText(AppHost.CODE);
         login.findViewById(R.id.rl_agree).performClick();

@@ -372,6 +372,31 @@ public class StartSessionTest {
         assertEquals(PatientListV2Activity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The doctor's name, title, hospital and department as the screen shows them. */
+    private static String doctorShown(Activity screen) {
+        String shown = "";
+        for (int id : new int[]{R.id.doctor_detail_tv_fullname, R.id.doctor_detail_tv_professional, R.id.doctor_detail_hos, R.id.doctor_detail_tv_dep}) {
+            shown += ((TextView) screen.findViewById(id)).getText() + "|";
+        }
+        return shown;
+    }
+
+    /** J02, J08: a second doctor signed in sees himself in the home header, the Mine tab and his profile (his own intro, none). */
+    @Test
+    public void secondDoctorSeesOwnProfile() throws Exception {
+        AppHost.startBackend();
+        data().edit().putString("show_privacy_agreement_", "N").putBoolean("newfirstuse", false).commit();
+        Activity index = SettingsWalletTest.logIn(AppHost.next(AppHost.launch()), "13800000003");
+        AppHost.waitFor(() -> "周明".contentEquals(((TextView) index.findViewById(R.id.tv_doctor_name)).getText()));
+        assertEquals("副主任医师", ((TextView) index.findViewById(R.id.tv_doctor_pro)).getText().toString());
+        tab(index, 3);
+        assertEquals("周明|副主任医师|城东社区医院|儿科|", doctorShown(index));
+        index.findViewById(R.id.account_rl).performClick();
+        Activity edit = AppHost.next(index);
+        AppHost.waitFor(() -> doctorShown(edit).equals("周明|副主任医师|城东社区医院|儿科|"));
+        assertEquals("", ((TextView) edit.findViewById(R.id.doctor_detail_tv_desc)).getText().toString());
+    }
+
     /** J09: the notice entry opens the message centre; a comment notice opens the comments; read, the home still offers the entry. */
     @Test
     public void messageCentreListsAndOpensMessages() throws Exception {
