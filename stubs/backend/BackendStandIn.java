@@ -196,7 +196,7 @@ public class BackendStandIn {
             byte[] body = readAll(ex.getRequestBody());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             String accept = ex.getRequestHeaders().getFirst("Accept");
-            if (path.matches("/web/doctor/\\d+/store")) DrugServiceActions.storePage(path.split("/")[3]); // built from his store's drugs as they are now
+            if (path.matches("/web/doctor/\\d+/store")) synchronized (BackendStandIn.class) { DrugServiceActions.storePage(path.split("/")[3]); } // built from his store's drugs as they are now
             if (path.endsWith("/uploadServlet") || path.endsWith("/uploadPic.action")) {
                 send(ex, 200, "application/json;charset=utf-8", upload(type, body).toString());
             } else if (path.endsWith(".action")) {
