@@ -163,6 +163,8 @@ public class BackendStandIn {
             com.tencent.imsdk.v2.V2TIMManager.getInstance().putUser(RecordLookup.str(r, "accountNo"), RecordLookup.str(r, r.has("name") ? "name" : "fullName"));
         }
         for (JsonObject g : RecordLookup.all("ChatGroup")) com.tencent.imsdk.v2.V2TIMManager.getInstance().putGroup(RecordLookup.str(g, "groupNo"), RecordLookup.str(g, "name"));
+        com.tencent.imsdk.v2.V2TIMManager.getInstance().clearConversations(); // and the IM holds its chats' messages afresh
+        for (JsonObject c : RecordLookup.all("Chat")) ChatActions.hold(c);
     }
 
     /** Moves each date (a string starting yyyy-MM-dd) but a birthday by days; the labels shown for a day (weekName, sendDateDisplay) follow. */

@@ -142,17 +142,18 @@ final class ChatActions {
         return r;
     }
 
-    /** The chat's messages, oldest first: its stored records, then those the IM holds for its doctor. */
+    /** The chat's stored records, held by the IM as its doctor's conversation from the start (as the IM server keeps them). */
+    static void hold(JsonObject chat) {
+        if (chat.has("chatRecords")) for (JsonElement e : chat.getAsJsonArray("chatRecords")) {
+            JsonObject s = e.getAsJsonObject();
+            V2TIMManager.getInstance().hold(str(chat, "doctorAccountNo"), V2TIMManager.getMessageManager().createTextMessage(str(s, "originalMessage")),
+                    str(s, "fromAccountNo"), str(chat, "patientAccountNo"), str(chat, "groupNo"), seconds(str(s, "createdOn")), BackendStandIn.isRead(s));
+        }
+    }
+
+    /** The chat's messages, oldest first: those the IM holds for its doctor (its stored records among them). */
     private static List<JsonObject> messages(JsonObject chat) {
         List<JsonObject> list = new ArrayList<>();
-        if (chat.has("chatRecords")) for (JsonElement e : chat.getAsJsonArray("chatRecords")) {
-            JsonObject s = e.getAsJsonObject(), r = new JsonObject();
-            r.addProperty("fromAccountNo", str(s, "fromAccountNo"));
-            r.addProperty("msgType", "text");
-            r.addProperty("content", str(s, "originalMessage"));
-            r.addProperty("msgTime", seconds(str(s, "createdOn")));
-            list.add(r);
-        }
         String groupNo = str(chat, "groupNo"), patient = str(chat, "patientAccountNo");
         for (V2TIMMessage m : held(str(chat, "doctorAccountNo"))) {
             boolean ours = groupNo.isEmpty() ? m.getGroupID() == null && patient.equals(m.getUserID()) : groupNo.equals(m.getGroupID());

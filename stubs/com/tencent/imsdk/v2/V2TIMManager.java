@@ -2,7 +2,8 @@
 // Holds login state, users and every account's conversations in memory; callbacks are posted to the
 // main looper. Test hooks: deliverIncomingMessage (a message from a peer), failNextLogin, kickOffline;
 // heldMessages lets the backend stand-in in the same process read the chats, deliverMessage lets it send into them,
-// putUser and putGroup register its accounts' and groups' names, putGroupMembers a change of a group's members.
+// putUser and putGroup register its accounts' and groups' names, putGroupMembers a change of a group's members;
+// clearConversations and hold let it start the IM's records afresh with its chats' messages.
 package com.tencent.imsdk.v2;
 
 import android.content.Context;
@@ -265,6 +266,24 @@ public class V2TIMManager {
         Map<String, V2TIMConversation> map = stores.get(account == null ? "" : account);
         if (map != null) for (V2TIMConversation c : map.values()) all.addAll(c.messages);
         return all;
+    }
+
+    /** The IM server starts afresh with the app's backend: no account holds a conversation until its chats' messages are held again. */
+    public synchronized void clearConversations() {
+        stores.clear();
+    }
+
+    /**
+     * A message the IM server holds already (a chat's message of the app's backend, sent at that time in seconds): it is
+     * put into the account's conversation with the peer (or the group), unread when from the peer and not read; no one is told.
+     */
+    public synchronized void hold(String account, V2TIMMessage msg, String fromUserID, String peerID, String groupID, long timestamp, boolean read) {
+        msg.sender = fromUserID;
+        msg.self = fromUserID.equals(account);
+        msg.nickName = user(fromUserID).nickName;
+        msg.faceUrl = user(fromUserID).faceUrl;
+        put(conversation(conversations(account), conversationID(peerID, groupID), true), msg, !msg.self && !read);
+        msg.timestamp = timestamp;
     }
 
     static String conversationID(String userID, String groupID) {

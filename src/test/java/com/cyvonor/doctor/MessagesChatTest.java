@@ -155,7 +155,9 @@ public class MessagesChatTest {
     }
 
     /**
-     * J11 + J12: the doctor answers in the chat, then sends a picture; the chat and the conversation list show them last;
+     * J11 + J12: 消息 lists the seeded chats with their last messages, the unread one marked as the tab's badge counts;
+     * tapping 王晓明's opens his chat with his message. The doctor answers in the chat, then sends a picture; the chat and
+     * the conversation list show them last;
      * the patient's picture draws in the chat (native graphics) and a tap opens it full screen; 转文字 on the patient's
      * voice message that can't be recognised answers 转文字失败 and can be tried again.
      */
@@ -163,8 +165,16 @@ public class MessagesChatTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void patientChatShowsSentTextAndCustomMessage() throws Exception {
         Activity index = AppHost.signIn();
-        Activity chat = openChat(index, "医生您好，我头晕");
+        ListView list = tab(index, "conversationList").getView().findViewById(R.id.lv_patient);
+        AppHost.waitFor(() -> rows(list).contains("王晓明|医生，最近头晕好些了。") && rows(list).contains("李芳|好的，按方子服用一周再看。"));
+        View wang = list.getAdapter().getView(1, null, list), li = list.getAdapter().getView(2, null, list); // after the assistant's row
+        assertTrue(texts(wang), !index.isFinishing() && texts(wang).startsWith("1|") && texts(wang).contains("王晓明") && texts(li).contains("李芳")
+                && wang.findViewById(R.id.unread_num).getVisibility() == View.VISIBLE && li.findViewById(R.id.unread_num).getVisibility() != View.VISIBLE);
+        assertEquals("1", ((TextView) index.findViewById(R.id.unread_msg_number)).getText().toString());
+        tapRow(list, "王晓明");
+        Activity chat = next(index);
         ListView msgs = chat.findViewById(R.id.list);
+        AppHost.waitFor(() -> rows(msgs).contains("医生，最近头晕好些了。"));
         ((EditText) chat.findViewById(R.id.input)).setText("多喝水，早点休息");
         chat.findViewById(R.id.btn_send).performClick();
         AppHost.waitFor(() -> rows(msgs).contains("多喝水，早点休息"));
@@ -180,7 +190,7 @@ public class MessagesChatTest {
         chat.findViewById(R.id.btn_photo).performClick();
         AppHost.waitFor(() -> msgs.getAdapter().getItem(msgs.getAdapter().getCount() - 1 - msgs.getFooterViewsCount()) instanceof ImageMessage);
         assertEquals(V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE, lastMessage("c2c_20000001").getElemType());
-        ListView list = tab(index, "conversationList").getView().findViewById(R.id.lv_patient);
+        tab(index, "conversationList");
         AppHost.waitFor(() -> rows(list).contains("[图片]"));
         Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
@@ -221,7 +231,6 @@ public class MessagesChatTest {
     @Test
     public void chatSearchFindsOnlyNamedPatient() throws Exception {
         Activity index = AppHost.signIn();
-        patientWrites("医生好");
         tab(index, "conversationList").getView().findViewById(R.id.rl_search).performClick();
         Activity search = next(index);
         ListView list = list(search.findViewById(R.id.lv_patient));

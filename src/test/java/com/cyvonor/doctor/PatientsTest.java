@@ -433,6 +433,7 @@ public class PatientsTest {
         AppHost.waitFor(() -> rows(slv) == 1);
         assertEquals(View.GONE, sheets.findViewById(R.id.empty_rl).getVisibility()); // 暂无可调用的问诊单 only when none
         Activity sheet = tapRow(sheets, slv, 0);
+        assertEquals("调用问诊单", text(sheet, R.id.tv_startchat)); // its button says what it does, as the record's button names it
         sheet.findViewById(R.id.tv_startchat).performClick();
         back(sheets, sheet);
         back(opened, sheets);

@@ -151,7 +151,7 @@ public class StartSessionTest {
 
     /**
      * J04: four tabs, home first; the chat tab's badge shows the backend's count of unread patient messages (the
-     * seed's one), then follows the unread chats once two patients write; tabs switch.
+     * seed's one), then follows the unread chats once two patients write (with the seed's one, three); tabs switch.
      */
     @Test
     public void mainScreenTabsAndUnreadBadge() throws Exception {
@@ -167,7 +167,7 @@ public class StartSessionTest {
         for (String patient : new String[]{"20000002", "20000003"}) {
             V2TIMManager.getInstance().deliverIncomingMessage(V2TIMManager.getMessageManager().createTextMessage("医生您好"), patient, null);
         }
-        AppHost.waitFor(() -> "2".contentEquals(badge.getText()));
+        AppHost.waitFor(() -> "3".contentEquals(badge.getText()));
         tab(index, 3);
         assertEquals(IndexActivity.TAB_ACCOUNTE_NAME, currentTab(index));
         assertEquals("林志远", ((TextView) index.findViewById(R.id.doctor_detail_tv_fullname)).getText().toString());
