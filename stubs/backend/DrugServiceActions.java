@@ -1,7 +1,7 @@
 // Part of the backend stand-in (BackendStandIn): the server work of the drug store, the doctor's own prices, drugs and
 // counsellors sent to a patient, a common drug's efficacy tags, medical services, consultation settings (with a patient's
 // own price) and weekly work time, computed from the drug, price, setting and workplace records; an inquiry sheet's QR picture;
-// the cards of store drugs, counsellors, imaging exams and test orders sent into the patient's chat; service and store pages.
+// the cards of store drugs, drugs, counsellors, imaging exams, test and medical-service orders sent into the patient's chat; service and store pages.
 package backend;
 
 import static backend.RecordLookup.ack;
@@ -30,7 +30,7 @@ final class DrugServiceActions {
         BackendStandIn.ACTIONS.put("saveDoctorStoreDrugs", DrugServiceActions::saveStoreDrug);
         BackendStandIn.ACTIONS.put("addDoctorCommonDrug", DrugServiceActions::addCommonDrug);
         BackendStandIn.ACTIONS.put("sendDoctorStoreDrugs", DrugServiceActions::sendStoreDrugs);
-        BackendStandIn.ACTIONS.put("doctorSendDrug", p -> keepSend("DrugSend", find("CYDrug", "drugId", param(p, "drugId")), param(p, "toAccountNo"), p, null));
+        BackendStandIn.ACTIONS.put("doctorSendDrug", DrugServiceActions::sendDrug);
         BackendStandIn.ACTIONS.put("sendPsychologicalCounselor", p -> keepSend("CounselorSend", find("PsychologicalCounselor", "doctorId", param(p, "doctorId")), param(p, "patientAccountNo"), p, "PsychologicalCounselor"));
         BackendStandIn.ACTIONS.put("sendJCProductInfo", p -> keepSend("ImagingExamSend", find("MedicalImagingExamination", "drugId", param(p, "drugId")), param(p, "patientAccountNo"), p, "ImagingExamination"));
         BackendStandIn.ACTIONS.put("getPsychologicalCounselorList", p -> withPages("PsychologicalCounselorList", p, ""));
@@ -103,18 +103,23 @@ final class DrugServiceActions {
         BackendStandIn.putFile("/web/doctor/" + str(doctor, "doctorId") + "/store", html.append("</ul></body></html>").toString());
     }
 
-    /** The card of a test order filed through addPrescriptionV2 (a sheet, 101, or a gene test, 102) goes into the patient's chat: its items and order. */
+    /**
+     * The card of a test order (a sheet, 101, or a gene test, 102) or of a medical service's order (ZL, titled by its
+     * items) filed through addPrescriptionV2 goes into the patient's chat: its items and order.
+     */
     static void testOrderCard(Map<String, String> p, JsonObject order) {
-        String type = "101".equals(param(p, "subType")) ? "sheetOrder" : "102".equals(param(p, "subType")) ? "geneticTestingOrder" : "";
-        if (!"JC".equals(param(p, "drugType")) || type.isEmpty()) return;
+        String type = "ZL".equals(param(p, "drugType")) ? "medicalServiceOrder" : !"JC".equals(param(p, "drugType")) ? ""
+                : "101".equals(param(p, "subType")) ? "sheetOrder" : "102".equals(param(p, "subType")) ? "geneticTestingOrder" : "";
+        if (type.isEmpty()) return;
         StringBuilder names = new StringBuilder();
         for (JsonElement e : order.getAsJsonArray("items")) names.append(names.length() == 0 ? "" : "、").append(str(e.getAsJsonObject(), "drugName"));
         JsonObject card = new JsonObject();
         card.addProperty("businessType", type);
-        card.addProperty("businessTitle", type.equals("sheetOrder") ? "问诊量表" : "基因检测");
+        card.addProperty("businessTitle", type.equals("sheetOrder") ? "问诊量表" : type.equals("geneticTestingOrder") ? "基因检测" : names.toString());
         card.addProperty("descripiton", names.toString());
-        card.addProperty("content", "[" + str(card, "businessTitle") + "]" + names);
+        card.addProperty("content", type.equals("medicalServiceOrder") ? names.toString() : "[" + str(card, "businessTitle") + "]" + names);
         card.addProperty("orderNo", str(order, "orderNo"));
+        card.addProperty("prescriptionId", str(order, "prescriptionId"));
         ChatActions.send(param(p, "fromAccountNo"), param(p, "patientAccountNo"), param(p, "groupNo"), card);
     }
 
@@ -214,6 +219,19 @@ final class DrugServiceActions {
         card.addProperty("fromDoctorId", str(doctor, "doctorId"));
         card.addProperty("pageUrl", page(sent, cardType.equals("ImagingExamination") ? "hospitalId" : ""));
         ChatActions.send(param(p, "fromAccountNo"), patientAccountNo, param(p, "groupNo"), card);
+        return reply;
+    }
+
+    /** A drug sent from its instructions: the send is kept and its card (DrugInfo, at the doctor's own price if he set one) goes into the patient's chat. */
+    private static JsonObject sendDrug(Map<String, String> p) {
+        JsonObject drug = find("CYDrug", "drugId", param(p, "drugId")), reply = keepSend("DrugSend", drug, param(p, "toAccountNo"), p, null);
+        if (!"ACK".equals(str(reply, "errorCode"))) return reply;
+        JsonObject card = new JsonObject(), own = ownPrice(param(p, "fromAccountNo"), param(p, "drugId"));
+        card.addProperty("businessType", "DrugInfo");
+        for (String[] f : new String[][]{{"drugId", "drugId"}, {"drugName", "name"}, {"sepc", "spec"}, {"manuName", "supplier"}, {"pic", "pic"}}) card.addProperty(f[0], str(drug, f[1]));
+        card.addProperty("unitPrice", str(own != null ? own : drug, "unitPrice"));
+        card.addProperty("content", str(drug, "name"));
+        ChatActions.send(param(p, "fromAccountNo"), param(p, "toAccountNo"), "", card);
         return reply;
     }
 

@@ -190,7 +190,7 @@ public class DrugsServicesTest {
         return nextOf(chat, screen);
     }
 
-    /** J44: the drug store lists drugs; a drug opens its instructions and is sent to a patient; a drug made common is listed as such; a test product opens its page. */
+    /** J44: the drug store lists drugs; a drug opens its instructions and is sent to a patient (its card in his chat); a drug made common is listed as such; a test product opens its page. */
     @Test
     public void drugStoreOpensDrugInstructions() throws Exception {
         Activity index = signIn();
@@ -226,6 +226,9 @@ public class DrugsServicesTest {
         AppHost.waitFor(() -> rows(tests).contains("叶酸代谢基因检测"));
         tapRow(tests, "叶酸代谢基因检测");
         assertTrue(loadedPage(nextOf(again, SpecialDrugDetailActivity.class)).contains("¥299.00/次"));
+        // the drug sent from its instructions is a card in the patient's chat
+        ListView msgs = patientChat(index, "这个药怎么吃").findViewById(R.id.list);
+        AppHost.waitFor(() -> rows(msgs).contains("逍遥丸|200丸|城东药房|¥18.5|"));
     }
 
     /** J45: from a patient's chat, a catalog drug joins the doctor's own store; store drugs are picked and sent to him. */
@@ -470,10 +473,14 @@ public class DrugsServicesTest {
         assertTrue(loadedPage(nextOf(chat, com.cyvonor.doctor.activity.ImagingExamSendActivity.class)).contains("胸部 CT 平扫"));
     }
 
-    /** J48: service settings' 医疗服务 opens the hub on 门诊服务, the service catalog; a service the doctor prices becomes one of his own. */
+    /**
+     * J48: service settings' 医疗服务 opens the hub on 门诊服务, the service catalog; a service the doctor prices becomes one of his own;
+     * sent to a patient from 我的服务, its order is at his price and named, and its card in the patient's chat opens the order.
+     */
     @Test
     public void outpatientServicePriced() throws Exception {
-        Activity settings = homeGrid(signIn(), "serviceSetting");
+        Activity index = signIn();
+        Activity settings = homeGrid(index, "serviceSetting");
         settings.findViewById(R.id.rl_medical_service).performClick();
         Activity hub = AppHost.next(settings);
         // No own services yet: 我的服务 shows its empty hint.
@@ -488,5 +495,15 @@ public class DrugsServicesTest {
         AppHost.waitFor(() -> sent("updateDoctorSelfMedicalServiceItems") > 0 && rows(services).contains("60"));
         hub.findViewById(R.id.rl_menu11).performClick();
         AppHost.waitFor(() -> rows(services).contains("针灸") && rows(services).contains("60") && !rows(services).contains("推拿"));
+        rowView(services, "针灸").findViewById(R.id.tv_send_service).performClick();
+        sendToAppPatient(hub);
+        AppHost.waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        String sent = read("getPatientPrescriptions");
+        assertTrue(sent, sent.contains("\"drugType\":\"ZL\"") && sent.contains("\"drugName\":\"针灸\"") && sent.contains("\"totalPrice\":\"60.00\""));
+        ListView msgs = patientChat(index, "针灸什么时候做").findViewById(R.id.list);
+        AppHost.waitFor(() -> rows(msgs).contains("针灸|我刚刚提交了一项医疗服务申请"));
+        tapCard(msgs, "针灸|我刚刚提交了一项医疗服务申请");
+        String orderNo = nextOf((Activity) msgs.getContext(), com.cyvonor.doctor.activity.MedicalServiceDetailActivity.class).getIntent().getStringExtra("orderNo");
+        assertTrue(orderNo, orderNo.startsWith("O") && sent.contains("\"orderNo\":\"" + orderNo + "\""));
     }
 }

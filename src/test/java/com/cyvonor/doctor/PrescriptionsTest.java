@@ -490,7 +490,7 @@ public class PrescriptionsTest {
     /**
      * J38: a clinic's purchase order (home grid 'privateClinic'), paid by the doctor, is filed and opens the order screen;
      * with a new delivery address (kept in the doctor's address list) it goes to the pay screen at its price
-     * (18.5 + 8 delivery, no service fee), where each way of paying is handed to its SDK and the order stays unpaid.
+     * (18.5 + 8 delivery, no service fee, no original price as nothing was discounted), where each way of paying is handed to its SDK and the order stays unpaid.
      */
     @Test
     public void purchaseOrderPaidByDoctor() throws Exception {
@@ -521,6 +521,9 @@ public class PrescriptionsTest {
         pick(preview, "代客支付");
         Activity order = next(preview, com.cyvonor.doctor.activity.PrescriptionOrderDetailActivity.class);
         assertTrue(text(order.getWindow().getDecorView()).contains("采购支付"));
+        // nothing was discounted: the total (18.5 + 8 delivery) has no struck-through original price under it
+        AppHost.waitFor(() -> "26.5元".equals(((TextView) order.findViewById(R.id.tv_total_price)).getText().toString()));
+        assertEquals(View.GONE, order.findViewById(R.id.tv_orignal_total_price).getVisibility());
         String filed = read("getDoctorPatientPrescriptionDetail", "prescriptionId=" + order.getIntent().getStringExtra("prescriptionId"));
         assertTrue(filed, filed.contains("\"addByPatient\":\"3\"") && filed.contains("\"privateClinic\":\"2\"") && filed.contains("D2001"));
         order.findViewById(R.id.rl_address_info).performClick();
