@@ -7,7 +7,8 @@
 // listed (getZLItemDetail); a phone call is bound to a privacy number of the pool, the number the doctor dials
 // (bindXPhoneNum); the quick-consult switches are the setting's items; a video call enters the room of the doctor's paid
 // video order with the patient (getDoctorVedioWorkTimeChatInfo), the order that the chat's video call opens
-// (checkDoctorPatientVedioOrder: its detailId and orderNo, none when there is none).
+// (checkDoctorPatientVedioOrder: its detailId and orderNo, none when there is none); a medical service's order is its
+// Order record or the service order the doctor sent (getMedicalServiceOrderDetail).
 package backend;
 
 import static backend.RecordLookup.str;
@@ -110,6 +111,7 @@ final class OrderActions {
         });
         a.put("delDoctorVedioWorkTime", p -> removeSlot(p.get("fromAccountNo"), p.getOrDefault("timeRange", ""))
                 ? BackendStandIn.envelope("ACK", "删除成功") : BackendStandIn.envelope("FAIL", "该时段不存在或已删除"));
+        a.put("getMedicalServiceOrderDetail", OrderActions::medicalServiceOrder);
         a.put("addZLTreatmentTimes", p -> {
             JsonObject o = serviceItem(p);
             if (o == null || num(o, "medicalServiceStatus") != 10) return BackendStandIn.envelope("FAIL", "该服务当前不能记录服务次数");
@@ -237,6 +239,25 @@ final class OrderActions {
         if (o.has("orderStatusName")) o.addProperty("orderStatusName", name);
         JsonObject reply = BackendStandIn.envelope("ACK", message);
         reply.addProperty("result", str(o, "orderNo"));
+        return reply;
+    }
+
+    /**
+     * A medical service's order: its Order record, or the service order (ZL) the doctor sent: the service's name, price and
+     * times as its item holds them, the patient (as his record has him where the order doesn't), and the order's status.
+     */
+    private static JsonObject medicalServiceOrder(Map<String, String> p) {
+        JsonObject sent = order("PatientPrescription", p);
+        if (order("Order", p) != null || sent == null || !sent.has("items") || sent.getAsJsonArray("items").size() == 0) {
+            return BackendStandIn.read("MedicalServiceOrderDetail", p, false);
+        }
+        JsonObject item = sent.getAsJsonArray("items").get(0).getAsJsonObject(), reply = BackendStandIn.envelope("ACK", "");
+        for (String[] f : new String[][]{{"name", "drugName"}, {"unitPrice", "unitPrice"}, {"totalTimes", "qty"}}) if (item.has(f[1])) reply.add(f[0], item.get(f[1]).deepCopy());
+        JsonObject patient = RecordLookup.find("Patient", "accountNo", str(sent, "patientAccountNo"));
+        for (String f : new String[]{"sex", "age", "marriage", "mobile"}) reply.addProperty(f, str(sent, f).isEmpty() ? str(patient, f) : str(sent, f));
+        for (String f : new String[]{"orderNo", "orderStatus"}) reply.addProperty(f, str(sent, f));
+        reply.addProperty("fullName", str(sent, "patientName"));
+        reply.addProperty("orderStatusName", str(sent, "displayStatusName"));
         return reply;
     }
 

@@ -504,7 +504,11 @@ public class DrugsServicesTest {
         ListView msgs = patientChat(index, "针灸什么时候做").findViewById(R.id.list);
         AppHost.waitFor(() -> rows(msgs).contains("针灸|我刚刚提交了一项医疗服务申请"));
         tapCard(msgs, "针灸|我刚刚提交了一项医疗服务申请");
-        String orderNo = nextOf((Activity) msgs.getContext(), com.cyvonor.doctor.activity.MedicalServiceDetailActivity.class).getIntent().getStringExtra("orderNo");
+        Activity order = nextOf((Activity) msgs.getContext(), com.cyvonor.doctor.activity.MedicalServiceDetailActivity.class);
+        String orderNo = order.getIntent().getStringExtra("orderNo");
         assertTrue(orderNo, orderNo.startsWith("O") && sent.contains("\"orderNo\":\"" + orderNo + "\""));
+        // the order screen shows the service sent, at his price
+        AppHost.waitFor(() -> ((TextView) order.findViewById(R.id.tv_item_name)).getText().toString().equals("针灸")
+                && ((TextView) order.findViewById(R.id.tv_price)).getText().toString().equals("¥60"));
     }
 }
