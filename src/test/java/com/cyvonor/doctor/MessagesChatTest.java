@@ -252,6 +252,10 @@ public class MessagesChatTest {
     @Test
     public void sessionMenuMarksChatHandleLater() throws Exception {
         Activity index = AppHost.signIn();
+        // the chat counts down from the doctor's record of the chat that the conversation list keeps: opened once the list holds it
+        tab(index, "conversationList");
+        AppHost.waitFor(() -> !net.tsz.afinal.FinalDb.create(com.cyvonor.application.MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4,
+                new com.cyvonor.doctor.listener.FinalDbUpdateListener()).findAllByWhere(com.cyvonor.model.ChatVO.class, "accountNo='10000002' and toAccountNo='20000001'").isEmpty());
         Activity chat = openChat(index, "我想复诊");
         TextView left = chat.findViewById(R.id.tv_countdown_label), remain = chat.findViewById(R.id.tv_chat_remind);
         // the seed's chat ends in the evening two days on
