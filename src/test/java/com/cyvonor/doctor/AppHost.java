@@ -174,6 +174,12 @@ public final class AppHost {
         return null;
     }
 
+    /** The app's local database, as its screens open it. */
+    public static net.tsz.afinal.FinalDb localDb() {
+        return net.tsz.afinal.FinalDb.create(com.cyvonor.application.MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4,
+                new com.cyvonor.doctor.listener.FinalDbUpdateListener());
+    }
+
     /** Saves what the window of the view shows as target/screens/NAME.png. */
     public static File screenshot(View root, String name) throws Exception {
         root = root.getRootView();

@@ -254,8 +254,7 @@ public class MessagesChatTest {
         Activity index = AppHost.signIn();
         // the chat counts down from the doctor's record of the chat that the conversation list keeps: opened once the list holds it
         tab(index, "conversationList");
-        AppHost.waitFor(() -> !net.tsz.afinal.FinalDb.create(com.cyvonor.application.MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4,
-                new com.cyvonor.doctor.listener.FinalDbUpdateListener()).findAllByWhere(com.cyvonor.model.ChatVO.class, "accountNo='10000002' and toAccountNo='20000001'").isEmpty());
+        AppHost.waitFor(() -> !AppHost.localDb().findAllByWhere(com.cyvonor.model.ChatVO.class, "accountNo='10000002' and toAccountNo='20000001'").isEmpty());
         Activity chat = openChat(index, "我想复诊");
         TextView left = chat.findViewById(R.id.tv_countdown_label), remain = chat.findViewById(R.id.tv_chat_remind);
         // the seed's chat ends in the evening two days on
@@ -416,13 +415,7 @@ public class MessagesChatTest {
         ((EditText) price.findViewById(R.id.et_returnvisit_price)).setText("20");
         price.findViewById(R.id.tv_edit_bank).performClick();
         giveResult(group, price);
-        tapTile(group, "plus");
-        Activity pick = next(group);
-        ListView patients = list(pick.findViewById(R.id.patient_list));
-        AppHost.waitFor(() -> rows(patients).contains("王晓明"));
-        tapRow(patients, "王晓明");
-        pick.findViewById(R.id.add_patient).performClick();
-        giveResult(group, pick);
+        giveResult(group, pickPatient(group, "plus", "王晓明"));
         group.findViewById(R.id.tv_edit_bank).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(() -> AppHost.dialog() != null && texts(AppHost.dialog().getWindow().getDecorView()).contains("群聊创建成功"));
@@ -434,26 +427,29 @@ public class MessagesChatTest {
         assertTrue(!rows(chat.findViewById(R.id.h_listview)).contains("稍后处理"));
         // 群聊信息: a member added is listed on reopening, a member removed is gone
         Activity info = groupInfo(chat, "王晓明");
-        tapTile(info, "plus");
-        Activity add = next(info);
-        ListView more = list(add.findViewById(R.id.patient_list));
-        AppHost.waitFor(() -> rows(more).contains("李芳"));
-        tapRow(more, "李芳");
-        add.findViewById(R.id.add_patient).performClick();
+        Activity add = pickPatient(info, "plus", "李芳");
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(add::isFinishing);
         info.findViewById(R.id.toback).performClick();
         info = groupInfo(chat, "李芳");
-        tapTile(info, "minus");
-        Activity del = next(info);
-        tapRow(del.findViewById(R.id.patient_list), "李芳");
-        del.findViewById(R.id.add_patient).performClick();
+        pickPatient(info, "minus", "李芳");
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(() -> AppHost.dialog() != null && texts(AppHost.dialog().getWindow().getDecorView()).contains("群成员删除成功"));
         AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
         info.findViewById(R.id.toback).performClick();
         AdapterView<?> members = groupInfo(chat, "王晓明").findViewById(R.id.gv_member);
         assertTrue(!rows(members).contains("李芳"));
+    }
+
+    /** Taps the screen's tile (plus, minus), picks the patient in the list it opens and confirms: the picker. */
+    private static Activity pickPatient(Activity screen, String tile, String name) throws Exception {
+        tapTile(screen, tile);
+        Activity pick = next(screen);
+        ListView patients = list(pick.findViewById(R.id.patient_list));
+        AppHost.waitFor(() -> rows(patients).contains(name));
+        tapRow(patients, name);
+        pick.findViewById(R.id.add_patient).performClick();
+        return pick;
     }
 
     /** Opens the group chat's 群聊信息 and waits until its members show the name. */

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.cyvonor.application.MyApplication;
 import com.cyvonor.doctor.activity.BusinessCardActivity;
 import com.cyvonor.doctor.activity.ChronicDiseaseManageActivity;
 import com.cyvonor.doctor.activity.DiagnosisRecordActivity;
@@ -32,14 +31,12 @@ import com.cyvonor.doctor.activity.PatientRecordActivity;
 import com.cyvonor.doctor.activity.R;
 import com.cyvonor.doctor.activity.UpdatePatientInfoActivity;
 import com.cyvonor.doctor.activity.UpdatePatientMemoActivity;
-import com.cyvonor.doctor.listener.FinalDbUpdateListener;
 import com.cyvonor.model.DiscoverFragmentItemBean;
 import com.cyvonor.model.MedicalRecord;
 import com.cyvonor.model.Patient;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.kankan.wheel.widget.WheelView;
 
-import net.tsz.afinal.FinalDb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,8 +157,7 @@ public class PatientsTest {
     }
 
     private static Patient localPatient(String accountNo) {
-        FinalDb db = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener());
-        List<Patient> l = db.findAllByWhere(Patient.class, "accountNo='" + accountNo + "'");
+        List<Patient> l = AppHost.localDb().findAllByWhere(Patient.class, "accountNo='" + accountNo + "'");
         return l.isEmpty() ? null : l.get(0);
     }
 
@@ -402,8 +398,7 @@ public class PatientsTest {
         android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(photo));
         com.tencent.imsdk.v2.V2TIMManager.getInstance().deliverIncomingMessage(com.tencent.imsdk.v2.V2TIMManager.getMessageManager().createImageMessage(photo.getPath()), acc, null);
         // the new record takes its visiting patient from those the record screen stored locally
-        AppHost.waitFor(() -> !FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener())
-                .findAllByWhere(com.cyvonor.model.ActualPatient.class, "patientAccountNo='" + acc + "'").isEmpty());
+        AppHost.waitFor(() -> !AppHost.localDb().findAllByWhere(com.cyvonor.model.ActualPatient.class, "patientAccountNo='" + acc + "'").isEmpty());
         Activity edit = tap(record, R.id.tv_new_record);
         assertEquals(MedicalRecordEditActivity.class, edit.getClass());
         type(edit, R.id.et_chief, "头晕三天");

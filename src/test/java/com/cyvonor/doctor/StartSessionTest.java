@@ -34,13 +34,11 @@ import com.cyvonor.doctor.activity.ScanLoginConfirmActivity;
 import com.cyvonor.doctor.activity.ScanLoginTipsActivity;
 import com.cyvonor.doctor.activity.SplashActivity;
 import com.cyvonor.doctor.activity.WebViewActivity;
-import com.cyvonor.doctor.listener.FinalDbUpdateListener;
 import com.cyvonor.doctor.service.UpdateVersionService;
 import com.cyvonor.model.Patient;
 import com.cyvonor.view.DialogUpgrade;
 import com.tencent.imsdk.v2.V2TIMManager;
 
-import net.tsz.afinal.FinalDb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,7 +110,7 @@ public class StartSessionTest {
         assertEquals(IndexActivity.class, index.getClass());
         assertEquals("10000002", data().getString("loginname", ""));
         java.util.Set<String> kept = new java.util.HashSet<>();
-        for (Patient p : FinalDb.create(index, "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener()).findAll(Patient.class)) {
+        for (Patient p : AppHost.localDb().findAll(Patient.class)) {
             assertEquals(p.getFullName(), "10000002", p.getDoctorAccountNo());
             assertTrue(p.getFullName(), kept.add(p.getAccountNo()));
         }
