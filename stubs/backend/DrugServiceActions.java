@@ -376,6 +376,7 @@ final class DrugServiceActions {
             if (saved != null && saved.has(name)) s.getAsJsonObject().addProperty("itemValue", str(saved, name));
             if (name.equals("returnVisitPrice")) usual = str(s.getAsJsonObject(), "itemValue");
         }
+        if (saved != null && saved.has("openConsult")) reply.addProperty("openConsult", (int) num(str(saved, "openConsult"))); // the consultation switch, as he saved it with the prices
         reply.addProperty("rewardFreeChat", (int) num(str(find("Doctor", "accountNo", param(p, "doctorAccountNo")), "rewardFreeChat"))); // the doctor's switch, as his record keeps it
         if (param(p, "patientAccountNo").isEmpty()) return reply;
         for (JsonObject r : all("DoctorPatientReviewPrice")) {

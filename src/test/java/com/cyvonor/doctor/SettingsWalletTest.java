@@ -126,6 +126,7 @@ public class SettingsWalletTest {
     /**
      * J49: service settings: the consultation prices are set and stored; a follow-up price is required; a patient keeps his own price.
      * The free-chat switch turned on in 服务设置 shows on in 咨询设置; turned off there and saved, 服务设置 shows it off on return.
+     * The consultation switch turned off and saved stays off when 咨询设置 opens again.
      */
     @Test
     public void consultationPricesSaved() throws Exception {
@@ -143,6 +144,7 @@ public class SettingsWalletTest {
         AppHost.waitFor(() -> consult.findViewById(R.id.ll_consult_set).getVisibility() == View.VISIBLE);
         assertTrue(((SwitchView) consult.findViewById(R.id.v_switch_reward)).isOpened());
         consult.findViewById(R.id.v_switch_reward).performClick();
+        consult.findViewById(R.id.v_switch_1).performClick();
         first.setText("30");
         follow.setText("");
         consult.findViewById(R.id.tv_edit_bank).performClick();
@@ -152,8 +154,10 @@ public class SettingsWalletTest {
         AppHost.waitFor(() -> dialogText().contains("咨询设置成功"));
         new android.app.Instrumentation().callActivityOnResume(settings); // 服务设置 shows again, as the consultation settings close
         AppHost.waitFor(() -> !freeChat.isOpened());
-        EditText again = AppHost.start(consult.getIntent()).findViewById(R.id.et_returnvisit_price);
+        Activity consultAgain = AppHost.start(consult.getIntent());
+        EditText again = consultAgain.findViewById(R.id.et_returnvisit_price);
         AppHost.waitFor(() -> "20".equals(again.getText().toString()));
+        assertFalse(((SwitchView) consultAgain.findViewById(R.id.v_switch_1)).isOpened());
         Activity own = DrugsServicesTest.chatFunction(DrugsServicesTest.patientChat(index, "复诊多少钱"), "复诊价格", UpdatePatientReviewPriceActivity.class);
         AppHost.waitFor(() -> ((TextView) own.findViewById(R.id.tv_firstvisit_tip)).getText().length() > 0);
         ((EditText) own.findViewById(R.id.et_firstvisit_price)).setText("9.5");
