@@ -559,6 +559,18 @@ public class PrescriptionsTest {
         assertTrue(read("getPaymentDetail", "orderNo=" + pay.getIntent().getStringExtra("orderNo")).contains("\"needPayPrice\":26.5"));
     }
 
+    /** J38: a prescription with a service fee, sent by 代客支付, opens the order screen at what its pay screen asks: 18.5 of drugs, the 20 fee once, 8 delivery. */
+    @Test
+    public void doctorPaidOrderCountsFeeOnce() throws Exception {
+        Activity preview = writeWesternPrescription(AppHost.signIn());
+        preview.findViewById(R.id.rl_prescription_send).performClick();
+        AppHost.waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
+        pick(preview, "代客支付");
+        Activity order = next(preview, com.cyvonor.doctor.activity.PrescriptionOrderDetailActivity.class);
+        AppHost.waitFor(() -> "18.5元|20.0元|46.5元".equals(((TextView) order.findViewById(R.id.tv_drug_rice)).getText() + "|"
+                + ((TextView) order.findViewById(R.id.tv_inquiry_fee)).getText() + "|" + ((TextView) order.findViewById(R.id.tv_total_price)).getText()));
+    }
+
     /** The prescription form's required fields: patient name first (toast), then the diagnosis (dialog). */
     @Test
     public void prescriptionNeedsPatientAndDiagnosis() throws Exception {
