@@ -379,7 +379,10 @@ public class StartSessionTest {
         return shown;
     }
 
-    /** J02, J08: a second doctor signed in sees himself in the home header, the Mine tab and his profile (his own intro, none). */
+    /**
+     * J02, J08, J11: a second doctor signed in sees himself in the home header, his own chat under 消息 (the main screen
+     * stays), the Mine tab and his profile (his own intro, none).
+     */
     @Test
     public void secondDoctorSeesOwnProfile() throws Exception {
         AppHost.startBackend();
@@ -387,6 +390,9 @@ public class StartSessionTest {
         Activity index = SettingsWalletTest.logIn(AppHost.next(AppHost.launch()), "13800000003");
         AppHost.waitFor(() -> "周明".contentEquals(((TextView) index.findViewById(R.id.tv_doctor_name)).getText()));
         assertEquals("副主任医师", ((TextView) index.findViewById(R.id.tv_doctor_pro)).getText().toString());
+        tab(index, 1);
+        AppHost.waitFor(() -> texts(index.findViewById(R.id.lv_patient)).contains("孙小雨"));
+        assertTrue(!index.isFinishing());
         tab(index, 3);
         assertEquals("周明|副主任医师|城东社区医院|儿科|", doctorShown(index));
         index.findViewById(R.id.account_rl).performClick();
