@@ -31,6 +31,7 @@ final class DrugServiceActions {
         BackendStandIn.ACTIONS.put("addDoctorCommonDrug", DrugServiceActions::addCommonDrug);
         BackendStandIn.ACTIONS.put("sendDoctorStoreDrugs", DrugServiceActions::sendStoreDrugs);
         BackendStandIn.ACTIONS.put("doctorSendDrug", DrugServiceActions::sendDrug);
+        BackendStandIn.ACTIONS.put("getDrugInstruction", DrugServiceActions::drugInstruction);
         BackendStandIn.ACTIONS.put("sendPsychologicalCounselor", p -> keepSend("CounselorSend", find("PsychologicalCounselor", "doctorId", param(p, "doctorId")), param(p, "patientAccountNo"), p, "PsychologicalCounselor"));
         BackendStandIn.ACTIONS.put("sendJCProductInfo", p -> keepSend("ImagingExamSend", find("MedicalImagingExamination", "drugId", param(p, "drugId")), param(p, "patientAccountNo"), p, "ImagingExamination"));
         BackendStandIn.ACTIONS.put("getPsychologicalCounselorList", p -> withPages("PsychologicalCounselorList", p, ""));
@@ -234,6 +235,17 @@ final class DrugServiceActions {
         card.addProperty("unitPrice", str(own != null ? own : drug, "unitPrice"));
         card.addProperty("content", str(drug, "name"));
         ChatActions.send(param(p, "fromAccountNo"), param(p, "toAccountNo"), "", card);
+        return reply;
+    }
+
+    /** A drug's instructions: those seeded for it, else its own record as the screen reads it (price its unitPrice, manufacturerName its supplier). */
+    private static JsonObject drugInstruction(Map<String, String> p) {
+        JsonObject reply = BackendStandIn.read("DrugInstruction", p, false), drug = find("CYDrug", "drugId", param(p, "drugId"));
+        if (drug == null || reply.getAsJsonObject("drugInstruction").size() > 0) return reply;
+        JsonObject instruction = drug.deepCopy();
+        instruction.addProperty("price", str(drug, "unitPrice"));
+        instruction.addProperty("manufacturerName", str(drug, "supplier"));
+        reply.add("drugInstruction", instruction);
         return reply;
     }
 

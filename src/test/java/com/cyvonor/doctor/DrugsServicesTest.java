@@ -190,7 +190,7 @@ public class DrugsServicesTest {
         return nextOf(chat, screen);
     }
 
-    /** J44: the drug store lists drugs; a drug opens its instructions and is sent to a patient (its card in his chat); a drug made common is listed as such; a test product opens its page. */
+    /** J44: the drug store lists drugs; a drug opens its instructions (one with none of its own, its record) and is sent to a patient (its card in his chat); a drug made common is listed as such; a test product opens its page. */
     @Test
     public void drugStoreOpensDrugInstructions() throws Exception {
         Activity index = signIn();
@@ -213,6 +213,12 @@ public class DrugsServicesTest {
         waitAnswered("doctorSendDrug");
         String sends = read("getDrugSends");
         assertTrue(sends, sends.contains("\"name\":\"逍遥丸\"") && sends.contains("\"patientName\":\"王晓明\""));
+        // a drug with no instructions of its own (当归) opens with its record's name, spec, price and stock
+        tapRow(list, "当归");
+        Activity plain = nextOf(store, DrugInstructionActivity.class);
+        TextView stock = plain.findViewById(R.id.rl_pre_status);
+        AppHost.waitFor(() -> "去开方".equals(stock.getText().toString()));
+        assertEquals("当归|规格：10g/g|单价：¥0.25|", texts(plain.findViewById(R.id.tv_drug_name)) + texts(plain.findViewById(R.id.tv_drug_spec)) + texts(plain.findViewById(R.id.tv_drug_price)));
         // a drug made common is listed under 常用 by its name when the store is opened again
         rowView(list, "黄芪").findViewById(R.id.tv_add_common).performClick();
         AppHost.waitFor(() -> sent("addDoctorCommonDrug") > 0);
