@@ -2,6 +2,7 @@ package com.cyvonor.doctor;
 
 import static com.cyvonor.doctor.AppHost.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -392,7 +393,7 @@ public class StartSessionTest {
         assertEquals("副主任医师", ((TextView) index.findViewById(R.id.tv_doctor_pro)).getText().toString());
         tab(index, 1);
         AppHost.waitFor(() -> texts(index.findViewById(R.id.lv_patient)).contains("孙小雨"));
-        assertTrue(!index.isFinishing());
+        assertFalse(index.isFinishing());
         tab(index, 3);
         assertEquals("周明|副主任医师|城东社区医院|儿科|", doctorShown(index));
         index.findViewById(R.id.account_rl).performClick();
