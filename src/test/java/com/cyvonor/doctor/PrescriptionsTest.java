@@ -57,6 +57,14 @@ public class PrescriptionsTest {
         throw new AssertionError("no grid item " + key + " in " + b);
     }
 
+    /** Sends the previewed prescription as 代客支付 (the doctor pays): its order screen. */
+    private static Activity paidByDoctor(Activity preview) throws Exception {
+        preview.findViewById(R.id.rl_prescription_send).performClick();
+        AppHost.waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
+        pick(preview, "代客支付");
+        return next(preview, com.cyvonor.doctor.activity.PrescriptionOrderDetailActivity.class);
+    }
+
     /** Opens the picker the activity started, taps the option with the label, hands the answer back. */
     private static void pick(Activity from, String label) throws Exception {
         Intent started = shadowOf(from).getNextStartedActivity();
@@ -516,10 +524,7 @@ public class PrescriptionsTest {
         forResult(add, drugs -> addDrug(drugs, "逍遥丸"));
         add.findViewById(R.id.rl_prescription_confirm).performClick();
         Activity preview = next(add, PrescriptionPreviewActivity.class);
-        preview.findViewById(R.id.rl_prescription_send).performClick();
-        AppHost.waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
-        pick(preview, "代客支付");
-        Activity order = next(preview, com.cyvonor.doctor.activity.PrescriptionOrderDetailActivity.class);
+        Activity order = paidByDoctor(preview);
         assertTrue(text(order.getWindow().getDecorView()).contains("采购支付"));
         // nothing was discounted: the total (18.5 + 8 delivery) has no struck-through original price under it
         AppHost.waitFor(() -> "26.5元".equals(((TextView) order.findViewById(R.id.tv_total_price)).getText().toString()));
@@ -563,10 +568,7 @@ public class PrescriptionsTest {
     @Test
     public void doctorPaidOrderCountsFeeOnce() throws Exception {
         Activity preview = writeWesternPrescription(AppHost.signIn());
-        preview.findViewById(R.id.rl_prescription_send).performClick();
-        AppHost.waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
-        pick(preview, "代客支付");
-        Activity order = next(preview, com.cyvonor.doctor.activity.PrescriptionOrderDetailActivity.class);
+        Activity order = paidByDoctor(preview);
         AppHost.waitFor(() -> "18.5元|20.0元|46.5元".equals(((TextView) order.findViewById(R.id.tv_drug_rice)).getText() + "|"
                 + ((TextView) order.findViewById(R.id.tv_inquiry_fee)).getText() + "|" + ((TextView) order.findViewById(R.id.tv_total_price)).getText()));
     }
