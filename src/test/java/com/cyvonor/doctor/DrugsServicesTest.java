@@ -26,6 +26,7 @@ import com.cyvonor.doctor.activity.DrugEfficacyListActivity;
 import com.cyvonor.doctor.activity.DrugInstructionActivity;
 import com.cyvonor.doctor.activity.DrugStoreActivity;
 import com.cyvonor.doctor.activity.PatientListV2Activity;
+import com.cyvonor.doctor.activity.PrescriptionAddActivity;
 import com.cyvonor.doctor.activity.R;
 import com.cyvonor.doctor.activity.SpecialDrugDetailActivity;
 import com.cyvonor.model.DiscoverFragmentItemBean;
@@ -208,6 +209,11 @@ public class DrugsServicesTest {
         TextView functions = info.findViewById(R.id.tv_functions);
         AppHost.waitFor(() -> functions.getText().toString().contains("疏肝健脾"));
         assertEquals("逍遥丸", ((TextView) info.findViewById(R.id.tv_drug_name)).getText().toString());
+        // 去开方 opens the form of the drug's type: a 中成药 the 西药及中成药 form with the drug
+        info.findViewById(R.id.rl_to_pre).performClick();
+        Activity form = nextOf(info, PrescriptionAddActivity.class);
+        AppHost.waitFor(() -> texts(form.findViewById(R.id.gv_drugs)).contains("逍遥丸"));
+        assertEquals("西药及中成药|", texts(form.findViewById(R.id.title_tv)));
         info.findViewById(R.id.share_iv).performClick();
         sendToAppPatient(info);
         waitAnswered("doctorSendDrug");
@@ -219,6 +225,8 @@ public class DrugsServicesTest {
         TextView stock = plain.findViewById(R.id.rl_pre_status);
         AppHost.waitFor(() -> "去开方".equals(stock.getText().toString()));
         assertEquals("当归|规格：10g/g|单价：¥0.25|", texts(plain.findViewById(R.id.tv_drug_name)) + texts(plain.findViewById(R.id.tv_drug_spec)) + texts(plain.findViewById(R.id.tv_drug_price)));
+        plain.findViewById(R.id.rl_to_pre).performClick();
+        assertEquals("中药饮片|", texts(nextOf(plain, PrescriptionAddActivity.class).findViewById(R.id.title_tv)));
         // a drug made common is listed under 常用 by its name when the store is opened again
         rowView(list, "黄芪").findViewById(R.id.tv_add_common).performClick();
         AppHost.waitFor(() -> sent("addDoctorCommonDrug") > 0);
