@@ -564,13 +564,24 @@ public class PrescriptionsTest {
         assertTrue(read("getPaymentDetail", "orderNo=" + pay.getIntent().getStringExtra("orderNo")).contains("\"needPayPrice\":26.5"));
     }
 
-    /** J38: a prescription with a service fee, sent by 代客支付, opens the order screen at what its pay screen asks: 18.5 of drugs, the 20 fee once, 8 delivery. */
+    /**
+     * J38: a prescription with a service fee and the 九折 discount, sent by 代客支付, opens the order screen at what its pay screen asks:
+     * 16.65 of drugs, the 20 fee once, 8 delivery; struck through, the same before the discount (18.5 + 20 + 8).
+     */
     @Test
     public void doctorPaidOrderCountsFeeOnce() throws Exception {
-        Activity preview = writeWesternPrescription(AppHost.signIn());
-        Activity order = paidByDoctor(preview);
-        AppHost.waitFor(() -> "18.5元|20.0元|46.5元".equals(((TextView) order.findViewById(R.id.tv_drug_rice)).getText() + "|"
+        Activity add = westernForm(AppHost.signIn());
+        AppHost.waitFor(() -> "药费合计：18.5元".equals(((TextView) add.findViewById(R.id.tv_total_price)).getText().toString()));
+        while (shadowOf(add).getNextStartedActivity() != null) {
+            // the main screen the start left for later
+        }
+        add.findViewById(R.id.rl_discount).findViewById(R.id.tv_discount).performClick();
+        pick(add, "九折");
+        add.findViewById(R.id.rl_prescription_confirm).performClick();
+        Activity order = paidByDoctor(next(add, PrescriptionPreviewActivity.class));
+        AppHost.waitFor(() -> "16.65元|20.0元|44.65元".equals(((TextView) order.findViewById(R.id.tv_drug_rice)).getText() + "|"
                 + ((TextView) order.findViewById(R.id.tv_inquiry_fee)).getText() + "|" + ((TextView) order.findViewById(R.id.tv_total_price)).getText()));
+        assertEquals("原价46.5元", ((TextView) order.findViewById(R.id.tv_orignal_total_price)).getText().toString());
     }
 
     /** The prescription form's required fields: patient name first (toast), then the diagnosis (dialog). */
