@@ -496,7 +496,7 @@ public class PrescriptionsTest {
     }
 
     /**
-     * J38: a clinic's purchase order (home grid 'privateClinic'), paid by the doctor, is filed and opens the order screen;
+     * J38: a clinic's purchase order (home grid 'privateClinic'), paid by the doctor, is filed (J42: listed on the history's 采购 tab) and opens the order screen;
      * with a new delivery address (kept in the doctor's address list) it goes to the pay screen at its price
      * (18.5 + 8 delivery, no service fee, no original price as nothing was discounted), where each way of paying is handed to its SDK and the order stays unpaid.
      */
@@ -531,6 +531,14 @@ public class PrescriptionsTest {
         assertEquals(View.GONE, order.findViewById(R.id.tv_orignal_total_price).getVisibility());
         String filed = read("getDoctorPatientPrescriptionDetail", "prescriptionId=" + order.getIntent().getStringExtra("prescriptionId"));
         assertTrue(filed, filed.contains("\"addByPatient\":\"3\"") && filed.contains("\"privateClinic\":\"2\"") && filed.contains("D2001"));
+        // J42: Mine → 处方记录 → 采购 lists it
+        tab(index, "account");
+        index.findViewById(R.id.prescription_rl).performClick();
+        Activity history = next(index, PrescriptionHistoryActivity.class);
+        history.findViewById(R.id.rl_menu4).performClick();
+        ListView lv = ((PullToRefreshListView) history.findViewById(R.id.listview)).getRefreshableView();
+        AppHost.waitFor(() -> rows(lv) > 0);
+        assertTrue(text(row(lv, "西药及中成药")).contains("¥18.50|"));
         order.findViewById(R.id.rl_address_info).performClick();
         forResult(order, addresses -> {
             addresses.findViewById(R.id.rl_add_address).performClick();
