@@ -41,6 +41,12 @@ final class PatientActions {
         BackendStandIn.ACTIONS.put("getChronicDiseaseFollowUpServiceInfo", PatientActions::chronicService);
         BackendStandIn.ACTIONS.put("openChronicDiseaseFollowUpService", PatientActions::openChronicService);
         BackendStandIn.ACTIONS.put("sendDiagnosisRecords", PatientActions::sendRecords);
+        // the visiting patient's diagnosis records, with him (actualPatient) as the records screen names him
+        BackendStandIn.ACTIONS.put("getDiagnosisRecords", p -> {
+            JsonObject reply = BackendStandIn.read("DiagnosisRecords", p, false), actual = find("ActualPatient", "actualPatientId", p.get("actualPatientId"));
+            if (actual != null) reply.add("actualPatient", actual.deepCopy());
+            return reply;
+        });
         BackendStandIn.ACTIONS.put("addMedicalRecord", PatientActions::addRecord);
         BackendStandIn.ACTIONS.put("getDoctorPatientTimelines", PatientActions::timelines);
         BackendStandIn.ACTIONS.put("delPatientTag", PatientActions::deleteTag);

@@ -532,6 +532,10 @@ public class PatientsTest {
             for (int i = 0; i < messages.getAdapter().getCount(); i++) if (AppHost.texts(messages.getAdapter().getView(i, null, messages)).contains("诊疗记录|王晓明的诊疗记录（2条）")) return true;
             return false;
         });
+        // the card opens his records, named for him
+        DrugsServicesTest.tapCard(messages, "诊疗记录|王晓明的诊疗记录（2条）");
+        Activity opened = AppHost.nextOf((Activity) messages.getContext(), DiagnosisRecordActivity.class);
+        AppHost.waitFor(() -> text(opened, R.id.tv_patient_info).startsWith("王晓明 "));
     }
 
     /** J34 from a chat: the chat's chronic-disease function opens the service for a patient without it (发送随访表 then opens the doctor's sheet, sent as a card into the chat); he is then in the list's 慢病管理 tab. */
