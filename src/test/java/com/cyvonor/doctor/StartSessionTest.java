@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.cyvonor.doctor.activity.AboutUsActivity;
 import com.cyvonor.doctor.activity.AccountEditActivity;
+import com.cyvonor.doctor.activity.ChatActivity;
 import com.cyvonor.doctor.activity.CommentsActivity;
 import com.cyvonor.doctor.activity.FirstUseActivity;
 import com.cyvonor.doctor.activity.IndexActivity;
@@ -381,8 +382,8 @@ public class StartSessionTest {
     }
 
     /**
-     * J02, J08, J11: a second doctor signed in sees himself in the home header, his own chat under 消息 (the main screen
-     * stays), the Mine tab and his profile (his own intro, none).
+     * J02, J08, J11, J12: a second doctor signed in sees himself in the home header, his own chat under 消息 (the main screen
+     * stays) and, opened, the patient's line (sex, age, diagnosis), the Mine tab and his profile (his own intro, none).
      */
     @Test
     public void secondDoctorSeesOwnProfile() throws Exception {
@@ -394,6 +395,9 @@ public class StartSessionTest {
         tab(index, 1);
         AppHost.waitFor(() -> texts(index.findViewById(R.id.lv_patient)).contains("孙小雨"));
         assertFalse(index.isFinishing());
+        DrugsServicesTest.tapRow(index.findViewById(R.id.lv_patient), "孙小雨");
+        Activity chat = AppHost.nextOf(index, ChatActivity.class);
+        AppHost.waitFor(() -> "女 6 未婚 发热".contentEquals(((TextView) chat.findViewById(R.id.tv_other)).getText()));
         tab(index, 3);
         assertEquals("周明|副主任医师|城东社区医院|儿科|", doctorShown(index));
         index.findViewById(R.id.account_rl).performClick();
