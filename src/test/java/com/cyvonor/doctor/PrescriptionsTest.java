@@ -177,6 +177,19 @@ public class PrescriptionsTest {
         return next(add, PrescriptionPreviewActivity.class);
     }
 
+    /** The western form with its drug and the 九折 discount picked, confirmed to the preview. */
+    private static Activity discountedPreview(Activity index) throws Exception {
+        Activity add = westernForm(index);
+        AppHost.waitFor(() -> "药费合计：18.5元".equals(((TextView) add.findViewById(R.id.tv_total_price)).getText().toString()));
+        while (shadowOf(add).getNextStartedActivity() != null) {
+            // the main screen the start left for later
+        }
+        add.findViewById(R.id.rl_discount).findViewById(R.id.tv_discount).performClick();
+        pick(add, "九折");
+        add.findViewById(R.id.rl_prescription_confirm).performClick();
+        return next(add, PrescriptionPreviewActivity.class);
+    }
+
     private static Activity westernForm(Activity index) throws Exception {
         homeGrid(index, "addPrescription");
         pick(index, "西药及中成药");
@@ -259,15 +272,7 @@ public class PrescriptionsTest {
     @Test
     public void previewSendsToAppPatient() throws Exception {
         Activity index = AppHost.signIn();
-        Activity add = westernForm(index);
-        AppHost.waitFor(() -> "药费合计：18.5元".equals(((TextView) add.findViewById(R.id.tv_total_price)).getText().toString()));
-        while (shadowOf(add).getNextStartedActivity() != null) {
-            // the main screen the start left for later
-        }
-        add.findViewById(R.id.rl_discount).findViewById(R.id.tv_discount).performClick();
-        pick(add, "九折");
-        add.findViewById(R.id.rl_prescription_confirm).performClick();
-        Activity preview = next(add, PrescriptionPreviewActivity.class);
+        Activity preview = discountedPreview(index);
         preview.findViewById(R.id.rl_prescription_send).performClick();
         AppHost.waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
         pick(preview, "APP患者");
@@ -578,15 +583,7 @@ public class PrescriptionsTest {
      */
     @Test
     public void doctorPaidOrderCountsFeeOnce() throws Exception {
-        Activity add = westernForm(AppHost.signIn());
-        AppHost.waitFor(() -> "药费合计：18.5元".equals(((TextView) add.findViewById(R.id.tv_total_price)).getText().toString()));
-        while (shadowOf(add).getNextStartedActivity() != null) {
-            // the main screen the start left for later
-        }
-        add.findViewById(R.id.rl_discount).findViewById(R.id.tv_discount).performClick();
-        pick(add, "九折");
-        add.findViewById(R.id.rl_prescription_confirm).performClick();
-        Activity order = paidByDoctor(next(add, PrescriptionPreviewActivity.class));
+        Activity order = paidByDoctor(discountedPreview(AppHost.signIn()));
         AppHost.waitFor(() -> "16.65元|20.0元|44.65元".equals(((TextView) order.findViewById(R.id.tv_drug_rice)).getText() + "|"
                 + ((TextView) order.findViewById(R.id.tv_inquiry_fee)).getText() + "|" + ((TextView) order.findViewById(R.id.tv_total_price)).getText()));
         assertEquals("原价46.5元", ((TextView) order.findViewById(R.id.tv_orignal_total_price)).getText().toString());
