@@ -57,6 +57,15 @@ public class PrescriptionsTest {
         throw new AssertionError("no grid item " + key + " in " + b);
     }
 
+    /** Mine → 处方记录, on the tab the menu item opens. */
+    private static Activity historyTab(Activity index, int menu) throws Exception {
+        tab(index, "account");
+        index.findViewById(R.id.prescription_rl).performClick();
+        Activity history = next(index, PrescriptionHistoryActivity.class);
+        history.findViewById(menu).performClick();
+        return history;
+    }
+
     /** Sends the previewed prescription as 代客支付 (the doctor pays): its order screen. */
     private static Activity paidByDoctor(Activity preview) throws Exception {
         preview.findViewById(R.id.rl_prescription_send).performClick();
@@ -288,10 +297,7 @@ public class PrescriptionsTest {
         assertTrue(((TextView) finished.findViewById(R.id.tv_handle_time)).getText().toString().startsWith("提交时间："));
         String filed = read("getDoctorPatientPrescriptionDetail", "drugType=ZCY&patientAccountNo=20000001");
         assertTrue(filed, filed.contains("D2001"));
-        tab(index, "account");
-        index.findViewById(R.id.prescription_rl).performClick();
-        Activity history = next(index, PrescriptionHistoryActivity.class);
-        history.findViewById(R.id.rl_menu2).performClick();
+        Activity history = historyTab(index, R.id.rl_menu2);
         ListView lv = ((PullToRefreshListView) history.findViewById(R.id.listview)).getRefreshableView();
         AppHost.waitFor(() -> position(lv, "张三") >= 0);
         int at = position(lv, "张三");
@@ -454,10 +460,7 @@ public class PrescriptionsTest {
     @Test
     public void prescriptionHistoryListed() throws Exception {
         Activity index = AppHost.signIn();
-        tab(index, "account");
-        index.findViewById(R.id.prescription_rl).performClick();
-        Activity history = next(index, PrescriptionHistoryActivity.class);
-        history.findViewById(R.id.rl_menu2).performClick();
+        Activity history = historyTab(index, R.id.rl_menu2);
         ListView lv = ((PullToRefreshListView) history.findViewById(R.id.listview)).getRefreshableView();
         AppHost.waitFor(() -> rows(lv) > 0);
         String row = text(row(lv, "李芳"));
@@ -537,10 +540,7 @@ public class PrescriptionsTest {
         String filed = read("getDoctorPatientPrescriptionDetail", "prescriptionId=" + order.getIntent().getStringExtra("prescriptionId"));
         assertTrue(filed, filed.contains("\"addByPatient\":\"3\"") && filed.contains("\"privateClinic\":\"2\"") && filed.contains("D2001"));
         // J42: Mine → 处方记录 → 采购 lists it
-        tab(index, "account");
-        index.findViewById(R.id.prescription_rl).performClick();
-        Activity history = next(index, PrescriptionHistoryActivity.class);
-        history.findViewById(R.id.rl_menu4).performClick();
+        Activity history = historyTab(index, R.id.rl_menu4);
         ListView lv = ((PullToRefreshListView) history.findViewById(R.id.listview)).getRefreshableView();
         AppHost.waitFor(() -> rows(lv) > 0);
         assertTrue(text(row(lv, "西药及中成药")).contains("¥18.50|"));
