@@ -709,6 +709,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
             if (doctorPoints == null) {
                 doctorPoints = 0l;
             }
+            optPointsInfo();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -802,6 +803,9 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
      * shows no tip. 5 points without a session shows the per-question cost tip.
      */
     private void optPointsInfo() {
+        if (doctorPoints == null) {
+            return;
+        }
         String pointTips = "";
         if (doctorPoints <= 0) {
             pointTips = "您的积分已为" + doctorPoints + "，去充值使用";
@@ -2592,9 +2596,9 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
             public void run() {
                 String uploadResult = null;
                 try {
-                    uploadResult = FileUploadUtil.uploadForumPicFileV2("http://upload.clinic.example/uploadServlet?picType=aichat", filePathV2, fileNameV2);
+                    uploadResult = FileUploadUtil.uploadForumPicFileV2("https://upload.clinic.example/uploadServlet?picType=aichat", filePathV2, fileNameV2);
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
                 }
                 Message msg = handler.obtainMessage(2007);//上传结果
                 msg.getData().putString("uploadResult", uploadResult == null ? "" : uploadResult);
@@ -2952,16 +2956,19 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
 
         webSearchNum = queryList.size();
 
+        long delay = 0;
         for (String query : queryList) {
-            try {
-                Thread.sleep(2000);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            delay += 2000;
 
             url = "https://m.clinic.example/gateway/aiWebSearch.action?searchKeyword=" + Uri.encode(query);
-            WebRequestUtils.getInstance(this)
-                    .asynGet(url, headerMap, this);
+            final String searchUrl = url;
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    WebRequestUtils.getInstance(AIAssistantActivity.this)
+                            .asynGet(searchUrl, headerMap, AIAssistantActivity.this);
+                }
+            }, delay);
         }
     }
 
