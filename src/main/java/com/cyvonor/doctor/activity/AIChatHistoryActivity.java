@@ -138,9 +138,11 @@ public class AIChatHistoryActivity extends BaseActivity {
         new AdapterView.OnItemClickListener() {
           @Override
           public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // A date header row can be tapped too; it returns whatever session id and title that
-            // header object holds.
+            // A date header row can be tapped too; it holds no session id, so the tap is ignored.
             AIChatSession aiChatSession = messageList.get(position);
+            if (aiChatSession.getChatSessionId() == null) {
+              return;
+            }
             Intent intent = new Intent();
             intent.putExtra("chatSessionId", "" + aiChatSession.getChatSessionId());
             intent.putExtra("title", "" + aiChatSession.getTitle());
