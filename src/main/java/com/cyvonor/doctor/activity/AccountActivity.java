@@ -199,6 +199,10 @@ public class AccountActivity extends BaseActivity implements WebRequestUtils.Cal
                 Bitmap bm = null;
                 bm = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
+                if (bm == null) {
+                  ImageCache.getInstance().recordDownloadFailure(url);
+                  return;
+                }
 
                 ImageCache.getInstance().save(doctor.getAccountNo(), bm);
 
@@ -223,7 +227,7 @@ public class AccountActivity extends BaseActivity implements WebRequestUtils.Cal
                 }
 
               } catch (IOException e) {
-                // Only IOException is recorded as a download failure.
+                // An IOException is recorded as a download failure, as is a picture that can't be decoded.
                 ImageCache.getInstance().recordDownloadFailure(url);
                 e.printStackTrace();
               }
@@ -314,7 +318,12 @@ public class AccountActivity extends BaseActivity implements WebRequestUtils.Cal
       Log.d("获得医生信息", jsonStr);
       // The reply body is parsed directly as a Doctor and then stored as the new cached JSON along
       // with today's date.
-      doctor = gson.fromJson(jsonStr, Doctor.class);
+      try {
+        doctor = gson.fromJson(jsonStr, Doctor.class);
+      } catch (JsonSyntaxException e) {
+        e.printStackTrace();
+        return;
+      }
       handler.sendEmptyMessage(2);
 
       sharedata
