@@ -92,6 +92,7 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
     private static final int FLAG_PICK_GENDER = 10;
     private static final int FLAG_PICK_DATE = 11;
     private static final int FLAG_CROP = 12;
+    private static final int REQUEST_EDIT_INFO = 4;
 
     @ViewInject(id = R.id.tv_disease_tips)
     private TextView diseaseTipsTV;
@@ -506,7 +507,7 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
     }
 
     /**
-     * Single click target for every view injected with click = "click". Request codes 1, 2, 3 and
+     * Single click target for every view injected with click = "click". Request codes 1, 2, REQUEST_EDIT_INFO and
      * 30 are read back in onActivityResult.
      */
     public void click(View v) {
@@ -534,15 +535,15 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
             case R.id.rl_edit_hospital:
                 intent.setClass(this, DoctorInfoApplicationActivity.class);
                 // The authentication extra selects which part of the info form opens: 4 for the
-                // hospital, 3 for the professional title. Both use request code 3, so on RESULT_OK
+                // hospital, 3 for the professional title. Both use request code REQUEST_EDIT_INFO, so on RESULT_OK
                 // the profile is reloaded.
                 intent.putExtra("authentication", 4);
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, REQUEST_EDIT_INFO);
                 break;
             case R.id.rl_edit_professional:
                 intent.setClass(this, DoctorInfoApplicationActivity.class);
                 intent.putExtra("authentication", 3);
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, REQUEST_EDIT_INFO);
                 break;
             case R.id.rl_description:
                 intent.setClass(this, AccountUpdateActivity.class);
@@ -746,7 +747,7 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
                     summary = "";
                 }
                 doctorSummaryTV.setText(summary);
-            } else if (requestCode == 3) {
+            } else if (requestCode == REQUEST_EDIT_INFO) {
                 loadDoctor(doctorAccountNo);
             } else if (requestCode == 30) {
             } else if (requestCode == FLAG_CHOOSE_IMG && resultCode == RESULT_OK) {
@@ -989,10 +990,16 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
                     String resultTxt = FileUploadUtil.uploadFile(requestUrl, urlpath, imageName);
                     if (resultTxt == null || resultTxt.equals("")) {
                         handler.sendEmptyMessage(2);
+                        sendUploadFailure();
                     } else {
                         Gson gson = new Gson();
                         Result resultObj;
-                        resultObj = gson.fromJson(resultTxt, Result.class);
+                        try {
+                            resultObj = gson.fromJson(resultTxt, Result.class);
+                        } catch (JsonSyntaxException e) {
+                            e.printStackTrace();
+                            resultObj = null;
+                        }
                         if (resultObj != null && resultObj.getErrorCode() != null && "ACK".equals(resultObj.getErrorCode())) {
                             if (!TextUtils.isEmpty(resultObj.getResult())) {
                                 pic = resultObj.getResult();
@@ -1000,6 +1007,7 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
                             handler.sendEmptyMessage(1);
                         } else {
                             handler.sendEmptyMessage(2);
+                            sendUploadFailure();
                         }
                     }
                 }
@@ -1011,5 +1019,11 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
     }
 
     private void gotoLoginPage() {
+    }
+
+    private void sendUploadFailure() {
+        Message msgUi = handler.obtainMessage(FLAG_CROP);
+        msgUi.getData().putString("errorMsg", "更新失败,请稍后再试");
+        handler.sendMessage(msgUi);
     }
 }
