@@ -67,6 +67,7 @@ public class AddressListActivity extends BaseActivity {
     private String prescriptionId;
     private String fullName;
     private boolean isLoading;
+    private boolean reloadPending;
     private int pageSize;
     private Long selectedAddressId;
 
@@ -144,6 +145,7 @@ public class AddressListActivity extends BaseActivity {
                 pageNumber = 1;
                 isLoading = true;
                 detailList.clear();
+                mAdapter.notifyDataSetChanged();
                 new GetAddressListThread().start();
             }
 
@@ -175,11 +177,12 @@ public class AddressListActivity extends BaseActivity {
     private void loadAddress() {
         // Without a network connection nothing is requested and no message is posted.
         if (NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
-            // Skipped while a request is in flight, so a search change made during a load sends no
-            // new request.
+            // While a request is in flight, the load is deferred and runs once that request ends.
             if (!isLoading) {
                 isLoading = true;
                 new GetAddressListThread().start();
+            } else {
+                reloadPending = true;
             }
 
         }
@@ -266,10 +269,20 @@ public class AddressListActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        runPendingReload();
     }
 
     private void closeLoadingRL() {
         mListView.onRefreshComplete();
+        runPendingReload();
+    }
+
+    private void runPendingReload() {
+        if (reloadPending) {
+            reloadPending = false;
+            pageNumber = 1;
+            loadAddress();
+        }
     }
 
     public void click(View v) {
@@ -283,6 +296,7 @@ public class AddressListActivity extends BaseActivity {
                 mSearchET.setText("");
                 cancelSearchTV.setVisibility(View.GONE);
                 hideSoftKeyboard();
+                pageNumber = 1;
                 loadAddress();
                 break;
             case R.id.rl_add_address:
