@@ -320,6 +320,7 @@ public class AppointmentActivity extends BaseActivity {
 				e.printStackTrace();
 				// Resetting the flag lets a later tap on this day try the request again.
 				isDownloadedMap.put(date, false);
+				handler.sendEmptyMessage(2);
 			}
 			super.run();
 		}
