@@ -24,7 +24,6 @@ import com.cyvonor.util.WebRequestUtils;
 import com.cyvonor.view.DialogMsgOpt;
 import com.cyvonor.view.DialogSelect;
 import com.cyvonor.view.MyGridView;
-import com.google.gson.JsonSyntaxException;
 import com.tencent.mid.util.Util;
 
 import java.lang.ref.WeakReference;
@@ -280,7 +279,7 @@ public class ArticleCatalogFilterActivity extends BaseActivity implements View.O
                             AdviceVOList item = new AdviceVOList(
                                     deptJO.getString("deptName"), adviceVOs);
                             detailList.add(item);
-                        } catch (JsonSyntaxException e) {
+                        } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
