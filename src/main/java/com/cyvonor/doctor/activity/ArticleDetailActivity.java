@@ -47,6 +47,7 @@ import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -188,6 +189,13 @@ public class ArticleDetailActivity extends BaseActivity {
                 if (uri != null) {
                     uri.toString();
                     firstLoadUrl = uri.getQueryParameter("pageUrl");
+                    Uri linkUri = firstLoadUrl == null ? null : Uri.parse(firstLoadUrl);
+                    // A link is loaded only from the hosts the app itself opens articles from.
+                    if (linkUri == null || !"https".equalsIgnoreCase(linkUri.getScheme()) || linkUri.getHost() == null
+                            || !Arrays.asList("m.clinic.example", "app.example", "m.app.example", "m.doctor-app.example").contains(linkUri.getHost().toLowerCase())) {
+                        finish();
+                        return;
+                    }
                     articleId = uri.getQueryParameter("articleId");
                     fromNotifyMsgClicked = true;
                     if (!UtilString.isBlank(firstLoadUrl)
@@ -239,7 +247,7 @@ public class ArticleDetailActivity extends BaseActivity {
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webview.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -256,7 +264,7 @@ public class ArticleDetailActivity extends BaseActivity {
                 if (url.contains("tel:")) {
                     String mobile = url.substring(url.lastIndexOf(":") + 1);
                     Log.e("mobile----------->", mobile);
-                    Intent intent = new Intent(Intent.ACTION_CALL);
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
                     Uri data = Uri.parse("tel:" + mobile);
                     intent.setData(data);
                     startActivity(intent);
@@ -562,6 +570,14 @@ public class ArticleDetailActivity extends BaseActivity {
             }
         } else if (requestCode == 11) {
             if (data == null) {//不选直接返回
+                if (mUploadMessage5 != null) {
+                    mUploadMessage5.onReceiveValue(null);
+                    mUploadMessage5 = null;
+                }
+                if (mUploadMessage != null) {
+                    mUploadMessage.onReceiveValue(null);
+                    mUploadMessage = null;
+                }
                 return;
             }
             String result = data.getStringExtra("content");
