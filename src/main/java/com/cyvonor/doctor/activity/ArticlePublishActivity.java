@@ -232,12 +232,14 @@ public class ArticlePublishActivity extends AppCompatActivity implements View.On
                     return;
                 }
                 binding.txtPublish.setSelected(true);
-                // The title watcher changes only the selected look of the publish button, after
-                // the same content checks as the editor listener.
+                // The title watcher changes the selected look of the publish button, after the
+                // same content checks as the editor listener; with content it also enables it.
                 if (TextUtils.isEmpty(s.toString())) {
                     binding.txtPublish.setSelected(false);
+                    binding.txtPublish.setEnabled(false);
                 } else {
                     binding.txtPublish.setSelected(true);
+                    binding.txtPublish.setEnabled(true);
                 }
             }
         });
@@ -804,12 +806,15 @@ public class ArticlePublishActivity extends AppCompatActivity implements View.On
      * 扫一扫
      */
     private void scan() {
-        rxPermissions.request(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        String[] permissions = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                ? new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}
+                : new String[]{Manifest.permission.CAMERA};
+        rxPermissions.request(permissions)
                 .subscribe(aBoolean -> {
                     if (aBoolean) {
                         if (ActivityCompat.checkSelfPermission(ArticlePublishActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                                && ActivityCompat.checkSelfPermission(ArticlePublishActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                                || ActivityCompat.checkSelfPermission(ArticlePublishActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                             Intent intent = new Intent(context, ScannerActivity.class);
 
                             Bundle bundle = new Bundle();
