@@ -292,7 +292,7 @@ public class AssServiceDoctorsActivity extends BaseActivity{
 						String pic = detail.getPic();
 						// A relative picture path is turned into an absolute URL by prefixing the
 						// image host; any path already containing "http" is kept unchanged.
-						if(pic.indexOf("http") < 0)
+						if(pic != null && pic.indexOf("http") < 0)
 							pic = "https://image.service.example" + pic;
 						picUrls.add(pic);
 					} catch (JSONException e) {
