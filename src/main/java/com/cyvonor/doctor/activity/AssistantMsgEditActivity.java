@@ -66,7 +66,7 @@ public class AssistantMsgEditActivity extends BaseActivity implements
 	private SharedPreferences sharedata;
 	/**
 	 * Network callbacks are funnelled through this handler so every UI update runs on the main
-	 * thread; the message codes used are 3, 9, 31, 90 and 110.
+	 * thread; the message codes used are 2, 3, 9, 31, 90, 91 and 110.
 	 */
 	private MyHandler handler;
 	private Context context;
@@ -239,6 +239,7 @@ public class AssistantMsgEditActivity extends BaseActivity implements
 
 	@Override
 	public void onFailure(String error) {
+		handler.sendEmptyMessage(2);
 	}
 
 	@Override
@@ -609,8 +610,14 @@ public class AssistantMsgEditActivity extends BaseActivity implements
 						"resultJsonStr"));
 				break;
 			case 2:
+				if (mAcvitity.pb2 != null) {
+					mAcvitity.pb2.setVisibility(View.GONE);
+				}
 				Toast.makeText(mAcvitity, "网络异常", Toast.LENGTH_SHORT).show();
 			break;
+			case 91:
+				mAcvitity.getMsgTempById(mAcvitity.pb2, false, null, -1);
+				break;
 			case 10:
 				mAcvitity.gotoViewPics();
 				break;
