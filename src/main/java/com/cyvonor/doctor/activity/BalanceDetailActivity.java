@@ -204,7 +204,7 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
 
         // A doctor with a non-zero closeCommisionPush value starts filtered to income (logCatalog
         // 0), matching the single option that genDrugTypeOptions offers in that case.
-        if (doctor.getCloseCommisionPush() != null && doctor.getCloseCommisionPush() != 0) {
+        if (doctor != null && doctor.getCloseCommisionPush() != null && doctor.getCloseCommisionPush() != 0) {
             logCatalog = 0;
             logTypeTV.setText("收益");
         }
@@ -736,7 +736,7 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
     private ArrayList<OptionVO> genDrugTypeOptions() {
         ArrayList<OptionVO> result = new ArrayList<OptionVO>();
 
-        if (doctor.getCloseCommisionPush() != null && doctor.getCloseCommisionPush() != 0) {
+        if (doctor != null && doctor.getCloseCommisionPush() != null && doctor.getCloseCommisionPush() != 0) {
             result.add(new OptionVO("收益", null, "0", "", ""));
         } else {
             result.add(new OptionVO("全部类型", null, "", "", ""));
@@ -746,7 +746,7 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
         }
 
         // The reward option is added only for doctors with a selfSellerId, in either branch.
-        if (UtilString.isNotBlank(doctor.getSelfSellerId())) {
+        if (doctor != null && UtilString.isNotBlank(doctor.getSelfSellerId())) {
             result.add(new OptionVO("奖励", null, "2", "", ""));
         }
         return result;
