@@ -73,7 +73,7 @@ public class BalanceStatActivity extends BaseActivity implements CompoundButton.
 
     private StatAdapter adapter;
 
-    private String dateType = "";
+    private String dateType = "thisMonth";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class BalanceStatActivity extends BaseActivity implements CompoundButton.
         radioLineList.add(selectIV3);
 
         // Only the first tab's underline starts visible, matching currentPage 0 and the
-        // "thisMonth" load in onStart.
+        // initial "thisMonth" dateType loaded in onStart.
         selectIV2.setBackgroundColor(Color.TRANSPARENT);
         selectIV3.setBackgroundColor(Color.TRANSPARENT);
 
@@ -117,15 +117,15 @@ public class BalanceStatActivity extends BaseActivity implements CompoundButton.
         // The stored login name defaults to "", never null, so the load always runs. It runs on
         // every onStart, which includes returning from another screen.
         if(accountNo!=null){
-            loadBalanceStat("thisMonth");
+            loadBalanceStat(dateType);
         }
     }
 
     private void loadBalanceStat(String dateType){
-        // The worker thread reads this field when it runs. A later call can therefore change the
-        // period before an earlier thread sends its request.
+        // Each worker thread gets its own copy of the period, and replies for a period other
+        // than the current one are dropped by the handler.
         this.dateType = dateType;
-        new GetBalanceStatThread().start();
+        new GetBalanceStatThread(dateType).start();
     }
 
     private void refreshListView(String resultJsonStr){
@@ -259,6 +259,7 @@ public class BalanceStatActivity extends BaseActivity implements CompoundButton.
                 // what 1 carries the raw JSON reply and what 2 carries an error text. These codes
                 // must match the ones GetBalanceStatThread sends.
                 case 1:
+                    if(!TextUtils.equals(msg.getData().getString("dateType"), theActivity.dateType)){break;}
                     String resultJsonStr = msg.getData().getString("resultJsonStr");
                     theActivity.refreshListView(resultJsonStr);
                     break;
@@ -283,6 +284,12 @@ public class BalanceStatActivity extends BaseActivity implements CompoundButton.
      * handler so the list and the Toasts are touched only on the UI thread.
      */
     private class GetBalanceStatThread extends Thread {
+        private final String dateType;
+
+        GetBalanceStatThread(String dateType) {
+            this.dateType = dateType;
+        }
+
         @Override
         public void run() {
             super.run();
@@ -298,6 +305,7 @@ public class BalanceStatActivity extends BaseActivity implements CompoundButton.
 
                 Message msg = handler.obtainMessage(1);
                 msg.getData().putString("resultJsonStr", resultJsonStr);
+                msg.getData().putString("dateType", dateType);
                 handler.sendMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
