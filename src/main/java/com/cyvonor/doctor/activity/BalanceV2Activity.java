@@ -491,6 +491,8 @@ public class BalanceV2Activity extends BaseActivity implements View.OnClickListe
                     finish();
                 }
             }
+        } else if (requestCode == 6){//取消输入密码
+            finish();
         }
     }
 
@@ -517,7 +519,7 @@ public class BalanceV2Activity extends BaseActivity implements View.OnClickListe
             case R.id.rl_showhide://显示或隐藏金额
                 // The new state is saved first and then drawn, so it carries over to later visits.
                 // If a password is set, onCreate still masks it.
-                if(hideBalance){
+                if(hideBalance && viewAvail){
                     hideBalance = false;
                 }else{
                     hideBalance = true;
