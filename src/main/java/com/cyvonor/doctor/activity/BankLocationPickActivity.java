@@ -112,10 +112,11 @@ public class BankLocationPickActivity extends BaseActivity implements
 
 	@Override
 	public void onChanged(WheelView wheel, int oldValue, int newValue) {
-		// Only a province change rebuilds the cities. The city wheel keeps its current index,
-		// which may be larger than the new list.
+		// Only a province change rebuilds the cities. The city wheel then goes back to the first
+		// city of the new list.
 		if (wheel == mViewProvince) {
 			updateCities();
+			mViewCity.setCurrentItem(0);
 		}
 	}
 
