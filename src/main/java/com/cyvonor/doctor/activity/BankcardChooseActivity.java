@@ -493,6 +493,10 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
             if(!jObject.has("errorCode")) {
                 return;
             }
+            if(!"ACK".equals(jObject.getString("errorCode"))) {
+                Toast.makeText(BankcardChooseActivity.this, "支付宝绑定失败", Toast.LENGTH_SHORT).show();
+                return;
+            }
             if(jObject.has("aliUserId")) {
                 aliUserId = jObject.getString("aliUserId");
             }
@@ -1072,7 +1076,7 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
 
         /**
          * Rows are reused through the ViewHolder tag. The delete listener is attached only when a
-         * row is first inflated, so it keeps the position it was first bound with.
+         * row is first inflated; it reads the current position from the tag set on each bind.
          */
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
@@ -1098,7 +1102,7 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onClick(View v) {
                         if (mListener != null) {
-                            mListener.onRightItemClick(v, position);
+                            mListener.onRightItemClick(v, (Integer) v.getTag());
                         }
                     }
                 });
@@ -1109,6 +1113,7 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            holder.item_right.setTag(position);
 
             Bankcard bankcard = bankcardList.get(position);
             if (bankcard.getLatest() == 1) {
