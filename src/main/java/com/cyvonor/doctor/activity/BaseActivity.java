@@ -416,8 +416,8 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-                    ActivityCompat.checkSelfPermission(this,
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    (Build.VERSION.SDK_INT < 33 && ActivityCompat.checkSelfPermission(this,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     confirmDialog = new DialogSelect(activityContext,
                             "当前应用缺少【相机】权限\n请点击\"去设置\"-\"权限\"-打开【相机】权限",
@@ -494,8 +494,8 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ||
-                    ActivityCompat.checkSelfPermission(this,
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    (Build.VERSION.SDK_INT < 33 && ActivityCompat.checkSelfPermission(this,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                     confirmDialog = new DialogSelect(activityContext,
                             "当前应用缺少【录音】权限\n请点击\"去设置\"-\"权限\"-打开【通讯录】权限",
@@ -1431,7 +1431,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
      */
     public void uploadFile(final Handler handler, final String filePath, String picType) {
         handler.sendEmptyMessage(11001);
-        final String requestUrl = "http://upload.clinic-app.example/uploadServlet" + "?picType=" + picType;
+        final String requestUrl = "https://upload.clinic-app.example/uploadServlet" + "?picType=" + picType;
         final String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
 
         Log.e("上传文件名", fileName);
