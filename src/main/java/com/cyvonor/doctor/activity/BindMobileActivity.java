@@ -21,6 +21,7 @@ import com.cyvonor.util.NetworkUtil;
 import com.cyvonor.util.SIMCardInfo;
 import com.cyvonor.util.WebRequestUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -224,7 +225,12 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 	public void onSuccess(String url, String result) {
 		hideLoadingDialog();
 		Gson gson = new Gson();	
-		Result resp = gson.fromJson(result,Result.class);
+		Result resp = null;
+		try {
+			resp = gson.fromJson(result,Result.class);
+		} catch (JsonParseException e) {
+			e.printStackTrace();
+		}
 		String errorCode  = resp!=null?resp.getErrorCode():null;
 		if (errorCode==null){
 			errorCode = "";
@@ -234,14 +240,15 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 				mCountdown=60;
 				handler.sendEmptyMessage(2);
 			}else{
-				sendToast(handler, 1,0,resp.getMessage());
+				sendToast(handler, 1,0,resp!=null?resp.getMessage():"网络异常");
 			}
 		}else if(TextUtils.equals(url,"https://m.clinic.example/im/bindMobile.action")){
 			if (resp != null && "ACK".equals(errorCode)) {
 				handler.sendEmptyMessage(3);
 			}else{
-				Log.d("绑定手机号失败", resp.getMessage());
-				sendToast(handler, 1,0,resp.getMessage());
+				String message = resp!=null?resp.getMessage():"网络异常";
+				Log.d("绑定手机号失败", String.valueOf(message));
+				sendToast(handler, 1,0,message);
 			}
 		}		
 	}
