@@ -38,6 +38,7 @@ public class BottomDialogActivity extends BaseActivity implements View.OnClickLi
 		switch (v.getId()) {
 		case R.id.bottom_btn:
 			setResult(Activity.RESULT_OK);
+			finish();
 			break;
 		case R.id.cancel_btn:
 			finish();
