@@ -203,11 +203,9 @@ public class BottomPasswordInputActivity extends BaseActivity implements View.On
         String checkPassword = sharedPreferences.getString("withdraw_password_" + accountNo, "");
         if (!UtilString.isBlank(checkPassword)) {
             if (!checkPassword.equals(md5Str)) {
-                pinInputView.setTipsTV("密码输入错误！");
-                pinInputView.setTipsColorTV(true);
-                pinInputView.showError(true);
+                handler.sendEmptyMessage(4);
             } else {
-                closeWindow("Y");
+                handler.sendEmptyMessage(6);
             }
         }
     }
