@@ -212,7 +212,7 @@ public class BottomPinInputActivity extends BaseActivity implements View.OnClick
                         handler.sendEmptyMessage(3);
                     } else {
                         Message msg = handler.obtainMessage(4);
-                        msg.getData().putString("resultJsonStr", resultJsonStr);
+                        msg.getData().putString("errorMsg", resultJsonObj.optString("errorMsg"));
                         handler.sendMessage(msg);
                     }
                 } else {
