@@ -109,7 +109,7 @@ public class BottomSelectDateDialogActivity extends BaseActivity implements
 			try{
 				selectedDateVal=UtilDate.stringToDate(remindDate, UtilDate.DATEANDTIME_CN);
 				if(selectedDateVal!=null){
-					selectedDate=UtilDate.formateDateToString(selectedDateVal, UtilDate.DATE_EN);
+					selectedDate=UtilDate.formateDateToString(selectedDateVal, UtilDate.DATE_CN);
 					//修改提醒时间
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(selectedDateVal);
@@ -348,7 +348,7 @@ public class BottomSelectDateDialogActivity extends BaseActivity implements
 			}
 			//如果选中的有日期默认给选中
 			if(UtilString.isNotBlank(selectedDate)){
-				if(tempDate.equals(selectedDate)){
+				if(UtilDate.formateDateToString(calendar.getTime(),UtilDate.DATE_CN).equals(selectedDate)){
 					vo.setSelected("Y");
 				}
 			}
