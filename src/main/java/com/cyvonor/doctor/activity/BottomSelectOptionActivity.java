@@ -60,8 +60,8 @@ public class BottomSelectOptionActivity extends BaseActivity implements View.OnC
 		tipsTV.setText(tips);
 		
 		// Defaults to index 1 (the second option) when no "processing" extra is passed or it
-		// matches neither option; processing itself then stays null until a tap, so saving at once
-		// returns a null "processing".
+		// matches neither option; processing is then set to the highlighted option so that saving
+		// at once returns it.
 		int idx = 1;
 		processingList.add("有");
 		processingList.add("无");
@@ -73,6 +73,7 @@ public class BottomSelectOptionActivity extends BaseActivity implements View.OnC
 				}
 			}
 		}
+		processing = processingList.get(idx);
 		initProcessingFlowlayoutData(idx);
 	}
 	
@@ -83,7 +84,7 @@ public class BottomSelectOptionActivity extends BaseActivity implements View.OnC
 			break;
 		case R.id.tv_save: 					//完成
 			Intent intent = new Intent();
-			// Returns the last option tapped, or the incoming value if nothing was tapped.
+			// Returns the last option tapped, or the highlighted option if nothing was tapped.
 			intent.putExtra("processing", processing);
 			intent.putExtra("optSuccess", "Y");
 			setResult(RESULT_OK, intent);
