@@ -207,6 +207,8 @@ public class BottomZyOptReplaceSelectActivity extends BaseActivity implements Vi
 					opt.setSelected("");
 					txtColor = "gray";
 				}
+			} else {
+				opt.setSelected("");
 			}
 			TextView tv = ScreenUtil.createTextView(context, opt.getName(), 14, txtColor);
 			// The index in the tag is the option's position in processingList, which onClick uses
@@ -235,6 +237,8 @@ public class BottomZyOptReplaceSelectActivity extends BaseActivity implements Vi
 					opt.setSelected("");
 					txtColor = "gray";
 				}
+			} else {
+				opt.setSelected("");
 			}
 			TextView tv = ScreenUtil.createTextView(context, opt.getName(), 14, txtColor);
 			// The index in the tag is the option's position in drugsList.
