@@ -335,6 +335,12 @@ public class BusinessCardActivity extends BaseActivity implements WebRequestUtil
      * Any other value only rebuilds the share text.
      */
     private void showSendType(String type){
+        if (doctor == null) {
+            if (type.trim().equals("contact")) {
+                gotoPhone();
+            }
+            return;
+        }
         title = "我是" + doctor.getName() + "医生，欢迎关注我的线上工作室!";
         content = "微信扫码关注服务号，可以加我为您的私人医生。";
         if (doctor != null) {
