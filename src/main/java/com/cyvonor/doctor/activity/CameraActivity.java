@@ -180,9 +180,8 @@ public class CameraActivity extends Activity implements
 						return;
 					}
 					//光标移动至开头 获取图片路径
-					cursor.moveToFirst();
-					path = cursor.getString(cursor     
-							.getColumnIndex(MediaStore.Images.Media.DATA));
+					int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+					path = (cursor.moveToFirst() && columnIndex >= 0) ? cursor.getString(columnIndex) : null;
 					cursor.close();
 					Log.i("iamge path", "path="+path);
 				}else{
@@ -209,8 +208,13 @@ public class CameraActivity extends Activity implements
 			try {
 				new Thread() {
 					public void run() {
-						CameraInterface.getInstance().doOpenCamera(
-								CameraActivity.this); // 开启相机，比较消耗资源，放进线程
+						try {
+							CameraInterface.getInstance().doOpenCamera(
+									CameraActivity.this); // 开启相机，比较消耗资源，放进线程
+						} catch (Exception e) {
+							e.printStackTrace();
+							handler.sendEmptyMessage(10);
+						}
 					}
 				}.start();
 			} catch (Exception e) {
