@@ -418,16 +418,25 @@ public class CaseShareActivity extends BaseActivity {
                     handler.sendMessage(msg);
 
                 } else {
-                    // A null response sends code 2, which only hides the loading dialog and leaves
-                    // the refresh indicator as it is.
-                    handler.sendEmptyMessage(2);
+                    // A null response sends code 4, which hides the loading dialog and completes
+                    // the refresh indicator.
+                    onLoadFailed();
                 }
 
                 super.run();
             } catch (Exception e) {
                 Log.e("GetArticleThread===", "出错了");
                 e.printStackTrace();
+                onLoadFailed();
             }
+        }
+
+        private void onLoadFailed() {
+            isLoading = false;
+            if (refreshMode == 2 && myPageNumber > 1) {
+                myPageNumber -= 1;
+            }
+            handler.sendEmptyMessage(4);
         }
     }
 
