@@ -712,6 +712,7 @@ public class CaseShareNewActivity extends BaseActivity {
 				// Reset before any upload starts, because results for http paths are posted
 				// immediately and counted against this value.
 				resultNumber = 0;
+				urls = new String[] { "", "", "", "", "" };
 				int index = 0;
 				// index counts every list entry, placeholders included, so a slot's position
 				// matches its place in uploadPicPaths.
