@@ -247,8 +247,12 @@ public class CashShareNewActivity extends BaseActivity {
 	
 	/**处理删除病历的返回结果*/
 	private void deleteRecordSuccess(String resultJsonStr){
-		if(UtilString.isBlank(resultJsonStr))
+		if(loadingDialog!=null)
+			loadingDialog.dismiss();
+		if(UtilString.isBlank(resultJsonStr)){
+			Toast.makeText(this, "网络异常,请稍后再试", Toast.LENGTH_SHORT).show();
 			return;
+		}
 		try {
 			JSONObject jo=new JSONObject(resultJsonStr);
 			if(jo.has("errorCode")){
@@ -344,6 +348,8 @@ public class CashShareNewActivity extends BaseActivity {
 	 */
 	private void updateMedicalRecord() {
 	    diagnosis=diagnosisTV.getText().toString();
+	    if("请选择诊断".equals(diagnosis))
+	        diagnosis="";
 		chief=chiefTV.getText().toString();
 		treatment=treatmentTV.getText().toString();
         new UploadPrescriptionThread().start();
@@ -631,6 +637,7 @@ public class CashShareNewActivity extends BaseActivity {
 	private void gotoSubtmit() {
 		//检查是否有图片要上传
 		upLoadThreadCount = 0;
+		urls=new String[]{"","",""};
         for (String absPath : uploadPicPaths) {
             if(absPath!=null&&!absPath.equals("") 
             		&&!absPath.equals("add")){
@@ -697,7 +704,7 @@ public class CashShareNewActivity extends BaseActivity {
 				handler.sendMessage(msg);
 			}catch(Exception e){
 				e.printStackTrace();
-				Message msg=handler.obtainMessage(HANDLER_UPLOAD_PIC_SUCCESS);
+				Message msg=handler.obtainMessage(HANDLER_DEL_RECORD);
 				msg.getData().putString("errorMsg", "网络异常,请稍后再试");
 				handler.sendMessage(msg);
 			}
