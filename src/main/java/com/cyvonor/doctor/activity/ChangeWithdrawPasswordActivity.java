@@ -20,6 +20,7 @@ import com.cyvonor.util.RSA2Util;
 import com.cyvonor.util.WebRequestUtils;
 import com.cyvonor.view.DialogMsgOpt;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -248,7 +249,15 @@ public class ChangeWithdrawPasswordActivity extends BaseActivity implements WebR
 	@Override
 	public void onSuccess(String url, String content) {
 		hideLoadingDialog();
-		Result result= new Gson().fromJson(content, Result.class);
+		Result result=null;
+		try
+		{
+			result= new Gson().fromJson(content, Result.class);
+		}
+		catch(JsonParseException e)
+		{
+			e.printStackTrace();
+		}
 		String code=null;
 		if(result!=null)
 		{
@@ -267,7 +276,8 @@ public class ChangeWithdrawPasswordActivity extends BaseActivity implements WebR
 			}
 			else
 			{
-				sendToast(handler, 1,0, result.getMessage());
+				sended="";
+				sendToast(handler, 1,0, result!=null && result.getMessage()!=null ? result.getMessage() : "网络异常,请稍后重试");
 			}
 		}
 		else if(TextUtils.equals(url, "https://m.clinic-gateway.example/gateway/modifyWithdrawPassword.action"))
@@ -278,8 +288,9 @@ public class ChangeWithdrawPasswordActivity extends BaseActivity implements WebR
 			}
 			else
 			{
-				Log.d("手机号更新失败", result.getMessage());
-				sendToast(handler, 1,0, result.getMessage());
+				String message=result!=null && result.getMessage()!=null ? result.getMessage() : "网络异常,请稍后重试";
+				Log.d("手机号更新失败", message);
+				sendToast(handler, 1,0, message);
 			}
 		}
 		
