@@ -1802,8 +1802,8 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 			return;
 		}
 
-		// The key is never removed, so clearing messageList alone does not let a message be
-		// re-added later.
+		// The keys are cleared together with messageList when the chat is reloaded
+		// (reloadChatRecord).
 		msgMap.put(markKey, markKey);
 		if (pos != null) {
 			messageList.add(pos, imMessage);
@@ -2182,6 +2182,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
         }
         voiceSendingView.setVisibility(View.VISIBLE);
         voiceSendingView.showRecording();
+        handler.removeMessages(1001);
         recorder.startRecording();
         // Message 1001 is posted one second after recording starts and is handled by MyHandler.
         handler.sendEmptyMessageDelayed(1001, 1000);
@@ -2190,6 +2191,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 
     @Override
     public void endSendVoice(){
+        handler.removeMessages(1001);
         // endSendVoice runs a null check on recorder before touching the view; cancelSendVoice
         // below has no such check, so it assumes a recorder was created.
         if (recorder == null) {
@@ -2214,6 +2216,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 
     @Override
     public void cancelSendVoice(){
+        handler.removeMessages(1001);
         voiceSendingView.release();
         voiceSendingView.setVisibility(View.GONE);
         recorder.stopRecording();
@@ -3157,7 +3160,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
                 }
             }
         } else if (requestCode == 124) { // 返回 BottomSelectDialogActivity
-            java.lang.String content = data.getStringExtra("content");
+            java.lang.String content = data == null ? null : data.getStringExtra("content");
             if (UtilString.isBlank(content)) {
                 return;
             }
@@ -4255,6 +4258,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
             if(messageList!=null){
                 messageList.clear();
             }
+            msgMap.clear();
             // A new presenter is built for each reload rather than reused.
             presenter = new ChatPresenter(this,identify, type);
             presenter.start();
@@ -5309,7 +5313,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
                 Toast.makeText(this, "会话发起成功", Toast.LENGTH_SHORT).show();
 
                 // The remaining-count request runs only for chats with a positive message limit.
-                if (chatvo.getChatTimes() != null && chatvo.getChatTimes() > 0) {
+                if (chatvo != null && chatvo.getChatTimes() != null && chatvo.getChatTimes() > 0) {
                     new ChatActivity.loadChatRemindTimesThread().start();
                 }
             } else {
@@ -7096,6 +7100,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
                             @Override
                             public void onFailure(String errMsg) {
                                 Log.e("voice==", "下载语音缓存失败==");
+                                handler.sendEmptyMessage(2006);
                             }
                         });
 
@@ -7118,6 +7123,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
             @Override
             public void onError(int i, String s) {
                 Log.e("voice==", "url error i=" + i + " s=" + s);
+                handler.sendEmptyMessage(2006);
             }
 
             @Override
@@ -7909,7 +7915,8 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
             if (activity == null) return;
 
             //关闭加载框
-            activity.hideLoadingDialog();
+            if (msg.what != 1001)
+                activity.hideLoadingDialog();
 
             switch (msg.what) {
                 case 1:
