@@ -774,6 +774,7 @@ public class ChatGroupAddActivity extends BaseActivity {
                 price = JsonUtil.getJsonStr(obj, "price");
                 monthlyPrice = JsonUtil.getJsonStr(obj, "monthlyPrice");
                 quarterlyPrice = JsonUtil.getJsonStr(obj, "quarterlyPrice");
+                yearlyPrice = JsonUtil.getJsonStr(obj, "yearlyPrice");
                 chatHours = JsonUtil.getJsonInt(obj, "chatHours");
                 ownAccountNo = JsonUtil.getJsonStr(obj, "doctorAccountNo");
                 nameTV.setText(name);
@@ -958,6 +959,7 @@ public class ChatGroupAddActivity extends BaseActivity {
                     if (selectedList != null) {
                         for (Patient patient : selectedList) {
                             Log.e("selectedList===", patient.getFullName());
+                            if (doctor.getAccountNo().equals(patient.getAccountNo())) continue;
                             DiscoverFragmentItemBean bean = new DiscoverFragmentItemBean(patient.getFullName(), patient.getPic(), patient.getAccountNo());
                             if (patient.getAccountType() != null && patient.getAccountType().equals("doctor")) {
                                 bean.setShowFlagIcon(1);
@@ -975,7 +977,7 @@ public class ChatGroupAddActivity extends BaseActivity {
                 case 4://删除成员
                     if (UtilString.isNotBlank(groupNo)) {
                         // Removal only applies to an existing group. Removed members are matched
-                        // by accountNo, and selectedList is left unchanged.
+                        // by accountNo and dropped from both memberList and selectedList.
                         List<Patient> delMemberList = (ArrayList<Patient>) data.getSerializableExtra("delSelectedList");
                         if (delMemberList != null && delMemberList.size() > 0) {
                             Map<String, String> map = new HashMap<>();
@@ -990,6 +992,16 @@ public class ChatGroupAddActivity extends BaseActivity {
                             }
                             memberList.clear();
                             memberList.addAll(tmpList);
+                            if (selectedList != null) {
+                                List<Patient> tmpSelected = new ArrayList<>();
+                                for (Patient p : selectedList) {
+                                    if (!map.containsKey(p.getAccountNo())) {
+                                        tmpSelected.add(p);
+                                    }
+                                }
+                                selectedList.clear();
+                                selectedList.addAll(tmpSelected);
+                            }
                             // The adapter is recreated rather than only notified after the list is
                             // replaced.
                             initGridView();
