@@ -131,6 +131,7 @@ public class ChatHistoryActivity extends BaseActivity {
     private int myPageNumber = 1;
     private int refreshMode = 1;//刷新模式
     private String searchKeyword = "";//搜索框输入的字符串
+    private int requestSeq = 0;// 当前列表请求序号
     private Integer handleLater=null;
 
     @Override
@@ -185,7 +186,7 @@ public class ChatHistoryActivity extends BaseActivity {
                         }
                     } else {
                         if (chatRecord.getIsPrescription() != null && chatRecord.getIsPrescription() == 1) {
-                            ChatHistoryActivity.this.gotoPrescriptionDetail(ChatHistoryActivity.this.context, "" + chatRecord.getPatientPrescriptionId(),chatRecord.getDrugType(),chatRecord.getDrugType(), "", chatRecord.getMsgId());
+                            ChatHistoryActivity.this.gotoPrescriptionDetail(ChatHistoryActivity.this.context, "" + chatRecord.getPatientPrescriptionId(),chatRecord.getOrderNo(),chatRecord.getDrugType(), "", chatRecord.getMsgId());
                         }
                         else {
                             String businessType = chatRecord.getBusinessType();
@@ -272,6 +273,7 @@ public class ChatHistoryActivity extends BaseActivity {
 
     protected void onResume() {
         if (isAssistant()) {
+            myPageNumber = 1;
             loadChatHistory();
         }
         super.onResume();
@@ -496,6 +498,7 @@ public class ChatHistoryActivity extends BaseActivity {
                 this.totalPages = jsonObject.getInt("totalPages");
                 if (myPageNumber == 1) {
                     this.recordList.clear();
+                    this.adapter.notifyDataSetChanged();
                 }
                 JSONArray jsonArray = jsonObject.getJSONArray("chatRecords");
                 if ((jsonArray == null) || (jsonArray.length() <= 0)) {
@@ -680,7 +683,7 @@ public class ChatHistoryActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 ChatHistoryActivity.this.searchKeyword = s.toString().trim().toUpperCase();
-                if (UtilString.isNotBlank(searchKeyword)) {
+                if (searchKeyword.length() == 0 || UtilString.isNotBlank(searchKeyword)) {
                     if (ChatHistoryActivity.this.searchKeyword.length() == 0 || ChatHistoryActivity.this.searchKeyword.length() > 1) {
                         myPageNumber = 1;
                         loadChatHistory();
@@ -944,7 +947,10 @@ public class ChatHistoryActivity extends BaseActivity {
                     activity.closeLoading();
                     break;
                 case 5:
-                    activity.afterLoadDataSuccess(msg.getData().getString("resultJsonStr"));
+                    // a reply to an older request (another keyword or page) is dropped
+                    if (msg.arg1 == activity.requestSeq) {
+                        activity.afterLoadDataSuccess(msg.getData().getString("resultJsonStr"));
+                    }
                     break;
                 case 10:
                     activity.afterDeleteImgSuccess(msg.getData().getString("resultJsonStr"));
@@ -1087,6 +1093,8 @@ public class ChatHistoryActivity extends BaseActivity {
     }
 
     private class loadChatRecordThread extends Thread {
+        private final int seq = ++requestSeq;
+
         private loadChatRecordThread() {
         }
 
@@ -1106,6 +1114,7 @@ public class ChatHistoryActivity extends BaseActivity {
                 Log.e("请求返回", resultJsonStr);
                 if (resultJsonStr != null) {
                     Message msg = ChatHistoryActivity.this.handler.obtainMessage(5);
+                    msg.arg1 = seq;
                     msg.getData().putString("resultJsonStr", resultJsonStr);
                     ChatHistoryActivity.this.handler.sendMessage(msg);
                 }
