@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.cyvonor.model.Result;
 import com.cyvonor.util.WebRequestUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -117,9 +118,14 @@ public class CheckValidateCodeActivity extends BaseActivity  implements WebReque
 		if (TextUtils.equals(addr,
 				"https://m.clinic-gateway.example/gateway/checkValiateCode.action")) {
 			Gson gson = new Gson();
-			// A failed Gson parse throws here rather than returning null; a null result only comes
-			// from an empty body.
-			Result result = gson.fromJson(responseStr, Result.class);
+			// A failed Gson parse is treated like an empty body, which gives a null result.
+			Result result;
+			try {
+				result = gson.fromJson(responseStr, Result.class);
+			} catch (JsonParseException e) {
+				e.printStackTrace();
+				result = null;
+			}
 			if (result != null && result.getErrorCode() != null
 					&& "ACK".equals(result.getErrorCode())) {
 				handler.sendEmptyMessage(1);
