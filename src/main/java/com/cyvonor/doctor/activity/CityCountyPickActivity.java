@@ -136,7 +136,7 @@ public class CityCountyPickActivity extends FinalActivity implements View.OnClic
                 int ith = mViewCounty.getCurrentItem();
                 // A failed lookup, such as a null list or an out-of-range index, is swallowed by
                 // the catch below and leaves the county as "".
-                if (countylist != null && ith > countylist.size() && countylist.size() > 0)
+                if (countylist != null && ith >= countylist.size() && countylist.size() > 0)
                     ith = 0;
                 country = countylist.get(ith);
             } catch (Exception e) {
@@ -145,7 +145,10 @@ public class CityCountyPickActivity extends FinalActivity implements View.OnClic
             // Province and city are returned as wheel indices, not names. The caller must map them
             // back through the lists it passed in.
             intent.putExtra("province", mViewProvince.getCurrentItem());
-            intent.putExtra("city", mViewCity.getCurrentItem());
+            int cityIndex = mViewCity.getCurrentItem();
+            if (citylist != null && cityIndex >= citylist.size() && citylist.size() > 0)
+                cityIndex = citylist.size() - 1;
+            intent.putExtra("city", cityIndex);
             intent.putExtra("county", country);
             this.setResult(RESULT_OK, intent);
             finish();
