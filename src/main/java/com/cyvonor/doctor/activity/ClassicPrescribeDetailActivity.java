@@ -424,7 +424,7 @@ public class ClassicPrescribeDetailActivity extends BaseActivity implements View
                 // Unlike the fetch thread, this posts even a null or empty result, and
                 // afterUpdatePreName then handles it through the parse error path.
                 Message msg = handler.obtainMessage(MyHandler.MSG_UPDATE_PRE_NAME);
-                msg.getData().putString("resultJsonStr", result);
+                msg.getData().putString("resultJsonStr", result != null ? result : "");
                 handler.sendMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
