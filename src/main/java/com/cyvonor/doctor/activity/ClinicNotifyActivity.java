@@ -118,6 +118,7 @@ public class ClinicNotifyActivity extends BaseActivity implements WebRequestUtil
                 isLoading = true;
                 refreshMode = 1;
                 historyList.clear();
+                historyAdapter.notifyDataSetChanged();
                 loadHistoryEducation();
             }
 
@@ -274,6 +275,10 @@ public class ClinicNotifyActivity extends BaseActivity implements WebRequestUtil
 
     @Override
     public void onFailure(String result) {
+        handler.sendEmptyMessage(40);
+        Message msg = handler.obtainMessage(3);
+        msg.getData().putString("errorMsg", "网络异常,请稍后再试");
+        handler.sendMessage(msg);
     }
 
     @Override
