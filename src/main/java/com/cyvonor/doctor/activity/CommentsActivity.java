@@ -134,13 +134,12 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 Log.e("上拉加载", "上拉加载");
-                // The page number is raised before the check and is never lowered. After the last
-                // page it keeps growing on every pull, which is harmless because such a pull only
-                // closes the spinner.
-                myPageNumber++;
+                // The page number is raised only when a page is requested, and is lowered again if
+                // that request fails. After the last page a pull only closes the spinner.
                 // totalPages stays 0 until the first reply is read, so pulling before that point
                 // never requests a page.
-                if (myPageNumber <= totalPages) {
+                if (myPageNumber < totalPages) {
+                    myPageNumber++;
                     isLoading = true;
                     new GetCommentsThread().start();
                 } else {
@@ -239,8 +238,9 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
     // 加载数据成功后所需要做的操作
     private void afterLoadDataSuccess(String msg) {
         // Every failure is swallowed here, including bad JSON, a missing list and a number field
-        // that is not an int. In each case the list and the counts stay as they were, and the
-        // spinner is not closed.
+        // that is not an int. In each case, and for a null reply, the list and the counts stay as
+        // they were, the page number goes back to the last loaded page and the spinner is closed.
+        boolean loaded = false;
         try {
             if (msg != null) {
                 Log.e("收到明细列表", msg);
@@ -277,7 +277,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
                         goodRateTV.setText("好评满意度："+ goodRate+"%");
 
                         // Without "reports" nothing is added and neither message 1 nor message 2
-                        // is sent, so the spinner stays open.
+                        // is sent; the spinner is closed after the try block.
                         if (JSsonObject.has("reports")) {
                             String jstr = JSsonObject.getString("reports");
                             Log.e("评论列表", jstr);
@@ -293,6 +293,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
                                 detailList.clear();
                             }
                             detailList.addAll(commentBeans);
+                            loaded = true;
                             mAdapter.notifyDataSetChanged();
                             // A totalCount of 0 or less shows the empty view. This also happens
                             // when the page held rows but the count was missing or 0.
@@ -313,6 +314,10 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (!loaded) {
+            if (myPageNumber > 1) myPageNumber--;
+            closeLoading();
         }
     }
 
@@ -363,8 +368,8 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
                 // isLoading is cleared before the reply is handled on the main thread. It is
                 // written from this thread and read without synchronization.
                 isLoading = false;
-                // A null reply sends no message, so the pull spinner is not closed and page 1
-                // shows neither rows nor the empty view.
+                // A null reply is passed on as message 5 with no text, which closes the pull
+                // spinner. Page 1 then shows neither rows nor the empty view.
                 if (result != null) {
                     Log.e("请求返回", result);
                     Message msg5 = handler.obtainMessage(5);
@@ -372,9 +377,11 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
                     handler.sendMessage(msg5);
                     return;
                 }
+                handler.sendEmptyMessage(5);
             } catch (Exception e) {
                 e.printStackTrace();
                 isLoading = false;
+                handler.sendEmptyMessage(5);
             }
             super.run();
         }
