@@ -175,8 +175,8 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 	}
 
 	/**
-	 * The empty panel and the list swap visibility. The adapter is notified only when there are
-	 * rows, so going from some rows to zero hides the list without notifying it.
+	 * The empty panel and the list swap visibility. The adapter is notified in both cases, so
+	 * going from some rows to zero also updates the list's count.
 	 */
 	private void refreshPres() {
 		if (mClassicList != null && mClassicList.size() > 0) {
@@ -186,6 +186,7 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 		} else {
 			emptyRL.setVisibility(View.VISIBLE);
 			preLV.setVisibility(View.INVISIBLE);
+			mClassicAdapter.notifyDataSetChanged();
 		}
 	}
 	
