@@ -219,6 +219,7 @@ public class ConsultRefundActivity extends BaseActivity implements OnClickListen
 				pageNumber = 1;
 				isLoading = true;
 				detailList.clear();
+				mAdapter.notifyDataSetChanged();
 				new GetHistoryThread().start();
 			}
 
@@ -262,6 +263,7 @@ public class ConsultRefundActivity extends BaseActivity implements OnClickListen
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				orderPageNumber = 1;
 				orderList.clear();
+				orderAdapter.notifyDataSetChanged();
 				new GetOrderThread().start();
 			}
 
