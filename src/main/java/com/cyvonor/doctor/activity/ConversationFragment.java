@@ -488,6 +488,7 @@ public class ConversationFragment extends Fragment implements ConversationView, 
                         deleteConversationList(nomalConversation, false);
                     }
                 } else {
+                    chatToAccountNo = patientAccountNo;
                     Thread thread = new loadChatVOThread();
                     thread.start();
                 }
@@ -1128,6 +1129,7 @@ public class ConversationFragment extends Fragment implements ConversationView, 
     @Override
     public void initMoreDelView(List<V2TIMConversation> timConversations) {
         if (timConversations != null && timConversations.size() > 0) {
+            this.moreDelConversationsAll.addAll(timConversations);
             delMoreConversationTask task = new delMoreConversationTask();
             task.execute();
         }
@@ -1598,6 +1600,7 @@ public class ConversationFragment extends Fragment implements ConversationView, 
 
     @Override
     public void updateGroupInfo(String chargeAccountNo) {
+        reloadGroupNo = chargeAccountNo;
         boolean existConversation = false;
         for (NomalConversation nomalConversation : conversationListAll) {
             String patientAccountNo = nomalConversation.getIdentify();//聊天人ID
