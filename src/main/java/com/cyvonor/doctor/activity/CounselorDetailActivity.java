@@ -424,7 +424,7 @@ public class CounselorDetailActivity extends BaseActivity {
 		miniProgram.userName = "YOUR_MINI_PROGRAM_ID"; // 小程序原始id
 		// The mini-program path carries the viewed counselor's id and, as fromDoctorId, the
 		// logged-in doctor's id; doctor comes from stored preferences.
-		miniProgram.path = "pages/famousDoctors/pages/doctorDetail/doctorDetail?doctorId="+doctorId+"&fromDoctorId="+doctor.getDoctorId()+"&businessType=PsychologicalCounselor";
+		miniProgram.path = "pages/famousDoctors/pages/doctorDetail/doctorDetail?doctorId="+doctorId+"&fromDoctorId="+(doctor == null ? "" : doctor.getDoctorId())+"&businessType=PsychologicalCounselor";
 		WXMediaMessage msg = new WXMediaMessage(miniProgram);
 		msg.title = "医生给您推荐一位心理咨询师，请及时查看！";
 		msg.description = "";
