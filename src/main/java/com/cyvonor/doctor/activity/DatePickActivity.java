@@ -157,6 +157,11 @@ public class DatePickActivity extends BaseActivity implements View.OnClickListen
 		int yearSelectedIndex = mViewYear.getCurrentItem();
 		
 		int monthSelectedIndex = mViewMonth.getCurrentItem();
+		if (yearSelectedIndex == calendar.get(Calendar.YEAR) - setTime
+				&& monthSelectedIndex > calendar.get(Calendar.MONTH)) {
+			monthSelectedIndex = calendar.get(Calendar.MONTH);
+			mViewMonth.setCurrentItem(monthSelectedIndex);
+		}
 		int dateSelectedIndex = mViewDate.getCurrentItem();
 		
 		tempDateList = new ArrayList<String>(mDateList);
