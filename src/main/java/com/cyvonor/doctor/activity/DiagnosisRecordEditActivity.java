@@ -358,6 +358,7 @@ public class DiagnosisRecordEditActivity extends BaseActivity implements WebRequ
 
 	@Override
 	public void onFailure(String msg) {
+		handler.sendEmptyMessage(2);
 		
 	}
 
