@@ -271,6 +271,7 @@ public class DirectionalDoctorListActivity extends BaseActivity {
 				pageNumber = 1;
 				isLoading = true;
 				detailList.clear();
+				mAdapter.notifyDataSetChanged();
 				picUrls.clear();
 				loadDoctorFriends();
 			}
@@ -388,6 +389,9 @@ public class DirectionalDoctorListActivity extends BaseActivity {
 	private void shareByWechat(String doctorId) {
 		// Title and share link use the logged-in doctor from preferences; doctorId is the doctor
 		// being invited, appended as the last path segment.
+		if(this.doctor == null) {
+			return;
+		}
 		title = this.doctor.getName() + "医生，邀请您开通慧诊掌上工作室!";
 		content = "我正在使用慧诊掌上工作室，在这里可以方便的管理患者、沟通随诊、在线开方、送药到家。";
 		if(doctor != null && doctor.getPic() != null && !doctor.getPic().equals("")) {
