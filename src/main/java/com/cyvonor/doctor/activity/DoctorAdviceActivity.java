@@ -218,7 +218,7 @@ public class DoctorAdviceActivity extends BaseActivity {
 	private void adviceConfirm() {
 		// Builds the same comma-joined form that initAdviceList parses. For example, with A and C
 		// selected the result is "A,C"; with nothing selected it is "".
-		String advices = "";
+		String advices = adapter != null ? "" : (this.advices != null ? this.advices : "");
 		for (AdviceVO adviceVO : adviceList) {
 			if (!adviceVO.getSelected().equals("")) {
 				if (advices.equals("")) {
@@ -229,7 +229,8 @@ public class DoctorAdviceActivity extends BaseActivity {
 			}
 		}
 
-		takeTime = "";
+		if (adapter != null || takeTime == null)
+			takeTime = "";
 		// If several entries were marked, the last one wins; with none marked an empty string is
 		// returned.
 		for (AdviceVO adviceVO : taketimeList) {
