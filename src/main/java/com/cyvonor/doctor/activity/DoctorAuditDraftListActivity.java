@@ -295,6 +295,7 @@ public class DoctorAuditDraftListActivity extends BaseActivity{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			preDraftAdapter.notifyDataSetChanged();
 		}
 		String msg = "";
 		// msg is always blank at this point, so the fixed failure text is always shown.
@@ -319,11 +320,11 @@ public class DoctorAuditDraftListActivity extends BaseActivity{
 			unSelectPatient = UtilString.isBlank(patientAccountNo);
 		}catch(Exception e){
 			e.printStackTrace();
+			return;
 		}
 		
 		
-		// Reached even after a parse failure. In that case prescription may be null, or may still
-		// carry the drug list from the previous preview, while unSelectPatient stays false.
+		// Reached only when the draft JSON parsed, so prescription carries this draft's drug list.
 		Intent intent = new Intent();
 		// 传入已经建好的处方给预览界面
 		intent.setClass(this, PrescriptionPreviewActivity.class);
