@@ -334,23 +334,30 @@ public class DoctorCaseShareActivity extends BaseActivity {
 				String resultJsonStr = WebRequestUtils.getInstance(context).synPost(
 						"https://api.example/gateway/getDoctorCaseShareList.action", map);
 
-				if (resultJsonStr != null) {
+				if (!TextUtils.isEmpty(resultJsonStr)) {
 					Message msg = handler.obtainMessage(10);
 					msg.getData().putString("resultJsonStr", resultJsonStr);
 					handler.sendMessage(msg);
-					// A non-null reply sends message 10 and a null reply sends message 4. Either
-					// way the spinner is closed.
+					// A reply sends message 10, which closes the spinner.
 					isLoading = false;
 				} else {
-					isLoading = false;
-					handler.sendEmptyMessage(4);
+					// synPost answers "" when the network fails; that is handled as an exception.
+					throw new Exception("no reply");
 				}
-				// An exception skips both messages, so the spinner stays until the next completed
-				// request.
+				// An exception shows an error and closes the spinner, and a failed load-more page
+				// is tried again on the next pull.
 				super.run();
 			} catch (Exception e) {
 				Log.e("GetArticleThread===", "出错了");
 				e.printStackTrace();
+				isLoading = false;
+				if (refreshMode == 2 && myPageNumber > 1) {
+					myPageNumber = myPageNumber - 1;
+				}
+				Message msg = handler.obtainMessage(3);
+				msg.getData().putString("errorMsg", "网络异常,请稍后再试");
+				handler.sendMessage(msg);
+				handler.sendEmptyMessage(4);
 			}
 		}
 	}
