@@ -110,6 +110,7 @@ public class DoctorChatsActivity extends BaseActivity implements
     private String endDate = "";
     private Integer reply = null;
     private String searchKeyword = "";
+    private int requestSeq = 0;// 当前列表请求序号
 
     /**
      * Static nested class holding the activity only through a WeakReference, so queued messages do
@@ -144,8 +145,10 @@ public class DoctorChatsActivity extends BaseActivity implements
             // Code 18 carries the raw response JSON under the "resultJsonStr" key and parses it on
             // the thread that owns this handler.
             case 18:
-                theActivity.afterLoadPatientList(msg.getData().getString(
-                        "resultJsonStr"));
+                if (msg.arg1 == theActivity.requestSeq) {
+                    theActivity.afterLoadPatientList(msg.getData().getString(
+                            "resultJsonStr"));
+                }
                 break;
 
             }
@@ -389,6 +392,7 @@ public class DoctorChatsActivity extends BaseActivity implements
                 } else {
                     // Clearing the text only empties the local list and sends no request, so an
                     // empty search shows no rows rather than every chat.
+                    requestSeq++;
                     searchingTV.setVisibility(View.GONE);
                     lists.clear();
                     doctorListAdapter.notifyDataSetChanged();
@@ -496,8 +500,28 @@ public class DoctorChatsActivity extends BaseActivity implements
 
         // The response comes back through onSuccess or onFailure, which compare the URL with this
         // same string, so both literals must be changed together.
+        final int seq = ++requestSeq;
         WebRequestUtils.getInstance(this.getApplicationContext()).asynPost(
-                "https://m.app.example/gateway/getPageDoctorChatPatients.action", maps, this);
+                "https://m.app.example/gateway/getPageDoctorChatPatients.action", maps,
+                new WebRequestUtils.CallBack<String>() {
+                    @Override
+                    public void onSuccess(String url, String result) {
+                        if (seq == requestSeq) {
+                            DoctorChatsActivity.this.onSuccess(url, result);
+                        } else {
+                            handler.sendEmptyMessage(4);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(String url) {
+                        DoctorChatsActivity.this.onFailure(url);
+                    }
+
+                    public void onLoading(long count, long current) {
+                        DoctorChatsActivity.this.onLoading(count, current);
+                    }
+                });
     }
 
     /**
@@ -508,7 +532,7 @@ public class DoctorChatsActivity extends BaseActivity implements
     private void afterLoadPatientList(String jsonStr) {
         String errMsg = "";
         try {
-            Log.e("获取患者列表", jsonStr);
+            Log.e("获取患者列表", String.valueOf(jsonStr.length()));
             // A blank response is ignored without a toast, and the list keeps its old rows.
             if (UtilString.isBlank(jsonStr)) {
                 return;
@@ -613,6 +637,7 @@ public class DoctorChatsActivity extends BaseActivity implements
                 // Parsing is handed to the handler as message 18 rather than done here, so the
                 // list is changed on the handler's thread.
                 Message m = handler.obtainMessage(18);
+                m.arg1 = requestSeq;
                 m.getData().putString("resultJsonStr", result);
                 handler.sendMessage(m);
             }
