@@ -197,8 +197,8 @@ public class DoctorDiagnosisActivity extends BaseActivity implements View.OnClic
 				diagnosis = diagnosis.trim().toUpperCase();
 				if (!UtilString.isBlank(diagnosis)) {
 					// Each non-blank edit posts message 8, and each message starts a new
-					// SearchDiseaseThread; earlier searches are not stopped, so their results are
-					// shown in the order the replies arrive.
+					// SearchDiseaseThread; earlier searches are not stopped, but only the reply to
+					// the latest one is shown.
 					handler.sendEmptyMessage(8); // 搜索病名
 				}
 			}
@@ -231,10 +231,12 @@ public class DoctorDiagnosisActivity extends BaseActivity implements View.OnClic
 			@Override
 			public boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
 				if (i == EditorInfo.IME_ACTION_DONE) {
-					// The raw, untrimmed text is used here, unlike the watcher, and an empty
-					// string still goes to afterSelectedDisgnosis.
+					// The raw, untrimmed text is used here, unlike the watcher; blank text is
+					// not passed to afterSelectedDisgnosis.
 					diagnosis = mSearchET.getText().toString();
-					DoctorDiagnosisActivity.this.afterSelectedDisgnosis(diagnosis);
+					if (!TextUtils.isEmpty(diagnosis.trim())) {
+						DoctorDiagnosisActivity.this.afterSelectedDisgnosis(diagnosis);
+					}
 					mSearchET.setText("");
 					return true;
 				}
@@ -572,7 +574,9 @@ public class DoctorDiagnosisActivity extends BaseActivity implements View.OnClic
 					activity.searchDisease();
 					break;
 				case 9: // 搜索成功
-					activity.afterSearchSuccess(msg.getData().getString("resultJsonStr"));
+					if (msg.obj == activity.searchTrhead) {
+						activity.afterSearchSuccess(msg.getData().getString("resultJsonStr"));
+					}
 					break;
 				case 12: // 选择诊断
 					activity.afterSelectedDisgnosis(msg.getData().getString("selectedDisgnosis"));
@@ -813,6 +817,8 @@ public class DoctorDiagnosisActivity extends BaseActivity implements View.OnClic
 	 */
 	private class SearchDiseaseThread extends Thread {
 
+		private final String query = diagnosis;
+
 		@Override
 		public void run() {
 			super.run();
@@ -820,14 +826,14 @@ public class DoctorDiagnosisActivity extends BaseActivity implements View.OnClic
 				Map<String, String> map = new HashMap<>();
 				map.put("fromAccountType", "doctor");
 				map.put("fromAccountNo", accountNo);
-				// diagnosis is read from the worker thread, so if the user keeps typing it may
-				// already hold newer text than the one that started this search.
-				map.put("diseaseName", diagnosis);
+				// The query is taken on the UI thread when this search is created.
+				map.put("diseaseName", query);
 				String url = "https://m.clinic.example/gateway/searchDiseaseByDeparmentV2.action";
 				WebRequestUtils util = WebRequestUtils.getInstance(getApplicationContext());
 				String resultJsonStr = util.synPost(url, map);
 				Log.e("搜索疾病", resultJsonStr);
 				Message msg = handler.obtainMessage(9);
+				msg.obj = this;
 				msg.getData().putString("resultJsonStr", resultJsonStr);
 				handler.sendMessage(msg);
 			} catch (Exception e) {
