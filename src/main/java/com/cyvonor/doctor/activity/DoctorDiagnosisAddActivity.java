@@ -113,11 +113,10 @@ public class DoctorDiagnosisAddActivity extends BaseActivity implements
             @Override
             public void afterTextChanged(Editable s) {
                 // Every edit that leaves non-blank text starts a new search thread through message
-                // 8; nothing cancels the earlier thread, so replies may arrive out of order and
-                // the last one to land fills the list.
+                // 8; only the reply of the latest search thread is applied to the list.
                 String text = s.toString().trim().toUpperCase();// 拿到输入的字符串
-                // diagnosis is shared with the worker threads, which read it when they build their
-                // request, so it may already hold newer text than the request that was started.
+                // diagnosis is shared with the add thread, which reads it when it builds its
+                // request; each search thread keeps its own copy of the query.
                 diagnosis = text;
                 if (!UtilString.isBlank(diagnosis)) {
                     handler.sendEmptyMessage(8);
@@ -216,7 +215,7 @@ public class DoctorDiagnosisAddActivity extends BaseActivity implements
                 // Row 0 always echoes the typed text with an empty id, so the doctor can add a
                 // name the server did not return; a click on it sends diseaseName instead of
                 // diseaseId.
-                diseaseList.add(new OptionVO(diagnosis, "", "", "", ""));
+                diseaseList.add(new OptionVO(searchTrhead.query, "", "", "", ""));
                 JSONArray jsonArray = object.getJSONArray("diseases");
                 if (null != jsonArray && jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -281,6 +280,8 @@ public class DoctorDiagnosisAddActivity extends BaseActivity implements
             case R.id.tv_cancel_search:
                 mSearchET.setText("");
                 diagnosis = "";
+                handler.removeMessages(8);
+                searchTrhead = null;
                 mSearchET.clearFocus();
                 diseaseList.clear();
                 diseaseAdapter.notifyDataSetChanged();
@@ -310,6 +311,8 @@ public class DoctorDiagnosisAddActivity extends BaseActivity implements
     }
 
     private class SearchDiseaseThread extends Thread {
+        private final String query = diagnosis;
+
         public void run() {
             super.run();
             try {
@@ -317,13 +320,14 @@ public class DoctorDiagnosisAddActivity extends BaseActivity implements
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("fromAccountType", "doctor");
                 map.put("fromAccountNo", accountNo);
-                map.put("diseaseName", diagnosis);
+                map.put("diseaseName", query);
                 String url = "https://m.clinic-gateway.example/gateway/searchDiseaseByDeparmentV2.action";
                 WebRequestUtils web = WebRequestUtils.getInstance(getApplicationContext());
                 String resultJsonStr = web.synPost(url, map);
                 // The result travels back through the handler so that list and adapter changes run
                 // on the main thread, not on this worker thread.
                 Message msg = handler.obtainMessage(9);
+                msg.obj = this;
                 Bundle data = msg.getData();
                 data.putString("resultJsonStr", resultJsonStr);
                 handler.sendMessage(msg);
@@ -459,7 +463,9 @@ public class DoctorDiagnosisAddActivity extends BaseActivity implements
                     theActivity.searchDisease();
                     break;
                 case 9:
-                    theActivity.afterSearchSuccess(msg.getData().getString("resultJsonStr"));
+                    if (msg.obj == theActivity.searchTrhead) {
+                        theActivity.afterSearchSuccess(msg.getData().getString("resultJsonStr"));
+                    }
                     break;
                 case 10:
                     theActivity.afterAddSuccess(msg.getData().getString("resultJsonStr"));
