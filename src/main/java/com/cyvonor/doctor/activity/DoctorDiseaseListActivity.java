@@ -150,9 +150,8 @@ public class DoctorDiseaseListActivity extends BaseActivity implements
 					// field, so it must be set before either is called.
 					doctorDiseaseId = vo.objectId;
 					deleteDoctorDisease();
-					// The position is kept here and used only once the delete response arrives,
-					// because the request is asynchronous and the row is removed only after the
-					// server confirms.
+					// The request is asynchronous, so the row goes only when the list is reloaded
+					// after the server confirms.
 					deletedPos = info.position;
 				}
 				break;
@@ -283,6 +282,12 @@ public class DoctorDiseaseListActivity extends BaseActivity implements
 
 	@Override
 	public void onFailure(String values) {
+		handler.sendEmptyMessage(2);
+		// A failed delete or reorder reloads the list, as a refused one does, so the rows match
+		// the server again.
+		if (!TextUtils.equals(values, "https://m.clinic.example/gateway/getDoctorDiseaseList.action")) {
+			getDoctorDiseaseList();
+		}
 	}
 
 	/**
@@ -355,6 +360,9 @@ public class DoctorDiseaseListActivity extends BaseActivity implements
 			mFollowAdapter.notifyDataSetChanged();
 			resetListViewHeightLayout(followListView, mFollowAdapter, 80);
 		} catch (Exception e) {
+			mFollowAdapter.notifyDataSetChanged();
+			resetListViewHeightLayout(followListView, mFollowAdapter, 80);
+			showError("获取列表失败");
 		}
 	}
 
@@ -365,9 +373,9 @@ public class DoctorDiseaseListActivity extends BaseActivity implements
 			JSONObject json1 = new JSONObject(json);
 			isSuccess2 = TextUtils.equals("ACK", json1.getString("errorCode"));
 			if (isSuccess2) {
-				// On success the row is removed locally at the stored position without reloading
-				// the list. The id and position are then cleared for the next delete.
-				mFollowAdapter.remove(deletedPos);
+				// On success the list is reloaded so the rows match the server, whatever moved
+				// since the request. The id and position are then cleared for the next delete.
+				getDoctorDiseaseList();
 				deletedPos = null;
 				doctorDiseaseId = "";
 				Toast.makeText(context, "删除成功",Toast.LENGTH_SHORT).show(); //显示toast信息
