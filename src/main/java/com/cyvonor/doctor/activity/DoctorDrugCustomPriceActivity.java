@@ -176,6 +176,8 @@ public class DoctorDrugCustomPriceActivity extends BaseActivity {
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
+            showPopUpDialog("请输入正确的药品价格");
+            return;
         }
         updateServiceSettingThread update = new updateServiceSettingThread();
         update.start();
@@ -512,6 +514,7 @@ public class DoctorDrugCustomPriceActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
+            adapter.notifyDataSetChanged();
         }
     }
 
