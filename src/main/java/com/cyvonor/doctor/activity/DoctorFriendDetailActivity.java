@@ -298,11 +298,13 @@ public class DoctorFriendDetailActivity extends BaseActivity implements
 			intent.putExtra("toAccountType", "doctor");
 			context.startActivity(intent);
 		}else{
+			// Doctor is set only after getDoctorOpenInfo succeeds. Until then a tap does nothing.
+			if (doctor == null) {
+				return;
+			}
 			if (recommendDoctor){
 				//直接转诊
 				intent.setClass(this, ReferralRecordAddActivity.class);
-				// Doctor is set only after getDoctorOpenInfo succeeds. If the button is tapped
-				// before that, doctor is still null here, and likewise in the invite branch below.
 				intent.putExtra("toAccountNo",doctor.getAccountNo());
 				intent.putExtra("toDoctorName", doctor.getName());
 				intent.putExtra("recordType","0");
