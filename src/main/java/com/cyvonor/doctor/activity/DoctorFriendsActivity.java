@@ -223,6 +223,7 @@ public class DoctorFriendsActivity extends BaseActivity {
                         pageNumber = 1;
                         isLoading = true;
                         detailList.clear();
+                        mAdapter.notifyDataSetChanged();
                         loadDoctorFriends();
                     }
 
@@ -548,9 +549,8 @@ public class DoctorFriendsActivity extends BaseActivity {
                             detailList.add(doctor);
                             String picUrl = doctor.getPic();
                             // Picture paths without "http" are treated as relative and get the
-                            // image host prefixed; a null picture here throws and ends the whole
-                            // parse as a failure.
-                            if (picUrl.indexOf("http") < 0) {
+                            // image host prefixed; a null picture is kept as it is.
+                            if (picUrl != null && picUrl.indexOf("http") < 0) {
                                 picUrl = "https://image.app.example" + picUrl;
                             }
                             picUrls.add(picUrl);
@@ -613,7 +613,7 @@ public class DoctorFriendsActivity extends BaseActivity {
                                     Doctor.class);
                             exportList.add(doctor);
                             String picUrl = doctor.getPic();
-                            if (picUrl.indexOf("http") < 0) {
+                            if (picUrl != null && picUrl.indexOf("http") < 0) {
                                 picUrl = "https://image.app.example" + picUrl;
                             }
                             picUrls.add(picUrl);
