@@ -352,6 +352,7 @@ public class DoctorHandleLaterActivity extends BaseActivity implements WebReques
                                     }
                                 });
                             } else {
+                                groupNo = "";
                                 String c2cConversationId = "c2c_" + accountNo;
                                 V2TIMManager.getConversationManager().getConversation(c2cConversationId, new V2TIMValueCallback<V2TIMConversation>() {
                                     @Override
@@ -479,7 +480,7 @@ public class DoctorHandleLaterActivity extends BaseActivity implements WebReques
         String errorMsg = "";
         try
         {
-            Log.e("获取患者列表",jsonStr);
+            Log.e("获取患者列表",String.valueOf(jsonStr.length()));
             if(UtilString.isBlank(jsonStr))
                 return;
             JSONObject jsonObject = new JSONObject(jsonStr);
@@ -575,6 +576,8 @@ public class DoctorHandleLaterActivity extends BaseActivity implements WebReques
     @Override
     public void onFailure(String result) {
         hideLoadingDialog();
+        if (refreshMode == 2 && myPageNumber > 1)
+            myPageNumber = myPageNumber - 1;
         handler.sendEmptyMessage(4);
     }
     //查询chat
