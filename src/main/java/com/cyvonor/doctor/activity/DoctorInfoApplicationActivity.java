@@ -524,6 +524,7 @@ public class DoctorInfoApplicationActivity extends BaseActivity {
 			// Reset before any upload starts, because results arrive later on the handler and are
 			// counted against upLoadThreadCount.
 			resultNumber = 0;
+			urls = new String[] { "", "", "" };
 			int i = 0;
 			// i counts every entry, placeholders included, so each upload's index matches its list
 			// position and its urls slot; for ["a.jpg", "add"] only "a.jpg" is uploaded, with
@@ -675,7 +676,7 @@ public class DoctorInfoApplicationActivity extends BaseActivity {
 					String res = "";
 					res = FileUploadUtil
 							.uploadForumPicFile(
-									"http://upload.app-host.example/uploadServlet?picType=doctorApplication",
+									"https://upload.app-host.example/uploadServlet?picType=doctorApplication",
 									path, filename);
 					if (res != null && !res.equals("")) {
 						Log.e("上传图片返回值", res);
@@ -745,8 +746,8 @@ public class DoctorInfoApplicationActivity extends BaseActivity {
 				params.put("pic2", urls[1]);
 				params.put("pic3", urls[2]);
 				params.put("authentication", authentication + "");
-				params.put("professional", professional + "");
-				params.put("professor", professor + "");
+				params.put("professional", professional == null ? "" : professional);
+				params.put("professor", professor == null ? "" : professor);
 				params.put("hospitalName", hospitalName + "");
 
 				String result = WebRequestUtils
