@@ -256,7 +256,7 @@ public class DoctorInquirySheetPackageActivity extends BaseActivity implements V
 			json = new JSONObject(resultStr);
 			String errorCode = json.getString("errorCode");
 			errorMsg = json.getString("errorMsg");
-			// Any code other than "ACK" is ignored silently here; only a JSON parse failure shows
+			// Any code other than "ACK" shows the server's error message; a JSON parse failure shows
 			// the network error toast.
 			if (errorCode.equals("ACK")) {
 				// Both ids are kept for the WeChat share card, which builds its link from the
@@ -276,6 +276,8 @@ public class DoctorInquirySheetPackageActivity extends BaseActivity implements V
 					// 回到会话页面
 					backToChatView();
 				}
+			} else {
+				Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
