@@ -618,7 +618,7 @@ public class DoctorInquirySheetSendActivity extends BaseActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Message msg = handler.obtainMessage(3);
+		Message msg = handler.obtainMessage(2);
 		msg.getData().putString("errorMsg", "问诊单发送失败");
 		handler.sendMessage(msg);
 	}
