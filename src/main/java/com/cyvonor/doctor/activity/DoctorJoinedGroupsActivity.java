@@ -28,6 +28,7 @@ import com.cyvonor.view.DialogMsgOpt;
 import com.cyvonor.view.DialogSelect;
 import com.cyvonor.view.MyTextView;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.tencent.mid.util.Util;
 
 import java.lang.ref.WeakReference;
@@ -258,6 +259,8 @@ public class DoctorJoinedGroupsActivity extends BaseActivity {
                             chatGroup = gson.fromJson(jsonArray.getJSONObject(i).toString(), ChatGroup.class);
                             exportList.add(chatGroup);
                         } catch (JSONException e) {
+                            e.printStackTrace();
+                        } catch (JsonSyntaxException e) {
                             e.printStackTrace();
                         }
                     }
