@@ -166,6 +166,7 @@ public class DoctorListActivity extends BaseActivity {
 				pageNumber = 1;
 				isLoading = true;
 				detailList.clear();
+				mAdapter.notifyDataSetChanged();
 				loadDoctors();
 			}
 
@@ -385,7 +386,7 @@ public class DoctorListActivity extends BaseActivity {
 							detailList.add(doctor);
 							String pic = doctor.getPic();
 							// relative picture paths are served from the image host
-							if(pic.indexOf("http")<0) {
+							if(pic != null && pic.indexOf("http")<0) {
 								pic = "https://image.app.example"+pic;
 							}
 							picUrls.add(pic);
