@@ -314,7 +314,7 @@ public class DoctorMaterialActivity extends BaseActivity implements View.OnClick
         this.showPic(pic);
         // Colours the first occurrence of hightLight inside descript. For example, descript
         // "abcXYZ" with hightLight "XYZ" gives the span 3..6.
-        if(!Util.isEmpty(hightLight)){
+        if(!Util.isEmpty(hightLight) && descript != null && descript.indexOf(hightLight) >= 0){
             SpannableString highlightstr = new SpannableString(descript);
             int startSelect = descript.indexOf(hightLight);
             int endSelect = startSelect + hightLight.length();
