@@ -375,7 +375,8 @@ public class DoctorMaterialAddActivity extends BaseActivity implements WebReques
 
     @Override
     public void onFailure(String errorMsg) {
-
+        isloadingCity = false;
+        handler.sendEmptyMessage(10);//加载失败
     }
 
     /**
@@ -609,10 +610,16 @@ public class DoctorMaterialAddActivity extends BaseActivity implements WebReques
                     Message msg = handler.obtainMessage(7);
                     msg.getData().putString("resultJsonStr", resultStr);
                     handler.sendMessage(msg);
+                } else {
+                    Message msg = handler.obtainMessage(3);
+                    msg.getData().putString("errorMsg", "网络异常,请稍后再试");
+                    handler.sendMessage(msg);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-
+                Message msg = handler.obtainMessage(3);
+                msg.getData().putString("errorMsg", "网络异常,请稍后再试");
+                handler.sendMessage(msg);
             }
             super.run();
         }
