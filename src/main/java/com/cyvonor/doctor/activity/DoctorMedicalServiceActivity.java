@@ -976,6 +976,7 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
                         // genSelectOptions exactly.
                         if (resultStr.equals("微信患者")) {
                             sendWay = "weixin";
+                            sendedPatientAccountNo = patientAccountNo;
                             // A WeChat send skips the confirm dialog; after the server call,
                             // afterSendSheetsSuccess opens the share.
                             sendMultiSheets(false);
@@ -2232,8 +2233,8 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
     }
 
     /**
-     * Rebuilds sheetCatalogList. The adapter is only refreshed when the reply has catalogs, so an
-     * empty reply clears the list without a redraw.
+     * Rebuilds sheetCatalogList and refreshes the adapter, so an empty reply clears the shown
+     * list.
      */
     private void afterLoadCatalogSuccess(String resultJsonStr) {
         Log.e("sheet url", resultJsonStr);
@@ -2249,8 +2250,8 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
                         DoctorInquirySheetCatalog item = new Gson().fromJson(jsonM.toString(), DoctorInquirySheetCatalog.class);
                         sheetCatalogList.add(item);
                     }
-                    cAdapter.notifyDataSetChanged();
                 }
+                cAdapter.notifyDataSetChanged();
                 if (jsonObj.has("tips")) {
                     initTipsView(jsonObj.getJSONArray("tips"));
                 }
@@ -2904,7 +2905,9 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
                             star2IV.setVisibility(View.INVISIBLE);
                             star1IV.setVisibility(View.VISIBLE);
                         } else {
-                            starsLL.setVisibility(View.INVISIBLE);
+                            star2IV.setImageDrawable(getResources().getDrawable(R.drawable.icon_comment_halfstar3x));
+                            star2IV.setVisibility(View.VISIBLE);
+                            star1IV.setVisibility(View.VISIBLE);
                         }
                     } else if (fullStar == 0) {
                         star5IV.setVisibility(View.INVISIBLE);
@@ -3130,8 +3133,7 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
     }
 
     /**
-     * An ACK with no counselors returns before the adapter refresh and ends in the failure toast,
-     * so the list keeps its previous rows on screen.
+     * An ACK with no counselors clears the shown list and still ends in the failure toast.
      */
     private void parseCounselorDoctors(String resultJsonStr) {
         Log.e("parseCounselorDoctors==", resultJsonStr);
@@ -3152,6 +3154,7 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
                         counselorAdapter.notifyDataSetChanged();
                         return;
                     }
+                    counselorAdapter.notifyDataSetChanged();
                 }
             }
         } catch (JsonSyntaxException e) {
