@@ -223,6 +223,10 @@ public class DoctorOfflineWorktimeActivity extends BaseActivity {
         if(loadingDialog != null){
         	loadingDialog.dismiss();
         }
+        if(webSocket != null){
+        	webSocket.cancel();
+        	webSocket = null;
+        }
         super.onDestroy();    
     }
     
@@ -231,8 +235,7 @@ public class DoctorOfflineWorktimeActivity extends BaseActivity {
     }
 
     /**
-     * Called once from onCreate; the socket is not closed in onDestroy, so it stays open after the
-     * activity finishes.
+     * Called once from onCreate; the socket is cancelled in onDestroy.
      */
     private void connect() {
         client = new OkHttpClient.Builder()
