@@ -102,7 +102,8 @@ public class DoctorPatientPicturesActivity extends BaseActivity implements View.
      */
     private Integer selected;
     /**
-     * Number of rows currently marked "Y". Only clickPictureSelected changes it, and it is shown
+     * Number of rows currently marked "Y". clickPictureSelected changes it, a reload resets it to 0,
+     * and it is shown
      * as "n/max 完成".
      */
     private Integer selectedNum = 0;
@@ -326,7 +327,9 @@ public class DoctorPatientPicturesActivity extends BaseActivity implements View.
 
     private void refreshAdapter() {
         Log.e("refresh", "broadcast refresh");
-        rvPic.getAdapter().notifyDataSetChanged();
+        if (rvPic.getAdapter() != null) {
+            rvPic.getAdapter().notifyDataSetChanged();
+        }
     }
 
     private void gotoPicV2(int pictureListSelectedIndex) {
@@ -384,6 +387,8 @@ public class DoctorPatientPicturesActivity extends BaseActivity implements View.
             voList.clear();
             filePaths.clear();
             picDates.clear();
+            selectedNum = 0;
+            finishSelectTV.setText(selectedNum + "/" + maxSelectedNum + " 完成");
             JSONObject jsonRequest = new JSONObject(resultJsonStr);
             // getString throws JSONException when "errorCode" is missing. That lands in the outer
             // catch, which only hides the tip.
