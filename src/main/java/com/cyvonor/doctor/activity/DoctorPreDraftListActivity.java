@@ -97,7 +97,7 @@ public class DoctorPreDraftListActivity extends BaseActivity {
 	private View selectIV1;
 	/**
 	 * Only tab indices 0 and 1 take part in loading: changeMenu colours lists by currentPage, and
-	 * loadPreDraf starts a request only for page 1. Tab 2 has no click case here.
+	 * loadPreDraf starts a request for either of them. Tab 2 has no click case here.
 	 */
 	@ViewInject(id = R.id.select_iv_2)
 	private View selectIV2;
@@ -147,6 +147,7 @@ public class DoctorPreDraftListActivity extends BaseActivity {
 	 */
 	@Override
 	protected void onResume() {
+		myPageNumber = 1;
 		loadDraftList();
 		super.onResume();
 	}
@@ -183,6 +184,7 @@ public class DoctorPreDraftListActivity extends BaseActivity {
 			break;
 		case R.id.rl_menu1:
 			currentPage = 0;
+			myPageNumber = 1;
 			mSearchET.setText("");
 			fullName = "";
 			draftStatus = "enable";
@@ -190,6 +192,7 @@ public class DoctorPreDraftListActivity extends BaseActivity {
 			break;
 		case R.id.rl_menu2:
 			currentPage = 1;
+			myPageNumber = 1;
 			draftStatus = "success";
 			changeMenu();
 			break;
@@ -221,12 +224,13 @@ public class DoctorPreDraftListActivity extends BaseActivity {
 	}
 
 	/**
-	 * Page 0 deliberately starts no request here, so pull-down, the search watcher (via message 8)
-	 * and tab switches on the first tab do not reload. Page 1 is the only branch that fetches.
+	 * Both tabs start a request here, so pull-down, the search watcher (via message 8) and tab
+	 * switches reload the current tab.
 	 */
 	private void loadPreDraf() {
 		switch (currentPage) {
 		case 0:
+			new GetAuditDraftThread().start();
 			break;
 		case 1:
 			new GetAuditDraftThread().start();
@@ -258,10 +262,12 @@ public class DoctorPreDraftListActivity extends BaseActivity {
 			case 1:
 				String jsonStr = msg.getData().getString("resultJsonStr");
 				activity.afterLoadDraftList(jsonStr);
+				activity.closeLoading();
 				break;
 			case 3:
 				String errorMsg = msg.getData().getString("errorMsg");
 				Toast.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show();
+				activity.closeLoading();
 				break;
 			case 8:
 				activity.loadPreDraf();
@@ -530,12 +536,12 @@ public class DoctorPreDraftListActivity extends BaseActivity {
 			if (errorCode.equals("ACK")) {
 				totalPages = obj.getInt("totalPages");
 				JSONArray array = obj.getJSONArray("data");
-				// On page 1 the old rows are cleared only when new data has arrived. If page 1
-				// comes back empty, the existing rows stay in place under the empty view. Later
-				// pages append to the list.
+				// On page 1 the old rows are cleared, and if page 1 comes back empty the empty
+				// view is shown. Later pages append to the list.
 				if (myPageNumber == 1) {
 					if (array.length() == 0) {
 						emptyRL.setVisibility(View.VISIBLE);
+						lists.clear();
 						preDraftAdapter.notifyDataSetChanged();
 						return;
 					} else {
