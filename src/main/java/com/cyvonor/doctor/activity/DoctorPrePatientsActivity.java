@@ -250,12 +250,14 @@ public class DoctorPrePatientsActivity extends BaseActivity implements WebReques
 			currentPage = 0;
 			myPageNumber = 1;
 			lists.clear();
+			doctorListAdapter.notifyDataSetChanged();
 			changeMenu();
 			break;
 		case R.id.rl_menu2: // 最近关注
 			currentPage = 1;
 			myPageNumber = 1;
 			lists.clear();
+			doctorListAdapter.notifyDataSetChanged();
 			changeMenu();
 			break;
 		// setText("") fires afterTextChanged, which sees the keyword change and reloads before
@@ -305,6 +307,7 @@ public class DoctorPrePatientsActivity extends BaseActivity implements WebReques
 	// 加载医生待选病人列表
 	private void loadDoctorPatients(Context context) {
 		if (!NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
+			handler.sendEmptyMessage(19);
 			return; // 无网络，直接返回
 		}
 		Map<String, String> params = new HashMap();
@@ -391,6 +394,7 @@ public class DoctorPrePatientsActivity extends BaseActivity implements WebReques
 						isLoading = true;
 						refreshMode = 1;
 						lists.clear();
+						doctorListAdapter.notifyDataSetChanged();
 						searchPatients(context);
 					}
 
@@ -554,17 +558,18 @@ public class DoctorPrePatientsActivity extends BaseActivity implements WebReques
 	/**
 	 * Network callbacks are posted to the handler rather than parsed here, so list and adapter
 	 * updates run on the handler's thread. The request URL picks the message code. A blank body is
-	 * dropped, so the refresh spinner is left running.
+	 * dropped after the refresh spinner is stopped.
 	 */
 	@Override
 	public void onSuccess(String url, String resultStr) {
 		if (UtilString.isBlank(resultStr)) {
+			handler.sendEmptyMessage(19);
 			return;
 		}
 
 		if (TextUtils.equals(url, "https://m.health-gateway.example/gateway/getDoctorPrePatients.action")) {
 			if (null != resultStr) {
-				Log.e("patients pre=", resultStr);
+				Log.e("patients pre=", String.valueOf(resultStr.length()));
 
 				Message message = handler.obtainMessage(18);
 				message.getData().putString("resultJsonStr", resultStr);
@@ -572,7 +577,7 @@ public class DoctorPrePatientsActivity extends BaseActivity implements WebReques
 				handler.sendMessage(message);
 			}
 		} else if(TextUtils.equals(url, "https://m.health-gateway.example/gateway/getDoctorPatientsV2.action")){
-			Log.e("patients all=", resultStr);
+			Log.e("patients all=", String.valueOf(resultStr.length()));
 
 			if (null != resultStr) {
 				Message message = handler.obtainMessage(20);
@@ -588,6 +593,7 @@ public class DoctorPrePatientsActivity extends BaseActivity implements WebReques
 		if (TextUtils.equals(url, "https://m.health-gateway.example/gateway/getDoctorPrePatients.action")) {
 
 		}
+		handler.sendEmptyMessage(19);
 	}
 	
 	/**
@@ -608,6 +614,7 @@ public class DoctorPrePatientsActivity extends BaseActivity implements WebReques
 	// 加载医生全部患者列表
 		private void loadAllPatients(Context context) {
 			if (!NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
+				handler.sendEmptyMessage(19);
 				return; // 无网络，直接返回
 			}
 			Map<String, String> params = new HashMap();
