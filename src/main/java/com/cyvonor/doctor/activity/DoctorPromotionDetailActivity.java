@@ -362,10 +362,12 @@ public class DoctorPromotionDetailActivity extends BaseActivity {
 					Message msg = handler.obtainMessage(6);
 					msg.getData().putString("resultJsonStr", resultJsonStr);
 					handler.sendMessage(msg);
+					return;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			handler.sendEmptyMessage(3);
 			super.run();
 		}
 	}
