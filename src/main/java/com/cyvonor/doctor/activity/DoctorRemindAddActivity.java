@@ -1035,6 +1035,7 @@ public class DoctorRemindAddActivity extends BaseActivity
             }
             mAdapter.notifyDataSetChanged();
         } catch (Exception localException) {
+            mAdapter.notifyDataSetChanged();
         }
     }
 
