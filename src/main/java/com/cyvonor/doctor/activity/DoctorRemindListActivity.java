@@ -201,6 +201,7 @@ public class DoctorRemindListActivity extends BaseActivity {
 				isLoading = true;
 				// Cleared before the request so a refresh never shows stale rows beneath new ones.
 				historyList.clear();
+				historyAdapter.notifyDataSetChanged();
 				new getHistoryDoctorRemindThread().start();
 			}
 
@@ -480,6 +481,7 @@ public class DoctorRemindListActivity extends BaseActivity {
 		Log.e("收到明细列表", resultJsonStr);
 		try {
 			appointmentList.clear();
+			mAppointAdapter.notifyDataSetChanged();
 			JSONObject jsonObject = new JSONObject(resultJsonStr);
 			String errorCode = jsonObject.getString("errorCode");
 			// totalNum is read before errorCode is checked, so a response lacking it throws and
