@@ -228,6 +228,7 @@ public class DoctorStoreActivity extends BaseActivity implements View.OnClickLis
                     new delPopDrugThread().start();
                     // 数据操作，然后notify
                     comDrugList.remove(position);
+                    conDrugAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -971,16 +972,23 @@ public class DoctorStoreActivity extends BaseActivity implements View.OnClickLis
                     if (!Util.isEmpty(errorCode) && errorCode.equals("ACK")) {
                         // 获取药品列表
                         JSONArray drugArray = drugJson.getJSONArray("drugs");
-                        comDrugList.clear();
+                        final List<DrugStore> newList = new ArrayList<DrugStore>();
                         if (drugArray != null && drugArray.length() > 0) {
                             for (int i = 0; i < drugArray.length(); i++) {
                                 JSONObject drugJson2 = drugArray.getJSONObject(i);
                                 DrugStore drugStore = genDrugStore(drugJson2);
                                 if (drugStore != null) {
-                                    comDrugList.add(drugStore);
+                                    newList.add(drugStore);
                                 }
                             }
                         }
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                comDrugList.clear();
+                                comDrugList.addAll(newList);
+                            }
+                        });
                         handler.sendEmptyMessage(2);
                         return;
                     }
@@ -1161,9 +1169,10 @@ public class DoctorStoreActivity extends BaseActivity implements View.OnClickLis
                 DrugCatalog catalog = top1List.get(position);
                 top2List.clear();
                 ArrayList<DrugCatalog> sc = catalog.getSubCatalogs();
-                // This assumes every top-level catalog has a non-null sub-list.
-                // refreshTop1Catalogs null-checks the same call, but this click path does not.
-                top2List.addAll(sc);
+                // A top-level catalog may have no sub-list; the grid is then left empty.
+                if (sc != null) {
+                    top2List.addAll(sc);
+                }
                 subCatalogAdapter.setSelectedItem("");
                 handler.sendEmptyMessage(7);
             }
@@ -1555,7 +1564,9 @@ public class DoctorStoreActivity extends BaseActivity implements View.OnClickLis
                             start2IV.setVisibility(View.INVISIBLE);
                             start1IV.setVisibility(View.VISIBLE);
                         } else {
-                            starsLL.setVisibility(View.INVISIBLE);
+                            start2IV.setImageDrawable(getResources().getDrawable(R.drawable.icon_comment_halfstar3x));
+                            start2IV.setVisibility(View.VISIBLE);
+                            start1IV.setVisibility(View.VISIBLE);
                         }
                     } else if (fullNum == 0) {
                         start5IV.setVisibility(View.INVISIBLE);
@@ -1868,7 +1879,9 @@ public class DoctorStoreActivity extends BaseActivity implements View.OnClickLis
                             holder.start2IV.setVisibility(View.INVISIBLE);
                             holder.start1IV.setVisibility(View.VISIBLE);
                         } else {
-                            holder.starsLL.setVisibility(View.INVISIBLE);
+                            holder.start2IV.setImageDrawable(getResources().getDrawable(R.drawable.icon_comment_halfstar3x));
+                            holder.start2IV.setVisibility(View.VISIBLE);
+                            holder.start1IV.setVisibility(View.VISIBLE);
                         }
                     } else if (fullNum == 0) {
                         holder.start5IV.setVisibility(View.INVISIBLE);
