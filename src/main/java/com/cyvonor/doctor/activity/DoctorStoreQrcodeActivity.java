@@ -171,8 +171,18 @@ public class DoctorStoreQrcodeActivity extends BaseActivity implements WebReques
         // must match the URL posted in loadDoctor exactly.
         if (TextUtils.equals(url, "https://m.doctorapp.example/gateway/getDoctorInfoV3.action")) {
             Gson gson = new Gson();
-            Log.d("获得医生信息", content);
-            doctor = gson.fromJson(content, Doctor.class);
+            Log.d("获得医生信息", String.valueOf(content));
+            Doctor parsed;
+            try {
+                parsed = gson.fromJson(content, Doctor.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+                return;
+            }
+            if (parsed == null) {
+                return;
+            }
+            doctor = parsed;
             // The handler was created on the main thread in onCreate, so initView runs there
             // whatever thread delivers this callback.
             handler.sendEmptyMessage(2);
