@@ -379,9 +379,8 @@ public class DoctorStoreSelectActivity extends BaseActivity implements OnClickLi
      * 发送库存药品
      * */
     private void sendStoreDrugs(){
-        // Copies cart items in order and stops at the first one with qty 0 or less. Later items
-        // are not sent even if they have a positive qty. For example, quantities [2, 0, 3] send
-        // only the first drug.
+        // Copies cart items in order and skips any with qty 0 or less. Later items with a positive
+        // qty are still sent. For example, quantities [2, 0, 3] send the first and third drugs.
         selectedDrugs=new ArrayList<Drug>();
         for (Medicine medicine:mMedicineCar){
             if (medicine.getQty()>0){
@@ -392,7 +391,7 @@ public class DoctorStoreSelectActivity extends BaseActivity implements OnClickLi
                 selectedDrugs.add(drug);
 
             }else {
-                break;
+                continue;
             }
         }
         // If selectedDrugs is empty, the send still goes ahead. The empty-cart dialog in
@@ -411,9 +410,10 @@ public class DoctorStoreSelectActivity extends BaseActivity implements OnClickLi
         mSearchET.setText("");
         drugName = "";
         mSearchET.clearFocus();
-        // Clearing cyDrugList leaves comDrugList untouched. refreshListView then reloads only when
+        // Clearing comDrugList leaves cyDrugList untouched. refreshListView then reloads because
         // comDrugList is empty.
-        cyDrugList.clear();
+        comDrugList.clear();
+        comAdapter.notifyDataSetChanged();
         menuLL.setVisibility(View.VISIBLE);
         refreshListView();
     }
