@@ -75,6 +75,7 @@ public class DoctorUnReplyPatientsActivity extends BaseActivity implements WebRe
     private EditText mSearchET;
 
     private String searchKeyword = "";
+    private int requestSeq = 0;// 当前列表请求序号
 
     private FinalDb finalDb;
     private TextWatcher watcher0;
@@ -571,7 +572,26 @@ public class DoctorUnReplyPatientsActivity extends BaseActivity implements WebRe
             map.put("reply", reply + "");
         }
 
-        WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.clinic-app.example/gateway/getPageDoctorChatPatients.action", map, this);
+        final int seq = ++requestSeq;
+        WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.clinic-app.example/gateway/getPageDoctorChatPatients.action", map,
+                new WebRequestUtils.CallBack<String>() {
+                    @Override
+                    public void onSuccess(String t, String body) {
+                        if (seq == requestSeq) {
+                            DoctorUnReplyPatientsActivity.this.onSuccess(t, body);
+                        } else {
+                            handler.sendEmptyMessage(HANDLER_CLOSE_LOADING);
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(String t) {
+                        DoctorUnReplyPatientsActivity.this.onFailure(t);
+                    }
+
+                    public void onLoading(long count, long current) {
+                    }
+                });
     }
 
     private void afterLoadPatientList(String result) {
@@ -630,7 +650,7 @@ public class DoctorUnReplyPatientsActivity extends BaseActivity implements WebRe
 
                     // patientAccontNo (spelled as the server sends it) and chatId are read without
                     // a has() check. If either is absent, a JSONException ends the loop: rows
-                    // already added stay in lists without notifyDataSetChanged, and the generic
+                    // already added stay in lists, the adapter is notified, and the generic
                     // failure toast is shown.
                     chatVO2.setPatientAccountNo(object.getString("patientAccontNo"));
                     chatVO2.setChatId(object.getLong("chatId"));
@@ -666,6 +686,7 @@ public class DoctorUnReplyPatientsActivity extends BaseActivity implements WebRe
                 message = jsonObject.getString("errorMsg");
             }
         } catch (Exception e) {
+            doctorListAdapter.notifyDataSetChanged();
         }
 
         if (UtilString.isBlank(message)) {
