@@ -553,7 +553,9 @@ public class DrugEfficacyListActivity extends BaseActivity implements WebRequest
 				// The row is removed locally using the position saved when the delete began, and
 				// the list is then reloaded from the server. If another delete starts before this
 				// reply arrives, deletedPos will point at that later row.
-				mFollowAdapter.remove(deletedPos);
+				if (deletedPos != null) {
+					mFollowAdapter.remove(deletedPos);
+				}
 				deletedPos = null;
 				efficacyId = "";
 				updateCatalog = "Y";
