@@ -934,9 +934,8 @@ public class DrugInstructionActivity extends BaseActivity {
 					return;
 				}
 			}
-			// buyLimit is null until the server response arrives, so pressing plus before then
-			// unboxes null.
-			if (buyLimit > 0 && tempQty > buyLimit) {
+			// buyLimit is null until the server response arrives, so it is only checked once set.
+			if (buyLimit != null && buyLimit > 0 && tempQty > buyLimit) {
 				Toast.makeText(context, "限购" + buyLimit + unit, Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -1004,10 +1003,12 @@ public class DrugInstructionActivity extends BaseActivity {
 	}
 
 	/**
-	 * drug is only built once the instruction has loaded, so tapping earlier passes null and fails
-	 * on getDrugType.
+	 * drug is only built once the instruction has loaded, so tapping earlier does nothing.
 	 */
 	public void toPreAdd(){
+		if (drug == null) {
+			return;
+		}
 		List<Drug> drugList = new ArrayList<Drug>();
 		drugList.add(drug);
 		
