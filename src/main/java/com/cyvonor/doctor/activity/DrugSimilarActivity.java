@@ -242,6 +242,7 @@ public class DrugSimilarActivity extends BaseActivity implements View.OnClickLis
      * 显示内容
      */
     private void showContent(){
+        handler.removeMessages(101);
         loadingRL.setVisibility(View.GONE);
         carListLL.setVisibility(View.VISIBLE);
     }
@@ -756,7 +757,9 @@ public class DrugSimilarActivity extends BaseActivity implements View.OnClickLis
                                 iv_start2.setVisibility(View.INVISIBLE);
                                 iv_start1.setVisibility(View.VISIBLE);
                             } else {
-                                llstars.setVisibility(View.INVISIBLE);
+                                iv_start2.setImageDrawable(getResources().getDrawable(R.drawable.icon_comment_halfstar3x));
+                                iv_start2.setVisibility(View.VISIBLE);
+                                iv_start1.setVisibility(View.VISIBLE);
                             }
                         } else if(starInt == 0) {
                             iv_start5.setVisibility(View.INVISIBLE);
