@@ -212,6 +212,7 @@ public class FavoriteActivity extends BaseActivity implements WebRequestUtils.Ca
                 // Clearing before the request leaves the list empty until the response arrives.
                 // afterLoadDataSuccess also clears on page 1.
                 articleList.clear();
+                adapter.notifyDataSetChanged();
                 loadDoctorFavorites();
             }
 
@@ -490,6 +491,7 @@ public class FavoriteActivity extends BaseActivity implements WebRequestUtils.Ca
         // Every call restarts at page 1 of the current tab. For tabs 3 and 4 the list is cleared
         // first, so the old content is not shown while the request runs.
         myPageNumber = 1;
+        refreshMode = 1;
         isLoading = true;
 
         if (currentPage == 1) {
@@ -498,9 +500,11 @@ public class FavoriteActivity extends BaseActivity implements WebRequestUtils.Ca
             loadMedGuides();
         } else if (currentPage == 3) {
             articleList.clear();
+            adapter.notifyDataSetChanged();
             loadDoctorFavorites();
         } else if (currentPage == 4) {
             caseList.clear();
+            csAdapter.notifyDataSetChanged();
             searchCaseShare();
         }
     }
