@@ -443,6 +443,7 @@ public class FeedbackAddActivity extends BaseActivity {
 			}
 		}
 
+		urls = new String[]{"", "", ""};
 		// With no pictures to upload, the form is saved at once; urls keeps its initial blank
 		// entries, so pic1..pic3 go out empty.
 		if (upLoadThreadCount == 0){
