@@ -18,6 +18,7 @@ import com.cyvonor.model.Result;
 import com.cyvonor.util.NetworkUtil;
 import com.cyvonor.util.WebRequestUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -164,7 +165,12 @@ public class ForgetPasswordActivity extends BaseActivity implements WebRequestUt
 	@Override
 	public void onSuccess(String taskId, String response) {
 		Gson gs = new Gson();
-		Result r = gs.fromJson(response, Result.class);
+		Result r = null;
+		try {
+			r = gs.fromJson(response, Result.class);
+		} catch (JsonParseException e) {
+			e.printStackTrace();
+		}
 		if (TextUtils.equals(taskId, "https://m.clinic.example/gateway/sendMobileValidateCode.action")) {
 				if(r!=null && r.getErrorCode()!=null && "ACK".equals(r.getErrorCode())){
 					// Starts a 60-second resend countdown: counting() runs once now and then
@@ -173,6 +179,7 @@ public class ForgetPasswordActivity extends BaseActivity implements WebRequestUt
 					mCountdown = 60;
 					handler.sendEmptyMessage(2);
 				}else{
+					sended = "";
 					Toast.makeText(this, r.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}else if(TextUtils.equals(taskId, "https://m.clinic.example/gateway/updatePasswordV2.action")){
