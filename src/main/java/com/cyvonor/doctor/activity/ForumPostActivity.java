@@ -186,9 +186,12 @@ public class ForumPostActivity extends Activity implements View.OnClickListener{
 								sex = "女士";
 							else
 								sex = "先生";
-							// Throws if the stored patient parses to null or has an empty full
-							// name, since the sex check above guards null but this line does not.
-							mNickName = patient.getFullName().substring(0, 1) + sex;
+							// Falls back to the salutation alone if the stored patient parses to
+							// null or has an empty full name.
+							if (patient != null && !TextUtils.isEmpty(patient.getFullName()))
+								mNickName = patient.getFullName().substring(0, 1) + sex;
+							else
+								mNickName = sex;
 							if (!isUpdatingNickName) {
 								isUpdatingNickName = true;
 							}
@@ -203,6 +206,7 @@ public class ForumPostActivity extends Activity implements View.OnClickListener{
 				if (!isLoading) {
 					postTV.setEnabled(false);
 					dialog_load.show();
+					urls = new String[2];
 					if (pathList.size() == 0) { //直接发表帖子
 						isLoading = true;
 						new ForumPostThread().start();
@@ -333,6 +337,10 @@ public class ForumPostActivity extends Activity implements View.OnClickListener{
 					String path = cursor.getString(cursor
 							.getColumnIndex(MediaStore.Images.Media.DATA));
 					cursor.close();
+					if (path == null) {
+						Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					Log.i("iamge path", "path=" + path);
 					// The new view goes at the current list size, before the path is added, so
 					// view order matches pathList order.
@@ -447,6 +455,7 @@ public class ForumPostActivity extends Activity implements View.OnClickListener{
 				case FLAG_FORUM_POST:
 					if (!isLoading) {
 						dialog_load.show();
+						urls = new String[2];
 						if (pathList.size() == 0) { //直接发表帖子
 							isLoading = true;
 							new ForumPostThread().start();
@@ -499,8 +508,8 @@ public class ForumPostActivity extends Activity implements View.OnClickListener{
 				Log.e("fromAccountType", "doctor");
 				map.put("doctorAccountNo", mAccountNo);
 				Log.e("doctorAccountNo", mAccountNo);
-				// The urls slots are never cleared, so a later attempt reuses earlier URLs for
-				// slots that get no new result.
+				// The urls slots are cleared at the start of each attempt, so only this attempt's
+				// results are sent.
 				map.put("pic1", urls[0]);
 				Log.e("pic1", "" + urls[0]);
 				map.put("pic2", urls[1]);
