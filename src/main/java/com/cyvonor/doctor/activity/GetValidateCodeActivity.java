@@ -16,6 +16,7 @@ import com.cyvonor.util.SIMCardInfo;
 import com.cyvonor.util.WebRequestUtils;
 import com.cyvonor.view.DialogSelect_2;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -151,8 +152,8 @@ public class GetValidateCodeActivity extends BaseActivity implements WebRequestU
     		Toast.makeText(this, "请输入手机号", Toast.LENGTH_SHORT).show();
     		return ;
     	}    		
-    	// Set before the request starts, so repeated confirms are refused until onFailure or
-    	// onResume clears it.
+    	// Set before the request starts, so repeated confirms are refused until a failed or
+    	// rejected request or onResume clears it.
     	sended= "Y";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("mobile", mobile);
@@ -176,10 +177,16 @@ public class GetValidateCodeActivity extends BaseActivity implements WebRequestU
 	public void onSuccess(String url, String json) {
 		if( TextUtils.equals(url, "https://m.clinic-gateway.example/gateway/sendMobileValidateCode.action")){
 			Gson gson = new Gson();
-			Result result = gson.fromJson(json, Result.class);
+			Result result = null;
+			try {
+				result = gson.fromJson(json, Result.class);
+			} catch (JsonParseException e) {
+				e.printStackTrace();
+			}
 			// A null result, a missing errorCode or a non-"ACK" code shows the server message if
-			// there is one. In every such case, sended stays "Y" until the next resume.
+			// there is one. In every such case, sended is cleared so a new send is possible.
 			if( result == null || (result.getErrorCode() == null) || !"ACK".equals(result.getErrorCode())  ){
+				sended = "";
 				if (result != null) {
 					Toast.makeText(GetValidateCodeActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
 				}
