@@ -219,8 +219,7 @@ public class HealthNewsActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long index) {
-                // Picking a catalog keeps myPageNumber as it is, so the load replaces the list
-                // only when the current page is 1.
+                // Picking a catalog restarts at page 1, so the load replaces the list.
                 OptionVO optionVO=newsCatalogList.get(position);
                 if(optionVO==null){
                     return;
@@ -236,6 +235,7 @@ public class HealthNewsActivity extends BaseActivity {
                 hAdapter.notifyDataSetChanged();
 
                 showLoadingDialog("加载中");
+                myPageNumber=1;
                 //刷新页面
                 loadArticles();
             }
@@ -589,7 +589,7 @@ public class HealthNewsActivity extends BaseActivity {
                     //获取文章的列表
                    result = WebRequestUtils.getInstance(context).synPost("https://m.clinic-portal.example/gateway/loadArticleListV2.action", map);
 
-                Log.e("医学咨询==",result);
+                Log.e("医学咨询==",String.valueOf(result));
                 // A null result never reaches showListView, so message 4 is what stops the refresh
                 // indicator in that case.
                 if(result!=null){
@@ -607,6 +607,8 @@ public class HealthNewsActivity extends BaseActivity {
             } catch (Exception e) {
                 Log.e("GetArticleThread===","出错了");
                 e.printStackTrace();
+                isLoading=false;
+                handler.sendEmptyMessage(4);
             }
         }
     }
