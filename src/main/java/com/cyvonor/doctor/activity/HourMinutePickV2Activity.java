@@ -151,11 +151,11 @@ public class HourMinutePickV2Activity extends BaseActivity implements OnClickLis
         switch (v.getId()) {
             case R.id.rl_confirm:
                 Intent intent = new Intent();
-                // An empty end list makes get throw here, because there is no item to read.
+                // An empty end list leaves its extra null, because there is no item to read.
                 intent.putExtra("hour",hourList.get(mViewHour.getCurrentItem()));
                 intent.putExtra("minute",minuteList.get(mViewMinute.getCurrentItem()));
-                intent.putExtra("endhour",endHourList.get(mEndHour.getCurrentItem()));
-                intent.putExtra("endminute",endMinuteList.get(mEndMinute.getCurrentItem()));
+                intent.putExtra("endhour",endHourList.isEmpty() ? null : endHourList.get(mEndHour.getCurrentItem()));
+                intent.putExtra("endminute",endMinuteList.isEmpty() ? null : endMinuteList.get(mEndMinute.getCurrentItem()));
                 setResult(-1,intent);
                 finish();
                 break;
