@@ -103,6 +103,9 @@ public class ImageViewActivity extends Activity {
 				 case ExifInterface.ORIENTATION_ROTATE_90:
 				   	m.postRotate(90);
 				   	break;
+				 case ExifInterface.ORIENTATION_ROTATE_270:
+				   	m.postRotate(270);
+				   	break;
 				 case ExifInterface.ORIENTATION_NORMAL:
 	        	default:
 	        		break;
