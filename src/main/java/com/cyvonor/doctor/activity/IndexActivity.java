@@ -1098,7 +1098,7 @@ V2TIMCallback, Observer {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if (getIntent().getBooleanExtra("conflict", false) && !isConflictDialogShow) {
+		if (intent.getBooleanExtra("conflict", false) && !isConflictDialogShow) {
 			showConflictDialog();
 		}else {
 			Log.i(TAG,"从信鸽推送进入");
@@ -1745,7 +1745,9 @@ V2TIMCallback, Observer {
 		}else if(TextUtils.equals(url, "https://m.host.example/gateway/getUnReadArticleNum.action")){
 			UnReadBean appAdvs = new Gson().fromJson(result, UnReadBean.class);
 			//Dialog 逻辑
-			handler.obtainMessage(7,appAdvs).sendToTarget();
+			if (appAdvs != null) {
+				handler.obtainMessage(7,appAdvs).sendToTarget();
+			}
 		}else if(TextUtils.equals(url, "https://m.host.example/gateway/updateLuckyMontyStatus.action")){
 		}
 	}
