@@ -413,6 +413,7 @@ public class InquirySheetForCallActivity extends BaseActivity {
                     break;
                 case 99:
                     activity.showToast(msg.getData().getString("errorMsg"));
+                    activity.closeLoadingRL();
                     break;
             }
 
