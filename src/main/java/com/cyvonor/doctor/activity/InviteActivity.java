@@ -114,9 +114,8 @@ public class InviteActivity extends Activity implements View.OnClickListener{
 			if( mobile.length() == 0){
 				Toast.makeText(InviteActivity.this, "请输入患者手机号", 0).show();
 			} else {
-				// Stops a second tap from starting a parallel request; if the server answers with
-				// something other than ACK, sending stays at 1 and every later tap only shows the
-				// in-progress toast.
+				// Stops a second tap from starting a parallel request; sending returns to 0 once
+				// the request ends, whatever the server answers.
 				if (sending == 0) {
 					sending = 1;
 					new InviteThread().start();
@@ -149,7 +148,7 @@ public class InviteActivity extends Activity implements View.OnClickListener{
                 
         		String result = WebRequestUtils.getInstance(getApplicationContext()).synPost(url, map);
         		
-        		// An empty or null reply does nothing and also leaves sending at 1.
+        		// An empty or null reply does nothing here; sending is cleared once the request ends.
         		if(result != null && result.length() > 0){
         			Log.e("提交邀请返回值", result);
         			JSONObject json = new JSONObject(result);
@@ -166,6 +165,7 @@ public class InviteActivity extends Activity implements View.OnClickListener{
             	sending = 0;
             	e.printStackTrace();
             }
+            sending = 0;
 
             super.run();
         }
