@@ -278,16 +278,19 @@ public class InviteAssistantActivity extends BaseActivity {
                 String result = WebRequestUtils.getInstance(getApplicationContext()).synPost(
                         "https://m.clinic.example/gateway/doctorAddAssistant.action", map);
 
-                // A null reply or any exception sends no message, so the loading dialog shown
-                // before the thread started stays up.
+                // A null reply or any exception sends a toast message, which also hides the
+                // loading dialog shown before the thread started.
                 if (result != null) {
                     Message msg = handler.obtainMessage(3);
                     Bundle data = msg.getData();
                     data.putString("resultJsonStr", result);
                     handler.sendMessage(msg);
+                } else {
+                    sendToast(handler, 1, 0, "网络异常，请稍后再试");
                 }
 
             } catch (Exception e) {
+                sendToast(handler, 1, 0, "网络异常，请稍后再试");
             }
             super.run();
         }
@@ -313,9 +316,12 @@ public class InviteAssistantActivity extends BaseActivity {
                     Bundle data = msg.getData();
                     data.putString("resultJsonStr", result);
                     handler.sendMessage(msg);
+                } else {
+                    sendToast(handler, 1, 0, "网络异常，请稍后再试");
                 }
 
             } catch (Exception e) {
+                sendToast(handler, 1, 0, "网络异常，请稍后再试");
             }
             super.run();
         }
@@ -336,9 +342,12 @@ public class InviteAssistantActivity extends BaseActivity {
                     Bundle data = msg.getData();
                     data.putString("resultJsonStr", result);
                     handler.sendMessage(msg);
+                } else {
+                    sendToast(handler, 1, 0, "网络异常，请稍后再试");
                 }
 
             } catch (Exception e) {
+                sendToast(handler, 1, 0, "网络异常，请稍后再试");
             }
             super.run();
         }
