@@ -165,9 +165,19 @@ public class InviteDoctorActivity extends BaseActivity implements WebRequestUtil
         if (TextUtils.equals(url, "https://m.clinic.example/gateway/getDoctorInfoV3.action")) {
             Gson gson = new Gson();
             Log.e("获得医生信息", result);
-            // A malformed reply throws here, before the cache is written, so the old cache is
-            // kept.
-            doctor = gson.fromJson(result, Doctor.class);
+            // A malformed or empty reply is skipped before the cache is written, so the old cache
+            // is kept.
+            Doctor loaded;
+            try {
+                loaded = gson.fromJson(result, Doctor.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+                return;
+            }
+            if (loaded == null) {
+                return;
+            }
+            doctor = loaded;
             handler.sendEmptyMessage(2); /* 更新信息 */
             // Saves the raw reply and today's date per account, and also the WeChat binding flag.
             sharedata.edit().putString("doctor" + doctorAccountNo, result).putString("doctorupdatedate" + doctorAccountNo, today)
