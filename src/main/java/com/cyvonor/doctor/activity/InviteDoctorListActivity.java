@@ -148,6 +148,7 @@ public class InviteDoctorListActivity extends BaseActivity {
                 refreshMode = 1;
                 // Clearing here empties the list at once, before the reload of page 1 returns.
                 detailList.clear();
+                mAdapter.notifyDataSetChanged();
                 loadInviteDoctorList();
             }
 
@@ -234,7 +235,7 @@ public class InviteDoctorListActivity extends BaseActivity {
                                 doctor.setDoctorAccountNo(singleDoctorJSON.getString("doctorAccountNo"));
                             }
                             this.detailList.add(doctor);
-                        } catch (JsonSyntaxException e) {
+                        } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
@@ -345,6 +346,10 @@ public class InviteDoctorListActivity extends BaseActivity {
                 case 11:
                     String errorMsg = msg.getData().getString("errorMsg");
                     Toast.makeText(theActivity, errorMsg, Toast.LENGTH_SHORT).show();
+                    theActivity.closeLoadingRL();
+                    if (theActivity.refreshMode == 2 && theActivity.pageNumber > 1) {
+                        theActivity.pageNumber -= 1;
+                    }
                     break;
                 case 4:
                     theActivity.closeLoadingRL();
