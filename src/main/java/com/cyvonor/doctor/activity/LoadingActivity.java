@@ -60,6 +60,7 @@ public class LoadingActivity extends BaseActivity {
 	private Boolean isAccountProfileDone;
 
 	private Boolean isChatRecordDone;
+	private boolean isNavigated;
 	private int progress;
 	private ProgressBar progressBar;
 
@@ -90,10 +91,15 @@ public class LoadingActivity extends BaseActivity {
 		db = SQLiteDatabase.openOrCreateDatabase(fullPath, null);
 		finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener());
 
-		new getAccountThread().start();
-		// The flag is cleared after start(), so a thread that has already finished can have its
-		// true overwritten with false.
+		// All flags are cleared before any thread starts, so a finished thread's true is never
+		// overwritten with false.
 		isAccountProfileDone = false;
+		isPatientListDone = false;
+		isChatVODone = false;
+		isGroupDone = false;
+		isMemberDone = false;
+
+		new getAccountThread().start();
 
 		new getAnanCSThread().start();
 
@@ -102,19 +108,15 @@ public class LoadingActivity extends BaseActivity {
 
 		// 患者列表
 		new getPatientThread().start();
-		isPatientListDone = false;
 
 		// 生成消息列表
 		new getChatVOThread().start();
-		isChatVODone = false;
 
 		// 群组列表
 		new getChatGroupThread().start();
-		isGroupDone = false;
 
 		// Member
 		new getDoctorGroupMemberThread().start();
-		isMemberDone = false;
 
 		today = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
 
@@ -134,10 +136,9 @@ public class LoadingActivity extends BaseActivity {
 				// Navigation runs only once all five flags are true; isChatRecordDone is not part
 				// of this check. Every worker thread therefore has to set its own flag and post
 				// message 1 on every exit path, or the screen never leaves loading. These flags
-				// start out null and are set to false only after each thread has started. A
-				// message 1 that arrives before all five have been assigned will unbox a null
-				// Boolean and throw.
-				if (isChatVODone && isPatientListDone && isAccountProfileDone && isGroupDone && isMemberDone) {
+				// are set to false before any thread starts. Navigation happens at most once.
+				if (!isNavigated && isChatVODone && isPatientListDone && isAccountProfileDone && isGroupDone && isMemberDone) {
+					isNavigated = true;
 					// The raw database is closed here, before navigating. Any worker still writing
 					// through db after this point would fail.
 					db.close();
