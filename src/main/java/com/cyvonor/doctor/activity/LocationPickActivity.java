@@ -86,6 +86,7 @@ public class LocationPickActivity extends BaseActivity implements View.OnClickLi
          ArrayList<String> cities = cityLists.get(pCurrent);
         ArrayWheelAdapter<String> adapter2=new ArrayWheelAdapter<String>(this, cities);
         mViewCity.setViewAdapter(adapter2);
+        mViewCity.setCurrentItem(0);
     }
 
     @Override
