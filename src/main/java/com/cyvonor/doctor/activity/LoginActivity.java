@@ -474,8 +474,10 @@ public class LoginActivity extends BaseActivity implements WebRequestUtils.CallB
                         identifier = result.getIdentifier();
                         if (!TextUtils.isEmpty(identifier)) {
                             // The server identifier replaces the account number used as the key
-                            // suffix; when it is empty, accountNo keeps its old value.
+                            // suffix; when it is empty, the mobile number is used.
                             accountNo = identifier;
+                        } else {
+                            accountNo = mobile;
                         }
 
                         JSONObject all = new JSONObject(getRes);
