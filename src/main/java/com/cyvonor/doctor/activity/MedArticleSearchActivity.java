@@ -360,6 +360,7 @@ public class MedArticleSearchActivity extends BaseActivity {
                 if (resultJsonStr != null && resultJsonStr.length() > 0) {
                     Message msg = handler.obtainMessage(1);
                     msg.getData().putString("resultJsonStr", resultJsonStr);
+                    msg.getData().putString("keywords", pairs.get("keywords"));
                     handler.sendMessage(msg);
                     return;
                 }
@@ -399,6 +400,7 @@ public class MedArticleSearchActivity extends BaseActivity {
                 if (resultJsonStr != null && resultJsonStr.length() > 0) {
                     Message msg = handler.obtainMessage(2);
                     msg.getData().putString("resultJsonStr", resultJsonStr);
+                    msg.getData().putString("keywords", pairs.get("searchKeyword"));
                     handler.sendMessage(msg);
                     return;
                 }
@@ -550,6 +552,7 @@ public class MedArticleSearchActivity extends BaseActivity {
                 // Uses searchKeyword instead of queryTips; the two are equal at this point because
                 // of the assignment above.
                 if(UtilString.isNotBlank(searchKeyword)){
+                    myPageNumber = 1;
                     loadJournals();
                 }
             }
@@ -709,12 +712,15 @@ public class MedArticleSearchActivity extends BaseActivity {
             // business-object reply.
             switch (msg.what) {
                 case 1:
+                    if (!msg.getData().getString("keywords", "").equals(theActivity.searchKeyword)) break;
                     theActivity.parseMedGuides(msg.getData().getString("resultJsonStr"));
                     break;
                 case 2:
+                    if (!msg.getData().getString("keywords", "").equals(theActivity.searchKeyword)) break;
                     theActivity.parseDiseaseManual(msg.getData().getString("resultJsonStr"));
                     break;
                 case 3:
+                    theActivity.closeLoading();
                     Toast.makeText(theActivity, msg.getData().getString("errorMsg"),
                             Toast.LENGTH_SHORT).show();
                     break;
