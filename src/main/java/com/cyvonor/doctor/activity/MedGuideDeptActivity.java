@@ -125,10 +125,12 @@ public class MedGuideDeptActivity extends BaseActivity{
         selectedDrugCatalog1 = top1List.get(position);
         top2List.clear();
         // getSubCatalogs() is only set when a department has catalogs, so a department without
-        // them may give null here and fail in addAll.
+        // them may give null here and leaves the grid empty.
         ArrayList<DrugCatalog> subCatalogs = selectedDrugCatalog1.getSubCatalogs();
         subCatalogAdapter.setSelectedItem("");
-        top2List.addAll(subCatalogs);
+        if (subCatalogs != null) {
+            top2List.addAll(subCatalogs);
+        }
         // Grid refresh is posted as message 2 instead of called directly.
         handler.sendEmptyMessage(2);
     }
