@@ -134,8 +134,8 @@ public class MedGuideJournalsActivity extends BaseActivity {
 				finish();
 				break;
 			case R.id.tv_cancel_search:		// 取消操作
-				// Setting the text to empty fires afterTextChanged, but that watcher only reloads
-				// for a non-blank keyword, so clearing does not fetch the unfiltered list again.
+				// Setting the text to empty fires afterTextChanged, which reloads the unfiltered
+				// list when the keyword changes to blank.
 				mSearchET.setText("");
 				searchKeyword = "";
 				mSearchET.clearFocus();
@@ -280,6 +280,9 @@ public class MedGuideJournalsActivity extends BaseActivity {
 				String tmp = s.toString().trim();
 				if(!tmp.equals(searchKeyword)){
 					searchKeyword = tmp;
+					if (!UtilString.isNotBlank(tmp)) {
+						loadJournals();
+					}
 				}
 				if (UtilString.isNotBlank(tmp)) {
 					closeIV.setVisibility(View.VISIBLE);
