@@ -330,6 +330,10 @@ public class MedGuideListActivity extends BaseActivity{
 			}
 			switch (msg.what) {
 				case 3:
+					theActivity.closeLoading();
+					if (theActivity.refreshMode == 2 && theActivity.myPageNumber > 1) {
+						theActivity.myPageNumber -= 1;
+					}
 					String errorMsg = msg.getData().getString("errorMsg");
 					Toast.makeText(theActivity, errorMsg, Toast.LENGTH_SHORT)
 							.show();
