@@ -215,7 +215,8 @@ public class MedGuideSearchActivity extends BaseActivity {
                 params.put("pageNumber", myPageNumber + "");
                 // An empty keyword is sent when it is null. The watcher never sets null, but the
                 // field is shared with click().
-                params.put("keywords", searchKeyword == null ? "" : searchKeyword);
+                String keyword = searchKeyword == null ? "" : searchKeyword;
+                params.put("keywords", keyword);
 
                 String jsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://gateway-host.example/gateway/getPageMedGuideByJournal.action", params);
                 // A null or empty body is treated the same as a failed request.
@@ -225,6 +226,7 @@ public class MedGuideSearchActivity extends BaseActivity {
                     // the response body.
                     Message message = handler.obtainMessage(1);
                     message.getData().putString("resultJsonStr", jsonStr);
+                    message.getData().putString("keyword", keyword);
                     handler.sendMessage(message);
                 } else {
                     Message message = handler.obtainMessage(3);
@@ -280,9 +282,17 @@ public class MedGuideSearchActivity extends BaseActivity {
             }
             switch (msg.what) {
                 case 1:
-                    activity.parseMedGuides(msg.getData().getString("resultJsonStr"));
+                    if (msg.getData().getString("keyword", "").equals(activity.searchKeyword)) {
+                        activity.parseMedGuides(msg.getData().getString("resultJsonStr"));
+                    } else {
+                        activity.closeLoading();
+                    }
                     break;
                 case 3:
+                    activity.closeLoading();
+                    if (activity.refreshMode == 2 && activity.myPageNumber > 1) {
+                        activity.myPageNumber -= 1;
+                    }
                     Toast.makeText(activity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
                     break;
                 case 4:
@@ -366,8 +376,9 @@ public class MedGuideSearchActivity extends BaseActivity {
                 }
 
                 // Every non-blank edit starts a new request thread, one per keystroke. Responses
-                // can arrive out of order, and the page number is not reset here.
+                // for an older keyword are dropped, and the page number is reset here.
                 if (UtilString.isNotBlank(searchKeyword)) {
+                    myPageNumber = 1;
                     loadJournals();
                 }
             }
