@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.AbsoluteSizeSpan;
 import android.util.Log;
@@ -378,17 +379,19 @@ public class MedGuiodeActivity extends BaseActivity {
      * 查询临床指南
      ***************************/
     private class getDoctorSubcribeGuidesThread extends Thread {
+        private final int pageNumber = myPageNumber;
+        private final String requestKeywords = keywords;
         @Override
         public void run() {
             try {
                 Map<String, String> params = new HashMap<>();
                 params.put("fromAccountNo", doctorAccountNo);
                 params.put("fromAccountType", "doctor");
-                params.put("pageNumber", myPageNumber + "");
+                params.put("pageNumber", pageNumber + "");
                 // keywords stays null until the first edit, and then the parameter is left out;
                 // after the box is cleared it is sent as an empty string.
-                if (keywords != null) {
-                    params.put("keywords", keywords + "");
+                if (requestKeywords != null) {
+                    params.put("keywords", requestKeywords + "");
                 }
                 WebRequestUtils webRequestUtils = WebRequestUtils.getInstance(getApplicationContext());
                 String resultJsonStr = webRequestUtils.synPost("https://m.gateway.example/gateway/getPageMedGuideForDoctor.action", params);
@@ -397,12 +400,15 @@ public class MedGuiodeActivity extends BaseActivity {
                     // because detailList backs the adapter.
                     Message msg = handler.obtainMessage(1);
                     msg.getData().putString("resultJsonStr", resultJsonStr);
+                    msg.getData().putInt("pageNumber", pageNumber);
+                    msg.getData().putString("keywords", requestKeywords);
                     handler.sendMessage(msg);
                     return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            handler.sendEmptyMessage(4);
             Message msg = handler.obtainMessage(3);
             msg.getData().putString("errorMsg", "获取临床指南失败");
             handler.sendMessage(msg);
@@ -453,9 +459,17 @@ public class MedGuiodeActivity extends BaseActivity {
             // refresh spinner; other values are ignored.
             switch (msg.what) {
                 case 1:
-                    theActivity.parseMedGuides(msg.getData().getString("resultJsonStr"));
+                    Bundle data = msg.getData();
+                    if (data.getInt("pageNumber") != theActivity.myPageNumber
+                            || !TextUtils.equals(data.getString("keywords"), theActivity.keywords)) {
+                        break;
+                    }
+                    theActivity.parseMedGuides(data.getString("resultJsonStr"));
                     break;
                 case 3:
+                    if (theActivity.refreshMode == 2 && theActivity.myPageNumber > 1) {
+                        theActivity.myPageNumber -= 1;
+                    }
                     Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
                     break;
                 case 4:
