@@ -221,6 +221,7 @@ public class MedLiteratureActivity extends BaseActivity {
                 } else {
                     recommend = 1;
                 }
+                myPageNumber = 1;
                 loadArticles();
             }
         });
@@ -453,6 +454,8 @@ public class MedLiteratureActivity extends BaseActivity {
             } catch (Exception e) {
                 Log.e("GetArticleThread===", "出错了");
                 e.printStackTrace();
+                isLoading = false;
+                handler.sendEmptyMessage(2);
             }
         }
     }
@@ -554,6 +557,13 @@ public class MedLiteratureActivity extends BaseActivity {
                 case 1:// 展示内容
                     String str = msg.getData().getString("articleListStr");
                     theActivity.showListView(str);
+                    break;
+                case 2:
+                    if (theActivity.refreshMode == 2 && theActivity.myPageNumber > 1) {
+                        theActivity.myPageNumber -= 1;
+                    }
+                case 4:
+                    theActivity.listView.onRefreshComplete();
                     break;
                 case 3://提示错误信息
                     Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
