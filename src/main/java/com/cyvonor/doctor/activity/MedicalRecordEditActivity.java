@@ -503,6 +503,9 @@ public class MedicalRecordEditActivity extends BaseActivity{
 					});
 					forceDialog.show();
 				} else {
+					if(loadingDialog!=null){
+						loadingDialog.dismiss();
+					}
 					forceDialog = new DialogMsgOpt(context, errorMsg, "确定", new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -556,8 +559,8 @@ public class MedicalRecordEditActivity extends BaseActivity{
 	private void uploadPictureSuccess(Message message){
 		// Runs on the main thread once per picture handed to uploadFile, whether the upload worked
 		// or not. arg1 is the picture's position in uploadPicPaths and selects its slot in urls
-		// and pic1..pic9. A failed upload arrives with a null obj, so its slot becomes null but
-		// the count still goes up. The record is sent only when resultNumber reaches
+		// and pic1..pic9. A failed upload posts message 2 instead, so the count stops short and
+		// the record is not sent. The record is sent only when resultNumber reaches
 		// upLoadThreadCount. For example, with 3 pictures the third reply, in any order, triggers
 		// updateMedicalRecord.
 		resultNumber++;
@@ -677,8 +680,8 @@ public class MedicalRecordEditActivity extends BaseActivity{
 	private class UploadPrescriptionThread extends Thread{
 		/**
 		 * Sends the record on a worker thread. Only message 1 on ACK, or message 5 otherwise,
-		 * reaches the main thread. Unused picture slots go as "" from the array set up in
-		 * onCreate, and failed uploads go as null. A non-ACK reply shows the server's errorMsg. An
+		 * reaches the main thread. Unused picture slots go as "" from the array reset on each
+		 * save. A non-ACK reply shows the server's errorMsg. An
 		 * exception shows a fixed network message.
 		 */
 		public void run(){
@@ -1067,6 +1070,8 @@ public class MedicalRecordEditActivity extends BaseActivity{
 		 // upLoadThreadCount is reset on each save, so a second tap after a failure counts the
 		 // current list again and does not add to the previous total.
 		 upLoadThreadCount = 0;
+		 urls = new String[]{"","","","","","","","",""};
+		 pic1 = pic2 = pic3 = pic4 = pic5 = pic6 = pic7 = pic8 = pic9 = null;
 		 for(String  unloaded_path : uploadPicPaths){
 			if(unloaded_path!=null && !unloaded_path.equals("") && !unloaded_path.equals("add")){
 				upLoadThreadCount++;
@@ -1204,6 +1209,7 @@ public class MedicalRecordEditActivity extends BaseActivity{
 					try {
 						if(examinationPics!=null && examinationPics.length>0){
 							for(int i=0;i<examinationPics.length;i++){
+								if(this.getSelectedPicNum()>=maxPicNum){break;}
 								this.resetPath(examinationPics[i]);
 							}
 						}
@@ -1385,9 +1391,9 @@ public class MedicalRecordEditActivity extends BaseActivity{
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// Every outcome posts exactly one message 3 for this index: success, an empty
-					// reply, a non-ACK reply, or a JSON error. Without that, resultNumber would
-					// never reach upLoadThreadCount and the save would never be sent. Exceptions
+					// Every outcome posts exactly one message: 3 for this index on success, or 2 on
+					// an empty reply, a non-ACK reply, or a JSON error, so the save stops and is not
+					// sent without this picture. Exceptions
 					// other than JSONException are not caught here and post nothing.
 					boolean done = false;
 					try {
@@ -1410,14 +1416,14 @@ public class MedicalRecordEditActivity extends BaseActivity{
 							Log.e("上传图片返回值", "为空");
 						}
 						if(!done){
-							Message msg = handler.obtainMessage(3);
-							msg.arg1 = index;
+							Message msg = handler.obtainMessage(2);
+							msg.obj = "图片上传失败，请稍后重试！";
 							msg.sendToTarget();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Message msg = handler.obtainMessage(3);
-						msg.arg1 = index;
+						Message msg = handler.obtainMessage(2);
+						msg.obj = "图片上传失败，请稍后重试！";
 						msg.sendToTarget();
 					}
 				}
