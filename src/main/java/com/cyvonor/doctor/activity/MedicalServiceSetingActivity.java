@@ -619,11 +619,11 @@ public class MedicalServiceSetingActivity extends BaseActivity implements View.O
 				if (drug != null) {
 					tv_name.setText(drug.getDrugName());
 					tv_desc.setText(drug.getDescription()!=null?drug.getDescription():"");
-					// The price is shown cut down to a whole number, so 12.5 appears as "12". The
-					// line is built before the redraws that come after a checkbox toggle.
-					String pr = (drug.getUnitPrice()!=null?(drug.getUnitPrice().intValue())+"":"")+"";
+					// A whole price is shown without decimals, so 12.0 appears as "12", and any
+					// other price is shown in full, so 12.5 appears as "12.5".
+					String pr = (drug.getUnitPrice()!=null?(drug.getUnitPrice()==drug.getUnitPrice().intValue()?drug.getUnitPrice().intValue()+"":drug.getUnitPrice().toString()):"")+"";
 					// setText also fires the watcher above, so showing the row writes the
-					// truncated price back onto the Drug.
+					// displayed price back onto the Drug.
 					amount.setText(pr);
 					if(drug.getSelected()!=null&&drug.getSelected()==1){
 						ivCheck.setImageDrawable(
