@@ -164,6 +164,10 @@ public class MedicalServiceTipsActivity extends BaseActivity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			expressList.clear();
+			adapter.notifyDataSetChanged();
+			resetListViewHeightLayout(rewardsLV, adapter);
+			Toast.makeText(this, "获取数据失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 
