@@ -196,7 +196,7 @@ public class MemberGroupInfoActivity extends BaseActivity implements View.OnClic
                 }
             }
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
         }
     }
 
@@ -403,8 +403,8 @@ public class MemberGroupInfoActivity extends BaseActivity implements View.OnClic
 
     /**
      * The remove request is built before the confirm dialog opens, so a confirm sends the member
-     * as it was when the row was tapped. It reads patient without a null check; for a doctor
-     * member the NullPointerException is swallowed, and delJson keeps its old value or stays null.
+     * as it was when the row was tapped. The member is taken from patient, or from doctor when no
+     * patient is shown.
      */
     private void delMemberToGroup() {
         //组装要移除的群成员信息
@@ -412,7 +412,11 @@ public class MemberGroupInfoActivity extends BaseActivity implements View.OnClic
             JSONObject dataJson = new JSONObject();
             dataJson.put("groupNo", groupNo);
             JSONArray memberArray = new JSONArray();
-            addGroupMemberJson(memberArray, patient.getAccountNo(), patient.getFullName(), patient.getAccountType());
+            if (patient != null) {
+                addGroupMemberJson(memberArray, patient.getAccountNo(), patient.getFullName(), patient.getAccountType());
+            } else if (doctor != null) {
+                addGroupMemberJson(memberArray, doctor.getAccountNo(), doctor.getName(), "doctor");
+            }
             dataJson.put("members", memberArray);
             delJson = dataJson.toString();
             Log.e("dataJon========", delJson);
