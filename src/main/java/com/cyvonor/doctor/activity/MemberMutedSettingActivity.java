@@ -340,15 +340,22 @@ public class MemberMutedSettingActivity extends BaseActivity {
 
                 WebRequestUtils requestUtil = WebRequestUtils.getInstance(context);
                 String result = requestUtil.synPost("https://m.clinic-gateway.example/gateway/muteGroupMember.action", params);
-                // When the result is null no message is sent, so the loading dialog is never
-                // hidden on this path; exceptions are only printed.
+                // When the result is null, or the request throws, an error message is sent so the
+                // loading dialog is hidden and the user is told.
                 if (result != null) {
                     Message msg = handler.obtainMessage(MyHandler.updateMuteSuccess);
                     msg.getData().putString("resultStr", result);
                     handler.sendMessage(msg);
+                } else {
+                    Message msg = handler.obtainMessage(MyHandler.error);
+                    msg.getData().putString("errorMsg", "禁言信息更新失败");
+                    handler.sendMessage(msg);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Message msg = handler.obtainMessage(MyHandler.error);
+                msg.getData().putString("errorMsg", "禁言信息更新失败");
+                handler.sendMessage(msg);
             }
             super.run();
         }
@@ -368,9 +375,10 @@ public class MemberMutedSettingActivity extends BaseActivity {
                 finish();
             }
         } catch (JSONException e) {
-            // A response without "errorCode" or "errorMsg", or one that is not JSON, crashes the
-            // app from inside the handler.
-            throw new RuntimeException(e);
+            // A response without "errorCode" or "errorMsg", or one that is not JSON, shows a
+            // failure message and keeps the screen open.
+            e.printStackTrace();
+            Toast.makeText(context, "禁言信息更新失败", Toast.LENGTH_SHORT).show();
         }
     }
 
