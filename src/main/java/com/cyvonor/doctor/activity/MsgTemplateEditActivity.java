@@ -250,7 +250,7 @@ public class MsgTemplateEditActivity extends BaseActivity implements WebRequestU
 
 	@Override
 	public void onFailure(String error) {
-
+		handler.sendEmptyMessage(2);
 	}
 
 	/**
