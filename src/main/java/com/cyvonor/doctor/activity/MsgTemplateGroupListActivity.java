@@ -68,6 +68,8 @@ public class MsgTemplateGroupListActivity extends BaseActivity implements WebReq
      */
     private MyHandler handler;
     private Integer deletedPos=null;
+    private ArrayList<DslvVO> pendingDelList = new ArrayList<>();
+    private boolean seqPending;
     private ArrayList<DslvVO> followList = new ArrayList<>();
     private DragSortListView followListView;
 
@@ -117,6 +119,7 @@ public class MsgTemplateGroupListActivity extends BaseActivity implements WebReq
                 // The server sequence is 1-based while list positions are 0-based. For example,
                 // dropping at index 2 sends seq "3".
                 seq = (to + 1) + "";
+                seqPending = true;
                 updateGroupSeq();//更新服务端的排序
             }
         }
@@ -133,6 +136,7 @@ public class MsgTemplateGroupListActivity extends BaseActivity implements WebReq
             // reply is delivered through the main-thread handler, which cannot run before this
             // method returns.
             deletedPos = which;//记录删除的位置
+            pendingDelList.add(delObj);
 
         }
     };
@@ -188,6 +192,7 @@ public class MsgTemplateGroupListActivity extends BaseActivity implements WebReq
                     deleteMsgTempGroupById();//请求服务端，删除对象
                     // As with swipe removal, the row is kept until the server confirms the delete.
                     deletedPos = menuInfo.position;
+                    pendingDelList.add(dslvVO);
                 }
                 break;
         }
@@ -308,7 +313,7 @@ public class MsgTemplateGroupListActivity extends BaseActivity implements WebReq
 
     @Override
     public void onFailure(String ex) {
-
+        handler.sendEmptyMessage(2);
     }
 
     @Override
@@ -419,9 +424,12 @@ public class MsgTemplateGroupListActivity extends BaseActivity implements WebReq
             JSONObject jsonObject = new JSONObject(resultJsonStr);
             String errcode = jsonObject.getString("errorCode");
             if (TextUtils.equals("ACK", errcode)) {
-                // The local list mirrors the server only after a confirmed delete. deletedPos is
-                // cleared so a later reply cannot remove a row a second time.
-                mFollowAdapter.remove(deletedPos);
+                // The local list mirrors the server only after a confirmed delete. The row is found
+                // by its object, not by a position that an earlier delete may have moved.
+                DslvVO delObj = pendingDelList.isEmpty() ? null : pendingDelList.remove(0);
+                if (followList.indexOf(delObj) >= 0) {
+                    mFollowAdapter.remove(followList.indexOf(delObj));
+                }
                 deletedPos = null;
                 groupId = "";
                 Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
@@ -436,12 +444,16 @@ public class MsgTemplateGroupListActivity extends BaseActivity implements WebReq
         }
         // On any failure the list is reloaded from the server, so the rows shown match the server
         // again.
+        if (!pendingDelList.isEmpty()) {
+            pendingDelList.remove(0);
+        }
         getMsgTemplateGroups();
         showError(errmsg);
     }
 
     private void afterUpdateSeqSuccess(String resultJsonStr) {
         String errmsg = "更新失败";
+        seqPending = false;
         try {
             JSONObject jsonObject = new JSONObject(resultJsonStr);
             String errcode = jsonObject.getString("errorCode");
@@ -518,6 +530,11 @@ public class MsgTemplateGroupListActivity extends BaseActivity implements WebReq
             switch (msg.what) {
                 case 2:
                     Toast.makeText(theActivity, "网络异常", Toast.LENGTH_SHORT).show();
+                    if (theActivity.seqPending || !theActivity.pendingDelList.isEmpty()) {
+                        theActivity.seqPending = false;
+                        theActivity.pendingDelList.clear();
+                        theActivity.getMsgTemplateGroups();
+                    }
                     break;
                 case 3:
                     resultJsonStr = msg.getData().getString("resultJsonStr");
