@@ -69,6 +69,7 @@ public class MsgTemplateSearchActivity extends BaseActivity {
 	private Intent intent;
 	private DialogSelect existDialog;
 	private MyHandler handler;
+	private int requestSeq = 0;
 
 	private String searchKeyword = "";
 	private String articleType = "";
@@ -191,6 +192,9 @@ public class MsgTemplateSearchActivity extends BaseActivity {
 			Bundle data = msg.getData();
 			switch (msg.what) {
 			case 1: // 请求结果
+				if (msg.arg1 != theActivity.requestSeq) {
+					break;
+				}
 				theActivity.parseMsgTemplate(data.getString("resultJsonStr"));
 				break;
 			case 3: // 错误提示
@@ -273,8 +277,9 @@ public class MsgTemplateSearchActivity extends BaseActivity {
 					closeRL.setVisibility(View.GONE);
 				}
 				// Every edit, including clearing the box, starts a new background request;
-				// responses arrive in any order, so a slower reply for an older keyword can
-				// overwrite the list for the current one.
+				// responses arrive in any order, so only the reply to the latest request
+				// updates the list.
+				requestSeq++;
 				new getMsgTemplatesThread().start();
 			}
 		};
@@ -384,6 +389,8 @@ public class MsgTemplateSearchActivity extends BaseActivity {
 	 * 获取消息模板
 	 */
 	private class getMsgTemplatesThread extends Thread {
+		private final int seq = requestSeq;
+
 		@Override
 		public void run() {
 			try {
@@ -400,6 +407,7 @@ public class MsgTemplateSearchActivity extends BaseActivity {
 				if (resultJsonStr != null && resultJsonStr.length() > 0) {
 					// 交给主线程解析
 					Message msg = handler.obtainMessage(1);
+					msg.arg1 = seq;
 					msg.getData().putString("resultJsonStr", resultJsonStr);
 					handler.sendMessage(msg);
 					return;
