@@ -396,6 +396,7 @@ public class MyPointsActivity extends BaseActivity implements View.OnClickListen
 			case NetworkException:
 				Toast.makeText(theActivity, msg.getData().getString("errorMsg"),
 						Toast.LENGTH_SHORT).show();
+				theActivity.closeLoading();
 				break;
 			case CLOSE_LOADING:
 				theActivity.closeLoading();
