@@ -19,6 +19,7 @@ import com.cyvonor.model.Result;
 import com.cyvonor.util.WebRequestUtils;
 import com.cyvonor.view.DialogSelect;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -153,8 +154,8 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
                     }
                 } else if (isMsgTemplate) {//新增快捷回复 模版
                     // The button is disabled to block duplicate submits. It is enabled again in
-                    // afterUpdateSuccess, or in onFailure for the template URL only. A failed
-                    // welcome-message request leaves it disabled.
+                    // afterUpdateSuccess, on an empty template, or in onFailure for the template
+                    // and welcome-message URLs.
                     mConfirmBtn.setEnabled(false);
                     addMsgTempLate();
                 } else if (isWelcomeMsg) {//修改欢迎词
@@ -251,9 +252,10 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
     private void addMsgTempLate() {
         content = mEditText.getText().toString().trim();
         // Empty templates are rejected locally. The confirm button was already disabled by
-        // onClick, and this return leaves it disabled.
+        // onClick, and it is enabled again before this return.
         if (TextUtils.isEmpty(content)) {
             Toast.makeText(NameEditActivity.this, "请填写快捷回复模板的内容", Toast.LENGTH_SHORT).show();
+            mConfirmBtn.setEnabled(true);
             return;
         }
         Map<String, String> map = new HashMap<>();
@@ -281,7 +283,12 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
         // template result, 4 means welcome-message result.
         if (TextUtils.equals(url, "https://m.clinic.example/gateway/notifyDoctorPatient.action")) {
             Gson gson = new Gson();
-            Result one = gson.fromJson(result, Result.class);
+            Result one = null;
+            try {
+                one = gson.fromJson(result, Result.class);
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
             // A broadcast succeeds only when errorCode equals "ACK". Any other parsed result shows
             // the server message, and a null parse shows nothing.
             if (one != null && one.getErrorCode() != null && "ACK".equals(one.getErrorCode())) {
@@ -309,11 +316,14 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onFailure(String url) {
-        // Only the broadcast failure gives feedback. A welcome-message failure is ignored.
+        // Broadcast and welcome-message failures give feedback.
         if (TextUtils.equals(url, "https://m.clinic.example/gateway/notifyDoctorPatient.action")) {
             handler.sendEmptyMessage(2);
         } else if (TextUtils.equals(url, "https://m.clinic.example/gateway/addDoctorMsgTemplates.action")) {
             mConfirmBtn.setEnabled(true);
+        } else if (TextUtils.equals(url, "https://m.clinic.example/gateway/updateDoctorWelcomeMsg.action")) {
+            mConfirmBtn.setEnabled(true);
+            handler.sendEmptyMessage(2);
         }
     }
 
