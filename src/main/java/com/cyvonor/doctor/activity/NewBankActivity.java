@@ -228,10 +228,8 @@ public class NewBankActivity extends BaseActivity {
 					String errorMsg = "添加银行卡失败";
 					try {
 						JSONObject obj = new JSONObject(str);
-						// getString throws when "errorMsg" is absent, which skips the ACK check.
-						// That reply is then reported as a failure with the default text, even if
-						// errorCode was ACK.
-						errorMsg = obj.getString("errorMsg");
+						// A reply without "errorMsg" keeps the default text.
+						errorMsg = obj.optString("errorMsg", errorMsg);
 						if (obj.has("errorCode") && obj.getString("errorCode").equals("ACK")) {
 							if (obj.has("result")) {
 								try {
