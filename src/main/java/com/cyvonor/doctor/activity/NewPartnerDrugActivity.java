@@ -66,6 +66,9 @@ public class NewPartnerDrugActivity extends BaseActivity {
 			// Every message ends a background task, so the loading dialog is hidden before
 			// dispatching.
 			activity.hideLoadingDialog();
+			if (activity.loadingDialog != null) {
+				activity.loadingDialog.dismiss();
+			}
 			switch (msg.what) {
 			case 1:
 				activity.afterSavePatientSuccess();
@@ -134,6 +137,12 @@ public class NewPartnerDrugActivity extends BaseActivity {
 
 	private void uplaodPictureSuccess(Message msg) {
 		pic = msg.getData().getString("picPath");
+		if (pic == null) {
+			uoloadRL.setVisibility(View.VISIBLE);
+			demoIV.setVisibility(View.GONE);
+			delIV.setVisibility(View.GONE);
+			Toast.makeText(context, "图片上传失败，请重新上传。", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	private void afterSavePatientSuccess() {
