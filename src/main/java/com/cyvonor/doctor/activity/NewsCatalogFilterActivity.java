@@ -176,7 +176,7 @@ public class NewsCatalogFilterActivity extends BaseActivity implements View.OnCl
 						}
 						AdviceVOList voList1 = new AdviceVOList(obj1.getString("deptName"), voList);
 						detailList.add(voList1);
-					} catch (JsonSyntaxException e) {
+					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
