@@ -215,7 +215,7 @@ public class PartnerDrugListActivity extends BaseActivity {
 
                             detailList.add(drug);
 
-                        } catch (JsonSyntaxException e) {
+                        } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
