@@ -163,9 +163,9 @@ public class PartnerInviteDoctorListActivity extends BaseActivity {
         }else{
             menuLL.setVisibility(View.VISIBLE);
         }
-        // Assumes the cached doctor parsed; if the "doctor"+accountNo preference is empty or fails
-        // to parse, doctor stays null and this call throws a NullPointerException.
-        if (UtilString.isBlank(doctor.getSelfSellerId())){
+        // If the "doctor"+accountNo preference is empty or fails to parse, doctor stays null and
+        // the invite row is hidden.
+        if (doctor == null || UtilString.isBlank(doctor.getSelfSellerId())){
             inviteDoctorRL.setVisibility(View.GONE);
         }else{
             inviteDoctorRL.setVisibility(View.VISIBLE);
@@ -212,6 +212,7 @@ public class PartnerInviteDoctorListActivity extends BaseActivity {
                 isLoading = true;
                 detailList.clear();
                 picUrls.clear();
+                mAdapter.notifyDataSetChanged();
                 loadDoctorFriends();
 
             }
@@ -671,7 +672,7 @@ public class PartnerInviteDoctorListActivity extends BaseActivity {
                         }
                     }
                 }
-                refreshListView();
+                exportAdapter.notifyDataSetChanged();
                 return;
             }
         } catch (JSONException e) {
