@@ -367,6 +367,8 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
                 startActivityForResult(intent , UPDATE_PATIENT_MEMO);
                 break;
             case R.id.rl_memo:
+                if(patient == null)
+                    break;
                 intent = new Intent(this,EditActivity.class);
                 intent.putExtra("number",false);
                 intent.putExtra("isWide",false);
@@ -404,6 +406,8 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
                 showDeleteConfirmDialog();
                 break;
             case R.id.rl_edit_patient: //编辑就诊人信息
+                if(patient == null)
+                    break;
                 intent = new Intent(this, UpdatePatientInfoActivity.class);
                 intent.putExtra("patient", patient);
                 intent.putExtra("account", patient.getAccountNo());
@@ -620,7 +624,12 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
         // character.
         if (TextUtils.equals(url, "https://m.doctorapp.example/gateway/getPatientV3.action")) {
             Gson gson = new Gson();
-            Result resultInfo = gson.fromJson(resultStr, Result.class);
+            Result resultInfo = null;
+            try {
+                resultInfo = gson.fromJson(resultStr, Result.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
             Log.e("收到患者信息",resultStr);
             if (resultInfo != null && resultInfo.getErrorCode() != null && "ACK".equals(resultInfo.getErrorCode())) {
                 // The same response body is parsed twice, once as a Result for the errorCode check
@@ -640,7 +649,12 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
         }
         else if(TextUtils.equals(url, "https://m.doctorapp.example/gateway/addChat.action")) {
             Gson gson = new Gson();
-            Result resultInfo = gson.fromJson(resultStr, Result.class);
+            Result resultInfo = null;
+            try {
+                resultInfo = gson.fromJson(resultStr, Result.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
             if (resultInfo != null && resultInfo.getErrorCode() != null && "ACK".equals(resultInfo.getErrorCode())) {
 
                 chatId = resultInfo.getChatId();
@@ -648,21 +662,36 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
                 //进入聊天界面
                 handler.sendEmptyMessage(UPDATE_PATIENT_INFO);
             } else {
-                // If the body does not parse, resultInfo is null and this line throws, so a failed
-                // call with an unreadable body is not shown to the user.
-                Toast.makeText(getApplicationContext(), resultInfo.getMessage(), Toast.LENGTH_SHORT).show();
+                // If the body is empty, resultInfo is null and a generic network message is shown
+                // instead of the server message. This callback runs on a network thread, so the
+                // toast is shown on the main thread.
+                showToastOnUi(resultInfo != null ? resultInfo.getMessage() : "网络异常");
             }
         }else if(TextUtils.equals(url, "https://m.doctorapp.example/gateway/delDoctorPatient.action")){
             Log.e("删除患者成功","删除患者成功");
             Gson gson = new Gson();
-            Result resultInfo = gson.fromJson(resultStr, Result.class);
+            Result resultInfo = null;
+            try {
+                resultInfo = gson.fromJson(resultStr, Result.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
             if (resultInfo != null && resultInfo.getErrorCode() != null && "ACK".equals(resultInfo.getErrorCode())) {
                 handler.sendEmptyMessage(3);
             } else {
-                Toast.makeText(getApplicationContext(), resultInfo.getMessage(), Toast.LENGTH_SHORT).show();
+                showToastOnUi(resultInfo != null ? resultInfo.getMessage() : "网络异常");
             }
         }
 
+    }
+
+    private void showToastOnUi(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override
