@@ -403,14 +403,17 @@ public class PatientDoctorGroupActivity extends BaseActivity {
 			this.finish();
 			break;
 		case R.id.add_patient:
-			// selectedList is rebuilt in accountList order from selectedPatientMap, so preselected
-			// accounts that are not in accountList are left out of the result.
+			// selectedList is rebuilt in accountList order from selectedPatientMap; preselected
+			// accounts that are not in accountList follow at the end.
 			selectedList.clear();
+			Map<String, Patient> remainingMap = new HashMap<String, Patient>(selectedPatientMap);
 			for (Patient patient : accountList) {
 				if (selectedPatientMap.containsKey(patient.getAccountNo())) {
 					selectedList.add(patient);
+					remainingMap.remove(patient.getAccountNo());
 				}
 			}
+			selectedList.addAll(remainingMap.values());
 
 			// With no group number the activity only returns the selection to its caller;
 			// otherwise it sends the new members to the server.
@@ -622,9 +625,13 @@ public class PatientDoctorGroupActivity extends BaseActivity {
 	}
 
 	class PatientPinYinTask extends AsyncTask<Void, Void, PatientSideBarVO> {
+		private List<Patient> sourceList;
+		private List<String> letterList = new ArrayList<String>();
+
 		@Override
 		protected void onPreExecute() {
 			RLloading.setVisibility(View.VISIBLE);
+			sourceList = new ArrayList<Patient>(accountList);
 			super.onPreExecute();
 		}
 
@@ -633,8 +640,8 @@ public class PatientDoctorGroupActivity extends BaseActivity {
 			PatientSideBarVO vo = new PatientSideBarVO();
 
 			List<Patient> patientList = new ArrayList<Patient>();
-			for (int i = 0; i < accountList.size(); i++) {
-				Patient patient = accountList.get(i);
+			for (int i = 0; i < sourceList.size(); i++) {
+				Patient patient = sourceList.get(i);
 
 				String firstLetter = "";
 				if (patient.getAccountType() != null
@@ -663,9 +670,8 @@ public class PatientDoctorGroupActivity extends BaseActivity {
 				// firstLetterMap and firstLetterList are fields that are never cleared, so letters
 				// gathered by earlier reloads stay in the side bar even after their entries are
 				// gone.
-				if (!firstLetterMap.containsKey(firstLetter)) {
-					firstLetterMap.put(firstLetter, firstLetter);
-					firstLetterList.add(firstLetter);
+				if (!letterList.contains(firstLetter)) {
+					letterList.add(firstLetter);
 				}
 
 				patientList.add(patient);
@@ -681,6 +687,12 @@ public class PatientDoctorGroupActivity extends BaseActivity {
 			RLloading.setVisibility(View.GONE);
 			dataList.clear();
 			dataList.addAll(vo.getPatientList());
+			for (String letter : letterList) {
+				if (!firstLetterMap.containsKey(letter)) {
+					firstLetterMap.put(letter, letter);
+					firstLetterList.add(letter);
+				}
+			}
 
 			initListView();
 			mAdapter.notifyDataSetChanged();
@@ -814,7 +826,10 @@ public class PatientDoctorGroupActivity extends BaseActivity {
 					return;
 				}
 			} catch (Exception e) {
-
+				Message msg = handler.obtainMessage(4);
+				Bundle bundle = msg.getData();
+				bundle.putString("errorMsg", "网络异常，请稍后重试");
+				handler.sendMessage(msg);
 			}
 
 			super.run();
