@@ -237,6 +237,7 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
 				// The list is cleared before the request goes out, so an empty list shows until
 				// page 1 arrives. afterLoadDataSuccess only appends and never clears.
 				articleList.clear() ;
+				adapter.notifyDataSetChanged();
 				loadDoctorArticles() ;
 			}
 
@@ -282,6 +283,7 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
 				isLoading = true;
 				refreshMode = 1;
 				historyList.clear() ;
+				historyAdapter.notifyDataSetChanged();
 				loadHistoryEducation() ;
 			}
 
@@ -512,6 +514,7 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
 			switch (msg.what) {
 				case 3:// 错误处理
 					Toast.makeText(theActivity,msg.getData().getString("errorMsg"),Toast.LENGTH_SHORT).show() ;
+					theActivity.closeLoading();
 					break;
 				case 22:// 获取删除信息
 					String resultJsonStr = msg.getData().getString("resultJsonStr") ;
@@ -988,10 +991,17 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
 				param.put("articleId", ""+selectedArticleId) ;
 
 				String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.health-portal.example/gateway/delArticle.action", param);
-				// Any non-empty reply counts as success and triggers message 41. The reply's
-				// content is not checked, and an empty reply or an exception shows nothing.
+				// A reply counts as success only when its errorCode is ACK, which triggers message
+				// 41. Other replies show their errorMsg, and an empty reply or an exception shows nothing.
 				if(result != null && result.length() > 0){
-					handler.sendEmptyMessage(41);
+					JSONObject jsonObject = new JSONObject(result);
+					if("ACK".equals(jsonObject.optString("errorCode"))){
+						handler.sendEmptyMessage(41);
+					}else{
+						Message msg = handler.obtainMessage(3);
+						msg.getData().putString("errorMsg", jsonObject.optString("errorMsg", "删除失败，请稍候重试。"));
+						handler.sendMessage(msg);
+					}
 					return ;
 				}
 
@@ -1025,6 +1035,21 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
 
 	@Override
 	public void onFailure(String error) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if(refreshMode == 2){
+					if(currentPage == 0 && myPageNumber > 1){
+						myPageNumber -- ;
+					}else if(currentPage == 1 && notifyPageNumber > 1){
+						notifyPageNumber -- ;
+					}
+					refreshMode = 1;
+				}
+				isLoading = false;
+				closeLoading();
+			}
+		});
 	}
 
 	@Override
