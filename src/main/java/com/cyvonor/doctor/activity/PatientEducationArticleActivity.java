@@ -164,6 +164,7 @@ public class PatientEducationArticleActivity extends BaseActivity implements Web
                 isLoading = true;
                 refreshMode = 1;
                 articleList.clear();
+                adapter.notifyDataSetChanged();
 
                 loadDoctorArticles();
             }
@@ -381,7 +382,12 @@ public class PatientEducationArticleActivity extends BaseActivity implements Web
 
     @Override
     public void onFailure(String resultMsg) {
-
+        if (refreshMode == 2 && myPageNumber > 1) {
+            myPageNumber--;
+        }
+        Message msg = handler.obtainMessage(3);
+        msg.getData().putString("errorMsg", "网络异常,请稍后再试");
+        handler.sendMessage(msg);
     }
 
     @Override
@@ -421,8 +427,8 @@ public class PatientEducationArticleActivity extends BaseActivity implements Web
 
             switch (msg.what) {
 
-                // 5 is a raw reply, 2 ends the refresh and redraws, 3 shows an error text, 4 only
-                // ends the refresh, and 1 shows a success toast.
+                // 5 is a raw reply, 2 ends the refresh and redraws, 3 shows an error text and ends
+                // the refresh, 4 only ends the refresh, and 1 shows a success toast.
                 case 5:
                     theActivity.afterLoadDataSuccess(msg.getData().getString("resultJsonStr"));
 
@@ -437,6 +443,7 @@ public class PatientEducationArticleActivity extends BaseActivity implements Web
                     break;
                 case 3:
                     Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
+                    theActivity.closeLoading();
                     break;
                 case 4:
                     theActivity.closeLoading();
@@ -448,8 +455,8 @@ public class PatientEducationArticleActivity extends BaseActivity implements Web
     }
 
     /**
-     * Parses one page of the article reply. Any JSON error outside the per-item loop is swallowed,
-     * with no toast and no end to the refresh.
+     * Parses one page of the article reply. Any JSON error outside the per-item loop shows an
+     * error and ends the refresh.
      */
     private void afterLoadDataSuccess(String resultJsonStr) {
         try {
@@ -463,12 +470,13 @@ public class PatientEducationArticleActivity extends BaseActivity implements Web
                 // The first page replaces the list, and later pages append to it.
                 if (myPageNumber == 1) {
                     articleList.clear();
+                    adapter.notifyDataSetChanged();
                 }
                 totalPages=resultJson.getInt("totalPages");
 
                 JSONArray jsonArray = resultJson.getJSONArray("articles");
-                // An empty or missing "articles" array only ends the refresh state. The list is
-                // not redrawn for that reply.
+                // An empty or missing "articles" array only ends the refresh state. A cleared
+                // first page has already been redrawn above.
                 if (jsonArray != null && jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject myJson = jsonArray.getJSONObject(i);
@@ -500,6 +508,9 @@ public class PatientEducationArticleActivity extends BaseActivity implements Web
                 handler.sendMessage(msg);
             }
         } catch (Exception e) {
+            Message msg = handler.obtainMessage(3);
+            msg.getData().putString("errorMsg", "加载失败，请稍候重试。");
+            handler.sendMessage(msg);
         }
     }
 
