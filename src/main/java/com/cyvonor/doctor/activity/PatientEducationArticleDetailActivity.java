@@ -190,7 +190,7 @@ public class PatientEducationArticleDetailActivity extends BaseActivity {
         // The condition is strictly greater than 21, so API 21 itself keeps the WebView's default
         // mixed-content handling.
         if (Build.VERSION.SDK_INT > 21)
-            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
