@@ -130,6 +130,7 @@ public class PatientEducationArticleNewByUrlActivity extends BaseActivity {
                 // character loads every partial address. Whitespace-only text counts as empty and
                 // hides the preview.
                 String newValue = s.toString().trim();
+                pageTitle = "";
                 if (newValue.length() > 0) {
                     url = newValue;
                     initWebView();
