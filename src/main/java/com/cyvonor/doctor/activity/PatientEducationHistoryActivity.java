@@ -103,6 +103,7 @@ public class PatientEducationHistoryActivity extends BaseActivity implements Web
 				isLoading = true;
 				refreshMode = 1;
 				articleList.clear();
+				adapter.notifyDataSetChanged();
 				loadHistoryEducation();
 			}
 
@@ -233,6 +234,7 @@ public class PatientEducationHistoryActivity extends BaseActivity implements Web
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				adapter.notifyDataSetChanged();
 				isError = false;
 				msg = "网络异常，请稍后再试";
 			}
@@ -305,6 +307,7 @@ public class PatientEducationHistoryActivity extends BaseActivity implements Web
 				viewHolder.articleTV = (TextView) convertView.findViewById(R.id.tv_article_title);
 				viewHolder.articleRL = (RelativeLayout) convertView.findViewById(R.id.tv_article);
 				viewHolder.resendTV = (TextView) convertView.findViewById(R.id.tv_resend);
+				viewHolder.resendDefault = viewHolder.resendTV.getText().toString();
 				viewHolder.picRL = (RelativeLayout) convertView.findViewById(R.id.rl_upload_pic);
 				viewHolder.picIV = (ImageView) convertView.findViewById(R.id.iv_icon);
 				convertView.setTag(viewHolder);  
@@ -341,14 +344,15 @@ public class PatientEducationHistoryActivity extends BaseActivity implements Web
 				if (information.getObjectType().equals("notice")) {
                     viewHolder.objectNameTV.setText("医生公告");
                     viewHolder.noticeTV.setText(information.getRemind());
-					// Views are recycled and only some are reset per branch: a notice hides
-					// remindTV and articleRL but never re-shows noticeTV, and an article hides
-					// noticeTV, so a recycled row can keep visibility from an earlier item.
+                    viewHolder.noticeTV.setVisibility(View.VISIBLE);
+					// Views are recycled, so each branch sets the visibility of noticeTV, remindTV
+					// and articleRL.
 					viewHolder.remindTV.setVisibility(View.GONE);
 					viewHolder.articleRL.setVisibility(View.GONE);
 				} else {
 					viewHolder.objectNameTV.setText("患教文章");
 					viewHolder.noticeTV.setVisibility(View.GONE);
+					viewHolder.remindTV.setVisibility(View.VISIBLE);
 
 					String remindStr = information.getRemind();
 					String remindDefault = "无";
@@ -368,10 +372,12 @@ public class PatientEducationHistoryActivity extends BaseActivity implements Web
 				Log.e("pic==", "1");
                 String defaultDate = "";
                 viewHolder.dateTV.setText(information.getSendDateDisplay() != null ? information.getSendDateDisplay() : defaultDate);
-                // Only status 1 sets the resend text; other statuses keep whatever text the
-                // recycled view last had.
+                // Status 1 sets the sending text; other statuses get back the text the row had
+                // when it was inflated.
                 if (information.getStatus().intValue() == 1) {
                     viewHolder.resendTV.setText("发送中");
+                } else {
+                    viewHolder.resendTV.setText(viewHolder.resendDefault);
                 }
                 // The item is stored on the button so onClick can reach it without a position.
                 viewHolder.resendTV.setTag(information);
@@ -439,6 +445,7 @@ public class PatientEducationHistoryActivity extends BaseActivity implements Web
             RelativeLayout articleRL = null;
 			RelativeLayout picRL = null;
 			ImageView picIV = null;
+			String resendDefault = null;
         }
 	}
 
@@ -468,6 +475,7 @@ public class PatientEducationHistoryActivity extends BaseActivity implements Web
 				break;
 			case 3:
 				Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
+				theActivity.closeLoading();
 				break;
 			// Closes the refresh spinner with no list change, used for an empty page and for pulls
 			// past the last page.
@@ -502,6 +510,9 @@ public class PatientEducationHistoryActivity extends BaseActivity implements Web
 
 	@Override
 	public void onFailure(String message) {
+		Message msg = handler.obtainMessage(3);
+		msg.getData().putString("errorMsg", "网络异常，请稍后再试");
+		handler.sendMessage(msg);
 	}
 
 	@Override
