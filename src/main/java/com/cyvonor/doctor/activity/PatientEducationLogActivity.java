@@ -103,6 +103,7 @@ public class PatientEducationLogActivity extends BaseActivity implements WebRequ
 				// The list is cleared before the request, so the rows are gone until the page-1
 				// reply arrives, and the reply appends instead of adding to old rows.
 				historyList.clear();
+				historyAdapter.notifyDataSetChanged();
 				loadHistoryEducation();
 			}
 			@Override
@@ -171,6 +172,10 @@ public class PatientEducationLogActivity extends BaseActivity implements WebRequ
 
 	@Override
 	public void onFailure(String errorMessage) {
+		handler.sendEmptyMessage(40);
+		Message msg = handler.obtainMessage(3);
+		msg.getData().putString("errorMsg", "网络异常，请稍后再试");
+		handler.sendMessage(msg);
 	}
 
 	@Override
@@ -223,7 +228,7 @@ public class PatientEducationLogActivity extends BaseActivity implements WebRequ
 			String errorMsg = "";
 			// Any errorCode other than "ACK" is treated as a failure, and its "message" text is
 			// shown through handler message 3; a JSONException from the parse or the field reads
-			// is swallowed by the outer catch, so the list and the pull state stay unchanged.
+			// is caught by the outer catch, which refreshes the list, ends the pull and shows an error.
 			if (errorCode != null && errorCode.equals("ACK")) {
 				// 验证通过
 				totalPages = obj.getInt("totalPages");
@@ -237,7 +242,7 @@ public class PatientEducationLogActivity extends BaseActivity implements WebRequ
 						// Only JsonSyntaxException is caught per item, so a JSONException on one
 						// item (for example a missing "status" or "userJson") escapes to the outer
 						// catch. The items of this page that were parsed before it stay in
-						// historyList, but notifyDataSetChanged and message 20 are never reached.
+						// historyList, and the outer catch shows them and ends the pull.
 						try {
 							temp = new PatientEducation();
 							temp.setPeId(item.getLong("peId"));
@@ -276,6 +281,7 @@ public class PatientEducationLogActivity extends BaseActivity implements WebRequ
 					handler.sendEmptyMessage(40);					
 				}
 			} else {
+				handler.sendEmptyMessage(40);
 				errorMsg = obj.getString("message");
 			}
 			if (!TextUtils.isEmpty(errorMsg)) {
@@ -284,6 +290,11 @@ public class PatientEducationLogActivity extends BaseActivity implements WebRequ
 				handler.sendMessage(msg);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			handler.sendEmptyMessage(20);
+			Message msg = handler.obtainMessage(3);
+			msg.getData().putString("errorMsg", "加载失败，请稍候重试。");
+			handler.sendMessage(msg);
 		}
 	}
 	
