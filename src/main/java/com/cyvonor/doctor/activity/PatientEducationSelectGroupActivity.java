@@ -244,6 +244,7 @@ public class PatientEducationSelectGroupActivity extends BaseActivity {
 				handler.sendMessage(message);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(0);
 				super.run();
 			}
 		}
