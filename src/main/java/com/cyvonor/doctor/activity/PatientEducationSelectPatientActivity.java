@@ -309,6 +309,7 @@ public class PatientEducationSelectPatientActivity extends BaseActivity {
 			searchList.clear();
 			searchList.addAll(list);
 			handler.sendEmptyMessage(101);
+			initView();
 			mAdapter.notifyDataSetChanged();
 			break;
 		case R.id.save_tv:
