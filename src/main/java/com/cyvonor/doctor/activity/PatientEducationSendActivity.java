@@ -186,6 +186,7 @@ public class PatientEducationSendActivity extends BaseActivity implements CallBa
 						// Clearing here as well as in afterLoadDataSuccess keeps the adapter from
 						// showing old rows while page 1 loads.
 						articleList.clear();						
+						adapter.notifyDataSetChanged();
 						loadDoctorArticles();
 					}
 
@@ -436,6 +437,7 @@ public class PatientEducationSendActivity extends BaseActivity implements CallBa
 			rewardsLV.setVisibility(View.VISIBLE);
 			myPageNumber = 1;
 			articleList.clear();
+			adapter.notifyDataSetChanged();
 			loadDoctorArticles();
 	}
  
@@ -822,8 +824,10 @@ public class PatientEducationSendActivity extends BaseActivity implements CallBa
  
 	@Override
 	public void onFailure(String error) {
-		 
-
+		Message message = handler.obtainMessage(3);
+		message.getData().putString("errorMsg", "网络异常，请稍后重试");
+		handler.sendMessage(message);
+		handler.sendEmptyMessage(4);
 	}
 	 
 	@Override
