@@ -55,6 +55,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -194,6 +195,7 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
 
         finalDb = FinalDb.create(MyApplication.getInstance(),
                 "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener());
+        requestQueue = Volley.newRequestQueue(getApplicationContext());
         sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         pickPatient = getIntent().getIntExtra("pickPatient", 0);
@@ -282,6 +284,7 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
                 String searchKey = s.toString().trim();
                 if (!searchKey.equals(searchKeyword)) {
                     searchKeyword = searchKey;
+                    myPageNumber = 1;
                     loadDoctorPatients(context);
                 } else {
                     mFirstIn = true;
@@ -678,6 +681,7 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
                                 isLoading = true;
                                 refreshMode = 1;
                                 lists.clear();
+                                doctorListAdapter.notifyDataSetChanged();
                                 loadDoctorPatients(context);
                             }
 
@@ -758,6 +762,8 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
 
     private void loadDoctorPatients(Context context) {
         if (!NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
+            doctorListAdapter.notifyDataSetChanged();
+            handler.sendEmptyMessage(19);
             return;
         }
 
@@ -814,6 +820,9 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
         }
         if (existDialog != null) {
             existDialog.dismiss();
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
         }
         super.onDestroy();
     }
@@ -917,7 +926,7 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
         try {
             isUpdating = false;
 
-            Log.e("获取患者列表", resultMaps);
+            Log.e("获取患者列表", String.valueOf(resultMaps.length()));
 
             final PatientList patientList = new Gson().fromJson(resultMaps, PatientList.class);
             if (patientList != null && patientList.getErrorCode() != null && patientList.getErrorCode().equals("ACK")) {
@@ -1020,6 +1029,12 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
         protected Void doInBackground(Void... params) {
 
             try {
+                localLists = new ArrayList<Patient>();
+                for (Patient p : finalDb.findAll(Patient.class)) {
+                    if (TextUtils.equals(p.getDoctorAccountNo(), doctorAccountNo)) {
+                        localLists.add(p);
+                    }
+                }
 
                 // 两个数量不等时不逐个更新
                 if (patientState.getPatients().size() > 0 && (patientState.getPatients().size() != localLists.size())) {
@@ -1066,8 +1081,9 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
 
     @Override
     public void onFailure(java.lang.String url) {
-        if (TextUtils.equals(url, "https://m.gateway.example/gateway/getDoctorPatients.action")) {
+        if (TextUtils.equals(url, "https://m.gateway.example/gateway/getDoctorPatientsV2.action")) {
             isUpdating = false;
+            handler.sendEmptyMessage(19);
         }
     }
 
@@ -1226,7 +1242,7 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
                                         .synPost("https://m.gateway.example/gateway/getPatientV3.action", params);
                                 Gson gson = new Gson();
                                 Result tmp = gson.fromJson(result, Result.class);
-                                Log.e("patientListFragment收到患者信息", result);
+                                Log.e("patientListFragment收到患者信息", String.valueOf(result.length()));
                                 if (tmp != null && tmp.getErrorCode() != null && "ACK".equals(tmp.getErrorCode())) {
                                     Patient patient = gson.fromJson(result, Patient.class);
                                     if (patient != null) {
@@ -1266,6 +1282,7 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
                             lists.remove(tmp);
                             Log.e("页面删除成功", "成功");
                             Log.e("已经删除的患者", tmp.getFullName());
+                            doctorListAdapter.notifyDataSetChanged();
                             handler.sendEmptyMessage(1);
                             break;
                         }
