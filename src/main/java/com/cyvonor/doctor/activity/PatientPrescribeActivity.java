@@ -130,8 +130,7 @@ public class PatientPrescribeActivity extends  BaseActivity {
 				myPageNumber++;
 				refreshMode=2;
 				// myPageNumber is raised before this check, so with totalPages 3 pulls load pages
-				// 2 and 3 and the fourth pull only stops the spinner. The page number is never
-				// added to the request parameters, so each load asks for the same data.
+				// 2 and 3 and the fourth pull only stops the spinner.
 				if (myPageNumber<=totalPages) {
 					isLoading=true;
 					loadPatientHistoryPres();
@@ -193,19 +192,23 @@ public class PatientPrescribeActivity extends  BaseActivity {
 		hideLoadingDialog();
 		closeLoading();
 		List<MedicalRecord> list = (List<MedicalRecord>) result;
-		// Each successful load replaces the whole list instead of appending, and a fresh adapter
-		// is set every time.
-		mRecordList.clear();
+		// The first load fills the list; later pages are appended to it, and the adapter is
+		// created only once.
+		if (refreshMode == 1) {
+			mRecordList.clear();
+		}
 		if (list != null && list.size() > 0) {
 			mRecordList.addAll(list);
-		} else {
+		} else if (mRecordList.isEmpty()) {
 			// The empty text is only set here and never cleared, so it keeps showing even if a
 			// later load returns rows.
 			emptyTV.setText("暂无处方");
 		}
-		mRecordAdapter = new ClinicRecordAdapter(context, mRecordList, "",
-				false, handler);
-		 mListView.setAdapter(mRecordAdapter);
+		if (mRecordAdapter == null) {
+			mRecordAdapter = new ClinicRecordAdapter(context, mRecordList, "",
+					false, handler);
+			 mListView.setAdapter(mRecordAdapter);
+		}
 		mRecordAdapter.notifyDataSetChanged();
 	}
 
@@ -290,6 +293,7 @@ public class PatientPrescribeActivity extends  BaseActivity {
 				params.put("doctorAccountNo", doctorAccountNo);
 				params.put("patientAccountNo", patientAccountNo);
 				params.put("drugType", drugType);
+				params.put("pageNumber", myPageNumber + "");
 				// The processing way is sent only for the "ZY" drug type, and only if it was
 				// given. onCreate defaults it to -1, never null, so without the extra "-1" is
 				// sent.
@@ -310,7 +314,7 @@ public class PatientPrescribeActivity extends  BaseActivity {
 				// key posts no message. The loading dialog then stays open and the list is not
 				// refreshed.
 				if (resultJson != null && resultJson.length() > 0) {
-					Log.e("获取处方记录返回值",resultJson);
+					Log.e("获取处方记录返回值","length="+resultJson.length());
 					JSONObject jo = new JSONObject(resultJson);
 					String errorCode = jo.getString("errorCode");
 					if (errorCode != null && errorCode.equals("ACK")) {
