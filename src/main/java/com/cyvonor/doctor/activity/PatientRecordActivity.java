@@ -497,8 +497,8 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
                 }
             });
         } else if(!isAssistant()) {
-            // patient is dereferenced here, so this branch expects the patient to be loaded.
-            String conversationId = "c2c_" + patient.getAccountNo();
+            // The account number from the intent is used, so this branch works before the patient is loaded.
+            String conversationId = "c2c_" + patientAccountNo;
             V2TIMManager.getConversationManager().getConversation(conversationId, new V2TIMValueCallback<V2TIMConversation>() {
                 @Override
                 public void onSuccess(V2TIMConversation v2TIMConversation) {
@@ -687,6 +687,10 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
         if (!intent.getBooleanExtra("isShow", true)) {
             llBottom.setVisibility(View.GONE);
         }
+        mRecordList.clear();
+        allRecordList.clear();
+        mAdapter.notifyDataSetChanged();
+        pageNumber = 1;
         new GetRecordThread().start();
     }
 
@@ -722,6 +726,9 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
                 mAdapter.notifyDataSetChanged();
                 pageNumber = 1;
                 new GetRecordThread().start();
+            } else if (requestCode == 28) {
+                feature = data.getStringExtra("content");
+                new UpdatePatientFeatureThread().start();
             }else if (requestCode == 11) {
                 String selectedContent = data.getStringExtra("content");
                 if (UtilString.isBlank(selectedContent)) {
@@ -1173,7 +1180,7 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
                 String result = WebRequestUtils.getInstance(getApplicationContext()).synPost(
                         "https://m.clinic.example/gateway/getPatientMedicalRecordsV2.action", param);
                 if (result != null) {
-                    Log.e("收到患者记录返回值", result);
+                    Log.e("收到患者记录返回值", "length=" + result.length());
                     JSONObject object = new JSONObject(result);
                     if (object.has("errorCode")) {
                         String err = object.getString("errorCode");
