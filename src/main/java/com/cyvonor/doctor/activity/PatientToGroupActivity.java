@@ -112,9 +112,17 @@ public class PatientToGroupActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                // Message 1 means the list was filled by the fetch thread. The divider colour
+                // Message 1 carries the groups parsed by the fetch thread. The divider colour
                 // depends on whether the list is empty.
                 case 1:
+                    // A duplicate name is skipped. This keeps the user's toggles and
+                    // the first baseline intact across reloads.
+                    for(JoinedPatientGroup joinedGroup : (List<JoinedPatientGroup>) msg.obj){
+                        if(initialJoinMap.containsKey(joinedGroup.getGroupName()))
+                            continue;
+                        mList.add(joinedGroup);
+                        initialJoinMap.put(joinedGroup.getGroupName(),joinedGroup.isJoined());
+                    }
                     if(mList.size()==0)
                         mDivider.setBackgroundResource(R.color.bg_gray);
                     else
@@ -233,30 +241,28 @@ public class PatientToGroupActivity extends BaseActivity {
                     try {
                         JSONObject mResultJ=new JSONObject(result);
                         JSONArray mTagsJ=mResultJ.getJSONArray("tags");
-                        // Guards mList while the background thread appends to it.
-                        synchronized(mList){
+                        // Groups are parsed here and appended to mList on the UI thread.
+                        List<JoinedPatientGroup> parsed = new ArrayList<JoinedPatientGroup>();
+                        {
                             for(int i=0;i<mTagsJ.length();i++){
                                 JSONObject mJoinJ=mTagsJ.getJSONObject(i);
                                 JoinedPatientGroup joinedGroup = new JoinedPatientGroup();
                                 joinedGroup.setGroupName(mJoinJ.getString("tagName"));
                                 // Only "Y" counts as joined. Any other value means not joined.
                                 joinedGroup.setJoined(mJoinJ.getString("exist").equals("Y") ? true : false);
-                                // A duplicate name is skipped. This keeps the user's toggles and
-                                // the first baseline intact across reloads.
-                                if(initialJoinMap.containsKey(joinedGroup.getGroupName()))
-                                    continue;
-                                mList.add(joinedGroup);
-                                initialJoinMap.put(joinedGroup.getGroupName(),joinedGroup.isJoined());
+                                parsed.add(joinedGroup);
                             }
                         }
-                        // The adapter is refreshed on the UI thread through the handler, not from
-                        // this thread.
-                        handler.sendEmptyMessage(1);
+                        // The list and adapter are updated on the UI thread through the handler,
+                        // not from this thread.
+                        handler.obtainMessage(1, parsed).sendToTarget();
                         isUpdating=false;
                     } catch (JSONException e) {
                         e.printStackTrace();
                         isUpdating=false;
                     }
+                } else {
+                    isUpdating=false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
