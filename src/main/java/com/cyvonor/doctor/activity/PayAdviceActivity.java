@@ -172,8 +172,8 @@ public class PayAdviceActivity extends BaseActivity implements CallBack<String>{
 					dFilePath.mkdirs();
 				}
 				// The saved file takes the suffix of the remote path from its last dot; a path
-				// with no dot makes substring throw here.
-				final String icon_Suffix = path.trim().substring(path.trim().lastIndexOf("."));
+				// with no dot gets no suffix.
+				final String icon_Suffix = path.trim().lastIndexOf(".") < 0 ? "" : path.trim().substring(path.trim().lastIndexOf("."));
 				/* 头像名称 */
 				final String filePath = fileDir + File.separator + loginname + icon_Suffix;// 拼成文件保存全部的路径
 				
@@ -823,9 +823,9 @@ public class PayAdviceActivity extends BaseActivity implements CallBack<String>{
 				}
 			} catch (Exception e) {
 				isLoading = false;
-				// On a parse error the loading overlay is shown again instead of hidden, although
-				// isLoading is reset so a new request can start.
-				rlLoading.setVisibility(View.VISIBLE);
+				// On a parse error the loading overlay is hidden and isLoading is reset so a new
+				// request can start.
+				rlLoading.setVisibility(View.GONE);
 				e.printStackTrace();
 			}
 		}
