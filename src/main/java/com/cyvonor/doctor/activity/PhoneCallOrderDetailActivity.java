@@ -174,6 +174,8 @@ public class PhoneCallOrderDetailActivity extends BaseActivity {
 
     private String fromActivity = "";
 
+    private PhoneStateListener callStateListener;
+
     private PermissionUtils.PermissionGrant mPermissionGrant = new PermissionUtils.PermissionGrant() {
         @Override
         public void onPermissionGranted(int requestCode) {
@@ -318,7 +320,9 @@ public class PhoneCallOrderDetailActivity extends BaseActivity {
 
         // voicePrice is truncated to whole units for display. For example, 29.9 per 10 minutes
         // shows as "29元/10分钟".
-        priceTV.setText(voicePrice.intValue() +"元/"+voiceMinute+"分钟");
+        if (voicePrice != null) {
+            priceTV.setText(voicePrice.intValue() +"元/"+voiceMinute+"分钟");
+        }
 
         chatRL.setVisibility(View.VISIBLE);
 
@@ -535,9 +539,8 @@ public class PhoneCallOrderDetailActivity extends BaseActivity {
 
                     ScreenUtil.call(context, callNum, subNum);
 
-                    // This listener is registered each time a bind succeeds, and nothing here
-                    // unregisters it. Every successful callback adds another listener, and each
-                    // one can set refreshMenu to 3.
+                    // A new listener replaces the previous one each time a bind succeeds, and
+                    // the current one is unregistered in onDestroy. It can set refreshMenu to 3.
                     PhoneStateListener listener = new PhoneStateListener() {
                         /**
                          * 电话状态变化时（挂断、接听等）会调用此方法
@@ -576,6 +579,10 @@ public class PhoneCallOrderDetailActivity extends BaseActivity {
                     };
                     //获取系统服务
                     TelephonyManager telephony = (TelephonyManager) context.getSystemService(TELEPHONY_SERVICE);
+                    if (callStateListener != null) {
+                        telephony.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+                    }
+                    callStateListener = listener;
                     //调用 listen 监听通话状态
                     telephony.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
                 }
@@ -1021,6 +1028,12 @@ public class PhoneCallOrderDetailActivity extends BaseActivity {
             confirmDialog.dismiss();
         }
 
+        if(callStateListener != null){
+            TelephonyManager telephony = (TelephonyManager) context.getSystemService(TELEPHONY_SERVICE);
+            telephony.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+            callStateListener = null;
+        }
+
         super.onDestroy();
     }
 
@@ -1271,8 +1284,8 @@ public class PhoneCallOrderDetailActivity extends BaseActivity {
 
 
                         // Without phoneCallInfo, the call fields and voicePrice keep their earlier
-                        // values. On a first load they stay null, and initView reads voicePrice
-                        // unguarded.
+                        // values. On a first load they stay null, and initView then leaves the
+                        // price text unset.
                         if(orderJson.has("phoneCallInfo")){
                             JSONObject phoneCallInfo = orderJson.getJSONObject("phoneCallInfo");
 
