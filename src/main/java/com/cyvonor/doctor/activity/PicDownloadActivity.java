@@ -3,6 +3,7 @@ package com.cyvonor.doctor.activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -105,6 +106,9 @@ public class  PicDownloadActivity extends BaseActivity implements
     private void savePicture(){
         // The file name comes from the current date and time.
         String path = UtilDate.formateDateToString(new Date(), UtilDate.DATE_TIME_EN);
+        if (picIV.getDrawable() instanceof BitmapDrawable) {
+            bitmap = ((BitmapDrawable) picIV.getDrawable()).getBitmap();
+        }
         saveBitmap(bitmap, path);
     }
     //保存图片到相册
