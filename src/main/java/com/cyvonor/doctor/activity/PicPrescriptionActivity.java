@@ -35,6 +35,7 @@ import com.cyvonor.view.TitleImageView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -189,10 +190,15 @@ public class PicPrescriptionActivity extends Activity implements
                     // finishes first.
                     urls[msg.arg1] = imgUrl;
                     // Every upload thread sends exactly one message 3, success or not, so the
-                    // prescription post starts once all slots have answered. A failed slot keeps
-                    // its earlier value, which starts as "" from onCreate.
+                    // prescription post starts once all slots have answered, and only when no
+                    // upload failed. A failed slot holds null; the slots are reset to "" at each
+                    // submit.
                     if (resultNumber >= upLoadThreadCount) {
-                        new UploadPrescriptionThread().start();
+                        if (Arrays.asList(urls).contains(null)) {
+                            handler.sendEmptyMessage(5);
+                        } else {
+                            new UploadPrescriptionThread().start();
+                        }
                     }
                     prescriptionDemoIV.setVisibility(View.GONE);
                     break;
@@ -301,6 +307,7 @@ public class PicPrescriptionActivity extends Activity implements
                 // 上传图片
                 upLoadThreadCount = Math.min(3, pathList.size());
                 resultNumber = 0;
+                urls = new String[]{"","",""};
                 for (int i = 0; i < upLoadThreadCount; i++) {
                     uploadFile(pathList.get(i), i);
                 }
