@@ -595,7 +595,7 @@ public class PictureMultiPreviewActivity extends BaseActivity {
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
-            } catch (ExecutionException e) {
+            } catch (ExecutionException | IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
 
