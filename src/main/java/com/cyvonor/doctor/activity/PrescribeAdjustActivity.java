@@ -81,6 +81,10 @@ public class PrescribeAdjustActivity extends BaseActivity implements View.OnClic
 			switch (msg.what) {
 			case 1:
 				// 更新处方药品列表
+				if (msg.obj != null) {
+					mPrescribeList.clear();
+					mPrescribeList.addAll((List<Drug>) msg.obj);
+				}
 				mPrescribeAdapter.notifyDataSetChanged();
 				break;
 			case 2:
@@ -475,7 +479,7 @@ public class PrescribeAdjustActivity extends BaseActivity implements View.OnClic
 									// Option rule shared by all three parsers: for "KLJ" drugs
 									// "spec" takes priority, then a non-empty "opt", and otherwise
 									// the default "常规".
-									if (drugType.equals("KLJ")
+									if ("KLJ".equals(drugType)
 											&& jsonDrug.has("spec")) {
 										drug.setOpt(jsonDrug.getString("spec"));
 									} else if (jsonDrug.has("opt")
@@ -550,7 +554,7 @@ public class PrescribeAdjustActivity extends BaseActivity implements View.OnClic
 									drug.setDrugId(jsonDrug.getString("drugId"));
 									drug.setDrugName(jsonDrug
 											.getString("drugName"));
-									if (drugType.equals("KLJ")
+									if ("KLJ".equals(drugType)
 											&& jsonDrug.has("spec")) {
 										drug.setOpt(jsonDrug.getString("spec"));
 									} else if (jsonDrug.has("opt")
@@ -581,11 +585,11 @@ public class PrescribeAdjustActivity extends BaseActivity implements View.OnClic
 								}
 							}
 						}
-						// The list shared with the prescription adapter is replaced before message
-						// 1 is sent, so the refresh draws the new rows.
-						mPrescribeList.clear();
-						mPrescribeList.addAll(drugList);
-						handler.sendEmptyMessage(1);
+						// The new rows are sent with message 1, and the handler replaces the list
+						// shared with the prescription adapter before the refresh.
+						Message msg = handler.obtainMessage(1);
+						msg.obj = drugList;
+						msg.sendToTarget();
 					}
 				}
 			} catch (Exception e) {
@@ -612,7 +616,7 @@ public class PrescribeAdjustActivity extends BaseActivity implements View.OnClic
 				WebRequestUtils instance = WebRequestUtils.getInstance(PrescribeAdjustActivity.this.getApplicationContext());
 				String result = instance.synPost(url, map);
 				if (result != null && result.length() > 0) {
-					Log.e("获取处方药品明细返回值", result);
+					Log.e("获取处方药品明细返回值", "length=" + result.length());
 					JSONObject jsonResult = new JSONObject(result);
 					String errorCode = jsonResult.getString("errorCode");
 					if (errorCode != null && errorCode.equals("ACK")) {
@@ -633,7 +637,7 @@ public class PrescribeAdjustActivity extends BaseActivity implements View.OnClic
 									drug.setDrugId(jsonDrug.getString("drugId"));
 									drug.setDrugName(jsonDrug
 											.getString("drugName"));
-									if (drugType.equals("KLJ")
+									if ("KLJ".equals(drugType)
 											&& jsonDrug.has("spec")) {
 										drug.setOpt(jsonDrug.getString("spec"));
 									} else if (jsonDrug.has("opt")
@@ -656,9 +660,9 @@ public class PrescribeAdjustActivity extends BaseActivity implements View.OnClic
 								}
 							}
 						}
-						mPrescribeList.clear();
-						mPrescribeList.addAll(drugList);
-						handler.sendEmptyMessage(1);
+						Message msg = handler.obtainMessage(1);
+						msg.obj = drugList;
+						msg.sendToTarget();
 					}
 				}
 			} catch (Exception e) {
