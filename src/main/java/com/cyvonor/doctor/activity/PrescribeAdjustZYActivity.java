@@ -1160,11 +1160,19 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 		resultNumber++;
 		String url = (String) msg.obj;
 		urls[msg.arg1] = url;
+		// The prescription is sent only when every upload returned a url; otherwise the doctor is
+		// told the submission failed.
 		// Uploads run in parallel and their replies arrive in any order, so the slot is taken from
 		// arg1 rather than arrival order. The prescription is sent only once the reply count
 		// reaches upLoadThreadCount. A failed upload also sends message 103, just without obj, so
 		// it counts as a reply and leaves a null url in its slot.
 		if (resultNumber >= upLoadThreadCount) {// 全部返回了图片ID
+			for (String u : urls) {
+				if (u == null) {
+					submitPicturePreFailure("网络异常，请稍后重试");
+					return;
+				}
+			}
 			memo = tvMemo.getText().toString();
 			cost = costET.getText().toString();
 			new UploadPrescriptionThread().start();// 图片上传服务器后再上传处方
@@ -1309,6 +1317,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 				dialog_load.show("上传中");
 			}
 			resultNumber = 0;
+			urls = new String[] { "", "", "" };
 			int currentUpload = 0;
 			// The count, the reset of resultNumber and the disabled button must all be in place
 			// before any upload starts. A fast reply would otherwise be measured against a stale
@@ -1952,11 +1961,17 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 						if (mPrescribeList == null) {
 							mPrescribeList = new ArrayList<Drug>();
 						}
-						// The shared list is replaced on this worker thread before message 1 asks
+						// The shared list is replaced on the UI thread before message 1 asks
 						// the UI to refresh the adapter.
-						mPrescribeList.clear();
-						mPrescribeList.addAll(drugList);
-						handler.sendEmptyMessage(1);
+						final List<Drug> loadedList = drugList;
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								mPrescribeList.clear();
+								mPrescribeList.addAll(loadedList);
+								handler.sendEmptyMessage(1);
+							}
+						});
 					}
 				}
 			} catch (Exception e) {
@@ -1980,7 +1995,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 				String resultStr = WebRequestUtils.getInstance(
 						getApplicationContext()).synPost(url, requestData);
 				if (resultStr != null && resultStr.length() > 0) {
-					Log.e("获取处方药品明细返回值", resultStr);
+					Log.e("获取处方药品明细返回值", "length=" + resultStr.length());
 					JSONObject jsonObject = new JSONObject(resultStr);
 					String errorCode = jsonObject.getString("errorCode");
 					if (errorCode != null && errorCode.equals("ACK")) {
@@ -2052,9 +2067,15 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 								}
 							}
 						}
-						mPrescribeList.clear();
-						mPrescribeList.addAll(drugList);
-						handler.sendEmptyMessage(1);
+						final List<Drug> loadedList = drugList;
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								mPrescribeList.clear();
+								mPrescribeList.addAll(loadedList);
+								handler.sendEmptyMessage(1);
+							}
+						});
 					}
 				}
 			} catch (Exception e) {
