@@ -937,6 +937,7 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 		// resultCode 51 is checked before RESULT_OK and ignores requestCode. It copies the
 		// returned fields into the activity intent that save later sends on.
 		if (resultCode == 51) { // 呼出处方
+			diagnosis = data.getStringExtra("diagnosis");
 			this.intent.putExtra("diagnosis", data.getStringExtra("diagnosis"));
 			this.intent.putExtra("remark", data.getStringExtra("remark"));
 			this.intent.putExtra("usage", data.getStringExtra("usage"));
@@ -1099,7 +1100,7 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 	private void afterPatientPrescriptionLoaded(String resultJsonStr){
 		try {
 			if (resultJsonStr != null && resultJsonStr.length() > 0) {
-				Log.e("获取患者处方药品明细返回值", resultJsonStr);
+				Log.e("获取患者处方药品明细返回值", "length=" + resultJsonStr.length());
 				JSONObject resultObj = new JSONObject(resultJsonStr);
 				String errorCode = resultObj.getString("errorCode");
 				if (errorCode != null && errorCode.equals("ACK")) { // 如果没有错误
@@ -1228,6 +1229,7 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 				}
 				dataJson = JsonUtil.getDrugJson(list);
 				String remoteDrugType = preObj.getString("drugType");
+				fromDrugType = remoteDrugType;
 				if (remoteDrugType.equals(drugType)) {
 					new checkDrugStockAvailThread().start();
 				} else {
