@@ -102,14 +102,14 @@ public class PrescribeByPatientDetailActivity extends BaseActivity {
         intent = getIntent();
         pp = (Prescription) intent.getSerializableExtra("prescription");
         // Default type only; initDataByPrescription or the detail response replaces it. initView
-        // and initGridView call equals on drugType, so a null type from either source throws
-        // there.
+        // and initGridView compare drugType null-safely, so a null type from either source is
+        // treated as a one-column type.
         drugType = "ZCY";
         totalPrice = intent.getStringExtra("totalPrice");
 
         // drugList is always null at this point, so the adapter starts with an empty list. When pp
-        // is given, initDataByPrescription points drugList at pp's items, but the adapter keeps
-        // its reference to the empty list until refreshGridView makes a new adapter.
+        // is given, initDataByPrescription points drugList at pp's items, and a new adapter is
+        // made for them below.
         if (drugList == null) {
             drugList = new ArrayList<Drug>();
         }
@@ -122,6 +122,11 @@ public class PrescribeByPatientDetailActivity extends BaseActivity {
         if (pp != null) {//从列表入参Prescription不为空的情况下通过pp对象初始化处方基本信息
             initDataByPrescription();
             initView();
+            if (drugList == null) {
+                drugList = new ArrayList<Drug>();
+            }
+            drugSelectedAdapter = new DrugSelectedGridAdapter(PrescribeByPatientDetailActivity.this, drugList, drugType, true, false, 0, handler);
+            drugsGV.setAdapter(drugSelectedAdapter);
             initGridView();
         } else {
             prescriptionId = intent.getStringExtra("prescriptionId");
@@ -161,8 +166,8 @@ public class PrescribeByPatientDetailActivity extends BaseActivity {
         patientInfoTV.setText(patientInfo);
         createdonTV.setText(createdOn);
         totalPriceTV.setText(totalPrice + "元");
-        if (!drugType.equals("ZY")) {
-            drugType.equals("KLJ");
+        if (!"ZY".equals(drugType)) {
+            "KLJ".equals(drugType);
         }
         // "000000" is treated as a marker that only the company name is shown. The same check in
         // click stops the tracking page from opening for it.
@@ -184,7 +189,7 @@ public class PrescribeByPatientDetailActivity extends BaseActivity {
      */
     private void initGridView() {
         int itemCount;
-        if (drugType.equals("ZY") || drugType.equals("KLJ")) {
+        if ("ZY".equals(drugType) || "KLJ".equals(drugType)) {
             itemCount = 2;
         } else {
             itemCount = 1;
@@ -202,7 +207,7 @@ public class PrescribeByPatientDetailActivity extends BaseActivity {
                     // 统计所有子项的总高度
                     itemHeights += listItem.getMeasuredHeight();
                 }
-            } else if (drugType.equals("ZY") || drugType.equals("KLJ")) {
+            } else if ("ZY".equals(drugType) || "KLJ".equals(drugType)) {
                 itemHeights += 50;
             } else {
                 itemHeights += 375;
@@ -270,7 +275,7 @@ public class PrescribeByPatientDetailActivity extends BaseActivity {
 
                 getPrescriptionDetailResultString = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.app.example/gateway/getDoctorPatientPrescriptionDetail.action", params);
                 if (getPrescriptionDetailResultString != null) {
-                    Log.e("收到明细列表", getPrescriptionDetailResultString);
+                    Log.d("收到明细列表", "length " + getPrescriptionDetailResultString.length());
                     PrescribeDetailEntity ppe = new Gson().fromJson(getPrescriptionDetailResultString, PrescribeDetailEntity.class);
                     // Only errorCode "ACK" counts as success. Any other code shows a toast only
                     // when the server gave a message.
