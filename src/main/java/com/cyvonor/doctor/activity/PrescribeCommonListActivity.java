@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvonor.model.Catalog;
 import com.cyvonor.util.UtilString;
@@ -106,9 +107,8 @@ public class PrescribeCommonListActivity extends BaseActivity {
 
     /**
      * Runs off the UI thread and reports only through handler messages. What 2 carries the parsed
-     * list, what 3 means an empty array, and what 5 means any exception. Message 5 is not handled
-     * in MyHandler, and a non-ACK or empty response sends nothing, so the loading view stays as
-     * is.
+     * list, what 3 means an empty array, and what 5 means any exception. A non-ACK or empty
+     * response sends nothing, so the loading view stays as is.
      */
     private class GetDoctorPrescriptionThread extends Thread {
 
@@ -513,6 +513,10 @@ public class PrescribeCommonListActivity extends BaseActivity {
                 case 3:
                     // 没有常用处方
                     theActivity.clearListView();
+                    break;
+                case 5:
+                    theActivity.hideLoadingDialog();
+                    Toast.makeText(theActivity, "获取常用处方失败", Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;
