@@ -65,6 +65,8 @@ public class PrescribeHistoryActivity extends BaseActivity implements View.OnCli
 			switch (msg.what) {
 			case 1:
 				synchronized (detailList) {
+					detailList.clear();
+					detailList.addAll((List<PrescribeDetail>) msg.obj);
 					emptyRL.setVisibility(View.GONE);
 					mAdapter.notifyDataSetChanged();
 				}
@@ -293,13 +295,9 @@ public class PrescribeHistoryActivity extends BaseActivity implements View.OnCli
 							}else{
 								pageSize += 20;
 							}
-							// The handler locks the same list while notifying, so it does not
-							// refresh during the clear-and-refill.
-							synchronized (detailList) {
-								detailList.clear();
-								detailList.addAll(mList);
-								handler.sendEmptyMessage(1);
-							}
+							// The handler replaces the list on the main thread and then
+							// refreshes the adapter.
+							handler.obtainMessage(1, mList).sendToTarget();
 						}else{
 							handler.sendEmptyMessage(2);
 						}
