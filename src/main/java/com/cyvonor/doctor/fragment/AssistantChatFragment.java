@@ -412,8 +412,8 @@ public class AssistantChatFragment extends Fragment implements WebRequestUtils.C
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED
                     ||
-                    ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                            != PackageManager.PERMISSION_GRANTED) {
+                    (Build.VERSION.SDK_INT < 33 && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            != PackageManager.PERMISSION_GRANTED)) {
 
                 requestCameraPermission();
                 return;
@@ -1492,8 +1492,8 @@ public class AssistantChatFragment extends Fragment implements WebRequestUtils.C
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED
                         ||
-                        ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                                != PackageManager.PERMISSION_GRANTED) {
+                        (Build.VERSION.SDK_INT < 33 && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                                != PackageManager.PERMISSION_GRANTED)) {
                     requestCameraPermission();
 
                     return;
