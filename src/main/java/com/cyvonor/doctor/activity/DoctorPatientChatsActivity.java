@@ -387,7 +387,26 @@ public class DoctorPatientChatsActivity extends BaseActivity implements WebReque
         params.put("fromAccountType","doctor");
         // The keyword is sent as the full-name filter; an empty value asks for all chats.
         params.put("fullName",searchKeyword==null?"":searchKeyword);
-        WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.app.example/gateway/getDoctorPatientChats.action", params, this);
+        // A reply for a keyword the user has since changed is dropped, so it cannot replace newer
+        // results.
+        final String keyword=searchKeyword;
+        WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.app.example/gateway/getDoctorPatientChats.action", params, new WebRequestUtils.CallBack<String>() {
+            @Override
+            public void onFailure(String url) {
+                DoctorPatientChatsActivity.this.onFailure(url);
+            }
+
+            @Override
+            public void onLoading(long transferredBytes, long totalSize) {
+            }
+
+            @Override
+            public void onSuccess(String url, String result) {
+                if(TextUtils.equals(keyword,searchKeyword)){
+                    DoctorPatientChatsActivity.this.onSuccess(url,result);
+                }
+            }
+        });
     }
 
     /**
