@@ -46,7 +46,7 @@ public class DrugSelectedGridAdapter extends BaseAdapter {
     private String doctorAccountNo;
 
     /**
-     * drugType must not be null, because getView calls drugType.equals on every row. The handler
+     * A null drugType gets the one-column layout. The handler
      * must be non-null whenever the editable layout can be built, since every listener there posts
      * to it.
      */
@@ -91,7 +91,7 @@ public class DrugSelectedGridAdapter extends BaseAdapter {
         // fresh one would.
         if (view == null) {
             holder = new ViewHolder();
-            if (drugType.equals("ZY") || drugType.equals("KLJ")) {
+            if ("ZY".equals(drugType) || "KLJ".equals(drugType)) {
                 view = View.inflate(parent.getContext(), R.layout.adapter_drug_grid_item, null);
                 holder.tvDrugName = (TextView) view.findViewById(R.id.tv_drugname);
                 holder.tvDrugQty = (TextView) view.findViewById(R.id.tv_drug_qty);
@@ -157,7 +157,7 @@ public class DrugSelectedGridAdapter extends BaseAdapter {
         // "3" + unit then still renders.
         unit = unit == null ? " " : unit;
         int showBigFont = sharedata.getInt("show_big_font_" + doctorAccountNo, 0);
-        if (drugType.equals("ZY") || drugType.equals("KLJ")) {
+        if ("ZY".equals(drugType) || "KLJ".equals(drugType)) {
             holder.tvDrugQty.setText(drug.getQty() + unit);
             String drugOpt = drug.getOpt();
             // The option "常规" is treated the same as no option, so nothing is shown for it.
