@@ -143,9 +143,12 @@ public class ImagePreviewActivity extends BaseActivity{
                 case ExifInterface.ORIENTATION_ROTATE_180:
                     matrix.postRotate(180);
                     break;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    matrix.postRotate(270);
+                    break;
             }
-            // The scale and EXIF rotation are applied in one step. A 270 degree or mirrored
-            // orientation is left as decoded.
+            // The scale and EXIF rotation are applied in one step. A mirrored orientation is left
+            // as decoded.
             Bitmap rotaBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             imageView.setImageBitmap(rotaBitmap);
         } catch (IOException e) {
