@@ -1183,7 +1183,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
 
                 String response = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.clinic.example/gateway/getDoctorPatientPrescriptionDetail.action", params);
                 if (response != null) {
-                    Log.e("收到明细列表", response);
+                    Log.e("收到明细列表", "length=" + response.length());
                     Gson gson = new Gson();
                     PrescribeDetailEntity searchResult = gson.fromJson(response, PrescribeDetailEntity.class);
                     // Only the "ACK" error code counts as success.
