@@ -270,7 +270,7 @@ public class PrescribeHistoryMedicineDetailActivity extends BaseActivity {
 								"https://m.clinic-gateway.example/gateway/getDoctorPatientPrescriptionDetail.action", params);
 
 				if (result != null) {
-					Log.e("收到明细列表", result);
+					Log.e("收到明细列表", "length=" + result.length());
 					Gson gson = new Gson();
 					PrescribeDetailEntity entity = gson.fromJson(result, PrescribeDetailEntity.class);
 					// Only an "ACK" error code is treated as success; a null result, a parse
