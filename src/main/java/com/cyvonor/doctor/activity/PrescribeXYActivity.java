@@ -5224,7 +5224,7 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 				// A null or empty response is ignored silently, so the UI receives no message and
 				// no error is shown.
 				if(responseStr != null && responseStr.length() > 0) {
-					Log.e("获取处方药品明细返回值", responseStr);
+					Log.e("获取处方药品明细返回值", "length=" + responseStr.length());
 					JSONObject result = new JSONObject(responseStr);
 
 					// getString throws when "errorCode" is absent; that lands in the catch below
