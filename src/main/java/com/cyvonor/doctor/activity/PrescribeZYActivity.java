@@ -639,7 +639,7 @@ public class PrescribeZYActivity extends BaseActivity {
 			return;
 		}
 		try {
-			Log.e("获取处方记录返回值", resultJsonStr);
+			Log.e("获取处方记录返回值", "length=" + resultJsonStr.length());
 			JSONObject jsonObj = new JSONObject(resultJsonStr);
 			String errorCode = jsonObj.getString("errorCode");
 			if (errorCode != null && errorCode.equals("ACK")) {
