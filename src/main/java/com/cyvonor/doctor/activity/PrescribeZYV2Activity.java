@@ -1179,7 +1179,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
                 String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.clinic.example/gateway/getPatientMedicalRecordsByDrugType.action", params);
                 if (resultJsonStr != null && resultJsonStr.length() > 0) {
 
-                    Log.e("获取处方记录返回值", resultJsonStr);
+                    Log.e("获取处方记录返回值", "length=" + resultJsonStr.length());
 
                     JSONObject resultJson = new JSONObject(resultJsonStr);
 
