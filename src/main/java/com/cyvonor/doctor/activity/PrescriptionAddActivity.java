@@ -1665,7 +1665,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
 	private void afterPatientPrescriptionLoaded(String result){
 		try {
 			if(result != null && result.length() > 0){
-				Log.e("获取患者处方药品明细返回值", result);
+				Log.e("获取患者处方药品明细返回值", "length=" + result.length());
 				JSONObject jsonObject = new JSONObject(result);
 				String errorCode = jsonObject.getString("errorCode");
 				if(errorCode != null && errorCode.equals("ACK")){
