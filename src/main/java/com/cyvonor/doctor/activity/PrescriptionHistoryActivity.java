@@ -289,6 +289,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
                 pageNumber = 1;
                 isLoading = true;
                 detailList.clear();
+                mAdapter.notifyDataSetChanged();
                 new GetHistoryThread().start();
             }
 
@@ -354,6 +355,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
             public void onPullDownToRefresh(PullToRefreshBase arg0) {
                 orderPageNumber = 1;
                 orderList.clear();
+                orderAdapter.notifyDataSetChanged();
                 new GetOrderThread().start();
             }
 
