@@ -348,6 +348,9 @@ public class PrescriptionOrderPayActivity extends BaseActivity {
         if (forceDialog != null) {
             forceDialog.dismiss();
         }
+        // Messages still queued or posted later by worker threads find no activity and are dropped.
+        handler.mActivity.clear();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
