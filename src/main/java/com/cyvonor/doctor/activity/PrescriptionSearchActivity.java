@@ -262,6 +262,7 @@ public class PrescriptionSearchActivity extends BaseActivity implements View.OnC
 				pageNumber=1;
 				isLoading=true;
 				detailList.clear();
+				mAdapter.notifyDataSetChanged();
 				new GetHistoryThread().start();
 			}
 
