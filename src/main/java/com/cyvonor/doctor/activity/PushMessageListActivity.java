@@ -244,6 +244,7 @@ public class PushMessageListActivity extends BaseActivity {
 				pageNumber = 1;
 				isLoading = true;
 				detailList.clear();
+				mAdapter.notifyDataSetChanged();
 				new GetDoctorFriendsThread().start();
 			}
 
