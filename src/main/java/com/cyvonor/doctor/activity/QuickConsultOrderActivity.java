@@ -157,6 +157,7 @@ public class QuickConsultOrderActivity extends BaseActivity  implements
                 isLoading = true;
                 refreshMode = 1;
                 historyList.clear();
+                historyAdapter.notifyDataSetChanged();
                 loadHistoryEducation();
             }
 
@@ -312,11 +313,14 @@ public class QuickConsultOrderActivity extends BaseActivity  implements
     }
 
     /**
-     * Failures are ignored here, so a failed request leaves the pull-to-refresh indicator running.
+     * A failed request ends the pull-to-refresh indicator and shows a network error.
      */
     @Override
     public void onFailure(String strMsg) {
-
+        handler.sendEmptyMessage(40);
+        Message msg = handler.obtainMessage(3);
+        msg.getData().putString("errorMsg", "网络异常,请稍后再试");
+        handler.sendMessage(msg);
     }
 
     /**
