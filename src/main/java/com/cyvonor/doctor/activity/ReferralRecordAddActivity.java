@@ -708,6 +708,7 @@ public class ReferralRecordAddActivity extends BaseActivity {
 	 */
 	private void gotoSubtmit() {
 		upLoadThreadCount = 0;
+		pic1 = pic2 = pic3 = null;
 		for (String tmpPath : uploadPicPaths) {
 			if (tmpPath == null || tmpPath.equals("") || tmpPath.equals("add")) {
 				
@@ -986,10 +987,11 @@ public class ReferralRecordAddActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// This also runs when the upload fails or the reply is not ACK. The reply counter
-				// in uplaodPictureSuccess still advances, so the submit still happens once every
-				// upload has answered. This message carries no arg1 or obj.
-				handler.sendEmptyMessage(3);
+				// This runs when the upload fails or the reply is not ACK. The save stops with a
+				// message and is not sent without this picture.
+				Message message = handler.obtainMessage(2);
+				message.obj = "图片上传失败，请稍后重试！";
+				message.sendToTarget();
 			}
 		}).start();
 
