@@ -337,7 +337,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
     /*修改头像上传*/
     public void uploadFile(final String filePath,final String fileName) {
         try {
-            final String requestUrl = "http://upload.clinic.example/uploadServlet?fromAccountNo="+accountNo;
+            final String requestUrl = "https://upload.clinic.example/uploadServlet?fromAccountNo="+accountNo;
             Thread mThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
