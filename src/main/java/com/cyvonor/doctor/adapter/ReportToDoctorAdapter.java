@@ -116,9 +116,8 @@ public class ReportToDoctorAdapter extends BaseAdapter {
                     folder.mkdirs();
                 }
 
-                // The suffix is taken from the last "." onward. A pic with no "." makes
-                // lastIndexOf return -1 and substring throw.
-                String suffix = p.getPic().trim().substring(p.getPic().trim().lastIndexOf("."));
+                // The suffix is taken from the last "." onward. A pic with no "." gets no suffix.
+                String suffix = p.getPic().trim().lastIndexOf(".") < 0 ? "" : p.getPic().trim().substring(p.getPic().trim().lastIndexOf("."));
                 final String diskCachePath = folderPath + File.separator + p.getAccountNo() + suffix;
                 String realImageUrl = p.getPic();
                 // A bare file name is placed under /media/account/. A value containing "/" is
