@@ -412,7 +412,7 @@ public class SalaryContractSignActivity extends BaseActivity implements WebReque
         if (Build.VERSION.SDK_INT >= 23) {
             //如果sdk>=23，缺少相机或存储权限时先提示授权
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-                    ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    (Build.VERSION.SDK_INT < 33 && ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                 showCamerPermissionByBand("上传图片");
                 return;
             }
