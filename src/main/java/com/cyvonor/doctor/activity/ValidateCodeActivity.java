@@ -276,6 +276,7 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
         if (TextUtils.equals(url, "https://m.gateway.example/gateway/sendMobileValidateCode.action")) {
             Result re = new Gson().fromJson(result, Result.class);
             if (re == null || re.getErrorCode() == null || !"ACK".equals(re.getErrorCode())) {
+                sended = "";
                 Toast.makeText(this, re.getMessage(), Toast.LENGTH_SHORT).show();
             } else {
                 mCountdown = 60;
