@@ -340,8 +340,8 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 				ss.mkdirs();
 			}
 			// The stored icon keeps the extension of filePic, which also picks PNG or JPEG when
-			// saving. filePic must contain a ".", or substring receives -1.
-			final String suffix = filePic.trim().substring(filePic.trim().lastIndexOf("."));
+			// saving. A filePic with no "." gets no suffix.
+			final String suffix = filePic.trim().lastIndexOf(".") < 0 ? "" : filePic.trim().substring(filePic.trim().lastIndexOf("."));
 			final String filePath = iconSrc + File.separator + account + suffix;
 			String url;
 			// A filePic containing "/" is treated as a full path on the image host. Otherwise it
