@@ -93,6 +93,7 @@ public class WithdrawDetailActivity extends BaseActivity implements View.OnClick
                 isLoading = true;
                 refreshMode = 1;
                 detailList.clear();
+                mAdapter.notifyDataSetChanged();
                 loadWithdrawDetail();
             }
 
