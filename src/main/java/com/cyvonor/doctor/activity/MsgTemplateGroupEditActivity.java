@@ -228,7 +228,7 @@ public class MsgTemplateGroupEditActivity extends BaseActivity implements WebReq
 
     @Override
     public void onFailure(String error) {
-
+        handler.sendEmptyMessage(2);
     }
 
     /**
