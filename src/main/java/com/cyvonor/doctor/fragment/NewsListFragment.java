@@ -966,7 +966,10 @@ public class NewsListFragment extends Fragment implements WebRequestUtils.CallBa
 	public void onFailure(String url) {
 		if(TextUtils.equals(url, "https://m.medapp.example/gateway/loadArticleListV2.action")){
 			isLoading = false;
-			handlerSendEmptyMsg(2);
+			if(refreshMode == 2 && myPageNumber > 1){
+				myPageNumber -= 1;
+			}
+			handlerSendEmptyMsg(4);
 		}
 	}
 
