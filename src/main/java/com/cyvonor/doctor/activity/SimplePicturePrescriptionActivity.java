@@ -268,6 +268,12 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
         // Uses >= rather than == so the post still fires if more replies arrive than were counted.
         // resultNumber is reset in gotoSubtmit before each round.
         if (resultNumber >= upLoadThreadCount) {
+            for (String u : urls) {
+                if (u == null) {
+                    submitPicturePreFailure("网络异常，请稍后重试");
+                    return;
+                }
+            }
             memo = tvMemo.getText().toString();
             cost = costET.getText().toString();
             UploadPrescriptionThread exRecordThread = new UploadPrescriptionThread();
@@ -475,6 +481,7 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
             if (dialog_load != null)
                 dialog_load.show("上传中");
             resultNumber = 0;
+            urls = new String[]{"", "", ""};
             // i moves forward for every entry, markers included, so it always equals the list
             // index used as the urls slot.
             int i = 0;
