@@ -18,6 +18,7 @@ import com.cyvonor.util.NetworkUtil;
 import com.cyvonor.util.WebRequestUtils;
 import com.cyvonor.view.DialogMsgOpt;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -211,7 +212,12 @@ public class UpdateMobileActivity extends BaseActivity implements WebRequestUtil
 	@Override
 	public void onSuccess(String url, String responseString) {
 		hideLoadingDialog();
-		Result result = new Gson().fromJson(responseString, Result.class);
+		Result result = null;
+		try {
+			result = new Gson().fromJson(responseString, Result.class);
+		} catch (JsonParseException e) {
+			e.printStackTrace();
+		}
 		String responseType = result != null ? result.getErrorCode() : null;
 		responseType = responseType == null ? "" : responseType;
 		// Empty responses parse to null; fall back to the generic network error text
@@ -221,6 +227,7 @@ public class UpdateMobileActivity extends BaseActivity implements WebRequestUtil
 				mCountdown = 60;
 				handler.sendEmptyMessage(2);
 			} else {
+				sended = "";
 				sendToast(handler, 1, 0, message);
 			}
 		} else if(TextUtils.equals(url,"https://m.gateway-host.example/gateway/updateDoctorMobile.action")){
