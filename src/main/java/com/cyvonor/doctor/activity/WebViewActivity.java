@@ -237,7 +237,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
             ex.printStackTrace();
         }
         if(Build.VERSION.SDK_INT >= 21){
-            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webview.getSettings().setPluginState(WebSettings.PluginState.ON);
 
@@ -262,7 +262,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
                 if (url.contains("tel:")) {
                     String mobile = url.substring(url.lastIndexOf(":") + 1);
                     Log.e("mobile----------->", mobile);
-                    Intent intent = new Intent(Intent.ACTION_CALL);
+                    Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse("tel:" + mobile));
                     startActivity(intent);
                     return true;
@@ -475,6 +475,14 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
                 }
         }else if(requestCode == 11){ //11-选择方式的结果返回
             if(intent == null){
+                if (mUploadMessage5 != null) {
+                    mUploadMessage5.onReceiveValue(null);
+                    mUploadMessage5 = null;
+                }
+                if (mUploadMessage != null) {
+                    mUploadMessage.onReceiveValue(null);
+                    mUploadMessage = null;
+                }
                 return;
             }
             String content = intent.getStringExtra("content");
