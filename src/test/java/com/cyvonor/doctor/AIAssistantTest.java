@@ -176,4 +176,26 @@ public class AIAssistantTest {
         ListView list = ai.findViewById(R.id.list);
         AppHost.waitFor(() -> last(list).contains("您的问题是") && last(list).contains("头痛三天了"));
     }
+
+    /** J65: in the session history a tap on a day's header row opens nothing; a tap on the session under it reopens that session. */
+    @Test
+    public void historyDayHeaderOpensNoSession() throws Exception {
+        Activity ai = openAssistant();
+        ListView list = ai.findViewById(R.id.list);
+        ((EditText) ai.findViewById(R.id.et_input_v2)).setText("失眠三个月怎么调理?");
+        ai.findViewById(R.id.btn_send_v2).performClick();
+        AppHost.waitFor(() -> last(list).contains("您的问题是") && Collections.frequency(answered(), "saveChatQA") == 2);
+        ai.findViewById(R.id.rl_more).performClick();
+        Activity history = AppHost.nextOf(ai, com.cyvonor.doctor.activity.AIChatHistoryActivity.class);
+        ListView sessions = history.findViewById(R.id.list);
+        AppHost.waitFor(() -> sessions.getAdapter().getCount() >= 2);
+        sessions.performItemClick(null, 0, 0);
+        AppHost.idle();
+        assertFalse(history.isFinishing());
+        sessions.performItemClick(null, 1, 0);
+        AppHost.idle();
+        assertTrue(history.isFinishing());
+        String id = shadowOf(history).getResultIntent().getStringExtra("chatSessionId");
+        assertFalse(id, id.isEmpty() || "null".equals(id));
+    }
 }

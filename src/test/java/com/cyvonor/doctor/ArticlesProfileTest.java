@@ -253,6 +253,34 @@ public class ArticlesProfileTest {
         });
     }
 
+    /** J57: the guideline journals searched by name; cancelling the search lists them all again. */
+    @Test
+    public void guidelineJournalsSearchCancelled() throws Exception {
+        Activity journals = tap(tap(tab(AppHost.signIn(), "newsList"), R.id.rl_med_guide), R.id.rl_journal);
+        ListView lv = journals.findViewById(R.id.lv_journal);
+        AppHost.waitFor(() -> rows(lv).contains("中华神经科杂志") && rows(lv).contains("中华全科医师杂志"));
+        ((EditText) journals.findViewById(R.id.search_edittext)).setText("神经");
+        AppHost.waitFor(() -> rows(lv).contains("中华神经科杂志") && !rows(lv).contains("中华全科医师杂志"));
+        journals.findViewById(R.id.tv_cancel_search).performClick();
+        AppHost.waitFor(() -> rows(lv).contains("中华神经科杂志") && rows(lv).contains("中华全科医师杂志"));
+    }
+
+    /** J58: a pull up past the last page of the literature ends its refresh. */
+    @Test
+    public void literaturePulledPastLastPage() throws Exception {
+        Activity literature = tap(tab(AppHost.signIn(), "newsList"), R.id.rl_literature);
+        PullToRefreshListView pull = literature.findViewById(R.id.lv_newslist);
+        // the list loads at start and again for the first catalog; that answer is in before the pull
+        AppHost.waitFor(() -> {
+            java.util.List<String> answered = BackendStandIn.answered();
+            return answered.contains("getDoctorLiteratureCatalogs") && answered.lastIndexOf("loadArticleListV2") > answered.indexOf("getDoctorLiteratureCatalogs");
+        });
+        Thread.sleep(300);
+        AppHost.waitFor(() -> rows(pull.getRefreshableView()).contains("针刺治疗慢性失眠的随机对照试验"));
+        assertTrue(pull.performPull(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END));
+        AppHost.waitFor(() -> !pull.isRefreshing());
+    }
+
     /** J58: medical literature opens and is favourited; a disease manual opens as its page. */
     @Test
     public void literatureAndDiseaseManuals() throws Exception {
@@ -394,6 +422,25 @@ public class ArticlesProfileTest {
         assertFalse(rows(reopened).contains("下周一上午停诊一次"));
     }
 
+    /** J60: an article written text first and titled last can be published: the publish button is on once both are there. */
+    @Test
+    public void articleTitledLastIsPublished() throws Exception {
+        Activity index = AppHost.signIn();
+        Activity writing = homeGrid(index, "patientEducation");
+        Activity how = tap(writing, R.id.rl_new_education);
+        ListView ways = how.findViewById(R.id.listview);
+        ways.performItemClick(null, at(ways, "创建新患教文章"), 0);
+        giveResult(writing, how);
+        Activity write = AppHost.next(writing);
+        ((RichEditor) write.findViewById(R.id.rich_Editor)).setHtml("<p>晚餐宜清淡，睡前少饮茶。</p>");
+        ((EditText) write.findViewById(R.id.edit_name)).setText("失眠的饮食调养");
+        org.robolectric.shadows.ShadowView.clickOn(write.findViewById(R.id.txt_publish));
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> shadowOf(write).peekNextStartedActivity() != null);
+        ListView articles = list(homeGrid(index, "patientEducation"), R.id.lv_my_education);
+        AppHost.waitFor(() -> rows(articles).contains("失眠的饮食调养|晚餐宜清淡，睡前少饮茶。"));
+    }
+
     /** J61: in a patient's chat the function bar opens the education articles; two are sent to that patient, show in the chat and are dated in the send log. */
     @Test
     public void educationArticleIsSentFromChat() throws Exception {
@@ -440,6 +487,23 @@ public class ArticlesProfileTest {
         ListView sent = list(log, R.id.lv_history_education);
         AppHost.waitFor(() -> rows(sent).contains("失眠的中医调理"));
         assertTrue(texts(row(sent, "失眠的中医调理")).contains(new SimpleDateFormat("M月d日").format(new Date())));
+    }
+
+    /** J61: a search in a catalog's articles that finds none leaves none of them on screen. */
+    @Test
+    public void catalogArticleSearchFindingNoneShowsNone() throws Exception {
+        Activity index = AppHost.signIn();
+        Activity catalogs = tap(homeGrid(tab(index, "appointment"), "patientEducation"), R.id.rl_sys_education);
+        ListView clv = catalogs.findViewById(R.id.lv_reward);
+        AppHost.waitFor(() -> rows(clv).contains("睡眠健康"));
+        clv.performItemClick(null, at(clv, "睡眠健康"), 0);
+        Activity articles = AppHost.next(catalogs);
+        ListView alv = list(articles, R.id.lv_my_education);
+        AppHost.waitFor(() -> texts(alv).contains("睡前一小时的放松方法"));
+        int asked = java.util.Collections.frequency(BackendStandIn.answered(), "loadArticleList");
+        ((EditText) articles.findViewById(R.id.search_edittext)).setText("没有这篇");
+        AppHost.waitFor(() -> java.util.Collections.frequency(BackendStandIn.answered(), "loadArticleList") > asked);
+        AppHost.waitFor(() -> !texts(alv).contains("睡前一小时的放松方法"));
     }
 
     /**

@@ -294,6 +294,20 @@ public class DrugsServicesTest {
         assertEquals(0, sent("sendDoctorStoreDrugs"));
     }
 
+    /** J45: a search in the doctor's store that is cancelled lists his drugs again, and a later search still finds them. */
+    @Test
+    public void storeSearchCancelledThenSearchedAgain() throws Exception {
+        Activity select = chatFunction(patientChat(signIn(), "药吃完了"), "我的药房", DoctorStoreSelectActivity.class);
+        ListView list = select.findViewById(R.id.lv_com_drug);
+        AppHost.waitFor(() -> rows(list).contains("逍遥丸"));
+        EditText search = select.findViewById(R.id.search_edittext);
+        search.setText("逍遥");
+        select.findViewById(R.id.tv_cancel_search).performClick();
+        AppHost.waitFor(() -> rows(list).contains("逍遥丸"));
+        search.setText("逍遥");
+        AppHost.waitFor(() -> rows(list).contains("逍遥丸"));
+    }
+
     /** J46: the Mine tab's drug tags list the efficacy tags; a new tag is added. */
     @Test
     public void drugEfficacyTagAdded() throws Exception {

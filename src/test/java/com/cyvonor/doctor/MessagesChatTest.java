@@ -335,6 +335,23 @@ public class MessagesChatTest {
         AppHost.waitFor(() -> rows(list).contains("饭后半小时服药"));
     }
 
+    /** J14: two quick-reply groups deleted one after the other, before the server answers, both leave the list. */
+    @Test
+    public void twoGroupsDeletedInTurnBothLeave() throws Exception {
+        Activity index = AppHost.signIn();
+        tab(index, "account").getView().findViewById(R.id.quick_reply_rl).performClick();
+        Activity group = next(index);
+        group.findViewById(R.id.detail_tv).performClick();
+        Activity groups = next(group);
+        ListView list = groups.findViewById(R.id.follow_list);
+        AppHost.waitFor(() -> rows(list).contains("常用回复") && rows(list).contains("复诊提醒") && list.getChildCount() >= 2);
+        for (int at = 0; at < 2; at++) {
+            list.showContextMenuForChild(list.getChildAt(at));
+            tapRow(((android.app.AlertDialog) AppHost.dialog()).getListView(), "删除");
+        }
+        AppHost.waitFor(() -> !rows(list).contains("常用回复") && !rows(list).contains("复诊提醒"));
+    }
+
     /** J14 rule: an empty quick reply is not sent. */
     @Test
     public void emptyQuickReplyIsRefused() throws Exception {
@@ -439,6 +456,21 @@ public class MessagesChatTest {
         info.findViewById(R.id.toback).performClick();
         AdapterView<?> members = groupInfo(chat, "王晓明").findViewById(R.id.gv_member);
         assertTrue(!rows(members).contains("李芳"));
+    }
+
+    /** J16: a patient picked for a new group joins the doctor, who stays listed once among its members. */
+    @Test
+    public void newGroupListsDoctorOnce() throws Exception {
+        Activity index = AppHost.signIn();
+        patientWrites("医生好");
+        tab(index, "conversationList").getView().findViewById(R.id.rl_add_group).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.rl_group_chat).performClick();
+        Activity group = next(index);
+        giveResult(group, pickPatient(group, "plus", "王晓明"));
+        String members = rows(group.findViewById(R.id.gv_member));
+        assertTrue(members, members.contains("王晓明") && members.contains("林志远"));
+        assertEquals(members, members.indexOf("林志远"), members.lastIndexOf("林志远"));
     }
 
     /** Taps the screen's tile (plus, minus), picks the patient in the list it opens and confirms: the picker. */
@@ -652,6 +684,35 @@ public class MessagesChatTest {
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         AppHost.waitFor(doctors::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(doctors).getResultCode());
+    }
+
+    /** J20: a search of the chat history that finds nothing, its text then deleted, shows the whole history again. */
+    @Test
+    public void clearedHistorySearchShowsAll() throws Exception {
+        AppHost.startBackend();
+        RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit()
+                .putString("show_privacy_agreement_", "N").putBoolean("newfirstuse", false).commit();
+        Activity login = AppHost.next(AppHost.launch());
+        ((EditText) login.findViewById(R.id.login_accountno)).setText("13800000004");
+        ((EditText) login.findViewById(R.id.login_password)).setText(AppHost.CODE);
+        login.findViewById(R.id.rl_agree).performClick();
+        login.findViewById(R.id.login_btn_submit).performClick();
+        AppHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Activity loading = AppHost.next(login);
+        AppHost.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
+        Activity index = AppHost.next(loading);
+        WVJBWebView page = tab(index, "assistantChatList").getView().findViewById(R.id.webview1);
+        AppHost.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        page.callNativeHandler("chatShowHistoryClick", new JSONObject("{\"patientAccountNo\":\"20000001\",\"chatId\":\"7001\"}"), null);
+        AppHost.waitFor(() -> pending(index) != null);
+        Activity history = next(index);
+        ListView records = list(history.findViewById(R.id.lv_my_education));
+        AppHost.waitFor(() -> rows(records).contains("王晓明"));
+        EditText search = history.findViewById(R.id.search_edittext);
+        search.setText("发烧了");
+        AppHost.waitFor(() -> !rows(records).contains("王晓明"));
+        search.setText("");
+        AppHost.waitFor(() -> rows(records).contains("王晓明"));
     }
 
     /** J21: the doctor invites an assistant from the service settings; the invitee is listed. */

@@ -20,6 +20,7 @@ import com.cyvonor.doctor.activity.DiagnosisRecordActivity;
 import com.cyvonor.doctor.activity.DiagnosisRecordEditActivity;
 import com.cyvonor.doctor.activity.DoctorInquirySheetSendActivity;
 import com.cyvonor.doctor.activity.MedicalRecordEditActivity;
+import com.cyvonor.doctor.activity.NameEditActivity;
 import com.cyvonor.doctor.activity.NewPatientActivity;
 import com.cyvonor.doctor.activity.PatientActivity;
 import com.cyvonor.doctor.activity.PatientGroupActivity;
@@ -309,6 +310,20 @@ public class PatientsTest {
         assertTrue(read("getDoctorPatientsByTag", "doctorAccountNo=10000002&tagName=高血压").contains(account));
     }
 
+    /** J31: the patient's feature text edited on his record is sent to the backend. */
+    @Test
+    public void editPatientFeature() throws Exception {
+        Activity record = tapPatient(patientList(), "李芳");
+        Activity edit = tap(record, R.id.ll_edit_feature);
+        assertEquals(NameEditActivity.class, edit.getClass());
+        type(edit, R.id.register_et_validate_code, "青霉素过敏");
+        edit.findViewById(R.id.register_btn_code_submit).performClick();
+        AppHost.waitFor(edit::isFinishing);
+        back(record, edit);
+        AppHost.waitFor(() -> answers("updateDoctorPatientFeature") > 0);
+        assertTrue(read("getPatientFeature", "patientAccountNo=" + record.getIntent().getStringExtra("patientAccountNo")).contains("青霉素过敏"));
+    }
+
     /** J31: the patient's info edited from the profile (a city and an earlier birthday picked) is saved, shown and kept locally, his age following; a name is required. */
     @Test
     public void editPatientInfo() throws Exception {
@@ -341,6 +356,20 @@ public class PatientsTest {
         String stored = read("getDoctorPatients", "accountNo=20000003");
         assertTrue(stored, stored.contains("13900000033") && stored.contains("苏州市") && stored.contains("\"age\":" + java.time.Period.between(java.time.LocalDate.of(2017, 1, 5), java.time.LocalDate.now()).getYears() + ",\"birthday\":\"2017-01-05\""));
         assertEquals("江苏省 , 苏州市", localPatient("20000003").getCityName());
+    }
+
+    /** J31: a later city picked, then a province with fewer cities: its first city is picked. */
+    @Test
+    public void pickCityOfSmallerProvince() throws Exception {
+        Activity info = tap(tap(tapPatient(patientList(), "赵一鸣"), R.id.account_rl), R.id.rl_edit_patient);
+        info.findViewById(R.id.rl_location).performClick();
+        Activity cities = AppHost.nextOf(info, com.cyvonor.doctor.activity.LocationPickActivity.class);
+        ((WheelView) cities.findViewById(R.id.id_province)).setCurrentItem(1);
+        ((WheelView) cities.findViewById(R.id.id_city)).setCurrentItem(1);
+        ((WheelView) cities.findViewById(R.id.id_province)).setCurrentItem(2);
+        cities.findViewById(R.id.btn_confirm).performClick();
+        back(info, cities);
+        assertEquals("北京市 , 北京市", text(info, R.id.account_tv_location));
     }
 
     /** J32: the business card shows the doctor and his QR code (his page); a patient added by hand is then found in the patient list and offered for a group. */

@@ -606,6 +606,52 @@ public class PrescriptionsTest {
         assertTrue(text(AppHost.dialog().getWindow().getDecorView()).contains("请选择诊断病名"));
     }
 
+    /** Done on the empty diagnosis search adds no blank diagnosis: the one typed next is the only one chosen. */
+    @Test
+    public void blankDoneAddsNoDiagnosis() throws Exception {
+        Activity index = AppHost.signIn();
+        homeGrid(index, "addPrescription");
+        pick(index, "西药及中成药");
+        Activity add = next(index, PrescriptionAddActivity.class);
+        add.findViewById(R.id.tv_diagnosis).performClick();
+        forResult(add, diagnosis -> {
+            EditText search = diagnosis.findViewById(R.id.et_search);
+            search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+            search.setText("感冒");
+            search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+            assertEquals(1, ((ListView) diagnosis.findViewById(R.id.diagnose_lv)).getAdapter().getCount());
+            diagnosis.findViewById(R.id.tv_opt_confirm).performClick();
+        });
+        assertEquals("感冒", ((TextView) add.findViewById(R.id.tv_diagnosis)).getText().toString());
+    }
+
+    /** A diagnosis search cancelled while its reply is on the way leaves the result list empty. */
+    @Test
+    public void cancelledDiagnosisSearchStaysEmpty() throws Exception {
+        Activity index = AppHost.signIn();
+        homeGrid(index, "addPrescription");
+        pick(index, "西药及中成药");
+        Activity add = next(index, PrescriptionAddActivity.class);
+        add.findViewById(R.id.tv_diagnosis).performClick();
+        Activity diagnosis = next(add, com.cyvonor.doctor.activity.DoctorDiagnosisActivity.class);
+        diagnosis.findViewById(R.id.tv_to_sort).performClick();
+        Activity diseases = next(diagnosis, com.cyvonor.doctor.activity.DoctorDiseaseListActivity.class);
+        diseases.findViewById(R.id.tv_add).performClick();
+        Activity adding = next(diseases, com.cyvonor.doctor.activity.DoctorDiagnosisAddActivity.class);
+        long before = BackendStandIn.answered().stream().filter("searchDiseaseByDeparmentV2"::equals).count();
+        ((EditText) adding.findViewById(R.id.et_search)).setText("感冒");
+        AppHost.idle();
+        adding.findViewById(R.id.tv_cancel_search).performClick();
+        long end = System.currentTimeMillis() + 15000;
+        while (BackendStandIn.answered().stream().filter("searchDiseaseByDeparmentV2"::equals).count() == before) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        AppHost.idle();
+        assertEquals(0, ((ListView) adding.findViewById(R.id.listView2)).getAdapter().getCount());
+    }
+
     /** J36 rule: a herb weighed beyond the pharmacy's stock (黄芪: 5000g) is refused on confirming. */
     @Test
     public void herbBeyondStockIsRefused() throws Exception {
