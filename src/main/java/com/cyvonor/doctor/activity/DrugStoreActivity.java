@@ -2460,7 +2460,9 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
                             star2IV.setVisibility(View.INVISIBLE);
                             star1IV.setVisibility(View.VISIBLE);
                         } else {
-                            starsLL.setVisibility(View.INVISIBLE);
+                            star2IV.setImageDrawable(getResources().getDrawable(R.drawable.icon_comment_halfstar3x));
+                            star2IV.setVisibility(View.VISIBLE);
+                            star1IV.setVisibility(View.VISIBLE);
                         }
                     } else if (r == 0) {
                         star5IV.setVisibility(View.INVISIBLE);
@@ -2766,7 +2768,9 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
                             holder.start2IV.setVisibility(View.INVISIBLE);
                             holder.start1IV.setVisibility(View.VISIBLE);
                         } else {
-                            holder.starsLL.setVisibility(View.GONE);
+                            holder.start2IV.setImageDrawable(getResources().getDrawable(R.drawable.icon_comment_halfstar3x));
+                            holder.start2IV.setVisibility(View.VISIBLE);
+                            holder.start1IV.setVisibility(View.VISIBLE);
                         }
                     } else if (r == 0) {
                         holder.start5IV.setVisibility(View.INVISIBLE);
@@ -3151,7 +3155,9 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
                             star2IV.setVisibility(View.INVISIBLE);
                             star1IV.setVisibility(View.VISIBLE);
                         } else {
-                            starsLL.setVisibility(View.INVISIBLE);
+                            star2IV.setImageDrawable(getResources().getDrawable(R.drawable.icon_comment_halfstar3x));
+                            star2IV.setVisibility(View.VISIBLE);
+                            star1IV.setVisibility(View.VISIBLE);
                         }
                     } else if (r == 0) {
                         star5IV.setVisibility(View.INVISIBLE);
@@ -3549,8 +3555,10 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
                 DrugCatalog drugCatalog = top1List.get(arg2);
                 top2List.clear();
                 ArrayList<DrugCatalog> subCatalogs = drugCatalog.getSubCatalogs();
-                // Throws if a top-level catalog has no sub-catalogs, since addAll(null) fails.
-                top2List.addAll(subCatalogs);
+                // A top-level catalog may have no sub-list; the grid is then left empty.
+                if (subCatalogs != null) {
+                    top2List.addAll(subCatalogs);
+                }
                 subCatalogAdapter.setSelectedItem("");
                 handler.sendEmptyMessage(7);
             }
