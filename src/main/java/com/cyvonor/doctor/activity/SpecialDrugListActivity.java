@@ -725,13 +725,16 @@ public class SpecialDrugListActivity extends BaseActivity implements View.OnClic
 							star4.setVisibility(View.INVISIBLE);
 							star3.setVisibility(View.INVISIBLE);
 							// For whole part 1 the remainder is compared with 0.5, not 0 as in the
-							// other branches: 1.2 shows one star, while 1.5 or more hides the
-							// whole star row.
+							// other branches: 1.2 shows one star, while 1.5 or more shows one and a
+							// half.
 							if (sYu < 0.5) {
 								star2.setVisibility(View.INVISIBLE);
 								star1.setVisibility(View.VISIBLE);
 							} else {
-								starsLayout.setVisibility(View.INVISIBLE);
+								star2.setImageDrawable(getResources().getDrawable(
+										R.drawable.icon_comment_halfstar3x));
+								star2.setVisibility(View.VISIBLE);
+								star1.setVisibility(View.VISIBLE);
 							}
 						} else if (sInt == 0) {
 							star5.setVisibility(View.INVISIBLE);
