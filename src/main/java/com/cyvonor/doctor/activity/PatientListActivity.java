@@ -1043,7 +1043,7 @@ private DialogSelect existDialog ;
 
 			try{
 				isUpdating = false;
-				Log.e("获取患者列表",resultJsonStr);
+				Log.e("获取患者列表",String.valueOf(resultJsonStr.length()));
 			final PatientList patientList = new Gson().fromJson(resultJsonStr,PatientList.class);
 
 			if (patientList == null) { return;}
