@@ -367,7 +367,7 @@ public class PatientGroupMembersActivity extends BaseActivity {
 				params.put("tagName", groupName);
 				Log.e(mAccountNo, groupName);
 				String re = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://api.clinic.example/gateway/getDoctorPatientsByTag.action", params);
-				Log.e("收到分组患者列表", re);
+				Log.e("收到分组患者列表", String.valueOf(re.length()));
 				PatientList patientList = new Gson().fromJson(re, PatientList.class);
 				if (patientList != null) {
 					// The list is replaced only on an ACK with a non-empty patient list. Otherwise
