@@ -5012,13 +5012,15 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 					iv_star4.setVisibility(View.INVISIBLE);
 					iv_star3.setVisibility(View.INVISIBLE);
 					// When count is 1, a remainder below 0.5 shows a single star; a remainder of
-					// 0.5 or more hides the whole star bar instead of drawing a half star, unlike
-					// the other counts.
+					// 0.5 or more draws a half star after it.
 					if(halfCount < 0.5d){
 						iv_star2.setVisibility(View.INVISIBLE);
 						iv_star1.setVisibility(View.VISIBLE);
 					} else {
-						llStars.setVisibility(View.INVISIBLE);
+						iv_star2.setImageDrawable(getResources().
+								getDrawable(R.drawable.icon_comment_halfstar3x));
+						iv_star2.setVisibility(View.VISIBLE);
+						iv_star1.setVisibility(View.VISIBLE);
 					}
 				} else if(count == 0){
 					iv_star5.setVisibility(View.INVISIBLE);
