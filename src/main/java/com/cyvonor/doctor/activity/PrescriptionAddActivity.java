@@ -6117,15 +6117,17 @@ public class PrescriptionAddActivity extends BaseActivity implements
                             iv_star5.setVisibility(View.INVISIBLE);
                             iv_star4.setVisibility(View.INVISIBLE);
                             iv_star3.setVisibility(View.INVISIBLE);
-                            // For one == 1 the rule differs from the other branches: a remainder
-                            // under 0.5 shows one full star, while 0.5 or more hides the whole row
-                            // rather than adding a half star, and iv_star2 is left at its previous
-                            // visibility when the row is hidden.
+                            // For one == 1 a remainder under 0.5 shows one full star, while 0.5
+                            // or more adds a half star.
                             if (b < 0.5) {
                                 iv_star2.setVisibility(View.INVISIBLE);
                                 iv_star1.setVisibility(View.VISIBLE);
                             } else {
-                                ll_stars.setVisibility(View.INVISIBLE);
+                                iv_star2.setImageDrawable(getResources()
+                                        .getDrawable(
+                                                R.drawable.icon_comment_halfstar3x));
+                                iv_star2.setVisibility(View.VISIBLE);
+                                iv_star1.setVisibility(View.VISIBLE);
                             }
                         } else if (one == 0) {
                             iv_star5.setVisibility(View.INVISIBLE);
