@@ -554,6 +554,17 @@ public class ArticlesProfileTest {
                 && ((TextView) cleared.findViewById(R.id.doctor_detail_tv_summary)).getText().toString().isEmpty());
     }
 
+    /** J63: a material whose highlighted words are not in its description is listed and shown with that description. */
+    @Test
+    public void materialHighlightNotInDescription() throws Exception {
+        Activity index = AppHost.signIn();
+        backend("updateMaterial", "lookupId", "63", "hightLight", "免费");
+        Activity materials = tap(tab(index, "account"), R.id.material_rl);
+        AppHost.waitFor(() -> screen(materials).contains("放在诊室门口的扫码水牌"));
+        materials.findViewById(R.id.rl_mingpian).performClick();
+        assertTrue(screen(materials).contains("医生名片"));
+    }
+
     /**
      * J63: a material is chosen and mailed to the address last used (a street is required), recognised from pasted
      * text; the next form has that address. A promotion card in a chat opens its mailing address, which is confirmed once.

@@ -479,6 +479,27 @@ public class PatientsTest {
         chatPictures(tap(record, R.id.tv_new_record), 0); // opened again, still none
     }
 
+    /** J33: a picture picked from the chat pictures and then deleted there leaves none picked when they load anew. */
+    @Test
+    public void chatPicturesReloadedPickNone() throws Exception {
+        Activity record = tapPatient(patientList(), "李芳");
+        String acc = record.getIntent().getStringExtra("patientAccountNo");
+        java.io.File photo = java.io.File.createTempFile("tongue", ".png");
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(photo));
+        com.tencent.imsdk.v2.V2TIMManager.getInstance().deliverIncomingMessage(com.tencent.imsdk.v2.V2TIMManager.getMessageManager().createImageMessage(photo.getPath()), acc, null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        Activity pictures = chatPictures(tap(record, R.id.tv_new_record));
+        androidx.recyclerview.widget.RecyclerView shown = pictures.findViewById(R.id.rv_photos);
+        shown.getChildAt(1).findViewById(R.id.rl_selected).performClick();
+        AppHost.idle();
+        assertTrue(text(pictures, R.id.tv_finish_select).startsWith("1/"));
+        Object before = shown.getAdapter();
+        shown.getChildAt(1).performClick();
+        AppHost.nextOf(pictures, com.cyvonor.doctor.activity.PictureMultiPreviewActivity.class).findViewById(R.id.tv_del).performClick();
+        AppHost.waitFor(() -> shown.getAdapter() != before && shown.getAdapter().getItemCount() == 0);
+        assertTrue(text(pictures, R.id.tv_finish_select).startsWith("0/"));
+    }
+
     /** Picks 从聊天记录选择 for a new record's picture: the chat pictures open with the month and her picture. */
     private static Activity chatPictures(Activity edit) throws Exception {
         return chatPictures(edit, 2);
