@@ -108,11 +108,16 @@ public final class AppHost {
      * and the main screen (IndexActivity) opens. Returns it.
      */
     public static Activity signIn() throws Exception {
+        return signIn(MOBILE);
+    }
+
+    /** Signs in the seed account of this mobile from the app's start. */
+    public static Activity signIn(String mobile) throws Exception {
         startBackend();
         RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit()
                 .putString("show_privacy_agreement_", "N").putBoolean("newfirstuse", false).commit();
         Activity login = next(launch());
-        ((EditText) login.findViewById(R.id.login_accountno)).setText(MOBILE);
+        ((EditText) login.findViewById(R.id.login_accountno)).setText(mobile);
         ((EditText) login.findViewById(R.id.login_password)).setText(CODE);
         login.findViewById(R.id.rl_agree).performClick();
         login.findViewById(R.id.login_btn_submit).performClick();

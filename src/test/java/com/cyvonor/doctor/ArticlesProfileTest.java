@@ -372,6 +372,15 @@ public class ArticlesProfileTest {
         assertEquals("中医内科交流群(5)", ((TextView) group.findViewById(R.id.title_tv)).getText().toString());
     }
 
+    /** 患者教育 → 新建 → 创建新患教文章: the empty article editor. */
+    private static Activity newArticle(Activity writing) throws Exception {
+        Activity how = tap(writing, R.id.rl_new_education);
+        ListView ways = how.findViewById(R.id.listview);
+        ways.performItemClick(null, at(ways, "创建新患教文章"), 0);
+        giveResult(writing, how);
+        return AppHost.next(writing);
+    }
+
     /**
      * J60: an article is written, its text listed as its summary; a clinic notice is pushed to all patients and listed with its date;
      * the seeded notice, deleted, is gone from the reopened list.
@@ -380,11 +389,7 @@ public class ArticlesProfileTest {
     public void clinicNoticeIsPublished() throws Exception {
         Activity index = AppHost.signIn();
         Activity writing = homeGrid(index, "patientEducation");
-        Activity how = tap(writing, R.id.rl_new_education);
-        ListView ways = how.findViewById(R.id.listview);
-        ways.performItemClick(null, at(ways, "创建新患教文章"), 0);
-        giveResult(writing, how);
-        Activity write = AppHost.next(writing);
+        Activity write = newArticle(writing);
         ((EditText) write.findViewById(R.id.edit_name)).setText("失眠的饮食调养");
         ((RichEditor) write.findViewById(R.id.rich_Editor)).setHtml("<p>晚餐宜清淡，睡前少饮茶。</p>");
         write.findViewById(R.id.txt_publish).performClick();
@@ -427,11 +432,7 @@ public class ArticlesProfileTest {
     public void articleTitledLastIsPublished() throws Exception {
         Activity index = AppHost.signIn();
         Activity writing = homeGrid(index, "patientEducation");
-        Activity how = tap(writing, R.id.rl_new_education);
-        ListView ways = how.findViewById(R.id.listview);
-        ways.performItemClick(null, at(ways, "创建新患教文章"), 0);
-        giveResult(writing, how);
-        Activity write = AppHost.next(writing);
+        Activity write = newArticle(writing);
         ((RichEditor) write.findViewById(R.id.rich_Editor)).setHtml("<p>晚餐宜清淡，睡前少饮茶。</p>");
         ((EditText) write.findViewById(R.id.edit_name)).setText("失眠的饮食调养");
         org.robolectric.shadows.ShadowView.clickOn(write.findViewById(R.id.txt_publish));

@@ -642,18 +642,7 @@ public class MessagesChatTest {
      */
     @Test
     public void assistantWorkspaceOpensChatHistory() throws Exception {
-        AppHost.startBackend();
-        RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit()
-                .putString("show_privacy_agreement_", "N").putBoolean("newfirstuse", false).commit();
-        Activity login = AppHost.next(AppHost.launch());
-        ((EditText) login.findViewById(R.id.login_accountno)).setText("13800000004");
-        ((EditText) login.findViewById(R.id.login_password)).setText(AppHost.CODE);
-        login.findViewById(R.id.rl_agree).performClick();
-        login.findViewById(R.id.login_btn_submit).performClick();
-        AppHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Activity loading = AppHost.next(login);
-        AppHost.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
-        Activity index = AppHost.next(loading);
+        Activity index = AppHost.signIn("13800000004");
         assertEquals(null, tab(index, "conversationList"));
         Fragment work = tab(index, "assistantChatList");
         assertTrue(work instanceof AssistantChatFragment);
@@ -689,18 +678,7 @@ public class MessagesChatTest {
     /** J20: a search of the chat history that finds nothing, its text then deleted, shows the whole history again. */
     @Test
     public void clearedHistorySearchShowsAll() throws Exception {
-        AppHost.startBackend();
-        RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit()
-                .putString("show_privacy_agreement_", "N").putBoolean("newfirstuse", false).commit();
-        Activity login = AppHost.next(AppHost.launch());
-        ((EditText) login.findViewById(R.id.login_accountno)).setText("13800000004");
-        ((EditText) login.findViewById(R.id.login_password)).setText(AppHost.CODE);
-        login.findViewById(R.id.rl_agree).performClick();
-        login.findViewById(R.id.login_btn_submit).performClick();
-        AppHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Activity loading = AppHost.next(login);
-        AppHost.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
-        Activity index = AppHost.next(loading);
+        Activity index = AppHost.signIn("13800000004");
         WVJBWebView page = tab(index, "assistantChatList").getView().findViewById(R.id.webview1);
         AppHost.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
         page.callNativeHandler("chatShowHistoryClick", new JSONObject("{\"patientAccountNo\":\"20000001\",\"chatId\":\"7001\"}"), null);

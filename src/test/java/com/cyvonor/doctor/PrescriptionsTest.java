@@ -199,10 +199,15 @@ public class PrescriptionsTest {
         return next(add, PrescriptionPreviewActivity.class);
     }
 
-    private static Activity westernForm(Activity index) throws Exception {
+    /** The home's 开处方 → 西药及中成药: the empty form. */
+    private static Activity emptyWesternForm(Activity index) throws Exception {
         homeGrid(index, "addPrescription");
         pick(index, "西药及中成药");
-        Activity add = next(index, PrescriptionAddActivity.class);
+        return next(index, PrescriptionAddActivity.class);
+    }
+
+    private static Activity westernForm(Activity index) throws Exception {
+        Activity add = emptyWesternForm(index);
         add.findViewById(R.id.rl_drug_add).performClick();
         forResult(add, drugs -> {
             assertEquals(PrescribeXYActivity.class, drugs.getClass());
@@ -592,10 +597,7 @@ public class PrescriptionsTest {
     /** The prescription form's required fields: patient name first (toast), then the diagnosis (dialog). */
     @Test
     public void prescriptionNeedsPatientAndDiagnosis() throws Exception {
-        Activity index = AppHost.signIn();
-        homeGrid(index, "addPrescription");
-        pick(index, "西药及中成药");
-        Activity add = next(index, PrescriptionAddActivity.class);
+        Activity add = emptyWesternForm(AppHost.signIn());
         add.findViewById(R.id.rl_prescription_confirm).performClick();
         assertEquals("请输入患者姓名", ShadowToast.getTextOfLatestToast());
         ((EditText) add.findViewById(R.id.ev_fullname)).setText("张三");
@@ -609,10 +611,7 @@ public class PrescriptionsTest {
     /** Done on the empty diagnosis search adds no blank diagnosis: the one typed next is the only one chosen. */
     @Test
     public void blankDoneAddsNoDiagnosis() throws Exception {
-        Activity index = AppHost.signIn();
-        homeGrid(index, "addPrescription");
-        pick(index, "西药及中成药");
-        Activity add = next(index, PrescriptionAddActivity.class);
+        Activity add = emptyWesternForm(AppHost.signIn());
         add.findViewById(R.id.tv_diagnosis).performClick();
         forResult(add, diagnosis -> {
             EditText search = diagnosis.findViewById(R.id.et_search);
@@ -628,10 +627,7 @@ public class PrescriptionsTest {
     /** A diagnosis search cancelled while its reply is on the way leaves the result list empty. */
     @Test
     public void cancelledDiagnosisSearchStaysEmpty() throws Exception {
-        Activity index = AppHost.signIn();
-        homeGrid(index, "addPrescription");
-        pick(index, "西药及中成药");
-        Activity add = next(index, PrescriptionAddActivity.class);
+        Activity add = emptyWesternForm(AppHost.signIn());
         add.findViewById(R.id.tv_diagnosis).performClick();
         Activity diagnosis = next(add, com.cyvonor.doctor.activity.DoctorDiagnosisActivity.class);
         diagnosis.findViewById(R.id.tv_to_sort).performClick();
