@@ -1197,6 +1197,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 		}
 
 		@Override
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			PrescribeAdjustZYActivity instance = mActivity.get();
 			if (instance == null) {
@@ -1204,6 +1205,10 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 			}
 			switch (msg.what) {
 			case 1:
+				if (msg.obj != null) {
+					instance.mPrescribeList.clear();
+					instance.mPrescribeList.addAll((List<Drug>) msg.obj);
+				}
 				instance.afterPrescriptionDetailLoaded();
 				// 获取处方药品明细完成
 				break;
@@ -1961,17 +1966,9 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 						if (mPrescribeList == null) {
 							mPrescribeList = new ArrayList<Drug>();
 						}
-						// The shared list is replaced on the UI thread before message 1 asks
-						// the UI to refresh the adapter.
-						final List<Drug> loadedList = drugList;
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								mPrescribeList.clear();
-								mPrescribeList.addAll(loadedList);
-								handler.sendEmptyMessage(1);
-							}
-						});
+						// The new rows go with message 1, and the handler replaces the shared
+						// list on the UI thread before the refresh.
+						handler.obtainMessage(1, drugList).sendToTarget();
 					}
 				}
 			} catch (Exception e) {
@@ -2067,15 +2064,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 								}
 							}
 						}
-						final List<Drug> loadedList = drugList;
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								mPrescribeList.clear();
-								mPrescribeList.addAll(loadedList);
-								handler.sendEmptyMessage(1);
-							}
-						});
+						handler.obtainMessage(1, drugList).sendToTarget();
 					}
 				}
 			} catch (Exception e) {
