@@ -63,18 +63,7 @@ public class CameraActivity extends Activity implements
 			// Opening the camera is slow, so it runs off the main thread. Failures post message
 			// 10, which shows the permission toast on the main thread. cameraHasOpened then starts
 			// the preview.
-			new Thread() {
-				public void run() {
-					try {
-						CameraInterface.getInstance().doOpenCamera(
-								CameraActivity.this); // 开启相机，比较消耗资源，放进线程
-					} catch (Exception e) {
-						e.printStackTrace();
-						handler.sendEmptyMessage(10);
-					}
-
-				}
-			}.start();
+			openCamera();
 		} catch (Exception e) {
 			e.printStackTrace();
 			handler.sendEmptyMessage(10);
@@ -101,6 +90,21 @@ public class CameraActivity extends Activity implements
 		shutterBtn.setOnClickListener(this);
 		rlAlbum.setOnClickListener(this);
 		surfaceView.setOnTouchListener(this);
+	}
+
+	/** Opens the camera off the main thread; a failure posts message 10, the permission toast. */
+	private void openCamera() {
+		new Thread() {
+			public void run() {
+				try {
+					CameraInterface.getInstance().doOpenCamera(
+							CameraActivity.this); // 开启相机，比较消耗资源，放进线程
+				} catch (Exception e) {
+					e.printStackTrace();
+					handler.sendEmptyMessage(10);
+				}
+			}
+		}.start();
 	}
 
 	private void initUI() {
@@ -206,17 +210,7 @@ public class CameraActivity extends Activity implements
 			// Cancelling the album picker reopens the camera, since it may have been released
 			// while the picker was shown.
 			try {
-				new Thread() {
-					public void run() {
-						try {
-							CameraInterface.getInstance().doOpenCamera(
-									CameraActivity.this); // 开启相机，比较消耗资源，放进线程
-						} catch (Exception e) {
-							e.printStackTrace();
-							handler.sendEmptyMessage(10);
-						}
-					}
-				}.start();
+				openCamera();
 			} catch (Exception e) {
 				Toast.makeText(this, "相机启动失败，请前往设置授权", Toast.LENGTH_SHORT).show();
 			}
