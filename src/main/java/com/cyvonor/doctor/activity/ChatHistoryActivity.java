@@ -683,11 +683,10 @@ public class ChatHistoryActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 ChatHistoryActivity.this.searchKeyword = s.toString().trim().toUpperCase();
-                if (searchKeyword.length() == 0 || UtilString.isNotBlank(searchKeyword)) {
-                    if (ChatHistoryActivity.this.searchKeyword.length() == 0 || ChatHistoryActivity.this.searchKeyword.length() > 1) {
-                        myPageNumber = 1;
-                        loadChatHistory();
-                    }
+                // an empty keyword reloads the whole history, a keyword of two or more letters searches
+                if (ChatHistoryActivity.this.searchKeyword.length() == 0 || ChatHistoryActivity.this.searchKeyword.length() > 1) {
+                    myPageNumber = 1;
+                    loadChatHistory();
                 }
             }
         };
