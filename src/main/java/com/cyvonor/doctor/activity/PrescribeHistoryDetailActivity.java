@@ -414,8 +414,8 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
                 pageTitleTV.setText("病历详情");
             }
         }
-        // The edit button is always shown. Tapping it reads pp, and pp stays null until the detail
-        // load finishes when no prescription was passed in.
+        // The edit button is always shown. When no prescription was passed in, pp stays null until
+        // the detail load finishes, and a tap before then does nothing.
         editTV.setVisibility(View.VISIBLE);
         // drugList must not be null, because the adapter is created with this same list before any
         // data is loaded.
@@ -1002,6 +1002,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.tv_edit://修改病历
+                if (pp == null) break;
                 Intent intent = new Intent();
                 intent.setClass(this, MedicalRecordEditActivity.class);
                 intent.putExtra("patientAccountNo", pp.getPatientAccountNo());
@@ -1010,10 +1011,11 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
                 startActivityForResult(intent, 10);
                 break;
             case R.id.rl_prescription_send://处方发送
+                if (pp == null) break;
                 // A private-clinic (2) unpaid order goes straight to the order page. Everything
-                // else goes through gotoAddPre. orderStatus is compared without a null check in
+                // else goes through gotoAddPre. A missing orderStatus counts as not unpaid in
                 // this branch.
-                if (pp.getPrivateClinic() != null && pp.getPrivateClinic() == 2 && orderStatus.equals("prepay")) {
+                if (pp.getPrivateClinic() != null && pp.getPrivateClinic() == 2 && "prepay".equals(orderStatus)) {
                     intent = new Intent();
                     intent.setClass(this, PrescriptionOrderDetailActivity.class);
                     intent.putExtra("prescriptionId", pp.getPrescriptionId());
@@ -1374,15 +1376,22 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("prescriptionId", prescriptionId);
                 String response = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.clinic.example/gateway/deleteChatRecordPrescription.action", params);
-                // A blank response posts nothing, so the loading dialog shown before this thread
-                // started stays up.
+                // A blank response or a network failure reports an error through message 3,
+                // which also hides the loading dialog shown before this thread started.
                 if (!UtilString.isBlank(response)) {
                     Message msg = handler.obtainMessage(30);
                     msg.getData().putString("resultJsonStr", response);
                     handler.sendMessage(msg);
+                } else {
+                    Message msg = handler.obtainMessage(3);
+                    msg.getData().putString("errorMsg", "网络异常,请稍后再试");
+                    handler.sendMessage(msg);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Message msg = handler.obtainMessage(3);
+                msg.getData().putString("errorMsg", "网络异常,请稍后再试");
+                handler.sendMessage(msg);
             }
             super.run();
         }
@@ -1400,6 +1409,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
             String errorMsg = result.getString("errorMsg");
 
             if (errorCode.equals("FAI")) {
+                hideLoadingDialog();
                 Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -1524,6 +1534,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
                 case 3:
                     // Message 3 carries its text in obj when it comes from a server error, and in
                     // the data bundle when it comes from a network failure.
+                    theActivity.hideLoadingDialog();
                     String errorResponse = msg.obj != null ? (String) msg.obj : msg.getData().getString("errorMsg");
                     Toast.makeText(theActivity, errorResponse, Toast.LENGTH_SHORT).show();
                     break;
