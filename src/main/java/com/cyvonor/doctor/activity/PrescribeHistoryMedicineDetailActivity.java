@@ -171,6 +171,7 @@ public class PrescribeHistoryMedicineDetailActivity extends BaseActivity {
 		mDiagnosisTV.setText(diagnosis);
 		if (!TextUtils.isEmpty(remark)) {
 			mRemarksTV.setText(remark);
+			remarksRl.setVisibility(View.VISIBLE);
 		} else {
 			remarksRl.setVisibility(View.GONE);
 		}
