@@ -174,8 +174,8 @@ public class PrescribeLastConfirmActivity extends BaseActivity{
 		dosageList = new ArrayList<>();
 		
 		// Usage options are cached per processingWay. The network is only asked when there is
-		// nothing stored under "usageInfo" plus processingWay. A cached empty array still counts
-		// as present, so it is never refetched.
+		// nothing stored under "usageInfo" plus processingWay. An empty list is never cached, so
+		// it is asked for again.
 		String savedUsage = sharedata.getString("usageInfo" + processingWay, "");
 		if(TextUtils.isEmpty(savedUsage)) {
 			new GetUsageThread().start();
@@ -492,7 +492,7 @@ public class PrescribeLastConfirmActivity extends BaseActivity{
 	/**
 	 * Submits the prescription. On "ACK" it stores the returned id and totalPrice and posts
 	 * message 3, which starts the confirm step. A non-ACK reply posts its message text as 7, and
-	 * any exception posts 2. An empty reply posts nothing, so the loading view stays up.
+	 * any exception or an empty reply posts 2.
 	 */
 	private class AddPrescriptionThread extends Thread{
 		@Override
@@ -553,6 +553,8 @@ public class PrescribeLastConfirmActivity extends BaseActivity{
 					}else{
 						handler.obtainMessage(7, jsonObject.getString("message")).sendToTarget();
 					}
+				}else{
+					handler.sendEmptyMessage(2);
 				}
 			} catch (Exception e) {
 				handler.sendEmptyMessage(2);
@@ -636,11 +638,11 @@ public class PrescribeLastConfirmActivity extends BaseActivity{
 					JSONObject jsonObject = new JSONObject(result);
 					// Both usage and dosage replies are read from the "usages" array.
 					JSONArray array = jsonObject.getJSONArray("usages");
-					// The array is cached before the list is filled, so later visits load it
-					// locally through onCreate.
-					sharedata.edit().putString("usageInfo" + processingWay, array.toString()).commit();
+					// A non-empty array is cached before the list is filled, so later visits load
+					// it locally through onCreate.
 					int length = array.length();
 					if(length > 0) {
+						sharedata.edit().putString("usageInfo" + processingWay, array.toString()).commit();
 						// The list is mutated on this worker thread while the UI thread may read
 						// it in click.
 						usageList.clear();
@@ -673,9 +675,9 @@ public class PrescribeLastConfirmActivity extends BaseActivity{
 					Log.e("获取Dosage返回值", result);
 					JSONObject jsonObject = new JSONObject(result);
 					JSONArray array = jsonObject.getJSONArray("usages");
-					sharedata.edit().putString("dosageInfo" + processingWay, array.toString()).commit();
 					int length = array.length();
 					if(length > 0) {
+						sharedata.edit().putString("dosageInfo" + processingWay, array.toString()).commit();
 						dosageList.clear();
 						for (int i = 0; i < length; i++) {
 							dosageList.add(array.getString(i));
