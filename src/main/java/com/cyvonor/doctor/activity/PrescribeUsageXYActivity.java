@@ -98,7 +98,16 @@ public class PrescribeUsageXYActivity extends BaseActivity {
 		usage = intent.getStringExtra("usage");
 		dosage = intent.getStringExtra("dosage");
 		inquiryFee2 = intent.getStringExtra("inquiryFee");
-		dosage = "dosage";
+		if(!TextUtils.isEmpty(inquiryFee2)){
+			try {
+				inquiryFee = Integer.parseInt(inquiryFee2.replace("元", "").trim());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		if (dosage == null) {
+			dosage = "dosage";
+		}
 		mPrescribeList = (List<Medicine>) intent.getSerializableExtra("list");
 		dataJson = JsonUtil.getMedicineJson(mPrescribeList);
 		
