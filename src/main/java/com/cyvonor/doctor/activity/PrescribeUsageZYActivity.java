@@ -152,8 +152,8 @@ public class PrescribeUsageZYActivity extends BaseActivity {
             try {
                 JSONArray jsonArray = new JSONArray(result);
                 int dateLength = jsonArray.length();
-                // An empty cached array leaves usageList empty, and the usage picker then does
-                // nothing when tapped.
+                // Only a non-empty list is cached, so an empty server reply is asked for again
+                // on a later open.
                 if (dateLength > 0) {
                     usageList.clear();
                     for (int i = 0; i < dateLength; i++) {
@@ -332,9 +332,11 @@ public class PrescribeUsageZYActivity extends BaseActivity {
                 this.intent.putExtra("recordContent", recordContent);
                 this.intent.putExtra("remark", remark);
                 if (!TextUtils.isEmpty(mAmountTV.getText().toString())) {
-                    // Integer.valueOf throws NumberFormatException here if the field holds
-                    // non-numeric text; only empty text is skipped.
-                    this.intent.putExtra("qty", Integer.valueOf(mAmountTV.getText().toString()));
+                    // Non-numeric text is skipped here, the same as empty text.
+                    try {
+                        this.intent.putExtra("qty", Integer.valueOf(mAmountTV.getText().toString()));
+                    } catch (NumberFormatException e) {
+                    }
                 }
                 this.intent.putExtra("prescriptionName", prescriptionName);
                 this.intent.putExtra("inquiryFee",mDiagnosisFeeTV.getText().toString());
@@ -446,9 +448,11 @@ public class PrescribeUsageZYActivity extends BaseActivity {
                     // usage request uses.
                     JSONArray jsonArray = jsonObject.getJSONArray("usages");
 
-                    // The raw array is cached before the length check, so an empty server list is
-                    // cached too and is then reused on every later open.
-                    sharedata.edit().putString("dosageInfo" + processingWay, jsonArray.toString()).commit();
+                    // Only a non-empty server list is cached, so an empty reply is asked for again
+                    // on a later open.
+                    if (jsonArray.length() > 0) {
+                        sharedata.edit().putString("dosageInfo" + processingWay, jsonArray.toString()).commit();
+                    }
 
                     int dateLength = jsonArray.length();
                     if (dateLength > 0) {
@@ -484,10 +488,9 @@ public class PrescribeUsageZYActivity extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(result);
                     JSONArray jsonArray = jsonObject.getJSONArray("usages");
 
-                    sharedata.edit().putString("usageInfo" + processingWay, jsonArray.toString()).commit();
-
                     int dateLength = jsonArray.length();
                     if (dateLength > 0) {
+                        sharedata.edit().putString("usageInfo" + processingWay, jsonArray.toString()).commit();
                         usageList.clear();
                         for (int i = 0; i < dateLength; i++) {
                             usageList.add(jsonArray.getString(i));
