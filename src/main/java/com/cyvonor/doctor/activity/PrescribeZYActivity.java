@@ -315,7 +315,7 @@ public class PrescribeZYActivity extends BaseActivity {
 				// after 1.5 seconds instead of loading.
 				draftPageNumber++;
 				draftRefreshMode = 2;
-				if(draftPageNumber > drafTotalPages){
+				if(drafTotalPages == null || draftPageNumber > drafTotalPages){
 					draftLV.postDelayed(new Runnable() {
 						public void run() {
 							handler.sendEmptyMessage(99);
@@ -783,6 +783,13 @@ public class PrescribeZYActivity extends BaseActivity {
 			case 4: // no more pages
 				theActivity.closeLoading();
 				break;
+			case 99: // no more draft pages
+				theActivity.draftLV.onRefreshComplete();
+				break;
+			case 3: // draft list failed
+				theActivity.draftLV.onRefreshComplete();
+				Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
+				break;
 			case 6: // draft list loaded
 				String resultJsonStr3 = msg.getData().getString("resultJsonStr");
 				theActivity.afterLoadDraftList(resultJsonStr3);
@@ -798,6 +805,10 @@ public class PrescribeZYActivity extends BaseActivity {
 		};
 	}
 	private void afterDelDraft(String resultJsonStr5) {
+		if (UtilString.isBlank(resultJsonStr5)) {
+			Toast.makeText(context, "网络异常,请稍后再试", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		try {
 			
 			Log.e("删除草稿===", resultJsonStr5);
@@ -831,6 +842,7 @@ public class PrescribeZYActivity extends BaseActivity {
 	}
 	
 	private void afterLoadDraftList(String resultJsonStr3) {
+		draftLV.onRefreshComplete();
 		try {
 			Log.e("获取草稿", resultJsonStr3);
 			if (UtilString.isBlank(resultJsonStr3)) {
@@ -924,6 +936,7 @@ public class PrescribeZYActivity extends BaseActivity {
 	
 	private void loadError() {
 		hideLoadingDialog();
+		closeLoading();
 	}
 	
 	
@@ -982,6 +995,7 @@ public class PrescribeZYActivity extends BaseActivity {
 					handler.sendMessage(msg);
 					return;
 				}
+				handler.sendEmptyMessage(100);
 			} catch (Exception e) {
 				handler.sendEmptyMessage(100);
 				e.printStackTrace();
@@ -1004,6 +1018,7 @@ public class PrescribeZYActivity extends BaseActivity {
 					handler.sendMessage(msg);
 					return;
 				}
+				handler.sendEmptyMessage(100);
 			} catch (Exception e) {
 				handler.sendEmptyMessage(100);
 				e.printStackTrace();
