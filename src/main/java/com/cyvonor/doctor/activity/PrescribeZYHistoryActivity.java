@@ -69,7 +69,7 @@ public class PrescribeZYHistoryActivity extends BaseActivity {
 		mRecordList = new ArrayList<>();
 
 		// The request runs off the main thread. Results come back through handler: what 1 carries
-		// the parsed list, what 2 means the request threw.
+		// the parsed list, what 2 means the request threw or got no reply.
 		new GetHistoryPrescriptionThread().start();
 		rlLoading.setVisibility(View.VISIBLE);
 
@@ -152,10 +152,10 @@ public class PrescribeZYHistoryActivity extends BaseActivity {
                     params.put("processingWay", processingWay);
                 }
                 String content = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.clinic-host.example/gateway/getPatientMedicalRecordsByDrugType.action", params);
-				// Empty content or an errorCode other than "ACK" sends no message, so the loading
-				// view stays visible.
+				// An errorCode other than "ACK" sends no message, so the loading view stays
+				// visible. Empty content hides it through what 2.
 				if (content != null && content.length() > 0) {
-				    Log.e("获取处方记录返回值", content);
+				    Log.e("获取处方记录返回值", "length=" + content.length());
                     JSONObject jsonObject = new JSONObject(content);
 				    String errorCode = jsonObject.getString("errorCode");
 				    if (errorCode != null && errorCode.equals("ACK")) {
@@ -202,6 +202,8 @@ public class PrescribeZYHistoryActivity extends BaseActivity {
                             message.sendToTarget();
                         }
                     }
+                } else {
+                    handler.sendEmptyMessage(2);
                 }
 
 			} catch (Exception e) {
