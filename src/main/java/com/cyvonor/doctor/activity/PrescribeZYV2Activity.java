@@ -340,9 +340,9 @@ public class PrescribeZYV2Activity extends BaseActivity {
                 Log.e("上拉加载", "上拉加载");
                 draftPageNumber++;
                 draftRefreshMode = 2;
-                // drafTotalPages stays null until the first successful draft response, and
-                // unboxing null in this comparison would throw.
-                if (draftPageNumber <= drafTotalPages) {
+                // drafTotalPages stays null until the first successful draft response; until
+                // then a pull-up loads no further page.
+                if (drafTotalPages != null && draftPageNumber <= drafTotalPages) {
                     draftIsLoading = true;
                     loadPreDraf();
                 } else {
@@ -532,6 +532,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
 
             draftPreRL.setVisibility(View.VISIBLE);
             mSearchET.setHint("搜索患者姓名或诊断");
+            draftPageNumber = 1;
             loadPreDraf();
         } else {
             splitView.setVisibility(View.VISIBLE);
@@ -547,15 +548,15 @@ public class PrescribeZYV2Activity extends BaseActivity {
     private List<ClassicPrescription> commonListLoaded;
 
     /**
-     * Collects every selected prescription from mClassicList. One selection returns it as
+     * Collects every selected prescription from mClassicListLoaded. One selection returns it as
      * "prescriptionId"; two or more return a comma-joined "selectedPreIds", e.g. ids a and b give
      * "a,b". No selection shows a tip and keeps the screen open.
      */
     private void callCommonPre() {
         String selectedPreIds = "";
         int selectedCount = 0;
-        for (int i = 0; i < mClassicList.size(); i++) {
-            ClassicPrescription classicPrescription = mClassicList.get(i);
+        for (int i = 0; i < mClassicListLoaded.size(); i++) {
+            ClassicPrescription classicPrescription = mClassicListLoaded.get(i);
             if (classicPrescription.getSelected() != null && classicPrescription.getSelected() == 1) {
                 if (selectedPreIds.equals("")) {
                     selectedPreIds = classicPrescription.getPrescriptionId();
@@ -746,6 +747,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
 
     private void closeLoading() {
         mListView.onRefreshComplete();
+        draftLV.onRefreshComplete();
     }
 
     private void loadError() {
@@ -1092,6 +1094,10 @@ public class PrescribeZYV2Activity extends BaseActivity {
                     activity.processAfterCommonPrescriptionLoaded(msg.obj);
                     break;
                 }
+                case 3: {
+                    Toast.makeText(activity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 case 4: {
                     activity.closeLoading();
                     break;
@@ -1249,6 +1255,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
                         }
                     }
                 }
+                handler.sendEmptyMessage(100);
             } catch (Exception e) {
                 handler.sendEmptyMessage(100);
                 e.printStackTrace();
@@ -1411,8 +1418,8 @@ public class PrescribeZYV2Activity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Message 3 has no case in MyHandler, so this error text is never shown; the handler
-            // only closes the refresh indicator.
+            // Message 3 shows this error text; like every message, it also closes the refresh
+            // indicator.
             Message msg = handler.obtainMessage(3);
             msg.getData().putString("errorMsg", "网络异常,请稍后再试");
             handler.sendMessage(msg);
