@@ -1001,7 +1001,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
             defaultDiscountTitle = "不减免";
         }
         // The fee is parsed as a decimal and truncated to an int, so "30.8" becomes 30.
-        defaultInquiryFee = (int) Double.valueOf(doctor.getInquiryFee()).doubleValue();
+        defaultInquiryFee = doctor.getInquiryFee() == null ? null : (int) Double.valueOf(doctor.getInquiryFee()).doubleValue();
         if (defaultInquiryFee == null) {
             defaultInquiryFee = 0;
         }
@@ -2035,7 +2035,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
                             o.setUnit(jsonObject_drug.getString("unit"));
                         }
                         if( jsonObject_drug.has("takeway") ){
-                            o.setOpt(jsonObject_drug.getString("takeway"));
+                            o.setTakeway(jsonObject_drug.getString("takeway"));
                         }
                         dataList.add(o);
                     }
@@ -5770,7 +5770,8 @@ public class PrescriptionAddActivity extends BaseActivity implements
 
     /**
      * Posts the drug list for a discount check. Only a non-empty reply reaches the handler, as
-     * message 101 with the raw JSON; an empty reply or an exception sends nothing.
+     * message 101 with the raw JSON; an empty reply or an exception sends message 2 with a network
+     * error text, which closes the loading dialog.
      */
     private class checkDrugDiscountThread extends Thread {
         @Override
@@ -5794,6 +5795,9 @@ public class PrescriptionAddActivity extends BaseActivity implements
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            Message msg = handler.obtainMessage(2);
+            msg.getData().putString("errorMsg", "网络异常,请稍后再试");
+            handler.sendMessage(msg);
             super.run();
         }
     }
