@@ -393,7 +393,7 @@ public class PrescriptionDraftDetailActivity extends BaseActivity {
 			}
 		}
 
-		drugQty = pp.getItems().size();
+		drugQty = drugList!=null ? drugList.size() : 0;
 		// qty and inquiryFee become the text "null" when unset; isNotBlank then still passes, so a
 		// missing fee shows as "null元".
 		qty = ""+pp.getQty();
@@ -1224,8 +1224,8 @@ public class PrescriptionDraftDetailActivity extends BaseActivity {
 
 	/**
 	 * Only posts code 101 when the server returned a non-empty body. On an empty reply or an
-	 * exception no message is sent, so the "提交中" loading dialog shown by gotoCheckDrugDiscount
-	 * stays open and submission does not continue.
+	 * exception code 3 is posted with a network error text, which closes the "提交中" loading
+	 * dialog shown by gotoCheckDrugDiscount, and submission does not continue.
 	 */
 	private class checkDrugDiscountThread extends Thread{
 
@@ -1253,6 +1253,10 @@ public class PrescriptionDraftDetailActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			Message msg = handler.obtainMessage(3);
+			Bundle data = msg.getData();
+			data.putString("errorMsg", "网络异常,请稍后再试");
+			handler.sendMessage(msg);
 			super.run();
 		}
 	}
