@@ -1412,8 +1412,8 @@ public class PrescriptionPreviewActivity extends  BaseActivity {
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
-			// If this thread gets no reply or fails, it posts no message, so the loading dialog
-			// stays up and nothing is submitted.
+			// If this thread gets no reply or fails, it posts an error message, which hides the
+			// loading dialog, and nothing is submitted.
 			new checkDrugDiscountThread().start();
 		} else {
 			gotoAddPage();
@@ -1730,6 +1730,10 @@ public class PrescriptionPreviewActivity extends  BaseActivity {
 			} catch (Exception   e) {
 				e.printStackTrace();
 			}
+			Message msg = handler.obtainMessage(3);
+			Bundle data = msg.getData();
+			data.putString("errorMsg", "网络异常,请稍后再试");
+			handler.sendMessage(msg);
 			super.run();
 		}
 	}
@@ -1783,6 +1787,10 @@ public class PrescriptionPreviewActivity extends  BaseActivity {
 			} catch (Exception   e) {
 				e.printStackTrace();
 			}
+			Message msg = handler.obtainMessage(3);
+			Bundle data = msg.getData();
+			data.putString("errorMsg", "网络异常,请稍后再试");
+			handler.sendMessage(msg);
 			super.run();
 		}
 	}
@@ -1807,6 +1815,10 @@ public class PrescriptionPreviewActivity extends  BaseActivity {
 			} catch (Exception   e) {
 				e.printStackTrace();
 			}
+			Message msg = handler.obtainMessage(3);
+			Bundle data = msg.getData();
+			data.putString("errorMsg", "网络异常,请稍后再试");
+			handler.sendMessage(msg);
 			super.run();
 		}
 	}
