@@ -375,16 +375,18 @@ public class PushMessageListActivity extends BaseActivity {
 	}
 
 	private void afterGetDataSuccess(String sResultHTML) {
-		if (TextUtils.isEmpty(sResultHTML))
+		if (TextUtils.isEmpty(sResultHTML)) {
+			closeLoadingRL();
 			return;
+		}
 		try {
 			JSONObject jsonObj = new JSONObject(sResultHTML);
 			String errorCode = jsonObj.getString("errorCode");
 			if (!Util.isEmpty(errorCode) && errorCode.equals("ACK")) {
-				// Each page replaces the list rather than being appended, so only the last page
-				// fetched is shown.
+				// Page one replaces the list; later pages are appended to it.
 				totalPages = jsonObj.getInt("totalPages");
-				detailList.clear();
+				if (pageNumber == 1)
+					detailList.clear();
 				JSONArray pushArr = jsonObj.getJSONArray("pushMessages");
 				if (pushArr != null && pushArr.length() > 0) {
 					for (int i = 0; i < pushArr.length(); i++) {
@@ -412,6 +414,7 @@ public class PushMessageListActivity extends BaseActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		closeLoadingRL();
 		Message msg1 = handler.obtainMessage(3);
 		Bundle bundle1 = msg1.getData();
 		bundle1.putString("errorMsg", "获取数据失败");
