@@ -278,8 +278,14 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
                         Toast.makeText(this, "图片没找到", 0).show();
                         return;
                     }
-                    cursor.moveToFirst();
-                    String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    if (!cursor.moveToFirst() || columnIndex < 0)
+                    {
+                        cursor.close();
+                        Toast.makeText(this, "图片没找到", 0).show();
+                        return;
+                    }
+                    String path = cursor.getString(columnIndex);
                     cursor.close();
                     Log.i("iamge path", "path=" +path);
 
@@ -611,7 +617,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
                 dialog_load.dismiss();
                 handler.sendEmptyMessage(4);
             } else {
-                Toast.makeText(RegisterActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(RegisterActivity.this, result != null ? result.getMessage() : "注册失败", Toast.LENGTH_SHORT).show();
                 handler.sendEmptyMessage(100);
             }
         }
