@@ -272,7 +272,9 @@ public class RemindChatActivity extends FragmentActivity implements ChatView, We
     protected void onDestroy() {
         super.onDestroy();
         //ChatPresenter解除绑定
-        presenter.stop();
+        if (presenter != null) {
+            presenter.stop();
+        }
     }
 
     //当有新的消息时，显示消息内容
