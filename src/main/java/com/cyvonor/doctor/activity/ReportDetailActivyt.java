@@ -35,6 +35,7 @@ import com.cyvonor.util.ImageCache;
 import com.cyvonor.util.NetworkUtil;
 import com.cyvonor.util.WebRequestUtils;
 import com.cyvonor.view.TitleImageView;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -100,6 +101,11 @@ public class ReportDetailActivyt extends BaseActivity implements WebRequestUtils
                     intent.putExtra("position", position);
                     setResult(RESULT_OK, intent);
                     ReportDetailActivyt.this.finish();
+                    break;
+                case 3:
+                    if (!TextUtils.isEmpty((String) msg.obj)) {
+                        Toast.makeText(ReportDetailActivyt.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
+                    }
                     break;
             }
         }
@@ -269,6 +275,7 @@ public class ReportDetailActivyt extends BaseActivity implements WebRequestUtils
                             }
                         } catch (IOException ex) {
                             //如果文件下载出问题，记录下载失败
+                            file.delete();
                             ImageCache.getInstance().recordDownloadFailure(picUrl);
                             ex.printStackTrace();
                         }
@@ -362,12 +369,17 @@ public class ReportDetailActivyt extends BaseActivity implements WebRequestUtils
 
     @Override
     public void onSuccess(String requestUrl, String response) {
-        // The callback is shared, so only replies from the confirm URL are handled. Any success
-        // returns the position and closes the screen, whatever the response body says.
+        // The callback is shared, so only replies from the confirm URL are handled. Only an ACK
+        // reply returns the position and closes the screen; another shows its errorMsg.
         if (TextUtils.equals(requestUrl, "https://m.medapp.example/gateway/confirmReportToDoctor.action")) {
             rlLoading.setVisibility(View.GONE);
             Log.e("报到结果", response);
-            handler.sendEmptyMessage(2);
+            ReportToDoctorBean result = new Gson().fromJson(response, ReportToDoctorBean.class);
+            if (result != null && TextUtils.equals(result.getErrorCode(), "ACK")) {
+                handler.sendEmptyMessage(2);
+            } else {
+                handler.obtainMessage(3, result == null ? null : result.getErrorMsg()).sendToTarget();
+            }
         }
 
     }
