@@ -48,7 +48,6 @@ public class ReportToDoctorActivity extends BaseActivity implements WebRequestUt
     private List<ReportToDoctorBean.Reports> reports;
     private ReportToDoctorAdapter adapter;
     private int status;
-    private int delPosition;
 
     @ViewInject(click = "click", id = R.id.toback)
     private ImageView ivToBack;
@@ -202,16 +201,30 @@ public class ReportToDoctorActivity extends BaseActivity implements WebRequestUt
             mHandler.sendEmptyMessage(2);
             return;
         }
-        // Stored for onSuccess, because the web callback gets only the url and body, not the row
-        // that was tapped.
-        this.delPosition = delPosition;
+        // Kept with this request's own callback, because the web callback gets only the url and
+        // body, not the row that was tapped; a second confirm before this reply keeps its own row.
+        final ReportToDoctorBean.Reports report = reports.get(delPosition);
         Map<String, String> params = new HashMap<>();
         params.put("reportId", reportId + "");
         params.put("doctorAccountNo", accountNo);
         // Status "1" marks the report as confirmed; the confirm flag passed in does not change
         // what is sent.
         params.put("reportStatus", "1");
-        WebRequestUtils.getInstance(getApplicationContext()).asynPost(CONFIRM_REPORT_TO_DOCTOR, params, this);
+        WebRequestUtils.getInstance(getApplicationContext()).asynPost(CONFIRM_REPORT_TO_DOCTOR, params, new WebRequestUtils.CallBack<String>() {
+            @Override
+            public void onFailure(String url) {
+                ReportToDoctorActivity.this.onFailure(url);
+            }
+
+            @Override
+            public void onLoading(long count, long current) {
+            }
+
+            @Override
+            public void onSuccess(String url, String content) {
+                afterConfirm(report, content);
+            }
+        });
     }
 
 
@@ -247,19 +260,27 @@ public class ReportToDoctorActivity extends BaseActivity implements WebRequestUt
                 message.getData().putString("errorMsg", reportToDoctorBean.getErrorMsg());
                 mHandler.sendMessage(message);
             }
-        } else if (TextUtils.equals(url, CONFIRM_REPORT_TO_DOCTOR)) {
-            // Hides the overlay directly, unlike the other paths that post message 2.
-            rlLoading.setVisibility(View.GONE);
-            // Removes by the position saved in confirmReport; if a second confirm starts before
-            // this reply arrives, delPosition has been overwritten and the wrong row is removed.
-            reports.remove(delPosition);
+        }
+    }
+
+    private void afterConfirm(ReportToDoctorBean.Reports report, String content) {
+        // Hides the overlay directly, unlike the other paths that post message 2.
+        rlLoading.setVisibility(View.GONE);
+        // Removes the report tapped in confirmReport, whatever rows other replies removed.
+        ReportToDoctorBean confirmBean = new Gson().fromJson(content, ReportToDoctorBean.class);
+        if (confirmBean != null && TextUtils.equals(confirmBean.getErrorCode(), "ACK")) {
+            reports.remove(report);
             mHandler.sendEmptyMessage(1);
+        } else {
+            Message message = mHandler.obtainMessage(3);
+            message.getData().putString("errorMsg", confirmBean == null ? null : confirmBean.getErrorMsg());
+            mHandler.sendMessage(message);
         }
     }
 
     @Override
     public void onFailure(String url) {
-        // Both failures only hide the loading overlay; the list and delPosition stay as they were.
+        // Both failures only hide the loading overlay; the list stays as it was.
         if (TextUtils.equals(url, GET_REPORT_TO_DOCTOR_LIST_FROM_DOCTOR)) {
             mHandler.sendEmptyMessage(2);
         } else if (TextUtils.equals(url, CONFIRM_REPORT_TO_DOCTOR)) {
