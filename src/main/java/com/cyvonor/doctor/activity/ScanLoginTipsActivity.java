@@ -270,6 +270,7 @@ public class ScanLoginTipsActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
+            adapter.notifyDataSetChanged();
         }
     }
 
