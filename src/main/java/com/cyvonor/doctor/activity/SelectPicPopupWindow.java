@@ -88,7 +88,7 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 		
 		// The camera returns no data when EXTRA_OUTPUT is set, so the file path of the capture is
 		// passed back instead. It is cleared so that a later gallery pick does not also report it.
-		if (tempFilePath != null && !tempFilePath.equals("")) {
+		if (requestCode == 1 && tempFilePath != null && !tempFilePath.equals("")) {
 			intent.putExtra("renxinTackPictureFilePath", tempFilePath);
 			tempFilePath = "";
 		}
