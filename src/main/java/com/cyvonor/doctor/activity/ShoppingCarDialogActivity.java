@@ -217,9 +217,12 @@ public class ShoppingCarDialogActivity extends BaseActivity implements android.v
 				}
 			});
 			
-            // A recycled convertView keeps its earlier watchers, so each rebind adds another one.
-            // Old watchers still write to the medicine of their first row.
-            amount.addTextChangedListener(new TextWatcher() {
+            // A recycled convertView's earlier watcher is removed, so only this row's watcher stays.
+            TextWatcher oldWatcher = (TextWatcher) amount.getTag(R.id.amount_tv);
+            if (oldWatcher != null) {
+                amount.removeTextChangedListener(oldWatcher);
+            }
+            TextWatcher watcher = new TextWatcher() {
                 /**
                  * 编辑框的内容发生改变之前的回调方法
                  */
@@ -263,7 +266,9 @@ public class ShoppingCarDialogActivity extends BaseActivity implements android.v
 						e.printStackTrace();
 					}
                 }
-            });
+            };
+            amount.setTag(R.id.amount_tv, watcher);
+            amount.addTextChangedListener(watcher);
 
 
 			if (medicine != null) {
