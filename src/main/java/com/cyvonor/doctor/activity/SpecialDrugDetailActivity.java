@@ -567,6 +567,9 @@ public class SpecialDrugDetailActivity extends BaseActivity {
 
 
                 String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost(urls, params);
+                if (resultJsonStr == null) {
+                    resultJsonStr = "";
+                }
 
                 // The reply is forwarded even when it is null or empty; afterSendInquirySuccess
                 // then fails to parse it and shows the generic network error toast.
