@@ -215,6 +215,10 @@ public class TestReportActivity extends BaseActivity {
 					break;
 				case 5:
 					data = msg.getData();
+					if (data.getInt("subType") != activity.subType.intValue()) {
+						activity.loadByPage();
+						break;
+					}
 					String resultJsonStr = data.getString("resultJsonStr");
 					activity.afterLoadDataSuccess(resultJsonStr);
 					break;
@@ -345,6 +349,8 @@ public class TestReportActivity extends BaseActivity {
 	private void loadByPage() {
 		changeMenu();
 		pageNumber = 1;
+		sheetPageNumber = 1;
+		geneticPageNumber = 1;
 		loadingData();
 	}
 
@@ -492,6 +498,7 @@ public class TestReportActivity extends BaseActivity {
 	 * the sheet list's pull indicator.
 	 */
 	private class GetJCReportThread extends Thread {
+		private final int requestSubType = subType;
 
 		@Override
 		public void run() {
@@ -504,7 +511,7 @@ public class TestReportActivity extends BaseActivity {
 				params.put("patientAccountNo", patientAccountNo != null ? patientAccountNo : "");
 				params.put("pageNumber", "" + pageNumber);
 				params.put("pageSize", "" + pageSize);
-				params.put("subType", "" + String.valueOf(subType));
+				params.put("subType", "" + String.valueOf(requestSubType));
 				WebRequestUtils web = WebRequestUtils.getInstance(getApplicationContext());
 				String url = "https://m.doctor-app.example/gateway/getJCResultList.action";
 				resultJsonStr = web.synPost(url, params);
@@ -513,6 +520,7 @@ public class TestReportActivity extends BaseActivity {
 					Message msg = handler.obtainMessage(5);
 					Bundle data = msg.getData();
 					data.putString("resultJsonStr", resultJsonStr);
+					data.putInt("subType", requestSubType);
 					handler.sendMessage(msg);
 				} else {
 					handler.sendEmptyMessage(4);
