@@ -472,7 +472,7 @@ public class ToDoOrderListActivity extends BaseActivity implements WebRequestUti
    * response leaves it empty rather than stale.
    */
   private void afterLoadDataSuccess(String resultJsonStr) {
-    Log.e("todolist", resultJsonStr);
+    Log.d("todolist", "order list response length " + resultJsonStr.length());
     try {
       detailList.clear();
       JSONObject resultObject = new JSONObject(resultJsonStr);
@@ -496,6 +496,7 @@ public class ToDoOrderListActivity extends BaseActivity implements WebRequestUti
       }
     } catch (Exception e) {
       e.printStackTrace();
+      orderAdapter.notifyDataSetChanged();
     }
   }
 
@@ -909,8 +910,10 @@ public class ToDoOrderListActivity extends BaseActivity implements WebRequestUti
           expressList.add(banner);
         }
       }
-      adapter.notifyDataSetChanged();
-      resetListViewLayout(adapter, rewardsLV);
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+        resetListViewLayout(adapter, rewardsLV);
+      }
     } catch (JSONException e) {
       e.printStackTrace();
     }
