@@ -401,8 +401,8 @@ public class TransferActivity extends BaseActivity {
 	}
 
 	/**
-	 * Sends the recharge request as message 4. A null reply or an exception sends no message, so
-	 * the loading dialog stays up.
+	 * Sends the recharge request as message 4. An empty reply or an exception sends message 3 with
+	 * a network error text.
 	 */
 	private class RechargeThread extends Thread {//充值
 		@Override
@@ -416,7 +416,7 @@ public class TransferActivity extends BaseActivity {
 				WebRequestUtils httpUtils = WebRequestUtils.getInstance(getApplicationContext());
 				String result = httpUtils.synPost(
 						"https://m.gateway-host.example/gateway/recharge.action", params);
-				if (result != null) {
+				if (!TextUtils.isEmpty(result)) {
 					Message m = handler.obtainMessage();
 					m.what = 4;
 					m.getData().putString("resultJsonStr", result);
@@ -426,13 +426,17 @@ public class TransferActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			Message m = handler.obtainMessage();
+			m.what = 3;
+			m.getData().putString("errorMsg", "网络异常,请稍后再试");
+			handler.sendMessage(m);
 			super.run();
 		}
 	}
 
 	/**
-	 * Sends the transfer request as message 1. On a null reply or an exception no message is sent
-	 * and the loading dialog is not hidden.
+	 * Sends the transfer request as message 1. On an empty reply or an exception message 3 is sent
+	 * with a network error text.
 	 */
 	private class TransferThread extends Thread {// 转账
 		@Override
@@ -447,7 +451,7 @@ public class TransferActivity extends BaseActivity {
 				WebRequestUtils httpUtils = WebRequestUtils.getInstance(getApplicationContext());
 				String result = httpUtils.synPost(
 						"https://m.gateway-host.example/gateway/doctorTransferToDoctor.action", params);
-				if (result != null) {
+				if (!TextUtils.isEmpty(result)) {
 					Message m = handler.obtainMessage();
 					m.what = 1;
 					m.getData().putString("resultJsonStr", result);
@@ -457,13 +461,17 @@ public class TransferActivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			Message m = handler.obtainMessage();
+			m.what = 3;
+			m.getData().putString("errorMsg", "网络异常,请稍后再试");
+			handler.sendMessage(m);
 			super.run();
 		}
 	}
 
 	/**
-	 * Unlike the other threads, this one always posts a message: 2 with the reply, or 3 with a
-	 * network error text when the call throws.
+	 * This thread always posts a message: 2 with the reply, or 3 with a network error text when
+	 * the call throws.
 	 */
 	private class GetBalanceThread extends Thread {
 		@Override
