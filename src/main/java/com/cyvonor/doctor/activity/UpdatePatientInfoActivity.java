@@ -368,6 +368,8 @@ public class UpdatePatientInfoActivity extends BaseActivity implements View.OnCl
 
                 rlLoading.setVisibility(View.GONE);
             }
+        } else if (requestCode == FLAG_PICK_LOCATION) {
+            hideLocation();
         } else if (requestCode == FLAG_CHOOSE_IMG && resultCode == RESULT_OK) {
             // 照片的原始资源地址
 
@@ -664,8 +666,12 @@ public class UpdatePatientInfoActivity extends BaseActivity implements View.OnCl
                 JSONArray array = object.getJSONArray("provinces");
 
                 // The id lists and name lists are filled in parallel, so index i refers to the
-                // same province in both, and index j to the same city. The lists are never
-                // cleared, so opening the picker again appends a second copy of the data.
+                // same province in both, and index j to the same city. The lists are cleared
+                // first, so opening the picker again does not append a second copy of the data.
+                provinceIdList.clear();
+                provinceList.clear();
+                cityIdLists.clear();
+                cityLists.clear();
                 for (int i = 0; i < array.length(); i++) {
                     provinceIdList.add(array.getJSONObject(i).getString("locId"));
                     provinceList.add(array.getJSONObject(i).getString("name"));
@@ -682,8 +688,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements View.OnCl
                 }
 
                 // Code 5 opens the picker once parsing has finished. Code 10 re-enables the row
-                // after a parse error. A network failure goes to the empty onFailure and leaves
-                // the row disabled with the overlay showing.
+                // after a parse error or a network failure reported to onFailure.
                 handler.sendEmptyMessage(5);
 
             } catch (JSONException e) {
@@ -695,7 +700,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements View.OnCl
 
     @Override
     public void onFailure(String error) {
-
+        handler.sendEmptyMessage(10);
     }
 
     @Override
@@ -757,11 +762,12 @@ public class UpdatePatientInfoActivity extends BaseActivity implements View.OnCl
                 String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.clinic.example/gateway/updatePatientInfo.action", kv);
                 if (result != null) {
                     JSONObject json = new JSONObject(result);
-                    // A reply without "errorCode" ends the thread without sending any message, so
-                    // the loading overlay stays visible. A null result from synPost behaves the
-                    // same way.
-                    if (!json.has("errorCode"))
+                    // A reply without "errorCode", or a null result from synPost, reports a
+                    // network error so the loading overlay is hidden.
+                    if (!json.has("errorCode")) {
+                        mHandler.sendEmptyMessage(100);
                         return;
+                    }
                     // Only "ACK" counts as success and leads to the local database update. Any
                     // other code shows the server's "message" text.
                     if (json.getString("errorCode") != null && json.getString("errorCode").equals("ACK"))
@@ -771,6 +777,8 @@ public class UpdatePatientInfoActivity extends BaseActivity implements View.OnCl
                         Log.e("错误信息", errmsg);
                         mHandler.obtainMessage(FLAG_PICK_DATE, errmsg).sendToTarget();
                     }
+                } else {
+                    mHandler.sendEmptyMessage(100);
                 }
             } catch (Exception e) {
 
