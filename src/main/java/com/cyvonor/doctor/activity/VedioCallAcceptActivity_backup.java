@@ -520,8 +520,8 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// Message 3 is sent whether the load succeeded or not.
-				handler.sendEmptyMessage(3);
+				// Message 4 is sent whether the load succeeded or not.
+				handler.sendEmptyMessage(4);
 				super.run();
 			}
 		}.start();
@@ -1387,7 +1387,7 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
                 mixUserTemp.x = 535;
                 // Side tiles are 180x320 on a 720x1280 canvas. Each further stream lowers y by
                 // 320, so consecutive tiles stack without overlapping.
-                mixUserTemp.y = 1230 - (index - 3) * 320 - 320;
+                mixUserTemp.y = 1230 - index * 320 - 320;
                 mixUserTemp.width = 180;
                 mixUserTemp.height = 320;
             } else if (index < 6) {
@@ -1641,10 +1641,13 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
         // 把视频画面重新挂回当前页面的视图
         TXCloudVideoView videoView;
         // This looks up the view for patientAccountNo and falls back to the first big-stream view.
-        // videoView is then dereferenced, so at least one big view must exist.
+        // When no big view exists, there is nothing to move back.
         videoView = mTRTCVideoLayout.findCloudViewView(patientAccountNo, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG);
         if (videoView == null) {
             videoView = mTRTCVideoLayout.findFirstCloudViewView(TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG);
+        }
+        if (videoView == null) {
+            return;
         }
         // The full-screen user renders on a GL surface and the others on a TextureView. Each kind
         // is detached from its current parent before being re-added, since a view can have only
