@@ -1493,10 +1493,13 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
             mServiceBound = false;
         }
         // Stream type 0 is looked up first for the patient, then for the first view of that type.
-        // The lines below assume one of these is found.
+        // If neither is found, there is no video surface to move back.
         TXCloudVideoView txCloudVideoView = mTRTCVideoLayout.findCloudViewView(patientAccountNo , 0);
         if(txCloudVideoView == null){
             txCloudVideoView = mTRTCVideoLayout.findFirstCloudViewView(0);
+        }
+        if(txCloudVideoView == null){
+            return;
         }
         // 把悬浮窗中的画面移回通话页面
         if(mTRTCVideoLayout.getFullscreenUserId()!= null && mTRTCVideoLayout.getFullscreenUserId().equals(patientAccountNo)){
