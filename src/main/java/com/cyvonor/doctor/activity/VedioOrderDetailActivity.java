@@ -263,7 +263,7 @@ public class VedioOrderDetailActivity extends BaseActivity {
 			
 			// vedioStatus 1 means start and 2 means continue; only those two states get the
 			// time-window check for the cancel button.
-			if(vedioStatus == 1 || vedioStatus == 2){
+			if(vedioStatus != null && (vedioStatus == 1 || vedioStatus == 2)){
 				if(vedioStatus == 1){
 					startTV.setText("开始接诊");
 				}else if (vedioStatus == 2){
@@ -435,17 +435,18 @@ public class VedioOrderDetailActivity extends BaseActivity {
 							funcStatus+="、无";
 						}
 					}
-					// Message 2 is sent even when errorCode is not ACK, so initView then runs with
-					// whatever fields were left from earlier or still null; status being null
-					// would throw at the status checks.
-					handler.sendEmptyMessage(2);
-					return;
+					// Message 2 is sent only when errorCode is ACK, so initView runs with the
+					// fields filled above.
+					if(errorCode!=null && errorCode.equals("ACK")) {
+						handler.sendEmptyMessage(2);
+						return;
+					}
 				}
 			}catch(Exception e) {
 				e.printStackTrace();
 			}
-			// Reached only on a null response or a thrown exception; message 3 shows the load
-			// failure toast.
+			// Reached on a null response, an errorCode other than ACK or a thrown exception;
+			// message 3 shows the load failure toast.
 			handler.sendEmptyMessage(3);
 			super.run();
 		}
