@@ -326,6 +326,12 @@ public class VedioSettingAddActivity extends BaseActivity implements WebRequestU
 			e.printStackTrace();
 		}
 
+		if(startTime == null || endTime == null || weekdays == null || minutes == null){
+
+			Toast.makeText(this, "请选择开始时间、结束时间、出诊日期和视频时长", Toast.LENGTH_SHORT).show();
+			return;
+		}
+
 		if(minutes != null){
 
 			// The value can carry the "分钟" display suffix; it is stripped so the server receives
