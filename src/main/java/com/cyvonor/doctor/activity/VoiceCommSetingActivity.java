@@ -230,6 +230,7 @@ public class VoiceCommSetingActivity extends BaseActivity implements WebRequestU
 					voiceAvail = 0;
 					voicePrice = "";
 					voiceMinute = 0;
+					voiceMinuteTV.setText("");
 					initConsultInputView();
 					SharedPreferences.Editor editor = sharedata.edit();
 					editor.putInt("voiceCommOpen_" + doctorAccountNo, 0);
