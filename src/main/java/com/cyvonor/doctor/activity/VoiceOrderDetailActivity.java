@@ -202,7 +202,9 @@ public class VoiceOrderDetailActivity extends BaseActivity {
 
         // intValue truncates, so a voicePrice of 12.8 with voiceMinute 10 shows "12元/10分钟". Both
         // fields are only set when the order carries "voiceInfo".
-        priceTV.setText(voicePrice.intValue() + "元/" +voiceMinute + "分钟");
+        if (voicePrice != null) {
+            priceTV.setText(voicePrice.intValue() + "元/" +voiceMinute + "分钟");
+        }
 
         // Only "paid" shows the bottom menu. "consume" and "cancel" hide it. Any other status
         // leaves both areas as the layout had them. status must not be null.
