@@ -209,6 +209,14 @@ public class WebViewActivityV2 extends BaseActivity {
 			// 选择框被取消时没有返回数据
 			String content=intent != null ? intent.getStringExtra("content") : null;
 			if(UtilString.isBlank(content)){
+				if (mUploadMessage5 != null) {
+					mUploadMessage5.onReceiveValue(null);
+					mUploadMessage5 = null;
+				}
+				if (mUploadMessage != null) {
+					mUploadMessage.onReceiveValue(null);
+					mUploadMessage = null;
+				}
 				return;
 			}
 			if(content.equals("拍照")){
