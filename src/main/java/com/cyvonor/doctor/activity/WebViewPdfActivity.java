@@ -147,7 +147,6 @@ public class WebViewPdfActivity extends BaseActivity{
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		goback();
 	}
 	private void goback() {
