@@ -465,7 +465,7 @@ public class WithdrawActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             WithdrawActivity activity = mActivity.get();
-            if (activity == null) {
+            if (activity == null || activity.isFinishing()) {
                 return;
             }
 
@@ -733,18 +733,22 @@ public class WithdrawActivity extends BaseActivity {
                     // the confirmation text.
                     if (jsonObject.getString("errorCode") != null && jsonObject.getString("errorCode").equals("ACK")) {
                         Message msg = handler.obtainMessage(1);
-                        msg.obj = jsonObject.getString("errorMsg");
+                        msg.obj = jsonObject.optString("errorMsg");
                         msg.sendToTarget();
+                        return;
                     } else {
-                        if (jsonObject.has("errorMsg")) {
+                        if (!UtilString.isBlank(jsonObject.optString("errorMsg"))) {
                             Message msg = handler.obtainMessage(2);
                             msg.obj = jsonObject.getString("errorMsg");
                             msg.sendToTarget();
+                            return;
                         }
                     }
                 }
+                handler.obtainMessage(2, "提现失败，请稍后重试").sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.obtainMessage(2, "网络异常，请稍后重试").sendToTarget();
             }
             super.run();
         }
