@@ -143,9 +143,9 @@ public class WorkHoursActivity extends BaseActivity {
 
                 Intent intent = new Intent();
                 intent.putExtra("worktime", json.toString());
-                // Unset periods show up here as the text "null", because string concatenation
-                // prints null that way.
-                intent.putExtra("displayWorktime", morningVal + " " + afternoonVal + " " + nightVal);
+                // Unset periods show up here as empty text.
+                intent.putExtra("displayWorktime", (morningVal == null ? "" : morningVal) + " "
+                        + (afternoonVal == null ? "" : afternoonVal) + " " + (nightVal == null ? "" : nightVal));
                 this.setResult(RESULT_OK, intent);
                 this.finish();
                 break;
