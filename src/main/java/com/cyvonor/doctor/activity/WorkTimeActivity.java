@@ -139,10 +139,9 @@ public class WorkTimeActivity extends BaseActivity{
 			Intent intent=new Intent();
 			intent.setClass(context, WorkTimeAddActivity.class);
 			// tipsArr and numsArr start as null and are set only after a successful query that
-			// carries "tips" and "nums", so this click relies on that query having already
-			// answered.
-			intent.putExtra("tipsStr", tipsArr.toString());
-			intent.putExtra("numsStr", numsArr.toString());
+			// carries "tips" and "nums"; until then an empty array is passed.
+			intent.putExtra("tipsStr", tipsArr != null ? tipsArr.toString() : "[]");
+			intent.putExtra("numsStr", numsArr != null ? numsArr.toString() : "[]");
 			startActivity(intent);
 			break;
 		case R.id.rl_send:
@@ -286,10 +285,10 @@ public class WorkTimeActivity extends BaseActivity{
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject js=jsonArray.getJSONObject(i);
 						DoctorWorktime worktime=new Gson().fromJson(js.toString(), DoctorWorktime.class);
-						// Every row gets the same shared tips and nums strings; the list query
-						// must have returned both arrays before any row is parsed.
-						worktime.setNums(numsArr.toString());
-						worktime.setTips(tipsArr.toString());
+						// Every row gets the same shared tips and nums strings, or an empty array
+						// when the query has not returned one.
+						worktime.setNums(numsArr != null ? numsArr.toString() : "[]");
+						worktime.setTips(tipsArr != null ? tipsArr.toString() : "[]");
 						worktimeList.add(worktime);
 					}
 					// The send button turns green when at least one worktime exists and gray
