@@ -156,7 +156,7 @@ public class WorkTimeAddV2Activity extends BaseActivity implements View.OnClickL
 			}
 		});
 
-		// The height is fixed here from the opening month only. changeMonth does not recompute it.
+		// The height is set here for the opening month. changeMonth recomputes it.
 		resetListViewLayout();
 
 		initSwitchView();
@@ -279,6 +279,7 @@ public class WorkTimeAddV2Activity extends BaseActivity implements View.OnClickL
 		weedAdapter = new VedioWorktimeDayAdapter(context, adviceList);
 		dateGV.setAdapter(weedAdapter);
 		weedAdapter.notifyDataSetChanged();
+		resetListViewLayout();
 	}
 
 	private void initDateList(Date date) {
