@@ -476,9 +476,8 @@ public class WorkTimeAddV3Activity extends BaseActivity implements View.OnClickL
 		String msg = "";
 		try {
 			JSONObject json = new JSONObject(resultJsonStr);
-			// getString throws if errorMsg is missing, so a response without it skips the ACK
-			// check and falls through to the generic failure toast.
-			msg = json.getString("errorMsg");
+			// optString gives an empty string if errorMsg is missing, so the ACK check still runs.
+			msg = json.optString("errorMsg");
 			if("ACK".equals(json.getString("errorCode"))){//数据更新成功
 				Toast.makeText(WorkTimeAddV3Activity.this, "更新成功", Toast.LENGTH_SHORT).show();
 				
