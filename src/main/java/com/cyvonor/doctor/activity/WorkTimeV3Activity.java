@@ -676,7 +676,7 @@ public class WorkTimeV3Activity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			final WorkTimeV3Activity activity = mActivity.get();
-			if (activity == null)
+			if (activity == null || activity.isFinishing())
 				return;
 
 			// Every message hides the loading dialog first, including messages that did not open
@@ -1094,9 +1094,8 @@ public class WorkTimeV3Activity extends BaseActivity {
 		try {
 			JSONObject  jsonObject	= new JSONObject(worktimeNumStr);
 			String errorCode		= jsonObject.getString("errorCode");
-			// getString throws when errorMsg is missing. The response then goes to the catch and
-			// shows a network error, even though errorCode was ACK.
-			msgStr					= jsonObject.getString("errorMsg");
+			// optString gives an empty string when errorMsg is missing, so the ACK check still runs.
+			msgStr					= jsonObject.optString("errorMsg");
 			if (errorCode != null && errorCode.equals("ACK")&& jsonObject.has("data")) {
 				JSONObject  dataJsonObject				= jsonObject.getJSONObject("data");
 				if(dataJsonObject.has("vedioOrderNum")){
@@ -1125,7 +1124,7 @@ public class WorkTimeV3Activity extends BaseActivity {
 		try {
 			JSONObject  jsonObject	= new JSONObject(vedioWorktime);
 			String errorCode		= jsonObject.getString("errorCode");
-			msgStr					= jsonObject.getString("errorMsg");
+			msgStr					= jsonObject.optString("errorMsg");
 			if (errorCode != null && errorCode.equals("ACK")) {
 				// The server's startDate replaces the date that was requested. Later refreshes ask
 				// for this date.
@@ -1170,7 +1169,7 @@ public class WorkTimeV3Activity extends BaseActivity {
 		try {
 			JSONObject  jsonObject	= new JSONObject(vedioWorktime);
 			String errorCode		= jsonObject.getString("errorCode");
-			msgStr					= jsonObject.getString("errorMsg");
+			msgStr					= jsonObject.optString("errorMsg");
 			if (errorCode != null && errorCode.equals("ACK") && jsonObject.has("workTimes")) {
 				JSONArray worktimeArr	= jsonObject.getJSONArray("workTimes");
 				String workTimesStr		= "";
@@ -1407,10 +1406,10 @@ public class WorkTimeV3Activity extends BaseActivity {
 					for(int i=0;i<hosArr.length();i++){
 						JSONObject hosObj		= hosArr.getJSONObject(i);
 						DoctorWorktime item = new Gson().fromJson(hosObj.toString(), DoctorWorktime.class);
-						// If the response has hospitals but no "nums" or "tips", these arrays are
-						// still null.
-						item.setNums(numsArr.toString());
-						item.setTips(tipsArr.toString());
+						// If the response has hospitals but no "nums" or "tips", an empty array is
+						// stored instead.
+						item.setNums(numsArr != null ? numsArr.toString() : "[]");
+						item.setTips(tipsArr != null ? tipsArr.toString() : "[]");
 						worktimeList.add(item);
 					}
 					sendRL.setBackgroundColor(context.getResources().getColor(R.color.green_default));
