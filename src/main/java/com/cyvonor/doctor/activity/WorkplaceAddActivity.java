@@ -193,7 +193,7 @@ public class WorkplaceAddActivity  extends BaseActivity {
 		try {
 			JSONObject resultObject = new JSONObject(resultJsonStr);
 			String errorCode = resultObject.getString("errorCode");
-			errorMsg = resultObject.getString("errorMsg");
+			errorMsg = resultObject.optString("errorMsg");
 			if ("ACK".equals(errorCode)) {
 				Toast.makeText(this, "坐诊机构保存成功", Toast.LENGTH_SHORT).show();
 				placeId = resultObject.getString("result");
@@ -263,6 +263,7 @@ public class WorkplaceAddActivity  extends BaseActivity {
 					if (UtilString.isNotBlank(hospitalName)) {
 						hospitalNameTV.setText(hospitalName);
 						this.hospitalName = hospitalName;
+						hospitalId = null;
 						if (UtilString.isNotBlank(hospitalIdStr)) {
 							hospitalId = Long.valueOf(hospitalIdStr);
 						}
