@@ -44,6 +44,7 @@ public class WritePrescriptionActivity extends BaseActivity implements WebReques
 		setContentView(R.layout.writeprescription);
 		sharedata = getSharedPreferences("data", MODE_PRIVATE);
 		mAccountNo = sharedata.getString("loginname", "");
+		patientAccountNo = getIntent().getStringExtra("patientAccountNo");
 	}
 
 	// 提交处方
