@@ -255,7 +255,7 @@ public class ZLDrugListActivity extends BaseActivity {
 						drug.setUnit(drugJson.getString("unit"));
 
 						detailList.add(drug);
-					} catch (JsonSyntaxException e) {
+					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
@@ -487,9 +487,10 @@ public class ZLDrugListActivity extends BaseActivity {
 
 				String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext())
 						.synPost("https://m.clinic-gateway.example/gateway/delDoctorZLDrugs.action", params);
-				// Any non-empty response counts as a successful delete; an empty response or an
-				// exception sends no message, so the list stays as it is.
-				if (resultJsonStr != null && resultJsonStr.length() > 0) {
+				// Only a response whose errorCode is ACK counts as a successful delete; any other
+				// response or an exception sends no message, so the list stays as it is.
+				if (resultJsonStr != null && resultJsonStr.length() > 0
+						&& "ACK".equals(new JSONObject(resultJsonStr).optString("errorCode"))) {
 					handler.sendEmptyMessage(41);
 					return;
 				}
