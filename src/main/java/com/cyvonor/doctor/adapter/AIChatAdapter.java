@@ -196,6 +196,7 @@ public class AIChatAdapter extends ArrayAdapter<AIChatMessage> {
                 viewHolder.rightImagesLL.removeAllViews();
                 viewHolder.rightRecordMsgRL.setVisibility(View.GONE);
                 if (contentType != null && contentType.equals("image")) {
+                    viewHolder.rightMessage.setVisibility(View.GONE);
                     try {
                         // Content is a JSON array of parts typed "text" or "image_url"; a parse
                         // error or a missing key shows the fallback text, and images already added
@@ -221,7 +222,7 @@ public class AIChatAdapter extends ArrayAdapter<AIChatMessage> {
                                         if (picUrl.indexOf("http") >= 0) {
                                             ImageView imageIV = ScreenUtil.createImageViewV2(context, picUrl, 120.0F);
                                             viewHolder.rightImagesLL.addView(imageIV);
-                                            viewHolder.rightImagesLL.setOnClickListener(new View.OnClickListener() {
+                                            imageIV.setOnClickListener(new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
                                                     Message msg = handler.obtainMessage(15);
@@ -241,6 +242,7 @@ public class AIChatAdapter extends ArrayAdapter<AIChatMessage> {
                         e.printStackTrace();
                         //有异常显示数据异常
                         viewHolder.rightMessage.setText("数据异常");
+                        viewHolder.rightMessage.setVisibility(View.VISIBLE);
 
                     }
                 } else if (contentType != null && contentType.equals("chatRecord")) {
