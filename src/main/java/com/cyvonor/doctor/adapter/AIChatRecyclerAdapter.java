@@ -283,6 +283,8 @@ public class AIChatRecyclerAdapter extends RecyclerView.Adapter<AIChatRecyclerAd
                 // message, so both are cleared on every bind.
                 holder.rightRecordMsgRL.setVisibility(View.GONE);
                 if(contentType != null && contentType.equals("image")) {
+                    holder.rightMessage.setText("");
+                    holder.rightMessage.setVisibility(View.GONE);
                     try {
                         // Expects an array of parts like
                         // [{"type":"text","text":"hi"},{"type":"image_url","image_url":{"url":"http..."}}].
@@ -307,10 +309,9 @@ public class AIChatRecyclerAdapter extends RecyclerView.Adapter<AIChatRecyclerAd
                                         ImageView imageView = ScreenUtil.createImageViewV2(context, picUrl, 120.0F);
                                         holder.rightImagesLL.addView(imageView);
 
-                                        // The listener sits on the whole image strip and is
-                                        // replaced for each image. A tap anywhere on the strip
-                                        // sends the URL of the last image added.
-                                        holder.rightImagesLL.setOnClickListener(new View.OnClickListener() {
+                                        // Each image gets its own listener, so a tap sends
+                                        // the URL of the image tapped.
+                                        imageView.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
                                                 // 查看图片
@@ -331,6 +332,7 @@ public class AIChatRecyclerAdapter extends RecyclerView.Adapter<AIChatRecyclerAd
                         // Images added before the error stay in the strip.
                         e.printStackTrace();
                         holder.rightMessage.setText("数据异常");
+                        holder.rightMessage.setVisibility(View.VISIBLE);
                     }
                 }else if(contentType != null && contentType.equals("chatRecord")) {
                     // 聊天记录内容
@@ -385,7 +387,7 @@ public class AIChatRecyclerAdapter extends RecyclerView.Adapter<AIChatRecyclerAd
                     holder.leftMessage.setVisibility(View.GONE);
                 }else {
                     holder.leftMessage.setVisibility(View.VISIBLE);
-                    DisplayUtil.showByMarkwon(content, holder.leftMessage, context);
+                    markwon.setParsedMarkdown(holder.leftMessage, DisplayUtil.trimTrailingNewlines(markwon.toMarkdown(content)));
                 }
 
                // Shown by default for model messages. This undoes the hide from the thinking
