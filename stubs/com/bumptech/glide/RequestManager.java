@@ -30,4 +30,11 @@ public class RequestManager {
     public RequestBuilder<File> asFile() {
         return new RequestBuilder<>(context, File.class);
     }
+
+    /** Loads end at once here, so none is pending: clearing leaves the view empty. */
+    public void clear(android.view.View view) {
+        if (view instanceof android.widget.ImageView) {
+            ((android.widget.ImageView) view).setImageDrawable(null);
+        }
+    }
 }

@@ -159,8 +159,8 @@ public class CaseShareDiscussionAdapter extends BaseAdapter implements View.OnCl
 				}
 
 				String picUrl =caseShareDiscussion.getFromDoctor().getPic();
-				// With an empty or null avatar URL no load is started, so a recycled row keeps the
-				// previous image.
+				// With an empty or null avatar URL no load is started, and the row shows the
+				// default avatar.
 				if (picUrl!=null && !picUrl.equals("")) {
                     String imgUrl = MyApplication.getInstance().parseAnanUrl(picUrl);
                     Glide.with(context).load(imgUrl)
@@ -170,6 +170,9 @@ public class CaseShareDiscussionAdapter extends BaseAdapter implements View.OnCl
                             .placeholder(R.drawable.icon_doctor)
                             .into(viewHolder.doctorIcon);
 
+				} else {
+					Glide.with(context).clear(viewHolder.doctorIcon);
+					viewHolder.doctorIcon.setImageResource(R.drawable.icon_doctor);
 				}
 
 
