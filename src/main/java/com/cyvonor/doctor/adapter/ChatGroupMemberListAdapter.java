@@ -136,7 +136,7 @@ public class ChatGroupMemberListAdapter extends BaseAdapter implements
 		}
 		try {
 			Patient p = tempList.get(tempPosition);
-			if (p != null && p.getFullName() != null) {
+			if (p != null) {
 				String otherInfo = "";
 				String marriage = "";
 				String fullname = "";
