@@ -415,7 +415,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     // Opens the viewer only for .jpg names whose full-size file is known to exist.
                     if (entity.getText().contains(".jpg") && readyBitmaps.contains(entity.getText())) {
-                        String imagePath = MyApplication.getInstance().getFileFolder("/.anan") + "/" + entity.getText();
+                        String imagePath = MyApplication.getInstance().getFileFolder() + "/" + entity.getText();
                         showPic(imagePath, entity.getText(), entity.getFromAccountNo());
                     }
                 }
