@@ -223,18 +223,19 @@ public class ContactAdapter extends BaseAdapter implements View.OnClickListener,
 			convertView.setTag(viewHolder);
 		}
 
-		ContactBean contactBean = (ContactBean) tempList.get(position);
+		ContactBean contactBean = (ContactBean) getItem(position);
+		int index = position - moveDown;
 		// A divider is shown after the last row and after any row whose next row starts a new
 		// letter group.
-		if(position == tempList.size() - 1 || catalogMap.containsKey(position + 1)) {
+		if(index == tempList.size() - 1 || catalogMap.containsKey(index + 1)) {
 			viewHolder.divider.setVisibility(View.VISIBLE);
 		} else {
 			viewHolder.divider.setVisibility(View.GONE);
 		}
 		
-		if(catalogMap.containsKey(position)) {
+		if(catalogMap.containsKey(index)) {
 			viewHolder.tvCatalog.setVisibility(View.VISIBLE);
-			viewHolder.tvCatalog.setText(catalogMap.get(position));
+			viewHolder.tvCatalog.setText(catalogMap.get(index));
 		} else {
 			viewHolder.tvCatalog.setVisibility(View.GONE);
 		}
