@@ -85,6 +85,15 @@ public class DiagnosisRecordAdapter extends BaseAdapter {
 
         // A null summary is shown as "无" so the markdown renderer always gets a string.
         DisplayUtil.showByMarkwon(content==null?"无":content, tempHolder.contentTV, context);
+        if (record.isExpand()) {
+            tempHolder.contentTV.setMaxLines(Integer.MAX_VALUE);
+            tempHolder.contentTV.setEllipsize(null);
+            tempHolder.expandTV.setText("收起");
+        } else {
+            tempHolder.contentTV.setMaxLines(4);
+            tempHolder.contentTV.setEllipsize(TextUtils.TruncateAt.END);
+            tempHolder.expandTV.setText("展开");
+        }
 
         final ViewHolder finalHolder = tempHolder;
         tempHolder.expandTV.setOnClickListener(new View.OnClickListener() {
