@@ -144,7 +144,7 @@ public class DoctorInviteAdapter extends BaseAdapter
                 viewHolder.invitePriceTV.setText("");
                 viewHolder.invitePriceTV.setVisibility(View.GONE);
             }
-            // With no picture, Glide is not called, so a recycled row keeps the previous icon.
+            // With no picture, any pending load is cleared and the default icon is shown.
             if (pic != null && !pic.equals(""))
             {
                 String url = MyApplication.getInstance().parseAnanUrl(pic);
@@ -155,6 +155,11 @@ public class DoctorInviteAdapter extends BaseAdapter
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .placeholder(R.drawable.icon_doctor)
                         .into(viewHolder.doctorIcon);
+            }
+            else
+            {
+                Glide.with(context).clear(viewHolder.doctorIcon);
+                viewHolder.doctorIcon.setImageResource(R.drawable.icon_doctor);
             }
 
         } catch (Exception e)
