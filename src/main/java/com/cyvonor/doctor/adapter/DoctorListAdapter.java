@@ -316,6 +316,7 @@ public class DoctorListAdapter extends BaseAdapter
 							detail = sex;
 						}
 						viewHolder.doctorDetail.setText(detail);
+						viewHolder.doctorDetail.setVisibility(View.VISIBLE);
 						viewHolder.inviteTV.setVisibility(View.GONE);
 					}else{
 						//游客
