@@ -62,9 +62,11 @@ public class DrugAdapter extends BaseAdapter {
         }
 
         Drug drug = list.get(position);
-        // A null name leaves whatever text the reused view last showed.
+        // A null name is shown as an empty line.
         if (drug.getDrugName() != null) {
             viewHolder.nameTV.setText(drug.getDrugName());
+        } else {
+            viewHolder.nameTV.setText("");
         }
 
         String usageSb = drug.getOpt();
