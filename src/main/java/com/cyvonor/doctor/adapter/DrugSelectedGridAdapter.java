@@ -352,9 +352,11 @@ public class DrugSelectedGridAdapter extends BaseAdapter {
                     holder.buyLimitTV.setVisibility(View.GONE);
                 }
                 String strQty = drug.getQty() + "";
-                // Setting the text here fires any TextWatcher already attached to a recycled
-                // EditText. Its drug equals the current drug only when the view comes back at the
-                // same position.
+                // The watcher from the previous bind is removed first, so setting the text here
+                // does not change the drug that a recycled EditText was bound to before.
+                if (holder.qtyWatcher != null) {
+                    holder.etQty.removeTextChangedListener(holder.qtyWatcher);
+                }
                 holder.etQty.setText(strQty);
                 holder.etQty.setSelection(strQty.length());
                 holder.tvDrugUnit.setText(unit);
@@ -423,6 +425,9 @@ public class DrugSelectedGridAdapter extends BaseAdapter {
                     if (strTakeTimes.endsWith(".0")) {
                         strTakeTimes = strTakeTimes.substring(0, strTakeTimes.indexOf(".0"));
                     }
+                }
+                if (holder.usageWatcher != null) {
+                    holder.etUsage.removeTextChangedListener(holder.usageWatcher);
                 }
                 holder.etUsage.setText(strTakeTimes);
                 holder.etUsage.setSelection(strTakeTimes.length());
@@ -500,9 +505,9 @@ public class DrugSelectedGridAdapter extends BaseAdapter {
                         editText.setSelectAllOnFocus(true);
                     }
                 });
-                // Listeners are added on every bind and never removed. A recycled EditText
-                // collects several watchers, each tied to the drug it was bound with.
-                holder.etUsage.addTextChangedListener(new TextWatcher() {
+                // Listeners are added on every bind, and the one from the previous bind is removed
+                // before the text is set, so a recycled EditText keeps only the current watcher.
+                holder.usageWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -536,7 +541,8 @@ public class DrugSelectedGridAdapter extends BaseAdapter {
                             }
                         }
                     }
-                });
+                };
+                holder.etUsage.addTextChangedListener(holder.usageWatcher);
                 holder.rlMinus.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -640,7 +646,7 @@ public class DrugSelectedGridAdapter extends BaseAdapter {
                     }
                 });
 
-                holder.etQty.addTextChangedListener(new TextWatcher() {
+                holder.qtyWatcher = new TextWatcher() {
 
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -681,7 +687,8 @@ public class DrugSelectedGridAdapter extends BaseAdapter {
                             }
                         }
                     }
-                });
+                };
+                holder.etQty.addTextChangedListener(holder.qtyWatcher);
                 holder.rlMinus2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -775,6 +782,9 @@ public class DrugSelectedGridAdapter extends BaseAdapter {
 
         TextView drugLevelNameTV;
         TextView usageErrorTV;
+
+        TextWatcher usageWatcher;
+        TextWatcher qtyWatcher;
     }
 
 }
