@@ -130,6 +130,7 @@ public class EditGroupAdapter extends BaseAdapter implements SectionIndexer {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		if (position == 0) {
+			boolean newSearchRow = convertView == null;
 			if (convertView == null) {
 				convertView = inflater.inflate(
 						R.layout.adaptor_group_member_search, null);
@@ -164,8 +165,9 @@ public class EditGroupAdapter extends BaseAdapter implements SectionIndexer {
 				searchEditText.clearFocus();
 			}
 
-			// A new watcher is added every time this row is drawn, so one text change can run the
-			// filter once per stored watcher.
+			// The watcher is added only when this row's view is first inflated, so one text change
+			// runs the filter once.
+			if (newSearchRow)
 			searchEditText.addTextChangedListener(new TextWatcher() {
 
 				@Override
@@ -483,6 +485,9 @@ public class EditGroupAdapter extends BaseAdapter implements SectionIndexer {
 									.setImageBitmap(defaultIcon);
 						}
 
+					} else {
+						viewHolder.doctorName.setText("");
+						viewHolder.doctorIcon.setImageBitmap(defaultIcon);
 					}
 
 				}
