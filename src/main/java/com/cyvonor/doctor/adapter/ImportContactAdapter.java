@@ -141,6 +141,7 @@ public class ImportContactAdapter extends BaseAdapter implements SectionIndexer 
     public View getView(int position, View convertView, ViewGroup parent) {
         // 第一行为搜索框
         if (position == 0) {
+            boolean newSearchRow = convertView == null;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.adaptor_group_member_search, null);
             }
@@ -166,8 +167,9 @@ public class ImportContactAdapter extends BaseAdapter implements SectionIndexer 
             } else if (searchStr.equals("")) {
                 searchEditText.clearFocus();
             }
-            // Listeners are added on every bind of row 0, so the same EditText can collect several
-            // watchers that all run per edit.
+            // The watcher is added only when this row's view is first inflated, so one edit runs
+            // the filter once.
+            if (newSearchRow)
             searchEditText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -206,14 +208,13 @@ public class ImportContactAdapter extends BaseAdapter implements SectionIndexer 
                     // 如果字母表中存在这个数据，在map中记录
                     int size = tempList.size();
                     Log.e("tempList.size()", size + "");
-                    // Rebuilt for the filtered list, storing index i without the +1 used in the
-                    // constructor, so getPositionForSection offsets differ before and after a
-                    // search.
+                    // Rebuilt for the filtered list, storing index i plus 1 for the header row, as
+                    // in the constructor.
                     if (size > 1) {
                         for (int i = 0; i < size; i++) {
                             ContactBean contact = tempList.get(i);
                             if (contact != null && !selectorMap.containsKey(contact.getPingyinOrderNo())) {
-                                selectorMap.put(tempList.get(i).getPingyinOrderNo(), i);
+                                selectorMap.put(tempList.get(i).getPingyinOrderNo(), i + 1);
                                 catalogMap.put(i, keys[contact.getPingyinOrderNo()]);
                                 Log.e("selectMap加入", tempList.get(i).getPingyinOrderNo() + "/" + i);
                             }
@@ -310,14 +311,17 @@ public class ImportContactAdapter extends BaseAdapter implements SectionIndexer 
                     } else {
                         viewHolder.checkBox.setImageResource(R.drawable.unselected);
                     }
-                    // Name, number and icon are only set when a name exists, so nameless contacts
-                    // keep recycled text.
+                    // Nameless contacts show an empty name with their own number and icon.
                     if (contactBean != null && contactBean.getName() != null) {
                         viewHolder.doctorName.setText(contactBean.getName());
                         if (!TextUtils.isEmpty(number)) {
                             viewHolder.doctorDetail.setText(number);
                         } else
                             viewHolder.doctorDetail.setText("");
+                        viewHolder.doctorIcon.setImageBitmap(defaultIcon);
+                    } else {
+                        viewHolder.doctorName.setText("");
+                        viewHolder.doctorDetail.setText(TextUtils.isEmpty(number) ? "" : number);
                         viewHolder.doctorIcon.setImageBitmap(defaultIcon);
                     }
                 }
