@@ -27,6 +27,7 @@ public class OptionVOLeftAdapter extends BaseAdapter {
 								String selectedItem, String bgColor) {
 		this.inflater = LayoutInflater.from(context);
 		this.list = receiverInfos;
+		this.selectedItem = selectedItem;
 		this.bgColor = bgColor;
 		this.context = context;
 	}
