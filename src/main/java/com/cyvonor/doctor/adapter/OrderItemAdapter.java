@@ -91,7 +91,7 @@ public class OrderItemAdapter extends BaseAdapter {
 			}
 			
 			String pic = item.getPic();
-			// With no picture the ImageView is not cleared, so a recycled row can still show the
+			// With no picture the ImageView is cleared, so a recycled row does not show the
 			// previous item's image.
 			if (pic != null && !pic.equals("")) {
 				// The stored path is turned into a full URL before loading.
@@ -101,6 +101,9 @@ public class OrderItemAdapter extends BaseAdapter {
 				Glide.with(context).load(pic).thumbnail(0.25f)
 						.diskCacheStrategy(DiskCacheStrategy.ALL)
 						.error(R.drawable.nopic_default3x).into(holder.picIV);
+			} else {
+				Glide.with(context).clear(holder.picIV);
+				holder.picIV.setImageDrawable(null);
 			}
 
 		}
