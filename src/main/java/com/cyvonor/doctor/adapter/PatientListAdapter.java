@@ -148,6 +148,8 @@ public class PatientListAdapter extends BaseAdapter implements View.OnClickListe
 						displayName = doctor.getFullName();
 					}
 					viewHolder.doctorName.setText(displayName);
+				} else {
+					viewHolder.doctorName.setText("");
 				}
 				String sex = doctor.getSex();
 				String ageString = UtilDate.getAgeInfo(UtilDate.stringToDate(doctor.getBirthday(), UtilDate.DATE_EN));
