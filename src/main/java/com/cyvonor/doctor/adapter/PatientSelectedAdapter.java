@@ -69,10 +69,10 @@ public class PatientSelectedAdapter extends BaseAdapter implements
 				String catalog = "#";
 				String pingyin = item.getPingyin();
 				if (UtilString.isNotBlank(pingyin)) {
-					String firstChar = pingyin.substring(0, 1);
-					// A pingyin whose first character is whitespace trims to an empty array here,
-					// and indexing it throws, so the constructor fails.
-					char c = firstChar.trim().toCharArray()[0];
+					// Leading whitespace is trimmed, so the first letter names the catalog, as
+					// the list was sorted.
+					String firstChar = pingyin.trim().substring(0, 1);
+					char c = firstChar.charAt(0);
 					// Only uppercase A to Z count as a catalog letter; a lowercase letter, digit
 					// or other first character falls into the "#" group.
 					if (!(c < 'A' || c > 'Z')) {
@@ -222,6 +222,9 @@ public class PatientSelectedAdapter extends BaseAdapter implements
 					} else {
 						viewHolder.doctorIcon.setImageBitmap(defaultIcon);
 					}
+				} else {
+					viewHolder.doctorName.setText("");
+					viewHolder.doctorIcon.setImageBitmap(defaultIcon);
 				}
 			}
 
