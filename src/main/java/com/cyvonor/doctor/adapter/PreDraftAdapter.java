@@ -160,9 +160,9 @@ public class PreDraftAdapter extends BaseAdapter {
 					viewHolder.otherInfoTV.setText(status);
 				}
 
-				// getString throws when "diagnosis" is missing, and the outer catch then skips the
-				// diagnosis, content and drug type fields, so the row keeps old text.
-				String diagnosis = preJson.getString("diagnosis");
+				// A missing "diagnosis" reads as an empty string, so the diagnosis, content and
+				// drug type fields are still filled for this row.
+				String diagnosis = preJson.optString("diagnosis");
 
 				String diagTxt = "诊断：" + diagnosis;
 				SpannableString diagStyle = new SpannableString(diagTxt);
