@@ -58,10 +58,14 @@ public class PrescribeDoneAdapter extends BaseAdapter {
         Drug drug = list.get(position);
         if (drug.getDrugName() != null) {
             holder.nameTV.setText(drug.getDrugName());
+        } else {
+            holder.nameTV.setText("");
         }
-        // Name and usage are set only when non-null.
+        // Name and usage are set only when non-null, and cleared otherwise.
         if (drug.getOpt() != null) {
             holder.usageTV.setText(drug.getOpt());
+        } else {
+            holder.usageTV.setText("");
         }
         // Quantity directly followed by unit, e.g. 10 and "g" give "10g". A null unit appears as
         // "10null".
