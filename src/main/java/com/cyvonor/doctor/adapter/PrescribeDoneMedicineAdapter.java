@@ -61,6 +61,8 @@ public class PrescribeDoneMedicineAdapter extends BaseAdapter implements View.On
         Medicine drug = list.get(position);
         if (drug.getName() != null) {
             holder.nameTV.setText(drug.getName());
+        } else {
+            holder.nameTV.setText("");
         }
         // Quantity directly followed by unit, e.g. 2 and "盒" give "2盒". A null unit appears as
         // "2null".
