@@ -130,8 +130,8 @@ public class QuickConsultOrderAdapter extends BaseAdapter {
                 viewHolder.dateTV.setText(UtilDate.getDateDisplayV2(quickConsult.getOrderDate()));
                 if (UtilString.isNotBlank(quickConsult.getDoctorId())) {
                     // avail == 0 always shows the status in gray, whatever the status code is.
-                    // Otherwise, a status other than paid, consume or cancel leaves the recycled
-                    // text and color unchanged.
+                    // Otherwise, a status other than paid, consume or cancel shows its name in
+                    // gray.
                     if(quickConsult.getAvail() != null && quickConsult.getAvail() == 0){
                         viewHolder.statusTV.setText(quickConsult.getStatusName());
                         viewHolder.statusTV.setTextColor(context.getResources().getColor(R.color.gray4));
@@ -143,6 +143,9 @@ public class QuickConsultOrderAdapter extends BaseAdapter {
                             viewHolder.statusTV.setText(quickConsult.getStatusName());
                             viewHolder.statusTV.setTextColor(context.getResources().getColor(R.color.gray4));
                         } else if (quickConsult.getStatus().equals("cancel")) {
+                            viewHolder.statusTV.setText(quickConsult.getStatusName());
+                            viewHolder.statusTV.setTextColor(context.getResources().getColor(R.color.gray4));
+                        } else {
                             viewHolder.statusTV.setText(quickConsult.getStatusName());
                             viewHolder.statusTV.setTextColor(context.getResources().getColor(R.color.gray4));
                         }
