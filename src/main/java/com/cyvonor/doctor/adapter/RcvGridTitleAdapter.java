@@ -51,7 +51,7 @@ public class RcvGridTitleAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder;
-        if (isTitle(viewType)) {
+        if (viewType == 0) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.item_grid_title, parent, false);
             holder = new TitleViewHolder(view);
         } else {
@@ -115,7 +115,7 @@ public class RcvGridTitleAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public int getItemCount() {
-        return dataList.size() + titles.size();
+        return dataList.size();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class RcvGridTitleAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * @param title
      */
     public void addTitle(int position, String title) {
-        // Each title added raises getItemCount by one.
+        // Title rows are counted through dataList, so this does not change getItemCount.
         titles.put(position, title);
     }
 
