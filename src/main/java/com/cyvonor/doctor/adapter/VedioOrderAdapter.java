@@ -92,6 +92,7 @@ public class VedioOrderAdapter extends BaseAdapter {
         // The position is stored on the button so the shared click handler can read the row back
         // from the view tag.
         holder.btnTV.setTag(currentPosition);
+        holder.btnTV.setOnClickListener(null);
         Integer active = order.getActive();
         // active and status are unboxed here, so a null value throws. Only active == 1 gets a
         // click listener.
@@ -139,8 +140,7 @@ public class VedioOrderAdapter extends BaseAdapter {
             holder.btnTV.setText("停诊");
         }
 
-        // A null or empty picture skips the load, so a recycled row can keep the previous
-        // patient's avatar.
+        // A null or empty picture skips the load and shows the default avatar instead.
         String patientPic = order.getPatientPic();
         if (patientPic != null && !patientPic.equals("")) {
             String avatarUrl = MyApplication.getInstance().parseAnanUrl(patientPic);
@@ -149,6 +149,9 @@ public class VedioOrderAdapter extends BaseAdapter {
                     .circleCrop()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.icon_default_patient_m_3x).into(holder.headerIV);
+        } else {
+            Glide.with(context).clear(holder.headerIV);
+            holder.headerIV.setImageResource(R.drawable.icon_default_patient_m_3x);
         }
 
         return convertView;
