@@ -1,6 +1,7 @@
 package com.cyvonor.doctor.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -67,6 +68,9 @@ public class WorktimeGridAdapterV4 extends BaseAdapter {
             holder.worktime3TV=(TextView)view.findViewById(R.id.tv_worktime3);
             holder.worktime3RL=(RelativeLayout)view.findViewById(R.id.rl_worktime3);
             holder.splitV=(View)view.findViewById(R.id.tv_split);
+            holder.worktimeColors=holder.worktimeTV.getTextColors();
+            holder.worktime2Colors=holder.worktime2TV.getTextColors();
+            holder.worktime3Colors=holder.worktime3TV.getTextColors();
 
             view.setTag(holder);
         }else {
@@ -92,6 +96,9 @@ public class WorktimeGridAdapterV4 extends BaseAdapter {
             holder.worktime3TV.setText("晚上");
             holder.worktime3TV.setTextColor(context.getResources().getColor(R.color.c7));
             holder.worktime3RL.setBackground(context.getResources().getDrawable(R.drawable.white_bg_corner3));
+            holder.worktimeRL.setOnClickListener(null);
+            holder.worktime2RL.setOnClickListener(null);
+            holder.worktime3RL.setOnClickListener(null);
         }else {
             String day="";
             holder.weekdayTV.setText(weekdayName);
@@ -114,9 +121,15 @@ public class WorktimeGridAdapterV4 extends BaseAdapter {
 
 
             List<WorktimeAmpmDetail>  ampmList=dateV2.getAmpms();
-            // Periods that ampmList doesn't list keep the text and background of the recycled
-            // view, because nothing resets them here. Values of ampm other than 1, 2 or 3 are
+            // Every period is reset first, so periods that ampmList doesn't list show the empty
+            // style instead of the recycled view's. Values of ampm other than 1, 2 or 3 are
             // ignored.
+            holder.worktimeTV.setTextColor(holder.worktimeColors);
+            holder.worktime2TV.setTextColor(holder.worktime2Colors);
+            holder.worktime3TV.setTextColor(holder.worktime3Colors);
+            initGridStyle(0,holder.worktimeRL,holder.worktimeTV);
+            initGridStyle(0,holder.worktime2RL,holder.worktime2TV);
+            initGridStyle(0,holder.worktime3RL,holder.worktime3TV);
             if (ampmList!=null && ampmList.size()>0){
                 for (WorktimeAmpmDetail bean:ampmList){
                     if (bean.getAmpm()==1){
@@ -237,5 +250,8 @@ public class WorktimeGridAdapterV4 extends BaseAdapter {
         TextView worktime3TV;
         RelativeLayout worktime3RL;
         View splitV;
+        ColorStateList worktimeColors;
+        ColorStateList worktime2Colors;
+        ColorStateList worktime3Colors;
     }
 }
