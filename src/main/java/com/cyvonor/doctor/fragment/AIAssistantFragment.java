@@ -804,6 +804,12 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
 
     private void saveQA() {
         // 对AI聊天历史进行保存
+        inputToken = null;
+        outToken = null;
+        thinkToken = null;
+        partnerId = null;
+        modelName = null;
+        status = null;
         if (UtilString.isBlank(chatSessionId)) {
             // 用户第一次提问时没有会话, 先创建会话, title就是用户的第一个提问
             new saveChatSessionThread().start();
@@ -852,8 +858,10 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
                     JSONObject usage = json.getJSONObject("usage");
                     aiMess.setInputToken(AIUtils.addTokens(aiMess.getInputToken(), JsonUtil.getJsonLong(usage, "input_tokens")));
                     aiMess.setOutToken(AIUtils.addTokens(aiMess.getOutToken(), JsonUtil.getJsonLong(usage, "output_tokens")));
-                    JSONObject tokenDetails = usage.getJSONObject("output_tokens_details");
-                    aiMess.setThinkToken(AIUtils.addTokens(aiMess.getThinkToken(), JsonUtil.getJsonLong(tokenDetails, "thinking_tokens")));
+                    JSONObject tokenDetails = usage.optJSONObject("output_tokens_details");
+                    if (tokenDetails != null) {
+                        aiMess.setThinkToken(AIUtils.addTokens(aiMess.getThinkToken(), JsonUtil.getJsonLong(tokenDetails, "thinking_tokens")));
+                    }
                 }
             }
             if (eventType.equals("message_stop")) {
@@ -1651,6 +1659,10 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
 
     @Override
     public void cancelSendVoice() {
+        if (recorder == null) {
+            Toast.makeText(context, "无法录音", Toast.LENGTH_SHORT).show();
+            return;
+        }
         recorder.stopRecording();
         Toast.makeText(mainActivity, "已取消语音发送", Toast.LENGTH_SHORT).show();
     }
@@ -1927,7 +1939,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
                 String uploadResult;
                 try {
                     uploadResult = FileUploadUtil.uploadForumPicFileV2(
-                            "http://upload.service-host.example/uploadServlet?picType=aichat",
+                            "https://upload.service-host.example/uploadServlet?picType=aichat",
                             uploadPath, uploadName);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1985,17 +1997,19 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
         if (keywords == null) {
             return;
         }
-        Map<String, String> headers = new HashMap<>();
+        final Map<String, String> headers = new HashMap<>();
         webSearchNum = keywords.size();
+        int delayIndex = 0;
         for (String keyword : keywords) {
-            try {
-                // 每次搜索请求间隔2秒
-                Thread.sleep(1000 * 2);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            String url = "https://m.service-host.example/gateway/aiWebSearch.action?searchKeyword=" + Uri.encode(keyword);
-            WebRequestUtils.getInstance(mainActivity.getApplicationContext()).asynGet(url, headers, this);
+            delayIndex++;
+            // 每次搜索请求间隔2秒
+            final String url = "https://m.service-host.example/gateway/aiWebSearch.action?searchKeyword=" + Uri.encode(keyword);
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    WebRequestUtils.getInstance(mainActivity.getApplicationContext()).asynGet(url, headers, AIAssistantFragment.this);
+                }
+            }, 1000L * 2 * delayIndex);
         }
     }
 
