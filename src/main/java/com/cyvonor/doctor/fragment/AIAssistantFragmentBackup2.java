@@ -261,7 +261,9 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
                     theFragment.refreshListView();
                     break;
                 case 2003:
-                    theFragment.saveAssistantResponse();
+                    if (msg.obj == null || msg.obj == theFragment.aiMess) {
+                        theFragment.saveAssistantResponse();
+                    }
                     break;
                 case 2004:
                     theFragment.aiResponseError("服务器繁忙，请稍后再试。");
@@ -883,6 +885,12 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
     }
 
     private void saveQA() {
+        inputToken = null;
+        outToken = null;
+        thinkToken = null;
+        partnerId = null;
+        modelName = null;
+        status = null;
         if (UtilString.isBlank(chatSessionId)) {
             new saveChatSessionThread().start();
         } else {
@@ -1636,6 +1644,10 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
 
     @Override
     public void cancelSendVoice() {
+        if (recorder == null) {
+            Toast.makeText(context, "无法录音", Toast.LENGTH_SHORT).show();
+            return;
+        }
         recorder.stopRecording();
         Toast.makeText(mainActivity, "已取消语音发送", Toast.LENGTH_SHORT).show();
     }
@@ -1745,6 +1757,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
 
     private void fetchStreamingData(boolean isNewChat) {
         final String apiUrl1 = apiUrl;
+        final AIChatMessage streamMess = aiMess;
         MediaType JSON = MediaType.parse("application/json");
         JSONObject onceAIChat = null;
         JSONObject currentToolUseJson = null;
@@ -1810,7 +1823,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
                 Log.e("sse===", "onClosed");
                 fetching = false;
                 handler.sendEmptyMessage(2002);
-                handler.sendEmptyMessageDelayed(2003, 3000);
+                handler.sendMessageDelayed(handler.obtainMessage(2003, streamMess), 3000);
                 super.onClosed(eventSource);
             }
 
@@ -1934,7 +1947,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
             public void run() {
                 String result = null;
                 try {
-                    result = FileUploadUtil.uploadForumPicFileV2("http://upload.clinic.example/uploadServlet?picType=aichat", filePath1, fileName1);
+                    result = FileUploadUtil.uploadForumPicFileV2("https://upload.clinic.example/uploadServlet?picType=aichat", filePath1, fileName1);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -2049,16 +2062,19 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
         if (keywordlist == null) {
             return;
         }
-        Map<String, String> headers = new HashMap<String, String>();
+        final Map<String, String> headers = new HashMap<String, String>();
         headers.put("Authorization", "Bearer " + apiKey);
         webSearchNum = keywordlist.size();
+        long delay = 0;
         for (String key : keywordlist) {
-            try {
-                Thread.sleep(2000);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            WebRequestUtils.getInstance(mainActivity.getApplicationContext()).asynGet("https://m.clinic.example/gateway/aiWebSearch.action?searchKeyword=" + key, headers, this);
+            final String searchKey = key;
+            delay += 2000;
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    WebRequestUtils.getInstance(mainActivity.getApplicationContext()).asynGet("https://m.clinic.example/gateway/aiWebSearch.action?searchKeyword=" + searchKey, headers, AIAssistantFragmentBackup2.this);
+                }
+            }, delay);
         }
     }
 
@@ -2089,7 +2105,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
             }
             Message msg = handler.obtainMessage(3001);
             msg.getData().putString("tools_result", organic != null ? organic.toString() : "");
-            msg.getData().putString("query", httpUrl.queryParameter("q"));
+            msg.getData().putString("query", httpUrl.queryParameter("searchKeyword"));
             handler.sendMessage(msg);
         }
     }
