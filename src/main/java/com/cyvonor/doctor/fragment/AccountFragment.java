@@ -666,7 +666,7 @@ public void click(View view) {
     switch (view.getId()) {
         case R.id.signature_rl:
             intent.setClass(mainActivity, SignatureActivity.class);
-            intent.putExtra("doctorSignPic", doctor.getDoctorSignPic());
+            intent.putExtra("doctorSignPic", doctor != null ? doctor.getDoctorSignPic() : null);
             startActivity(intent);
             break;
         case R.id.account_rl:
@@ -732,7 +732,7 @@ public void click(View view) {
             break;
         case R.id.rl_my_balance:
             intent.setClass(mainActivity, BalanceV2Activity.class);
-            intent.putExtra("settedWithdrawPass", doctor.getWithdrawPassword() != null ? doctor.getWithdrawPassword() : 0);
+            intent.putExtra("settedWithdrawPass", doctor != null && doctor.getWithdrawPassword() != null ? doctor.getWithdrawPassword() : 0);
             startActivity(intent);
             break;
         case R.id.rl_notify:
