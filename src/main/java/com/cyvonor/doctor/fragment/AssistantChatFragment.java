@@ -345,7 +345,7 @@ public class AssistantChatFragment extends Fragment implements WebRequestUtils.C
 
         if (Build.VERSION.SDK_INT >= 21) {
             webview.getSettings().setMixedContentMode(
-                    WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webview.getSettings().setPluginState(WebSettings.PluginState.ON);
         webview.getSettings().setGeolocationEnabled(true);
@@ -415,6 +415,7 @@ public class AssistantChatFragment extends Fragment implements WebRequestUtils.C
                     (Build.VERSION.SDK_INT < 33 && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED)) {
 
+                cancelFileChooser();
                 requestCameraPermission();
                 return;
             }
@@ -430,6 +431,17 @@ public class AssistantChatFragment extends Fragment implements WebRequestUtils.C
         startActivityForResult(intent, 11);
     }
 
+
+    private void cancelFileChooser() {
+        if (mUploadMessage5 != null) {
+            mUploadMessage5.onReceiveValue(null);
+            mUploadMessage5 = null;
+        }
+        if (mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(null);
+            mUploadMessage = null;
+        }
+    }
 
     private void fullScreen() {
         int screenOrientation = getResources().getConfiguration().orientation;
@@ -716,6 +728,7 @@ public class AssistantChatFragment extends Fragment implements WebRequestUtils.C
 
         } else if (requestCode == 11) {
             if (data == null) {
+                cancelFileChooser();
                 return;
             }
             String content = data.getStringExtra("content");
@@ -957,6 +970,10 @@ public class AssistantChatFragment extends Fragment implements WebRequestUtils.C
             if (chatGroup != null) {
                 patientAccountNo = chatGroup.getPatientAccountNo();
                 groupName = chatGroup.getName();
+            } else {
+                patientAccountNo = "";
+                groupNo = "";
+                groupName = "";
             }
         } else {
             patientAccountNo = identity;
