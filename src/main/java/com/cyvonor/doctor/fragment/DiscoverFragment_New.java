@@ -1015,6 +1015,11 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
     @Override
     public void onDestroy() {
         try {
+            if (autoUpdate != null) {
+                autoUpdate.cancel();
+                autoUpdate = null;
+            }
+
             if (unReadReceiver != null) {
                 mainActivity.getApplicationContext().unregisterReceiver(unReadReceiver);
                 unReadReceiver = null;
