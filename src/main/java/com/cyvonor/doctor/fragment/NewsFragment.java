@@ -193,10 +193,11 @@ public class NewsFragment extends Fragment {
                     JSONArray catalogsJa = jo.getJSONArray("catalogs");
 
                     Gson gson = new Gson();
+                    this.userChannelList.clear();
                     for (int i = 0; i < catalogsJa.length(); i++) {
                         String catalogJsonStr = catalogsJa.getString(i);
                         ChannelItem catalog = gson.fromJson(catalogJsonStr, ChannelItem.class);
-                        // Appends without clearing, so parsing a second response adds to the
+                        // The list is cleared first, so parsing a second response replaces the
                         // existing list.
                         this.userChannelList.add(catalog);
                     }
@@ -291,7 +292,7 @@ public class NewsFragment extends Fragment {
                 fragments.add(fragment);
             }
         }
-        NewsFragmentPagerAdapter mAdapetr = new NewsFragmentPagerAdapter(getFragmentManager(), fragments);
+        NewsFragmentPagerAdapter mAdapetr = new NewsFragmentPagerAdapter(getChildFragmentManager(), fragments);
         mViewPager.setAdapter(mAdapetr);
         mViewPager.setOnPageChangeListener(pageListener);
     }
