@@ -384,6 +384,8 @@ public class NewsListFragment extends Fragment implements WebRequestUtils.CallBa
 						if(loadingTV!=null){
 							loadingTV.setVisibility(View.VISIBLE);
 						}
+						myPageNumber=1;
+						refreshMode=1;
 						loadArticles();
 					}
 				});
@@ -757,6 +759,9 @@ public class NewsListFragment extends Fragment implements WebRequestUtils.CallBa
 		@Override
 		public void handleMessage(Message msg) {
 			NewsListFragment theActivity = mActivity.get();
+			if(theActivity==null){
+				return;
+			}
 			if(theActivity!=null){
 				theActivity.hideLoading();
 				theActivity.hideLoadingView();
