@@ -173,8 +173,8 @@ public class NewsListFragmentBackup extends Fragment {
 	}
     
     /**
-     * Only this constructor sets context, handler, the image loader, the database and the account
-     * number; the no-argument constructor leaves all of them null.
+     * This constructor sets context, handler, the image loader, the database and the account
+     * number; after the no-argument constructor, onAttach sets all of them but the image loader.
      */
     public NewsListFragmentBackup(Context context) {
         super();
@@ -613,6 +613,7 @@ public class NewsListFragmentBackup extends Fragment {
 						continueSearchTV.setVisibility(View.VISIBLE);
 						keywords=s.toString();
 						myPageNumber=1;
+						refreshMode=1;
 						if (currentPage==2) {
 							searchCaseShare();
 						}else {
@@ -1060,6 +1061,14 @@ public class NewsListFragmentBackup extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		this.mainActivity = activity;
+		if (context == null) {
+			context = activity;
+			handler = new MyHandler(this);
+			finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4,
+					new FinalDbUpdateListener());
+			sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
+			accountNo = sharedata.getString("loginname", "");
+		}
 	}
 	
 	private void afterShareToGroup(String responseStr) {
@@ -1226,9 +1235,10 @@ public class NewsListFragmentBackup extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {			
 			NewsListFragmentBackup f = mActivity.get();
-			if (f!=null) {
-				f.hideLoading();
+			if (f==null) {
+				return;
 			}
+			f.hideLoading();
 			// Code 2, sent when a list request gets a null reply, has no case below and only
 			// closes the loading dialog.
 			switch (msg.what) {
@@ -1312,6 +1322,13 @@ public class NewsListFragmentBackup extends Fragment {
 			} catch (Exception e) {
 				Log.e("GetArticleThread===", "出错了");
 				e.printStackTrace();
+				isLoading = false;
+				if (handler != null) {
+					Message message = handler.obtainMessage(99);
+					message.getData().putString("errorMsg", "网络异常,请稍后再试");
+					handler.sendMessage(message);
+					handler.sendEmptyMessage(4);
+				}
 			}
 		}
 	}
@@ -1348,6 +1365,13 @@ public class NewsListFragmentBackup extends Fragment {
 			} catch (Exception e) {
 				Log.e("GetArticleThread===", "出错了");
 				e.printStackTrace();
+				isLoading = false;
+				if (handler != null) {
+					Message message = handler.obtainMessage(99);
+					message.getData().putString("errorMsg", "网络异常,请稍后再试");
+					handler.sendMessage(message);
+					handler.sendEmptyMessage(4);
+				}
 			}
 		}
 	}
