@@ -385,6 +385,7 @@ public class NewsListFragmentV2 extends Fragment {
 						// Every change to the search text restarts at page 1 and reloads.
 						// currentPage 2 routes the search to case shares instead of articles.
 						myPageNumber = 1;
+						refreshMode = 1;
 						if(currentPage==2){
 							searchCaseShare();
 						}else{
@@ -813,9 +814,10 @@ public class NewsListFragmentV2 extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			NewsListFragmentV2 theActivity = mActivity.get();
-			if(theActivity!=null){
-				theActivity.hideLoading();
+			if(theActivity==null){
+				return;
 			}
+			theActivity.hideLoading();
 			// Message codes: 1 article list, 5 case list, 21 to 25 row actions, 31 to 35 server
 			// replies, 4 end refresh, 99 toast.
 			switch (msg.what) {		
@@ -946,6 +948,14 @@ public class NewsListFragmentV2 extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mainActivity = activity;
+		if (context == null) {
+			context = activity;
+			handler = new MyHandler(this);
+			finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4,
+					new FinalDbUpdateListener());
+			sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
+			accountNo = sharedata.getString("loginname", "");
+		}
 	}
 
 	private void afterShareToGroup(String resultJsonStr){
