@@ -2,6 +2,10 @@ package com.cyvonor.model;
 
 import android.graphics.Bitmap;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -9,6 +13,7 @@ import java.util.Map;
 import net.tsz.afinal.annotation.sqlite.Transient;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -60,13 +65,13 @@ public class AIChatMessage implements Serializable {
      * The JSON arrays and the id map start empty rather than null, so callers can append without a
      * null check. The two JSONObject fields start null.
      */
-    private JSONArray searchKeywords = new JSONArray();
+    private transient JSONArray searchKeywords = new JSONArray();
     private Integer toolUseMsg;
     private JSONObject toolUseJson;
     private JSONObject toolResultJson;
 
-    private JSONArray toolUseResults = new JSONArray();
-    private JSONArray toolUseResultContents = new JSONArray();
+    private transient JSONArray toolUseResults = new JSONArray();
+    private transient JSONArray toolUseResultContents = new JSONArray();
     private Map<String, String> toolUseIdMap = new HashMap<>();
 
     private String stopReason;
@@ -317,5 +322,31 @@ public class AIChatMessage implements Serializable {
 
     public void setReasoningConent(String reasoningConent) {
         this.reasoningConent = reasoningConent;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(searchKeywords == null ? null : searchKeywords.toString());
+        out.writeObject(toolUseResults == null ? null : toolUseResults.toString());
+        out.writeObject(toolUseResultContents == null ? null : toolUseResultContents.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        searchKeywords = readJsonArray(in);
+        toolUseResults = readJsonArray(in);
+        toolUseResultContents = readJsonArray(in);
+    }
+
+    private static JSONArray readJsonArray(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        String text = (String) in.readObject();
+        if (text == null) {
+            return null;
+        }
+        try {
+            return new JSONArray(text);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 }
