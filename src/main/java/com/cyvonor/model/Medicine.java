@@ -136,7 +136,7 @@ public class Medicine implements Serializable {
 
 	// 和药品名称相关字段
 	@Transient
-	private JSONArray drugInfoItems;
+	private transient JSONArray drugInfoItems;
 
 	// 请求地址
 	private String address;
