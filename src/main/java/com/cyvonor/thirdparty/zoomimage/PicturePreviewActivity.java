@@ -110,6 +110,8 @@ public class PicturePreviewActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} catch (OutOfMemoryError e) {
+				e.printStackTrace();
 			} finally {
 				if (conn != null) {
 					conn.disconnect();
