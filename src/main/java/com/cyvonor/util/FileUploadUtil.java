@@ -61,11 +61,11 @@ public class FileUploadUtil {
             dataOutputStream.flush();
             InputStream inputStream = httpURLConnection.getInputStream();
             int ss;
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             while ((ss = inputStream.read()) != -1) {
-                sb.append((char) ss);
+                sb.write(ss);
             }
-            str = sb.toString();
+            str = new String(sb.toByteArray(), StandardCharsets.UTF_8);
             str = str.trim();//去掉首尾的空格
 
             dataOutputStream.close();
@@ -204,11 +204,11 @@ public class FileUploadUtil {
             dataOutputStream.flush();
             InputStream inputStream = httpURLConnection.getInputStream();
             int ss;
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             while ((ss = inputStream.read()) != -1) {
-                sb.append((char) ss);
+                sb.write(ss);
             }
-            str = sb.toString();
+            str = new String(sb.toByteArray(), StandardCharsets.UTF_8);
             str = str.trim();//去掉首尾的空格
             dataOutputStream.close();
 
