@@ -288,6 +288,9 @@ public class ImageDownloadUtil {
             // 验证下载完整性
             if (!verifyDownloadIntegrity(tempFile, conn, downloadedBytes)) {
                 Log.w(TAG, "Download integrity check failed");
+                if (!tempFile.delete()) {
+                    Log.w(TAG, "Failed to delete temp file after integrity check failure");
+                }
                 if (listener != null) {
                     listener.onError(DownloadError.INTEGRITY_CHECK_FAILED, "File integrity check failed");
                 }
@@ -308,8 +311,11 @@ public class ImageDownloadUtil {
                 }
                 return bitmap;
             } else {
-                // 解码失败，保留文件用于下次尝试
+                // 解码失败，删除文件以便下次重新下载
                 Log.w(TAG, "Bitmap decoding failed, file may be corrupted");
+                if (!tempFile.delete()) {
+                    Log.w(TAG, "Failed to delete temp file after decoding failure");
+                }
                 if (listener != null) {
                     listener.onError(DownloadError.DECODING_FAILED, "Failed to decode bitmap");
                 }
