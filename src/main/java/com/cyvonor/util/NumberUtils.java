@@ -203,7 +203,7 @@ public class NumberUtils {
             if (l > 10000) {
                 int i = 10000;
                 long temp = l / i;
-                price = removeLast0(String.valueOf(temp)) + "万+";
+                price = String.valueOf(temp) + "万+";
             }
         } catch (Exception e) {
         }
