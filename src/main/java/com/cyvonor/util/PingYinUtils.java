@@ -62,7 +62,7 @@ public class PingYinUtils {
      */
     public static int getPingYinOrderNo(String name) {
         // Returns 1 for 'A' up to 26 for 'Z'; 27 puts empty and non-letter names after them.
-        if (name == null || name.equals("")) return 27;
+        if (name == null || name.trim().equals("")) return 27;
 
         char[] arr = name.trim().toCharArray();
         char a = arr[0];
@@ -83,7 +83,7 @@ public class PingYinUtils {
      */
     public static int getPingYinChar(String name) {
         // 100 is above 'Z' (90), so empty and non-letter names sort after every letter.
-        if (name == null || name.equals("")) return 100;
+        if (name == null || name.trim().equals("")) return 100;
 
         char[] arr = name.trim().toCharArray();
         char a = arr[0];
@@ -113,6 +113,7 @@ public class PingYinUtils {
                 if(temp != null){
                     for (int j = 0; j < temp.length; j++) {
                         result += temp[0].charAt(0);
+                        break;
                     }
                 } else {
                     result += srcChar;
