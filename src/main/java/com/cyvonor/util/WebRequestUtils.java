@@ -121,12 +121,27 @@ public class WebRequestUtils {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
+                if (callBack == null || !response.isSuccessful()) {
+                    response.close();
+                    if (callBack != null) {
+                        callBack.onFailure(url);
+                    }
+                    return;
+                }
                 if (callBack != null) {
                     InputStream is = response.body().byteStream();
 
                     File file = new File(savePath);
 
-                    FileOutputStream fos = new FileOutputStream(file);
+                    FileOutputStream fos;
+                    try {
+                        fos = new FileOutputStream(file);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        response.close();
+                        callBack.onFailure(url);
+                        return;
+                    }
 
                     try {
                         int len = 0;
