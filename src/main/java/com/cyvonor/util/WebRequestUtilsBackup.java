@@ -98,7 +98,7 @@ public class WebRequestUtilsBackup {
             public void onLoading(long count, long current) {
                 super.onLoading(count, current);
                 if (callBack != null) {
-                    callBack.onLoading(count, current);
+                    callBack.onLoading(current, count);
                 }
             }
         });
@@ -126,7 +126,7 @@ public class WebRequestUtilsBackup {
             public void onLoading(long count, long current) {
                 super.onLoading(count, current);
                 if (callBack != null) {
-                    callBack.onLoading(count, current);
+                    callBack.onLoading(current, count);
                 }
             }
         });
