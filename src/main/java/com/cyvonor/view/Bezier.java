@@ -30,7 +30,7 @@ public class Bezier {
         // Ten steps give eleven sample points at t = 0, 0.1, ..., 1.0, so both endpoints are
         // included.
         final int samples = 10;
-        int length = 0;
+        float length = 0;
         double previousX = 0;
         double previousY = 0;
         for (int i = 0; i <= samples; i++) {
