@@ -82,6 +82,14 @@ public class DragImageView extends ImageView {
 		fitCenter();
 	}
 
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (screen_W <= 0 || screen_H <= 0) {
+			fitCenter();
+		}
+	}
+
 	private int viewWidth() {
 		return screen_W > 0 ? screen_W : getWidth();
 	}
