@@ -55,9 +55,10 @@ public class MyFlowLayout extends ViewGroup{
 					lineTop = lineBottom;
 				}
 
-				// On a new line the child's height is added again on top of the max, so rows after
-				// the first sit lower than their tallest child alone.
-				lineBottom = Math.max(mHeight, lineBottom) + (isNewLine ? mHeight : 0);
+				// The row bottom follows the tallest child on the row, and the view's height follows
+				// the lowest row bottom.
+				lineBottom = Math.max(lineTop + mHeight, lineBottom);
+				selfHeight = lineBottom;
 				// Stores each child's rectangle by index; onLayout reads these, so it relies on
 				// this measure pass having run with the same child count.
 				children.add(new int[] { x + params.leftMargin, lineTop + params.topMargin,
