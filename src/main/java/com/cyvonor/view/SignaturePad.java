@@ -86,13 +86,17 @@ public class SignaturePad extends View {
 				points.clear();
 				lastVelocity = 0;
 				lastWidth = (minWidth + maxWidth) / 2;
-				addPoint(new TimedPoint(x, y));
+				TimedPoint start = new TimedPoint(x, y);
+				addPoint(start);
+				addPoint(start);
 				break;
 			case MotionEvent.ACTION_MOVE:
 				addPoint(new TimedPoint(x, y));
 				break;
 			case MotionEvent.ACTION_UP:
-				addPoint(new TimedPoint(x, y));
+				TimedPoint end = new TimedPoint(x, y);
+				addPoint(end);
+				addPoint(end);
 				if (points.size() < 4) {
 					ensureBitmap();
 					paint.setStrokeWidth(lastWidth);
