@@ -286,6 +286,7 @@ public class ChatAdapter extends ArrayAdapter<Message> {
                     if(UtilString.isBlank(friendFaceUrl))
                         friendFaceUrl = "https://image.chatapp.example/media/ananfordoctor.jpg";
                 } else if (accountNo.equals("80581058")) {
+                    friendFaceUrl = data.getMessage().getFaceUrl();
                     if(UtilString.isBlank(friendFaceUrl))
                         friendFaceUrl = "https://image.chatapp.example/media/remind_icon.jpeg";
                 } else {
@@ -351,6 +352,10 @@ public class ChatAdapter extends ArrayAdapter<Message> {
                     }
                 } else {
                     viewHolder.sender.setVisibility(View.GONE);
+                }
+                if (UtilString.isBlank(friendFaceUrl)) {
+                    Glide.with(context).clear(viewHolder.leftAvatar);
+                    viewHolder.leftAvatar.setImageResource(R.drawable.icon_default_patient_m_3x);
                 }
                 showAvatar(viewHolder.leftAvatar, friendFaceUrl);
             }
