@@ -581,11 +581,11 @@ public class CustomMessage extends Message {
                 if (extDataJson.has("age")) {
                     age = extDataJson.getString("age");
                 }
-                sex = extDataJson.getString("sex");
+                sex = extDataJson.optString("sex");
                 if (extDataJson.has("sex")) {
                     sex = extDataJson.getString("sex");
                 }
-                marriage = extDataJson.getString("marriage");
+                marriage = extDataJson.optString("marriage");
                 if (extDataJson.has("marriage")) {
                     marriage = extDataJson.getString("marriage");
                 }
@@ -978,11 +978,11 @@ public class CustomMessage extends Message {
                 } else {
                     age = extDataJson.getString("age") + "岁";
                 }
-                sex = extDataJson.getString("sex");
+                sex = extDataJson.optString("sex");
                 if (extDataJson.has("sex")) {
                     sex = extDataJson.getString("sex");
                 }
-                marriage = extDataJson.getString("marriage");
+                marriage = extDataJson.optString("marriage");
                 if (extDataJson.has("marriage")) {
                     marriage = extDataJson.getString("marriage");
                 }
@@ -1910,7 +1910,7 @@ public class CustomMessage extends Message {
                     } catch (JSONException e2) {
                     }
                 }
-                if(jsonObj.has("businessType")){
+                if(jsonObj != null && jsonObj.has("businessType")){
                     String businessType = jsonObj.getString("businessType");
                     if(jsonObj.has("content")){
                         spannableStringBuilder.append(jsonObj.getString("content"));
@@ -1937,7 +1937,7 @@ public class CustomMessage extends Message {
                     }else{
                         spannableStringBuilder.append(elem.getDescription());
                     }
-                }else if(jsonObj.has("pushType")){
+                }else if(jsonObj != null && jsonObj.has("pushType")){
                     spannableStringBuilder.append(elem.getDescription());
                 }
             }else{
