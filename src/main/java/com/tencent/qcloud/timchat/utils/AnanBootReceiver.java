@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
@@ -29,7 +30,7 @@ public class AnanBootReceiver extends BroadcastReceiver {
                 }
                 // Launching UI from the boot broadcast is tied to the overlay permission here;
                 // without it the app is simply not started.
-                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW) != PackageManager.PERMISSION_GRANTED) {
+                if (!Settings.canDrawOverlays(context)) {
                     return;
                 }
                 // A receiver context has no task of its own, so the activity needs a new task to
