@@ -26,11 +26,12 @@ public class AutioRecorderUtil {
     private String mFileName = null;
     private long startTime;
     private long timeInterval;
-    private boolean isRecording;
+    private volatile boolean isRecording;
     private short[] mBuffer;
     private boolean convertOk = false;
     private String rawPath = null;
     private String mp3Path = null;
+    private Thread mWriteThread;
     public static final int RAW = 0x1;
     public static final int MP3 = 0x2;
     /*
@@ -64,9 +65,12 @@ public class AutioRecorderUtil {
      */
     public void startRecording() {
 
-        // A second start while recording releases the old recorder first; the old writer thread
-        // keeps looping on the shared flag and reads the new recorder.
+        // A second start while recording stops the old recorder and waits for the old writer
+        // thread to finish before releasing it.
         if (isRecording) {
+            isRecording = false;
+            mRecorder.stop();
+            joinWriter();
             mRecorder.release();
             mRecorder = null;
         }
@@ -91,7 +95,7 @@ public class AutioRecorderUtil {
     }
 
     private void startBufferedWrite(final File file) {
-        new Thread(new Runnable() {
+        mWriteThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 DataOutputStream output = null;
@@ -124,7 +128,18 @@ public class AutioRecorderUtil {
                     }
                 }
             }
-        }).start();
+        });
+        mWriteThread.start();
+    }
+
+    private void joinWriter() {
+        if (mWriteThread == null) return;
+        try {
+            mWriteThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        mWriteThread = null;
     }
 
     /**
@@ -140,6 +155,7 @@ public class AutioRecorderUtil {
         }
         mRecorder.stop();
         isRecording = false;
+        joinWriter();
         timeInterval = System.currentTimeMillis() - startTime;
         // The encoder is given mono, 8000 Hz and 96, matching how the raw file was captured.
         FLameUtils fLameUtils = new FLameUtils(1, SAMPLE_RATE, 96);
