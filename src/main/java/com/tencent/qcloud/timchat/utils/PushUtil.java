@@ -248,7 +248,8 @@ public class PushUtil implements Observer{
             intent.putExtra("pageUrl",messageUrl);
             contentIntent = PendingIntent.getActivity(
                     MyApplication.getContext(), 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT
+                            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
 		}else{
 			Intent intent = new Intent(MyApplication.getContext(), IndexActivity.class);
 	    	//设置点击这个通知更新界面
@@ -298,7 +299,8 @@ public class PushUtil implements Observer{
     	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);   
     	
     	PendingIntent contentIntent = PendingIntent.getActivity(MyApplication
-                    .getContext(), 0, intent, 0);
+                    .getContext(), 0, intent,
+                    Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
     	NotificationManagerCompat.from(MyApplication
                  .getContext());
 		 builder.setContentTitle(title)
