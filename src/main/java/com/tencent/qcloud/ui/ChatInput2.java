@@ -98,8 +98,8 @@ public class ChatInput2 extends RelativeLayout implements TextWatcher, View.OnCl
         btnKeyboard = (ImageButton) findViewById(R.id.btn_keyboard);
         btnKeyboard.setOnClickListener(this);
         voicePanel = (TextView) findViewById(R.id.voice_panel);
-        // Touch events are consumed, so voicePanel gets no click. Only DOWN and UP start and end a
-        // recording, so an ACTION_CANCEL leaves isHoldVoiceBtn set with no endSendVoice call.
+        // Touch events are consumed, so voicePanel gets no click. DOWN starts a recording, and UP
+        // or CANCEL ends it.
         voicePanel.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -110,6 +110,7 @@ public class ChatInput2 extends RelativeLayout implements TextWatcher, View.OnCl
                         updateVoiceView();
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         isHoldVoiceBtn = false;
                         updateVoiceView();
                         break;
