@@ -134,7 +134,7 @@ public class ChatInputForAI extends RelativeLayout implements TextWatcher, View.
     private Integer pickPhotoV2Avail = 1;
     /**
      * Voice button state: 0 means idle, 1 means recording, and -1 means disabled (gray icon). In
-     * onClick every value other than 0, including -1, takes the end-recording branch.
+     * onClick only 1 takes the end-recording branch; -1 is ignored.
      */
     private Integer recording = 0;
     private boolean isEmoticonReady;
@@ -725,7 +725,7 @@ public class ChatInputForAI extends RelativeLayout implements TextWatcher, View.
                     changeRecordingStatus(true);
                     chatView.startSendVoice();
                 }
-            } else {
+            } else if (recording == 1) {
                 recording = 0;
                 //结束录音
                 chatView.endSendVoice();
