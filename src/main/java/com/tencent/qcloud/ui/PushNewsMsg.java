@@ -51,8 +51,8 @@ public class PushNewsMsg extends RelativeLayout{
 		if (UtilString.isNotBlank(newsTime)) {
 			
 			// Only the first 10 characters of the time are shown; a non-blank value shorter than
-			// 10 characters throws.
-			timeTV.setText(newsTime.substring(0, 10));
+			// 10 characters is shown whole.
+			timeTV.setText(newsTime.length() > 10 ? newsTime.substring(0, 10) : newsTime);
 		} else {
 			timeTV.setVisibility(View.GONE);
 		}
