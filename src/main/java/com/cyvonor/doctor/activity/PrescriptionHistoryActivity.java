@@ -70,6 +70,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
     private int pageNumber = 1;
     private int pageSize;
     private boolean isLoading;
+    private int loadingAddByPatient;
     private PrescribeDetailList prescriptionDetailList;
 
     //是否是优选订单
@@ -431,6 +432,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
      * on a null reply or an exception it posts 7 to stop the refresh and 99 to show a toast.
      */
     private class GetOrderThread extends Thread {
+        private final String requestOrderType = orderType;
 
         @Override
         public void run() {
@@ -438,13 +440,14 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("fromAccountNo", accountNo);
                 params.put("status", "success");
-                params.put("orderType", orderType);
+                params.put("orderType", requestOrderType);
                 params.put("pageNumber", "" + orderPageNumber);
                 params.put("pageSize", "10");
                 String json = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.clinic-app.example/gateway/getDoctorPatientOrders.action", params);
                 if (json != null) {
                     Message msg = handler.obtainMessage(6);
                     msg.getData().putString("resultJsonStr", json);
+                    msg.getData().putString("orderType", requestOrderType);
                     handler.sendMessage(msg);
                     return;
                 }
@@ -461,12 +464,13 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
 
 
     /**
-     * This only starts when the network is up and no history request is running, so repeated tab
-     * taps don't launch overlapping requests. The flag is cleared by the worker thread.
+     * This only starts when the network is up and no history request for the same tab is running,
+     * so repeated tab taps don't launch overlapping requests. The flag is cleared by the worker thread.
      */
     private void firstLoading() {
-        if (NetworkUtil.isNetworkAvail(MyApplication.getInstance()) && !isLoading) {
+        if (NetworkUtil.isNetworkAvail(MyApplication.getInstance()) && (!isLoading || loadingAddByPatient != addByPatient)) {
             isLoading = true;
+            loadingAddByPatient = addByPatient;
             showLoadingDialog("加载中");
             new GetHistoryThread().start();
         }
@@ -523,13 +527,15 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
                     theActivity.closeLoadingRL();
                     break;
                 case 5:
-                    theActivity.afterLoadDataSuccess(msg.getData().getString("resultJsonStr"));
+                    if (msg.getData().getInt("addByPatient") == theActivity.addByPatient)
+                        theActivity.afterLoadDataSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case 7:
                     theActivity.closeOrderLoadingRL();
                     break;
                 case 6:
-                    theActivity.afterLoadOrderSuccess(msg.getData().getString("resultJsonStr"));
+                    if (theActivity.orderType.equals(msg.getData().getString("orderType")))
+                        theActivity.afterLoadOrderSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case 99:
                     String errorMsg = msg.getData().getString("errorMsg");
@@ -585,6 +591,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
      * orders. isLoading is cleared as soon as the reply comes back, before it has been parsed.
      */
     private class GetHistoryThread extends Thread {
+        private final int requestAddByPatient = addByPatient;
 
         @Override
         public void run() {
@@ -593,7 +600,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
                 params.put("doctorAccountNo", accountNo);
                 params.put("pageNumber", "" + pageNumber);
                 params.put("pageSize", "" + pageSize);
-                params.put("addByPatient", "" + addByPatient);
+                params.put("addByPatient", "" + requestAddByPatient);
                 if (fromPage != null && fromPage.equals("chat"))
                     params.put("orderStatus", "paid");
                 String json = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.clinic-app.example/gateway/getDoctorPatientPrescriptions.action", params);
@@ -601,6 +608,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
                 if (json != null) {
                     Message msg = handler.obtainMessage(5);
                     msg.getData().putString("resultJsonStr", json);
+                    msg.getData().putInt("addByPatient", requestAddByPatient);
                     handler.sendMessage(msg);
                     return;
                 }
