@@ -91,16 +91,30 @@ public class PrescriptionSearchActivity extends BaseActivity implements View.OnC
     private ImageView closeIV;
 	
 	private String searchKeyword ="";
+	private boolean keywordPending;
 
 	/**
-	 * This does nothing when there is no network or a request is already running. A keyword typed
-	 * during a request is therefore not searched until the next change.
+	 * This does nothing when there is no network. A keyword typed during a running request is
+	 * searched once that request has finished.
 	 */
 	private void firstLoading(){
 		if(NetworkUtil.isNetworkAvail(MyApplication.getInstance())){
 			if(!isLoading){
 				isLoading=true;
 				new GetHistoryThread().start();
+			}
+			else {
+				keywordPending=true;
+			}
+		}
+	}
+
+	private void loadPendingKeyword(){
+		if(keywordPending&&!isLoading){
+			keywordPending=false;
+			if(UtilString.isNotBlank(searchKeyword)){
+				pageNumber=1;
+				firstLoading();
 			}
 		}
 	}
@@ -438,6 +452,7 @@ public class PrescriptionSearchActivity extends BaseActivity implements View.OnC
             switch (msg.what) {
             case 5:
             	theActivity.afterLoadDataSuccess(msg.getData().getString("resultJsonStr"));
+            	theActivity.loadPendingKeyword();
             	break;
             case 2:
             	theActivity.showEmptyRL();
@@ -447,6 +462,7 @@ public class PrescriptionSearchActivity extends BaseActivity implements View.OnC
             	break;
             case 4:
             	theActivity.closeLoadingRL();
+            	theActivity.loadPendingKeyword();
             	break;
             }
         }
