@@ -310,9 +310,9 @@ public class PatientPrescribeActivity extends  BaseActivity {
 				String url = "https://m.clinic-gateway.example/gateway/getPatientMedicalRecordsByDrugType.action";
 				String resultJson = WebRequestUtils.getInstance(
 						getApplicationContext()).synPost(url, params);
-				// An empty response, an errorCode other than "ACK", or a missing medicalRecords
-				// key posts no message. The loading dialog then stays open and the list is not
-				// refreshed.
+				// An errorCode other than "ACK", or a missing medicalRecords key, posts no
+				// message. The loading dialog then stays open and the list is not refreshed. An
+				// empty response posts 4, which closes the dialog and the pull-to-refresh.
 				if (resultJson != null && resultJson.length() > 0) {
 					Log.e("获取处方记录返回值","length="+resultJson.length());
 					JSONObject jo = new JSONObject(resultJson);
@@ -393,6 +393,8 @@ public class PatientPrescribeActivity extends  BaseActivity {
 							msg.sendToTarget();
 						}
 					}
+				} else {
+					handler.sendEmptyMessage(4);
 				}
 			} catch (Exception e) {
 				// Any failure while parsing or posting sends message 100. The handler only hides
