@@ -381,6 +381,8 @@ public class PrescribeLastConfirmXYActivity extends BaseActivity {
                     } else {
                         handler.obtainMessage(7, json.getString("message")).sendToTarget();
                     }
+                } else {
+                    handler.sendEmptyMessage(5);
                 }
             } catch (Exception e) {
                 // This catch also covers malformed JSON and missing keys, not only network errors.
