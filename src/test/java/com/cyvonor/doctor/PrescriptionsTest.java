@@ -668,4 +668,37 @@ public class PrescriptionsTest {
         assertEquals("请添加至少一味药", ShadowToast.getTextOfLatestToast());
         assertTrue(!herbs.isFinishing());
     }
+
+    /** The herb screen's 调用, on its common tab: 调用所选处方 with nothing chosen asks for a choice and keeps the screen. */
+    @Test
+    public void herbCallCommonAsksForAChoice() throws Exception {
+        Activity index = AppHost.signIn();
+        homeGrid(index, "addPrescription");
+        pick(index, "中药饮片");
+        Activity add = next(index, PrescriptionAddActivity.class);
+        add.findViewById(R.id.rl_drug_add).performClick();
+        Activity herbs = next(add, PrescribeAdjustZYV2Activity.class);
+        herbs.findViewById(R.id.rl_diaoyong).performClick();
+        Activity call = next(herbs, com.cyvonor.doctor.activity.PrescribeZYV2Activity.class);
+        call.findViewById(R.id.rl_menu3).performClick();
+        call.findViewById(R.id.rl_call_common).performClick();
+        assertTrue(text(AppHost.dialog().getWindow().getDecorView()).contains("请选中要调用的常用方"));
+        assertTrue(!call.isFinishing());
+    }
+
+    /** The western form's draft list: a pull-up before its first page arrives, and one past its last page, both end. */
+    @Test
+    public void draftListPullUpsEnd() throws Exception {
+        Activity add = emptyWesternForm(AppHost.signIn());
+        add.findViewById(R.id.rl_call_draft_pre).performClick();
+        Activity list = next(add, com.cyvonor.doctor.activity.PrescribeZYActivity.class);
+        PullToRefreshListView drafts = list.findViewById(R.id.lv_draft);
+        list.findViewById(R.id.rl_menu2).performClick();
+        assertTrue(drafts.performPull(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END));
+        AppHost.waitFor(() -> !drafts.isRefreshing() && BackendStandIn.answered().contains("getPagePrescriptionDraftList"));
+        Thread.sleep(500);
+        AppHost.idle();
+        assertTrue(drafts.performPull(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END));
+        AppHost.waitFor(() -> !drafts.isRefreshing());
+    }
 }
