@@ -935,6 +935,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 								e1.printStackTrace();
 							}
 						} catch (java.io.IOException e2) {
+							f.delete();
 							ImageCache.getInstance().recordDownloadFailure(fUrl);
 							e2.printStackTrace();
 						}
