@@ -357,6 +357,7 @@ public class PayAdviceActivity extends BaseActivity implements CallBack<String>{
 								e.printStackTrace();
 							}
 						} catch (IOException e) {
+							file.delete();
 							ImageCache.getInstance().recordDownloadFailure(url);
 							e.printStackTrace();
 						}
