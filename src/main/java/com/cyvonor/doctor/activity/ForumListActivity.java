@@ -532,6 +532,7 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 									} catch (IOException e) {
 										// A failed download is reported to ImageCache so it can
 										// track that URL's failure.
+										file.delete();
 										ImageCache.getInstance()
 												.recordDownloadFailure(url);
 										e.printStackTrace();
