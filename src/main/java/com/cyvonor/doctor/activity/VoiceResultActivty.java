@@ -652,6 +652,7 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
                             } catch (IOException e) {
                                 // Only IOException is recorded as a failed download; other errors
                                 // on this thread leave the URL in the downloading set.
+                                file.delete();
                                 ImageCache.getInstance().recordDownloadFailure(url);
                                 e.printStackTrace();
                             }
