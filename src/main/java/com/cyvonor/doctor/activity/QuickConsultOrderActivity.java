@@ -166,7 +166,7 @@ public class QuickConsultOrderActivity extends BaseActivity  implements
                     PullToRefreshBase<ListView> refreshView) {
                 Log.e("上拉加载", "上拉加载");
                 // The page number is incremented even when no request follows. It is reset to 1
-                // only by a pull-down, a tab click or refreshListView.
+                // only by a pull-down, a tab click, a resume or refreshListView.
                 myPageNumber++;
                 refreshMode = 2;
                 if (myPageNumber <= totalPages) {
@@ -188,8 +188,8 @@ public class QuickConsultOrderActivity extends BaseActivity  implements
 
     @Override
     public void onResume() {
-        // Reloads on every resume with the current myPageNumber, which also runs the first load
-        // after onCreate.
+        // Reloads from page 1 on every resume, which also runs the first load after onCreate.
+        myPageNumber = 1;
         loadHistoryEducation();
         super.onResume();
     }
