@@ -571,7 +571,7 @@ public class ReferralRecordAddActivity extends BaseActivity {
 		price = priceET.getText().toString();
 		// Only consultations, recordType "1", require a service fee. A referral may leave the
 		// price blank.
-		if (UtilString.isBlank(price) && recordType.equals("1")) { //会诊判断是否填写医生服务费
+		if (UtilString.isBlank(price) && "1".equals(recordType)) { //会诊判断是否填写医生服务费
 			forceDialog = new DialogMsgOpt(context, "请输入医生服务费", "确定", new View.OnClickListener() {
 
 				@Override
