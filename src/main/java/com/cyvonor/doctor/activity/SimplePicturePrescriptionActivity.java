@@ -190,9 +190,12 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
         recordContent = getIntent().getStringExtra("recordContent");
         drugType = getIntent().getStringExtra("drugType");
         processingWay = getIntent().getIntExtra("processingWay", -1);
-        // Overwrites the account number taken from patient above. If the extra is missing, the
-        // posted patientAccountNo is null even when a patient was passed.
-        patientAccountNo = getIntent().getStringExtra("patientAccountNo");
+        // Overwrites the account number taken from patient above, but only when the extra is
+        // present.
+        String extraAccountNo = getIntent().getStringExtra("patientAccountNo");
+        if (extraAccountNo != null) {
+            patientAccountNo = extraAccountNo;
+        }
 
         uploadPicGV = (GridView) findViewById(R.id.gv_upload_pic);
         uploadPicPaths = new ArrayList<String>();
@@ -256,7 +259,8 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
     /**
      * Runs on the main thread for every message 3, whether the upload worked or not. Each call
      * counts one result, and the prescription is posted once the count reaches the number of
-     * uploads started. With two pictures, the second reply triggers the post.
+     * uploads started and every upload returned a URL. With two pictures, the second reply
+     * triggers the post.
      */
     private void uplaodPictureSuccess(Message msg) {
         resultNumber++;
