@@ -453,4 +453,24 @@ public class StartSessionTest {
         assertEquals(IndexActivity.class, index.getClass());
         assertEquals(CommentsActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** J09: a pull up in the message centre shows the next page under the first one, not in its place. */
+    @Test
+    public void messageCentrePullUpAddsNextPage() throws Exception {
+        Activity index = AppHost.signIn();
+        for (int i = 0; i < 20; i++) {
+            new java.net.URL(System.getProperty("cyvonor.backend") + "/gateway/addPushMessage.action?doctorAccountNo=10000002"
+                    + "&messageType=CommonPushMsg&title=N" + i + "&messageTitle=N" + i + "&content=N" + i + "&createdOn=2026-12-10%2010:00:00").openStream().close();
+        }
+        waitAnswered("getInformationFlows");
+        AppHost.idle();
+        index.findViewById(R.id.rl_push_message).performClick();
+        Activity centre = AppHost.nextOf(index, PushMessageListActivity.class);
+        com.handmark.pulltorefresh.library.PullToRefreshListView pull = centre.findViewById(R.id.listview);
+        ListView list = pull.getRefreshableView();
+        AppHost.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 20);
+        assertTrue(pull.performPull(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END));
+        AppHost.waitFor(() -> !pull.isRefreshing());
+        assertEquals(22, list.getAdapter().getCount() - list.getHeaderViewsCount());
+    }
 }
