@@ -434,4 +434,33 @@ public class ConsultOrdersTest {
         AppHost.waitFor(() -> answered().contains("saveDoctorVoiceCommSetting"));
         assertTrue(backend("getDoctorVoiceCommSetting", "").contains("\"voicePrice\":\"60\""));
     }
+
+    /** J25: quick consultations pulled up to page two and one opened, the list shown again lists each order once. */
+    @Test
+    public void quickConsultationsListedOnceAfterDetail() throws Exception {
+        Activity index = AppHost.signIn();
+        for (int i = 0; i < 20; i++) {
+            backend("addQuicklyConsultOrder", "orderNo=Q" + i + "&orderType=quickConsult&quickConsultType=1&fullName=P" + i
+                    + "&status=paid&avail=1&orderDate=2026-12-15%2008:00:00&quickConsultEndDate=2026-12-16%2008:00:00");
+        }
+        tab(index, "appointment");
+        android.widget.GridView grid = index.findViewById(R.id.gridview_center);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (texts(grid.getAdapter().getView(i, null, grid)).contains("极速问诊")) grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+        }
+        Activity orders = AppHost.next(index);
+        com.handmark.pulltorefresh.library.PullToRefreshListView pull = orders.findViewById(R.id.lv_history_education);
+        ListView lv = pull.getRefreshableView();
+        AppHost.waitFor(() -> lv.getAdapter().getCount() - lv.getHeaderViewsCount() == 20);
+        assertTrue(pull.performPull(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END));
+        AppHost.waitFor(() -> lv.getAdapter().getCount() - lv.getHeaderViewsCount() == 21);
+        lv.performItemClick(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv), 1, 1);
+        assertEquals(QuickConsultOrderDetailActivity.class, AppHost.next(orders).getClass());
+        new android.app.Instrumentation().callActivityOnResume(orders); // the detail closed, the list shows again
+        AppHost.waitFor(() -> lv.getAdapter().getCount() - lv.getHeaderViewsCount() != 21);
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount(); i++) {
+            assertTrue(shown.add(((com.cyvonor.model.Order) lv.getAdapter().getItem(i)).getOrderNo()));
+        }
+    }
 }
