@@ -333,7 +333,7 @@ public class ConsultOrdersTest {
         AppHost.waitFor(() -> answered().contains("startDoctorVedioWorkTimeDetail"));
     }
 
-    /** J23: service settings lead to the video-clinic slots; a new slot of a picked length needs a fee, then is saved and listed with its two weekdays. */
+    /** J23: service settings lead to the video-clinic slots; a new slot of a picked length needs a fee and its times, then is saved and listed with its times and two weekdays. */
     @Test
     public void videoClinicSlotIsAdded() throws Exception {
         Activity index = AppHost.signIn();
@@ -361,12 +361,22 @@ public class ConsultOrdersTest {
         ((EditText) add.findViewById(R.id.et_price)).setText("80");
         add.findViewById(R.id.tv_edit_bank).performClick();
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        // no start or end time picked yet: nothing is sent
+        assertEquals("请选择开始时间、结束时间、出诊日期和视频时长", ShadowToast.getTextOfLatestToast());
+        for (int time : new int[]{R.id.rl_start_time, R.id.rl_end_time}) { // the pickers' first offers, 08:00 and 16:00
+            add.findViewById(time).performClick();
+            Activity picker = AppHost.next(add);
+            picker.findViewById(R.id.btn_confirm).performClick();
+            shadowOf(add).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        }
+        add.findViewById(R.id.tv_edit_bank).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         assertTrue(replyDialog("addDoctorVedioWorkTime").contains("设置成功"));
         AppHost.dialog().findViewById(R.id.rl_confirm_btn).performClick();
         shadowOf(slots).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), null);
         AppHost.waitFor(() -> lv.getAdapter().getCount() == 2);
         View slot = lv.getAdapter().getView(1, null, lv);
-        assertTrue(texts(slot).contains("视频门诊诊费80元"));
+        assertTrue(texts(slot).contains("视频门诊诊费80元") && texts(slot).contains("08:00-16:00"));
         int[] icons = {R.id.iv_weekday_1, R.id.iv_weekday_2, R.id.iv_weekday_3, R.id.iv_weekday_4, R.id.iv_weekday_5, R.id.iv_weekday_6, R.id.iv_weekday_7};
         for (int i = 0; i < icons.length; i++) assertEquals(i == 2 || i == 4 ? View.VISIBLE : View.GONE, slot.findViewById(icons[i]).getVisibility());
         assertTrue(backend("getDoctorVedioWorkTimeSetting", "").contains("\"intervalMin\":\"30\""));
