@@ -220,8 +220,8 @@ public class UpdateMobileActivity extends BaseActivity implements WebRequestUtil
 		}
 		String responseType = result != null ? result.getErrorCode() : null;
 		responseType = responseType == null ? "" : responseType;
-		// Empty responses parse to null; fall back to the generic network error text
-		String message = result != null ? result.getMessage() : "网络异常,请稍后重试";
+		// Empty responses parse to null; they and replies without a message fall back to the generic network error text
+		String message = result != null && result.getMessage() != null ? result.getMessage() : "网络异常,请稍后重试";
 		if (TextUtils.equals(url, "https://m.gateway-host.example/gateway/sendMobileValidateCode.action")) {
 			if (result != null && "ACK".equals(responseType)) {
 				mCountdown = 60;
