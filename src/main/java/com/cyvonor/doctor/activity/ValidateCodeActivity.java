@@ -127,7 +127,9 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
 
     @Override
     protected void onResume() {
-        sended = "";
+        if (sended == null) {
+            sended = "";
+        }
         super.onResume();
     }
 
@@ -188,6 +190,10 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
                     }
 
                     break;
+                case 4:
+                    dialog_load.dismiss();
+                    gotoIndex();
+                    break;
             }
         }
     };
@@ -220,6 +226,7 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
         code = mValidateCodeET.getText().toString();
         if (code == null || "".equals(code.trim())) {
             Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show();
+            dialog_load.dismiss();
             return;
         }
         if (NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
@@ -230,6 +237,7 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
             WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.gateway.example/gateway/checkValiateCode.action", params, this);
         } else {
             Toast.makeText(this, "请确认网络已开启", Toast.LENGTH_SHORT).show();
+            dialog_load.dismiss();
 
         }
     }
@@ -241,14 +249,17 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
         mobile = mobileET.getText().toString().trim();
         if (mobile == null || "".equals(mobile.trim())) {
             Toast.makeText(this, "请输入手机号", Toast.LENGTH_SHORT).show();
+            dialog_load.dismiss();
             return;
         } else if (mobile.length() != 11) {
             Toast.makeText(this, "手机号输入不正确", Toast.LENGTH_SHORT).show();
+            dialog_load.dismiss();
             return;
         }
         code = mValidateCodeET.getText().toString();
         if (code == null || "".equals(code.trim())) {
             Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show();
+            dialog_load.dismiss();
             return;
         }
         mSecretCode = mSecretCodeET.getText().toString().trim();
@@ -257,6 +268,7 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
         }
         if (!NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
             Toast.makeText(this, "请检查网络", Toast.LENGTH_SHORT).show();
+            dialog_load.dismiss();
             return;
         } else {
             Map<String, String> params = new HashMap<>();
@@ -277,7 +289,7 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
             Result re = new Gson().fromJson(result, Result.class);
             if (re == null || re.getErrorCode() == null || !"ACK".equals(re.getErrorCode())) {
                 sended = "";
-                Toast.makeText(this, re.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, re == null ? "" : re.getMessage(), Toast.LENGTH_SHORT).show();
             } else {
                 mCountdown = 60;
                 handler.sendEmptyMessage(2);
@@ -287,8 +299,9 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
             Result re = new Gson().fromJson(result, Result.class);
             if (re == null || re.getErrorCode() == null || !"ACK".equals(re.getErrorCode())) {
                 dialog_load.dismiss();
-                Log.e("验证失败",re.getMessage());
-                Toast.makeText(this,re.getMessage(),Toast.LENGTH_SHORT).show();
+                String msg = (re == null || re.getMessage() == null) ? "" : re.getMessage();
+                Log.e("验证失败",msg);
+                Toast.makeText(this,msg,Toast.LENGTH_SHORT).show();
             } else {
                 accountNo = re.getAccountNo();
                 if (accountNo != null){
@@ -302,7 +315,7 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
         	if(re == null
         			|| re.getErrorCode() == null
         			|| !"ACK".equals(re.getErrorCode())) {
-                Toast.makeText(this, re.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, re == null ? "" : re.getMessage(), Toast.LENGTH_SHORT).show();
         	} else {
                 handler.sendEmptyMessage(3);
             }
