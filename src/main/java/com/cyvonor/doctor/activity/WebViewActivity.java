@@ -168,7 +168,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
                 if(uri!=null){
                     uri.toString();
                     String pageUrl = uri.getQueryParameter("pageUrl");
-                    if(!UtilString.isBlank(pageUrl)){
+                    if(!UtilString.isBlank(pageUrl) && isTrustedPageUrl(pageUrl)){
                         firstLoadUrl = pageUrl;
                         fromNotifyMsgClicked = true;
                     }
@@ -181,6 +181,10 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
 
         if(UtilString.isBlank(firstLoadUrl)){
             firstLoadUrl = getIntent().getStringExtra("pageUrl");
+        }
+        if(firstLoadUrl == null){
+            finish();
+            return;
         }
 
         String title = getIntent().getStringExtra("title");
@@ -424,6 +428,25 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
     private ValueCallback<Uri> mUploadMessage;
     private ValueCallback<Uri[]> mUploadMessage5;
 
+    private void cancelFileChooser() {
+        if (mUploadMessage5 != null) {
+            mUploadMessage5.onReceiveValue(null);
+            mUploadMessage5 = null;
+        }
+        if (mUploadMessage != null) {
+            mUploadMessage.onReceiveValue(null);
+            mUploadMessage = null;
+        }
+    }
+
+    private boolean isTrustedPageUrl(String url) {
+        Uri u = Uri.parse(url);
+        String scheme = u.getScheme();
+        String host = u.getHost();
+        return ("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme)) && host != null
+                && (host.equalsIgnoreCase("m.medical-site.example") || host.toLowerCase().endsWith(".medical-site.example"));
+    }
+
     @Override  
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
@@ -475,14 +498,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
                 }
         }else if(requestCode == 11){ //11-选择方式的结果返回
             if(intent == null){
-                if (mUploadMessage5 != null) {
-                    mUploadMessage5.onReceiveValue(null);
-                    mUploadMessage5 = null;
-                }
-                if (mUploadMessage != null) {
-                    mUploadMessage.onReceiveValue(null);
-                    mUploadMessage = null;
-                }
+                cancelFileChooser();
                 return;
             }
             String content = intent.getStringExtra("content");
@@ -503,6 +519,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
                     //拍照之前检查权限
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED){
+                            cancelFileChooser();
                             String summaryReason = "上传资质证书";
                             showCamerPermissionByBandV2(summaryReason);
                             return;
@@ -549,6 +566,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
                 //选择之前检查权限
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)!=  PackageManager.PERMISSION_GRANTED){
+                        cancelFileChooser();
                         String summaryReason = "上传资质证书";
                         showCamerPermissionByBandV2(summaryReason);
                         return;
@@ -565,7 +583,6 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         goback();
     }
 
