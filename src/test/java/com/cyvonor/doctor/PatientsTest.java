@@ -661,4 +661,19 @@ public class PatientsTest {
         assertEquals("请选择就诊人", ((TextView) AppHost.dialog().findViewById(R.id.msg)).getText().toString());
         assertFalse(edit.isFinishing());
     }
+
+    /** J31: the city picker left without a choice can be opened again from the patient's info, and offers each province once. */
+    @Test
+    public void patientCityPickerReopened() throws Exception {
+        Activity info = tap(tap(tapPatient(patientList(), "赵一鸣"), R.id.account_rl), R.id.rl_edit_patient);
+        info.findViewById(R.id.rl_location).performClick();
+        Activity cities = AppHost.nextOf(info, com.cyvonor.doctor.activity.LocationPickActivity.class);
+        int provinces = ((List<?>) cities.getIntent().getSerializableExtra("provinceList")).size();
+        cities.onBackPressed();
+        back(info, cities);
+        assertTrue(info.findViewById(R.id.rl_location).isEnabled());
+        info.findViewById(R.id.rl_location).performClick();
+        Activity again = AppHost.nextOf(info, com.cyvonor.doctor.activity.LocationPickActivity.class);
+        assertEquals(provinces, ((List<?>) again.getIntent().getSerializableExtra("provinceList")).size());
+    }
 }
