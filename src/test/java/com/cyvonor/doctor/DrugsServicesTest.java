@@ -539,4 +539,18 @@ public class DrugsServicesTest {
         AppHost.waitFor(() -> ((TextView) order.findViewById(R.id.tv_item_name)).getText().toString().equals("针灸")
                 && ((TextView) order.findViewById(R.id.tv_price)).getText().toString().equals("¥60"));
     }
+
+    /** J48: Mine's test reports: 基因检测 tapped while the first tab's reports still load lists the genetic tests, not the first tab's reports. */
+    @Test
+    public void testReportTabTappedWhileLoading() throws Exception {
+        Activity index = signIn();
+        Activity reports;
+        synchronized (BackendStandIn.class) { // the stand-in answers one request at a time: the first tab's reply comes after the tap
+            reports = mine(index, R.id.rl_sheet_report);
+            reports.findViewById(R.id.rl_menu2).performClick();
+        }
+        ListView genetic = ((PullToRefreshListView) reports.findViewById(R.id.lv_order)).getRefreshableView();
+        AppHost.waitFor(() -> rows(genetic).contains("叶酸代谢基因检测"));
+        org.junit.Assert.assertFalse(rows(genetic).contains("失眠严重程度指数量表"));
+    }
 }
