@@ -473,4 +473,44 @@ public class ConsultOrdersTest {
             assertTrue(shown.add(((com.cyvonor.model.Order) lv.getAdapter().getItem(i)).getOrderNo()));
         }
     }
+
+    /** The user leaves the app (Home) and comes back to the screen. */
+    private static void leaveAndReturn(Activity screen) {
+        android.app.Instrumentation host = org.robolectric.shadows.ShadowInstrumentation.getInstrumentation();
+        host.callActivityOnPause(screen);
+        host.callActivityOnStop(screen);
+        host.callActivityOnRestart(screen);
+        host.callActivityOnStart(screen);
+        host.callActivityOnResume(screen);
+        AppHost.idle();
+    }
+
+    /** J22 incoming: the doctor leaves the app while the call rings and comes back; the ringing screen is still there. */
+    @Test
+    public void ringingCallSurvivesLeavingTheApp() throws Exception {
+        grantCallPermissions();
+        Activity index = AppHost.signIn();
+        android.content.Intent push = new android.content.Intent("com.cyvonor.vedio.call");
+        push.putExtra("extJson", "{\"orderNo\":\"O20261215104\",\"detailId\":\"7104\",\"doctorAccountNo\":\"10000002\",\"vedioModel\":1,\"endTime\":\"2030-01-01 00:00:00\"}");
+        index.sendBroadcast(push);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        Activity ring = nextOf(index, VedioCallAcceptActivity.class);
+        leaveAndReturn(ring);
+        assertEquals("邀请您进行视频通话...", ((TextView) ring.findViewById(R.id.tv_connect_tips)).getText().toString());
+        org.junit.Assert.assertFalse(ring.isFinishing());
+    }
+
+    /** J22 outgoing: during a voice call from a video-clinic order the doctor leaves the app and comes back to the call. */
+    @Test
+    public void voiceCallSurvivesLeavingTheApp() throws Exception {
+        grantCallPermissions();
+        Activity detail = todoOrder(R.id.rl_vedio_comm, VedioOrderDetailActivity.class);
+        AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains("头晕减轻"));
+        detail.findViewById(R.id.rl_agree).performClick();
+        pick(detail, "语音通话");
+        Activity call = nextOf(detail, VedioCallActivity.class);
+        AppHost.waitFor(() -> answered().contains("startDoctorVedioWorkTimeDetail"));
+        leaveAndReturn(call);
+        org.junit.Assert.assertFalse(call.isFinishing());
+    }
 }
