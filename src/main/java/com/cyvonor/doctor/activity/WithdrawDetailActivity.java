@@ -287,6 +287,9 @@ public class WithdrawDetailActivity extends BaseActivity implements View.OnClick
         // Any code other than "ACK" shows the server message and leaves the list as it was.
         if (!"ACK".equals(code)) {
             Toast.makeText(this, detailList.getErrorMsg(), Toast.LENGTH_SHORT).show();
+            if (refreshMode == 2) {
+                pageNumber--;
+            }
             return;
         }
 
@@ -351,6 +354,10 @@ public class WithdrawDetailActivity extends BaseActivity implements View.OnClick
                     break;
                 case ERRORINFO:
                     Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
+                    if (theActivity.refreshMode == 2) {
+                        theActivity.pageNumber--;
+                    }
+                    theActivity.closeLoadingRL();
                     break;
                 case GETDATASUCCESS:
                     theActivity.afterGetDataSuccess(msg.getData().getString("resultJsonStr"));
