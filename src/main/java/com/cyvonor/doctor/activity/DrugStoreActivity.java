@@ -1339,8 +1339,9 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
                 param2.put("fromAccountType", "doctor");
                 param2.put("partnerDrugId", drugId);
                 String postJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://api.drugstore.example/gateway/delDoctorPartnerDrug.action", param2);
-                // Any non-empty reply counts as success. The errorCode is not checked.
-                if (postJsonStr != null && postJsonStr.length() > 0) {
+                // Only a reply whose errorCode is ACK counts as success.
+                if (postJsonStr != null && postJsonStr.length() > 0
+                        && "ACK".equals(new JSONObject(postJsonStr).optString("errorCode"))) {
                     handler.sendEmptyMessage(41);
                     return;
                 }
@@ -3526,7 +3527,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
                         drug.setStatusName(entry.getString("statusName"));
                         drug.setReason(entry.getString("reason"));
                         doctorStoresDrugList.add(drug);
-                    } catch (JsonSyntaxException e) { // 解析异常,继续解析下一个条目
+                    } catch (JSONException e) { // 解析异常,继续解析下一个条目
                         e.printStackTrace();
                         continue;
                     }
