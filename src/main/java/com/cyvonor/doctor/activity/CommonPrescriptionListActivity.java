@@ -35,7 +35,6 @@ import com.cyvonor.util.UtilString;
 import com.cyvonor.util.WebRequestUtils;
 import com.cyvonor.view.DialogSelect;
 import com.cyvonor.view.MyTextView;
-import com.google.gson.JsonSyntaxException;
 import com.tencent.mid.util.Util;
 
 import java.lang.ref.WeakReference;
@@ -259,7 +258,7 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 
 							detailList.add(Balance);
 
-						} catch (JsonSyntaxException e) {
+						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
@@ -452,8 +451,7 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 	}
 
 	/**
-	 * Any non-empty response counts as success (code 41). The response body is not checked for
-	 * "ACK".
+	 * Only a response whose errorCode is "ACK" counts as success (code 41).
 	 */
 	private class delPartnerDrughread extends Thread {
 		public void run() {
@@ -466,7 +464,8 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 				map.put("partnerDrugId", drugId);
 				
 				String retString= WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.doctorapp.example/gateway/delDoctorPartnerDrug.action", map);
-				if (retString != null && retString.length() > 0) {
+				if (retString != null && retString.length() > 0
+						&& "ACK".equals(new JSONObject(retString).optString("errorCode"))) {
 					handler.sendEmptyMessage(41);
 					return;
 				} 
