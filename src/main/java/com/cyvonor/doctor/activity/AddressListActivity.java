@@ -577,9 +577,10 @@ public class AddressListActivity extends BaseActivity {
                 // dialog was confirmed.
                 requestParamsMap.put("addressId", "" + selectedAddressId);
                 String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.service.example/gateway/delDoctorPatientAddress.action", requestParamsMap);
-                // Any non-empty response counts as a successful delete. Otherwise nothing is
-                // posted, and the row stays in the list.
-                if (resultJsonStr != null && resultJsonStr.length() > 0) {
+                // Only a response whose errorCode is ACK counts as a successful delete. Otherwise
+                // nothing is posted, and the row stays in the list.
+                if (resultJsonStr != null && resultJsonStr.length() > 0
+                        && "ACK".equals(new JSONObject(resultJsonStr).optString("errorCode"))) {
                     handler.sendEmptyMessage(41);
                     return;
                 }
