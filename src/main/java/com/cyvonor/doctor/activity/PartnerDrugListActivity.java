@@ -343,9 +343,10 @@ public class PartnerDrugListActivity extends BaseActivity {
                 String json = requestUtils.synPost(
                         "https://m.partner-gateway.example/gateway/delDoctorPartnerDrug.action", params);
 
-                // Any non-empty reply is treated as a successful delete, and its content is not
-                // parsed. An empty reply or an exception shows nothing to the user.
-                if (json != null && json.length() > 0) {
+                // Only a reply whose errorCode is ACK is treated as a successful delete. Any other
+                // reply or an exception shows nothing to the user.
+                if (json != null && json.length() > 0
+                        && "ACK".equals(new JSONObject(json).optString("errorCode"))) {
                     handler.sendEmptyMessage(41);
                     return;
                 }
