@@ -902,9 +902,9 @@ public class PatientEducationSendActivity extends BaseActivity implements CallBa
 						.getInstance(getApplicationContext());
 				String response = requestUtils.synPost(
 						"https://m.portal.example/gateway/delArticle.action", map);
-				if (response != null && response.length() > 0) {
-					// Any non-empty response counts as success and triggers the removal of the
-					// row; the reply content is not checked.
+				if (response != null && response.length() > 0
+						&& "ACK".equals(new JSONObject(response).optString("errorCode"))) {
+					// Only an ACK response counts as success and triggers the removal of the row.
 					handler.sendEmptyMessage(41);
 				}
 			} catch (Exception e) {
