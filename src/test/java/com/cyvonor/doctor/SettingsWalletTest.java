@@ -558,4 +558,44 @@ public class SettingsWalletTest {
         AppHost.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null);
         assertEquals(HolidayLuckyMoneyActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /**
+     * J50: a hospital typed in after another was picked is saved without the picked one's id; a morning alone
+     * set as the workplace's hours shows as just that morning.
+     */
+    @Test
+    public void typedHospitalAndMorningHoursSaved() throws Exception {
+        Activity worktime = homeGrid(signIn(), "worktime");
+        worktime.findViewById(R.id.tv_to_add_worktime).performClick();
+        Activity place = AppHost.next(worktime);
+        for (String name : new String[]{"城东社区医院", "城西新开诊所"}) {
+            place.findViewById(R.id.rl_hospital).performClick();
+            Activity search = AppHost.next(place);
+            ((EditText) search.findViewById(R.id.search_edittext)).setText(name);
+            ListView hospitals = search.findViewById(R.id.lv_hospital);
+            AppHost.waitFor(() -> rows(hospitals).contains(name));
+            hospitals.performItemClick(null, 0, 0);
+            returnResult(place, search);
+        }
+        place.findViewById(R.id.rl_add_worktime).performClick();
+        AppHost.waitFor(() -> "坐诊机构保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        String setting = DrugsServicesTest.page(System.getProperty("cyvonor.backend") + "/gateway/getDoctorWorkTimeSetting.action?doctorAccountNo=10000002");
+        for (com.google.gson.JsonElement h : com.google.gson.JsonParser.parseString(setting).getAsJsonObject().getAsJsonArray("hospitals")) {
+            if (h.toString().contains("城西新开诊所")) assertFalse(h.toString(), h.getAsJsonObject().has("hospitalId"));
+        }
+        returnResult(worktime, place);
+        Activity workplace = AppHost.next(worktime);
+        TextView title = workplace.findViewById(R.id.tv_hospital_name);
+        AppHost.waitFor(() -> title.getText().toString().startsWith("城西新开诊所"));
+        workplace.findViewById(R.id.rl_worktime).performClick();
+        Activity hours = AppHost.next(workplace);
+        hours.findViewById(R.id.rl_morening).performClick();
+        Activity pick = AppHost.next(hours);
+        pick.findViewById(R.id.rl_confirm).performClick();
+        returnResult(hours, pick);
+        hours.findViewById(R.id.tv_confirm).performClick();
+        returnResult(workplace, hours);
+        String shown = ((TextView) workplace.findViewById(R.id.tv_worktime)).getText().toString();
+        assertTrue(shown, shown.startsWith("08:00~") && !shown.contains("null"));
+    }
 }
