@@ -129,6 +129,8 @@ public class PrescribeAdapter extends BaseAdapter implements View.OnClickListene
         holder.deleteIcon.setOnClickListener(this);
         if (drug.getDrugName() != null) {
             holder.nameTV.setText(drug.getDrugName());
+        } else {
+            holder.nameTV.setText("");
         }
         if (drug.getOpt() != null) {
             holder.usageTV.setText(drug.getOpt());
