@@ -84,6 +84,8 @@ public class PrescribeAdapterZY extends BaseAdapter implements View.OnClickListe
             holder.deleteIcon.setOnClickListener(this);
 			if (drug.getDrugName() != null) {
 				holder.nameTV.setText(drug.getDrugName());
+			} else {
+				holder.nameTV.setText("");
 			}
             // matched == 0 marks an unmatched drug: the miss label shows and the name turns red. A
             // null value counts as matched. Both branches set the color, so a recycled row does
