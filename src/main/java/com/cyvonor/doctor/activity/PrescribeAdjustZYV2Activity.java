@@ -2005,6 +2005,8 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 					} else {
 						holder.nameTV.setTextSize(14);
 					}
+				} else {
+					holder.nameTV.setText("");
 				}
 				String opt = item.getOpt();
 				if(TextUtils.isEmpty(opt)){
