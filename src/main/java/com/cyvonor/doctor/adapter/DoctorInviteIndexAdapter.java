@@ -144,8 +144,9 @@ public class DoctorInviteIndexAdapter extends BaseAdapter
                 viewHolder.invitePriceTV.setVisibility(View.GONE);
             }
 
-            // The default icon is set before loading, so a row with no picture never keeps the
-            // previous avatar.
+            // Any pending load is cleared and the default icon set before loading, so a row with no
+            // picture never keeps the previous avatar.
+            Glide.with(context).clear(viewHolder.doctorIcon);
             viewHolder.doctorIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_doctor));
             if (pic != null && !pic.equals(""))
             {
