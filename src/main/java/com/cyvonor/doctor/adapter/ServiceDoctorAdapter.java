@@ -135,8 +135,9 @@ public class ServiceDoctorAdapter extends BaseAdapter {
 					iamgeUrl = "https://img.example" + iamgeUrl;
 				}
 
-				// The default icon is set before any load, so a row without a picture never shows
-				// a recycled doctor's photo.
+				// Any pending load is cleared and the default icon set before any load, so a row
+				// without a picture never shows a recycled doctor's photo.
+				Glide.with(context).clear(viewHolder.doctorIcon);
 				viewHolder.doctorIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_doctor));
 
 				if (iamgeUrl != null && !iamgeUrl.equals("")) {
