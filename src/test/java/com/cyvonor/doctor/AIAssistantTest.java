@@ -198,4 +198,51 @@ public class AIAssistantTest {
         String id = shadowOf(history).getResultIntent().getStringExtra("chatSessionId");
         assertFalse(id, id.isEmpty() || "null".equals(id));
     }
+
+    /** J65: a question sent with two pictures shows both; a tap on the first opens the viewer at the first. */
+    @Test
+    public void tappedPictureOfQuestionOpensThatPicture() throws Exception {
+        Activity ai = openAssistant();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE");
+        List<com.luck.picture.lib.entity.LocalMedia> picked = new java.util.ArrayList<>();
+        for (String name : new String[]{"tongue.png", "face.png"}) {
+            java.io.File pic = new java.io.File(ai.getCacheDir(), name);
+            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(pic)) {
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            }
+            picked.add(new com.luck.picture.lib.entity.LocalMedia(pic.getPath(), null));
+        }
+        com.luck.pictureselector.PictureSelectorUtils.setNextResult(picked);
+        ai.findViewById(R.id.btn_pick_photo_v2).performClick();
+        AppHost.idle();
+        ((EditText) ai.findViewById(R.id.et_input_v2)).setText("舌象怎么看?");
+        ai.findViewById(R.id.btn_send_v2).performClick();
+        ListView list = ai.findViewById(R.id.list);
+        int[] at = {-1};
+        AppHost.waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object m = list.getAdapter().getItem(i);
+                if (m instanceof AIChatMessage && "image".equals(((AIChatMessage) m).getContentType())) at[0] = i;
+            }
+            return at[0] >= 0;
+        });
+        String firstUrl = new org.json.JSONArray(((AIChatMessage) list.getAdapter().getItem(at[0])).getContent()).getJSONObject(0).getJSONObject("image_url").getString("url");
+        // the doctor taps the first picture of the question's row as the list shows it
+        ViewGroup[] shown = {null};
+        AppHost.waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ViewGroup images = list.getChildAt(i).findViewById(R.id.ll_images);
+                if (images != null && images.getChildCount() == 2 && images.getChildAt(0).getWidth() > 0) shown[0] = images;
+            }
+            return shown[0] != null;
+        });
+        View first = shown[0].getChildAt(0);
+        float x = first.getLeft() + first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        shown[0].dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shown[0].dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        Activity viewer = AppHost.nextOf(ai, com.cyvonor.doctor.activity.PictureMultiPreviewActivity.class);
+        assertEquals(firstUrl, viewer.getIntent().getStringExtra("currentUrl"));
+    }
 }
