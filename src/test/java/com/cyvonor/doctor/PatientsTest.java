@@ -676,4 +676,23 @@ public class PatientsTest {
         Activity again = AppHost.nextOf(info, com.cyvonor.doctor.activity.LocationPickActivity.class);
         assertEquals(provinces, ((List<?>) again.getIntent().getSerializableExtra("provinceList")).size());
     }
+
+    /** J34: a diagnosis record expanded with 展开 is still shown whole, with 收起, when its row is drawn anew. */
+    @Test
+    public void expandedDiagnosisRecordStaysExpanded() throws Exception {
+        Activity list = patientList();
+        list.findViewById(R.id.rl_menu4).performClick();
+        ListView lv = pullList(list, R.id.lv_patient);
+        AppHost.waitFor(() -> rows(lv) == 1);
+        Activity manage = tapRow(list, lv, 0);
+        AppHost.waitFor(() -> manage.findViewById(R.id.rl_popmenu).getVisibility() == View.VISIBLE);
+        ListView rlv = diagnosisRecords(manage);
+        TextView expand = rlv.getAdapter().getView(0, null, rlv).findViewById(R.id.expandButton);
+        assertEquals("展开", expand.getText().toString());
+        expand.performClick();
+        assertEquals("收起", expand.getText().toString());
+        View again = rlv.getAdapter().getView(0, null, rlv);
+        assertEquals("收起", ((TextView) again.findViewById(R.id.expandButton)).getText().toString());
+        assertEquals(Integer.MAX_VALUE, ((TextView) again.findViewById(R.id.tv_content)).getMaxLines());
+    }
 }
