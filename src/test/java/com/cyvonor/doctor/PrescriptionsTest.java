@@ -701,4 +701,21 @@ public class PrescriptionsTest {
         assertTrue(drafts.performPull(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END));
         AppHost.waitFor(() -> !drafts.isRefreshing());
     }
+
+    /** J35: a drug's row reused for another drug (as the list does on scrolling) leaves the first drug's quantity as typed. */
+    @Test
+    public void reusedDrugRowKeepsOtherDrugsQuantity() throws Exception {
+        Activity add = westernForm(AppHost.signIn());
+        GridView drugs = add.findViewById(R.id.gv_drugs);
+        add.findViewById(R.id.rl_drug_add).performClick();
+        forResult(add, more -> addDrug(more, "六味地黄胶囊"));
+        int first = position(drugs, "逍遥丸"), other = position(drugs, "六味地黄胶囊");
+        View row = drugs.getAdapter().getView(first, null, drugs);
+        ((EditText) row.findViewById(R.id.et_drug_item_qty)).setText("3");
+        AppHost.idle();
+        drugs.getAdapter().getView(other, row, drugs);
+        AppHost.idle();
+        assertEquals("3", ((EditText) drugs.getAdapter().getView(first, null, drugs).findViewById(R.id.et_drug_item_qty)).getText().toString());
+        assertEquals("1", ((EditText) row.findViewById(R.id.et_drug_item_qty)).getText().toString());
+    }
 }
