@@ -174,7 +174,7 @@ public class PatientEducationSelectPatientActivity extends BaseActivity {
 				others++;
 				continue;
 			}
-			String key = pingYin.substring(0, 1);
+			String key = pingYin.trim().substring(0, 1);
 			char keyChar = key.trim().toCharArray()[0];
 			// Only A–Z (65–90) become index letters, in order of first appearance. Blank pinyin
 			// and any other first character are counted together under a single "#", which is
