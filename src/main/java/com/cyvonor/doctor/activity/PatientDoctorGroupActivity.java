@@ -658,7 +658,7 @@ public class PatientDoctorGroupActivity extends BaseActivity {
 							.getPingyin()));
 
 					if (UtilString.isNotBlank(patient.getPingyin())) {
-						firstLetter = patient.getPingyin().toUpperCase()
+						firstLetter = patient.getPingyin().trim().toUpperCase()
 								.substring(0, 1);
 					} else {
 						firstLetter = "#";
