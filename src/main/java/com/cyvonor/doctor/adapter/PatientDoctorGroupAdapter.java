@@ -299,7 +299,11 @@ public class PatientDoctorGroupAdapter extends BaseAdapter  implements SectionIn
 				 	}else{//pic为空，显示默认头像
 				 		viewHolder.doctorIcon.setImageBitmap(defaultIcon);
 				 	}
-			  }		
+			  }else{
+					viewHolder.doctorName.setText("");
+					viewHolder.otherInfoTV.setText("");
+					viewHolder.doctorIcon.setImageBitmap(defaultIcon);
+			  }
 			}
 			
 		} catch (Exception e) {
