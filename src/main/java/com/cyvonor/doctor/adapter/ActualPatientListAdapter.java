@@ -85,6 +85,8 @@ public class ActualPatientListAdapter extends BaseAdapter {
                     }
 
                     viewHolder.patientInfoTV.setText(fullName);
+                } else {
+                    viewHolder.patientInfoTV.setText("");
                 }
 
                 // Only a selected value of exactly 1 shows the marker; null or other values hide
