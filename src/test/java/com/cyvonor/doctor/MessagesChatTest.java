@@ -726,4 +726,33 @@ public class MessagesChatTest {
         }
         throw new AssertionError("no grid item " + key);
     }
+
+    /** The patient sends a custom message with the extension ext (data and extension alike). */
+    private static void patientSendsCustom(String ext) {
+        byte[] bytes = ext.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        V2TIMManager.getInstance().deliverIncomingMessage(
+                V2TIMManager.getMessageManager().createCustomMessage(bytes, "", bytes), "20000001", null);
+    }
+
+    /** J12: the patient's inquiry sheet that leaves out his marriage shows as its card in the chat, with his sex, age and complaint. */
+    @Test
+    public void inquirySheetWithoutMarriageShowsCard() throws Exception {
+        Activity chat = openChat(AppHost.signIn(), "问诊单填好了");
+        patientSendsCustom("{\"businessType\":\"InquirySheet\",\"title\":\"初次问诊单\",\"fullName\":\"王晓明\",\"age\":\"46\","
+                + "\"sex\":\"男\",\"chiefComplain\":\"头晕一周\",\"medicalRecordId\":\"8001\"}");
+        ListView msgs = chat.findViewById(R.id.list);
+        AppHost.waitFor(() -> rows(msgs).contains("主诉:头晕一周"));
+        assertTrue(rows(msgs), rows(msgs).contains("男 46岁"));
+    }
+
+    /** J11 + J12: a patient's custom message whose extension is plain text, not JSON, is listed and his chat opens with his next message. */
+    @Test
+    public void customMessageWithTextExtensionIsListed() throws Exception {
+        Activity index = AppHost.signIn();
+        ListView list = tab(index, "conversationList").getView().findViewById(R.id.lv_patient);
+        AppHost.waitFor(() -> rows(list).contains("王晓明|医生，最近头晕好些了。"));
+        patientSendsCustom("请尽快回复");
+        AppHost.waitFor(() -> !rows(list).contains("医生，最近头晕好些了。"));
+        openChat(index, "医生您好，在吗？");
+    }
 }
