@@ -718,4 +718,26 @@ public class PrescriptionsTest {
         assertEquals("3", ((EditText) drugs.getAdapter().getView(first, null, drugs).findViewById(R.id.et_drug_item_qty)).getText().toString());
         assertEquals("1", ((EditText) row.findViewById(R.id.et_drug_item_qty)).getText().toString());
     }
+
+    /** J37: on Mine → 处方签名, a quick stroke of three touch samples is drawn as a line, and a slow stroke with samples a few pixels apart is drawn unbroken. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void signatureStrokesAreDrawnWhole() throws Exception {
+        Activity index = AppHost.signIn();
+        tab(index, "account");
+        index.findViewById(R.id.signature_rl).performClick();
+        Activity sign = next(index, com.cyvonor.doctor.activity.SignatureActivity.class);
+        sign.findViewById(R.id.btn_edit_sign).performClick();
+        com.cyvonor.view.SignaturePad pad = sign.findViewById(R.id.signature_pad);
+        float[][] strokes = {{20, 80, 140}, {20, 26, 32, 38, 44, 50, 56, 62, 68}}; // x of each touch sample, on rows 40.5 and 80.5
+        for (int s = 0; s < strokes.length; s++) {
+            for (int i = 0; i < strokes[s].length; i++) {
+                int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == strokes[s].length - 1 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+                pad.dispatchTouchEvent(android.view.MotionEvent.obtain(0, i * 16, action, strokes[s][i], 40.5f + 40 * s, 0));
+            }
+        }
+        android.graphics.Bitmap drawn = pad.getSignatureBitmap();
+        assertTrue("quick stroke", android.graphics.Color.red(drawn.getPixel(50, 40)) < 128);
+        assertTrue("slow stroke", android.graphics.Color.red(drawn.getPixel(47, 80)) < 128);
+    }
 }
