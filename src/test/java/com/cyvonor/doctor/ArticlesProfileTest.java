@@ -642,4 +642,14 @@ public class ArticlesProfileTest {
         ListView again = list(AppHost.start(comments.getIntent()), R.id.listview);
         AppHost.waitFor(() -> rows(again).contains("医生回复：谢谢您的信任，注意作息。"));
     }
+
+    /** J58: literature read a hundred thousand times shows its count in ten-thousands, 10万+. */
+    @Test
+    public void literatureReadCountInTenThousands() throws Exception {
+        Activity index = tab(AppHost.signIn(), "newsList");
+        backend("updateArticle", "articleId", "4101", "readNum", "100000");
+        ListView lv = list(tap(index, R.id.rl_literature), R.id.lv_newslist);
+        AppHost.waitFor(() -> rows(lv).contains("针刺治疗慢性失眠的随机对照试验"));
+        assertTrue(rows(lv), rows(lv).contains("|10万+|"));
+    }
 }
