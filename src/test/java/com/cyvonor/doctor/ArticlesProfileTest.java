@@ -652,4 +652,15 @@ public class ArticlesProfileTest {
         AppHost.waitFor(() -> rows(lv).contains("针刺治疗慢性失眠的随机对照试验"));
         assertTrue(rows(lv), rows(lv).contains("|10万+|"));
     }
+
+    /** A news item pushed into a chat, dated by its day (12月15日), shows as its card with title and date. */
+    @Test
+    public void pushedNewsCardShowsShortDate() throws Exception {
+        Activity chat = DrugsServicesTest.patientChat(AppHost.signIn(), "医生您好");
+        String card = "{\"businessType\":\"PushNews\",\"title\":\"冬季养生要点\",\"content\":\"早睡晚起，注意保暖。\",\"time\":\"12月15日\"}";
+        V2TIMManager.getInstance().deliverIncomingMessage(V2TIMManager.getMessageManager()
+                .createCustomMessage(new byte[0], "冬季养生要点", card.getBytes(StandardCharsets.UTF_8)), "20000001", null);
+        ListView msgs = chat.findViewById(R.id.list);
+        AppHost.waitFor(() -> rows(msgs).contains("冬季养生要点|12月15日|"));
+    }
 }
