@@ -473,4 +473,17 @@ public class StartSessionTest {
         AppHost.waitFor(() -> !pull.isRefreshing());
         assertEquals(22, list.getAdapter().getCount() - list.getHeaderViewsCount());
     }
+
+    /** J01: the device boots after the doctor let the app draw over other apps; the app starts at its splash. */
+    @Test
+    public void bootStartsAppWhenOverlayAllowed() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_BOOT_COMPLETED); // granted on installing
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppHost.idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
+    }
 }
