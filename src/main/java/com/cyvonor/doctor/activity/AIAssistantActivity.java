@@ -1347,6 +1347,10 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
     public void cancelSendVoice() {
         voiceSendingView.release();
         voiceSendingView.setVisibility(View.GONE);
+        if (recorder == null) {
+            Toast.makeText(context, "无法录音", Toast.LENGTH_SHORT).show();
+            return;
+        }
         recorder.stopRecording();
 
         Toast.makeText(this, "已取消语音发送", Toast.LENGTH_SHORT).show();
@@ -1703,12 +1707,13 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
                     Long output_tokens = JsonUtil.getJsonLong(usage, "output_tokens");
                     aiMess.setOutToken(AIUtils.addTokens(aiMess.getOutToken(), output_tokens));
 
-                    // getJSONObject throws when "output_tokens_details" is missing. The catch
-                    // below then skips the rest of this chunk's parsing, but input and output
-                    // tokens are already added by then.
-                    JSONObject outDetail = usage.getJSONObject("output_tokens_details");
-                    Long thinking_tokens = JsonUtil.getJsonLong(outDetail, "thinking_tokens");
-                    aiMess.setThinkToken(AIUtils.addTokens(aiMess.getThinkToken(), thinking_tokens));
+                    // "output_tokens_details" may be missing; the rest of the chunk is parsed
+                    // either way.
+                    JSONObject outDetail = usage.optJSONObject("output_tokens_details");
+                    if (outDetail != null) {
+                        Long thinking_tokens = JsonUtil.getJsonLong(outDetail, "thinking_tokens");
+                        aiMess.setThinkToken(AIUtils.addTokens(aiMess.getThinkToken(), thinking_tokens));
+                    }
                 }
             }
 
@@ -3178,6 +3183,12 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
      * afterSaveSessionSuccess then saves the message under the new id.
      */
     private void saveQA() {
+        inputToken = null;
+        outToken = null;
+        thinkToken = null;
+        partnerId = null;
+        modelName = null;
+        status = null;
         if (UtilString.isBlank(chatSessionId)) {
             saveChatSessionThread saveChatSessionThread = new saveChatSessionThread();
             saveChatSessionThread.start();
