@@ -663,4 +663,22 @@ public class ArticlesProfileTest {
         ListView msgs = chat.findViewById(R.id.list);
         AppHost.waitFor(() -> rows(msgs).contains("冬季养生要点|12月15日|"));
     }
+
+    /** J56: after a pull up on the news tab, a tap on another catalog shows that catalog's articles alone. */
+    @Test
+    public void otherCatalogAfterPullUpShowsItsArticles() throws Exception {
+        Activity index = tab(AppHost.signIn(), "newsList");
+        PullToRefreshListView pull = index.findViewById(R.id.lv_newslist);
+        // the list loads at start and again for the first catalog; both answers are in before the pull
+        AppHost.waitFor(() -> java.util.Collections.frequency(BackendStandIn.answered(), "loadArticleListV2") == 2
+                && rows(pull.getRefreshableView()).contains("失眠的中医调理"));
+        Thread.sleep(300);
+        AppHost.idle();
+        assertTrue(pull.performPull(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END));
+        AppHost.waitFor(() -> !pull.isRefreshing());
+        AdapterView<?> catalogs = index.findViewById(R.id.h_listview);
+        AppHost.waitFor(() -> rows(catalogs).contains("心血管"));
+        catalogs.performItemClick(null, at(catalogs, "心血管"), 0);
+        AppHost.waitFor(() -> rows(pull.getRefreshableView()).contains("高血压患者的冬季注意事项") && !rows(pull.getRefreshableView()).contains("失眠"));
+    }
 }
