@@ -245,4 +245,30 @@ public class AIAssistantTest {
         Activity viewer = AppHost.nextOf(ai, com.cyvonor.doctor.activity.PictureMultiPreviewActivity.class);
         assertEquals(firstUrl, viewer.getIntent().getStringExtra("currentUrl"));
     }
+
+    /** J65: a second question in the session is saved as the doctor's alone, without the first answer's model and token counts. */
+    @Test
+    public void secondQuestionIsSavedWithoutTheAnswersTokens() throws Exception {
+        Activity ai = openAssistant();
+        ListView list = ai.findViewById(R.id.list);
+        ((EditText) ai.findViewById(R.id.et_input_v2)).setText("失眠三个月怎么调理?");
+        ai.findViewById(R.id.btn_send_v2).performClick();
+        AppHost.waitFor(() -> last(list).contains("您的问题是") && Collections.frequency(answered(), "saveChatQA") == 2);
+        ((EditText) ai.findViewById(R.id.et_input_v2)).setText("需要吃药吗?");
+        ai.findViewById(R.id.btn_send_v2).performClick();
+        AppHost.waitFor(() -> last(list).contains("需要吃药吗") && Collections.frequency(answered(), "saveChatQA") == 4);
+        String saved;
+        try (java.io.InputStream in = new java.net.URL(BackendStandIn.baseUrl() + "/gateway/getChatSessionQAList.action?fromAccountNo=10000002").openStream()) {
+            saved = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        org.json.JSONArray qas = new org.json.JSONObject(saved).getJSONArray("qAs");
+        int questions = 0;
+        for (int i = 0; i < qas.length(); i++) {
+            org.json.JSONObject qa = qas.getJSONObject(i);
+            if (!"user".equals(qa.optString("role"))) continue;
+            questions++;
+            assertFalse(qa.toString(), qa.has("modelName") || qa.has("outputToken"));
+        }
+        assertEquals(2, questions);
+    }
 }
