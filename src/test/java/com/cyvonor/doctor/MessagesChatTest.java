@@ -755,4 +755,23 @@ public class MessagesChatTest {
         AppHost.waitFor(() -> !rows(list).contains("医生，最近头晕好些了。"));
         openChat(index, "医生您好，在吗？");
     }
+
+    /** J20: a file input of the workspace page is answered when it comes to nothing: without the camera permission, or with the photo sheet closed by back; so the next one works. */
+    @Test
+    public void workspaceFileInputLeftIsAnswered() throws Exception {
+        Activity index = AppHost.signIn("13800000004");
+        WVJBWebView page = tab(index, "assistantChatList").getView().findViewById(R.id.webview1);
+        AppHost.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        java.util.List<Uri[]> answers = new java.util.ArrayList<>();
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, answers::add, null);
+        assertEquals(1, answers.size());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, answers::add, null);
+        Activity sheet = next(index);
+        assertEquals(BottomSelectDialogActivity.class, sheet.getClass());
+        sheet.onBackPressed();
+        shadowOf(index).receiveResult(sheet.getIntent(), shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
+        AppHost.idle();
+        assertEquals(2, answers.size());
+    }
 }
