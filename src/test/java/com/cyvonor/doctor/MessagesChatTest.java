@@ -774,4 +774,18 @@ public class MessagesChatTest {
         AppHost.idle();
         assertEquals(2, answers.size());
     }
+
+    /** J11: a held voice button whose touch is taken away (cancelled) ends the recording and comes back up. */
+    @Test
+    public void cancelledVoiceHoldEndsRecording() throws Exception {
+        Activity chat = openChat(AppHost.signIn(), "我想复诊");
+        chat.findViewById(R.id.btn_voice).performClick();
+        TextView voice = chat.findViewById(R.id.voice_panel);
+        voice.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals("松开 发送", voice.getText().toString());
+        voice.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        AppHost.idle();
+        assertEquals("按住 说话", voice.getText().toString());
+        assertEquals(View.GONE, chat.findViewById(R.id.voice_sending).getVisibility());
+    }
 }
