@@ -316,9 +316,8 @@ public class ConsultOrdersTest {
         }
     }
 
-    /** J22 incoming: a call push while the main screen shows opens the incoming-call screen; accepting enters the room. */
-    @Test
-    public void incomingVideoCallIsAccepted() throws Exception {
+    /** A video-call push while the main screen shows; the incoming-call screen it opens. */
+    private static Activity ringingCall() throws Exception {
         grantCallPermissions();
         Activity index = AppHost.signIn();
         android.content.Intent push = new android.content.Intent("com.cyvonor.vedio.call");
@@ -326,6 +325,13 @@ public class ConsultOrdersTest {
         index.sendBroadcast(push);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         Activity ring = nextOf(index, VedioCallAcceptActivity.class);
+        return ring;
+    }
+
+    /** J22 incoming: a call push while the main screen shows opens the incoming-call screen; accepting enters the room. */
+    @Test
+    public void incomingVideoCallIsAccepted() throws Exception {
+        Activity ring = ringingCall();
         assertEquals(VedioCallAcceptActivity.class, ring.getClass());
         assertEquals("邀请您进行视频通话...", ((TextView) ring.findViewById(R.id.tv_connect_tips)).getText().toString());
         ring.findViewById(R.id.iv_accept).performClick();
@@ -488,13 +494,7 @@ public class ConsultOrdersTest {
     /** J22 incoming: the doctor leaves the app while the call rings and comes back; the ringing screen is still there. */
     @Test
     public void ringingCallSurvivesLeavingTheApp() throws Exception {
-        grantCallPermissions();
-        Activity index = AppHost.signIn();
-        android.content.Intent push = new android.content.Intent("com.cyvonor.vedio.call");
-        push.putExtra("extJson", "{\"orderNo\":\"O20261215104\",\"detailId\":\"7104\",\"doctorAccountNo\":\"10000002\",\"vedioModel\":1,\"endTime\":\"2030-01-01 00:00:00\"}");
-        index.sendBroadcast(push);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        Activity ring = nextOf(index, VedioCallAcceptActivity.class);
+        Activity ring = ringingCall();
         leaveAndReturn(ring);
         assertEquals("邀请您进行视频通话...", ((TextView) ring.findViewById(R.id.tv_connect_tips)).getText().toString());
         org.junit.Assert.assertFalse(ring.isFinishing());

@@ -530,17 +530,23 @@ public class PatientsTest {
         return rlv;
     }
 
+    /** The chronic-disease tab's one patient, opened: his follow-up screen. */
+    private static Activity chronicManage() throws Exception {
+        Activity list = patientList();
+        list.findViewById(R.id.rl_menu4).performClick();
+        ListView lv = pullList(list, R.id.lv_patient);
+        AppHost.waitFor(() -> rows(lv) == 1);
+        Activity manage = tapRow(list, lv, 0);
+        return manage;
+    }
+
     /**
      * J34: a patient under chronic-disease follow-up shows the open service and his records under 随访记录; a diagnosis
      * record written for him is listed there too; sending his records to him adds none and puts their card in his chat.
      */
     @Test
     public void chronicDiseaseAndDiagnosisRecord() throws Exception {
-        Activity list = patientList();
-        list.findViewById(R.id.rl_menu4).performClick();
-        ListView lv = pullList(list, R.id.lv_patient);
-        AppHost.waitFor(() -> rows(lv) == 1);
-        Activity manage = tapRow(list, lv, 0);
+        Activity manage = chronicManage();
         assertEquals(ChronicDiseaseManageActivity.class, manage.getClass());
         AppHost.waitFor(() -> manage.findViewById(R.id.rl_popmenu).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, manage.findViewById(R.id.rl_open).getVisibility());
@@ -680,11 +686,7 @@ public class PatientsTest {
     /** J34: a diagnosis record expanded with 展开 is still shown whole, with 收起, when its row is drawn anew. */
     @Test
     public void expandedDiagnosisRecordStaysExpanded() throws Exception {
-        Activity list = patientList();
-        list.findViewById(R.id.rl_menu4).performClick();
-        ListView lv = pullList(list, R.id.lv_patient);
-        AppHost.waitFor(() -> rows(lv) == 1);
-        Activity manage = tapRow(list, lv, 0);
+        Activity manage = chronicManage();
         AppHost.waitFor(() -> manage.findViewById(R.id.rl_popmenu).getVisibility() == View.VISIBLE);
         ListView rlv = diagnosisRecords(manage);
         TextView expand = rlv.getAdapter().getView(0, null, rlv).findViewById(R.id.expandButton);

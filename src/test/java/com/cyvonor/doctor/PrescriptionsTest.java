@@ -658,26 +658,27 @@ public class PrescriptionsTest {
     /** The herb screen keeps an empty prescription from going back. */
     @Test
     public void herbScreenNeedsAHerb() throws Exception {
-        Activity index = AppHost.signIn();
-        homeGrid(index, "addPrescription");
-        pick(index, "中药饮片");
-        Activity add = next(index, PrescriptionAddActivity.class);
-        add.findViewById(R.id.rl_drug_add).performClick();
-        Activity herbs = next(add, PrescribeAdjustZYV2Activity.class);
+        Activity herbs = herbScreen();
         herbs.findViewById(R.id.save).performClick();
         assertEquals("请添加至少一味药", ShadowToast.getTextOfLatestToast());
         assertTrue(!herbs.isFinishing());
     }
 
-    /** The herb screen's 调用, on its common tab: 调用所选处方 with nothing chosen asks for a choice and keeps the screen. */
-    @Test
-    public void herbCallCommonAsksForAChoice() throws Exception {
+    /** A new herbal prescription's herb screen, from the home grid. */
+    private static Activity herbScreen() throws Exception {
         Activity index = AppHost.signIn();
         homeGrid(index, "addPrescription");
         pick(index, "中药饮片");
         Activity add = next(index, PrescriptionAddActivity.class);
         add.findViewById(R.id.rl_drug_add).performClick();
         Activity herbs = next(add, PrescribeAdjustZYV2Activity.class);
+        return herbs;
+    }
+
+    /** The herb screen's 调用, on its common tab: 调用所选处方 with nothing chosen asks for a choice and keeps the screen. */
+    @Test
+    public void herbCallCommonAsksForAChoice() throws Exception {
+        Activity herbs = herbScreen();
         herbs.findViewById(R.id.rl_diaoyong).performClick();
         Activity call = next(herbs, com.cyvonor.doctor.activity.PrescribeZYV2Activity.class);
         call.findViewById(R.id.rl_menu3).performClick();
