@@ -1033,10 +1033,9 @@ public class DoctorRemindAddActivity extends BaseActivity
                 tb.getGroupId();
                 mData.add(tb);
             }
-            mAdapter.notifyDataSetChanged();
         } catch (Exception localException) {
-            mAdapter.notifyDataSetChanged();
         }
+        mAdapter.notifyDataSetChanged();
     }
 
 

@@ -67,7 +67,6 @@ public class MsgTemplateGroupListActivity extends BaseActivity implements WebReq
      * thread, one at a time.
      */
     private MyHandler handler;
-    private Integer deletedPos=null;
     private ArrayList<DslvVO> pendingDelList = new ArrayList<>();
     private boolean seqPending;
     private ArrayList<DslvVO> followList = new ArrayList<>();
@@ -132,10 +131,6 @@ public class MsgTemplateGroupListActivity extends BaseActivity implements WebReq
             DslvVO delObj = mFollowAdapter.getItem(which);//获取要删除的对象
             groupId = delObj.objectId;
             deleteMsgTempGroupById();//请求服务端，删除对象
-            // The position is recorded after the request is sent. This still works because the
-            // reply is delivered through the main-thread handler, which cannot run before this
-            // method returns.
-            deletedPos = which;//记录删除的位置
             pendingDelList.add(delObj);
 
         }
@@ -191,7 +186,6 @@ public class MsgTemplateGroupListActivity extends BaseActivity implements WebReq
                     groupId = dslvVO.objectId;
                     deleteMsgTempGroupById();//请求服务端，删除对象
                     // As with swipe removal, the row is kept until the server confirms the delete.
-                    deletedPos = menuInfo.position;
                     pendingDelList.add(dslvVO);
                 }
                 break;
@@ -427,10 +421,10 @@ public class MsgTemplateGroupListActivity extends BaseActivity implements WebReq
                 // The local list mirrors the server only after a confirmed delete. The row is found
                 // by its object, not by a position that an earlier delete may have moved.
                 DslvVO delObj = pendingDelList.isEmpty() ? null : pendingDelList.remove(0);
-                if (followList.indexOf(delObj) >= 0) {
-                    mFollowAdapter.remove(followList.indexOf(delObj));
+                int delPos = followList.indexOf(delObj);
+                if (delPos >= 0) {
+                    mFollowAdapter.remove(delPos);
                 }
-                deletedPos = null;
                 groupId = "";
                 Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
                 return;

@@ -66,9 +66,6 @@ public class NewPartnerDrugActivity extends BaseActivity {
 			// Every message ends a background task, so the loading dialog is hidden before
 			// dispatching.
 			activity.hideLoadingDialog();
-			if (activity.loadingDialog != null) {
-				activity.loadingDialog.dismiss();
-			}
 			switch (msg.what) {
 			case 1:
 				activity.afterSavePatientSuccess();
@@ -110,7 +107,6 @@ public class NewPartnerDrugActivity extends BaseActivity {
 	private String price;
 	private DialogSelect existDialog;
 	private DialogMsgOpt forceDialog;
-	protected DialogLoading loadingDialog;
 	@ViewInject(id = R.id.iv_demo)
 	private ImageView demoIV;
 	@ViewInject(click = "click", id = R.id.rl_upload)

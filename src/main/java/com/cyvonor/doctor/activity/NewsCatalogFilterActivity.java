@@ -26,7 +26,6 @@ import com.cyvonor.util.WebRequestUtils;
 import com.cyvonor.view.DialogMsgOpt;
 import com.cyvonor.view.DialogSelect;
 import com.cyvonor.view.MyGridView;
-import com.google.gson.JsonSyntaxException;
 import com.tencent.mid.util.Util;
 
 import java.lang.ref.WeakReference;

@@ -26,7 +26,6 @@ import com.cyvonor.util.NetworkUtil;
 import com.cyvonor.util.WebRequestUtils;
 import com.cyvonor.view.DialogSelect;
 import com.cyvonor.view.MyTextView;
-import com.google.gson.JsonSyntaxException;
 import com.tencent.mid.util.Util;
 
 import java.lang.ref.WeakReference;

@@ -617,6 +617,16 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
         super.onBackPressed();
     }
 
+    /** The reply as a Result, or null when it is not JSON. */
+    private static Result parseResult(String resultStr) {
+        try {
+            return new Gson().fromJson(resultStr, Result.class);
+        } catch (JsonSyntaxException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
     @Override
     public void onSuccess(String url, String resultStr) {
         // Responses are routed by the exact URL string they were posted to, so each endpoint
@@ -624,12 +634,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
         // character.
         if (TextUtils.equals(url, "https://m.doctorapp.example/gateway/getPatientV3.action")) {
             Gson gson = new Gson();
-            Result resultInfo = null;
-            try {
-                resultInfo = gson.fromJson(resultStr, Result.class);
-            } catch (JsonSyntaxException e) {
-                e.printStackTrace();
-            }
+            Result resultInfo = parseResult(resultStr);
             Log.e("收到患者信息",resultStr);
             if (resultInfo != null && resultInfo.getErrorCode() != null && "ACK".equals(resultInfo.getErrorCode())) {
                 // The same response body is parsed twice, once as a Result for the errorCode check
@@ -648,13 +653,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 
         }
         else if(TextUtils.equals(url, "https://m.doctorapp.example/gateway/addChat.action")) {
-            Gson gson = new Gson();
-            Result resultInfo = null;
-            try {
-                resultInfo = gson.fromJson(resultStr, Result.class);
-            } catch (JsonSyntaxException e) {
-                e.printStackTrace();
-            }
+            Result resultInfo = parseResult(resultStr);
             if (resultInfo != null && resultInfo.getErrorCode() != null && "ACK".equals(resultInfo.getErrorCode())) {
 
                 chatId = resultInfo.getChatId();
@@ -669,13 +668,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
             }
         }else if(TextUtils.equals(url, "https://m.doctorapp.example/gateway/delDoctorPatient.action")){
             Log.e("删除患者成功","删除患者成功");
-            Gson gson = new Gson();
-            Result resultInfo = null;
-            try {
-                resultInfo = gson.fromJson(resultStr, Result.class);
-            } catch (JsonSyntaxException e) {
-                e.printStackTrace();
-            }
+            Result resultInfo = parseResult(resultStr);
             if (resultInfo != null && resultInfo.getErrorCode() != null && "ACK".equals(resultInfo.getErrorCode())) {
                 handler.sendEmptyMessage(3);
             } else {

@@ -195,7 +195,6 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
 
         finalDb = FinalDb.create(MyApplication.getInstance(),
                 "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener());
-        requestQueue = Volley.newRequestQueue(getApplicationContext());
         sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         pickPatient = getIntent().getIntExtra("pickPatient", 0);
@@ -1202,6 +1201,9 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
                                     return params;
                                 }
                             };
+                            if (requestQueue == null) {
+                                requestQueue = Volley.newRequestQueue(getApplicationContext());
+                            }
                             requestQueue.add(postRequest);
 
                         }
