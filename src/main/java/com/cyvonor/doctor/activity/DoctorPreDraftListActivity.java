@@ -230,8 +230,6 @@ public class DoctorPreDraftListActivity extends BaseActivity {
 	private void loadPreDraf() {
 		switch (currentPage) {
 		case 0:
-			new GetAuditDraftThread().start();
-			break;
 		case 1:
 			new GetAuditDraftThread().start();
 			break;
