@@ -45,6 +45,14 @@ public class AIAssistantTest {
         return BackendStandIn.answered();
     }
 
+    /** The doctor asks a question; waits until the answer shows the given text and the question and answer are saved. */
+    private static void askAndWait(Activity ai, String question, String answerShows) throws Exception {
+        ListView list = ai.findViewById(R.id.list);
+        ((EditText) ai.findViewById(R.id.et_input_v2)).setText(question);
+        ai.findViewById(R.id.btn_send_v2).performClick();
+        AppHost.waitFor(() -> last(list).contains(answerShows) && Collections.frequency(answered(), "saveChatQA") == 2);
+    }
+
     /** Signs in, opens the chat tab and taps its AI assistant entry; returns the assistant once its welcome shows. */
     private static Activity openAssistant() throws Exception {
         Activity index = AppHost.signIn();
@@ -90,9 +98,7 @@ public class AIAssistantTest {
         Object[] spans = marked.getSpans(0, marked.length(), android.text.style.ForegroundColorSpan.class);
         assertEquals("1280", marked.subSequence(marked.getSpanStart(spans[0]), marked.getSpanEnd(spans[0])).toString());
         ListView list = ai.findViewById(R.id.list);
-        ((EditText) ai.findViewById(R.id.et_input_v2)).setText("失眠三个月怎么调理?");
-        ai.findViewById(R.id.btn_send_v2).performClick();
-        AppHost.waitFor(() -> last(list).contains("您的问题是") && Collections.frequency(answered(), "saveChatQA") == 2);
+        askAndWait(ai, "失眠三个月怎么调理?", "您的问题是");
         assertTrue(last(list).contains("失眠三个月怎么调理"));
         View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         assertTrue(texts(row).contains("问题分析"));
@@ -113,9 +119,7 @@ public class AIAssistantTest {
     public void webSearchAnswersAboutTheWordsAsked() throws Exception {
         Activity ai = openAssistant();
         ListView list = ai.findViewById(R.id.list);
-        ((EditText) ai.findViewById(R.id.et_input_v2)).setText("搜索失眠的中医调理");
-        ai.findViewById(R.id.btn_send_v2).performClick();
-        AppHost.waitFor(() -> last(list).contains("搜索结果") && Collections.frequency(answered(), "saveChatQA") == 2);
+        askAndWait(ai, "搜索失眠的中医调理", "搜索结果");
         assertTrue(answered().contains("aiWebSearch"));
         // the article of that title and the trial on insomnia; not the one on blood pressure
         assertTrue(last(list), last(list).contains("失眠的中医调理：从作息、饮食和方药三方面说起") && last(list).contains("针刺治疗慢性失眠"));
@@ -181,10 +185,7 @@ public class AIAssistantTest {
     @Test
     public void historyDayHeaderOpensNoSession() throws Exception {
         Activity ai = openAssistant();
-        ListView list = ai.findViewById(R.id.list);
-        ((EditText) ai.findViewById(R.id.et_input_v2)).setText("失眠三个月怎么调理?");
-        ai.findViewById(R.id.btn_send_v2).performClick();
-        AppHost.waitFor(() -> last(list).contains("您的问题是") && Collections.frequency(answered(), "saveChatQA") == 2);
+        askAndWait(ai, "失眠三个月怎么调理?", "您的问题是");
         ai.findViewById(R.id.rl_more).performClick();
         Activity history = AppHost.nextOf(ai, com.cyvonor.doctor.activity.AIChatHistoryActivity.class);
         ListView sessions = history.findViewById(R.id.list);
@@ -251,9 +252,7 @@ public class AIAssistantTest {
     public void secondQuestionIsSavedWithoutTheAnswersTokens() throws Exception {
         Activity ai = openAssistant();
         ListView list = ai.findViewById(R.id.list);
-        ((EditText) ai.findViewById(R.id.et_input_v2)).setText("失眠三个月怎么调理?");
-        ai.findViewById(R.id.btn_send_v2).performClick();
-        AppHost.waitFor(() -> last(list).contains("您的问题是") && Collections.frequency(answered(), "saveChatQA") == 2);
+        askAndWait(ai, "失眠三个月怎么调理?", "您的问题是");
         ((EditText) ai.findViewById(R.id.et_input_v2)).setText("需要吃药吗?");
         ai.findViewById(R.id.btn_send_v2).performClick();
         AppHost.waitFor(() -> last(list).contains("需要吃药吗") && Collections.frequency(answered(), "saveChatQA") == 4);

@@ -407,6 +407,16 @@ public class MessagesChatTest {
         AppHost.waitFor(() -> otherMemo.isShown() && otherMemo.getText().toString().contains("天麻钩藤饮"));
     }
 
+    /** After a patient wrote, the chat tab's '+' menu starts a group chat: the new group's screen. */
+    private static Activity newGroupScreen(Activity index) throws Exception {
+        patientWrites("医生好");
+        tab(index, "conversationList").getView().findViewById(R.id.rl_add_group).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.rl_group_chat).performClick();
+        Activity group = next(index);
+        return group;
+    }
+
     /**
      * J16: the '+' menu starts a group chat; name, price and members are set; the group is created and opened; its
      * 群聊信息 adds a member and removes him, each kept on reopening.
@@ -414,11 +424,7 @@ public class MessagesChatTest {
     @Test
     public void groupChatIsCreated() throws Exception {
         Activity index = AppHost.signIn();
-        patientWrites("医生好");
-        tab(index, "conversationList").getView().findViewById(R.id.rl_add_group).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.rl_group_chat).performClick();
-        Activity group = next(index);
+        Activity group = newGroupScreen(index);
         group.findViewById(R.id.tv_edit_bank).performClick();
         assertTrue(texts(AppHost.dialog().getWindow().getDecorView()).contains("请设置群名称"));
         AppHost.dialog().dismiss();
@@ -462,11 +468,7 @@ public class MessagesChatTest {
     @Test
     public void newGroupListsDoctorOnce() throws Exception {
         Activity index = AppHost.signIn();
-        patientWrites("医生好");
-        tab(index, "conversationList").getView().findViewById(R.id.rl_add_group).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.rl_group_chat).performClick();
-        Activity group = next(index);
+        Activity group = newGroupScreen(index);
         giveResult(group, pickPatient(group, "plus", "王晓明"));
         String members = rows(group.findViewById(R.id.gv_member));
         assertTrue(members, members.contains("王晓明") && members.contains("林志远"));
