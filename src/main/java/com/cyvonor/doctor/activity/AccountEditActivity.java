@@ -401,9 +401,7 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Message msgUi = handler.obtainMessage(FLAG_CROP);
-            msgUi.getData().putString("errorMsg", "更新失败,请稍后再试");
-            handler.sendMessage(msgUi);
+            sendUploadFailure();
             super.run();
         }
     }

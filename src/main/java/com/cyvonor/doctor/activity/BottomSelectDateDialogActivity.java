@@ -342,18 +342,19 @@ public class BottomSelectDateDialogActivity extends BaseActivity implements
 				avail=1;
 			}
 			String tempDate=UtilDate.formateDateToString(calendar.getTime(),UtilDate.DATE_EN);
+			String cnDate=UtilDate.formateDateToString(calendar.getTime(),UtilDate.DATE_CN);
 			//标记当天
 			if(tempDate.equals(currentDate)){
 				vo.setSelected("C");
 			}
 			//如果选中的有日期默认给选中
 			if(UtilString.isNotBlank(selectedDate)){
-				if(UtilDate.formateDateToString(calendar.getTime(),UtilDate.DATE_CN).equals(selectedDate)){
+				if(cnDate.equals(selectedDate)){
 					vo.setSelected("Y");
 				}
 			}
 			vo.setAvail(avail);
-			vo.setValue2(UtilDate.formateDateToString(calendar.getTime(),UtilDate.DATE_CN));
+			vo.setValue2(cnDate);
 			adviceList.add(vo);
 			calendar.add(Calendar.DAY_OF_MONTH, 1);
 		}

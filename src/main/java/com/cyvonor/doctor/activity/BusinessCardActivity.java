@@ -343,10 +343,8 @@ public class BusinessCardActivity extends BaseActivity implements WebRequestUtil
         }
         title = "我是" + doctor.getName() + "医生，欢迎关注我的线上工作室!";
         content = "微信扫码关注服务号，可以加我为您的私人医生。";
-        if (doctor != null) {
-            if (doctor.getPic() != null && !doctor.getPic().equals("")) {
-                picUrl = "https://image.careapp.example" + doctor.getPic();
-            }
+        if (doctor.getPic() != null && !doctor.getPic().equals("")) {
+            picUrl = "https://image.careapp.example" + doctor.getPic();
         }
         // shareUrl keeps its previous value when doctorId is null.
         if (doctor.getDoctorId() != null) {

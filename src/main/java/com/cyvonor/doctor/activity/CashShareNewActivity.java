@@ -704,9 +704,7 @@ public class CashShareNewActivity extends BaseActivity {
 				handler.sendMessage(msg);
 			}catch(Exception e){
 				e.printStackTrace();
-				Message msg=handler.obtainMessage(HANDLER_DEL_RECORD);
-				msg.getData().putString("errorMsg", "网络异常,请稍后再试");
-				handler.sendMessage(msg);
+				handler.sendEmptyMessage(HANDLER_DEL_RECORD);
 			}
 			super.run();
 		}

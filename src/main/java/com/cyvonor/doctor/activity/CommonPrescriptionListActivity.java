@@ -181,12 +181,11 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 		if (mClassicList != null && mClassicList.size() > 0) {
 			emptyRL.setVisibility(View.INVISIBLE);
 			preLV.setVisibility(View.VISIBLE);
-			mClassicAdapter.notifyDataSetChanged();
 		} else {
 			emptyRL.setVisibility(View.VISIBLE);
 			preLV.setVisibility(View.INVISIBLE);
-			mClassicAdapter.notifyDataSetChanged();
 		}
+		mClassicAdapter.notifyDataSetChanged();
 	}
 	
 	private void afterSubmitPrescription(String result){

@@ -155,9 +155,12 @@ public class DatePickActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void updateDates() {
 		int yearSelectedIndex = mViewYear.getCurrentItem();
+		// The current year is the last index of the year wheel, equal to the current year minus
+		// setTime.
+		int actualYear = calendar.get(Calendar.YEAR)-setTime;
 		
 		int monthSelectedIndex = mViewMonth.getCurrentItem();
-		if (yearSelectedIndex == calendar.get(Calendar.YEAR) - setTime
+		if (yearSelectedIndex == actualYear
 				&& monthSelectedIndex > calendar.get(Calendar.MONTH)) {
 			monthSelectedIndex = calendar.get(Calendar.MONTH);
 			mViewMonth.setCurrentItem(monthSelectedIndex);
@@ -183,9 +186,6 @@ public class DatePickActivity extends BaseActivity implements View.OnClickListen
 	
 		
 		// 判断当前选中的年月是否是在当前时间里面 ，是则重置对应的月份、日期列表,结果是删除超出部分
-		int actualYear = calendar.get(Calendar.YEAR)-setTime;
-		// The current year is the last index of the year wheel, equal to the current year minus
-		// setTime.
 		if (yearSelectedIndex == actualYear) {
 			ArrayList<String> newMonthList = new ArrayList<String>();
 			for (int i = 1; i <= calendar.get(Calendar.MONTH) + 1; i++) {

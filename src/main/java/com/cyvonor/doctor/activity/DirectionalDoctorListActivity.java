@@ -394,7 +394,7 @@ public class DirectionalDoctorListActivity extends BaseActivity {
 		}
 		title = this.doctor.getName() + "医生，邀请您开通慧诊掌上工作室!";
 		content = "我正在使用慧诊掌上工作室，在这里可以方便的管理患者、沟通随诊、在线开方、送药到家。";
-		if(doctor != null && doctor.getPic() != null && !doctor.getPic().equals("")) {
+		if(doctor.getPic() != null && !doctor.getPic().equals("")) {
 			picUrl = "https://image.clinic.example" + this.doctor.getPic();
 		}
 		if(doctor.getDoctorId() != null) {

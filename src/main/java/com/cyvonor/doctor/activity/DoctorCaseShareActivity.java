@@ -340,25 +340,23 @@ public class DoctorCaseShareActivity extends BaseActivity {
 					handler.sendMessage(msg);
 					// A reply sends message 10, which closes the spinner.
 					isLoading = false;
-				} else {
-					// synPost answers "" when the network fails; that is handled as an exception.
-					throw new Exception("no reply");
+					super.run();
+					return;
 				}
-				// An exception shows an error and closes the spinner, and a failed load-more page
-				// is tried again on the next pull.
-				super.run();
 			} catch (Exception e) {
 				Log.e("GetArticleThread===", "出错了");
 				e.printStackTrace();
-				isLoading = false;
-				if (refreshMode == 2 && myPageNumber > 1) {
-					myPageNumber = myPageNumber - 1;
-				}
-				Message msg = handler.obtainMessage(3);
-				msg.getData().putString("errorMsg", "网络异常,请稍后再试");
-				handler.sendMessage(msg);
-				handler.sendEmptyMessage(4);
 			}
+			// No reply (synPost answers "" when the network fails) or an exception shows an error
+			// and closes the spinner, and a failed load-more page is tried again on the next pull.
+			isLoading = false;
+			if (refreshMode == 2 && myPageNumber > 1) {
+				myPageNumber = myPageNumber - 1;
+			}
+			Message msg = handler.obtainMessage(3);
+			msg.getData().putString("errorMsg", "网络异常,请稍后再试");
+			handler.sendMessage(msg);
+			handler.sendEmptyMessage(4);
 		}
 	}
 

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -53,8 +52,7 @@ import org.json.JSONObject;
 /**
  * 最近聊天
  */
-public class DoctorChatsActivity extends BaseActivity implements
-        WebRequestUtils.CallBack<String> {
+public class DoctorChatsActivity extends BaseActivity {
 
     private List<String> picUrls;
     private UnReplyPatientAdapter doctorListAdapter = null;
@@ -456,10 +454,6 @@ public class DoctorChatsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onLoading(long count, long current) {
-    }
-
-    @Override
     public void onPause() {
         super.onPause();
     }
@@ -498,28 +492,37 @@ public class DoctorChatsActivity extends BaseActivity implements
             maps.put("reply", "" + reply);
         }
 
-        // The response comes back through onSuccess or onFailure, which compare the URL with this
-        // same string, so both literals must be changed together.
         final int seq = ++requestSeq;
         WebRequestUtils.getInstance(this.getApplicationContext()).asynPost(
                 "https://m.app.example/gateway/getPageDoctorChatPatients.action", maps,
                 new WebRequestUtils.CallBack<String>() {
                     @Override
                     public void onSuccess(String url, String result) {
-                        if (seq == requestSeq) {
-                            DoctorChatsActivity.this.onSuccess(url, result);
-                        } else {
-                            handler.sendEmptyMessage(4);
+                        hideLoadingDialog();
+                        // Message 4 is sent before the blank check, so the refresh indicator stops
+                        // even when the result is blank and ignored.
+                        handler.sendEmptyMessage(4);
+                        if (UtilString.isBlank(result)) {
+                            return;
                         }
+
+                        // Parsing is handed to the handler as message 18 rather than done here, so
+                        // the list is changed on the handler's thread; arg1 carries this request's
+                        // number, and the handler drops the reply if a newer request was made.
+                        Message m = handler.obtainMessage(18);
+                        m.arg1 = seq;
+                        m.getData().putString("resultJsonStr", result);
+                        handler.sendMessage(m);
                     }
 
                     @Override
                     public void onFailure(String url) {
-                        DoctorChatsActivity.this.onFailure(url);
+                        hideLoadingDialog();
+                        handler.sendEmptyMessage(4);
                     }
 
+                    @Override
                     public void onLoading(long count, long current) {
-                        DoctorChatsActivity.this.onLoading(count, current);
                     }
                 });
     }
@@ -620,34 +623,6 @@ public class DoctorChatsActivity extends BaseActivity implements
         }
 
         Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show();
-    }
-
-    @Override
-    public void onSuccess(String url, String result) {
-        hideLoadingDialog();
-        // Message 4 is sent before the blank check, so the refresh indicator stops even when the
-        // result is blank and ignored.
-        handler.sendEmptyMessage(4);
-        if (UtilString.isBlank(result)) {
-            return;
-        }
-
-        if (TextUtils.equals(url, "https://m.app.example/gateway/getPageDoctorChatPatients.action")) {
-            if (result != null) {
-                // Parsing is handed to the handler as message 18 rather than done here, so the
-                // list is changed on the handler's thread.
-                Message m = handler.obtainMessage(18);
-                m.arg1 = requestSeq;
-                m.getData().putString("resultJsonStr", result);
-                handler.sendMessage(m);
-            }
-        }
-    }
-
-    @Override
-    public void onFailure(String url) {
-        hideLoadingDialog();
-        handler.sendEmptyMessage(4);
     }
 
 }

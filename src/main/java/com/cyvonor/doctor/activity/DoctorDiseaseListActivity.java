@@ -67,7 +67,6 @@ public class DoctorDiseaseListActivity extends BaseActivity implements
 	private DialogMsgOpt forceDialog;
 	private ArrayList<OptionVO> groupList = new ArrayList<OptionVO>();
 	private DragListViewAdapter mFollowAdapter;
-	private Integer deletedPos = null;
 	private DragSortListView followListView;
 
 	private ArrayList<DslvVO> followList = new ArrayList<DslvVO>();
@@ -150,9 +149,6 @@ public class DoctorDiseaseListActivity extends BaseActivity implements
 					// field, so it must be set before either is called.
 					doctorDiseaseId = vo.objectId;
 					deleteDoctorDisease();
-					// The request is asynchronous, so the row goes only when the list is reloaded
-					// after the server confirms.
-					deletedPos = info.position;
 				}
 				break;
 			default:
@@ -229,7 +225,6 @@ public class DoctorDiseaseListActivity extends BaseActivity implements
 			DslvVO item = mFollowAdapter.getItem(which);
 			doctorDiseaseId = item.objectId;
 			deleteDoctorDisease();
-			deletedPos = which;
 		}
 	};
 
@@ -374,9 +369,8 @@ public class DoctorDiseaseListActivity extends BaseActivity implements
 			isSuccess2 = TextUtils.equals("ACK", json1.getString("errorCode"));
 			if (isSuccess2) {
 				// On success the list is reloaded so the rows match the server, whatever moved
-				// since the request. The id and position are then cleared for the next delete.
+				// since the request. The id is then cleared for the next delete.
 				getDoctorDiseaseList();
-				deletedPos = null;
 				doctorDiseaseId = "";
 				Toast.makeText(context, "删除成功",Toast.LENGTH_SHORT).show(); //显示toast信息
 				return;
