@@ -180,7 +180,7 @@ public class ForgetPasswordActivity extends BaseActivity implements WebRequestUt
 					handler.sendEmptyMessage(2);
 				}else{
 					sended = "";
-					Toast.makeText(this, r.getMessage(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, r == null ? "" : r.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}else if(TextUtils.equals(taskId, "https://m.clinic.example/gateway/updatePasswordV2.action")){
 				Log.e("重置密码返回值", response);
@@ -195,8 +195,9 @@ public class ForgetPasswordActivity extends BaseActivity implements WebRequestUt
 					}
 				}else{
 					hideLoadingDialog();
-					Log.e("验证失败", r.getMessage());
-					Toast.makeText(this, r.getMessage(), Toast.LENGTH_SHORT).show();
+					String msg = r == null ? "" : r.getMessage();
+					Log.e("验证失败", msg);
+					Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 				}
 			}
 	}

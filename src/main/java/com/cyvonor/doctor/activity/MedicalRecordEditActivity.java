@@ -503,9 +503,7 @@ public class MedicalRecordEditActivity extends BaseActivity{
 					});
 					forceDialog.show();
 				} else {
-					if(loadingDialog!=null){
-						loadingDialog.dismiss();
-					}
+					hideLoadingDialog();
 					forceDialog = new DialogMsgOpt(context, errorMsg, "确定", new OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -557,9 +555,9 @@ public class MedicalRecordEditActivity extends BaseActivity{
 	}
 	
 	private void uploadPictureSuccess(Message message){
-		// Runs on the main thread once per picture handed to uploadFile, whether the upload worked
-		// or not. arg1 is the picture's position in uploadPicPaths and selects its slot in urls
-		// and pic1..pic9. A failed upload posts message 2 instead, so the count stops short and
+		// Runs on the main thread once per picture handed to uploadFile whose upload worked. arg1
+		// is the picture's position in uploadPicPaths and selects its slot in urls and
+		// pic1..pic9. A failed upload posts message 2 instead, so the count stops short and
 		// the record is not sent. The record is sent only when resultNumber reaches
 		// upLoadThreadCount. For example, with 3 pictures the third reply, in any order, triggers
 		// updateMedicalRecord.

@@ -243,31 +243,25 @@ public class PatientToGroupActivity extends BaseActivity {
                         JSONArray mTagsJ=mResultJ.getJSONArray("tags");
                         // Groups are parsed here and appended to mList on the UI thread.
                         List<JoinedPatientGroup> parsed = new ArrayList<JoinedPatientGroup>();
-                        {
-                            for(int i=0;i<mTagsJ.length();i++){
-                                JSONObject mJoinJ=mTagsJ.getJSONObject(i);
-                                JoinedPatientGroup joinedGroup = new JoinedPatientGroup();
-                                joinedGroup.setGroupName(mJoinJ.getString("tagName"));
-                                // Only "Y" counts as joined. Any other value means not joined.
-                                joinedGroup.setJoined(mJoinJ.getString("exist").equals("Y") ? true : false);
-                                parsed.add(joinedGroup);
-                            }
+                        for(int i=0;i<mTagsJ.length();i++){
+                            JSONObject mJoinJ=mTagsJ.getJSONObject(i);
+                            JoinedPatientGroup joinedGroup = new JoinedPatientGroup();
+                            joinedGroup.setGroupName(mJoinJ.getString("tagName"));
+                            // Only "Y" counts as joined. Any other value means not joined.
+                            joinedGroup.setJoined(mJoinJ.getString("exist").equals("Y") ? true : false);
+                            parsed.add(joinedGroup);
                         }
                         // The list and adapter are updated on the UI thread through the handler,
                         // not from this thread.
                         handler.obtainMessage(1, parsed).sendToTarget();
-                        isUpdating=false;
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        isUpdating=false;
                     }
-                } else {
-                    isUpdating=false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                isUpdating=false;
             }
+            isUpdating=false;
             super.run();
         }
     }

@@ -81,10 +81,8 @@ public class PrescribeAdjustActivity extends BaseActivity implements View.OnClic
 			switch (msg.what) {
 			case 1:
 				// 更新处方药品列表
-				if (msg.obj != null) {
-					mPrescribeList.clear();
-					mPrescribeList.addAll((List<Drug>) msg.obj);
-				}
+				mPrescribeList.clear();
+				mPrescribeList.addAll((List<Drug>) msg.obj);
 				mPrescribeAdapter.notifyDataSetChanged();
 				break;
 			case 2:

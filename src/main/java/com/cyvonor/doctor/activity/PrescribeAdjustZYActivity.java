@@ -1205,10 +1205,8 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 			}
 			switch (msg.what) {
 			case 1:
-				if (msg.obj != null) {
-					instance.mPrescribeList.clear();
-					instance.mPrescribeList.addAll((List<Drug>) msg.obj);
-				}
+				instance.mPrescribeList.clear();
+				instance.mPrescribeList.addAll((List<Drug>) msg.obj);
 				instance.afterPrescriptionDetailLoaded();
 				// 获取处方药品明细完成
 				break;
@@ -1962,9 +1960,6 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 									}
 								}
 							}
-						}
-						if (mPrescribeList == null) {
-							mPrescribeList = new ArrayList<Drug>();
 						}
 						// The new rows go with message 1, and the handler replaces the shared
 						// list on the UI thread before the refresh.

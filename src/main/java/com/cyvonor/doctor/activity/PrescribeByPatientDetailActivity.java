@@ -107,29 +107,24 @@ public class PrescribeByPatientDetailActivity extends BaseActivity {
         drugType = "ZCY";
         totalPrice = intent.getStringExtra("totalPrice");
 
-        // drugList is always null at this point, so the adapter starts with an empty list. When pp
-        // is given, initDataByPrescription points drugList at pp's items, and a new adapter is
-        // made for them below.
-        if (drugList == null) {
-            drugList = new ArrayList<Drug>();
-        }
-
-        drugSelectedAdapter = new DrugSelectedGridAdapter(PrescribeByPatientDetailActivity.this, drugList, drugType, true, false, 0, handler);
-        drugsGV.setAdapter(drugSelectedAdapter);
-
         // With a passed-in prescription the header is drawn at once; without one the header stays
         // blank until the detail response arrives, and prescriptionId comes only from the extra.
         if (pp != null) {//从列表入参Prescription不为空的情况下通过pp对象初始化处方基本信息
             initDataByPrescription();
             initView();
-            if (drugList == null) {
-                drugList = new ArrayList<Drug>();
-            }
-            drugSelectedAdapter = new DrugSelectedGridAdapter(PrescribeByPatientDetailActivity.this, drugList, drugType, true, false, 0, handler);
-            drugsGV.setAdapter(drugSelectedAdapter);
-            initGridView();
         } else {
             prescriptionId = intent.getStringExtra("prescriptionId");
+        }
+
+        // When pp is given, initDataByPrescription has pointed drugList at pp's items, which may be
+        // null; without pp drugList is still null. Either way a null list becomes an empty one.
+        if (drugList == null) {
+            drugList = new ArrayList<Drug>();
+        }
+        drugSelectedAdapter = new DrugSelectedGridAdapter(PrescribeByPatientDetailActivity.this, drugList, drugType, true, false, 0, handler);
+        drugsGV.setAdapter(drugSelectedAdapter);
+        if (pp != null) {
+            initGridView();
         }
         // Runs on both paths, so a passed-in prescription is drawn twice: once from the extra and
         // again when the server answers.
@@ -166,9 +161,6 @@ public class PrescribeByPatientDetailActivity extends BaseActivity {
         patientInfoTV.setText(patientInfo);
         createdonTV.setText(createdOn);
         totalPriceTV.setText(totalPrice + "元");
-        if (!"ZY".equals(drugType)) {
-            "KLJ".equals(drugType);
-        }
         // "000000" is treated as a marker that only the company name is shown. The same check in
         // click stops the tracking page from opening for it.
         if (!UtilString.isBlank(pp.getExpressNo())) {

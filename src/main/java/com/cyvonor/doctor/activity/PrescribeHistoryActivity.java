@@ -64,12 +64,10 @@ public class PrescribeHistoryActivity extends BaseActivity implements View.OnCli
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				synchronized (detailList) {
-					detailList.clear();
-					detailList.addAll((List<PrescribeDetail>) msg.obj);
-					emptyRL.setVisibility(View.GONE);
-					mAdapter.notifyDataSetChanged();
-				}
+				detailList.clear();
+				detailList.addAll((List<PrescribeDetail>) msg.obj);
+				emptyRL.setVisibility(View.GONE);
+				mAdapter.notifyDataSetChanged();
 				break;
 			case 2:
 				emptyRL.setVisibility(View.VISIBLE);

@@ -448,14 +448,11 @@ public class PrescribeUsageZYActivity extends BaseActivity {
                     // usage request uses.
                     JSONArray jsonArray = jsonObject.getJSONArray("usages");
 
-                    // Only a non-empty server list is cached, so an empty reply is asked for again
-                    // on a later open.
-                    if (jsonArray.length() > 0) {
-                        sharedata.edit().putString("dosageInfo" + processingWay, jsonArray.toString()).commit();
-                    }
-
                     int dateLength = jsonArray.length();
                     if (dateLength > 0) {
+                        // Only a non-empty server list is cached, so an empty reply is asked for
+                        // again on a later open.
+                        sharedata.edit().putString("dosageInfo" + processingWay, jsonArray.toString()).commit();
                         dosageList.clear();
                         for (int i = 0; i < dateLength; i++) {
                             dosageList.add(jsonArray.getString(i));

@@ -762,7 +762,8 @@ public class PrescribeZYActivity extends BaseActivity {
 			// including an error, ends the spinner.
 			theActivity.hideLoadingDialog();
 			// Codes: 1 history loaded, 2 common loaded, 5 call history item, 533 call draft, 4 no
-			// more pages, 6 drafts loaded, 31 draft deleted, 100 network error.
+			// more pages, 99 no more draft pages, 3 draft list failed, 6 drafts loaded, 31 draft
+			// deleted, 100 network error.
 			switch (msg.what) {
 			case 1: // patient history prescriptions loaded
 				String resultJsonStr = msg.getData().getString("resultJsonStr");

@@ -98,7 +98,6 @@ public class PrescribeZYV2Activity extends BaseActivity {
     private ClassicPrescriptionV2Adapter mClassicAdapter;
 
     private List<MedicalRecord> mRecordList;
-    private List<ClassicPrescription> mClassicList;
 
     private int myPageNumber = 1;
     private int totalPages;

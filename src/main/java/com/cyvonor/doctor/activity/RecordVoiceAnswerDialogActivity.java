@@ -161,6 +161,15 @@ public class RecordVoiceAnswerDialogActivity extends BaseActivity implements Web
 	}
 
 	private void cancelAddAnswer() {
+		cancelTimerAndRecording();
+		clearRecorder();
+		finish();
+	}
+
+	/**
+	 * Cancels the countdown timer and stops the recorder if a recording is still running.
+	 */
+	private void cancelTimerAndRecording() {
 		if (downtimeTimer != null) {
 			downtimeTimer.cancel();
 		}
@@ -168,8 +177,6 @@ public class RecordVoiceAnswerDialogActivity extends BaseActivity implements Web
 			isRecording = false;
 			recorder.stopRecording();
 		}
-		clearRecorder();
-		finish();
 	}
 
 	private void sendRecord() {
@@ -463,13 +470,7 @@ public class RecordVoiceAnswerDialogActivity extends BaseActivity implements Web
 
 	@Override
 	protected void onDestroy() {
-		if (downtimeTimer != null) {
-			downtimeTimer.cancel();
-		}
-		if (isRecording) {
-			isRecording = false;
-			recorder.stopRecording();
-		}
+		cancelTimerAndRecording();
 		super.onDestroy();
 	}
 

@@ -110,10 +110,8 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
                     Toast.makeText(this, "请设置不少于6位登录密码", Toast.LENGTH_SHORT).show();
                 } else {
                     if (opt.equals("register")){
-                        dialog_load.show();
                         checkValidateCode();
                     }else if (opt.equals("forgetPassword")){
-                        dialog_load.show();
                         updatePassword();
                     }
                 }
@@ -226,7 +224,6 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
         code = mValidateCodeET.getText().toString();
         if (code == null || "".equals(code.trim())) {
             Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show();
-            dialog_load.dismiss();
             return;
         }
         if (NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
@@ -234,10 +231,10 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
             params.put("validateCode", code);
             params.put("mobile", mobile);
             params.put("opt", opt);
+            dialog_load.show();
             WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.gateway.example/gateway/checkValiateCode.action", params, this);
         } else {
             Toast.makeText(this, "请确认网络已开启", Toast.LENGTH_SHORT).show();
-            dialog_load.dismiss();
 
         }
     }
@@ -249,17 +246,14 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
         mobile = mobileET.getText().toString().trim();
         if (mobile == null || "".equals(mobile.trim())) {
             Toast.makeText(this, "请输入手机号", Toast.LENGTH_SHORT).show();
-            dialog_load.dismiss();
             return;
         } else if (mobile.length() != 11) {
             Toast.makeText(this, "手机号输入不正确", Toast.LENGTH_SHORT).show();
-            dialog_load.dismiss();
             return;
         }
         code = mValidateCodeET.getText().toString();
         if (code == null || "".equals(code.trim())) {
             Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show();
-            dialog_load.dismiss();
             return;
         }
         mSecretCode = mSecretCodeET.getText().toString().trim();
@@ -268,7 +262,6 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
         }
         if (!NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
             Toast.makeText(this, "请检查网络", Toast.LENGTH_SHORT).show();
-            dialog_load.dismiss();
             return;
         } else {
             Map<String, String> params = new HashMap<>();
@@ -279,6 +272,7 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
             Log.e("mobile", mobile);
             params.put("password", mSecretCode);
             params.put("validateCode", code);
+            dialog_load.show();
             WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.gateway.example/gateway/updatePasswordV2.action", params, this);
         }
     }
