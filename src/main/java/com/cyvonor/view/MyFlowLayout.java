@@ -42,15 +42,11 @@ public class MyFlowLayout extends ViewGroup{
 				// ClassCastException.
 				LinearLayout.LayoutParams params=(LinearLayout.LayoutParams) child.getLayoutParams();
 				int mHeight = child.getMeasuredHeight() + params.topMargin + params.bottomMargin;
-				if(i==0){
-				selfHeight = mHeight;
-				}
 				// Wraps when the child plus its margins would pass this view's measured width; a
 				// child wider than the row still gets a line to itself.
 				boolean isNewLine = (params.leftMargin + x + child.getMeasuredWidth() + params.rightMargin) > this.getMeasuredWidth() ? true : false;
 				if (isNewLine) {
 					//换行，新一行从上一行的底部开始
-					selfHeight = lineBottom + mHeight;
 					x = 0;
 					lineTop = lineBottom;
 				}

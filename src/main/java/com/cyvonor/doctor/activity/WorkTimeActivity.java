@@ -85,8 +85,8 @@ public class WorkTimeActivity extends BaseActivity{
 	private String groupNo;
 	
 	
-	private JSONArray tipsArr=null;
-	private JSONArray numsArr=null;
+	private JSONArray tipsArr=new JSONArray();
+	private JSONArray numsArr=new JSONArray();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -138,10 +138,8 @@ public class WorkTimeActivity extends BaseActivity{
 			//加坐班表
 			Intent intent=new Intent();
 			intent.setClass(context, WorkTimeAddActivity.class);
-			// tipsArr and numsArr start as null and are set only after a successful query that
-			// carries "tips" and "nums"; until then an empty array is passed.
-			intent.putExtra("tipsStr", tipsArr != null ? tipsArr.toString() : "[]");
-			intent.putExtra("numsStr", numsArr != null ? numsArr.toString() : "[]");
+			intent.putExtra("tipsStr", tipsArr.toString());
+			intent.putExtra("numsStr", numsArr.toString());
 			startActivity(intent);
 			break;
 		case R.id.rl_send:
@@ -282,13 +280,14 @@ public class WorkTimeActivity extends BaseActivity{
 				// the rows already shown.
 				worktimeList.clear();
 				if (jsonArray != null && jsonArray.length() > 0) {
+					// Every row gets the same shared tips and nums strings.
+					String numsStr=numsArr.toString();
+					String tipsStr=tipsArr.toString();
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject js=jsonArray.getJSONObject(i);
 						DoctorWorktime worktime=new Gson().fromJson(js.toString(), DoctorWorktime.class);
-						// Every row gets the same shared tips and nums strings, or an empty array
-						// when the query has not returned one.
-						worktime.setNums(numsArr != null ? numsArr.toString() : "[]");
-						worktime.setTips(tipsArr != null ? tipsArr.toString() : "[]");
+						worktime.setNums(numsStr);
+						worktime.setTips(tipsStr);
 						worktimeList.add(worktime);
 					}
 					// The send button turns green when at least one worktime exists and gray

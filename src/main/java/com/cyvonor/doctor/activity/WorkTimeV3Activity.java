@@ -159,7 +159,7 @@ public class WorkTimeV3Activity extends BaseActivity {
 	@ViewInject(id=R.id.ll_empty_vedio_order)
 	private LinearLayout vedioOrderEmptyLL;
 	private String vedioStartDate;
-	private JSONArray tipsArr=null,numsArr=null;
+	private JSONArray tipsArr=new JSONArray(),numsArr=new JSONArray();
 	@ViewInject(id=R.id.ll_empty_vedio_stting)
 	private LinearLayout vedioSettingEmptyLL;
 	@ViewInject(id=R.id.rl_vedio_setting)
@@ -1403,13 +1403,13 @@ public class WorkTimeV3Activity extends BaseActivity {
 				if(hosArr==null || hosArr.length()<=0){
 					sendRL.setBackgroundColor(context.getResources().getColor(R.color.gray_bg));
 				}else{
+					String numsStr = numsArr.toString();
+					String tipsStr = tipsArr.toString();
 					for(int i=0;i<hosArr.length();i++){
 						JSONObject hosObj		= hosArr.getJSONObject(i);
 						DoctorWorktime item = new Gson().fromJson(hosObj.toString(), DoctorWorktime.class);
-						// If the response has hospitals but no "nums" or "tips", an empty array is
-						// stored instead.
-						item.setNums(numsArr != null ? numsArr.toString() : "[]");
-						item.setTips(tipsArr != null ? tipsArr.toString() : "[]");
+						item.setNums(numsStr);
+						item.setTips(tipsStr);
 						worktimeList.add(item);
 					}
 					sendRL.setBackgroundColor(context.getResources().getColor(R.color.green_default));

@@ -85,15 +85,7 @@ public class DiagnosisRecordAdapter extends BaseAdapter {
 
         // A null summary is shown as "无" so the markdown renderer always gets a string.
         DisplayUtil.showByMarkwon(content==null?"无":content, tempHolder.contentTV, context);
-        if (record.isExpand()) {
-            tempHolder.contentTV.setMaxLines(Integer.MAX_VALUE);
-            tempHolder.contentTV.setEllipsize(null);
-            tempHolder.expandTV.setText("收起");
-        } else {
-            tempHolder.contentTV.setMaxLines(4);
-            tempHolder.contentTV.setEllipsize(TextUtils.TruncateAt.END);
-            tempHolder.expandTV.setText("展开");
-        }
+        applyExpand(tempHolder, record.isExpand());
 
         final ViewHolder finalHolder = tempHolder;
         tempHolder.expandTV.setOnClickListener(new View.OnClickListener() {
@@ -102,17 +94,7 @@ public class DiagnosisRecordAdapter extends BaseAdapter {
                 // The flag lives on the record, so it survives scrolling, and it is flipped only
                 // after the views are updated. The first tap on a new record expands it.
                 boolean isExpanded = record.isExpand();
-                if (isExpanded) {
-                    // 收起
-                    finalHolder.contentTV.setMaxLines(4);
-                    finalHolder.contentTV.setEllipsize(TextUtils.TruncateAt.END);
-                    finalHolder.expandTV.setText("展开");
-                } else {
-                    // 展开
-                    finalHolder.contentTV.setMaxLines(Integer.MAX_VALUE);
-                    finalHolder.contentTV.setEllipsize(null);
-                    finalHolder.expandTV.setText("收起");
-                }
+                applyExpand(finalHolder, !isExpanded);
                 // 设置展开状态的相反状态
                 record.setExpand(!isExpanded);
             }
@@ -129,6 +111,21 @@ public class DiagnosisRecordAdapter extends BaseAdapter {
             tempHolder.dateTV.setTextSize(TypedValue.COMPLEX_UNIT_PT, 16);
         }
         return convertView;
+    }
+
+    /** Shows the full text with "收起" when expanded, else four lines with "展开". */
+    private void applyExpand(ViewHolder holder, boolean expanded) {
+        if (expanded) {
+            // 展开
+            holder.contentTV.setMaxLines(Integer.MAX_VALUE);
+            holder.contentTV.setEllipsize(null);
+            holder.expandTV.setText("收起");
+        } else {
+            // 收起
+            holder.contentTV.setMaxLines(4);
+            holder.contentTV.setEllipsize(TextUtils.TruncateAt.END);
+            holder.expandTV.setText("展开");
+        }
     }
 
     static class ViewHolder {

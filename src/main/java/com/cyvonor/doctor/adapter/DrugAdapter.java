@@ -63,11 +63,7 @@ public class DrugAdapter extends BaseAdapter {
 
         Drug drug = list.get(position);
         // A null name is shown as an empty line.
-        if (drug.getDrugName() != null) {
-            viewHolder.nameTV.setText(drug.getDrugName());
-        } else {
-            viewHolder.nameTV.setText("");
-        }
+        viewHolder.nameTV.setText(drug.getDrugName());
 
         String usageSb = drug.getOpt();
         // "常规" (the default usage) is shown as an empty line, like a missing usage.

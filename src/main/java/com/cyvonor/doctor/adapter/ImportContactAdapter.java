@@ -311,19 +311,11 @@ public class ImportContactAdapter extends BaseAdapter implements SectionIndexer 
                     } else {
                         viewHolder.checkBox.setImageResource(R.drawable.unselected);
                     }
-                    // Nameless contacts show an empty name with their own number and icon.
-                    if (contactBean != null && contactBean.getName() != null) {
-                        viewHolder.doctorName.setText(contactBean.getName());
-                        if (!TextUtils.isEmpty(number)) {
-                            viewHolder.doctorDetail.setText(number);
-                        } else
-                            viewHolder.doctorDetail.setText("");
-                        viewHolder.doctorIcon.setImageBitmap(defaultIcon);
-                    } else {
-                        viewHolder.doctorName.setText("");
-                        viewHolder.doctorDetail.setText(TextUtils.isEmpty(number) ? "" : number);
-                        viewHolder.doctorIcon.setImageBitmap(defaultIcon);
-                    }
+                    // Nameless contacts show an empty name (setText(null) shows "") with their own
+                    // number and icon.
+                    viewHolder.doctorName.setText(contactBean.getName());
+                    viewHolder.doctorDetail.setText(TextUtils.isEmpty(number) ? "" : number);
+                    viewHolder.doctorIcon.setImageBitmap(defaultIcon);
                 }
 
             } catch (Exception e) {

@@ -127,11 +127,7 @@ public class PrescribeAdapter extends BaseAdapter implements View.OnClickListene
         holder.amountET.setHint("?" + drug.getUnit());
         holder.deleteIcon.setTag(drug);
         holder.deleteIcon.setOnClickListener(this);
-        if (drug.getDrugName() != null) {
-            holder.nameTV.setText(drug.getDrugName());
-        } else {
-            holder.nameTV.setText("");
-        }
+        holder.nameTV.setText(drug.getDrugName());
         if (drug.getOpt() != null) {
             holder.usageTV.setText(drug.getOpt());
         }

@@ -82,11 +82,7 @@ public class PrescribeAdapterZY extends BaseAdapter implements View.OnClickListe
             holder.amountTV.setHint("?" + drug.getUnit());
             holder.deleteIcon.setTag(drug);
             holder.deleteIcon.setOnClickListener(this);
-			if (drug.getDrugName() != null) {
-				holder.nameTV.setText(drug.getDrugName());
-			} else {
-				holder.nameTV.setText("");
-			}
+			holder.nameTV.setText(drug.getDrugName());
             // matched == 0 marks an unmatched drug: the miss label shows and the name turns red. A
             // null value counts as matched. Both branches set the color, so a recycled row does
             // not stay red.

@@ -56,17 +56,9 @@ public class PrescribeDoneAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         Drug drug = list.get(position);
-        if (drug.getDrugName() != null) {
-            holder.nameTV.setText(drug.getDrugName());
-        } else {
-            holder.nameTV.setText("");
-        }
-        // Name and usage are set only when non-null, and cleared otherwise.
-        if (drug.getOpt() != null) {
-            holder.usageTV.setText(drug.getOpt());
-        } else {
-            holder.usageTV.setText("");
-        }
+        // A null name or usage shows as empty.
+        holder.nameTV.setText(drug.getDrugName());
+        holder.usageTV.setText(drug.getOpt());
         // Quantity directly followed by unit, e.g. 10 and "g" give "10g". A null unit appears as
         // "10null".
         holder.amountTV.setText(drug.getQty() + drug.getUnit());

@@ -59,11 +59,7 @@ public class PrescribeDoneMedicineAdapter extends BaseAdapter implements View.On
             holder = (ViewHolder) convertView.getTag();
         }
         Medicine drug = list.get(position);
-        if (drug.getName() != null) {
-            holder.nameTV.setText(drug.getName());
-        } else {
-            holder.nameTV.setText("");
-        }
+        holder.nameTV.setText(drug.getName());
         // Quantity directly followed by unit, e.g. 2 and "盒" give "2盒". A null unit appears as
         // "2null".
         holder.amountTV.setText(drug.getQty() + drug.getUnit());

@@ -129,27 +129,13 @@ public class QuickConsultOrderAdapter extends BaseAdapter {
             if (showType.equals("")) {
                 viewHolder.dateTV.setText(UtilDate.getDateDisplayV2(quickConsult.getOrderDate()));
                 if (UtilString.isNotBlank(quickConsult.getDoctorId())) {
-                    // avail == 0 always shows the status in gray, whatever the status code is.
-                    // Otherwise, a status other than paid, consume or cancel shows its name in
-                    // gray.
-                    if(quickConsult.getAvail() != null && quickConsult.getAvail() == 0){
-                        viewHolder.statusTV.setText(quickConsult.getStatusName());
-                        viewHolder.statusTV.setTextColor(context.getResources().getColor(R.color.gray4));
-                    }else{
-                        if (quickConsult.getStatus().equals("paid")) {
-                            viewHolder.statusTV.setText(quickConsult.getStatusName());
-                            viewHolder.statusTV.setTextColor(context.getResources().getColor(R.color.green_default));
-                        } else if (quickConsult.getStatus().equals("consume")) {
-                            viewHolder.statusTV.setText(quickConsult.getStatusName());
-                            viewHolder.statusTV.setTextColor(context.getResources().getColor(R.color.gray4));
-                        } else if (quickConsult.getStatus().equals("cancel")) {
-                            viewHolder.statusTV.setText(quickConsult.getStatusName());
-                            viewHolder.statusTV.setTextColor(context.getResources().getColor(R.color.gray4));
-                        } else {
-                            viewHolder.statusTV.setText(quickConsult.getStatusName());
-                            viewHolder.statusTV.setTextColor(context.getResources().getColor(R.color.gray4));
-                        }
-                    }
+                    // The status name shows in green only for a paid order whose avail is not 0;
+                    // every other status, and avail == 0 whatever the status, shows it in gray.
+                    // The status is read only when avail is not 0, and a null status then throws.
+                    boolean paid = !(quickConsult.getAvail() != null && quickConsult.getAvail() == 0)
+                            && quickConsult.getStatus().equals("paid");
+                    viewHolder.statusTV.setText(quickConsult.getStatusName());
+                    viewHolder.statusTV.setTextColor(context.getResources().getColor(paid ? R.color.green_default : R.color.gray4));
                 } else {
                     // Orders with no doctor show a countdown instead, made from the minutes left
                     // until the quick-consult end date. Zero or fewer minutes reads as expired.

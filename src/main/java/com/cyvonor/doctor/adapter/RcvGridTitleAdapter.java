@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +30,6 @@ import java.util.List;
 public class RcvGridTitleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context mContext;
-    private SparseArray<String> titles = new SparseArray<>();
     private List<PictureVO> dataList;
     private ImageDownLoader mImageDownLoader;
     private Handler handler;
@@ -136,26 +134,6 @@ public class RcvGridTitleAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 return dataList.get(position).getViewType() == 0 ? layoutManager.getSpanCount() : 1;
             }
         });
-    }
-
-    /**
-     * 是不是Title
-     *
-     * @param position
-     * @return
-     */
-    private boolean isTitle(int position) {
-        return dataList.get(position).getViewType() == 0;
-    }
-
-    /**
-     * 添加标题
-     * @param position
-     * @param title
-     */
-    public void addTitle(int position, String title) {
-        // Title rows are counted through dataList, so this does not change getItemCount.
-        titles.put(position, title);
     }
 
     public static class TitleViewHolder extends RecyclerView.ViewHolder {

@@ -582,13 +582,7 @@ public class CustomMessage extends Message {
                     age = extDataJson.getString("age");
                 }
                 sex = extDataJson.optString("sex");
-                if (extDataJson.has("sex")) {
-                    sex = extDataJson.getString("sex");
-                }
                 marriage = extDataJson.optString("marriage");
-                if (extDataJson.has("marriage")) {
-                    marriage = extDataJson.getString("marriage");
-                }
                 chiefComplain = extDataJson.getString("chiefComplain");
                 final String medicalRecordId = extDataJson.getString("medicalRecordId");
                 String patientInfo = "";
@@ -979,13 +973,7 @@ public class CustomMessage extends Message {
                     age = extDataJson.getString("age") + "岁";
                 }
                 sex = extDataJson.optString("sex");
-                if (extDataJson.has("sex")) {
-                    sex = extDataJson.getString("sex");
-                }
                 marriage = extDataJson.optString("marriage");
-                if (extDataJson.has("marriage")) {
-                    marriage = extDataJson.getString("marriage");
-                }
                 diagnosis = extDataJson.has("diagnosis")?extDataJson.getString("diagnosis"):"";
                 chiefComplain = extDataJson.getString("chiefComplain");
                 final String medicalRecordId = extDataJson.getString("medicalRecordId");
