@@ -59,14 +59,7 @@ public class FileUploadUtil {
             dataOutputStream.writeBytes(boundaryPrefix + boundary + boundaryPrefix + newLine);
             fileInputStream.close();
             dataOutputStream.flush();
-            InputStream inputStream = httpURLConnection.getInputStream();
-            int ss;
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
-            while ((ss = inputStream.read()) != -1) {
-                sb.write(ss);
-            }
-            str = new String(sb.toByteArray(), StandardCharsets.UTF_8);
-            str = str.trim();//去掉首尾的空格
+            str = readUtf8(httpURLConnection.getInputStream()).trim();//去掉首尾的空格
 
             dataOutputStream.close();
 
@@ -202,14 +195,7 @@ public class FileUploadUtil {
             dataOutputStream.writeBytes(boundaryPrefix + boundary + boundaryPrefix + newLine);
 
             dataOutputStream.flush();
-            InputStream inputStream = httpURLConnection.getInputStream();
-            int ss;
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
-            while ((ss = inputStream.read()) != -1) {
-                sb.write(ss);
-            }
-            str = new String(sb.toByteArray(), StandardCharsets.UTF_8);
-            str = str.trim();//去掉首尾的空格
+            str = readUtf8(httpURLConnection.getInputStream()).trim();//去掉首尾的空格
             dataOutputStream.close();
 
         } catch (Exception e) {
@@ -330,6 +316,19 @@ public class FileUploadUtil {
 
         return responseStr;
 
+    }
+
+    /**
+     * Reads the whole stream as UTF-8 text. The stream is left open.
+     */
+    private static String readUtf8(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        int len;
+        while ((len = inputStream.read(buf)) != -1) {
+            bytes.write(buf, 0, len);
+        }
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**

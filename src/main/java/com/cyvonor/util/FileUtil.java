@@ -22,4 +22,13 @@ public class FileUtil {
 	public static String getFileDirPathByType(String type) {
 		return MyApplication.getInstance().getFileFolder("/.anan/" + type);
 	}
+
+	/**
+	 * 取路径(去掉首尾空格后)最后一个"."起的后缀，如".jpg"；没有"."时返回""
+	 */
+	public static String getSuffix(String path) {
+		String trimmed = path.trim();
+		int dot = trimmed.lastIndexOf(".");
+		return dot < 0 ? "" : trimmed.substring(dot);
+	}
 }

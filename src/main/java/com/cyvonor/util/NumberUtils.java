@@ -210,27 +210,6 @@ public class NumberUtils {
         return price;
     }
 
-    /**
-     * Drops trailing zeros and then a trailing dot. Example: "1.500" gives "1.5" and "2.0" gives
-     * "2". An all-zero string gives "". Null or empty gives "0".
-     */
-    public static String removeLast0(String param) {
-        if (param == null || param.length() == 0) {
-            return "0";
-        }
-        try {
-            while (param.charAt(param.length() - 1) == '0') {
-                param = param.substring(0, param.length() - 1);
-            }
-            if (param.charAt(param.length() - 1) == '.') {
-                param = param.substring(0, param.length() - 1);
-            }
-        } catch (Exception e) {
-            return "";
-        }
-        return param;
-    }
-
     public static Integer parseToInteger(String temp) {
         if (temp == null || temp.length() == 0) {
             return null;

@@ -111,9 +111,8 @@ public class PingYinUtils {
                 // A null result means the character has no Hanyu Pinyin, so it is kept unchanged.
                 String[] temp = PinyinHelper.toHanyuPinyinStringArray(srcChar);
                 if(temp != null){
-                    for (int j = 0; j < temp.length; j++) {
+                    if (temp.length > 0) {
                         result += temp[0].charAt(0);
-                        break;
                     }
                 } else {
                     result += srcChar;

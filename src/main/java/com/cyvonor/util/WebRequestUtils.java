@@ -128,45 +128,42 @@ public class WebRequestUtils {
                     }
                     return;
                 }
-                if (callBack != null) {
-                    InputStream is = response.body().byteStream();
+                InputStream is = response.body().byteStream();
 
-                    File file = new File(savePath);
+                File file = new File(savePath);
 
-                    FileOutputStream fos;
-                    try {
-                        fos = new FileOutputStream(file);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        response.close();
-                        callBack.onFailure(url);
-                        return;
+                FileOutputStream fos;
+                try {
+                    fos = new FileOutputStream(file);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    response.close();
+                    callBack.onFailure(url);
+                    return;
+                }
+
+                try {
+                    int len = 0;
+                    byte[] buf = new byte[2048];
+                    while ((len=is.read(buf))!=-1) {
+                        fos.write(buf, 0, len);
                     }
+                    fos.close();
+                    is.close();
+                    callBack.onSuccess(url, savePath);
 
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    callBack.onFailure(url);
+                } finally {
                     try {
-                        int len = 0;
-                        byte[] buf = new byte[2048];
-                        while ((len=is.read(buf))!=-1) {
-                            fos.write(buf, 0, len);
+                        if (is != null) {
+                            is.close();
                         }
                         fos.close();
-                        is.close();
-                        callBack.onSuccess(url, savePath);
-
-                    } catch (Exception e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
-                        callBack.onFailure(url);
-                    } finally {
-                        try {
-                            if (is != null) {
-                                is.close();
-                            }
-                            fos.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
                     }
-
                 }
             }
         });

@@ -173,7 +173,7 @@ public class PayAdviceActivity extends BaseActivity implements CallBack<String>{
 				}
 				// The saved file takes the suffix of the remote path from its last dot; a path
 				// with no dot gets no suffix.
-				final String icon_Suffix = path.trim().lastIndexOf(".") < 0 ? "" : path.trim().substring(path.trim().lastIndexOf("."));
+				final String icon_Suffix = FileUtil.getSuffix(path);
 				/* 头像名称 */
 				final String filePath = fileDir + File.separator + loginname + icon_Suffix;// 拼成文件保存全部的路径
 				

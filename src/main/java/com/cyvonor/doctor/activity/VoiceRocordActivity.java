@@ -36,6 +36,7 @@ import com.cyvonor.thread.FixedThreadPool;
 import com.cyvonor.util.AudioRecorder2Mp3Util;
 import com.cyvonor.util.BitmapUtil;
 import com.cyvonor.util.FileUploadUtil;
+import com.cyvonor.util.FileUtil;
 import com.cyvonor.util.ImageCache;
 import com.cyvonor.util.UtilDate;
 import com.cyvonor.util.WebRequestUtils;
@@ -341,7 +342,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 			}
 			// The stored icon keeps the extension of filePic, which also picks PNG or JPEG when
 			// saving. A filePic with no "." gets no suffix.
-			final String suffix = filePic.trim().lastIndexOf(".") < 0 ? "" : filePic.trim().substring(filePic.trim().lastIndexOf("."));
+			final String suffix = FileUtil.getSuffix(filePic);
 			final String filePath = iconSrc + File.separator + account + suffix;
 			String url;
 			// A filePic containing "/" is treated as a full path on the image host. Otherwise it

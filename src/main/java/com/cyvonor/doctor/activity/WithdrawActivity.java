@@ -729,20 +729,16 @@ public class WithdrawActivity extends BaseActivity {
                     Log.e("收到提现返回值", response);
 
                     JSONObject jsonObject = new JSONObject(response);
+                    String errorMsg = jsonObject.optString("errorMsg");
                     // Only an errorCode of "ACK" counts as success. Its errorMsg is then shown as
                     // the confirmation text.
                     if (jsonObject.getString("errorCode") != null && jsonObject.getString("errorCode").equals("ACK")) {
-                        Message msg = handler.obtainMessage(1);
-                        msg.obj = jsonObject.optString("errorMsg");
-                        msg.sendToTarget();
+                        handler.obtainMessage(1, errorMsg).sendToTarget();
                         return;
-                    } else {
-                        if (!UtilString.isBlank(jsonObject.optString("errorMsg"))) {
-                            Message msg = handler.obtainMessage(2);
-                            msg.obj = jsonObject.getString("errorMsg");
-                            msg.sendToTarget();
-                            return;
-                        }
+                    }
+                    if (!UtilString.isBlank(errorMsg)) {
+                        handler.obtainMessage(2, errorMsg).sendToTarget();
+                        return;
                     }
                 }
                 handler.obtainMessage(2, "提现失败，请稍后重试").sendToTarget();

@@ -19,6 +19,7 @@ import com.cyvonor.model.Patient;
 import com.cyvonor.model.ReportToDoctorBean;
 import com.cyvonor.model.ReportToDoctorBean.Reports;
 import com.cyvonor.util.BitmapUtil;
+import com.cyvonor.util.FileUtil;
 import com.cyvonor.util.ImageCache;
 
 import java.io.File;
@@ -117,7 +118,7 @@ public class ReportToDoctorAdapter extends BaseAdapter {
                 }
 
                 // The suffix is taken from the last "." onward. A pic with no "." gets no suffix.
-                String suffix = p.getPic().trim().lastIndexOf(".") < 0 ? "" : p.getPic().trim().substring(p.getPic().trim().lastIndexOf("."));
+                String suffix = FileUtil.getSuffix(p.getPic());
                 final String diskCachePath = folderPath + File.separator + p.getAccountNo() + suffix;
                 String realImageUrl = p.getPic();
                 // A bare file name is placed under /media/account/. A value containing "/" is

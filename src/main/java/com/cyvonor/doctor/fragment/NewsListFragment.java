@@ -762,10 +762,8 @@ public class NewsListFragment extends Fragment implements WebRequestUtils.CallBa
 			if(theActivity==null){
 				return;
 			}
-			if(theActivity!=null){
-				theActivity.hideLoading();
-				theActivity.hideLoadingView();
-			}
+			theActivity.hideLoading();
+			theActivity.hideLoadingView();
 			switch (msg.what) {
 				case 1:
 					String articleListStr=msg.getData().getString("articleListStr");

@@ -1320,15 +1320,7 @@ public class NewsListFragmentBackup extends Fragment {
 					super.run();
 				}
 			} catch (Exception e) {
-				Log.e("GetArticleThread===", "出错了");
-				e.printStackTrace();
-				isLoading = false;
-				if (handler != null) {
-					Message message = handler.obtainMessage(99);
-					message.getData().putString("errorMsg", "网络异常,请稍后再试");
-					handler.sendMessage(message);
-					handler.sendEmptyMessage(4);
-				}
+				sendLoadFailure(e);
 			}
 		}
 	}
@@ -1363,16 +1355,24 @@ public class NewsListFragmentBackup extends Fragment {
 					super.run();
 				}
 			} catch (Exception e) {
-				Log.e("GetArticleThread===", "出错了");
-				e.printStackTrace();
-				isLoading = false;
-				if (handler != null) {
-					Message message = handler.obtainMessage(99);
-					message.getData().putString("errorMsg", "网络异常,请稍后再试");
-					handler.sendMessage(message);
-					handler.sendEmptyMessage(4);
-				}
+				sendLoadFailure(e);
 			}
+		}
+	}
+
+	/**
+	 * A failed list request clears isLoading, then sends the network error (99) and closes the
+	 * loading dialog (4).
+	 */
+	private void sendLoadFailure(Exception e) {
+		Log.e("GetArticleThread===", "出错了");
+		e.printStackTrace();
+		isLoading = false;
+		if (handler != null) {
+			Message message = handler.obtainMessage(99);
+			message.getData().putString("errorMsg", "网络异常,请稍后再试");
+			handler.sendMessage(message);
+			handler.sendEmptyMessage(4);
 		}
 	}
 	

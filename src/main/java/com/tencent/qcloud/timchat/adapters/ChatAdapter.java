@@ -353,10 +353,6 @@ public class ChatAdapter extends ArrayAdapter<Message> {
                 } else {
                     viewHolder.sender.setVisibility(View.GONE);
                 }
-                if (UtilString.isBlank(friendFaceUrl)) {
-                    Glide.with(context).clear(viewHolder.leftAvatar);
-                    viewHolder.leftAvatar.setImageResource(R.drawable.icon_default_patient_m_3x);
-                }
                 showAvatar(viewHolder.leftAvatar, friendFaceUrl);
             }
 
@@ -379,9 +375,12 @@ public class ChatAdapter extends ArrayAdapter<Message> {
     }
 
     private void showAvatar(CircleImageView imageView, String imgUrl) {
-        // A null or empty URL skips loading and leaves the view's current image unchanged.
-        if (null == imgUrl || imgUrl.equals(""))
+        // A null or empty URL skips loading and shows the default patient icon instead.
+        if (null == imgUrl || imgUrl.equals("")) {
+            Glide.with(context).clear(imageView);
+            imageView.setImageResource(R.drawable.icon_default_patient_m_3x);
             return;
+        }
         imgUrl = MyApplication.getInstance().parseAnanUrl(imgUrl).trim();
         // The quarter-size thumbnail is shown while the full image loads.
         Glide.with(context).load(imgUrl).thumbnail(0.25f).circleCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
