@@ -48,10 +48,10 @@ public class DragListViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.drag_listview_item, null);
-			holder.columnName = (TextView) convertView.findViewById(R.id.columnName);
-			holder.click_remove = (ImageView) convertView.findViewById(R.id.click_remove);
-			holder.drag_handle = (ImageView) convertView.findViewById(R.id.drag_handle);
-			holder.selectedIV = (ImageView) convertView.findViewById(R.id.iv_selected);
+			holder.columnName = convertView.findViewById(R.id.columnName);
+			holder.click_remove = convertView.findViewById(R.id.click_remove);
+			holder.drag_handle = convertView.findViewById(R.id.drag_handle);
+			holder.selectedIV = convertView.findViewById(R.id.iv_selected);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

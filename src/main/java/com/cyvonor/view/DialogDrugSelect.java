@@ -33,13 +33,13 @@ public class DialogDrugSelect extends Dialog {
     public DialogDrugSelect(Context context, String content, String outDrugs, String confirmTxt, String cancelTxt, View.OnClickListener onClickListener) {
         super(context, R.style.dialog_loading);
         setContentView(R.layout.widget_dialog_drug_select);
-        btn_true = (RelativeLayout) findViewById(R.id.rl_confirm);
-        btn_false = (RelativeLayout) findViewById(R.id.rl_cancel);
-        msgTV = (TextView) findViewById(R.id.msg);
-        title = (TextView) findViewById(R.id.tv_title);
-        outDrugsTV = (TextView) findViewById(R.id.tv_drugs);
-        cancelTV = (TextView) findViewById(R.id.tv_cancel);
-        confirmTV = (TextView) findViewById(R.id.tv_confirm);
+        btn_true = findViewById(R.id.rl_confirm);
+        btn_false = findViewById(R.id.rl_cancel);
+        msgTV = findViewById(R.id.msg);
+        title = findViewById(R.id.tv_title);
+        outDrugsTV = findViewById(R.id.tv_drugs);
+        cancelTV = findViewById(R.id.tv_cancel);
+        confirmTV = findViewById(R.id.tv_confirm);
         msgTV.setText(content);
         // With no missing drugs the dialog falls back to a plain centred prompt and hides the drug
         // line.

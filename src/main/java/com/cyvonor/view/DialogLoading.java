@@ -17,7 +17,7 @@ public class DialogLoading extends Dialog {
     public DialogLoading(Context context) {
         super(context, R.style.dialog_loadingV2);
         setContentView(R.layout.widget_dialogloading);
-        tipTV = (TextView) findViewById(R.id.tv_tip);
+        tipTV = findViewById(R.id.tv_tip);
     }
 
     public void show(String tips) {

@@ -19,8 +19,8 @@ public class DialogMsg extends Dialog {
     public DialogMsg(Context context) {
         super(context, R.style.dialog);
         setContentView(R.layout.widget_dialogmsg);
-        msgTV = (TextView) findViewById(R.id.msg);
-        btn_true = (RelativeLayout) findViewById(R.id.rl_confirm_btn);
+        msgTV = findViewById(R.id.msg);
+        btn_true = findViewById(R.id.rl_confirm_btn);
         btn_true.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -21,11 +21,11 @@ public class DialogMsgOpt extends Dialog {
     public DialogMsgOpt(Context context, String content, String confirmTxt, View.OnClickListener clickListener) {
         super(context, R.style.dialog_loading);
         setContentView(R.layout.widget_dialogmsg);
-        msgTV = (TextView) findViewById(R.id.msg);
-        btn_true = (RelativeLayout) findViewById(R.id.rl_confirm_btn);
+        msgTV = findViewById(R.id.msg);
+        btn_true = findViewById(R.id.rl_confirm_btn);
         btn_true.setOnClickListener(clickListener);
 
-        this.confirmTV = (TextView) this.findViewById(R.id.tv_confirm);
+        this.confirmTV = this.findViewById(R.id.tv_confirm);
         if (!TextUtils.isEmpty(confirmTxt)) {
             this.confirmTV.setText(confirmTxt);
         }

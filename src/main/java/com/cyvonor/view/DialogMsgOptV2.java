@@ -22,8 +22,8 @@ public class DialogMsgOptV2 extends Dialog {
     public DialogMsgOptV2(Context context, String content, String title, String confirmTxt, View.OnClickListener clickListener) {
         super(context, R.style.dialog_loading);
         setContentView(R.layout.widget_dialogmsg_v2);
-        msgTV = (TextView) findViewById(R.id.msg);
-        titleTV = (TextView) findViewById(R.id.tv_title);
+        msgTV = findViewById(R.id.msg);
+        titleTV = findViewById(R.id.tv_title);
         // An empty or null title hides the title view, so the message sits at the top.
         if (!TextUtils.isEmpty(title)) {
             titleTV.setText(title);
@@ -32,10 +32,10 @@ public class DialogMsgOptV2 extends Dialog {
             this.titleTV.setVisibility(View.GONE);
         }
 
-        btn_true = (RelativeLayout) findViewById(R.id.rl_confirm);
+        btn_true = findViewById(R.id.rl_confirm);
         btn_true.setOnClickListener(clickListener);
 
-        this.confirmTV = (TextView) this.findViewById(R.id.tv_confirm);
+        this.confirmTV = this.findViewById(R.id.tv_confirm);
         if (!TextUtils.isEmpty(confirmTxt)) {
             this.confirmTV.setText(confirmTxt);
         }

@@ -31,11 +31,11 @@ public class DialogPriceInput extends Dialog {
 	{
 		super(context, R.style.dialog_loading);
 		setContentView(R.layout.widget_dialog_price_input);
-		btn_true = (RelativeLayout) findViewById(R.id.rl_confirm);
+		btn_true = findViewById(R.id.rl_confirm);
 		btn_false = (RelativeLayout) findViewById(R.id.rl_cancel);
 		titleTV = (TextView) findViewById(R.id.tv_title); 
 		titleTV.getPaint().setFakeBoldText(true);
-		inputET = (EditText) findViewById(R.id.et_input);
+		inputET = findViewById(R.id.et_input);
 		tipsTV  = (TextView) findViewById(R.id.tv_tips);
 		
 		// A null default becomes "" so the length check and setSelection below cannot throw.
@@ -59,7 +59,7 @@ public class DialogPriceInput extends Dialog {
 			tipsTV.setVisibility(View.VISIBLE);
 		}
 		
-		cancelTV = (TextView) findViewById(R.id.tv_cancel); 
+		cancelTV = findViewById(R.id.tv_cancel); 
 		confirmTV = (TextView) findViewById(R.id.tv_confirm); 
 		btn_true.setOnClickListener(onClickListener);
 		btn_false.setOnClickListener(onClickListener);

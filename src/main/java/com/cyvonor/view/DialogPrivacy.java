@@ -21,11 +21,11 @@ public class DialogPrivacy extends Dialog {
 	{
 		super(context, R.style.dialog_loading);
 		setContentView(R.layout.widget_dialog_privacy);
-		btn_true = (RelativeLayout) findViewById(R.id.rl_confirm);
+		btn_true = findViewById(R.id.rl_confirm);
 		btn_false = (RelativeLayout) findViewById(R.id.rl_cancel);
 		msgTV = (TextView) findViewById(R.id.msg);
 		this.title = (TextView) findViewById(R.id.tv_title); 
-		cancelTV = (TextView) findViewById(R.id.tv_cancel); 
+		cancelTV = findViewById(R.id.tv_cancel); 
 		confirmTV = (TextView) findViewById(R.id.tv_confirm);
 		serviceTV = (TextView) findViewById(R.id.agreement1);
 		privacyTV = (TextView) findViewById(R.id.tv_privacy);

@@ -32,7 +32,7 @@ public class DialogRewardChatTimes extends Dialog implements View.OnClickListene
 		this.chatTimes = chatTimes;
 		this.context = context;
 		
-		btn_true = (RelativeLayout) findViewById(R.id.rl_confirm);
+		btn_true = findViewById(R.id.rl_confirm);
 		btn_false = (RelativeLayout) findViewById(R.id.rl_cancel);
 		addRL = (RelativeLayout) findViewById(R.id.rl_chattimes_add);
 		jianRL = (RelativeLayout) findViewById(R.id.rl_chattimes_jian);
@@ -42,7 +42,7 @@ public class DialogRewardChatTimes extends Dialog implements View.OnClickListene
 		// enforces the lower bound.
 		chatTimesTV.setText("" + chatTimes);
 		
-		cancelTV = (TextView) findViewById(R.id.tv_cancel);
+		cancelTV = findViewById(R.id.tv_cancel);
 		confirmTV = (TextView) findViewById(R.id.tv_confirm);
 		
 

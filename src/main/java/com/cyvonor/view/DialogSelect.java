@@ -20,11 +20,11 @@ public class DialogSelect extends Dialog {
 	{
 		super(context, R.style.dialog_loading);
 		setContentView(R.layout.widget_dialogselect);
-		btn_true = (RelativeLayout) findViewById(R.id.rl_confirm);
+		btn_true = findViewById(R.id.rl_confirm);
 		btn_false = (RelativeLayout) findViewById(R.id.rl_cancel);
 		msgTV = (TextView) findViewById(R.id.msg);
 		this.title = (TextView) findViewById(R.id.tv_title); this.title.getPaint().setFakeBoldText(true);
-		cancelTV = (TextView) findViewById(R.id.tv_cancel); 
+		cancelTV = findViewById(R.id.tv_cancel); 
 		confirmTV = (TextView) findViewById(R.id.tv_confirm); 
 		// The message is set as given, including null.
 		msgTV.setText(msg);

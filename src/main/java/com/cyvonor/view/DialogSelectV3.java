@@ -24,12 +24,12 @@ public class DialogSelectV3 extends Dialog {
 		super(context, R.style.dialog_loading);
 		setContentView(R.layout.widget_dialogselect_v3);
 		imgResorceId = imgResId;
-		btn_true = (RelativeLayout) findViewById(R.id.rl_confirm);
+		btn_true = findViewById(R.id.rl_confirm);
 		btn_false = (RelativeLayout) findViewById(R.id.rl_cancel);
 		msgTV = (TextView) findViewById(R.id.msg);
 		this.title = (TextView) findViewById(R.id.tv_title);
-		bgIV = (ImageView) findViewById(R.id.imageView29);
-		cancelTV = (TextView) findViewById(R.id.tv_cancel); 
+		bgIV = findViewById(R.id.imageView29);
+		cancelTV = findViewById(R.id.tv_cancel); 
 		confirmTV = (TextView) findViewById(R.id.tv_confirm); 
 		
 		// Only positive ids are applied, so passing 0 keeps the layout's default background.

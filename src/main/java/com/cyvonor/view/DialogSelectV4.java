@@ -18,12 +18,12 @@ public class DialogSelectV4 extends Dialog {
 		super(context, R.style.dialog_loading_block);
 		setContentView(R.layout.widget_dialogselect_v4);
 		
-		btn_true   = (RelativeLayout) findViewById(R.id.rl_confirm);
+		btn_true   = findViewById(R.id.rl_confirm);
 		btn_false  = (RelativeLayout) findViewById(R.id.rl_cancel);
 		msg        = (TextView) findViewById(R.id.msg);
 		title      = (TextView) findViewById(R.id.tv_title); 
 		title.getPaint().setFakeBoldText(true);
-		cancelTV   = (TextView) findViewById(R.id.tv_cancel); 
+		cancelTV   = findViewById(R.id.tv_cancel); 
 		confirmTV  = (TextView) findViewById(R.id.tv_confirm); 
 		msg.setText(_msg);
 		title.setText(_title);

@@ -18,11 +18,11 @@ public class DialogSelectV5 extends Dialog {
 		super(context, R.style.dialog_loading_block);
 		setContentView(R.layout.widget_dialogselect_v5);
 		
-		btn_true   = (RelativeLayout) findViewById(R.id.rl_confirm);
+		btn_true   = findViewById(R.id.rl_confirm);
 		msg        = (TextView) findViewById(R.id.msg);
 		title      = (TextView) findViewById(R.id.tv_title); 
 		title.getPaint().setFakeBoldText(true);
-		confirmTV  = (TextView) findViewById(R.id.tv_confirm); 
+		confirmTV  = findViewById(R.id.tv_confirm); 
 		msg.setText(_msg);
 		title.setText(_title);
 		

@@ -17,11 +17,11 @@ public class DialogSelect_2 extends Dialog {
 	public DialogSelect_2(Context context,String _msg,String _title,String _confirm,String _cancel, android.view.View.OnClickListener onClickListener) {
 		super(context, R.style.dialog);
 		setContentView(R.layout.widget_dialogselect);
-		btn_true   = (RelativeLayout) findViewById(R.id.rl_confirm);
+		btn_true   = findViewById(R.id.rl_confirm);
 		btn_false  = (RelativeLayout) findViewById(R.id.rl_cancel);
 		msg        = (TextView) findViewById(R.id.msg);
 		title      = (TextView) findViewById(R.id.tv_title); 
-		cancelTV   = (TextView) findViewById(R.id.tv_cancel); 
+		cancelTV   = findViewById(R.id.tv_cancel); 
 		confirmTV  = (TextView) findViewById(R.id.tv_confirm); 
 		msg.setText(_msg);
 		title.setText(_title);

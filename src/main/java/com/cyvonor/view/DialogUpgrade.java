@@ -19,10 +19,10 @@ public class DialogUpgrade extends Dialog {
 		super(context, R.style.dialog_loading);
 		setContentView(R.layout.dialog_update);
 		
-		btn_true = (RelativeLayout) findViewById(R.id.rl_confirm);
+		btn_true = findViewById(R.id.rl_confirm);
 		btn_false = (RelativeLayout) findViewById(R.id.rl_cancel);
-		msg = (TextView) findViewById(R.id.tv_main_newVersionContent);
-		versionTV = (TextView) findViewById(R.id.tv_main_newVersionCode);
+		msg = findViewById(R.id.tv_main_newVersionContent);
+		versionTV = findViewById(R.id.tv_main_newVersionCode);
 		
 		// For example, version "2.1" is shown after the label as "V2.1".
 		versionTV.setText("版本号：V" + version);

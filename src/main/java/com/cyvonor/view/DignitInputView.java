@@ -28,31 +28,31 @@ public class DignitInputView extends RelativeLayout implements View.OnClickListe
         // id below must exist in that layout or findViewById returns null and the
         // setOnClickListener call throws.
         View view = View.inflate(context, R.layout.view_dignit_input_dialog, null);
-        TextView tvDignit1 = (TextView) view.findViewById(R.id.tv_dignit1);
+        TextView tvDignit1 = view.findViewById(R.id.tv_dignit1);
         tvDignit1.setOnClickListener(this);
-        TextView tvDignit2 = (TextView) view.findViewById(R.id.tv_dignit2);
+        TextView tvDignit2 = view.findViewById(R.id.tv_dignit2);
         tvDignit2.setOnClickListener(this);
-        TextView tvDignit3 = (TextView) view.findViewById(R.id.tv_dignit3);
+        TextView tvDignit3 = view.findViewById(R.id.tv_dignit3);
         tvDignit3.setOnClickListener(this);
-        TextView tvDignit4 = (TextView) view.findViewById(R.id.tv_dignit4);
+        TextView tvDignit4 = view.findViewById(R.id.tv_dignit4);
         tvDignit4.setOnClickListener(this);
-        TextView tvDignit5 = (TextView) view.findViewById(R.id.tv_dignit5);
+        TextView tvDignit5 = view.findViewById(R.id.tv_dignit5);
         tvDignit5.setOnClickListener(this);
-        TextView tvDignit6 = (TextView) view.findViewById(R.id.tv_dignit6);
+        TextView tvDignit6 = view.findViewById(R.id.tv_dignit6);
         tvDignit6.setOnClickListener(this);
-        TextView tvDignit7 = (TextView) view.findViewById(R.id.tv_dignit7);
+        TextView tvDignit7 = view.findViewById(R.id.tv_dignit7);
         tvDignit7.setOnClickListener(this);
-        TextView tvDignit8 = (TextView) view.findViewById(R.id.tv_dignit8);
+        TextView tvDignit8 = view.findViewById(R.id.tv_dignit8);
         tvDignit8.setOnClickListener(this);
-        TextView tvDignit9 = (TextView) view.findViewById(R.id.tv_dignit9);
+        TextView tvDignit9 = view.findViewById(R.id.tv_dignit9);
         tvDignit9.setOnClickListener(this);
-        TextView tvDignit0 = (TextView) view.findViewById(R.id.tv_dignit0);
+        TextView tvDignit0 = view.findViewById(R.id.tv_dignit0);
         tvDignit0.setOnClickListener(this);
         // The delete key is looked up as a RelativeLayout, so the rl_del view in the layout must
         // be that type or the cast fails.
-        RelativeLayout rlDel = (RelativeLayout) view.findViewById(R.id.rl_del);
+        RelativeLayout rlDel = view.findViewById(R.id.rl_del);
         rlDel.setOnClickListener(this);
-        TextView tvConfirm = (TextView) view.findViewById(R.id.tv_confirm);
+        TextView tvConfirm = view.findViewById(R.id.tv_confirm);
         tvConfirm.setOnClickListener(this);
         addView(view);
     }

@@ -75,7 +75,7 @@ public class MyListView extends ListView implements View.OnTouchListener {
 		// being attached.
 		viewHeader.measure(0, 0);
 		heightHeader = viewHeader.getMeasuredHeight();
-		header_text = (TextView) viewHeader.findViewById(R.id.header_text);
+		header_text = viewHeader.findViewById(R.id.header_text);
 		// 刚开始时让它不显示
 		viewHeader.setPadding(0, -heightHeader, 0, 0);
 		addHeaderView(viewHeader);
@@ -83,8 +83,8 @@ public class MyListView extends ListView implements View.OnTouchListener {
 		// 添加尾部布局
 		viewFooter = View.inflate(context, R.layout.list_view_footer, null);
 		viewFooter.measure(0, 0);
-		footer_text = (TextView) viewFooter.findViewById(R.id.footer_text);
-		footer_prggress = (ProgressBar) viewFooter.findViewById(R.id.footer_prggress);
+		footer_text = viewFooter.findViewById(R.id.footer_text);
+		footer_prggress = viewFooter.findViewById(R.id.footer_prggress);
 		heightFooter = viewFooter.getMeasuredHeight();
 		// The footer is hidden the same way with negative top padding.
 		viewFooter.setPadding(0, -heightFooter, 0, 0);

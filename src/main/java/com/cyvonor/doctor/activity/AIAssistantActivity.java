@@ -1001,7 +1001,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
     }
 
     private void initView() {
-        scrollView = (ScrollView) findViewById(R.id.sv_root);
+        scrollView = findViewById(R.id.sv_root);
 
         adapter = new AIChatAdapter(this, R.layout.item_ai_chat_message, messageList, selfPicUrl, handler);
         listView.setAdapter(adapter);

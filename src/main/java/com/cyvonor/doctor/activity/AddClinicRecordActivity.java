@@ -49,21 +49,21 @@ public class AddClinicRecordActivity extends BaseActivity implements View.OnClic
 		// FinalDb.create call on this file, or the schema handling will differ.
 		finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener());
 
-		backIV = (ImageView) findViewById(R.id.toback);
+		backIV = findViewById(R.id.toback);
 		backIV.setOnClickListener(this);
-		mNameTV = (TextView) findViewById(R.id.patient_fullname_et);
-		mDiagnosisET = (EditText) findViewById(R.id.patient_diagnosis_et);
+		mNameTV = findViewById(R.id.patient_fullname_et);
+		mDiagnosisET = findViewById(R.id.patient_diagnosis_et);
 		mRecordET = (EditText) findViewById(R.id.patient_medical_content_et);
-		submitBtn = (Button) findViewById(R.id.btn_submit);
+		submitBtn = findViewById(R.id.btn_submit);
 		submitBtn.setOnClickListener(this);
 		
-		tv_dosageforms_1 = (TextView) this.findViewById(R.id.tv_dosageforms_1);
-		tv_dosageforms_2 = (TextView) this.findViewById(R.id.tv_dosageforms_2);
-		tv_dosageforms_4 = (TextView) this.findViewById(R.id.tv_dosageforms_4);
-		tv_dosageforms_5 = (TextView) this.findViewById(R.id.tv_dosageforms_5);
-		tv_dosageforms_6 = (TextView) this.findViewById(R.id.tv_dosageforms_6);
-		tv_dosageforms_7 = (TextView) this.findViewById(R.id.tv_dosageforms_7);
-		tv_dosageforms_9 = (TextView) this.findViewById(R.id.tv_dosageforms_9);
+		tv_dosageforms_1 = this.findViewById(R.id.tv_dosageforms_1);
+		tv_dosageforms_2 = this.findViewById(R.id.tv_dosageforms_2);
+		tv_dosageforms_4 = this.findViewById(R.id.tv_dosageforms_4);
+		tv_dosageforms_5 = this.findViewById(R.id.tv_dosageforms_5);
+		tv_dosageforms_6 = this.findViewById(R.id.tv_dosageforms_6);
+		tv_dosageforms_7 = this.findViewById(R.id.tv_dosageforms_7);
+		tv_dosageforms_9 = this.findViewById(R.id.tv_dosageforms_9);
 		
 		tv_dosageforms_1.setOnClickListener(this);
 		tv_dosageforms_2.setOnClickListener(this);

@@ -112,7 +112,7 @@ public class AddressListActivity extends BaseActivity {
         fullName = "";
         isLoading = false;
 
-        mListView = (PullToRefreshListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
         detailList = new ArrayList<PatientAddress>();
         mAdapter = new DetailAdapter(context, detailList);
         mListView.setAdapter(mAdapter);
@@ -411,8 +411,8 @@ public class AddressListActivity extends BaseActivity {
                 holder = new AddressListActivity.ViewHolder();
                 holder.infoTV = (TextView) convertView
                         .findViewById(R.id.info_tv);
-                holder.addressTV = (TextView) convertView.findViewById(R.id.address_tv);
-                holder.defaultTV = (TextView) convertView.findViewById(R.id.default_tv);
+                holder.addressTV = convertView.findViewById(R.id.address_tv);
+                holder.defaultTV = convertView.findViewById(R.id.default_tv);
                 convertView.setTag(holder);
             } else {
                 holder = (AddressListActivity.ViewHolder) convertView.getTag();

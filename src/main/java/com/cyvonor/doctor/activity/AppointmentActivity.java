@@ -378,8 +378,8 @@ public class AppointmentActivity extends BaseActivity {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.adaptor_calendar, null);
 				holder = new ViewHolder();
-				holder.dayTV = (TextView) convertView.findViewById(R.id.day_tv);
-				holder.dateTV = (TextView) convertView.findViewById(R.id.date_tv);
+				holder.dayTV = convertView.findViewById(R.id.day_tv);
+				holder.dateTV = convertView.findViewById(R.id.date_tv);
 
 				convertView.setTag(holder);
 			} else {
@@ -481,15 +481,15 @@ public class AppointmentActivity extends BaseActivity {
 				if (item.isHospital()) {
 					convertView = inflater.inflate(R.layout.adaptor_worktime_address, null);
 					mHolder = new Holder();
-					mHolder.fullNameTV = (TextView) convertView.findViewById(R.id.time_tv);
+					mHolder.fullNameTV = convertView.findViewById(R.id.time_tv);
 				} else {
 					convertView = inflater.inflate(R.layout.adaptor_appoint_patient, null);
 					mHolder = new Holder();
-					mHolder.fullNameTV = (TextView) convertView.findViewById(R.id.textview_2);
-					mHolder.appointmentNoTV = (TextView) convertView.findViewById(R.id.textview_1);
-					mHolder.mobileTV = (TextView) convertView.findViewById(R.id.textview_4);
-					mHolder.genderTV = (TextView) convertView.findViewById(R.id.textview_3);
-					mHolder.divider = (ImageView) convertView.findViewById(R.id.divider);
+					mHolder.fullNameTV = convertView.findViewById(R.id.textview_2);
+					mHolder.appointmentNoTV = convertView.findViewById(R.id.textview_1);
+					mHolder.mobileTV = convertView.findViewById(R.id.textview_4);
+					mHolder.genderTV = convertView.findViewById(R.id.textview_3);
+					mHolder.divider = convertView.findViewById(R.id.divider);
 				}
 				convertView.setTag(mHolder);
 			} else {

@@ -77,7 +77,7 @@ public class ArticleCatalogFilterActivity extends BaseActivity implements View.O
 
         handler = new MyHandler(this);
         mAdapter = new DetailAdapter(context, detailList);
-        mListView = (ListView) findViewById(R.id.ll_view_detail);
+        mListView = findViewById(R.id.ll_view_detail);
         mListView.setAdapter(mAdapter);
 
         // The extra picks both the catalog endpoint and the favoriteType sent when favoriting. A

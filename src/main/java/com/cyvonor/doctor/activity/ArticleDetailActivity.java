@@ -143,7 +143,7 @@ public class ArticleDetailActivity extends BaseActivity {
         accountNo = sharedata.getString("loginname", "");
 
         // 加载视频容器
-        flVideoContainer = (FrameLayout) findViewById(R.id.flVideoContainer);
+        flVideoContainer = findViewById(R.id.flVideoContainer);
 
         articleType = getIntent().getStringExtra("articleType");
         pageTitle = getIntent().getStringExtra("title");

@@ -108,7 +108,7 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
         context = this;
         handler = new MyHandler(this);
 		adapter = new RewardAdapter(context,expressList);
-        rewardsLV = (ListView)findViewById(R.id.lv_reward);
+        rewardsLV = findViewById(R.id.lv_reward);
         rewardsLV.setAdapter(adapter);
         sp = getSharedPreferences("data", MODE_PRIVATE);
         accountNo = sp.getString("loginname", "");//登录账号，进来就是默认的一条
@@ -552,7 +552,7 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
             }else{
                 groupView = inflater.inflate(R.layout.adapter_reward_desc, null);
             }
-            TextView nameTxtV = (TextView) groupView.findViewById(R.id.name);
+            TextView nameTxtV = groupView.findViewById(R.id.name);
             View dotView = groupView.findViewById(R.id.dot_view);
             String content = express.getContent();
             nameTxtV.setText(content);

@@ -136,10 +136,10 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
         // 设置每页加载10条
         pageSize = 10;
         pageNumber = 1;
-        mListView = (PullToRefreshListView) findViewById(R.id.listview);
-        backIV = (ImageView) findViewById(R.id.toback);
+        mListView = findViewById(R.id.listview);
+        backIV = findViewById(R.id.toback);
         backIV.setOnClickListener(this);
-        detailTV = (TextView) findViewById(R.id.detail_tv);
+        detailTV = findViewById(R.id.detail_tv);
         detailTV.setVisibility(View.GONE);
         mAdapter = new DetailAdapter(context, detailList);
         mListView.setAdapter(mAdapter);
@@ -608,7 +608,7 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.adapter_balance_detail, null);
                 holder = new ViewHolder();
-                holder.name = (TextView) convertView.findViewById(R.id.balance_detail_name);
+                holder.name = convertView.findViewById(R.id.balance_detail_name);
                 holder.time = (TextView) convertView.findViewById(R.id.balance_detail_time);
                 holder.price = (TextView) convertView.findViewById(R.id.balance_detail_amount);
                 holder.balance = (TextView) convertView.findViewById(R.id.balance_detail_balance);

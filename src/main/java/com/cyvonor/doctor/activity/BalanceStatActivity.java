@@ -84,7 +84,7 @@ public class BalanceStatActivity extends BaseActivity implements CompoundButton.
         handler = new BalanceStatActivity.MyHandler(this);
 
         adapter = new StatAdapter(context, expressList);
-        rewardsLV = (ListView) findViewById(R.id.lv_reward);
+        rewardsLV = findViewById(R.id.lv_reward);
         rewardsLV.setAdapter(adapter);
 
         sp = getSharedPreferences("data", Context.MODE_PRIVATE);
@@ -370,18 +370,18 @@ public class BalanceStatActivity extends BaseActivity implements CompoundButton.
                 // layouts differ while getViewTypeCount reports only one type, so a recycled view
                 // could have the wrong layout.
                 convertView = inflater.inflate(R.layout.adapter_stat_item, null);
-                qtyTV = (TextView) convertView.findViewById(R.id.tv_qty);
-                totalPriceTV = (TextView) convertView.findViewById(R.id.tv_totalprice);
-                unitTV = (TextView) convertView.findViewById(R.id.tv_unit);
+                qtyTV = convertView.findViewById(R.id.tv_qty);
+                totalPriceTV = convertView.findViewById(R.id.tv_totalprice);
+                unitTV = convertView.findViewById(R.id.tv_unit);
             } else if (stat.getStatType() == 0) {
                 return inflater.inflate(R.layout.adapter_stat_split, null);
             } else if (stat.getStatType() == 1) {
                 convertView = inflater.inflate(R.layout.adapter_stat_title, null);
-                typeIconIV = (ImageView) convertView.findViewById(R.id.iv_itemtype);
-                priceTitleTV = (TextView) convertView.findViewById(R.id.tv_pricetitle);
+                typeIconIV = convertView.findViewById(R.id.iv_itemtype);
+                priceTitleTV = convertView.findViewById(R.id.tv_pricetitle);
             }
 
-            final TextView nameTV = (TextView) convertView.findViewById(R.id.name);
+            final TextView nameTV = convertView.findViewById(R.id.name);
             if (nameTV != null) {
                 nameTV.setText(stat.getName());
             }

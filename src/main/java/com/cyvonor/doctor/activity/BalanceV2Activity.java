@@ -138,7 +138,7 @@ public class BalanceV2Activity extends BaseActivity implements View.OnClickListe
         context = this;
         handler = new MyHandler(this);
         adapter = new TipsAdapter(context, expressList);
-        rewardsLV = (ListView) findViewById(R.id.lv_reward);
+        rewardsLV = findViewById(R.id.lv_reward);
         rewardsLV.setAdapter(adapter);
         // The "doctor"+accountNo key in this file holds the cached doctor JSON that
         // loadDoctorInfoThread writes. "hideBalance" keeps the masked state across visits.
@@ -660,7 +660,7 @@ public class BalanceV2Activity extends BaseActivity implements View.OnClickListe
             } else {
                 view = inflater.inflate(R.layout.adapter_reward_desc, null);
             }
-            TextView name = (TextView) view.findViewById(R.id.name);
+            TextView name = view.findViewById(R.id.name);
             View dotView = view.findViewById(R.id.dot_view);
             String rewardItem = expressInfo.getContent();
             name.setText(rewardItem);

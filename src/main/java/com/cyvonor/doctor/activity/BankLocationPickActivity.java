@@ -68,9 +68,9 @@ public class BankLocationPickActivity extends BaseActivity implements
 	 * 初始化界面控件
 	 */
 	private void setUpViews() {
-		mViewProvince = (WheelView) findViewById(R.id.id_province);
-		mViewCity = (WheelView) findViewById(R.id.id_city);
-		mBtnConfirm = (Button) findViewById(R.id.btn_confirm);
+		mViewProvince = findViewById(R.id.id_province);
+		mViewCity = findViewById(R.id.id_city);
+		mBtnConfirm = findViewById(R.id.btn_confirm);
 	}
 
 	/**

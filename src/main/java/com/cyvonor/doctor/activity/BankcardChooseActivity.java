@@ -171,7 +171,7 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
         sharedata = context.getSharedPreferences("data", MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
 
-        backIV = (ImageView) findViewById(R.id.toback);
+        backIV = findViewById(R.id.toback);
         backIV.setOnClickListener(this);
 
         withdrawInfoStr = getIntent().getStringExtra("withdrawInfoStr");
@@ -1087,10 +1087,10 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.adapter_bank_list, null);
 
-                holder.tvName = (TextView) convertView.findViewById(R.id.text);
+                holder.tvName = convertView.findViewById(R.id.text);
 
-                holder.item_left = (RelativeLayout) convertView.findViewById(R.id.item_left);
-                holder.item_right = (RelativeLayout) convertView.findViewById(R.id.item_right);
+                holder.item_left = convertView.findViewById(R.id.item_left);
+                holder.item_right = convertView.findViewById(R.id.item_right);
                 LinearLayout.LayoutParams leftLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 holder.item_left.setLayoutParams(leftLP);
                 // 130 is a raw pixel width for the swipe-revealed delete area. It does not scale
@@ -1107,7 +1107,7 @@ public class BankcardChooseActivity extends BaseActivity implements View.OnClick
                     }
                 });
 
-                holder.ivIcon = (ImageView) convertView.findViewById(R.id.icon);
+                holder.ivIcon = convertView.findViewById(R.id.icon);
 
                 convertView.setTag(holder);
             } else {

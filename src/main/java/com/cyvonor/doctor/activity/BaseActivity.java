@@ -1228,7 +1228,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
     }
 
     protected void showTextViewBigFont(int viewId, float fontSize) {
-        TextView tv = (TextView) this.findViewById(viewId);
+        TextView tv = this.findViewById(viewId);
         if (tv == null) {
             return;
         }
@@ -1236,7 +1236,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
     }
 
     protected void showEditTextBigFont(int viewId, float fontSize) {
-        EditText editText = (EditText) this.findViewById(viewId);
+        EditText editText = this.findViewById(viewId);
         if (editText == null) {
             return;
         }
@@ -1244,7 +1244,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
     }
 
     protected void showButtonBigFont(int viewId, float fontSize) {
-        Button btn = (Button) this.findViewById(viewId);
+        Button btn = this.findViewById(viewId);
         if (btn == null) {
             return;
         }

@@ -56,7 +56,7 @@ public class BottomGridViewSelectActivity extends com.cyvonor.doctor.activity.Ba
 			}
 			if (list != null) {
 				mAdapter = new MyArrayAdapter(context,list);
-				mListView = (MyGridView)findViewById(R.id.gridView1);
+				mListView = findViewById(R.id.gridView1);
 				mListView.setAdapter(mAdapter);
 				mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

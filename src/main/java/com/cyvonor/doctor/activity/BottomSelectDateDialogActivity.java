@@ -431,8 +431,8 @@ public class BottomSelectDateDialogActivity extends BaseActivity implements
 	//每隔5分钟，显示数据
 	private ArrayList<String> mMinuteList=new ArrayList<String>();
 	private void initHourMinuteView(){
-		mViewHour = (WheelView) this.findViewById(R.id.id_hour);
-		mViewMinute = (WheelView) this.findViewById(R.id.id_minute);
+		mViewHour = this.findViewById(R.id.id_hour);
+		mViewMinute = this.findViewById(R.id.id_minute);
 		mViewHour.addChangingListener(this);//滚动是调用数据更新当前选择时间钟点数据；
 		mViewMinute.addChangingListener(this);//滚动是调用数据更新当前选择时间分数据；
 		// 初始化分钟、钟点数据

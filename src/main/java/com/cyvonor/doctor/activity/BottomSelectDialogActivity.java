@@ -229,11 +229,11 @@ public class BottomSelectDialogActivity extends BaseActivity implements View.OnC
 				view = inflater.inflate(R.layout.adapter_bottom_dialog_with_img, null);
 				// iconIV is a shared field: it keeps the last image row's view, so the null check
 				// below does not prove this row has an icon.
-				iconIV = (ImageView) view.findViewById(R.id.iv_option_icon);
+				iconIV = view.findViewById(R.id.iv_option_icon);
 			}
 
-			itemTV = (TextView) view.findViewById(R.id.outpatient_name);
-			memoTV = (TextView) view.findViewById(R.id.tv_memo);
+			itemTV = view.findViewById(R.id.outpatient_name);
+			memoTV = view.findViewById(R.id.tv_memo);
 
 			itemTV.setText(vo.getName());
 

@@ -184,10 +184,10 @@ public class BottomSelectDialogV2Activity extends BaseActivity implements View.O
 				view = inflater.inflate(R.layout.adapter_bottom_dialog_with_img, null);
 				// iconIV is a field, so it still points at the last image row's icon when a later
 				// row has no image.
-				iconIV = (ImageView) view.findViewById(R.id.iv_option_icon);
+				iconIV = view.findViewById(R.id.iv_option_icon);
 			}
 
-			itemTV = (TextView) view.findViewById(R.id.outpatient_name);
+			itemTV = view.findViewById(R.id.outpatient_name);
 
 			itemTV.setText(vo.getName());
 

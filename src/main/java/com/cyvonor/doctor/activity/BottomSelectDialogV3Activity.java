@@ -183,7 +183,7 @@ public class BottomSelectDialogV3Activity extends BaseActivity implements View.O
 			view = inflater.inflate(R.layout.adapter_bottom_dialog_with_img_v3, null);
 			iconIV = (MyRoundImageView2) view.findViewById(R.id.iv_option_icon);
 
-			itemTV = (TextView) view.findViewById(R.id.outpatient_name);
+			itemTV = view.findViewById(R.id.outpatient_name);
 
 			itemTV.setText(itemName);
 

@@ -11,7 +11,7 @@ public class BottomSelectDialogV4Activity extends BottomSelectDialogV3Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		GridView gridView = (GridView) findViewById(R.id.gridview_center);
+		GridView gridView = findViewById(R.id.gridview_center);
 		if (gridView != null) {
 			gridView.setNumColumns(1);
 		}

@@ -108,11 +108,11 @@ public class CameraActivity extends Activity implements
 	}
 
 	private void initUI() {
-		surfaceView = (CameraSurfaceView) findViewById(R.id.camera_surfaceview);
-		shutterBtn = (ImageButton) findViewById(R.id.btn_shutter);
+		surfaceView = findViewById(R.id.camera_surfaceview);
+		shutterBtn = findViewById(R.id.btn_shutter);
 		focusIndex = findViewById(R.id.focus_index);
-		rlCancel = (RelativeLayout)findViewById(R.id.rl_cancel);
-		rlAlbum = (RelativeLayout)findViewById(R.id.rl_album);
+		rlCancel = findViewById(R.id.rl_cancel);
+		rlAlbum = findViewById(R.id.rl_album);
 		//延迟1.5秒显示聚焦点
 		surfaceView.postDelayed(new Runnable(){   //延迟1.5秒显示聚焦点
 

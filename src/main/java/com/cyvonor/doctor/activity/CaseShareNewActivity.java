@@ -205,7 +205,7 @@ public class CaseShareNewActivity extends BaseActivity {
 			uploadPicPaths.add("add");
 		}
 
-		uploadPicGV = (GridView) findViewById(R.id.gv_upload_pic);
+		uploadPicGV = findViewById(R.id.gv_upload_pic);
 
 		uploadAdapter = new UploadPicGridAdapter(context, handler, uploadPicPaths, screenWidth, 0,
 				5);

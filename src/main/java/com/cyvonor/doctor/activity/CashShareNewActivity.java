@@ -204,7 +204,7 @@ public class CashShareNewActivity extends BaseActivity {
 		if(uploadPicPaths.size()<3)
     		uploadPicPaths.add("add");
 		
-		uploadPicGV = (GridView) findViewById(R.id.gv_upload_pic);
+		uploadPicGV = findViewById(R.id.gv_upload_pic);
 		uploadAdapter=new UploadPicGridAdapter(context, handler, uploadPicPaths, screenWidth,0,5);
 		uploadPicGV.setAdapter(uploadAdapter);
 		

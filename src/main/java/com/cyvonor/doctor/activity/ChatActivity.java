@@ -614,8 +614,8 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 		}
 		myClipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 		
-		nicknameTV = (TextView) findViewById(R.id.title_tv);
-		otherInfoTV = (TextView) findViewById(R.id.tv_other);
+		nicknameTV = findViewById(R.id.title_tv);
+		otherInfoTV = findViewById(R.id.tv_other);
 		TextPaint tp = nicknameTV.getPaint();  
 		tp.setFakeBoldText(true);
 		
@@ -762,7 +762,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 
 
 	private void initGroupTitleLayout() {
-		RelativeLayout title_rl=(RelativeLayout)findViewById(R.id.rl_title);
+		RelativeLayout title_rl=findViewById(R.id.rl_title);
 		ViewGroup.LayoutParams layoutParams= title_rl.getLayoutParams();
 		((ViewGroup.MarginLayoutParams) layoutParams).setMargins(0,0,0,0);
 		layoutParams.height=ViewGroup.LayoutParams.MATCH_PARENT;
@@ -871,10 +871,10 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
         mData = new ArrayList<>();
         groupId1List = new ArrayList<>();
         groupId2List = new ArrayList<>();
-        scrollView = (ScrollView) this.findViewById(R.id.sv_root);
-        loadingTV = (TextView) this.findViewById(R.id.tv_loading);
-        chatTitleLL = (LinearLayout) this.findViewById(R.id.chat_title);
-        input = (ChatInput) this.findViewById(R.id.input_panel);
+        scrollView = this.findViewById(R.id.sv_root);
+        loadingTV = this.findViewById(R.id.tv_loading);
+        chatTitleLL = this.findViewById(R.id.chat_title);
+        input = this.findViewById(R.id.input_panel);
 
         input.setChatView(this);
         input.initHandler(handler);
@@ -899,28 +899,28 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
                 scrollToBottom(scrollView, listView);
             }
         };
-        RelativeLayout screenRL = (RelativeLayout) this.findViewById(R.id.root);
+        RelativeLayout screenRL = this.findViewById(R.id.root);
         SoftKeyBroadManager softKeyBroadManager = new SoftKeyBroadManager(screenRL);
         //添加状态监听
         softKeyBroadManager.addSoftKeyboardStateListener(softKeyboardStateListener);
 
 
         //监听返回按钮
-        gobackIV = (ImageView) findViewById(R.id.toback);
+        gobackIV = findViewById(R.id.toback);
         gobackIV.setOnClickListener(ChatActivity.this);
         //查看患者详情
-        patientDetailIV = (RelativeLayout) findViewById(R.id.add_patient);
+        patientDetailIV = findViewById(R.id.add_patient);
         patientDetailIV.setOnClickListener(ChatActivity.this);
 
-        todoTV = (TextView) findViewById(R.id.tv_confirm_ms);
+        todoTV = findViewById(R.id.tv_confirm_ms);
 
 
-        ImageView patientIconIV = (ImageView) findViewById(R.id.iv_patient);
-        ImageView doctorIconIV = (ImageView) findViewById(R.id.iv_doctor);
-        ImageView groupIconIV = (ImageView) findViewById(R.id.iv_group);
+        ImageView patientIconIV = findViewById(R.id.iv_patient);
+        ImageView doctorIconIV = findViewById(R.id.iv_doctor);
+        ImageView groupIconIV = findViewById(R.id.iv_group);
 
-        moreTV = (TextView) findViewById(R.id.rl_more_text);
-        moreRL = (RelativeLayout) findViewById(R.id.rl_more);
+        moreTV = findViewById(R.id.rl_more_text);
+        moreRL = findViewById(R.id.rl_more);
         moreRL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -932,37 +932,37 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
                 }
             }
         });
-        rlConsultTip = (RelativeLayout) findViewById(R.id.rl_consult_tip);
+        rlConsultTip = findViewById(R.id.rl_consult_tip);
         rlConsultTip.setOnClickListener(this);
 
-        buyDrugRL = (RelativeLayout) findViewById(R.id.rl_buy_drug);
+        buyDrugRL = findViewById(R.id.rl_buy_drug);
         buyDrugRL.setOnClickListener(this);
-        buyDrugMemoTV = (TextView) findViewById(R.id.tv_buy_drug_memo);
+        buyDrugMemoTV = findViewById(R.id.tv_buy_drug_memo);
 
-        msConfirmRL = (RelativeLayout) findViewById(R.id.rl_confirm_ms);
+        msConfirmRL = findViewById(R.id.rl_confirm_ms);
         msConfirmRL.setOnClickListener(this);
-        tvStartChat = (TextView) findViewById(R.id.tv_startchat);
+        tvStartChat = findViewById(R.id.tv_startchat);
         tvStartChat.setOnClickListener(this);
 
-        handleChatTV = (TextView) findViewById(R.id.tv_handel_chat);
+        handleChatTV = findViewById(R.id.tv_handel_chat);
 
-        aiAnalysisMenuRL = (RelativeLayout) this.findViewById(R.id.rl_ai_analysis_menu);
+        aiAnalysisMenuRL = this.findViewById(R.id.rl_ai_analysis_menu);
         aiAnalysisMenuRL.setOnClickListener(this);
 
-        llInput = (LinearLayout) this.findViewById(R.id.ll_input);
-        llTextInput = (LinearLayout) this.findViewById(R.id.ll_text_input);
+        llInput = this.findViewById(R.id.ll_input);
+        llTextInput = this.findViewById(R.id.ll_text_input);
         inputLineView = this.findViewById(R.id.view_input_line);
 
-        tvCountDownLabel = (TextView) this.findViewById(R.id.tv_countdown_label);
-        rlCountDown = (RelativeLayout) this.findViewById(R.id.rl_countdown);
+        tvCountDownLabel = this.findViewById(R.id.tv_countdown_label);
+        rlCountDown = this.findViewById(R.id.rl_countdown);
         rlCountDown.setOnClickListener(this);
 
-        tvChatRemind = (TextView) this.findViewById(R.id.tv_chat_remind);
+        tvChatRemind = this.findViewById(R.id.tv_chat_remind);
 
-        rlCountDownParent = (RelativeLayout) this.findViewById(R.id.rl_countdown_parent);
+        rlCountDownParent = this.findViewById(R.id.rl_countdown_parent);
 
 
-        chatTimerLL = (LinearLayout) this.findViewById(R.id.ll_chat_timer);
+        chatTimerLL = this.findViewById(R.id.ll_chat_timer);
 
         if (patientAccountNo != null && patientAccountNo.equals("ananfordoctor")) {
             patientDetailIV.setVisibility(View.VISIBLE);
@@ -1079,7 +1079,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
             initPageTitle();
         }
 
-        voiceSendingView = (VoiceSendingView) this.findViewById(R.id.voice_sending);
+        voiceSendingView = this.findViewById(R.id.voice_sending);
         input.hideMorePanel(hideMenu);
 
         // If the presenter cannot start or read messages, an error is recorded and the screen
@@ -6550,12 +6550,12 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
                 closePopChatMenu();
             }
         });
-        LinearLayout rl_layout = (LinearLayout) popWinView.findViewById(R.id.rl_layout);
-        RelativeLayout rl_handle_later = (RelativeLayout) popWinView.findViewById(R.id.rl_handle_later);
-        RelativeLayout rl_give_times = (RelativeLayout) popWinView.findViewById(R.id.rl_give_times);
+        LinearLayout rl_layout = popWinView.findViewById(R.id.rl_layout);
+        RelativeLayout rl_handle_later = popWinView.findViewById(R.id.rl_handle_later);
+        RelativeLayout rl_give_times = popWinView.findViewById(R.id.rl_give_times);
 
 
-        RelativeLayout rl_end_chat = (RelativeLayout) popWinView.findViewById(R.id.rl_end_chat);
+        RelativeLayout rl_end_chat = popWinView.findViewById(R.id.rl_end_chat);
         ImageView iv_handle_later = popWinView.findViewById(R.id.iv_handle_later);
 
 
@@ -6643,9 +6643,9 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
                 closeAIMenu();
             }
         });
-        LinearLayout rl_layout = (LinearLayout) popWinView.findViewById(R.id.rl_layout);
-        RelativeLayout rl_view_analysis = (RelativeLayout) popWinView.findViewById(R.id.rl_view_analysis);
-        RelativeLayout rl_to_analysis = (RelativeLayout) popWinView.findViewById(R.id.rl_to_analysis);
+        LinearLayout rl_layout = popWinView.findViewById(R.id.rl_layout);
+        RelativeLayout rl_view_analysis = popWinView.findViewById(R.id.rl_view_analysis);
+        RelativeLayout rl_to_analysis = popWinView.findViewById(R.id.rl_to_analysis);
         rl_to_analysis.setOnClickListener(this);
         rl_view_analysis.setOnClickListener(this);
         ViewGroup.LayoutParams params = rl_layout.getLayoutParams();
@@ -6894,7 +6894,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
      * TextView in this layout, or the cast or the call fails.
      */
     protected void showTextViewBigFont(int viewId, float textSize) {
-        TextView tv = (TextView) findViewById(viewId);
+        TextView tv = findViewById(viewId);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PT, textSize);
     }
 

@@ -214,15 +214,15 @@ public class ChronicDiseaseManageActivity extends BaseActivity implements View.O
 	}
 
 	private void initView() {
-		scrollView1 = (ScrollView) this.findViewById(R.id.scrollview1);
-		backIV = (ImageView) this.findViewById(R.id.toback);
+		scrollView1 = this.findViewById(R.id.scrollview1);
+		backIV = this.findViewById(R.id.toback);
 		backIV.setOnClickListener(this);
-		iconIV = (MyRoundImageView2) findViewById(R.id.doctor_detail_iv_pic);
-		mNameTV = (TextView) findViewById(R.id.doctor_detail_tv_fullname);
-		mobileTV = (TextView) findViewById(R.id.doctor_detail_tv_dep);
-		mListView = (RecyclerView) findViewById(R.id.listview);
-		tagsLL = (LinearLayout) findViewById(R.id.ll_tags);
-		filterNameTV = (TextView) findViewById(R.id.tv_fillter_name);
+		iconIV = findViewById(R.id.doctor_detail_iv_pic);
+		mNameTV = findViewById(R.id.doctor_detail_tv_fullname);
+		mobileTV = findViewById(R.id.doctor_detail_tv_dep);
+		mListView = findViewById(R.id.listview);
+		tagsLL = findViewById(R.id.ll_tags);
+		filterNameTV = findViewById(R.id.tv_fillter_name);
 		mListView.setLayoutManager(new LinearLayoutManager(this));
 		mAdapter = new TimeLineAdapter(this, mRecordList);
 		mListView.setAdapter(mAdapter);
@@ -235,7 +235,7 @@ public class ChronicDiseaseManageActivity extends BaseActivity implements View.O
 		initPopupMenu();
 
 		adapter = new TipsV3Adapter(context, expressList);
-		rewardsLV = (ListView) findViewById(R.id.lv_tips);
+		rewardsLV = findViewById(R.id.lv_tips);
 		rewardsLV.setAdapter(adapter);
 	}
 

@@ -58,11 +58,11 @@ public class CityCountyPickActivity extends FinalActivity implements View.OnClic
     }
 
     private void setUpViews() {
-        mViewProvince = (WheelView) findViewById(R.id.id_province);
-        mViewCity = (WheelView) findViewById(R.id.id_city);
-        mViewCounty = (WheelView) findViewById(R.id.id_county);
-        mBtnConfirm = (Button) findViewById(R.id.btn_confirm);
-        mainLL = (LinearLayout) findViewById(R.id.ll_main);
+        mViewProvince = findViewById(R.id.id_province);
+        mViewCity = findViewById(R.id.id_city);
+        mViewCounty = findViewById(R.id.id_county);
+        mBtnConfirm = findViewById(R.id.btn_confirm);
+        mainLL = findViewById(R.id.ll_main);
     }
 
     private void setUpListener() {

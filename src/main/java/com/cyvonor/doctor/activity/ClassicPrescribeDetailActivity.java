@@ -254,11 +254,11 @@ public class ClassicPrescribeDetailActivity extends BaseActivity implements View
                 convertView = inflater.inflate(R.layout.adapter_classic_prescription_item_v1, null);
             } else {
                 convertView = inflater.inflate(R.layout.adapter_classic_prescription_item_v2, null);
-                holder.itemGV = (GridView) convertView.findViewById(R.id.gv_worktime);
-                holder.editDrugRL = (RelativeLayout) convertView.findViewById(R.id.rl_edit_drug);
+                holder.itemGV = convertView.findViewById(R.id.gv_worktime);
+                holder.editDrugRL = convertView.findViewById(R.id.rl_edit_drug);
             }
-            holder.nameTV = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.descTV = (TextView) convertView.findViewById(R.id.tv_description);
+            holder.nameTV = convertView.findViewById(R.id.tv_name);
+            holder.descTV = convertView.findViewById(R.id.tv_description);
 
             holder.nameTV.setText(detail.getName());
             if (holder.descTV != null) {

@@ -99,7 +99,7 @@ public class ClinicNotifyActivity extends BaseActivity implements WebRequestUtil
         }
         // 已发送
         historyAdapter = new HistoryEducationAdapter(historyList, handler);
-        historyLV = (PullToRefreshListView) findViewById(R.id.lv_history_education);
+        historyLV = findViewById(R.id.lv_history_education);
         historyLV.setAdapter(historyAdapter);
         historyLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -578,8 +578,8 @@ public class ClinicNotifyActivity extends BaseActivity implements WebRequestUtil
                 convertView = inflater.inflate(R.layout.adapter_doctor_article, null);
             }
             if (article != null && convertView != null) {
-                TextView title = (TextView) convertView.findViewById(R.id.tv_title);
-                TextView content = (TextView) convertView.findViewById(R.id.tv_content);
+                TextView title = convertView.findViewById(R.id.tv_title);
+                TextView content = convertView.findViewById(R.id.tv_content);
                 if (article.getTitle() != null) {
                     title.setText(article.getTitle());
                 } else {
@@ -671,14 +671,14 @@ public class ClinicNotifyActivity extends BaseActivity implements WebRequestUtil
             viewHolder = (ViewHolder) convertView.getTag();
             if (viewHolder == null) {
                 viewHolder = new ViewHolder();
-                viewHolder.usertypeTV = (TextView) convertView.findViewById(R.id.tv_usertype);
-                viewHolder.dateTV = (TextView) convertView.findViewById(R.id.tv_date);
-                viewHolder.objectNameTV = (TextView) convertView.findViewById(R.id.tv_object_name);
-                viewHolder.noticeTV = (TextView) convertView.findViewById(R.id.tv_notice_content);
-                viewHolder.resendTV = (TextView) convertView.findViewById(R.id.tv_resend);
-                viewHolder.delTV = (TextView) convertView.findViewById(R.id.tv_del_pe);
-                viewHolder.successTV = (TextView) convertView.findViewById(R.id.tv_success);
-                viewHolder.failureTV = (TextView) convertView.findViewById(R.id.tv_failure);
+                viewHolder.usertypeTV = convertView.findViewById(R.id.tv_usertype);
+                viewHolder.dateTV = convertView.findViewById(R.id.tv_date);
+                viewHolder.objectNameTV = convertView.findViewById(R.id.tv_object_name);
+                viewHolder.noticeTV = convertView.findViewById(R.id.tv_notice_content);
+                viewHolder.resendTV = convertView.findViewById(R.id.tv_resend);
+                viewHolder.delTV = convertView.findViewById(R.id.tv_del_pe);
+                viewHolder.successTV = convertView.findViewById(R.id.tv_success);
+                viewHolder.failureTV = convertView.findViewById(R.id.tv_failure);
                 convertView.setTag(viewHolder);
             }
             PatientEducation h = mList.get(position);

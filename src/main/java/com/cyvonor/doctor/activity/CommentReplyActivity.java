@@ -69,14 +69,14 @@ public class CommentReplyActivity extends BaseActivity implements View.OnClickLi
 		Intent intent = getIntent();
 		commentBean = (CommentBean)intent.getSerializableExtra("commentBean");
 
-		mEditText = (EditText) findViewById(R.id.register_et_validate_code);
-		mConfirmBtn = (Button) findViewById(R.id.register_btn_code_submit);
-		mBackIV = (ImageView) findViewById(R.id.toback);
-		dateTV = (TextView) findViewById(R.id.date_tv);
-		nicknameTV = (TextView) findViewById(R.id.tv_nickname);
-		commentTV = (TextView) findViewById(R.id.comment_tv);
-		diagnosisTV = (TextView) findViewById(R.id.tv_diagnosis);
-		startIV1 = (ImageView) findViewById(R.id.iv_star1);
+		mEditText = findViewById(R.id.register_et_validate_code);
+		mConfirmBtn = findViewById(R.id.register_btn_code_submit);
+		mBackIV = findViewById(R.id.toback);
+		dateTV = findViewById(R.id.date_tv);
+		nicknameTV = findViewById(R.id.tv_nickname);
+		commentTV = findViewById(R.id.comment_tv);
+		diagnosisTV = findViewById(R.id.tv_diagnosis);
+		startIV1 = findViewById(R.id.iv_star1);
 		startIV2 = (ImageView) findViewById(R.id.iv_star2);
 		startIV3 = (ImageView) findViewById(R.id.iv_star3);
 		startIV4 = (ImageView) findViewById(R.id.iv_star4);

@@ -105,8 +105,8 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
         this.pageSize = 20;
         this.isLoading = false;
 
-        mListView = (PullToRefreshListView) findViewById(R.id.listview);
-        backIV = (ImageView) findViewById(R.id.toback);
+        mListView = findViewById(R.id.listview);
+        backIV = findViewById(R.id.toback);
         backIV.setOnClickListener(this);
 
         detailList = new ArrayList<CommentBean>();
@@ -468,19 +468,19 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.adapter_commens, null);
                 holder = new ViewHolder();
-                holder.dateTV = (TextView) convertView.findViewById(R.id.date_tv);
+                holder.dateTV = convertView.findViewById(R.id.date_tv);
                 holder.nicknameTV = (TextView) convertView
                         .findViewById(R.id.tv_nickname);
-                holder.commentTV = (TextView) convertView.findViewById(R.id.comment_tv);
-                holder.replyBtnTV = (TextView) convertView.findViewById(R.id.tv_reply_btn);
+                holder.commentTV = convertView.findViewById(R.id.comment_tv);
+                holder.replyBtnTV = convertView.findViewById(R.id.tv_reply_btn);
                 holder.diagnosisTV = (TextView) convertView
                         .findViewById(R.id.tv_diagnosis);
-                holder.replyTV = (TextView) convertView.findViewById(R.id.tv_reply);
-                holder.startIV1 = (ImageView) convertView.findViewById(R.id.iv_star1);
-                holder.startIV2 = (ImageView) convertView.findViewById(R.id.iv_star2);
-                holder.startIV3 = (ImageView) convertView.findViewById(R.id.iv_star3);
-                holder.startIV4 = (ImageView) convertView.findViewById(R.id.iv_star4);
-                holder.startIV5 = (ImageView) convertView.findViewById(R.id.iv_star5);
+                holder.replyTV = convertView.findViewById(R.id.tv_reply);
+                holder.startIV1 = convertView.findViewById(R.id.iv_star1);
+                holder.startIV2 = convertView.findViewById(R.id.iv_star2);
+                holder.startIV3 = convertView.findViewById(R.id.iv_star3);
+                holder.startIV4 = convertView.findViewById(R.id.iv_star4);
+                holder.startIV5 = convertView.findViewById(R.id.iv_star5);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -648,8 +648,8 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.adapter_doctor_prescripiton, null);
 			}
-			TextView nameTV = (TextView) convertView.findViewById(R.id.tv_member_name);
-			TextView typeTV = (TextView) convertView.findViewById(R.id.tv_drug_type);
+			TextView nameTV = convertView.findViewById(R.id.tv_member_name);
+			TextView typeTV = convertView.findViewById(R.id.tv_drug_type);
 			
 			
 			nameTV.setText(prescription.getName());
@@ -718,11 +718,11 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.adapter_partner_drug_list, null);
 				holder = new ViewHolder();
-				holder.nameTV = (TextView) convertView.findViewById(R.id.tv_drug_name);
-				holder.specTV = (TextView) convertView.findViewById(R.id.tv_spec);
-				holder.statusTV = (TextView) convertView.findViewById(R.id.tv_status);
-				holder.supplierTV = (TextView) convertView.findViewById(R.id.tv_supplier);
-				holder.reasonTV = (TextView) convertView.findViewById(R.id.tv_reason);
+				holder.nameTV = convertView.findViewById(R.id.tv_drug_name);
+				holder.specTV = convertView.findViewById(R.id.tv_spec);
+				holder.statusTV = convertView.findViewById(R.id.tv_status);
+				holder.supplierTV = convertView.findViewById(R.id.tv_supplier);
+				holder.reasonTV = convertView.findViewById(R.id.tv_reason);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -190,10 +190,10 @@ public class ConsultRefundActivity extends BaseActivity implements OnClickListen
 				pageSize = 10;
 				isLoading = false;
 		
-		backIV = (ImageView)findViewById(R.id.toback);
+		backIV = findViewById(R.id.toback);
 		backIV.setOnClickListener(this);
 		
-		mListView = (PullToRefreshListView)findViewById(R.id.listview);
+		mListView = findViewById(R.id.listview);
 		detailList = new ArrayList<PrescribeDetail>();
 		mAdapter = new DetailAdapter(context,detailList);
 		mListView.setAdapter(mAdapter);
@@ -408,13 +408,13 @@ public class ConsultRefundActivity extends BaseActivity implements OnClickListen
 				convertView = this.inflater.inflate(R.layout.adapter_prescribe_history, null);
 				holder = new ViewHolder();
 				holder.date = (TextView)convertView.findViewById(R.id.date_tv);
-				holder.fullName = (TextView)convertView.findViewById(R.id.result_tv);
-				holder.type = (TextView)convertView.findViewById(R.id.type_tv);
-				holder.amount = (TextView)convertView.findViewById(R.id.amount_tv);
-				holder.result = (TextView)convertView.findViewById(R.id.diagious_tv);
-				holder.orderStatusTV = (TextView)convertView.findViewById(R.id.order_status_tv);
-				holder.orderCheckedRL = (RelativeLayout)convertView.findViewById(R.id.rl_checked_order);
-				holder.orderCheckedIV = (ImageView)convertView.findViewById(R.id.check_icon_iv2);
+				holder.fullName = convertView.findViewById(R.id.result_tv);
+				holder.type = convertView.findViewById(R.id.type_tv);
+				holder.amount = convertView.findViewById(R.id.amount_tv);
+				holder.result = convertView.findViewById(R.id.diagious_tv);
+				holder.orderStatusTV = convertView.findViewById(R.id.order_status_tv);
+				holder.orderCheckedRL = convertView.findViewById(R.id.rl_checked_order);
+				holder.orderCheckedIV = convertView.findViewById(R.id.check_icon_iv2);
 				
 				convertView.setTag(holder);
 			}else{

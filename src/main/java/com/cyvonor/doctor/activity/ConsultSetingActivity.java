@@ -285,7 +285,7 @@ public class ConsultSetingActivity extends BaseActivity implements WebRequestUti
 
         adapter = new TipsAdapter(context, expressList);
 
-        rewardsLV=(ListView)findViewById(R.id.lv_reward);
+        rewardsLV=findViewById(R.id.lv_reward);
         rewardsLV.setAdapter(adapter);
 
         //从缓存获取本地保存的 咨询设置

@@ -121,7 +121,7 @@ public class ConsultSetingGroupActivity extends BaseActivity implements WebReque
 		doctorAccountNo = sharedata.getString("loginname", "");
 
 		adapter = new TipsAdapter(context, expressList);
-		rewardsLV = (ListView) findViewById(R.id.lv_reward);
+		rewardsLV = findViewById(R.id.lv_reward);
 		rewardsLV.setAdapter(adapter);
 
 		etReturnPrice.clearFocus();

@@ -39,12 +39,12 @@ public class ContentEditActivity extends BaseActivity implements View.OnClickLis
 		// Runs after the handler and preferences are set up but before any view lookup, which
 		// needs the layout to be inflated.
 		setContentView(R.layout.activity_content_edit);
-		mEditText = (EditText) findViewById(R.id.et_content);
-		mBackIV = (ImageView) findViewById(R.id.toback);
+		mEditText = findViewById(R.id.et_content);
+		mBackIV = findViewById(R.id.toback);
 		mBackIV.setOnClickListener(this);
-		mtitleTV = (TextView) findViewById(R.id.title_tv);
-		mEditText = (EditText) findViewById(R.id.et_content);
-		mConfirmBtn = (TextView) findViewById(R.id.tv_conirm);
+		mtitleTV = findViewById(R.id.title_tv);
+		mEditText = findViewById(R.id.et_content);
+		mConfirmBtn = findViewById(R.id.tv_conirm);
 		mConfirmBtn.setOnClickListener(this);
 		mtitleTV.setText(getIntent().getStringExtra("title"));
 		content = getIntent().getStringExtra("content");

@@ -317,13 +317,13 @@ public class ConversationFragment extends Fragment implements ConversationView, 
             radioLineList.add(selectIV1);
             radioLineList.add(selectIV2);
 
-            this.cancelSearchTV = (TextView) view.findViewById(R.id.tv_cancel_search);
-            this.mSearchET = (EditText) view.findViewById(R.id.search_edittext);
+            this.cancelSearchTV = view.findViewById(R.id.tv_cancel_search);
+            this.mSearchET = view.findViewById(R.id.search_edittext);
             initSearchView();
 
             this.chatMap = getChatVOMap(accountNo);
 
-            listView = (ListView) view.findViewById(R.id.lv_patient);
+            listView = view.findViewById(R.id.lv_patient);
             adapter = new ConversationAdapter(mainActivity, R.layout.item_conversation,
                     conversationShowList, patientNameMap, doctorFriendMap, chatMap, handler);
             listView.setAdapter(adapter);
@@ -2493,10 +2493,10 @@ public class ConversationFragment extends Fragment implements ConversationView, 
                 closePopChatMenu();
             }
         });
-        LinearLayout mRLLayout = (LinearLayout) mRootView.findViewById(R.id.rl_layout);
-        RelativeLayout newChatsRL = (RelativeLayout) mRootView.findViewById(R.id.rl_patient_group);
-        RelativeLayout newGroupRL = (RelativeLayout) mRootView.findViewById(R.id.rl_doctor_group);
-        RelativeLayout scanRL = (RelativeLayout) mRootView.findViewById(R.id.rl_scan_login);
+        LinearLayout mRLLayout = mRootView.findViewById(R.id.rl_layout);
+        RelativeLayout newChatsRL = mRootView.findViewById(R.id.rl_patient_group);
+        RelativeLayout newGroupRL = mRootView.findViewById(R.id.rl_doctor_group);
+        RelativeLayout scanRL = mRootView.findViewById(R.id.rl_scan_login);
         newChatsRL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -67,10 +67,10 @@ public class DatePickActivity extends BaseActivity implements View.OnClickListen
 	
 	
 	private void setUpViews() {
-		mViewYear= (WheelView) findViewById(R.id.id_year);
+		mViewYear= findViewById(R.id.id_year);
 		mViewMonth= (WheelView) findViewById(R.id.id_month);
 		mViewDate= (WheelView) findViewById(R.id.id_date);
-		mBtnConfirm = (Button) findViewById(R.id.btn_confirm);
+		mBtnConfirm = findViewById(R.id.btn_confirm);
 		
 		
 	}

@@ -112,8 +112,8 @@ public class DiagnosisRecordEditActivity extends BaseActivity implements WebRequ
 
 	private void initView() {
 		final View root = findViewById(android.R.id.content);
-		llContent = (LinearLayout) findViewById(R.id.ll_content);
-		etContent = (EditText) findViewById(R.id.et_content);
+		llContent = findViewById(R.id.ll_content);
+		etContent = findViewById(R.id.et_content);
 
 		// 根据布局变化（如软键盘弹出/收起）调整内容区域高度
 		root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -245,7 +245,7 @@ public class DirectionalDoctorListActivity extends BaseActivity {
 		pageSize = 10;
 		isLoading = false;
 		
-		mListView = (PullToRefreshListView) this.findViewById(R.id.listview);
+		mListView = this.findViewById(R.id.listview);
 		detailList = new ArrayList<Doctor>();
 		mAdapter = new DoctorInviteAdapter(context, detailList);
 		mListView.setAdapter(mAdapter);

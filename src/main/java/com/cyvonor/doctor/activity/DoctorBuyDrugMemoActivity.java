@@ -404,8 +404,8 @@ public class DoctorBuyDrugMemoActivity extends BaseActivity implements WebReques
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = View.inflate(context, R.layout.adapter_msgtemplate, null);
-				holder.tvName = (TextView) convertView.findViewById(R.id.tv_content);
-				holder.tvSort = (TextView) convertView.findViewById(R.id.tv_sort_num);
+				holder.tvName = convertView.findViewById(R.id.tv_content);
+				holder.tvSort = convertView.findViewById(R.id.tv_sort_num);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -152,7 +152,7 @@ public class DoctorDiagnosisActivity extends BaseActivity implements View.OnClic
 
 		// 搜索结果
 		diseaseAdapter = new DiseaseAdapter(context, diseaseList);
-		mListView2 = (ListView) findViewById(R.id.listView2);
+		mListView2 = findViewById(R.id.listView2);
 		mListView2.setAdapter(diseaseAdapter);
 		mListView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -172,7 +172,7 @@ public class DoctorDiagnosisActivity extends BaseActivity implements View.OnClic
 
 		// 已选诊断结果
 		diagnoseAdapter = new DiagnoseAdapter(context, diagnoseList);
-		diagnoseLV = (ListView) findViewById(R.id.diagnose_lv);
+		diagnoseLV = findViewById(R.id.diagnose_lv);
 		diagnoseLV.setAdapter(diagnoseAdapter);
 
 		scrollview1.setVisibility(View.VISIBLE);
@@ -653,8 +653,8 @@ public class DoctorDiagnosisActivity extends BaseActivity implements View.OnClic
 			// A new row is inflated every time with no view reuse; the list is short because of
 			// the 10-item cap.
 			view = inflater.inflate(R.layout.adaptor_diagnose_selected, null);
-			TextView mTitleTV = (TextView) view.findViewById(R.id.tv_item_name);
-			ImageView deleteIcon = (ImageView) view.findViewById(R.id.delete_icon_iv);
+			TextView mTitleTV = view.findViewById(R.id.tv_item_name);
+			ImageView deleteIcon = view.findViewById(R.id.delete_icon_iv);
 			final AdviceVO vo = balanceList.get(position);
 			if (vo != null) {
 				mTitleTV.setText(vo.getTitle());
@@ -749,8 +749,8 @@ public class DoctorDiagnosisActivity extends BaseActivity implements View.OnClic
 			if (view == null) {
 				view = inflater.inflate(R.layout.adapter_doctor_diagnosis_list, null);
 				holder = new ViewHolder();
-				holder.nameTV = (TextView) view.findViewById(R.id.tv_name);
-				holder.itemGV = (MyGridView) view.findViewById(R.id.gridView1);
+				holder.nameTV = view.findViewById(R.id.tv_name);
+				holder.itemGV = view.findViewById(R.id.gridView1);
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) view.getTag();

@@ -83,7 +83,7 @@ public class DoctorDiagnosisAddActivity extends BaseActivity implements
         accountNo = sharedata.getString("loginname", "");
         handler = new MyHandler(this);
         diseaseAdapter = new OptionVOLeftAdapter(context, diseaseList, "", "white");
-        mListView2 = (ListView) findViewById(R.id.listView2);
+        mListView2 = findViewById(R.id.listView2);
         mListView2.setAdapter(diseaseAdapter);
         mListView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -413,8 +413,8 @@ public class DoctorDiagnosisAddActivity extends BaseActivity implements
             // Each row is inflated fresh and convertView is not reused; the delete icon keeps its
             // row position in its tag for the click handler.
             convertView = inflater.inflate(R.layout.adaptor_diagnose_selected, null);
-            TextView nameTV = (TextView) convertView.findViewById(R.id.tv_item_name);
-            ImageView deleteIV = (ImageView) convertView.findViewById(R.id.delete_icon_iv);
+            TextView nameTV = convertView.findViewById(R.id.tv_item_name);
+            ImageView deleteIV = convertView.findViewById(R.id.delete_icon_iv);
             AdviceVO vo = balanceList.get(position);
             if (null != vo) {
                 nameTV.setText(vo.getTitle());

@@ -90,7 +90,7 @@ public class DoctorDiseaseListActivity extends BaseActivity implements
 			saveRL.setVisibility(View.VISIBLE);
 		}
 		getDoctorDiseaseList();
-		followListView = (DragSortListView) findViewById(R.id.follow_list);
+		followListView = findViewById(R.id.follow_list);
 		followListView.setDropListener(onDrop);
 		followListView.setRemoveListener(onRemove);
 		mFollowAdapter = new DragListViewAdapter(context, followList);

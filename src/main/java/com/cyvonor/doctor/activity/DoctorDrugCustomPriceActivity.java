@@ -123,7 +123,7 @@ public class DoctorDrugCustomPriceActivity extends BaseActivity {
             }
         }
         adapter = new TipsAdapter(context, expressList);
-        rewardsLV = (ListView) findViewById(R.id.lv_reward);
+        rewardsLV = findViewById(R.id.lv_reward);
         rewardsLV.setAdapter(adapter);
         etFirstPrice.clearFocus();
         // drugId is sent as drugId + "", so a missing extra is sent as the text "null".

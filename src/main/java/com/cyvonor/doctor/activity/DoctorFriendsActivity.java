@@ -171,7 +171,7 @@ public class DoctorFriendsActivity extends BaseActivity {
         pageNumber = 1;
         pageSize = 20;
         isLoading = false;
-        mListView = (PullToRefreshListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
         detailList = new ArrayList<Doctor>();
         mAdapter = new DoctorFriendAdapter(context, detailList);
         mListView.setAdapter(mAdapter);

@@ -143,7 +143,7 @@ public class DoctorInfoApplicationActivity extends BaseActivity {
 		// resetPath.
 		if (uploadPicPaths.size() < 3)
 			uploadPicPaths.add("add");
-		uploadPicGV = (GridView) this.findViewById(R.id.gv_upload_pic);
+		uploadPicGV = this.findViewById(R.id.gv_upload_pic);
 		uploadAdapter = new UploadPicGridAdapter(context, handler,
 				uploadPicPaths, screenWidth, 0, 3);
 		uploadPicGV.setAdapter(uploadAdapter);

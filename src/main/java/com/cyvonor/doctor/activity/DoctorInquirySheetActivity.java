@@ -119,7 +119,7 @@ public class DoctorInquirySheetActivity extends BaseActivity implements
 		childNum = getIntent().getIntExtra("childNum", 0);
 		titleTV.setText(catalogName);
 		// mListView is already injected by @ViewInject; looking it up again gives the same view.
-		mListView = (ListView) findViewById(R.id.listview);
+		mListView = findViewById(R.id.listview);
 		mAdapter = new DetailAdapter(context, detailList);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -521,7 +521,7 @@ public class DoctorInquirySheetActivity extends BaseActivity implements
 				convertView = inflater.inflate(
 						R.layout.adapter_doctor_inquiry_sheet_list, null);
 				holder = new ViewHolder();
-				holder.nameTV = (TextView) convertView.findViewById(R.id.tv_name);
+				holder.nameTV = convertView.findViewById(R.id.tv_name);
 				convertView.setTag(holder);
 
 			} else {

@@ -259,7 +259,7 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
             }
         });
 		adapter = new TipsAdapter(context, expressList);
-		rewardsLV = (ListView) findViewById(R.id.lv_reward);
+		rewardsLV = findViewById(R.id.lv_reward);
 		rewardsLV.setAdapter(adapter);
 
 		cAdapter = new CatalogAdapter(context, catalogList);
@@ -959,7 +959,7 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.adapter_inquiry_sheet_catalog, null);
 				holder = new CatalogViewHolder();
-				holder.nameTV = (TextView) convertView.findViewById(R.id.tv_name);
+				holder.nameTV = convertView.findViewById(R.id.tv_name);
 				convertView.setTag(holder);
 			} else {
 				holder = (CatalogViewHolder) convertView.getTag();
@@ -1011,8 +1011,8 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.adapter_doctor_inquiry_sheet_list, null);
                 holder = new ViewHolder();
-                holder.nameTV = (TextView) convertView.findViewById(R.id.tv_name);
-                holder.priceTV = (TextView) convertView.findViewById(R.id.tv_price);
+                holder.nameTV = convertView.findViewById(R.id.tv_name);
+                holder.priceTV = convertView.findViewById(R.id.tv_price);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -1067,10 +1067,10 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.adapter_sheet_with_checkbox, null);
 				holder = new ViewHolder();
-				holder.nameTV = (TextView) convertView.findViewById(R.id.tv_name);
-				holder.priceTV = (TextView) convertView.findViewById(R.id.tv_price);
-				holder.checkRL = (RelativeLayout) convertView.findViewById(R.id.rl_multi_select);
-				holder.checkIV = (ImageView) convertView.findViewById(R.id.iv_check);
+				holder.nameTV = convertView.findViewById(R.id.tv_name);
+				holder.priceTV = convertView.findViewById(R.id.tv_price);
+				holder.checkRL = convertView.findViewById(R.id.rl_multi_select);
+				holder.checkIV = convertView.findViewById(R.id.iv_check);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -137,7 +137,7 @@ public class DoctorListActivity extends BaseActivity {
 		mFirstIn = true;
 		pageNumber = 1;
 		isLoading = false;
-		mListView = (PullToRefreshListView) findViewById(R.id.listview);
+		mListView = findViewById(R.id.listview);
 		detailList = new ArrayList<Doctor>();
 		mAdapter = new DoctorFriendAdapter(context, detailList);
 		mListView.setAdapter(mAdapter);

@@ -443,13 +443,13 @@ public class DoctorMaterialActivity extends BaseActivity implements View.OnClick
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.adapter_doctor_material, null);
                 holder = new ViewHolder();
-                holder.nameTV = (TextView) convertView.findViewById(R.id.tv_name);
-                holder.descTV = (TextView) convertView.findViewById(R.id.tv_desc);
-                holder.radioIV = (ImageView) convertView.findViewById(R.id.iv_radio);
-                holder.demoIV = (ImageView) convertView.findViewById(R.id.iv_pic);
+                holder.nameTV = convertView.findViewById(R.id.tv_name);
+                holder.descTV = convertView.findViewById(R.id.tv_desc);
+                holder.radioIV = convertView.findViewById(R.id.iv_radio);
+                holder.demoIV = convertView.findViewById(R.id.iv_pic);
                 
-                holder.radioRL = (RelativeLayout) convertView.findViewById(R.id.rl_radio);
-                holder.demoLL = (LinearLayout) convertView.findViewById(R.id.ll_demo);
+                holder.radioRL = convertView.findViewById(R.id.rl_radio);
+                holder.demoLL = convertView.findViewById(R.id.ll_demo);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -2081,7 +2081,7 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
                         .findViewById(R.id.rl_multi_select);
                 holder.checkIV = (ImageView) convertView
                         .findViewById(R.id.iv_check);
-                holder.sendTV = (TextView) convertView.findViewById(R.id.tv_send_sheet);
+                holder.sendTV = convertView.findViewById(R.id.tv_send_sheet);
                 convertView.setTag(holder);
             } else {
                 holder = (DetailViewHolder) convertView.getTag();
@@ -2156,7 +2156,7 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
      */
     private void initDeptSheetView() {
         adapter = new TipsAdapter(context, expressList);
-        rewardsLV = (ListView) findViewById(R.id.lv_reward);
+        rewardsLV = findViewById(R.id.lv_reward);
         rewardsLV.setAdapter(adapter);
         // 问诊量表目录
         cAdapter = new CatalogAdapter(context, sheetCatalogList);
@@ -2716,8 +2716,8 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
             TextView hosLevelTV = convertView.findViewById(R.id.tv_hos_level);
             TextView machineTV = convertView.findViewById(R.id.tv_machine);
             TextView addressTV = convertView.findViewById(R.id.tv_address);
-            ImageView iconIV = (ImageView) convertView.findViewById(R.id.iv_member_icon);
-            TextView sendTV = (TextView) convertView.findViewById(R.id.tv_send_imaging_exam);
+            ImageView iconIV = convertView.findViewById(R.id.iv_member_icon);
+            TextView sendTV = convertView.findViewById(R.id.tv_send_imaging_exam);
             try {
                 Medicine medicine = mList.get(i);
                 nameTV.setText(medicine.getName());
@@ -2807,14 +2807,14 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
             TextView nameTV = convertView.findViewById(R.id.name);
             TextView formatTV = convertView.findViewById(R.id.format);
             TextView specTV = convertView.findViewById(R.id.tv_spec);
-            ImageView iconIV = (ImageView) convertView.findViewById(R.id.iv_member_icon);
-            TextView chatTV = (TextView) convertView.findViewById(R.id.tv_startchat);
-            ImageView star1IV = (ImageView) convertView.findViewById(R.id.iv_star1);
-            ImageView star2IV = (ImageView) convertView.findViewById(R.id.iv_star2);
-            ImageView star3IV = (ImageView) convertView.findViewById(R.id.iv_star3);
-            ImageView star4IV = (ImageView) convertView.findViewById(R.id.iv_star4);
-            ImageView star5IV = (ImageView) convertView.findViewById(R.id.iv_star5);
-            LinearLayout starsLL = (LinearLayout) convertView.findViewById(R.id.ll_stars);
+            ImageView iconIV = convertView.findViewById(R.id.iv_member_icon);
+            TextView chatTV = convertView.findViewById(R.id.tv_startchat);
+            ImageView star1IV = convertView.findViewById(R.id.iv_star1);
+            ImageView star2IV = convertView.findViewById(R.id.iv_star2);
+            ImageView star3IV = convertView.findViewById(R.id.iv_star3);
+            ImageView star4IV = convertView.findViewById(R.id.iv_star4);
+            ImageView star5IV = convertView.findViewById(R.id.iv_star5);
+            LinearLayout starsLL = convertView.findViewById(R.id.ll_stars);
 
 
             try {

@@ -744,10 +744,10 @@ public class DoctorRemindAddActivity extends BaseActivity
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = View.inflate(context, R.layout.adapter_msgtemplate, null);
-                holder.tvName = (TextView) convertView.findViewById(R.id.tv_content);
-                holder.tvSort = (TextView) convertView.findViewById(R.id.tv_sort_num);
-                holder.item_left = (RelativeLayout) convertView.findViewById(R.id.item_left);
-                holder.item_right = (RelativeLayout) convertView.findViewById(R.id.item_right);
+                holder.tvName = convertView.findViewById(R.id.tv_content);
+                holder.tvSort = convertView.findViewById(R.id.tv_sort_num);
+                holder.item_left = convertView.findViewById(R.id.item_left);
+                holder.item_right = convertView.findViewById(R.id.item_right);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -899,13 +899,13 @@ public class DoctorRemindAddActivity extends BaseActivity
     private void showQuickReply() {
         if (window == null) {
             View view = View.inflate(context, R.layout.pop_answer, null);
-            lvAnswer = (SwipeListView) view.findViewById(R.id.lv_answer);
-            TextView tvEmpty = (TextView) view.findViewById(R.id.tv_empty);
-            pb2 = (ProgressBar) view.findViewById(R.id.pb_loading);
+            lvAnswer = view.findViewById(R.id.lv_answer);
+            TextView tvEmpty = view.findViewById(R.id.tv_empty);
+            pb2 = view.findViewById(R.id.pb_loading);
             View viewBg = view.findViewById(R.id.view_bg);
-            groupLV = (HorizontalListView) view.findViewById(R.id.h_listview);
-            tvCancel = (TextView) view.findViewById(R.id.tv_cancel);
-            tvAdd = (TextView) view.findViewById(R.id.tv_add);
+            groupLV = view.findViewById(R.id.h_listview);
+            tvCancel = view.findViewById(R.id.tv_cancel);
+            tvAdd = view.findViewById(R.id.tv_add);
             lvAnswer.setEmptyView(tvEmpty);
             lvAnswer.setVerticalScrollBarEnabled(false);
             tvCancel.setOnClickListener(this);

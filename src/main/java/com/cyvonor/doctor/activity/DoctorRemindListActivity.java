@@ -600,14 +600,14 @@ public class DoctorRemindListActivity extends BaseActivity {
 					view = inflater.inflate(R.layout.adaptor_worktime_address,
 							null);
 					holder = new Holder();
-					holder.fullNameTV = (TextView)view.findViewById(R.id.time_tv);
+					holder.fullNameTV = view.findViewById(R.id.time_tv);
 				}else{
 				view = inflater.inflate(R.layout.adaptor_doctor_remind_item,
 						null);
 				holder = new Holder();
-				holder.fullNameTV = (TextView) view.findViewById(R.id.tv_fullname);
-				holder.dateTV = (TextView) view.findViewById(R.id.tv_remind_date);
-				holder.titleTV = (TextView) view.findViewById(R.id.tv_title);
+				holder.fullNameTV = view.findViewById(R.id.tv_fullname);
+				holder.dateTV = view.findViewById(R.id.tv_remind_date);
+				holder.titleTV = view.findViewById(R.id.tv_title);
 				holder.divider = view.findViewById(R.id.divider);
 				}
 				view.setTag(holder);
@@ -683,9 +683,9 @@ public class DoctorRemindListActivity extends BaseActivity {
 				view = inflater.inflate(R.layout.adaptor_doctor_hisotry_remind_item,
 							null);
 					holder = new Holder();
-					holder.fullNameTV = (TextView)view.findViewById(R.id.tv_fullname);
-					holder.dateTV = (TextView)view.findViewById(R.id.tv_remind_date);
-					holder.titleTV = (TextView)view.findViewById(R.id.tv_title);
+					holder.fullNameTV = view.findViewById(R.id.tv_fullname);
+					holder.dateTV = view.findViewById(R.id.tv_remind_date);
+					holder.titleTV = view.findViewById(R.id.tv_title);
 					holder.divider = view.findViewById(R.id.divider);
 				view.setTag(holder);
 			} else {

@@ -287,7 +287,7 @@ public class DoctorStoreActivity extends BaseActivity implements View.OnClickLis
         });
 
         selectIV2.setBackgroundColor(Color.TRANSPARENT);
-        selectorTV = (TextView) findViewById(R.id.selector_tv);
+        selectorTV = findViewById(R.id.selector_tv);
         // 搜索功能，等所有初始化执行完成后
         watcher0 = new TextWatcher() {
             @Override
@@ -1441,24 +1441,24 @@ public class DoctorStoreActivity extends BaseActivity implements View.OnClickLis
                 convertView = inflater.inflate(R.layout.adapter_item_doctor_store_with_add, null);
             }
 
-            ImageView ivIcon = (ImageView) convertView.findViewById(R.id.iv_member_icon);
-            TextView tvName = (TextView) convertView.findViewById(R.id.tv_member_name);
-            TextView tvManu = (TextView) convertView.findViewById(R.id.tv_manufacturer);
-            TextView tvSpec = (TextView) convertView.findViewById(R.id.tv_spec);
-            TextView tvPrice = (TextView) convertView.findViewById(R.id.tv_price);
-            TextView tvCommission = (TextView) convertView.findViewById(R.id.tv_commission);
-            TextView tvAdd = (TextView) convertView.findViewById(R.id.tv_common_tips);
+            ImageView ivIcon = convertView.findViewById(R.id.iv_member_icon);
+            TextView tvName = convertView.findViewById(R.id.tv_member_name);
+            TextView tvManu = convertView.findViewById(R.id.tv_manufacturer);
+            TextView tvSpec = convertView.findViewById(R.id.tv_spec);
+            TextView tvPrice = convertView.findViewById(R.id.tv_price);
+            TextView tvCommission = convertView.findViewById(R.id.tv_commission);
+            TextView tvAdd = convertView.findViewById(R.id.tv_common_tips);
 
-            RelativeLayout tvAddLayout = (RelativeLayout) convertView.findViewById(R.id.tv_add_common);
+            RelativeLayout tvAddLayout = convertView.findViewById(R.id.tv_add_common);
 
-            LinearLayout priceLL = (LinearLayout) convertView.findViewById(R.id.ll_more_price);
+            LinearLayout priceLL = convertView.findViewById(R.id.ll_more_price);
 
-            ImageView start1IV = (ImageView) convertView.findViewById(R.id.iv_star1);
-            ImageView start2IV = (ImageView) convertView.findViewById(R.id.iv_star2);
-            ImageView start3IV = (ImageView) convertView.findViewById(R.id.iv_star3);
-            ImageView start4IV = (ImageView) convertView.findViewById(R.id.iv_star4);
-            ImageView start5IV = (ImageView) convertView.findViewById(R.id.iv_star5);
-            LinearLayout starsLL = (LinearLayout) convertView.findViewById(R.id.ll_stars);
+            ImageView start1IV = convertView.findViewById(R.id.iv_star1);
+            ImageView start2IV = convertView.findViewById(R.id.iv_star2);
+            ImageView start3IV = convertView.findViewById(R.id.iv_star3);
+            ImageView start4IV = convertView.findViewById(R.id.iv_star4);
+            ImageView start5IV = convertView.findViewById(R.id.iv_star5);
+            LinearLayout starsLL = convertView.findViewById(R.id.ll_stars);
 
             if (bean != null) {
                 // 药品图片
@@ -1745,24 +1745,24 @@ public class DoctorStoreActivity extends BaseActivity implements View.OnClickLis
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = View.inflate(parent.getContext(), R.layout.adapter_item_drug_store, null);
-                holder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_member_icon);
-                holder.tvName = (TextView) convertView.findViewById(R.id.tv_member_name);
-                holder.tvManu = (TextView) convertView.findViewById(R.id.tv_manufacturer);
-                holder.tvSpec = (TextView) convertView.findViewById(R.id.tv_spec);
-                holder.tvPrice = (TextView) convertView.findViewById(R.id.tv_price);
-                holder.tvCommission = (TextView) convertView.findViewById(R.id.tv_commission);
-                holder.item_left = (RelativeLayout) convertView.findViewById(R.id.item_left);
-                holder.item_right = (RelativeLayout) convertView.findViewById(R.id.item_right);
-                holder.priceInfoLL = (LinearLayout) convertView.findViewById(R.id.ll_more_price);
+                holder.ivIcon = convertView.findViewById(R.id.iv_member_icon);
+                holder.tvName = convertView.findViewById(R.id.tv_member_name);
+                holder.tvManu = convertView.findViewById(R.id.tv_manufacturer);
+                holder.tvSpec = convertView.findViewById(R.id.tv_spec);
+                holder.tvPrice = convertView.findViewById(R.id.tv_price);
+                holder.tvCommission = convertView.findViewById(R.id.tv_commission);
+                holder.item_left = convertView.findViewById(R.id.item_left);
+                holder.item_right = convertView.findViewById(R.id.item_right);
+                holder.priceInfoLL = convertView.findViewById(R.id.ll_more_price);
 
 
-                holder.start1IV = (ImageView) convertView.findViewById(R.id.iv_star1);
-                holder.start2IV = (ImageView) convertView.findViewById(R.id.iv_star2);
-                holder.start3IV = (ImageView) convertView.findViewById(R.id.iv_star3);
-                holder.start4IV = (ImageView) convertView.findViewById(R.id.iv_star4);
-                holder.start5IV = (ImageView) convertView.findViewById(R.id.iv_star5);
-                holder.priceMoreIV = (ImageView) convertView.findViewById(R.id.iv_price_more);
-                holder.starsLL = (LinearLayout) convertView.findViewById(R.id.ll_stars);
+                holder.start1IV = convertView.findViewById(R.id.iv_star1);
+                holder.start2IV = convertView.findViewById(R.id.iv_star2);
+                holder.start3IV = convertView.findViewById(R.id.iv_star3);
+                holder.start4IV = convertView.findViewById(R.id.iv_star4);
+                holder.start5IV = convertView.findViewById(R.id.iv_star5);
+                holder.priceMoreIV = convertView.findViewById(R.id.iv_price_more);
+                holder.starsLL = convertView.findViewById(R.id.ll_stars);
 
                 convertView.setTag(holder);
             } else {

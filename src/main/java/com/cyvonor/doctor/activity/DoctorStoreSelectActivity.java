@@ -1221,10 +1221,10 @@ public class DoctorStoreSelectActivity extends BaseActivity implements OnClickLi
             final Medicine medicine = mList.get(position);
 
             View view = inflater.inflate(R.layout.adapter_shoppingcar, null);
-            TextView nameTV = (TextView) view.findViewById(R.id.name);
-            RelativeLayout minusIV = (RelativeLayout) view.findViewById(R.id.minus_iv_atcar);
-            RelativeLayout plusIV = (RelativeLayout) view.findViewById(R.id.plus_iv_atcar);
-            final TextView amountTV = (TextView) view.findViewById(R.id.amount_tv_atcar);
+            TextView nameTV = view.findViewById(R.id.name);
+            RelativeLayout minusIV = view.findViewById(R.id.minus_iv_atcar);
+            RelativeLayout plusIV = view.findViewById(R.id.plus_iv_atcar);
+            final TextView amountTV = view.findViewById(R.id.amount_tv_atcar);
 
             // Tag chain that the activity's onClick relies on: button tag to amount TextView, and
             // amount TextView tag to drugId.
@@ -1344,24 +1344,24 @@ public class DoctorStoreSelectActivity extends BaseActivity implements OnClickLi
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = inflater.inflate(R.layout.adapter_prescribe_right_drug_pick, null);
-            TextView nameTV = (TextView) view.findViewById(R.id.name);
-            TextView formatTV = (TextView) view.findViewById(R.id.format);
-            TextView specTV = (TextView) view.findViewById(R.id.tv_spec); // 规格
-            ImageView icon = (ImageView) view.findViewById(R.id.iv_member_icon);
-            TextView supplierTV = (TextView) view.findViewById(R.id.tv_supplier);
+            TextView nameTV = view.findViewById(R.id.name);
+            TextView formatTV = view.findViewById(R.id.format);
+            TextView specTV = view.findViewById(R.id.tv_spec); // 规格
+            ImageView icon = view.findViewById(R.id.iv_member_icon);
+            TextView supplierTV = view.findViewById(R.id.tv_supplier);
 
-            RelativeLayout minusIV = (RelativeLayout) view.findViewById(R.id.minus_iv);
-            RelativeLayout plusIV = (RelativeLayout) view.findViewById(R.id.plus_iv);
-            RelativeLayout of= (RelativeLayout) view.findViewById(R.id.rl_outofstock);
-            RelativeLayout ps= (RelativeLayout) view.findViewById(R.id.rl_add_qty);
-            ImageView iv_star1=(ImageView)view.findViewById(R.id.iv_star1);
-            ImageView iv_star2=(ImageView)view.findViewById(R.id.iv_star2);
-            ImageView iv_star3=(ImageView)view.findViewById(R.id.iv_star3);
-            ImageView iv_star4=(ImageView)view.findViewById(R.id.iv_star4);
-            ImageView iv_star5=(ImageView)view.findViewById(R.id.iv_star5);
+            RelativeLayout minusIV = view.findViewById(R.id.minus_iv);
+            RelativeLayout plusIV = view.findViewById(R.id.plus_iv);
+            RelativeLayout of= view.findViewById(R.id.rl_outofstock);
+            RelativeLayout ps= view.findViewById(R.id.rl_add_qty);
+            ImageView iv_star1=view.findViewById(R.id.iv_star1);
+            ImageView iv_star2=view.findViewById(R.id.iv_star2);
+            ImageView iv_star3=view.findViewById(R.id.iv_star3);
+            ImageView iv_star4=view.findViewById(R.id.iv_star4);
+            ImageView iv_star5=view.findViewById(R.id.iv_star5);
 
-            LinearLayout ll_stars=(LinearLayout)view.findViewById(R.id.ll_stars);
-            final TextView amountTV = (TextView) view.findViewById(R.id.amount_tv);
+            LinearLayout ll_stars=view.findViewById(R.id.ll_stars);
+            final TextView amountTV = view.findViewById(R.id.amount_tv);
             try {
                 final Medicine medicine = mList.get(position);
                 Integer stockQty=medicine.getStockQty();

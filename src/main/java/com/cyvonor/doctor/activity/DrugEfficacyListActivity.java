@@ -100,7 +100,7 @@ public class DrugEfficacyListActivity extends BaseActivity implements WebRequest
 		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 
-		followListView = (DragSortListView) findViewById(R.id.follow_list);
+		followListView = findViewById(R.id.follow_list);
 		followListView.setDropListener(onDrop);
 		followListView.setRemoveListener(onRemove);
 		followListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){

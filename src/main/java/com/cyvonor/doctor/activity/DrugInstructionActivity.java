@@ -1546,8 +1546,8 @@ public class DrugInstructionActivity extends BaseActivity {
 			
 			if(infoType > 0){
 
-				TextView nameTV = (TextView) convertView.findViewById(R.id.tv_name);
-				TextView contentTV = (TextView) convertView.findViewById(R.id.tv_content);
+				TextView nameTV = convertView.findViewById(R.id.tv_name);
+				TextView contentTV = convertView.findViewById(R.id.tv_content);
 				
 				String name = item.getName();
 				String content = item.getContent();
@@ -1579,7 +1579,7 @@ public class DrugInstructionActivity extends BaseActivity {
 				}
 				
 				if(infoType == 2){
-					TextView copyTV = (TextView) convertView.findViewById(R.id.tv_copy);
+					TextView copyTV = convertView.findViewById(R.id.tv_copy);
 					if(copyTV != null){
 						// Only the "用法用量" row gets a copy button. The row position is passed
 						// through message 111 to copyUsage.

@@ -430,32 +430,32 @@ public class DrugSimilarActivity extends BaseActivity implements View.OnClickLis
             // A new row is inflated on every call instead of reusing convertView. Each row
             // therefore gets fresh listeners and tags.
             final View rootView = inflater.inflate(R.layout.adapter_prescribe_right_drug_pick, null);
-            TextView nameTV = (TextView) rootView.findViewById(R.id.name);
-            TextView formatTV = (TextView) rootView.findViewById(R.id.format);
-            TextView specTV = (TextView) rootView.findViewById(R.id.tv_spec);
-            TextView deliveryDelayTipTV = (TextView) rootView.findViewById(R.id.tv_delivery_delay_tip);
-            TextView tv_ori_priceTV = (TextView) rootView.findViewById(R.id.tv_ori_price);
-            TextView tv_discountTV = (TextView) rootView.findViewById(R.id.tv_discount);
-            ImageView memberIconIV = (ImageView) rootView.findViewById(R.id.iv_member_icon);
-            ImageView ivPriceMore = (ImageView) rootView.findViewById(R.id.iv_price_more);
-            LinearLayout llMorePrice = (LinearLayout) rootView.findViewById(R.id.ll_more_price);
-            TextView supplierTV = (TextView) rootView.findViewById(R.id.tv_supplier);
+            TextView nameTV = rootView.findViewById(R.id.name);
+            TextView formatTV = rootView.findViewById(R.id.format);
+            TextView specTV = rootView.findViewById(R.id.tv_spec);
+            TextView deliveryDelayTipTV = rootView.findViewById(R.id.tv_delivery_delay_tip);
+            TextView tv_ori_priceTV = rootView.findViewById(R.id.tv_ori_price);
+            TextView tv_discountTV = rootView.findViewById(R.id.tv_discount);
+            ImageView memberIconIV = rootView.findViewById(R.id.iv_member_icon);
+            ImageView ivPriceMore = rootView.findViewById(R.id.iv_price_more);
+            LinearLayout llMorePrice = rootView.findViewById(R.id.ll_more_price);
+            TextView supplierTV = rootView.findViewById(R.id.tv_supplier);
 
-            RelativeLayout minusRL = (RelativeLayout) rootView.findViewById(R.id.minus_iv);
-            RelativeLayout plusRL = (RelativeLayout) rootView.findViewById(R.id.plus_iv);
-            ImageView iv_jiahao = (ImageView) rootView.findViewById(R.id.iv_jiahao);
-            RelativeLayout rl_outofstock = (RelativeLayout) rootView.findViewById(R.id.rl_outofstock);
-            RelativeLayout rl_add_qty = (RelativeLayout) rootView.findViewById(R.id.rl_add_qty);
-            RelativeLayout rl_outofstock_tips = (RelativeLayout) rootView.findViewById(R.id.rl_outofstock_tips);
+            RelativeLayout minusRL = rootView.findViewById(R.id.minus_iv);
+            RelativeLayout plusRL = rootView.findViewById(R.id.plus_iv);
+            ImageView iv_jiahao = rootView.findViewById(R.id.iv_jiahao);
+            RelativeLayout rl_outofstock = rootView.findViewById(R.id.rl_outofstock);
+            RelativeLayout rl_add_qty = rootView.findViewById(R.id.rl_add_qty);
+            RelativeLayout rl_outofstock_tips = rootView.findViewById(R.id.rl_outofstock_tips);
 
-            ImageView iv_start1 = (ImageView) rootView.findViewById(R.id.iv_star1);
-            ImageView iv_start2 = (ImageView) rootView.findViewById(R.id.iv_star2);
-            ImageView iv_start3 = (ImageView) rootView.findViewById(R.id.iv_star3);
-            ImageView iv_start4 = (ImageView) rootView.findViewById(R.id.iv_star4);
-            ImageView iv_start5 = (ImageView) rootView.findViewById(R.id.iv_star5);
-            LinearLayout llstars = (LinearLayout) rootView.findViewById(R.id.ll_stars);
+            ImageView iv_start1 = rootView.findViewById(R.id.iv_star1);
+            ImageView iv_start2 = rootView.findViewById(R.id.iv_star2);
+            ImageView iv_start3 = rootView.findViewById(R.id.iv_star3);
+            ImageView iv_start4 = rootView.findViewById(R.id.iv_star4);
+            ImageView iv_start5 = rootView.findViewById(R.id.iv_star5);
+            LinearLayout llstars = rootView.findViewById(R.id.ll_stars);
 
-            final EditText amountET = (EditText) rootView.findViewById(R.id.amount_tv);
+            final EditText amountET = rootView.findViewById(R.id.amount_tv);
 
             try {
                 final Medicine medicine = mList.get(position);

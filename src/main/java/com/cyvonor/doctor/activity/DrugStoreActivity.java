@@ -2217,40 +2217,40 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
             } else {
                 view = convertView;
             }
-            ImageView ivIcon = (ImageView) view.findViewById(R.id.iv_member_icon);
-            TextView tvName = (TextView) view.findViewById(R.id.tv_member_name);
-            TextView tvManu = (TextView) view.findViewById(R.id.tv_manufacturer);
-            TextView tvSpec = (TextView) view.findViewById(R.id.tv_spec);
+            ImageView ivIcon = view.findViewById(R.id.iv_member_icon);
+            TextView tvName = view.findViewById(R.id.tv_member_name);
+            TextView tvManu = view.findViewById(R.id.tv_manufacturer);
+            TextView tvSpec = view.findViewById(R.id.tv_spec);
 
-            TextView tvPrice = (TextView) view.findViewById(R.id.tv_price);
-            TextView tvCommonTips = (TextView) view.findViewById(R.id.tv_common_tips);
-            RelativeLayout commonRL = (RelativeLayout) view.findViewById(R.id.rl_common_drug);
-            RelativeLayout addCommonRL = (RelativeLayout) view.findViewById(R.id.tv_add_common);
-            TextView tvCustoPrice = (TextView) view.findViewById(R.id.tv_add_doctor_store_drug);
-            TextView tvIndications = (TextView) view.findViewById(R.id.tv_indications);
-            RelativeLayout indicationsRL = (RelativeLayout) view.findViewById(R.id.rl_indications);
-            TextView tvOverseas = (TextView) view.findViewById(R.id.tv_overseas);
-            RelativeLayout rlHFeedback = (RelativeLayout) view.findViewById(R.id.rl_more_menu);
-            LinearLayout llHFeedback = (LinearLayout) view.findViewById(R.id.ll_more_menu);
-            TextView tvInfoError = (TextView) view.findViewById(R.id.tv_info_error);
-            TextView tvHighPrice = (TextView) view.findViewById(R.id.tv_high_price);
-            RelativeLayout customRL = (RelativeLayout) view.findViewById(R.id.rl_add_doctor_store_drug);
+            TextView tvPrice = view.findViewById(R.id.tv_price);
+            TextView tvCommonTips = view.findViewById(R.id.tv_common_tips);
+            RelativeLayout commonRL = view.findViewById(R.id.rl_common_drug);
+            RelativeLayout addCommonRL = view.findViewById(R.id.tv_add_common);
+            TextView tvCustoPrice = view.findViewById(R.id.tv_add_doctor_store_drug);
+            TextView tvIndications = view.findViewById(R.id.tv_indications);
+            RelativeLayout indicationsRL = view.findViewById(R.id.rl_indications);
+            TextView tvOverseas = view.findViewById(R.id.tv_overseas);
+            RelativeLayout rlHFeedback = view.findViewById(R.id.rl_more_menu);
+            LinearLayout llHFeedback = view.findViewById(R.id.ll_more_menu);
+            TextView tvInfoError = view.findViewById(R.id.tv_info_error);
+            TextView tvHighPrice = view.findViewById(R.id.tv_high_price);
+            RelativeLayout customRL = view.findViewById(R.id.rl_add_doctor_store_drug);
 
-            LinearLayout priceInfoLL = (LinearLayout) view.findViewById(R.id.ll_more_price);
-            ImageView priceMoreIV = (ImageView) view.findViewById(R.id.iv_price_more);
-            TextView tvCommission = (TextView) view.findViewById(R.id.tv_commission);
-            TextView oriPriceTV = (TextView) view.findViewById(R.id.tv_ori_price);
-            TextView discountTV = (TextView) view.findViewById(R.id.tv_discount);
-            TextView clinicPriceTV = (TextView) view.findViewById(R.id.tv_clinic_price);
-            LinearLayout discountLL = (LinearLayout) view.findViewById(R.id.ll_discount);
+            LinearLayout priceInfoLL = view.findViewById(R.id.ll_more_price);
+            ImageView priceMoreIV = view.findViewById(R.id.iv_price_more);
+            TextView tvCommission = view.findViewById(R.id.tv_commission);
+            TextView oriPriceTV = view.findViewById(R.id.tv_ori_price);
+            TextView discountTV = view.findViewById(R.id.tv_discount);
+            TextView clinicPriceTV = view.findViewById(R.id.tv_clinic_price);
+            LinearLayout discountLL = view.findViewById(R.id.ll_discount);
 
-            ImageView star1IV = (ImageView) view.findViewById(R.id.iv_star1);
-            ImageView star2IV = (ImageView) view.findViewById(R.id.iv_star2);
-            ImageView star3IV = (ImageView) view.findViewById(R.id.iv_star3);
-            ImageView star4IV = (ImageView) view.findViewById(R.id.iv_star4);
-            ImageView star5IV = (ImageView) view.findViewById(R.id.iv_star5);
-            LinearLayout starsLL = (LinearLayout) view.findViewById(R.id.ll_stars);
-            RelativeLayout recommRL = (RelativeLayout) view.findViewById(R.id.rl_recomm_drug);
+            ImageView star1IV = view.findViewById(R.id.iv_star1);
+            ImageView star2IV = view.findViewById(R.id.iv_star2);
+            ImageView star3IV = view.findViewById(R.id.iv_star3);
+            ImageView star4IV = view.findViewById(R.id.iv_star4);
+            ImageView star5IV = view.findViewById(R.id.iv_star5);
+            LinearLayout starsLL = view.findViewById(R.id.ll_stars);
+            RelativeLayout recommRL = view.findViewById(R.id.rl_recomm_drug);
 
 
             if (drugStore != null) {
@@ -2537,23 +2537,23 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = View.inflate(parent.getContext(), R.layout.adapter_item_drug_store_foredit, null);
-                holder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_member_icon);
-                holder.tvName = (TextView) convertView.findViewById(R.id.tv_member_name);
-                holder.tvManu = (TextView) convertView.findViewById(R.id.tv_manufacturer);
-                holder.tvSpec = (TextView) convertView.findViewById(R.id.tv_spec);
-                holder.tvPrice = (TextView) convertView.findViewById(R.id.tv_price);
-                holder.tvCommission = (TextView) convertView.findViewById(R.id.tv_commission);
-                holder.item_left = (RelativeLayout) convertView.findViewById(R.id.item_left);
+                holder.ivIcon = convertView.findViewById(R.id.iv_member_icon);
+                holder.tvName = convertView.findViewById(R.id.tv_member_name);
+                holder.tvManu = convertView.findViewById(R.id.tv_manufacturer);
+                holder.tvSpec = convertView.findViewById(R.id.tv_spec);
+                holder.tvPrice = convertView.findViewById(R.id.tv_price);
+                holder.tvCommission = convertView.findViewById(R.id.tv_commission);
+                holder.item_left = convertView.findViewById(R.id.item_left);
                 holder.item_right = (RelativeLayout) convertView.findViewById(R.id.item_right);
                 holder.doctorStoreTips = (TextView) convertView.findViewById(R.id.tv_add_doctor_store_drug);
                 holder.doctorStoreAddRL = (RelativeLayout) convertView.findViewById(R.id.rl_custom_price);
 
-                holder.start1IV = (ImageView) convertView.findViewById(R.id.iv_star1);
+                holder.start1IV = convertView.findViewById(R.id.iv_star1);
                 holder.start2IV = (ImageView) convertView.findViewById(R.id.iv_star2);
                 holder.start3IV = (ImageView) convertView.findViewById(R.id.iv_star3);
                 holder.start4IV = (ImageView) convertView.findViewById(R.id.iv_star4);
                 holder.start5IV = (ImageView) convertView.findViewById(R.id.iv_star5);
-                holder.starsLL = (LinearLayout) convertView.findViewById(R.id.ll_stars);
+                holder.starsLL = convertView.findViewById(R.id.ll_stars);
                 //折扣
                 holder.discountRL = (RelativeLayout) convertView.findViewById(R.id.rl_discount);
                 holder.discountDetailLL = (LinearLayout) convertView.findViewById(R.id.ll_discount);
@@ -2563,15 +2563,15 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 
                 holder.drugTagRL = (RelativeLayout) convertView.findViewById(R.id.rl_drug_tag);
                 holder.drugTagTV = (TextView) convertView.findViewById(R.id.tv_drug_tag);
-                holder.oriPriceTV = (TextView) convertView.findViewById(R.id.tv_ori_price);
-                holder.discountTV = (TextView) convertView.findViewById(R.id.tv_discount);
-                holder.clinicPriceTV = (TextView) convertView.findViewById(R.id.tv_clinic_price);
+                holder.oriPriceTV = convertView.findViewById(R.id.tv_ori_price);
+                holder.discountTV = convertView.findViewById(R.id.tv_discount);
+                holder.clinicPriceTV = convertView.findViewById(R.id.tv_clinic_price);
 
-                holder.overseasTV = (TextView) convertView.findViewById(R.id.tv_overseas);
+                holder.overseasTV = convertView.findViewById(R.id.tv_overseas);
                 holder.inforErrorTV = (TextView) convertView.findViewById(R.id.tv_info_error);
                 holder.highPriceTV = (TextView) convertView.findViewById(R.id.tv_high_price);
                 holder.moreMenuBtnRL = (RelativeLayout) convertView.findViewById(R.id.rl_more_menu);
-                holder.menuLL = (LinearLayout) convertView.findViewById(R.id.ll_more_menu);
+                holder.menuLL = convertView.findViewById(R.id.ll_more_menu);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -2842,23 +2842,23 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = View.inflate(parent.getContext(), R.layout.adapter_item_drug_store, null);
-                holder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_member_icon);
-                holder.tvName = (TextView) convertView.findViewById(R.id.tv_member_name);
-                holder.tvManu = (TextView) convertView.findViewById(R.id.tv_manufacturer);
-                holder.tvSpec = (TextView) convertView.findViewById(R.id.tv_spec);
-                holder.tvPrice = (TextView) convertView.findViewById(R.id.tv_price);
-                holder.tvCommission = (TextView) convertView.findViewById(R.id.tv_commission);
-                holder.priceInfoLL = (LinearLayout) convertView.findViewById(R.id.ll_more_price);
-                holder.item_left = (RelativeLayout) convertView.findViewById(R.id.item_left);
+                holder.ivIcon = convertView.findViewById(R.id.iv_member_icon);
+                holder.tvName = convertView.findViewById(R.id.tv_member_name);
+                holder.tvManu = convertView.findViewById(R.id.tv_manufacturer);
+                holder.tvSpec = convertView.findViewById(R.id.tv_spec);
+                holder.tvPrice = convertView.findViewById(R.id.tv_price);
+                holder.tvCommission = convertView.findViewById(R.id.tv_commission);
+                holder.priceInfoLL = convertView.findViewById(R.id.ll_more_price);
+                holder.item_left = convertView.findViewById(R.id.item_left);
                 holder.item_right = (RelativeLayout) convertView.findViewById(R.id.item_right);
 
-                holder.start1IV = (ImageView) convertView.findViewById(R.id.iv_star1);
+                holder.start1IV = convertView.findViewById(R.id.iv_star1);
                 holder.start2IV = (ImageView) convertView.findViewById(R.id.iv_star2);
                 holder.start3IV = (ImageView) convertView.findViewById(R.id.iv_star3);
                 holder.start4IV = (ImageView) convertView.findViewById(R.id.iv_star4);
                 holder.start5IV = (ImageView) convertView.findViewById(R.id.iv_star5);
-                holder.priceMoreIV = (ImageView) convertView.findViewById(R.id.iv_price_more);
-                holder.starsLL = (LinearLayout) convertView.findViewById(R.id.ll_stars);
+                holder.priceMoreIV = convertView.findViewById(R.id.iv_price_more);
+                holder.starsLL = convertView.findViewById(R.id.ll_stars);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -3062,17 +3062,17 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
         public View getView(int position, View convertView, ViewGroup parent) {
             // A fresh row is inflated on every call, so convertView is never reused.
             View view = inflater.inflate(R.layout.adapter_special_drug_list, null);
-            final TextView nameTV = (TextView) view.findViewById(R.id.name);
-            TextView priceTV = (TextView) view.findViewById(R.id.format);
-            TextView specTV = (TextView) view.findViewById(R.id.tv_spec);
-            final ImageView memberIV = (ImageView) view.findViewById(R.id.iv_member_icon);
-            TextView startChatTV = (TextView) view.findViewById(R.id.tv_startchat);
-            ImageView star1IV = (ImageView) view.findViewById(R.id.iv_star1);
-            ImageView star2IV = (ImageView) view.findViewById(R.id.iv_star2);
-            ImageView star3IV = (ImageView) view.findViewById(R.id.iv_star3);
-            ImageView star4IV = (ImageView) view.findViewById(R.id.iv_star4);
-            ImageView star5IV = (ImageView) view.findViewById(R.id.iv_star5);
-            LinearLayout starsLL = (LinearLayout) view.findViewById(R.id.ll_stars);
+            final TextView nameTV = view.findViewById(R.id.name);
+            TextView priceTV = view.findViewById(R.id.format);
+            TextView specTV = view.findViewById(R.id.tv_spec);
+            final ImageView memberIV = view.findViewById(R.id.iv_member_icon);
+            TextView startChatTV = view.findViewById(R.id.tv_startchat);
+            ImageView star1IV = view.findViewById(R.id.iv_star1);
+            ImageView star2IV = view.findViewById(R.id.iv_star2);
+            ImageView star3IV = view.findViewById(R.id.iv_star3);
+            ImageView star4IV = view.findViewById(R.id.iv_star4);
+            ImageView star5IV = view.findViewById(R.id.iv_star5);
+            LinearLayout starsLL = view.findViewById(R.id.ll_stars);
             try {
                 Medicine medicine = mList.get(position);
                 nameTV.setText(medicine.getName());
@@ -3669,9 +3669,9 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
                 closePopChatMenu(); // 关闭菜单
             }
         });
-        final LinearLayout layout = (LinearLayout) view.findViewById(R.id.rl_layout);
-        final RelativeLayout creatLL = (RelativeLayout) view.findViewById(R.id.rl_common_pre);
-        final RelativeLayout memberLL = (RelativeLayout) view.findViewById(R.id.rl_partner_drug);
+        final LinearLayout layout = view.findViewById(R.id.rl_layout);
+        final RelativeLayout creatLL = view.findViewById(R.id.rl_common_pre);
+        final RelativeLayout memberLL = view.findViewById(R.id.rl_partner_drug);
         creatLL.setOnClickListener(new OnClickListener() {
 
             @Override

@@ -83,10 +83,10 @@ public class EditActivity extends BaseActivity implements View.OnClickListener ,
 			setContentView(R.layout.activity_edit);
 			isUpdateMemo = true;
 		}
-		mtitleTV = (TextView) findViewById(R.id.title_tv);
-		mEditText = (EditText) findViewById(R.id.register_et_validate_code);
-		mConfirmBtn = (Button) findViewById(R.id.register_btn_code_submit);
-		mBackIV = (ImageView) findViewById(R.id.toback);
+		mtitleTV = findViewById(R.id.title_tv);
+		mEditText = findViewById(R.id.register_et_validate_code);
+		mConfirmBtn = findViewById(R.id.register_btn_code_submit);
+		mBackIV = findViewById(R.id.toback);
 
 		String title = getIntent().getStringExtra("title");
 		mtitleTV.setText(title);

@@ -67,9 +67,9 @@ public class EditPatientGroupActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		context = this;
 		setContentView(R.layout.activity_edit_patient_group);
-		sideBar = (SideBar) findViewById(R.id.sideBar);
-		selectorTV = (TextView) findViewById(R.id.selector_tv);
-		searchET=(EditText)findViewById(R.id.search_edittext);
+		sideBar = findViewById(R.id.sideBar);
+		selectorTV = findViewById(R.id.selector_tv);
+		searchET=findViewById(R.id.search_edittext);
 		finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db",
 				true, 4, new FinalDbUpdateListener());
 		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
@@ -125,7 +125,7 @@ public class EditPatientGroupActivity extends BaseActivity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				ImageView flagIV=(ImageView)view.findViewById(R.id.check_icon_iv);
+				ImageView flagIV=view.findViewById(R.id.check_icon_iv);
 				Patient patient=(Patient) parent.getItemAtPosition(position);
 				String accountNo=patient.getAccountNo();
 				// A tap on a flag-1 patient matches neither branch, so existing members cannot be

@@ -166,7 +166,7 @@ public class FavoriteActivity extends BaseActivity implements WebRequestUtils.Ca
 
         getIntent();
         adapter = new RewardAdapter(articleList);
-        rewardsLV = (PullToRefreshListView) findViewById(R.id.lv_my_education);
+        rewardsLV = findViewById(R.id.lv_my_education);
         rewardsLV.setAdapter(adapter);
         // Registers the inner ListView, not the pull-to-refresh wrapper, because the context
         // menu's AdapterContextMenuInfo positions come from that inner list.
@@ -1005,8 +1005,8 @@ public class FavoriteActivity extends BaseActivity implements WebRequestUtils.Ca
                 convertView = inflater.inflate(R.layout.adapter_doctor_article, null);
             }
             if (convertView != null && article != null) {
-                TextView titleTV = (TextView) convertView.findViewById(R.id.tv_title);
-                TextView contentTV = (TextView) convertView.findViewById(R.id.tv_content);
+                TextView titleTV = convertView.findViewById(R.id.tv_title);
+                TextView contentTV = convertView.findViewById(R.id.tv_content);
 
                 String title = article.getTitle();
                 titleTV.setText(title != null ? article.getTitle() : "");

@@ -142,7 +142,7 @@ public class FeedbackAddActivity extends BaseActivity {
 			uploadPicPaths.add("add");
 		}
 
-		uploadPicGV = (GridView) findViewById(R.id.gv_upload_pic);
+		uploadPicGV = findViewById(R.id.gv_upload_pic);
 		uploadAdapter = new UploadPicGridAdapter(context, handler, uploadPicPaths, screenWidth, 0, 3);
 		uploadPicGV.setAdapter(uploadAdapter);
 		uploadPicGV.setOnItemClickListener(new AdapterView.OnItemClickListener() {

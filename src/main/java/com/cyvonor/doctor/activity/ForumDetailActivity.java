@@ -134,10 +134,10 @@ public class ForumDetailActivity extends Activity implements OnClickListener,
 			e1.printStackTrace();
 		}
 		
-		mListView = (ListView) findViewById(R.id.listview);
-		backIV = (ImageView) findViewById(R.id.toback);
+		mListView = findViewById(R.id.listview);
+		backIV = findViewById(R.id.toback);
 		backIV.setOnClickListener(this);
-		mSendBtn = (MySendButton) findViewById(R.id.send_btn);
+		mSendBtn = findViewById(R.id.send_btn);
 		mSendBtn.setOnClickListener(this);
 		noteList = new ArrayList<Topic>();
 		if (mTopic != null) {
@@ -145,7 +145,7 @@ public class ForumDetailActivity extends Activity implements OnClickListener,
 		}
 		mAdapter = new TopicAdapter(context, noteList);
 		setTopicAdapter();
-		mEditText = (EditText) findViewById(R.id.send_content);
+		mEditText = findViewById(R.id.send_content);
 		mEditText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,
@@ -329,9 +329,9 @@ public class ForumDetailActivity extends Activity implements OnClickListener,
 			Topic note = noteList.get(position);
 			convertView = inflater.inflate(R.layout.adapter_forum_nickname, null);
 			
-			MyTextView titleTV = (MyTextView) convertView.findViewById(R.id.title_tv);
+			MyTextView titleTV = convertView.findViewById(R.id.title_tv);
 			titleTV.setTextScale(20);
-			ImageView iconIV = (ImageView) convertView.findViewById(R.id.icon_iv);
+			ImageView iconIV = convertView.findViewById(R.id.icon_iv);
 			if(note.getNickName() != null) {
 				titleTV.setText(note.getNickName());
 			}
@@ -404,23 +404,23 @@ public class ForumDetailActivity extends Activity implements OnClickListener,
 				if (position == 0) {
 					convertView = inflater.inflate(R.layout.adapter_forum_title, null);
 					viewHolder = new ViewHolder();
-					viewHolder.title = (MyTextView) convertView.findViewById(R.id.title_tv);
-					viewHolder.name = (MyPaddingTextViewTop) convertView.findViewById(R.id.name_tv);
-					viewHolder.lastMessage = (MyTextView) convertView.findViewById(R.id.last_message_tv);
-					viewHolder.comment = (MyTextView) convertView.findViewById(R.id.coment_tv);
-					viewHolder.image = (MyRoundImageView) convertView.findViewById(R.id.icon_iv);
+					viewHolder.title = convertView.findViewById(R.id.title_tv);
+					viewHolder.name = convertView.findViewById(R.id.name_tv);
+					viewHolder.lastMessage = convertView.findViewById(R.id.last_message_tv);
+					viewHolder.comment = convertView.findViewById(R.id.coment_tv);
+					viewHolder.image = convertView.findViewById(R.id.icon_iv);
 					viewHolder.pic1 = (MyForumImageView) convertView.findViewById(R.id.pic_iv_1);
 					viewHolder.pic2 = (MyForumImageView) convertView.findViewById(R.id.pic_iv_2);
-					viewHolder.postTime = (TextView) convertView.findViewById(R.id.tv_posttime);
+					viewHolder.postTime = convertView.findViewById(R.id.tv_posttime);
 					convertView.setTag(viewHolder);
 				} else {
 					convertView = inflater.inflate(R.layout.adapter_forum_detail, null);
 					viewHolder = new ViewHolder();
-					viewHolder.title = (MyTextView) convertView.findViewById(R.id.title_tv);
-					viewHolder.image = (MyRoundImageView) convertView.findViewById(R.id.icon_iv);
-					viewHolder.name = (MyPaddingTextViewTop)convertView.findViewById(R.id.name_tv);
-					viewHolder.lastMessage = (MyTextView) convertView.findViewById(R.id.time_tv);
-					viewHolder.divider = (ImageView) convertView.findViewById(R.id.divider);
+					viewHolder.title = convertView.findViewById(R.id.title_tv);
+					viewHolder.image = convertView.findViewById(R.id.icon_iv);
+					viewHolder.name = convertView.findViewById(R.id.name_tv);
+					viewHolder.lastMessage = convertView.findViewById(R.id.time_tv);
+					viewHolder.divider = convertView.findViewById(R.id.divider);
 					convertView.setTag(viewHolder);
 				}
 			} else {

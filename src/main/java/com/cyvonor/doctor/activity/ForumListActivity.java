@@ -112,11 +112,11 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 
 		today = new Date();
 
-		mListView = (ListView) findViewById(R.id.listview);
-		rlLoading = (RelativeLayout) findViewById(R.id.rl_loading);
-		backIV = (ImageView) findViewById(R.id.toback);
+		mListView = findViewById(R.id.listview);
+		rlLoading = findViewById(R.id.rl_loading);
+		backIV = findViewById(R.id.toback);
 		backIV.setOnClickListener(this);
-		postTV = (TextView) findViewById(R.id.post_tv);
+		postTV = findViewById(R.id.post_tv);
 		postTV.setOnClickListener(this);
 
 		cityId = sharedata.getString("cityId", "1673");
@@ -215,14 +215,14 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.adapter_forum_list, null);
 				holder = new ViewHolder();
-				holder.title = (MyTextView) convertView.findViewById(R.id.title_tv);
+				holder.title = convertView.findViewById(R.id.title_tv);
 				holder.name = (MyPaddingTextViewTop) convertView.findViewById(R.id.name_tv);
-				holder.lastMessage = (MyPaddingTextViewBottom) convertView.findViewById(R.id.last_message_tv);
-				holder.comment = (MyPaddingTextViewBottom) convertView.findViewById(R.id.coment_tv);
-				holder.image = (MyRoundImageView) convertView.findViewById(R.id.icon_iv);
+				holder.lastMessage = convertView.findViewById(R.id.last_message_tv);
+				holder.comment = convertView.findViewById(R.id.coment_tv);
+				holder.image = convertView.findViewById(R.id.icon_iv);
 				holder.pic1 = (MyForumImageView) convertView.findViewById(R.id.pic_iv_1);
 				holder.pic2 = (MyForumImageView) convertView.findViewById(R.id.pic_iv_2);
-				holder.postTime = (TextView) convertView.findViewById(R.id.tv_posttime);
+				holder.postTime = convertView.findViewById(R.id.tv_posttime);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -55,8 +55,8 @@ public class ForumMessageActivity extends Activity implements  View.OnClickListe
 		sharedata = getSharedPreferences("data", 0);
 		// An empty account number is sent as is when no login name is stored.
 		mAccountNo = sharedata.getString("loginname", "");
-		mListView=(ListView) findViewById(R.id.listview);
-		backIV=(ImageView) findViewById(R.id.toback);
+		mListView=findViewById(R.id.listview);
+		backIV=findViewById(R.id.toback);
 		backIV.setOnClickListener(this);
 		topicList = new ArrayList<Topic>();
 		mAdapter = new TopicAdapter(this, topicList);
@@ -147,7 +147,7 @@ public class ForumMessageActivity extends Activity implements  View.OnClickListe
 				// Set only when the row view is first inflated. Recycled views keep the scale
 				// already applied.
 				holder.title.setTextScale(24);
-				holder.image = (ImageView) convertView.findViewById(R.id.read_icon);
+				holder.image = convertView.findViewById(R.id.read_icon);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -105,7 +105,7 @@ public class ForumPostActivity extends Activity implements View.OnClickListener{
 		isUploading = false;
 		float density = dm.scaledDensity;  
 		pathList = new ArrayList<String>();
-		contentET = (EditText) findViewById(R.id.content_et);
+		contentET = findViewById(R.id.content_et);
 		// Height is the golden-ratio share of the screen width, e.g. 1080 px wide gives an editor
 		// 667 px tall.
 		contentET.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(screenWidth * 0.618)));
@@ -133,15 +133,15 @@ public class ForumPostActivity extends Activity implements View.OnClickListener{
 			}
 		});
 		
-		backTV = (TitleImageView) findViewById(R.id.toback);
+		backTV = findViewById(R.id.toback);
 		backTV.setOnClickListener(this);
-		postTV = (TextView) findViewById(R.id.post_tv);
+		postTV = findViewById(R.id.post_tv);
 		postTV.setOnClickListener(this);
-		picLL = (MyLinearLayout4) findViewById(R.id.pic_ll);
-		addPicTV = (MyTextView) findViewById(R.id.add_pic_tv);
+		picLL = findViewById(R.id.pic_ll);
+		addPicTV = findViewById(R.id.add_pic_tv);
 		addPicTV.setTextScale(18);
 		inflater = LayoutInflater.from(this);
-		addIV = (MyXYImageView) findViewById(R.id.add_iv);
+		addIV = findViewById(R.id.add_iv);
 		addIV.setOnClickListener(this);
 		
 		sharedata = getSharedPreferences("data", 0);
@@ -563,10 +563,10 @@ public class ForumPostActivity extends Activity implements View.OnClickListener{
 	private void addPic(String path, int order) {
 		// Inflated without a parent, so the layout params from the XML root are not applied.
 		final View itemView = inflater.inflate(R.layout.view_forum_pic, null);
-		MyXYImageView img = (MyXYImageView) itemView.findViewById(R.id.image);
+		MyXYImageView img = itemView.findViewById(R.id.image);
 		img.setImageBitmap(createBitmap(path));
 		picLL.addView(itemView, order);
-		MyXYImageView16 deleteIV =   (MyXYImageView16) itemView.findViewById(R.id.delete_iv);
+		MyXYImageView16 deleteIV =   itemView.findViewById(R.id.delete_iv);
 		deleteIV.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

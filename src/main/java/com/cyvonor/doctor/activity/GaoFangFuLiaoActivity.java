@@ -96,7 +96,7 @@ public class GaoFangFuLiaoActivity extends BaseActivity {
         }
 
         mAdapter = new GaoFangFuLiaoActivity.DetailAdapter(context, detailList);
-        mListView = (ListView) findViewById(R.id.listView1);
+        mListView = findViewById(R.id.listView1);
         mListView.setAdapter(mAdapter);
 
         // Without a network nothing is requested and the list stays empty. Saving then returns an

@@ -47,10 +47,10 @@ public class HourMinutePickActivity extends BaseActivity implements OnClickListe
      * 初始化控件
      */
     private void setUpViews() {
-        mViewHour = (WheelView) findViewById(R.id.id_hour);
-        mViewMinute = (WheelView) findViewById(R.id.id_minute);
-        mBtnConfirm = (Button) findViewById(R.id.btn_confirm);
-        titleRL = (RelativeLayout) findViewById(R.id.rl_title);
+        mViewHour = findViewById(R.id.id_hour);
+        mViewMinute = findViewById(R.id.id_minute);
+        mBtnConfirm = findViewById(R.id.btn_confirm);
+        titleRL = findViewById(R.id.rl_title);
     }
 
     /**

@@ -67,13 +67,13 @@ public class HourMinutePickV2Activity extends BaseActivity implements OnClickLis
      * 初始化控件
      */
     private void setUpViews() {
-        mViewHour = (WheelView) findViewById(R.id.id_hour);
-        mViewMinute = (WheelView) findViewById(R.id.id_minute);
-        mEndHour = (WheelView) findViewById(R.id.id_end_hour);
-        mEndMinute = (WheelView) findViewById(R.id.id_end_minute);
-        mBtnConfirm = (RelativeLayout) findViewById(R.id.rl_confirm);
-        rlCancel = (RelativeLayout) findViewById(R.id.rl_cancel);
-        titleRL = (RelativeLayout) findViewById(R.id.rl_title);
+        mViewHour = findViewById(R.id.id_hour);
+        mViewMinute = findViewById(R.id.id_minute);
+        mEndHour = findViewById(R.id.id_end_hour);
+        mEndMinute = findViewById(R.id.id_end_minute);
+        mBtnConfirm = findViewById(R.id.rl_confirm);
+        rlCancel = findViewById(R.id.rl_cancel);
+        titleRL = findViewById(R.id.rl_title);
     }
 
     /**

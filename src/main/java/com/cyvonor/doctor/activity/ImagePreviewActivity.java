@@ -40,7 +40,7 @@ public class ImagePreviewActivity extends BaseActivity{
         setContentView(R.layout.activity_image_preview);
         handler	 = new MyHandler(this);
         path = getIntent().getStringExtra("path");
-        isOri = (CheckBox) findViewById(R.id.isOri);
+        isOri = findViewById(R.id.isOri);
         showImage();
     }
 

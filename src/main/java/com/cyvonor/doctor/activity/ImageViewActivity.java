@@ -31,7 +31,7 @@ public class ImageViewActivity extends Activity {
 		
 		setContentView(R.layout.activity_image_view);
 		
-		RelativeLayout root=(RelativeLayout) findViewById(R.id.root);
+		RelativeLayout root=findViewById(R.id.root);
 		root.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -42,7 +42,7 @@ public class ImageViewActivity extends Activity {
 		Intent intent = getIntent();
 		String filename=intent.getStringExtra("filename");
 		
-		ImageView img=(ImageView) findViewById(R.id.image);
+		ImageView img=findViewById(R.id.image);
 		Bitmap bitmap=getImage(FileUtil.getCacheFilePath(filename));
 		if(bitmap!=null){
 			img.setImageBitmap(bitmap);

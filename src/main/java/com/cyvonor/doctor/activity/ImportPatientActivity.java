@@ -277,7 +277,7 @@ public class ImportPatientActivity extends BaseActivity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ImageView imageView = (ImageView) view.findViewById(R.id.check_icon_iv);
+				ImageView imageView = view.findViewById(R.id.check_icon_iv);
 				ContactBean contact = (ContactBean) parent.getItemAtPosition(position);
 				String patientMobile = contact.getNumber();
 				// Map keys are mobile numbers. Value 1 marks a number already stored as a local

@@ -958,14 +958,14 @@ V2TIMCallback, Observer {
 	 */
 	public void findTabView(){
 
-		tabHost = (TabHost) findViewById(android.R.id.tabhost);
+		tabHost = findViewById(android.R.id.tabhost);
 		layout = (RelativeLayout) tabHost.getChildAt(0);
 		tabWidget = (TabWidget) layout.getChildAt(1);
 
 		tabIndicator_Appointment = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.view_tab_indicator_discover, tabWidget, false);
 		tvTab_Appointment = (TextView) tabIndicator_Appointment.findViewById(R.id.title);
 		ivTab_Appointment = (ImageView) tabIndicator_Appointment.findViewById(R.id.icon);
-		forumUnreadTV =(ImageView) tabIndicator_Appointment.findViewById(R.id.unread_iv);
+		forumUnreadTV =tabIndicator_Appointment.findViewById(R.id.unread_iv);
 		//默认显示未选中状态
 		ivTab_Appointment.setBackgroundResource(R.drawable.menu_home_gray_3x);
 		tvTab_Appointment.setText(R.string.menu_Appointment);
@@ -983,8 +983,8 @@ V2TIMCallback, Observer {
 		}else {
 			//消息列表消息
 			tabIndicator_ChatList = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.view_tab_indicator, tabWidget, false);
-			tvTab_ChatList = (TextView) tabIndicator_ChatList.findViewById(R.id.title);
-			ivTab_ChatList = (ImageView) tabIndicator_ChatList.findViewById(R.id.icon);
+			tvTab_ChatList = tabIndicator_ChatList.findViewById(R.id.title);
+			ivTab_ChatList = tabIndicator_ChatList.findViewById(R.id.icon);
 			tvUnreadNum = (TextView) tabIndicator_ChatList.findViewById(R.id.unread_msg_number);
 			ivTab_ChatList.setBackgroundResource(R.drawable.menu_chat_gray_3x);
 			tvTab_ChatList.setText(R.string.menu_ChatList);//ChatList
@@ -1423,8 +1423,8 @@ V2TIMCallback, Observer {
 		WindowManager windowManager = getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-		RoundImageView iv_import_cotice = (RoundImageView) viewDialog.findViewById(R.id.iv_import_cotice);
-		LinearLayout withdraw_ll = (LinearLayout) viewDialog.findViewById(R.id.withdraw_ll);
+		RoundImageView iv_import_cotice = viewDialog.findViewById(R.id.iv_import_cotice);
+		LinearLayout withdraw_ll = viewDialog.findViewById(R.id.withdraw_ll);
 		Picasso.with(this).load("https://image.host.example"+popupNotifyUrl).fit()
 				.into(iv_import_cotice);
 		withdraw_ll.setOnClickListener(new View.OnClickListener() {
@@ -1456,12 +1456,12 @@ V2TIMCallback, Observer {
 	    final View viewDialog = View.inflate(this,R.layout.luckymoney,null);
 		final Dialog mDialog = new Dialog(this,R.style.MyDialogStyle);
 		mDialog.setContentView(viewDialog);
-		RelativeLayout layout = (RelativeLayout) viewDialog.findViewById(R.id.rl_luckyMoney);
-		TextView titleTV = (TextView) viewDialog.findViewById(R.id.tv_luckyMoney_title);
-		TextView moneyTV = (TextView) viewDialog.findViewById(R.id.tv_luckyMoney_number);
-		TextView descTV = (TextView) viewDialog.findViewById(R.id.tv_luckyMoney_desc);
-		TextView btnTV = (TextView) viewDialog.findViewById(R.id.tv_luckyMoney_url);
-		ImageView closeIV = (ImageView) viewDialog.findViewById(R.id.iv_dismiss);
+		RelativeLayout layout = viewDialog.findViewById(R.id.rl_luckyMoney);
+		TextView titleTV = viewDialog.findViewById(R.id.tv_luckyMoney_title);
+		TextView moneyTV = viewDialog.findViewById(R.id.tv_luckyMoney_number);
+		TextView descTV = viewDialog.findViewById(R.id.tv_luckyMoney_desc);
+		TextView btnTV = viewDialog.findViewById(R.id.tv_luckyMoney_url);
+		ImageView closeIV = viewDialog.findViewById(R.id.iv_dismiss);
 		titleTV.setText(appAdvs.getLuckyMoneyTitle());
 		moneyTV.setText(appAdvs.getLuckyMoney() + "元");
 		descTV.setText(appAdvs.getLuckMoneyDesc());

@@ -346,9 +346,9 @@ public class InquirySheetForCallActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.adapter_inquiry_sheet_item, null);
                 holder = new ViewHolder();
-                holder.dateTV = (TextView) convertView.findViewById(R.id.date_tv);
-                holder.nameTV = (TextView) convertView.findViewById(R.id.tv_name);
-                holder.contentTV = (TextView) convertView.findViewById(R.id.tv_chiefComplain);
+                holder.dateTV = convertView.findViewById(R.id.date_tv);
+                holder.nameTV = convertView.findViewById(R.id.tv_name);
+                holder.contentTV = convertView.findViewById(R.id.tv_chiefComplain);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -82,10 +82,10 @@ public class InviteActivity extends Activity implements View.OnClickListener{
 		patientAccountNo = intent.getStringExtra("patientAccountNo");
 		mobile = intent.getStringExtra("mobile");
 		
-		backIV = (ImageView) findViewById(R.id.toback);
-		sendBtn = (Button) findViewById(R.id.btn_submit);
-		contentTV = (TextView) findViewById(R.id.content_et);
-		mobileET = (EditText) findViewById(R.id.mobile_et);
+		backIV = findViewById(R.id.toback);
+		sendBtn = findViewById(R.id.btn_submit);
+		contentTV = findViewById(R.id.content_et);
+		mobileET = findViewById(R.id.mobile_et);
 		
 		backIV.setOnClickListener(this);
 		sendBtn.setOnClickListener(this);

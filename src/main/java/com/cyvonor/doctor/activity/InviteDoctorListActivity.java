@@ -113,7 +113,7 @@ public class InviteDoctorListActivity extends BaseActivity {
         }
         this.pageSize = 10;
         this.pageNumber = 1;
-        this.mListView = (PullToRefreshListView) findViewById(R.id.listview);
+        this.mListView = findViewById(R.id.listview);
         this.mAdapter = new DetailAdapter(this.context, this.detailList);
         this.mListView.setAdapter(mAdapter);
         // BOTH enables pull-down (reload page 1) and pull-up (next page) on the same list.
@@ -397,11 +397,11 @@ public class InviteDoctorListActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.adapter_invite_doctor_list, null);
                 holder = new InviteDoctorListActivity.ViewHolder();
-                holder.nameTV = (TextView) convertView.findViewById(R.id.tv_doctor_name);
-                holder.professionalTV = (TextView) convertView.findViewById(R.id.tv_professional);
-                holder.statusTV = (TextView) convertView.findViewById(R.id.tv_status);
-                holder.hospitalTV = (TextView) convertView.findViewById(R.id.tv_hospital_info);
-                holder.reasonTV = (TextView) convertView.findViewById(R.id.tv_reason);
+                holder.nameTV = convertView.findViewById(R.id.tv_doctor_name);
+                holder.professionalTV = convertView.findViewById(R.id.tv_professional);
+                holder.statusTV = convertView.findViewById(R.id.tv_status);
+                holder.hospitalTV = convertView.findViewById(R.id.tv_hospital_info);
+                holder.reasonTV = convertView.findViewById(R.id.tv_reason);
                 convertView.setTag(holder);
             } else {
                 holder = (InviteDoctorListActivity.ViewHolder) convertView.getTag();

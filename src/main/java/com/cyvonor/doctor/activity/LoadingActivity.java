@@ -77,7 +77,7 @@ public class LoadingActivity extends BaseActivity {
 		setContentView(R.layout.activity_loading);
 		context = this;
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		progressBar = findViewById(R.id.progressBar1);
 		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		mAccountNo = getIntent().getStringExtra("USERID");
 

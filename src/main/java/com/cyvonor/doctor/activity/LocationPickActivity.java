@@ -43,9 +43,9 @@ public class LocationPickActivity extends BaseActivity implements View.OnClickLi
         setUpData();
     }
     private void setUpViews() {
-        mViewProvince = (WheelView) findViewById(R.id.id_province);
+        mViewProvince = findViewById(R.id.id_province);
         mViewCity = (WheelView) findViewById(R.id.id_city);
-        mBtnConfirm = (Button) findViewById(R.id.btn_confirm);
+        mBtnConfirm = findViewById(R.id.btn_confirm);
     }
 
     private void setUpListener() {

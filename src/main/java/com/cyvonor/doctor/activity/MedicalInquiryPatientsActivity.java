@@ -297,10 +297,10 @@ public class MedicalInquiryPatientsActivity extends BaseActivity{
             } else {
                 this.view = this.inflater.inflate(R.layout.adaptor_medical_inquiry_order, null);
                 this.viewHolder = new ViewHolder();
-                this.viewHolder.tvName = (TextView) this.view.findViewById(R.id.name);
-                this.viewHolder.avatar = (CircleImageView) this.view.findViewById(R.id.avatar);
-                this.viewHolder.lastMessage = (TextView) this.view.findViewById(R.id.last_message_tv);
-                this.viewHolder.time = (TextView) this.view.findViewById(R.id.message_time);
+                this.viewHolder.tvName = this.view.findViewById(R.id.name);
+                this.viewHolder.avatar = this.view.findViewById(R.id.avatar);
+                this.viewHolder.lastMessage = this.view.findViewById(R.id.last_message_tv);
+                this.viewHolder.time = this.view.findViewById(R.id.message_time);
                 this.view.setTag(this.viewHolder);
             }
             Patient p = getItem(position);

@@ -203,7 +203,7 @@ public class MedicalRecordEditActivity extends BaseActivity{
 		}else{
 			closeReturnVisitRL.setVisibility(View.GONE);
 		}
-		this.uploadPicGV=(GridView)this.findViewById(R.id.gv_upload_pic);
+		this.uploadPicGV=this.findViewById(R.id.gv_upload_pic);
 		uploadAdapter = new UploadPicGridV2Adapter(context,handler,uploadPicPaths,screenWidth,0,maxPicNum);
 		uploadPicGV.setAdapter(uploadAdapter);
 		uploadPicGV.setOnItemClickListener(new OnItemClickListener(){

@@ -109,7 +109,7 @@ public class MedicalRecordListActivity extends BaseActivity{
 		patientAccountNo = this.getIntent().getStringExtra("patientAccountNo");
 		patient=getPatient();
 		
-		mListView = (ListView) this.findViewById(R.id.listview);
+		mListView = this.findViewById(R.id.listview);
 		mAdapter = new DetailAdapter(context, detailList);
 		mListView.setAdapter(mAdapter);
 		registerForContextMenu(mListView);
@@ -367,9 +367,9 @@ public class MedicalRecordListActivity extends BaseActivity{
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.adapter_zl_drug_list, null);
 				holder = new ViewHolder();
-				holder.nameTV = (TextView) convertView.findViewById(R.id.tv_drug_name);
-				holder.specTV = (TextView) convertView.findViewById(R.id.tv_spec);
-				holder.priceTV=(TextView) convertView.findViewById(R.id.tv_price);
+				holder.nameTV = convertView.findViewById(R.id.tv_drug_name);
+				holder.specTV = convertView.findViewById(R.id.tv_spec);
+				holder.priceTV=convertView.findViewById(R.id.tv_price);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -63,10 +63,10 @@ public class MedicalServiceFeePickActivity extends BaseActivity implements View.
 	 * 注册控件
 	 */
 	private void setUpViews() {
-		mViewCity = (WheelView) findViewById(R.id.id_city);
-		mBtnConfirm = (Button) findViewById(R.id.btn_confirm);
-		tipsTV= (TextView) findViewById(R.id.tv_tips);
-		mBtnCancel = (Button) findViewById(R.id.btn_cancel);
+		mViewCity = findViewById(R.id.id_city);
+		mBtnConfirm = findViewById(R.id.btn_confirm);
+		tipsTV= findViewById(R.id.tv_tips);
+		mBtnCancel = findViewById(R.id.btn_cancel);
 	}
 
 	/**

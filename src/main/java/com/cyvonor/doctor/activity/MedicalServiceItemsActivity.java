@@ -45,7 +45,7 @@ public class MedicalServiceItemsActivity extends BaseActivity implements
 
 		sharedata = getSharedPreferences("data", 0);
 
-		backIV = (ImageView) findViewById(R.id.toback);
+		backIV = findViewById(R.id.toback);
 		backIV.setOnClickListener(this);
 
 		detailList = (ArrayList<Drug>) intent.getSerializableExtra("drugs");
@@ -55,7 +55,7 @@ public class MedicalServiceItemsActivity extends BaseActivity implements
 
 		// Overwrites the field injected through the annotation with a direct lookup of the same
 		// id.
-		mListView = (ListView) findViewById(R.id.listview);
+		mListView = findViewById(R.id.listview);
 		mAdapter = new ItemAdapter(context, detailList);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

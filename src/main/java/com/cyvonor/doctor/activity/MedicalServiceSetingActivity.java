@@ -94,11 +94,11 @@ public class MedicalServiceSetingActivity extends BaseActivity implements View.O
 		doctorAccountNo=sharedata.getString("loginname", "");
 		
 		adapter = new TipsAdapter(context, expressList);
-		rewardsLV = (ListView) findViewById(R.id.lv_reward);
+		rewardsLV = findViewById(R.id.lv_reward);
 		rewardsLV.setAdapter(adapter);
 		
 		serviceItemDapter = new ServiceItemAdapter(context, drugItems);
-		serviceItemLV = (ListView) findViewById(R.id.lv_service_items);
+		serviceItemLV = findViewById(R.id.lv_service_items);
 		serviceItemLV.setAdapter(serviceItemDapter);
 		
 		(new loadServiceSettingThread()).start();
@@ -563,7 +563,7 @@ public class MedicalServiceSetingActivity extends BaseActivity implements View.O
 					.findViewById(R.id.iv_member_icon);
 			ivCheck.setClickable(true);
 			
-			final EditText amount = (EditText)convertView.findViewById(R.id.amount_tv);
+			final EditText amount = convertView.findViewById(R.id.amount_tv);
 			
 			try {
 				final Drug drug = mList.get(position);

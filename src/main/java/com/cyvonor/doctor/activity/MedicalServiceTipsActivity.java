@@ -58,7 +58,7 @@ public class MedicalServiceTipsActivity extends BaseActivity {
 		doctorAccountNo=sharedata.getString("loginname", "");
 		
 		adapter = new TipsAdapter(context, expressList);
-		rewardsLV = (ListView) findViewById(R.id.lv_reward);
+		rewardsLV = findViewById(R.id.lv_reward);
 		rewardsLV.setAdapter(adapter);
 		
 		(new loadServiceSettingThread()).start();

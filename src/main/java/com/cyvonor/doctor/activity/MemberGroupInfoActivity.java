@@ -95,11 +95,11 @@ public class MemberGroupInfoActivity extends BaseActivity implements View.OnClic
         guest = intent.getStringExtra("guest");
         sharedata = getSharedPreferences("data", MODE_PRIVATE);
         this.doctorAccountNo = sharedata.getString("loginname", "");
-        mAccountRL = (RelativeLayout) findViewById(R.id.account_rl);
-        scrollView1 = (ScrollView) findViewById(R.id.scrollview1);
-        backIV = (ImageView) findViewById(R.id.toback);
-        iconIV = (MyRoundImageView2) findViewById(R.id.doctor_detail_iv_pic);
-        mNameTV = (TextView) findViewById(R.id.doctor_detail_tv_fullname);
+        mAccountRL = findViewById(R.id.account_rl);
+        scrollView1 = findViewById(R.id.scrollview1);
+        backIV = findViewById(R.id.toback);
+        iconIV = findViewById(R.id.doctor_detail_iv_pic);
+        mNameTV = findViewById(R.id.doctor_detail_tv_fullname);
         otherInfoTV = (TextView) findViewById(R.id.doctor_detail_otherinfo_tv);
         // Database name, version 4 and the upgrade listener must match every other place that
         // opens this database, because FinalDb migrates on version changes.

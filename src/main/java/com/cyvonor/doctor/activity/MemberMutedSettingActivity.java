@@ -81,11 +81,11 @@ public class MemberMutedSettingActivity extends BaseActivity {
         this.accountNo = getIntent().getStringExtra("accountNo");
         this.dataJsonStr = getIntent().getStringExtra("dataJsonStr");
         this.adapter = new TipsAdapter(MemberMutedSettingActivity.this, expressList);
-        this.rewardsLV = (ListView) findViewById(R.id.lv_reward);
+        this.rewardsLV = findViewById(R.id.lv_reward);
         this.rewardsLV.setAdapter(this.adapter);
 
         this.optionListAdapter = new OptionListAdapter(context, handler, optionList);
-        this.optionLV = (ListView) findViewById(R.id.lv_seconds);
+        this.optionLV = findViewById(R.id.lv_seconds);
         this.optionLV.setAdapter(this.optionListAdapter);
         this.optionLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -88,7 +88,7 @@ public class MessageGroupActivity extends BaseActivity implements WebRequestUtil
 
         handler = new MyHandler(this);
         followList = new ArrayList<>();
-        followListView = (DragSortListView) findViewById(R.id.follow_list);
+        followListView = findViewById(R.id.follow_list);
         followListView.setDropListener(onDrop);
         followListView.setRemoveListener(onRemove);
         mFollowAdapter = new DragListViewAdapter(context, followList);
@@ -619,7 +619,7 @@ public class MessageGroupActivity extends BaseActivity implements WebRequestUtil
             if (convertView == null) {
                 holder = new ViewHolder();
                 View parent = View.inflate(viewGroup.getContext(), R.layout.adapter_msgtemplate, null);
-                holder.tvContent = (TextView) parent.findViewById(R.id.tv_content);
+                holder.tvContent = parent.findViewById(R.id.tv_content);
                 convertView = parent;
                 convertView.setTag(holder);
             } else {

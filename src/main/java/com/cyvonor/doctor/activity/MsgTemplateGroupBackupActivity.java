@@ -182,7 +182,7 @@ public class MsgTemplateGroupBackupActivity extends BaseActivity implements WebR
         // below already exists when the result is used.
         getMsgTemplateGroups();
 
-        followListView = (DragSortListView) findViewById(R.id.follow_list);
+        followListView = findViewById(R.id.follow_list);
         followListView.setDropListener(onDrop);
         followListView.setRemoveListener(onRemove);
         // The adapter wraps followList, so rows parsed into followList show up after

@@ -85,7 +85,7 @@ public class MsgTemplateGroupListActivity extends BaseActivity implements WebReq
         sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         getMsgTemplateGroups();
-        followListView = (DragSortListView) findViewById(R.id.follow_list);
+        followListView = findViewById(R.id.follow_list);
         followListView.setDropListener(onDrop);
         followListView.setRemoveListener(onRemove);
         mFollowAdapter = new DragListViewAdapter(context, followList);

@@ -379,7 +379,7 @@ public class MsgTemplateSearchActivity extends BaseActivity {
 			String info = mList.get(position);
 			// A new row is inflated on every call, and convertView is ignored.
 			convertView = inflater.inflate(R.layout.adaptor_med_search_tips, null);
-			TextView mName = (TextView) convertView.findViewById(R.id.tv_name);
+			TextView mName = convertView.findViewById(R.id.tv_name);
 			mName.setText(UtilString.replaceLineFeed(info));
 			return convertView;
 		}

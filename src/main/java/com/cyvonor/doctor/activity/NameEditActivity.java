@@ -97,25 +97,25 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
             setContentView(R.layout.activity_edit_msgtemplate);
         } else if (isDiagnosis) {
             setContentView(R.layout.activity_edit_diagnosis);
-            tvDiagnosis = (TextView) findViewById(R.id.tv_diagnosis);
-            tvRemark = (TextView) findViewById(R.id.tv_remark);
+            tvDiagnosis = findViewById(R.id.tv_diagnosis);
+            tvRemark = findViewById(R.id.tv_remark);
             String diagnosis = getIntent().getStringExtra("diagnosis");
             String recordContent = getIntent().getStringExtra("recordContent");
             tvDiagnosis.setText(diagnosis);
             tvRemark.setText(recordContent);
         } else {
             setContentView(R.layout.activity_name_edit);
-            mEditText = (EditText) findViewById(R.id.register_et_validate_code);
+            mEditText = findViewById(R.id.register_et_validate_code);
         }
 
-        mBackIV = (ImageView) findViewById(R.id.toback);
+        mBackIV = findViewById(R.id.toback);
         mBackIV.setOnClickListener(this);
         // Every non-diagnosis layout must contain title_tv, register_et_validate_code and
         // register_btn_code_submit, or the setText calls below throw.
         if (!isDiagnosis) {
-            mtitleTV = (TextView) findViewById(R.id.title_tv);
-            mEditText = (EditText) findViewById(R.id.register_et_validate_code);
-            mConfirmBtn = (Button) findViewById(R.id.register_btn_code_submit);
+            mtitleTV = findViewById(R.id.title_tv);
+            mEditText = findViewById(R.id.register_et_validate_code);
+            mConfirmBtn = findViewById(R.id.register_btn_code_submit);
             mtitleTV.setText(getIntent().getStringExtra("title"));
             content = getIntent().getStringExtra("content");
             // The cursor is placed after the prefilled text. A null "content" extra leaves the

@@ -74,16 +74,16 @@ public class NewPatientActivity extends BaseActivity implements View.OnClickList
         SharedPreferences sharedata = getSharedPreferences("data", 0);
         mAccountNo = sharedata.getString("loginname", "");
 
-        backIV = (ImageView) findViewById(R.id.toback);
-        saveTV = (TextView) findViewById(R.id.save_tv);
+        backIV = findViewById(R.id.toback);
+        saveTV = findViewById(R.id.save_tv);
 
-        nameET = (EditText) findViewById(R.id.name_et);
-        mobileET = (EditText) findViewById(R.id.mobile_et);
-        sexBtn = (Button) findViewById(R.id.sex_btn);
-        ageET = (EditText) findViewById(R.id.age_et);
-        memoET = (EditText) findViewById(R.id.memo_et);
+        nameET = findViewById(R.id.name_et);
+        mobileET = findViewById(R.id.mobile_et);
+        sexBtn = findViewById(R.id.sex_btn);
+        ageET = findViewById(R.id.age_et);
+        memoET = findViewById(R.id.memo_et);
 
-        rlNewpatientAddfromphone = (RelativeLayout) findViewById(R.id.rl_newpatient_addfromphone);
+        rlNewpatientAddfromphone = findViewById(R.id.rl_newpatient_addfromphone);
         rlNewpatientAddfromphone.setOnClickListener(this);
 
         backIV.setOnClickListener(this);

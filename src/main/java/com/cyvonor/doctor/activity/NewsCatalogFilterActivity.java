@@ -74,7 +74,7 @@ public class NewsCatalogFilterActivity extends BaseActivity implements View.OnCl
 		// The adapter keeps this same list instance, so afterGetDataSuccess must clear and refill
 		// detailList rather than replace it, or the list view would stop seeing updates.
 		mAdapter = new DetailAdapter(context, detailList);
-		mListView = (ListView) findViewById(R.id.ll_view_detail);
+		mListView = findViewById(R.id.ll_view_detail);
 		mListView.setAdapter(mAdapter);
 		// With no network nothing is requested and the list stays empty; no message is shown.
 		if (NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
@@ -232,8 +232,8 @@ public class NewsCatalogFilterActivity extends BaseActivity implements View.OnCl
 			if (arg1 == null) {
 				arg1 = inflater.inflate(R.layout.adapter_article_catalog_filter, null);
 				holder = new ViewHolder();
-				holder.nameTV = (TextView) arg1.findViewById(R.id.tv_name);
-				holder.itemGV = (MyGridView) arg1.findViewById(R.id.gridView1);
+				holder.nameTV = arg1.findViewById(R.id.tv_name);
+				holder.itemGV = arg1.findViewById(R.id.gridView1);
 				arg1.setTag(holder);
 			} else {
 				holder = (ViewHolder) arg1.getTag();

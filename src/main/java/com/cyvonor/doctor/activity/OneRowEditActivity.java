@@ -37,12 +37,12 @@ public class OneRowEditActivity extends BaseActivity implements View.OnClickList
         sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         setContentView(R.layout.activity_one_row_edit);
-        mEditText = (EditText) findViewById(R.id.et_content);
-        mBackIV = (ImageView) findViewById(R.id.toback);
+        mEditText = findViewById(R.id.et_content);
+        mBackIV = findViewById(R.id.toback);
         mBackIV.setOnClickListener(this);
-        mtitleTV = (TextView) findViewById(R.id.title_tv);
-        mEditText = (EditText) findViewById(R.id.et_content);
-        mConfirmBtn = (TextView) findViewById(R.id.tv_conirm);
+        mtitleTV = findViewById(R.id.title_tv);
+        mEditText = findViewById(R.id.et_content);
+        mConfirmBtn = findViewById(R.id.tv_conirm);
         mConfirmBtn.setOnClickListener(this);
         mtitleTV.setText(getIntent().getStringExtra("title"));
         content = getIntent().getStringExtra("content");

@@ -101,7 +101,7 @@ public class PartnerDrugListActivity extends BaseActivity {
         // and the list request sends accountNo, so both requests name the same account.
         doctorAccountNo = sharedata.getString("loginname", "");
 
-        mListView = (ListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
         mAdapter = new PartnerDrugAdapter(context, detailList);
         mListView.setAdapter(mAdapter);
         // The long-press menu is built in onCreateContextMenu and handled in

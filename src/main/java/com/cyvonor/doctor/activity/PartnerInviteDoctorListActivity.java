@@ -178,7 +178,7 @@ public class PartnerInviteDoctorListActivity extends BaseActivity {
         pageSize = 10;
         isLoading = false;
 
-        mListView = (PullToRefreshListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
         detailList = new ArrayList<>();
 
         mAdapter = new DoctorInviteAdapter(context, detailList);

@@ -182,7 +182,7 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
 		radioLineList.add(selectIV2);
 
 		adapter = new RewardAdapter(articleList);
-		rewardsLV = (PullToRefreshListView) findViewById(R.id.lv_my_education);
+		rewardsLV = findViewById(R.id.lv_my_education);
 		rewardsLV.setAdapter(adapter);
 		rewardsLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -269,7 +269,7 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
 		registerForContextMenu(rewardsLV.getRefreshableView()) ;
 
 		historyAdapter = new HistoryEducationAdapter(historyList,handler) ;
-		historyLV = (PullToRefreshListView) findViewById(R.id.lv_history_education);
+		historyLV = findViewById(R.id.lv_history_education);
 		historyLV.setAdapter(historyAdapter);
 		historyLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1142,8 +1142,8 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
 
 			if (convertView != null && articleVO != null) {
 
-				TextView titleTV = (TextView) convertView.findViewById(R.id.tv_title);
-				TextView contentTV = (TextView)convertView.findViewById(R.id.tv_content) ;
+				TextView titleTV = convertView.findViewById(R.id.tv_title);
+				TextView contentTV = convertView.findViewById(R.id.tv_content) ;
 				titleTV.setText(articleVO.getTitle()!= null ? articleVO.getTitle():"");
 				String content =  articleVO.getSummary() ;
 				if(UtilString.isBlank(content)){
@@ -1230,17 +1230,17 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
 			viewHolder = (ViewHolder) convertView.getTag();
 			if(viewHolder == null){
 				viewHolder = new ViewHolder() ;
-				viewHolder.usertypeTV = (TextView)convertView.findViewById(R.id.tv_usertype) ;
-				viewHolder.dateTV = (TextView)convertView.findViewById(R.id.tv_date) ;
-				viewHolder.objectNameTV = (TextView)convertView.findViewById(R.id.tv_object_name) ;
-				viewHolder.noticeTV = (TextView)convertView.findViewById(R.id.tv_notice_content) ;
-				viewHolder.resendTV = (TextView)convertView.findViewById(R.id.tv_resend) ;
-				viewHolder.delTV = (TextView)convertView.findViewById(R.id.tv_del_pe) ;
-				viewHolder.successTV = (TextView)convertView.findViewById(R.id.tv_success) ;
-				viewHolder.failureTV = (TextView)convertView.findViewById(R.id.tv_failure) ;
+				viewHolder.usertypeTV = convertView.findViewById(R.id.tv_usertype) ;
+				viewHolder.dateTV = convertView.findViewById(R.id.tv_date) ;
+				viewHolder.objectNameTV = convertView.findViewById(R.id.tv_object_name) ;
+				viewHolder.noticeTV = convertView.findViewById(R.id.tv_notice_content) ;
+				viewHolder.resendTV = convertView.findViewById(R.id.tv_resend) ;
+				viewHolder.delTV = convertView.findViewById(R.id.tv_del_pe) ;
+				viewHolder.successTV = convertView.findViewById(R.id.tv_success) ;
+				viewHolder.failureTV = convertView.findViewById(R.id.tv_failure) ;
 
-				viewHolder.picRL = (RelativeLayout)convertView.findViewById(R.id.rl_upload_pic) ;
-				viewHolder.picIV = (ImageView) convertView.findViewById(R.id.iv_icon) ;
+				viewHolder.picRL = convertView.findViewById(R.id.rl_upload_pic) ;
+				viewHolder.picIV = convertView.findViewById(R.id.iv_icon) ;
 
 				convertView.setTag(viewHolder);
 			}

@@ -114,7 +114,7 @@ public class PatientEducationArticleActivity extends BaseActivity implements Web
         // after notifyDataSetChanged without handing over a new list.
         adapter = new RewardAdapter(articleList);
 
-        rewardsLV = (PullToRefreshListView) findViewById(R.id.lv_my_education);
+        rewardsLV = findViewById(R.id.lv_my_education);
         rewardsLV.setAdapter(adapter);
         rewardsLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -344,8 +344,8 @@ public class PatientEducationArticleActivity extends BaseActivity implements Web
             }
             if (view != null) {
                 if (article != null) {
-                    TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
-                    TextView tvContent = (TextView) view.findViewById(R.id.tv_content);
+                    TextView tvTitle = view.findViewById(R.id.tv_title);
+                    TextView tvContent = view.findViewById(R.id.tv_content);
                     tvTitle.setText(article.getTitle()!=null?article.getTitle():"");
                     String summary=article.getSummary();
                     if(UtilString.isBlank(summary)){

@@ -79,7 +79,7 @@ public class PatientEducationCatalogActivity extends BaseActivity implements Web
 		doctorAccountNo = sharedata.getString("loginname", "");//医生的登录名
 		
 		adapter = new RewardAdapter(articleList);
-		rewardsLV = (ListView) findViewById(R.id.lv_reward);
+		rewardsLV = findViewById(R.id.lv_reward);
 		rewardsLV.setAdapter(adapter);
         // Reads from articleList by position, so the adapter and this list must stay the same
         // object; articleList is only cleared and refilled, never reassigned.
@@ -244,7 +244,7 @@ public class PatientEducationCatalogActivity extends BaseActivity implements Web
 						null);
 			}
 
-			TextView titleTV = (TextView) convertView.findViewById(R.id.tv_title);
+			TextView titleTV = convertView.findViewById(R.id.tv_title);
 			titleTV.setText(information.getCatalogName());
 
 			return convertView;

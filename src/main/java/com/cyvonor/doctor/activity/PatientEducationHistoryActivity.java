@@ -82,7 +82,7 @@ public class PatientEducationHistoryActivity extends BaseActivity implements Web
 		doctorAccountNo = sharedata.getString("loginname", "");//医生的登录名
 		
 		adapter = new RewardAdapter(articleList);
-		this.rewardsLV = (PullToRefreshListView) findViewById(R.id.lv_my_education);
+		this.rewardsLV = findViewById(R.id.lv_my_education);
 		rewardsLV.setAdapter(adapter);
         //设置item点击事件  
 		rewardsLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {  
@@ -299,17 +299,17 @@ public class PatientEducationHistoryActivity extends BaseActivity implements Web
 			viewHolder = (ViewHolder) convertView.getTag();
 			if (viewHolder == null) {			
 				viewHolder = new ViewHolder();
-				viewHolder.usertypeTV = (TextView) convertView.findViewById(R.id.tv_usertype);
-				viewHolder.dateTV = (TextView) convertView.findViewById(R.id.tv_date);
-				viewHolder.objectNameTV = (TextView) convertView.findViewById(R.id.tv_object_name);
-				viewHolder.noticeTV = (TextView) convertView.findViewById(R.id.tv_notice_content);
-				viewHolder.remindTV = (TextView) convertView.findViewById(R.id.tv_remind);
-				viewHolder.articleTV = (TextView) convertView.findViewById(R.id.tv_article_title);
-				viewHolder.articleRL = (RelativeLayout) convertView.findViewById(R.id.tv_article);
-				viewHolder.resendTV = (TextView) convertView.findViewById(R.id.tv_resend);
+				viewHolder.usertypeTV = convertView.findViewById(R.id.tv_usertype);
+				viewHolder.dateTV = convertView.findViewById(R.id.tv_date);
+				viewHolder.objectNameTV = convertView.findViewById(R.id.tv_object_name);
+				viewHolder.noticeTV = convertView.findViewById(R.id.tv_notice_content);
+				viewHolder.remindTV = convertView.findViewById(R.id.tv_remind);
+				viewHolder.articleTV = convertView.findViewById(R.id.tv_article_title);
+				viewHolder.articleRL = convertView.findViewById(R.id.tv_article);
+				viewHolder.resendTV = convertView.findViewById(R.id.tv_resend);
 				viewHolder.resendDefault = viewHolder.resendTV.getText().toString();
-				viewHolder.picRL = (RelativeLayout) convertView.findViewById(R.id.rl_upload_pic);
-				viewHolder.picIV = (ImageView) convertView.findViewById(R.id.iv_icon);
+				viewHolder.picRL = convertView.findViewById(R.id.rl_upload_pic);
+				viewHolder.picIV = convertView.findViewById(R.id.iv_icon);
 				convertView.setTag(viewHolder);  
 			}
 			

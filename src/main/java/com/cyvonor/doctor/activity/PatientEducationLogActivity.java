@@ -80,7 +80,7 @@ public class PatientEducationLogActivity extends BaseActivity implements WebRequ
 		}
 		
 		historyAdapter = new HistoryEducationAdapter(historyList, handler);
-		historyLV = (PullToRefreshListView) findViewById(R.id.lv_history_education);
+		historyLV = findViewById(R.id.lv_history_education);
 		
 		//添加并且显示
 		historyLV.setAdapter(historyAdapter);
@@ -492,15 +492,15 @@ public class PatientEducationLogActivity extends BaseActivity implements WebRequ
 			if(viewHolder==null){
 				viewHolder = new ViewHolder();
 				
-				viewHolder.usertypeTV = (TextView) convertView.findViewById(R.id.tv_usertype);
-				viewHolder.dateTV = (TextView) convertView.findViewById(R.id.tv_date);
-				viewHolder.objectNameTV = (TextView) convertView.findViewById(R.id.tv_object_name);
-				viewHolder.noticeTV = (TextView) convertView.findViewById(R.id.tv_notice_content);
-				viewHolder.resendTV = (TextView) convertView.findViewById(R.id.tv_resend);
-				viewHolder.delTV = (TextView) convertView.findViewById(R.id.tv_del_pe);
+				viewHolder.usertypeTV = convertView.findViewById(R.id.tv_usertype);
+				viewHolder.dateTV = convertView.findViewById(R.id.tv_date);
+				viewHolder.objectNameTV = convertView.findViewById(R.id.tv_object_name);
+				viewHolder.noticeTV = convertView.findViewById(R.id.tv_notice_content);
+				viewHolder.resendTV = convertView.findViewById(R.id.tv_resend);
+				viewHolder.delTV = convertView.findViewById(R.id.tv_del_pe);
 				
-				viewHolder.successTV = (TextView) convertView.findViewById(R.id.tv_success);
-				viewHolder.failureTV = (TextView) convertView.findViewById(R.id.tv_failure);				
+				viewHolder.successTV = convertView.findViewById(R.id.tv_success);
+				viewHolder.failureTV = convertView.findViewById(R.id.tv_failure);				
 				convertView.setTag(viewHolder);
 			}
 			

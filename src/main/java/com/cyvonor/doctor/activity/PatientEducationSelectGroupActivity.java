@@ -100,7 +100,7 @@ public class PatientEducationSelectGroupActivity extends BaseActivity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View root, int position, long arg3) {
-				ImageView checkIconIV = (ImageView) root.findViewById(R.id.check_icon_iv);
+				ImageView checkIconIV = root.findViewById(R.id.check_icon_iv);
 				PatientGroup group = (PatientGroup) arg0.getItemAtPosition(position);
 				String groupName = group.getGroupName();
 				// Tapping a row toggles it: an absent name is added with 2, and a name mapped to 2

@@ -98,8 +98,8 @@ public class PatientEducationSelectPatientActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		context = this;
 		setContentView(R.layout.activity_patient_education_select_patient);
-		selectorTV = (TextView) findViewById(R.id.selector_tv);
-		searchET = (EditText) findViewById(R.id.search_edittext);
+		selectorTV = findViewById(R.id.selector_tv);
+		searchET = findViewById(R.id.search_edittext);
 		finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4,
 				new FinalDbUpdateListener());
 		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
@@ -199,7 +199,7 @@ public class PatientEducationSelectPatientActivity extends BaseActivity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View root, int position, long arg3) {
-				ImageView checkIconIV = (ImageView) root.findViewById(R.id.check_icon_iv);
+				ImageView checkIconIV = root.findViewById(R.id.check_icon_iv);
 				Patient patient = (Patient) arg0.getItemAtPosition(position);
 				String accountNo = patient.getAccountNo();
 				if (!mAdapter.getMap().containsKey(accountNo)) {// 之前选项未包含。加入缓存列表。图片切换为选中图片

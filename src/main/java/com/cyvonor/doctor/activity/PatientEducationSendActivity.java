@@ -164,7 +164,7 @@ public class PatientEducationSendActivity extends BaseActivity implements CallBa
 		
 		adapter = new RewardAdapter(articleList);
 		/* Start Reward */
-		rewardsLV = (PullToRefreshListView) findViewById(R.id.lv_my_education);
+		rewardsLV = findViewById(R.id.lv_my_education);
 		rewardsLV.setAdapter(adapter);
 		rewardsLV.setOnItemClickListener(new OnItemClickListener() {
 
@@ -692,13 +692,13 @@ public class PatientEducationSendActivity extends BaseActivity implements CallBa
 
 			}
 			if (convertView != null && article != null) {
-				TextView titleTV = (TextView) convertView.findViewById(R.id.tv_title);
-				TextView contentTV = (TextView) convertView.findViewById(R.id.tv_content);				
+				TextView titleTV = convertView.findViewById(R.id.tv_title);
+				TextView contentTV = convertView.findViewById(R.id.tv_content);				
 				LinearLayout mainLL = (LinearLayout) convertView
 						.findViewById(R.id.ll_main); 
 				RelativeLayout selectRL = (RelativeLayout) convertView
 						.findViewById(R.id.rl_multi_select);
-				ImageView checkIV = (ImageView) convertView.findViewById(R.id.iv_check);
+				ImageView checkIV = convertView.findViewById(R.id.iv_check);
 				// The row position is stored as a tag so the shared onClick can find the article;
 				// tags are reset on every bind because convertView is recycled.
 				mainLL.setTag(position);
@@ -779,7 +779,7 @@ public class PatientEducationSendActivity extends BaseActivity implements CallBa
 				convertView = inflater.inflate(
 						R.layout.adapter_article_catalog, null);
 			} 
-				TextView titleTV = (TextView) convertView.findViewById(R.id.tv_title);
+				TextView titleTV = convertView.findViewById(R.id.tv_title);
 				titleTV.setText(catalog.getCatalogName());
 
 			return convertView;

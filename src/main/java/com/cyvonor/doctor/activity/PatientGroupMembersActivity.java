@@ -138,7 +138,7 @@ public class PatientGroupMembersActivity extends BaseActivity {
 		deleteAccountList = new ArrayList<>();
 		patientAccounts = new ArrayList<>();
 
-		mListView = (SwipeListView) findViewById(R.id.listView);
+		mListView = findViewById(R.id.listView);
 
 		defaultIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon_man);
 		isUpdating = false;
@@ -578,11 +578,11 @@ public class PatientGroupMembersActivity extends BaseActivity {
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = View.inflate(parent.getContext(), R.layout.adapter_item_group_member, null);
-				holder.tvIndex = (TextView) convertView.findViewById(R.id.tv_index);
-				holder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_member_icon);
-				holder.tvName = (TextView) convertView.findViewById(R.id.tv_member_name);
-				holder.item_left = (RelativeLayout) convertView.findViewById(R.id.item_left);
-				holder.item_right = (RelativeLayout) convertView.findViewById(R.id.item_right);
+				holder.tvIndex = convertView.findViewById(R.id.tv_index);
+				holder.ivIcon = convertView.findViewById(R.id.iv_member_icon);
+				holder.tvName = convertView.findViewById(R.id.tv_member_name);
+				holder.item_left = convertView.findViewById(R.id.item_left);
+				holder.item_right = convertView.findViewById(R.id.item_right);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

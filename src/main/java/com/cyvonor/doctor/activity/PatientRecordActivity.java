@@ -193,23 +193,23 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
         }
 
         mAccountRL = (RelativeLayout) this.findViewById(R.id.account_rl);
-        scrollView1 = (ScrollView) this.findViewById(R.id.scrollview1);
-        backIV = (ImageView) this.findViewById(R.id.toback);
+        scrollView1 = this.findViewById(R.id.scrollview1);
+        backIV = this.findViewById(R.id.toback);
 
-        genderIV = (ImageView) findViewById(R.id.iv_gender);
+        genderIV = findViewById(R.id.iv_gender);
         iconIV = (MyRoundImageView2) this
                 .findViewById(R.id.doctor_detail_iv_pic);
-        mNameTV = (TextView) this.findViewById(R.id.doctor_detail_tv_fullname);
+        mNameTV = this.findViewById(R.id.doctor_detail_tv_fullname);
         mobileTV = (TextView) this.findViewById(R.id.doctor_detail_tv_dep);
 
-        mListView = (PullToRefreshListView) findViewById(R.id.listview);
-        chatLL = (LinearLayout) findViewById(R.id.chat_ll);
+        mListView = findViewById(R.id.listview);
+        chatLL = findViewById(R.id.chat_ll);
         tagsLL = findViewById(R.id.ll_tags);
-        filterNameTV = (TextView) findViewById(R.id.tv_fillter_name);
-        filterPatientRL = (RelativeLayout) findViewById(R.id.rl_select_actual_patient);
+        filterNameTV = findViewById(R.id.tv_fillter_name);
+        filterPatientRL = findViewById(R.id.rl_select_actual_patient);
         filterPatientRL.setOnClickListener(this);
-        replyIV = (ImageView) findViewById(R.id.chat_img);
-        replyTV = (TextView) findViewById(R.id.chat_tv);
+        replyIV = findViewById(R.id.chat_img);
+        replyTV = findViewById(R.id.chat_tv);
         actualPatientList = new ArrayList<ActualPatient>();
 
         // Uses the shared app database, version 4. Upgrades are handled by FinalDbUpdateListener.

@@ -154,7 +154,7 @@ public class PatientToGroupActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
                 if(mList.get(position)==null)
                     return;
-                ImageView mImageView = (ImageView) view.findViewById(R.id.check_icon_iv);
+                ImageView mImageView = view.findViewById(R.id.check_icon_iv);
                 // Tapping toggles the joined flag and the check icon together, so the row matches
                 // the model without a full refresh.
                 if(mList.get(position).isJoined()){

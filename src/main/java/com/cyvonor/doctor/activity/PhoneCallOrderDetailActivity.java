@@ -224,7 +224,7 @@ public class PhoneCallOrderDetailActivity extends BaseActivity {
 
         adapter = new TipsAdapter(context, expressList);
 
-        rewardsLV = (ListView) findViewById(R.id.lv_reward);
+        rewardsLV = findViewById(R.id.lv_reward);
         rewardsLV.setAdapter(adapter);
 
         loadInquiryOrder();

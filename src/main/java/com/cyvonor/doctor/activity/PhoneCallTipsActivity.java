@@ -113,7 +113,7 @@ public class PhoneCallTipsActivity extends BaseActivity implements WebRequestUti
         callNum = sharedata.getString("phone_call_num_" + doctorAccountNo, "");
 
         adapter = new TipsAdapter(context, expressList);
-        rewardsLV = (ListView) findViewById(R.id.lv_reward);
+        rewardsLV = findViewById(R.id.lv_reward);
         rewardsLV.setAdapter(adapter);
 
         // A doctor JSON that is missing or malformed leaves doctor null, and initView then skips

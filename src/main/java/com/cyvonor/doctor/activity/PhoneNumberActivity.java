@@ -41,9 +41,9 @@ public class PhoneNumberActivity extends BaseActivity implements
         setContentView(R.layout.activity_edit_phone_number);
         sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname","");
-        mEditText = (EditText) findViewById(R.id.register_et_validate_code);
-        mConfirmBtn = (Button) findViewById(R.id.register_btn_code_submit);
-        mBackIV = (ImageView) findViewById(R.id.toback);
+        mEditText = findViewById(R.id.register_et_validate_code);
+        mConfirmBtn = findViewById(R.id.register_btn_code_submit);
+        mBackIV = findViewById(R.id.toback);
         mBackIV.setOnClickListener(this);
         mConfirmBtn.setOnClickListener(this);
         // Delayed 100 ms so the soft keyboard is requested after the edit field is attached to the

@@ -94,31 +94,31 @@ public class PicPrescriptionActivity extends Activity implements
         urls = new String[]{"","",""};
         float density = dm.scaledDensity;
         pathList = new ArrayList<String>();
-        backTV = (TitleImageView) this.findViewById(R.id.toback);
+        backTV = this.findViewById(R.id.toback);
         backTV.setOnClickListener(this);
-        picLL = (MyLinearLayout4) this.findViewById(R.id.pic_ll);
+        picLL = this.findViewById(R.id.pic_ll);
         inflater = LayoutInflater.from(this);
 
         /**
          * 处方示例图片
          */
-        prescriptionDemoIV = (MyXYImageView) this.findViewById(R.id.prescriptionDemoPic);
+        prescriptionDemoIV = this.findViewById(R.id.prescriptionDemoPic);
         prescriptionDemoIV.setOnClickListener(this);
 
         /**
          * 添加
          */
-        addIV = (MyXYImageView) findViewById(R.id.add_iv);
+        addIV = findViewById(R.id.add_iv);
         addIV.setOnClickListener(this);
 
-        inqueryFeeRL = (RelativeLayout) findViewById(R.id.inquery_fee_rl);
-        inqueryFeeTV = (EditText) findViewById(R.id.inquery_fee_tv);
+        inqueryFeeRL = findViewById(R.id.inquery_fee_rl);
+        inqueryFeeTV = findViewById(R.id.inquery_fee_tv);
 
-        memoLL = (RelativeLayout) findViewById(R.id.memo_rl);
+        memoLL = findViewById(R.id.memo_rl);
         memoLL.setOnClickListener(this);
-        memoTV = (TextView) findViewById(R.id.memo_tv);
+        memoTV = findViewById(R.id.memo_tv);
 
-        submitBtn = (Button) findViewById(R.id.btn_submit);
+        submitBtn = findViewById(R.id.btn_submit);
         submitBtn.setOnClickListener(this);
 
         String path = getIntent().getStringExtra("path");
@@ -368,7 +368,7 @@ public class PicPrescriptionActivity extends Activity implements
      */
     private void addPic(final String path, int index) {
         View view = inflater.inflate(R.layout.view_forum_pic, null);
-        MyXYImageView iv = (MyXYImageView) view.findViewById(R.id.image);
+        MyXYImageView iv = view.findViewById(R.id.image);
         Bitmap thumb = createBitmap(path);
         iv.setImageBitmap(thumb);
         iv.setOnClickListener(new View.OnClickListener() {

@@ -104,7 +104,7 @@ public class PictureMultiPreviewActivity extends BaseActivity {
         if (currentUrl == null) {
             currentUrl = "";
         }
-        ImageView backImg = (ImageView) findViewById(R.id.toback);
+        ImageView backImg = findViewById(R.id.toback);
         backImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,7 +112,7 @@ public class PictureMultiPreviewActivity extends BaseActivity {
             }
         });
 
-        viewPager = (MyViewPager) findViewById(R.id.vp_pics);
+        viewPager = findViewById(R.id.vp_pics);
         cacheFolder = getIntent().getStringExtra("cacheFolder");
         if (UtilString.isBlank(cacheFolder)) {
             cacheFolder = "";

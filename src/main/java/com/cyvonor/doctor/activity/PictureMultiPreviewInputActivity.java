@@ -82,7 +82,7 @@ public class PictureMultiPreviewInputActivity extends BaseActivity {
 		}
 		contentET.setText(contentStr);
 		
-		viewPager = (MyViewPager) findViewById(R.id.vp_pics);
+		viewPager = findViewById(R.id.vp_pics);
 		
 		imgUrls = getIntent().getStringArrayListExtra("imgUrls");
 		if (imgUrls == null) {

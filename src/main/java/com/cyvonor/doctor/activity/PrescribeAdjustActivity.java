@@ -427,7 +427,7 @@ public class PrescribeAdjustActivity extends BaseActivity implements View.OnClic
 
 			// A new row is inflated on every call; convertView is not reused.
 			View itemView = inflater.inflate(R.layout.adapter_drug, null);
-			TextView nameTV = (TextView) itemView.findViewById(R.id.text);
+			TextView nameTV = itemView.findViewById(R.id.text);
 
 			nameTV.setText(drugList.get(position).getDrugName());
 			return itemView;

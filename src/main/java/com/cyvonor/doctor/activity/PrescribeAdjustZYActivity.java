@@ -329,7 +329,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 		radioLineList.add(selectIV2);
 
 		tipsAdapter = new TipsAdapter(context, expressList);
-		rewardsLV = (ListView) this.findViewById(R.id.lv_reward);
+		rewardsLV = this.findViewById(R.id.lv_reward);
 		rewardsLV.setAdapter(tipsAdapter);
 		manualRL.setVisibility(View.VISIBLE);
 		pictureRL.setVisibility(View.GONE);
@@ -390,17 +390,17 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 		// There are three slots, one per picture position. UploadPrescriptionThread sends them as
 		// picPath, picPath2 and picPath3.
 		urls = new String[] { "", "", "" };
-		prescriptionDemoLL = (LinearLayout) findViewById(R.id.ll_view_demo);
+		prescriptionDemoLL = findViewById(R.id.ll_view_demo);
 		prescriptionDemoLL.setOnClickListener(this);
-		rlPatientInfo = (RelativeLayout) findViewById(R.id.rl_patient_info);
-		tvPatientInfo = (TextView) findViewById(R.id.tv_patient_info);
-		rlTip1 = (RelativeLayout) findViewById(R.id.rl_tip1);
-		costET = (EditText) findViewById(R.id.cost_et);
-		submitBtn = (Button) findViewById(R.id.btn_submit);
+		rlPatientInfo = findViewById(R.id.rl_patient_info);
+		tvPatientInfo = findViewById(R.id.tv_patient_info);
+		rlTip1 = findViewById(R.id.rl_tip1);
+		costET = findViewById(R.id.cost_et);
+		submitBtn = findViewById(R.id.btn_submit);
 		submitBtn.setOnClickListener(this);
-		rlMemo = (RelativeLayout) findViewById(R.id.memo_rl);
+		rlMemo = findViewById(R.id.memo_rl);
 		rlMemo.setOnClickListener(this);
-		tvMemo = (TextView) findViewById(R.id.tv_memo);
+		tvMemo = findViewById(R.id.tv_memo);
 		patientAccountNo = getIntent().getStringExtra("patientAccountNo");
 		patient = (Patient) getIntent().getSerializableExtra("patient");
 		if (patient != null) {
@@ -426,7 +426,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 			rlTip1.setVisibility(View.VISIBLE);
 		}
 		dialog_load = new DialogLoading(this);
-		ttvTitleName = (TextView) findViewById(R.id.tv_title);
+		ttvTitleName = findViewById(R.id.tv_title);
 		String title = getIntent().getStringExtra("title");
 		if (!TextUtils.isEmpty(title)) {
 			ttvTitleName.setText(title);
@@ -443,7 +443,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 		diagnosis = getIntent().getStringExtra("diagnosis");
 
 		recordContent = getIntent().getStringExtra("recordContent");
-		uploadPicGV = (GridView) findViewById(R.id.gv_upload_pic);
+		uploadPicGV = findViewById(R.id.gv_upload_pic);
 		uploadPicPaths = new ArrayList<String>();
 		// These are grid entries, not file paths. "add" marks the add tile and "" marks an empty
 		// slot. Every loop over this list skips both markers.

@@ -316,7 +316,7 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 				new GetPrescriptionDetailThread().start();
 			}
 		}
-		dignitInputView = (DignitInputView) findViewById(R.id.dignit_input);
+		dignitInputView = findViewById(R.id.dignit_input);
 		dignitInputView.setOnValueChangedListener(new DignitInputView.OnValueChangedListener() {
 			@Override
 			public void valueChange(String number) {
@@ -1983,14 +1983,14 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.adaptor_precribe_adjust_zy_v2, null);
 				holder = new DetailViewHolder();
-				holder.deleteIcon = (ImageView) convertView.findViewById(R.id.delete_icon_iv);
-				holder.nameTV = (TextView) convertView.findViewById(R.id.drug_name);
-				holder.usageTV = (TextView) convertView.findViewById(R.id.drug_usage);
-				holder.amountTV = (EditText) convertView.findViewById(R.id.drug_amount);
-				holder.unitTV = (TextView) convertView.findViewById(R.id.drug_unit_tv);
-				holder.missTV = (TextView) convertView.findViewById(R.id.tv_drug_miss);
-				holder.kljQtyTV = (TextView) convertView.findViewById(R.id.tv_klj_qty);
-				holder.drugInfoRL = (RelativeLayout) convertView.findViewById(R.id.rl_drug_info);
+				holder.deleteIcon = convertView.findViewById(R.id.delete_icon_iv);
+				holder.nameTV = convertView.findViewById(R.id.drug_name);
+				holder.usageTV = convertView.findViewById(R.id.drug_usage);
+				holder.amountTV = convertView.findViewById(R.id.drug_amount);
+				holder.unitTV = convertView.findViewById(R.id.drug_unit_tv);
+				holder.missTV = convertView.findViewById(R.id.tv_drug_miss);
+				holder.kljQtyTV = convertView.findViewById(R.id.tv_klj_qty);
+				holder.drugInfoRL = convertView.findViewById(R.id.rl_drug_info);
 				convertView.setTag(holder);
 			} else {
 				holder = (DetailViewHolder) convertView.getTag();

@@ -96,8 +96,8 @@ public class PrescribeHistoryActivity extends BaseActivity implements View.OnCli
 		pageNumber = 1;
 		pageSize = 20;
 		isLoading = false;
-		mListView = (ListView) findViewById(R.id.listview);
-		backIV = (ImageView) findViewById(R.id.toback);
+		mListView = findViewById(R.id.listview);
+		backIV = findViewById(R.id.toback);
 		backIV.setOnClickListener(this);
 		detailList = new ArrayList<PrescribeDetail>();
 		mAdapter = new DetailAdapter(context,detailList);
@@ -203,10 +203,10 @@ public class PrescribeHistoryActivity extends BaseActivity implements View.OnCli
 			if(convertView == null){
 				convertView = inflater.inflate(R.layout.adapter_prescribe_history, null);
 				holder = new ViewHolder();
-				holder.date = (TextView) convertView.findViewById(R.id.date_tv);
+				holder.date = convertView.findViewById(R.id.date_tv);
 				holder.result = (TextView) convertView.findViewById(R.id.result_tv);
-				holder.type = (TextView) convertView.findViewById(R.id.type_tv);
-				holder.amount = (TextView) convertView.findViewById(R.id.amount_tv);
+				holder.type = convertView.findViewById(R.id.type_tv);
+				holder.amount = convertView.findViewById(R.id.amount_tv);
 				convertView.setTag(holder);
 			}else{
 				holder = (ViewHolder) convertView.getTag();

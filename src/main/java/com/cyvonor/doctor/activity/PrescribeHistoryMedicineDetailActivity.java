@@ -353,8 +353,8 @@ public class PrescribeHistoryMedicineDetailActivity extends BaseActivity {
 				convertView = inflater.inflate(R.layout.adaptor_precribe_medicine_unmodifiable, null);
 
 			}
-			TextView mDrugNameTV = (TextView) convertView.findViewById(R.id.drug_name);
-			TextView mDrugAmountTV = (TextView) convertView.findViewById(R.id.drug_amount);
+			TextView mDrugNameTV = convertView.findViewById(R.id.drug_name);
+			TextView mDrugAmountTV = convertView.findViewById(R.id.drug_amount);
 			Drug drug = list.get(position);
 			mDrugNameTV.setText(drug.getDrugName());
 			// Quantity and unit are joined with no space, e.g. 10 and "g" show "10g".

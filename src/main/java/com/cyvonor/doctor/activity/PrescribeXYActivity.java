@@ -4280,12 +4280,12 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 		{
 			final Medicine m = mList.get(position);
 			View v = inflater.inflate(R.layout.adapter_shoppingcar, null);
-			TextView nameView = (TextView) v.findViewById(R.id.name);
-			TextView specView = (TextView) v.findViewById(R.id.tv_spec);
-			RelativeLayout minusIV = (RelativeLayout) v.findViewById(R.id.minus_iv_atcar);//减号
-			RelativeLayout plusIV = (RelativeLayout) v.findViewById(R.id.plus_iv_atcar);//加号
-			TextView tvOutStock = (TextView) v.findViewById(R.id.tv_out_of_stock);//库存不足的状态
-			final EditText amountTV = (EditText) v.findViewById(R.id.amount_tv_atcar);
+			TextView nameView = v.findViewById(R.id.name);
+			TextView specView = v.findViewById(R.id.tv_spec);
+			RelativeLayout minusIV = v.findViewById(R.id.minus_iv_atcar);//减号
+			RelativeLayout plusIV = v.findViewById(R.id.plus_iv_atcar);//加号
+			TextView tvOutStock = v.findViewById(R.id.tv_out_of_stock);//库存不足的状态
+			final EditText amountTV = v.findViewById(R.id.amount_tv_atcar);
 			amountTV.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -4478,13 +4478,13 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 			final TextView format = (TextView) convertView
 					.findViewById(R.id.format);
 			// 规格
-			TextView tvSpec = (TextView) convertView.findViewById(R.id.tv_spec);
+			TextView tvSpec = convertView.findViewById(R.id.tv_spec);
 
             // 交货期
-            final TextView tvDeliveryDelayTip = (TextView) convertView.findViewById(R.id.tv_delivery_delay_tip);
+            final TextView tvDeliveryDelayTip = convertView.findViewById(R.id.tv_delivery_delay_tip);
 
 			// 原始价格
-			TextView tvOriPrice = (TextView) convertView.findViewById(R.id.tv_ori_price);
+			TextView tvOriPrice = convertView.findViewById(R.id.tv_ori_price);
 
 			// 折扣
 			TextView tvDiscount = convertView.findViewById(R.id.tv_discount);
@@ -4506,8 +4506,8 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 			TextView tvHighPrice = convertView
 					.findViewById(R.id.tv_high_price);
 			// 更多
-			RelativeLayout rlMore = (RelativeLayout) convertView.findViewById(R.id.rl_more_menu);
-			LinearLayout llMore = (LinearLayout) convertView.findViewById(R.id.ll_more_menu);
+			RelativeLayout rlMore = convertView.findViewById(R.id.rl_more_menu);
+			LinearLayout llMore = convertView.findViewById(R.id.ll_more_menu);
 
 			// 进口
 			TextView tvOverseas = convertView
@@ -4517,27 +4517,27 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 			RelativeLayout rlRecommDrug = convertView
 					.findViewById(R.id.rl_recomm_drug);
 
-			final ImageView ivMemberIcon = (ImageView) convertView.findViewById(R.id.iv_member_icon);
-			ImageView ivPriceMore = (ImageView) convertView.findViewById(R.id.iv_price_more);
+			final ImageView ivMemberIcon = convertView.findViewById(R.id.iv_member_icon);
+			ImageView ivPriceMore = convertView.findViewById(R.id.iv_price_more);
 
-			LinearLayout llMorePrice = (LinearLayout) convertView.findViewById(R.id.ll_more_price);
-			TextView supplier = (TextView) convertView.findViewById(R.id.tv_supplier);
-			RelativeLayout minus = (RelativeLayout) convertView.findViewById(R.id.minus_iv);
-			RelativeLayout plus = (RelativeLayout) convertView.findViewById(R.id.plus_iv);
-			ImageView ivJiahao = (ImageView) convertView.findViewById(R.id.iv_jiahao);
-			RelativeLayout rlOutOfStock = (RelativeLayout) convertView.findViewById(R.id.rl_outofstock);
-			RelativeLayout rlOutofstockTips = (RelativeLayout) convertView.findViewById(R.id.rl_outofstock_tips);
-			RelativeLayout rlSimilarDrugs = (RelativeLayout) convertView.findViewById(R.id.rl_similar_drugs);
+			LinearLayout llMorePrice = convertView.findViewById(R.id.ll_more_price);
+			TextView supplier = convertView.findViewById(R.id.tv_supplier);
+			RelativeLayout minus = convertView.findViewById(R.id.minus_iv);
+			RelativeLayout plus = convertView.findViewById(R.id.plus_iv);
+			ImageView ivJiahao = convertView.findViewById(R.id.iv_jiahao);
+			RelativeLayout rlOutOfStock = convertView.findViewById(R.id.rl_outofstock);
+			RelativeLayout rlOutofstockTips = convertView.findViewById(R.id.rl_outofstock_tips);
+			RelativeLayout rlSimilarDrugs = convertView.findViewById(R.id.rl_similar_drugs);
 
-			RelativeLayout rlAddQty = (RelativeLayout) convertView.findViewById(R.id.rl_add_qty);
+			RelativeLayout rlAddQty = convertView.findViewById(R.id.rl_add_qty);
 
 			// 星星
-			ImageView iv_star1 = (ImageView) convertView.findViewById(R.id.iv_star1);
-			ImageView iv_star2 = (ImageView) convertView.findViewById(R.id.iv_star2);
-			ImageView iv_star3 = (ImageView) convertView.findViewById(R.id.iv_star3);
-			ImageView iv_star4 = (ImageView) convertView.findViewById(R.id.iv_star4);
-			ImageView iv_star5 = (ImageView) convertView.findViewById(R.id.iv_star5);
-			LinearLayout llStars = (LinearLayout) convertView.findViewById(R.id.ll_stars);
+			ImageView iv_star1 = convertView.findViewById(R.id.iv_star1);
+			ImageView iv_star2 = convertView.findViewById(R.id.iv_star2);
+			ImageView iv_star3 = convertView.findViewById(R.id.iv_star3);
+			ImageView iv_star4 = convertView.findViewById(R.id.iv_star4);
+			ImageView iv_star5 = convertView.findViewById(R.id.iv_star5);
+			LinearLayout llStars = convertView.findViewById(R.id.ll_stars);
 
 			final EditText amount3 = (EditText) convertView
 					.findViewById(R.id.amount_tv);

@@ -5953,9 +5953,9 @@ public class PrescriptionAddActivity extends BaseActivity implements
             // for findViewById, but no state from a recycled row can leak into this one.
             convertView = inflater.inflate(
                     R.layout.adapter_prescribe_right_drug_recom, null);
-            TextView name = (TextView) convertView.findViewById(R.id.name);
-            TextView format = (TextView) convertView.findViewById(R.id.format);
-            TextView tv_spec = (TextView) convertView.findViewById(R.id.tv_spec);
+            TextView name = convertView.findViewById(R.id.name);
+            TextView format = convertView.findViewById(R.id.format);
+            TextView tv_spec = convertView.findViewById(R.id.tv_spec);
             ImageView iv_member_icon = (ImageView) convertView
                     .findViewById(R.id.iv_member_icon);
             TextView tv_supplier = (TextView) convertView

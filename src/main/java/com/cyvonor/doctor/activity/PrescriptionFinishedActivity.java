@@ -112,11 +112,11 @@ public class PrescriptionFinishedActivity extends BaseActivity implements
 
 	private void initView() {
 		sendWXBtn = (Button) findViewById(R.id.btn_send_wx);
-		SendSCBtn = (Button) findViewById(R.id.btn_send_kf);
-		handleTimeTV = (TextView) findViewById(R.id.tv_handle_time);
-		viewTitleTV = (TextView) findViewById(R.id.tv_title);
+		SendSCBtn = findViewById(R.id.btn_send_kf);
+		handleTimeTV = findViewById(R.id.tv_handle_time);
+		viewTitleTV = findViewById(R.id.tv_title);
 		adapter = new ExpressAdapter(context, expressList);
-		expressLV = (ListView) findViewById(R.id.lv_delivery_desc);
+		expressLV = findViewById(R.id.lv_delivery_desc);
 		expressLV.setAdapter(adapter);
 
 		sendWXBtn.setOnClickListener(this);
@@ -362,7 +362,7 @@ public class PrescriptionFinishedActivity extends BaseActivity implements
 			// affect which layout a row uses.
 			System.out.println(info.isGroup() + "===" + info.getContent());
 
-			TextView name = (TextView) convertView.findViewById(R.id.name);
+			TextView name = convertView.findViewById(R.id.name);
 			name.setText(info.getContent());
 
 			return convertView;

@@ -204,8 +204,8 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
 
         isLoading = false;
 
-        mListView = (PullToRefreshListView) findViewById(R.id.listview);
-        backIV = (ImageView) findViewById(R.id.toback);
+        mListView = findViewById(R.id.listview);
+        backIV = findViewById(R.id.toback);
         backIV.setOnClickListener(this);
 
         detailList = new ArrayList<PrescribeDetail>();
@@ -741,11 +741,11 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
                 convertView = inflater.inflate(R.layout.adapter_prescribe_history, null);
                 holder = new ViewHolder();
                 holder.date = (TextView) convertView.findViewById(R.id.date_tv);
-                holder.fullName = (TextView) convertView.findViewById(R.id.result_tv);
-                holder.type = (TextView) convertView.findViewById(R.id.type_tv);
-                holder.amount = (TextView) convertView.findViewById(R.id.amount_tv);
-                holder.result = (TextView) convertView.findViewById(R.id.diagious_tv);
-                holder.orderStatusTV = (TextView) convertView.findViewById(R.id.order_status_tv);
+                holder.fullName = convertView.findViewById(R.id.result_tv);
+                holder.type = convertView.findViewById(R.id.type_tv);
+                holder.amount = convertView.findViewById(R.id.amount_tv);
+                holder.result = convertView.findViewById(R.id.diagious_tv);
+                holder.orderStatusTV = convertView.findViewById(R.id.order_status_tv);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

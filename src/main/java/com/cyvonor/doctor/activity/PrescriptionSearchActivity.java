@@ -182,8 +182,8 @@ public class PrescriptionSearchActivity extends BaseActivity implements View.OnC
         
 		isLoading=false;
         
-        mListView = (PullToRefreshListView) this.findViewById(R.id.listview);
-		backIV=(ImageView) this.findViewById(R.id.toback);
+        mListView = this.findViewById(R.id.listview);
+		backIV=this.findViewById(R.id.toback);
 		backIV.setOnClickListener(this);
 		detailList = new ArrayList<PrescribeDetail>() ;
 		mAdapter = new DetailAdapter(context, detailList);
@@ -514,11 +514,11 @@ public class PrescriptionSearchActivity extends BaseActivity implements View.OnC
 				view = inflater.inflate(R.layout.adapter_prescribe_history, null);
 				holder = new ViewHolder();
 				holder.date = (TextView) view.findViewById(R.id.date_tv);
-				holder.fullName = (TextView) view.findViewById(R.id.result_tv);
-				holder.type = (TextView) view.findViewById(R.id.type_tv);
-				holder.amount = (TextView) view.findViewById(R.id.amount_tv);
+				holder.fullName = view.findViewById(R.id.result_tv);
+				holder.type = view.findViewById(R.id.type_tv);
+				holder.amount = view.findViewById(R.id.amount_tv);
 				holder.result = (TextView) view.findViewById(R.id.diagious_tv);
-				holder.orderStatusTV = (TextView) view.findViewById(R.id.order_status_tv);
+				holder.orderStatusTV = view.findViewById(R.id.order_status_tv);
 				// 将设置好的布局保存到缓存中，并将其设置在Tag里，以便后面方便取出Tag
 				view.setTag(holder);
 			} else {

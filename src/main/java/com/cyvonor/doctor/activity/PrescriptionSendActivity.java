@@ -113,10 +113,10 @@ public class PrescriptionSendActivity extends Activity implements
 		dialog_load = new DialogLoading(this);
 		intent = getIntent();
 		guest = intent.getStringExtra("guest");
-		backIV = (ImageView) findViewById(R.id.toback);
-		sendBtn = (Button) findViewById(R.id.btn_submit);
-		sendWXBtn = (Button) findViewById(R.id.btn_send_wx);
-		SendSCBtn = (Button) findViewById(R.id.btn_send_kf);
+		backIV = findViewById(R.id.toback);
+		sendBtn = findViewById(R.id.btn_submit);
+		sendWXBtn = findViewById(R.id.btn_send_wx);
+		SendSCBtn = findViewById(R.id.btn_send_kf);
 		
 		// Only guest "0" gets the app send button. Any other value, including a missing extra,
 		// shows the share and follow-up buttons instead.

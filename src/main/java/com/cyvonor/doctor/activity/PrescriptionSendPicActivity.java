@@ -94,9 +94,9 @@ public class PrescriptionSendPicActivity extends Activity implements
 		setContentView(R.layout.activity_prescription_send_pic);
 
 		intent = getIntent();
-		backIV = (ImageView) findViewById(R.id.toback);
-		sendBtn = (Button) findViewById(R.id.btn_submit);
-		SendSCBtn = (Button) findViewById(R.id.btn_send_kf);
+		backIV = findViewById(R.id.toback);
+		sendBtn = findViewById(R.id.btn_submit);
+		SendSCBtn = findViewById(R.id.btn_send_kf);
 
 		patientPrescriptionId = intent.getStringExtra("patientPrescriptionId");
 		dialog_load = new DialogLoading(this);

@@ -94,7 +94,7 @@ public class ProcessChargesTipsActivity extends BaseActivity {
 		}
 
 		mAdapter=new DetailAdapter(context, detailList);
-		mListView=(ListView) findViewById(R.id.listView1);
+		mListView=findViewById(R.id.listView1);
 		mListView.setAdapter(mAdapter);
 
 		// With no network nothing is requested and the list stays empty. No message is shown.
@@ -151,8 +151,8 @@ public class ProcessChargesTipsActivity extends BaseActivity {
 			if(convertView==null){
 				convertView=inflater.inflate(R.layout.adapter_advicevo_list, null);
 				holder=new ViewHolder();
-				holder.nameTV=(TextView) convertView.findViewById(R.id.tv_name);
-				holder.itemGV=(MyGridView) convertView.findViewById(R.id.gridView1);
+				holder.nameTV=convertView.findViewById(R.id.tv_name);
+				holder.itemGV=convertView.findViewById(R.id.gridView1);
 				convertView.setTag(holder);
 			}else{
 				holder=(ViewHolder) convertView.getTag();

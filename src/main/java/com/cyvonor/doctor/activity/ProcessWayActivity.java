@@ -36,13 +36,13 @@ public class ProcessWayActivity extends Activity implements View.OnClickListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_process_way);
 		
-		backIV = (ImageView) findViewById(R.id.toback);
+		backIV = findViewById(R.id.toback);
 		
-		processWay1 = (LinearLayout) findViewById(R.id.process_way_1);
-		processWay2 = (LinearLayout) findViewById(R.id.process_way_2);
-		processWay3 = (LinearLayout) findViewById(R.id.process_way_3);
-		processWay4 = (LinearLayout) findViewById(R.id.process_way_4);
-		processWay5 = (LinearLayout) findViewById(R.id.process_way_5);
+		processWay1 = findViewById(R.id.process_way_1);
+		processWay2 = findViewById(R.id.process_way_2);
+		processWay3 = findViewById(R.id.process_way_3);
+		processWay4 = findViewById(R.id.process_way_4);
+		processWay5 = findViewById(R.id.process_way_5);
 		
 		backIV.setOnClickListener(this);
 		

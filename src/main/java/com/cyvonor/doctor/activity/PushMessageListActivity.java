@@ -89,7 +89,7 @@ public class PushMessageListActivity extends BaseActivity {
 		pageNumber = 1;
 		pageSize = 20;
 		isLoading = false;
-		mListView = (PullToRefreshListView) findViewById(R.id.listview);
+		mListView = findViewById(R.id.listview);
 		detailList = new ArrayList<PushMessage>();
 		mAdapter = new MsgAdapter(context, detailList, 1);
 		mListView.setAdapter(mAdapter);

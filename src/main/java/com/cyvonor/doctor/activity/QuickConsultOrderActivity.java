@@ -134,7 +134,7 @@ public class QuickConsultOrderActivity extends BaseActivity  implements
         changeMenu();
 
         historyAdapter=new QuickConsultOrderAdapter(context,historyList,"",handler);
-        historyLV=(PullToRefreshListView) findViewById(R.id.lv_history_education);
+        historyLV=findViewById(R.id.lv_history_education);
         historyLV.setAdapter(historyAdapter);
         historyLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

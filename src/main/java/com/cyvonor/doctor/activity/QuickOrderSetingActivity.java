@@ -102,12 +102,12 @@ public class QuickOrderSetingActivity extends BaseActivity implements View.OnCli
         doctorAccountNo = sharedata.getString("loginname", "");
         
         adapter = new TipsAdapter(context, expressList);
-        rewardsLV = (ListView) findViewById(R.id.lv_reward);
+        rewardsLV = findViewById(R.id.lv_reward);
         rewardsLV.setAdapter(adapter);
         
         // 固定项目列表
         serviceItemDapter = new ServiceItemAdapter(context, drugItems);
-        serviceItemLV = (ListView) findViewById(R.id.lv_service_items);
+        serviceItemLV = findViewById(R.id.lv_service_items);
         serviceItemLV.setAdapter(serviceItemDapter);
 
         // This is started last, after both adapters are attached, because the result handler
@@ -380,10 +380,10 @@ public class QuickOrderSetingActivity extends BaseActivity implements View.OnCli
             // each icon's tag and listener bound to the current position.
             View v = inflater.inflate(R.layout.adapter_quick_consult, null);
             
-            TextView nameTV = (TextView) v.findViewById(R.id.tv_name);
-            TextView descriptionTV = (TextView) v.findViewById(R.id.tv_description);
-            TextView priceTV = (TextView) v.findViewById(R.id.tv_unit_price);
-            ImageView memberIV = (ImageView) v.findViewById(R.id.iv_member_icon);
+            TextView nameTV = v.findViewById(R.id.tv_name);
+            TextView descriptionTV = v.findViewById(R.id.tv_description);
+            TextView priceTV = v.findViewById(R.id.tv_unit_price);
+            ImageView memberIV = v.findViewById(R.id.iv_member_icon);
             
             // 设置是否选中
             memberIV.setClickable(true);

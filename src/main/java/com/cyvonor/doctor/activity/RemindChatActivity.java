@@ -172,10 +172,10 @@ public class RemindChatActivity extends FragmentActivity implements ChatView, We
      * 初始化页面
      */
     private void initView() {
-        gobackIV = (ImageView) findViewById(R.id.toback);
+        gobackIV = findViewById(R.id.toback);
         gobackIV.setOnClickListener(this);
 
-        moreRL = (RelativeLayout) findViewById(R.id.rl_more);
+        moreRL = findViewById(R.id.rl_more);
         moreRL.setOnClickListener(this);
 
         //聊天界面消息适配器
@@ -203,7 +203,7 @@ public class RemindChatActivity extends FragmentActivity implements ChatView, We
             doctorPic = doctorPic.replace("https://image.medapp.example", "");
         }
         adapter = new ChatAdapter(this, R.layout.item_message, messageList,doctorPic,patientPic,null,handler,null);
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -91,7 +91,7 @@ public class SalaryTaxIntroActivity extends BaseActivity {
         sharedata = context.getSharedPreferences("data", 0);
         accountNo = sharedata.getString("loginname", "");
 
-        flVideoContainer = (FrameLayout) findViewById(R.id.flVideoContainer);
+        flVideoContainer = findViewById(R.id.flVideoContainer);
 
 
         // The current time in milliseconds is appended as the t parameter so each open requests a

@@ -46,7 +46,7 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 		btn_pick_photo = (Button) this
 				.findViewById(R.id.btn_pick_photo);
 		btn_cancel = (Button) this.findViewById(R.id.btn_cancel);
-		layout=(LinearLayout)findViewById(R.id.pop_layout);
+		layout=findViewById(R.id.pop_layout);
 		//添加选择窗口范围监听可以优先获取触点，即不再执行onTouchEvent()函数，点击其他地方时执行onTouchEvent()函数销毁Activity
 		layout.setOnClickListener(new View.OnClickListener(){
 			@Override

@@ -177,7 +177,7 @@ public class ShoppingCarDialogActivity extends BaseActivity implements android.v
 				convertView = inflater.inflate(R.layout.adapter_shoppingcar,
 						null);
 			}
-			TextView name = (TextView) convertView.findViewById(R.id.name);
+			TextView name = convertView.findViewById(R.id.name);
 			ImageView minus_iv = (ImageView) convertView
 					.findViewById(R.id.minus_iv);
 			ImageView plus_iv = (ImageView) convertView

@@ -53,7 +53,7 @@ public class ShowImageActivity extends BaseActivity  {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_show_image);
-		dragImageView = (DragImageView) findViewById(R.id.chat_div_pic);
+		dragImageView = findViewById(R.id.chat_div_pic);
 		// Both filePath and file hold the same extra. A missing extra makes new File throw, and
 		// the exception is only logged, leaving the screen blank.
 		filePath = getIntent().getStringExtra("imageFilePath");

@@ -181,8 +181,8 @@ public class SignatureActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void initView() {
-		backIV = (ImageView) findViewById(R.id.toback);
-		mSignaturePad = (SignaturePad) findViewById(R.id.signature_pad);
+		backIV = findViewById(R.id.toback);
+		mSignaturePad = findViewById(R.id.signature_pad);
 		// Save and clear are enabled only while the pad holds strokes, so an empty pad cannot be
 		// saved.
 		mSignaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
@@ -201,11 +201,11 @@ public class SignatureActivity extends BaseActivity implements OnClickListener {
 
 		// The signed listener above reads these buttons only when it fires, after they are
 		// assigned here.
-		mClearButton = (Button) findViewById(R.id.clear_button);
-		mSaveButton = (Button) findViewById(R.id.save_button);
-		mEditButton = (Button) findViewById(R.id.btn_edit_sign);
-		signIV = (ImageView) findViewById(R.id.iv_doctorsign);
-		signRL = (RelativeLayout) findViewById(R.id.rl_doctorsign);
+		mClearButton = findViewById(R.id.clear_button);
+		mSaveButton = findViewById(R.id.save_button);
+		mEditButton = findViewById(R.id.btn_edit_sign);
+		signIV = findViewById(R.id.iv_doctorsign);
+		signRL = findViewById(R.id.rl_doctorsign);
 
 		backIV.setOnClickListener(this);
 

@@ -109,16 +109,16 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
         // Three slots that match the three grid positions and the picPath, picPath2 and picPath3
         // fields posted to the server.
         urls = new String[]{"", "", ""};
-        backTV = (TitleImageView) findViewById(R.id.toback);
+        backTV = findViewById(R.id.toback);
         backTV.setOnClickListener(this);
 
-        prescriptionDemoLL = (LinearLayout) findViewById(R.id.ll_view_demo);
+        prescriptionDemoLL = findViewById(R.id.ll_view_demo);
         prescriptionDemoLL.setOnClickListener(this);
-        rlPatientInfo = (RelativeLayout) findViewById(R.id.rl_patient_info);
-        tvPatientInfo = (TextView) findViewById(R.id.tv_patient_info);
+        rlPatientInfo = findViewById(R.id.rl_patient_info);
+        tvPatientInfo = findViewById(R.id.tv_patient_info);
         rlTip1 = (RelativeLayout) findViewById(R.id.rl_tip1);
-        costET = (EditText) findViewById(R.id.cost_et);
-        submitBtn = (Button) findViewById(R.id.btn_submit);
+        costET = findViewById(R.id.cost_et);
+        submitBtn = findViewById(R.id.btn_submit);
         submitBtn.setOnClickListener(this);
         rlMemo = (RelativeLayout) findViewById(R.id.memo_rl);
         rlMemo.setOnClickListener(this);
@@ -159,7 +159,7 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
         mAccountNo = sharedata.getString("loginname", "");
         dialog_load = new DialogLoading(this);
 
-        ttvTitleName = (TitleTextView) findViewById(R.id.tv_title);
+        ttvTitleName = findViewById(R.id.tv_title);
         String title = getIntent().getStringExtra("title");
         if (!TextUtils.isEmpty(title)) {
             ttvTitleName.setText(title);
@@ -197,7 +197,7 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
             patientAccountNo = extraAccountNo;
         }
 
-        uploadPicGV = (GridView) findViewById(R.id.gv_upload_pic);
+        uploadPicGV = findViewById(R.id.gv_upload_pic);
         uploadPicPaths = new ArrayList<String>();
         // The grid always has three entries. "add" marks the add-picture cell and "" marks an
         // empty cell. Every count in this class skips both markers.

@@ -617,17 +617,17 @@ public class SpecialDrugListActivity extends BaseActivity implements View.OnClic
 			// Each row inflates a fresh layout and ignores convertView, so no row state is reused
 			// between positions.
 			View v = inflater.inflate(R.layout.adapter_special_drug_list, null);
-			TextView name = (TextView) v.findViewById(R.id.name);
-			TextView format = (TextView) v.findViewById(R.id.format);
-			TextView specTv = (TextView) v.findViewById(R.id.tv_spec);
-			ImageView icon = (ImageView) v.findViewById(R.id.iv_member_icon);
-			TextView chatBT = (TextView) v.findViewById(R.id.tv_startchat);
-			ImageView star1 = (ImageView) v.findViewById(R.id.iv_star1);
-			ImageView star2 = (ImageView) v.findViewById(R.id.iv_star2);
-			ImageView star3 = (ImageView) v.findViewById(R.id.iv_star3);
-			ImageView star4 = (ImageView) v.findViewById(R.id.iv_star4);
-			ImageView star5 = (ImageView) v.findViewById(R.id.iv_star5);
-			LinearLayout starsLayout = (LinearLayout) v.findViewById(R.id.ll_stars);
+			TextView name = v.findViewById(R.id.name);
+			TextView format = v.findViewById(R.id.format);
+			TextView specTv = v.findViewById(R.id.tv_spec);
+			ImageView icon = v.findViewById(R.id.iv_member_icon);
+			TextView chatBT = v.findViewById(R.id.tv_startchat);
+			ImageView star1 = v.findViewById(R.id.iv_star1);
+			ImageView star2 = v.findViewById(R.id.iv_star2);
+			ImageView star3 = v.findViewById(R.id.iv_star3);
+			ImageView star4 = v.findViewById(R.id.iv_star4);
+			ImageView star5 = v.findViewById(R.id.iv_star5);
+			LinearLayout starsLayout = v.findViewById(R.id.ll_stars);
 			try {
 				Medicine vo = mList.get(position);
 				name.setText(vo.getName());

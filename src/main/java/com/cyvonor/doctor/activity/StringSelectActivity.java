@@ -38,11 +38,11 @@ public class StringSelectActivity extends BaseActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_string_select);
 		//抬头显示
-		mtitleTV = (TextView)findViewById(R.id.title_tv);
+		mtitleTV = findViewById(R.id.title_tv);
 		//返回按钮
-		mBackIV = (ImageView)findViewById(R.id.toback);
+		mBackIV = findViewById(R.id.toback);
 		//字符串数组
-		mListView = (ListView)findViewById(R.id.listview);
+		mListView = findViewById(R.id.listview);
 		// The "list" extra may be absent. A null list is replaced below by an empty one, so the
 		// adapter and the click handler never see null.
 		list = (List<String>)getIntent().getSerializableExtra("list");
@@ -147,8 +147,8 @@ public class StringSelectActivity extends BaseActivity implements View.OnClickLi
 			if(convertView == null){
 				convertView = inflater.inflate(R.layout.adapter_check,null);
 			}
-			TextView textView = (TextView)convertView.findViewById(R.id.text);
-			ImageView imageView = (ImageView)convertView.findViewById(R.id.icon);
+			TextView textView = convertView.findViewById(R.id.text);
+			ImageView imageView = convertView.findViewById(R.id.icon);
 			String content = list.get(position);
 			if(content != null)
 				textView.setText(content);

@@ -606,9 +606,9 @@ public class TestReportActivity extends BaseActivity {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.adapter_test_report_item, null);
 				holder = new ViewHolder();
-				holder.dateTV = (TextView) convertView.findViewById(R.id.date_tv);
-				holder.nameTV = (TextView) convertView.findViewById(R.id.tv_name);
-				holder.orderStatusTV = (TextView) convertView.findViewById(R.id.order_status_tv);
+				holder.dateTV = convertView.findViewById(R.id.date_tv);
+				holder.nameTV = convertView.findViewById(R.id.tv_name);
+				holder.orderStatusTV = convertView.findViewById(R.id.order_status_tv);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

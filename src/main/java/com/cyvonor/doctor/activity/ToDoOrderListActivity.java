@@ -690,10 +690,10 @@ public class ToDoOrderListActivity extends BaseActivity implements WebRequestUti
         // below must be set on every path, or a reused row shows the previous order's text.
         convertView = inflater.inflate(R.layout.adapter_to_do_order_list, null);
         holder = new ViewHolder();
-        holder.dateTV = (TextView) convertView.findViewById(R.id.tv_date);
-        holder.fullNameTV = (TextView) convertView.findViewById(R.id.tv_name);
-        holder.otherTV = (TextView) convertView.findViewById(R.id.tv_other_info);
-        holder.picIV = (MyRoundImageView2) convertView.findViewById(R.id.iv_pic);
+        holder.dateTV = convertView.findViewById(R.id.tv_date);
+        holder.fullNameTV = convertView.findViewById(R.id.tv_name);
+        holder.otherTV = convertView.findViewById(R.id.tv_other_info);
+        holder.picIV = convertView.findViewById(R.id.iv_pic);
         convertView.setTag(holder);
       } else {
         holder = (ViewHolder) convertView.getTag();

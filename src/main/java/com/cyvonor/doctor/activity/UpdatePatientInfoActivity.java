@@ -230,25 +230,25 @@ public class UpdatePatientInfoActivity extends BaseActivity implements View.OnCl
     }
 
     private void initView() {
-        accountIconIV = (MyRoundImageView2) findViewById(R.id.account_iv_pic);
+        accountIconIV = findViewById(R.id.account_iv_pic);
         accountIconChangeIV = (ImageView) findViewById(R.id.account_iv_1);
         accountNoTV = (TextView) findViewById(R.id.account_tv_account_no);
         fullNameET = (EditText) findViewById(R.id.fullname_et);
         sexTV = (TextView) findViewById(R.id.account_tv_sex);
         mgeTV = (TextView) findViewById(R.id.account_tv_marriage);
-        mobileEt = (EditText) findViewById(R.id.mobile_et);
+        mobileEt = findViewById(R.id.mobile_et);
         memoEt = (EditText) findViewById(R.id.memo_et);
         tvupdateInfo = findViewById(R.id.tst_updateInfo);
         tvupdateInfo.setText("保存");
-        birthdayTV = (TextView) findViewById(R.id.account_tv_birthday);
+        birthdayTV = findViewById(R.id.account_tv_birthday);
         locationTV = (TextView) findViewById(R.id.account_tv_location);
         rlName = (RelativeLayout) findViewById(R.id.rl_name);
         rlSex = (RelativeLayout) findViewById(R.id.rl_sex);
-        rlBirthday = (RelativeLayout) findViewById(R.id.rl_birthday);
+        rlBirthday = findViewById(R.id.rl_birthday);
         rlMarriage = (RelativeLayout) findViewById(R.id.rl_Marriage);
         rlLocation = (RelativeLayout) findViewById(R.id.rl_location);
         rlLoading = (RelativeLayout) findViewById(R.id.rl_loading);
-        backIV = (ImageView) findViewById(R.id.toback);
+        backIV = findViewById(R.id.toback);
     }
 
     // 控件的点击事件

@@ -97,7 +97,7 @@ public class UpdatePatientReviewPriceActivity extends BaseActivity implements We
 		patientAccountNo = getIntent().getStringExtra("patientAccountNo");
 
 		adapter = new RewardAdapter(context, expressList);
-		rewardsLV = (ListView) findViewById(R.id.lv_reward);
+		rewardsLV = findViewById(R.id.lv_reward);
 		rewardsLV.setAdapter(adapter);
 
 		// Cached tips from an earlier response are shown right away, before loadServiceSetting
@@ -529,7 +529,7 @@ public class UpdatePatientReviewPriceActivity extends BaseActivity implements We
 			} else {
 				view = inflater.inflate(R.layout.adapter_reward_desc, null);
 			}
-			TextView tv = (TextView) view.findViewById(R.id.name);
+			TextView tv = view.findViewById(R.id.name);
 			View dotIV = view.findViewById(R.id.dot_view);
 
 			String content = express.getContent();

@@ -272,7 +272,7 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
 		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
         
-        mTRTCVideoLayout = (TRTCVideoLayoutManager) findViewById(R.id.trtc_video_view_layout);
+        mTRTCVideoLayout = findViewById(R.id.trtc_video_view_layout);
         mTRTCVideoLayout.setMySelfUserId(accountNo);
         mTRTCVideoLayout.setIVideoLayoutListener(this);
 		

@@ -726,7 +726,7 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
         sharedata = context.getSharedPreferences("data", 0);
         accountNo = sharedata.getString("loginname", "");
 
-        mTRTCVideoLayout = (TRTCVideoLayoutManager)findViewById(R.id.trtc_video_view_layout);
+        mTRTCVideoLayout = findViewById(R.id.trtc_video_view_layout);
         // The layout identifies the local tile through this id. It must be the same login name
         // that is later passed to enterRoom as the userId.
         mTRTCVideoLayout.setMySelfUserId(accountNo);

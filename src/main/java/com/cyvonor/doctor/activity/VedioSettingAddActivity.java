@@ -166,7 +166,7 @@ public class VedioSettingAddActivity extends BaseActivity implements WebRequestU
 		doctorAccountNo = sharedata.getString("loginname", "");
 
 		adapter = new TipsAdapter(context, expressList);
-		rewardsLV = (ListView) findViewById(R.id.lv_reward);
+		rewardsLV = findViewById(R.id.lv_reward);
 		rewardsLV.setAdapter(adapter);
 
 		// Present only when editing an existing slot; without it every field starts empty and the

@@ -82,7 +82,7 @@ public class VedioSettingListActivity extends BaseActivity implements WebRequest
         // sent with that empty value.
         doctorAccountNo = sharedata.getString("loginname", "");
         adapter = new VedioWorktimeItemAdapter(context, expressList, handler);
-        rewardsLV = (ListView) findViewById(R.id.lv_reward);
+        rewardsLV = findViewById(R.id.lv_reward);
         rewardsLV.setAdapter(adapter);
         loadServiceSetting();
     }

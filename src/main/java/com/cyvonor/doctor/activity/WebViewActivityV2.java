@@ -69,7 +69,7 @@ public class WebViewActivityV2 extends BaseActivity {
 		context = this;
 		handler=new MyHandler(this);
 
-		WebView webView = (WebView) this.findViewById(R.id.webview1);
+		WebView webView = this.findViewById(R.id.webview1);
 		settingWebView(webView);
 
 		webView.setWebViewClient(new WebViewClient() {

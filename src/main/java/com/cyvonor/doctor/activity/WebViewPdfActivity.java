@@ -63,7 +63,7 @@ public class WebViewPdfActivity extends BaseActivity{
 		context=this;
 		setContentView(R.layout.activity_web_view);
 		
-		 flVideoContainer = (FrameLayout) findViewById(R.id.flVideoContainer);
+		 flVideoContainer = findViewById(R.id.flVideoContainer);
 
 		handler=new MyHandler(this);
 		

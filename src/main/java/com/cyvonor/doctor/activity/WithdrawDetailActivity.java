@@ -75,8 +75,8 @@ public class WithdrawDetailActivity extends BaseActivity implements View.OnClick
         pageSize = 10;
         pageNumber = 1;
 
-        mListView = (PullToRefreshListView) findViewById(R.id.listview);
-        backIV = (ImageView) findViewById(R.id.toback);
+        mListView = findViewById(R.id.listview);
+        backIV = findViewById(R.id.toback);
         backIV.setOnClickListener(this);
 
         // The adapter holds this same list object, so later clear and addAll calls show up after
@@ -217,7 +217,7 @@ public class WithdrawDetailActivity extends BaseActivity implements View.OnClick
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.adapter_withdraw_detail, null);
                 holder = new ViewHolder();
-                holder.bankNameTV = (TextView) convertView.findViewById(R.id.tv_bankname);
+                holder.bankNameTV = convertView.findViewById(R.id.tv_bankname);
                 holder.timeTV = (TextView) convertView.findViewById(R.id.tv_date);
                 holder.priceTV = (TextView) convertView.findViewById(R.id.tv_price);
                 holder.statusTV = (TextView) convertView.findViewById(R.id.tv_status);

@@ -186,7 +186,7 @@ public class WorkTimeV3Activity extends BaseActivity {
 		initDateList();
 		
 		vedioSettingAdapter = new VedioWorktimeItemAdapter(context, vedioSettingList, handler);
-		vedioSettiongLV = (ListView)findViewById(R.id.lv_vedio_worktime);
+		vedioSettiongLV = findViewById(R.id.lv_vedio_worktime);
 		vedioSettiongLV.setAdapter(vedioSettingAdapter);
 		
 		weedAdapter = new WeekGridAdapter(context, adviceList);
@@ -1574,13 +1574,13 @@ public class WorkTimeV3Activity extends BaseActivity {
 				} else {
 					convertView = inflater.inflate(R.layout.adaptor_appoint_patient, null);
 					holder = new OrderPatientHolder();
-					holder.fullNameTV = (TextView)convertView.findViewById(R.id.textview_2);
+					holder.fullNameTV = convertView.findViewById(R.id.textview_2);
 					
-					holder.appointmentNoTV = (TextView)convertView.findViewById(R.id.textview_1);
-					holder.mobileTV = (TextView)convertView.findViewById(R.id.textview_4);
-					holder.genderTV = (TextView)convertView.findViewById(R.id.textview_3);
-					holder.divider = (ImageView)convertView.findViewById(R.id.divider);
-					holder.tipTV = (TextView)convertView.findViewById(R.id.tv_tips);
+					holder.appointmentNoTV = convertView.findViewById(R.id.textview_1);
+					holder.mobileTV = convertView.findViewById(R.id.textview_4);
+					holder.genderTV = convertView.findViewById(R.id.textview_3);
+					holder.divider = convertView.findViewById(R.id.divider);
+					holder.tipTV = convertView.findViewById(R.id.tv_tips);
 				}
 				convertView.setTag(holder);
 			} else {

@@ -79,10 +79,10 @@ public class YearMonthPickActivity extends BaseActivity implements View.OnClickL
 
 
 	private void setUpViews() {
-		mViewYear = (WheelView) findViewById(R.id.id_year);
-		mViewMonth = (WheelView) findViewById(R.id.id_month);
-		mBtnConfirm = (Button) findViewById(R.id.btn_confirm);
-		mBtnCancel = (Button) findViewById(R.id.btn_cancel);
+		mViewYear = findViewById(R.id.id_year);
+		mViewMonth = findViewById(R.id.id_month);
+		mBtnConfirm = findViewById(R.id.btn_confirm);
+		mBtnCancel = findViewById(R.id.btn_cancel);
 	}
 
 	private void setUpListener() {

@@ -533,7 +533,7 @@ public class ZLDrugListActivity extends BaseActivity {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.adapter_zl_drug_list, null);
 				holder = new ViewHolder();
-				holder.nameTV = (TextView) convertView.findViewById(R.id.tv_drug_name);
+				holder.nameTV = convertView.findViewById(R.id.tv_drug_name);
 				holder.specTV = (TextView) convertView.findViewById(R.id.tv_spec);
 				holder.priceTV = (TextView) convertView.findViewById(R.id.tv_price);
 				convertView.setTag(holder);

@@ -121,28 +121,28 @@ public class AIChatAdapter extends ArrayAdapter<AIChatMessage> {
             view = LayoutInflater.from(getContext()).inflate(resourceId, null);
 
             viewHolder = new ViewHolder();
-            viewHolder.leftMessage = (TextView) view.findViewById(R.id.tv_left_message);
-            viewHolder.rightImagesLL = (LinearLayout) view.findViewById(R.id.ll_images);
-            viewHolder.leftCopyRL = (RelativeLayout) view.findViewById(R.id.rl_left_copy);
-            viewHolder.optLL = (LinearLayout) view.findViewById(R.id.ll_qa_op);
-            viewHolder.leftRefreshLL = (RelativeLayout) view.findViewById(R.id.rl_refresh);
-            viewHolder.leftShareLL = (RelativeLayout) view.findViewById(R.id.rl_share);
+            viewHolder.leftMessage = view.findViewById(R.id.tv_left_message);
+            viewHolder.rightImagesLL = view.findViewById(R.id.ll_images);
+            viewHolder.leftCopyRL = view.findViewById(R.id.rl_left_copy);
+            viewHolder.optLL = view.findViewById(R.id.ll_qa_op);
+            viewHolder.leftRefreshLL = view.findViewById(R.id.rl_refresh);
+            viewHolder.leftShareLL = view.findViewById(R.id.rl_share);
 
-            viewHolder.rightRecordMsgRL = (RelativeLayout) view.findViewById(R.id.rl_msg_record);
-            viewHolder.rightRecordMsgTV = (TextView) view.findViewById(R.id.tv_msg_record);
+            viewHolder.rightRecordMsgRL = view.findViewById(R.id.rl_msg_record);
+            viewHolder.rightRecordMsgTV = view.findViewById(R.id.tv_msg_record);
 
-            viewHolder.rightMessage = (TextView) view.findViewById(R.id.tv_right_message);
-            viewHolder.rightMessageRL = (LinearLayout) view.findViewById(R.id.rightMessage);
-            viewHolder.leftPanel = (RelativeLayout) view.findViewById(R.id.leftPanel);
-            viewHolder.rightPanel = (RelativeLayout) view.findViewById(R.id.rightPanel);
+            viewHolder.rightMessage = view.findViewById(R.id.tv_right_message);
+            viewHolder.rightMessageRL = view.findViewById(R.id.rightMessage);
+            viewHolder.leftPanel = view.findViewById(R.id.leftPanel);
+            viewHolder.rightPanel = view.findViewById(R.id.rightPanel);
 
-            viewHolder.leftSending = (ProgressBar) view.findViewById(R.id.pb_left_sending);
-            viewHolder.sending = (ProgressBar) view.findViewById(R.id.sending);
-            viewHolder.rightAvatar = (CircleImageView) view.findViewById(R.id.rightAvatar);
-            viewHolder.leftAvatar = (CircleImageView) view.findViewById(R.id.leftAvatar);
+            viewHolder.leftSending = view.findViewById(R.id.pb_left_sending);
+            viewHolder.sending = view.findViewById(R.id.sending);
+            viewHolder.rightAvatar = view.findViewById(R.id.rightAvatar);
+            viewHolder.leftAvatar = view.findViewById(R.id.leftAvatar);
 
-            viewHolder.leftProcessingRL = (RelativeLayout) view.findViewById(R.id.rl_left_processing);
-            viewHolder.leftProcessingTV = (TextView) view.findViewById(R.id.tv_left_processing);
+            viewHolder.leftProcessingRL = view.findViewById(R.id.rl_left_processing);
+            viewHolder.leftProcessingTV = view.findViewById(R.id.tv_left_processing);
 
             view.setTag(viewHolder);
         }

@@ -509,23 +509,23 @@ public class AIChatRecyclerAdapter extends RecyclerView.Adapter<AIChatRecyclerAd
 
         public ViewHolder(View view) {
             super(view);
-            leftMessage     = (TextView) view.findViewById(R.id.tv_left_message);
-            rightImagesLL   = (LinearLayout) view.findViewById(R.id.ll_images);
-            leftCopyRL      = (RelativeLayout) view.findViewById(R.id.rl_left_copy);
-            optLL           = (LinearLayout) view.findViewById(R.id.ll_qa_op);
-            leftRefreshLL   = (RelativeLayout) view.findViewById(R.id.rl_refresh);
-            leftShareLL     = (RelativeLayout) view.findViewById(R.id.rl_share);
-            rightRecordMsgRL= (RelativeLayout)view.findViewById(R.id.rl_msg_record);
-            rightRecordMsgTV= (TextView)view.findViewById(R.id.tv_msg_record);
-            contentContainer= (LinearLayout) view.findViewById(R.id.contentContainer);
-            rightMessage    = (TextView) view.findViewById(R.id.tv_right_message);
-            rightMessageRL  = (LinearLayout) view.findViewById(R.id.rightMessage);
-            leftPanel       = (RelativeLayout) view.findViewById(R.id.leftPanel);
-            rightPanel      = (RelativeLayout) view.findViewById(R.id.rightPanel);
-            leftSending     = (ProgressBar) view.findViewById(R.id.pb_left_sending);
-            sending         = (ProgressBar) view.findViewById(R.id.sending);
-            rightAvatar     = (CircleImageView) view.findViewById(R.id.rightAvatar);
-            leftAvatar      = (CircleImageView) view.findViewById(R.id.leftAvatar);
+            leftMessage     = view.findViewById(R.id.tv_left_message);
+            rightImagesLL   = view.findViewById(R.id.ll_images);
+            leftCopyRL      = view.findViewById(R.id.rl_left_copy);
+            optLL           = view.findViewById(R.id.ll_qa_op);
+            leftRefreshLL   = view.findViewById(R.id.rl_refresh);
+            leftShareLL     = view.findViewById(R.id.rl_share);
+            rightRecordMsgRL= view.findViewById(R.id.rl_msg_record);
+            rightRecordMsgTV= view.findViewById(R.id.tv_msg_record);
+            contentContainer= view.findViewById(R.id.contentContainer);
+            rightMessage    = view.findViewById(R.id.tv_right_message);
+            rightMessageRL  = view.findViewById(R.id.rightMessage);
+            leftPanel       = view.findViewById(R.id.leftPanel);
+            rightPanel      = view.findViewById(R.id.rightPanel);
+            leftSending     = view.findViewById(R.id.pb_left_sending);
+            sending         = view.findViewById(R.id.sending);
+            rightAvatar     = view.findViewById(R.id.rightAvatar);
+            leftAvatar      = view.findViewById(R.id.leftAvatar);
         }
     }
 }

@@ -59,7 +59,7 @@ public class AISessionAdapter extends BaseAdapter {
         viewHolder = (ViewHolder) convertView.getTag();
         if (viewHolder == null) {
             viewHolder = new ViewHolder();
-            viewHolder.titleTV = (TextView) convertView.findViewById(R.id.tv_title);
+            viewHolder.titleTV = convertView.findViewById(R.id.tv_title);
 
             convertView.setTag(viewHolder);
         }

@@ -64,12 +64,12 @@ public class ActualPatientListAdapter extends BaseAdapter {
         viewHolder = (DoctorListHolder) convertView.getTag();
         if (viewHolder == null) {
             viewHolder = new DoctorListHolder();
-            viewHolder.doctorIcon = (ImageView) convertView.findViewById(R.id.chat_list_iv_icon);
-            viewHolder.patientInfoTV = (TextView) convertView.findViewById(R.id.tv_patient_info);
+            viewHolder.doctorIcon = convertView.findViewById(R.id.chat_list_iv_icon);
+            viewHolder.patientInfoTV = convertView.findViewById(R.id.tv_patient_info);
 
-            viewHolder.otherInfoTV = (TextView) convertView.findViewById(R.id.tv_other_info);
-            viewHolder.relationTV = (TextView) convertView.findViewById(R.id.tv_relation);
-            viewHolder.currentTV = (TextView) convertView.findViewById(R.id.tv_current);
+            viewHolder.otherInfoTV = convertView.findViewById(R.id.tv_other_info);
+            viewHolder.relationTV = convertView.findViewById(R.id.tv_relation);
+            viewHolder.currentTV = convertView.findViewById(R.id.tv_current);
             convertView.setTag(viewHolder);
         }
 

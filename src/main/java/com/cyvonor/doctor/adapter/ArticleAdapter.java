@@ -107,22 +107,22 @@ public class ArticleAdapter extends BaseAdapter {
         // on this same test.
         if (articleType.equals("medicalLiterature")) {
             convertView = inflater.inflate(R.layout.adaptor_article_list_v2, null);
-            holder.titleTV = (TextView) convertView.findViewById(R.id.tv_title);
-            holder.createdonTV = (TextView) convertView.findViewById(R.id.tv_time);
-            holder.sourceTV = (TextView) convertView.findViewById(R.id.tv_source);
+            holder.titleTV = convertView.findViewById(R.id.tv_title);
+            holder.createdonTV = convertView.findViewById(R.id.tv_time);
+            holder.sourceTV = convertView.findViewById(R.id.tv_source);
 
-            holder.readNumTV = (TextView) convertView.findViewById(R.id.tv_readnum);
-            holder.readnumIV = (ImageView) convertView.findViewById(R.id.iv_readnum);
-            holder.sumaryTV = (TextView) convertView.findViewById(R.id.tv_summary);
+            holder.readNumTV = convertView.findViewById(R.id.tv_readnum);
+            holder.readnumIV = convertView.findViewById(R.id.iv_readnum);
+            holder.sumaryTV = convertView.findViewById(R.id.tv_summary);
 
             convertView.setTag(holder);
         } else {
             convertView = inflater.inflate(R.layout.adaptor_article_list, null);
             holder = new ViewHolder();
-            holder.titleTV = (TextView) convertView.findViewById(R.id.tv_title);
-            holder.picTV = (ImageView) convertView.findViewById(R.id.iv_pic);
-            holder.createdonTV = (TextView) convertView.findViewById(R.id.tv_time);
-            holder.sourceTV = (TextView) convertView.findViewById(R.id.tv_source);
+            holder.titleTV = convertView.findViewById(R.id.tv_title);
+            holder.picTV = convertView.findViewById(R.id.iv_pic);
+            holder.createdonTV = convertView.findViewById(R.id.tv_time);
+            holder.sourceTV = convertView.findViewById(R.id.tv_source);
             convertView.setTag(holder);
         }
         // Any exception while binding is logged and the row is still returned, so one bad record

@@ -94,7 +94,7 @@ public class BlackListAdapter extends BaseAdapter implements
             viewHolder.otherInfoTV = (TextView) convertView
                     .findViewById(R.id.patientlist_tv_patient_info);
 
-            viewHolder.divider = (ImageView) convertView.findViewById(R.id.divider_iv);
+            viewHolder.divider = convertView.findViewById(R.id.divider_iv);
 
             convertView.setTag(viewHolder);
         }

@@ -97,28 +97,28 @@ public class CaseShareAdapter extends BaseAdapter implements
         viewHolder = (DoctorListHolder) convertView.getTag();
         if (viewHolder == null) {
             viewHolder = new DoctorListHolder();
-            viewHolder.casePicIV = (ImageView) convertView.findViewById(R.id.iv_case_pic);
-            viewHolder.doctorNameTV = (TextView) convertView.findViewById(R.id.tv_doctor_name);
+            viewHolder.casePicIV = convertView.findViewById(R.id.iv_case_pic);
+            viewHolder.doctorNameTV = convertView.findViewById(R.id.tv_doctor_name);
             viewHolder.otherInfoTV = (TextView) convertView
                     .findViewById(R.id.tv_hospital_info);
-            viewHolder.titleTV = (TextView) convertView.findViewById(R.id.tv_title);
-            viewHolder.contentTV = (TextView) convertView.findViewById(R.id.tv_content);
-            viewHolder.likeNumTV = (TextView) convertView.findViewById(R.id.tv_like_num);
-            viewHolder.commentNumTV = (TextView) convertView.findViewById(R.id.tv_comment_num);
-            viewHolder.favoriteIV = (ImageView) convertView.findViewById(R.id.iv_favorite);
-            viewHolder.shareIV = (ImageView) convertView.findViewById(R.id.iv_share);
-            viewHolder.doctorIcon = (ImageView) convertView.findViewById(R.id.iv_doctor);
-            viewHolder.picsRL = (RelativeLayout) convertView.findViewById(R.id.rl_pics);
-            viewHolder.shareRL = (RelativeLayout) convertView.findViewById(R.id.rl_share);
-            viewHolder.likeRL = (RelativeLayout) convertView.findViewById(R.id.rl_like_num);
-            viewHolder.favoriteRL = (RelativeLayout) convertView.findViewById(R.id.rl_favorite);
-            viewHolder.goodTV = (TextView) convertView.findViewById(R.id.tv_case_good);
-            viewHolder.mainLL = (LinearLayout) convertView.findViewById(R.id.rl_case_main);
-            viewHolder.tagsLL = (LinearLayout) convertView.findViewById(R.id.ll_tags);
-            viewHolder.likeIV = (ImageView) convertView.findViewById(R.id.iv_like);
-            viewHolder.picNumTV = (TextView) convertView.findViewById(R.id.tv_pic_num);
-            viewHolder.picNumRL = (RelativeLayout) convertView.findViewById(R.id.rl_more);
-            viewHolder.doctorInfoLL = (RelativeLayout) convertView.findViewById(R.id.rl_doctor_info);
+            viewHolder.titleTV = convertView.findViewById(R.id.tv_title);
+            viewHolder.contentTV = convertView.findViewById(R.id.tv_content);
+            viewHolder.likeNumTV = convertView.findViewById(R.id.tv_like_num);
+            viewHolder.commentNumTV = convertView.findViewById(R.id.tv_comment_num);
+            viewHolder.favoriteIV = convertView.findViewById(R.id.iv_favorite);
+            viewHolder.shareIV = convertView.findViewById(R.id.iv_share);
+            viewHolder.doctorIcon = convertView.findViewById(R.id.iv_doctor);
+            viewHolder.picsRL = convertView.findViewById(R.id.rl_pics);
+            viewHolder.shareRL = convertView.findViewById(R.id.rl_share);
+            viewHolder.likeRL = convertView.findViewById(R.id.rl_like_num);
+            viewHolder.favoriteRL = convertView.findViewById(R.id.rl_favorite);
+            viewHolder.goodTV = convertView.findViewById(R.id.tv_case_good);
+            viewHolder.mainLL = convertView.findViewById(R.id.rl_case_main);
+            viewHolder.tagsLL = convertView.findViewById(R.id.ll_tags);
+            viewHolder.likeIV = convertView.findViewById(R.id.iv_like);
+            viewHolder.picNumTV = convertView.findViewById(R.id.tv_pic_num);
+            viewHolder.picNumRL = convertView.findViewById(R.id.rl_more);
+            viewHolder.doctorInfoLL = convertView.findViewById(R.id.rl_doctor_info);
 
             convertView.setTag(viewHolder);
         }

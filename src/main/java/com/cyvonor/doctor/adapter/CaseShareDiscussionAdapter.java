@@ -115,10 +115,10 @@ public class CaseShareDiscussionAdapter extends BaseAdapter implements View.OnCl
 					.findViewById(R.id.tv_doctor_name);
 			viewHolder.otherInfoTV = (TextView) convertView
 					.findViewById(R.id.tv_hospital_info);
-			viewHolder.contentTV = (TextView)convertView.findViewById(R.id.tv_content);
+			viewHolder.contentTV = convertView.findViewById(R.id.tv_content);
 			viewHolder.doctorIcon = (MyRoundImageView2) convertView
 					.findViewById(R.id.iv_doctor);
-			viewHolder.lineView = (View)convertView.findViewById(R.id.view_line);
+			viewHolder.lineView = convertView.findViewById(R.id.view_line);
 			convertView.setTag(viewHolder);
 		}
 

@@ -105,10 +105,10 @@ public class CaseShareMineAdapter extends BaseAdapter {
 			viewHolder = new DoctorListHolder();
 			viewHolder.casePicIV = (ImageView) convertView
 					.findViewById(R.id.iv_case_pic);
-			viewHolder.contentTV = (TextView)convertView.findViewById(R.id.tv_content);
-			viewHolder.picsRL = (RelativeLayout)convertView.findViewById(R.id.rl_pics);
-			viewHolder.mainLL = (RelativeLayout)convertView.findViewById(R.id.rl_case_main);
-			viewHolder.tagsTV =  (TextView)convertView.findViewById(R.id.tv_tags);
+			viewHolder.contentTV = convertView.findViewById(R.id.tv_content);
+			viewHolder.picsRL = convertView.findViewById(R.id.rl_pics);
+			viewHolder.mainLL = convertView.findViewById(R.id.rl_case_main);
+			viewHolder.tagsTV =  convertView.findViewById(R.id.tv_tags);
 			convertView.setTag(viewHolder);
 		}
 

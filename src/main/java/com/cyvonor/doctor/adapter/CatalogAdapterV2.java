@@ -56,9 +56,9 @@ public class CatalogAdapterV2 extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.adaptor_catalog_list_v2, null);
 			holder = new ViewHolder();
-			holder.nameTV = (TextView) convertView.findViewById(R.id.catalog_name_tv);
-			holder.bgLL = (LinearLayout) convertView.findViewById(R.id.catalog_ll);
-			holder.lineLL = (LinearLayout)convertView.findViewById(R.id.catalog_line_ll);
+			holder.nameTV = convertView.findViewById(R.id.catalog_name_tv);
+			holder.bgLL = convertView.findViewById(R.id.catalog_ll);
+			holder.lineLL = convertView.findViewById(R.id.catalog_line_ll);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -57,8 +57,8 @@ public class CatalogAdapterV4 extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.adaptor_catalog_list_v4, null);
 			holder = new ViewHolder();
-			holder.nameTV = (TextView) convertView.findViewById(R.id.catalog_name_tv);
-			holder.bgLL = (LinearLayout) convertView.findViewById(R.id.catalog_ll);
+			holder.nameTV = convertView.findViewById(R.id.catalog_name_tv);
+			holder.bgLL = convertView.findViewById(R.id.catalog_ll);
 			holder.lineLL = convertView.findViewById(R.id.catalog_line_ll);
 			convertView.setTag(holder);
 		} else {

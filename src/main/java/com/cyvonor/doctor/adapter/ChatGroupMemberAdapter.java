@@ -63,8 +63,8 @@ public class ChatGroupMemberAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = View.inflate(parent.getContext(),
 					R.layout.adapter_chat_group_member, null);
-			holder.ivIcon = (CircleImageView) convertView.findViewById(R.id.iv_icon);
-			holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
+			holder.ivIcon = convertView.findViewById(R.id.iv_icon);
+			holder.tvTitle = convertView.findViewById(R.id.tv_title);
 			holder.ivUnRead = (ImageView) convertView
 					.findViewById(R.id.iv_unread);
 			convertView.setTag(holder);

@@ -130,7 +130,7 @@ public class ChatGroupMemberListAdapter extends BaseAdapter implements
 					.findViewById(R.id.contactitem_catalog);
 			viewHolder.divider = (ImageView) convertView
 					.findViewById(R.id.divider_iv);
-			viewHolder.checkBox = (ImageView) convertView.findViewById(R.id.check_icon_iv);
+			viewHolder.checkBox = convertView.findViewById(R.id.check_icon_iv);
 
 			convertView.setTag(viewHolder);
 		}

@@ -131,7 +131,7 @@ public class ClassicPrescriptionAdapter extends BaseAdapter implements
 			tvCatalog.setText(classicPrescription.getName());
 		} else {
 			view = inflater.inflate(R.layout.item_prescribe_right_more, null);
-			TextView tvCatalog = (TextView) view.findViewById(R.id.prescribe_tv);
+			TextView tvCatalog = view.findViewById(R.id.prescribe_tv);
 			ImageView ivSelect = (ImageView) view
 					.findViewById(R.id.check_icon_iv);
 			if (classicPrescription.getName() != null) {

@@ -97,31 +97,31 @@ public class ClinicRecordAdapter extends BaseAdapter {
             if(!UtilString.isBlank(fromPage)){
                 rowView = inflater.inflate(R.layout.adapter_clinic_record, null);
 
-                holder.treatmentTV = (TextView) rowView.findViewById(R.id.treatment_tv);
-                holder.diagnosisTV = (TextView) rowView.findViewById(R.id.diagnosis_tv);
-                holder.dateTV = (TextView) rowView.findViewById(R.id.date_tv);
-                holder.chiefTV = (TextView) rowView.findViewById(R.id.tv_chief);
+                holder.treatmentTV = rowView.findViewById(R.id.treatment_tv);
+                holder.diagnosisTV = rowView.findViewById(R.id.diagnosis_tv);
+                holder.dateTV = rowView.findViewById(R.id.date_tv);
+                holder.chiefTV = rowView.findViewById(R.id.tv_chief);
 
-                holder.contentTV = (TextView) rowView.findViewById(R.id.content_tv);
-                holder.prescriptionTV = (TextView) rowView.findViewById(R.id.prescription_tv);
+                holder.contentTV = rowView.findViewById(R.id.content_tv);
+                holder.prescriptionTV = rowView.findViewById(R.id.prescription_tv);
 
-                holder.patientInfoTV = (TextView) rowView.findViewById(R.id.tv_patient_info);
-                holder.picsTV = (TextView) rowView.findViewById(R.id.tv_pics);
-                holder.picsRL = (LinearLayout) rowView.findViewById(R.id.rl_pic);
+                holder.patientInfoTV = rowView.findViewById(R.id.tv_patient_info);
+                holder.picsTV = rowView.findViewById(R.id.tv_pics);
+                holder.picsRL = rowView.findViewById(R.id.rl_pic);
 
-                holder.editRecordTV = (TextView) rowView.findViewById(R.id.tv_edit_record);
-                holder.viewPreDetailTV = (TextView) rowView.findViewById(R.id.tv_pre_detail);
-                holder.prescriptionLL = (LinearLayout) rowView.findViewById(R.id.ll_prescription);
+                holder.editRecordTV = rowView.findViewById(R.id.tv_edit_record);
+                holder.viewPreDetailTV = rowView.findViewById(R.id.tv_pre_detail);
+                holder.prescriptionLL = rowView.findViewById(R.id.ll_prescription);
             }else{
                 rowView = inflater.inflate(R.layout.adapter_clinic_record_for_call, null);
-                holder.diagnosisTV = (TextView) rowView.findViewById(R.id.diagnosis_tv);
-                holder.dateTV = (TextView) rowView.findViewById(R.id.date_tv);
-                holder.prescriptionTV = (TextView) rowView.findViewById(R.id.prescription_tv);
-                holder.contentTV = (TextView) rowView.findViewById(R.id.content_tv);
-                holder.contentLabelTV = (TextView) rowView.findViewById(R.id.tv_lab_content);
-                holder.callTV = (TextView) rowView.findViewById(R.id.tv_call);
-                holder.drugTypeTV = (TextView) rowView.findViewById(R.id.tv_drug_type);
-                holder.preHintTV = (TextView) rowView.findViewById(R.id.prescription_hint);
+                holder.diagnosisTV = rowView.findViewById(R.id.diagnosis_tv);
+                holder.dateTV = rowView.findViewById(R.id.date_tv);
+                holder.prescriptionTV = rowView.findViewById(R.id.prescription_tv);
+                holder.contentTV = rowView.findViewById(R.id.content_tv);
+                holder.contentLabelTV = rowView.findViewById(R.id.tv_lab_content);
+                holder.callTV = rowView.findViewById(R.id.tv_call);
+                holder.drugTypeTV = rowView.findViewById(R.id.tv_drug_type);
+                holder.preHintTV = rowView.findViewById(R.id.prescription_hint);
             }
             rowView.setTag(holder);
         } else {

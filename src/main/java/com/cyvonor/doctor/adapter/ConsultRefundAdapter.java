@@ -82,8 +82,8 @@ public class ConsultRefundAdapter extends BaseAdapter {
             viewHolder = new ConsultHolder();
             viewHolder.priceTV = (TextView) convertView
                     .findViewById(R.id.tv_price);
-            viewHolder.checkedIv = (ImageView) convertView.findViewById(R.id.check_icon_iv);
-            viewHolder.divider = (ImageView) convertView.findViewById(R.id.divider_iv);
+            viewHolder.checkedIv = convertView.findViewById(R.id.check_icon_iv);
+            viewHolder.divider = convertView.findViewById(R.id.divider_iv);
             convertView.setTag(viewHolder);
         }
         try {

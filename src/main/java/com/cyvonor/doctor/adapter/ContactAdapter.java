@@ -218,8 +218,8 @@ public class ContactAdapter extends BaseAdapter implements View.OnClickListener,
 					.findViewById(R.id.patientlist_tv_patient_info);	//医生详情
 			viewHolder.tvCatalog = (TextView) convertView
 					.findViewById(R.id.contactitem_catalog);			//拼音首字母标题
-			viewHolder.divider = (ImageView) convertView.findViewById(R.id.divider_iv);
-			viewHolder.inviteTV = (TextView) convertView.findViewById(R.id.invite_tv);
+			viewHolder.divider = convertView.findViewById(R.id.divider_iv);
+			viewHolder.inviteTV = convertView.findViewById(R.id.invite_tv);
 			convertView.setTag(viewHolder);
 		}
 

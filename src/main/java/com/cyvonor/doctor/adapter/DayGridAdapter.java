@@ -51,7 +51,7 @@ public class DayGridAdapter extends BaseAdapter {
 			mHolder = new ViewHolder();
 			
 			convertView = View.inflate(parent.getContext(), R.layout.adapter_vedio_day_grid_item, null);
-			mHolder.dateTV = (TextView) convertView.findViewById(R.id.tv_date);
+			mHolder.dateTV = convertView.findViewById(R.id.tv_date);
 			convertView.setTag(mHolder);
 		} else {
 			mHolder = (ViewHolder) convertView.getTag();

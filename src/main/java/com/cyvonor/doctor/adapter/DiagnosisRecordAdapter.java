@@ -72,9 +72,9 @@ public class DiagnosisRecordAdapter extends BaseAdapter {
             // applied.
             convertView = inflater.inflate(R.layout.adapter_diagnosis_record, null);
             tempHolder = new ViewHolder();
-            tempHolder.dateTV    = (TextView) convertView.findViewById(R.id.tv_time);
-            tempHolder.contentTV = (TextView) convertView.findViewById(R.id.tv_content);
-            tempHolder.expandTV  = (TextView) convertView.findViewById(R.id.expandButton);
+            tempHolder.dateTV    = convertView.findViewById(R.id.tv_time);
+            tempHolder.contentTV = convertView.findViewById(R.id.tv_content);
+            tempHolder.expandTV  = convertView.findViewById(R.id.expandButton);
             convertView.setTag(tempHolder);
         } else {
             tempHolder = (ViewHolder) convertView.getTag();

@@ -69,8 +69,8 @@ public class DiagnosisRecordExpandAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_diagnosis_record, parent, false);
             viewHolder = new ViewHolder();
             viewHolder.expandButton = (TextView) convertView.findViewById(R.id.expandButton);
-            viewHolder.dateTV = (TextView) convertView.findViewById(R.id.tv_time);
-            viewHolder.textView = (TextView) convertView.findViewById(R.id.tv_content);
+            viewHolder.dateTV = convertView.findViewById(R.id.tv_time);
+            viewHolder.textView = convertView.findViewById(R.id.tv_content);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -40,9 +40,9 @@ public class DiscoverFragmentAdapter extends BaseAdapter {
 			mHolder = new ViewHolder();
 			
 			convertView = View.inflate(parent.getContext(), R.layout.adapter_discover_item, null);
-			mHolder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_icon);
-			mHolder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
-			mHolder.ivUnRead = (ImageView) convertView.findViewById(R.id.iv_unread);
+			mHolder.ivIcon = convertView.findViewById(R.id.iv_icon);
+			mHolder.tvTitle = convertView.findViewById(R.id.tv_title);
+			mHolder.ivUnRead = convertView.findViewById(R.id.iv_unread);
 			convertView.setTag(mHolder);
 		} else {
 			mHolder = (ViewHolder) convertView.getTag();

@@ -56,20 +56,20 @@ public class DiscoverFragmentWithoutBgAdapter extends BaseAdapter {
 			mHolder = new ViewHolder();
 			if(this.viewType == 2) {
 				convertView = View.inflate(parent.getContext(), R.layout.adapter_discover_item_without_bg_v2, null);
-				mHolder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_icon);
-				mHolder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
+				mHolder.ivIcon = convertView.findViewById(R.id.iv_icon);
+				mHolder.tvTitle = convertView.findViewById(R.id.tv_title);
 			} else if (this.viewType == 3) {
 				convertView = View.inflate(parent.getContext(), R.layout.adapter_discover_item_without_bg, null);
-				mHolder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_icon);
+				mHolder.ivIcon = convertView.findViewById(R.id.iv_icon);
 				// The viewType 3 branch inflates the same layout and binds the same views as the
 				// default branch.
-				mHolder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
-				mHolder.ivUnRead = (ImageView) convertView.findViewById(R.id.iv_unread);
+				mHolder.tvTitle = convertView.findViewById(R.id.tv_title);
+				mHolder.ivUnRead = convertView.findViewById(R.id.iv_unread);
 			} else {
 				convertView = View.inflate(parent.getContext(), R.layout.adapter_discover_item_without_bg, null);
-				mHolder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_icon);
-				mHolder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
-				mHolder.ivUnRead = (ImageView) convertView.findViewById(R.id.iv_unread);
+				mHolder.ivIcon = convertView.findViewById(R.id.iv_icon);
+				mHolder.tvTitle = convertView.findViewById(R.id.tv_title);
+				mHolder.ivUnRead = convertView.findViewById(R.id.iv_unread);
 			}
 			convertView.setTag(mHolder);
 		} else {

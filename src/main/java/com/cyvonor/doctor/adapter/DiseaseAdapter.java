@@ -56,7 +56,7 @@ public class DiseaseAdapter extends BaseAdapter {
 					.findViewById(R.id.catalog_name_tv);
 			
 			
-			holder.icdTV = (TextView)convertView.findViewById(R.id.tv_icd);
+			holder.icdTV = convertView.findViewById(R.id.tv_icd);
 			
 			convertView.setTag(holder);
 		} else {

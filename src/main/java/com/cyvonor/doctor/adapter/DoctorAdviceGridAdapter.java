@@ -48,8 +48,8 @@ public class DoctorAdviceGridAdapter extends BaseAdapter {
 			mHolder = new ViewHolder();
 			
 			convertView = View.inflate(parent.getContext(), R.layout.adapter_advice_grid_item, null);
-			mHolder.rlAdvice = (RelativeLayout) convertView.findViewById(R.id.rl_advice_bg);
-			mHolder.tvAdvice = (TextView) convertView.findViewById(R.id.tv_advice);
+			mHolder.rlAdvice = convertView.findViewById(R.id.rl_advice_bg);
+			mHolder.tvAdvice = convertView.findViewById(R.id.tv_advice);
 			convertView.setTag(mHolder);
 		} else {
 			mHolder = (ViewHolder) convertView.getTag();

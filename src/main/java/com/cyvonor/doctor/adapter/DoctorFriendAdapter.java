@@ -99,11 +99,11 @@ public class DoctorFriendAdapter extends BaseAdapter  {
 			viewHolder.divider= (ImageView) convertView
 					.findViewById(R.id.divider_iv);
 
-            viewHolder.profesionalTV = (TextView) convertView.findViewById(R.id.tv_professional);
+            viewHolder.profesionalTV = convertView.findViewById(R.id.tv_professional);
             viewHolder.otherInfoRL= (RelativeLayout) convertView
                     .findViewById(R.id.rl_other_info);
-            viewHolder.rateTV = (TextView) convertView.findViewById(R.id.tv_rate);
-			viewHolder.questionNumTV = (TextView) convertView.findViewById(R.id.tv_question_num);
+            viewHolder.rateTV = convertView.findViewById(R.id.tv_rate);
+			viewHolder.questionNumTV = convertView.findViewById(R.id.tv_question_num);
 
 			convertView.setTag(viewHolder);
 		}

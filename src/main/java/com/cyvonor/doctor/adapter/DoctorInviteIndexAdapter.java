@@ -101,12 +101,12 @@ public class DoctorInviteIndexAdapter extends BaseAdapter
         if (viewHolder == null)
         {
             viewHolder = new DoctorListHolder();
-            viewHolder.doctorIcon = (ImageView) convertView.findViewById(R.id.chat_list_iv_icon);
-            viewHolder.doctorName = (TextView) convertView.findViewById(R.id.tv_doctor_name);
-            viewHolder.hospitalNameTV = (TextView) convertView.findViewById(R.id.tv_hospital_info);
-            viewHolder.divider = (ImageView) convertView.findViewById(R.id.divider_iv);
-            viewHolder.profesionalTV = (TextView) convertView.findViewById(R.id.tv_professional);
-            viewHolder.invitePriceTV = (TextView) convertView.findViewById(R.id.tv_invite_price);
+            viewHolder.doctorIcon = convertView.findViewById(R.id.chat_list_iv_icon);
+            viewHolder.doctorName = convertView.findViewById(R.id.tv_doctor_name);
+            viewHolder.hospitalNameTV = convertView.findViewById(R.id.tv_hospital_info);
+            viewHolder.divider = convertView.findViewById(R.id.divider_iv);
+            viewHolder.profesionalTV = convertView.findViewById(R.id.tv_professional);
+            viewHolder.invitePriceTV = convertView.findViewById(R.id.tv_invite_price);
             convertView.setTag(viewHolder);
         }
         try

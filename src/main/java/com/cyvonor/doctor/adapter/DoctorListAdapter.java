@@ -211,12 +211,12 @@ public class DoctorListAdapter extends BaseAdapter
 			viewHolder.doctorDetail = (TextView) convertView
 					.findViewById(R.id.patientlist_tv_patient_info);
 
-			viewHolder.tvCatalog = (TextView)convertView.findViewById(R.id.contactitem_catalog);
+			viewHolder.tvCatalog = convertView.findViewById(R.id.contactitem_catalog);
 			viewHolder.divider= (ImageView) convertView
 					.findViewById(R.id.divider_iv);
 			viewHolder.inviteTV= (TextView) convertView
 					.findViewById(R.id.invite_tv);
-			viewHolder.tagsLL = (LinearLayout)convertView.findViewById(R.id.ll_tags);
+			viewHolder.tagsLL = convertView.findViewById(R.id.ll_tags);
 			convertView.setTag(viewHolder);
 		}
 

@@ -52,9 +52,9 @@ public class DrugAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.adaptor_precribe_drug_list, null);
             viewHolder = new ViewHolder();
-            viewHolder.nameTV = (TextView) convertView.findViewById(R.id.drug_name);
-            viewHolder.usageTV = (TextView) convertView.findViewById(R.id.drug_usage);
-            viewHolder.amountTV = (TextView) convertView.findViewById(R.id.drug_amount);
+            viewHolder.nameTV = convertView.findViewById(R.id.drug_name);
+            viewHolder.usageTV = convertView.findViewById(R.id.drug_usage);
+            viewHolder.amountTV = convertView.findViewById(R.id.drug_amount);
 
             convertView.setTag(viewHolder);
         } else {

@@ -59,7 +59,7 @@ public class DrugSearchAdapter extends BaseAdapter {
             // own R.
             viewHolder.nameTV = (TextView) convertView
                     .findViewById(androidx.media.R.id.text);
-            viewHolder.unitPriceTV = (TextView) convertView.findViewById(R.id.tv_unit_price);
+            viewHolder.unitPriceTV = convertView.findViewById(R.id.tv_unit_price);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -93,53 +93,53 @@ public class DrugSelectedGridAdapter extends BaseAdapter {
             holder = new ViewHolder();
             if ("ZY".equals(drugType) || "KLJ".equals(drugType)) {
                 view = View.inflate(parent.getContext(), R.layout.adapter_drug_grid_item, null);
-                holder.tvDrugName = (TextView) view.findViewById(R.id.tv_drugname);
-                holder.tvDrugQty = (TextView) view.findViewById(R.id.tv_drug_qty);
-                holder.tvDrugOpt = (TextView) view.findViewById(R.id.tv_drug_opt);
+                holder.tvDrugName = view.findViewById(R.id.tv_drugname);
+                holder.tvDrugQty = view.findViewById(R.id.tv_drug_qty);
+                holder.tvDrugOpt = view.findViewById(R.id.tv_drug_opt);
                 holder.ivDashLine = view.findViewById(R.id.iv_dash_line);
-                holder.kljQtyTV = (TextView) view.findViewById(R.id.tv_klj_qty);
+                holder.kljQtyTV = view.findViewById(R.id.tv_klj_qty);
             } else {
                 if (isPreview) {
                     view = View.inflate(parent.getContext(), R.layout.adapter_cy_drug_preview_grid_item, null);
                 } else {
                     view = View.inflate(parent.getContext(), R.layout.adapter_cy_drug_grid_item, null);
                 }
-                holder.tvDrugName = (TextView) view.findViewById(R.id.tv_drugname);
+                holder.tvDrugName = view.findViewById(R.id.tv_drugname);
                 holder.ivDashLine = view.findViewById(R.id.iv_dash_line);
-                holder.tvSpec = (TextView) view.findViewById(R.id.tv_spec);
-                holder.tvSupplier = (TextView) view.findViewById(R.id.tv_supplier);
-                holder.tvUnitPrice = (TextView) view.findViewById(R.id.tv_unitprice);
+                holder.tvSpec = view.findViewById(R.id.tv_spec);
+                holder.tvSupplier = view.findViewById(R.id.tv_supplier);
+                holder.tvUnitPrice = view.findViewById(R.id.tv_unitprice);
 
                 if (isPreview) {
-                    holder.tvUsageDosage = (TextView) view.findViewById(R.id.tv_usage_dosage);
-                    holder.usageRL = (RelativeLayout) view.findViewById(R.id.usage_rl);
-                    holder.tvDrugQty = (TextView) view.findViewById(R.id.tv_drug_qty);
-                    holder.oriPriceTV = (TextView) view.findViewById(R.id.tv_ori_price);
-                    holder.discountTV = (TextView) view.findViewById(R.id.tv_discount);
-                    holder.drugLevelNameTV = (TextView) view.findViewById(R.id.tv_drug_level_name);
+                    holder.tvUsageDosage = view.findViewById(R.id.tv_usage_dosage);
+                    holder.usageRL = view.findViewById(R.id.usage_rl);
+                    holder.tvDrugQty = view.findViewById(R.id.tv_drug_qty);
+                    holder.oriPriceTV = view.findViewById(R.id.tv_ori_price);
+                    holder.discountTV = view.findViewById(R.id.tv_discount);
+                    holder.drugLevelNameTV = view.findViewById(R.id.tv_drug_level_name);
                 } else {
-                    holder.etUsage = (EditText) view.findViewById(R.id.et_usage_dosage);
+                    holder.etUsage = view.findViewById(R.id.et_usage_dosage);
                     holder.etUsage.setSelectAllOnFocus(true);
-                    holder.tvUsageDosage = (TextView) view.findViewById(R.id.tv_usage_dosage);
-                    holder.rlTakeTimes = (RelativeLayout) view.findViewById(R.id.rl_taketimes);
-                    holder.rlPlus = (RelativeLayout) view.findViewById(R.id.rl_plus);
-                    holder.rlMinus = (RelativeLayout) view.findViewById(R.id.rl_minus);
-                    holder.tvTakeUnit = (TextView) view.findViewById(R.id.tv_take_unit);
-                    holder.tvTakeUnitLab = (TextView) view.findViewById(R.id.tv_take_unit_lab);
-                    holder.etQty = (EditText) view.findViewById(R.id.et_drug_item_qty);
-                    holder.rlPlus2 = (RelativeLayout) view.findViewById(R.id.rl_plus2);
-                    holder.rlMinus2 = (RelativeLayout) view.findViewById(R.id.rl_minus2);
-                    holder.tvDrugUnit = (TextView) view.findViewById(R.id.tv_drug_unit);
-                    holder.rlTakeway = (RelativeLayout) view.findViewById(R.id.rl_takeway);
-                    holder.rlTakeQty = (RelativeLayout) view.findViewById(R.id.rl_takeqty);
-                    holder.tvTakeway = (TextView) view.findViewById(R.id.tv_takeway);
-                    holder.oriPriceTV = (TextView) view.findViewById(R.id.tv_ori_price);
-                    holder.discountTV = (TextView) view.findViewById(R.id.tv_discount);
-                    holder.buyLimitTV = (TextView) view.findViewById(R.id.tv_buy_limit);
-                    holder.drugLevelNameTV = (TextView) view.findViewById(R.id.tv_drug_level_name);
-                    holder.usageInfoRL = (LinearLayout) view.findViewById(R.id.ll_usage_info);
-                    holder.drugInfoRL = (LinearLayout) view.findViewById(R.id.ll_drug_info);
-                    holder.usageErrorTV = (TextView) view.findViewById(R.id.tv_error_tips);
+                    holder.tvUsageDosage = view.findViewById(R.id.tv_usage_dosage);
+                    holder.rlTakeTimes = view.findViewById(R.id.rl_taketimes);
+                    holder.rlPlus = view.findViewById(R.id.rl_plus);
+                    holder.rlMinus = view.findViewById(R.id.rl_minus);
+                    holder.tvTakeUnit = view.findViewById(R.id.tv_take_unit);
+                    holder.tvTakeUnitLab = view.findViewById(R.id.tv_take_unit_lab);
+                    holder.etQty = view.findViewById(R.id.et_drug_item_qty);
+                    holder.rlPlus2 = view.findViewById(R.id.rl_plus2);
+                    holder.rlMinus2 = view.findViewById(R.id.rl_minus2);
+                    holder.tvDrugUnit = view.findViewById(R.id.tv_drug_unit);
+                    holder.rlTakeway = view.findViewById(R.id.rl_takeway);
+                    holder.rlTakeQty = view.findViewById(R.id.rl_takeqty);
+                    holder.tvTakeway = view.findViewById(R.id.tv_takeway);
+                    holder.oriPriceTV = view.findViewById(R.id.tv_ori_price);
+                    holder.discountTV = view.findViewById(R.id.tv_discount);
+                    holder.buyLimitTV = view.findViewById(R.id.tv_buy_limit);
+                    holder.drugLevelNameTV = view.findViewById(R.id.tv_drug_level_name);
+                    holder.usageInfoRL = view.findViewById(R.id.ll_usage_info);
+                    holder.drugInfoRL = view.findViewById(R.id.ll_drug_info);
+                    holder.usageErrorTV = view.findViewById(R.id.tv_error_tips);
                 }
             }
             view.setTag(holder);

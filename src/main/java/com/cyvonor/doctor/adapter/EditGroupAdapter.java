@@ -139,7 +139,7 @@ public class EditGroupAdapter extends BaseAdapter implements SectionIndexer {
 			searchEditText = (EditText) convertView
 					.findViewById(R.id.search_edittext);
 
-			mSearchLL = (LinearLayout) convertView.findViewById(R.id.search_ll);
+			mSearchLL = convertView.findViewById(R.id.search_ll);
 			// Tapping the search area forces focus and shows the keyboard; softInputShow stops the
 			// focus listener from hiding it again.
 			mSearchLL.setOnClickListener(new View.OnClickListener() {

@@ -47,10 +47,10 @@ public class GroupMemberAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = View.inflate(parent.getContext(), R.layout.adapter_item_group_member, null);
-            holder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_member_icon);
-            holder.tvName = (TextView) convertView.findViewById(R.id.tv_member_name);
-            holder.item_left = (RelativeLayout) convertView.findViewById(R.id.item_left);
-            holder.item_right = (RelativeLayout) convertView.findViewById(R.id.item_right);
+            holder.ivIcon = convertView.findViewById(R.id.iv_member_icon);
+            holder.tvName = convertView.findViewById(R.id.tv_member_name);
+            holder.item_left = convertView.findViewById(R.id.item_left);
+            holder.item_right = convertView.findViewById(R.id.item_right);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

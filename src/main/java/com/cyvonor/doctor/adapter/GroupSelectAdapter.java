@@ -79,8 +79,8 @@ public class GroupSelectAdapter extends BaseAdapter
 		if (viewHolder == null)
 		{
 			viewHolder = new PatientHolder();
-			viewHolder.doctorName = (TextView) view.findViewById(R.id.opencity_tv_cityname);
-			viewHolder.checkBox = (ImageView) view.findViewById(R.id.check_icon_iv);
+			viewHolder.doctorName = view.findViewById(R.id.opencity_tv_cityname);
+			viewHolder.checkBox = view.findViewById(R.id.check_icon_iv);
 			view.setTag(viewHolder);
 		}
 

@@ -65,8 +65,8 @@ public class HorizontalListAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             // The text view id comes from the androidx.media R class, so the layout must use that
             // id.
-            viewHolder.nameTV = (TextView) convertView.findViewById(androidx.media.R.id.text);
-            viewHolder.splitTV = (TextView) convertView.findViewById(R.id.select_iv_2);
+            viewHolder.nameTV = convertView.findViewById(androidx.media.R.id.text);
+            viewHolder.splitTV = convertView.findViewById(R.id.select_iv_2);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

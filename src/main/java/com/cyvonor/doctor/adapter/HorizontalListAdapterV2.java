@@ -65,7 +65,7 @@ public class HorizontalListAdapterV2 extends BaseAdapter {
             viewHolder = new ViewHolder();
             // The text view id comes from the androidx.media R class; splitTV is never bound in
             // this variant.
-            viewHolder.nameTV = (TextView) convertView.findViewById(androidx.media.R.id.text);
+            viewHolder.nameTV = convertView.findViewById(androidx.media.R.id.text);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

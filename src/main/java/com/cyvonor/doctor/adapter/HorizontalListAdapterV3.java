@@ -58,8 +58,8 @@ public class HorizontalListAdapterV3 extends BaseAdapter {
 		if (convertView == null) {
 			view = inflater.inflate(R.layout.adapter_horizontal_list_v3, null);
 			holder = new ViewHolder();
-			holder.nameTV = (TextView)view.findViewById(androidx.media.R.id.text);
-			holder.iconIV = (ImageView)view.findViewById(R.id.iv_icon);
+			holder.nameTV = view.findViewById(androidx.media.R.id.text);
+			holder.iconIV = view.findViewById(R.id.iv_icon);
 
 			view.setTag(holder);
 		} else {

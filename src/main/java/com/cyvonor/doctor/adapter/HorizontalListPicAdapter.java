@@ -67,7 +67,7 @@ public class HorizontalListPicAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.adapter_horizontal_list_pic, null);
             vholder = new ViewHolder();
-            vholder.picIV = (ImageView) convertView.findViewById(R.id.iv_pic);
+            vholder.picIV = convertView.findViewById(R.id.iv_pic);
             convertView.setTag(vholder);
         } else {
             vholder = (ViewHolder) convertView.getTag();

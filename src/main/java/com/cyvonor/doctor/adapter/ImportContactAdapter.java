@@ -145,8 +145,8 @@ public class ImportContactAdapter extends BaseAdapter implements SectionIndexer 
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.adaptor_group_member_search, null);
             }
-            searchEditText = (EditText) convertView.findViewById(R.id.search_edittext);
-            mSearchLL = (LinearLayout) convertView.findViewById(R.id.search_ll);
+            searchEditText = convertView.findViewById(R.id.search_edittext);
+            mSearchLL = convertView.findViewById(R.id.search_ll);
             mSearchLL.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -263,12 +263,12 @@ public class ImportContactAdapter extends BaseAdapter implements SectionIndexer 
             viewHolder = (PatientHolder) convertView.getTag();
             if (viewHolder == null) {
                 viewHolder = new PatientHolder();
-                viewHolder.doctorIcon = (ImageView) convertView.findViewById(R.id.chat_list_iv_icon);
-                viewHolder.doctorName = (TextView) convertView.findViewById(R.id.opencity_tv_cityname);
-                viewHolder.doctorDetail = (TextView) convertView.findViewById(R.id.patientlist_tv_patient_info);
-                viewHolder.tvCatalog = (TextView) convertView.findViewById(R.id.contactitem_catalog);
-                viewHolder.divider = (ImageView) convertView.findViewById(R.id.divider_iv);
-                viewHolder.checkBox = (ImageView) convertView.findViewById(R.id.check_icon_iv);
+                viewHolder.doctorIcon = convertView.findViewById(R.id.chat_list_iv_icon);
+                viewHolder.doctorName = convertView.findViewById(R.id.opencity_tv_cityname);
+                viewHolder.doctorDetail = convertView.findViewById(R.id.patientlist_tv_patient_info);
+                viewHolder.tvCatalog = convertView.findViewById(R.id.contactitem_catalog);
+                viewHolder.divider = convertView.findViewById(R.id.divider_iv);
+                viewHolder.checkBox = convertView.findViewById(R.id.check_icon_iv);
                 convertView.setTag(viewHolder);
             }
 

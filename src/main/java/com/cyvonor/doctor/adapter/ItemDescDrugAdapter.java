@@ -62,8 +62,8 @@ public class ItemDescDrugAdapter extends BaseAdapter{
 		if(null == convertView){
 			holder = new ViewHolder();
 			convertView = View.inflate(parent.getContext(), R.layout.adapter_item_drug_desc, null);
-			holder.nameTV = (TextView) convertView.findViewById(R.id.tv_catalog_name);
-			holder.nameRL = (RelativeLayout) convertView.findViewById(R.id.rl_catalog_parent);
+			holder.nameTV = convertView.findViewById(R.id.tv_catalog_name);
+			holder.nameRL = convertView.findViewById(R.id.rl_catalog_parent);
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder) convertView.getTag();

@@ -58,9 +58,9 @@ public class JoinPatientGroupAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.adaptor_join_patient_group,null);
             holder = new ViewHolder();
-            holder.groupName = (TextView)convertView.findViewById(R.id.opencity_tv_cityname);
-            holder.divider = (ImageView)convertView.findViewById(R.id.divider_iv);
-            holder.checkIcon = (ImageView) convertView.findViewById(R.id.check_icon_iv);
+            holder.groupName = convertView.findViewById(R.id.opencity_tv_cityname);
+            holder.divider = convertView.findViewById(R.id.divider_iv);
+            holder.checkIcon = convertView.findViewById(R.id.check_icon_iv);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder)convertView.getTag();

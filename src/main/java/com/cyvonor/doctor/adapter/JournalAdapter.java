@@ -121,9 +121,9 @@ public class JournalAdapter extends BaseAdapter implements SectionIndexer {
         viewHolder = (DoctorListHolder) convertView.getTag();
         if (viewHolder == null) {
             viewHolder = new DoctorListHolder();
-            viewHolder.departmentName = (TextView) convertView.findViewById(R.id.tv_name);
-            viewHolder.groupName = (TextView) convertView.findViewById(R.id.tv_group_name);
-            viewHolder.divider = (View) convertView.findViewById(R.id.divider_iv);
+            viewHolder.departmentName = convertView.findViewById(R.id.tv_name);
+            viewHolder.groupName = convertView.findViewById(R.id.tv_group_name);
+            viewHolder.divider = convertView.findViewById(R.id.divider_iv);
             convertView.setTag(viewHolder);
         }
         // Any exception while binding is swallowed, and the row keeps whatever it showed before.

@@ -72,11 +72,11 @@ public class MedGuideAdapter extends BaseAdapter {
         // reused.
         ViewHolder holder = new ViewHolder();
         convertView = inflater.inflate(R.layout.adaptor_med_guide, null);
-        holder.titleTV = (TextView) convertView.findViewById(R.id.tv_title);
+        holder.titleTV = convertView.findViewById(R.id.tv_title);
         holder.createdonTV = (TextView) convertView.findViewById(R.id.tv_time);
         holder.readNumTV = (TextView) convertView.findViewById(R.id.tv_readnum);
         holder.sumaryTV = (TextView) convertView.findViewById(R.id.tv_author);
-        holder.publishRL = (RelativeLayout) convertView.findViewById(R.id.rl_publish);
+        holder.publishRL = convertView.findViewById(R.id.rl_publish);
         convertView.setTag(holder);
 
         try {

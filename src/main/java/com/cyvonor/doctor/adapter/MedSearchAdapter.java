@@ -74,7 +74,7 @@ public class MedSearchAdapter extends BaseAdapter {
         // A new view is inflated on every call, so rows are never reused.
         ViewHolder holder = new ViewHolder();
         convertView = inflater.inflate(R.layout.adaptor_med_search, null);
-        holder.titleTV = (TextView) convertView.findViewById(R.id.tv_title);
+        holder.titleTV = convertView.findViewById(R.id.tv_title);
         holder.sumaryTV = (TextView) convertView.findViewById(R.id.tv_author);
         convertView.setTag(holder);
 

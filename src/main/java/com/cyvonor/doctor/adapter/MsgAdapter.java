@@ -105,30 +105,30 @@ public class MsgAdapter extends BaseAdapter {
     	    	 
 			//（1：是个人中心的通知列表  0：首页通知）
 			if(viewTypeId==0){
-				viewHolder.contentTV = (TextView)convertView.findViewById(R.id.tv_content); 
-				viewHolder.timeTV = (TextView)convertView.findViewById(R.id.tv_news_time); 
-				viewHolder.msgTypeIV = (ImageView)convertView.findViewById(R.id.iv_msg_type);
-				viewHolder.msgTypeNameTV = (TextView)convertView.findViewById(R.id.tv_msg_type_name); 
+				viewHolder.contentTV = convertView.findViewById(R.id.tv_content); 
+				viewHolder.timeTV = convertView.findViewById(R.id.tv_news_time); 
+				viewHolder.msgTypeIV = convertView.findViewById(R.id.iv_msg_type);
+				viewHolder.msgTypeNameTV = convertView.findViewById(R.id.tv_msg_type_name); 
 				viewHolder.splitV = convertView.findViewById(R.id.v_split); 
 			}else if(viewTypeId==2) {
-				viewHolder.timeTV = (TextView)convertView.findViewById(R.id.tv_news_time); 
-				viewHolder.contentTV = (TextView)convertView.findViewById(R.id.tv_content); 
-				viewHolder.msgTypeIV = (ImageView)convertView.findViewById(R.id.iv_msg_type);
-				viewHolder.msgTypeNameTV = (TextView)convertView.findViewById(R.id.tv_msg_type_name); 
-				viewHolder.start1IV = (ImageView) convertView.findViewById(R.id.iv_star1);
-				viewHolder.start2IV = (ImageView) convertView.findViewById(R.id.iv_star2);
-				viewHolder.start3IV = (ImageView) convertView.findViewById(R.id.iv_star3);
-				viewHolder.start4IV = (ImageView) convertView.findViewById(R.id.iv_star4);
-				viewHolder.start5IV = (ImageView) convertView.findViewById(R.id.iv_star5);
-				viewHolder.rateTV = (TextView)convertView.findViewById(R.id.tv_rate);
+				viewHolder.timeTV = convertView.findViewById(R.id.tv_news_time); 
+				viewHolder.contentTV = convertView.findViewById(R.id.tv_content); 
+				viewHolder.msgTypeIV = convertView.findViewById(R.id.iv_msg_type);
+				viewHolder.msgTypeNameTV = convertView.findViewById(R.id.tv_msg_type_name); 
+				viewHolder.start1IV = convertView.findViewById(R.id.iv_star1);
+				viewHolder.start2IV = convertView.findViewById(R.id.iv_star2);
+				viewHolder.start3IV = convertView.findViewById(R.id.iv_star3);
+				viewHolder.start4IV = convertView.findViewById(R.id.iv_star4);
+				viewHolder.start5IV = convertView.findViewById(R.id.iv_star5);
+				viewHolder.rateTV = convertView.findViewById(R.id.tv_rate);
 			}else{
-				viewHolder.timeTV = (TextView)convertView.findViewById(R.id.tv_news_time);  
-				viewHolder.msgTypeNameTV = (TextView)convertView.findViewById(R.id.tv_msg_type_name); 
-				viewHolder.msgTitleTV = (TextView) convertView.findViewById(R.id.tv_msg_title); 
-				viewHolder.contentTV = (TextView)convertView.findViewById(R.id.tv_content); 
-				viewHolder.msgTypeIV = (ImageView)convertView.findViewById(R.id.iv_msg_type);
-				viewHolder.viewDetailLL = (LinearLayout)convertView.findViewById(R.id.ll_view_detail);
-				viewHolder.viewDetailTV = (TextView)convertView.findViewById(R.id.tv_lab_detail);
+				viewHolder.timeTV = convertView.findViewById(R.id.tv_news_time);  
+				viewHolder.msgTypeNameTV = convertView.findViewById(R.id.tv_msg_type_name); 
+				viewHolder.msgTitleTV = convertView.findViewById(R.id.tv_msg_title); 
+				viewHolder.contentTV = convertView.findViewById(R.id.tv_content); 
+				viewHolder.msgTypeIV = convertView.findViewById(R.id.iv_msg_type);
+				viewHolder.viewDetailLL = convertView.findViewById(R.id.ll_view_detail);
+				viewHolder.viewDetailTV = convertView.findViewById(R.id.tv_lab_detail);
 			}
     	    	 
 			convertView.setTag(viewHolder);    

@@ -59,8 +59,8 @@ public class MyArrayAdapter extends BaseAdapter {
             holder = new ViewHolder();
             //配置适配器的布局
             view = View.inflate(parent.getContext(), R.layout.adapter_advice_grid_item, null);
-            holder.gridBg = (RelativeLayout) view.findViewById(R.id.rl_advice_bg);
-            holder.itemTV = (TextView) view.findViewById(R.id.tv_advice);
+            holder.gridBg = view.findViewById(R.id.rl_advice_bg);
+            holder.itemTV = view.findViewById(R.id.tv_advice);
 
             view.setTag(holder);
         } else {

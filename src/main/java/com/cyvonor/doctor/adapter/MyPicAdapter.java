@@ -59,7 +59,7 @@ public class MyPicAdapter extends BaseAdapter {
             holder = new ViewHolder();
             //配置适配器的布局
             view = View.inflate(parent.getContext(), R.layout.adapter_pic_grid_item, null);
-            holder.picIV = (ImageView) view.findViewById(R.id.imageView1);
+            holder.picIV = view.findViewById(R.id.imageView1);
 
             view.setTag(holder);
         } else {

@@ -81,28 +81,28 @@ public class NotifyMessageAdapter extends BaseAdapter {
 		switch (type) {
 		case 0:
 			convertView =   inflater.inflate(R.layout.adaptor_notify_message_news_pic, null);
-			viewHolder.titleTV = (TextView)convertView.findViewById(R.id.tv_news_title); 
-			viewHolder.timeTV = (TextView)convertView.findViewById(R.id.tv_news_time); 
-			viewHolder.picIV = (ImageView)convertView.findViewById(R.id.iv_news_pic); 
-			viewHolder.contentTV = (TextView)convertView.findViewById(R.id.tv_content); 
+			viewHolder.titleTV = convertView.findViewById(R.id.tv_news_title); 
+			viewHolder.timeTV = convertView.findViewById(R.id.tv_news_time); 
+			viewHolder.picIV = convertView.findViewById(R.id.iv_news_pic); 
+			viewHolder.contentTV = convertView.findViewById(R.id.tv_content); 
 			break;
 		case 1:
     		 convertView = inflater.inflate(R.layout.adaptor_notify_message_lucky, null);  
-    		 viewHolder.titleTV = (TextView)convertView.findViewById(R.id.tv_news_title); 
-    		 viewHolder.contentTV = (TextView)convertView.findViewById(R.id.tv_content); 
-    		 viewHolder.rateTV = (TextView)convertView.findViewById(R.id.tv_rate);
+    		 viewHolder.titleTV = convertView.findViewById(R.id.tv_news_title); 
+    		 viewHolder.contentTV = convertView.findViewById(R.id.tv_content); 
+    		 viewHolder.rateTV = convertView.findViewById(R.id.tv_rate);
 
 		break;
 		case 2:
 	    		 convertView = inflater.inflate(R.layout.adaptor_notify_message_comment, null);  
-	    		 viewHolder.timeTV = (TextView)convertView.findViewById(R.id.tv_times); 
-	    		 viewHolder.contentTV = (TextView)convertView.findViewById(R.id.tv_content); 
-	    		 viewHolder.start1IV = (ImageView) convertView.findViewById(R.id.iv_star1);
-	    		 viewHolder.start2IV = (ImageView) convertView.findViewById(R.id.iv_star2);
-	    		 viewHolder.start3IV = (ImageView) convertView.findViewById(R.id.iv_star3);
-	    		 viewHolder.start4IV = (ImageView) convertView.findViewById(R.id.iv_star4);
-	    		 viewHolder.start5IV = (ImageView) convertView.findViewById(R.id.iv_star5);
-	    		 viewHolder.rateTV = (TextView)convertView.findViewById(R.id.tv_rate);
+	    		 viewHolder.timeTV = convertView.findViewById(R.id.tv_times); 
+	    		 viewHolder.contentTV = convertView.findViewById(R.id.tv_content); 
+	    		 viewHolder.start1IV = convertView.findViewById(R.id.iv_star1);
+	    		 viewHolder.start2IV = convertView.findViewById(R.id.iv_star2);
+	    		 viewHolder.start3IV = convertView.findViewById(R.id.iv_star3);
+	    		 viewHolder.start4IV = convertView.findViewById(R.id.iv_star4);
+	    		 viewHolder.start5IV = convertView.findViewById(R.id.iv_star5);
+	    		 viewHolder.rateTV = convertView.findViewById(R.id.tv_rate);
 		break;			
 		}
 		

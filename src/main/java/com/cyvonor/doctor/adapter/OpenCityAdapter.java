@@ -84,7 +84,7 @@ public class OpenCityAdapter extends BaseAdapter {
 				
 	    		convertView = inflater.inflate(R.layout.adaptor_opencity, null);  
 	    		
-	    		viewHolder.cityNameTV = (TextView)convertView.findViewById(R.id.opencity_tv_cityname); 
+	    		viewHolder.cityNameTV = convertView.findViewById(R.id.opencity_tv_cityname); 
 	    		
 	    		convertView.setTag(viewHolder);    
 			}else {    

@@ -54,8 +54,8 @@ public class OptionListAdapter extends BaseAdapter{
 		if(convertView==null){
 			holder=new ViewHolder();
 			convertView=inflater.inflate(R.layout.adapter_option_list, null);
-			holder.tvName=(TextView)convertView.findViewById(R.id.text);
-			holder.ivIcon=(ImageView)convertView.findViewById(R.id.icon);
+			holder.tvName=convertView.findViewById(R.id.text);
+			holder.ivIcon=convertView.findViewById(R.id.icon);
 			convertView.setTag(holder);
 		}else{
 			holder=(ViewHolder)convertView.getTag();

@@ -63,7 +63,7 @@ public class OptionVOAdapter  extends BaseAdapter {
 			if (convertView == null) {
 				viewHolder = new CityListHolder();
 				convertView = inflater.inflate(R.layout.adaptor_option_vo, null);
-				viewHolder.nameTV = (TextView) convertView.findViewById(R.id.tv_name);
+				viewHolder.nameTV = convertView.findViewById(R.id.tv_name);
 				convertView.setTag(viewHolder);
 
 			}else {

@@ -68,15 +68,15 @@ public class OrderAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.adapter_order_list, null);
             holder = new ViewHolder();
             holder.date = (TextView) view.findViewById(R.id.date_tv);
-            holder.fullName = (TextView) view.findViewById(R.id.result_tv);
-            holder.type = (TextView) view.findViewById(R.id.type_tv);
-            holder.amount = (TextView) view.findViewById(R.id.amount_tv);
-            holder.result = (TextView) view.findViewById(R.id.diagious_tv);
-            holder.orderStatusTV = (TextView) view.findViewById(R.id.order_status_tv);
-            holder.orderStatusTV = (TextView) view.findViewById(R.id.order_status_tv);
+            holder.fullName = view.findViewById(R.id.result_tv);
+            holder.type = view.findViewById(R.id.type_tv);
+            holder.amount = view.findViewById(R.id.amount_tv);
+            holder.result = view.findViewById(R.id.diagious_tv);
+            holder.orderStatusTV = view.findViewById(R.id.order_status_tv);
+            holder.orderStatusTV = view.findViewById(R.id.order_status_tv);
 
-            holder.orderCheckedRL = (RelativeLayout) view.findViewById(R.id.rl_checked_order);
-            holder.orderCheckedIV = (ImageView) view.findViewById(R.id.check_icon_iv2);
+            holder.orderCheckedRL = view.findViewById(R.id.rl_checked_order);
+            holder.orderCheckedIV = view.findViewById(R.id.check_icon_iv2);
 
             view.setTag(holder);
 

@@ -57,8 +57,8 @@ public class OrderInfoAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.adapter_order_info, null);
 			holder = new ViewHolder();
-			holder.nameTV = (TextView) convertView.findViewById(R.id.tv_info_name);
-			holder.valueTV = (TextView) convertView.findViewById(R.id.tv_info_value);
+			holder.nameTV = convertView.findViewById(R.id.tv_info_name);
+			holder.valueTV = convertView.findViewById(R.id.tv_info_value);
 			holder.lineV = convertView.findViewById(R.id.v_line);
 			convertView.setTag(holder);
 		} else {

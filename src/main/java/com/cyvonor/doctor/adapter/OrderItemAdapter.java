@@ -62,11 +62,11 @@ public class OrderItemAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.adapter_order_item, null);
 			holder = new ViewHolder();
-			holder.type = (TextView) convertView.findViewById(R.id.type_tv);
-			holder.amount = (TextView) convertView.findViewById(R.id.amount_tv);
+			holder.type = convertView.findViewById(R.id.type_tv);
+			holder.amount = convertView.findViewById(R.id.amount_tv);
 			holder.result = (TextView) convertView
 					.findViewById(R.id.result_tv);
-			holder.picIV = (ImageView) convertView.findViewById(R.id.iv_pic);
+			holder.picIV = convertView.findViewById(R.id.iv_pic);
 			holder.lineV = convertView.findViewById(R.id.v_line);
 			convertView.setTag(holder);
 		} else {

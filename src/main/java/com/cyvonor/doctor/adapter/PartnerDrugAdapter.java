@@ -72,12 +72,12 @@ public class PartnerDrugAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.nameTV = (TextView) convertView
 					.findViewById(R.id.tv_drug_name);
-			holder.specTV = (TextView) convertView.findViewById(R.id.tv_spec);
+			holder.specTV = convertView.findViewById(R.id.tv_spec);
 			holder.statusTV = (TextView) convertView
 					.findViewById(R.id.tv_status);
 			holder.supplierTV = (TextView) convertView
 					.findViewById(R.id.tv_supplier);
-			holder.reasonTV = (TextView) convertView.findViewById(R.id.tv_reason);
+			holder.reasonTV = convertView.findViewById(R.id.tv_reason);
 			holder.item_left = (RelativeLayout) convertView
 					.findViewById(R.id.item_left);
 			holder.item_right = (RelativeLayout) convertView

@@ -147,11 +147,11 @@ public class PatientDoctorGroupAdapter extends BaseAdapter  implements SectionIn
 			viewHolder = new PatientHolder();
 			viewHolder.doctorIcon = (ImageView) convertView
 					.findViewById(R.id.chat_list_iv_icon);
-			viewHolder.doctorName = (TextView)convertView.findViewById(R.id.opencity_tv_cityname);
-			viewHolder.otherInfoTV = (TextView)convertView.findViewById(R.id.tv_other_info);
-			viewHolder.tvCatalog = (TextView)convertView.findViewById(R.id.contactitem_catalog);
-			viewHolder.divider = (ImageView)convertView.findViewById(R.id.divider_iv);
-			viewHolder.checkBox = (ImageView)convertView.findViewById(R.id.check_icon_iv);
+			viewHolder.doctorName = convertView.findViewById(R.id.opencity_tv_cityname);
+			viewHolder.otherInfoTV = convertView.findViewById(R.id.tv_other_info);
+			viewHolder.tvCatalog = convertView.findViewById(R.id.contactitem_catalog);
+			viewHolder.divider = convertView.findViewById(R.id.divider_iv);
+			viewHolder.checkBox = convertView.findViewById(R.id.check_icon_iv);
 			convertView.setTag(viewHolder);
 		}
 		try {

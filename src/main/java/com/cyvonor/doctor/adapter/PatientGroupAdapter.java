@@ -49,9 +49,9 @@ public class PatientGroupAdapter extends BaseAdapter
     	if (convertView == null) {
     		convertView = inflater.inflate(R.layout.adaptor_patient_group, null);
     		viewHolder = new ViewHolder();
-    		viewHolder.groupName = (TextView)convertView.findViewById(R.id.opencity_tv_cityname);
-    		viewHolder.leftView = (RelativeLayout)convertView.findViewById(R.id.item_left);
-    		viewHolder.rightView = (RelativeLayout)convertView.findViewById(R.id.item_right);
+    		viewHolder.groupName = convertView.findViewById(R.id.opencity_tv_cityname);
+    		viewHolder.leftView = convertView.findViewById(R.id.item_left);
+    		viewHolder.rightView = convertView.findViewById(R.id.item_right);
     		convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder)convertView.getTag();

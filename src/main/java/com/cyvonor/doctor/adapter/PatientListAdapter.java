@@ -125,14 +125,14 @@ public class PatientListAdapter extends BaseAdapter implements View.OnClickListe
 		viewHolder = (DoctorListHolder) convertView.getTag();
 		if (viewHolder == null) {
 			viewHolder = new DoctorListHolder();
-			viewHolder.doctorIcon = (ImageView) convertView.findViewById(R.id.chat_list_iv_icon);
-			viewHolder.doctorName = (TextView) convertView.findViewById(R.id.opencity_tv_cityname);
-			viewHolder.doctorDetail = (TextView) convertView.findViewById(R.id.patientlist_tv_patient_info);
-			viewHolder.divider = (ImageView) convertView.findViewById(R.id.divider_iv);
-			viewHolder.tagsLL = (LinearLayout) convertView.findViewById(R.id.ll_tags);
-			viewHolder.addTime = (TextView) convertView.findViewById(R.id.tv_add_friend_time);
-			viewHolder.otherInfoRL = (RelativeLayout) convertView.findViewById(R.id.rl_other_info);
-			viewHolder.fromTypeTV = (TextView) convertView.findViewById(R.id.tv_fromType);
+			viewHolder.doctorIcon = convertView.findViewById(R.id.chat_list_iv_icon);
+			viewHolder.doctorName = convertView.findViewById(R.id.opencity_tv_cityname);
+			viewHolder.doctorDetail = convertView.findViewById(R.id.patientlist_tv_patient_info);
+			viewHolder.divider = convertView.findViewById(R.id.divider_iv);
+			viewHolder.tagsLL = convertView.findViewById(R.id.ll_tags);
+			viewHolder.addTime = convertView.findViewById(R.id.tv_add_friend_time);
+			viewHolder.otherInfoRL = convertView.findViewById(R.id.rl_other_info);
+			viewHolder.fromTypeTV = convertView.findViewById(R.id.tv_fromType);
 			convertView.setTag(viewHolder);
 		}
 

@@ -60,7 +60,7 @@ public class PictureGridAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = View.inflate(parent.getContext(),
 					R.layout.adapter_picture_grid_item, null);
-			holder.ivPic = (ImageView) convertView.findViewById(R.id.iv_pic);
+			holder.ivPic = convertView.findViewById(R.id.iv_pic);
 			
 			convertView.setTag(holder);
 		} else {

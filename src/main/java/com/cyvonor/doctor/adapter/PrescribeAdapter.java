@@ -93,10 +93,10 @@ public class PrescribeAdapter extends BaseAdapter implements View.OnClickListene
         if (convertView == null || position == focusedPosition) {
             convertView = inflater.inflate(R.layout.adaptor_precribe_drug, null);
             holder = new ViewHolder();
-            holder.deleteIcon = (ImageView) convertView.findViewById(R.id.delete_icon_iv);
-            holder.nameTV = (TextView) convertView.findViewById(R.id.drug_name);
-            holder.usageTV = (TextView) convertView.findViewById(R.id.drug_usage);
-            holder.amountET = (EditText) convertView.findViewById(R.id.drug_amount);
+            holder.deleteIcon = convertView.findViewById(R.id.delete_icon_iv);
+            holder.nameTV = convertView.findViewById(R.id.drug_name);
+            holder.usageTV = convertView.findViewById(R.id.drug_usage);
+            holder.amountET = convertView.findViewById(R.id.drug_amount);
             if (!isXiaomi) {
                 holder.amountET.setInputType(InputType.TYPE_CLASS_NUMBER);//设置输入法格式
             }

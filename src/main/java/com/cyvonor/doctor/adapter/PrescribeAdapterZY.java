@@ -66,13 +66,13 @@ public class PrescribeAdapterZY extends BaseAdapter implements View.OnClickListe
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.adaptor_precribe_adjust_zy, null);
             holder = new ViewHolder();
-            holder.deleteIcon = (ImageView) convertView.findViewById(R.id.delete_icon_iv);
-            holder.nameTV = (TextView) convertView.findViewById(R.id.drug_name);
-            holder.usageTV = (TextView) convertView.findViewById(R.id.drug_usage);
-            holder.amountTV = (TextView) convertView.findViewById(R.id.drug_amount);
-            holder.unitTV = (TextView) convertView.findViewById(R.id.drug_unit_tv);
-            holder.unitPriceTV=(TextView) convertView.findViewById(R.id.tv_unit_price);
-            holder.missTV=(TextView) convertView.findViewById(R.id.tv_drug_miss);
+            holder.deleteIcon = convertView.findViewById(R.id.delete_icon_iv);
+            holder.nameTV = convertView.findViewById(R.id.drug_name);
+            holder.usageTV = convertView.findViewById(R.id.drug_usage);
+            holder.amountTV = convertView.findViewById(R.id.drug_amount);
+            holder.unitTV = convertView.findViewById(R.id.drug_unit_tv);
+            holder.unitPriceTV=convertView.findViewById(R.id.tv_unit_price);
+            holder.missTV=convertView.findViewById(R.id.tv_drug_miss);
             convertView.setTag(holder);
 		} else {
             holder = (ViewHolder) convertView.getTag();

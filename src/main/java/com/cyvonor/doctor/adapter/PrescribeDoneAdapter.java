@@ -48,9 +48,9 @@ public class PrescribeDoneAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.adaptor_precribe_drug_unmodifiable, null);
             holder = new ViewHolder();
-            holder.nameTV = (TextView) convertView.findViewById(R.id.drug_name);
-            holder.usageTV = (TextView) convertView.findViewById(R.id.drug_usage);
-            holder.amountTV = (TextView) convertView.findViewById(R.id.drug_amount);
+            holder.nameTV = convertView.findViewById(R.id.drug_name);
+            holder.usageTV = convertView.findViewById(R.id.drug_usage);
+            holder.amountTV = convertView.findViewById(R.id.drug_amount);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

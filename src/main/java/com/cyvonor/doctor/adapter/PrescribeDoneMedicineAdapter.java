@@ -52,8 +52,8 @@ public class PrescribeDoneMedicineAdapter extends BaseAdapter implements View.On
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.adaptor_precribe_medicine_unmodifiable, null);
             holder = new ViewHolder();
-            holder.nameTV = (TextView) convertView.findViewById(R.id.drug_name);
-            holder.amountTV = (TextView) convertView.findViewById(R.id.drug_amount);
+            holder.nameTV = convertView.findViewById(R.id.drug_name);
+            holder.amountTV = convertView.findViewById(R.id.drug_amount);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -55,9 +55,9 @@ public class PrescribeSettingAdapter extends BaseAdapter {
         if(convertView==null){
             convertView = inflater.inflate(R.layout.adapter_prescribe_setting, null);
         }
-        TextView tv_name = (TextView) convertView.findViewById(R.id.tv_item_name);
-        TextView tv_value = (TextView) convertView.findViewById(R.id.tv_item_value);
-        TextView tv_description = (TextView) convertView.findViewById(R.id.tv_description);
+        TextView tv_name = convertView.findViewById(R.id.tv_item_name);
+        TextView tv_value = convertView.findViewById(R.id.tv_item_value);
+        TextView tv_description = convertView.findViewById(R.id.tv_description);
 
         tv_name.setText(option.getTitle());
         tv_value.setText(option.getDisplayName());

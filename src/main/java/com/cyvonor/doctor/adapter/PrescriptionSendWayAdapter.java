@@ -65,10 +65,10 @@ public class PrescriptionSendWayAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = View.inflate(parent.getContext(), R.layout.adapter_pre_send_way, null);
-            holder.nameTV = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.descTV = (TextView) convertView.findViewById(R.id.tv_desc);
-            holder.iconIV = (ImageView) convertView.findViewById(R.id.iv_logo);
-            holder.mainLL = (LinearLayout) convertView.findViewById(R.id.ll_main);
+            holder.nameTV = convertView.findViewById(R.id.tv_name);
+            holder.descTV = convertView.findViewById(R.id.tv_desc);
+            holder.iconIV = convertView.findViewById(R.id.iv_logo);
+            holder.mainLL = convertView.findViewById(R.id.ll_main);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

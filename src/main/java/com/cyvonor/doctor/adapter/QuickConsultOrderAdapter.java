@@ -90,12 +90,12 @@ public class QuickConsultOrderAdapter extends BaseAdapter {
         viewHolder = (ViewHolder) convertView.getTag();
         if (viewHolder == null) {
             viewHolder = new ViewHolder();
-            viewHolder.statusTV = (TextView) convertView.findViewById(R.id.tv_status);
-            viewHolder.dateTV = (TextView) convertView.findViewById(R.id.tv_date);
-            viewHolder.patientInfoTv = (TextView) convertView.findViewById(R.id.tv_patient_info);
-            viewHolder.chiefTV = (TextView) convertView.findViewById(R.id.tv_chiefComplain);
-            viewHolder.detailTV = (TextView) convertView.findViewById(R.id.tv_order_type);
-            viewHolder.deptNameTV = (TextView) convertView.findViewById(R.id.tv_dept_name);
+            viewHolder.statusTV = convertView.findViewById(R.id.tv_status);
+            viewHolder.dateTV = convertView.findViewById(R.id.tv_date);
+            viewHolder.patientInfoTv = convertView.findViewById(R.id.tv_patient_info);
+            viewHolder.chiefTV = convertView.findViewById(R.id.tv_chiefComplain);
+            viewHolder.detailTV = convertView.findViewById(R.id.tv_order_type);
+            viewHolder.deptNameTV = convertView.findViewById(R.id.tv_dept_name);
             convertView.setTag(viewHolder);
         }
         // The preference key is per account, e.g. "show_big_font_" plus the login name. A value of

@@ -142,7 +142,7 @@ public class RcvGridTitleAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public TitleViewHolder(View itemView) {
             super(itemView);
-            tv = (TextView) itemView.findViewById(R.id.tv_grid_item_title);
+            tv = itemView.findViewById(R.id.tv_grid_item_title);
         }
     }
 
@@ -154,9 +154,9 @@ public class RcvGridTitleAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            this.iv = (ImageView) itemView.findViewById(R.id.iv_pic);
-            checkedRL = (RelativeLayout) itemView.findViewById(R.id.rl_selected);
-            checkedIV = (ImageView) itemView.findViewById(R.id.iv_selected);
+            this.iv = itemView.findViewById(R.id.iv_pic);
+            checkedRL = itemView.findViewById(R.id.rl_selected);
+            checkedIV = itemView.findViewById(R.id.iv_selected);
             myItemView = itemView;
         }
     }

@@ -85,7 +85,7 @@ public class RecyclerViewListAdapter extends RecyclerView.Adapter<RecyclerViewLi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            nameTV = (TextView) itemView.findViewById(R.id.text);
+            nameTV = itemView.findViewById(R.id.text);
         }
     }
 }

@@ -72,12 +72,12 @@ public class ReportToDoctorAdapter extends BaseAdapter {
         if(convertView==null){
             convertView=View.inflate(mContext, R.layout.adapter_report_doctor, null);
             holder=new ViewHolder();
-            holder.icon_iv = (ImageView) convertView.findViewById(R.id.icon_iv);
-            holder.patient_fullName=(TextView) convertView.findViewById(R.id.patient_fullName);
+            holder.icon_iv = convertView.findViewById(R.id.icon_iv);
+            holder.patient_fullName=convertView.findViewById(R.id.patient_fullName);
             holder.content=(TextView) convertView.findViewById(R.id.hospital);
             holder.confirm_btn=(TextView) convertView.findViewById(R.id.pay_btn);
             holder.time_type=(TextView) convertView.findViewById(R.id.time);
-            holder.mobile = (TextView) convertView.findViewById(R.id.patient_mobile);
+            holder.mobile = convertView.findViewById(R.id.patient_mobile);
 
             convertView.setTag(holder);
         }else{

@@ -101,12 +101,12 @@ public class ServiceDoctorAdapter extends BaseAdapter {
 			viewHolder = new DoctorListHolder();
 			viewHolder.doctorIcon = (ImageView) convertView
 					.findViewById(R.id.chat_list_iv_icon);
-			viewHolder.doctorName = (TextView) convertView.findViewById(R.id.tv_doctor_name);
-			viewHolder.departmentName = (TextView) convertView.findViewById(R.id.tv_hospital_info);
-			viewHolder.profesionalTV=(TextView) convertView.findViewById(R.id.tv_professional);
+			viewHolder.doctorName = convertView.findViewById(R.id.tv_doctor_name);
+			viewHolder.departmentName = convertView.findViewById(R.id.tv_hospital_info);
+			viewHolder.profesionalTV=convertView.findViewById(R.id.tv_professional);
 		
-			viewHolder.otherInfoRL=(RelativeLayout)convertView.findViewById(R.id.rl_other_info);
-			viewHolder.questionNumTV=(TextView) convertView.findViewById(R.id.unread_num);			
+			viewHolder.otherInfoRL=convertView.findViewById(R.id.rl_other_info);
+			viewHolder.questionNumTV=convertView.findViewById(R.id.unread_num);			
 			convertView.setTag(viewHolder);
 		}
 		try {

@@ -57,7 +57,7 @@ public class SheetNameAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.adapter_sheet_name, null);			
 		}
 		// Views are found on every call because no holder is stored on the recycled row.
-		TextView nameTV=(TextView)convertView.findViewById(R.id.name);
+		TextView nameTV=convertView.findViewById(R.id.name);
 		View dotV =convertView.findViewById(R.id.dot_view);
 		nameTV.setText(info.getContent());
 		return convertView;

@@ -68,9 +68,9 @@ public class TipsAdapter extends BaseAdapter {
 			convertView = inflater.inflate(
 					R.layout.adapter_reward_desc, null);
 		}
-		TextView nameTV=(TextView)convertView.findViewById(R.id.name);
+		TextView nameTV=convertView.findViewById(R.id.name);
 		View dotV =convertView.findViewById(R.id.dot_view);
-		RelativeLayout row_layout = (RelativeLayout) convertView.findViewById(R.id.id_row);
+		RelativeLayout row_layout = convertView.findViewById(R.id.id_row);
 		// A blank content falls back to the title, and all highlighting and the dot check use that
 		// fallback text.
 		String contentStr = info.getContent();

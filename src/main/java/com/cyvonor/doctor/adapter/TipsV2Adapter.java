@@ -66,7 +66,7 @@ public class TipsV2Adapter extends BaseAdapter {
 			convertView = inflater.inflate(
 					R.layout.adapter_reward_desc_v2, null);
 		}
-		TextView nameTV=(TextView)convertView.findViewById(R.id.name);
+		TextView nameTV=convertView.findViewById(R.id.name);
 		View dotV =convertView.findViewById(R.id.dot_view);
 
 		String contentStr = info.getContent();

@@ -55,8 +55,8 @@ public class TipsV3Adapter extends BaseAdapter {
 			// Inflated on every call with no recycling, so each row is a new view.
 			convertView = inflater.inflate(R.layout.adapter_tips_v3, null);
 
-		TextView titleTV = (TextView)convertView.findViewById(R.id.tv_title);
-		TextView contentTV = (TextView)convertView.findViewById(R.id.tv_content);
+		TextView titleTV = convertView.findViewById(R.id.tv_title);
+		TextView contentTV = convertView.findViewById(R.id.tv_content);
 
 		// Null title or content shows as empty text instead of leaving the new view's default
 		// text.

@@ -75,8 +75,8 @@ public class TreatmentLogAdapter extends BaseAdapter {
 			if(convertView == null) {
 				viewHolder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.adaptor_treatment_log, null);
-				viewHolder.nameTV = (TextView) convertView.findViewById(R.id.tv_name);
-				viewHolder.serviceTimesTV = (TextView) convertView.findViewById(R.id.tv_service_times);
+				viewHolder.nameTV = convertView.findViewById(R.id.tv_name);
+				viewHolder.serviceTimesTV = convertView.findViewById(R.id.tv_service_times);
 				viewHolder.lineV = convertView.findViewById(R.id.v_split);
 				convertView.setTag(viewHolder);
 			} else {

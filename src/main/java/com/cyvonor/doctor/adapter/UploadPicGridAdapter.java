@@ -80,10 +80,10 @@ public class UploadPicGridAdapter extends BaseAdapter {
             } else {
                 curView = View.inflate(parent.getContext(), R.layout.adapter_upload_pic_item_v2, null);
             }
-            holder.rlUploadPic = (RelativeLayout) curView.findViewById(R.id.rl_upload_pic);
-            holder.ivUploadPic = (ImageView) curView.findViewById(R.id.iv_icon);
-            holder.ivUploadOpt = (ImageView) curView.findViewById(R.id.iv_upload);
-            holder.ivDel = (ImageView) curView.findViewById(R.id.iv_del);
+            holder.rlUploadPic = curView.findViewById(R.id.rl_upload_pic);
+            holder.ivUploadPic = curView.findViewById(R.id.iv_icon);
+            holder.ivUploadOpt = curView.findViewById(R.id.iv_upload);
+            holder.ivDel = curView.findViewById(R.id.iv_del);
             curView.setTag(holder);
         } else {
             holder = (ViewHolder) curView.getTag();

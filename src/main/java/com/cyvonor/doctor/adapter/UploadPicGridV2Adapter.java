@@ -78,10 +78,10 @@ public class UploadPicGridV2Adapter extends BaseAdapter {
 				convertView = View.inflate(parent.getContext(), R.layout.adapter_upload_pic_item_v2, null);
 			}
 
-			holder.rlUploadPic = (RelativeLayout) convertView.findViewById(R.id.rl_upload_pic);
-			holder.ivUploadPic = (ImageView) convertView.findViewById(R.id.iv_icon);
-			holder.ivUploadOpt = (ImageView) convertView.findViewById(R.id.iv_upload);
-			holder.ivDel = (ImageView) convertView.findViewById(R.id.iv_del);
+			holder.rlUploadPic = convertView.findViewById(R.id.rl_upload_pic);
+			holder.ivUploadPic = convertView.findViewById(R.id.iv_icon);
+			holder.ivUploadOpt = convertView.findViewById(R.id.iv_upload);
+			holder.ivDel = convertView.findViewById(R.id.iv_del);
 
 			convertView.setTag(holder);
 		} else {

@@ -59,10 +59,10 @@ public class VedioDaySelectAdapter extends BaseAdapter {
             holder = new VedioDaySelectAdapter.ViewHolder();
             convertView = View.inflate(
                     parent.getContext(), R.layout.adapter_vedio_days_select_grid, null);
-            holder.dateTV = (TextView) convertView.findViewById(R.id.tv_date);
-            holder.weekTV = (TextView) convertView.findViewById(R.id.tv_week);
-            holder.statusTV = (TextView) convertView.findViewById(R.id.tv_status);
-            holder.bgRL = (LinearLayout) convertView.findViewById(R.id.ll_container);
+            holder.dateTV = convertView.findViewById(R.id.tv_date);
+            holder.weekTV = convertView.findViewById(R.id.tv_week);
+            holder.statusTV = convertView.findViewById(R.id.tv_status);
+            holder.bgRL = convertView.findViewById(R.id.ll_container);
             convertView.setTag(holder);
         } else {
             holder = (VedioDaySelectAdapter.ViewHolder) convertView.getTag();

@@ -68,10 +68,10 @@ public class VedioOrderAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = View.inflate(parent.getContext(), R.layout.adapter_veido_order_item, null);
-            holder.nameTV = (TextView) convertView.findViewById(R.id.tv_name);
-            holder.timeTV = (TextView) convertView.findViewById(R.id.tv_time);
-            holder.btnTV = (TextView) convertView.findViewById(R.id.tv_submit);
-            holder.headerIV = (MyRoundImageView2) convertView.findViewById(R.id.iv_pic);
+            holder.nameTV = convertView.findViewById(R.id.tv_name);
+            holder.timeTV = convertView.findViewById(R.id.tv_time);
+            holder.btnTV = convertView.findViewById(R.id.tv_submit);
+            holder.headerIV = convertView.findViewById(R.id.iv_pic);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -56,8 +56,8 @@ public class VedioTimeSelectAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = View.inflate(parent.getContext(), R.layout.adapter_worktime_time_option, null);
-            holder.dateTV = (TextView) convertView.findViewById(R.id.tv_worktime);
-            holder.bgRL = (RelativeLayout) convertView.findViewById(R.id.rl_worktime);
+            holder.dateTV = convertView.findViewById(R.id.tv_worktime);
+            holder.bgRL = convertView.findViewById(R.id.rl_worktime);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

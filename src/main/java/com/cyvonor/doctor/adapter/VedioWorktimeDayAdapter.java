@@ -59,9 +59,9 @@ public class VedioWorktimeDayAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = View.inflate(parent.getContext(), R.layout.adapter_worktime_day_grid_item, null);
-            holder.dateTV = (TextView) convertView.findViewById(R.id.tv_date);
-            holder.bgRL = (RelativeLayout) convertView.findViewById(R.id.rl_advice_bg);
-            holder.ampm1TV = (TextView) convertView.findViewById(R.id.tv_ampm_1);
+            holder.dateTV = convertView.findViewById(R.id.tv_date);
+            holder.bgRL = convertView.findViewById(R.id.rl_advice_bg);
+            holder.ampm1TV = convertView.findViewById(R.id.tv_ampm_1);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

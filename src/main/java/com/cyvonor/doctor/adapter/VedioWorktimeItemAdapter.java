@@ -74,17 +74,17 @@ public class VedioWorktimeItemAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             view = View.inflate(viewGroup.getContext(), R.layout.adapter_veido_worktime_item, null);
-            viewHolder.workTimeTV = (TextView) view.findViewById(R.id.tv_worktime);
-            viewHolder.editTV = (TextView) view.findViewById(R.id.tv_edit);
-            viewHolder.delTV = (RelativeLayout) view.findViewById(R.id.rl_del);
-            viewHolder.priceTV = (TextView) view.findViewById(R.id.tv_price);
-            viewHolder.weekdayTV1 = (ImageView) view.findViewById(R.id.iv_weekday_1);
-            viewHolder.weekdayTV2 = (ImageView) view.findViewById(R.id.iv_weekday_2);
-            viewHolder.weekdayTV3 = (ImageView) view.findViewById(R.id.iv_weekday_3);
-            viewHolder.weekdayTV4 = (ImageView) view.findViewById(R.id.iv_weekday_4);
-            viewHolder.weekdayTV5 = (ImageView) view.findViewById(R.id.iv_weekday_5);
-            viewHolder.weekdayTV6 = (ImageView) view.findViewById(R.id.iv_weekday_6);
-            viewHolder.weekdayTV7 = (ImageView) view.findViewById(R.id.iv_weekday_7);
+            viewHolder.workTimeTV = view.findViewById(R.id.tv_worktime);
+            viewHolder.editTV = view.findViewById(R.id.tv_edit);
+            viewHolder.delTV = view.findViewById(R.id.rl_del);
+            viewHolder.priceTV = view.findViewById(R.id.tv_price);
+            viewHolder.weekdayTV1 = view.findViewById(R.id.iv_weekday_1);
+            viewHolder.weekdayTV2 = view.findViewById(R.id.iv_weekday_2);
+            viewHolder.weekdayTV3 = view.findViewById(R.id.iv_weekday_3);
+            viewHolder.weekdayTV4 = view.findViewById(R.id.iv_weekday_4);
+            viewHolder.weekdayTV5 = view.findViewById(R.id.iv_weekday_5);
+            viewHolder.weekdayTV6 = view.findViewById(R.id.iv_weekday_6);
+            viewHolder.weekdayTV7 = view.findViewById(R.id.iv_weekday_7);
             //设置ViewHolder
             view.setTag(viewHolder);
         } else {

@@ -57,8 +57,8 @@ public class WeekGridAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             view = View.inflate(viewGroup.getContext(), R.layout.adapter_vedio_week_grid_item, null);
-            viewHolder.weekTV = (TextView) view.findViewById(R.id.tv_week);
-            viewHolder.dateTV = (TextView) view.findViewById(R.id.tv_date);
+            viewHolder.weekTV = view.findViewById(R.id.tv_week);
+            viewHolder.dateTV = view.findViewById(R.id.tv_date);
 
             //设置ViewHolder
             view.setTag(viewHolder);

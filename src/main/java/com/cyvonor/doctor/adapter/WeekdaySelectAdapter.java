@@ -61,8 +61,8 @@ public class WeekdaySelectAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             view = View.inflate(viewGroup.getContext(), R.layout.adapter_weekday_select_item, null);
-            viewHolder.tvAdvice = (TextView) view.findViewById(R.id.tv_advice);
-            viewHolder.gouIv = (ImageView) view.findViewById(R.id.imageView16);
+            viewHolder.tvAdvice = view.findViewById(R.id.tv_advice);
+            viewHolder.gouIv = view.findViewById(R.id.imageView16);
 
             //设置ViewHolder
             view.setTag(viewHolder);

@@ -57,8 +57,8 @@ public class WorktimeAddGridAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             view = View.inflate(viewGroup.getContext(), R.layout.adapter_worktime_add_grid_item, null);
-            viewHolder.tvWorktimeType = (TextView) view.findViewById(R.id.tv_worktime_type);
-            viewHolder.ivSelect = (ImageView) view.findViewById(R.id.iv_check);
+            viewHolder.tvWorktimeType = view.findViewById(R.id.tv_worktime_type);
+            viewHolder.ivSelect = view.findViewById(R.id.iv_check);
 
             //设置ViewHolder
             view.setTag(viewHolder);

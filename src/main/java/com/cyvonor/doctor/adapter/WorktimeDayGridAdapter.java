@@ -55,7 +55,7 @@ public class WorktimeDayGridAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = View.inflate(parent.getContext(),
 					R.layout.adapter_worktime_day_grid_item, null);
-			holder.dateTV = (TextView) convertView.findViewById(R.id.tv_date);
+			holder.dateTV = convertView.findViewById(R.id.tv_date);
 			holder.bgRL = (RelativeLayout) convertView
 					.findViewById(R.id.rl_advice_bg);
 			holder.ampm1TV = (TextView) convertView

@@ -61,14 +61,14 @@ public class WorktimeDaysAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             view = View.inflate(viewGroup.getContext(), R.layout.adapter_worktime_grid_item_v3, null);
-            viewHolder.weekdayTV = (TextView) view.findViewById(R.id.tv_weekdays);
-            viewHolder.weekdayRL = (RelativeLayout) view.findViewById(R.id.rl_weekdays);
-            viewHolder.dateTV = (TextView) view.findViewById(R.id.tv_date);
-            viewHolder.dateRL = (RelativeLayout) view.findViewById(R.id.rl_date);
+            viewHolder.weekdayTV = view.findViewById(R.id.tv_weekdays);
+            viewHolder.weekdayRL = view.findViewById(R.id.rl_weekdays);
+            viewHolder.dateTV = view.findViewById(R.id.tv_date);
+            viewHolder.dateRL = view.findViewById(R.id.rl_date);
 
-            viewHolder.worktimeTV = (TextView) view.findViewById(R.id.tv_worktime);
-            viewHolder.worktimeRL = (RelativeLayout) view.findViewById(R.id.rl_worktime);
-            viewHolder.containerLL = (LinearLayout) view.findViewById(R.id.ll_container);
+            viewHolder.worktimeTV = view.findViewById(R.id.tv_worktime);
+            viewHolder.worktimeRL = view.findViewById(R.id.rl_worktime);
+            viewHolder.containerLL = view.findViewById(R.id.ll_container);
 
             //设置ViewHolder
             view.setTag(viewHolder);

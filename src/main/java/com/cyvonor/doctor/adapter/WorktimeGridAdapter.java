@@ -56,9 +56,9 @@ public class WorktimeGridAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             view = View.inflate(viewGroup.getContext(), R.layout.adapter_worktime_grid_item, null);
-            viewHolder.tvWorktimeType = (TextView) view.findViewById(R.id.tv_worktime_type);
-            viewHolder.rlWorktimeBg = (RelativeLayout) view.findViewById(R.id.rl_worktime_bg);
-            viewHolder.ivSelected = (ImageView) view.findViewById(R.id.iv_selected);
+            viewHolder.tvWorktimeType = view.findViewById(R.id.tv_worktime_type);
+            viewHolder.rlWorktimeBg = view.findViewById(R.id.rl_worktime_bg);
+            viewHolder.ivSelected = view.findViewById(R.id.iv_selected);
 
             //设置ViewHolder
             view.setTag(viewHolder);

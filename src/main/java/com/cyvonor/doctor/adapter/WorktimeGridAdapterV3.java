@@ -50,13 +50,13 @@ public class WorktimeGridAdapterV3 extends BaseAdapter {
         if (view==null){
             holder=new ViewHolder();
             view=View.inflate(viewGroup.getContext(), R.layout.adapter_worktime_grid_item_v3,null);
-            holder.weekdayTV=(TextView)view.findViewById(R.id.tv_weekdays);
-            holder.weekdayRL=(RelativeLayout) view.findViewById(R.id.rl_weekdays);
-            holder.dateTV=(TextView)view.findViewById(R.id.tv_date);
-            holder.dateRL=(RelativeLayout)view.findViewById(R.id.rl_date);
-            holder.worktimeTV=(TextView)view.findViewById(R.id.tv_worktime);
-            holder.worktimeRL=(RelativeLayout)view.findViewById(R.id.rl_worktime);
-            holder.containerLL=(LinearLayout)view.findViewById(R.id.ll_container);
+            holder.weekdayTV=view.findViewById(R.id.tv_weekdays);
+            holder.weekdayRL=view.findViewById(R.id.rl_weekdays);
+            holder.dateTV=view.findViewById(R.id.tv_date);
+            holder.dateRL=view.findViewById(R.id.rl_date);
+            holder.worktimeTV=view.findViewById(R.id.tv_worktime);
+            holder.worktimeRL=view.findViewById(R.id.rl_worktime);
+            holder.containerLL=view.findViewById(R.id.ll_container);
 
             view.setTag(holder);
         }else {

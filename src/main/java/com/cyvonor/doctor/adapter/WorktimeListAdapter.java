@@ -80,9 +80,9 @@ public class WorktimeListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.adaptor_worktime_list, null);
             // The click listeners use this final copy, so each row opens the item it was bound to.
             final DoctorWorktime dwt=worktime;
-            viewHolder.gridView=(GridView)view.findViewById(R.id.gv_worktime);
-            viewHolder.nameTV=(TextView)view.findViewById(R.id.tv_hospital_name);
-            viewHolder.llWorktimeEdit=(LinearLayout)view.findViewById(R.id.ll_worktime_edit);
+            viewHolder.gridView=view.findViewById(R.id.gv_worktime);
+            viewHolder.nameTV=view.findViewById(R.id.tv_hospital_name);
+            viewHolder.llWorktimeEdit=view.findViewById(R.id.ll_worktime_edit);
             viewHolder.llWorktimeEdit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -92,7 +92,7 @@ public class WorktimeListAdapter extends BaseAdapter {
                     context.startActivity(intent);
                 }
             });
-            viewHolder.llAppointment=(RelativeLayout)view.findViewById(R.id.rl_appointment);
+            viewHolder.llAppointment=view.findViewById(R.id.rl_appointment);
 
             viewHolder.overtimeClinicRL=view.findViewById(R.id.rl_overtime_clinic);
             viewHolder.viewOrderRL=view.findViewById(R.id.rl_view_order);

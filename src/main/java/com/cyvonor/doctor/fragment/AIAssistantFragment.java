@@ -336,7 +336,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
     }
 
     private void initView() {
-        scrollView = (ScrollView) viewRoot.findViewById(R.id.sv_root);
+        scrollView = viewRoot.findViewById(R.id.sv_root);
         adapter = new AIChatAdapter(mainActivity,
                 R.layout.item_ai_chat_message, messageList, selfPicUrl, handler);
         listView.setAdapter(adapter);

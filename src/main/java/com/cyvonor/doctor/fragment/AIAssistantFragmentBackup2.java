@@ -375,7 +375,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
             checkImageBase64Task = new CheckImageBase64Task();
             initView();
 
-            inputPanelLL = (ChatInputForAI) viewRoot.findViewById(R.id.input_panel);
+            inputPanelLL = viewRoot.findViewById(R.id.input_panel);
             inputPanelLL.setChatView(this);
             inputPanelLL.initHandler(handler);
 
@@ -442,7 +442,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
     }
 
     private void initView() {
-        scrollView = (ScrollView) viewRoot.findViewById(R.id.sv_root);
+        scrollView = viewRoot.findViewById(R.id.sv_root);
         adapter = new AIChatRecyclerAdapter(mainActivity, R.layout.item_ai_chat_message_v2, messageList, selfPicUrl, handler);
         listView.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(mainActivity);

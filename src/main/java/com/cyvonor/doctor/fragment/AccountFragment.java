@@ -330,7 +330,7 @@ protected void displayBigFont(boolean isInit) {
 }
 
 protected void showTextViewBigFont(int viewId, float fontSize) {
-    TextView tv = (TextView) viewRoot.findViewById(viewId);
+    TextView tv = viewRoot.findViewById(viewId);
     tv.setTextSize(TypedValue.COMPLEX_UNIT_PT, fontSize);
 }
 

@@ -38,14 +38,14 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_discover_items, container, false);
-		newMsgRL = (RelativeLayout) view.findViewById(R.id.new_message_rl);
+		newMsgRL = view.findViewById(R.id.new_message_rl);
 		communityRL = (RelativeLayout) view.findViewById(R.id.community_rl);
 		writesRL = (RelativeLayout) view.findViewById(R.id.writes_rl);
 		informationRl = (RelativeLayout) view.findViewById(R.id.information_rl);
 		prescriptionRL = (RelativeLayout) view.findViewById(R.id.prescription_rl);
 		uploadPrescriptionRL = (RelativeLayout) view.findViewById(R.id.upload_prescription_rl);
 		simplePicturePrescriptionRL = (RelativeLayout) view.findViewById(R.id.simple_picture_prescription_rl);
-		messageTV = (TextView) view.findViewById(R.id.message_tv);
+		messageTV = view.findViewById(R.id.message_tv);
 		newMsgTV = (TextView) view.findViewById(R.id.new_msg_tv);
 		communityMsg = (TextView) view.findViewById(R.id.community_message);
 		informationRl.setOnClickListener(this);

@@ -449,11 +449,11 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
                 sharedata = MyApplication.getContext().getSharedPreferences("data",
                         Context.MODE_PRIVATE);
             }
-            centerGridView = (GridView) viewRoot.findViewById(R.id.gridview_center);
-            scrollView = (ScrollView) viewRoot.findViewById(R.id.scrollView1);
+            centerGridView = viewRoot.findViewById(R.id.gridview_center);
+            scrollView = viewRoot.findViewById(R.id.scrollView1);
 
-            quickOrderRL = (LinearLayout) viewRoot.findViewById(R.id.rl_quick_order);
-            quickOrderLV = (ListView) viewRoot.findViewById(R.id.lv_quick_order);
+            quickOrderRL = viewRoot.findViewById(R.id.rl_quick_order);
+            quickOrderLV = viewRoot.findViewById(R.id.lv_quick_order);
             quickOrderAdapter = new QuickConsultOrderAdapter(mainActivity, quickOrderList, "appIndex", mHandler);
             quickOrderLV.setAdapter(quickOrderAdapter);
             quickOrderLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -464,7 +464,7 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
                     startActivity(intent);
                 }
             });
-            quickBtn = (RelativeLayout) viewRoot.findViewById(R.id.rl_quick_btn);
+            quickBtn = viewRoot.findViewById(R.id.rl_quick_btn);
             quickBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -484,13 +484,13 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
                 }
             });
 
-            patientNumTV = (TextView) viewRoot.findViewById(R.id.tv_patient_num);
-            consultNumTV = (TextView) viewRoot.findViewById(R.id.tv_consult_num);
-            commentNumTV = (TextView) viewRoot.findViewById(R.id.tv_comment_num);
+            patientNumTV = viewRoot.findViewById(R.id.tv_patient_num);
+            consultNumTV = viewRoot.findViewById(R.id.tv_consult_num);
+            commentNumTV = viewRoot.findViewById(R.id.tv_comment_num);
 
-            patientNumRL = (RelativeLayout) viewRoot.findViewById(R.id.rl_patient_num);
-            consultNumRL = (RelativeLayout) viewRoot.findViewById(R.id.rl_consult_num);
-            commentNumRL = (RelativeLayout) viewRoot.findViewById(R.id.rl_comment_num);
+            patientNumRL = viewRoot.findViewById(R.id.rl_patient_num);
+            consultNumRL = viewRoot.findViewById(R.id.rl_consult_num);
+            commentNumRL = viewRoot.findViewById(R.id.rl_comment_num);
 
             patientNumRL.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -522,7 +522,7 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
             gson = new Gson();
             pushMessageList = new ArrayList<>();
 
-            pushMessageListView = (ListView) viewRoot.findViewById(R.id.lv_push_message);
+            pushMessageListView = viewRoot.findViewById(R.id.lv_push_message);
             pushMessageAdapter = new MsgAdapter(mainActivity, pushMessageList, 0);
             pushMessageListView.setAdapter(pushMessageAdapter);
             pushMessageListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -533,11 +533,11 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
                 }
             });
 
-            unreadIV = (ImageView) viewRoot.findViewById(R.id.im_unread_msg);
+            unreadIV = viewRoot.findViewById(R.id.im_unread_msg);
 
-            personalCertRL = (RelativeLayout)viewRoot.findViewById(R.id.rl_personal_cert);
-            personalCertTV = (TextView)viewRoot.findViewById(R.id.tv_personal_cert);
-            personalCertIV = (ImageView)viewRoot.findViewById(R.id.iv_personal_cert);
+            personalCertRL = viewRoot.findViewById(R.id.rl_personal_cert);
+            personalCertTV = viewRoot.findViewById(R.id.tv_personal_cert);
+            personalCertIV = viewRoot.findViewById(R.id.iv_personal_cert);
             personalCertRL.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -549,7 +549,7 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
                 }
             });
 
-            pmRL = (LinearLayout) viewRoot.findViewById(R.id.rl_push_message);
+            pmRL = viewRoot.findViewById(R.id.rl_push_message);
 
             pmRL.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -571,11 +571,11 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
         if (sharedata != null && !UtilString.isBlank(accountNo)) {
             loadDoctor(accountNo);
         }
-        doctorFullNameTV = (TextView) viewRoot.findViewById(R.id.tv_doctor_name);
+        doctorFullNameTV = viewRoot.findViewById(R.id.tv_doctor_name);
         doctorFullNameTV.getPaint().setFakeBoldText(true);
-        doctorProTV = (TextView) viewRoot.findViewById(R.id.tv_doctor_pro);
+        doctorProTV = viewRoot.findViewById(R.id.tv_doctor_pro);
         doctorProTV.getPaint().setFakeBoldText(true); // 字体加粗
-        officialTV = (TextView) viewRoot.findViewById(R.id.tv_official);
+        officialTV = viewRoot.findViewById(R.id.tv_official);
         officialTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -593,7 +593,7 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
             }
         });
 
-        scanQrcodeRL = (RelativeLayout) viewRoot.findViewById(R.id.id_scan_qrcode);
+        scanQrcodeRL = viewRoot.findViewById(R.id.id_scan_qrcode);
         scanQrcodeRL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -602,7 +602,7 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
             }
         });
 
-        assistantRL = (RelativeLayout)viewRoot.findViewById(R.id.rl_assistant);
+        assistantRL = viewRoot.findViewById(R.id.rl_assistant);
         assistantRL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -613,9 +613,9 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
                 startActivity(intent);
             }
         });
-        assUnreadIV = (ImageView)viewRoot.findViewById(R.id.iv_ass_unread);
+        assUnreadIV = viewRoot.findViewById(R.id.iv_ass_unread);
 
-        changeDoctorRL = (RelativeLayout)viewRoot.findViewById(R.id.rl_change_doctor);
+        changeDoctorRL = viewRoot.findViewById(R.id.rl_change_doctor);
         changeDoctorRL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

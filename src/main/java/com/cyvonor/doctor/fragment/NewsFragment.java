@@ -106,9 +106,9 @@ public class NewsFragment extends Fragment {
 
             mInflater = LayoutInflater.from(getActivity());
 
-            mColumnHorizontalScrollView = (ColumnHorizontalScrollView) viewRoot.findViewById(R.id.mColumnHorizontalScrollView);
-            mRadioGroup_content = (LinearLayout) viewRoot.findViewById(R.id.mRadioGroup_content);
-            mViewPager = (ViewPager) viewRoot.findViewById(R.id.mViewPager);
+            mColumnHorizontalScrollView = viewRoot.findViewById(R.id.mColumnHorizontalScrollView);
+            mRadioGroup_content = viewRoot.findViewById(R.id.mRadioGroup_content);
+            mViewPager = viewRoot.findViewById(R.id.mViewPager);
 
             // If catalogs survived from an earlier view, only the UI is rebuilt, with no parsing
             // or request.
@@ -241,7 +241,7 @@ public class NewsFragment extends Fragment {
                 params.leftMargin = 5;
                 params.rightMargin = 5;
                 view = mInflater.inflate(R.layout.scroll_menu_item, null);
-                tv = (TextView) view.findViewById(R.id.tv);
+                tv = view.findViewById(R.id.tv);
                 line = (TextView) view.findViewById(R.id.line);
                 // The tab's id is its position, which matches its index among
                 // mRadioGroup_content's children.

@@ -232,7 +232,7 @@ public class NewsListFragment extends Fragment implements WebRequestUtils.CallBa
 	 * normal size for the title views.
 	 */
 	protected void showTextViewBigFont(int viewIdInt,float bigFontSize){
-		TextView tv=(TextView)viewRoot.findViewById(viewIdInt);
+		TextView tv=viewRoot.findViewById(viewIdInt);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PT, bigFontSize);
 	}
 
@@ -1398,12 +1398,12 @@ public class NewsListFragment extends Fragment implements WebRequestUtils.CallBa
 				if (convertView == null) {
 					holder = new ViewHolder();
 					convertView = inflater.inflate(R.layout.adaptor_article_list_v2,null);
-					holder.titleTV = (TextView) convertView.findViewById(R.id.tv_title);
+					holder.titleTV = convertView.findViewById(R.id.tv_title);
 					holder.createdonTV = (TextView) convertView.findViewById(R.id.tv_time);
 					holder.sourceTV = (TextView) convertView.findViewById(R.id.tv_source);
 					holder.readNumTV = (TextView) convertView.findViewById(R.id.tv_readnum);
 					holder.sumaryTV = (TextView) convertView.findViewById(R.id.tv_summary);
-					holder.picTV=(ImageView) convertView.findViewById(R.id.iv_pic);
+					holder.picTV=convertView.findViewById(R.id.iv_pic);
 
 					convertView.setTag(holder);
 				} else {
@@ -1415,8 +1415,8 @@ public class NewsListFragment extends Fragment implements WebRequestUtils.CallBa
 					convertView = inflater.inflate(R.layout.adaptor_article_list,null);
 
 					holder = new ViewHolder();
-					holder.titleTV = (TextView) convertView.findViewById(R.id.tv_title);
-					holder.picTV=(ImageView) convertView.findViewById(R.id.iv_pic);
+					holder.titleTV = convertView.findViewById(R.id.tv_title);
+					holder.picTV=convertView.findViewById(R.id.iv_pic);
 					holder.createdonTV = (TextView) convertView.findViewById(R.id.tv_time);
 					holder.sourceTV = (TextView) convertView.findViewById(R.id.tv_source);
 

@@ -1085,19 +1085,19 @@ public class NewsListFragmentV2 extends Fragment {
 			// read count; all other rows carry a picture instead.
 			if (articleType.equals("medicalLiterature")) {//医学文献
 				view = inflater.inflate(R.layout.adaptor_article_list_v2, null);
-				holder.titleTV = (TextView) view.findViewById(R.id.tv_title);
-				holder.createdonTV = (TextView) view.findViewById(R.id.tv_time);
-				holder.sourceTV = (TextView) view.findViewById(R.id.tv_source);
-				holder.readNumTV = (TextView) view.findViewById(R.id.tv_readnum);
-				holder.sumaryTV = (TextView) view.findViewById(R.id.tv_summary);
+				holder.titleTV = view.findViewById(R.id.tv_title);
+				holder.createdonTV = view.findViewById(R.id.tv_time);
+				holder.sourceTV = view.findViewById(R.id.tv_source);
+				holder.readNumTV = view.findViewById(R.id.tv_readnum);
+				holder.sumaryTV = view.findViewById(R.id.tv_summary);
 				view.setTag(holder);
 			} else {
 				view = inflater.inflate(R.layout.adaptor_article_list, null);
 				holder = new ViewHolder();
-				holder.titleTV = (TextView) view.findViewById(R.id.tv_title);
-				holder.picTV = (ImageView) view.findViewById(R.id.iv_pic);
-				holder.createdonTV = (TextView) view.findViewById(R.id.tv_time);
-				holder.sourceTV = (TextView) view.findViewById(R.id.tv_source);
+				holder.titleTV = view.findViewById(R.id.tv_title);
+				holder.picTV = view.findViewById(R.id.iv_pic);
+				holder.createdonTV = view.findViewById(R.id.tv_time);
+				holder.sourceTV = view.findViewById(R.id.tv_source);
 				view.setTag(holder);
 			}
 

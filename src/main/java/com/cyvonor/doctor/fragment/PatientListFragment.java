@@ -191,9 +191,9 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
 
         View v = inflater.inflate(R.layout.fragment_patientlist,container,false);
         FinalActivity.initInjectedView(this, v);
-        selectorTV=(TextView)v.findViewById(R.id.selector_tv);
-        selectCityIV=(ImageView)v.findViewById(R.id.doctorlist_iv_select_city);
-        indexBar=(SideBar)v.findViewById(R.id.sideBar);
+        selectorTV=v.findViewById(R.id.selector_tv);
+        selectCityIV=v.findViewById(R.id.doctorlist_iv_select_city);
+        indexBar=v.findViewById(R.id.sideBar);
         sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 
         new InitViewTask().execute();

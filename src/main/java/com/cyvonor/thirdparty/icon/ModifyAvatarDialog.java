@@ -22,8 +22,8 @@ public abstract class ModifyAvatarDialog extends Dialog implements View.OnClickL
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_modify_avatar);
-		photoTV = (TextView) findViewById(R.id.btn_take_photo);
-		imgTV = (TextView) findViewById(R.id.btn_pick_photo);
+		photoTV = findViewById(R.id.btn_take_photo);
+		imgTV = findViewById(R.id.btn_pick_photo);
 		photoTV.setOnClickListener(this);
 		imgTV.setOnClickListener(this);
 		findViewById(R.id.btn_cancel).setOnClickListener(this);

@@ -45,7 +45,7 @@ public class PicturePreviewActivity extends Activity {
 
 		setContentView(R.layout.activity_picture_preview);
 		handler = new MyHandler(this);
-		imageView = (DragImageView) findViewById(R.id.iv_pic);
+		imageView = findViewById(R.id.iv_pic);
 		imageView.setmActivity(this);
 		imageView.setScreen_W(screenWidth);
 		imageView.setScreen_H(screenHeight);

@@ -33,8 +33,8 @@ public class CaseShareMsg extends RelativeLayout {
         this.context = context;
         mImageDownLoader = new ImageDownLoader(context);
 
-        contentTV = (TextView) findViewById(R.id.tv_content);
-        picIv = (ImageView) findViewById(R.id.iv_pic);
+        contentTV = findViewById(R.id.tv_content);
+        picIv = findViewById(R.id.iv_pic);
 
         // Blank content leaves the layout's default text in place.
         if(!UtilString.isBlank(content)) contentTV.setText(content);

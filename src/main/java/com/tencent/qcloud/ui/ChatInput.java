@@ -33,7 +33,7 @@ public class ChatInput extends ChatInput2 {
 
     public ChatInput(Context context, AttributeSet attrs) {
         super(context, attrs);
-        editText = (EditText) findViewById(R.id.input);
+        editText = findViewById(R.id.input);
         // 更多面板里的拍照、图片交给ChatInput2.onClick处理
         for (int id : new int[]{R.id.btn_photo, R.id.btn_image}) {
             View view = findViewById(id);
@@ -147,7 +147,7 @@ public class ChatInput extends ChatInput2 {
             addFunc("退款", 219);
             addFunc("举报投诉", 220);
         }
-        HorizontalListView funcLV = (HorizontalListView) findViewById(R.id.h_listview);
+        HorizontalListView funcLV = findViewById(R.id.h_listview);
         if (funcLV == null) return;
         funcLV.setAdapter(new HorizontalListAdapterV3(getContext(), funcList));
         funcLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -179,7 +179,7 @@ public class ChatInput extends ChatInput2 {
      * AI分析选消息时收起输入栏，功能栏只留"开始分析"；恢复时重新显示输入栏和功能
      */
     public void showMain(boolean show) {
-        HorizontalListView funcLV = (HorizontalListView) findViewById(R.id.h_listview);
+        HorizontalListView funcLV = findViewById(R.id.h_listview);
         int[] mainIds = {R.id.input, R.id.text_panel, R.id.btn_add, R.id.btn_send, R.id.btn_voice, R.id.btnEmoticon,
                 R.id.btn_keyboard, R.id.voice_panel, R.id.morePanel, R.id.emoticonPanel};
         for (int id : mainIds) {
@@ -215,16 +215,16 @@ public class ChatInput extends ChatInput2 {
                               String quoteLink, String quoteTypeName) {
         setShown(R.id.rl_quote, show);
         if (!show) return;
-        TextView nickTV = (TextView) findViewById(R.id.tv_quote_nickname);
+        TextView nickTV = findViewById(R.id.tv_quote_nickname);
         if (nickTV != null) nickTV.setText(quoteNickname);
         boolean isText = "text".equals(quoteType);
-        TextView textTV = (TextView) findViewById(R.id.tv_quote_text);
+        TextView textTV = findViewById(R.id.tv_quote_text);
         if (textTV != null) {
             textTV.setVisibility(isText ? VISIBLE : GONE);
             textTV.setText(quoteContent);
         }
         setShown(R.id.ll_quote_type, !isText);
-        TextView typeTV = (TextView) findViewById(R.id.tv_quote_type_name);
+        TextView typeTV = findViewById(R.id.tv_quote_type_name);
         if (typeTV != null) typeTV.setText(UtilString.isBlank(quoteTypeName) ? "" : quoteTypeName);
     }
 }

@@ -78,8 +78,8 @@ public class ChatInput2 extends RelativeLayout implements TextWatcher, View.OnCl
     }
 
     private void initView() {
-        textPanel = (LinearLayout) findViewById(R.id.text_panel);
-        btnAdd = (ImageButton) findViewById(R.id.btn_add);
+        textPanel = findViewById(R.id.text_panel);
+        btnAdd = findViewById(R.id.btn_add);
         btnAdd.setOnClickListener(this);
         btnSend = (ImageButton) findViewById(R.id.btn_send);
         btnSend.setOnClickListener(this);
@@ -88,16 +88,16 @@ public class ChatInput2 extends RelativeLayout implements TextWatcher, View.OnCl
         btnEmotion = (ImageButton) findViewById(R.id.btnEmoticon);
         btnEmotion.setOnClickListener(this);
         morePanel = (LinearLayout) findViewById(R.id.morePanel);
-        LinearLayout btnQuickReply = (LinearLayout) findViewById(R.id.btn_quick_reply);
+        LinearLayout btnQuickReply = findViewById(R.id.btn_quick_reply);
         btnQuickReply.setOnClickListener(this);
-        LinearLayout btnOnline = (LinearLayout) findViewById(R.id.btn_rp_online);
+        LinearLayout btnOnline = findViewById(R.id.btn_rp_online);
         btnOnline.setOnClickListener(this);
         // This runs before isSendVisible is computed, so the add button is always shown first;
         // onTextChanged corrects the buttons once text appears.
         setSendBtn();
         btnKeyboard = (ImageButton) findViewById(R.id.btn_keyboard);
         btnKeyboard.setOnClickListener(this);
-        voicePanel = (TextView) findViewById(R.id.voice_panel);
+        voicePanel = findViewById(R.id.voice_panel);
         // Touch events are consumed, so voicePanel gets no click. DOWN starts a recording, and UP
         // or CANCEL ends it.
         voicePanel.setOnTouchListener(new OnTouchListener() {
@@ -118,7 +118,7 @@ public class ChatInput2 extends RelativeLayout implements TextWatcher, View.OnCl
                 return true;
             }
         });
-        editText = (EditText) findViewById(R.id.input);
+        editText = findViewById(R.id.input);
         editText.addTextChangedListener(this);
         editText.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override

@@ -23,10 +23,10 @@ public class CommonMsg extends RelativeLayout {
     public CommonMsg(Context context, String icon, String msg, String content, String confirm) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.view_common_msg, this);
-        msgTV = (TextView) findViewById(R.id.tv_title);
-        contentTV = (TextView) findViewById(R.id.tv_content);
-        confirmTV = (TextView) findViewById(R.id.tv_confrim);
-        iconIv = (ImageView) findViewById(R.id.imageView2);
+        msgTV = findViewById(R.id.tv_title);
+        contentTV = findViewById(R.id.tv_content);
+        confirmTV = findViewById(R.id.tv_confrim);
+        iconIv = findViewById(R.id.imageView2);
         msgTV.setText(msg);
         contentTV.setText(content);
         confirmTV.setText(confirm);

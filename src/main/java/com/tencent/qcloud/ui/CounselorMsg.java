@@ -40,9 +40,9 @@ public class CounselorMsg extends RelativeLayout {
     super(context);
     LayoutInflater.from(context).inflate(R.layout.view_counselor_msg, this);
     this.context = context;
-    this.titleTV = (TextView)findViewById(R.id.tv_title);
+    this.titleTV = findViewById(R.id.tv_title);
     this.specTV = (TextView)findViewById(R.id.tv_spec);
-    this.workTagLL = (LinearLayout)findViewById(R.id.ll_work_tags);
+    this.workTagLL = findViewById(R.id.ll_work_tags);
     if(!UtilString.isBlank(title)) this.titleTV.setText(title);
 
     this.specTV.setText(UtilString.isBlank(spec)?"":spec);

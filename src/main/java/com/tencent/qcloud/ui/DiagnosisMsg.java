@@ -19,7 +19,7 @@ public class DiagnosisMsg extends RelativeLayout {
     public DiagnosisMsg(Context context, String msgText) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.view_diagnosis_msg, this);
-        msgTV = (TextView) findViewById(R.id.tv_msg);
+        msgTV = findViewById(R.id.tv_msg);
         if (!TextUtils.isEmpty(msgText)) {
             msgTV.setText(msgText);
         }

@@ -26,9 +26,9 @@ public class DoctorInquirySheetCompletedMsg extends RelativeLayout {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.view_doctor_inquiry_sheet_completed_msg, this);
 
-        msgTV = (TextView) findViewById(R.id.tv_title);
+        msgTV = findViewById(R.id.tv_title);
         this.contentTV = (TextView)findViewById(R.id.tv_content);
-        iconIV = (ImageView) findViewById(R.id.imageView2);
+        iconIV = findViewById(R.id.imageView2);
         if(!UtilString.isBlank(msg)){
             msgTV.setText(msg);
         }

@@ -27,9 +27,9 @@ public class DoctorInquirySheetMsg extends RelativeLayout {
             LayoutInflater.from(context).inflate(R.layout.view_doctor_inquiry_sheet_msg_left, this);
         }
 
-        msgTV = (TextView) findViewById(R.id.tv_title);
+        msgTV = findViewById(R.id.tv_title);
         this.contentTV = (TextView)findViewById(R.id.tv_content);
-        iconIV = (ImageView) findViewById(R.id.imageView2);
+        iconIV = findViewById(R.id.imageView2);
         if(!UtilString.isBlank(msg)){
             msgTV.setText(msg);
         }

@@ -20,7 +20,7 @@ public class DoctorStoreDrugsMsg extends RelativeLayout{
         super(context);
         LayoutInflater.from(context).inflate(R.layout.view_store_drug_msg, this);
 
-        this.msgTV = (TextView) findViewById(R.id.tv_content);
+        this.msgTV = findViewById(R.id.tv_content);
         if (!TextUtils.isEmpty(content)) {
             // Handles both a literal backslash "\r\n" sequence and real CRLF, turning each into a
             // newline.

@@ -36,12 +36,12 @@ public class DrugInfoMsg extends RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.view_drug_info_msg, this);
         this.context = context;
         mImageDownLoader=new ImageDownLoader(context);
-        titleTV = (TextView) findViewById(R.id.tv_title);
-        specTV = (TextView) findViewById(R.id.tv_spec);
-        manuTV = (TextView) findViewById(R.id.tv_manufacturer);
-        unitPriceTV = (TextView) findViewById(R.id.tv_unit_price);
+        titleTV = findViewById(R.id.tv_title);
+        specTV = findViewById(R.id.tv_spec);
+        manuTV = findViewById(R.id.tv_manufacturer);
+        unitPriceTV = findViewById(R.id.tv_unit_price);
 
-        picIv = (ImageView) findViewById(R.id.iv_drug_pic);
+        picIv = findViewById(R.id.iv_drug_pic);
         if (!UtilString.isBlank(title))
             titleTV.setText(title);
 

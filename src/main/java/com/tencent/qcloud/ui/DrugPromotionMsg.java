@@ -32,9 +32,9 @@ public class DrugPromotionMsg extends RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.view_drug_promotion_msg, this);
         this.context = context;
         mImageDownLoader=new ImageDownLoader(context);
-        contentTV = (TextView) findViewById(R.id.tv_content);
-        titleTV = (TextView) findViewById(R.id.tv_title);
-        picIv = (ImageView) findViewById(R.id.iv_drug_pic);
+        contentTV = findViewById(R.id.tv_content);
+        titleTV = findViewById(R.id.tv_title);
+        picIv = findViewById(R.id.iv_drug_pic);
 
         contentTV.setText(content == null ? "" : content);
         titleTV.setText(title == null ? "" : title);

@@ -47,13 +47,13 @@ public class EducationMsg extends RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.view_education_msg, this);
         handler = new MyHandler(this);
         this.pic = pic;
-        msgTV = (TextView) findViewById(R.id.tv_msg);
-        summaryTV = (TextView) findViewById(R.id.tv_summary);
-        picIV = (ImageView) findViewById(R.id.iv_pic);
-        contentRL = (RelativeLayout) findViewById(R.id.rl_content);
+        msgTV = findViewById(R.id.tv_msg);
+        summaryTV = findViewById(R.id.tv_summary);
+        picIV = findViewById(R.id.iv_pic);
+        contentRL = findViewById(R.id.rl_content);
 
         try {
-            titleTV = (TextView) findViewById(R.id.tv_title);
+            titleTV = findViewById(R.id.tv_title);
             if (!TextUtils.isEmpty(value)) {
 
                 msgTV.setText(value);

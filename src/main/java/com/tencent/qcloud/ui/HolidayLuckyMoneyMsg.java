@@ -32,12 +32,12 @@ public class HolidayLuckyMoneyMsg extends RelativeLayout {
 
         LayoutInflater.from(context).inflate(R.layout.view_holiday_luckymoney_msg, this);
         mImageDownLoader=new ImageDownLoader(context);
-        msgTV = (TextView) findViewById(R.id.tv_msg);
-        contentTV = (TextView) findViewById(R.id.tv_content);
+        msgTV = findViewById(R.id.tv_msg);
+        contentTV = findViewById(R.id.tv_content);
 
 
 
-        holidayIV=(ImageView) findViewById(R.id.imageView1);
+        holidayIV=findViewById(R.id.imageView1);
         if (!TextUtils.isEmpty(value)) {
             msgTV.setText(value);
         }

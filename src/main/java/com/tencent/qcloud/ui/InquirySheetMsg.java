@@ -22,14 +22,14 @@ public class InquirySheetMsg extends RelativeLayout {
     public InquirySheetMsg(Context context, String title, String fullname, String detail, String content) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.view_inquiry_sheet_msg, this);
-        titleTV = (TextView) findViewById(R.id.tv_title);
+        titleTV = findViewById(R.id.tv_title);
 
-        fullnameTV = (TextView) findViewById(R.id.tv_fullname);
-        detailTV = (TextView) findViewById(R.id.tv_detail);
+        fullnameTV = findViewById(R.id.tv_fullname);
+        detailTV = findViewById(R.id.tv_detail);
         fullnameTV.setText(fullname == null ? "无" : fullname);
         detailTV.setText(detail == null ? "无" : detail);
 
-        msgTV = (TextView) findViewById(R.id.tv_content);
+        msgTV = findViewById(R.id.tv_content);
 
         titleTV.setText(UtilString.isBlank(title) ? "初次问诊单" : title);
         content = content == null ? "无" : content;

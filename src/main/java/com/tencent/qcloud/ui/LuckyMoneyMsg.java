@@ -22,7 +22,7 @@ public class LuckyMoneyMsg extends RelativeLayout {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.view_luckymoney_msg, this);
 
-        msgTV = (TextView) findViewById(R.id.tv_msg);
+        msgTV = findViewById(R.id.tv_msg);
         if (!TextUtils.isEmpty(value)) {
             msgTV.setText(value);
         }

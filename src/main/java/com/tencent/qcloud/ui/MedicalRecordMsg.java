@@ -21,8 +21,8 @@ public class MedicalRecordMsg extends RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.view_medical_service_msg, this);
 
 
-        msgTV = (TextView) findViewById(R.id.tv_content);
-        titleTV = (TextView) findViewById(R.id.tv_title);
+        msgTV = findViewById(R.id.tv_content);
+        titleTV = findViewById(R.id.tv_title);
         // The title is set only together with a non-empty content; otherwise both keep their
         // layout text.
         if (!TextUtils.isEmpty(content)) {

@@ -18,8 +18,8 @@ public class MedicalServiceOrderMsg extends RelativeLayout {
     public MedicalServiceOrderMsg(Context context, String title, String content) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.view_medical_service_order_msg, this);
-        msgTV = (TextView) findViewById(R.id.tv_title);
-        contentTV = (TextView) findViewById(R.id.tv_content);
+        msgTV = findViewById(R.id.tv_title);
+        contentTV = findViewById(R.id.tv_content);
         if (!UtilString.isBlank(title))
             msgTV.setText(title);
         // The incoming content is always replaced by this fixed notice, so the caller's text never

@@ -21,12 +21,12 @@ public class MedicineInquiryMsg extends RelativeLayout {
     public MedicineInquiryMsg(Context context, String fullname, String detail, String content){
         super(context);
         LayoutInflater.from(context).inflate(R.layout.view_medicine_inquiry_msg, this);
-        fullnameTV = (TextView) findViewById(R.id.tv_fullname);
-        detailTV = (TextView) findViewById(R.id.tv_detail);
+        fullnameTV = findViewById(R.id.tv_fullname);
+        detailTV = findViewById(R.id.tv_detail);
         fullnameTV.setText(fullname == null ? "无" : fullname);
         detailTV.setText(detail == null ? "无" : detail);
 
-        msgTV = (TextView) findViewById(R.id.tv_content);
+        msgTV = findViewById(R.id.tv_content);
         content = content == null ? "无" : content;
         content = content.replaceAll("\r|\n", " ");
         if(content.length() > 12 ){

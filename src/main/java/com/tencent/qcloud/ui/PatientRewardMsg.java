@@ -31,10 +31,10 @@ public class PatientRewardMsg extends RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.view_patient_reward_left, this);
         this.context = context;
         mImageDownLoader = new ImageDownLoader(context);
-        priceTV = (TextView) findViewById(R.id.tv_price);
-        msgTV = (TextView) findViewById(R.id.tv_msg);
+        priceTV = findViewById(R.id.tv_price);
+        msgTV = findViewById(R.id.tv_msg);
 
-        rewardTypeIV = (ImageView) findViewById(R.id.imageView1);
+        rewardTypeIV = findViewById(R.id.imageView1);
         // Price and picture are applied only when msg is non-blank, otherwise the whole card keeps
         // its layout defaults.
         if (!UtilString.isBlank(msg)) {

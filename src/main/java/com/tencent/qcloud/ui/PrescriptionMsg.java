@@ -37,10 +37,10 @@ public class PrescriptionMsg extends RelativeLayout {
             LayoutInflater.from(context).inflate(R.layout.view_prescription_msg_left, this);
         }
 
-        msgTV = (TextView) findViewById(R.id.tv_msg);
-        imageViewIV = (ImageView) findViewById(R.id.imageView1);
-        tipsTV = (TextView) findViewById(R.id.tv_tips);
-        statusTV = (TextView) findViewById(R.id.tv_order_status);
+        msgTV = findViewById(R.id.tv_msg);
+        imageViewIV = findViewById(R.id.imageView1);
+        tipsTV = findViewById(R.id.tv_tips);
+        statusTV = findViewById(R.id.tv_order_status);
         if (!TextUtils.isEmpty(value)) {
             msgTV.setText(value);
         }

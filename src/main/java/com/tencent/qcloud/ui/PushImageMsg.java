@@ -29,7 +29,7 @@ public class PushImageMsg extends RelativeLayout{
 		super(context);
 		inflate(context, R.layout.view_push_image_msg, this);
 		mImageDownLoader = new ImageDownLoader(context);
-		msgTV = (ImageView) findViewById(R.id.iv_news_pic);
+		msgTV = findViewById(R.id.iv_news_pic);
 		this.context = context;
 
 		refreshImageView(context, msgTV, pic_url);

@@ -37,11 +37,11 @@ public class PushNewsMsg extends RelativeLayout{
 		
 		inflate(context, R.layout.view_push_news_msg, this);
 		
-		titleTV = (TextView) findViewById(R.id.tv_news_title);
-		timeTV = (TextView) findViewById(R.id.tv_news_time);
-		contentTV = (TextView) findViewById(R.id.tv_content);
-		picIV = (ImageView) findViewById(R.id.iv_news_pic);
-		lineV = (View) findViewById(R.id.tv_line);
+		titleTV = findViewById(R.id.tv_news_title);
+		timeTV = findViewById(R.id.tv_news_time);
+		contentTV = findViewById(R.id.tv_content);
+		picIV = findViewById(R.id.iv_news_pic);
+		lineV = findViewById(R.id.tv_line);
 
 		// Titles over 21 characters are cut to 21 and end in "...", so a null title throws here.
 		if(title.length() > 21){

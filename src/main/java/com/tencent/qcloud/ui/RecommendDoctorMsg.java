@@ -39,12 +39,12 @@ public class RecommendDoctorMsg extends RelativeLayout{
 		
 		inflate(context, R.layout.view_recommend_doctor_msg, this);
 		
-		deptNameTV = (TextView) findViewById(R.id.tv_dept_name);
-		doctorNameTV = (TextView) findViewById(R.id.tv_doctor_name);
-		hospitalNameTV = (TextView) findViewById(R.id.tv_hospital_name);
-		professionalTV = (TextView) findViewById(R.id.tv_professional);
-		picIV = (MyRoundImageView2) findViewById(R.id.iv_news_pic);
-		lineV = (View) findViewById(R.id.tv_line);
+		deptNameTV = findViewById(R.id.tv_dept_name);
+		doctorNameTV = findViewById(R.id.tv_doctor_name);
+		hospitalNameTV = findViewById(R.id.tv_hospital_name);
+		professionalTV = findViewById(R.id.tv_professional);
+		picIV = findViewById(R.id.iv_news_pic);
+		lineV = findViewById(R.id.tv_line);
 
 		// setText accepts null, so any missing field shows as blank.
 		doctorNameTV.setText(doctorName);

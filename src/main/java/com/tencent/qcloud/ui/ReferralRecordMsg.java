@@ -27,8 +27,8 @@ public class ReferralRecordMsg extends RelativeLayout{
 		}else{
 			inflate(context, R.layout.view_referral_record_msg_left, this);
 		}
-		msgTV = (TextView) findViewById(R.id.tv_content);
-		titleTV = (TextView) findViewById(R.id.tv_title);
+		msgTV = findViewById(R.id.tv_content);
+		titleTV = findViewById(R.id.tv_title);
 		// The title is set only when msg is not empty, so an empty msg leaves both fields as the
 		// layout default.
 		if(!TextUtils.isEmpty(msg)){

@@ -24,11 +24,11 @@ public class RemindMsg extends RelativeLayout{
 		super(context);
 
 		inflate(context, R.layout.view_remind_msg, this);
-		titleTV = (TextView) findViewById(R.id.tv_title);
-		contentTV = (TextView) findViewById(R.id.tv_content);
-		confirmTV = (TextView) findViewById(R.id.tv_confrim);
-		fullnameTV = (TextView) findViewById(R.id.tv_fullname);
-		otherInfoTV = (TextView) findViewById(R.id.tv_patient_info);
+		titleTV = findViewById(R.id.tv_title);
+		contentTV = findViewById(R.id.tv_content);
+		confirmTV = findViewById(R.id.tv_confrim);
+		fullnameTV = findViewById(R.id.tv_fullname);
+		otherInfoTV = findViewById(R.id.tv_patient_info);
 
 		titleTV.setText(title);
 		contentTV.setText(content);

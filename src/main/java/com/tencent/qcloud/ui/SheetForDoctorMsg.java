@@ -24,10 +24,10 @@ public class SheetForDoctorMsg extends RelativeLayout{
 		super(context);
 
 		inflate(context, R.layout.view_sheet_for_doctor_msg, this);
-		msgTV = (TextView) findViewById(R.id.tv_news_title);
-		contentTV = (TextView) findViewById(R.id.tv_content);
-		iconIV = (ImageView) findViewById(R.id.iv_news_pic);
-		sendDateTV = (TextView) findViewById(R.id.tv_news_time);
+		msgTV = findViewById(R.id.tv_news_title);
+		contentTV = findViewById(R.id.tv_content);
+		iconIV = findViewById(R.id.iv_news_pic);
+		sendDateTV = findViewById(R.id.tv_news_time);
 		// Blank title and date leave the layout defaults in place instead of clearing them.
 		if(!UtilString.isBlank(title)){
 			msgTV.setText(title);

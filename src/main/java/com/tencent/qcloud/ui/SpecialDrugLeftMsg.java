@@ -23,9 +23,9 @@ public class SpecialDrugLeftMsg extends RelativeLayout{
 		super(context);
 
 		inflate(context, R.layout.view_special_drug_msg, this);
-		msgTV = (TextView) findViewById(R.id.tv_title);
-		contentTV = (TextView) findViewById(R.id.tv_content);
-		iconIV = (ImageView) findViewById(R.id.imageView2);
+		msgTV = findViewById(R.id.tv_title);
+		contentTV = findViewById(R.id.tv_content);
+		iconIV = findViewById(R.id.imageView2);
 		if(!UtilString.isBlank(title)){
 			msgTV.setText(title);
 		}

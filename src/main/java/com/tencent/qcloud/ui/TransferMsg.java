@@ -25,8 +25,8 @@ public class TransferMsg extends RelativeLayout{
 		}else{
 			inflate(context, R.layout.view_transfer_msg_left, this);
 		}
-		priceTV = (TextView) findViewById(R.id.tv_price);
-		msgTV = (TextView) findViewById(R.id.tv_msg);
+		priceTV = findViewById(R.id.tv_price);
+		msgTV = findViewById(R.id.tv_msg);
 		// The price is shown only when msg is non-blank, so a transfer with no message keeps the
 		// layout defaults.
 		if(!UtilString.isBlank(msg)){

@@ -21,8 +21,8 @@ public class VoiceAnswerMsg extends RelativeLayout {
         super(context);
 
         inflate(context, R.layout.view_voice_answer_msg, this);
-        msgTV = (TextView) findViewById(R.id.tv_msg);
-        playIV = (ImageView) findViewById(R.id.iv_play);
+        msgTV = findViewById(R.id.tv_msg);
+        playIV = findViewById(R.id.iv_play);
         // An empty msg keeps the layout's default text.
         if (!TextUtils.isEmpty(msg)) {
             msgTV.setText(msg);

@@ -22,7 +22,7 @@ public class WithdrawalMsg extends RelativeLayout{
 
 		inflate(context, R.layout.view_withdrawal_msg, this);
 		
-		titleTV = (TextView) findViewById(R.id.tv_news_title);
+		titleTV = findViewById(R.id.tv_news_title);
 		// A null title shows as blank.
 		titleTV.setText(title);
 

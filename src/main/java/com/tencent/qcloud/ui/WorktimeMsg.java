@@ -23,7 +23,7 @@ public class WorktimeMsg extends RelativeLayout{
 		}else{
 			inflate(context, R.layout.view_worktime_msg_left, this);
 		}
-		msgTV = (TextView) findViewById(R.id.tv_content);
+		msgTV = findViewById(R.id.tv_content);
 		// An empty msg keeps the layout's default text.
 		if(!TextUtils.isEmpty(msg)){
 			msgTV.setText(msg);			

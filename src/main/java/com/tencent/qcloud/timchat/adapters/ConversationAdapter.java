@@ -53,11 +53,11 @@ public class ConversationAdapter extends ArrayAdapter<NomalConversation> {
         } else {
             view = LayoutInflater.from(getContext()).inflate(resourceId, null);
             viewHolder = new ViewHolder();
-            viewHolder.tvName = (TextView) view.findViewById(R.id.name);
-            viewHolder.avatar = (ImageView) view.findViewById(R.id.avatar);
-            viewHolder.lastMessage = (TextView) view.findViewById(R.id.last_message_tv);
-            viewHolder.time = (TextView) view.findViewById(R.id.message_time);
-            viewHolder.unread = (TextView) view.findViewById(R.id.unread_num);
+            viewHolder.tvName = view.findViewById(R.id.name);
+            viewHolder.avatar = view.findViewById(R.id.avatar);
+            viewHolder.lastMessage = view.findViewById(R.id.last_message_tv);
+            viewHolder.time = view.findViewById(R.id.message_time);
+            viewHolder.unread = view.findViewById(R.id.unread_num);
             view.setTag(viewHolder);
         }
         NomalConversation conversation = getItem(position);
