@@ -110,8 +110,8 @@ public class MyApplication extends Application {
 	}
 
 	public Doctor getDoctor() {
-		String accountNo = getSharedPreferences("data", 0).getString("loginname", "");
-		String json = getSharedPreferences("data", 0).getString("doctor" + accountNo, "");
+		String accountNo = getSharedPreferences("data", Context.MODE_PRIVATE).getString("loginname", "");
+		String json = getSharedPreferences("data", Context.MODE_PRIVATE).getString("doctor" + accountNo, "");
 		return Util.isEmpty(json) ? null : new Gson().fromJson(json, Doctor.class);
 	}
 
@@ -138,7 +138,7 @@ public class MyApplication extends Application {
 		param.put("roleType", vendor);
 		param.put("fromAccountType", "doctor");
 		param.put("deviceType", "android");
-		param.put("fromAccountNo", getSharedPreferences("data", 0).getString("loginname", ""));
+		param.put("fromAccountNo", getSharedPreferences("data", Context.MODE_PRIVATE).getString("loginname", ""));
 		param.put("deviceToken", token);
 		WebRequestUtils.getInstance(this).asynPost("https://m.host.example/gateway/addDevice.action", param, null);
 	}

@@ -102,7 +102,7 @@ public class AddressListActivity extends BaseActivity {
         handler = new AddressListActivity.MyHandler(this);
         // Mode 0 is a private preferences file. The account number falls back to an empty string
         // when no login name is saved.
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
 
         prescriptionId = intent.getStringExtra("prescriptionId");

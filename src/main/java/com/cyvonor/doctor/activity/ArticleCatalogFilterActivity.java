@@ -72,7 +72,7 @@ public class ArticleCatalogFilterActivity extends BaseActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_article_catalog_filter);
         context = this;
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
 
         handler = new MyHandler(this);

@@ -56,7 +56,7 @@ public class ArticleQrcodeActivity extends BaseActivity {
 
         context = this;
         handler = new MyHandler(this);
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
 
         title = getIntent().getStringExtra("title");

@@ -103,7 +103,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
 
     public boolean isAssistant() {
         Context context = this.activityContext;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("data", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         Integer is_assistant = sharedPreferences.getInt("user_is_assistant_" + sharedPreferences.getString("loginname", ""), 0);
         return is_assistant != null && is_assistant == 1;
     }

@@ -103,7 +103,7 @@ public class BottomWorktimeSettingActivity extends BaseActivity {
 
 		// 获取当前用户accountNo
 		SharedPreferences preferences_edit = MyApplication
-				.getContext().getSharedPreferences("data", 0);
+				.getContext().getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo = preferences_edit.getString("loginname", "");
 
 		intent = getIntent();

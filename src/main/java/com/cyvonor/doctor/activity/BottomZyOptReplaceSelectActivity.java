@@ -67,7 +67,7 @@ public class BottomZyOptReplaceSelectActivity extends BaseActivity implements Vi
 
 		getWindow().setLayout(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		inflater = LayoutInflater.from(this);
-		MyApplication.getContext().getSharedPreferences("data", 0);
+		MyApplication.getContext().getSharedPreferences("data", Context.MODE_PRIVATE);
 
 		intent = getIntent();
 		processing = intent.getStringExtra("processing");

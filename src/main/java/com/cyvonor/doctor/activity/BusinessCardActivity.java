@@ -128,7 +128,7 @@ public class BusinessCardActivity extends BaseActivity implements WebRequestUtil
         handler = new MyHandler(this);
         mImageDownLoader = new ImageDownLoader(this);
 
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         // Cached profile keys carry the login name as a suffix, so each account keeps its own copy
         // in the same "data" preferences file.
         doctorAccountNo = sharedata.getString("loginname", "");

@@ -137,11 +137,11 @@ public class CashShareNewActivity extends BaseActivity {
 		upLoadThreadCount=0;
 		resultNumber=0;
 		urls=new String[]{"","",""};
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		mAccountNo=sharedata.getString("loginname", "");
 		this.patientAccountNo=getIntent().getStringExtra("patientAccountNo");
 		dialog_load = new DialogLoading(this);
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		again=getIntent().getBooleanExtra("again", false);
 		
 		uploadPicPaths=new ArrayList<>();

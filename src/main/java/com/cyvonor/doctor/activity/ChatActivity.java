@@ -503,7 +503,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
      * step.
      */
     public static void navToChat(Context context, String identify, int type ,String toAccountType) {
-        SharedPreferences sharedata = context.getSharedPreferences("data", 0);
+        SharedPreferences sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         Intent intent = new Intent(context, ChatActivity.class);
         intent.putExtra("identify", identify);
         intent.putExtra("type", type);
@@ -552,7 +552,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 
 		actualPatientList = new ArrayList<ActualPatient>();
 
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 
 		doctorAccountNo= sharedata.getString("loginname", "");
 

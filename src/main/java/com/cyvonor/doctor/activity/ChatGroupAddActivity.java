@@ -1019,7 +1019,7 @@ public class ChatGroupAddActivity extends BaseActivity {
      * stays null when nothing is stored or the JSON fails to parse.
      */
     private void initSharedPreferences() {
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         String doctorStr = sharedata.getString("doctor" + doctorAccountNo, "");
         if (!doctorStr.equals("")) {

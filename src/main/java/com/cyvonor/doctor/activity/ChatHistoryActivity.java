@@ -141,7 +141,7 @@ public class ChatHistoryActivity extends BaseActivity {
         this.context = this;
         handler = new ChatHistoryActivity.MyHandler(this);
         this.finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener());
-        this.sharedata = getSharedPreferences("data", 0);
+        this.sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         this.doctorAccountNo = this.sharedata.getString("loginname", "");//医生账号设置为全局变量
         this.myClipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         String doctorInfo = this.sharedata.getString("doctor" + this.doctorAccountNo, "");

@@ -155,7 +155,7 @@ public class ChronicDiseaseManageActivity extends BaseActivity implements View.O
 		finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db",true,4,new FinalDbUpdateListener());
 		intent = getIntent();
 
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		// The login name also keys the cached doctor JSON ("doctor" + login name). A malformed
 		// cache leaves doctor null.
 		mAccountNo = sharedata.getString("loginname", "");

@@ -89,7 +89,7 @@ public class ClinicNotifyActivity extends BaseActivity implements WebRequestUtil
         handler = new MyHandler(this);
         // Mode 0 is MODE_PRIVATE; the doctor account is read from the "loginname" key and is empty
         // if nobody has logged in.
-        sharedata = getSharedPreferences("data", 0);// SharedPreferences
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);// SharedPreferences
         doctorAccountNo = sharedata.getString("loginname", "");// 取出医生账号
         patientAccountNo = getIntent().getStringExtra("patientAccountNo");// 取出需要通知的患者账号
         // A missing extra becomes an empty string so later putExtra calls always pass a non-null

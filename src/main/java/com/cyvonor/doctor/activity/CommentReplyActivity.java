@@ -63,7 +63,7 @@ public class CommentReplyActivity extends BaseActivity implements View.OnClickLi
 
 		// Account name saved under "loginname"; an empty string is posted as fromAccountNo when
 		// absent.
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname", "");
 		
 		Intent intent = getIntent();

@@ -87,7 +87,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
         // The handler is built before anything can post to it, because the loading thread and the
         // row buttons send their messages through it.
         handler = new MyHandler(CommentsActivity.this);
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
         // The cached doctor is stored under a key ending in the login name, so an empty login name
         // reads the key with no suffix. If the text is missing or not valid JSON, doctor stays

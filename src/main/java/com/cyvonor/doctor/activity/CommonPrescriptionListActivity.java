@@ -200,7 +200,7 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 			}
 			String errorCode = jsonData.getString("errorCode");
 			if(!"ACK".equals(errorCode)){
-				Toast.makeText(CommonPrescriptionListActivity.this, jsonData.getString("message"), 0).show();
+				Toast.makeText(CommonPrescriptionListActivity.this, jsonData.getString("message"), Toast.LENGTH_SHORT).show();
 				return;
 			}
 		} catch (JSONException e) {
@@ -214,7 +214,7 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 	 */
 	private void refreshAfterDel(){
 
-		Toast.makeText(context, "删除成功", 0).show();
+		Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 		if(detailList != null && detailList.size() > 0){
 			for(Drug Balance :detailList){
 				if (drugId != null && drugId.equals(Balance.getDrugId())) {
@@ -270,7 +270,7 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 
 				mAdapter.notifyDataSetChanged();
 			}else{
-				Toast.makeText(this,jsonData.getString("errorMsg"), 0).show();
+				Toast.makeText(this,jsonData.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -165,7 +165,7 @@ public class CounselorDetailActivity extends BaseActivity {
 	public void initView() {
 		// The login name stored in "data" preferences keys the cached doctor JSON ("doctor" +
 		// account); if that JSON is missing or malformed, doctor stays null.
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname", "");
 		String doctorStr = sharedata.getString("doctor" + accountNo, "");
 		weixinAPI = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);

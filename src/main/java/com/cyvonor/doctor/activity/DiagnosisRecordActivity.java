@@ -99,7 +99,7 @@ public class DiagnosisRecordActivity extends BaseActivity implements WebRequestU
         setContentView(R.layout.activity_diagnosis_record);
         context = this;
         handler = new MyHandler(this);
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", false, 4, new FinalDbUpdateListener());

@@ -86,7 +86,7 @@ public class DoctorBuyDrugMemoActivity extends BaseActivity implements WebReques
 		context = this;
 		handler = new MyHandler(this);
 		mData = new ArrayList<QuicklyReplyBean>();
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 		etReturnPrice.clearFocus();
 

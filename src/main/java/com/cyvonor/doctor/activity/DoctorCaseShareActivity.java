@@ -102,7 +102,7 @@ public class DoctorCaseShareActivity extends BaseActivity {
 		this.context = this;
 		handler = new MyHandler(this);
 		
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 		
 
@@ -377,7 +377,7 @@ public class DoctorCaseShareActivity extends BaseActivity {
 				// Only "ACK" counts as success. Any other code leaves the screen open without a
 				// message.
 				if (errorCode != null && errorCode.equals("ACK")) {
-					Toast.makeText(context, "分享成功", 0).show();
+					Toast.makeText(context, "分享成功", Toast.LENGTH_SHORT).show();
 					setResult(RESULT_OK);
 					this.finish();
 				}

@@ -166,7 +166,7 @@ public class DoctorChatsActivity extends BaseActivity {
         finalDb = FinalDb.create(MyApplication.getInstance(),
                 "ananjiayouhaoyi.db", true,
                 4, new FinalDbUpdateListener());
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         openKeyboard(handler, 300);
 

@@ -127,7 +127,7 @@ public class DoctorDiagnosisActivity extends BaseActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_doctor_diagnosis);
 		context = this;
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname", "");
 		isAssistant = sharedata.getInt("user_is_assistant_" + accountNo, 0);
 		handler = new MyHandler(this);

@@ -105,7 +105,7 @@ public class DoctorDrugCustomPriceActivity extends BaseActivity {
 
         // privateClinic stays 0 when no doctor is stored, when the stored JSON cannot be parsed,
         // or when the field is null.
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         String doctorStr = sharedata.getString("doctor" + doctorAccountNo, "");
         if (!doctorStr.equals("")) {

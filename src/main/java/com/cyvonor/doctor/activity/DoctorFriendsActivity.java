@@ -138,7 +138,7 @@ public class DoctorFriendsActivity extends BaseActivity {
         intent = getIntent();
         context = this;
         handler = new DoctorFriendsActivity.MyHandler(this);
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
         finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener());
         radioList = new ArrayList<RelativeLayout>();

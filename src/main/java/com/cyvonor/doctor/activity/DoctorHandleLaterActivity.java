@@ -117,7 +117,7 @@ public class DoctorHandleLaterActivity extends BaseActivity implements WebReques
         finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4,
                 new FinalDbUpdateListener());
 
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         // An empty login name is kept as it is, and requests are still sent with it.
         doctorAccountNo = sharedata.getString("loginname", "");
         lists = new ArrayList<ChatVO>();

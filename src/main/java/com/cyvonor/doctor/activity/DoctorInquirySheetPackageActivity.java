@@ -115,7 +115,7 @@ public class DoctorInquirySheetPackageActivity extends BaseActivity implements V
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sheet_package_detail);
 		context = this;
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		String loginname = sharedata.getString("loginname", "");
 		accountNo = loginname;
 		String doctorString = sharedata.getString("doctor" + loginname, "");

@@ -126,7 +126,7 @@ public class DoctorListActivity extends BaseActivity {
 		intent = getIntent();
 		context = this;
 		handler = new MyHandler(this);
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo=sharedata.getString("loginname", "");
 		cityId="";
 		departmentId="";

@@ -109,7 +109,7 @@ public class DoctorMaterialAddActivity extends BaseActivity implements WebReques
         cityCountyMap = new HashMap<>();//cityMap key为市 vlaue 为该市下的区县
         cityCountyIdMap = new HashMap<>();//cityMap key为市 vlaue 为该市下的区县ID
 
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         provinceId = sharedata.getString("provinceId" + doctorAccountNo, "");
         cityId = sharedata.getString("cityId" + doctorAccountNo, "");

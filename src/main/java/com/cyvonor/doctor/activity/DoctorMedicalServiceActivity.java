@@ -403,7 +403,7 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
         setContentView(R.layout.activity_medical_service);
         context = this;
         // 存储用户信息使用
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
         // The cached doctor JSON is stored under "doctor" plus the login name, so it has to match
         // the account saved under "loginname".

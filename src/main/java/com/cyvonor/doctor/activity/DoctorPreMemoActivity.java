@@ -108,7 +108,7 @@ public class DoctorPreMemoActivity extends BaseActivity implements WebRequestUti
         picUrls = new ArrayList<>();
         handler = new DoctorPreMemoActivity.MyHandler(this);
         finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener());
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         lists = new ArrayList<ChatVO>();
         initView();

@@ -88,7 +88,7 @@ public class DoctorPromotionDetailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_doctor_promotion_detail);
 		handler = new MyHandler(this);
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname", "");
 		intent = getIntent();
 		itemId = intent.getStringExtra("itemId");

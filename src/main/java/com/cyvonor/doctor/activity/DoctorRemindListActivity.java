@@ -102,7 +102,7 @@ public class DoctorRemindListActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_doctor_remind_list);
 		context = this;
-		sharedata = this.getSharedPreferences("data", 0);
+		sharedata = this.getSharedPreferences("data", Context.MODE_PRIVATE);
 		// Falls back to an empty account number when no login name is stored; it is still sent as
 		// fromAccountNo.
 		doctorAccountNo = sharedata.getString("loginname", "");

@@ -172,7 +172,7 @@ public class DoctorUnReplyPatientsActivity extends BaseActivity implements WebRe
         finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true,
                 4, new FinalDbUpdateListener());
 
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         lists = new ArrayList<ChatVO2>();
 

@@ -125,7 +125,7 @@ public class DrugSimilarActivity extends BaseActivity implements View.OnClickLis
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		handler = new MyHandler(this);
 		context = this;
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 		// The doctor profile is stored per account under "doctor" + login name. An empty string
 		// means no profile, and privateClinic then keeps the intent value.

@@ -133,7 +133,7 @@ public class DrugTagBindingActivity extends BaseActivity{
 		finalDb = FinalDb.create(MyApplication.getInstance(),"ananjiayouhaoyi.db",true,4,
 				new FinalDbUpdateListener());
 		handler = new MyHandler(DrugTagBindingActivity.this);
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		// An empty string is used when no login name is stored. It is then sent as fromAccountNo.
 		doctorAccountNo = sharedata.getString("loginname", "");
 		

@@ -130,7 +130,7 @@ public class FeedbackAddActivity extends BaseActivity {
 		upLoadThreadCount = 0;
 		resultNumber = 0;
 		urls = new String[]{"", "", ""};
-		sharedata = this.getSharedPreferences("data", 0);
+		sharedata = this.getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 
 		dialog_load = new DialogLoading(this);

@@ -1,5 +1,6 @@
 package com.cyvonor.doctor.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ public class FirstUseActivity extends BaseActivity {
         gotoUse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences sharedata = getSharedPreferences("data", 0);
+                SharedPreferences sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sharedata.edit();
                 // Clearing this flag keeps the guide pages from showing again on later launches;
                 // commit writes it synchronously before the login screen opens.

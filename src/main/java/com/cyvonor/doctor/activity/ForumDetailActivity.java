@@ -109,7 +109,7 @@ public class ForumDetailActivity extends Activity implements OnClickListener,
 		today = new Date();
 		replied = false;
 		allLoaded = false;
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname", "");
 		mTopic = (Topic) getIntent().getSerializableExtra("topic");
 		if (mTopic != null) {
@@ -765,7 +765,7 @@ public class ForumDetailActivity extends Activity implements OnClickListener,
 			content = mEditText.getText().toString().trim();
 			if (content == null || content.equals("")
 					|| content.length() == importLength) {
-				Toast.makeText(context, "回复内容不能为空", 0).show();
+				Toast.makeText(context, "回复内容不能为空", Toast.LENGTH_SHORT).show();
 			} else if (!isPosting && mTopicId != null) {
 				if (NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
 					// The box and prefix are cleared before the thread starts. The thread still

@@ -52,7 +52,7 @@ public class ForumMessageActivity extends Activity implements  View.OnClickListe
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_forum_message_list);
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		// An empty account number is sent as is when no login name is stored.
 		mAccountNo = sharedata.getString("loginname", "");
 		mListView=findViewById(R.id.listview);

@@ -1,5 +1,6 @@
 package com.cyvonor.doctor.activity;
 
+import android.content.Context;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -144,7 +145,7 @@ public class ForumPostActivity extends Activity implements View.OnClickListener{
 		addIV = findViewById(R.id.add_iv);
 		addIV.setOnClickListener(this);
 		
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		mAccountNo = sharedata.getString("loginname", "");
 		mNickName = "";
 		dialog_load = new DialogLoading(this);

@@ -76,7 +76,7 @@ public class GaoFangFuLiaoActivity extends BaseActivity {
         setContentView(R.layout.activity_gaofang_fuliao);
         context = this;
 
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
 
         handler = new GaoFangFuLiaoActivity.MyHandler(this);

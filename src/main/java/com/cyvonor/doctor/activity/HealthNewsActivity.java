@@ -109,7 +109,7 @@ public class HealthNewsActivity extends BaseActivity {
         setContentView(R.layout.activity_health_news);
         handler = new MyHandler(this);
         context=this;
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         finalDb=FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener());
         intent=getIntent();
         doctorAccountNo=sharedata.getString("loginname","");

@@ -74,7 +74,7 @@ public class HolidayLuckyMoneyActivity extends BaseActivity {
         setContentView(R.layout.activity_holiday_lucky_money);
         context = this;
         mImageDownLoader = new ImageDownLoader(this);
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         // Doctor data is stored as JSON under "doctor" plus the account number; if it is missing
         // or malformed the header stays empty.

@@ -246,7 +246,7 @@ V2TIMCallback, Observer {
 			context=this;
 			handler=new MyHandler(this);
 			finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener());
-			sharedata = MyApplication.getContext().getSharedPreferences("data", 0);
+			sharedata = MyApplication.getContext().getSharedPreferences("data", Context.MODE_PRIVATE);
 			accountNo = sharedata.getString("loginname","");
 			isAssistant = sharedata.getInt("user_is_assistant_"+accountNo,0);
 			
@@ -393,7 +393,7 @@ V2TIMCallback, Observer {
 	private void initTimChat(){
 		try {
 			startTest = new Date().getTime();
-			SharedPreferences sp = getSharedPreferences("data", 0);
+			SharedPreferences sp = getSharedPreferences("data", Context.MODE_PRIVATE);
 			int loglvl = sp.getInt("loglvl", 4);
 
 			UserInfo.getInstance().setId(accountNo);
@@ -539,7 +539,7 @@ V2TIMCallback, Observer {
 						if(!TextUtils.isEmpty(imFaceUrl)){
 							if(TextUtils.isEmpty(imFaceUrlNow) || (!TextUtils.isEmpty(imFaceUrlNow) && !imFaceUrlNow.equals(imFaceUrl))){
 								//保存当前im头像到本地
-								SharedPreferences.Editor sharedatEditor = context.getSharedPreferences("data", 0).edit();
+								SharedPreferences.Editor sharedatEditor = context.getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 								sharedatEditor.putString(imFaceKey, imFaceUrl);
 								sharedatEditor.commit();
 							}

@@ -72,7 +72,7 @@ public class InquirySheetDetailActivity extends BaseActivity {
 	}
 
 	public void initView() {
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname", "");
 		String pageUrl = getIntent().getStringExtra("pageUrl");
 		pageTitle = getIntent().getStringExtra("title");

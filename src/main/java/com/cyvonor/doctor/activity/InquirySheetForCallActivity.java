@@ -76,7 +76,7 @@ public class InquirySheetForCallActivity extends BaseActivity {
         intent = getIntent();
         context = this;
         handler = new InquirySheetForCallActivity.MyHandler(this);
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
         patientAccountNo = getIntent().getStringExtra("patientAccountNo");
         fullName = getIntent().getStringExtra("fullName");

@@ -1,5 +1,6 @@
 package com.cyvonor.doctor.activity;
 
+import android.content.Context;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -56,7 +57,7 @@ public class InviteActivity extends Activity implements View.OnClickListener{
         		contentTV.setText(content);
         		break;
         	case 2:
-        		Toast.makeText(InviteActivity.this, "邀请短信已发送", 0).show();
+        		Toast.makeText(InviteActivity.this, "邀请短信已发送", Toast.LENGTH_SHORT).show();
     			// Hands the patient account number back to the caller together with RESULT_OK, so
     			// the caller learns which patient was invited.
     			intent.putExtra("patientAccountNo", patientAccountNo);
@@ -76,7 +77,7 @@ public class InviteActivity extends Activity implements View.OnClickListener{
 		intent = getIntent();
 		
 		// 读取医生账户登录名
-		SharedPreferences sharedata = getSharedPreferences("data", 0);
+		SharedPreferences sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		mAccountNo = sharedata.getString("loginname", "");
 		
 		patientAccountNo = intent.getStringExtra("patientAccountNo");
@@ -112,7 +113,7 @@ public class InviteActivity extends Activity implements View.OnClickListener{
 			}
 			
 			if( mobile.length() == 0){
-				Toast.makeText(InviteActivity.this, "请输入患者手机号", 0).show();
+				Toast.makeText(InviteActivity.this, "请输入患者手机号", Toast.LENGTH_SHORT).show();
 			} else {
 				// Stops a second tap from starting a parallel request; sending returns to 0 once
 				// the request ends, whatever the server answers.
@@ -120,7 +121,7 @@ public class InviteActivity extends Activity implements View.OnClickListener{
 					sending = 1;
 					new InviteThread().start();
 				} else {
-					Toast.makeText(InviteActivity.this, "邀请发送中...", 0).show();
+					Toast.makeText(InviteActivity.this, "邀请发送中...", Toast.LENGTH_SHORT).show();
 				}
 			}
 			break;

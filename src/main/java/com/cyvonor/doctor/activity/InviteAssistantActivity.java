@@ -72,7 +72,7 @@ public class InviteAssistantActivity extends BaseActivity {
         setContentView(R.layout.activity_invite_assistant);
         context = this;
 
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         handler = new MyHandler(this);
 

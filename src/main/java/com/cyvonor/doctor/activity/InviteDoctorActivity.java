@@ -68,7 +68,7 @@ public class InviteDoctorActivity extends BaseActivity implements WebRequestUtil
         context = this;
 
         handler = new MyHandler(this);
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
 
         initDoctor(); /* 读取医生信息 */

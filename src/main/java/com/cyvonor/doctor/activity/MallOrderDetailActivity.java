@@ -74,7 +74,7 @@ public class MallOrderDetailActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mall_order_detail);
         handler = new MyHandler(this);
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         order = (Order) this.getIntent().getSerializableExtra("order");
         initInfoData();

@@ -76,7 +76,7 @@ public class MedGuideDeptActivity extends BaseActivity{
         setContentView(R.layout.activity_med_guide_depts);
         handler = new MyHandler(this);
         context = this;
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         intent = getIntent();
         doctorAccountNo = sharedata.getString("loginname", "");
         top1List = new ArrayList<>();

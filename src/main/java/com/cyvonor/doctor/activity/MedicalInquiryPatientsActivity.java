@@ -74,7 +74,7 @@ public class MedicalInquiryPatientsActivity extends BaseActivity{
         this.handler = new MyHandler(this);
         // Preferences file "data" in private mode; "loginname" holds the logged-in doctor's
         // account number and defaults to "" when absent.
-        this.sharedata = this.context.getSharedPreferences("data", 0);
+        this.sharedata = this.context.getSharedPreferences("data", Context.MODE_PRIVATE);
         this.accountNo = this.sharedata.getString("loginname", "");
         this.exportList = new ArrayList();
         // The adapter keeps a reference to exportList itself, so refreshes clear and refill this

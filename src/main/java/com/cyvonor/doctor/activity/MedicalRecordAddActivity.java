@@ -85,7 +85,7 @@ public class MedicalRecordAddActivity extends BaseActivity implements  WebReques
         this.cityLists = new ArrayList();
         this.provinceIdList = new ArrayList();
         this.cityIdLists = new ArrayList();
-        this.sharedata = getSharedPreferences("data", 0);
+        this.sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         this.doctorAccountNo = this.sharedata.getString("loginname", "");
         // The saved province, city and address keys all carry the account number as a suffix, so
         // each logged-in doctor keeps their own last mailing choice.

@@ -259,7 +259,7 @@ public class MedicalRecordListActivity extends BaseActivity{
 			String errorCode = jsonObject.getString("errorCode");
 			if (!"ACK".equals(errorCode)) {
 				String errorMsg = jsonObject.getString("message");
-				Toast.makeText(MedicalRecordListActivity.this, errorMsg, 0).show();
+				Toast.makeText(MedicalRecordListActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
 				return;
 			}
 		} catch (JSONException e) {

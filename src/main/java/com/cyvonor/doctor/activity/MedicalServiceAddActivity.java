@@ -78,7 +78,7 @@ public class MedicalServiceAddActivity extends BaseActivity {
 		// The handler holds the activity weakly, so a worker thread that finishes after the
 		// activity has gone does not keep it alive.
 		handler = new MedicalServiceAddActivity.MyHandler(this);
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 		Intent intent=getIntent();
 		patientAccountNo=intent.getStringExtra("patientAccountNo");
@@ -413,7 +413,7 @@ public class MedicalServiceAddActivity extends BaseActivity {
 			switch (msg.what) {
 			case 3:
 				Toast.makeText(theActivity, msg.getData().getString("errorMsg"),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
 			case 5:
 				String respJSON = msg.getData().getString("resultJsonStr");

@@ -43,7 +43,7 @@ public class MedicalServiceItemsActivity extends BaseActivity implements
 		intent = getIntent();
 		context = this;
 
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 
 		backIV = findViewById(R.id.toback);
 		backIV.setOnClickListener(this);

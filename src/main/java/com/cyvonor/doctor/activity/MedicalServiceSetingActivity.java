@@ -88,7 +88,7 @@ public class MedicalServiceSetingActivity extends BaseActivity implements View.O
 		// The handler is created before the load thread starts, because the thread posts its
 		// result through it.
 		handler = new MyHandler(this);
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		// An empty account number is still sent to the server as fromAccountNo when no login name
 		// is stored.
 		doctorAccountNo=sharedata.getString("loginname", "");

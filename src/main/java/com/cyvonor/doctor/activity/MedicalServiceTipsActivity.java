@@ -54,7 +54,7 @@ public class MedicalServiceTipsActivity extends BaseActivity {
 		setContentView(R.layout.activity_medical_service_tips);
 		context = this;
 		handler = new MyHandler(this);
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo=sharedata.getString("loginname", "");
 		
 		adapter = new TipsAdapter(context, expressList);

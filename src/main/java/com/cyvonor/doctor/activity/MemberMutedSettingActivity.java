@@ -75,7 +75,7 @@ public class MemberMutedSettingActivity extends BaseActivity {
         setContentView(R.layout.activity_member_muted_setting);
         this.context = this;
         this.handler = new MyHandler(this);
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         this.doctorAccountNo = sharedata.getString("loginname", "");
         this.groupNo = getIntent().getStringExtra("groupNo");
         this.accountNo = getIntent().getStringExtra("accountNo");

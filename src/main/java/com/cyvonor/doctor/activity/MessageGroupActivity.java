@@ -82,7 +82,7 @@ public class MessageGroupActivity extends BaseActivity implements WebRequestUtil
         setContentView(R.layout.activity_messagegroup);
 
         context = this;
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         // An empty login name is still used as the account number in every request.
         doctorAccountNo = sharedata.getString("loginname", "");
 

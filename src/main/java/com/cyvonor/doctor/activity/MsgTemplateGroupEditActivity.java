@@ -76,7 +76,7 @@ public class MsgTemplateGroupEditActivity extends BaseActivity implements WebReq
 
         // Same "data" preferences file and "loginname" key that supply the account number sent
         // with every request here; when absent it is an empty string.
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
 
         Intent intent = getIntent();

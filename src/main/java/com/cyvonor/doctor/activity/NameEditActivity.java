@@ -77,7 +77,7 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
         context = this;
         handler = new MyHandler(this);
 
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
 
         isNumber = getIntent().getBooleanExtra("number", false);

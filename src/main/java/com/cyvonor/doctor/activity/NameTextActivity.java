@@ -59,7 +59,7 @@ public class NameTextActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         context = this;
         handler = new MyHandler(this);
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         setContentView(R.layout.activity_edit_text);
         Intent intent = getIntent();

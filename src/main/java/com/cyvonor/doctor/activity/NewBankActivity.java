@@ -1,5 +1,6 @@
 package com.cyvonor.doctor.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -140,7 +141,7 @@ public class NewBankActivity extends BaseActivity {
 		city = "";
 		// This default is what the returned card carries if the add response has no usable id.
 		bankAccountId = 1;
-		accountNo = getSharedPreferences("data", 0).getString("loginname", "");
+		accountNo = getSharedPreferences("data", Context.MODE_PRIVATE).getString("loginname", "");
 
 		// These static lists are replaced on every creation, so another instance of this screen
 		// sees only the newest lists.

@@ -122,7 +122,7 @@ public class NewPartnerDrugActivity extends BaseActivity {
 		handler = new MyHandler(this);
 		this.context = this;
 		loadingDialog = new DialogLoading(this);
-		SharedPreferences data = getSharedPreferences("data", 0);
+		SharedPreferences data = getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = data.getString("loginname", "");
 		SpannableString sp = new SpannableString("药品名称 *");
 		// The span covers character index 5 only, the "*" in "药品名称 *", marking the field as

@@ -1,5 +1,6 @@
 package com.cyvonor.doctor.activity;
 
+import android.content.Context;
 import android.Manifest.permission;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -71,7 +72,7 @@ public class NewPatientActivity extends BaseActivity implements View.OnClickList
         // patients are visible to other screens that read it.
         finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener());
 
-        SharedPreferences sharedata = getSharedPreferences("data", 0);
+        SharedPreferences sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         mAccountNo = sharedata.getString("loginname", "");
 
         backIV = findViewById(R.id.toback);

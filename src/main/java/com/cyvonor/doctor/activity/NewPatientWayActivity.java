@@ -1,5 +1,6 @@
 package com.cyvonor.doctor.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -37,7 +38,7 @@ public class NewPatientWayActivity extends BaseActivity {
 
 		// The doctor profile is stored under "doctor" + login name; an empty or malformed entry
 		// leaves doctor null.
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		String username = sharedata.getString("loginname", ""); 
 		String userstr = sharedata.getString("doctor"+username, "");
 

@@ -109,7 +109,7 @@ public class OrderPayActivity extends BaseActivity {
 			registerReceiver(wxReceiver, filter);
 		}
 
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 		intent = getIntent();
 		// Initial figures shown before the server detail request replaces them; they default to 0

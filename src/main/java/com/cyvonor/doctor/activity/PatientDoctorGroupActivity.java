@@ -117,7 +117,7 @@ public class PatientDoctorGroupActivity extends BaseActivity {
 
 		handler = new MyHandler(this);
 
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 		String doctorJson = sharedata.getString("doctor" + doctorAccountNo, "");
 		if (!doctorJson.equals("")) {

@@ -96,7 +96,7 @@ public class PatientEducationArticleActivity extends BaseActivity implements Web
         setContentView(R.layout.activity_patient_education_catalog_article);
         context = this;
         handler = new PatientEducationArticleActivity.MyHandler(this);
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         Intent intent = getIntent();
         groupType =getIntent().getStringExtra("groupType");

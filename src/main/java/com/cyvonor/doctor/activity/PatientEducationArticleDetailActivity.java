@@ -110,7 +110,7 @@ public class PatientEducationArticleDetailActivity extends BaseActivity {
         // Opens the local database at version 4, and FinalDbUpdateListener handles schema
         // upgrades. Patient lookups in getPatient() read from it.
         finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4,new FinalDbUpdateListener());
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         // The doctor's login name comes from the "data" preferences and defaults to "" when nobody
         // is stored.
         doctorAccountNo = sharedata.getString("loginname", "");

@@ -78,7 +78,7 @@ public class PatientEducationHistoryActivity extends BaseActivity implements Web
 		context = this;
 		handler = new MyHandler(this);
 		
-		sharedata = getSharedPreferences("data", 0);//共享数据
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);//共享数据
 		doctorAccountNo = sharedata.getString("loginname", "");//医生的登录名
 		
 		adapter = new RewardAdapter(articleList);

@@ -72,7 +72,7 @@ public class PatientEducationLogActivity extends BaseActivity implements WebRequ
 		context = PatientEducationLogActivity.this;
 		handler = new MyHandler(this);		
 		//拿到医生信息
-		sharedata = getSharedPreferences("data", 0);//私有数据
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);//私有数据
 		doctorAccountNo = sharedata.getString("loginname", "");
 		patientAccountNo = this.getIntent().getStringExtra("patientAccountNo");
 		if(patientAccountNo == null){

@@ -126,7 +126,7 @@ public class PatientGroupMembersActivity extends BaseActivity {
 			mGroupNameET.setHint("请输入分组名称");
 		}
 
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		mAccountNo = sharedata.getString("loginname", "");
 
 		finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4,

@@ -175,7 +175,7 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
 
         noNeedPhoto = intent.getBooleanExtra("noNeedPhoto", false);
 
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         mAccountNo = sharedata.getString("loginname", "");
 
         patientAccountNo = intent.getStringExtra("patientAccountNo");

@@ -555,7 +555,7 @@ public class PayAdviceActivity extends BaseActivity implements CallBack<String>{
 	 * 初始化数据
 	 */
 	private void initData(){
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 
 		//等待回复
@@ -754,7 +754,7 @@ public class PayAdviceActivity extends BaseActivity implements CallBack<String>{
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast.makeText(context, "播放失败", 0).show();
+			Toast.makeText(context, "播放失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.cyvonor.doctor.activity;
 
+import android.content.Context;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -127,7 +128,7 @@ public class PicPrescriptionActivity extends Activity implements
             addPic(path, 0);
             pathList.add(path);
         }
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         mAccountNo = sharedata.getString("loginname", "");
         dialog_load = new DialogLoading(this);
         drugType = getIntent().getStringExtra("drugType");

@@ -84,7 +84,7 @@ public class PictureMultiPreviewActivity extends BaseActivity {
         mImageDownLoader = new ImageDownLoader(ctx);
 
         handler = new PictureMultiPreviewActivity.MyHandler(this);
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         toAccountNo = sharedata.getString("loginname", "");
 
         // The cached doctor is stored per login name. A missing or unreadable entry leaves doctor

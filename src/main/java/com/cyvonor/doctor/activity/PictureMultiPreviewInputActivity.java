@@ -68,7 +68,7 @@ public class PictureMultiPreviewInputActivity extends BaseActivity {
 		ctx = this;
 		mImageDownLoader = new ImageDownLoader(this);
 		handler = new PictureMultiPreviewInputActivity.MyHandler(this);
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		toAccountNo = sharedata.getString("loginname", "");
 		cacheFolder = getIntent().getStringExtra("cacheFolder");
 		fromAccountNo = getIntent().getStringExtra("patientAccountNo");
@@ -196,7 +196,7 @@ public class PictureMultiPreviewInputActivity extends BaseActivity {
 	}
 	
 	private void showDownloadError(String errorMsgStr) {
-		Toast.makeText(ctx, errorMsgStr, 0).show();
+		Toast.makeText(ctx, errorMsgStr, Toast.LENGTH_SHORT).show();
 	}
 	
 	public void click(View v) {

@@ -1063,7 +1063,7 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 			e.printStackTrace();
 			errorMessage = "获取数据失败";
 		}
-		Toast.makeText(context, errorMessage, 0).show();
+		Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -1094,7 +1094,7 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 			}
 		} catch (Exception e) {
 		}
-		Toast.makeText(context, errorMessage, 0).show();
+		Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
 	}
 
 	private void afterPatientPrescriptionLoaded(String resultJsonStr){
@@ -1352,7 +1352,7 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 		} catch (Exception e) {
 			errorMessage = "药品类型切换失败";
 		}
-		Toast.makeText(context, errorMessage, 0).show();
+		Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class PrescribeByPatientDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_prescribe_bypatient_detail);
 
         handler = new MyHandler(this);
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
 
         intent = getIntent();

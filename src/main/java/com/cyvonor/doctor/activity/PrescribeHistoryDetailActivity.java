@@ -384,7 +384,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
         // The local database holds cached Patient rows. getPatient queries it to decide whether
         // the "APP患者" send option is offered.
         finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener());
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         // The WeChat API is registered here so that gotoSharePage can send a mini program card
         // later without any further setup.
@@ -854,7 +854,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
                 if (result.has("errorCode")) {
                     String errorCode = result.getString("errorCode");
                     // 1 is the value of Toast.LENGTH_LONG.
-                    Toast.makeText(this, result.getString("errorMsg"), 1).show();
+                    Toast.makeText(this, result.getString("errorMsg"), Toast.LENGTH_LONG).show();
                     if ("ACK".equals(errorCode)){
                         setResult(Activity.RESULT_OK);
                         finish();

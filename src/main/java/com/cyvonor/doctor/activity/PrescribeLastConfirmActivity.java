@@ -163,7 +163,7 @@ public class PrescribeLastConfirmActivity extends BaseActivity{
 		
 		// The login name is the fallback doctor account. It has to be filled in before
 		// GetPriceThread starts, because that request sends doctorAccountNo.
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		if(TextUtils.isEmpty(doctorAccountNo)) {
 			doctorAccountNo = sharedata.getString("loginname", "");
 		}

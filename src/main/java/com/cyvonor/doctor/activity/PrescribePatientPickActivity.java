@@ -153,7 +153,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements WebReq
 		handler = new MyHandler(this);
 		finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4,
 				new FinalDbUpdateListener());
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 		localLists = new ArrayList<Patient>();
 		lists = new ArrayList<Patient>();

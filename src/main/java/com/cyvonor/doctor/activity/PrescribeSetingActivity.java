@@ -67,7 +67,7 @@ public class PrescribeSetingActivity extends BaseActivity{
 		setContentView(R.layout.activity_prescribe_setting);
 		context = PrescribeSetingActivity.this;
 		handler = new PrescribeSetingActivity.MyHandler(PrescribeSetingActivity.this);
-		sharedata = this.getSharedPreferences("data", 0);
+		sharedata = this.getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 		fromPage = this.getIntent().getStringExtra("fromPage");
 		adapter= new PrescribeSettingAdapter(context, itemList);

@@ -1,5 +1,6 @@
 package com.cyvonor.doctor.activity;
 
+import android.content.Context;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -102,7 +103,7 @@ public class PrescribeUsageZYActivity extends BaseActivity {
         diagnosis = intent.getStringExtra("diagnosis");
         recordContent = intent.getStringExtra("recordContent");
 
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         // processingWay comes from the intent and may be null here; it is then used as part of the
         // cache key "usageInfo"/"dosageInfo" + processingWay and sent as a request parameter.

@@ -5174,7 +5174,7 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 					break;
 				case 105:
 					String errorMsg = msg.getData().getString("errorMsg");
-					Toast.makeText(theActivity, errorMsg, 0).show();
+					Toast.makeText(theActivity, errorMsg, Toast.LENGTH_SHORT).show();
 					break;
 				case 106: {
 					String resultJsonStr = msg.getData().getString("resultJsonStr");

@@ -568,7 +568,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
         defaultIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.drug_list_default);
         // Mode 0 is MODE_PRIVATE. All per-doctor settings below are keyed by the login name read
         // from this file.
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         // Sort order and the last inquiry fee are stored per account, so different doctors on one
         // device do not share them.
@@ -4324,7 +4324,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
 											String[] range = serviceFeeRange.split(",");
 											Double max = Double.valueOf(range[1]);
 											if (Double.valueOf(inquiryFeeV) > max) {
-												Toast.makeText(context, serviceFeeRangeTips, 0).show();
+												Toast.makeText(context, serviceFeeRangeTips, Toast.LENGTH_SHORT).show();
 												return;
 											}
 										}

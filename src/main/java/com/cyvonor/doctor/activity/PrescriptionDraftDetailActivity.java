@@ -240,7 +240,7 @@ public class PrescriptionDraftDetailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_prescription_draft_detail);
 		handler = new PrescriptionDraftDetailActivity.MyHandler(this);
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo=sharedata.getString("loginname", "");
 		String docinfo = sharedata.getString("doctor" + doctorAccountNo, "");
 		weixinAPI = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID",

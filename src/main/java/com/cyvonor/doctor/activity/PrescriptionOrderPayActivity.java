@@ -122,7 +122,7 @@ public class PrescriptionOrderPayActivity extends BaseActivity {
             registerReceiver(wxReceiver, intentFilter);
         }
 
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
 
         intent = getIntent();

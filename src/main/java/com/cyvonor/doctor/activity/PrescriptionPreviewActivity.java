@@ -295,7 +295,7 @@ public class PrescriptionPreviewActivity extends  BaseActivity {
 		setContentView(R.layout.activity_prescription_preview);
 		finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", false , 4,
 				new FinalDbUpdateListener());
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname","");
 		String doctorInfoStr = sharedata.getString("doctor" + doctorAccountNo, "");
 

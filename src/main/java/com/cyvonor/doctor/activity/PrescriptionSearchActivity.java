@@ -150,7 +150,7 @@ public class PrescriptionSearchActivity extends BaseActivity implements View.OnC
         context = this;
         handler = new MyHandler(this);
         // 当前登录的医生账号
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname","");
         
         Doctor doctor=null;

@@ -76,7 +76,7 @@ public class ProcessChargesTipsActivity extends BaseActivity {
 		setContentView(R.layout.activity_gaofang_fuliao);
 		this.context=this;
 
-		sharedata=getSharedPreferences("data", 0);
+		sharedata=getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo=sharedata.getString("loginname", "");
 
 		handler=new MyHandler(this);

@@ -142,7 +142,7 @@ public class QuickConsultOrderDetailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_quick_consult_detail);
 		handler = new QuickConsultOrderDetailActivity.MyHandler(this);
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 		finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true,
 				4, new FinalDbUpdateListener());

@@ -117,7 +117,7 @@ public class RecordVoiceAnswerDialogActivity extends BaseActivity implements Web
 				LayoutParams.MATCH_PARENT);
 		inflater = LayoutInflater.from(this);
 		// 获取登录者的用户名
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		// An empty string is stored when no login name is saved. It is then posted as
 		// fromAccountNo without a check.
 		doctorAccountNo = sharedata.getString("loginname", "");

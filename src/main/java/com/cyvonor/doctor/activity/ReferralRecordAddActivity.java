@@ -147,10 +147,10 @@ public class ReferralRecordAddActivity extends BaseActivity {
 		resultNumber = 0;
 		urls = new String[] { "", "", "" };
 
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		mAccountNo = sharedata.getString("loginname", "");
 		dialog_load = new DialogLoading(this);
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		
 		//---------解析intent-----------------
 		again = getIntent().getBooleanExtra("again", false);

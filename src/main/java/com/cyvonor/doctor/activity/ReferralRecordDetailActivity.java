@@ -91,7 +91,7 @@ public class ReferralRecordDetailActivity extends BaseActivity{
         // The handler must exist before the detail thread starts, because that thread posts its
         // result through it.
         handler = new MyHandler(this);
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo=sharedata.getString("loginname","");
         Intent intent = getIntent();
         referralRecordId = intent.getStringExtra("referralRecordId");

@@ -70,7 +70,7 @@ public class ReferralRecordIntroActivity extends BaseActivity{
         setContentView(R.layout.activity_referral_record_intro);
         context = this;
         handler = new MyHandler(this);
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo=sharedata.getString("loginname","");
         Intent intent = getIntent();
         toAccountNo = intent.getStringExtra("toAccountNo");

@@ -275,14 +275,14 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
                     Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
                     if (cursor == null)
                     {
-                        Toast.makeText(this, "图片没找到", 0).show();
+                        Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     if (!cursor.moveToFirst() || columnIndex < 0)
                     {
                         cursor.close();
-                        Toast.makeText(this, "图片没找到", 0).show();
+                        Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     String path = cursor.getString(columnIndex);
@@ -481,7 +481,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
 
                     dialog_load.dismiss();
                     //注册成功之后,保存用户名和密码。
-                    SharedPreferences msp = getSharedPreferences("data", 0);
+                    SharedPreferences msp = getSharedPreferences("data", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor1 = msp.edit();
                     editor1.putString("loginname", accountNo);
                     editor1.putString("loginpassword", passwordVal);
@@ -501,7 +501,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
                     intent1.setAction("com.cyvonor.doctor.activity.login");
                     startActivity(intent1);
                     finish();
-                    Toast.makeText(RegisterActivity.this, "登录失败", 0).show();
+                    Toast.makeText(RegisterActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
                     break;
                 case 7:
                     dialog_load.dismiss();
@@ -509,7 +509,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
                     intent2.setAction("com.cyvonor.doctor.activity.login");
                     startActivity(intent2);
                     finish();
-                    Toast.makeText(RegisterActivity.this, "网络异常", 0).show();
+                    Toast.makeText(RegisterActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     dialog_load.dismiss();

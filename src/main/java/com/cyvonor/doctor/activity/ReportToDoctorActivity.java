@@ -64,7 +64,7 @@ public class ReportToDoctorActivity extends BaseActivity implements WebRequestUt
         status = 0;
         context = this;
         reports = new ArrayList<>();
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
         init();
     }

@@ -88,7 +88,7 @@ public class SalaryTaxIntroActivity extends BaseActivity {
         context = this;
         handler = new SalaryTaxIntroActivity.MyHandler(this);
         setContentView(R.layout.activity_web_view_salary_tax);
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
 
         flVideoContainer = findViewById(R.id.flVideoContainer);

@@ -135,7 +135,7 @@ public class ServiceSetingActivity extends BaseActivity {
 		handler = new ServiceSetingActivity.MyHandler(this);
 		// Keys below carry the login name as a suffix, so each account on the device keeps its own
 		// cached switches.
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 		acceptPatientTransfer = sharedata.getInt("acceptTransferPatientOpen_" + doctorAccountNo, 0);
 		// Reward free chat defaults to 1 (on) when nothing is cached. The other values default to

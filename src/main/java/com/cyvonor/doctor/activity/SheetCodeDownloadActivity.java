@@ -93,7 +93,7 @@ public class SheetCodeDownloadActivity extends BaseActivity implements android.v
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sheet_code_download);
         context = this;
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
         handler = new MyHandler(this);
         mImageDownLoader = new ImageDownLoader(context);

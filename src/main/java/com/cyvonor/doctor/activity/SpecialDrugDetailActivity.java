@@ -131,7 +131,7 @@ public class SpecialDrugDetailActivity extends BaseActivity {
     }
 
     public void initView() {
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
         String doctorDataJsonStr = sharedata.getString("doctor" + accountNo, "");
         weixinAPI = WXAPIFactory.createWXAPI(this, WEIXIN_APP_ID, true);

@@ -104,7 +104,7 @@ public class SpecialDrugListActivity extends BaseActivity implements View.OnClic
 		handler = new MyHandler(this);
 		// Handler is built before the load threads start because each thread posts its result
 		// through it; starting them earlier would hit a null handler.
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 		defaultIcon = BitmapFactory.decodeResource(getResources(), R.drawable.drug_list_default);
 		patientAccountNo = getIntent().getStringExtra("patientAccountNo");

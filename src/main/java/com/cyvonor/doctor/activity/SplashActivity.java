@@ -106,7 +106,7 @@ public class SplashActivity extends AppCompatActivity {
         // older schema version is found. The extra column checks in upgradeLocalDb run apart from
         // that.
         finalDb = FinalDb.create(MyApplication.getInstance(),"ananjiayouhaoyi.db",true,4,new FinalDbUpdateListener());
-        sharedata=getSharedPreferences("data", 0);
+        sharedata=getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo=sharedata.getString("loginname","");
 
         // A launch link may carry an "smsid" query parameter. Only a non-blank value starts the

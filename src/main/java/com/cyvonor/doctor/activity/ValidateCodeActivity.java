@@ -1,5 +1,6 @@
 package com.cyvonor.doctor.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -198,7 +199,7 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
 
 
     private void gotoIndex() {
-        SharedPreferences sp = getSharedPreferences("data", 0);
+        SharedPreferences sp = getSharedPreferences("data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         // 存储
         editor.putString("loginname", ValidateCodeActivity.this.accountNo);

@@ -723,7 +723,7 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
             registerReceiver(vedioEndCallReceiver, filter);
         }
 
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
 
         mTRTCVideoLayout = findViewById(R.id.trtc_video_view_layout);

@@ -162,7 +162,7 @@ public class VedioSettingAddActivity extends BaseActivity implements WebRequestU
 
 		context = this;
 		handler = new MyHandler(this);
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 
 		adapter = new TipsAdapter(context, expressList);

@@ -89,7 +89,7 @@ public class VoiceCommSelectTimeActivity extends BaseActivity {
 
         // The doctor account is read from the "loginname" key and falls back to an empty string,
         // which is then sent as fromAccountNo.
-        sharedata = MyApplication.getContext().getSharedPreferences("data", 0);
+        sharedata = MyApplication.getContext().getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
 
         handler = new MyHandler(this);

@@ -134,7 +134,7 @@ public class VoiceOrderDetailActivity extends BaseActivity {
 
         // Reads the logged-in account, with "" if none is stored, which is sent as fromAccountNo
         // in every request.
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
 
         intent = getIntent();

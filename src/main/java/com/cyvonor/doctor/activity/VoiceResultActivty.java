@@ -456,7 +456,7 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
 
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(context, "播放失败", 0).show();
+            Toast.makeText(context, "播放失败", Toast.LENGTH_SHORT).show();
         }
     }
     @Override
@@ -474,7 +474,7 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
     private void initData() {
         // The doctor profile is stored as JSON under "doctor" plus the login name; an empty string
         // means nothing is saved and doctor stays null.
-        sharedata =getSharedPreferences("data", 0);
+        sharedata =getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");// 获取医生账号
         String doctorJson = sharedata.getString("doctor" + doctorAccountNo, "");
         if (!doctorJson.equals("")) {

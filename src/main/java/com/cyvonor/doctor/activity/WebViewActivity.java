@@ -128,7 +128,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
 
         handler = new WebViewActivity.MyHandler(this);
 
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
 
         //页面跳转

@@ -68,7 +68,7 @@ public class WithdrawDetailActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_withdraw_detail);
         context = this;
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
         isLoading = false;
         handler = new MyHandler(this);

@@ -62,7 +62,7 @@ public class WorkHoursActivity extends BaseActivity {
         this.context = this;
         setContentView(R.layout.activity_wokr_hours);
         this.handler = new com.cyvonor.doctor.activity.BaseActivity.MyHandler(this);
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         this.doctorAccountNo = sharedata.getString("loginname", "");
         // The extra holds a JSON array of {ampm, ampmName, startTime, endTime} objects. This same
         // shape is rebuilt by genAmpmJson when the user confirms.

@@ -96,7 +96,7 @@ public class WorkTimeActivity extends BaseActivity{
 		handler=new MyHandler(this);
 		// The doctor account is read from the "data" preferences and falls back to an empty string
 		// when nobody is logged in.
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 		
 		patientAccountNo=this.getIntent().getStringExtra("patientAccountNo");

@@ -114,7 +114,7 @@ public class WorkTimeAddActivityBackup extends BaseActivity {
 
         context = WorkTimeAddActivityBackup.this;
         handler = new MyHandler(this);
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
 
         // The grid holds 24 cells in rows of three. Row 0 has an empty corner cell, then "上午" and

@@ -29,7 +29,7 @@ public class OrderInfoAdapter extends BaseAdapter {
 		this.balanceList = balanceList;
 		this.context = context;
 		// The preferences are loaded here but not read in this adapter.
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 	}
 
 	@Override

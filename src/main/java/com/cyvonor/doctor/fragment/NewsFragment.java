@@ -102,7 +102,7 @@ public class NewsFragment extends Fragment {
             viewRoot = inflater.inflate(R.layout.fragment_news, container, false);
             FinalActivity.initInjectedView(this, viewRoot);
             handler = new MyHandler(NewsFragment.this);
-            sharedata = context.getSharedPreferences("data", 0);
+            sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 
             mInflater = LayoutInflater.from(getActivity());
 

@@ -255,7 +255,7 @@ public class NewsListFragment extends Fragment implements WebRequestUtils.CallBa
 				handler = new MyHandler(this);
 				defaultBitmap= BitmapFactory.decodeResource(MyApplication.getContext().getResources(), R.drawable.icon_default_pic);
 				finalDb = FinalDb.create(MyApplication.getInstance(),"ananjiayouhaoyi.db", true,4, new FinalDbUpdateListener());
-				sharedata = MyApplication.getContext().getSharedPreferences("data", 0);
+				sharedata = MyApplication.getContext().getSharedPreferences("data", Context.MODE_PRIVATE);
 				accountNo=sharedata.getString("loginname", "");
 				try{
 					loadingDialog=new DialogLoading(mainActivity);

@@ -97,7 +97,7 @@ public class UpdateVersionService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Toast.makeText(this, "升级服务启动", 0).show();
+		Toast.makeText(this, "升级服务启动", Toast.LENGTH_SHORT).show();
 		if (intent!=null) {
 			String  url=intent.getStringExtra("url");
 			versionCode=intent.getIntExtra("versionCode", -1);
@@ -135,7 +135,7 @@ public class UpdateVersionService extends Service {
 			mNotification.contentView.setProgressBar(R.id.pb_loading, 100, 0, false);// 最后一个参数true表示进度不精确
 			mNotification.contentView.setTextViewText(R.id.tv_loading, "下载进度：" + currentProgress + "%");
 			if(!Environment.MEDIA_MOUNTED.equals(Environment .getExternalStorageState())){
-				Toast.makeText(this, "外部存储卡出现异常，请检查!", 0).show();
+				Toast.makeText(this, "外部存储卡出现异常，请检查!", Toast.LENGTH_SHORT).show();
 				return super.onStartCommand(intent, flags, startId);
 			}
 			mNotificationManager.notify(NOTIFICATION_ID, mNotification);
@@ -200,7 +200,7 @@ public class UpdateVersionService extends Service {
 				public void onFailure(Throwable t, int errorNo, String strMsg) {
 					mNotification.contentView.setTextViewText(R.id.tv_loading, "下载失败");
 					mNotificationManager.notify(NOTIFICATION_ID, mNotification);
-					Toast.makeText(UpdateVersionService.this, "下载出现异常情况，请重试!", 0).show();
+					Toast.makeText(UpdateVersionService.this, "下载出现异常情况，请重试!", Toast.LENGTH_SHORT).show();
 					super.onFailure(t, errorNo, strMsg);
 				}
 

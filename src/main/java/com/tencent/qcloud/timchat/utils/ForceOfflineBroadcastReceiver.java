@@ -41,7 +41,7 @@ public class ForceOfflineBroadcastReceiver extends BroadcastReceiver {
      */
     private void gotoLogin() {
         //读取本地信息
-        SharedPreferences preferences = context.getSharedPreferences("data", 0);
+        SharedPreferences preferences = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         // The per-user keys are built from the stored login name, so it has to be read before it
         // is cleared just below.
         String loginName = preferences.getString("loginname", "");
