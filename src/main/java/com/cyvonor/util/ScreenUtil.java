@@ -686,7 +686,7 @@ public class ScreenUtil {
     public static void setDefaultDisplay(Context context){
         // Only runs on API 24 and above, where the user can change the display size. The density
         // is reset the same way as in disabledDisplayDpiChange.
-        if (android.os.Build.VERSION.SDK_INT > 23) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
             Configuration newConfig = context.getResources().getConfiguration();
             newConfig.densityDpi = ScreenUtil.getDefaultDisplayDensity();
             context.getResources().updateConfiguration(newConfig, context.getResources().getDisplayMetrics());

@@ -264,7 +264,7 @@ public class AboutUsActivity extends BaseActivity implements WebRequestUtils.Cal
      */
     private void updateVersion(final UpdateVersionBean bean) {
         try{
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (!mPm.canRequestPackageInstalls()) {
                     handler.sendEmptyMessageDelayed(113, 500);
                     return;
@@ -307,7 +307,7 @@ public class AboutUsActivity extends BaseActivity implements WebRequestUtils.Cal
                         installDialog.dismiss();
                         Intent intent = new Intent();
                         //android 8.0 引导用户开启安装未知来源权限
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             intent.setAction(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                         } else {
                             intent.setAction(Settings.ACTION_SECURITY_SETTINGS);
@@ -763,7 +763,7 @@ public class AboutUsActivity extends BaseActivity implements WebRequestUtils.Cal
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             File file = new File(fileName);
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
             } else {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);

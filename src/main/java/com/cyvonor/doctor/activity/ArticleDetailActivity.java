@@ -246,7 +246,7 @@ public class ArticleDetailActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
@@ -609,7 +609,7 @@ public class ArticleDetailActivity extends BaseActivity {
 
                     Uri uri;
                     File file = new File(targetFile, localTempImageFileName);// 传递路径
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         uri = Uri.fromFile(file);
                         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);       //设置拍照输出路径
                     } else {
@@ -651,7 +651,7 @@ public class ArticleDetailActivity extends BaseActivity {
     }
 
     private void getShareInfo() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             try {
                 webview.loadUrl("javascript:window.local_obj.showSource("
                         + "document.getElementById('shareTitle').value,"

@@ -53,7 +53,7 @@ public class BankLocationPickActivity extends BaseActivity implements
 		// 初始化数据
 		setUpData();
 		// 判断是否需要进行适配处理
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			int navigationHeight = ScreenUtil.getNavigationHeight(context, this);
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) bottomNavLL.getLayoutParams();
 			layoutParams.height = navigationHeight;

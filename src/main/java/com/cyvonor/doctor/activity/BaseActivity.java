@@ -371,7 +371,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
     protected void requestCameraPermission() {
         List<String> s = new ArrayList<>();
         s.add(Manifest.permission.CAMERA);
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             s.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             s.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
@@ -382,7 +382,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
         List<String> s = new ArrayList<>();
         s.add(Manifest.permission.CAMERA);
         s.add(Manifest.permission.RECORD_AUDIO);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             s.add(Manifest.permission.READ_PHONE_STATE);
             s.add(Manifest.permission.BLUETOOTH_CONNECT);
         }
@@ -399,7 +399,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
     protected void requestAllPermission() {
         List<String> s = new ArrayList<>();
         s.add(Manifest.permission.CAMERA);//相机权限
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             s.add(Manifest.permission.READ_EXTERNAL_STORAGE);//读写权限
             s.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
@@ -416,7 +416,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-                    (Build.VERSION.SDK_INT < 33 && ActivityCompat.checkSelfPermission(this,
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     confirmDialog = new DialogSelect(activityContext,
@@ -494,7 +494,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ||
-                    (Build.VERSION.SDK_INT < 33 && ActivityCompat.checkSelfPermission(this,
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                     confirmDialog = new DialogSelect(activityContext,
@@ -527,7 +527,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
     protected void requestRecordAudioPermission() {
         List<String> s = new ArrayList<>();
         s.add(Manifest.permission.RECORD_AUDIO);//录音
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             s.add(Manifest.permission.READ_EXTERNAL_STORAGE);//读写权限
             s.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         } ActivityCompat.requestPermissions(this, s.toArray(new String[s.size()]), 100);
@@ -1095,10 +1095,10 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
     protected Intent getAppDetailSettingIntent() {
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.fromParts("package", getPackageName(), null));
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             intent.putExtra("com.android.settings.ApplicationPkgName", getPackageName());
@@ -1351,7 +1351,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
     protected void showCameraPermissionForTakePhoto(String prompt) {
         String msg = prompt + "，需要您授权：";
         msg += "\n" + "相机";
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             msg += "、存储权限";
             msg += "\n" + "用于拍摄和存储图片。";
         } else {

@@ -1981,7 +1981,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 			int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.AT_MOST);
 
 			for (int i = 0; i < adapter.getCount(); i++) {
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					View listItem = adapter.getView(i, null, listView);
 					if (listItem != null) {
 						listItem.measure(widthMeasureSpec, 0);
@@ -5647,7 +5647,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
      */
     private void showCallCSConfirmDialog() {
         // Runtime permission checks apply from API 23; below that the call dialog opens directly.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
             showCallPhonePermissionByBand("拨打助理电话");
         }else {
@@ -5833,7 +5833,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
         list.add(Manifest.permission.CAMERA);
         // From API 33, image access is READ_MEDIA_IMAGES instead of the storage permissions; the
         // string name is used directly.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             list.add("android.permission.READ_MEDIA_IMAGES");
         }else {
             list.add(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -5849,7 +5849,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
         java.lang.String tip = func + "，需要您授权：";
         tip += "\n相机权限；";
         // The storage line in the tip matches the storage permissions requested only below API 33.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             tip += "\n存储权限；";
         }
         privacyDialog = new DialogSelect(context, tip, "权限申请", "同意", "拒绝",
@@ -5874,7 +5874,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
     private void showAudioPermissionByBand() {
         java.lang.String tip = "发送语音，需要您授权：";
         tip += "\n麦克风权限；";
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             tip += "\n存储权限；";
         }
         privacyDialog = new DialogSelect(context, tip, "权限申请", "同意", "拒绝",
@@ -5899,7 +5899,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
     protected void requestRecordAudioPermission() {
         List<java.lang.String> list = new ArrayList<>();
         list.add(Manifest.permission.RECORD_AUDIO);
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             list.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
@@ -5964,7 +5964,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 
 	private void getPatientPhoneNum() {
 		//申请权限
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED ||
 					ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 				requestPhonePermission();
@@ -6036,7 +6036,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 	private ArrayList<String> popupLocalPhoneNum() {
 		ArrayList<String> phoneNums = new ArrayList<>();
 		//申请权限
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED &&
 					ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 				//通过系统方法获取本地可用手机号码
@@ -6155,7 +6155,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 		if (UtilString.isBlank(callNum)) {
 			return false;
 		}
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED &&
 					ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 				//通过系统方法获取本地可用手机号码

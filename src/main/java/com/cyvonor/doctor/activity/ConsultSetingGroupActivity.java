@@ -516,7 +516,7 @@ public class ConsultSetingGroupActivity extends BaseActivity implements WebReque
 	private void resetListViewLayout() {
 		int totalHeight = 0;
 		for (int i = 0; i < adapter.getCount(); i++) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				View listItem = adapter.getView(i, null, rewardsLV);
 				if (listItem != null) {
 					listItem.measure(0, 0);

@@ -2308,7 +2308,7 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
     private void resetListViewLayout() {
         int totalHeight = 0;
         for (int i = 0, len = adapter.getCount(); i < len; i++) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 View listViewItem = adapter.getView(i, null, rewardsLV);
 
                 if (listViewItem != null) {

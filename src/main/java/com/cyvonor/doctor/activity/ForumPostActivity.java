@@ -261,7 +261,7 @@ public class ForumPostActivity extends Activity implements View.OnClickListener{
 
 						        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						        File f = new File(filePath, localTempImageFileName);
-						        if (Build.VERSION.SDK_INT < 24) {
+						        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 						        	 Uri uri = Uri.fromFile(f);
 						             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 						        } else {

@@ -230,7 +230,7 @@ V2TIMCallback, Observer {
 		
 			try{
 				StatusBarUtil.setTranslucentStatus(this);
-			    if (Build.VERSION.SDK_INT >= 23) {
+			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			        View decorView = getWindow().getDecorView();
 			        if (decorView != null) {
 			            int vis = decorView.getSystemUiVisibility();
@@ -614,7 +614,7 @@ V2TIMCallback, Observer {
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.VIEW");
 			File file=new File(apkPath);
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 			} else {
 				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -690,7 +690,7 @@ V2TIMCallback, Observer {
 	private void updateVersion(UpdateVersionBean bean) {
 		versionBean = bean;
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				boolean isInstallOnAvail = mPm.canRequestPackageInstalls();
 				if (!isInstallOnAvail) {
 					//当前版本没有安装权限
@@ -702,7 +702,7 @@ V2TIMCallback, Observer {
 					return;
 				}
 			}
-			if (Build.VERSION.SDK_INT < 23 && ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 				List<String> permissions = new ArrayList<String>();
 		        permissions.add("android.permission.READ_EXTERNAL_STORAGE");
 		        permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
@@ -795,7 +795,7 @@ V2TIMCallback, Observer {
 						case R.id.rl_confirm:
 							installDialog.dismiss();
 							Intent intent = new Intent();
-							if (Build.VERSION.SDK_INT >= 26) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 								// 8.0手机开启安装应用市场的未知来源权限管理
 								intent.setAction(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
 							} else {
@@ -2436,11 +2436,11 @@ V2TIMCallback, Observer {
 	private void gotoSet() {
 		try {
 			Intent intent = new Intent();
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// android 8.0引导
 				intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
 				intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
-			} else if (Build.VERSION.SDK_INT >= 21) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// android 5.0-7.0
 				intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
 				intent.putExtra("app_package", getPackageName());

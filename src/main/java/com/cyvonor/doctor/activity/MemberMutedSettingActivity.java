@@ -425,7 +425,7 @@ public class MemberMutedSettingActivity extends BaseActivity {
         int totalHeight = 0;
         for (int i = 0; i < listViewAdapter.getCount(); i++) {
             //获取每个子项的高度
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Every row is inflated fresh without reuse, which costs grow with the item count.
                 View listItem = listViewAdapter.getView(i, null, listView);
                 if (listItem != null) {

@@ -445,7 +445,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
         // On API 23 and above, calling needs the runtime CALL_PHONE grant; without it the
         // permission is requested and this tap does not place the call, so the user must tap
         // again.
-        if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(context, Manifest
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(context, Manifest
                 .permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             requestCallPermission();
             return;

@@ -189,7 +189,7 @@ public class PatientEducationArticleDetailActivity extends BaseActivity {
         webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         // The condition is strictly greater than 21, so API 21 itself keeps the WebView's default
         // mixed-content handling.
-        if (Build.VERSION.SDK_INT > 21)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
             webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webview.setWebViewClient(new WebViewClient() {
             @Override

@@ -743,7 +743,7 @@ public class PhoneCallOrderDetailActivity extends BaseActivity {
         // Returns null only when permissions are missing and a prompt was shown. An empty list
         // means no readable line numbers, or an API level below 23; the caller treats both as "ask
         // the user".
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 showPhoneCallPermissionByBand("号码隐私保护功能");
@@ -789,7 +789,7 @@ public class PhoneCallOrderDetailActivity extends BaseActivity {
     }
 
     private void getPatientPhoneNum(){
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -882,7 +882,7 @@ public class PhoneCallOrderDetailActivity extends BaseActivity {
 
         // Below API 23 there is no runtime check and no line lookup, so the result stays false.
         // The caller then falls through to the manual-number path.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 // Without both permissions this only starts the permission prompt and returns

@@ -575,7 +575,7 @@ public class PhoneCallTipsActivity extends BaseActivity implements WebRequestUti
      */
     private ArrayList<String> popupLocalPhoneNum() {
         ArrayList<String> localPhoneNum = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
                     ) {
@@ -624,7 +624,7 @@ public class PhoneCallTipsActivity extends BaseActivity implements WebRequestUti
         if (UtilString.isBlank(callNum)) return false;
 
         boolean bFind = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
                     ) {

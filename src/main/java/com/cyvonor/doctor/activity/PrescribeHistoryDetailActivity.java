@@ -819,7 +819,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
         // measured first item of each row. Example: 5 ZY drugs give rows at i = 0, 2, 4, which is
         // 3 rows. Before API 19, fixed row heights are used instead.
         for (int i = 0; i < drugSelectedAdapter.getCount(); i += column) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 View listItem = drugSelectedAdapter.getView(i, null, drugsGV);
                 if (listItem != null) {
                     listItem.measure(0, 0);

@@ -1508,7 +1508,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
 		// measured.
 		for (int i = 0; i < drugSelectedAdapter.getCount(); i += xiangshu) {
 			// 获取gridview的每一个item
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View listItem = drugSelectedAdapter.getView(i, null, drugsGV);
 			 if (listItem != null) {
 			// measure(0, 0) passes UNSPECIFIED for both sides, so the item reports its natural
@@ -2909,7 +2909,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
                 break;
             case R.id.rl_chat:
                 // On API 31 and above the drugs are saved before opening the chat.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     saveDrugBeforeChat();
                 }
                 gotoChat();

@@ -542,7 +542,7 @@ public class PrescriptionDraftDetailActivity extends BaseActivity {
 		drugsGV.setNumColumns(numColumns);
 		int totalHeight = 0;
 		for (int i = 0; i < drugSelectedAdapter.getCount(); i += numColumns) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				View listItem = drugSelectedAdapter.getView(i, null, drugsGV);
 				if (listItem != null) {
 					listItem.measure(0, 0);

@@ -218,7 +218,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
 
                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 File f = new File(filePath, localTempImageFileName);
-                                if (Build.VERSION.SDK_INT < 24){
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(f));
                                 }else {
                                     Uri uriForFile = FileProvider.getUriForFile(getApplicationContext(), "com.cyvonor.doctor.activity.fileprovider", f);

@@ -207,7 +207,7 @@ public class SheetCodeDownloadActivity extends BaseActivity implements android.v
     private void savePicture(){
         // From API 33 on, WRITE_EXTERNAL_STORAGE is no longer granted, so the check is skipped
         // there and saving goes ahead directly.
-        if (Build.VERSION.SDK_INT>=33||ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU||ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             mainLL.setDrawingCacheEnabled(true);
             mainLL.buildDrawingCache();
             bitmap = mainLL.getDrawingCache();

@@ -171,7 +171,7 @@ public class SignatureActivity extends BaseActivity implements OnClickListener {
 
 		// On SDK 33 and above no storage permission is checked; below that, both read and write
 		// must already be granted or the prompt is shown.
-		if (Build.VERSION.SDK_INT >= 33 //Android 13级更高版本，不需要存储权限
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU //Android 13级更高版本，不需要存储权限
 				|| ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
 						== PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			// Permission has already been granted

@@ -90,11 +90,11 @@ public class SplashActivity extends AppCompatActivity {
         // API 12 to 18 take a raw flag value straight on the decor view, while API 19 and later
         // hide the navigation bar with the immersive flag through the window attributes. Below API
         // 12 nothing is changed.
-        if(Build.VERSION.SDK_INT>11&&Build.VERSION.SDK_INT<19){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB&&Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
             View decorView = getWindow().getDecorView();
             int uiOptions = 8;
             decorView.setSystemUiVisibility(uiOptions);
-        }else if (Build.VERSION.SDK_INT >= 19) {
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             Window window = getWindow();
             WindowManager.LayoutParams winParams = window.getAttributes();

@@ -466,7 +466,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements View.OnCl
                         File file = new File(folder, localTempImageFileName);
                         intent.putExtra(MediaStore.Images.ImageColumns.ORIENTATION, 0);
 
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                         } else {
                             // This authority string must match the provider declared in the

@@ -817,7 +817,7 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
                 if (FloatPermissionManager.getInstance().applyFloatWindow(this)){
                     startVideoService();
                 }else {
-                    if (Build.VERSION.SDK_INT >= 24){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 
                     }else{
                         startVideoService();

@@ -446,7 +446,7 @@ public class VoiceOrderDetailActivity extends BaseActivity {
     private void gotoAccept() {
         // Runtime permissions exist from API 23. Without recording permission it asks for it and
         // stops, so the doctor must tap again.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED){// 录音权限 检测
                 requestRecordAudioPermission();

@@ -240,7 +240,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
         }catch(Exception ex){
             ex.printStackTrace();
         }
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webview.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -535,7 +535,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
                     }
                     takePicIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     File outputImage = new File(savefolder, localTempImageFileName);
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         //Intent如何传递Uri对象呢？借助如下方法：
                         //（1）MediaStore.EXTRA_OUTPUT：用于指定图片输出地址，
                         //（2）Uri.fromFile()，转换outputImage的Uri返回值

@@ -278,7 +278,7 @@ public class WorkTimeAddActivity extends BaseActivity {
         // instead of being measured.
         for (int i = 0; i < gridAdapter.getCount(); i++) {
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 View listItem = gridAdapter.getView(i, null, gridView);
                 if (listItem != null) {
                     listItem.measure(0, 0);

@@ -310,7 +310,7 @@ public class WorkTimeAddActivityBackup extends BaseActivity {
         View listItem;
         int totalHeight = 0;
         for (int i = 0; i < gridAdapter.getCount(); i++) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 listItem = gridAdapter.getView(i, null, gridView);
                 if (listItem != null) {
                     listItem.measure(0, 0);  //计算子项View 的宽高

@@ -374,7 +374,7 @@ public class WorkTimeAddV2Activity extends BaseActivity implements View.OnClickL
 		}
 
 		int totalHeight = 0;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			for (int i = 0; i < rows; i++) {
 				// The first `rows` cells are measured as samples of row height. Only one item per
 				// row is counted, since a GridView row shares one height.

@@ -116,7 +116,7 @@ public class UploadPicGridAdapter extends BaseAdapter {
                     // From API 33 on, only CAMERA is checked. Below that, CAMERA and both storage
                     // permissions must all be granted. Any one missing sends 301 and stops the
                     // tap.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             handler.sendEmptyMessage(301);
                             return;
@@ -147,7 +147,7 @@ public class UploadPicGridAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Log.e(currentPath, currentPosition + "");
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             handler.sendEmptyMessage(301);
                             return;

@@ -180,7 +180,7 @@ public class UploadPicGridV2Adapter extends BaseAdapter {
 	private boolean checkPermission(){
 		// From API 33 on, only the camera is checked. Below 33, the storage read and write
 		// permissions are also required. This method only checks; it never requests a permission.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			if ( ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				handler.sendEmptyMessage(301);
 				return false;

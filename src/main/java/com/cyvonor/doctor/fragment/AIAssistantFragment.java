@@ -1389,7 +1389,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
             int w = View.MeasureSpec.makeMeasureSpec(screenWidth,
                     View.MeasureSpec.AT_MOST);
             for (int i = 0; i < adapter.getCount(); i++) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     View listItem = adapter.getView(i, null, listView);
                     if (listItem != null) {
                         listItem.measure(w, 0);
@@ -1713,7 +1713,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
     protected void requestRecordAudioPermission() {
         List<String> permissionList = new ArrayList<String>();
         permissionList.add(Manifest.permission.RECORD_AUDIO);
-        if (android.os.Build.VERSION.SDK_INT < 33) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
             permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
@@ -1982,7 +1982,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
     protected void requestCameraPermission() {
         List<String> permissionList = new ArrayList<String>();
         permissionList.add(Manifest.permission.CAMERA);
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             permissionList.add(Manifest.permission.READ_MEDIA_IMAGES);
         } else {
             permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);

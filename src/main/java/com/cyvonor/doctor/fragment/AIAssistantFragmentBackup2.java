@@ -1414,7 +1414,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
             int itemWidth = dm.widthPixels;
             int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(itemWidth, View.MeasureSpec.AT_MOST);
             for (int i = 0; i < listAdapter.getCount(); i++) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     View listItem = listAdapter.getView(i, null, listView);
                     if (listItem != null) {
                         // 计算子项View 的宽高
@@ -1701,7 +1701,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
     protected void requestRecordAudioPermission() {
         List<String> permissions = new ArrayList<>();
         permissions.add("android.permission.RECORD_AUDIO");
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             permissions.add("android.permission.READ_EXTERNAL_STORAGE");
             permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
@@ -2330,7 +2330,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
     protected void requestCameraPermission() {
         List<String> permissions = new ArrayList<>();
         permissions.add("android.permission.CAMERA");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add("android.permission.READ_MEDIA_IMAGES");
 
         } else {

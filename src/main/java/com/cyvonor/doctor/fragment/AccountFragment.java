@@ -591,7 +591,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
  * 扫描二维码登录，缺少权限时先申请权限
  */
 private void scan() {
-    if (Build.VERSION.SDK_INT >= 23
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             && (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
             || ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
         requestCameraPermission();

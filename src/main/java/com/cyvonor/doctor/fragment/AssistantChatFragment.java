@@ -343,7 +343,7 @@ public class AssistantChatFragment extends Fragment implements WebRequestUtils.C
             e.printStackTrace();
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webview.getSettings().setMixedContentMode(
                     WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
@@ -408,11 +408,11 @@ public class AssistantChatFragment extends Fragment implements WebRequestUtils.C
     private void showTakePic() {
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED
                     ||
-                    (Build.VERSION.SDK_INT < 33 && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED)) {
 
                 cancelFileChooser();
@@ -764,7 +764,7 @@ public class AssistantChatFragment extends Fragment implements WebRequestUtils.C
                     }
                     File file = new File(path, localTempImageFileName);
 
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 
                         openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 Uri.fromFile(file));
@@ -1509,7 +1509,7 @@ public class AssistantChatFragment extends Fragment implements WebRequestUtils.C
                 if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED
                         ||
-                        (Build.VERSION.SDK_INT < 33 && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED)) {
                     requestCameraPermission();
 

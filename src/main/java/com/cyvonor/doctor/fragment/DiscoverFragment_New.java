@@ -1259,7 +1259,7 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
         int totalHeight = 0;
         for (int size = 0; size < quickOrderAdapter.getCount(); size++) {
             View listItem;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 listItem = quickOrderAdapter.getView(size, null, quickOrderLV);
                 if (listItem == null) {
                     // 有些情况下获取不到view,直接跳过
@@ -1290,7 +1290,7 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
         int totalHeight = 0;
         for (int size = 0; size < notifyMessageAdapter.getCount(); size++) {
             View listItem;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 listItem = notifyMessageAdapter.getView(size, null, notifyMsgListView);
                 if (listItem == null) {
                     // 有些情况下获取不到view,直接跳过
@@ -1328,7 +1328,7 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
         int totalHeight = 0;
         for (int size = 0; size < pushMessageAdapter.getCount(); size++) {
             View listItem;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 listItem = pushMessageAdapter.getView(size, null, pushMessageListView);
                 if (listItem == null) {
                     // 有些情况下获取不到view,直接跳过
@@ -2524,7 +2524,7 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
             intent.setAction(Intent.ACTION_VIEW);
             File file = new File(path);
 
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
             }else{
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -249,14 +249,14 @@ public class PushUtil implements Observer{
             contentIntent = PendingIntent.getActivity(
                     MyApplication.getContext(), 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT
-                            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 		}else{
 			Intent intent = new Intent(MyApplication.getContext(), IndexActivity.class);
 	    	//设置点击这个通知更新界面
 	    	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);   
 	    	// From API 31, a PendingIntent must declare FLAG_IMMUTABLE or FLAG_MUTABLE, or
 	    	// creation throws.
-	    	if (Build.VERSION.SDK_INT >= 31) {
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 	    		contentIntent = PendingIntent.getActivity(MyApplication
 	                    .getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	    	}else{
@@ -300,7 +300,7 @@ public class PushUtil implements Observer{
     	
     	PendingIntent contentIntent = PendingIntent.getActivity(MyApplication
                     .getContext(), 0, intent,
-                    Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
     	NotificationManagerCompat.from(MyApplication
                  .getContext());
 		 builder.setContentTitle(title)
