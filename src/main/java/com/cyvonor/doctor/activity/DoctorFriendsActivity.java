@@ -291,9 +291,9 @@ public class DoctorFriendsActivity extends BaseActivity {
                 } else {
                     mFirstIn = true;
                     if (currentPage==0) {
-                        mStart = ((ListView) mListView.getRefreshableView())
+                        mStart = mListView.getRefreshableView()
                                 .getFirstVisiblePosition();
-                        mEnd = ((ListView) mListView.getRefreshableView())
+                        mEnd = mListView.getRefreshableView()
                                 .getLastVisiblePosition();
                     } else {
                         mStart = exportListView

@@ -211,7 +211,7 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent();
-				DoctorInquirySheet sheet = (DoctorInquirySheet) detailList.get(position);
+				DoctorInquirySheet sheet = detailList.get(position);
 				intent.setClass(DoctorInquirySheetCatalogActivity.this, DoctorInquirySheetSendActivity.class);
 				intent.putExtra("patientAccountNo", patientAccountNo);
 				intent.putExtra("actualPatientId", actualPatientId != null ? actualPatientId : "");

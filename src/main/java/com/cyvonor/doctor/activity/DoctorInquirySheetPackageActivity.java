@@ -654,7 +654,7 @@ public class DoctorInquirySheetPackageActivity extends BaseActivity implements V
 				// package total above keeps its fraction.
 				if (model.getUnitPrice() != null) {// int的价格
 					holder.priceTV
-							.setText("¥" + (int) model.getUnitPrice().intValue());
+							.setText("¥" + model.getUnitPrice().intValue());
 					holder.priceTV.setVisibility(View.VISIBLE);
 				} else {
 					holder.priceTV.setText("");

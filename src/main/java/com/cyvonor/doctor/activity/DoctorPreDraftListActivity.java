@@ -411,7 +411,7 @@ public class DoctorPreDraftListActivity extends BaseActivity {
 					// position - 1 skips the header row the pull-to-refresh list places before the
 					// adapter items. The result goes back through setResult(-1), which is
 					// RESULT_OK, to the screen that started this one.
-					PreDraftVO vo = (PreDraftVO) lists.get(position - 1);
+					PreDraftVO vo = lists.get(position - 1);
 					Intent intent = new Intent();
 					intent.putExtra("draftId", vo.getDraftId());
 					intent.putExtra("draftJsonStr", vo.getPrescription().toString());

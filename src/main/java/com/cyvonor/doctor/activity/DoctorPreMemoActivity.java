@@ -233,7 +233,7 @@ public class DoctorPreMemoActivity extends BaseActivity implements WebRequestUti
                         try {
                             // Position 0 is the pull-to-refresh header view, so list rows start at
                             // position 1 and the data index is position - 1.
-                            ChatVO chatVO = (ChatVO) lists.get(position - 1);
+                            ChatVO chatVO = lists.get(position - 1);
                             String patientAccountNo = chatVO.getPatientAccountNo();
                             if (UtilString.isNotBlank(chatVO.getGroupNo())){
                                 // Group chats and one-to-one chats use different conversation ID

@@ -158,9 +158,9 @@ public class DoctorPrePatientsActivity extends BaseActivity implements WebReques
 					searchPatients(context);
 				}else {
 					mFirstIn = true;
-					mStart = ((ListView) patientlistView.getRefreshableView())
+					mStart = patientlistView.getRefreshableView()
 							.getFirstVisiblePosition();
-					mEnd = ((ListView) patientlistView.getRefreshableView()).getLastVisiblePosition();
+					mEnd = patientlistView.getRefreshableView().getLastVisiblePosition();
 				}
 			}
 			
@@ -483,7 +483,7 @@ public class DoctorPrePatientsActivity extends BaseActivity implements WebReques
 			switch (msg.what) {
 			case 18:
 				resultMap = msg.getData();
-				result = (String) resultMap.getString("resultJsonStr");
+				result = resultMap.getString("resultJsonStr");
 				activity.afterLoadPrePatientList(result);
 				break;
 			case 19:
@@ -491,7 +491,7 @@ public class DoctorPrePatientsActivity extends BaseActivity implements WebReques
 				break;
 			case 20:
 				resultMap = msg.getData();
-				result = (String) resultMap.getString("resultJsonStr");
+				result = resultMap.getString("resultJsonStr");
 				activity.afterLoadAllPagePatientList(result);
 				break;
 

@@ -271,7 +271,7 @@ public class DrugTagBindingActivity extends BaseActivity{
 		// and "7" selected gives "3,7". If nothing is selected the string stays empty and is still
 		// sent.
 		for(int i=0;i<dataList.size();i++){
-			mOptionVO = (OptionVO)dataList.get(i);
+			mOptionVO = dataList.get(i);
 			if(null != mOptionVO.getSelected() && mOptionVO.getSelected().equals("Y")){
 				// This check on the empty string puts the separator only between ids, never at the
 				// start.
@@ -327,7 +327,7 @@ public class DrugTagBindingActivity extends BaseActivity{
 				// Only the first item whose val matches is reverted, because of the break below.
 				OptionVO tempOptionVO; 
 				for(int i=0;i<dataList.size();i++){
-					tempOptionVO = (OptionVO)dataList.get(i);
+					tempOptionVO = dataList.get(i);
 					if(tempOptionVO.getVal().equals(efficacyIdStr)){
 						
 						if(null != tempOptionVO.getSelected() && tempOptionVO.getSelected().equals("Y")){
