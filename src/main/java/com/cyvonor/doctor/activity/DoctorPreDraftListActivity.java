@@ -409,14 +409,14 @@ public class DoctorPreDraftListActivity extends BaseActivity {
 					int position, long id) {
 				try {
 					// position - 1 skips the header row the pull-to-refresh list places before the
-					// adapter items. The result goes back through setResult(-1), which is
-					// RESULT_OK, to the screen that started this one.
+					// adapter items. The result goes back with RESULT_OK
+					// to the screen that started this one.
 					PreDraftVO vo = lists.get(position - 1);
 					Intent intent = new Intent();
 					intent.putExtra("draftId", vo.getDraftId());
 					intent.putExtra("draftJsonStr", vo.getPrescription().toString());
 					intent.putExtra("patientAccountNo", vo.getPatientAccountNo());
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				} catch (Exception e) {
 					e.printStackTrace();
