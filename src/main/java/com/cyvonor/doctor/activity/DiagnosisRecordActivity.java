@@ -208,7 +208,7 @@ public class DiagnosisRecordActivity extends BaseActivity implements WebRequestU
                 break;
             case R.id.tv_view_pics:
                 Intent j = new Intent();
-                j.setClass((Activity) context, DoctorPatientPicturesActivity.class);
+                j.setClass(context, DoctorPatientPicturesActivity.class);
                 j.putExtra("patientAccountNo", patientAccountNo);
                 context.startActivity(j);
                 break;

@@ -250,7 +250,7 @@ public class DoctorInfoApplicationActivity extends BaseActivity {
 	}
 
 	private void showPic(String currentPath) {
-		Intent intent = new Intent((Activity) context,
+		Intent intent = new Intent(context,
 				PicturePreviewActivity.class);
 		intent.putExtra("fileName", currentPath);
 		intent.putExtra("localImg", "Y");

@@ -374,7 +374,7 @@ public class DrugInstructionActivity extends BaseActivity {
 		}
 
 		ArrayList<String> imgs = new ArrayList<String>();
-		Intent intent = new Intent((Activity) context, PictureMultiPreviewActivity.class);
+		Intent intent = new Intent(context, PictureMultiPreviewActivity.class);
 		intent.putStringArrayListExtra("imgUrls", picUrls);
 		intent.putExtra("cacheFolder", "drug");
 		context.startActivity(intent);
