@@ -555,8 +555,7 @@ public class CounselorDetailActivity extends BaseActivity {
 		List<Patient> dbpatients = finalDb.findAllByWhere(Patient.class, "accountNo='" + safeAccountNo + "'");
 		// Only the first local match is used; no match returns null.
 		if (dbpatients != null && dbpatients.size() > 0) {
-			Patient patient = dbpatients.get(0);
-			return patient;
+			return dbpatients.get(0);
 		}
 		return null;
 	}

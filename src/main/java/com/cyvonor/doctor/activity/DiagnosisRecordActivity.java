@@ -452,8 +452,7 @@ public class DiagnosisRecordActivity extends BaseActivity implements WebRequestU
                     JSONObject actualPatient = jo.getJSONObject("actualPatient");
                     try {
                         Gson gson = new Gson();
-                        ActualPatient taunt = gson.fromJson(actualPatient.toString(), ActualPatient.class);
-                        this.actualPatient = taunt;
+                        this.actualPatient = gson.fromJson(actualPatient.toString(), ActualPatient.class);
                         showActualPatient();
                     } catch (Exception e) {
                         ;

@@ -444,9 +444,7 @@ public class DiagnosisRecordEditActivity extends BaseActivity implements WebRequ
 				break;
 				
 			case 3:
-				Bundle data3 = msg.getData();
-				String str3 = data3.getString("resultJsonStr");
-				theActivity.afterUpdateSuccess(str3);
+				theActivity.afterUpdateSuccess(msg.getData().getString("resultJsonStr"));
 				break;
 				
 			case 10:
@@ -454,9 +452,7 @@ public class DiagnosisRecordEditActivity extends BaseActivity implements WebRequ
 				break;
 				
 			case 11:
-				Bundle data2 = msg.getData();
-				String s2 = data2.getString("errorMsg");
-				Toast.makeText(theActivity, s2, Toast.LENGTH_SHORT).show();
+				Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}

@@ -309,19 +309,13 @@ public class DoctorDiseaseListActivity extends BaseActivity implements
 					Toast.makeText(theActivity, "网络异常", Toast.LENGTH_SHORT).show();
 					break;
 				case 5: // 获取列表返回
-					Bundle data5 = msg.getData();
-					String json5 = data5.getString("resultJsonStr");
-					theActivity.afterGetGroupSuccess(json5);
+					theActivity.afterGetGroupSuccess(msg.getData().getString("resultJsonStr"));
 					break;
 				case 4:// 删除返回
-					Bundle data4 = msg.getData();
-					String json4 = data4.getString("resultJsonStr");
-					theActivity.afterDelSuccess(json4);
+					theActivity.afterDelSuccess(msg.getData().getString("resultJsonStr"));
 					break;
 				case 7:// 修改顺序返回
-					Bundle data7 = msg.getData();
-					String json7 = data7.getString("resultJsonStr");
-					theActivity.afterUpdateSeqSuccess(json7);
+					theActivity.afterUpdateSeqSuccess(msg.getData().getString("resultJsonStr"));
 					break;
 				default:
 					break;

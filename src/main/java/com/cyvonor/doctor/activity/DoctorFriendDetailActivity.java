@@ -403,9 +403,7 @@ public class DoctorFriendDetailActivity extends BaseActivity implements
     				Toast.makeText(activity, content, Toast.LENGTH_SHORT).show();
     				break;
     			case DoctorFriendDetailActivity.REQ_WORKTIME_SUCCESS:
-    				Bundle bundle1 = msg.getData();
-    				String resultJsonStr1 = bundle1.getString("resultJsonStr");
-    				activity.afterGetWorkTimeSuccess(resultJsonStr1);
+    				activity.afterGetWorkTimeSuccess(msg.getData().getString("resultJsonStr"));
     				break;
     			case DoctorFriendDetailActivity.FRIEND_REQUEST:
     				activity.showOptBtn();

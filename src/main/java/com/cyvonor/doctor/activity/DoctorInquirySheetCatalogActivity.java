@@ -1425,8 +1425,7 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
 		InputStream in = res.openRawResource(R.raw.weixin_share_sheet);
 		Drawable d = new BitmapDrawable(res, in);
 		Bitmap b = ((BitmapDrawable) d).getBitmap();
-		Bitmap thumbBmp = b;
-		msg.thumbData = UtilString.bmpToByteArray(thumbBmp, true);
+		msg.thumbData = UtilString.bmpToByteArray(b, true);
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildTransaction("webpage");
 		req.message = msg;

@@ -743,8 +743,7 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
 
     @Override
     public void onClick(View v) {
-        int vid = v.getId();
-        switch (vid) {
+        switch (v.getId()) {
             case R.id.tv_send_sheet:
                 sendSingleSheet((Integer) v.getTag());
                 break;
@@ -770,8 +769,7 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
     }
 
     public void click(View v) {
-        int vid = v.getId();
-        switch (vid) {
+        switch (v.getId()) {
             case R.id.toback:
                 finish();
                 break;

@@ -282,8 +282,7 @@ public class DoctorPatientPicturesActivity extends BaseActivity implements View.
             if (activity == null) {
                 return;
             }
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case 999:
                     int position = msg.getData().getInt("position");
                     activity.clickPictureSelected(position);

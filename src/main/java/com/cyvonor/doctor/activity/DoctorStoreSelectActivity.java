@@ -230,8 +230,7 @@ public class DoctorStoreSelectActivity extends BaseActivity implements OnClickLi
             // The search runs on every edit, against the in-memory store list, with the text
             // trimmed and upper-cased. There is no network call.
             public void afterTextChanged(Editable s) {
-                String name = s.toString().trim().toUpperCase();
-                drugName = name;
+                drugName = s.toString().trim().toUpperCase();
                 searchDrugs();
             }
         };
@@ -1748,8 +1747,7 @@ public class DoctorStoreSelectActivity extends BaseActivity implements OnClickLi
                 // Posted by the quantity TextWatchers in both adapters. The Medicine passes
                 // through the Bundle as a Serializable.
                 case 10:
-                    Bundle b2= msg.getData();
-                    theActivity.resetCar((Medicine)b2.getSerializable("updatedMedicine"));
+                    theActivity.resetCar((Medicine)msg.getData().getSerializable("updatedMedicine"));
                     break;
                 case 11:
                     theActivity.initListData();

@@ -1457,27 +1457,22 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
                     theActivity.loadPopDrugs();
                     break;
                 case 10:
-                    Bundle bundle10 = msg.getData();
-                    theActivity.afterGetDataSuccess(bundle10.getString("resultJsonStr"));
+                    theActivity.afterGetDataSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case 11:
-                    Bundle bundle11 = msg.getData();
-                    theActivity.afterPopDrugs(bundle11.getString("resultJsonStr"));
+                    theActivity.afterPopDrugs(msg.getData().getString("resultJsonStr"));
                     break;
                 case 27: // 显示二级列表
                     theActivity.initSubCatalogs();
                     break;
                 case 90:
-                    Bundle bundle90 = msg.getData();
-                    theActivity.parseCyDrugs(bundle90.getString("resultJsonStr"));
+                    theActivity.parseCyDrugs(msg.getData().getString("resultJsonStr"));
                     break;
                 case 91://解析药品分类
-                    Bundle bundle91 = msg.getData();
-                    theActivity.parseCyCatalogs(bundle91.getString("resultJsonStr"));
+                    theActivity.parseCyCatalogs(msg.getData().getString("resultJsonStr"));
                     break;
                 case 93:
-                    Bundle bundle93 = msg.getData();
-                    theActivity.parseHighProfitCatalogs(bundle93.getString("resultJsonStr"));
+                    theActivity.parseHighProfitCatalogs(msg.getData().getString("resultJsonStr"));
                     break;
                 case 98:
                     theActivity.refreshListImg();
@@ -1486,30 +1481,25 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
                     theActivity.closeLoading();
                     break;
                 case 101: // 获取医生自定义药品标签
-                    Bundle bundle101 = msg.getData();
-                    theActivity.parseDrugTagsSuccess(bundle101.getString("resultJsonStr"));
+                    theActivity.parseDrugTagsSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case 102:
                     theActivity.parseDrugTagsFail();
                     break;
                 case 103:
-                    Bundle bundle103 = msg.getData();
-                    theActivity.parseSpecialDrugs(bundle103.getString("resultJsonStr"));
+                    theActivity.parseSpecialDrugs(msg.getData().getString("resultJsonStr"));
                     break;
                 case 104:
-                    Bundle bundle104 = msg.getData();
-                    theActivity.parseSpeicalDrugTagsSuccess(bundle104.getString("resultJsonStr"));
+                    theActivity.parseSpeicalDrugTagsSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case 41: //刷新合作药
                     theActivity.refreshAfterDel();
                     break;
                 case 108: //发送反馈信息成功
-                    Bundle bundle108 = msg.getData();
-                    theActivity.drugShortageNotifySuccess(bundle108.getString("resultJsonStr"));
+                    theActivity.drugShortageNotifySuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case 109:
-                    Bundle bundle109 = msg.getData();
-                    theActivity.parseDrugTags(bundle109.getString("resultJsonStr"));
+                    theActivity.parseDrugTags(msg.getData().getString("resultJsonStr"));
                     break;
                 case 28:
                     theActivity.horscorlltoPos(msg.getData().getInt("pos"));
