@@ -64,7 +64,7 @@ public class CustomShareBoard extends BaseActivity {
     @ViewInject(id = R.id.sms, click = "click")
     private ImageButton smsIB;
     @ViewInject(id = R.id.wechat, click = "click")
-    private ImageButton wetchatIB;
+    private ImageButton wechatIB;
     @ViewInject(id = R.id.wechat_circle, click = "click")
     private ImageButton wxCycleIB;
     @ViewInject(id = R.id.qzone, click = "click")
@@ -72,7 +72,7 @@ public class CustomShareBoard extends BaseActivity {
     @ViewInject(id = R.id.qq, click = "click")
     private ImageButton qqIB;
     @ViewInject(id = R.id.ib_chat_group, click = "click")
-    private ImageButton chatGroupgIB;
+    private ImageButton chatGroupIB;
     @ViewInject(id = R.id.rl_sms, click = "click")
     private RelativeLayout smsRL;
     @ViewInject(id = R.id.rl_qzone, click = "click")

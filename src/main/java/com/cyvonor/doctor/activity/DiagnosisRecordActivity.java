@@ -238,8 +238,8 @@ public class DiagnosisRecordActivity extends BaseActivity implements WebRequestU
             // The server's errorMsg becomes the toast text when errorCode is not ACK. A missing
             // key throws, and that shows the generic failure text instead.
             tip = jo.getString("errorMsg");
-            String stuts = jo.getString("errorCode");
-            if (TextUtils.equals("ACK", stuts)) {
+            String errorCode = jo.getString("errorCode");
+            if (TextUtils.equals("ACK", errorCode)) {
                 tip = "删除成功";
                 Toast.makeText(context, tip, Toast.LENGTH_SHORT).show();
                 loadDoctorDiagnosisRecords();
@@ -259,8 +259,8 @@ public class DiagnosisRecordActivity extends BaseActivity implements WebRequestU
         try {
             JSONObject jo = new JSONObject(json);
             tip = jo.getString("errorMsg");
-            String stuts = jo.getString("errorCode");
-            if (TextUtils.equals("ACK", stuts)) {
+            String errorCode = jo.getString("errorCode");
+            if (TextUtils.equals("ACK", errorCode)) {
                 // On ACK the activity closes once the dialog is confirmed, so no toast is shown
                 // for a successful send.
                 forceDialog = new DialogMsgOpt(context, "发送成功", "确定", new View.OnClickListener() {
@@ -421,26 +421,26 @@ public class DiagnosisRecordActivity extends BaseActivity implements WebRequestU
                 return;
             }
             JSONObject jo = new JSONObject(json);
-            String stuts = jo.getString("errorCode");
+            String errorCode = jo.getString("errorCode");
             // The list is cleared only on ACK. Any other code leaves the previous records shown
             // and only refreshes the adapter and the empty view.
-            if (stuts.equals("ACK")) {
+            if (errorCode.equals("ACK")) {
                 lists.clear();
                 JSONArray array = jo.getJSONArray("records");
                 if (array.length() > 0) {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject obj = array.getJSONObject(i);
-                        MedicalRecord patient = new MedicalRecord();
+                        MedicalRecord record = new MedicalRecord();
                         if (obj.has("content")) {
-                            patient.setContent(obj.getString("content"));
+                            record.setContent(obj.getString("content"));
                         }
                         if (obj.has("createdOn")) {
-                            patient.setCreatedOn(obj.getString("createdOn"));
+                            record.setCreatedOn(obj.getString("createdOn"));
                         }
                         if (obj.has("recordId")) {
-                            patient.setRecordId(obj.getString("recordId"));
+                            record.setRecordId(obj.getString("recordId"));
                         }
-                        lists.add(patient);
+                        lists.add(record);
                     }
                 }
                 // This runs after the list has been rebuilt, so the send button reflects the new
@@ -593,8 +593,8 @@ public class DiagnosisRecordActivity extends BaseActivity implements WebRequestU
                 if (result != null && result.length() > 0) {
                     Log.e("获取处方药品明细返回值", result);
                     JSONObject jo = new JSONObject(result);
-                    String stuts = jo.getString("errorCode");
-                    if (stuts != null && stuts.equals("ACK")) {
+                    String errorCode = jo.getString("errorCode");
+                    if (errorCode != null && errorCode.equals("ACK")) {
                         JSONArray array = jo.getJSONArray("actualPatients");
                         // The cache is replaced only when the server returns a non-empty array. An
                         // empty reply or a non-ACK reply keeps the old rows.
@@ -608,13 +608,13 @@ public class DiagnosisRecordActivity extends BaseActivity implements WebRequestU
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject obj = array.getJSONObject(i);
                                 Gson gson = new Gson();
-                                ActualPatient taunt = gson.fromJson(obj.toString(), ActualPatient.class);
-                                if (taunt != null) {
+                                ActualPatient patient = gson.fromJson(obj.toString(), ActualPatient.class);
+                                if (patient != null) {
                                     // Stamps the owning account on each row so the local query in
                                     // loadActualPatientsFromLocal can find it.
-                                    taunt.setPatientAccountNo(patientAccountNo);
-                                    actualPatientList.add(taunt);
-                                    finalDb.save(taunt);
+                                    patient.setPatientAccountNo(patientAccountNo);
+                                    actualPatientList.add(patient);
+                                    finalDb.save(patient);
                                 }
                             }
                         }

@@ -136,10 +136,10 @@ public class DiseaseManualDeptsActivity extends BaseActivity {
 				if (catalogs != null && catalogs.length() > 0) {
 					for (int i = 0; i < catalogs.length(); i++) {
 						// 获取每一个JsonObject对象
-						JSONObject myjObject = catalogs.getJSONObject(i);
+						JSONObject catalogJson = catalogs.getJSONObject(i);
 						DrugCatalog dc = new DrugCatalog();
-						dc.setCatalogId(myjObject.getString("catalogId"));
-						dc.setCatalogName(myjObject.getString("catalogName"));
+						dc.setCatalogId(catalogJson.getString("catalogId"));
+						dc.setCatalogName(catalogJson.getString("catalogName"));
 
 						top1List.add(dc);
 					}

@@ -120,7 +120,7 @@ public class DoctorDiagnosisActivity extends BaseActivity implements View.OnClic
 	private TextWatcher watcher;
 	private String diagnosis = "";
 
-	private SearchDiseaseThread searchTrhead = null;
+	private SearchDiseaseThread searchThread = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -291,8 +291,8 @@ public class DoctorDiagnosisActivity extends BaseActivity implements View.OnClic
 
 	// 搜索病名
 	private void searchDisease() {
-		searchTrhead = new SearchDiseaseThread();
-		searchTrhead.start();
+		searchThread = new SearchDiseaseThread();
+		searchThread.start();
 	}
 
 	// 选择病名
@@ -574,7 +574,7 @@ public class DoctorDiagnosisActivity extends BaseActivity implements View.OnClic
 					activity.searchDisease();
 					break;
 				case 9: // 搜索成功
-					if (msg.obj == activity.searchTrhead) {
+					if (msg.obj == activity.searchThread) {
 						activity.afterSearchSuccess(msg.getData().getString("resultJsonStr"));
 					}
 					break;

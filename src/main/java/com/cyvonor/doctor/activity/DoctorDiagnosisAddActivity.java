@@ -190,11 +190,11 @@ public class DoctorDiagnosisAddActivity extends BaseActivity implements
     }
 
 
-    private SearchDiseaseThread searchTrhead = null;
+    private SearchDiseaseThread searchThread = null;
 
     private void searchDisease() {
-        searchTrhead = new SearchDiseaseThread();
-        searchTrhead.start();
+        searchThread = new SearchDiseaseThread();
+        searchThread.start();
     }
 
     /**
@@ -215,7 +215,7 @@ public class DoctorDiagnosisAddActivity extends BaseActivity implements
                 // Row 0 always echoes the typed text with an empty id, so the doctor can add a
                 // name the server did not return; a click on it sends diseaseName instead of
                 // diseaseId.
-                diseaseList.add(new OptionVO(searchTrhead.query, "", "", "", ""));
+                diseaseList.add(new OptionVO(searchThread.query, "", "", "", ""));
                 JSONArray jsonArray = object.getJSONArray("diseases");
                 if (null != jsonArray && jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -281,7 +281,7 @@ public class DoctorDiagnosisAddActivity extends BaseActivity implements
                 mSearchET.setText("");
                 diagnosis = "";
                 handler.removeMessages(8);
-                searchTrhead = null;
+                searchThread = null;
                 mSearchET.clearFocus();
                 diseaseList.clear();
                 diseaseAdapter.notifyDataSetChanged();
@@ -463,7 +463,7 @@ public class DoctorDiagnosisAddActivity extends BaseActivity implements
                     theActivity.searchDisease();
                     break;
                 case 9:
-                    if (msg.obj == theActivity.searchTrhead) {
+                    if (msg.obj == theActivity.searchThread) {
                         theActivity.afterSearchSuccess(msg.getData().getString("resultJsonStr"));
                     }
                     break;

@@ -251,8 +251,8 @@ public class DoctorFriendInvoiteCodeActivity extends BaseActivity implements Web
             // 72dp square QR bitmap, encoded as UTF-8 with error-correction level "H" and margin
             // "1".
             int width = ScreenUtil.dip2px(context, 72);
-            int heigth = ScreenUtil.dip2px(context, 72);
-            Bitmap bitmap = QrcodeUtils.createQRCodeBitmap(shareUrl, width, heigth, "UTF-8", "H", "1", Color.BLACK, Color.WHITE);
+            int height = ScreenUtil.dip2px(context, 72);
+            Bitmap bitmap = QrcodeUtils.createQRCodeBitmap(shareUrl, width, height, "UTF-8", "H", "1", Color.BLACK, Color.WHITE);
             if (bitmap != null) {
                 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                 View  codeView = ScreenUtil.createImageView(context, bitmap);
@@ -503,10 +503,10 @@ public class DoctorFriendInvoiteCodeActivity extends BaseActivity implements Web
     private void afterViewedInfoSuccess(String jsonStr) {
         try {
             if (TextUtils.isEmpty(jsonStr)) return;
-            JSONObject jasonObject = new JSONObject(jsonStr);
+            JSONObject jsonObject = new JSONObject(jsonStr);
             // getString throws JSONException if either key is missing, and that is caught below.
-            String msgcode = jasonObject.getString("errorCode");
-            String errorMsg = jasonObject.getString("errorMsg");
+            String msgcode = jsonObject.getString("errorCode");
+            String errorMsg = jsonObject.getString("errorMsg");
             // Only the code "ACK" hides the new-message badge. Any other code leaves it visible.
             if (!Util.isEmpty(msgcode) && msgcode.equals("ACK")) {
                 unreadIV.setVisibility(View.GONE);// 隐藏新消息

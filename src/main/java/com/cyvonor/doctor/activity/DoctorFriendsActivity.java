@@ -851,9 +851,9 @@ public class DoctorFriendsActivity extends BaseActivity {
                     activity.closeLoadingRL();
                     break;
                 case 5:
-                    String recommDoctorReslut = msg.getData().getString(
+                    String recommDoctorResult = msg.getData().getString(
                             "resultJsonStr");
-                    activity.afterRecommendDoctor(recommDoctorReslut);
+                    activity.afterRecommendDoctor(recommDoctorResult);
                     break;
                 case 6:
                     String exportResultJsonStr = msg.getData().getString(

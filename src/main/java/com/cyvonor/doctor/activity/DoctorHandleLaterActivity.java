@@ -466,14 +466,14 @@ public class DoctorHandleLaterActivity extends BaseActivity implements WebReques
     }
     //更新标题
     private void updatePageTitle(){
-        String t23 = "稍后处理";
+        String title = "稍后处理";
         if(totalCount > 0)
         {
             // For example, a totalCount of 3 gives "稍后处理(3)". Zero or less shows the title without
             // a count.
-            t23 = "稍后处理(" +totalCount+")";
+            title = "稍后处理(" +totalCount+")";
         }
-        titleTV.setText(t23);
+        titleTV.setText(title);
     }
     //加载病人列表
     private void afterLoadPatientList(String jsonStr) {

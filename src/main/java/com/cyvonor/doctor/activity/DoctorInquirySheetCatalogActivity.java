@@ -132,7 +132,7 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
 	private Context context;
 	private String accountNo, patientAccountNo;
     private int currentPage = 0;
-    private int singleMuitl = 0;
+    private int singleMulti = 0;
 	private Doctor doctor;
 	private DetailAdapter mAdapter;
     private MultiAdapter multiAdapter;
@@ -444,7 +444,7 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
                     sheet.setSelected(null);
                 }
                 mAdapter.notifyDataSetChanged();
-                singleMuitl = 1;
+                singleMulti = 1;
                 changeSingleMultiMenu();
                 new GetSheetPackageThread().start();
                 return;
@@ -683,12 +683,12 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
 		case R.id.rl_to_dept:
             // In single mode this opens the department catalog tab. In package mode it returns to
             // the single-sheet tab and reloads it.
-            if(singleMuitl == 0) { // 在单个常用量表下
+            if(singleMulti == 0) { // 在单个常用量表下
                 currentPage = 1;
                 changeMenu();
                 new GetCatalogsThread().start();
             } else {
-                singleMuitl = 0;
+                singleMulti = 0;
                 changeSingleMultiMenu();
                 new GetDoctorSheetsThread().start();
             }
@@ -697,7 +697,7 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
         case R.id.rl_menu1:
             currentPage = 0;
             changeMenu();
-            singleMuitl = 0;
+            singleMulti = 0;
             changeSingleMultiMenu();
             new GetDoctorSheetsThread().start();
             break;
@@ -707,12 +707,12 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
             new GetCatalogsThread().start();
 			break;
         case R.id.tv_single:
-            singleMuitl = 0;
+            singleMulti = 0;
             changeSingleMultiMenu();
             new GetDoctorSheetsThread().start();
             break;
         case R.id.tv_multi:
-            singleMuitl = 1;
+            singleMulti = 1;
             changeSingleMultiMenu();
             new GetSheetPackageThread().start();
             break;
@@ -893,13 +893,13 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
 	}
 
     /**
-     * singleMuitl 0 shows the single-sheet area and 1 shows the package list. The two toggle
+     * singleMulti 0 shows the single-sheet area and 1 shows the package list. The two toggle
      * buttons swap their backgrounds and text colours to match.
      */
     private void changeSingleMultiMenu() {
         int colorUnSelectAble = getResources().getColor(R.color.c7);
         int colorSelectAble = getResources().getColor(R.color.white);
-        if (singleMuitl == 0) {
+        if (singleMulti == 0) {
             singleTV.setBackground(context.getResources().getDrawable(R.drawable.bg_blue_all_corner15));
             singleTV.setTextColor(colorSelectAble);
             multiTV.setBackground(context.getResources().getDrawable(R.drawable.button_white_bg_corner15));

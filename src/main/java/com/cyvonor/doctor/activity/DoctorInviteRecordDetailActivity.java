@@ -63,7 +63,7 @@ public class DoctorInviteRecordDetailActivity extends BaseActivity implements We
     @ViewInject(click = "click", id = R.id.toback)
     private ImageView goBackIV;
     @ViewInject(click = "click", id = R.id.btn_submit)
-    private Button submtiBtn;
+    private Button submitBtn;
     @ViewInject(click = "click", id = R.id.save_tv)
     private TextView addFriendTV;
 
@@ -127,9 +127,9 @@ public class DoctorInviteRecordDetailActivity extends BaseActivity implements We
             doctorProTV.setText(doctor.getProfessional());
             doctorDepTV.setText(doctor.getHospitalName() + " " + doctor.getDepartmentName());
             if (isFriend == 1) {
-                submtiBtn.setText("发起会话");
+                submitBtn.setText("发起会话");
             } else {
-                submtiBtn.setText("通过验证");
+                submitBtn.setText("通过验证");
             }
 
             String iconUrl = doctor.getPic();

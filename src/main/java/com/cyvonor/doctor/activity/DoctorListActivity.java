@@ -376,13 +376,13 @@ public class DoctorListActivity extends BaseActivity {
 				// Taken from each successful response. Pull-up compares against it to decide
 				// whether another page exists.
 				totalPages = jsonobject.getInt("totalPages");
-				JSONArray jsnoarray = jsonobject.getJSONArray("doctors");
+				JSONArray jsonArray = jsonobject.getJSONArray("doctors");
 				// An empty "doctors" array is not an error. On page 1 it leaves an empty list and
 				// still refreshes the view.
-				if(jsnoarray!=null&&jsnoarray.length()>0){
-					for (int i = 0; i < jsnoarray.length(); i++) {
+				if(jsonArray!=null&&jsonArray.length()>0){
+					for (int i = 0; i < jsonArray.length(); i++) {
 						try {
-							Doctor doctor = new Gson().fromJson(jsnoarray.getJSONObject(i).toString(), Doctor.class);
+							Doctor doctor = new Gson().fromJson(jsonArray.getJSONObject(i).toString(), Doctor.class);
 							detailList.add(doctor);
 							String pic = doctor.getPic();
 							// relative picture paths are served from the image host
@@ -536,22 +536,22 @@ public class DoctorListActivity extends BaseActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			DoctorListActivity macr = mActivity.get();
-			if (macr == null) {
+			DoctorListActivity theActivity = mActivity.get();
+			if (theActivity == null) {
 				return;
 			}
-			if (macr != null) {
-				macr.hideLoadingDialog();
+			if (theActivity != null) {
+				theActivity.hideLoadingDialog();
 			}
 			switch (msg.what) {
 			case 1:
-				macr.afterGetDataSuccess(msg.getData().getString("resultJsonStr"));
+				theActivity.afterGetDataSuccess(msg.getData().getString("resultJsonStr"));
 				break;
 			case 3:
-				Toast.makeText(macr, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
-				macr.closeLoadingRL();
+				theActivity.closeLoadingRL();
 				break;
 			default:
 				break;

@@ -183,12 +183,12 @@ public class DoctorMaterialActivity extends BaseActivity implements View.OnClick
                 if (jsonArray != null && jsonArray.length() > 0) {
                     for (int index = 0; index < jsonArray.length(); index++) {
                         JSONObject jo = jsonArray.getJSONObject(index);
-                        DoctorMaterial cdmt;
+                        DoctorMaterial material;
                         // A single entry that Gson cannot map is skipped, and the rest of the list
                         // is still loaded.
                         try {
-                            cdmt = new Gson().fromJson(jo.toString(), DoctorMaterial.class);
-                            detailList.add(cdmt);
+                            material = new Gson().fromJson(jo.toString(), DoctorMaterial.class);
+                            detailList.add(material);
                         }
                         catch (JsonSyntaxException e1) {
                             e1.printStackTrace();
@@ -225,9 +225,9 @@ public class DoctorMaterialActivity extends BaseActivity implements View.OnClick
     @Override
     public void onSuccess(String Url, String param) {
         if (param != null) {
-            Message msgIng = handler.obtainMessage(MSG_GET_DATA_BY_NET);
-            msgIng.getData().putString("resultJsonStr", param);
-            handler.sendMessage(msgIng);
+            Message msg = handler.obtainMessage(MSG_GET_DATA_BY_NET);
+            msg.getData().putString("resultJsonStr", param);
+            handler.sendMessage(msg);
         }
     }
 
@@ -296,7 +296,7 @@ public class DoctorMaterialActivity extends BaseActivity implements View.OnClick
         
         String pic = "";
         String descript = "";
-        String hightLight = "";
+        String highLight = "";
         // Picks the first material whose engName equals the tab name. A null engName is treated as
         // "", so it never matches. With no match, pic and descript stay "" and lookupId keeps its
         // previous value.
@@ -307,17 +307,17 @@ public class DoctorMaterialActivity extends BaseActivity implements View.OnClick
                 pic = m.getPic();
                 descript = m.getDescription();
                 this.lookupId = m.getLookupId();
-                hightLight = m.getHightLight();
+                highLight = m.getHightLight();
                 break;
             }
         }
         this.showPic(pic);
-        // Colours the first occurrence of hightLight inside descript. For example, descript
-        // "abcXYZ" with hightLight "XYZ" gives the span 3..6.
-        if(!Util.isEmpty(hightLight) && descript != null && descript.indexOf(hightLight) >= 0){
+        // Colours the first occurrence of highLight inside descript. For example, descript
+        // "abcXYZ" with highLight "XYZ" gives the span 3..6.
+        if(!Util.isEmpty(highLight) && descript != null && descript.indexOf(highLight) >= 0){
             SpannableString highlightstr = new SpannableString(descript);
-            int startSelect = descript.indexOf(hightLight);
-            int endSelect = startSelect + hightLight.length();
+            int startSelect = descript.indexOf(highLight);
+            int endSelect = startSelect + highLight.length();
             highlightstr.setSpan( new ForegroundColorSpan(Color.parseColor("#3789E8")), startSelect, endSelect, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
             this.materialDescTV.setText(highlightstr);
         }else{
@@ -462,11 +462,11 @@ public class DoctorMaterialActivity extends BaseActivity implements View.OnClick
                 holder.radioRL.setOnClickListener(DoctorMaterialActivity.this);
                 holder.radioRL.setTag(doctorMaterial);
                 String descript = doctorMaterial.getDescription();
-                String hightLight = doctorMaterial.getHightLight();
-                if(!Util.isEmpty(hightLight)){
+                String highLight = doctorMaterial.getHightLight();
+                if(!Util.isEmpty(highLight)){
                     SpannableString highlightstr = new SpannableString(descript);
-                    int startSelect = descript.indexOf(hightLight);
-                    int endSelect = startSelect + hightLight.length();
+                    int startSelect = descript.indexOf(highLight);
+                    int endSelect = startSelect + highLight.length();
                     highlightstr.setSpan( new ForegroundColorSpan(Color.parseColor("#3789E8")), startSelect, endSelect, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
                     holder.descTV.setText(highlightstr);
                 }else{

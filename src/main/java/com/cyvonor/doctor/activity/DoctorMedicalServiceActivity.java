@@ -272,7 +272,7 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
     @ViewInject(id = R.id.lv_service_items)
     private ListView serviceItemLV;
     private ArrayList<Drug> drugItems = new ArrayList<>();
-    private ServiceItemAdapter serviceItemDapter;
+    private ServiceItemAdapter serviceItemAdapter;
     private String drugId;
     private String drugName;
     private String drugType;
@@ -3264,10 +3264,10 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
                     }
                 }
 
-                serviceItemDapter.notifyDataSetChanged();
+                serviceItemAdapter.notifyDataSetChanged();
                 // The list is sized to its content, presumably because it sits inside a scrolling
                 // parent.
-                resetListViewHeightLayout(serviceItemLV, serviceItemDapter);
+                resetListViewHeightLayout(serviceItemLV, serviceItemAdapter);
                 if (drugItems.size() <= 0) {
                     serviceEmptyLL.setVisibility(View.VISIBLE);
                 } else {
@@ -3287,8 +3287,8 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
     }
 
     private void initServiceView() {
-        serviceItemDapter = new ServiceItemAdapter(context, drugItems);
-        serviceItemLV.setAdapter(serviceItemDapter);
+        serviceItemAdapter = new ServiceItemAdapter(context, drugItems);
+        serviceItemLV.setAdapter(serviceItemAdapter);
     }
 
     private class ServiceItemAdapter extends BaseAdapter {

@@ -149,9 +149,9 @@ public class DoctorPreMemoActivity extends BaseActivity implements WebRequestUti
         return value == null ? null : value.replace("'", "''");
     }
 
-    private ChatVO getChatVO(String patientAccount, String doctorAcocuntNo, String accountNo){
+    private ChatVO getChatVO(String patientAccount, String doctorAccountNo, String accountNo){
         String patient = escapeSql(patientAccount);
-        String doctorAccount = escapeSql(doctorAcocuntNo);
+        String doctorAccount = escapeSql(doctorAccountNo);
         // The doctor's own account scopes the stored rows. The two OR branches match the
         // conversation whichever side sent the message. Only the first match is used, and null is
         // returned if nothing matches.

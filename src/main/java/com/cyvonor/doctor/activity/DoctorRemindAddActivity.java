@@ -108,7 +108,7 @@ public class DoctorRemindAddActivity extends BaseActivity
     private ArrayList<MsgTemplateMemberBean.TemplatesBean> groupId1List;
     private String sex;
     private String age;
-    private String marrriage;
+    private String marriage;
     private String fullName;
     private boolean switchOpened;
     private boolean switchOpened2;
@@ -214,7 +214,7 @@ public class DoctorRemindAddActivity extends BaseActivity
             fullName = doctorRemind.getFullName();
             sex = doctorRemind.getSex();
             age = doctorRemind.getAge();
-            marrriage = doctorRemind.getMarriage();
+            marriage = doctorRemind.getMarriage();
             // Concatenating with "" turns the id into a string, so a null id becomes the text
             // "null". That is not blank, so it would still be sent as remindId on save.
             remindId = doctorRemind.getRemindId() + "";
@@ -239,7 +239,7 @@ public class DoctorRemindAddActivity extends BaseActivity
             fullName = intent.getStringExtra("apfullName");
             sex = intent.getStringExtra("apSex");
             age = intent.getStringExtra("apAge");
-            marrriage = intent.getStringExtra("apMarriage");
+            marriage = intent.getStringExtra("apMarriage");
             toAccountType = "patient";
             remindType = "single";
         }
@@ -258,8 +258,8 @@ public class DoctorRemindAddActivity extends BaseActivity
         if (UtilString.isNotBlank(age)) {
             patientInfo = patientInfo + " " + age;
         }
-        if (UtilString.isNotBlank(marrriage)) {
-            patientInfo = patientInfo + " " + marrriage;
+        if (UtilString.isNotBlank(marriage)) {
+            patientInfo = patientInfo + " " + marriage;
         }
 
         fullNameTV.setText(fullName);
@@ -670,7 +670,7 @@ public class DoctorRemindAddActivity extends BaseActivity
                 groupList.add(vo);
             }
             hAdapter.notifyDataSetChanged();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -1033,7 +1033,7 @@ public class DoctorRemindAddActivity extends BaseActivity
                 tb.getGroupId();
                 mData.add(tb);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         mAdapter.notifyDataSetChanged();
     }

@@ -916,13 +916,13 @@ public class DoctorStoreActivity extends BaseActivity implements View.OnClickLis
      */
     private void changeMenu() {
         int select = getResources().getColor(R.color.green_default);
-        int unSelet = getResources().getColor(R.color.news_title_color);
+        int unselect = getResources().getColor(R.color.news_title_color);
         for (int i = 0; i < menuTextList.size(); i++) {
             TextView radio = menuTextList.get(i);
             if (i == currentPage) {
                 radio.setTextColor(select);
             } else {
-                radio.setTextColor(unSelet);
+                radio.setTextColor(unselect);
             }
         }
         for (int i = 0; i < radioLineList.size(); i++) {
@@ -1336,10 +1336,10 @@ public class DoctorStoreActivity extends BaseActivity implements View.OnClickLis
                     if (currentPage != 0) {
                         // 院内处方
                         DrugStore thisDrug = null;
-                        Iterator<DrugStore> drugterator1 = comDrugList
+                        Iterator<DrugStore> drugIterator = comDrugList
                                 .iterator();
-                        while (drugterator1.hasNext()) {
-                            thisDrug = drugterator1.next();
+                        while (drugIterator.hasNext()) {
+                            thisDrug = drugIterator.next();
                             if (thisDrug.getDrugId().equals(drugId)) {
                                 break;
                             }
@@ -1359,10 +1359,10 @@ public class DoctorStoreActivity extends BaseActivity implements View.OnClickLis
                     } else {
                         if (showCatalog == 0) {
                             DrugStore thisDrug = null;
-                            Iterator<DrugStore> drugterator = cyDrugList
+                            Iterator<DrugStore> drugIterator = cyDrugList
                                     .iterator();
-                            while (drugterator.hasNext()) {
-                                thisDrug = drugterator.next();
+                            while (drugIterator.hasNext()) {
+                                thisDrug = drugIterator.next();
                                 if (thisDrug.getDrugId().equals(drugId)) {
                                     break;
                                 }
@@ -1795,14 +1795,14 @@ public class DoctorStoreActivity extends BaseActivity implements View.OnClickLis
                 downloadPic(holder.ivIcon, bean.getPic());
                 holder.tvName.setText(bean.getName());
                 holder.tvSpec.setText(bean.getSpec() + "/" + (bean.getUnit() != null ? bean.getUnit() : ""));
-                String suppler = bean.getSupplier();// 获取生产厂家不能为空
-                if(suppler == null){
-                    suppler = "";
+                String supplier = bean.getSupplier();// 获取生产厂家不能为空
+                if(supplier == null){
+                    supplier = "";
                 }
                 // Long manufacturer names are shortened to 30 characters plus "...". For example,
                 // a 40-character name becomes its first 30 characters followed by "...".
-                if(suppler.length()>30){
-                    suppler = suppler.substring(0, 30)+"...";
+                if(supplier.length()>30){
+                    supplier = supplier.substring(0, 30)+"...";
                 }
                 holder.tvManu.setText(bean.getSupplier());
                 holder.tvPrice.setText("¥" + bean.getUnitPrice());

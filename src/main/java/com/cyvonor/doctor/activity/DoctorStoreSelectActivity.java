@@ -152,7 +152,7 @@ public class DoctorStoreSelectActivity extends BaseActivity implements OnClickLi
     private int pageSize;
     private int pageNumber;
     private int myPageNumber=1;
-    private boolean selectDrugFrist;
+    private boolean selectDrugFirst;
     private int refreshMode=1;
 
 
@@ -818,8 +818,8 @@ public class DoctorStoreSelectActivity extends BaseActivity implements OnClickLi
         }
 
         if (totalPrice>=0.0){
-            double tem=NumberUtils.numberFormat(totalPrice,2);
-            totalPriceTV.setText("合计：" + tem + "元");
+            double roundedTotal=NumberUtils.numberFormat(totalPrice,2);
+            totalPriceTV.setText("合计：" + roundedTotal + "元");
         }
 
     }

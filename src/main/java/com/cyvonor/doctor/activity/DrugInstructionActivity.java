@@ -173,7 +173,7 @@ public class DrugInstructionActivity extends BaseActivity {
 	private Context context;
 	private MyHandler handler;
 	private Intent intent = null;
-	private DrugInfoAdater difAdater;
+	private DrugInfoAdater drugInfoAdapter;
 	private ImageDownLoader mImageDownLoader;
 
 	private String name;
@@ -318,8 +318,8 @@ public class DrugInstructionActivity extends BaseActivity {
 		showDisplayTips();
 
 		itemsList = new ArrayList<DrugInfoItem>();
-		difAdater = new DrugInfoAdater(this, itemsList);
-		itemsLV.setAdapter(difAdater);
+		drugInfoAdapter = new DrugInfoAdater(this, itemsList);
+		itemsLV.setAdapter(drugInfoAdapter);
 
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -622,8 +622,8 @@ public class DrugInstructionActivity extends BaseActivity {
 			itemsLV.setVisibility(View.VISIBLE);
 		}
 		
-		difAdater.notifyDataSetChanged();
-		resetListViewHeightLayout(itemsLV, difAdater);
+		drugInfoAdapter.notifyDataSetChanged();
+		resetListViewHeightLayout(itemsLV, drugInfoAdapter);
 	}
 
 	/**
@@ -633,7 +633,7 @@ public class DrugInstructionActivity extends BaseActivity {
 	 */
 	public void setListViewHeight() {
 
-		int count = difAdater.getCount();
+		int count = drugInfoAdapter.getCount();
 		int heightHasText = 0;
 		int cellHeight = 65;
 		int rowTxtHeight = 85;

@@ -691,7 +691,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
 
         //获取屏幕宽度
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int xoffint = -100;
+        int xOffset = -100;
         int width = 0;
         int height = 0;
         // Menu size in pixels chosen by screen width band: below 1080, 1080 up to 1439, and 1440
@@ -705,7 +705,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
         } else {
             width = 170;
             height = 220;
-            xoffint = -75;
+            xOffset = -75;
         }
         mTopRightMenu
                 .setHeight(height)
@@ -731,7 +731,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
                         }
                     }
                 })
-                .showAsDropDown(moreRL, xoffint, 0);
+                .showAsDropDown(moreRL, xOffset, 0);
     }
 
     public void click(View v) {
@@ -2683,8 +2683,8 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
                     holder.oriPriceTV.setText("¥" + oriPrice);
                     holder.oriPriceTV.setVisibility(View.VISIBLE);
                     holder.oriPriceTV.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
-                    String discoutStr = (drugStore.getDiscountRate() * 10) + "折 限" + drugStore.getDiscountQty() + drugStore.getUnit();
-                    holder.discountTV.setText(discoutStr);
+                    String discountStr = (drugStore.getDiscountRate() * 10) + "折 限" + drugStore.getDiscountQty() + drugStore.getUnit();
+                    holder.discountTV.setText(discountStr);
                     holder.discountTV.setVisibility(View.VISIBLE);
                 }
 
