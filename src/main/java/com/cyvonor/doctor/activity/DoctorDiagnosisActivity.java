@@ -158,7 +158,7 @@ public class DoctorDiagnosisActivity extends BaseActivity implements View.OnClic
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				diagnosis = diseaseList.get(position).getContent();
-				DoctorDiagnosisActivity.this.afterSelectedDisgnosis(diagnosis);
+				DoctorDiagnosisActivity.this.afterSelectedDiagnosis(diagnosis);
 				mSearchET.setText("");
 				cancelSearchTV.setVisibility(View.GONE);
 				SpannableString spannableString = new SpannableString("请输入诊断病名");
@@ -232,10 +232,10 @@ public class DoctorDiagnosisActivity extends BaseActivity implements View.OnClic
 			public boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
 				if (i == EditorInfo.IME_ACTION_DONE) {
 					// The raw, untrimmed text is used here, unlike the watcher; blank text is
-					// not passed to afterSelectedDisgnosis.
+					// not passed to afterSelectedDiagnosis.
 					diagnosis = mSearchET.getText().toString();
 					if (!TextUtils.isEmpty(diagnosis.trim())) {
-						DoctorDiagnosisActivity.this.afterSelectedDisgnosis(diagnosis);
+						DoctorDiagnosisActivity.this.afterSelectedDiagnosis(diagnosis);
 					}
 					mSearchET.setText("");
 					return true;
@@ -296,7 +296,7 @@ public class DoctorDiagnosisActivity extends BaseActivity implements View.OnClic
 	}
 
 	// 选择病名
-	private void afterSelectedDisgnosis(String content) {
+	private void afterSelectedDiagnosis(String content) {
 		// The limit counts entries already in the list, so the 11th choice is refused with a
 		// dialog, whether it would have been a duplicate or not.
 		if (diagnoseList != null && diagnoseList.size() >= 10) {
@@ -350,15 +350,15 @@ public class DoctorDiagnosisActivity extends BaseActivity implements View.OnClic
 	}
 
 	// 删除选择的诊断
-	private void afterDeleteDisgnosis(String selectedDisgnosis) {
-		if (UtilString.isBlank(selectedDisgnosis)) {
+	private void afterDeleteDiagnosis(String deletedDiagnosis) {
+		if (UtilString.isBlank(deletedDiagnosis)) {
 			return;
 		}
 		if (diagnoseList != null && diagnoseList.size() > 0) {
 			// The loop breaks right after remove, which keeps the for-each from throwing
 			// ConcurrentModificationException.
 			for (AdviceVO item : diagnoseList) {
-				if (item.getTitle().equals(selectedDisgnosis)) {
+				if (item.getTitle().equals(deletedDiagnosis)) {
 					diagnoseList.remove(item);
 					break;
 				}
@@ -579,10 +579,10 @@ public class DoctorDiagnosisActivity extends BaseActivity implements View.OnClic
 					}
 					break;
 				case 12: // 选择诊断
-					activity.afterSelectedDisgnosis(msg.getData().getString("selectedDisgnosis"));
+					activity.afterSelectedDiagnosis(msg.getData().getString("selectedDisgnosis"));
 					break;
 				case 13: // 删除诊断
-					activity.afterDeleteDisgnosis(msg.getData().getString("deleteDisgnosis"));
+					activity.afterDeleteDiagnosis(msg.getData().getString("deleteDisgnosis"));
 					break;
 				default:
 					break;

@@ -230,7 +230,7 @@ public class DoctorDrugCustomPriceActivity extends BaseActivity {
      * message is shown as a toast and the screen closes with a result. Any other code is shown in
      * a dialog and the screen stays open.
      */
-    private void adterUpdateDataSuccess(String resultStr) {
+    private void afterUpdateDataSuccess(String resultStr) {
         try {
             JSONObject json = new JSONObject(resultStr);
             String errorCode = json.getString("errorCode");
@@ -327,7 +327,7 @@ public class DoctorDrugCustomPriceActivity extends BaseActivity {
      * present. If one is missing, the JSONException stops everything after it, including the tips
      * list and the bounds used by updatePrice.
      */
-    private void adterGetDataSuccess(String resultStr) {
+    private void afterGetDataSuccess(String resultStr) {
         if (UtilString.isBlank(resultStr)) {
             return;
         }
@@ -544,11 +544,11 @@ public class DoctorDrugCustomPriceActivity extends BaseActivity {
                 // toast.
                 case 1:
                     resultStr = msg.getData().getString("resultStr");
-                    theActivity.adterUpdateDataSuccess(resultStr);
+                    theActivity.afterUpdateDataSuccess(resultStr);
                     break;
                 case 2:
                     resultStr = msg.getData().getString("resultStr");
-                    theActivity.adterGetDataSuccess(resultStr);
+                    theActivity.afterGetDataSuccess(resultStr);
                     break;
                 case 4:
                     String errorMsg = msg.getData().getString("errorMsg");

@@ -443,7 +443,7 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
         
         initSheetMenuView();
         initSheetListView();
-        intSheetMultiView();
+        initSheetMultiView();
 
         initDeptSheetView();
         initSpecialDrugView();
@@ -1843,7 +1843,7 @@ public class DoctorMedicalServiceActivity extends BaseActivity implements OnClic
      * Package rows open DoctorInquirySheetPackageActivity with the whole DrugPackage, and the
      * result comes back under requestCode 27.
      */
-    private void intSheetMultiView() {
+    private void initSheetMultiView() {
         multiAdapter = new MultiAdapter(context, packageList);
         multiListView.setAdapter(multiAdapter);
         multiListView.setOnItemClickListener(new OnItemClickListener() {

@@ -228,7 +228,7 @@ public class DoctorRemindListActivity extends BaseActivity {
 				}
 			}
 		});
-		showFistView();
+		showFirstView();
 	}
 
 	/**
@@ -318,7 +318,7 @@ public class DoctorRemindListActivity extends BaseActivity {
 			gotoDoctorRemind();
 			break;
 		case R.id.rl_menu1:
-			showFistView();
+			showFirstView();
 			break;
 		case R.id.rl_menu2:
 			// currentPage must be set before changeMenu and showListView, which both read it.
@@ -334,7 +334,7 @@ public class DoctorRemindListActivity extends BaseActivity {
 	/**
 	 * Switches to the current tab and reloads it from the server each time.
 	 */
-	private void showFistView(){
+	private void showFirstView(){
 		currentPage = 0;
 		changeMenu();
 		showListView();
@@ -636,7 +636,7 @@ public class DoctorRemindListActivity extends BaseActivity {
 		switch(resultCode){
 		case RESULT_OK:
 			updated = true;
-			showFistView();
+			showFirstView();
 			break;
 		}
 	}

@@ -1490,7 +1490,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
                     theActivity.parseSpecialDrugs(msg.getData().getString("resultJsonStr"));
                     break;
                 case 104:
-                    theActivity.parseSpeicalDrugTagsSuccess(msg.getData().getString("resultJsonStr"));
+                    theActivity.parseSpecialDrugTagsSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case 41: //刷新合作药
                     theActivity.refreshAfterDel();
@@ -2981,7 +2981,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
      * Special tags arrive as plain strings. "全部" is prepended and selected. A non-ACK reply or an
      * empty array ends with the load-error message.
      */
-    private void parseSpeicalDrugTagsSuccess(String response) {
+    private void parseSpecialDrugTagsSuccess(String response) {
         try {
             JSONObject object = new JSONObject(response);
             String errorCode = object.getString("errorCode");
