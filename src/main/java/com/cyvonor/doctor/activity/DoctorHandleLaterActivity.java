@@ -322,12 +322,12 @@ public class DoctorHandleLaterActivity extends BaseActivity implements WebReques
                 patientlistView.setAdapter(doctorListAdapter);
                 patientlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View view, int index2, long arg3) {
+                    public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
                         try {
                             // The list has a pull-to-refresh header at position 0, so adapter
                             // position 1 is lists index 0. Tapping the header would give index -1,
                             // and the exception is only logged.
-                            ChatVO chat = lists.get(index2 - 1);
+                            ChatVO chat = lists.get(position - 1);
                             String accountNo = chat.getPatientAccountNo();
                             patientAccountNo = chat.getPatientAccountNo();
                             if (UtilString.isNotBlank(chat.getGroupNo())) {

@@ -223,10 +223,10 @@ public class DoctorMaterialActivity extends BaseActivity implements View.OnClick
      * not inside this callback. A null body is dropped with no toast.
      */
     @Override
-    public void onSuccess(String Url, String param) {
-        if (param != null) {
+    public void onSuccess(String url, String result) {
+        if (result != null) {
             Message msg = handler.obtainMessage(MSG_GET_DATA_BY_NET);
-            msg.getData().putString("resultJsonStr", param);
+            msg.getData().putString("resultJsonStr", result);
             handler.sendMessage(msg);
         }
     }

@@ -742,21 +742,21 @@ public class DoctorUnReplyPatientsActivity extends BaseActivity implements WebRe
      * refresh indicator is closed; only hideLoadingDialog has run by then.
      */
     @Override
-    public void onSuccess(String t, String url) {
+    public void onSuccess(String url, String result) {
         hideLoadingDialog();
 
-        if (UtilString.isBlank(url)) {
+        if (UtilString.isBlank(result)) {
             return;
         }
 
-        if (TextUtils.equals(t, "https://m.clinic-app.example/gateway/getPageDoctorChatPatients.action")) {
+        if (TextUtils.equals(url, "https://m.clinic-app.example/gateway/getPageDoctorChatPatients.action")) {
             // The refresh indicator is closed before the result is parsed, so it stops spinning
             // even when parsing fails.
             handler.sendEmptyMessage(HANDLER_CLOSE_LOADING);//关闭刷新
 
-            if (url != null) {
+            if (result != null) {
                 Message msgLoadPatientList = handler.obtainMessage(HANDLER_AFTER_LOAD_PATIENT_LIST);
-                msgLoadPatientList.getData().putString("resultJsonStr", url);
+                msgLoadPatientList.getData().putString("resultJsonStr", result);
                 handler.sendMessage(msgLoadPatientList);
             }
             return;

@@ -3538,12 +3538,12 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
         top1LV.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // 刷新二级列表
-                selectedCatalog = top1NameList.get(arg2);
+                selectedCatalog = top1NameList.get(position);
                 catalogAdapter.setSelectedItem(selectedCatalog);
                 catalogAdapter.notifyDataSetChanged();
-                DrugCatalog drugCatalog = top1List.get(arg2);
+                DrugCatalog drugCatalog = top1List.get(position);
                 top2List.clear();
                 ArrayList<DrugCatalog> subCatalogs = drugCatalog.getSubCatalogs();
                 // A top-level catalog may have no sub-list; the grid is then left empty.
@@ -3560,8 +3560,8 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
         top2GV.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                DrugCatalog drugCatalog = top2List.get(arg2);
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                DrugCatalog drugCatalog = top2List.get(position);
                 loadDrugsByCatalog(drugCatalog);
             }
         });
