@@ -356,12 +356,12 @@ public class DoctorDiseaseListActivity extends BaseActivity implements
 	}
 
 	private void afterDelSuccess(String json) {
-		String msg2 = "删除失败";
-		boolean isSuccess2 = false;
+		String errorMsg = "删除失败";
+		boolean isSuccess = false;
 		try {
-			JSONObject json1 = new JSONObject(json);
-			isSuccess2 = TextUtils.equals("ACK", json1.getString("errorCode"));
-			if (isSuccess2) {
+			JSONObject jsonObject = new JSONObject(json);
+			isSuccess = TextUtils.equals("ACK", jsonObject.getString("errorCode"));
+			if (isSuccess) {
 				// On success the list is reloaded so the rows match the server, whatever moved
 				// since the request. The id is then cleared for the next delete.
 				getDoctorDiseaseList();
@@ -369,7 +369,7 @@ public class DoctorDiseaseListActivity extends BaseActivity implements
 				Toast.makeText(context, "删除成功",Toast.LENGTH_SHORT).show(); //显示toast信息
 				return;
 			} else {
-				msg2 = json1.getString("errorMsg");
+				errorMsg = jsonObject.getString("errorMsg");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -377,19 +377,19 @@ public class DoctorDiseaseListActivity extends BaseActivity implements
 		// Any failure, including an unparsable reply, reloads the list so the screen matches the
 		// server again.
 		getDoctorDiseaseList();
-		showError(msg2);
+		showError(errorMsg);
 	}
 
 	private void afterUpdateSeqSuccess(String json) {
-		String msg2 = "更新失败";
-		boolean isSuccess2 = false;
+		String errorMsg = "更新失败";
+		boolean isSuccess = false;
 		try {
-			JSONObject json1 = new JSONObject(json);
-			isSuccess2 = TextUtils.equals("ACK", json1.getString("errorCode"));
-			if (isSuccess2) {
+			JSONObject jsonObject = new JSONObject(json);
+			isSuccess = TextUtils.equals("ACK", jsonObject.getString("errorCode"));
+			if (isSuccess) {
 				return;
 			} else {
-				msg2 = json1.getString("errorMsg");
+				errorMsg = jsonObject.getString("errorMsg");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -397,7 +397,7 @@ public class DoctorDiseaseListActivity extends BaseActivity implements
 		// The row was already moved locally in drop, so a failed update reloads the list to
 		// restore the server's order.
 		getDoctorDiseaseList();
-		showError(msg2);
+		showError(errorMsg);
 	}
 
 	private void showError(String msg) {
