@@ -1045,7 +1045,7 @@ public class FavoriteActivity extends BaseActivity implements WebRequestUtils.Ca
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // position - 1 skips the pull-to-refresh header. Long-pressing the header itself would
         // give index -1.
-        Article adapterItem = (Article) articleList.get(info.position - 1);
+        Article adapterItem = articleList.get(info.position - 1);
         if (adapterItem instanceof Article) {
             menu.add(Menu.NONE, 1, Menu.NONE, "删除文章");
         }
@@ -1054,7 +1054,7 @@ public class FavoriteActivity extends BaseActivity implements WebRequestUtils.Ca
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        Article article = (Article) articleList.get(menuInfo.position - 1);
+        Article article = articleList.get(menuInfo.position - 1);
         if (item.getItemId() == 1) {
             if (article != null) {
                 selectedArticleId = article.getArticleId();

@@ -1,6 +1,5 @@
 package com.cyvonor.doctor.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -197,7 +196,7 @@ public class FeedbackAddActivity extends BaseActivity {
 	}
 
 	private void showPic(String currentPath) {
-		Intent intent = new Intent((Activity) context, PicturePreviewActivity.class);
+		Intent intent = new Intent(context, PicturePreviewActivity.class);
 		intent.putExtra("fileName", currentPath);
 		intent.putExtra("localImg", "Y");
 		context.startActivity(intent);

@@ -290,7 +290,7 @@ public class ImportPatientActivity extends BaseActivity {
 					Log.e("标记患者", contact.getName());
 					imageView.setImageResource(R.drawable.selected_green);
 				} else {
-					int flag = (Integer) mAdapter.getMap().get(patientMobile);
+					int flag = mAdapter.getMap().get(patientMobile);
 					if (flag == 2) {
 						mAdapter.getMap().remove(patientMobile);
 						Log.e("移除患者", contact.getName());

@@ -1,6 +1,5 @@
 package com.cyvonor.doctor.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -170,7 +169,7 @@ public class InquiryDetailActivity extends BaseActivity {
 
 	/** 图片集浏览操作 */
 	private void gotoViewPic(String picUrl) {
-		Intent intent = new Intent((Activity) context, PictureMultiPreviewActivity.class);
+		Intent intent = new Intent(context, PictureMultiPreviewActivity.class);
 		// The whole list is passed together with the clicked URL, so the preview can page through
 		// all pictures starting at the clicked one.
 		intent.putStringArrayListExtra("imgUrls", filePaths);

@@ -85,7 +85,7 @@ public class MedicalInquiryPatientsActivity extends BaseActivity{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Row positions index straight into exportList, so the list and the adapter must
                 // stay in step.
-                Patient p = (Patient) MedicalInquiryPatientsActivity.this.exportList.get(position);
+                Patient p = MedicalInquiryPatientsActivity.this.exportList.get(position);
                 if (p != null) {
                     Intent intent = new Intent(MedicalInquiryPatientsActivity.this.context, ChatActivity.class);
                     intent.putExtra("identify", p.getAccountNo());
@@ -216,7 +216,7 @@ public class MedicalInquiryPatientsActivity extends BaseActivity{
         }
 
         public void handleMessage(Message msg) {
-            MedicalInquiryPatientsActivity theActivity = (MedicalInquiryPatientsActivity) this.mActivity.get();
+            MedicalInquiryPatientsActivity theActivity = this.mActivity.get();
             if (theActivity != null) {
                 if (theActivity != null) {
                     theActivity.hideLoadingDialog();
@@ -271,7 +271,7 @@ public class MedicalInquiryPatientsActivity extends BaseActivity{
         }
 
         public Patient getItem(int position) {
-            return (Patient) this.mList.get(position);
+            return this.mList.get(position);
         }
 
         public long getItemId(int position) {

@@ -238,7 +238,7 @@ public class MedicalRecordAddActivity extends BaseActivity implements  WebReques
         }
 
         public void handleMessage(Message msg) {
-            MedicalRecordAddActivity theActivity = (MedicalRecordAddActivity) this.mActivity.get();
+            MedicalRecordAddActivity theActivity = this.mActivity.get();
             if (theActivity != null) {
                 theActivity.hideLoadingDialog();
                 switch (msg.what) {
@@ -370,7 +370,7 @@ public class MedicalRecordAddActivity extends BaseActivity implements  WebReques
         // the parallel lists.
         if (requestCode == 8 && resultCode == -1 && data != null) {
             int p = data.getIntExtra("province", 0);
-            this.province = (String) this.provinceList.get(p);
+            this.province = this.provinceList.get(p);
             int c = data.getIntExtra("city", 0);
             // provinceId is not updated here, so the saved provinceId can differ from the province
             // chosen.

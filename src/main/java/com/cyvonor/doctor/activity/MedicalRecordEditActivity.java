@@ -1,7 +1,6 @@
 package com.cyvonor.doctor.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -438,7 +437,7 @@ public class MedicalRecordEditActivity extends BaseActivity{
 			imgUrls.add(imgUrl);
 		}
 		if(imgUrls.size()==0) {return;}
-		Intent intent = new Intent((Activity) context, PictureMultiPreviewActivity.class);
+		Intent intent = new Intent(context, PictureMultiPreviewActivity.class);
 		intent.putExtra("patientAccountNo",patientAccountNo);
 		intent.putExtra("currentUrl", currentUrl);
 		intent.putStringArrayListExtra("imgUrls", imgUrls);

@@ -1,6 +1,5 @@
 package com.cyvonor.doctor.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -622,7 +621,7 @@ public class MedicineInquiryDetailActivity extends BaseActivity{
 	    
 	 
 	 private void gotoViewPic(String picPath){
-		 Intent intent=new Intent((Activity)context,PictureMultiPreviewActivity.class);
+		 Intent intent=new Intent(context,PictureMultiPreviewActivity.class);
 		 intent.putStringArrayListExtra("imgUrls", filePaths);
 		 intent.putExtra("currentUrl", picPath);
 		 intent.putExtra("cacheFolder", "inquirySheet");
@@ -706,7 +705,7 @@ public class MedicineInquiryDetailActivity extends BaseActivity{
 	    	
 	        case R.id.tv_chat_pics:	    		
 	    		Intent toHistoryPics=new Intent();
-	    		toHistoryPics.setClass((Activity)context, DoctorPatientPicturesActivity.class);
+	    		toHistoryPics.setClass(context, DoctorPatientPicturesActivity.class);
 	    		toHistoryPics.putExtra("patientAccountNo", patientAccountNo);
 	    		context.startActivity(toHistoryPics);
 	    		break;

@@ -156,7 +156,7 @@ public class NewsCatalogFilterActivity extends BaseActivity implements View.OnCl
 			}
 			// Cleared only after an ACK, so a failed response keeps the previous list on screen.
 			detailList.clear();
-			JSONArray array = (JSONArray) json.getJSONArray("depts");
+			JSONArray array = json.getJSONArray("depts");
 			if (array != null && array.length() > 0) {
 				for (int i = 0; i < array.length(); i++) {
 					try {

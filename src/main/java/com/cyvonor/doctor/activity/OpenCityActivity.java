@@ -172,7 +172,7 @@ public class OpenCityActivity extends BaseActivity {
 			} else {
 				dataList.clear();
 				leftList.clear();
-				JSONArray array = (JSONArray) json.getJSONArray("provinces");
+				JSONArray array = json.getJSONArray("provinces");
 				if (array != null && array.length() > 0) {
 
 					for (int i = 0; i < array.length(); i++) {
@@ -185,7 +185,7 @@ public class OpenCityActivity extends BaseActivity {
 							// Every province gets a "全部" entry first, before its cities.
 							listST.add(new OptionVO("全部", "", "", "", ""));
 							if (jsonObject.has("cities")) {
-								JSONArray dArray = (JSONArray) jsonObject.getJSONArray("cities");
+								JSONArray dArray = jsonObject.getJSONArray("cities");
 								if (dArray != null && dArray.length() > 0) {
 									for (int j = 0; j < dArray.length(); j++) {
 										try {

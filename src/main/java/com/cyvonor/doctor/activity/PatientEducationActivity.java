@@ -1,6 +1,5 @@
 package com.cyvonor.doctor.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -155,16 +154,16 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
 
 		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
-		patientAccountNo = (String)getIntent().getStringExtra("patientAccountNo");
+		patientAccountNo = getIntent().getStringExtra("patientAccountNo");
 		if(patientAccountNo == null){
 			patientAccountNo = "";
 		}
 
-		showMenu = (String)getIntent().getStringExtra("showMenu") ;
+		showMenu = getIntent().getStringExtra("showMenu") ;
 
-		groupType = (String)getIntent().getStringExtra("groupType");
-		groupName = (String)getIntent().getStringExtra("groupName");
-		groupNo = (String)getIntent().getStringExtra("groupNo");
+		groupType = getIntent().getStringExtra("groupType");
+		groupName = getIntent().getStringExtra("groupName");
+		groupNo = getIntent().getStringExtra("groupNo");
 
 		radioList = new ArrayList<>();
 		radioList.add(radio1);
@@ -901,7 +900,7 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
 				case 14:
 					String refreshList = "" ;
 					if(data != null) {
-						refreshList = (String)data.getStringExtra("refreshList");
+						refreshList = data.getStringExtra("refreshList");
 					}
 
 					// Result 14 reloads only when the child returns refreshList "Y".
@@ -1291,7 +1290,7 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
 							@Override
 							public void onClick(View v) {
 
-								Intent intent = new Intent((Activity) context, PicturePreviewActivity.class);
+								Intent intent = new Intent(context, PicturePreviewActivity.class);
 								intent.putExtra("url", picPath);
 								intent.putExtra("isDemo", "N");
 								context.startActivity(intent);

@@ -1,7 +1,6 @@
 package com.cyvonor.doctor.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -435,7 +434,7 @@ public class PatientEducationNewActivity extends BaseActivity {
         if(UtilString.isBlank(localPicPath)){
             return;
         }
-        Intent intent = new Intent((Activity) context, PicturePreviewActivity.class);
+        Intent intent = new Intent(context, PicturePreviewActivity.class);
         intent.putExtra("fileName", localPicPath);
         intent.putExtra("localImg", "Y");
         context.startActivity(intent);
