@@ -203,7 +203,7 @@ public class FeedbackAddActivity extends BaseActivity {
 	}
 
 	private void gotoFinishPage() {
-		this.setResult(-1);
+		this.setResult(RESULT_OK);
 		finish();
 	}
 
@@ -492,8 +492,8 @@ public class FeedbackAddActivity extends BaseActivity {
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK; request code 1 brings back a single picked path.
-		if (resultCode == -1) {
+		// Request code 1 brings back a single picked path.
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 1) {
 				String path = data.getStringExtra("path");
 				if (path == null || path.equals("")) {
@@ -501,7 +501,7 @@ public class FeedbackAddActivity extends BaseActivity {
 				}
 				resetPath(path);
 			} else if (requestCode == 27) {
-				setResult(-1, data);
+				setResult(RESULT_OK, data);
 				finish();
 			}
 		}

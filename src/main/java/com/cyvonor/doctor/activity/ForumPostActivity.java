@@ -241,7 +241,7 @@ public class ForumPostActivity extends Activity implements View.OnClickListener{
 				        intent.setAction(Intent.ACTION_PICK);
 				        intent.setType("image/*"); 
 				        /* 取得相片后返回本画面 */
-				        startActivityForResult(intent, 5);
+				        startActivityForResult(intent, FLAG_CHOOSE_IMG);
 					}
 					
 					@Override
@@ -276,9 +276,7 @@ public class ForumPostActivity extends Activity implements View.OnClickListener{
 						            intent.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
 						        }
 						        intent.putExtra("orientation", 0); 
-						        // Request code 6 equals FLAG_CHOOSE_PHONE; the gallery pick above
-						        // uses 5, which equals FLAG_CHOOSE_IMG.
-						        startActivityForResult(intent, 6);
+						        startActivityForResult(intent, FLAG_CHOOSE_PHONE);
 						    } catch (ActivityNotFoundException e) {
 
 						    }

@@ -94,7 +94,7 @@ public class HourMinutePickActivity extends BaseActivity implements OnClickListe
                 intent.putExtra("hour",mViewHour.getCurrentItem());
                 intent.putExtra("minute",mViewMinute.getCurrentItem());
                 // The value -1 is RESULT_OK.
-                setResult(-1,intent);
+                setResult(RESULT_OK,intent);
                 finish();
                 break;
             default:
@@ -111,7 +111,7 @@ public class HourMinutePickActivity extends BaseActivity implements OnClickListe
         if (y < titleRL.getY()) {
             Intent intent = new Intent();
             intent.putExtra("content","");
-            setResult(-1,intent);
+            setResult(RESULT_OK,intent);
             finish();
         }
         return super.onTouchEvent(event);

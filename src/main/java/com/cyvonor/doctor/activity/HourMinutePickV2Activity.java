@@ -156,7 +156,7 @@ public class HourMinutePickV2Activity extends BaseActivity implements OnClickLis
                 intent.putExtra("minute",minuteList.get(mViewMinute.getCurrentItem()));
                 intent.putExtra("endhour",endHourList.isEmpty() ? null : endHourList.get(mEndHour.getCurrentItem()));
                 intent.putExtra("endminute",endMinuteList.isEmpty() ? null : endMinuteList.get(mEndMinute.getCurrentItem()));
-                setResult(-1,intent);
+                setResult(RESULT_OK,intent);
                 finish();
                 break;
             // Cancel finishes with no result set, so the caller receives RESULT_CANCELED.
@@ -175,7 +175,7 @@ public class HourMinutePickV2Activity extends BaseActivity implements OnClickLis
         if (y < titleRL.getY()) {
             Intent intent = new Intent();
             intent.putExtra("content","");
-            setResult(-1,intent);
+            setResult(RESULT_OK,intent);
             finish();
         }
         return super.onTouchEvent(event);

@@ -361,14 +361,13 @@ public class MedicalRecordAddActivity extends BaseActivity implements  WebReques
         intent.putExtra("isUpdate", true);
         intent.putExtra("provinceList", this.provinceList);
         intent.putExtra("cityLists", this.cityLists);
-        // Request code 8 matches FLAG_PICK_LOCATION and the check in onActivityResult.
-        startActivityForResult(intent, 8);
+        startActivityForResult(intent, FLAG_PICK_LOCATION);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode -1 is RESULT_OK. The returned indices default to 0 and are used directly on
+        // The returned indices default to 0 and are used directly on
         // the parallel lists.
-        if (requestCode == 8 && resultCode == -1 && data != null) {
+        if (requestCode == FLAG_PICK_LOCATION && resultCode == RESULT_OK && data != null) {
             int p = data.getIntExtra("province", 0);
             this.province = this.provinceList.get(p);
             int c = data.getIntExtra("city", 0);

@@ -162,17 +162,17 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
                     mConfirmBtn.setEnabled(false);
                     updateWelcomeMsg();
                 } else {
-                    // Plain edit mode returns result code 0 when the trimmed text equals the
-                    // original content. Otherwise it returns -1 with the new text under "content".
+                    // Plain edit mode returns RESULT_CANCELED when the trimmed text equals the
+                    // original content. Otherwise it returns RESULT_OK with the new text under "content".
                     // A null original always counts as changed.
                     String newContent = mEditText.getText().toString().trim();
                     Intent intent = new Intent();
                     if (newContent.equals(content)) {
-                        setResult(0, intent);
+                        setResult(RESULT_CANCELED, intent);
                         finish();
                     } else {
                         intent.putExtra("content", newContent);
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         finish();
                     }
                 }
@@ -184,7 +184,7 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
             case R.id.toback:
                 // Template mode sets no result here, so the caller sees the default result code.
                 if (!isMsgTemplate)
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                 if (!isDiagnosis && mEditText != null) {
                     //关闭系统键盘
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -222,9 +222,9 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 1 with result -1 selects the group. Any other returned text leaves
+        // Only request code 1 with RESULT_OK selects the group. Any other returned text leaves
         // groupId unchanged.
-        if (-1 == resultCode && requestCode == 1) {
+        if (RESULT_OK == resultCode && requestCode == 1) {
             if (data != null && data.getStringExtra("content") != null) {
                 String value = data.getStringExtra("content");
                 if (value != null) {
@@ -341,7 +341,7 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
                 Intent intent = new Intent();
                 intent.putExtra("groupId", groupId);
                 intent.putExtra("content", content);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         } catch (JSONException e) {

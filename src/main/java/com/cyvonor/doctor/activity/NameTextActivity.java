@@ -117,13 +117,13 @@ public class NameTextActivity extends BaseActivity {
     }
 
     /**
-     * Returns result -1 with the name under "content". This is also called after a successful
+     * Returns RESULT_OK with the name under "content". This is also called after a successful
      * server update, so the caller gets the name in both paths.
      */
     private void gotoBackNameView() {
         Intent intent = new Intent();
         intent.putExtra("content", name);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
