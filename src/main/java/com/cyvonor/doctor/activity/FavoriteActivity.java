@@ -63,7 +63,7 @@ public class FavoriteActivity extends BaseActivity implements WebRequestUtils.Ca
     @ViewInject(id = R.id.toback, click = "click")
     private TitleImageView toBack;
     @ViewInject(id = R.id.tv_page_title)
-    private TitleTextView pateTitleTV;
+    private TitleTextView pageTitleTV;
 
     private PullToRefreshListView rewardsLV;
     @ViewInject(id = R.id.lv_caseshare)

@@ -249,8 +249,8 @@ public class ForumMessageActivity extends Activity implements  View.OnClickListe
 		// a running request may be set. The empty-list check keeps the initial load from onCreate
 		// from being doubled before it fills the list.
 		if(lastItemId==totalItemCount&&totalItemCount>0&&!allLoaded&&!isLoading){
-			boolean isNetAvil=NetworkUtil.isNetworkAvail(MyApplication.getInstance());
-			if(isNetAvil){
+			boolean isNetAvail=NetworkUtil.isNetworkAvail(MyApplication.getInstance());
+			if(isNetAvail){
 				// Set before the thread starts so that further onScroll calls during the request
 				// do not start another one.
 				isLoading=true;

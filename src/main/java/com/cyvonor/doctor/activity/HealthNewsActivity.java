@@ -455,10 +455,10 @@ public class HealthNewsActivity extends BaseActivity {
 
         // 转义单引号，避免拼接进 where 条件时破坏语句
         finalDb.deleteByWhere(ArticleRead.class,"accountNo='"+doctorAccountNo.replace("'", "''")+"' and articleId="+articleId);
-        ArticleRead ofe = new ArticleRead();
-        ofe.setAccountNo(doctorAccountNo);
-        ofe.setArticleId(articleId);
-        finalDb.save(ofe);
+        ArticleRead articleRead = new ArticleRead();
+        articleRead.setAccountNo(doctorAccountNo);
+        articleRead.setArticleId(articleId);
+        finalDb.save(articleRead);
 
     }
 
@@ -513,8 +513,8 @@ public class HealthNewsActivity extends BaseActivity {
                 break;
                 case 6:
                 {
-                    String resultJsonStrStr=msg.getData().getString("resultJsonStr");
-                  theActivity.parseNewsCatalogs(resultJsonStrStr);
+                    String resultJsonStr=msg.getData().getString("resultJsonStr");
+                  theActivity.parseNewsCatalogs(resultJsonStr);
                 }
                 break;
                 // 69 is sent when the catalog request fails or returns empty, and falls back to

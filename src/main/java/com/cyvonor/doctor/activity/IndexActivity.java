@@ -218,7 +218,7 @@ V2TIMCallback, Observer {
 
 	private long startTest = 0;
 	/**================================腾讯消息推送部分================================**/
-	private Integer unReandTotalCount = 0;
+	private Integer unreadTotalCount = 0;
 	private Integer reloginStatus =0;
 
 	@Override
@@ -1630,12 +1630,12 @@ V2TIMCallback, Observer {
 	 * @param count
 	 */
 	private void sendOfflineNotification(int count) {
-		String disconnetcted = "收到离线消息"+count+"条";
+		String offlineMsgText = "收到离线消息"+count+"条";
 		manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification.Builder builder = new Notification.Builder(this);
 		builder.setSmallIcon(R.drawable.ic_launcher);
-		builder.setContentTitle(disconnetcted);
-		builder.setContentText(disconnetcted);
+		builder.setContentTitle(offlineMsgText);
+		builder.setContentText(offlineMsgText);
 		builder.setWhen(System.currentTimeMillis());
 		builder.setDefaults(Notification.DEFAULT_ALL);
 		builder.setAutoCancel(true);
@@ -2454,10 +2454,10 @@ V2TIMCallback, Observer {
 			startActivityForResult(intent, REQUEST_CODE_NOTIFICATION);
 		}catch (Exception e){
 			try {
-				Intent localIntent = new Intent();
-				localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-				localIntent.setData(Uri.fromParts("package", getPackageName(), null));
-				startActivityForResult(localIntent, REQUEST_CODE_NOTIFICATION);
+				Intent intent = new Intent();
+				intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+				intent.setData(Uri.fromParts("package", getPackageName(), null));
+				startActivityForResult(intent, REQUEST_CODE_NOTIFICATION);
 			}catch (Exception e1){
 
 			}
@@ -2701,7 +2701,7 @@ V2TIMCallback, Observer {
 	//未读通知腾讯服务器
 	private void notifyIMSDKDoInBackground(){
 		//进入后台后将应用标记为未读消息数量
-		V2TIMManager.getOfflinePushManager().doBackground(unReandTotalCount, new V2TIMCallback() {
+		V2TIMManager.getOfflinePushManager().doBackground(unreadTotalCount, new V2TIMCallback() {
 			@Override
 			public void onSuccess() {
 				Log.i(TAG, "doBackground success");

@@ -739,17 +739,17 @@ public class MedArticleSearchActivity extends BaseActivity {
      * the key because they act as the separator, and an older copy of the same key is skipped, so
      * it appears only once.
      */
-    private void addSearchTips(String seachKey) {
+    private void addSearchTips(String searchKey) {
         try {
 
-            if (UtilString.isBlank(seachKey))
+            if (UtilString.isBlank(searchKey))
                 return;
-            seachKey = seachKey.replaceAll(",", "");
+            searchKey = searchKey.replaceAll(",", "");
             searchTipsStr = "";
             for (int i = 0; i < searchTipsList.size(); i++) {
 
                 String tips = searchTipsList.get(i);
-                if (seachKey.equals(tips))
+                if (searchKey.equals(tips))
                     continue;
 
                 if (searchTipsStr.equals("")) {
@@ -766,7 +766,7 @@ public class MedArticleSearchActivity extends BaseActivity {
             }
             // With an empty history this leaves a trailing comma, as in "abc,"; split drops
             // trailing empty strings, so no blank tip appears.
-            searchTipsStr = seachKey + "," + searchTipsStr;
+            searchTipsStr = searchKey + "," + searchTipsStr;
             // commit writes to disk on the UI thread on each keystroke. The key includes the
             // account number, so each login has its own history.
             sharedata.edit().putString("med_search_keyword_tips_"

@@ -447,11 +447,11 @@ public class MedGuideJournalsActivity extends BaseActivity {
 		}
 		sideBar = new SideBar(context, firstLetterCharList);
 		int paddingRight = ScreenUtil.dip2px(MedGuideJournalsActivity.this, 35);		// 侧边栏宽度
-		int margingTop = ScreenUtil.dip2px(MedGuideJournalsActivity.this, 60);		// 侧边栏上边距
+		int marginTop = ScreenUtil.dip2px(MedGuideJournalsActivity.this, 60);		// 侧边栏上边距
 		RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 				new ViewGroup.MarginLayoutParams(paddingRight,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
-		lp1.setMargins(0, margingTop, 0, 0);
+		lp1.setMargins(0, marginTop, 0, 0);
 		lp1 = new RelativeLayout.LayoutParams(lp1);
 		lp1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lp1.addRule(RelativeLayout.CENTER_VERTICAL);

@@ -392,14 +392,14 @@ public class MedicalRecordEditActivity extends BaseActivity{
 				return;
 			}
 		}else{
-			int permissionCamer = ActivityCompat.checkSelfPermission(context,
+			int permissionCamera = ActivityCompat.checkSelfPermission(context,
 					"android.permission.CAMERA");
 			int permissionStorage = ActivityCompat.checkSelfPermission(context,
 					"android.permission.WRITE_EXTERNAL_STORAGE");
 			int permissionReadStorage = ActivityCompat.checkSelfPermission(context,
 					Manifest.permission.READ_EXTERNAL_STORAGE);
 
-			if (permissionCamer != PackageManager.PERMISSION_GRANTED
+			if (permissionCamera != PackageManager.PERMISSION_GRANTED
 					|| permissionStorage != PackageManager.PERMISSION_GRANTED
 					|| permissionReadStorage!=PackageManager.PERMISSION_GRANTED
 			) {

@@ -335,17 +335,17 @@ public class MedicalRecordListActivity extends BaseActivity{
 	private class DetailAdapter extends BaseAdapter {
 
 		private LayoutInflater inflater;
-		private List<MedicalRecord> balanceList;
+		private List<MedicalRecord> recordList;
 
-		DetailAdapter(Context context, List<MedicalRecord> balaceList) {
+		DetailAdapter(Context context, List<MedicalRecord> recordList) {
 			this.inflater = LayoutInflater.from(context);
-			this.balanceList = balaceList;
+			this.recordList = recordList;
 		}
 
 		@Override
 		public int getCount() {
 			// A null list is treated as empty.
-			return balanceList != null ? balanceList.size() : 0;
+			return recordList != null ? recordList.size() : 0;
 		}
 
 		@Override
@@ -374,7 +374,7 @@ public class MedicalRecordListActivity extends BaseActivity{
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			MedicalRecord medicalRecord=balanceList.get(position);
+			MedicalRecord medicalRecord=recordList.get(position);
 			
 			return convertView;
 		}

@@ -71,7 +71,7 @@ public class MedicalServiceDetailActivity extends BaseActivity {
     @ViewInject(click = "click", id = R.id.tv_add_treatment)
     private TextView addTreatmentTV;
     @ViewInject(id = R.id.ll_treament_log)
-    private LinearLayout treamentLogLL;
+    private LinearLayout treatmentLogLL;
     @ViewInject(id = R.id.ll_service_times)
     private LinearLayout serviceTimesLL;
     @ViewInject(id = R.id.tv_service_times)
@@ -155,15 +155,15 @@ public class MedicalServiceDetailActivity extends BaseActivity {
         priceTV.setText(unitPrice == null ? "无" : "¥" + unitPrice);
         statusNameTV.setText(orderStatusName == null ? "" : orderStatusName);
         if (totalTimes == null || totalTimes <= 1) {
-            treamentLogLL.setVisibility(View.GONE);
+            treatmentLogLL.setVisibility(View.GONE);
             serviceTimesLL.setVisibility(View.GONE);
         } else {
             // The log block stays hidden until the service status is above 0. The session counter
             // is still shown.
             if (medicalServiceStatus == null ||  medicalServiceStatus <= 0 ) {
-                treamentLogLL.setVisibility(View.GONE);
+                treatmentLogLL.setVisibility(View.GONE);
             } else {
-                treamentLogLL.setVisibility(View.VISIBLE);
+                treatmentLogLL.setVisibility(View.VISIBLE);
             }
             serviceTimesLL.setVisibility(View.VISIBLE);
             // Once at least one session is recorded, the reject/cancel button is hidden.

@@ -69,7 +69,7 @@ public class MedicalServiceSetingActivity extends BaseActivity implements View.O
 	private String doctorAccountNo;
 	private TipsAdapter adapter;
 
-	private ServiceItemAdapter serviceItemDapter;
+	private ServiceItemAdapter serviceItemAdapter;
 	
 	private DialogSelect existDialog;
 	private DialogMsgOpt tipDialog;
@@ -97,9 +97,9 @@ public class MedicalServiceSetingActivity extends BaseActivity implements View.O
 		rewardsLV = findViewById(R.id.lv_reward);
 		rewardsLV.setAdapter(adapter);
 		
-		serviceItemDapter = new ServiceItemAdapter(context, drugItems);
+		serviceItemAdapter = new ServiceItemAdapter(context, drugItems);
 		serviceItemLV = findViewById(R.id.lv_service_items);
-		serviceItemLV.setAdapter(serviceItemDapter);
+		serviceItemLV.setAdapter(serviceItemAdapter);
 		
 		(new loadServiceSettingThread()).start();
 		
@@ -292,7 +292,7 @@ public class MedicalServiceSetingActivity extends BaseActivity implements View.O
 			}
 		}
 		
-		serviceItemDapter.notifyDataSetChanged();
+		serviceItemAdapter.notifyDataSetChanged();
 	}
 	
 	
@@ -345,10 +345,10 @@ public class MedicalServiceSetingActivity extends BaseActivity implements View.O
 				}
 			}
 			
-			serviceItemDapter.notifyDataSetChanged();
+			serviceItemAdapter.notifyDataSetChanged();
 			// Heights are recalculated after the data changes, so the ListView shows all of its
 			// rows inside the page.
-			resetListViewHeightLayout(serviceItemLV, serviceItemDapter);
+			resetListViewHeightLayout(serviceItemLV, serviceItemAdapter);
 			
 			
 			expressList.clear();

@@ -86,8 +86,8 @@ public class MemberGroupInfoActivity extends BaseActivity implements View.OnClic
     private static final int ERROR = 2;
 
     @Override
-    protected void onCreate(Bundle savedInstanceStata) {
-        super.onCreate(savedInstanceStata);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_member_group_info);
         context = this;
         handler = new MyHandler(this);
@@ -237,15 +237,15 @@ public class MemberGroupInfoActivity extends BaseActivity implements View.OnClic
     private class loadMemberInfoThread extends Thread {
         public void run() {
             try {
-                Map<String, String> parmas = new HashMap<String, String>();
-                parmas.put("fromAccountType", "doctor");
-                parmas.put("fromAccountNo", doctorAccountNo);//当前登录用户
-                parmas.put("accountNo", accountNo);//要查询的人员
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("fromAccountType", "doctor");
+                params.put("fromAccountNo", doctorAccountNo);//当前登录用户
+                params.put("accountNo", accountNo);//要查询的人员
                 // A missing group number is sent as an empty string rather than being left out of
                 // the request.
-                parmas.put("groupNo", groupNo != null ? groupNo : "");
+                params.put("groupNo", groupNo != null ? groupNo : "");
                 WebRequestUtils util = WebRequestUtils.getInstance(context);
-                String resultStr = util.synPost("https://m.example/gateway/getGroupMemberInfo.action", parmas);
+                String resultStr = util.synPost("https://m.example/gateway/getGroupMemberInfo.action", params);
                 // Log.e throws on a null message, so a null response goes to the catch block here
                 // and nothing is posted to the handler.
                 Log.e("chatvo params===", resultStr);
@@ -365,11 +365,11 @@ public class MemberGroupInfoActivity extends BaseActivity implements View.OnClic
             @Override
             public void run() {
                 try {
-                    Map<String, String> parmas = new HashMap<String, String>();
-                    parmas.put("patientAccountNo", patientAccountNo);
-                    parmas.put("fromAccountNo", fromAccountNo);
+                    Map<String, String> params = new HashMap<String, String>();
+                    params.put("patientAccountNo", patientAccountNo);
+                    params.put("fromAccountNo", fromAccountNo);
                     WebRequestUtils util = WebRequestUtils.getInstance(MyApplication.getContext());
-                    String resultStr = util.synPost("https://m.example/gateway/getPatientV3.action", parmas);
+                    String resultStr = util.synPost("https://m.example/gateway/getPatientV3.action", params);
                     Gson gson = new Gson();
                     Result result = gson.fromJson(resultStr, Result.class);
                     if (result != null && result.getErrorCode() != null
@@ -477,11 +477,11 @@ public class MemberGroupInfoActivity extends BaseActivity implements View.OnClic
             super.run();
             String errorMsg = "";
             try {
-                Map<String, String> parmas = new HashMap<String, String>();
-                parmas.put("fromAccountNo", doctorAccountNo);
-                parmas.put("dataJson", delJson);
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("fromAccountNo", doctorAccountNo);
+                params.put("dataJson", delJson);
                 WebRequestUtils util = WebRequestUtils.getInstance(getApplicationContext());
-                String resultStr = util.synPost("https://m.example/gateway/doctorDelGroupMember.action", parmas);
+                String resultStr = util.synPost("https://m.example/gateway/doctorDelGroupMember.action", params);
                 // A non-null response goes to afterRemoveMemberInfo, which decides success from
                 // errorCode. Only a null response or an exception is reported as a failure here.
                 if (resultStr != null) {

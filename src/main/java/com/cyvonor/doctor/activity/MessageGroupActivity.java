@@ -112,20 +112,20 @@ public class MessageGroupActivity extends BaseActivity implements WebRequestUtil
         groupLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                OptionVO selectd = groupList.get(position);
-                if (selectd == null) {
+                OptionVO selected = groupList.get(position);
+                if (selected == null) {
                     return;
                 }
                 // The chosen group becomes the target for template loads, sequence updates and new
                 // templates added with tv_add.
-                groupId = selectd.getVal();
-                groupName = selectd.getName();
+                groupId = selected.getVal();
+                groupName = selected.getName();
                 // Exactly one group is marked "Y". All the others are reset before the clicked one
                 // is marked.
                 for (OptionVO vo : groupList) {
                     vo.setSelected("");
                 }
-                selectd.setSelected("Y");
+                selected.setSelected("Y");
                 handler.sendEmptyMessage(100);
             }
         });

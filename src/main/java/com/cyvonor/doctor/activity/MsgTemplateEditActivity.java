@@ -68,8 +68,8 @@ public class MsgTemplateEditActivity extends BaseActivity implements WebRequestU
 	private RelativeLayout delRL;
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		context=this;
         setContentView(R.layout.activity_edit_msgtemplate);
         handler=new MyHandler(this);

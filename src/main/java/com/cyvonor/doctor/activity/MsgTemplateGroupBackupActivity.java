@@ -502,11 +502,11 @@ public class MsgTemplateGroupBackupActivity extends BaseActivity implements WebR
 
         userAdapter.setOnDelecteItemListener(new DragAdapter.OnDelecteItemListener() {
             @Override
-            public void onDelete(int postion, View delView, ViewGroup gridView) {
+            public void onDelete(int position, View delView, ViewGroup gridView) {
                 // Position 0 is excluded, so the first item in the user grid never starts a
                 // delete.
-                if (postion != 0) {
-                    View currentGridChild = userGridView.getChildAt(postion);
+                if (position != 0) {
+                    View currentGridChild = userGridView.getChildAt(position);
 
                     // getView takes a bitmap snapshot of the cell. The snapshot can be animated
                     // while the real cell is removed.
@@ -514,7 +514,7 @@ public class MsgTemplateGroupBackupActivity extends BaseActivity implements WebR
                         TextView titleTV = (TextView) (currentGridChild.findViewById(R.id.text_item));
                         int[] startLocation = new int[2];
                         titleTV.getLocationInWindow(startLocation);
-                        ChannelItem channel = (ChannelItem) userAdapter.getItem(postion);//在此获取被拖动的项的信息
+                        ChannelItem channel = (ChannelItem) userAdapter.getItem(position);//在此获取被拖动的项的信息
                         userAdapter.setIsDeleteing(true);
                     }
                 }

@@ -110,7 +110,7 @@ public class NewPartnerDrugActivity extends BaseActivity {
 	@ViewInject(id = R.id.iv_demo)
 	private ImageView demoIV;
 	@ViewInject(click = "click", id = R.id.rl_upload)
-	private RelativeLayout uoloadRL;
+	private RelativeLayout uploadRL;
 	@ViewInject(click = "click", id = R.id.iv_del)
 	private ImageView delIV;
 
@@ -134,7 +134,7 @@ public class NewPartnerDrugActivity extends BaseActivity {
 	private void uplaodPictureSuccess(Message msg) {
 		pic = msg.getData().getString("picPath");
 		if (pic == null) {
-			uoloadRL.setVisibility(View.VISIBLE);
+			uploadRL.setVisibility(View.VISIBLE);
 			demoIV.setVisibility(View.GONE);
 			delIV.setVisibility(View.GONE);
 			Toast.makeText(context, "图片上传失败，请重新上传。", Toast.LENGTH_SHORT).show();
@@ -177,7 +177,7 @@ public class NewPartnerDrugActivity extends BaseActivity {
 			startActivityForResult(intent, 1);
 			break;
 		case R.id.iv_del:
-			uoloadRL.setVisibility(View.VISIBLE);
+			uploadRL.setVisibility(View.VISIBLE);
 			demoIV.setVisibility(View.GONE);
 			delIV.setVisibility(View.GONE);
 			// Clearing pic makes the next submit send no picture.
@@ -194,7 +194,7 @@ public class NewPartnerDrugActivity extends BaseActivity {
 			// is ignored.
 			String picPath = data.getStringExtra("path");
 			if (picPath != null && !picPath.equals("")) {
-				uoloadRL.setVisibility(View.GONE);
+				uploadRL.setVisibility(View.GONE);
 				demoIV.setVisibility(View.VISIBLE);
 				delIV.setVisibility(View.VISIBLE);
 				Bitmap bitmap = BitmapFactory.decodeFile(picPath);

@@ -74,7 +74,7 @@ public class OrderPayActivity extends BaseActivity {
 	//需支付价格
 	private Double needPayPrice;
 	//余额
-	private Double blance;
+	private Double balance;
 	//支付单号
 	private String paymentNo;
 	//订单号

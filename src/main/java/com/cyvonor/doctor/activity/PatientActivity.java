@@ -502,10 +502,10 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
     }
 
 
-    private ChatVO getChatVO(String peerAccountNo,String myAccountNo,String accoutNoParam){
+    private ChatVO getChatVO(String peerAccountNo,String myAccountNo,String accountNoParam){
         // Matches the conversation in either direction between the doctor and this patient,
-        // limited to rows owned by accoutNoParam; only the first match is updated.
-        List<ChatVO> list = finalDb.findAllByWhere(ChatVO.class, "accountNo="+sqlLiteral(accoutNoParam)+" and ( ( fromAccountNo ="+sqlLiteral(peerAccountNo)+" and " +
+        // limited to rows owned by accountNoParam; only the first match is updated.
+        List<ChatVO> list = finalDb.findAllByWhere(ChatVO.class, "accountNo="+sqlLiteral(accountNoParam)+" and ( ( fromAccountNo ="+sqlLiteral(peerAccountNo)+" and " +
                 "toAccountNo="+sqlLiteral(myAccountNo)+") or (fromAccountNo ="+sqlLiteral(myAccountNo)+" and toAccountNo="+sqlLiteral(peerAccountNo)+") )");
         if(list!=null && list.size() >0){
             return list.get(0);

@@ -1017,8 +1017,7 @@ public class PatientDoctorGroupActivity extends BaseActivity {
 				break;
 
 			case 3:
-				String resultJsonStr3 = msg.getData().getString("resultJsonStr");
-				activity.afterAddMemberSuccess(resultJsonStr3);
+				activity.afterAddMemberSuccess(msg.getData().getString("resultJsonStr"));
 				break;
 
 			case 4:// 添加失败

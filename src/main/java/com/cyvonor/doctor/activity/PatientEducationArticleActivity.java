@@ -67,7 +67,7 @@ public class PatientEducationArticleActivity extends BaseActivity implements Web
     @ViewInject(click = "click", id = R.id.toback)
     private TitleImageView toBack;
     @ViewInject(id = R.id.tv_page_title)
-    private TitleTextView pateTitleTV;
+    private TitleTextView pageTitleTV;
     @ViewInject(id = R.id.rl_sys_education)
     private RelativeLayout rlSysEducation;
     private String            catalogId;
@@ -108,7 +108,7 @@ public class PatientEducationArticleActivity extends BaseActivity implements Web
         ArticleCatalog catalog = (ArticleCatalog) intent.getSerializableExtra("catalog");
         if(catalog!=null){
             catalogId = catalog.getCatalogId();
-            pateTitleTV.setText(catalog.getCatalogName());
+            pageTitleTV.setText(catalog.getCatalogName());
         }
         // The adapter holds this same list object, so clearing or adding to articleList shows up
         // after notifyDataSetChanged without handing over a new list.

@@ -67,7 +67,7 @@ public class PatientEducationNewActivity extends BaseActivity {
     @ViewInject(click = "click", id = R.id.tv_history)
     private TextView historyTV;
     @ViewInject(click = "click", id = R.id.rl_upload_optrate)
-    private RelativeLayout uploadOptrateRL;
+    private RelativeLayout uploadOperateRL;
     @ViewInject(click = "click", id = R.id.rl_upload_pic)
     private RelativeLayout uploadPicRL;
     @ViewInject(click = "click", id = R.id.tv_startchat)
@@ -84,7 +84,7 @@ public class PatientEducationNewActivity extends BaseActivity {
     @ViewInject(id = R.id.iv_right_jiantou)
     private ImageView jiantouIv;
     @ViewInject(id = R.id.tv_page_title)
-    private TextView pateTitleTV;
+    private TextView pageTitleTV;
     @ViewInject(id = R.id.tv_patients)
     private TextView patientsTV;
     @ViewInject(click = "click", id = R.id.rl_sys_education)
@@ -232,10 +232,10 @@ public class PatientEducationNewActivity extends BaseActivity {
             objectNameTV.setText("门诊公告");
             remindET.setHint("开始编辑发送内容");
             articleRL.setVisibility(View.GONE);
-            pateTitleTV.setText("群发公告");
+            pageTitleTV.setText("群发公告");
             addPicRL.setVisibility(View.VISIBLE);
         } else {
-            pateTitleTV.setText("新建群发");
+            pageTitleTV.setText("新建群发");
             // Non-notice sends start with empty text even when an earlier item is being edited;
             // only notices restore remind into the box.
             remindET.setText("");
@@ -384,7 +384,7 @@ public class PatientEducationNewActivity extends BaseActivity {
                 // hold a value from an earlier item.
                 localPicPath = "";
                 uploadPicRL.setVisibility(View.GONE);
-                uploadOptrateRL.setVisibility(View.VISIBLE);
+                uploadOperateRL.setVisibility(View.VISIBLE);
                 delPicRL.setVisibility(View.GONE);
                 break;
 
@@ -496,7 +496,7 @@ public class PatientEducationNewActivity extends BaseActivity {
             Glide.with(context).load(localPicPath).thumbnail(0.25f).diskCacheStrategy(DiskCacheStrategy.ALL).into(picIV);
             delPicRL.setVisibility(View.VISIBLE);
             uploadPicRL.setVisibility(View.VISIBLE);
-            uploadOptrateRL.setVisibility(View.GONE);
+            uploadOperateRL.setVisibility(View.GONE);
         }
     }
 

@@ -219,11 +219,11 @@ public class PatientEducationSendActivity extends BaseActivity implements CallBa
 		catalogAdapter = new CatalogAdapter(catalogList);
 		catalogLV.setAdapter(catalogAdapter);
 		catalogLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int postion,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				try {					
 					Intent intent = new Intent();
-					ArticleCatalog catalog = catalogList.get(postion);
+					ArticleCatalog catalog = catalogList.get(position);
 					intent.setClass(c, PatientEducationArticleActivity.class);
 					intent.putExtra("catalog", catalog);
 					if(UtilString.isNotBlank(groupType)){
