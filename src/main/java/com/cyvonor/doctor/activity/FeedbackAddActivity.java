@@ -668,14 +668,10 @@ public class FeedbackAddActivity extends BaseActivity {
 					theActivity.showCamerPermissionByBand("上传图片");
 					break;
 				case 10001:// 添加文件
-					Bundle data = msg.getData();
-					ArrayList<String> pics = data.getStringArrayList("selectedPics");
-					theActivity.afterPickPhotoes(pics);
+					theActivity.afterPickPhotoes(msg.getData().getStringArrayList("selectedPics"));
 					break;
 				case 8:// 查看图片
-					Bundle data1 = msg.getData();
-					String currentPath = data1.getString("currentPath");
-					theActivity.showPic(currentPath);
+					theActivity.showPic(msg.getData().getString("currentPath"));
 					break;
 				case 3:
 					theActivity.uplaodPictureSuccess(msg);
@@ -687,14 +683,10 @@ public class FeedbackAddActivity extends BaseActivity {
 					theActivity.submitPicturePreFailure((String) msg.obj);
 					break;
 				case 1:// 提交成功
-					Bundle data2 = msg.getData();
-					String errorMsg = data2.getString("errorMsg");
-					theActivity.showUploadedDialog(errorMsg);
+					theActivity.showUploadedDialog(msg.getData().getString("errorMsg"));
 					break;
 				case 5:
-					Bundle data4 = msg.getData();
-					String errorMsg2 = data4.getString("errorMsg");
-					theActivity.submitPicturePreFailure(errorMsg2);
+					theActivity.submitPicturePreFailure(msg.getData().getString("errorMsg"));
 					break;
 			}
 		}

@@ -474,8 +474,7 @@ public class ForumPostActivity extends Activity implements View.OnClickListener{
 					}
 					postTV.setEnabled(true);
 					// obj is the server's message string, set in ForumPostThread.
-					String message = (String) msg.obj;
-					Toast.makeText(ForumPostActivity.this, message, Toast.LENGTH_SHORT).show();
+					Toast.makeText(ForumPostActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
 					break;
 				case FLAG_FORUM_POST_SHOW_ERROR_MSG:
 					if (dialog_load.isShowing()) {

@@ -130,8 +130,7 @@ public class ForumTypeActivity extends BaseActivity implements WebRequestUtils.C
                 } else if (TextUtils.equals(errorCode, "FAIL")) {
                     // Only "FAIL" shows a message; any other errorCode and any parse exception
                     // leave the list unchanged with no feedback.
-                    String errorMsg = jsonObject.getString("errorMsg");
-                    Toast.makeText(ForumTypeActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ForumTypeActivity.this, jsonObject.getString("errorMsg"), Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

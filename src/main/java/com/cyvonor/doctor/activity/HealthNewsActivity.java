@@ -494,15 +494,13 @@ public class HealthNewsActivity extends BaseActivity {
             switch (msg.what) {
                 case 1: {//展示医学资讯列表
 
-                    String articles=msg.getData().getString("articleListStr");
-                    theActivity.showListView(articles);
+                    theActivity.showListView(msg.getData().getString("articleListStr"));
                 }
 
                 break;
                 case 3:
                 {
-                    String errorMsg=msg.getData().getString("errorMsg");
-                    Toast toast = Toast.makeText(theActivity, errorMsg, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 break;
@@ -513,8 +511,7 @@ public class HealthNewsActivity extends BaseActivity {
                 break;
                 case 6:
                 {
-                    String resultJsonStr=msg.getData().getString("resultJsonStr");
-                  theActivity.parseNewsCatalogs(resultJsonStr);
+                  theActivity.parseNewsCatalogs(msg.getData().getString("resultJsonStr"));
                 }
                 break;
                 // 69 is sent when the catalog request fails or returns empty, and falls back to

@@ -278,8 +278,7 @@ public class HospitalSearchActivity extends BaseActivity{
 			}
 			switch (msg.what) {
 			case 20:
-				String jsonstr = msg.getData().getString("resultJsonStr");
-				theActivity.afterSearchHospital(jsonstr);
+				theActivity.afterSearchHospital(msg.getData().getString("resultJsonStr"));
 				break;
 			case 3:// 网络错误
 				theActivity.hideLoadingDialog();

@@ -134,8 +134,7 @@ public class ImportPatientActivity extends BaseActivity {
 				break;
 
 			case 2:
-				String errorMsg = (String) msg.obj;
-				Toast.makeText(ImportPatientActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(ImportPatientActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 
 			// what 1 carries a Patient built from an ACK reply. With an account number it is

@@ -2263,8 +2263,7 @@ V2TIMCallback, Observer {
 					activity.updateVersion((UpdateVersionBean) msg.obj);
 					break;
 				case 13:
-					int unReadNum = msg.getData().getInt("unReadNum");
-					activity.setMsgUnread(unReadNum);
+					activity.setMsgUnread(msg.getData().getInt("unReadNum"));
 					break;
 				case 14:
 					activity.checkNotificationEnable();

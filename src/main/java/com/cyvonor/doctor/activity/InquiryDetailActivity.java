@@ -328,9 +328,7 @@ public class InquiryDetailActivity extends BaseActivity {
 				theActivity.loadError();
 				break;
 			case 5: {
-				Bundle bundle = msg.getData();
-				String picPath = bundle.getString("picPath");
-				theActivity.gotoViewPic(picPath);
+				theActivity.gotoViewPic(msg.getData().getString("picPath"));
 				break;
 			}
 			default:

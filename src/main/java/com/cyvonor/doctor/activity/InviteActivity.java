@@ -53,8 +53,7 @@ public class InviteActivity extends Activity implements View.OnClickListener{
         public void handleMessage(Message msg) {
         	switch(msg.what){
         	case 1:
-        		String content = (String) msg.obj;
-        		contentTV.setText(content);
+        		contentTV.setText((String) msg.obj);
         		break;
         	case 2:
         		Toast.makeText(InviteActivity.this, "邀请短信已发送", Toast.LENGTH_SHORT).show();

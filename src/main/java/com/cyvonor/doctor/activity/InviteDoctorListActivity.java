@@ -249,8 +249,7 @@ public class InviteDoctorListActivity extends BaseActivity {
                 }
             } else {
                 //获取列表数据失败
-                String errorMsg = resultJSON.getString("errorMsg");
-                Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, resultJSON.getString("errorMsg"), Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -340,12 +339,10 @@ public class InviteDoctorListActivity extends BaseActivity {
                     theActivity.showEmptyRL();
                     break;
                 case 10:
-                    String result = msg.getData().getString("resultJsonStr");
-                    theActivity.afterGetDataSuccess(result);
+                    theActivity.afterGetDataSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case 11:
-                    String errorMsg = msg.getData().getString("errorMsg");
-                    Toast.makeText(theActivity, errorMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
                     theActivity.closeLoadingRL();
                     if (theActivity.refreshMode == 2 && theActivity.pageNumber > 1) {
                         theActivity.pageNumber -= 1;

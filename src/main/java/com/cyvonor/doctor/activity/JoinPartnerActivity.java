@@ -211,8 +211,7 @@ public class JoinPartnerActivity extends BaseActivity {
                 String errorCode = resultJSON.getString("errorCode");
                 if ("ACK".equals(errorCode)) {
                     //提交成功
-                    String message = resultJSON.getString("message");
-                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, resultJSON.getString("message"), Toast.LENGTH_SHORT).show();
                     this.finish();
                 } else {
                     //提交失败
@@ -281,12 +280,10 @@ public class JoinPartnerActivity extends BaseActivity {
             switch (msg.what) {
                 case 3:
                     // 提示网络错误
-                    String errorMsg = msg.getData().getString("errorMsg");
-                    Toast.makeText(theActivity, errorMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
                     break;
                 case 2:
-                    String result = msg.getData().getString("resultJsonStr");
-                    theActivity.afterSubmitSuccess(result);
+                    theActivity.afterSubmitSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case 1:
                     String msg_update_ok = "更新成功";

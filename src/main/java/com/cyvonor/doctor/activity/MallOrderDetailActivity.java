@@ -223,8 +223,7 @@ public class MallOrderDetailActivity extends BaseActivity{
                 case 3:
                     // Case 3 expects the error text in msg.obj, unlike MedGuideDeptActivity, which
                     // puts it in the Bundle.
-                    String errorMsg = (String) msg.obj;
-                    Toast.makeText(theActivity, errorMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(theActivity, (String) msg.obj, Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;

@@ -244,15 +244,13 @@ public class MedGuideDeptActivity extends BaseActivity{
                 case 1:
                     // 1 = raw JSON to parse, 2 = refresh grid, 3 = toast with "errorMsg" from the
                     // Bundle.
-                    String resultJsonStr = msg.getData().getString("resultJsonStr");
-                    theActivity.parseCatalogs(resultJsonStr);
+                    theActivity.parseCatalogs(msg.getData().getString("resultJsonStr"));
                     break;
                 case 2:
                     theActivity.refreshTop2Catalogs();
                     break;
                 case 3:
-                    String errorMsg = msg.getData().getString("errorMsg");
-                    Toast.makeText(theActivity, errorMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;

@@ -401,13 +401,11 @@ public class MedGuideJournalsActivity extends BaseActivity {
 			theActivity.hideLoadingDialog();
 			switch (msg.what) {
 				case 3:
-					String errorMsg = msg.getData().getString("errorMsg");
-					Toast.makeText(theActivity, errorMsg, Toast.LENGTH_SHORT)
+					Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT)
 							.show();
 					break;
 				case 1:
-					String resultJsonStr = msg.getData().getString("resultJsonStr");
-					theActivity.parseMedGuideJournals(resultJsonStr);
+					theActivity.parseMedGuideJournals(msg.getData().getString("resultJsonStr"));
 					break;
 				default:
 					break;

@@ -334,13 +334,11 @@ public class MedGuideListActivity extends BaseActivity{
 					if (theActivity.refreshMode == 2 && theActivity.myPageNumber > 1) {
 						theActivity.myPageNumber -= 1;
 					}
-					String errorMsg = msg.getData().getString("errorMsg");
-					Toast.makeText(theActivity, errorMsg, Toast.LENGTH_SHORT)
+					Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT)
 							.show();
 					break;
 				case 1:
-					String resultJsonStr = msg.getData().getString("resultJsonStr");
-					theActivity.parseMedGuides(resultJsonStr);
+					theActivity.parseMedGuides(msg.getData().getString("resultJsonStr"));
 					break;
 				case 4:
 					theActivity.closeLoading();

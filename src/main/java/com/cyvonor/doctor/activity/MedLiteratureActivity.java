@@ -555,8 +555,7 @@ public class MedLiteratureActivity extends BaseActivity {
             // toast; 69 needs no data.
             switch (msg.what) {
                 case 1:// 展示内容
-                    String str = msg.getData().getString("articleListStr");
-                    theActivity.showListView(str);
+                    theActivity.showListView(msg.getData().getString("articleListStr"));
                     break;
                 case 2:
                     if (theActivity.refreshMode == 2 && theActivity.myPageNumber > 1) {
@@ -570,8 +569,7 @@ public class MedLiteratureActivity extends BaseActivity {
                     break;
 
                 case 6://解析科室分类数据
-                    String resultJsonStr = msg.getData().getString("resultJsonStr");
-                    theActivity.parseNewsCatalogs(resultJsonStr);
+                    theActivity.parseNewsCatalogs(msg.getData().getString("resultJsonStr"));
                     break;
                 case 69://展示本地科室分类数据
                     theActivity.showLocalNewsCatalog();

@@ -544,8 +544,7 @@ public class MedicalRecordEditActivity extends BaseActivity{
 	}
 	
 	private void deletePicProcess(Message message){
-		Bundle data = message.getData();
-		String delPic = data.getString("delPic");
+		String delPic = message.getData().getString("delPic");
 		if(delPic==null || delPic.equals("")){
 			return;
 		}else{

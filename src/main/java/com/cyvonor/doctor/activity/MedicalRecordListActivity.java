@@ -258,8 +258,7 @@ public class MedicalRecordListActivity extends BaseActivity{
 			}
 			String errorCode = jsonObject.getString("errorCode");
 			if (!"ACK".equals(errorCode)) {
-				String errorMsg = jsonObject.getString("message");
-				Toast.makeText(MedicalRecordListActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(MedicalRecordListActivity.this, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
 				return;
 			}
 		} catch (JSONException e) {
@@ -284,8 +283,7 @@ public class MedicalRecordListActivity extends BaseActivity{
 			// is dropped by the outer catch rather than shown as an error.
 			String errorCode=jsonObject.getString("errorCode");
 			if(Util.isEmpty(errorCode) || !errorCode.equals("ACK")){
-				String errorMsg=jsonObject.getString("errorMsg");
-				Toast.makeText(MedicalRecordListActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(MedicalRecordListActivity.this, jsonObject.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
@@ -440,8 +438,7 @@ public class MedicalRecordListActivity extends BaseActivity{
 				theActivity.afterSubmitPrescription(msg.getData().getString("resultJsonStr"));
 				break;
 			case 11:
-				String contents = msg.getData().getString("errorMsg");
-				Toast.makeText(theActivity, contents, Toast.LENGTH_SHORT).show();
+				Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
 				break;
 
 			}

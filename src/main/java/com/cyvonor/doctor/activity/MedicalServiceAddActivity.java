@@ -416,12 +416,10 @@ public class MedicalServiceAddActivity extends BaseActivity {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 5:
-				String respJSON = msg.getData().getString("resultJsonStr");
-				theActivity.afterGetItemsSuccess(respJSON);
+				theActivity.afterGetItemsSuccess(msg.getData().getString("resultJsonStr"));
 				break;
 			case 2:
-				String resultJsonStr = msg.getData().getString("resultJsonStr");
-				theActivity.afterGetDataSuccess(resultJsonStr);
+				theActivity.afterGetDataSuccess(msg.getData().getString("resultJsonStr"));
 				break;
 			default:
 				break;

@@ -279,8 +279,7 @@ public class MedicalServiceDetailActivity extends BaseActivity {
                 // data changes.
                 resetListViewHeightLayoutV3(logLV, logAdapter);
             } else {
-                final String errorMsg = response.getString("errorMsg");
-                Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, response.getString("errorMsg"), Toast.LENGTH_SHORT).show();
             }
             // The empty hint follows the list contents. On a failed reply, it reflects the rows
             // kept from before.
@@ -307,8 +306,7 @@ public class MedicalServiceDetailActivity extends BaseActivity {
             JSONObject response = new JSONObject(responseStr);
             final String errorCode = response.getString("errorCode");
             if (Util.isEmpty(errorCode) || !errorCode.equals("ACK")) {
-                final String errorMsg = response.getString("errorMsg");
-                Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, response.getString("errorMsg"), Toast.LENGTH_SHORT).show();
                 return;
             }
             drugName = response.getString("name");
@@ -487,28 +485,23 @@ public class MedicalServiceDetailActivity extends BaseActivity {
                     break;
                 // accept / reject / complete result
                 case 1:
-                    String data1 = msg.getData().getString("resultJsonStr");
-                    theActivity.afterGetDataSuccess(data1);
+                    theActivity.afterGetDataSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 // cancel order result
                 case 2:
-                    String data2 = msg.getData().getString("resultJsonStr");
-                    theActivity.afterCancelOrderSuccess(data2);
+                    theActivity.afterCancelOrderSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 // order detail
                 case 5:
-                    String data3 = msg.getData().getString("resultJsonStr");
-                    theActivity.afterGetOrderSuccess(data3);
+                    theActivity.afterGetOrderSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 // treatment log
                 case 6:
-                    String data4 = msg.getData().getString("resultJsonStr");
-                    theActivity.afterTreatmentLogSuccess(data4);
+                    theActivity.afterTreatmentLogSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 // treatment added
                 case 7:
-                    String data5 = msg.getData().getString("resultJsonStr");
-                    theActivity.afterTreatmentAddSuccess(data5);
+                    theActivity.afterTreatmentAddSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 default:
                     break;

@@ -310,8 +310,7 @@ public class MedicalServiceSetingActivity extends BaseActivity implements View.O
 			JSONObject obj = new JSONObject(json);
 			String errorCode = obj.getString("errorCode");
 			if (Util.isEmpty(errorCode) || !errorCode.equals("ACK")) {
-				String errorMsg = obj.getString("errorMsg");
-				Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, obj.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
@@ -439,8 +438,7 @@ public class MedicalServiceSetingActivity extends BaseActivity implements View.O
 
 			switch (msg.what) {
 			case 1: {
-				Bundle data = msg.getData();
-				String jsonData = data.getString("resultJsonStr");
+				String jsonData = msg.getData().getString("resultJsonStr");
 
 				theActivity.afterGetItemsSuccess(jsonData);
 
@@ -452,21 +450,18 @@ public class MedicalServiceSetingActivity extends BaseActivity implements View.O
 				break;
 				
 			case 3: { // 失败提示
-				String errorMsg = msg.getData().getString("errorMsg");
-				Toast.makeText(theActivity, errorMsg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
 			}
 				break;
 				
 			// Message 10 toggles the checkbox and message 11 edits the price. Both carry the
 			// changed Drug under the key "updatedMedicine".
 			case 10: {  //点击服务项目
-				Drug d = (Drug) msg.getData().getSerializable("updatedMedicine");
-				theActivity.refreshItemView(d);
+				theActivity.refreshItemView((Drug) msg.getData().getSerializable("updatedMedicine"));
 			}
 				break;
 			case 11:  {         //编辑价格
-				Drug d = (Drug) msg.getData().getSerializable("updatedMedicine");
-				theActivity.refreshItemView2(d);
+				theActivity.refreshItemView2((Drug) msg.getData().getSerializable("updatedMedicine"));
 			}
 				break;
 				

@@ -124,8 +124,7 @@ public class MedicalServiceTipsActivity extends BaseActivity {
 			JSONObject obj = new JSONObject(json);
 			String errorCode = obj.getString("errorCode");
 			if (Util.isEmpty(errorCode) || !errorCode.equals("ACK")) {
-				String errorMsg = obj.getString("errorMsg");
-				Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, obj.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 				return;
 			}
 
@@ -196,8 +195,7 @@ public class MedicalServiceTipsActivity extends BaseActivity {
 
 			switch (msg.what) {
 			case 1: {
-				Bundle data = msg.getData();
-				String jsonData = data.getString("resultJsonStr");
+				String jsonData = msg.getData().getString("resultJsonStr");
 
 				theActivity.afterGetItemsSuccess(jsonData);
 

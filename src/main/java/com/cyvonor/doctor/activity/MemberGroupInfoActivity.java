@@ -204,8 +204,7 @@ public class MemberGroupInfoActivity extends BaseActivity implements View.OnClic
     private void afterRemoveMemberInfo(String resultStr) {
         try {
             JSONObject resultJson = new JSONObject(resultStr);
-            String errorMsg = resultJson.getString("errorMsg");
-            Toast.makeText(context,errorMsg,Toast.LENGTH_SHORT).show();
+            Toast.makeText(context,resultJson.getString("errorMsg"),Toast.LENGTH_SHORT).show();
             if(resultJson.getString("errorCode").equals("ACK")) {
                 setResult(RESULT_OK);
                 MemberGroupInfoActivity.this.finish();
@@ -523,18 +522,13 @@ public class MemberGroupInfoActivity extends BaseActivity implements View.OnClic
             }
             switch (msg.what) {
                 case ERROR:
-                    String errorMsg=msg.getData().getString("errorMsg");
-                    Toast.makeText(theActivity,errorMsg,Toast.LENGTH_SHORT).show();
+                    Toast.makeText(theActivity,msg.getData().getString("errorMsg"),Toast.LENGTH_SHORT).show();
                     break;
                 case REMOVE_MEMBER_COMPLETE:
-                    Bundle data = msg.getData();
-                    String resultStr = data.getString("resultStr");
-                    theActivity.afterRemoveMemberInfo(resultStr);
+                    theActivity.afterRemoveMemberInfo(msg.getData().getString("resultStr"));
                     break;
                 case GET_GROUP_MEMBER_COMPLETE:
-                    Bundle data2 = msg.getData();
-                    String resultStr2 = data2.getString("resultStr");
-                    theActivity.afterGetMemberInfo(resultStr2);
+                    theActivity.afterGetMemberInfo(msg.getData().getString("resultStr"));
                     break;
                 case GET_PATIENT_COMPLETE:
                     theActivity.closeLoadingRL();

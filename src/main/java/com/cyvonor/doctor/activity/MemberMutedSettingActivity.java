@@ -366,8 +366,7 @@ public class MemberMutedSettingActivity extends BaseActivity {
             hideLoadingDialog();
             JSONObject jsonObject = new JSONObject(resultStr);
             String retCode = jsonObject.getString("errorCode");
-            String retMsg = jsonObject.getString("errorMsg");
-            Toast.makeText(context, retMsg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, jsonObject.getString("errorMsg"), Toast.LENGTH_SHORT).show();
             // The activity returns RESULT_OK and closes only on "ACK". Any other code shows the
             // server message and keeps the screen open.
             if ("ACK".equals(retCode)) {
@@ -406,8 +405,7 @@ public class MemberMutedSettingActivity extends BaseActivity {
             theActivity.hideLoadingDialog();
             switch (msg.what) {
                 case updateMuteSuccess:
-                    String resultStr = msg.getData().getString("resultStr");
-                    theActivity.afterUpdateMemberInfo(resultStr);
+                    theActivity.afterUpdateMemberInfo(msg.getData().getString("resultStr"));
                     break;
                 case error:
                     Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();

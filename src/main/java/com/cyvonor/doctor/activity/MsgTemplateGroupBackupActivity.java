@@ -310,23 +310,19 @@ public class MsgTemplateGroupBackupActivity extends BaseActivity implements WebR
                     break;
                 }
                 case 3: {
-                    String resultJsonStr = msg.getData().getString("resultJsonStr");
-                    theActivity.afterUpdateSuccess(resultJsonStr);
+                    theActivity.afterUpdateSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 }
                 case 4: {
-                    String resultJsonStr = msg.getData().getString("resultJsonStr");
-                    theActivity.afterDelSuccess(resultJsonStr);
+                    theActivity.afterDelSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 }
                 case 5: {
-                    String resultJsonStr = msg.getData().getString("resultJsonStr");
-                    theActivity.afterGetGroupSuccess(resultJsonStr);
+                    theActivity.afterGetGroupSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 }
                 case 6: {
-                    String resultJsonStr = msg.getData().getString("resultJsonStr");
-                    theActivity.afterAddGroupSuccess(resultJsonStr);
+                    theActivity.afterAddGroupSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 }
             }

@@ -350,8 +350,7 @@ public class NewsCatalogFilterActivity extends BaseActivity implements View.OnCl
 			case 12:
 				// The title is read but not used; only the id drives the toggle.
 				String title = msg.getData().getString("title");
-				String adviceId = msg.getData().getString("adviceId");
-				activity.handleCatalogClicked(adviceId);
+				activity.handleCatalogClicked(msg.getData().getString("adviceId"));
 				break;
 			}
 		}

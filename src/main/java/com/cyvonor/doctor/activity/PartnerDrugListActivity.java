@@ -422,9 +422,7 @@ public class PartnerDrugListActivity extends BaseActivity {
                     theActivity.closeLoadingRL();
                     break;
                 case 10:
-                    Bundle messageData = msg.getData();
-                    String json = messageData.getString("resultJsonStr");
-                    theActivity.afterGetDataSuccess(json);
+                    theActivity.afterGetDataSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case 11:
                     Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();

@@ -1008,8 +1008,7 @@ public class PatientDoctorGroupActivity extends BaseActivity {
 
 			switch (msg.what) {
 			case 1:// 服务器返回 医生好友列表
-				String resultJsonStr = msg.getData().getString("resultJsonStr");
-				activity.afterGetDataSuccess(resultJsonStr);
+				activity.afterGetDataSuccess(msg.getData().getString("resultJsonStr"));
 			    break;
 
 			case 2:
@@ -1021,8 +1020,7 @@ public class PatientDoctorGroupActivity extends BaseActivity {
 				break;
 
 			case 4:// 添加失败
-				String errorMsg = msg.getData().getString("errorMsg");
-				Toast.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
 				break;
 
 			case 10:// 刷新

@@ -322,8 +322,7 @@ public class PatientEducationArticleNewActivity extends BaseActivity {
             theAct.hideLoadingDialog();
             switch (msg.what) {
                 case 2:// 保存请求返回
-                    String resultJsonStr = msg.getData().getString("resultJsonStr");
-                    theAct.afterSubmitSuccess(resultJsonStr);
+                    theAct.afterSubmitSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case 1:
                     Toast.makeText(theAct, "更新成功", Toast.LENGTH_SHORT).show();

@@ -746,8 +746,7 @@ public class PatientEducationNewActivity extends BaseActivity {
             theActivity.hideLoadingDialog();
             switch (msg.what) {
                 case 2:
-                    String jsonStr = msg.getData().getString("resultJsonStr");
-                    theActivity.afterSubmitSuccess(jsonStr);
+                    theActivity.afterSubmitSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case 3:
                     Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
@@ -760,8 +759,7 @@ public class PatientEducationNewActivity extends BaseActivity {
                     theActivity.showLoadingDialog(msgStr);
                     break;
                 case 11002:
-                    String picPath = (String) msg.obj;
-                    theActivity.uploadPicSuccess(picPath);
+                    theActivity.uploadPicSuccess((String) msg.obj);
                     break;
                 case 11003:
                     theActivity.showDialogMsg("图片上传失败");

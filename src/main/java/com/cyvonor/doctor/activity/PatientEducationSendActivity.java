@@ -589,8 +589,7 @@ public class PatientEducationSendActivity extends BaseActivity implements CallBa
 				theActivity.refeshListView();
 				break;
 			case 3:
-				String errorMsg = msg.getData().getString("errorMsg");
-				Toast.makeText(theActivity, errorMsg, Toast.LENGTH_SHORT)
+				Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 4:
