@@ -109,9 +109,9 @@ public class FirstUseActivity extends BaseActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page object is its own view, so identity is enough to match them.
-            return arg0 == arg1;
+            return view == object;
         }
     }
 }

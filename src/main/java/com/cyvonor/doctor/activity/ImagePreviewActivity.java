@@ -35,8 +35,8 @@ public class ImagePreviewActivity extends BaseActivity{
     private String path;
     private MyHandler handler;
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_preview);
         handler	 = new MyHandler(this);
         path = getIntent().getStringExtra("path");

@@ -528,11 +528,11 @@ public class MedArticleSearchActivity extends BaseActivity {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // Every keystroke with non-blank text records a history tip and starts a new
                 // request, with no debounce, so replies from several requests can arrive in any
                 // order.
-                String queryTips = arg0.toString().trim();
+                String queryTips = s.toString().trim();
                 // The adapter gets the trimmed text on every change, even when the text is empty.
                 mAdapter.resetKeywords(queryTips);
                 if (!queryTips.equals(searchKeyword))

@@ -124,14 +124,14 @@ public class MedLiteratureActivity extends BaseActivity {
         listView.setAdapter(mAdapter);//设置适配器
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {//监听
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
                                     long id) {
                 try {
                     Intent intent = new Intent();
                     // The pull-to-refresh list puts a header row at position 0, so data rows start
                     // at 1; without the minus one each tap would open the next article and the
                     // last row would throw out of bounds.
-                    Article article = detailList.get(arg2 - 1);
+                    Article article = detailList.get(position - 1);
                     articleId = article.getArticleId();
                     shareTitle = article.getTitle();
                     browserType = "MedLiterature";

@@ -204,16 +204,16 @@ public class NewsCatalogFilterActivity extends BaseActivity implements View.OnCl
 
 	private class DetailAdapter extends BaseAdapter {
 		private LayoutInflater inflater;
-		private List<AdviceVOList> balanceList;
+		private List<AdviceVOList> catalogList;
 
 		DetailAdapter(Context ctx, List<AdviceVOList> list) {
 			inflater = LayoutInflater.from(ctx);
-			this.balanceList = list;
+			this.catalogList = list;
 		}
 
 		@Override
 		public int getCount() {
-			return balanceList != null ? balanceList.size() : 0;
+			return catalogList != null ? catalogList.size() : 0;
 		}
 
 		@Override
@@ -227,20 +227,20 @@ public class NewsCatalogFilterActivity extends BaseActivity implements View.OnCl
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
-			if (arg1 == null) {
-				arg1 = inflater.inflate(R.layout.adapter_article_catalog_filter, null);
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.adapter_article_catalog_filter, null);
 				holder = new ViewHolder();
-				holder.nameTV = arg1.findViewById(R.id.tv_name);
-				holder.itemGV = arg1.findViewById(R.id.gridView1);
-				arg1.setTag(holder);
+				holder.nameTV = convertView.findViewById(R.id.tv_name);
+				holder.itemGV = convertView.findViewById(R.id.gridView1);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 			// A new grid adapter and click listener are built on every bind, because recycled rows
 			// may show a different department.
-			AdviceVOList catalogVO = balanceList.get(arg0);
+			AdviceVOList catalogVO = catalogList.get(position);
 			if (catalogVO != null) {
 				holder.nameTV.setText(catalogVO.getName());
 				final List<AdviceVO> itemList = catalogVO.getVoList();
@@ -249,8 +249,8 @@ public class NewsCatalogFilterActivity extends BaseActivity implements View.OnCl
 				holder.itemGV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-						AdviceVO meVo = itemList.get(arg2);
+					public void onItemClick(AdapterView<?> arg0, View arg1, int itemPosition, long arg3) {
+						AdviceVO meVo = itemList.get(itemPosition);
 						if (meVo != null) {
 							// Clicks are routed through the handler as message 12 so the toggle
 							// always runs on the main thread.
@@ -263,7 +263,7 @@ public class NewsCatalogFilterActivity extends BaseActivity implements View.OnCl
 
 				});
 			}
-			return arg1;
+			return convertView;
 		}
 
 	}

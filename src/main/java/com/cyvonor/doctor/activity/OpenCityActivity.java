@@ -81,8 +81,8 @@ public class OpenCityActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				OptionVO data = dataList.get(arg2);
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				OptionVO data = dataList.get(position);
 				Intent intent = new Intent();
 				// The first entry of each city list is "全部" with an empty id, so choosing it
 				// returns the province name and an empty cityId.
@@ -103,9 +103,9 @@ public class OpenCityActivity extends BaseActivity {
 		provinceLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				dataList.clear();
-				OptionVO data = leftList.get(arg2);
+				OptionVO data = leftList.get(position);
 				provinceId = data.getVal();
 				provinceName = data.getName();
 				// Cities are looked up by province name, so two provinces with the same name share

@@ -310,8 +310,8 @@ public class PartnerDrugListActivity extends BaseActivity {
     private void confirmDelArticle() {
         existDialog = new DialogSelect(context, "确定删除吗？", "", "确定", "取消", new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                switch (arg0.getId()) {
+            public void onClick(View v) {
+                switch (v.getId()) {
                     case R.id.rl_cancel:
                         existDialog.dismiss();
                         break;

@@ -191,8 +191,8 @@ public class PatientEducationLogActivity extends BaseActivity implements WebRequ
 		existDialog = new DialogSelect(
 				context, "确定删除该患教记录吗？", "", "确定", "取消", new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				switch (arg0.getId()) {
+			public void onClick(View v) {
+				switch (v.getId()) {
 					case R.id.rl_cancel:					
 						existDialog.dismiss();
 						selectedDelPeId = "";

@@ -272,8 +272,8 @@ public class PatientEducationNewActivity extends BaseActivity {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
-                String text = arg0.toString().trim().toUpperCase();
+            public void afterTextChanged(Editable s) {
+                String text = s.toString().trim().toUpperCase();
                 int tvLength = text.length();
                 if (tvLength > numLimit) {
                     Toast.makeText(context, "医嘱最多" + numLimit + "个字", Toast.LENGTH_SHORT).show();

@@ -99,9 +99,9 @@ public class PatientEducationSelectGroupActivity extends BaseActivity {
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View root, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View root, int position, long arg3) {
 				ImageView checkIconIV = root.findViewById(R.id.check_icon_iv);
-				PatientGroup group = (PatientGroup) arg0.getItemAtPosition(position);
+				PatientGroup group = (PatientGroup) parent.getItemAtPosition(position);
 				String groupName = group.getGroupName();
 				// Tapping a row toggles it: an absent name is added with 2, and a name mapped to 2
 				// is removed. Any other value is left as it is.
