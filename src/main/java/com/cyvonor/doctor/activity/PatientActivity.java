@@ -849,8 +849,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
     private Patient getPatient(){
         List<Patient> patientList = finalDb.findAllByWhere(Patient.class,"accountNo="+sqlLiteral(patientAccountNo));
         if (patientList != null && patientList.size() > 0) {
-            Patient aPatient = patientList.get(0);
-            return aPatient;
+            return patientList.get(0);
         }
         return  null;
     }

@@ -198,9 +198,9 @@ public class PatientEducationSelectPatientActivity extends BaseActivity {
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View root, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View root, int position, long arg3) {
 				ImageView checkIconIV = root.findViewById(R.id.check_icon_iv);
-				Patient patient = (Patient) arg0.getItemAtPosition(position);
+				Patient patient = (Patient) parent.getItemAtPosition(position);
 				String accountNo = patient.getAccountNo();
 				if (!mAdapter.getMap().containsKey(accountNo)) {// 之前选项未包含。加入缓存列表。图片切换为选中图片
 					mAdapter.getMap().put(accountNo, 2);
