@@ -814,7 +814,7 @@ public class FavoriteActivity extends BaseActivity implements WebRequestUtils.Ca
         }
     }
 
-    private void refeshListView() {
+    private void refreshListView() {
         adapter.notifyDataSetChanged();
     }
 
@@ -1111,7 +1111,7 @@ public class FavoriteActivity extends BaseActivity implements WebRequestUtils.Ca
                     break;
                 case 2:
                     theActivity.closeLoading();
-                    theActivity.refeshListView();
+                    theActivity.refreshListView();
                     break;
                 case 3:
                     Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();

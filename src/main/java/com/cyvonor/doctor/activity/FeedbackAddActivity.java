@@ -184,7 +184,7 @@ public class FeedbackAddActivity extends BaseActivity {
 		uploadAdapter.notifyDataSetChanged();
 	}
 
-	private void afterPickPhotoes(List<String> pics) {
+	private void afterPickPhotos(List<String> pics) {
 		// size() is never negative, so only null stops the loop here; an empty list just does
 		// nothing.
 		if (pics == null || pics.size() < 0) {
@@ -668,7 +668,7 @@ public class FeedbackAddActivity extends BaseActivity {
 					theActivity.showCamerPermissionByBand("上传图片");
 					break;
 				case 10001:// 添加文件
-					theActivity.afterPickPhotoes(msg.getData().getStringArrayList("selectedPics"));
+					theActivity.afterPickPhotos(msg.getData().getStringArrayList("selectedPics"));
 					break;
 				case 8:// 查看图片
 					theActivity.showPic(msg.getData().getString("currentPath"));

@@ -409,7 +409,7 @@ public class MedicalRecordEditActivity extends BaseActivity{
 		}
 	}
 	
-	private void afterPickPhotoes(List<String> pickPaths){
+	private void afterPickPhotos(List<String> pickPaths){
 		if(pickPaths!=null&&pickPaths.size()>=0){
 			//循环path
 			for(String path:pickPaths){
@@ -838,7 +838,7 @@ public class MedicalRecordEditActivity extends BaseActivity{
 					activity.showPickOption();
 					break;
 				case 10001:
-					activity.afterPickPhotoes(msg.getData().getStringArrayList("selectedPics"));
+					activity.afterPickPhotos(msg.getData().getStringArrayList("selectedPics"));
 					break;
 
 			}
@@ -1235,7 +1235,7 @@ public class MedicalRecordEditActivity extends BaseActivity{
 			}else if(requestCode==212){
 			ArrayList<String> pictures = data.getStringArrayListExtra("picList");
 				if(pictures!=null&&pictures.size()>0){
-					afterPickPhotoes(pictures);
+					afterPickPhotos(pictures);
 				}
 			}
 		}
@@ -1450,7 +1450,7 @@ public class MedicalRecordEditActivity extends BaseActivity{
 	private class MeOnResultCallbackListener implements OnResultCallbackListener<LocalMedia>{
 		/**
 		 * Turns picks into real file paths and passes them through the handler as 10001, where
-		 * afterPickPhotoes adds each one with resetPath.
+		 * afterPickPhotos adds each one with resetPath.
 		 */
 		@Override
 		public void onResult(ArrayList<LocalMedia> list) {

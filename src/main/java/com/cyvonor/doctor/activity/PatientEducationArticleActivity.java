@@ -436,7 +436,7 @@ public class PatientEducationArticleActivity extends BaseActivity implements Web
                 case 2:
                     // 处理结束，更新界面
                     theActivity.closeLoading();
-                    theActivity.refeshListView();
+                    theActivity.refreshListView();
                     break;
                 case 1:
                     Toast.makeText(theActivity, "更新成功", Toast.LENGTH_SHORT).show();
@@ -518,7 +518,7 @@ public class PatientEducationArticleActivity extends BaseActivity implements Web
         rewardsLV.onRefreshComplete();
     }
 
-    private void refeshListView() {
+    private void refreshListView() {
         adapter.notifyDataSetChanged();
     }
 

@@ -430,7 +430,7 @@ public class PatientEducationArticleDetailActivity extends BaseActivity {
         }
     }
 
-    private void refeshListView(){
+    private void refreshListView(){
         adapter.notifyDataSetChanged();
     }
     @Override
@@ -537,7 +537,7 @@ public class PatientEducationArticleDetailActivity extends BaseActivity {
                     Toast.makeText(theActivity, "更新成功", Toast.LENGTH_SHORT).show();
                     break;
                 case 2:
-                    theActivity.refeshListView();
+                    theActivity.refreshListView();
                     break;
                 case 4:
                     theActivity.afterSubmitSuccess(msg.getData().getString("resultJsonStr"));

@@ -201,7 +201,7 @@ public class PatientEducationCatalogActivity extends BaseActivity implements Web
 			}
 	}
 
-	private void refeshListView() {
+	private void refreshListView() {
 		adapter.notifyDataSetChanged();
 	}
 
@@ -287,7 +287,7 @@ public class PatientEducationCatalogActivity extends BaseActivity implements Web
 				Toast.makeText(theActivity, "更新成功", Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
-				theActivity.refeshListView();
+				theActivity.refreshListView();
 				break;
 			case 3:
 				Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();

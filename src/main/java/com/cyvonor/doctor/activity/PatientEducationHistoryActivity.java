@@ -253,7 +253,7 @@ public class PatientEducationHistoryActivity extends BaseActivity implements Web
 	private void closeLoading() {
 		rewardsLV.onRefreshComplete();
 	}
-	private void refeshListView() {
+	private void refreshListView() {
 		adapter.notifyDataSetChanged();
 	}
 
@@ -471,7 +471,7 @@ public class PatientEducationHistoryActivity extends BaseActivity implements Web
 				break;
 			case 2:
 				theActivity.closeLoading();
-				theActivity.refeshListView();
+				theActivity.refreshListView();
 				break;
 			case 3:
 				Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();

@@ -339,7 +339,7 @@ public class PatientEducationLogActivity extends BaseActivity implements WebRequ
 		handler.sendMessage(msg);
 	}
 	
-	private void refeshHistoryListView(){
+	private void refreshHistoryListView(){
 		historyAdapter.notifyDataSetChanged();
 	}
 	
@@ -410,7 +410,7 @@ public class PatientEducationLogActivity extends BaseActivity implements WebRequ
 					break;
 				case 20:
 					theActivity.closeHistoryLoading();
-					theActivity.refeshHistoryListView();
+					theActivity.refreshHistoryListView();
 					break;	
 				case 21:
 					theActivity.confirmDel(msg.getData().getString("deletePeId"));
