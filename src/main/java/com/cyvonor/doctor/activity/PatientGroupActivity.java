@@ -191,7 +191,7 @@ public class PatientGroupActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				PatientGroup patientGroup = (PatientGroup) mList.get(position);
+				PatientGroup patientGroup = mList.get(position);
 
 				Intent intent = new Intent();
 				intent.setClass(PatientGroupActivity.this,

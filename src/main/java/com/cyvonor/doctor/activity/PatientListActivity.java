@@ -739,7 +739,7 @@ private DialogSelect existDialog ;
 	private void initView() {
         try {
 		if (null == doctorListAdapter) {
-			doctorListAdapter = new DoctorListAdapter((BaseActivity) this, lists,
+			doctorListAdapter = new DoctorListAdapter(this, lists,
 					1, handler,doctorAccountNo,pickPatient);
 			patientlistView.setAdapter(doctorListAdapter);
 			if(pickPatient!=0){

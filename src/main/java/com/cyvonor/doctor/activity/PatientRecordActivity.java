@@ -421,7 +421,7 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
             initPicList(allPics, record.getPic9());
 
             if(allPics.size() <= 0) return;
-            Intent picIntent = new Intent((Activity) context, PictureMultiPreviewActivity.class);
+            Intent picIntent = new Intent(context, PictureMultiPreviewActivity.class);
 
             picIntent.putExtra("patientAccountNo", patientAccountNo);
             picIntent.putExtra("currentUrl", "");

@@ -1,7 +1,6 @@
 package com.cyvonor.doctor.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -508,7 +507,7 @@ public class PhoneCallOrderDetailActivity extends BaseActivity {
 
     // 查看大图
     private void gotoViewPic(String currentUrl) {
-        Intent aIntent = new Intent((Activity) context, PictureMultiPreviewActivity.class);
+        Intent aIntent = new Intent(context, PictureMultiPreviewActivity.class);
         aIntent.putExtra("currentUrl", currentUrl);
         aIntent.putStringArrayListExtra("imgUrls", filePaths);
         context.startActivity(aIntent);

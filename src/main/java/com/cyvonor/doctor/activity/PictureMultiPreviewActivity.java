@@ -1,6 +1,5 @@
 package com.cyvonor.doctor.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -557,7 +556,7 @@ public class PictureMultiPreviewActivity extends BaseActivity {
                 break;
             case R.id.rl_gallary:
                 intent = new Intent();
-                intent.setClass((Activity) ctx,
+                intent.setClass(ctx,
                         DoctorPatientPicturesActivity.class);
                 intent.putExtra("patientAccountNo", fromAccountNo);
                 ctx.startActivity(intent);

@@ -1,6 +1,5 @@
 package com.cyvonor.doctor.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -210,7 +209,7 @@ public class PictureMultiPreviewInputActivity extends BaseActivity {
 				}
 				break;
 			case R.id.rl_gallary:
-				intent.setClass((Activity) ctx, DoctorPatientPicturesActivity.class);
+				intent.setClass(ctx, DoctorPatientPicturesActivity.class);
 				intent.putExtra("patientAccountNo", fromAccountNo);
 				ctx.startActivity(intent);
 				break;

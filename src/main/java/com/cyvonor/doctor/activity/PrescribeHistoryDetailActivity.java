@@ -434,7 +434,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     String url = picsList.get(position);
-                    Intent intent = new Intent((Activity) context, PictureMultiPreviewActivity.class);
+                    Intent intent = new Intent(context, PictureMultiPreviewActivity.class);
                     intent.putExtra("currentUrl", url);
                     intent.putStringArrayListExtra("imgUrls", picsListALL);
                     intent.putExtra("cacheFolder", "medicalRecord");

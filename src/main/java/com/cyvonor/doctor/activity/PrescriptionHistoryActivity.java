@@ -23,7 +23,6 @@ import android.widget.Toast;
 import com.cyvonor.application.MyApplication;
 import com.cyvonor.doctor.adapter.OrderAdapter;
 import com.cyvonor.model.Doctor;
-import com.cyvonor.model.Drug;
 import com.cyvonor.model.Order;
 import com.cyvonor.model.PrescribeDetail;
 import com.cyvonor.model.PrescribeDetailList;
@@ -768,7 +767,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
                         drugTypeName = drugTypeName + "：" + detail.getQty() + "剂";
                     } else {
                         if (detail.getItems() != null && detail.getItems().size() > 0) {
-                            drugTypeName = drugTypeName + "：" + ((Drug) detail.getItems().get(0)).getDrugName();
+                            drugTypeName = drugTypeName + "：" + detail.getItems().get(0).getDrugName();
 
                             if (detail.getItems().size() > 1)
                                 drugTypeName = drugTypeName + "等";
@@ -781,7 +780,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
                 } else {
                     holder.result.setText("");
                     if (detail.getDrugItemsDesc() != null && detail.getItems() != null && detail.getItems().size() > 0) {
-                        drugTypeName = ((Drug) detail.getItems().get(0)).getDrugName();
+                        drugTypeName = detail.getItems().get(0).getDrugName();
                         if (detail.getItems().size() > 1) {
                             // For example, three items show as "<first drug>等3种产品".
                             drugTypeName = drugTypeName + "等" + detail.getItems().size() + "种产品";
