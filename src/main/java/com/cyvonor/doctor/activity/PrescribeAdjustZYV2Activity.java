@@ -2033,12 +2033,12 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 				}
 				if (!hasUsage) {
 					holder.usageTV.setVisibility(View.GONE);
-					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					params.addRule(RelativeLayout.CENTER_VERTICAL);
 					holder.nameTV.setLayoutParams(params);
 				} else {
 					holder.usageTV.setVisibility(View.VISIBLE);
-					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 					params.addRule(RelativeLayout.ABOVE,R.id.drug_usage);
 					params.setMargins(0, 0, 0, ScreenUtil.dip2px(context, 5));

@@ -446,8 +446,8 @@ public class PrescribeLastConfirmActivity extends BaseActivity{
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK; cancelled pickers leave the fields unchanged.
-		if(resultCode == -1) {
+		// Cancelled pickers leave the fields unchanged.
+		if(resultCode == RESULT_OK) {
 			switch (requestCode) {
 				case 1:
 					temp = data.getStringExtra("content");
@@ -482,7 +482,7 @@ public class PrescribeLastConfirmActivity extends BaseActivity{
 				// result is passed back to this screen's caller before closing.
 				case 27:
 					Log.e("PrescribeLastConfirmActivity", "out");
-					setResult(-1, data);
+					setResult(RESULT_OK, data);
 					finish();
 					break;
 			}
