@@ -1823,12 +1823,12 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 			if (!Util.isEmpty(errorCode) && errorCode.equals("ACK")) {
 				try {
 					JSONArray drugArr = new JSONArray();
-					JSONObject obj2 = obj.getJSONObject("draftJson");
-					if(obj2 != null && obj2.has("dataJson")) {
-						if(obj2.get("dataJson") instanceof JSONArray) {
-							drugArr = obj2.getJSONArray("dataJson");
+					JSONObject draftJson = obj.getJSONObject("draftJson");
+					if(draftJson != null && draftJson.has("dataJson")) {
+						if(draftJson.get("dataJson") instanceof JSONArray) {
+							drugArr = draftJson.getJSONArray("dataJson");
 						} else {
-							drugArr = new JSONArray(obj2.getString("dataJson"));
+							drugArr = new JSONArray(draftJson.getString("dataJson"));
 						}
 					}
 					ArrayList<Medicine> drugList = genMedicineFromJson(drugArr);
@@ -1853,7 +1853,7 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 	 * display name is "1", marks it as the single selected entry and reloads from page 1. pos must
 	 * be within subCatalogList.
 	 */
-	private void horscorlltoPos(int pos) {
+	private void selectSubCatalog(int pos) {
 		OptionVO opt = subCatalogList.get(pos);
 		if(opt == null) {
 			return;
@@ -1896,14 +1896,14 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 					subCatalogList.clear();
 					subPos = 0;
 					for(int j = 0; j<catalogArr.length(); j++) {
-						JSONObject obj2 = catalogArr.getJSONObject(j);
-						String catalogId = obj2.getString("catalogId");
-						String catalogName = obj2.getString("catalogName");
-						// Entries without "overseas" get an empty string, which horscorlltoPos
+						JSONObject subCatalog = catalogArr.getJSONObject(j);
+						String catalogId = subCatalog.getString("catalogId");
+						String catalogName = subCatalog.getString("catalogName");
+						// Entries without "overseas" get an empty string, which selectSubCatalog
 						// treats as not overseas.
 						String overs = "";
-						if(obj2.has("overseas")) {
-							overs = obj2.getString("overseas");
+						if(subCatalog.has("overseas")) {
+							overs = subCatalog.getString("overseas");
 						}
 						OptionVO opt = new OptionVO(catalogName, "", catalogId, overs, "");
 						// With no remembered name the first entry is selected; otherwise the entry
@@ -5121,8 +5121,7 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 					theActivity.initSubCatalogs();
 					break;
 				case 28:
-					int pos = msg.getData().getInt("pos");
-					theActivity.horscorlltoPos(pos);
+					theActivity.selectSubCatalog(msg.getData().getInt("pos"));
 					break;
 				case 32:
 					theActivity.afterGetDraft(msg.getData().getString("resultJsonStr"));

@@ -100,7 +100,7 @@ public class PrescribeZYActivity extends BaseActivity {
 	@ViewInject(id = R.id.prescription_title_tv)
 	private TextView titleTV;
 	@ViewInject(click="click",id = R.id.rl_call_common)
-	private RelativeLayout callCommmonRL;
+	private RelativeLayout callCommonRL;
 	/******************************************线下病历处方********************************************/
 	private String fullName = "";
 	@ViewInject(id = R.id.search_edittext)
@@ -947,12 +947,12 @@ public class PrescribeZYActivity extends BaseActivity {
 	private void showCallBtn() {
 		if(drugType.equals("ZCY")){
 			if(currentPage == 2){
-				callCommmonRL.setVisibility(View.VISIBLE);
+				callCommonRL.setVisibility(View.VISIBLE);
 			}else{
-				callCommmonRL.setVisibility(View.GONE);
+				callCommonRL.setVisibility(View.GONE);
 			}
 		}else{
-			callCommmonRL.setVisibility(View.GONE);
+			callCommonRL.setVisibility(View.GONE);
 		}
 	}
 	

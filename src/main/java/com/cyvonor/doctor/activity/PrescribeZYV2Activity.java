@@ -145,7 +145,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
     @ViewInject(id = R.id.tv_empty_list)
     private TextView emptyListTV;
     @ViewInject(click = "click", id = R.id.rl_call_common)
-    private RelativeLayout callCommmonRL;
+    private RelativeLayout callCommonRL;
 
 
 
@@ -760,12 +760,12 @@ public class PrescribeZYV2Activity extends BaseActivity {
     private void showCallBtn() {
         if (drugType.equals("ZCY")) {
             if (currentPage == 2 || currentPage == 3) {
-                callCommmonRL.setVisibility(View.VISIBLE);
+                callCommonRL.setVisibility(View.VISIBLE);
             } else {
-                callCommmonRL.setVisibility(View.GONE);
+                callCommonRL.setVisibility(View.GONE);
             }
         } else {
-            callCommmonRL.setVisibility(View.GONE);
+            callCommonRL.setVisibility(View.GONE);
         }
     }
 
