@@ -293,8 +293,7 @@ public class PrescribeUsageXYActivity extends BaseActivity {
 				startActivityForResult(intent, 27);
 				break;
 			case 2:
-				String localErrorMess = (String) msg.obj;
-				Toast.makeText(PrescribeUsageXYActivity.this, localErrorMess,Toast.LENGTH_SHORT).show();
+				Toast.makeText(PrescribeUsageXYActivity.this, (String) msg.obj,Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				Toast.makeText(PrescribeUsageXYActivity.this, "网络异常",Toast.LENGTH_SHORT).show();	
