@@ -1484,8 +1484,7 @@ private DialogSelect existDialog ;
         @Override
         public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
-				String account = intent.getStringExtra("account");
-				freshenList(account);
+				freshenList(intent.getStringExtra("account"));
 			}
         }
 

@@ -817,8 +817,7 @@ public class PayAdviceActivity extends BaseActivity implements CallBack<String>{
 						}
 					}else if(TextUtils.equals("FAI", recode)){
 						if(jsonData.has("message")){
-							String msg = jsonData.getString("message");
-							Toast.makeText(PayAdviceActivity.this, msg, Toast.LENGTH_SHORT).show();
+							Toast.makeText(PayAdviceActivity.this, jsonData.getString("message"), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}

@@ -320,8 +320,7 @@ public class PhoneCallTipsActivity extends BaseActivity implements WebRequestUti
             activity.hideLoadingDialog();
             switch (msg.what) {
                 case 4://显示错误
-                    String errorMsg = msg.getData().getString("errorMsg");
-                    Toast.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
                     break;
                 case 6: {
                     activity.updateConsultTips(msg);
@@ -329,8 +328,7 @@ public class PhoneCallTipsActivity extends BaseActivity implements WebRequestUti
                 break;
                 case 210:// 绑定电话返回
                     activity.hideLoadingDialog();
-                    String resultJsonStr = msg.getData().getString("resultJsonStr");
-                    activity.afterGetPhoneNum(resultJsonStr);
+                    activity.afterGetPhoneNum(msg.getData().getString("resultJsonStr"));
                     break;
                 case 213:
                     activity.hideLoadingDialog();
@@ -358,8 +356,7 @@ public class PhoneCallTipsActivity extends BaseActivity implements WebRequestUti
     }
 
     private void updateConsultTips(Message msg) {
-        String tipsStr = msg.getData().getString("tips");
-        initConsultTipsView(tipsStr);
+        initConsultTipsView(msg.getData().getString("tips"));
     }
 
     /**
@@ -392,8 +389,7 @@ public class PhoneCallTipsActivity extends BaseActivity implements WebRequestUti
                     // keyword2 is set first, then overwritten by keyword a few lines below, which
                     // is "" when absent.
                     if (tip.has("keyword2")) {
-                        String keyword2 = tip.getString("keyword2");
-                        exp.setKeyword(keyword2);
+                        exp.setKeyword(tip.getString("keyword2"));
                     }
                     if (tipContent == null)
                         tipContent = "";

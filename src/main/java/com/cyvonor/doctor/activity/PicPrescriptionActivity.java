@@ -171,16 +171,14 @@ public class PicPrescriptionActivity extends Activity implements
                     if (dialog_load.isShowing()) {
                         dialog_load.dismiss();
                     }
-                    String finishMsg = (String) msg.obj;
-                    showResultDialog(finishMsg, true);
+                    showResultDialog((String) msg.obj, true);
                     break;
                 case 2:// 连接成功，处理失败
                     submitBtn.setEnabled(true);
                     if (dialog_load.isShowing()) {
                         dialog_load.dismiss();
                     }
-                    String failureMsg = (String) msg.obj;
-                    Toast.makeText(PicPrescriptionActivity.this, failureMsg,
+                    Toast.makeText(PicPrescriptionActivity.this, (String) msg.obj,
                             Toast.LENGTH_SHORT).show();
                     break;
                 case 3:// 上传图片返回

@@ -407,8 +407,7 @@ public class PrescribeActivity extends BaseActivity implements
 								// returned earlier.
 								if(!loadingStr.contains(regionString)&&position>0){
 									loadingStr.add(regionString);
-									final String type = drugType;
-									new GetCataLogsThread(true,type).start();
+									new GetCataLogsThread(true,drugType).start();
 								}
 							}
 						}

@@ -101,8 +101,7 @@ public class PrescribeAdjustActivity extends BaseActivity implements View.OnClic
 				Intent intent = new Intent();
 				// msg.obj is the id the server returned as "result" after saving. The name is the
 				// one typed in the dialog before the save thread started.
-				String prescriptionId = (String) msg.obj;
-				intent.putExtra("id", prescriptionId);
+				intent.putExtra("id", (String) msg.obj);
 				intent.putExtra("name", prescriptionName);
 				setResult(RESULT_OK, intent);
 				finish();

@@ -1225,9 +1225,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 				instance.deletePicProcess(msg);
 				break;
 			case 20:
-				Bundle bundle = msg.getData();
-				String resultStr = bundle.getString("resultJsonStr");
-				instance.afterLoadPicturePreTips(resultStr);
+				instance.afterLoadPicturePreTips(msg.getData().getString("resultJsonStr"));
 				break;
 			case 101:
 				// 上传图片处方成功，跳转完成页
@@ -1265,9 +1263,8 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 
 		cursor.moveToFirst();
 
-		String path = cursor.getString(column_index);
 
-		return path;
+		return cursor.getString(column_index);
 	}
 
 	private String getIdentify() {

@@ -280,12 +280,10 @@ public class PrescribeSetingActivity extends BaseActivity{
 				activity.afterLoadServcieSetting(resultJsonStr);
 				break;
 			case 11:
-                String resultJsonStr2 = msg.getData().getString("resultJsonStr");
-                activity.afterUpdateServiceSetting(resultJsonStr2);
+                activity.afterUpdateServiceSetting(msg.getData().getString("resultJsonStr"));
 				break;
 			case 4:
-				String errorMsg = msg.getData().getString("errorMsg");
-				Toast.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;

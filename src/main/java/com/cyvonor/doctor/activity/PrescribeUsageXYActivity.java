@@ -264,8 +264,7 @@ public class PrescribeUsageXYActivity extends BaseActivity {
 						totalPrice = json.getString("totalPrice");
 						handler.obtainMessage(1, totalPrice).sendToTarget();
 					} else {
-						String message = json.getString("message");
-						handler.obtainMessage(2, message).sendToTarget();
+						handler.obtainMessage(2, json.getString("message")).sendToTarget();
 					}
 				} 
 			} catch (Exception e) {

@@ -362,8 +362,7 @@ public class PrescribeUsageZYActivity extends BaseActivity {
             // + 3 keeps the point and two digits.
             if(lens>2){
                 Log.e("进入","进入");
-                String strs = s.substring(0,pos+3);
-                return strs;
+                return s.substring(0,pos+3);
             }
         }
         return s;
@@ -544,11 +543,9 @@ public class PrescribeUsageZYActivity extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(result);
                     String errorCode = jsonObject.getString("errorCode");
                     if (errorCode != null && errorCode.equals("ACK")) {
-                        String totalPrice = jsonObject.getString("totalPrice");
-                        hanlder.obtainMessage(2, totalPrice).sendToTarget();
+                        hanlder.obtainMessage(2, jsonObject.getString("totalPrice")).sendToTarget();
                     } else {
-                        String message = jsonObject.getString("message");
-                        hanlder.obtainMessage(3, message).sendToTarget();
+                        hanlder.obtainMessage(3, jsonObject.getString("message")).sendToTarget();
                     }
                 }
             } catch (Exception e) {
@@ -582,8 +579,7 @@ public class PrescribeUsageZYActivity extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(result);
                     String errorCode = jsonObject.getString("errorCode");
                     if (errorCode != null && errorCode.equals("ACK")) {
-                        String totalPrice = jsonObject.getString("totalPrice");
-                        hanlder.obtainMessage(1, totalPrice).sendToTarget();
+                        hanlder.obtainMessage(1, jsonObject.getString("totalPrice")).sendToTarget();
                     }
                 }
             } catch (Exception e) {
@@ -604,8 +600,7 @@ public class PrescribeUsageZYActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    String priceStr = (String) msg.obj;
-                    unitPriceET.setText(sub(priceStr));
+                    unitPriceET.setText(sub((String) msg.obj));
                     break;
                 case 2:
                     // Message 2 reuses the launching intent, so every extra it came with is also
@@ -627,8 +622,7 @@ public class PrescribeUsageZYActivity extends BaseActivity {
                     startActivityForResult(intent, 27);
                     break;
                 case 3:
-                    String message = (String) msg.obj;
-                    Toast.makeText(PrescribeUsageZYActivity.this, message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(PrescribeUsageZYActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
                     break;
                 case 4:
                     Toast.makeText(PrescribeUsageZYActivity.this, "网络异常", Toast.LENGTH_SHORT).show();

@@ -1556,8 +1556,7 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
                 // this line.
                 case 1:
                     String n = data.getStringExtra("drugId");
-                    String newDrugPrice = data.getStringExtra("newDrugPrice");
-                    updateDrugPriceAfterCustom(n, newDrugPrice);
+                    updateDrugPriceAfterCustom(n, data.getStringExtra("newDrugPrice"));
                     break;
                 case 11:
                     if (data != null) {
@@ -5168,16 +5167,13 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 					theActivity.afterCalPrice(msg.getData().getString("resultJsonStr"));
 					break;
 				case 104:
-					String resultStr = msg.getData().getString("resultStr");
-					theActivity.afterCustomDrugPrice(resultStr);
+					theActivity.afterCustomDrugPrice(msg.getData().getString("resultStr"));
 					break;
 				case 105:
-					String errorMsg = msg.getData().getString("errorMsg");
-					Toast.makeText(theActivity, errorMsg, Toast.LENGTH_SHORT).show();
+					Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
 					break;
 				case 106: {
-					String resultJsonStr = msg.getData().getString("resultJsonStr");
-					theActivity.parseDrugTagsSuccess(resultJsonStr);
+					theActivity.parseDrugTagsSuccess(msg.getData().getString("resultJsonStr"));
 					break;
 				}
 				case 107: {
@@ -5185,8 +5181,7 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 					break;
 				}
 				case 108: {
-					String resultJsonStr = msg.getData().getString("resultJsonStr");
-					theActivity.drugShortageNotifySuccess(resultJsonStr);
+					theActivity.drugShortageNotifySuccess(msg.getData().getString("resultJsonStr"));
 					break;
 				}
 				// Cases 10 and 12 both read a Serializable Medicine under "updatedMedicine"; 10

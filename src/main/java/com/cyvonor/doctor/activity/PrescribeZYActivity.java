@@ -770,16 +770,14 @@ public class PrescribeZYActivity extends BaseActivity {
 				theActivity.processAfterPatientPrescriptionLoaded(resultJsonStr);
 				break;
 			case 2: // common prescriptions loaded
-				String resultJsonStr2 = msg.getData().getString("resultJsonStr");
-				theActivity.processAfterCommonPrescriptionLoaded(resultJsonStr2);
+				theActivity.processAfterCommonPrescriptionLoaded(msg.getData().getString("resultJsonStr"));
 				break;
 			case 5: // call a history prescription
 				int pos = msg.getData().getInt("pos");
 				theActivity.callPre(pos);
 				break;
 			case 533: // call a draft
-				int pos4 = msg.getData().getInt("pos");
-				theActivity.callDraftByPos(pos4);
+				theActivity.callDraftByPos(msg.getData().getInt("pos"));
 				break;
 			case 4: // no more pages
 				theActivity.closeLoading();
@@ -792,12 +790,10 @@ public class PrescribeZYActivity extends BaseActivity {
 				Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
 				break;
 			case 6: // draft list loaded
-				String resultJsonStr3 = msg.getData().getString("resultJsonStr");
-				theActivity.afterLoadDraftList(resultJsonStr3);
+				theActivity.afterLoadDraftList(msg.getData().getString("resultJsonStr"));
 				break;
 			case 31: // draft deleted
-				String resultJsonStr5 = msg.getData().getString("resultJsonStr");
-				theActivity.afterDelDraft(resultJsonStr5);
+				theActivity.afterDelDraft(msg.getData().getString("resultJsonStr"));
 				break;
 			case 100: // network error
 				theActivity.loadError();

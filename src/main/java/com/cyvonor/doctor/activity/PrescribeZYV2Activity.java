@@ -421,8 +421,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
                 }
                 break;
             case 28:
-                String prescriptionId = data.getStringExtra("prescriptionId");
-                callClassicPre(prescriptionId);
+                callClassicPre(data.getStringExtra("prescriptionId"));
                 break;
             default:
                 break;
@@ -1108,18 +1107,15 @@ public class PrescribeZYV2Activity extends BaseActivity {
                     break;
                 }
                 case 6: {
-                    String resultJsonStr = msg.getData().getString("resultJsonStr");
-                    activity.afterLoadDraftList(resultJsonStr);
+                    activity.afterLoadDraftList(msg.getData().getString("resultJsonStr"));
                     break;
                 }
                 case 11: {
-                    String resultJsonStr = msg.getData().getString("resultJsonStr");
-                    activity.afterLoadCatalogsSuccess(resultJsonStr);
+                    activity.afterLoadCatalogsSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 }
                 case 31: {
-                    String resultJsonStr = msg.getData().getString("resultJsonStr");
-                    activity.afterDelDraft(resultJsonStr);
+                    activity.afterDelDraft(msg.getData().getString("resultJsonStr"));
                     break;
                 }
                 case 100: {
@@ -1134,8 +1130,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
                     break;
                 }
                 case 201: {
-                    String prescriptionId = msg.getData().getString("prescriptionId");
-                    activity.callClassicPre(prescriptionId);
+                    activity.callClassicPre(msg.getData().getString("prescriptionId"));
                     break;
                 }
                 case 533: {

@@ -2821,8 +2821,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
         java.lang.String proWay = "";
         if (drugType != null && drugType.equals("ZY")) {
             if (processingWay != null) {
-                int proWayInt = processingWay;
-                switch (proWayInt) {
+                switch (processingWay) {
                     case 0:
                         proWay = "中药饮片";
                         break;
@@ -3507,8 +3506,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
 
 
 	private OptionVO genGuardianRelation(java.lang.String displayName, java.lang.String relation) {
-		OptionVO optionVO = new OptionVO(displayName, "", relation, "", "");
-		return optionVO;
+		return new OptionVO(displayName, "", relation, "", "");
 	}
 
 
@@ -6741,8 +6739,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
                     theActivity.showTakeTimeSelectForXY(drugId);
                     break;
                 case 998:
-                    String fieldName = msg.getData().getString("fieldName");
-                    theActivity.showSoftInput(fieldName);
+                    theActivity.showSoftInput(msg.getData().getString("fieldName"));
                     break;
                 case 11:
                     theActivity.afterLoadActualPatient();

@@ -1546,8 +1546,7 @@ public class PrescriptionDraftDetailActivity extends BaseActivity {
 					break;
 				case 2:
 					data = msg.getData();
-					String resultJsonStr1 = data.getString("resultJsonStr");
-					theActivity.afterSubmitPrescription(resultJsonStr1);
+					theActivity.afterSubmitPrescription(data.getString("resultJsonStr"));
 					break;
 				case 3:
 					data = msg.getData();
@@ -1562,13 +1561,11 @@ public class PrescriptionDraftDetailActivity extends BaseActivity {
 					break;
 				case 101:
 					data = msg.getData();
-					String resultJsonStr2 = data.getString("resultJsonStr");
-					theActivity.afterCheckDrugDiscount(resultJsonStr2);
+					theActivity.afterCheckDrugDiscount(data.getString("resultJsonStr"));
 					break;
 				case 30:
 					data = msg.getData();
-					String resultJsonStr3 = data.getString("resultJsonStr");
-					theActivity.afterSaveDraft(resultJsonStr3);
+					theActivity.afterSaveDraft(data.getString("resultJsonStr"));
 					break;
 			}
 

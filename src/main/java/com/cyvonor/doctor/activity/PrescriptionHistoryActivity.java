@@ -537,8 +537,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
                         theActivity.afterLoadOrderSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case 99:
-                    String errorMsg = msg.getData().getString("errorMsg");
-                    theActivity.showToast(errorMsg);
+                    theActivity.showToast(msg.getData().getString("errorMsg"));
                     break;
 
                 default:
