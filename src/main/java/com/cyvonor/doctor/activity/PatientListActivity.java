@@ -532,9 +532,9 @@ private DialogSelect existDialog ;
 			if (p.getPingyin() == null || p.getPingyin().equals("")) {
 
 				if (p.getFullName() != null) {
-					String pinying = getPingYin(p.getFullName());
-					p.setPingyin(pinying);
-					int n = getPingYinOrderNo(pinying);
+					String pinyin = getPingYin(p.getFullName());
+					p.setPingyin(pinyin);
+					int n = getPingYinOrderNo(pinyin);
 					p.setPingyinOrderNo(n);
 				} else {
 					p.setPingyin("{}");
@@ -682,9 +682,9 @@ private DialogSelect existDialog ;
 				if (p.getPingyin() == null || p.getPingyin().equals("")) {
 
 					if (p.getFullName() != null) {
-						String pinying = getPingYin(p.getFullName());
-						p.setPingyin(pinying);
-						int n = getPingYinOrderNo(pinying);
+						String pinyin = getPingYin(p.getFullName());
+						p.setPingyin(pinyin);
+						int n = getPingYinOrderNo(pinyin);
 						p.setPingyinOrderNo(n);
 					}else{
 						p.setPingyin("{}");
@@ -1160,17 +1160,17 @@ private DialogSelect existDialog ;
 		if (patient == null) {
 			return;
 		}
-		String pinying = patient.getPingyin();
-		if (pinying != null && !pinying.equals("") && !pinying.equals("null")) {
-			if ("{}".equals(pinying.trim())) {
-				pinying = getPingYin(pinying);
+		String pinyin = patient.getPingyin();
+		if (pinyin != null && !pinyin.equals("") && !pinyin.equals("null")) {
+			if ("{}".equals(pinyin.trim())) {
+				pinyin = getPingYin(pinyin);
 			}
 			//防止出现负数
-			String tmp = pinying.toUpperCase().trim();
+			String tmp = pinyin.toUpperCase().trim();
 			if (tmp.toCharArray().length > 0) {
 				char a = tmp.toCharArray()[0];
 				if (a >= 65 && a <= 90) {
-					patient.setPingyinOrderNo(getPingYinOrderNo(pinying));
+					patient.setPingyinOrderNo(getPingYinOrderNo(pinyin));
 				} else {
 					patient.setPingyin("{}");
 					patient.setPingyinOrderNo(27);
@@ -1180,10 +1180,10 @@ private DialogSelect existDialog ;
 				patient.setPingyinOrderNo(27);
 			}
 		} else if (patient.getFullName() != null) {
-			pinying = getPingYin(patient.getFullName());
-			Log.e("拼音调用", pinying);
-			patient.setPingyin(pinying);
-			patient.setPingyinOrderNo(getPingYinOrderNo(pinying));
+			pinyin = getPingYin(patient.getFullName());
+			Log.e("拼音调用", pinyin);
+			patient.setPingyin(pinyin);
+			patient.setPingyinOrderNo(getPingYinOrderNo(pinyin));
 		} else {
 			patient.setPingyin("{}");
 			patient.setPingyinOrderNo(27);
@@ -1232,17 +1232,17 @@ private DialogSelect existDialog ;
 									Patient patient = gson.fromJson(response, Patient.class);
 									if (patient != null) {
 										Log.e("patient!=null","来自网络");
-										String pinying = patient.getPingyin();
+										String pinyin = patient.getPingyin();
 										String tmp;
 										int n ;
-										if (pinying != null&& !pinying.equals("")&& !pinying.equals("null")) {
+										if (pinyin != null&& !pinyin.equals("")&& !pinyin.equals("null")) {
 											//防止出现负数
-											tmp =  pinying;
+											tmp =  pinyin;
 											tmp = tmp.toUpperCase().trim();
 											if(tmp.toCharArray().length>0){
 												char a = tmp.toCharArray()[0];
 												if(a>=65&&a<=90){
-													n = getPingYinOrderNo(pinying);
+													n = getPingYinOrderNo(pinyin);
 													patient.setPingyinOrderNo(n);
 												}else{
 													patient.setPingyin("{}");
@@ -1254,10 +1254,10 @@ private DialogSelect existDialog ;
 											}
 
 										} else if (patient.getFullName() != null) {
-											pinying = getPingYin(patient.getFullName());
-											Log.e("拼音调用",pinying);
-											patient.setPingyin(pinying);
-											n = getPingYinOrderNo(pinying);
+											pinyin = getPingYin(patient.getFullName());
+											Log.e("拼音调用",pinyin);
+											patient.setPingyin(pinyin);
+											n = getPingYinOrderNo(pinyin);
 											patient.setPingyinOrderNo(n);
 										}else{
 											patient.setPingyin("{}");
@@ -1275,10 +1275,10 @@ private DialogSelect existDialog ;
 												}else{
 													int n2 = lists.size();
 													for (int i = 0; i < n2; i++) {
-														Log.e(pinying,lists.get(i).getPingyin());
-														if (pinying.compareTo(lists.get(i)
+														Log.e(pinyin,lists.get(i).getPingyin());
+														if (pinyin.compareTo(lists.get(i)
 																.getPingyin()) > 0) {
-															Log.e( pinying,"大于成立");
+															Log.e( pinyin,"大于成立");
 															if (i == n2 - 1) {
 																Log.e("加入集合中", "加入集合中,位置n-1");
 																lists.add(patient);
@@ -1373,17 +1373,17 @@ private DialogSelect existDialog ;
                 					Patient patient = gson.fromJson(response, Patient.class);
 									if (patient != null) {
 										Log.e("patient!=null","来自网络");
-										String pinying = patient.getPingyin();
+										String pinyin = patient.getPingyin();
 			            				String tmp;
 			            				int n ;
-			            				if (pinying != null&& !pinying.equals("")&& !pinying.equals("null")) {
+			            				if (pinyin != null&& !pinyin.equals("")&& !pinyin.equals("null")) {
 			            					//防止出现负数
-			            					tmp =  pinying;
+			            					tmp =  pinyin;
 			            					tmp = tmp.toUpperCase().trim();
 			            					if(tmp.toCharArray().length>0){
 			            						char a = tmp.toCharArray()[0];
 			            						if(a>=65&&a<=90){
-			            							n = getPingYinOrderNo(pinying);
+			            							n = getPingYinOrderNo(pinyin);
 					            					patient.setPingyinOrderNo(n);
 			            						}else{
 			            							patient.setPingyin("{}");
@@ -1395,10 +1395,10 @@ private DialogSelect existDialog ;
 			            					}
 			            					
 			            				} else if (patient.getFullName() != null) {
-			            					pinying = getPingYin(patient.getFullName());
-			            					Log.e("拼音调用",pinying);
-			            					patient.setPingyin(pinying);
-			            					n = getPingYinOrderNo(pinying);
+			            					pinyin = getPingYin(patient.getFullName());
+			            					Log.e("拼音调用",pinyin);
+			            					patient.setPingyin(pinyin);
+			            					n = getPingYinOrderNo(pinyin);
 			            					patient.setPingyinOrderNo(n);
 			            				}else{
 			            					patient.setPingyin("{}");
@@ -1414,7 +1414,7 @@ private DialogSelect existDialog ;
 	            									int n2 = lists.size();
 	            									
 	            	        						for (int i = 0; i < n2; i++) {
-	            	        							if (pinying.compareTo(lists.get(i)
+	            	        							if (pinyin.compareTo(lists.get(i)
 	            	        									.getPingyin()) > 0) {
 	            	        								if (i == n2 - 1) {
 					            								lists.add(patient);

@@ -409,7 +409,7 @@ public class PayAdviceActivity extends BaseActivity implements CallBack<String>{
 				MyForumImageView pic_2 = holder.getView(R.id.pic_iv_2);
 				MyForumImageView pic_3 = holder.getView(R.id.pic_iv_3);
 
-				final TextView tvStauts = holder.getView(R.id.tv_play);
+				final TextView tvStatus = holder.getView(R.id.tv_play);
 				final ImageView iv_booth = holder.getView(R.id.iv_playicon);
 				TextView tvTimeNew = holder.getView(R.id.tv_new_time);
 
@@ -487,7 +487,7 @@ public class PayAdviceActivity extends BaseActivity implements CallBack<String>{
 						//判断文件是否存在下载完成,存在并且大小是否大于零，存在并且下载完成则直接进行播放其他下载
 						if(f.exists()&& f.length()>0){
 							Log.e("直接播放", "直接播放");
-							play(getApplication(), path,tvStauts,iv_booth);
+							play(getApplication(), path,tvStatus,iv_booth);
 						}else{
 							rlLoading.setVisibility(View.VISIBLE);
 							AudioUtils.downLoadAudio(getApplicationContext(), voiceUrl, fileName, new AudioUtils.AudioDownLoadListener() {
@@ -495,7 +495,7 @@ public class PayAdviceActivity extends BaseActivity implements CallBack<String>{
 								@Override
 								public void onSuccess(String filePath) {
 									rlLoading.setVisibility(View.GONE);
-									play(getApplicationContext(), filePath, tvStauts, iv_booth);
+									play(getApplicationContext(), filePath, tvStatus, iv_booth);
 								}
 								
 								@Override

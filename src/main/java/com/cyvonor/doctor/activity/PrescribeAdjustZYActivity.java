@@ -126,7 +126,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 	private Intent intent;
 	private String drugType;
 	private Integer processingWay;
-	private boolean selectDrugFrist;
+	private boolean selectDrugFirst;
 
 	private boolean isCommonPrescribe;
 	private boolean isUpdatePrescribe;
@@ -277,7 +277,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 		sex = intent.getStringExtra("sex");
 		age = intent.getStringExtra("age");
 		mobile = intent.getStringExtra("mobile");
-		selectDrugFrist = intent.getBooleanExtra("selectDrugFrist", false);
+		selectDrugFirst = intent.getBooleanExtra("selectDrugFrist", false);
 		if (isCommonPrescribe) {
 			if (isUpdatePrescribe) {
 				prescriptionName = intent.getStringExtra("name");
@@ -363,7 +363,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 
 						case R.id.rl_cancel:// 取消 关闭弹框，放弃切换
 							drugDialog.dismiss();
-							cancleChangeType();
+							cancelChangeType();
 							break;
 						default:
 							break;
@@ -373,7 +373,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 		drugDialog.show();
 	}
 
-	private void cancleChangeType() {
+	private void cancelChangeType() {
 
 		Intent data = new Intent();
 		data.putExtra("opt", "cancleChangeType");
@@ -831,7 +831,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 			intent.putExtra("inquiryFee", inquiryFee);
 			intent.putExtra("diagnosis", diagnosis == null ? "" : diagnosis);
 			// 先选药的跳转到新增处方，否则带回上级页面
-			if (!selectDrugFrist) {
+			if (!selectDrugFirst) {
 				intent.putExtra("list", (Serializable) mPrescribeList);
 				setResult(RESULT_OK, intent);
 				finish();
@@ -847,7 +847,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 				intent.putExtra("age", age == null ? "" : age);
 				intent.putExtra("isNew", true);
 				intent.putExtra("addCommon", false);
-				intent.putExtra("selectDrugFrist", selectDrugFrist);
+				intent.putExtra("selectDrugFrist", selectDrugFirst);
 
 				if (UtilString.isNotBlank(groupType)) {
 					// 大处方的相关信息带入新增处方页面

@@ -68,7 +68,7 @@ import org.json.JSONObject;
 public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.OnClickListener, View.OnLayoutChangeListener,
 		View.OnFocusChangeListener {
 	private String mobile;
-	private boolean selectDrugFrist;
+	private boolean selectDrugFirst;
 	private DialogSelect existDialog;
 	@ViewInject(click = "click", id = R.id.toback)
 	private ImageView goBackIv;
@@ -263,7 +263,7 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 		sex = intent.getStringExtra("sex");
 		age = intent.getStringExtra("age");
 		mobile = intent.getStringExtra("mobile");
-		selectDrugFrist = intent.getBooleanExtra("selectDrugFrist", false);
+		selectDrugFirst = intent.getBooleanExtra("selectDrugFrist", false);
 		if (isCommonPrescribe) {
 			if (isUpdatePrescribe) {
 				prescriptionName = intent.getStringExtra("name");
@@ -400,7 +400,7 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 				switch (v.getId()) {
 				case R.id.rl_cancel:
 					drugDialog.dismiss();
-					cancleChangeType();
+					cancelChangeType();
 					break;
 				case R.id.rl_confirm:
 					drugDialog.dismiss();
@@ -413,7 +413,7 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 		drugDialog.show();
 	}
 
-	private void cancleChangeType() {
+	private void cancelChangeType() {
 		Intent intent = new Intent();
 		intent.putExtra("opt", "cancleChangeType");
 		setResult(Activity.RESULT_OK, intent);
@@ -681,7 +681,7 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 				currentET.clearFocus();
 			}
 			// Unless this is a new common prescription, the list returns to the caller. With
-			// selectDrugFrist it goes forward to PrescriptionAddActivity carrying the patient
+			// selectDrugFirst it goes forward to PrescriptionAddActivity carrying the patient
 			// fields; otherwise it is returned as the result. In both cases this screen finishes.
 			if (!isNew || !addCommon) { // 呼出处方、新增处方，入口都是非常用方
 				if (mPrescribeList.size() == 0) {
@@ -698,7 +698,7 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 				intent.putExtra("takeway", takeway == null ? "" : takeway);
 				// Blank patient fields are sent as "" so the next screen never receives null for
 				// them.
-				if (selectDrugFrist) {
+				if (selectDrugFirst) {
 					intent.putExtra("drugList", (Serializable) mPrescribeList);
 					intent.putExtra("drugType", drugType);
 					intent.putExtra("processingWay", processingWay);
@@ -709,7 +709,7 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 					intent.putExtra("age", age == null ? "" : age);
 					intent.putExtra("isNew", true);
 					intent.putExtra("addCommon", false);
-					intent.putExtra("selectDrugFrist", selectDrugFrist);
+					intent.putExtra("selectDrugFrist", selectDrugFirst);
 					intent.putExtra("actualPatientId", actualPatientId != null ? actualPatientId : "");
 					if(UtilString.isNotBlank(groupType)){
 						intent.putExtra("groupNo", groupNo);

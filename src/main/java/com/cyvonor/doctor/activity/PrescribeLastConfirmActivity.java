@@ -726,7 +726,7 @@ public class PrescribeLastConfirmActivity extends BaseActivity{
 				// notification. The intent is then reused to open the finished screen in message
 				// 6.
 				if(TextUtils.equals(guest, "0")&&notifyByApp){
-					String brief = getDruyTypeName(drugType, processingWay);
+					String brief = getDrugTypeName(drugType, processingWay);
 					sendNotifyToAppUser(drugType, patientPrescriptionId, orderNo, patientAccountNo, brief);
 					intent.putExtra("patientPrescriptionId", patientPrescriptionId);
 					intent.putExtra("orderNo", orderNo);
@@ -772,7 +772,7 @@ public class PrescribeLastConfirmActivity extends BaseActivity{
 	 * Maps drug type and processingWay codes to a display name. Unlisted combinations return an
 	 * empty string.
 	 */
-	private String getDruyTypeName(String drugType, String processingWay) {
+	private String getDrugTypeName(String drugType, String processingWay) {
 		if(TextUtils.equals("ZY", drugType)){
 			if("0".equals(processingWay)){
 				return "汤剂";

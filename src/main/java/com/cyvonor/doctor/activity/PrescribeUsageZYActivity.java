@@ -543,14 +543,14 @@ public class PrescribeUsageZYActivity extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(result);
                     String errorCode = jsonObject.getString("errorCode");
                     if (errorCode != null && errorCode.equals("ACK")) {
-                        hanlder.obtainMessage(2, jsonObject.getString("totalPrice")).sendToTarget();
+                        handler.obtainMessage(2, jsonObject.getString("totalPrice")).sendToTarget();
                     } else {
-                        hanlder.obtainMessage(3, jsonObject.getString("message")).sendToTarget();
+                        handler.obtainMessage(3, jsonObject.getString("message")).sendToTarget();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                hanlder.sendEmptyMessage(4);
+                handler.sendEmptyMessage(4);
             }
 
             super.run();
@@ -579,7 +579,7 @@ public class PrescribeUsageZYActivity extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(result);
                     String errorCode = jsonObject.getString("errorCode");
                     if (errorCode != null && errorCode.equals("ACK")) {
-                        hanlder.obtainMessage(1, jsonObject.getString("totalPrice")).sendToTarget();
+                        handler.obtainMessage(1, jsonObject.getString("totalPrice")).sendToTarget();
                     }
                 }
             } catch (Exception e) {
@@ -595,7 +595,7 @@ public class PrescribeUsageZYActivity extends BaseActivity {
      * Runs on the main thread, so the UI is only updated here. Message 1 shows the unit price, 2
      * moves to confirmation, 3 shows the server message and 4 shows a network error.
      */
-    private Handler hanlder = new Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {

@@ -423,7 +423,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
 	/**
 	 * Both flags start false, Java's default for an unassigned boolean.
 	 */
-	private boolean selectDrugFrist;
+	private boolean selectDrugFirst;
 	private boolean unSelectPatient;
 	private String takeQty = ""; // 剂量
 	private String takeUnit = ""; // 剂量单位
@@ -641,7 +641,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
         diabetesTV.setText(diabetes == null ? "" : diabetes);
         fuliaoSelectedTV.setText(fuliao == null ? "" : fuliao);
 
-        selectDrugFrist = intent.getBooleanExtra("selectDrugFrist", false);
+        selectDrugFirst = intent.getBooleanExtra("selectDrugFrist", false);
         unSelectPatient = intent.getBooleanExtra("unSelectPatient", false);
         patientAccountNo = intent.getStringExtra("patientAccountNo");
         fullname = intent.getStringExtra("fullname");
@@ -2580,7 +2580,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
 	private void cancelAdd(){
 		// RESULT_OK is returned only when drugs were chosen first; otherwise the caller gets the
 		// default result.
-		if(selectDrugFrist){
+		if(selectDrugFirst){
 			this.setResult(RESULT_OK);
 		}
 		finish();
