@@ -273,7 +273,7 @@ public class PatientGroupActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int resultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any successful return from the members screen reloads the list, whether a group was
 		// added or edited. The request code is ignored.
 		if (resultCode == RESULT_OK) {

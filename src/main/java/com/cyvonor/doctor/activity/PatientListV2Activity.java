@@ -624,8 +624,8 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
                         .setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                             @Override
-                            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                                    int position, long arg3) {
+                            public void onItemClick(AdapterView<?> parent, View view,
+                                                    int position, long id) {
                                 try {
 
                                     patient = lists.get(position - 1);
@@ -706,11 +706,11 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
                         });
                 patientlistView.setOnScrollListener(new AbsListView.OnScrollListener() {
                     @Override
-                    public void onScrollStateChanged(AbsListView arg0, int arg1) {
+                    public void onScrollStateChanged(AbsListView view, int scrollState) {
                     }
 
                     @Override
-                    public void onScroll(AbsListView arg0, int currentPosition, int visibleCount, int totalCount) {
+                    public void onScroll(AbsListView view, int currentPosition, int visibleCount, int totalCount) {
 
                         mStart = currentPosition;
                         mEnd = currentPosition + visibleCount;
@@ -1155,16 +1155,16 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
                                     new Response.Listener<java.lang.String>() {
 
                                         @Override
-                                        public void onResponse(java.lang.String arg0) {
+                                        public void onResponse(java.lang.String response) {
 
                                             Gson gson = new Gson();
-                                            Result tmp = gson.fromJson(arg0, Result.class);
-                                            Log.e("patientListFragment收到新患者信息", arg0);
+                                            Result tmp = gson.fromJson(response, Result.class);
+                                            Log.e("patientListFragment收到新患者信息", response);
 
                                             if (tmp != null && tmp.getErrorCode() != null && "ACK".equals(tmp.getErrorCode())) {
 
                                                 Patient patient = gson
-                                                        .fromJson(arg0, Patient.class);
+                                                        .fromJson(response, Patient.class);
                                                 if (patient != null) {
 
 
@@ -1184,7 +1184,7 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
                                     }, new Response.ErrorListener() {
 
                                 @Override
-                                public void onErrorResponse(VolleyError arg0) {
+                                public void onErrorResponse(VolleyError error) {
                                     Toast.makeText(context, "加载新患者失败", Toast.LENGTH_SHORT).show();
 
                                 }
@@ -1272,7 +1272,7 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
     public class DeletePatitentReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             Log.e("删除患者广播", "启动");
             java.lang.String patientAccountNo = intent.getStringExtra("patient");
             Log.e("需要删除的患者", patientAccountNo + "  =====");
@@ -1339,8 +1339,8 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
                 new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
-                        switch (arg0.getId()) {
+                    public void onClick(View v) {
+                        switch (v.getId()) {
                             case R.id.rl_cancel:
                                     existDialog.dismiss();
                                 break;

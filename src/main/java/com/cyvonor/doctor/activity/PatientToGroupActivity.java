@@ -99,7 +99,7 @@ public class PatientToGroupActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent arg2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Reloads only when the group screen returns OK and no fetch is running. Already known
         // groups are skipped on reload, so only new groups are appended.
         if(resultCode==Activity.RESULT_OK&&!isUpdating){

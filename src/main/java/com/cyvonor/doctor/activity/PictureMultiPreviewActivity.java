@@ -159,9 +159,9 @@ public class PictureMultiPreviewActivity extends BaseActivity {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 if (imgUrls != null && imgUrls.size() > 0) {
-                    titleTV.setText("图片预览(" + (arg0 + 1) + "/" + imgUrls.size()
+                    titleTV.setText("图片预览(" + (position + 1) + "/" + imgUrls.size()
                             + ")");
                 } else {
                     titleTV.setText("图片预览");
@@ -169,7 +169,7 @@ public class PictureMultiPreviewActivity extends BaseActivity {
                 // picDates is read in parallel with imgUrls. When it has no entry for this page,
                 // the previous date stays in the subtitle.
                 try{
-                    publishDate=picDates.get(arg0);
+                    publishDate=picDates.get(position);
                 }catch (Exception e){
 
                 }
@@ -178,11 +178,11 @@ public class PictureMultiPreviewActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

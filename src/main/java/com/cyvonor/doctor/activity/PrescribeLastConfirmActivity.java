@@ -414,13 +414,13 @@ public class PrescribeLastConfirmActivity extends BaseActivity{
 				builder.setMessage("确认发送处方吗？");
 				builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// The loading view and disabled button block a second submission; every
 						// outcome message (2, 4, 5, 7) re-enables the button.
 						rlLoading.setVisibility(View.VISIBLE);

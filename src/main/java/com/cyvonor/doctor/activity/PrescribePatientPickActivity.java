@@ -588,7 +588,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements WebReq
 	}
 
 	@Override
-	public void onLoading(long arg0, long arg1) {
+	public void onLoading(long count, long current) {
 
 	}
 

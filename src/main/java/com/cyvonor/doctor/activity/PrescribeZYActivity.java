@@ -209,7 +209,7 @@ public class PrescribeZYActivity extends BaseActivity {
 		commonPreLV.setAdapter(mClassicAdapter);
 		commonPreLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				ClassicPrescription mClassic = mClassicList.get(pos);
 				if(mClassic.isGroup()){
 					return;
@@ -252,7 +252,7 @@ public class PrescribeZYActivity extends BaseActivity {
 		mListView.setAdapter(mRecordAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				// The pull-to-refresh list puts a header row at position 0, so the click position
 				// is one past the index in mRecordList.
 				MedicalRecord mModel = mRecordList.get(pos - 1);

@@ -163,8 +163,8 @@ public class PrescriptionFinishedActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_send_wx:
 
 			// In the picture flow this button only closes the screen. Otherwise it starts a new
@@ -332,7 +332,7 @@ public class PrescriptionFinishedActivity extends BaseActivity implements
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -347,8 +347,8 @@ public class PrescriptionFinishedActivity extends BaseActivity implements
 		}
 
 		@Override
-		public View getView(int arg0, View convertView, ViewGroup arg2) {
-			ExpressInfo info = mList.get(arg0);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ExpressInfo info = mList.get(position);
 			// Always inflate: titles and descriptions use different layouts
 			if (info.isGroup()) {
 				convertView = inflater.inflate(

@@ -283,7 +283,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
         mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
-            public void onPullDownToRefresh(PullToRefreshBase arg0) {
+            public void onPullDownToRefresh(PullToRefreshBase refreshView) {
                 // A pull-down always restarts at page 1 and drops rows already shown, so the reply
                 // replaces the list rather than appending to it.
                 pageNumber = 1;
@@ -294,7 +294,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
             }
 
             @Override
-            public void onPullUpToRefresh(PullToRefreshBase arg0) {
+            public void onPullUpToRefresh(PullToRefreshBase refreshView) {
                 Log.e("上拉加载", "上拉加载");
                 // The page number is raised before the bound check, so after the last page
                 // pageNumber ends at totalPages + 1; the next pull-down or tab switch sets it back
@@ -352,7 +352,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
         orderLV.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
             @Override
-            public void onPullDownToRefresh(PullToRefreshBase arg0) {
+            public void onPullDownToRefresh(PullToRefreshBase refreshView) {
                 orderPageNumber = 1;
                 orderList.clear();
                 orderAdapter.notifyDataSetChanged();
@@ -360,7 +360,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
             }
 
             @Override
-            public void onPullUpToRefresh(PullToRefreshBase arg0) {
+            public void onPullUpToRefresh(PullToRefreshBase refreshView) {
                 Log.e("上拉加载", "上拉加载");
                 // This is the order-list twin of the prescription paging above and uses the same
                 // past-the-end rule.
