@@ -69,7 +69,7 @@ public class PatientGroupActivity extends BaseActivity {
 	private EditText mSearchET;
 	private TextWatcher watcher0;
 	private String tagName;
-	private PatientGroupAdapter mdapter;
+	private PatientGroupAdapter mAdapter;
 
 	private List<PatientGroup> mList;
 	private String mAccountNo;
@@ -83,7 +83,7 @@ public class PatientGroupActivity extends BaseActivity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
-				mdapter.notifyDataSetChanged();
+				mAdapter.notifyDataSetChanged();
 				// The local copy is replaced only when the list is non-empty, so an empty or
 				// failed search leaves the stored groups in place. Note that a search result also
 				// replaces every stored group for this doctor.
@@ -115,7 +115,7 @@ public class PatientGroupActivity extends BaseActivity {
 			case 7:
 				Toast.makeText(PatientGroupActivity.this, "删除分组成功",
 						Toast.LENGTH_SHORT).show();
-				mdapter.notifyDataSetChanged();
+				mAdapter.notifyDataSetChanged();
 				break;
 			default:
 				break;
@@ -145,12 +145,12 @@ public class PatientGroupActivity extends BaseActivity {
 				new FinalDbUpdateListener());
 
 		mList = new ArrayList<PatientGroup>();
-		mdapter = new PatientGroupAdapter(this, mList);
-		mGroupListView.setAdapter(mdapter);
+		mAdapter = new PatientGroupAdapter(this, mList);
+		mGroupListView.setAdapter(mAdapter);
 		mGroupListView.setEmptyView(rlEmpty);
 
 		// 设置右侧item的点击监听
-		mdapter.setRightItemClickListener(new PatientGroupAdapter.onRightItemClickListener() {
+		mAdapter.setRightItemClickListener(new PatientGroupAdapter.onRightItemClickListener() {
 
 			@Override
 			public void onRightItemClick(View v, int position) {
@@ -223,7 +223,7 @@ public class PatientGroupActivity extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				mList.clear();
-				mdapter.notifyDataSetChanged();
+				mAdapter.notifyDataSetChanged();
 				tagName = s.toString().trim().toUpperCase();
 				if (UtilString.isNotBlank(tagName)) {
 					new getGroupThread().start();

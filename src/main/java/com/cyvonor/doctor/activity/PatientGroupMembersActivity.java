@@ -60,7 +60,7 @@ public class PatientGroupMembersActivity extends BaseActivity {
 	private ListView mGroupListView;
 
 	@ViewInject(click = "click", id = R.id.group_menber_add)
-	private RelativeLayout groupMenberAdd;
+	private RelativeLayout groupMemberAdd;
 
 	@ViewInject(id = R.id.group_name)
 	private TextView mGroupNameET;

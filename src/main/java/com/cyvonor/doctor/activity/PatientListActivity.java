@@ -1015,7 +1015,7 @@ private DialogSelect existDialog ;
 					activity.afterLoadPatientList(aMsg.getData().getString("resultJsonStr"));
 					break;
 				case 16:
-					activity.afterLoadPatientSumary(aMsg.getData().getString("resultJsonStr"));
+					activity.afterLoadPatientSummary(aMsg.getData().getString("resultJsonStr"));
 					break;
     			case 17:
 					activity.afterFilterPatient();
@@ -1143,7 +1143,7 @@ private DialogSelect existDialog ;
 		params.put("doctorAccountNo", doctorAccountNo);
 		WebRequestUtils.getInstance(getApplicationContext()).asynPost(url,params,this);
 	}
-	private void afterLoadPatientSumary(String resultJsonStr) {
+	private void afterLoadPatientSummary(String resultJsonStr) {
 		try {
 			Log.e("成功获取医生所属患者的状态","成功获取医生所属患者的状态");
 		patientState = new Gson().fromJson(resultJsonStr,PatientState.class);
@@ -1495,32 +1495,32 @@ private DialogSelect existDialog ;
      * @return
      */
     private String getPingYin(String chinese){
-    	String pdd="";
+    	String initials="";
 		for(int i=0;i<chinese.length();i++){
 				char word=chinese.charAt(i);
 				String[] pd = PinyinHelper.toHanyuPinyinStringArray(word);
 				if (pd != null) {
-					pdd=pdd+pd[0].charAt(0);
+					initials=initials+pd[0].charAt(0);
 				} else {
-					pdd=pdd+word;
+					initials=initials+word;
 				}
 		}
-		pdd=pdd.toUpperCase().trim();
-		if(pdd.toCharArray().length>0){
-			char a = pdd.toCharArray()[0];
+		initials=initials.toUpperCase().trim();
+		if(initials.toCharArray().length>0){
+			char a = initials.toCharArray()[0];
 			if(a>=65&&a<=90){
-				return pdd;
+				return initials;
 			}
 		}
 
 			return "{}";
 	}
 
-	private int getPingYinOrderNo(String pingying){
+	private int getPingYinOrderNo(String pinyin){
 		int index;
-			if (pingying != null && !pingying.equals("")) {
-				pingying = pingying.trim();
-				char c = pingying.toCharArray()[0];
+			if (pinyin != null && !pinyin.equals("")) {
+				pinyin = pinyin.trim();
+				char c = pinyin.toCharArray()[0];
 				if (c >= 65 && c <= 90) {
 					index = (int) c - 65 + 1;
 				} else {

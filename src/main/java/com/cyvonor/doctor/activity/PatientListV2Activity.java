@@ -1010,10 +1010,10 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
 
     }
 
-    private void afterLoadPatientSumary(String resultxt1) {
+    private void afterLoadPatientSummary(String resultJsonStr) {
         try {
             Log.e("成功获取医生所属患者的状态", "成功获取医生所属患者的状态");
-            PatientState tmpState = new Gson().fromJson(resultxt1, PatientState.class);
+            PatientState tmpState = new Gson().fromJson(resultJsonStr, PatientState.class);
             patientState = tmpState;
             java.lang.String errorCode = tmpState.getErrorCode();
             if (!TextUtils.isEmpty(errorCode) && errorCode.equals("ACK")) {
@@ -1115,7 +1115,7 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
                     break;
 
                 case 16:
-                    theActivity.afterLoadPatientSumary(msg.getData().getString("resultJsonStr"));
+                    theActivity.afterLoadPatientSummary(msg.getData().getString("resultJsonStr"));
                     break;
 
                 case 18: //重新获取患者信息

@@ -73,7 +73,7 @@ public class PatientToGroupActivity extends BaseActivity {
      * threadCount.
      */
     private int messageCount;
-    private JoinPatientGroupAdapter mdapter;
+    private JoinPatientGroupAdapter mAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,7 +127,7 @@ public class PatientToGroupActivity extends BaseActivity {
                         mDivider.setBackgroundResource(R.color.bg_gray);
                     else
                         mDivider.setBackgroundResource(R.color.littlegray);
-                    mdapter.notifyDataSetChanged();
+                    mAdapter.notifyDataSetChanged();
                     break;
                 // Message 2 means one add or exit request has ended, whether it succeeded or
                 // failed.
@@ -147,8 +147,8 @@ public class PatientToGroupActivity extends BaseActivity {
             mDivider.setBackgroundResource(R.color.bg_gray);
         else
             mDivider.setBackgroundResource(R.color.littlegray);
-        mdapter=new JoinPatientGroupAdapter(this,mList);
-        mGroupListView.setAdapter(mdapter);
+        mAdapter=new JoinPatientGroupAdapter(this,mList);
+        mGroupListView.setAdapter(mAdapter);
         mGroupListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,long id) {

@@ -58,8 +58,8 @@ public class PicPrescriptionActivity extends Activity implements
     private MyXYImageView prescriptionDemoIV;
     private MyXYImageView addIV;
     private int screenWidth;
-    private EditText inqueryFeeTV;
-    private RelativeLayout inqueryFeeRL;
+    private EditText inquiryFeeET;
+    private RelativeLayout inquiryFeeRL;
     private TextView memoTV;// 备注
     private RelativeLayout memoLL;
     private String memo;// 备注信息
@@ -112,8 +112,8 @@ public class PicPrescriptionActivity extends Activity implements
         addIV = findViewById(R.id.add_iv);
         addIV.setOnClickListener(this);
 
-        inqueryFeeRL = findViewById(R.id.inquery_fee_rl);
-        inqueryFeeTV = findViewById(R.id.inquery_fee_tv);
+        inquiryFeeRL = findViewById(R.id.inquery_fee_rl);
+        inquiryFeeET = findViewById(R.id.inquery_fee_tv);
 
         memoLL = findViewById(R.id.memo_rl);
         memoLL.setOnClickListener(this);
@@ -279,9 +279,9 @@ public class PicPrescriptionActivity extends Activity implements
                 }else {
                     qty = 0;
                 }
-                String inputInqueryFee = inqueryFeeTV.getText().toString().trim();
-                if (inputInqueryFee != null && inputInqueryFee.length() > 0)
-                    inquiryFee = Integer.parseInt(inputInqueryFee);
+                String inputInquiryFee = inquiryFeeET.getText().toString().trim();
+                if (inputInquiryFee != null && inputInquiryFee.length() > 0)
+                    inquiryFee = Integer.parseInt(inputInquiryFee);
                 else
                     inquiryFee = 0;
 
@@ -353,7 +353,7 @@ public class PicPrescriptionActivity extends Activity implements
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                inqueryFeeTV.setText(inquiryFee + "元");
+                inquiryFeeET.setText(inquiryFee + "元");
             }
         }else if (requestCode == 27 && resultCode == Activity.RESULT_OK) {
             setResult(Activity.RESULT_OK,data);

@@ -136,7 +136,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 	private String processWay;
 	private int inquiryFee;
 	@ViewInject(click = "click", id = R.id.ll_prescribe_call)
-	private LinearLayout llMoudle;
+	private LinearLayout llModule;
 	@ViewInject(click = "click", id = R.id.rl_picture)
 	private RelativeLayout pictureRL;
 	@ViewInject(click = "click", id = R.id.rl_manual)
@@ -192,7 +192,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 	private String patientInfo = "";
 	private JSONArray expressInfo = null;
 	private DialogSelect uploadedDialog;// 上传完成提示
-	private TextView ttvTitleName;// 头部文字
+	private TextView tvTitleName;// 头部文字
 	private boolean again;// 是否重新开方
 	private String outDrugs = "";// 切换药品类型后缺的药
 	private DialogDrugSelect drugDialog;// 切换药品类型后缺药的弹框
@@ -426,10 +426,10 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 			rlTip1.setVisibility(View.VISIBLE);
 		}
 		dialog_load = new DialogLoading(this);
-		ttvTitleName = findViewById(R.id.tv_title);
+		tvTitleName = findViewById(R.id.tv_title);
 		String title = getIntent().getStringExtra("title");
 		if (!TextUtils.isEmpty(title)) {
-			ttvTitleName.setText(title);
+			tvTitleName.setText(title);
 		}
 
 		// 医生设置过的默认咨询费，没有则为空

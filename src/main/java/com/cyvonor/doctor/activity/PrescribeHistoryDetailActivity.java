@@ -179,7 +179,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
      * 剂型
      */
     @ViewInject(id = R.id.rl_processing_way)
-    private RelativeLayout processiongWayRL;
+    private RelativeLayout processingWayRL;
     @ViewInject(id = R.id.tv_processing_way)
     private TextView processingWayTV;
     /**
@@ -672,7 +672,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
             usage = "";
             dosage = "";
             qty = "1";
-            processiongWayRL.setVisibility(View.GONE);
+            processingWayRL.setVisibility(View.GONE);
             usageRL.setVisibility(View.GONE);
             dosageRL.setVisibility(View.GONE);
             qtyRL.setVisibility(View.GONE);
@@ -1070,7 +1070,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
     private void initViewByPrivateClinic() {
         if (pp.getPrivateClinic() != null && pp.getPrivateClinic() == 2) {
             patientInfoLL.setVisibility(View.GONE);
-            processiongWayRL.setVisibility(View.GONE);
+            processingWayRL.setVisibility(View.GONE);
             qtyRL.setVisibility(View.GONE);
             usageRL.setVisibility(View.GONE);
             processingRL.setVisibility(View.GONE);//煎法

@@ -278,8 +278,8 @@ public class PrescribeLastConfirmXYActivity extends BaseActivity {
     private class ConfirmPrescriptionThread extends Thread {
         private String sendWay = "";
 
-        ConfirmPrescriptionThread(String emites) {
-            sendWay = emites;
+        ConfirmPrescriptionThread(String way) {
+            sendWay = way;
         }
 
         @Override

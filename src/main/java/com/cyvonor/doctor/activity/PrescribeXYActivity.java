@@ -320,7 +320,7 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 	private String remark;
 	@ViewInject(id = R.id.ll_select_ivs)
 	private LinearLayout searchLLIVS;
-	private boolean selectDrugFrist;
+	private boolean selectDrugFirst;
 	@ViewInject(id = R.id.select_iv_1)
 	private View selectIV1;
 	@ViewInject(id = R.id.select_iv_2)
@@ -479,7 +479,7 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
         age = intent.getStringExtra("age");
         mobile = intent.getStringExtra("mobile");
 
-        selectDrugFrist = intent.getBooleanExtra("selectDrugFrist", false);
+        selectDrugFirst = intent.getBooleanExtra("selectDrugFrist", false);
         diagnosis = intent.getStringExtra("diagnosis");
         actualPatientId = intent.getStringExtra("actualPatientId");
         if (actualPatientId == null) {
@@ -589,7 +589,7 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 
 		// When the caller asks to select drugs first and the cart already has items, the cart is
 		// opened straight away.
-		if(selectDrugFrist && mMedicineCar.size() > 0){
+		if(selectDrugFirst && mMedicineCar.size() > 0){
             forceShowShoppingCar();
 		}
 		
@@ -1228,14 +1228,14 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
         intent.putExtra("mobile", mobile!=null?mobile:"");
         intent.putExtra("sex", sex!=null?sex:"");
         intent.putExtra("age", age!=null?age:"");
-        if (selectDrugFrist) {//先开药进入的开处方
+        if (selectDrugFirst) {//先开药进入的开处方
             intent.putExtra("drugList", (Serializable) list);
             intent.putExtra("drugType", drugType);
             intent.putExtra("processingWay", processingWay);
             intent.putExtra("patientAccountNo", patientAccountNo);
             intent.putExtra("isNew", true);
             intent.putExtra("addCommon", false);
-            intent.putExtra("selectDrugFrist", selectDrugFrist);
+            intent.putExtra("selectDrugFrist", selectDrugFirst);
             if (UtilString.isNotBlank(groupType)) {
                 intent.putExtra("groupNo", groupNo);
                 intent.putExtra("groupType", groupType);
@@ -3266,10 +3266,10 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
     /**
      * Lowers the quantity by one, or sets it to 0 when the drug has no stock, then copies the
      * result to every list, drops zero-quantity entries from the cart, and refreshes the totals
-     * and adapters. totalQtyTest is added to the cart sum; callers shown pass 0. isFromCar is not
+     * and adapters. baseQty is added to the cart sum; callers shown pass 0. isFromCar is not
      * read in this method.
      */
-    private void minusMedicineQty(boolean isFromCar, String drugId, final int totalQtyTest, TextView text, RelativeLayout minusLayout) {
+    private void minusMedicineQty(boolean isFromCar, String drugId, final int baseQty, TextView text, RelativeLayout minusLayout) {
         Medicine medicine = null;
 
         // 		1.在购物车里找
@@ -3372,7 +3372,7 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
         }
 
         //更新购物车数量
-        int totalQty = totalQtyTest;
+        int totalQty = baseQty;
         for (Medicine m : mMedicineCar) {
             totalQty += m.getQty();
         }

@@ -123,7 +123,7 @@ public class PrescribeZYActivity extends BaseActivity {
 	private int draftPageNumber = 1;
 	private int draftRefreshMode = 1;
 	private boolean draftIsLoading = false;
-	private Integer drafTotalPages;
+	private Integer draftTotalPages;
 	private String draftId;
 	
 	/******************************************常用处方********************************************/
@@ -315,7 +315,7 @@ public class PrescribeZYActivity extends BaseActivity {
 				// after 1.5 seconds instead of loading.
 				draftPageNumber++;
 				draftRefreshMode = 2;
-				if(drafTotalPages == null || draftPageNumber > drafTotalPages){
+				if(draftTotalPages == null || draftPageNumber > draftTotalPages){
 					draftLV.postDelayed(new Runnable() {
 						public void run() {
 							handler.sendEmptyMessage(99);
@@ -848,9 +848,9 @@ public class PrescribeZYActivity extends BaseActivity {
 			JSONObject dataJson = new JSONObject(resultJsonStr3);
 			String errorCode = dataJson.getString("errorCode");
 			if (errorCode.equals("ACK")) {
-				// drafTotalPages stays null until the first successful load and bounds later
+				// draftTotalPages stays null until the first successful load and bounds later
 				// pull-ups.
-				drafTotalPages = dataJson.getInt("totalPages");
+				draftTotalPages = dataJson.getInt("totalPages");
 				JSONArray dataArray = dataJson.getJSONArray("data");
 				if (draftPageNumber == 1) {
 					draftVOList.clear();

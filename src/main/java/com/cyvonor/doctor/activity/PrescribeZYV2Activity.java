@@ -234,8 +234,8 @@ public class PrescribeZYV2Activity extends BaseActivity {
         });
         // catalogList is filled later by afterLoadCatalogsSuccess, and the adapter is refreshed in
         // place.
-        catalogAapter = new PreCatalogAapter(context, handler, catalogList);
-        catalogLV.setAdapter(catalogAapter);
+        catalogAdapter = new PreCatalogAapter(context, handler, catalogList);
+        catalogLV.setAdapter(catalogAdapter);
         catalogLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -254,7 +254,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
                         catalog.setShowSub(null);
                     }
                 }
-                catalogAapter.notifyDataSetChanged();
+                catalogAdapter.notifyDataSetChanged();
             }
         });
 
@@ -339,9 +339,9 @@ public class PrescribeZYV2Activity extends BaseActivity {
                 Log.e("上拉加载", "上拉加载");
                 draftPageNumber++;
                 draftRefreshMode = 2;
-                // drafTotalPages stays null until the first successful draft response; until
+                // draftTotalPages stays null until the first successful draft response; until
                 // then a pull-up loads no further page.
-                if (drafTotalPages != null && draftPageNumber <= drafTotalPages) {
+                if (draftTotalPages != null && draftPageNumber <= draftTotalPages) {
                     draftIsLoading = true;
                     loadPreDraf();
                 } else {
@@ -710,7 +710,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
             }
         }
 
-        catalogAapter.notifyDataSetChanged();
+        catalogAdapter.notifyDataSetChanged();
         loadClassicPres();
     }
 
@@ -786,7 +786,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
         new GetDoctorPrescriptionThread().start();
     }
 
-    private Integer drafTotalPages;
+    private Integer draftTotalPages;
     private int draftPageNumber = 1;
     private int draftRefreshMode = 1;//1：初始加载，下拉刷新；2：上拉加载
     private boolean draftIsLoading = false;
@@ -806,7 +806,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
             JSONObject jsonObject = new JSONObject(resultJsonStr);
             if (jsonObject.getString("errorCode").equals("ACK")) {
 
-                drafTotalPages = jsonObject.getInt("totalPages");
+                draftTotalPages = jsonObject.getInt("totalPages");
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
                 // Page 1 replaces the list, and later pages append to it.
                 if (draftPageNumber == 1) {
@@ -897,7 +897,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
      */
 
     private List<Catalog> catalogList = new ArrayList<>();
-    private PreCatalogAapter catalogAapter;
+    private PreCatalogAapter catalogAdapter;
 
     private void afterLoadCatalogsSuccess(String resultJsonStr) {
         try {
@@ -950,7 +950,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
                     catalogList.add(catalog);
 
                 }
-                catalogAapter.notifyDataSetChanged();
+                catalogAdapter.notifyDataSetChanged();
             } else {
                 handler.sendEmptyMessage(2);
             }

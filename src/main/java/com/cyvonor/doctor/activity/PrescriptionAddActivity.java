@@ -98,9 +98,9 @@ public class PrescriptionAddActivity extends BaseActivity implements
 	@ViewInject(id = R.id.rl_chat, click = "click")
 	private RelativeLayout chatRL;
 	@ViewInject(id = R.id.rl_selected_patient_tip)
-	private RelativeLayout selectedPatienetRL;
+	private RelativeLayout selectedPatientRL;
 	@ViewInject(id = R.id.tv_selected_patient)
-	private TextView selectedPatienetTV;
+	private TextView selectedPatientTV;
 	@ViewInject(id = R.id.btn_sex, click = "click")
 	private Button sexET;
 	@ViewInject(id = R.id.tv_diagnosis, click = "click")
@@ -233,7 +233,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
 	@ViewInject(id = R.id.rl_discount)
 	private RelativeLayout discountRL;
 	@ViewInject(id = R.id.rl_processing_way, click = "click")
-	private RelativeLayout processiongWayRL;
+	private RelativeLayout processingWayRL;
 	@ViewInject(id = R.id.tv_processing_way)
 	private TextView processingWayTV;
 	@ViewInject(id = R.id.tv_prescribe_setting, click = "click")
@@ -767,7 +767,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
         if (drugType.equals("ZY") || drugType.equals("KLJ")) {
 
             if (drugType.equals("KLJ")) {
-                processiongWayRL.setVisibility(View.GONE);
+                processingWayRL.setVisibility(View.GONE);
             }
             initInquiryFeeText("医事服务费", "(患者端单列展示)");
 
@@ -789,7 +789,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
             prescriptionName = "";
             qty = "1";
 
-            processiongWayRL.setVisibility(View.GONE);
+            processingWayRL.setVisibility(View.GONE);
             usageRL.setVisibility(View.GONE);
             dosageRL.setVisibility(View.GONE);
             qtyRL.setVisibility(View.GONE);
@@ -1113,7 +1113,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
 		if (UtilString.isBlank(takeQty)) {
 			takeQty = "2";
 		}
-		processiongWayRL.setVisibility(View.GONE);
+		processingWayRL.setVisibility(View.GONE);
 		fuliaoRL.setVisibility(View.GONE);
 		processChargesRL.setVisibility(View.GONE);
 		processingTimesTV.setText(takeTimesDaily);
@@ -2394,16 +2394,16 @@ public class PrescriptionAddActivity extends BaseActivity implements
 		// The delivery tip appears only when the rounded price is below deliveryLimit and the tip
 		// text is non-blank; a null limit hides it.
 		if (priceDouble!=null && deliveryLimit != null&&priceDouble < deliveryLimit) {
-			selectedPatienetTV.setText(deliveryTip);
+			selectedPatientTV.setText(deliveryTip);
 
 			if (UtilString.isBlank(deliveryTip)) {
-				selectedPatienetRL.setVisibility(View.GONE);
+				selectedPatientRL.setVisibility(View.GONE);
 			} else {
-				selectedPatienetRL.setVisibility(View.VISIBLE);
+				selectedPatientRL.setVisibility(View.VISIBLE);
 			}
 		} else {
-			selectedPatienetTV.setText("");
-			selectedPatienetRL.setVisibility(View.GONE);
+			selectedPatientTV.setText("");
+			selectedPatientRL.setVisibility(View.GONE);
 		}
 
 		if (privateClinic != null&&privateClinic==1) {
@@ -4487,7 +4487,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
 			mobileET.setText("");
 			sexET.setText("");
 			ageET.setText("");
-			selectedPatienetTV.setText("");
+			selectedPatientTV.setText("");
 
 			if (actualPatientList != null) {
 				actualPatientList.clear();
@@ -4582,7 +4582,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
 	private void initActualPatientView() {
 		if (this.unSelectPatient) {
 			patientSelectedTV.setVisibility(View.GONE);
-			selectedPatienetRL.setVisibility(View.GONE);
+			selectedPatientRL.setVisibility(View.GONE);
 			chatRL.setVisibility(View.GONE);
 		} else {
 			patientSelectedTV.setVisibility(View.VISIBLE);

@@ -184,7 +184,7 @@ public class PrescriptionDraftDetailActivity extends BaseActivity {
 	@ViewInject(id = R.id.ll_line1)
 	private LinearLayout line1RL;
 	@ViewInject(id = R.id.rl_processing_way)
-	private RelativeLayout processiongWayRL;
+	private RelativeLayout processingWayRL;
 	@ViewInject(click = "click", id = R.id.rl_add_address)
 	private RelativeLayout addAddressRL;
 
@@ -477,7 +477,7 @@ public class PrescriptionDraftDetailActivity extends BaseActivity {
 			usage = "";
 			dosage = "";
 			qty = "1";
-			processiongWayRL.setVisibility(View.GONE);
+			processingWayRL.setVisibility(View.GONE);
 			usageRL.setVisibility(View.GONE);
 			qtyRL.setVisibility(View.GONE);
 		}
@@ -513,7 +513,7 @@ public class PrescriptionDraftDetailActivity extends BaseActivity {
 		if(privateClinic!=null && privateClinic==2){
 			patientInfoLL.setVisibility(View.GONE);
 			qtyRL.setVisibility(View.GONE);
-			processiongWayRL.setVisibility(View.GONE);
+			processingWayRL.setVisibility(View.GONE);
 			usageRL.setVisibility(View.GONE);
 			takeTimeRL.setVisibility(View.GONE);
 			adviceRL.setVisibility(View.GONE);

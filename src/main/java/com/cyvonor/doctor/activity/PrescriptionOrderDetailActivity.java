@@ -71,7 +71,7 @@ public class PrescriptionOrderDetailActivity extends BaseActivity {
     @ViewInject(id = R.id.tv_processing_lab)
     private TextView processingLabTV;
     @ViewInject(id = R.id.et_invoice_name)
-    private EditText inviceNameET;
+    private EditText invoiceNameET;
     @ViewInject(id = R.id.rl_service_time)
     private RelativeLayout serviceTimeRL;
     @ViewInject(id = R.id.rl_address_info, click = "click")
@@ -93,7 +93,7 @@ public class PrescriptionOrderDetailActivity extends BaseActivity {
     @ViewInject(id = R.id.tv_order_memo, click = "click")
     private TextView orderMemoTV;
     @ViewInject(id = R.id.rl_invoice_name)
-    private RelativeLayout inviceNameRL;
+    private RelativeLayout invoiceNameRL;
     @ViewInject(id = R.id.iv_default, click = "click")
     private ImageView defaultIV;
     @ViewInject(id = R.id.tv_reund_tips)
@@ -196,14 +196,14 @@ public class PrescriptionOrderDetailActivity extends BaseActivity {
             defaultIV.setImageDrawable(getResources().getDrawable(R.drawable.ios7_switch_on));
             needInvoice = "1";
             //显示输入发票抬头
-            inviceNameRL.setVisibility(View.VISIBLE);
-            inviceNameET.setText("");
+            invoiceNameRL.setVisibility(View.VISIBLE);
+            invoiceNameET.setText("");
         } else {
             defaultIV.setImageDrawable(getResources().getDrawable(R.drawable.ios7_switch_off));
             needInvoice = "0";
             //不显示输入发票抬头
-            inviceNameRL.setVisibility(View.GONE);
-            inviceNameET.setText("");
+            invoiceNameRL.setVisibility(View.GONE);
+            invoiceNameET.setText("");
         }
     }
 
@@ -673,7 +673,7 @@ public class PrescriptionOrderDetailActivity extends BaseActivity {
 
         // The title is read here so the worker thread sends what was on screen when the user
         // submitted.
-        this.invoiceTitle = this.inviceNameET.getText().toString();
+        this.invoiceTitle = this.invoiceNameET.getText().toString();
         if (this.needInvoice != null && this.needInvoice.equals("1")) {
             if (UtilString.isBlank(this.invoiceTitle)) {
                 this.forceDialog = new DialogMsgOpt(context,
