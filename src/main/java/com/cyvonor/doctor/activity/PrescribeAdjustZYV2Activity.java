@@ -468,7 +468,7 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 						}
 						unitTV.setText(unitNameString);
 						InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-						inputManager.showSoftInput(mAmountET, 2);
+						inputManager.showSoftInput(mAmountET, InputMethodManager.SHOW_FORCED);
 						return;
 					}
 				}
@@ -595,7 +595,7 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 		mAmountET.setVisibility(View.VISIBLE);
 		mAmountET.requestFocus();
 		InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.showSoftInput(mAmountET, 2);
+		inputManager.showSoftInput(mAmountET, InputMethodManager.SHOW_FORCED);
 		if (mPrescribeList.size() == 0 && showIn2put) {
 			if (!TextUtils.isEmpty(mAmountET.getText().toString())) {
 				Handler handler = new Handler();
@@ -1288,7 +1288,7 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 	private void showSearchTVInput(){
 		mSearchET.requestFocus();
 		InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		manager.showSoftInput(mSearchET, 2);
+		manager.showSoftInput(mSearchET, InputMethodManager.SHOW_FORCED);
 	}
 
 	private void afterGetDraft(String resultJsonStr){
