@@ -110,7 +110,7 @@ public class PatientGroupActivity extends BaseActivity {
 				isUpdating = false;
 				break;
 			case 5:
-				afterLoadDataSucdess(msg.getData().getString("resultJsonStr"));
+				afterLoadDataSuccess(msg.getData().getString("resultJsonStr"));
 				break;
 			case 7:
 				Toast.makeText(PatientGroupActivity.this, "删除分组成功",
@@ -282,7 +282,7 @@ public class PatientGroupActivity extends BaseActivity {
 		}
 	};
 
-	private void afterLoadDataSucdess(String jsonStr) {
+	private void afterLoadDataSuccess(String jsonStr) {
 		try {
 			Log.e("收到医生分组列表", jsonStr);
 			Gson gson = new Gson();

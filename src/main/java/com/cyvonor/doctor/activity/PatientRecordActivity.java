@@ -796,7 +796,7 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
      * restores the whole loaded list. The result goes through message 5, which replaces the shown
      * list.
      */
-    private void fileterActualPatient() {
+    private void filterActualPatient() {
         String patientName = filterNameTV.getText().toString();
         if(patientName.equals("全部")) {
             Message msg = handler.obtainMessage(5);

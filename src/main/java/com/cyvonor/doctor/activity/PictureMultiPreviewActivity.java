@@ -487,7 +487,7 @@ public class PictureMultiPreviewActivity extends BaseActivity {
     private void afterLoadImgSuccess(String resultJsonStr) {
         // Cleared before parsing, so a failed or non-ACK response leaves an empty pager.
         imgUrls.clear();
-        int currentPosotion = -1;
+        int currentPosition = -1;
         try {
             JSONObject json = new JSONObject(resultJsonStr);
             String errorCode = json.getString("errorCode");
@@ -501,11 +501,11 @@ public class PictureMultiPreviewActivity extends BaseActivity {
                             imgUrls.add(picUrl);
                             // Only the first image whose smallUrl is part of currentUrl becomes
                             // the start page, and the index used is the one in the JSON array.
-                            if (currentPosotion == -1
+                            if (currentPosition == -1
                                     && !UtilString.isBlank(currentUrl)) {
                                 String smallUrl = picObj.getString("smallUrl");
                                 if (currentUrl.indexOf(smallUrl) >= 0) {
-                                    currentPosotion = i;
+                                    currentPosition = i;
                                 }
                             }
                         }
@@ -516,9 +516,9 @@ public class PictureMultiPreviewActivity extends BaseActivity {
             e.printStackTrace();
         }
         viewPager.setAdapter(picAdapter);
-        if (currentPosotion >= 0) {
-            viewPager.setCurrentItem(currentPosotion);
-            titleTV.setText("图片预览(" + (currentPosotion + 1) + "/"
+        if (currentPosition >= 0) {
+            viewPager.setCurrentItem(currentPosition);
+            titleTV.setText("图片预览(" + (currentPosition + 1) + "/"
                     + imgUrls.size() + ")");
         } else {
             if (imgUrls.size() > 0) {
@@ -535,7 +535,7 @@ public class PictureMultiPreviewActivity extends BaseActivity {
                 .show();
     }
 
-    private int digree = 0;
+    private int degree = 0;
 
     public void click(View view) {
         Intent intent = new Intent();

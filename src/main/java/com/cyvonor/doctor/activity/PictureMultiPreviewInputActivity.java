@@ -44,7 +44,7 @@ public class PictureMultiPreviewInputActivity extends BaseActivity {
     private String toAccountNo;
     private String fromAccountNo;
 	MyViewPager viewPager;
-	private int digree = 0;
+	private int degree = 0;
 	private ImageDownLoader mImageDownLoader;
 	private String cacheFolder = "";
 	@ViewInject(id = R.id.title_tv)

@@ -992,7 +992,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 			} else if (requestCode == 105) {// 电子签名
 				String path = data.getStringExtra("doctorSignPic");
 				if (!TextUtils.isEmpty(path)) {
-					gotoSubtmit();
+					gotoSubmit();
 				} else {
 					Toast.makeText(this, "签名失败，处方不能提交", Toast.LENGTH_SHORT)
 							.show();
@@ -1075,7 +1075,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 					intent.putExtra("fromActivity", "prescription");
 					startActivityForResult(intent, 105);
 				} else {
-					gotoSubtmit();
+					gotoSubmit();
 				}
 			}
 		default:
@@ -1156,7 +1156,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 		}
 	}
 
-	private void uplaodPictureSuccess(Message msg) {
+	private void uploadPictureSuccess(Message msg) {
 		resultNumber++;
 		String url = (String) msg.obj;
 		urls[msg.arg1] = url;
@@ -1236,7 +1236,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 				instance.submitPicturePreFailure((String) msg.obj);
 				break;
 			case 103:// 单张图片上传返回
-				instance.uplaodPictureSuccess(msg);
+				instance.uploadPictureSuccess(msg);
 				break;
 			case 105:// 上传处方失败
 				instance.submitPicturePreFailure("网络异常，请稍后重试");
@@ -1301,7 +1301,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements
 	/**
 	 * 提交选中的图片
 	 */
-	private void gotoSubtmit() {
+	private void gotoSubmit() {
 		upLoadThreadCount = 0;
 		for (String uploadPath : uploadPicPaths) {
 			if (uploadPath != null && !uploadPath.equals("")

@@ -1019,7 +1019,7 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 	 * picker with the current opt, the name and the candidate lists. Any non-ACK reply shows
 	 * errorMsg.
 	 */
-	private void afterGetOptAndRelaceDrugs(String resultJsonStr){
+	private void afterGetOptAndReplaceDrugs(String resultJsonStr){
 		String errorMessage;
 		try {
 			Log.e("opt", resultJsonStr);
@@ -2132,7 +2132,7 @@ public class PrescribeAdjustZYV2Activity extends BaseActivity implements View.On
 					}
 					break;
 				case 7:
-					activity.afterGetOptAndRelaceDrugs(msg.getData().getString("resultJsonStr"));
+					activity.afterGetOptAndReplaceDrugs(msg.getData().getString("resultJsonStr"));
 					break;
 				case 106:
 					activity.refreshListView((Integer) msg.obj);

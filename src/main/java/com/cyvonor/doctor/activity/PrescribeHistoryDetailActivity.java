@@ -1190,24 +1190,24 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
                     PrescribeDetailEntity searchResult = gson.fromJson(response, PrescribeDetailEntity.class);
                     // Only the "ACK" error code counts as success.
                     if (searchResult != null && searchResult.getErrorCode() != null && searchResult.getErrorCode().equals("ACK")) {
-                        PrescribeDetail requestPrecription = searchResult.getPatientPrescription();
-                        if (requestPrecription != null) {
-                            orderPackages = requestPrecription.getOrderPackages();
+                        PrescribeDetail requestPrescription = searchResult.getPatientPrescription();
+                        if (requestPrescription != null) {
+                            orderPackages = requestPrescription.getOrderPackages();
 
-                            drugList = requestPrecription.getItems();
+                            drugList = requestPrescription.getItems();
                             drugQty = drugList.size();
 
-                            medicalRecord = requestPrecription.getMedicalRecord();
+                            medicalRecord = requestPrescription.getMedicalRecord();
 
                             // pp is created when the page was opened by id alone, because initView
                             // and the click handlers read it.
                             if (pp == null) pp = new Prescription();
 
                             boolean notSubmitOfflineRecord = false;
-                            prescriptionId = requestPrecription.getPrescriptionId() + "";
-                            statusName = requestPrecription.getDisplayStatusName();
-                            orderStatus = requestPrecription.getOrderStatus();
-                            patientAccountNo = requestPrecription.getPatientAccountNo();
+                            prescriptionId = requestPrescription.getPrescriptionId() + "";
+                            statusName = requestPrescription.getDisplayStatusName();
+                            orderStatus = requestPrescription.getOrderStatus();
+                            patientAccountNo = requestPrescription.getPatientAccountNo();
                             if (medicalRecord != null) {
                                 actualPatientId = medicalRecord.getActualPatientId();
                                 try {
@@ -1233,38 +1233,38 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
                             }
 
                             if (!notSubmitOfflineRecord) {//从处方信息中读取患者信息
-                                fullname = requestPrecription.getPatientName();
-                                mobile = requestPrecription.getMobile();
-                                sex = requestPrecription.getSex();
-                                age = requestPrecription.getAge();
-                                ageInfo = requestPrecription.getAgeInfo();
+                                fullname = requestPrescription.getPatientName();
+                                mobile = requestPrescription.getMobile();
+                                sex = requestPrescription.getSex();
+                                age = requestPrescription.getAge();
+                                ageInfo = requestPrescription.getAgeInfo();
                             }
-                            usage = requestPrecription.getUsage();
-                            dosage = requestPrecription.getDosage();
-                            diagnosis = requestPrecription.getDiagnosis();
-                            memo = requestPrecription.getMemo();
-                            takeway = requestPrecription.getTakeway();
-                            doctorAdvice = requestPrecription.getDoctorAdvice();
-                            takeMedicineTime = requestPrecription.getTakeMedicineTime();
-                            drugType = requestPrecription.getDrugType();
-                            processingWay = requestPrecription.getProcessingWay() + "";//炮制方法   0 汤剂 1 水丸 2 散剂
-                            qty = requestPrecription.getQty() + "";
-                            inquiryFee = requestPrecription.getInquiryFee() + "";//诊察费
-                            drugPrice = requestPrecription.getDrugPrice() + "";//  药品费用
-                            drugQty = requestPrecription.getItems().size();//药品个数
-                            totalPrice = requestPrecription.getTotalPrice();
-                            createdOn = requestPrecription.getCreatedOn();
-                            showAddress = requestPrecription.getShowAddress();
-                            contactMobile = requestPrecription.getContactMobile();
-                            contactName = requestPrecription.getContactName();
-                            address = requestPrecription.getAddress();
-                            diabetes = requestPrecription.getDiabetes();
-                            fuliao = requestPrecription.getFuliao();
-                            processingWay = requestPrecription.getProcessingWay() + "";//炮制方法   0 汤剂 1 水丸 2 散剂
+                            usage = requestPrescription.getUsage();
+                            dosage = requestPrescription.getDosage();
+                            diagnosis = requestPrescription.getDiagnosis();
+                            memo = requestPrescription.getMemo();
+                            takeway = requestPrescription.getTakeway();
+                            doctorAdvice = requestPrescription.getDoctorAdvice();
+                            takeMedicineTime = requestPrescription.getTakeMedicineTime();
+                            drugType = requestPrescription.getDrugType();
+                            processingWay = requestPrescription.getProcessingWay() + "";//炮制方法   0 汤剂 1 水丸 2 散剂
+                            qty = requestPrescription.getQty() + "";
+                            inquiryFee = requestPrescription.getInquiryFee() + "";//诊察费
+                            drugPrice = requestPrescription.getDrugPrice() + "";//  药品费用
+                            drugQty = requestPrescription.getItems().size();//药品个数
+                            totalPrice = requestPrescription.getTotalPrice();
+                            createdOn = requestPrescription.getCreatedOn();
+                            showAddress = requestPrescription.getShowAddress();
+                            contactMobile = requestPrescription.getContactMobile();
+                            contactName = requestPrescription.getContactName();
+                            address = requestPrescription.getAddress();
+                            diabetes = requestPrescription.getDiabetes();
+                            fuliao = requestPrescription.getFuliao();
+                            processingWay = requestPrescription.getProcessingWay() + "";//炮制方法   0 汤剂 1 水丸 2 散剂
 
-                            pp.setSendWay(requestPrecription.getSendWay());
+                            pp.setSendWay(requestPrescription.getSendWay());
                             pp.setPrescriptionId(prescriptionId);
-                            pp.setPatientAccountNo(requestPrecription.getPatientAccountNo());
+                            pp.setPatientAccountNo(requestPrescription.getPatientAccountNo());
                             pp.setFullname(fullname);
                             pp.setMobile(mobile);
                             pp.setSex(sex);
@@ -1277,17 +1277,17 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
                             pp.setDoctorAdvice(doctorAdvice);
                             pp.setTakeMedicineTime(takeMedicineTime);
                             pp.setDrugType(drugType);
-                            pp.setProcessingWay(requestPrecription.getProcessingWay());
-                            pp.setExpressNo(requestPrecription.getExpressNo());
-                            pp.setOrderId(requestPrecription.getOrderId());
-                            pp.setTakeway(requestPrecription.getTakeway());
-                            pp.setProcessing(requestPrecription.getProcessing());
-                            pp.setTakeTimesDaily(requestPrecription.getTakeTimesDaily());//每天服用次数
-                            pp.setTakeQty(requestPrecription.getTakeQty());//每次服用剂量
-                            pp.setTakeUnit(requestPrecription.getTakeUnit());//剂量单位
+                            pp.setProcessingWay(requestPrescription.getProcessingWay());
+                            pp.setExpressNo(requestPrescription.getExpressNo());
+                            pp.setOrderId(requestPrescription.getOrderId());
+                            pp.setTakeway(requestPrescription.getTakeway());
+                            pp.setProcessing(requestPrescription.getProcessing());
+                            pp.setTakeTimesDaily(requestPrescription.getTakeTimesDaily());//每天服用次数
+                            pp.setTakeQty(requestPrescription.getTakeQty());//每次服用剂量
+                            pp.setTakeUnit(requestPrescription.getTakeUnit());//剂量单位
                             pp.setActualPatientId(actualPatientId);
-                            pp.setPrivateClinic(requestPrecription.getPrivateClinic());
-                            pp.setOrderNo(requestPrecription.getOrderNo());
+                            pp.setPrivateClinic(requestPrescription.getPrivateClinic());
+                            pp.setOrderNo(requestPrescription.getOrderNo());
                             pp.setDiabetes(diabetes);
                             pp.setFuliao(fuliao);
                             // The text fields were built with + "", so a null value became "null".

@@ -221,7 +221,7 @@ public class PrescribeSetingActivity extends BaseActivity{
 		}
 	}
 	
-	private void afterLoadServcieSetting(String resultJsonStr){
+	private void afterLoadServiceSetting(String resultJsonStr){
 		try {
 			JSONObject resultJson = new JSONObject(resultJsonStr);
 			String errorCode = resultJson.getString("errorCode");
@@ -277,7 +277,7 @@ public class PrescribeSetingActivity extends BaseActivity{
 			switch (msg.what) {
 			case 10:
 				String resultJsonStr = msg.getData().getString("resultJsonStr");
-				activity.afterLoadServcieSetting(resultJsonStr);
+				activity.afterLoadServiceSetting(resultJsonStr);
 				break;
 			case 11:
                 activity.afterUpdateServiceSetting(msg.getData().getString("resultJsonStr"));

@@ -2891,7 +2891,7 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
                 drugShortageNotify(drugId);
                 break;
             case R.id.ll_more_price:
-                gotoDocotrDrugPriceView(drugId);
+                gotoDoctorDrugPriceView(drugId);
                 break;
 
             case R.id.rl_similar_drugs:
@@ -2972,7 +2972,7 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
      * A blank drugId returns at once. With showCatalog == 0 only cyDrugList is searched, whatever
      * the current page.
      */
-    private void gotoDocotrDrugPriceView(String drugId) {
+    private void gotoDoctorDrugPriceView(String drugId) {
         if(UtilString.isBlank(drugId)) return;
 
         Medicine medicine = null;

@@ -1252,19 +1252,19 @@ public class PrescriptionAddActivity extends BaseActivity implements
 
 
 	private void initDoctorAdvise() {
-		String dductorTip = "";
+		String doctorTip = "";
 		if (!UtilString.isBlank(takeMedicineTime)) {
-			dductorTip += takeMedicineTime;
+			doctorTip += takeMedicineTime;
 		}
 		// The comma is added only after a non-blank take time, so the result looks like
 		// "time,advice" or just "advice".
-		if (!UtilString.isBlank(dductorTip)) {
-			dductorTip += ",";
+		if (!UtilString.isBlank(doctorTip)) {
+			doctorTip += ",";
 		}
 		if (!UtilString.isBlank(doctorAdvice)) {
-			dductorTip += doctorAdvice;
+			doctorTip += doctorAdvice;
 		}
-		doctorAdviceTV.setText(dductorTip);
+		doctorAdviceTV.setText(doctorTip);
 	}
 
 	private void initDoctorAdviceView() {
@@ -1279,12 +1279,12 @@ public class PrescriptionAddActivity extends BaseActivity implements
 		if (takeMedicineTime == null) {
 			takeMedicineTime = "";
 		}
-		String dductorTip = takeMedicineTime;
-		if (!UtilString.isBlank(dductorTip)) {
-			dductorTip += ",";
+		String doctorTip = takeMedicineTime;
+		if (!UtilString.isBlank(doctorTip)) {
+			doctorTip += ",";
 		}
-		dductorTip += doctorAdvice;
-		doctorAdviceTV.setText(dductorTip);
+		doctorTip += doctorAdvice;
+		doctorAdviceTV.setText(doctorTip);
 	}
 
 	/**
@@ -1553,7 +1553,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
 		if (UtilString.isBlank(ageUnit)) {
 			ageUnit = "岁";
 		}
-		boolean showGuardiaionInfo = false;
+		boolean shouldShowGuardianInfo = false;
 		if (ageUnit.equals("岁")) {
 			Integer iAge = 0;
 			try {
@@ -1562,7 +1562,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
 					// The guardian section shows only for ages in years of 14 or under, or 70 or
 					// over. Other units, blank ages and ages that are not numbers all hide it.
 					if (iAge <= 14 || iAge >= 70) {
-						showGuardiaionInfo = true;
+						shouldShowGuardianInfo = true;
 					}
 				}
 			} catch (Exception e) {
@@ -1570,7 +1570,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
 			}
 		}
 
-		if (showGuardiaionInfo) {
+		if (shouldShowGuardianInfo) {
 			guardianLL.setVisibility(View.VISIBLE);
 		} else {
 			guardianLL.setVisibility(View.GONE);
@@ -3101,10 +3101,10 @@ public class PrescriptionAddActivity extends BaseActivity implements
                 showInquiryFeeTips();
                 break;
             case R.id.tv_inquiry_fee_lab:
-                java.lang.String servivceFeeStr = "" + drugPrice;
+                java.lang.String serviceFeeStr = "" + drugPrice;
                 // Strips a trailing ".0", so "30.0" becomes "30".
-                if (servivceFeeStr != null && servivceFeeStr.endsWith(".0")) {
-                    servivceFeeStr = servivceFeeStr.substring(0, servivceFeeStr.indexOf(".0"));
+                if (serviceFeeStr != null && serviceFeeStr.endsWith(".0")) {
+                    serviceFeeStr = serviceFeeStr.substring(0, serviceFeeStr.indexOf(".0"));
                 }
                 if (UtilString.isBlank(inquiryFee)) {
                     inquiryFee = "0";
@@ -3798,8 +3798,8 @@ public class PrescriptionAddActivity extends BaseActivity implements
 			}
 			break;
 		case 15:// 选择诊断
-			java.lang.String selectedDisgnosis = data.getStringExtra("selectedDisgnosis");
-			diagnosis = selectedDisgnosis;
+			java.lang.String selectedDiagnosis = data.getStringExtra("selectedDisgnosis");
+			diagnosis = selectedDiagnosis;
 			if (diagnosis != null && diagnosis.equals("无")) {
 				diagnosis = "";
 			}
@@ -4355,7 +4355,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
 
 
 
-	public void showKeybord() {
+	public void showKeyboard() {
 		EditText inputET = dialogCustom.getInputET();
 		InputMethodManager imm = (InputMethodManager) inputET.getContext().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
@@ -5364,7 +5364,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
     private void clearPre() {
         // Clearing removes the local cached draft for the current key before resetting the views
         // and prices. drugType must be non-null.
-        this.delDrafCacheVO();
+        this.delDraftCacheVO();
         this.initViewByJson(null);
         this.oriPriceTV.setText("");
         this.oriPriceTV.setVisibility(View.GONE);
@@ -5422,13 +5422,13 @@ public class PrescriptionAddActivity extends BaseActivity implements
 
             DraftCacheVO vo = new DraftCacheVO();
             vo.setDoctorAccountNo(doctorAccountNo);
-            vo.setPatientKey(genDrafePatientKey());
+            vo.setPatientKey(genDraftPatientKey());
             vo.setDrugType(genDraftDrugType());
             vo.setDataJson(json.toString());
             // Any earlier local draft for the same doctor, patient key and type is removed before
             // saving, so at most one cached row exists per combination. The same key functions are
             // used by save, delete and load, so they must stay in step.
-            this.delDrafCacheVO();
+            this.delDraftCacheVO();
             finalDb.save(vo);
         } catch (Exception e) {
             e.printStackTrace();
@@ -5436,7 +5436,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
     }
 
 
-    private String genDrafePatientKey() {
+    private String genDraftPatientKey() {
         // fromIndex must be non-null here or this throws. The caller in savePreDraftLocal swallows
         // that exception, so no draft is saved.
         if (fromIndex.equals("Y")) {
@@ -5467,14 +5467,14 @@ public class PrescriptionAddActivity extends BaseActivity implements
     }
 
 
-    private void delDrafCacheVO() {
+    private void delDraftCacheVO() {
         try {
             // Each value is quoted into the where clause with single quotes doubled, so an account
             // number like "a'b" becomes 'a''b'. String.valueOf turns a null field into the text
             // "null" rather than throwing.
             finalDb.deleteByWhere(DraftCacheVO.class,
                     "doctorAccountNo='" + String.valueOf(doctorAccountNo).replace("'", "''")
-                    + "' and patientKey='" + String.valueOf(genDrafePatientKey()).replace("'", "''")
+                    + "' and patientKey='" + String.valueOf(genDraftPatientKey()).replace("'", "''")
                     + "' and drugType='" + String.valueOf(genDraftDrugType()).replace("'", "''") + "' ");
         } catch (Exception e) {
             e.printStackTrace();
@@ -5485,7 +5485,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
     private DraftCacheVO getDraftCacheVO() {
         try {
             // The lookup key is worked out here without the fromIndex check that
-            // genDrafePatientKey applies. When fromIndex is "Y" and a patient account is set,
+            // genDraftPatientKey applies. When fromIndex is "Y" and a patient account is set,
             // drafts are written under "preonline" but read under the patient account.
             String key = UtilString.isNotBlank(patientAccountNo) ? patientAccountNo : "preonline";
             List<DraftCacheVO> list = finalDb.findAllByWhere(DraftCacheVO.class,
@@ -6715,7 +6715,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
                     theActivity.showMsg(errorMsg, result);
                     break;
                 case 3:
-                    theActivity.showKeybord();
+                    theActivity.showKeyboard();
                     break;
                 case 20:
                     theActivity.showInquiryFeeSelect();

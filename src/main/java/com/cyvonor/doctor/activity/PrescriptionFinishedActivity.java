@@ -133,13 +133,13 @@ public class PrescriptionFinishedActivity extends BaseActivity implements
 			handleTimeTV.setText("门诊将在30分钟内完成转方");
 			viewTitleTV.setText("拍照传方");
 		} else {
-			String medicalRecordCratedTimeString = pp.getCreatedOn();
-			if (UtilString.isBlank(medicalRecordCratedTimeString)) {
+			String medicalRecordCreatedTimeString = pp.getCreatedOn();
+			if (UtilString.isBlank(medicalRecordCreatedTimeString)) {
 				handleTimeTV.setText("提交时间："
 						+ UtilDate.formateDateToString(new Date(),
 								UtilDate.SOMEDATEANDTIME_EN));
 			} else {
-				handleTimeTV.setText("提交时间：" + medicalRecordCratedTimeString);
+				handleTimeTV.setText("提交时间：" + medicalRecordCreatedTimeString);
 			}
 			viewTitleTV.setText("在线开方");
 		}

@@ -179,13 +179,13 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
         radioLineList.add(selectIV4);
         radioLineList.add(selectIV5);
 
-        String docterJson = sharedata.getString("doctor" + accountNo, "");
+        String doctorJson = sharedata.getString("doctor" + accountNo, "");
         Gson gson;
         Doctor doctor = null;
-        if (!docterJson.equals("")) {
+        if (!doctorJson.equals("")) {
             gson = new Gson();
             try {
-                doctor = gson.fromJson(docterJson, Doctor.class);
+                doctor = gson.fromJson(doctorJson, Doctor.class);
                 privateClinic = doctor.getPrivateClinic();
                 if (privateClinic == null)
                     privateClinic = 0;

@@ -250,9 +250,9 @@ public class PrescriptionOrderDetailActivity extends BaseActivity {
             contactInfo = fullname + " " + mobile;
             patientInfoTV.setText(contactInfo);
 
-            String adderssInfo = province + " " + city + " " + county + " "
+            String addressInfo = province + " " + city + " " + county + " "
                     + address;
-            addressTV.setText(adderssInfo);
+            addressTV.setText(addressInfo);
         }
 
         //中药处方判断中药加工方式是否存
@@ -360,7 +360,7 @@ public class PrescriptionOrderDetailActivity extends BaseActivity {
             if ("ACK".equals(errorCode)) {
                 // Every key read here must be present. A missing one throws before the fields
                 // after it are applied, and the total is then not recomputed.
-                Double orignalDeliveryFee = resultJsonObject
+                Double originalDeliveryFee = resultJsonObject
                         .getDouble("originalDeliveryFee");
                 deliveryFee = resultJsonObject
                         .getDouble("deliveryFee");
