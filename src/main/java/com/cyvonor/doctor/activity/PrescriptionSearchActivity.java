@@ -555,7 +555,7 @@ public class PrescriptionSearchActivity extends BaseActivity implements View.OnC
 					// The name of the first item is used as the label. If there is more than one
 					// item, the count is added, for example "X等3种产品" when there are 3 items.
 					if (detail!=null&&detail.getDrugItemsDesc()!=null&&detail.getItems()!=null) {
-						drugTypeName=((Drug) detail.getItems().get(0)).getDrugName();
+						drugTypeName=detail.getItems().get(0).getDrugName();
 						
 						if (detail.getItems().size()>1) {
 							drugTypeName+="等"+detail.getItems().size()+"种产品";

@@ -1,6 +1,5 @@
 package com.cyvonor.doctor.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -168,7 +167,7 @@ public class QuickConsultOrderDetailActivity extends BaseActivity {
 							String val = extraBundle.getString(key);
 							paramsMap.put(key, val);
 						}
-						orderNo = (String) paramsMap.get("orderNo");
+						orderNo = paramsMap.get("orderNo");
 						if (!UtilString.isBlank(orderNo)) {
 							fromNotifyMsgClicked = true;
 						}
@@ -440,7 +439,7 @@ public class QuickConsultOrderDetailActivity extends BaseActivity {
 	
 	
 	private void gotoViewPic(String filePath){
-		Intent intent = new Intent((Activity) context, PictureMultiPreviewActivity.class);
+		Intent intent = new Intent(context, PictureMultiPreviewActivity.class);
 		// The full list of pictures is passed so the viewer can page through all of them, starting
 		// at the tapped one.
 		intent.putStringArrayListExtra("imgUrls", filePaths);
@@ -478,7 +477,7 @@ public class QuickConsultOrderDetailActivity extends BaseActivity {
 			break;
 		case R.id.tv_chat_pics:
 			intent = new Intent();
-			intent.setClass((Activity) context, DoctorPatientPicturesActivity.class);
+			intent.setClass(context, DoctorPatientPicturesActivity.class);
 			intent.putExtra("patientAccountNo",this.patientAccountNo);
 			context.startActivity(intent);
 			break;

@@ -1,7 +1,6 @@
 package com.cyvonor.doctor.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -418,7 +417,7 @@ public class SalaryContractSignActivity extends BaseActivity implements WebReque
             }
         }
         Intent intent = new Intent();
-        intent.setClass((Activity) context,CameraActivity.class);
+        intent.setClass(context,CameraActivity.class);
         intent.putExtra("isFirst",false);
         startActivityForResult(intent,1);
     }

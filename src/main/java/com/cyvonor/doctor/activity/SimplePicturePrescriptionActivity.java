@@ -699,7 +699,7 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
         public void handleMessage(Message msg) {
             // A weak reference lets a finished activity be collected while upload threads still
             // hold the handler. Messages that arrive after that are dropped.
-            SimplePicturePrescriptionActivity activity = (SimplePicturePrescriptionActivity) mActivity
+            SimplePicturePrescriptionActivity activity = mActivity
                     .get();
 
             if (activity == null) {

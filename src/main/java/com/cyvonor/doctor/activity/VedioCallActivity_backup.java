@@ -1503,7 +1503,7 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
         }
         // 把悬浮窗中的画面移回通话页面
         if(mTRTCVideoLayout.getFullscreenUserId()!= null && mTRTCVideoLayout.getFullscreenUserId().equals(patientAccountNo)){
-            TextureView textureView = (TextureView) txCloudVideoView.getVideoView();
+            TextureView textureView = txCloudVideoView.getVideoView();
             if(textureView != null && textureView.getParent() != null) {
                 ((ViewGroup)textureView.getParent()).removeView(textureView);
                 txCloudVideoView.addVideoView(textureView);

@@ -375,7 +375,7 @@ public class VoiceOrderDetailActivity extends BaseActivity {
                 intent.putExtra("orderType", "voiceComm");
                 // The server's long chatId is narrowed to an int room id. Values outside the int
                 // range wrap around.
-                intent.putExtra("roomId", (int) chatId.intValue());
+                intent.putExtra("roomId", chatId.intValue());
                 intent.putExtra("startTime", startTime);
                 intent.putExtra("endTime", endTime);
                 intent.putExtra("userSign", userSign);

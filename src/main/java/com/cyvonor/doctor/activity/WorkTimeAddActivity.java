@@ -292,7 +292,7 @@ public class WorkTimeAddActivity extends BaseActivity {
 
         // Divides by the 4 columns to get the height of 8 rows; on old API levels this is 32 * 430
         // / 4 = 3440.
-        int gridCount = (int) (totalHeight / 4);
+        int gridCount = totalHeight / 4;
         ViewGroup.LayoutParams params = gridView.getLayoutParams();
         params.height = gridCount;
         ((ViewGroup.MarginLayoutParams) params).setMargins(10, 0, 10, 0);
