@@ -74,9 +74,9 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// -1 is RESULT_OK. Any other result closes nothing and returns nothing, so the popup stays
+		// Any result other than RESULT_OK closes nothing and returns nothing, so the popup stays
 		// open.
-		if (resultCode != -1)
+		if (resultCode != RESULT_OK)
 			return;
 		// The caller's original intent is reused as the reply, so its own extras are returned
 		// together with the picker's data.

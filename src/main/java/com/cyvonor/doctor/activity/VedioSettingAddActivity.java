@@ -604,8 +604,8 @@ public class VedioSettingAddActivity extends BaseActivity implements WebRequestU
 		if(intentData != null) {
 			switch (requestCode) {
 				case 12:
-					// -1 is RESULT_OK; a cancelled picker leaves the current values unchanged.
-					if (resultCode == -1) {
+					// A cancelled picker leaves the current values unchanged.
+					if (resultCode == RESULT_OK) {
 						int h = intentData.getIntExtra("hour", -1);
 						int m = intentData.getIntExtra("minute", -1);
 
@@ -628,7 +628,7 @@ public class VedioSettingAddActivity extends BaseActivity implements WebRequestU
 					}
 					break;
 				case 13:
-					if (resultCode == -1) {
+					if (resultCode == RESULT_OK) {
 
 						int h = intentData.getIntExtra("hour", -1);
 						int m = intentData.getIntExtra("minute", -1);
@@ -644,7 +644,7 @@ public class VedioSettingAddActivity extends BaseActivity implements WebRequestU
 
 					break;
 				case 14:
-					if (resultCode == -1) {
+					if (resultCode == RESULT_OK) {
 
 
 						weekdays = intentData.getStringExtra("weekdays");
@@ -655,7 +655,7 @@ public class VedioSettingAddActivity extends BaseActivity implements WebRequestU
 					break;
 				//视频时长
 				case 11:
-					if (resultCode == -1) {
+					if (resultCode == RESULT_OK) {
 						String minStr = intentData.getStringExtra("content");
 
 						if(!UtilString.isBlank(minStr)){

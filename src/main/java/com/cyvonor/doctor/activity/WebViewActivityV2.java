@@ -238,7 +238,7 @@ public class WebViewActivityV2 extends BaseActivity {
 				Intent pickIntent = new Intent();
 				pickIntent.setAction(Intent.ACTION_PICK);
 				pickIntent.setType("image/*");
-				startActivityForResult(pickIntent, 5174);
+				startActivityForResult(pickIntent, FILECHOOSER_RESULTCODE_FOR_ANDROID_5);
 			}
 		}
 	}
@@ -246,7 +246,7 @@ public class WebViewActivityV2 extends BaseActivity {
 	private void closeWebview(){
 		if(webview!=null){
 			webview.getSettings().setBuiltInZoomControls(true);
-			webview.setVisibility(8);
+			webview.setVisibility(View.GONE);
 			long distance = ViewConfiguration.getZoomControlsTimeout();
 			//延迟一定时间再销毁
 			new Timer().schedule(new TimerTask() {
