@@ -159,39 +159,39 @@ public class ServiceSetingActivity extends BaseActivity {
 	 * Single click target for every view injected with click = "click". Ids not listed here are
 	 * ignored.
 	 */
-	public void click(View paramView) {
-		Intent localIntent;
-		switch (paramView.getId()) {
+	public void click(View view) {
+		Intent intent;
+		switch (view.getId()) {
 		default:
 			return;
 		case R.id.toback:
 			finish();
 			return;
 		case R.id.rl_welcome_msg:
-			localIntent = new Intent(context, NameEditActivity.class);
-			localIntent.putExtra("welcomeMsg", true);
-			localIntent.putExtra("title","欢迎词");
-			localIntent.putExtra("content", welcomeMsg);
-			startActivity(localIntent);
+			intent = new Intent(context, NameEditActivity.class);
+			intent.putExtra("welcomeMsg", true);
+			intent.putExtra("title","欢迎词");
+			intent.putExtra("content", welcomeMsg);
+			startActivity(intent);
 			return;
 		case R.id.rl_intro:
-			localIntent = new Intent(context, AccountEditActivity.class);
-			localIntent.putExtra("fromActivity", "serviceSetting");
-			startActivity(localIntent);
+			intent = new Intent(context, AccountEditActivity.class);
+			intent.putExtra("fromActivity", "serviceSetting");
+			startActivity(intent);
 			return;
 		case R.id.rl_prescribe:
-			localIntent = new Intent(context, PrescribeSetingActivity.class);
-			localIntent.putExtra("fromPage", "serviceSetting");
-			startActivity(localIntent);
+			intent = new Intent(context, PrescribeSetingActivity.class);
+			intent.putExtra("fromPage", "serviceSetting");
+			startActivity(intent);
 			return;
 		case R.id.rl_quick_reply:
-			localIntent = new Intent(context, MessageGroupActivity.class);
-			localIntent.putExtra("fromPage", "serviceSetting");
-			startActivity(localIntent);
+			intent = new Intent(context, MessageGroupActivity.class);
+			intent.putExtra("fromPage", "serviceSetting");
+			startActivity(intent);
 			return;
 		case R.id.rl_common_pre:
-			localIntent = new Intent(context, CommonPrescriptionListActivity.class);
-			startActivity(localIntent);
+			intent = new Intent(context, CommonPrescriptionListActivity.class);
+			startActivity(intent);
 			return;
 		case R.id.rl_worktime:
 			startActivity(new Intent(context, WorkTimeActivity.class));
@@ -206,9 +206,9 @@ public class ServiceSetingActivity extends BaseActivity {
 			startActivity(new Intent(context, QuickOrderSetingActivity.class));
 			return;
 		case R.id.rl_medical_service:
-			localIntent = new Intent(context, DoctorMedicalServiceActivity.class);
-			localIntent.putExtra("showPage", "medicalService");
-			startActivity(localIntent);
+			intent = new Intent(context, DoctorMedicalServiceActivity.class);
+			intent.putExtra("showPage", "medicalService");
+			startActivity(intent);
 			return;
 		case R.id.rl_vedio_comm:
 			startActivity(new Intent(context, VedioSettingListActivity.class));

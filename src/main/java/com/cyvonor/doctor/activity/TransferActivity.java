@@ -82,13 +82,13 @@ public class TransferActivity extends BaseActivity {
 		setContentView(R.layout.activity_transfer);
 		handler = new MyHandler(this);
 		context = this;
-		SharedPreferences localSharedPreferences = getSharedPreferences("data",
+		SharedPreferences sp = getSharedPreferences("data",
 				MODE_PRIVATE);
-		accountNo = localSharedPreferences.getString("loginname", "");
-		Intent localIntent = getIntent();
-		toAccountNo = localIntent.getStringExtra("toAccountNo");
-		friendPic = localIntent.getStringExtra("friendPic");
-		friend = localIntent.getStringExtra("friendName");
+		accountNo = sp.getString("loginname", "");
+		Intent intent = getIntent();
+		toAccountNo = intent.getStringExtra("toAccountNo");
+		friendPic = intent.getStringExtra("friendPic");
+		friend = intent.getStringExtra("friendName");
 		friendNameTV.setText(friend == null ? "" : friend);
 		if (!UtilString.isBlank(friendPic)) {
 			String pic = MyApplication.getInstance().parseAnanUrl(friendPic);

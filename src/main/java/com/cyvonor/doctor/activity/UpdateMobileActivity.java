@@ -61,9 +61,9 @@ public class UpdateMobileActivity extends BaseActivity implements WebRequestUtil
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_update_mobile);
 		context=this;
-		Intent localIntent = getIntent();
+		Intent intent = getIntent();
 		opt="EditMobile";
-		accountNo=localIntent.getStringExtra("accountNo");
+		accountNo=intent.getStringExtra("accountNo");
 		handler = new UpdateMobileActivity.MyHandler(this);
 	}
 	

@@ -894,19 +894,19 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
 
     private void openShareWindow(){
         getShareInfo();
-        Intent localIntent;
-        localIntent = new Intent();
-        localIntent.setClass(context, CustomShareBoard.class);
-        localIntent.putExtra("inviteDoctor", -1);
+        Intent intent;
+        intent = new Intent();
+        intent.setClass(context, CustomShareBoard.class);
+        intent.putExtra("inviteDoctor", -1);
         if(UtilString.isBlank(htmlTitle)){
             htmlTitle = pageTitle;
         }
-        localIntent.putExtra("title", htmlTitle);
-        localIntent.putExtra("content", htmlContent);
-        localIntent.putExtra("shareUrl", shareUrl);
-        localIntent.putExtra("picUrl", htmlPic);
-        localIntent.putExtra("shareType", "articleShare");
-        startActivity(localIntent);
+        intent.putExtra("title", htmlTitle);
+        intent.putExtra("content", htmlContent);
+        intent.putExtra("shareUrl", shareUrl);
+        intent.putExtra("picUrl", htmlPic);
+        intent.putExtra("shareType", "articleShare");
+        startActivity(intent);
     }
 
     final class InJavaScriptLocalObj {

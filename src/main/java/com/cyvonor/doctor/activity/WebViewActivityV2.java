@@ -232,7 +232,7 @@ public class WebViewActivityV2 extends BaseActivity {
 					intent2.putExtra("orientation", 0);
 					intent2.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, data);
 					startActivityForResult(intent2, 12);
-				} catch (ActivityNotFoundException localActivityNotFoundException) {
+				} catch (ActivityNotFoundException e) {
 				}
 			}else if(content.equals("从相册选择")){
 				Intent pickIntent = new Intent();
