@@ -103,7 +103,7 @@ public class PrescriptionPreviewActivity extends  BaseActivity {
 	@ViewInject(id=R.id.rl_usage)
 	private RelativeLayout usageRL;
 	@ViewInject(id=R.id.rl_processing_way)
-	private RelativeLayout processiongWayRL;
+	private RelativeLayout processingWayRL;
 	@ViewInject(id=R.id.tv_processing_way)
 	private TextView processingWayTV;
 	@ViewInject(id=R.id.rl_qty)
@@ -612,7 +612,7 @@ public class PrescriptionPreviewActivity extends  BaseActivity {
 			usage = "";
 			dosage = "";
 			qty = "1";
-			processiongWayRL.setVisibility(View.GONE);
+			processingWayRL.setVisibility(View.GONE);
 			usageRL.setVisibility(View.GONE);
 			qtyRL.setVisibility(View.GONE);
 		}
@@ -628,7 +628,7 @@ public class PrescriptionPreviewActivity extends  BaseActivity {
 		if(privateClinic!=null && privateClinic.intValue() == 2) {
 			patientInfoLL.setVisibility(View.GONE);
 			qtyRL.setVisibility(View.GONE);
-			processiongWayRL.setVisibility(View.GONE);
+			processingWayRL.setVisibility(View.GONE);
 			usageRL.setVisibility(View.GONE);
 			takeTimeRL.setVisibility(View.GONE);
 			adviceRL.setVisibility(View.GONE);
@@ -824,7 +824,7 @@ public class PrescriptionPreviewActivity extends  BaseActivity {
 	 */
 	private void gotoFinishPage(Boolean isDraft){
 		//跳转到完成页面
-		delDrafCacheVO();
+		delDraftCacheVO();
 		Intent finishIntent = new Intent(this, PrescriptionFinishedActivity.class);
 		finishIntent.putExtra("unSelectPatient",unSelectPatient);
 		if(pp!=null) {
@@ -1823,13 +1823,13 @@ public class PrescriptionPreviewActivity extends  BaseActivity {
 		}
 	}
 
-	private void delDrafCacheVO() {
+	private void delDraftCacheVO() {
 		// Deletes the local draft cache row for this doctor, patient key and draft drug type. The
-		// key parts must match how the cache was written, so genDrafePatientKey and
+		// key parts must match how the cache was written, so genDraftPatientKey and
 		// genDraftDrugType must agree with the writer. Any exception is swallowed, so a failed
 		// delete leaves the cached draft in place.
 		try {
-			finalDb.deleteByWhere(DraftCacheVO.class, "doctorAccountNo='"+doctorAccountNo+"' and patientKey='"+genDrafePatientKey()
+			finalDb.deleteByWhere(DraftCacheVO.class, "doctorAccountNo='"+doctorAccountNo+"' and patientKey='"+genDraftPatientKey()
 					+"' and drugType='"+genDraftDrugType()+"' ");
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -1857,7 +1857,7 @@ public class PrescriptionPreviewActivity extends  BaseActivity {
 	 * Builds the patient part of the draft cache key. Entry from the index page, or a blank
 	 * patient account, both fall back to "preonline", so those drafts share one slot.
 	 */
-	private String genDrafePatientKey() {
+	private String genDraftPatientKey() {
 		if(fromIndex.equals("Y")) {
 			return "preonline";
 		} else {

@@ -72,7 +72,7 @@ public class QuickOrderSetingActivity extends BaseActivity implements View.OnCli
      */
     private ListView rewardsLV;
     
-    private ServiceItemAdapter serviceItemDapter;
+    private ServiceItemAdapter serviceItemAdapter;
     private ListView serviceItemLV;
     private ArrayList<Drug> drugItems = new ArrayList<Drug>();
     private String pageUrl;
@@ -85,7 +85,7 @@ public class QuickOrderSetingActivity extends BaseActivity implements View.OnCli
      * 快速咨询通知开关
      */
     @ViewInject(id = R.id.v_switch_reward, click = "click")
-    private SwitchView rewardSwith;
+    private SwitchView rewardSwitch;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -106,9 +106,9 @@ public class QuickOrderSetingActivity extends BaseActivity implements View.OnCli
         rewardsLV.setAdapter(adapter);
         
         // 固定项目列表
-        serviceItemDapter = new ServiceItemAdapter(context, drugItems);
+        serviceItemAdapter = new ServiceItemAdapter(context, drugItems);
         serviceItemLV = findViewById(R.id.lv_service_items);
-        serviceItemLV.setAdapter(serviceItemDapter);
+        serviceItemLV.setAdapter(serviceItemAdapter);
 
         // This is started last, after both adapters are attached, because the result handler
         // updates them.
@@ -128,10 +128,10 @@ public class QuickOrderSetingActivity extends BaseActivity implements View.OnCli
                 // unboxes it and throws.
                 if (quickConsultNotify != null && quickConsultNotify == 1) {
                     quickConsultNotify = null;
-                    rewardSwith.setOpened(false);
+                    rewardSwitch.setOpened(false);
                 } else {
                     quickConsultNotify = 1;
-                    rewardSwith.setOpened(true);
+                    rewardSwitch.setOpened(true);
                 }
                 break;
         case  R.id.tv_edit_bank:
@@ -223,16 +223,16 @@ public class QuickOrderSetingActivity extends BaseActivity implements View.OnCli
                         drugItems.add(d);
                     }
                 }
-                serviceItemDapter.notifyDataSetChanged();
+                serviceItemAdapter.notifyDataSetChanged();
                 // If the key is absent, the current value is kept, which is null on first load, so
                 // the switch shows off.
                 if(jo.has("quickConsultNotify")){
                     quickConsultNotify =  jo.getInt("quickConsultNotify");
                 }
                 if (quickConsultNotify != null && quickConsultNotify == 1) {
-                    rewardSwith.setOpened(true);
+                    rewardSwitch.setOpened(true);
                 } else {
-                    rewardSwith.setOpened(false);
+                    rewardSwitch.setOpened(false);
                 }
                 // Tips replace the list each time. The header row "说明：" is added only when at
                 // least one tip exists.
@@ -332,7 +332,7 @@ public class QuickOrderSetingActivity extends BaseActivity implements View.OnCli
         }else{
             d.setSelected(1);
         }
-        serviceItemDapter.notifyDataSetChanged();
+        serviceItemAdapter.notifyDataSetChanged();
     }
 
     private void hideSoftKeyboard() {

@@ -81,7 +81,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
     private Spinner sexSpinner;
 
     @ViewInject(id = R.id.register_sp_marriage)
-    private Spinner mgeSpinner;
+    private Spinner marriageSpinner;
     @ViewInject(click = "click", id = R.id.register_tv_birthday)
     private TextView birthdayTV;
 
@@ -109,7 +109,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
 
     private ArrayAdapter<String> sexAdapter;
 
-    private ArrayAdapter<String> mgeAdapter;
+    private ArrayAdapter<String> marriageAdapter;
 
     private Bitmap preUploadBM;
 
@@ -148,13 +148,13 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
         marriageList.add("未婚");
         marriageList.add("已婚");
         sexAdapter =new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,sexList);
-        mgeAdapter =new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,marriageList);
+        marriageAdapter =new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,marriageList);
         // 设置样式
         sexAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mgeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        marriageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // 加载适配器
         sexSpinner.setAdapter(sexAdapter);
-        mgeSpinner.setAdapter(mgeAdapter);
+        marriageSpinner.setAdapter(marriageAdapter);
         sexSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -167,7 +167,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
             }
         });
 
-        mgeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener () {
+        marriageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener () {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 parent.setVisibility(View.VISIBLE);
@@ -451,7 +451,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
         passwordVal = this.password.getText().toString();
         String fullName = this.fullnameET.getText().toString();
         String sex = sexSpinner.getSelectedItem().toString();
-        String marriage = mgeSpinner.getSelectedItem().toString();
+        String marriage = marriageSpinner.getSelectedItem().toString();
         String birthday = this.birthdayTV.getText().toString();
 
         Map<String, String> stringMap = new HashMap<String, String>();

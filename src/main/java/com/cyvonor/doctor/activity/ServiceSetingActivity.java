@@ -35,7 +35,7 @@ public class ServiceSetingActivity extends BaseActivity {
 	private RelativeLayout serviceStrangerRL;
 
 	@ViewInject(id = R.id.ll_not_distrub_detail)
-	private LinearLayout notDistrubDetailLL;
+	private LinearLayout notDisturbDetailLL;
 
 	@ViewInject(click = "click", id = R.id.toback)
 	private TitleImageView toBack;
@@ -63,7 +63,7 @@ public class ServiceSetingActivity extends BaseActivity {
 	private RelativeLayout vedioCommRl;
 
 	@ViewInject(click = "click", id = R.id.rl_medical_service)
-	private RelativeLayout mecicalRl;
+	private RelativeLayout medicalRl;
 
 	@ViewInject(click = "click", id = R.id.rl_common_pre)
 	private RelativeLayout commonPreRL;
@@ -79,11 +79,11 @@ public class ServiceSetingActivity extends BaseActivity {
 	@ViewInject(click = "click", id = R.id.v_switch_3)
 	private SwitchView vSwitch3;
 	@ViewInject(click = "click", id = R.id.v_switch_reward)
-	private SwitchView rewardSwith;
+	private SwitchView rewardSwitch;
 	@ViewInject(click = "click", id = R.id.v_switch_stranger)
 	private SwitchView strangerSwitch;
 	@ViewInject(click = "click", id = R.id.v_switch_not_distrub)
-	private SwitchView notDistrubSwitch;
+	private SwitchView notDisturbSwitch;
 
 	@ViewInject(id = R.id.tv_start_time)
 	private TextView startTimeTV;
@@ -227,7 +227,7 @@ public class ServiceSetingActivity extends BaseActivity {
 			return;
 		case R.id.v_switch_reward:
 			rewardSwitchOpened = !rewardSwitchOpened;
-			rewardSwith.setOpened(rewardSwitchOpened);
+			rewardSwitch.setOpened(rewardSwitchOpened);
 			if (rewardSwitchOpened)
 				rewardFreeChat = 1;
 			else
@@ -244,15 +244,15 @@ public class ServiceSetingActivity extends BaseActivity {
 			return;
 		case R.id.v_switch_not_distrub:
 			notDisturbSwitchOpened = !notDisturbSwitchOpened;
-			notDistrubSwitch.setOpened(notDisturbSwitchOpened);
+			notDisturbSwitch.setOpened(notDisturbSwitchOpened);
 			// Switching on only reveals the hour rows and sends nothing. Switching off clears the
 			// hours and sends the update at once.
 			if(notDisturbSwitchOpened){
 				notDisturb = 1;
-				notDistrubDetailLL.setVisibility(View.VISIBLE);
+				notDisturbDetailLL.setVisibility(View.VISIBLE);
 			}else{
 				notDisturb = 0;
-				notDistrubDetailLL.setVisibility(View.GONE);
+				notDisturbDetailLL.setVisibility(View.GONE);
 				notDisturbStartHour = 0;
 				notDisturbEndHour = 0;
 				new updateNotDisturbThread().start();
@@ -291,7 +291,7 @@ public class ServiceSetingActivity extends BaseActivity {
 		} else {
 			rewardSwitchOpened = false;
 		}
-		rewardSwith.setOpened(rewardSwitchOpened);
+		rewardSwitch.setOpened(rewardSwitchOpened);
 		strangerSwitch.setOpened(answer);
 		// The quick-order row is shown only when availExpertAnswer is exactly 1.
 		if (availExpertAnswer == 1) {

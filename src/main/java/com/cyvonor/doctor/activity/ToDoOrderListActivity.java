@@ -140,7 +140,7 @@ public class ToDoOrderListActivity extends BaseActivity implements WebRequestUti
 
   private SharedPreferences sharedata;
 
-  private WeekGridAdapter weedAdapter;
+  private WeekGridAdapter weekAdapter;
 
   private List<AdviceVO> adviceList = new ArrayList<AdviceVO>();
 
@@ -885,7 +885,7 @@ public class ToDoOrderListActivity extends BaseActivity implements WebRequestUti
           advicevo.setSelected("");
         }
       }
-      weedAdapter.notifyDataSetChanged();
+      weekAdapter.notifyDataSetChanged();
     } catch (Exception e) {
 
     }

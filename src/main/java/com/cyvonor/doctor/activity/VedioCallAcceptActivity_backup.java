@@ -144,7 +144,7 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
 	private ImageView floatWinIV;
 	
 	@ViewInject(click="click",id=R.id.iv_cammer)
-	private ImageView cammeraIV;
+	private ImageView cameraIV;
 	
 	@ViewInject(id=R.id.ll_connecting)
 	private LinearLayout connectingLL;
@@ -180,7 +180,7 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
 	private TextView closeVedioTipsTV;
 	
 	@ViewInject(id=R.id.iv_cammer_tips)
-	private TextView cammeraTipsTV;
+	private TextView cameraTipsTV;
 	
 	private Doctor doctor;
 	
@@ -321,7 +321,7 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
 			connectTipsTV.setText("邀请您进行视频通话...");
 		}else{
 			connectTipsTV.setText("邀请您进行语音通话...");
-			cammeraIV.setImageResource(R.drawable.icon_speakers_3x);
+			cameraIV.setImageResource(R.drawable.icon_speakers_3x);
 		}
 		
 		MediaSoundUtil.getInstance(context).playRingSound();
@@ -392,12 +392,12 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
 			    if(audioRoute == 0){
 			    	//听筒播放
 					audioRoute = 1;
-					cammeraIV.setImageResource(R.drawable.icon_speakers_3x);
+					cameraIV.setImageResource(R.drawable.icon_speakers_3x);
 					tipText = "声音将通过听筒播放";
 				}else{
 					//扬声器播放
 					audioRoute = 0;
-					cammeraIV.setImageResource(R.drawable.icon_speakers_play_3x);
+					cameraIV.setImageResource(R.drawable.icon_speakers_play_3x);
 					tipText = "声音将通过扬声器播放";
 				}
 				mTRTCCloud.setAudioRoute(audioRoute);
@@ -568,15 +568,15 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
 		if(vedioModel == 1){
 			doctorInfoLL.setVisibility(View.GONE);
 			enableAudioHandFree(true);
-			cammeraIV.setImageResource(R.drawable.icon_videocall_change3x);
-			cammeraTipsTV.setText("转换摄像头");
+			cameraIV.setImageResource(R.drawable.icon_videocall_change3x);
+			cameraTipsTV.setText("转换摄像头");
 			floatWinIV.setVisibility(View.VISIBLE);
 		}else{
 			mute = 0;
 			changeMute();
 			enableAudioHandFree(false);//设置听筒与扬声器 true为扬声器 false为听筒
-			cammeraIV.setImageResource(R.drawable.icon_speakers_3x);
-			cammeraTipsTV.setText("免提");
+			cameraIV.setImageResource(R.drawable.icon_speakers_3x);
+			cameraTipsTV.setText("免提");
 		}
 		
 		startCounting();//开始计时
@@ -748,10 +748,10 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
 	 */
 	private static class TRTCCloudListenerImpl extends TRTCCloudListener {
 
-        private WeakReference<VedioCallAcceptActivity_backup> mWefActivity;
+        private WeakReference<VedioCallAcceptActivity_backup> mActivityRef;
 
         public TRTCCloudListenerImpl(VedioCallAcceptActivity_backup activity) {
-            mWefActivity = new WeakReference<>(activity);
+            mActivityRef = new WeakReference<>(activity);
         }
 
         /**
@@ -767,7 +767,7 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
 
             // The activity may already be gone when the weak reference is read. This callback uses
             // it without a null check.
-            VedioCallAcceptActivity_backup activity = mWefActivity.get();
+            VedioCallAcceptActivity_backup activity = mActivityRef.get();
             Toast.makeText(activity, "onError: " + errMsg + "[" + errCode + "]", Toast.LENGTH_SHORT).show();
             activity.exitRoom();
         }
@@ -778,7 +778,7 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
         @Override
         public void onEnterRoom(long elapsed) {
             Log.i(TAG, "onEnterRoom: elapsed = " + elapsed);
-            VedioCallAcceptActivity_backup activity = mWefActivity.get();
+            VedioCallAcceptActivity_backup activity = mActivityRef.get();
             if (activity != null) {
                 // A negative elapsed value reports a failed entry. Zero or above is the time taken
                 // to join.
@@ -819,7 +819,7 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
             // Both the command id 9 and the exact text must match the pair this class sends when
             // switching to voice. Changing one side alone stops the remote switch.
             if (cmdID == 9 && strMsg.equals("ChangeToVoiceModel")) {
-                VedioCallAcceptActivity_backup activity = mWefActivity.get();
+                VedioCallAcceptActivity_backup activity = mActivityRef.get();
                 activity.changeToVoiceModel();
             }
 
@@ -856,7 +856,7 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
         @Override
         public void onRemoteUserLeaveRoom(String userId, int reason) {
             Log.i(TAG, "onUserExit: userId = " + userId + " reason = " + reason);
-            VedioCallAcceptActivity_backup activity = mWefActivity.get();
+            VedioCallAcceptActivity_backup activity = mActivityRef.get();
             if (activity != null) {
                 // Views are stopped and recycled before the stream list and mix are updated, so no
                 // render targets a recycled view.
@@ -889,7 +889,7 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
          */
         @Override
         public void onUserVideoAvailable(final String userId, boolean available) {
-            VedioCallAcceptActivity_backup activity = mWefActivity.get();
+            VedioCallAcceptActivity_backup activity = mActivityRef.get();
 			// Voice calls ignore video availability entirely, so no render views or stream entries
 			// are created for audio-only rooms.
 			if(activity != null && activity.getVedioModel().intValue() == 0){
@@ -943,7 +943,7 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
             TRTCVideoStream subStream = new TRTCVideoStream();
             subStream.userId = userId;
             subStream.streamType = TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB;
-            VedioCallAcceptActivity_backup activity = mWefActivity.get();
+            VedioCallAcceptActivity_backup activity = mActivityRef.get();
             if (activity != null) {
                 activity.startSDKRender(userId, available, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB);
                 if (available) {
@@ -995,7 +995,7 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
                 // The activity is read through the weak reference on every iteration. Volume
                 // evaluation is switched off in enterRoom (interval 0), so this callback does not
                 // fire with the current settings.
-                mWefActivity.get().mTRTCVideoLayout.updateAudioVolume(volumeInfos.get(i).userId, volumeInfos.get(i).volume);
+                mActivityRef.get().mTRTCVideoLayout.updateAudioVolume(volumeInfos.get(i).userId, volumeInfos.get(i).volume);
             }
         }
 
@@ -1009,7 +1009,7 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
 
         @Override
         public void onNetworkQuality(TRTCCloudDef.TRTCQuality trtcQuality, ArrayList<TRTCCloudDef.TRTCQuality> arrayList) {
-            VedioCallAcceptActivity_backup activity = mWefActivity.get();
+            VedioCallAcceptActivity_backup activity = mActivityRef.get();
             if (activity != null) {
                 activity.mTRTCVideoLayout.updateNetworkQuality(trtcQuality.userId, trtcQuality.quality);
                 for (TRTCCloudDef.TRTCQuality remoteQuality : arrayList) {
@@ -1315,8 +1315,8 @@ public class VedioCallAcceptActivity_backup extends BaseActivity implements TRTC
     	vedioModel = 0;
     	mute = 0;
     	changeMute();
-    	cammeraIV.setImageResource(R.drawable.icon_speakers_play_3x);
-		cammeraTipsTV.setText("免提");
+    	cameraIV.setImageResource(R.drawable.icon_speakers_play_3x);
+		cameraTipsTV.setText("免提");
     }
     
     /**

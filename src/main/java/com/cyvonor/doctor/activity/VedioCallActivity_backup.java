@@ -133,18 +133,18 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
          * A weak reference, so SDK callbacks arriving after the activity has been destroyed do not
          * keep it alive. Most callbacks check the result of get() before using it.
          */
-        private WeakReference<VedioCallActivity_backup> mWefActivity;
+        private WeakReference<VedioCallActivity_backup> mActivityRef;
 
         public TRTCCloudListenerImpl(VedioCallActivity_backup activity) {
             super();
-            mWefActivity = new WeakReference(activity);
+            mActivityRef = new WeakReference(activity);
         }
 
         @Override
         public void onError(int errCode, String errMsg, Bundle extraInfo) {
             Log.i(TAG, "onError: errCode = " + errCode + " errMsg = " + errMsg);
 
-            VedioCallActivity_backup activity = mWefActivity.get();
+            VedioCallActivity_backup activity = mActivityRef.get();
             Toast.makeText(activity, "onError: " + errMsg + "[" + errCode + "]", Toast.LENGTH_SHORT).show();
             activity.stopRingPlay();
             activity.exitRoom();
@@ -153,7 +153,7 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
         @Override
         public void onEnterRoom(long elapsed) {
             Log.i(TAG, "onEnterRoom: elapsed = " + elapsed);
-            VedioCallActivity_backup activity = mWefActivity.get();
+            VedioCallActivity_backup activity = mActivityRef.get();
 
             if (activity != null) {
                 // A negative elapsed value means entering the room failed. In that case the call
@@ -196,7 +196,7 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
             // user leaves, the whole call ends, not just their view.
             Log.i(TAG, "onUserExit: userId = " + userId + " reason = " + reason);
 
-            VedioCallActivity_backup activity = mWefActivity.get();
+            VedioCallActivity_backup activity = mActivityRef.get();
             if (activity != null) {
                 activity.mTRTCCloud.stopRemoteView(userId);
                 activity.mTRTCCloud.stopRemoteSubStreamView(userId);
@@ -222,7 +222,7 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
         @Override
         public void onUserVideoAvailable(final String userId, boolean available) {
 
-            VedioCallActivity_backup activity = mWefActivity.get();
+            VedioCallActivity_backup activity = mActivityRef.get();
             if (activity != null) {
                 // In audio mode (0), remote video is ignored entirely. Nothing is rendered or
                 // added to the mix list.
@@ -267,7 +267,7 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
             stream.userId = userId;
             stream.streamType = TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB;
 
-            VedioCallActivity_backup activity = mWefActivity.get();
+            VedioCallActivity_backup activity = mActivityRef.get();
             if (activity != null) {
                 activity.startSDKRender(userId, available, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB);
                 if (available) {
@@ -299,7 +299,7 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
             // Each volume is in the 0 to 100 range and is forwarded per user to the layout's
             // indicator.
             for (int i = 0; i < volumeInfoList.size(); ++i) {
-                mWefActivity.get().mTRTCVideoLayout.updateAudioVolume(volumeInfoList.get(i).userId, volumeInfoList.get(i).volume);
+                mActivityRef.get().mTRTCVideoLayout.updateAudioVolume(volumeInfoList.get(i).userId, volumeInfoList.get(i).volume);
             }
         }
 
@@ -309,7 +309,7 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
 
         @Override
         public void onNetworkQuality(TRTCCloudDef.TRTCQuality localQuality, ArrayList<TRTCCloudDef.TRTCQuality> remoteQuality) {
-            VedioCallActivity_backup activity = mWefActivity.get();
+            VedioCallActivity_backup activity = mActivityRef.get();
             if (activity != null ) {
                 activity.mTRTCVideoLayout.updateNetworkQuality(localQuality.userId, localQuality.quality);
                 for (TRTCCloudDef.TRTCQuality quality : remoteQuality) {
@@ -325,7 +325,7 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
             String str = new String(message);
             // 对方切换为语音通话
             if((cmdID == 9) && (str.equals("ChangeToVoiceModel"))){
-                mWefActivity.get().changeToVoiceModel();
+                mActivityRef.get().changeToVoiceModel();
             }
             super.onRecvCustomCmdMsg(userId,cmdID,seq,message);
         }
@@ -335,7 +335,7 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
         public void onRemoteUserEnterRoom(String userId) {
             // The remote user entering the room is the signal that the call was answered. Ringing
             // and the wait timer stop here, and the call timer starts.
-            VedioCallActivity_backup activity = mWefActivity.get();
+            VedioCallActivity_backup activity = mActivityRef.get();
             if (activity != null) {
                 activity. closeConnectInit();
                 activity.startCounting();
@@ -595,9 +595,9 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
     @ViewInject(id = R.id.tv_connect_tips)
     private TextView connectTipsTV;
     @ViewInject(click = "click", id = R.id.iv_cammer)
-    private ImageView cammeraIV;
+    private ImageView cameraIV;
     @ViewInject(id = R.id.iv_cammer_tips)
-    private TextView cammeraTipsTV;
+    private TextView cameraTipsTV;
     @ViewInject(click = "click", id = R.id.iv_close_vedio)
     private ImageView closeVedioIV;
     @ViewInject(id = R.id.iv_close_vedio_tips)
@@ -761,7 +761,7 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
         vedioModel = intent.getIntExtra("vedioModel",-1);
           connectTipsTV.setText("等待对方接受邀请...");
         if (vedioModel != 1){     //audio
-            cammeraIV.setImageResource(R.drawable.icon_speakers_3x);
+            cameraIV.setImageResource(R.drawable.icon_speakers_3x);
         }
 
 
@@ -839,14 +839,14 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
                     // enableAudioHandFree treats 0 as speaker and 1 as earpiece.
                     if (audioRoute == 0){
                         audioRoute = 1;
-                        cammeraIV.setImageResource(R.drawable.icon_speakers_3x);
+                        cameraIV.setImageResource(R.drawable.icon_speakers_3x);
 
                         Message message = handler.obtainMessage(50);
                         message.getData().putString("tips","声音将通过听筒播放");
                         handler.sendMessage(message);
                     }else {
                         audioRoute = 0;
-                        cammeraIV.setImageResource(R.drawable.icon_speakers_play_3x);
+                        cameraIV.setImageResource(R.drawable.icon_speakers_play_3x);
 
                         Message message = handler.obtainMessage(50);
                         message.getData().putString("tips","声音将通过扬声器播放");
@@ -1030,9 +1030,9 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
     private void closeConnectInit() {
         if(vedioModel == 1  ){
             doctorInfoLL.setVisibility(View.GONE);
-            cammeraIV.setImageResource(R.drawable.icon_videocall_change3x);
+            cameraIV.setImageResource(R.drawable.icon_videocall_change3x);
 
-            cammeraTipsTV.setText("转换摄像头");
+            cameraTipsTV.setText("转换摄像头");
             floatWinIV.setVisibility(View.VISIBLE);
             enableAudioHandFree(true);
         }else {
@@ -1040,9 +1040,9 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
             changeMute();
 
             enableAudioHandFree(false);
-            cammeraIV.setImageResource(R.drawable.icon_speakers_3x);
+            cameraIV.setImageResource(R.drawable.icon_speakers_3x);
 
-            cammeraTipsTV.setText("免提");
+            cameraTipsTV.setText("免提");
         }
         btnLeftRow2.setVisibility(View.VISIBLE);
         btnRightRow2.setVisibility(View.VISIBLE);
@@ -1271,9 +1271,9 @@ public class VedioCallActivity_backup extends BaseActivity implements TRTCVideoL
         vedioModel = 0;
         mute = 0;
         changeMute();
-        cammeraIV.setImageResource(R.drawable.icon_speakers_play_3x);
+        cameraIV.setImageResource(R.drawable.icon_speakers_play_3x);
 
-        cammeraTipsTV.setText("免提");
+        cameraTipsTV.setText("免提");
     }
 
     private void changeMute() {

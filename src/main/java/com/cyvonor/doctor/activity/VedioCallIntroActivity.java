@@ -49,7 +49,7 @@ public class VedioCallIntroActivity extends BaseActivity {
     private Integer vedioStatus;
 
     @ViewInject(id = R.id.tv_title)
-    private TitleTextView pateTitleTV;
+    private TitleTextView pageTitleTV;
 
     @ViewInject(click = "click", id = R.id.toback)
     private ImageView backIV;
@@ -89,11 +89,11 @@ public class VedioCallIntroActivity extends BaseActivity {
         vedioModel = intent.getIntExtra("vedioModel",0);
 
         if (vedioModel == 1) {
-            pateTitleTV.setText("视频沟通");
+            pageTitleTV.setText("视频沟通");
             startTV.setText("发起视频通话");
             introIV.setImageDrawable(context.getResources().getDrawable(R.drawable.videocall_intro_3x));
         } else {
-            pateTitleTV.setText("语音沟通");
+            pageTitleTV.setText("语音沟通");
             startTV.setText("发起语音通话");
             introIV.setImageDrawable(context.getResources().getDrawable(R.drawable.voicecall_intro_3x));
         }

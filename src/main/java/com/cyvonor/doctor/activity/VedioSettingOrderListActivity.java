@@ -68,7 +68,7 @@ public class VedioSettingOrderListActivity extends BaseActivity implements WebRe
     @ViewInject(id = R.id.tv_date)
     private TextView dateTV;
 
-    private WeekGridAdapter weedAdapter;
+    private WeekGridAdapter weekAdapter;
     private String timeRange;
     private String startDate;
 
@@ -105,8 +105,8 @@ public class VedioSettingOrderListActivity extends BaseActivity implements WebRe
         doctorAccountNo = sharedata.getString("loginname", "");
 
         initDateList();
-        weedAdapter = new WeekGridAdapter(context,adviceList);
-        dateGV.setAdapter(weedAdapter);
+        weekAdapter = new WeekGridAdapter(context,adviceList);
+        dateGV.setAdapter(weekAdapter);
         dateGV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -130,7 +130,7 @@ public class VedioSettingOrderListActivity extends BaseActivity implements WebRe
                             t.setSelected("");
                         }
                     }
-                    weedAdapter.notifyDataSetChanged();
+                    weekAdapter.notifyDataSetChanged();
 
                     //根据日期查询
                     startDate=adviceVO.getValue2();
@@ -458,7 +458,7 @@ public class VedioSettingOrderListActivity extends BaseActivity implements WebRe
                 }
 
             }
-            weedAdapter.notifyDataSetChanged();
+            weekAdapter.notifyDataSetChanged();
 
         } catch (Exception e) {
 

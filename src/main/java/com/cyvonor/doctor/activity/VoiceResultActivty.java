@@ -63,7 +63,7 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
     @ViewInject(id=R.id.ll_comment)
     private LinearLayout llComment;
     @ViewInject(id=R.id.tv_report_content)
-    private TextView tvConent;
+    private TextView tvContent;
     @ViewInject(click="click",id=R.id.pic_iv_1)
     private MyForumImageView mfiv1;
     @ViewInject(click="click",id=R.id.pic_iv_2)
@@ -81,7 +81,7 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
     @ViewInject(id=R.id.iv_playicon)
     private ImageView ivPlayIcon;
     @ViewInject(id=R.id.tv_play)
-    private TextView tvStauts;
+    private TextView tvStatus;
     @ViewInject(id=R.id.tv_voice_time)
     private TextView tvVoiceTime;
     @ViewInject(id=R.id.tv_listener_number)
@@ -138,7 +138,7 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
         if(question!=null){
             tvCost.setText("(已支付￥"+question.getPrice()+")");
             tvCreateTime.setText(question.getCreatedOn());
-            tvConent.setText(question.getContent());
+            tvContent.setText(question.getContent());
             String nickName=question.getNickName();
             tvPatientName.setText(nickName+"的提问");
             showIcon(mriv2, question.getPatientAccountNo(), question.getPatientPic(), question.getNickName());
@@ -224,14 +224,14 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
                     // download is fetched again instead of being handed to MediaPlayer.
                     if(voiceLocalFile.exists()&&voiceLocalFile.length()>0){
                         Log.e("直接播放","直接播放");
-                        play(getApplication(), voiceLocalPath, tvStauts, ivPlayIcon);
+                        play(getApplication(), voiceLocalPath, tvStatus, ivPlayIcon);
                     }else {
                         rlLoading.setVisibility(View.VISIBLE);
                         AudioUtils.downLoadAudio(getApplicationContext(),downLoadAddress,fileName[3], new AudioUtils.AudioDownLoadListener() {
                             @Override
                             public void onSuccess(String path) {
                                 rlLoading.setVisibility(View.GONE);
-                                play(getApplicationContext(), path, tvStauts, ivPlayIcon);
+                                play(getApplicationContext(), path, tvStatus, ivPlayIcon);
                             }
 
                             @Override

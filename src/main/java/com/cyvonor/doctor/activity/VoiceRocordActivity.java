@@ -75,7 +75,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 	@ViewInject(id = R.id.tv_question_time)
 	private TextView tvCreateTime;
 	@ViewInject(id = R.id.tv_report_content)
-	private TextView tvConent;
+	private TextView tvContent;
 	@ViewInject(click = "click", id = R.id.pic_iv_1)
 	private MyForumImageView mfiv1;
 	@ViewInject(click = "click", id = R.id.pic_iv_2)
@@ -119,7 +119,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 	private static final int UPDATE_TIME = 3;
 	private static final int LOAD_RECORD_FAILED = 5;
 	private static final int LOAD_RECORD_SUCCESS = 4;
-	private static final int RERESF = 2; // 录制完成后刷新页面
+	private static final int REFRESH = 2; // 录制完成后刷新页面
 	private static final int RETURN_ADDPATIENT = 6;
 	private static final int RETURN_CHAT_STATUS = 7;
 	private SharedPreferences sharedata;
@@ -134,7 +134,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case RERESF: // 录音完成,刷新界面
+			case REFRESH: // 录音完成,刷新界面
 				ivRecording.setEnabled(true);
 				// fileMp3Name is set only after conversion finishes. A non-empty fileMp3Name is
 				// what makes the record button act as play/stop in click().
@@ -275,7 +275,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 			tvCost.setText("已支付￥" + (int) question.getPrice());
 			tvCreateTime.setText("提问于：" + question.getCreatedOn() + " ,48小时内未回复将退费。");
 			String content = question.getContent();
-			tvConent.setText(content);
+			tvContent.setText(content);
 
 			String patientName = question.getNickName();
 
@@ -615,7 +615,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 			builder.show();
 			return;
 		}
-		// The conversion runs off the UI thread. RERESF is posted even when util is null, so the
+		// The conversion runs off the UI thread. REFRESH is posted even when util is null, so the
 		// loading overlay is always hidden afterwards.
 		new Thread() {
 
@@ -624,7 +624,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 				if (util != null) {
 					util.stopRecordingAndConvertFile(true);
 				}
-				handler.sendEmptyMessage(RERESF);
+				handler.sendEmptyMessage(REFRESH);
 			}
 
 		}.start();

@@ -31,7 +31,7 @@ public class WeekdaySelectActivity extends BaseActivity {
 	@ViewInject(click = "click", id = R.id.tv_save)
 	private TextView saveTV;
 	@ViewInject(id = R.id.lv_weekday)
-	private ListView weedayLV;
+	private ListView weekdayLV;
 
 	private List<AdviceVO> adviceList;
 	private WeekdaySelectAdapter adapter;
@@ -46,8 +46,8 @@ public class WeekdaySelectActivity extends BaseActivity {
 
 		initAdviceList();
 		adapter=new WeekdaySelectAdapter(context,adviceList);
-		weedayLV.setAdapter(adapter);
-		weedayLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		weekdayLV.setAdapter(adapter);
+		weekdayLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 				AdviceVO vo = adviceList.get(position);

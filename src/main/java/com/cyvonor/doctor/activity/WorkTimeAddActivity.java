@@ -85,7 +85,7 @@ public class WorkTimeAddActivity extends BaseActivity {
     private String cooperate = "";
     private String qty = "";
     private String price = "";
-    private String addtionalMemo = "";
+    private String additionalMemo = "";
     private List<WeektimeBean> clist = null;
     private List<ExpressInfo> expressList = new ArrayList<>();
     private WorktimeAddGridAdapter gridAdapter;
@@ -141,9 +141,9 @@ public class WorkTimeAddActivity extends BaseActivity {
             this.qty = worktime.getQty();
             this.overtimeClinic = worktime.getOvertimeClinic();
             this.price = worktime.getPrice();
-            this.addtionalMemo = worktime.getGuideline();
-            if (this.addtionalMemo == null) this.addtionalMemo = "";
-            memoTV.setText(addtionalMemo);
+            this.additionalMemo = worktime.getGuideline();
+            if (this.additionalMemo == null) this.additionalMemo = "";
+            memoTV.setText(additionalMemo);
             qtyTV.setText(qty);
 
             if (worktime.getHospitalId() == null) {
@@ -327,7 +327,7 @@ public class WorkTimeAddActivity extends BaseActivity {
                 Intent editIntent = new Intent(context, ContentEditActivity.class);
                 editIntent.putExtra("fromPage", "worktime");
                 editIntent.putExtra("title", "加号规则");
-                editIntent.putExtra("content", this.addtionalMemo);
+                editIntent.putExtra("content", this.additionalMemo);
                 startActivityForResult(editIntent, 12);
                 break;
         }
@@ -517,7 +517,7 @@ public class WorkTimeAddActivity extends BaseActivity {
                 // A null overtimeClinic is sent as an empty string rather than "null".
                 params.put("overtimeClinic", overtimeClinic == null ? "" : overtimeClinic + "");
                 params.put("cooperate", cooperate == null ? "" : cooperate);
-                params.put("memo", addtionalMemo == null ? "" : addtionalMemo);
+                params.put("memo", additionalMemo == null ? "" : additionalMemo);
                 WebRequestUtils utils = WebRequestUtils.getInstance(getApplicationContext());
                 String resultJsonStr = utils.synPost("https://m.example/gateway/updateDoctorWorktimeSettingByPlace.action", params);
                 Message msg = handler.obtainMessage(2);
@@ -546,7 +546,7 @@ public class WorkTimeAddActivity extends BaseActivity {
                     if (addition == null) {
                         addition = "";
                     }
-                    this.addtionalMemo = addition;
+                    this.additionalMemo = addition;
                     memoTV.setText(addition);
                     break;
                 case 11:

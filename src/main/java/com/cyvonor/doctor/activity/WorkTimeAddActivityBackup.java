@@ -65,7 +65,7 @@ public class WorkTimeAddActivityBackup extends BaseActivity {
     private RelativeLayout submitTV;
 
     @ViewInject(click = "click", id = R.id.v_switch_reward)
-    private SwitchView rewardSwith;
+    private SwitchView rewardSwitch;
 
     @ViewInject(click = "click",id = R.id.toback)
     private ImageView backIV;
@@ -96,7 +96,7 @@ public class WorkTimeAddActivityBackup extends BaseActivity {
     private String cooperate = "";
     private String qty = "";
     private String price = "";
-    private String addtionalMemo = "";
+    private String additionalMemo = "";
     private String worktimeJson;
 
     private List<WeektimeBean> clist = null;
@@ -343,7 +343,7 @@ public class WorkTimeAddActivityBackup extends BaseActivity {
                 // to 3. initSwitchView then shows the quantity row. Turning it off clears
                 // cooperate, so initSwitchView also clears qty and price.
                 rewardSwitchOpened = !rewardSwitchOpened;
-                rewardSwith.setOpened(rewardSwitchOpened);
+                rewardSwitch.setOpened(rewardSwitchOpened);
 
                 if (rewardSwitchOpened) {
                     cooperate = "additional";
@@ -527,7 +527,7 @@ public class WorkTimeAddActivityBackup extends BaseActivity {
             rewardSwitchOpened = false;
         }
 
-        rewardSwith.setOpened(rewardSwitchOpened);
+        rewardSwitch.setOpened(rewardSwitchOpened);
     }
 
     // 加号个数选择

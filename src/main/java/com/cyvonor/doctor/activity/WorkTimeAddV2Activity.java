@@ -68,7 +68,7 @@ public class WorkTimeAddV2Activity extends BaseActivity implements View.OnClickL
 	@ViewInject(id = R.id.lv_reward)
 	private ListView rewardsLV;
 	@ViewInject(click = "click", id = R.id.v_switch_reward)
-	private SwitchView rewardSwith;
+	private SwitchView rewardSwitch;
 	@ViewInject(click = "click", id = R.id.rl_overtime_clinic)
 	private RelativeLayout qytRL;
 	private  boolean rewardSwitchOpened=false;
@@ -89,7 +89,7 @@ public class WorkTimeAddV2Activity extends BaseActivity implements View.OnClickL
 	private ImageView backIV;
 
 	private WorktimeAddGridAdapter gridAdapter;
-	private VedioWorktimeDayAdapter weedAdapter;
+	private VedioWorktimeDayAdapter dayAdapter;
 	private CatalogAdapter diseaseAdapter;
 	private TipsAdapter adapter;
 
@@ -102,7 +102,7 @@ public class WorkTimeAddV2Activity extends BaseActivity implements View.OnClickL
 	private String worktimeJson;
 	private String qty = "";
 	private String price = "";
-	private String addtionalMemo = "";
+	private String additionalMemo = "";
 	private String selectedDate;
 	private List<WeektimeBean> clist = null;
 	private List<ExpressInfo> expressList = new ArrayList<ExpressInfo>();
@@ -141,8 +141,8 @@ public class WorkTimeAddV2Activity extends BaseActivity implements View.OnClickL
 		month++;
 		monthCurrentTV.setText(year + "年" + month + "月");
 		initDateList(mCalendar.getTime());
-		weedAdapter = new VedioWorktimeDayAdapter(context, adviceList);
-		dateGV.setAdapter(weedAdapter);
+		dayAdapter = new VedioWorktimeDayAdapter(context, adviceList);
+		dateGV.setAdapter(dayAdapter);
 
 		dateGV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -276,9 +276,9 @@ public class WorkTimeAddV2Activity extends BaseActivity implements View.OnClickL
 		month++;
 		monthCurrentTV.setText(year + "年" + month + "月");
 		initDateList(mCalendar.getTime());
-		weedAdapter = new VedioWorktimeDayAdapter(context, adviceList);
-		dateGV.setAdapter(weedAdapter);
-		weedAdapter.notifyDataSetChanged();
+		dayAdapter = new VedioWorktimeDayAdapter(context, adviceList);
+		dateGV.setAdapter(dayAdapter);
+		dayAdapter.notifyDataSetChanged();
 		resetListViewLayout();
 	}
 
@@ -368,8 +368,8 @@ public class WorkTimeAddV2Activity extends BaseActivity implements View.OnClickL
 
 	private void resetListViewLayout() {
 		// 按每行7天计算行数
-		int rows = weedAdapter.getCount() / 7;
-		if (weedAdapter.getCount() % 7 != 0) {
+		int rows = dayAdapter.getCount() / 7;
+		if (dayAdapter.getCount() % 7 != 0) {
 			rows = rows + 1;
 		}
 
@@ -378,7 +378,7 @@ public class WorkTimeAddV2Activity extends BaseActivity implements View.OnClickL
 			for (int i = 0; i < rows; i++) {
 				// The first `rows` cells are measured as samples of row height. Only one item per
 				// row is counted, since a GridView row shares one height.
-				View listItem = weedAdapter.getView(i, null, dateGV);
+				View listItem = dayAdapter.getView(i, null, dateGV);
 				if (listItem != null) {
 					listItem.measure(0, 0); // 计算子项View 的宽高
 					totalHeight += listItem.getMeasuredHeight(); // 统计所有子项的总高度
@@ -407,7 +407,7 @@ public class WorkTimeAddV2Activity extends BaseActivity implements View.OnClickL
 			// Turning the switch on defaults the number of extra appointments to 3. Turning it off
 			// clears cooperate, and initSwitchView then clears qty and price.
 			this.rewardSwitchOpened = !this.rewardSwitchOpened;
-			rewardSwith.setOpened(this.rewardSwitchOpened);
+			rewardSwitch.setOpened(this.rewardSwitchOpened);
 			if (this.rewardSwitchOpened) {
 				this.cooperate = "additional";
 				setOvertimeClickQty("3");
@@ -510,7 +510,7 @@ public class WorkTimeAddV2Activity extends BaseActivity implements View.OnClickL
 					}
 				}
 			}
-			weedAdapter.notifyDataSetChanged();
+			dayAdapter.notifyDataSetChanged();
 		}
 
 	}
@@ -531,7 +531,7 @@ public class WorkTimeAddV2Activity extends BaseActivity implements View.OnClickL
 				} else {
 					adviceVO.setValue(selectedDateVoValue);
 				}
-				weedAdapter.notifyDataSetChanged();
+				dayAdapter.notifyDataSetChanged();
 				break;
 			}
 		}
@@ -760,7 +760,7 @@ public class WorkTimeAddV2Activity extends BaseActivity implements View.OnClickL
 			this.rewardSwitchOpened = false;
 
 		}
-		rewardSwith.setOpened(this.rewardSwitchOpened);
+		rewardSwitch.setOpened(this.rewardSwitchOpened);
 
 	}
 

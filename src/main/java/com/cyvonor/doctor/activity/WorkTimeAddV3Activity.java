@@ -59,7 +59,7 @@ public class WorkTimeAddV3Activity extends BaseActivity implements View.OnClickL
 	@ViewInject(click="click", id=R.id.rl_worktime)
 	private RelativeLayout worktimeRL;
 	@ViewInject(click="click", id=R.id.v_switch_reward)
-	private SwitchView rewardSwith;			//是否使用节假日设置
+	private SwitchView holidaySwitch;			//是否使用节假日设置
 	@ViewInject(click="click", id=R.id.rl_edit_worktime)
 	private RelativeLayout quickAddRL;		//快速添加
 	@ViewInject(click="click", id=R.id.rl_add_worktime)
@@ -92,7 +92,7 @@ public class WorkTimeAddV3Activity extends BaseActivity implements View.OnClickL
 	private String cooperate = "";
 	private String qty = "";//号源
 	private String price = "";
-	private String addtionalMemo = "";//附加介绍;
+	private String additionalMemo = "";//附加介绍;
 	private SharedPreferences sharedata;
 	private List<WorktimeDateV2> clist = null;
 
@@ -242,7 +242,7 @@ public class WorkTimeAddV3Activity extends BaseActivity implements View.OnClickL
 				holidayOpen = 0;
 			}
 			
-			rewardSwith.setOpened(holidaySwitchOpened);
+			holidaySwitch.setOpened(holidaySwitchOpened);
 			return;
 		}
 		case R.id.rl_edit_worktime: {
@@ -604,7 +604,7 @@ public class WorkTimeAddV3Activity extends BaseActivity implements View.OnClickL
 		} else {
 			holidaySwitchOpened = false;
 		}
-		rewardSwith.setOpened(holidaySwitchOpened);
+		holidaySwitch.setOpened(holidaySwitchOpened);
 	}
 
 	@Override

@@ -108,7 +108,7 @@ public class WorkTimeV3Activity extends BaseActivity {
 	private int selectedPosition;
 	private List<Boolean> hasAppointment;
 	
-	private WeekGridAdapter weedAdapter;
+	private WeekGridAdapter weekAdapter;
 	private List<AdviceVO> adviceList = new ArrayList<AdviceVO>();
 	private String [] weekdays = {"周日","周一","周二","周三","周四","周五","周六"};
 
@@ -164,7 +164,7 @@ public class WorkTimeV3Activity extends BaseActivity {
 	private LinearLayout vedioSettingEmptyLL;
 	@ViewInject(id=R.id.rl_vedio_setting)
 	private RelativeLayout vedioSettingRL;
-	private ListView vedioSettiongLV;
+	private ListView vedioSettingLV;
 	private VedioWorktimeItemAdapter vedioSettingAdapter;
 	@ViewInject(click="click",id=R.id.tv_to_add_vedio)
 	private TextView addVedioTV;
@@ -186,11 +186,11 @@ public class WorkTimeV3Activity extends BaseActivity {
 		initDateList();
 		
 		vedioSettingAdapter = new VedioWorktimeItemAdapter(context, vedioSettingList, handler);
-		vedioSettiongLV = findViewById(R.id.lv_vedio_worktime);
-		vedioSettiongLV.setAdapter(vedioSettingAdapter);
+		vedioSettingLV = findViewById(R.id.lv_vedio_worktime);
+		vedioSettingLV.setAdapter(vedioSettingAdapter);
 		
-		weedAdapter = new WeekGridAdapter(context, adviceList);
-		dateGV.setAdapter(weedAdapter);
+		weekAdapter = new WeekGridAdapter(context, adviceList);
+		dateGV.setAdapter(weekAdapter);
 		dateGV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
@@ -212,7 +212,7 @@ public class WorkTimeV3Activity extends BaseActivity {
 						item.setSelected("");
 					}
 				}
-				weedAdapter.notifyDataSetChanged();
+				weekAdapter.notifyDataSetChanged();
 				vedioStartDate		= advice.getValue2();
 				new GetVedioOrderThread().start();
 			}
@@ -655,7 +655,7 @@ public class WorkTimeV3Activity extends BaseActivity {
 					item.setSelected("");
 				}
 			}
-			weedAdapter.notifyDataSetChanged();
+			weekAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
 		}
 	}
@@ -1194,12 +1194,12 @@ public class WorkTimeV3Activity extends BaseActivity {
 		// A blank workTimes means no video settings. The list is cleared so old rows do not stay
 		// visible.
 		if(UtilString.isBlank(workTimes)){//坐诊设置为空，则显示空页面，并清空列表
-			vedioSettiongLV.setVisibility(View.GONE);
+			vedioSettingLV.setVisibility(View.GONE);
 			vedioSettingEmptyLL.setVisibility(View.VISIBLE);
 			vedioSettingList.clear();
 			vedioSettingAdapter.notifyDataSetChanged();
 		}else{//坐诊设置不为空，显示列表，隐藏空页面
-			vedioSettiongLV.setVisibility(View.VISIBLE);
+			vedioSettingLV.setVisibility(View.VISIBLE);
 			vedioSettingEmptyLL.setVisibility(View.GONE);
 			initWorkTime(workTimes);
 		}

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class WorkplaceAddActivity  extends BaseActivity {
 
 	@ViewInject(id = R.id.tv_title)
-	private TitleTextView titlTV;
+	private TitleTextView titleTV;
 
 	@ViewInject(click = "click", id = R.id.toback)
     private ImageView backIV;
@@ -88,12 +88,12 @@ public class WorkplaceAddActivity  extends BaseActivity {
 		hospitalName = getIntent().getStringExtra("hospitalName");
 		placeName = getIntent().getStringExtra("placeName");
 		if(UtilString.isNotBlank(placeId)){
-			titlTV.setText("修改具体诊室");
+			titleTV.setText("修改具体诊室");
 			hospitalNameTV.setText(hospitalName);
 			placeNameTV.setText(placeName);
 			hosRightIV.setVisibility(View.GONE);
 		}else{
-			titlTV.setText("添加坐诊机构");
+			titleTV.setText("添加坐诊机构");
 		}
 		
 		placeNameHint = "如：门诊大楼3楼301室或男科专科门诊";

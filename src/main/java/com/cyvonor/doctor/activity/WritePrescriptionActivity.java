@@ -30,7 +30,7 @@ public class WritePrescriptionActivity extends BaseActivity implements WebReques
 	private EditText etContent;
 
 	@ViewInject(id = R.id.btn_submit, click = "click")
-	private Button btnSumbit;
+	private Button btnSubmit;
 	@ViewInject(id = R.id.toback, click = "click")
 	private TitleImageView toBack;
 	private String mAccountNo;
