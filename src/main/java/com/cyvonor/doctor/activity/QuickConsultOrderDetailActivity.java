@@ -149,8 +149,7 @@ public class QuickConsultOrderDetailActivity extends BaseActivity {
 		// 从消息提醒里点击进来，需要手动读取orderNo
 		try {
 			if (SystemUtils.isMeiZu()) {
-				String msgId = getIntent().getStringExtra("messageObjectId");
-				orderNo = msgId;
+				orderNo = getIntent().getStringExtra("messageObjectId");
 				if (!UtilString.isBlank(orderNo)) {
 					fromNotifyMsgClicked = true;
 				}
@@ -164,8 +163,7 @@ public class QuickConsultOrderDetailActivity extends BaseActivity {
 						for (String key : keys) {
 							// getString returns null for values that are not strings, so
 							// non-string extras map to null here.
-							String val = extraBundle.getString(key);
-							paramsMap.put(key, val);
+							paramsMap.put(key, extraBundle.getString(key));
 						}
 						orderNo = paramsMap.get("orderNo");
 						if (!UtilString.isBlank(orderNo)) {
@@ -380,8 +378,7 @@ public class QuickConsultOrderDetailActivity extends BaseActivity {
 				// order's own relatedOrderNo.
 				loadInquiryOrder();
 				//自动跳转至聊天或者去极速电话
-				String chatOrderNo = returnJson.getString("result");
-				this.relatedOrderNo = chatOrderNo;
+				this.relatedOrderNo = returnJson.getString("result");
 				forceDialog = new DialogMsgOpt(context, "接诊成功，去回复患者。", "确定",
 	                    new View.OnClickListener() {
 	                        @Override

@@ -93,8 +93,7 @@ public class ReferralRecordDetailActivity extends BaseActivity{
         handler = new MyHandler(this);
         sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo=sharedata.getString("loginname","");
-        Intent intent = getIntent();
-        referralRecordId = intent.getStringExtra("referralRecordId");
+        referralRecordId = getIntent().getStringExtra("referralRecordId");
         typeName = "转诊";
         // The fetch runs off the main thread since synPost is synchronous; initView runs only once
         // its result arrives on the handler.

@@ -137,8 +137,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
         setContentView(R.layout.activity_register);
         dialog_load = new DialogLoading(RegisterActivity.this);
 
-        Intent intent = getIntent();
-        mobile = intent.getStringExtra("mobile");
+        mobile = getIntent().getStringExtra("mobile");
         birthdayTV.setInputType(InputType.TYPE_NULL);
         birthdayTV.clearFocus();
         accountNoEt.setText(mobile);

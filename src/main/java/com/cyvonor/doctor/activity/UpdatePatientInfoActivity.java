@@ -589,8 +589,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements View.OnCl
         patient.setFullName(fullName);
         String pingyin = getPingYin(fullName);
         patient.setPingyin(pingyin);
-        int pingYinOderNo = getPingYinOrderNo(pingyin);
-        patient.setPingyinOrderNo(pingYinOderNo);
+        patient.setPingyinOrderNo(getPingYinOrderNo(pingyin));
 
         Log.e("患者姓名", fullName);
         Log.e("患者拼音", pingyin);

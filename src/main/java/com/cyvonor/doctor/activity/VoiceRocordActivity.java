@@ -274,8 +274,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 		if (question != null) {
 			tvCost.setText("已支付￥" + (int) question.getPrice());
 			tvCreateTime.setText("提问于：" + question.getCreatedOn() + " ,48小时内未回复将退费。");
-			String content = question.getContent();
-			tvContent.setText(content);
+			tvContent.setText(question.getContent());
 
 			String patientName = question.getNickName();
 

@@ -455,8 +455,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
             if (null == mUploadMessage)
                 return;
             if (intent != null) {
-                Uri result = intent.getData();
-                mUploadMessage.onReceiveValue(result);
+                mUploadMessage.onReceiveValue(intent.getData());
                 mUploadMessage = null;
             }
         }else if (requestCode == FILECHOOSER_RESULTCODE_FOR_ANDROID_5) {
@@ -469,8 +468,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
                 if (null == mUploadMessage)
                     return;
                 if (intent != null) {
-                    Uri result = intent.getData();
-                    mUploadMessage.onReceiveValue(result);
+                    mUploadMessage.onReceiveValue(intent.getData());
                     mUploadMessage = null;
                 }
             }
@@ -492,8 +490,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
                 }else{
                     if (null == mUploadMessage)
                         return;
-                    Uri dataResult = resultIntent.getData();
-                    mUploadMessage.onReceiveValue(dataResult);
+                    mUploadMessage.onReceiveValue(resultIntent.getData());
                     mUploadMessage = null;
                 }
         }else if(requestCode == 11){ //11-选择方式的结果返回
@@ -507,8 +504,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
                     mUploadMessage5.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
                     mUploadMessage5 = null;
                 }else if(intent != null){
-                    Uri result = intent.getData();
-                    mUploadMessage.onReceiveValue(result);
+                    mUploadMessage.onReceiveValue(intent.getData());
                     mUploadMessage = null;
                 }
                 return;

@@ -1589,8 +1589,7 @@ public class WorkTimeV3Activity extends BaseActivity {
 			if (appointPatient.isHospital()) {
 				holder.fullNameTV.setText(appointPatient.getFullName());
 			} else {
-				String fullName= appointPatient.getFullName();
-				holder.fullNameTV.setText(fullName);
+				holder.fullNameTV.setText(appointPatient.getFullName());
 				holder.genderTV.setText(appointPatient.getSex());
 				holder.mobileTV.setText(appointPatient.getMobile()!=null?appointPatient.getMobile():"");
 				// The row number is the adapter position. Header rows take positions too, so the

@@ -116,8 +116,7 @@ public class WritePrescriptionActivity extends BaseActivity implements WebReques
 	private Handler mhandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			if (what == 0) {
+			if (msg.what == 0) {
 				Toast.makeText(WritePrescriptionActivity.this, "处方提交失败", Toast.LENGTH_SHORT).show();
 			}
 
