@@ -210,7 +210,7 @@ public class ShoppingCarDialogActivity extends BaseActivity implements android.v
 					if (actionId == EditorInfo.IME_ACTION_DONE) {
 						amount.clearFocus();
 						InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(amount.getWindowToken(), 2);
+						imm.hideSoftInputFromWindow(amount.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						return true;
 					}
 					return false;
