@@ -346,7 +346,7 @@ public class UpdatePatientTagActivity extends BaseActivity implements CallBack<S
 
 	@Override
 	public void onSuccess(String httpUrl, String responseInfo) {
-		String resutlMg = "";
+		String resultMsg = "";
 		try {
 			Log.e("GETTAGS_URL==", responseInfo);
 			JSONObject jsonObject = new JSONObject(responseInfo);
@@ -379,16 +379,16 @@ public class UpdatePatientTagActivity extends BaseActivity implements CallBack<S
 						return;
 					}
 				} else {
-					resutlMg = jsonObject.getString("message");
+					resultMsg = jsonObject.getString("message");
 				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			resutlMg = "网络异常，请稍后再试";
+			resultMsg = "网络异常，请稍后再试";
 		}
 		Message message = handler.obtainMessage(2);
 		Bundle data = message.getData();
-		data.putString("errorMsg", resutlMg);
+		data.putString("errorMsg", resultMsg);
 		handler.sendMessage(message);
 
 	}

@@ -629,7 +629,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 		}.start();
 	}
 
-	private void recordVoice(boolean z) {
+	private void recordVoice(boolean reRecord) {
 
 		isRecording = true;
 		FLAG_CURRENT_RECORD = 1;
@@ -646,16 +646,16 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 		}
 		// File names come from the current date-time, so each recording gets its own raw/mp3 pair
 		// under /media/voice/.
-		String tttt = UtilDate.formateDateToString(new Date(), UtilDate.DATE_TIME_EN);
+		String dateTime = UtilDate.formateDateToString(new Date(), UtilDate.DATE_TIME_EN);
 		String path = MyApplication.getInstance().getFileFolder("/.anan") + "/media/voice/";
-		File ttt = new File(path);
-		if (!ttt.exists()) {
-			ttt.mkdirs();
+		File voiceDir = new File(path);
+		if (!voiceDir.exists()) {
+			voiceDir.mkdirs();
 		}
-		fileName = path + tttt;
-		// A new recorder is created when none exists or when re-recording (z=true). Otherwise the
+		fileName = path + dateTime;
+		// A new recorder is created when none exists or when re-recording (reRecord=true). Otherwise the
 		// existing instance is reused with the file names it was built with.
-		if (util == null || z) {
+		if (util == null || reRecord) {
 			util = new AudioRecorder2Mp3Util(null, fileName + ".raw", fileName + ".mp3");
 		}
 		util.startRecording();
