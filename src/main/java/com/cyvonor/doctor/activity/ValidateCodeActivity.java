@@ -205,8 +205,8 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
         editor.putString("loginname", ValidateCodeActivity.this.accountNo);
         editor.putString("loginpassword", ValidateCodeActivity.this.mSecretCode);
         editor.commit();
-        Boolean bb = sp.getBoolean("emchatfirstuse" + ValidateCodeActivity.this.accountNo, true);
-        if (bb) {
+        Boolean firstUse = sp.getBoolean("emchatfirstuse" + ValidateCodeActivity.this.accountNo, true);
+        if (firstUse) {
             Intent intentToLoading = new Intent(ValidateCodeActivity.this, LoadingActivity.class);
             intentToLoading.putExtra("USERID", ValidateCodeActivity.this.accountNo);
             intentToLoading.putExtra("initChatListnerer", "Y");

@@ -335,9 +335,9 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 		} else {
 			String appRoot = MyApplication.getInstance().getFileFolder("/.anan");
 			String iconSrc = appRoot + "/account/icon/";
-			File ss = new File(iconSrc);
-			if (!ss.exists()) {
-				ss.mkdirs();
+			File iconDir = new File(iconSrc);
+			if (!iconDir.exists()) {
+				iconDir.mkdirs();
 			}
 			// The stored icon keeps the extension of filePic, which also picks PNG or JPEG when
 			// saving. A filePic with no "." gets no suffix.

@@ -150,16 +150,16 @@ public class WebViewPdfActivity extends BaseActivity{
 		goback();
 	}
 	private void goback() {
-		boolean hasMai=SystemUtils.isExistMainActivity(context,IndexActivity.class);
-		if(hasMai){
+		boolean hasMain=SystemUtils.isExistMainActivity(context,IndexActivity.class);
+		if(hasMain){
 			if(isShow){
 				webview.goBack();
 			}else{
 				closeWebview();
 			}
 		}else{
-			boolean hasLog=SystemUtils.isExistMainActivity(context,LoginActivity.class);
-			if(hasLog){
+			boolean hasLogin=SystemUtils.isExistMainActivity(context,LoginActivity.class);
+			if(hasLogin){
 				//无需操作跳转mainactivity
 				closeWebview();
 			}else{
