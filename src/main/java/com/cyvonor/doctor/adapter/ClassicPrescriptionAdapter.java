@@ -80,7 +80,7 @@ public class ClassicPrescriptionAdapter extends BaseAdapter implements
 	public int getPositionForSection(int section) {
 		String input = "";
 		if (letterList != null) {
-			input = (String) letterList.get(section);
+			input = letterList.get(section);
 		}
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {

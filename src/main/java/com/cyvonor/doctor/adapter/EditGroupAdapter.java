@@ -216,7 +216,7 @@ public class EditGroupAdapter extends BaseAdapter implements SectionIndexer {
 					Log.e("tempList.size()", catalogLen + "");
 					if (catalogLen > 1) {
 						for (int i = 0; i < catalogLen; i++) {
-							Patient contact = (Patient) tempList.get(i);
+							Patient contact = tempList.get(i);
 							if (contact != null
 									&& !selectorMap.containsKey(contact
 											.getPingyinOrderNo())) {

@@ -66,7 +66,7 @@ public class HorizontalListAdapterV3 extends BaseAdapter {
 			holder = (ViewHolder)view.getTag();
 		}
 
-		final OptionVO vo = (OptionVO)drugList.get(position);
+		final OptionVO vo = drugList.get(position);
 		holder.nameTV.setText(vo.getName());
 
 		String url = vo.getPic();

@@ -84,7 +84,7 @@ public class OrderAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        final Order order = (Order) balanceList.get(position);
+        final Order order = balanceList.get(position);
         if (order != null) {
             String opintDate = order.getOrderDate();
             String date = "";
@@ -110,7 +110,7 @@ public class OrderAdapter extends BaseAdapter {
                 String orderType = "";
                 // No items and an item without a name both leave the type blank.
                 if (order.getOrderItems() != null && order.getOrderItems().size() > 0) {
-                    orderType = ((OrderItem) order.getOrderItems().get(0)).getName();
+                    orderType = order.getOrderItems().get(0).getName();
                 } else {
                     orderType = "";
                 }

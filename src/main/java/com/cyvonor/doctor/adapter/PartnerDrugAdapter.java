@@ -95,7 +95,7 @@ public class PartnerDrugAdapter extends BaseAdapter {
 		holder.item_left.setLayoutParams(lp);
 
 		android.widget.LinearLayout.LayoutParams lp1 = new android.widget.LinearLayout.LayoutParams(
-				(int) (65 * 2), android.widget.LinearLayout.LayoutParams.MATCH_PARENT);
+				65 * 2, android.widget.LinearLayout.LayoutParams.MATCH_PARENT);
 		holder.item_right.setLayoutParams(lp1);
 		// A new listener is set on every bind so the click reports this position and not the one
 		// from an earlier use of the view. A listener set after binding is still used, because it

@@ -33,7 +33,7 @@ public class QuicklyDayGridAdapter extends BaseAdapter {
 
     @Override
     public AdviceVO getItem(int position) {
-        return (AdviceVO) mData.get(position);
+        return mData.get(position);
     }
 
     @Override

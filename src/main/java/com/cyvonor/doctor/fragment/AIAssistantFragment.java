@@ -1855,7 +1855,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
 
     // 腾讯云语音转文字
     private void voiceRecognition(String voicePath, String voiceFormat) {
-        QCloudFlashRecognitionParams qCloudFlashRecognitionParams = (QCloudFlashRecognitionParams) QCloudFlashRecognitionParams.defaultRequestParams();
+        QCloudFlashRecognitionParams qCloudFlashRecognitionParams = QCloudFlashRecognitionParams.defaultRequestParams();
         qCloudFlashRecognitionParams.setPath(voicePath);
         qCloudFlashRecognitionParams.setVoiceFormat(voiceFormat);
         qCloudFlashRecognitionParams.setEngineModelType("16k_zh");

@@ -1855,7 +1855,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
     }
 
     private void voiceRecognition(String path, String voiceFormat) {
-        QCloudFlashRecognitionParams params = (QCloudFlashRecognitionParams) QCloudFlashRecognitionParams.defaultRequestParams(); // 创建参数
+        QCloudFlashRecognitionParams params = QCloudFlashRecognitionParams.defaultRequestParams(); // 创建参数
         params.setPath(path); // 设置文件路径
         params.setVoiceFormat(voiceFormat); // 设置数据格式
         params.setEngineModelType("16k_zh");

@@ -125,7 +125,7 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
         List<Patient> patientList;
         try {
             // 转义单引号，避免拼接的查询条件被篡改
-            patientList = (List<Patient>) finalDb.findAllByWhere(Patient.class, "doctorAccountNo='" + fromAccountNo.replace("'", "''") + "'");
+            patientList = finalDb.findAllByWhere(Patient.class, "doctorAccountNo='" + fromAccountNo.replace("'", "''") + "'");
         } catch (Exception e) {
             // If the query fails, the empty list leaves patientMap empty rather than null, so
             // later containsKey lookups still work.

@@ -1102,7 +1102,7 @@ public class NewsListFragment extends Fragment implements WebRequestUtils.CallBa
 				if(cs.getCaseType().equals("pic")){
 					intent.putExtra("title", "病例分享");
 					intent.putExtra("content", cs.getContent());
-					intent.putExtra("picUrl", (String) cs.getPics().get(0));
+					intent.putExtra("picUrl", cs.getPics().get(0));
 				}else{
 					intent.putExtra("title", "病例分享");
 					String title=cs.getTitle();

@@ -854,7 +854,7 @@ public class NewsListFragmentBackup extends Fragment {
                 if (caseShare.getCaseType().equals("pic")) {
                     intent.putExtra("title", "病例分享");
                     intent.putExtra("content", caseShare.getContent());
-                    intent.putExtra("picUrl", (String) caseShare.getPics().get(0));
+                    intent.putExtra("picUrl", caseShare.getPics().get(0));
                 } else {
                     intent.putExtra("title", "病例分享");
                     String caseTitle=caseShare.getTitle();
