@@ -102,12 +102,11 @@ public class ChatListAdapter extends BaseAdapter {
 			holder = (ChatListHolder) convertView.getTag();
 		}
 
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the left part fills the row width, the
-		// right part is only as wide as its content.
-		LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(-1, -1);
+		// The left part fills the row width, the right part is only as wide as its content.
+		LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		holder.leftItem.setLayoutParams(left);
 
-		LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(-2, -1);
+		LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		holder.rightItem.setLayoutParams(right);
 
 		// 点击右侧条目时，如果设置了回调则通知

@@ -499,7 +499,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (resultCode) {
-            case -1:
+            case Activity.RESULT_OK:
                 if (requestCode == 1) {
                     chatSessionId = intent.getStringExtra("chatSessionId");
                     title = intent.getStringExtra("title");

@@ -551,7 +551,7 @@ public void onSuccess(String url, String result) {
 
 @Override
 public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (resultCode == -1 && requestCode != 1) {
+    if (resultCode == Activity.RESULT_OK && requestCode != 1) {
         /** 二维码 */
         if (requestCode == 100) {
             if (null == data) return;

@@ -465,8 +465,8 @@ public class NewsListFragment extends Fragment implements WebRequestUtils.CallBa
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK; cancelled results are ignored.
-		if (resultCode==-1) {
+		// Cancelled results are ignored.
+		if (resultCode==Activity.RESULT_OK) {
 			switch (requestCode) {
 				// After the catalog filter screen returns, the current catalog is reset and the
 				// catalogs are fetched again. The list then restarts at page 1 with empty data.

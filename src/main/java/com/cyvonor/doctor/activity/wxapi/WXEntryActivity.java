@@ -64,7 +64,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 //ERR_AUTH_DENIED = -4,  用户拒绝授权
                 //ERR_USER_CANCEL = -2,  用户取消
                 switch (resp.errCode) {
-                    case 0:
+                    case BaseResp.ErrCode.ERR_OK:
                         resultCode = "success";
                         code = resp.code;
                         break;
