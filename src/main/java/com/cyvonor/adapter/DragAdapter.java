@@ -32,10 +32,10 @@ public class DragAdapter extends BaseAdapter {
 	private final ArrayList<ChannelItem> channelList;
 	private final DragGrid gridView;
 	private boolean isVisible = true;
-	private boolean isDeleteing;
-	private boolean isDraging;
+	private boolean isDeleting;
+	private boolean isDragging;
 	private int removePosition = -1;
-	private OnDelecteItemListener onDelecteItemListener;
+	private OnDelecteItemListener onDeleteItemListener;
 	private OnStartDragingListener onStartDragingListener;
 
 	public DragAdapter(Context context, ArrayList<ChannelItem> channelList, DragGrid gridView) {
@@ -73,15 +73,15 @@ public class DragAdapter extends BaseAdapter {
 		textView.setText(item.getName());
 		textView.setTextColor(position == 0 ? Color.GRAY : Color.BLACK);
 		textView.setVisibility(!isVisible && position == getCount() - 1 || position == removePosition ? View.INVISIBLE : View.VISIBLE);
-		textView.setOnClickListener(isDraging && !isDeleteing && position != 0 ? new View.OnClickListener() {
+		textView.setOnClickListener(isDragging && !isDeleting && position != 0 ? new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (onDelecteItemListener != null) {
-					onDelecteItemListener.onDelete(position, v, gridView);
+				if (onDeleteItemListener != null) {
+					onDeleteItemListener.onDelete(position, v, gridView);
 				}
 			}
 		} : null);
-		textView.setClickable(isDraging && position != 0);
+		textView.setClickable(isDragging && position != 0);
 		return textView;
 	}
 
@@ -89,7 +89,7 @@ public class DragAdapter extends BaseAdapter {
 	 * 长按开始拖动(进入编辑状态)
 	 */
 	public void startDraging() {
-		isDraging = true;
+		isDragging = true;
 		notifyDataSetChanged();
 		if (onStartDragingListener != null) {
 			onStartDragingListener.onStartDraging();
@@ -108,8 +108,8 @@ public class DragAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void setIsDeleteing(boolean isDeleteing) {
-		this.isDeleteing = isDeleteing;
+	public void setIsDeleteing(boolean isDeleting) {
+		this.isDeleting = isDeleting;
 	}
 
 	/**
@@ -127,12 +127,12 @@ public class DragAdapter extends BaseAdapter {
 			channelList.remove(removePosition);
 		}
 		removePosition = -1;
-		isDeleteing = false;
+		isDeleting = false;
 		notifyDataSetChanged();
 	}
 
 	public void setOnDelecteItemListener(final OnDelecteItemListener listener) {
-		onDelecteItemListener = new OnDelecteItemListener() {
+		onDeleteItemListener = new OnDelecteItemListener() {
 			@Override
 			public void onDelete(int position, View view, ViewGroup grid) {
 				removePosition = position;

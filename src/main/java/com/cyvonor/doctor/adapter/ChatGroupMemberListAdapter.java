@@ -184,10 +184,10 @@ public class ChatGroupMemberListAdapter extends BaseAdapter implements
 					}
 
 					// 后缀名
-					String piceName = p.getPic().trim();
+					String picName = p.getPic().trim();
 					// A pic without a dot makes lastIndexOf return -1 and substring throw, which
 					// the outer catch swallows.
-					String subName = piceName.substring(piceName.lastIndexOf("."));
+					String subName = picName.substring(picName.lastIndexOf("."));
 					// 本地保存路径
 					String iconName = localFolder +File.separator
 							+p.getAccountNo()

@@ -98,7 +98,7 @@ public class ClassicPrescriptionAdapter extends BaseAdapter implements
 	 * Always 0, so fast-scroll cannot track the current section.
 	 */
 	@Override
-	public int getSectionForPosition(int postion) {
+	public int getSectionForPosition(int position) {
 		return 0;
 	}
 

@@ -96,21 +96,21 @@ public class ClassicPrescriptionV2Adapter extends BaseAdapter {
 		});
 		tvDrugName.setText(cp.getDrugTypeName() != null ? cp.getDrugTypeName() : "");
 		tvName.setText(cp.getName());
-		String suammryHead = cp.getSummaryName();
+		String summaryHead = cp.getSummaryName();
 		String summary = cp.getSummary();
 		// A blank summary head falls back to the default heading; a null summary is shown as the
 		// text "null".
-		if (UtilString.isBlank(suammryHead)) {
-			suammryHead = "药方组成";
+		if (UtilString.isBlank(summaryHead)) {
+			summaryHead = "药方组成";
 		}
-		summary = suammryHead + "：" + summary;
+		summary = summaryHead + "：" + summary;
 		SpannableString styledText = new SpannableString(summary);
 		// The heading is the prefix of the string, so start is always 0; only the heading and
 		// colon are coloured.
-		int start = summary.indexOf(suammryHead + "：");
+		int start = summary.indexOf(summaryHead + "：");
 		// The description text is set only inside this branch.
 		if (start >= 0) {
-			int end = (suammryHead + "：").length() + start;
+			int end = (summaryHead + "：").length() + start;
 			//设置标题前景色为深灰色
 			styledText.setSpan(new ForegroundColorSpan(Color.parseColor("#333333")), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			tvDescription.setText(styledText);

@@ -389,16 +389,16 @@ public class DoctorListAdapter extends BaseAdapter
 		}else{
 			viewHolder.tagsLL.setVisibility(View.GONE);
 		}
-		int maxLenth = 12;
-		int sumlenth = 0;
+		int maxLength = 12;
+		int sumLength = 0;
 		LinearLayout layout = null;
 		if(allTags!=null && allTags.size()>0){
 
 			for(String title:allTags){
 
 				int len = title.length();
-				sumlenth = sumlenth + len;
-				if(sumlenth>maxLenth){
+				sumLength = sumLength + len;
+				if(sumLength>maxLength){
 					break;
 				}
 
@@ -457,9 +457,9 @@ public class DoctorListAdapter extends BaseAdapter
 		Patient patient = (Patient) v.getTag();
 		if (patient != null)
 		{
-			Message messageMssage = handler.obtainMessage(55);
-			messageMssage.getData().putSerializable("patient", patient);
-			messageMssage.sendToTarget();
+			Message message = handler.obtainMessage(55);
+			message.getData().putSerializable("patient", patient);
+			message.sendToTarget();
 		}
 	}
 

@@ -374,9 +374,9 @@ public class DrugSelectedGridAdapter extends BaseAdapter {
                     // a frequency part "一日三次" and a per-dose part, from which the number 2 is
                     // taken as the default dose.
                     info = info.replaceAll("，", ",");
-                    String seperator = ",";
-                    if (!UtilString.isBlank(seperator)) {
-                        String[] usageInfo = info.split(seperator);
+                    String separator = ",";
+                    if (!UtilString.isBlank(separator)) {
+                        String[] usageInfo = info.split(separator);
                         if (usageInfo != null && usageInfo.length > 0) {
 
                             info = usageInfo[0];

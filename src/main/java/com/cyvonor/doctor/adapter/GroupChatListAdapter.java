@@ -80,7 +80,7 @@ public class GroupChatListAdapter extends BaseAdapter {
 			// Status 0 means still loading and shows the progress layout. Progress runs on a
 			// 0..150 scale.
 			if (list.get(position).getRequestStatus() == 0) {
-				viewHolder.havaloaded.setVisibility(View.INVISIBLE);
+				viewHolder.haveLoaded.setVisibility(View.INVISIBLE);
 				viewHolder.loading.setVisibility(View.VISIBLE);
 				viewHolder.loading_time.setText(list.get(position)
 						.getRequestDate());
@@ -100,7 +100,7 @@ public class GroupChatListAdapter extends BaseAdapter {
 				}
 			} else {
 
-				viewHolder.havaloaded.setVisibility(View.VISIBLE);
+				viewHolder.haveLoaded.setVisibility(View.VISIBLE);
 				viewHolder.loading.setVisibility(View.INVISIBLE);
 				if (list.get(position).getEnsureStatus() == 0
 						&& !"".equals(list.get(position).getPersonName())) {
@@ -157,7 +157,7 @@ public class GroupChatListAdapter extends BaseAdapter {
 	};
 
 	class AssessmentRecordsHolder {
-		RelativeLayout havaloaded = null;
+		RelativeLayout haveLoaded = null;
 		RelativeLayout loading = null;
 		ImageView riskbg = null;
 		ImageView togo = null;

@@ -42,7 +42,7 @@ public class MedGuideAdapter extends BaseAdapter {
 
     private class ViewHolder {
         TextView titleTV, createdonTV,
-                sourceTV, sumaryTV, readNumTV;
+                sourceTV, authorTV, readNumTV;
         RelativeLayout publishRL;
         ImageView picTV;
     }
@@ -75,7 +75,7 @@ public class MedGuideAdapter extends BaseAdapter {
         holder.titleTV = convertView.findViewById(R.id.tv_title);
         holder.createdonTV = (TextView) convertView.findViewById(R.id.tv_time);
         holder.readNumTV = (TextView) convertView.findViewById(R.id.tv_readnum);
-        holder.sumaryTV = (TextView) convertView.findViewById(R.id.tv_author);
+        holder.authorTV = (TextView) convertView.findViewById(R.id.tv_author);
         holder.publishRL = convertView.findViewById(R.id.rl_publish);
         convertView.setTag(holder);
 
@@ -95,16 +95,16 @@ public class MedGuideAdapter extends BaseAdapter {
                     holder.createdonTV.setText("年份：" + publishedYear);
                 }
 
-                String sumary = obj.getAuthor();
-                if (sumary == null) {
-                    sumary = "";
+                String author = obj.getAuthor();
+                if (author == null) {
+                    author = "";
                 }
-                holder.sumaryTV.setText("作者：" + sumary);
+                holder.authorTV.setText("作者：" + author);
                 // The author text is always set, but it is hidden when the author is blank.
-                if (UtilString.isBlank(sumary)) {
-                    holder.sumaryTV.setVisibility(View.GONE);
+                if (UtilString.isBlank(author)) {
+                    holder.authorTV.setVisibility(View.GONE);
                 } else {
-                    holder.sumaryTV.setVisibility(View.VISIBLE);
+                    holder.authorTV.setVisibility(View.VISIBLE);
                 }
                 Long readNum = obj.getReadNum();
                 if (readNum == null) {

@@ -107,7 +107,7 @@ public class OpenCityAdapter extends BaseAdapter {
 	
 	class MyCallBack implements AsyncProgressLoader.Callback {
     	@Override
-    	public void loaded(Integer postition,Integer prg, ProgressBar progressBarPrg, TextView progressBarTv) {
+    	public void loaded(Integer position,Integer prg, ProgressBar progressBarPrg, TextView progressBarTv) {
     		if(progressBarPrg!=null && progressBarTv!=null){
 		    	progressBarPrg.setProgress(prg);
 		    	// Progress is shown as a percentage of 150, e.g. 75 displays "50%".

@@ -23,12 +23,12 @@ public class OptionListAdapter extends BaseAdapter{
 	private LayoutInflater inflater;
 	private Handler handler;
 	public OptionListAdapter(Context context, Handler handler,
-			List<OptionVO> bandcardList) {
+			List<OptionVO> bankcardList) {
 		super();
 		this.inflater = LayoutInflater.from(context);
 		// The list is held by reference, so changes made by the caller show after
 		// notifyDataSetChanged; a null list makes getCount throw.
-		this.bankcardList=bandcardList;
+		this.bankcardList=bankcardList;
 		this.handler=handler;
 	}
 

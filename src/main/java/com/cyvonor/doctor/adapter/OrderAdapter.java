@@ -86,14 +86,14 @@ public class OrderAdapter extends BaseAdapter {
 
         final Order order = balanceList.get(position);
         if (order != null) {
-            String opintDate = order.getOrderDate();
+            String orderDate = order.getOrderDate();
             String date = "";
             // Keeps only the text before the first space, so a date-time value shows just its date
             // part. A value with no space is shown whole.
-            if (opintDate.contains(" ")) {
-                date = opintDate.substring(0, opintDate.indexOf(" "));
+            if (orderDate.contains(" ")) {
+                date = orderDate.substring(0, orderDate.indexOf(" "));
             } else {
-                date = opintDate;
+                date = orderDate;
             }
 
             holder.date.setText(date);
@@ -167,8 +167,8 @@ public class OrderAdapter extends BaseAdapter {
             // The flag is stored per user under "show_big_font_" plus the login name. Only the
             // value 1 turns on the larger sizes.
             String loginName = sharedata.getString("loginname", "");
-            int biginessFontCode = sharedata.getInt("show_big_font_" + loginName, 0);
-            if (biginessFontCode == 1) {
+            int bigFontCode = sharedata.getInt("show_big_font_" + loginName, 0);
+            if (bigFontCode == 1) {
                 // These sizes are in points (COMPLEX_UNIT_PT), not sp.
                 holder.fullName.setTextSize(TypedValue.COMPLEX_UNIT_PT, 18);
                 holder.date.setTextSize(TypedValue.COMPLEX_UNIT_PT, 16);

@@ -214,11 +214,11 @@ public class PatientDoctorGroupAdapter extends BaseAdapter  implements SectionIn
 						File auFolder = new File(FileFolder);
 						if (!auFolder.exists())
 							auFolder.mkdirs();				
-						String templePic = doctor.getPic().trim();
+						String picName = doctor.getPic().trim();
 						// The file suffix is taken from the last dot in the pic value; a value
 						// without a dot throws, and the outer catch then skips the rest of this
 						// row.
-						String suffix = templePic.substring(templePic.lastIndexOf("."));	
+						String suffix = picName.substring(picName.lastIndexOf("."));	
 						final String localfile= FileFolder
 								+File.separator+doctor.getAccountNo()+suffix;	
 						String picUrl = doctor.getPic();

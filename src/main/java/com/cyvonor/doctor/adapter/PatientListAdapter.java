@@ -235,13 +235,13 @@ public class PatientListAdapter extends BaseAdapter implements View.OnClickListe
 			viewHolder.tagsLL.setVisibility(View.VISIBLE);
 		}
 		if (tagList != null && tagList.size() > 0) {
-			int tagLljumpCtl = 0;
+			int tagsLength = 0;
 			LinearLayout linearLayout = null;
 			for (String value : tagList) {
 				// Tags are added until their combined length exceeds 8 characters; for example,
 				// tags of 3, 4 and 2 characters show only the first two (3+4=7, 7+2=9).
-				tagLljumpCtl += value.length();
-				if (tagLljumpCtl > 8) {
+				tagsLength += value.length();
+				if (tagsLength > 8) {
 					break;
 				}
 				if (linearLayout == null) {

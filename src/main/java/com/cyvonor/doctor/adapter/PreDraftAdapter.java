@@ -185,10 +185,10 @@ public class PreDraftAdapter extends BaseAdapter {
 					JSONObject preTmp = vo.getPrescription();
 					if (preTmp.has("dataJson")) {
 						String str = JsonUtil.getJsonStr(preTmp, "drugType");
-						JSONArray jsAyy = preTmp.getJSONArray("dataJson");
-						if (jsAyy != null && jsAyy.length() > 0) {
-							for (int i = 0; i < jsAyy.length(); i++) {
-								JSONObject js = jsAyy.getJSONObject(i);
+						JSONArray dataJsonArr = preTmp.getJSONArray("dataJson");
+						if (dataJsonArr != null && dataJsonArr.length() > 0) {
+							for (int i = 0; i < dataJsonArr.length(); i++) {
+								JSONObject js = dataJsonArr.getJSONObject(i);
 								if (js.has("name")) {
 									// Name, quantity and unit are joined with no space between
 									// them, for example "Aspirin" + "2" + "box" gives
@@ -199,7 +199,7 @@ public class PreDraftAdapter extends BaseAdapter {
 									sb.append(num);
 									// The separator is added only before later indices, so an
 									// entry without "name" can leave a trailing "、".
-									if (i < jsAyy.length() - 1) {
+									if (i < dataJsonArr.length() - 1) {
 										sb.append("、");
 									}
 								}

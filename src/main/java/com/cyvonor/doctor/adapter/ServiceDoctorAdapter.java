@@ -62,8 +62,8 @@ public class ServiceDoctorAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int paramInt) {
-		return paramInt;
+	public long getItemId(int position) {
+		return position;
 	}
 
 
@@ -129,10 +129,10 @@ public class ServiceDoctorAdapter extends BaseAdapter {
 						viewHolder.questionNumTV.setText(""+data.getAssUnreadNum());
 					}
 				}	
-				String iamgeUrl = data.getPic();
+				String imageUrl = data.getPic();
 				// relative paths are served from the image host
-				if(iamgeUrl != null && iamgeUrl.indexOf("http") < 0) {
-					iamgeUrl = "https://img.example" + iamgeUrl;
+				if(imageUrl != null && imageUrl.indexOf("http") < 0) {
+					imageUrl = "https://img.example" + imageUrl;
 				}
 
 				// Any pending load is cleared and the default icon set before any load, so a row
@@ -140,11 +140,11 @@ public class ServiceDoctorAdapter extends BaseAdapter {
 				Glide.with(context).clear(viewHolder.doctorIcon);
 				viewHolder.doctorIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_doctor));
 
-				if (iamgeUrl != null && !iamgeUrl.equals("")) {
-					iamgeUrl = MyApplication.getInstance().parseAnanUrl(iamgeUrl);
+				if (imageUrl != null && !imageUrl.equals("")) {
+					imageUrl = MyApplication.getInstance().parseAnanUrl(imageUrl);
 					// The thumbnail at 0.25 shows a quarter-size image first, and the placeholder
 					// covers the wait for the full one.
-					Glide.with(context).load(iamgeUrl).thumbnail(0.25f).circleCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
+					Glide.with(context).load(imageUrl).thumbnail(0.25f).circleCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
 							.placeholder(R.drawable.icon_doctor)
 							.into(viewHolder.doctorIcon);
 				}

@@ -35,7 +35,7 @@ public class TipsV3Adapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int paramInt) {
+	public long getItemId(int position) {
 		return 0;
 	}
 

@@ -22,7 +22,7 @@ import java.util.List;
 public class VedioWorktimeItemAdapter extends BaseAdapter {
     private List<WorktimeVedio> mData;
     private Context context;
-    private Handler hander;
+    private Handler handler;
 
     static class ViewHolder {
         TextView workTimeTV;
@@ -41,7 +41,7 @@ public class VedioWorktimeItemAdapter extends BaseAdapter {
     public VedioWorktimeItemAdapter(Context context, List<WorktimeVedio> data, Handler handler) {
         mData = data;
         this.context = context;
-        this.hander = handler;
+        this.handler = handler;
     }
 
     @Override
@@ -110,18 +110,18 @@ public class VedioWorktimeItemAdapter extends BaseAdapter {
             viewHolder.editTV.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Message msg = hander.obtainMessage(311);
+                    Message msg = handler.obtainMessage(311);
                     msg.getData().putInt("position", (Integer) view.getTag());
-                    hander.sendMessage(msg);
+                    handler.sendMessage(msg);
                 }
             });
 
             viewHolder.delTV.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Message msg = hander.obtainMessage(312);
+                    Message msg = handler.obtainMessage(312);
                     msg.getData().putInt("position", (Integer) view.getTag());
-                    hander.sendMessage(msg);
+                    handler.sendMessage(msg);
                 }
             });
 

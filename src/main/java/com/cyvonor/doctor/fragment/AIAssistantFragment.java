@@ -119,7 +119,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
     @ViewInject(id = R.id.list)
     private ListView listView;
     @ViewInject(id = R.id.title_tv)
-    private TextView pateTitleTV;
+    private TextView pageTitleTV;
     @ViewInject(id = R.id.chat_title)
     private LinearLayout chatTitleLL;
     @ViewInject(click = "click", id = R.id.rl_countdown_parent)
@@ -302,7 +302,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
                 }
             }
             if (UtilString.isNotBlank(pageTitle)) {
-                pateTitleTV.setText(pageTitle);
+                pageTitleTV.setText(pageTitle);
             }
             refreshListView();
         }
@@ -436,7 +436,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
                     initAIWelcomeMsg();
                     if (UtilString.isNotBlank(title)) {
                         pageTitle = title;
-                        pateTitleTV.setText(pageTitle);
+                        pageTitleTV.setText(pageTitle);
                     }
                     // 获取会话过程的聊天记录
                     new loadLatestQAThread().start();
@@ -476,9 +476,9 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
             }
             if (!supportPic) {
                 // 当前model不支持图片, 切换到支持图片的mutiplelModel
-                for (AIModel modeL : modelList) {
-                    if (modeL.getMultimodal() != null && modeL.getMultimodal().equals("T")) {
-                        selectedModel = modeL;
+                for (AIModel model : modelList) {
+                    if (model.getMultimodal() != null && model.getMultimodal().equals("T")) {
+                        selectedModel = model;
                         break;
                     }
                 }
@@ -1255,12 +1255,12 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
             initAIModel();
             welcomeMsg = responseDataJson.getString("welcomeMsg");
             // 语音转文字配置
-            JSONObject recognisionJson = responseDataJson.getJSONObject("voiceRecognition");
-            if (recognisionJson != null) {
-                voiceAppId = recognisionJson.getString("appId");
-                voiceSecretId = recognisionJson.getString("secretId");
-                voiceSecretKey = recognisionJson.getString("secretKey");
-                voiceToken = recognisionJson.getString("token");
+            JSONObject recognitionJson = responseDataJson.getJSONObject("voiceRecognition");
+            if (recognitionJson != null) {
+                voiceAppId = recognitionJson.getString("appId");
+                voiceSecretId = recognitionJson.getString("secretId");
+                voiceSecretKey = recognitionJson.getString("secretKey");
+                voiceToken = recognitionJson.getString("token");
             }
             return true;
         } catch (JSONException e) {
@@ -1311,17 +1311,17 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
             Gson gson = new Gson();
             if (responseDataJson != null && responseDataJson.length() > 0) {
                 messageList.clear();
-                boolean mutipleMess = false;
+                boolean multipleMess = false;
                 for (int i = 0; i < responseDataJson.length(); i++) {
                     JSONObject json = responseDataJson.getJSONObject(i);
                     AIChatMessage message = JsonUtil.genAIChatMessage(json);
                     messageList.add(message);
                     addMessUrlToList(message);
                     if (message.getContentType().equals("image")) {
-                        mutipleMess = true;
+                        multipleMess = true;
                     }
                 }
-                if (mutipleMess) {
+                if (multipleMess) {
                     mutipleModel = 1;
                 } else {
                     mutipleModel = 0;
@@ -1429,7 +1429,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
         handler.sendEmptyMessage(2009);
         saveChatSessionIdLocal(chatSessionId, "", "");
         pageTitle = "";
-        pateTitleTV.setText("AI医学助手");
+        pageTitleTV.setText("AI医学助手");
         messageList.clear();
         initAIWelcomeMsg();
         // 获取积分信息并且更新提问窗口下面的提示
@@ -1538,7 +1538,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
             if (UtilString.isBlank(pageTitle)) {
                 // 页面的title一旦确定就不改变了
                 pageTitle = title;
-                pateTitleTV.setText(pageTitle);
+                pageTitleTV.setText(pageTitle);
             }
             if (uploadPicsJson != null && uploadPicsJson.length() > 0) {
                 // 有图片

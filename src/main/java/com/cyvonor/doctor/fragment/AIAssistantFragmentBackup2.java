@@ -138,7 +138,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
     private Context context;
     private String initContentType;
     @ViewInject(id = R.id.title_tv)
-    private TextView pateTitleTV;
+    private TextView pageTitleTV;
     private String pageTitle;
     private final static int IMAGE_STORE = 200;
     private static final int voice_limit_seconds = 60;
@@ -408,7 +408,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
                 saveChatSessionIdLocal("", "", "");
             }
             if (UtilString.isNotBlank(pageTitle)) {
-                pateTitleTV.setText(pageTitle);
+                pageTitleTV.setText(pageTitle);
             }
             refreshListView();
         }
@@ -511,7 +511,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
                         initAIWelcomeMsg();
                         if (UtilString.isNotBlank(title)) {
                             pageTitle = title;
-                            pateTitleTV.setText(pageTitle);
+                            pageTitleTV.setText(pageTitle);
                         }
                         new loadLatestQAThread().start();
                     }
@@ -781,14 +781,14 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
     }
 
     private void addPicToList(String picUrl) {
-        boolean isExits = false;
+        boolean exists = false;
         for (String s : messPicList) {
             if (s.indexOf(picUrl) >= 0) {
-                isExits = true;
+                exists = true;
                 break;
             }
         }
-        if (!isExits) {
+        if (!exists) {
             messPicList.add(picUrl);
         }
     }
@@ -1227,7 +1227,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
         handler.sendEmptyMessage(2009);
         saveChatSessionIdLocal("", "", "");
         pageTitle = "";
-        pateTitleTV.setText("AI医学助手");
+        pageTitleTV.setText("AI医学助手");
         messageList.clear();
         initAIWelcomeMsg();
         new GetPointsInfoThread().start();
@@ -1368,8 +1368,8 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
         if (mutipleModel == 0) {
             return;
         }
-        boolean notMultipm = selectedModel == null || selectedModel.getMultimodal() == null || !selectedModel.getMultimodal().equals("T");
-        if (!notMultipm) {
+        boolean notMultimodal = selectedModel == null || selectedModel.getMultimodal() == null || !selectedModel.getMultimodal().equals("T");
+        if (!notMultimodal) {
             return;
         }
 
@@ -1548,7 +1548,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
             title = text;
             if (UtilString.isBlank(pageTitle)) {
                 pageTitle = title;
-                pateTitleTV.setText(pageTitle);
+                pageTitleTV.setText(pageTitle);
             }
             if (imageTextJsonArr != null && imageTextJsonArr.length() > 0) {
                 contentType = "image";

@@ -141,7 +141,7 @@ private RelativeLayout mPrescriptionRL;
 private RelativeLayout rlQuickReply;
 
 @ViewInject(click = "click", id = R.id.material_rl)
-private RelativeLayout mateiralRL;
+private RelativeLayout materialRL;
 
 /**检验报告*/
 @ViewInject(click = "click", id= R.id.rl_sheet_report)

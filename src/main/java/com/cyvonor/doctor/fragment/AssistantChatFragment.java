@@ -592,12 +592,12 @@ public class AssistantChatFragment extends Fragment implements WebRequestUtils.C
                     }
                     Drug drug = JsonUtil.genDrugFromMedicine(m);
 
-                    String specialU = drug.getSpecialUsage();
-                    if (UtilString.isNotBlank(specialU)) {
-                        String[] sus = specialU.split(",");
-                        if (sus != null && sus.length >= 2) {
-                            drug.setUsage(sus[0]);
-                            drug.setDosage(sus[1]);
+                    String specialUsage = drug.getSpecialUsage();
+                    if (UtilString.isNotBlank(specialUsage)) {
+                        String[] usageParts = specialUsage.split(",");
+                        if (usageParts != null && usageParts.length >= 2) {
+                            drug.setUsage(usageParts[0]);
+                            drug.setDosage(usageParts[1]);
                         }
                     }
 
@@ -1705,16 +1705,16 @@ public class AssistantChatFragment extends Fragment implements WebRequestUtils.C
         }
     }
 
-    private String getGroupType(String ido) {
-        if (ido == null) {
-            ido = "";
+    private String getGroupType(String identity) {
+        if (identity == null) {
+            identity = "";
         }
         String type = "";
-        if (ido.startsWith("T")) {
+        if (identity.startsWith("T")) {
             type = "team";
-        } else if (ido.startsWith("D")) {
+        } else if (identity.startsWith("D")) {
             type = "doctor";
-        } else if (ido.startsWith("G")) {
+        } else if (identity.startsWith("G")) {
             type = "assistant";
         }
         return type;

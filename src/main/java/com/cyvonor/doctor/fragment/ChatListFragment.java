@@ -258,7 +258,7 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
     /**
      * 打开软件盘，并请求焦点
      */
-    private void openKeyboard(Handler mHandler, int deyTime) {
+    private void openKeyboard(Handler mHandler, int delayTime) {
         mHandler.postDelayed(new Runnable() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) getActivity()
@@ -268,7 +268,7 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
                 inputManager.toggleSoftInput(0,
                         InputMethodManager.HIDE_NOT_ALWAYS);
             }
-        }, deyTime);
+        }, delayTime);
     }
 
 
@@ -460,11 +460,11 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.e("删除患者广播", "启动");
-            String deletePatitentAccount = intent.getStringExtra("patient");
-            Log.e("需要删除的患者", deletePatitentAccount + "  =====");
+            String deletePatientAccount = intent.getStringExtra("patient");
+            Log.e("需要删除的患者", deletePatientAccount + "  =====");
             // The broadcast may carry no "patient" extra, and only patients already loaded for
             // this doctor trigger a refresh.
-            if (deletePatitentAccount != null && patientMap.containsKey(deletePatitentAccount)) {
+            if (deletePatientAccount != null && patientMap.containsKey(deletePatientAccount)) {
                 Log.e("删除患者消息记录", "删除患者消息记录");
                 refresh();
 

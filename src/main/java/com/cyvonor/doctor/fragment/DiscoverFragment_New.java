@@ -174,7 +174,7 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
     private List<Order> quickOrderList = new ArrayList<>();
     private QuickConsultOrderAdapter quickOrderAdapter;
     private Timer autoUpdate;
-    private int quickOrderInde = 0;
+    private int quickOrderIndex = 0;
     private Integer kljAvail;
 
     private RelativeLayout assistantRL; // 患者助手
@@ -1309,12 +1309,12 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
         // params.height最后得到整个ListView完整显示需要的高度
         ViewGroup.LayoutParams params = notifyMsgListView.getLayoutParams();
         params.height = totalHeight;
-        int defalutSpace = ScreenUtil.dip2px(mainActivity, 10);
+        int defaultSpace = ScreenUtil.dip2px(mainActivity, 10);
         // The cast assumes the list sits in a parent whose layout params extend
         // MarginLayoutParams. The side and bottom margins are raw pixels; only the top margin is
         // converted from 10dp.
         ViewGroup.MarginLayoutParams marParams = (ViewGroup.MarginLayoutParams) params;
-        marParams.setMargins(10, defalutSpace, 10, 10); //value is in pixels
+        marParams.setMargins(10, defaultSpace, 10, 10); //value is in pixels
 
         notifyMsgListView.setLayoutParams(params);
     }
@@ -2208,19 +2208,19 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
             autoUpdate.cancel();
         }
         autoUpdate = new Timer();
-        quickOrderInde = 0;
-        quickOrderLV.setSelection(quickOrderInde); // 默认第一个
+        quickOrderIndex = 0;
+        quickOrderLV.setSelection(quickOrderIndex); // 默认第一个
         autoUpdate.schedule(new TimerTask() {
             @Override
             public void run() {
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        quickOrderInde += 1;
-                        if (quickOrderInde >= quickOrderLV.getCount()) {
-                            quickOrderInde = 0;
+                        quickOrderIndex += 1;
+                        if (quickOrderIndex >= quickOrderLV.getCount()) {
+                            quickOrderIndex = 0;
                         }
-                        quickOrderLV.smoothScrollToPosition(quickOrderInde);
+                        quickOrderLV.smoothScrollToPosition(quickOrderIndex);
                     }
                 });
             }

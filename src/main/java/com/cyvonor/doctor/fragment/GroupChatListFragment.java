@@ -161,7 +161,7 @@ public class GroupChatListFragment extends Fragment implements
 		// so view teardown continues.
 		try {
 			dialog_load.dismiss();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			System.out.println("myDialog取消，失败！");
 		}
 		super.onDestroyView();

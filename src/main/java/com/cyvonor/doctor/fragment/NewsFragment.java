@@ -292,8 +292,8 @@ public class NewsFragment extends Fragment {
                 fragments.add(fragment);
             }
         }
-        NewsFragmentPagerAdapter mAdapetr = new NewsFragmentPagerAdapter(getChildFragmentManager(), fragments);
-        mViewPager.setAdapter(mAdapetr);
+        NewsFragmentPagerAdapter pagerAdapter = new NewsFragmentPagerAdapter(getChildFragmentManager(), fragments);
+        mViewPager.setAdapter(pagerAdapter);
         mViewPager.setOnPageChangeListener(pageListener);
     }
 
@@ -329,10 +329,10 @@ public class NewsFragment extends Fragment {
     /**
      * 选择的Column里面的Tab
      */
-    private void selectTab(int tab_postion) {
-        columnSelectIndex = tab_postion;
+    private void selectTab(int tabPosition) {
+        columnSelectIndex = tabPosition;
         for (int i = 0; i < mRadioGroup_content.getChildCount(); i++) {
-            View checkView = mRadioGroup_content.getChildAt(tab_postion);
+            View checkView = mRadioGroup_content.getChildAt(tabPosition);
             int k = checkView.getMeasuredWidth();
             int l = checkView.getLeft();
             // Scroll offset that centres the tab: with left 648, width 216 and screen 1080, 648 +
@@ -344,7 +344,7 @@ public class NewsFragment extends Fragment {
         for (int j = 0; j < mRadioGroup_content.getChildCount(); j++) {
             View checkView = mRadioGroup_content.getChildAt(j);
             boolean ischeck;
-            if (j == tab_postion) {
+            if (j == tabPosition) {
                 ischeck = true;
             } else {
                 ischeck = false;

@@ -638,15 +638,15 @@ public class NewsListFragmentBackup extends Fragment {
 							// The hint is emptied while the field has focus and set back to "搜索"
 							// when focus leaves, both at 14 dip.
 							SpannableString sp = new SpannableString("");
-							AbsoluteSizeSpan ass = new AbsoluteSizeSpan(14, true);
-							sp.setSpan(ass, 0, sp.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(14, true);
+							sp.setSpan(sizeSpan, 0, sp.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							mSearchET.setHint(sp);
 						} else {
 							continueSearchTV.setVisibility(View.GONE);
 							cancelSearchTV.setVisibility(View.GONE);
 							SpannableString sp = new SpannableString("搜索");
-							AbsoluteSizeSpan ass = new AbsoluteSizeSpan(14, true);
-							sp.setSpan(ass, 0, sp.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(14, true);
+							sp.setSpan(sizeSpan, 0, sp.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							mSearchET.setHint(sp);
 						}
 					}

@@ -404,16 +404,16 @@ public class NewsListFragmentV2 extends Fragment {
 							// While the box has focus the hint is emptied; on losing focus it
 							// shows "搜索" again, in 14sp in both cases.
 							SpannableString ss = new SpannableString("");// 定义hint的值 
-							AbsoluteSizeSpan ass = new AbsoluteSizeSpan(14, true);// 设置字体大小，true表示单位是sp
-							ss.setSpan(ass, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(14, true);// 设置字体大小，true表示单位是sp
+							ss.setSpan(sizeSpan, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 							mSearchET.setHint(ss);//设置Hint
 						}else{
 							continueSearchTV.setVisibility(View.GONE);
 							cancelSearchTV.setVisibility(View.GONE);
 							SpannableString ss = new SpannableString("搜索");// 定义hint的值 
-							AbsoluteSizeSpan ass = new AbsoluteSizeSpan(14, true);// 设置字体大小，true表示单位是sp
-							ss.setSpan(ass, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan(14, true);// 设置字体大小，true表示单位是sp
+							ss.setSpan(sizeSpan, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							mSearchET.setHint(ss);//设置Hint 
 						}
 					}
