@@ -73,8 +73,7 @@ public class ItemDescDrugAdapter extends BaseAdapter{
 		Drug bean = mData.get(position);
 		StringBuilder catalogItemNameSb = new StringBuilder();
 		catalogItemNameSb.append(bean.getDrugName()).append(" ").append(bean.getQty()).append(bean.getUnit());
-		String catalogItemName = catalogItemNameSb.toString();
-		holder.nameTV.setText(catalogItemName);
+		holder.nameTV.setText(catalogItemNameSb.toString());
 		
 		return convertView;
 	}

@@ -86,8 +86,7 @@ public class MedSearchAdapter extends BaseAdapter {
                 // A null title becomes an empty string, so indexOf below cannot throw.
                 title = (title == null ? "" : title);
                 holder.titleTV.setTextColor(context.getResources().getColor(R.color.custom_font_color));
-                String medTypeName = obj.getMedTypeName();
-                holder.sumaryTV.setText(medTypeName);
+                holder.sumaryTV.setText(obj.getMedTypeName());
                 SpannableStringBuilder sb = new SpannableStringBuilder(title);
                 // An empty or null keyword leaves the title without a highlight.
                 if(keywords!= null && keywords.length()>0) {

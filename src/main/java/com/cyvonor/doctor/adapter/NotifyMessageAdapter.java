@@ -118,8 +118,7 @@ public class NotifyMessageAdapter extends BaseAdapter {
 			viewHolder.titleTV.setText(title);
 			// Keeps the first 10 characters, the date part of the timestamp; a null or shorter
 			// string throws.
-			String cText = notifyNews.getCreatedOn().substring(0, 10);
-			viewHolder.timeTV.setText(cText);
+			viewHolder.timeTV.setText(notifyNews.getCreatedOn().substring(0, 10));
 			
 			// The summary is preferred; the full content is used only when the summary is null or
 			// empty.
@@ -171,8 +170,7 @@ public class NotifyMessageAdapter extends BaseAdapter {
 			if (rate==null || rate<0){
 				rate = 0;
 			}
-			String cText2 = notifyNews.getCreatedOn().substring(0, 10);
-			viewHolder.timeTV.setText(cText2);
+			viewHolder.timeTV.setText(notifyNews.getCreatedOn().substring(0, 10));
 			viewHolder.rateTV.setText(rate+"分");	
 			viewHolder.contentTV.setText(notifyNews.getContent());
 			// Same star rule as the message list: star 5 is changed first, rate 0 changes all

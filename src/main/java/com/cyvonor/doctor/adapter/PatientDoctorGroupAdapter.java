@@ -103,8 +103,7 @@ public class PatientDoctorGroupAdapter extends BaseAdapter  implements SectionIn
 				selectorMap.put(index, i);
 			}
 		} 	
-		Context ctx = context;
-		defaultIcon = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.icon_man);
+		defaultIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_man);
 		imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		softInputShow = false;
 	}

@@ -96,8 +96,7 @@ public class WorktimeGridAdapter extends BaseAdapter {
             }
         }
 
-        String title = timeBean.getTitle();
-        viewHolder.tvWorktimeType.setText(title);
+        viewHolder.tvWorktimeType.setText(timeBean.getTitle());
         viewHolder.tvWorktimeType.setTextColor(color);
         viewHolder.rlWorktimeBg.setBackground(drawable);
 

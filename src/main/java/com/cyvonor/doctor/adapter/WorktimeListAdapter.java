@@ -201,8 +201,7 @@ public class WorktimeListAdapter extends BaseAdapter {
         for(int a=1;a<=7;a++){
             genWorktime(a,worktimeList, worktimeDetailMap);
         }
-        WorktimeGridAdapter worktimeGridAdapter=new WorktimeGridAdapter(context, worktimeList);
-        return worktimeGridAdapter;
+        return new WorktimeGridAdapter(context, worktimeList);
     }
 
     private void genWorktime(int week,List<WeektimeBean> worktimeList,Map<String,WorktimeDetail> worktimeDetailMap) {

@@ -2170,8 +2170,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
             }
             switch (msg.what) {
                 case 2000: // AI返回最新消息
-                    String content = msg.getData().getString("content");
-                    fragment.updateAILatestMess(content);
+                    fragment.updateAILatestMess(msg.getData().getString("content"));
                     break;
                 case 2002:
                     fragment.refreshListView();
@@ -2220,12 +2219,10 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
                     fragment.refreshOptBtn();
                     break;
                 case 1:
-                    String resultJsonStr1 = msg.getData().getString("resultJsonStr");
-                    fragment.afterGetDataSuccess(resultJsonStr1);
+                    fragment.afterGetDataSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case 2:
-                    String resultJsonStr2 = msg.getData().getString("resultJsonStr");
-                    fragment.afterGetAISettingSuccess(resultJsonStr2);
+                    fragment.afterGetAISettingSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case 15:
                     fragment.gotoViewPic(msg.getData().getString("picUrl"));
@@ -2240,8 +2237,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
                     fragment.gotoScanTips();
                     break;
                 case 5:
-                    String resultJsonStr5 = msg.getData().getString("resultJsonStr");
-                    fragment.afterSaveSessionSuccess(resultJsonStr5);
+                    fragment.afterSaveSessionSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case 6:
                     fragment.delPic(msg.getData().getString("delPic"));
@@ -2256,19 +2252,16 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
                     fragment.showAIModels();
                     break;
                 case 3:
-                    String errorMsg = msg.getData().getString("errorMsg");
-                    Toast.makeText(fragment.getContext(), errorMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fragment.getContext(), msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
                     break;
                 case 4:
-                    String resultJsonStr = msg.getData().getString("resultJsonStr");
-                    fragment.afterSaveQASuccess(resultJsonStr);
+                    fragment.afterSaveQASuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case 10:
                     fragment.initAIWelcomeMsg();
                     break;
                 case 11:
-                    String resultJsonStr11 = msg.getData().getString("resultJsonStr");
-                    fragment.afterShareChatSession(resultJsonStr11);
+                    fragment.afterShareChatSession(msg.getData().getString("resultJsonStr"));
                     break;
                 case 12:
                     // 加载最近的会话内容
@@ -2278,8 +2271,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
                     fragment.sendAIChat(true);
                     break;
                 case 23:
-                    String resultJsonStr23 = msg.getData().getString("resultJsonStr");
-                    fragment.afterLoadPointsInfo(resultJsonStr23);
+                    fragment.afterLoadPointsInfo(msg.getData().getString("resultJsonStr"));
                     break;
             }
         }

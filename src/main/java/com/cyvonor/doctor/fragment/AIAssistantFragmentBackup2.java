@@ -224,8 +224,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
                     theFragment.afterGetAISettingSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case 3:
-                    String errorMsg = msg.getData().getString("errorMsg");
-                    Toast.makeText(theFragment.getContext(), errorMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(theFragment.getContext(), msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
                     break;
                 case 4:
                     theFragment.afterSaveQASuccess(msg.getData().getString("resultJsonStr"));
@@ -1014,10 +1013,8 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
                     }
                     JSONObject usageObj = responseObj.optJSONObject("usage");
                     if (usageObj != null) {
-                        Long input_tokens = JsonUtil.getJsonLong(usageObj, "input_tokens");
-                        aiMess.setInputToken(input_tokens);
-                        Long outputTokens = JsonUtil.getJsonLong(usageObj, "output_tokens");
-                        aiMess.setOutToken(outputTokens);
+                        aiMess.setInputToken(JsonUtil.getJsonLong(usageObj, "input_tokens"));
+                        aiMess.setOutToken(JsonUtil.getJsonLong(usageObj, "output_tokens"));
                     }
                 }
             } else {
@@ -1637,8 +1634,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
             Toast.makeText(mainActivity, getResources().getString(R.string.chat_audio_too_long), Toast.LENGTH_SHORT).show();
         } else {
             inputPanelLL.setRecordingStatus("语音转文字中...");
-            String voicePath = recorder.getFilePath();
-            voiceRecognition(voicePath, "aac");
+            voiceRecognition(recorder.getFilePath(), "aac");
         }
     }
 

@@ -474,8 +474,7 @@ private void initView() {
         doctorProTV.setText(proAndProfessor);
 
         //****** 医院 ********
-        String hosName = doctor.getHospitalName();
-        doctorHosTV.setText(hosName);
+        doctorHosTV.setText(doctor.getHospitalName());
 
         //****** 科室 ********
         String depName = "";

@@ -777,8 +777,7 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
     private String getCurrentTime() {
         Date date = new Date();
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String date_time = sDateFormat.format(date).toString();
-        return date_time;
+        return sDateFormat.format(date).toString();
     }
 
     /**
@@ -2463,8 +2462,7 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String apkFilePath = intent.getStringExtra("apkFilePath");
-            newVersionPath = apkFilePath;
+            newVersionPath = intent.getStringExtra("apkFilePath");
             downloadAppTV.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

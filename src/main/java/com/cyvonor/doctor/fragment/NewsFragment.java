@@ -166,8 +166,7 @@ public class NewsFragment extends Fragment {
                 // what 1 carries the raw response under "catalogsJsonStr"; runs on the main thread
                 // so the view work in setChangelView is allowed.
                 case 1: { // show article catalogs
-                    String catalogsJsonStr = msg.getData().getString("catalogsJsonStr");
-                    activity.setChangelView(catalogsJsonStr);
+                    activity.setChangelView(msg.getData().getString("catalogsJsonStr"));
                     break;
                 }
                 default:

@@ -766,8 +766,7 @@ public class NewsListFragment extends Fragment implements WebRequestUtils.CallBa
 			theActivity.hideLoadingView();
 			switch (msg.what) {
 				case 1:
-					String articleListStr=msg.getData().getString("articleListStr");
-					theActivity.showListView(articleListStr);
+					theActivity.showListView(msg.getData().getString("articleListStr"));
 					break;
 				case 2:
 
@@ -823,8 +822,7 @@ public class NewsListFragment extends Fragment implements WebRequestUtils.CallBa
 					theActivity.showLocalNewsCatalog();
 					break;
 				case 99:
-					String errorMsg=msg.getData().getString("errorMsg");
-					theActivity.showToast(errorMsg);
+					theActivity.showToast(msg.getData().getString("errorMsg"));
 					break;
 			}
 		}

@@ -822,36 +822,29 @@ public class NewsListFragmentV2 extends Fragment {
 			// replies, 4 end refresh, 99 toast.
 			switch (msg.what) {		
 			case 1:
-				String articleListStr=msg.getData().getString("articleListStr");
-				theActivity.showListView(articleListStr);
+				theActivity.showListView(msg.getData().getString("articleListStr"));
 				break;
 			case 5:
-				String resultJsonStr=msg.getData().getString("resultJsonStr");
-				theActivity.showCaseList(resultJsonStr);
+				theActivity.showCaseList(msg.getData().getString("resultJsonStr"));
 				break;
 			case 21:
-				String caseIdStr=msg.getData().getString("caseId");
-				theActivity.addLikeNum(caseIdStr);
+				theActivity.addLikeNum(msg.getData().getString("caseId"));
 				break;
 
 			case 22:
-				String caseIdStr2=msg.getData().getString("caseId");
-				theActivity.addFavorite(caseIdStr2);
+				theActivity.addFavorite(msg.getData().getString("caseId"));
 				break;
 
 			case 23:
-				String caseIdStr3=msg.getData().getString("caseId");
-				theActivity.shareToFriend(caseIdStr3);
+				theActivity.shareToFriend(msg.getData().getString("caseId"));
 				break;
 
 			case 24:
-				String caseIdStr4=msg.getData().getString("caseId");
-				theActivity.gotoCaseShareDetail(caseIdStr4);
+				theActivity.gotoCaseShareDetail(msg.getData().getString("caseId"));
 				break;
 
 			case 25:
-				String searchTag=msg.getData().getString("searchTag");
-				theActivity.gotoSearchByTag(searchTag);
+				theActivity.gotoSearchByTag(msg.getData().getString("searchTag"));
 				break;
 
 			case 31:
@@ -860,13 +853,11 @@ public class NewsListFragmentV2 extends Fragment {
 				break;
 
 			case 32:
-				String afterFav=msg.getData().getString("resultJsonStr");
-				theActivity.afterAddFavorite(afterFav);
+				theActivity.afterAddFavorite(msg.getData().getString("resultJsonStr"));
 				break;
 
 			case 33:
-				String afterDelFav=msg.getData().getString("resultJsonStr");
-				theActivity.afterDelFavorite(afterDelFav);
+				theActivity.afterDelFavorite(msg.getData().getString("resultJsonStr"));
 				break;
 
 			case 34:
@@ -883,8 +874,7 @@ public class NewsListFragmentV2 extends Fragment {
 				theActivity.closeLoading();
 				break;
 			case 99:
-				String errorMsg=msg.getData().getString("errorMsg");
-				theActivity.showToast(errorMsg);
+				theActivity.showToast(msg.getData().getString("errorMsg"));
 			}
 		}
 	}
