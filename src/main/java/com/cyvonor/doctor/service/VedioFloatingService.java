@@ -16,6 +16,7 @@ import com.tencent.liteav.renderer.TXCGLSurfaceView;
 import com.tencent.liteav.widget.videolayout.FloatVedioConstants;
 import com.tencent.liteav.widget.videolayout.TRTCVideoLayoutManager;
 import com.tencent.rtmp.ui.TXCloudVideoView;
+import com.tencent.trtc.TRTCCloudDef;
 
 /**
  * 视频通话悬浮窗service
@@ -85,9 +86,9 @@ public class VedioFloatingService extends Service {
     private void initFloating() {
         mTXCloudVideoView=mFloatingLayout.findViewById(R.id.float_videoview);
         TRTCVideoLayoutManager layoutManagerTrtc = FloatVedioConstants.mVideoViewLayout;
-       TXCloudVideoView view = layoutManagerTrtc.findCloudViewView(currentBigUserId,0);
+       TXCloudVideoView view = layoutManagerTrtc.findCloudViewView(currentBigUserId,TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG);
         if(null == view){
-            view = layoutManagerTrtc.findFirstCloudViewView(0);
+            view = layoutManagerTrtc.findFirstCloudViewView(TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG);
         }
         TXCGLSurfaceView txCGLSurfaceView=view.getGLSurfaceView();
         if (txCGLSurfaceView!=null&&txCGLSurfaceView.getParent()!=null) {
