@@ -36,7 +36,7 @@ public class DragAdapter extends BaseAdapter {
 	private boolean isDragging;
 	private int removePosition = -1;
 	private OnDelecteItemListener onDeleteItemListener;
-	private OnStartDragingListener onStartDragingListener;
+	private OnStartDragingListener onStartDraggingListener;
 
 	public DragAdapter(Context context, ArrayList<ChannelItem> channelList, DragGrid gridView) {
 		this.context = context;
@@ -91,8 +91,8 @@ public class DragAdapter extends BaseAdapter {
 	public void startDraging() {
 		isDragging = true;
 		notifyDataSetChanged();
-		if (onStartDragingListener != null) {
-			onStartDragingListener.onStartDraging();
+		if (onStartDraggingListener != null) {
+			onStartDraggingListener.onStartDraging();
 		}
 	}
 
@@ -144,6 +144,6 @@ public class DragAdapter extends BaseAdapter {
 	}
 
 	public void setOnStartDragingListener(OnStartDragingListener listener) {
-		onStartDragingListener = listener;
+		onStartDraggingListener = listener;
 	}
 }

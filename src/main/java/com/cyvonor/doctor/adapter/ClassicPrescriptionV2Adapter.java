@@ -23,22 +23,22 @@ public class ClassicPrescriptionV2Adapter extends BaseAdapter {
 
 	private List<ClassicPrescription> list = null;
 
-	private android.os.Handler hanler;
+	private android.os.Handler handler;
 	private LayoutInflater inflater;
 
 	/**
 	 * 构造函数
 	 * 
 	 * @param list
-	 * @param hanler
+	 * @param handler
 	 */
 	public ClassicPrescriptionV2Adapter(Context mContext,
 									  List<ClassicPrescription> list,
-									  android.os.Handler hanler) {
+									  android.os.Handler handler) {
 		super();
 		this.list = list;
 		inflater = LayoutInflater.from(mContext);
-		this.hanler = hanler;
+		this.handler = handler;
 	}
 
 	@Override
@@ -87,11 +87,11 @@ public class ClassicPrescriptionV2Adapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Message 201 carries the prescription id in its data bundle for the handler to
 				// act on.
-				Message msg = hanler
+				Message msg = handler
 						.obtainMessage(201);
 				msg.getData().putString(
 						"prescriptionId", cp.getPrescriptionId());
-				hanler.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 		});
 		tvDrugName.setText(cp.getDrugTypeName() != null ? cp.getDrugTypeName() : "");

@@ -120,7 +120,7 @@ public class NewsFragment extends Fragment {
                     GetArticleCatalogsThread getArticleCatalogsTd = new GetArticleCatalogsThread();
                     getArticleCatalogsTd.start();
                 } else {
-                    setChangelView(catalogsJsonStr);
+                    setChannelView(catalogsJsonStr);
                 }
             }
         }
@@ -138,7 +138,7 @@ public class NewsFragment extends Fragment {
                 GetArticleCatalogsThread getArticleCatalogsTd = new GetArticleCatalogsThread();
                 getArticleCatalogsTd.start();
             } else {
-                setChangelView(catalogsJsonStr);
+                setChannelView(catalogsJsonStr);
             }
         }
     }
@@ -164,9 +164,9 @@ public class NewsFragment extends Fragment {
             NewsFragment activity = mActivity.get();
             switch (msg.what) {
                 // what 1 carries the raw response under "catalogsJsonStr"; runs on the main thread
-                // so the view work in setChangelView is allowed.
+                // so the view work in setChannelView is allowed.
                 case 1: { // show article catalogs
-                    activity.setChangelView(msg.getData().getString("catalogsJsonStr"));
+                    activity.setChannelView(msg.getData().getString("catalogsJsonStr"));
                     break;
                 }
                 default:
@@ -178,7 +178,7 @@ public class NewsFragment extends Fragment {
     /**
      * 解析栏目数据,有栏目时初始化菜单和ViewPager
      */
-    private void setChangelView(String catalogsJsonStr) {
+    private void setChannelView(String catalogsJsonStr) {
         // Parses catalog JSON and builds the UI only when errorCode is "ACK" and at least one
         // catalog is present.
         boolean doSaveDbAndInitUi = false;
