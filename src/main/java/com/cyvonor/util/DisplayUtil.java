@@ -123,7 +123,7 @@ public class DisplayUtil {
                     public Object getSpans(MarkwonConfiguration configuration, RenderProps props) {
                         // Level 1 maps to 18, level 2 to 17, and every deeper level to 16. The
                         // true flag makes AbsoluteSizeSpan read these sizes as dip.
-                        int level = (Integer) CoreProps.HEADING_LEVEL.get(props);
+                        int level = CoreProps.HEADING_LEVEL.get(props);
                         int textSize;
                         switch (level) {
                             case 1:

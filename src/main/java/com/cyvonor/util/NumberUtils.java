@@ -151,7 +151,7 @@ public class NumberUtils {
         double_num = NumberUtils.doubleRound(double_num);
         long l = 0;
         l = double_num.longValue() % 10;
-        double_num = (double) (double_num - l);
+        double_num = double_num - l;
         if (l >= 5) {
             double_num = double_num + 10;
         }

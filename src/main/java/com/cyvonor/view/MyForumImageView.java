@@ -40,7 +40,7 @@ public class MyForumImageView extends ImageView {
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthmeasure, MeasureSpec.EXACTLY);
 					
 					//设置图片和边缘之间的间距
-					setPadding(0, (int) (width/48), (int) (width/16), 0);
+					setPadding(0, width/48, width/16, 0);
 					
 					
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -296,7 +296,7 @@ public class ChatInputForAI extends RelativeLayout implements TextWatcher, View.
      */
     public void setCallChatRecord(String str) {
         if (UtilString.isNotBlank(str)) {
-            chatRecordConTV.setText((String) str);
+            chatRecordConTV.setText(str);
             chatRecordRL.setVisibility(VISIBLE);
             uploadPicLL.setVisibility(GONE);
             pickPhotoBtnV2.setVisibility(GONE);
