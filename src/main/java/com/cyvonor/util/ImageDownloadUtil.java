@@ -204,10 +204,10 @@ public class ImageDownloadUtil {
             int responseCode = conn.getResponseCode();
 
             // 检查响应码
-            if (isResume && responseCode == 206) {
+            if (isResume && responseCode == HttpURLConnection.HTTP_PARTIAL) {
                 // 断点续传成功，继续下载
                 Log.d(TAG, "Server supports range requests, resuming download");
-            } else if (isResume && responseCode == 200) {
+            } else if (isResume && responseCode == HttpURLConnection.HTTP_OK) {
                 // 服务器不支持断点续传，重新下载
                 Log.d(TAG, "Server doesn't support range requests, restarting download");
                 // A 200 answer to a Range request carries the whole body. Appending it to the
@@ -230,7 +230,7 @@ public class ImageDownloadUtil {
             int fileLength = conn.getContentLength();
 
             // 如果是断点续传，修正文件总长度
-            if (responseCode == 206) {
+            if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
                 String contentRange = conn.getHeaderField("Content-Range");
                 if (contentRange != null) {
                     String[] parts = contentRange.split("/");

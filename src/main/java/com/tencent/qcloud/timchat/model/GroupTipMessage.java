@@ -52,7 +52,7 @@ public class GroupTipMessage extends Message {
         // the message never says which of the pair happened.
         switch (elem.getType()) {
             case 1: // member joined
-            case 2: // member invited
+            case V2TIMGroupTipsElem.V2TIM_GROUP_TIPS_TYPE_INVITE: // member invited
 
                 for ( V2TIMGroupMemberInfo info:  elem.getMemberList()) {
                     tip.append(getName(info)).append(" ");
@@ -61,7 +61,7 @@ public class GroupTipMessage extends Message {
                 // text.
                 return tip + MyApplication.getContext().getString(R.string.summary_group_mem_add);
             case 3: // member quit
-            case 4: // member kicked
+            case V2TIMGroupTipsElem.V2TIM_GROUP_TIPS_TYPE_KICKED: // member kicked
                 for ( V2TIMGroupMemberInfo info:  elem.getMemberList()) {
                     tip.append(getName(info)).append(" ");
                 }
@@ -94,7 +94,7 @@ public class GroupTipMessage extends Message {
                 }
                 return "";
 
-            case 8: // member info changed (mute)
+            case V2TIMGroupTipsElem.V2TIM_GROUP_TIPS_TYPE_GROUP_MEMBER_INFO_CHANGE: // member info changed (mute)
 
                 // Maps user ID to nickname from the member list so each change entry below can be
                 // labelled; an ID missing from the map is appended as "null".
