@@ -24,9 +24,9 @@ public final class b
    * Queues the task and starts a worker only when none is running; the queue and the worker check
    * share this lock, so concurrent calls never start two workers.
    */
-  public final synchronized void a(Runnable paramRunnable)
+  public final synchronized void a(Runnable task)
   {
-    this.taskQueue.add(paramRunnable);
+    this.taskQueue.add(task);
     if (this.workerThread == null)
     {
       this.workerThread = new Thread(new c(this));

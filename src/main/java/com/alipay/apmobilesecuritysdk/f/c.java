@@ -8,9 +8,9 @@ final class c implements Runnable
 {
   private final b executor;
 
-  c(b paramb)
+  c(b executor)
   {
-    this.executor = paramb;
+    this.executor = executor;
   }
 
   public final void run()
@@ -31,9 +31,9 @@ final class c implements Runnable
       {
         task.run();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
