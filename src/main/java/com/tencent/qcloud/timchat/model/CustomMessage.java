@@ -567,8 +567,8 @@ public class CustomMessage extends Message {
             getBubbleView(viewHolder).addView(voiceAnswerMsg);
         } else if (pushType.equals("patientDiagnosis")) {
             if (!Util.isEmpty(diagnosis)) {
-                DiagnosisMsg disgnosisMsg = new DiagnosisMsg(MyApplication.getContext(), diagnosis);
-                getBubbleView(viewHolder).addView(disgnosisMsg);
+                DiagnosisMsg diagnosisMsg = new DiagnosisMsg(MyApplication.getContext(), diagnosis);
+                getBubbleView(viewHolder).addView(diagnosisMsg);
                 viewHolder.rightAvatar.setVisibility(View.INVISIBLE);
             }
         } else if(businessType.equals("InquirySheet")) {
@@ -627,27 +627,27 @@ public class CustomMessage extends Message {
             }
         } else if (businessType.equals("DoctorRemind")){
             try {
-                String titi = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
-                String conti = extDataJson.has("content") ? extDataJson.getString("content") : "";
-                String labei = "去处理";
-                String orderNohi = extDataJson.has("orderNo") ? extDataJson.getString("orderNo") : "";
+                String title = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
+                String contentText = extDataJson.has("content") ? extDataJson.getString("content") : "";
+                String buttonLabel = "去处理";
+                String remindOrderNo = extDataJson.has("orderNo") ? extDataJson.getString("orderNo") : "";
                 String fname = extDataJson.has("fullName") ? extDataJson.getString("fullName") : "";
-                String sexi = extDataJson.has("sex") ? extDataJson.getString("sex") : "";
-                String agei = extDataJson.has("age") ? extDataJson.getString("age") : "";
-                String marri = extDataJson.has("marriage") ? extDataJson.getString("marriage") : "";
+                String patientSex = extDataJson.has("sex") ? extDataJson.getString("sex") : "";
+                String patientAge = extDataJson.has("age") ? extDataJson.getString("age") : "";
+                String patientMarriage = extDataJson.has("marriage") ? extDataJson.getString("marriage") : "";
                 String patientAccNo = extDataJson.has("patientAccountNo") ? extDataJson.getString("patientAccountNo") : "";
                 String patientInfo = "";
-                if(UtilString.isNotBlank(sexi)){
-                    patientInfo += " "+sexi;
+                if(UtilString.isNotBlank(patientSex)){
+                    patientInfo += " "+patientSex;
                 }
-                if(UtilString.isNotBlank(agei)){
-                    patientInfo += " "+agei;
+                if(UtilString.isNotBlank(patientAge)){
+                    patientInfo += " "+patientAge;
                 }
-                if(UtilString.isNotBlank(marri)){
-                    patientInfo += " "+marri;
+                if(UtilString.isNotBlank(patientMarriage)){
+                    patientInfo += " "+patientMarriage;
                 }
                 final String patientAccountNo = patientAccNo;
-                RemindMsg msg = new RemindMsg(MyApplication.getContext(), businessType, titi, conti, fname, patientInfo, labei);
+                RemindMsg msg = new RemindMsg(MyApplication.getContext(), businessType, title, contentText, fname, patientInfo, buttonLabel);
                 msg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -666,16 +666,16 @@ public class CustomMessage extends Message {
             }
         } else if (businessType.equals("DoctorPromotion")){
             try {
-                String titi = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
-                if(UtilString.isBlank(titi)){
-                    titi = "地址确认";
+                String title = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
+                if(UtilString.isBlank(title)){
+                    title = "地址确认";
                 }
-                String conti = description;
-                String labei = "查看详情";
+                String contentText = description;
+                String buttonLabel = "查看详情";
                 String itemId = extDataJson.has("itemId") ? extDataJson.getString("itemId") : "";
                 final String itemId2 = itemId;
-                final String title2 = titi;
-                DoctorPromoteMsg msg = new DoctorPromoteMsg(MyApplication.getContext(), businessType, titi, conti, labei);
+                final String title2 = title;
+                DoctorPromoteMsg msg = new DoctorPromoteMsg(MyApplication.getContext(), businessType, title, contentText, buttonLabel);
                 msg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -694,15 +694,15 @@ public class CustomMessage extends Message {
             }
         } else if (businessType.equals("DoctorGuide")){
             try {
-                final String titi = JsonUtil.getJsonStr(extDataJson, "businessTitle");
-                final String conti = JsonUtil.getJsonStr(extDataJson, "content");
+                final String title = JsonUtil.getJsonStr(extDataJson, "businessTitle");
+                final String contentText = JsonUtil.getJsonStr(extDataJson, "content");
                 final String actionName = JsonUtil.getJsonStr(extDataJson, "actionName");
-                String labei = JsonUtil.getJsonStr(extDataJson, "btnName");
-                DoctorPromoteMsg msg = new DoctorPromoteMsg(MyApplication.getContext(), businessType, titi, conti, labei);
+                String buttonLabel = JsonUtil.getJsonStr(extDataJson, "btnName");
+                DoctorPromoteMsg msg = new DoctorPromoteMsg(MyApplication.getContext(), businessType, title, contentText, buttonLabel);
                 msg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        gotoDoctorMaterial(context,actionName,titi);
+                        gotoDoctorMaterial(context,actionName,title);
                     }
                 });
                 msg.setOnLongClickListener(new View.OnLongClickListener(){
@@ -717,15 +717,15 @@ public class CustomMessage extends Message {
             }
         } else if (businessType.equals("phoneCall")){
             try {
-                String titi = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
-                if(UtilString.isBlank(titi)){
-                    titi = "电话问诊申请";
+                String title = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
+                if(UtilString.isBlank(title)){
+                    title = "电话问诊申请";
                 }
-                final String conti = extDataJson.has("chiefComplain") ? extDataJson.getString("chiefComplain") : "";
-                String labei = "查看详情";
+                final String contentText = extDataJson.has("chiefComplain") ? extDataJson.getString("chiefComplain") : "";
+                String buttonLabel = "查看详情";
                 String callOrderNo = extDataJson.has("orderNo") ? extDataJson.getString("orderNo") : "";
                 final String orderNo2 = callOrderNo;
-                CommonMsg msg = new CommonMsg(MyApplication.getContext(), businessType, titi, conti, labei);
+                CommonMsg msg = new CommonMsg(MyApplication.getContext(), businessType, title, contentText, buttonLabel);
                 msg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -744,17 +744,17 @@ public class CustomMessage extends Message {
             }
         } else if (businessType.equals("vedioWorkTime")){
             try {
-                String titi = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
-                if(UtilString.isBlank(titi)){
-                    titi = "视频门诊预约";
+                String title = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
+                if(UtilString.isBlank(title)){
+                    title = "视频门诊预约";
                 }
-                String conti = extDataJson.has("chiefComplain") ? extDataJson.getString("chiefComplain") : "";
-                String labei = "查看详情";
+                String contentText = extDataJson.has("chiefComplain") ? extDataJson.getString("chiefComplain") : "";
+                String buttonLabel = "查看详情";
                 String vedioOrderNo = extDataJson.has("orderNo") ? extDataJson.getString("orderNo") : "";
                 String detailId = extDataJson.has("detailId") ? extDataJson.getString("detailId") : "";
                 final String orderNo2 = vedioOrderNo;
                 final String detailId2 = detailId;
-                CommonMsg msg = new CommonMsg(MyApplication.getContext(), businessType, titi, conti, labei);
+                CommonMsg msg = new CommonMsg(MyApplication.getContext(), businessType, title, contentText, buttonLabel);
                 msg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -773,17 +773,17 @@ public class CustomMessage extends Message {
             }
         } else if (businessType.equals("DiagnosisRecord")){
             try {
-                String titi = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
-                if(UtilString.isBlank(titi)){
-                    titi = "诊疗记录";
+                String title = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
+                if(UtilString.isBlank(title)){
+                    title = "诊疗记录";
                 }
-                String labei = "查看详情";
+                String buttonLabel = "查看详情";
                 String apatientId = extDataJson.has("actualPatientId") ? extDataJson.getString("actualPatientId"):"";;
-                String conti = extDataJson.has("content") ? extDataJson.getString("content") : "";
+                String contentText = extDataJson.has("content") ? extDataJson.getString("content") : "";
                 String patientAccNo = extDataJson.has("patientAccountNo") ? extDataJson.getString("patientAccountNo") : "";
                 final String patientAccountNo = patientAccNo;
                 final String actualPatientId = apatientId;
-                CommonRightMsg msg = new CommonRightMsg(MyApplication.getContext(), businessType, titi, conti, labei, isMySend);
+                CommonRightMsg msg = new CommonRightMsg(MyApplication.getContext(), businessType, title, contentText, buttonLabel, isMySend);
                 msg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -804,11 +804,11 @@ public class CustomMessage extends Message {
             }
         } else if (businessType.equals("doctorArticle")){
             try {
-                String titi = extDataJson.has("title") ? extDataJson.getString("title"):"";;
-                String conti = extDataJson.has("articleUrl") ? extDataJson.getString("articleUrl") : "";
-                String labei = "查看详情";
-                final String pageUrl = conti;
-                CommonRightMsg msg = new CommonRightMsg(MyApplication.getContext(), businessType, "患教文章", titi, labei, isMySend);
+                String title = extDataJson.has("title") ? extDataJson.getString("title"):"";;
+                String contentText = extDataJson.has("articleUrl") ? extDataJson.getString("articleUrl") : "";
+                String buttonLabel = "查看详情";
+                final String pageUrl = contentText;
+                CommonRightMsg msg = new CommonRightMsg(MyApplication.getContext(), businessType, "患教文章", title, buttonLabel, isMySend);
                 msg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -827,8 +827,8 @@ public class CustomMessage extends Message {
             }
         } else if (businessType.equals("InquirySheetCompleted")){
             try {
-                String titi = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
-                String conti = extDataJson.has("description") ? extDataJson.getString("description") : "";
+                String title = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
+                String contentText = extDataJson.has("description") ? extDataJson.getString("description") : "";
                 String pageUrl = extDataJson.has("pageUrl") ? extDataJson.getString("pageUrl") : "";
                 if(extDataJson.has("pageUrl")){
                     pageUrl = extDataJson.getString("pageUrl");
@@ -843,7 +843,7 @@ public class CustomMessage extends Message {
                 final String sheetId2 = sheetId;
                 final String pageUrl2 = pageUrl;
                 final String itemStatus2 = itemStatus;
-                DoctorInquirySheetCompletedMsg inquirySheetCompletedMsg = new DoctorInquirySheetCompletedMsg(MyApplication.getContext(),titi,conti,isMySend,"");
+                DoctorInquirySheetCompletedMsg inquirySheetCompletedMsg = new DoctorInquirySheetCompletedMsg(MyApplication.getContext(),title,contentText,isMySend,"");
                 if (!TextUtils.isEmpty(pageUrl)) {
                     inquirySheetCompletedMsg.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -860,10 +860,10 @@ public class CustomMessage extends Message {
             }
         } else if(businessType.equals("sheetOrder")){
             try{
-                String titi = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
-                String conti = extDataJson.has("descripiton") ? extDataJson.getString("descripiton") : "";
-                String orderNowww = extDataJson.has("orderNo") ? extDataJson.getString("orderNo") : "";
-                DoctorInquirySheetMsg inquirySheetMsg = new DoctorInquirySheetMsg(MyApplication.getContext(),titi,conti,isMySend,"sheetOrder");
+                String title = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
+                String contentText = extDataJson.has("descripiton") ? extDataJson.getString("descripiton") : "";
+                String sheetOrderNo = extDataJson.has("orderNo") ? extDataJson.getString("orderNo") : "";
+                DoctorInquirySheetMsg inquirySheetMsg = new DoctorInquirySheetMsg(MyApplication.getContext(),title,contentText,isMySend,"sheetOrder");
                 RelativeLayout bubbleView = getBubbleViewV2(viewHolder,isMySend,assName);
                 bubbleView.removeAllViews();
                 bubbleView.addView(inquirySheetMsg);
@@ -872,12 +872,12 @@ public class CustomMessage extends Message {
             }
         } else if (businessType.equals("ImagingExamination")) {
             try{
-                String titi = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
-                String conti = extDataJson.has("description") ? extDataJson.getString("description") : "";
+                String title = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
+                String contentText = extDataJson.has("description") ? extDataJson.getString("description") : "";
                 String pageUrl = extDataJson.has("pageUrl") ? extDataJson.getString("pageUrl") : "";
                 String drugId = extDataJson.has("drugId") ? extDataJson.getString("drugId") : "";
                 String hospitalId = extDataJson.has("hospitalId") ? extDataJson.getString("hospitalId") : "";
-                SpecialDrugLeftMsg specialDrugLeftMsg = new SpecialDrugLeftMsg(MyApplication.getContext(),titi,conti,isMySend,businessType);
+                SpecialDrugLeftMsg specialDrugLeftMsg = new SpecialDrugLeftMsg(MyApplication.getContext(),title,contentText,isMySend,businessType);
                 final String pageUrl2 = pageUrl;
                 final String hospitalId2 = hospitalId;
                 final String drugId2 = drugId;
@@ -895,11 +895,11 @@ public class CustomMessage extends Message {
             }
         } else if (businessType.equals("geneticTestingOrder")){
             try {
-                String titi = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
-                String conti = extDataJson.has("descripiton") ? extDataJson.getString("descripiton") : "";
-                String orderNoEEE = extDataJson.has("orderNo") ? extDataJson.getString("orderNo") : "";
+                String title = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
+                String contentText = extDataJson.has("descripiton") ? extDataJson.getString("descripiton") : "";
+                String testingOrderNo = extDataJson.has("orderNo") ? extDataJson.getString("orderNo") : "";
                 final String businessType2 = businessType;
-                SpecialDrugLeftMsg specialDrugLeftMsg = new SpecialDrugLeftMsg(MyApplication.getContext(),titi,conti,isMySend,businessType);
+                SpecialDrugLeftMsg specialDrugLeftMsg = new SpecialDrugLeftMsg(MyApplication.getContext(),title,contentText,isMySend,businessType);
                 specialDrugLeftMsg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -920,11 +920,11 @@ public class CustomMessage extends Message {
             }
         } else if (businessType.equals("geneticTestingComplete")){
             try {
-                String titi = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
-                String conti = extDataJson.has("descripiton") ? extDataJson.getString("descripiton") : "";
+                String title = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
+                String contentText = extDataJson.has("descripiton") ? extDataJson.getString("descripiton") : "";
                 String pageUrl = extDataJson.has("pageUrl") ? extDataJson.getString("pageUrl") : "";
                 final String pageUrl2 = pageUrl;
-                DoctorInquirySheetCompletedMsg completedMsg = new DoctorInquirySheetCompletedMsg(MyApplication.getContext(),titi,conti,isMySend,"geneticTestingOrder");
+                DoctorInquirySheetCompletedMsg completedMsg = new DoctorInquirySheetCompletedMsg(MyApplication.getContext(),title,contentText,isMySend,"geneticTestingOrder");
                 completedMsg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -939,10 +939,10 @@ public class CustomMessage extends Message {
             }
         } else if (businessType.equals("medicalServiceOrder")) {
             try{
-                String titi = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
+                String title = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
                 String prescriptionId = extDataJson.has("prescriptionId") ? extDataJson.getString("prescriptionId") : "";
                 String orderNoZL = extDataJson.has("orderNo") ? extDataJson.getString("orderNo") : "";
-                MedicalServiceOrderMsg medicalServiceOrderMsg = new MedicalServiceOrderMsg(MyApplication.getContext(),titi,"");
+                MedicalServiceOrderMsg medicalServiceOrderMsg = new MedicalServiceOrderMsg(MyApplication.getContext(),title,"");
                 if(!TextUtils.isEmpty(prescriptionId)){
                     final String preId2 = prescriptionId;
                     final String orderNoVal = orderNoZL;
@@ -1033,9 +1033,9 @@ public class CustomMessage extends Message {
 
         } else if (businessType.equals("DoctorInquirySheet")) {
             try {
-                String titi = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle"):"";
-                String conti = extDataJson.has("description") ? extDataJson.getString("description") : "";
-                DoctorInquirySheetMsg msg = new DoctorInquirySheetMsg(MyApplication.getContext(), titi, conti, isMySend,"DoctorInquirySheet");
+                String title = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle"):"";
+                String contentText = extDataJson.has("description") ? extDataJson.getString("description") : "";
+                DoctorInquirySheetMsg msg = new DoctorInquirySheetMsg(MyApplication.getContext(), title, contentText, isMySend,"DoctorInquirySheet");
                 RelativeLayout bubbleView = getBubbleViewV2(viewHolder,isMySend,assName);
                 bubbleView.removeAllViews();
                 bubbleView.addView(msg);
@@ -1179,8 +1179,8 @@ public class CustomMessage extends Message {
             }
         }else if (businessType.equals("DoctorStoreDrugs")){
             try{
-                String conti = extDataJson.getString("content");
-                DoctorStoreDrugsMsg doctorStoreDrugsMsg = new DoctorStoreDrugsMsg(MyApplication.getContext(),conti);
+                String contentText = extDataJson.getString("content");
+                DoctorStoreDrugsMsg doctorStoreDrugsMsg = new DoctorStoreDrugsMsg(MyApplication.getContext(),contentText);
                 doctorStoreDrugsMsg.setOnLongClickListener(new View.OnLongClickListener(){
                     @Override
                     public boolean onLongClick(View v) {
@@ -1193,7 +1193,7 @@ public class CustomMessage extends Message {
             }
         }else if (businessType.equals("PsychologicalCounselor")){
             try{
-                String titi = JsonUtil.getJsonStr(extDataJson, "businessTitle");
+                String title = JsonUtil.getJsonStr(extDataJson, "businessTitle");
                 final Long doctorId = JsonUtil.getJsonLong(extDataJson, "doctorId");
                 final String accountNo = JsonUtil.getJsonStr(extDataJson, "accountNo");
                 String docName = JsonUtil.getJsonStr(extDataJson,"doctorName");
@@ -1205,7 +1205,7 @@ public class CustomMessage extends Message {
                 }
                 final String pageUrl = JsonUtil.getJsonStr(extDataJson, "pageUrl");
                 final String price3 = JsonUtil.getJsonStr(extDataJson, "unitPrice");
-                CounselorMsg msg = new CounselorMsg(MyApplication.getContext(),titi,proTitle,labelJSONArray);
+                CounselorMsg msg = new CounselorMsg(MyApplication.getContext(),title,proTitle,labelJSONArray);
                 msg.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
@@ -1226,11 +1226,11 @@ public class CustomMessage extends Message {
             try{
                 final String drugId = JsonUtil.getJsonStr(extDataJson, "drugId");
                 String drugName = JsonUtil.getJsonStr(extDataJson, "drugName");;
-                String sepc = JsonUtil.getJsonStr(extDataJson, "sepc");;
+                String spec = JsonUtil.getJsonStr(extDataJson, "sepc");;
                 String manuName = JsonUtil.getJsonStr(extDataJson, "manuName");;
                 String pic = JsonUtil.getJsonStr(extDataJson, "pic");;
                 String unitPrice = JsonUtil.getJsonStr(extDataJson, "unitPrice");
-                DrugInfoMsg msg = new DrugInfoMsg(MyApplication.getContext(),drugName,sepc,manuName,unitPrice,pic);
+                DrugInfoMsg msg = new DrugInfoMsg(MyApplication.getContext(),drugName,spec,manuName,unitPrice,pic);
                 msg.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
@@ -1251,7 +1251,7 @@ public class CustomMessage extends Message {
             try{
                 final String drugId = JsonUtil.getJsonStr(extDataJson, "drugId");
                 String drugName = JsonUtil.getJsonStr(extDataJson, "drugName");;
-                String sepc = JsonUtil.getJsonStr(extDataJson, "sepc");;
+                String spec = JsonUtil.getJsonStr(extDataJson, "sepc");;
                 String manuName = JsonUtil.getJsonStr(extDataJson, "manuName");;
                 String pic = JsonUtil.getJsonStr(extDataJson, "pic");;
                 String functions = JsonUtil.getJsonStr(extDataJson, "functions");
@@ -1275,9 +1275,9 @@ public class CustomMessage extends Message {
         }else if (businessType.equals("caseShareToGroup")){
             try{
                 final String caseId = JsonUtil.getJsonStr(extDataJson, "caseId");;
-                String conti = JsonUtil.getJsonStr(extDataJson, "content");;
+                String contentText = JsonUtil.getJsonStr(extDataJson, "content");;
                 String pic = JsonUtil.getJsonStr(extDataJson, "pic");;
-                CaseShareMsg caseShareMsg = new CaseShareMsg(MyApplication.getContext(),conti,pic,isMySend);
+                CaseShareMsg caseShareMsg = new CaseShareMsg(MyApplication.getContext(),contentText,pic,isMySend);
                 if(UtilString.isNotBlank(caseId)){
                     caseShareMsg.setOnClickListener(new View.OnClickListener(){
                         @Override
@@ -1298,14 +1298,14 @@ public class CustomMessage extends Message {
             }
         }else if (businessType.equals("PushNews")){
             try{
-                String titi = "";
-                String conti = "";
+                String title = "";
+                String contentText = "";
                 if(extDataJson.has("summary")){
-                    titi = JsonUtil.getJsonStr(extDataJson,"content");
-                    conti = JsonUtil.getJsonStr(extDataJson,"summary");
+                    title = JsonUtil.getJsonStr(extDataJson,"content");
+                    contentText = JsonUtil.getJsonStr(extDataJson,"summary");
                 }else if(extDataJson.has("title")){
-                    titi = JsonUtil.getJsonStr(extDataJson,"title");
-                    conti = JsonUtil.getJsonStr(extDataJson,"content");
+                    title = JsonUtil.getJsonStr(extDataJson,"title");
+                    contentText = JsonUtil.getJsonStr(extDataJson,"content");
                 }
                 String shareAvail = JsonUtil.getJsonStr(extDataJson,"shareAvail");;
                 if(shareAvail==null) shareAvail = "";
@@ -1313,8 +1313,8 @@ public class CustomMessage extends Message {
                 String time = JsonUtil.getJsonStr(extDataJson,"time");;
                 String picUrl = JsonUtil.getJsonStr(extDataJson,"picUrl");;
                 String pageUrl = JsonUtil.getJsonStr(extDataJson,"pageUrl");;
-                PushNewsMsg pushNewsMsg = new PushNewsMsg(MyApplication.getContext(),titi,time,conti,picUrl);
-                final String title3 = titi;
+                PushNewsMsg pushNewsMsg = new PushNewsMsg(MyApplication.getContext(),title,time,contentText,picUrl);
+                final String title3 = title;
                 final String pageUrl2 = pageUrl;
                 if(!UtilString.isEmpty(pageUrl)){
                     pushNewsMsg.setOnClickListener(new View.OnClickListener(){
@@ -1394,9 +1394,9 @@ public class CustomMessage extends Message {
                     SpannableString ss = new SpannableString(txt);
                     int start = txt.indexOf(keyword);
                     if(start>=0){
-                        ForegroundColorSpan colotSpan = new ForegroundColorSpan(Color.parseColor("#3789E8"));
+                        ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#3789E8"));
                         int end = start+keyword.length();
-                        ss.setSpan(colotSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        ss.setSpan(colorSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     viewHolder.systemMessage.setText(ss);
                 }else{
