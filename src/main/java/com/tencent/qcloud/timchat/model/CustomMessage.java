@@ -635,7 +635,7 @@ public class CustomMessage extends Message {
                 String patientSex = extDataJson.has("sex") ? extDataJson.getString("sex") : "";
                 String patientAge = extDataJson.has("age") ? extDataJson.getString("age") : "";
                 String patientMarriage = extDataJson.has("marriage") ? extDataJson.getString("marriage") : "";
-                String patientAccNo = extDataJson.has("patientAccountNo") ? extDataJson.getString("patientAccountNo") : "";
+                final String patientAccountNo = extDataJson.has("patientAccountNo") ? extDataJson.getString("patientAccountNo") : "";
                 String patientInfo = "";
                 if(UtilString.isNotBlank(patientSex)){
                     patientInfo += " "+patientSex;
@@ -646,7 +646,6 @@ public class CustomMessage extends Message {
                 if(UtilString.isNotBlank(patientMarriage)){
                     patientInfo += " "+patientMarriage;
                 }
-                final String patientAccountNo = patientAccNo;
                 RemindMsg msg = new RemindMsg(MyApplication.getContext(), businessType, title, contentText, fname, patientInfo, buttonLabel);
                 msg.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -673,13 +672,12 @@ public class CustomMessage extends Message {
                 String contentText = description;
                 String buttonLabel = "查看详情";
                 String itemId = extDataJson.has("itemId") ? extDataJson.getString("itemId") : "";
-                final String itemId2 = itemId;
                 final String title2 = title;
                 DoctorPromoteMsg msg = new DoctorPromoteMsg(MyApplication.getContext(), businessType, title, contentText, buttonLabel);
                 msg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        gotoDoctorPromotionDetail(context,itemId2,title2);
+                        gotoDoctorPromotionDetail(context,itemId,title2);
                     }
                 });
                 msg.setOnLongClickListener(new View.OnLongClickListener(){
@@ -724,12 +722,11 @@ public class CustomMessage extends Message {
                 final String contentText = extDataJson.has("chiefComplain") ? extDataJson.getString("chiefComplain") : "";
                 String buttonLabel = "查看详情";
                 String callOrderNo = extDataJson.has("orderNo") ? extDataJson.getString("orderNo") : "";
-                final String orderNo2 = callOrderNo;
                 CommonMsg msg = new CommonMsg(MyApplication.getContext(), businessType, title, contentText, buttonLabel);
                 msg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        gotoDoctorVoiceCommDetail(context,orderNo2);
+                        gotoDoctorVoiceCommDetail(context,callOrderNo);
                     }
                 });
                 msg.setOnLongClickListener(new View.OnLongClickListener(){
@@ -752,13 +749,11 @@ public class CustomMessage extends Message {
                 String buttonLabel = "查看详情";
                 String vedioOrderNo = extDataJson.has("orderNo") ? extDataJson.getString("orderNo") : "";
                 String detailId = extDataJson.has("detailId") ? extDataJson.getString("detailId") : "";
-                final String orderNo2 = vedioOrderNo;
-                final String detailId2 = detailId;
                 CommonMsg msg = new CommonMsg(MyApplication.getContext(), businessType, title, contentText, buttonLabel);
                 msg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        gotoDoctorVedioOrderDetail(context,orderNo2,detailId2);
+                        gotoDoctorVedioOrderDetail(context,vedioOrderNo,detailId);
                     }
                 });
                 msg.setOnLongClickListener(new View.OnLongClickListener(){
@@ -778,11 +773,9 @@ public class CustomMessage extends Message {
                     title = "诊疗记录";
                 }
                 String buttonLabel = "查看详情";
-                String apatientId = extDataJson.has("actualPatientId") ? extDataJson.getString("actualPatientId"):"";;
+                final String actualPatientId = extDataJson.has("actualPatientId") ? extDataJson.getString("actualPatientId"):"";;
                 String contentText = extDataJson.has("content") ? extDataJson.getString("content") : "";
-                String patientAccNo = extDataJson.has("patientAccountNo") ? extDataJson.getString("patientAccountNo") : "";
-                final String patientAccountNo = patientAccNo;
-                final String actualPatientId = apatientId;
+                final String patientAccountNo = extDataJson.has("patientAccountNo") ? extDataJson.getString("patientAccountNo") : "";
                 CommonRightMsg msg = new CommonRightMsg(MyApplication.getContext(), businessType, title, contentText, buttonLabel, isMySend);
                 msg.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -840,15 +833,13 @@ public class CustomMessage extends Message {
                 Log.e("pageUrl==",pageUrl);
                 String sheetId = extDataJson.has("sheetId") ? extDataJson.getString("sheetId") : "";
                 String itemStatus = extDataJson.has("itemStatus") ? extDataJson.getString("itemStatus") : "";
-                final String sheetId2 = sheetId;
                 final String pageUrl2 = pageUrl;
-                final String itemStatus2 = itemStatus;
                 DoctorInquirySheetCompletedMsg inquirySheetCompletedMsg = new DoctorInquirySheetCompletedMsg(MyApplication.getContext(),title,contentText,isMySend,"");
                 if (!TextUtils.isEmpty(pageUrl)) {
                     inquirySheetCompletedMsg.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            gotoDoctorInquirySheetDetail(context, sheetId2, pageUrl2, itemStatus2);
+                            gotoDoctorInquirySheetDetail(context, sheetId, pageUrl2, itemStatus);
                         }
                     });
                 }
@@ -878,13 +869,10 @@ public class CustomMessage extends Message {
                 String drugId = extDataJson.has("drugId") ? extDataJson.getString("drugId") : "";
                 String hospitalId = extDataJson.has("hospitalId") ? extDataJson.getString("hospitalId") : "";
                 SpecialDrugLeftMsg specialDrugLeftMsg = new SpecialDrugLeftMsg(MyApplication.getContext(),title,contentText,isMySend,businessType);
-                final String pageUrl2 = pageUrl;
-                final String hospitalId2 = hospitalId;
-                final String drugId2 = drugId;
                 specialDrugLeftMsg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        gotoImagingExam(context,pageUrl2,hospitalId2,drugId2);
+                        gotoImagingExam(context,pageUrl,hospitalId,drugId);
                     }
                 });
                 RelativeLayout bubbleView = getBubbleViewV2(viewHolder,isMySend,assName);
@@ -923,12 +911,11 @@ public class CustomMessage extends Message {
                 String title = extDataJson.has("businessTitle") ? extDataJson.getString("businessTitle") : "";
                 String contentText = extDataJson.has("descripiton") ? extDataJson.getString("descripiton") : "";
                 String pageUrl = extDataJson.has("pageUrl") ? extDataJson.getString("pageUrl") : "";
-                final String pageUrl2 = pageUrl;
                 DoctorInquirySheetCompletedMsg completedMsg = new DoctorInquirySheetCompletedMsg(MyApplication.getContext(),title,contentText,isMySend,"geneticTestingOrder");
                 completedMsg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        gotoTestReportDetail(context,pageUrl2);
+                        gotoTestReportDetail(context,pageUrl);
                     }
                 });
                 RelativeLayout bubbleView = getBubbleViewV2(viewHolder,isMySend,assName);
@@ -944,12 +931,10 @@ public class CustomMessage extends Message {
                 String orderNoZL = extDataJson.has("orderNo") ? extDataJson.getString("orderNo") : "";
                 MedicalServiceOrderMsg medicalServiceOrderMsg = new MedicalServiceOrderMsg(MyApplication.getContext(),title,"");
                 if(!TextUtils.isEmpty(prescriptionId)){
-                    final String preId2 = prescriptionId;
-                    final String orderNoVal = orderNoZL;
                     medicalServiceOrderMsg.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            gotoPrescriptionDetail(context,preId2,orderNoVal,"ZL","");
+                            gotoPrescriptionDetail(context,prescriptionId,orderNoZL,"ZL","");
                         }
                     });
                     medicalServiceOrderMsg.setOnLongClickListener(new View.OnLongClickListener(){
@@ -1315,12 +1300,11 @@ public class CustomMessage extends Message {
                 String pageUrl = JsonUtil.getJsonStr(extDataJson,"pageUrl");;
                 PushNewsMsg pushNewsMsg = new PushNewsMsg(MyApplication.getContext(),title,time,contentText,picUrl);
                 final String title3 = title;
-                final String pageUrl2 = pageUrl;
                 if(!UtilString.isEmpty(pageUrl)){
                     pushNewsMsg.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View v) {
-                            gotoWebview(context,pageUrl2,title3,shareAvail2);
+                            gotoWebview(context,pageUrl,title3,shareAvail2);
                         }
                     });
                 }
@@ -1448,9 +1432,9 @@ public class CustomMessage extends Message {
         }
     }
 
-    private void play(String filePath1){
+    private void play(String filePath){
         try {
-            FileInputStream mFis = new FileInputStream(filePath1);
+            FileInputStream mFis = new FileInputStream(filePath);
             MediaUtil.getInstance().play(mFis);
             MediaUtil.getInstance().setEventListener(new MediaUtil.EventListener() {
                 @Override
@@ -1466,7 +1450,6 @@ public class CustomMessage extends Message {
 
     private void downloadFile(String url, String filePath) {
         FinalHttp finalHttp = new FinalHttp();
-        final String filePath1 = filePath;
         finalHttp.download(url, filePath, new AjaxCallBack<File>() {
             @Override
             public void onLoading(long count, long current) {
@@ -1475,7 +1458,7 @@ public class CustomMessage extends Message {
 
             @Override
             public void onSuccess(File t) {
-                play(filePath1);
+                play(filePath);
                 super.onSuccess(t);
             }
 
@@ -1607,15 +1590,15 @@ public class CustomMessage extends Message {
         }
     }
 
-    private void gotoDoctorInquirySheetDetail(Context context, String sheetId2, String pageUrl2, String itemStatus2) {
-        if (TextUtils.isEmpty(pageUrl2))return;
+    private void gotoDoctorInquirySheetDetail(Context context, String sheetId, String pageUrl, String itemStatus) {
+        if (TextUtils.isEmpty(pageUrl))return;
         Intent intent = new Intent();
         intent.setClass(context, DoctorInquirySheetSendActivity.class);
         intent.putExtra("patientAccountNo",identity);
         intent.putExtra("title","");
-        intent.putExtra("sheetId",sheetId2);
-        intent.putExtra("itemStatus",itemStatus2);
-        intent.putExtra("pageUrl",pageUrl2);
+        intent.putExtra("sheetId",sheetId);
+        intent.putExtra("itemStatus",itemStatus);
+        intent.putExtra("pageUrl",pageUrl);
         intent.putExtra("completed",true);
         context.startActivity(intent);
     }
@@ -1655,14 +1638,14 @@ public class CustomMessage extends Message {
         context.startActivity(intent);
     }
 
-    private void gotoWebview(Context context, String pageUrl, String title, String shareAvail2) {
+    private void gotoWebview(Context context, String pageUrl, String title, String shareAvail) {
         if(TextUtils.isEmpty(pageUrl)){
             return;
         }
         Intent intent = new Intent(context,WebViewActivity.class);
         intent.putExtra("pageUrl",pageUrl);
         intent.putExtra("title",title);
-        if(shareAvail2!=null && shareAvail2.equals("1")){
+        if(shareAvail!=null && shareAvail.equals("1")){
             intent.putExtra("needShare",true);
         }
         context.startActivity(intent);
@@ -1724,27 +1707,27 @@ public class CustomMessage extends Message {
         return false;
     }
 
-    private void gotoDoctorVoiceCommDetail(Context context, String orderNo2) {
-        if(TextUtils.isEmpty(orderNo2)){
+    private void gotoDoctorVoiceCommDetail(Context context, String orderNo) {
+        if(TextUtils.isEmpty(orderNo)){
             return;
         }
 
         Intent intent = new Intent();
         intent.setClass(context, PhoneCallOrderDetailActivity.class);
         intent.putExtra("fromActivity","chat");
-        intent.putExtra("orderNo",orderNo2);
+        intent.putExtra("orderNo",orderNo);
         context.startActivity(intent);
     }
 
-    private void gotoDoctorPromotionDetail(Context context, String itemId2, String title2) {
-        if(TextUtils.isEmpty(itemId2)){
+    private void gotoDoctorPromotionDetail(Context context, String itemId, String title) {
+        if(TextUtils.isEmpty(itemId)){
             return;
         }
         Intent intent = new Intent();
         intent.setClass(context,DoctorPromotionDetailActivity.class);
         intent.putExtra("fromActivity","chat");
-        intent.putExtra("itemId",itemId2);
-        intent.putExtra("title",title2);
+        intent.putExtra("itemId",itemId);
+        intent.putExtra("title",title);
         context.startActivity(intent);
     }
 
@@ -1798,22 +1781,22 @@ public class CustomMessage extends Message {
         context.startActivity(intent);
     }
 
-    private void gotoHandleRemind(Context context, String patientAccountNo2) {
-        if (TextUtils.isEmpty(patientAccountNo2)){
+    private void gotoHandleRemind(Context context, String patientAccountNo) {
+        if (TextUtils.isEmpty(patientAccountNo)){
             return;
         }
-        ChatActivity.navToChat(context,patientAccountNo2,1,"");
+        ChatActivity.navToChat(context,patientAccountNo,1,"");
     }
 
-    private void gotoDoctorVedioOrderDetail(Context context, String orderNo2, String detailId2) {
-        if(TextUtils.isEmpty(orderNo2)){
+    private void gotoDoctorVedioOrderDetail(Context context, String orderNo, String detailId) {
+        if(TextUtils.isEmpty(orderNo)){
             return;
         }
 
         Intent intent = new Intent();
         intent.setClass(context, VedioOrderDetailActivity.class);
-        intent.putExtra("orderNo",orderNo2);
-        intent.putExtra("detailId",detailId2);
+        intent.putExtra("orderNo",orderNo);
+        intent.putExtra("detailId",detailId);
         context.startActivity(intent);
     }
 
