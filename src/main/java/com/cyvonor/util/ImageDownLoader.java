@@ -151,12 +151,12 @@ public class ImageDownLoader {
                 try {
                     Log.e("图片","下载-=="+url);
                     // 首先尝试使用新的下载方法
-                    Bitmap bitmap = getBitmapFormUrlV2(url);
+                    Bitmap bitmap = getBitmapFromUrlV2(url);
 
                     // 如果新方法失败，尝试旧方法
                     if (bitmap == null) {
                         Log.e("下载图片", "失败，使用老版本");
-                        bitmap = getBitmapFormUrl(url);
+                        bitmap = getBitmapFromUrl(url);
                     }
 
                     if (bitmap != null) {
@@ -167,9 +167,9 @@ public class ImageDownLoader {
                         try {
                             // Disk write failures are logged and skipped so the memory cache and
                             // callback still get the bitmap.
-                            fileUtils.savaBitmap(subUrl, bitmap);
+                            fileUtils.saveBitmap(subUrl, bitmap);
                             if (thumbBitmap != null) {
-                                fileUtils.savaBitmap("imageThumb_" + subUrl, "thumb", thumbBitmap);
+                                fileUtils.saveBitmap("imageThumb_" + subUrl, "thumb", thumbBitmap);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -222,12 +222,12 @@ public class ImageDownLoader {
                 try {
                     Log.e("下载图片","下载-=="+url);
                     // 首先尝试使用新的下载方法
-                    Bitmap bitmap = getBitmapFormUrlV2(url);
+                    Bitmap bitmap = getBitmapFromUrlV2(url);
 
                     // 如果新方法失败，尝试旧方法
                     if (bitmap == null) {
                         Log.e("下载图片", "失败，使用老版本");
-                        bitmap = getBitmapFormUrl(url);
+                        bitmap = getBitmapFromUrl(url);
                     }
 
                     if (bitmap != null) {
@@ -238,9 +238,9 @@ public class ImageDownLoader {
                         try {
                             // The full image goes into subFolder, but the thumbnail always lands
                             // in "thumb" regardless of subFolder.
-                            fileUtils.savaBitmap(subUrl, subFolder, bitmap);
+                            fileUtils.saveBitmap(subUrl, subFolder, bitmap);
                             if (thumbBitmap != null) {
-                                fileUtils.savaBitmap("imageThumb_" + subUrl, "thumb", thumbBitmap);
+                                fileUtils.saveBitmap("imageThumb_" + subUrl, "thumb", thumbBitmap);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -290,12 +290,12 @@ public class ImageDownLoader {
             public void run() {
                 try {
                     // 首先尝试使用新的下载方法
-                    Bitmap bitmap = getBitmapFormUrlV2(url);
+                    Bitmap bitmap = getBitmapFromUrlV2(url);
 
                     // 如果新方法失败，尝试旧方法
                     if (bitmap == null) {
                         Log.e("下载图片", "失败，使用老版本");
-                        bitmap = getBitmapFormUrl(url);
+                        bitmap = getBitmapFromUrl(url);
                     }
 
                     Bitmap bm = null;
@@ -305,9 +305,9 @@ public class ImageDownLoader {
 
                         // 保存原图和缩略图
                         try {
-                            fileUtils.savaBitmap(subUrl, subFolderName, bitmap);
+                            fileUtils.saveBitmap(subUrl, subFolderName, bitmap);
                             if (bm != null) {
-                                fileUtils.savaBitmap("imageThumb_" + subUrl, "thumb", bm);
+                                fileUtils.saveBitmap("imageThumb_" + subUrl, "thumb", bm);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -375,12 +375,12 @@ public class ImageDownLoader {
             public void run() {
                 try {
                     // 首先尝试使用新的下载方法
-                    Bitmap bitmap = getBitmapFormUrlV2(url);
+                    Bitmap bitmap = getBitmapFromUrlV2(url);
 
                     // 如果新方法失败，尝试旧方法
                     if (bitmap == null) {
                         Log.e("下载图片", "失败，使用老版本");
-                        bitmap = getBitmapFormUrl(url);
+                        bitmap = getBitmapFromUrl(url);
                     }
 
                     if (bitmap == null) {
@@ -396,7 +396,7 @@ public class ImageDownLoader {
                     if (bitmap != null) {
                         // 保存到本地
                         try {
-                            fileUtils.savaBitmap(subUrl, bitmap);
+                            fileUtils.saveBitmap(subUrl, bitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -436,12 +436,12 @@ public class ImageDownLoader {
             public void run() {
                 try {
                     // 首先尝试使用新的下载方法
-                    Bitmap bitmap = getBitmapFormUrlV2(url);
+                    Bitmap bitmap = getBitmapFromUrlV2(url);
 
                     // 如果新方法失败，尝试旧方法
                     if (bitmap == null) {
                         Log.e("下载图片", "失败，使用老版本");
-                        bitmap = getBitmapFormUrl(url);
+                        bitmap = getBitmapFromUrl(url);
                     }
 
                     if (bitmap == null) {
@@ -454,7 +454,7 @@ public class ImageDownLoader {
                     if (bitmap != null) {
                         // 保存到本地
                         try {
-                            String path = fileUtils.savaBitmap(subUrl, bitmap);
+                            String path = fileUtils.saveBitmap(subUrl, bitmap);
                             // The path is attached before sending so the listener receives it; on
                             // a write failure or null bitmap localPath is null.
                             msg.getData().putString("localPath",path);
@@ -577,7 +577,7 @@ public class ImageDownLoader {
      * @param imageUrl
      * @return
      */
-    private Bitmap getBitmapFormUrl(String imageUrl) {
+    private Bitmap getBitmapFromUrl(String imageUrl) {
         Bitmap bitmap = null;
         InputStream is = null;
         try {
@@ -609,7 +609,7 @@ public class ImageDownLoader {
      * @param imageUrl 图片URL
      * @return 下载的Bitmap，失败时返回null
      */
-    private Bitmap getBitmapFormUrlV2(String imageUrl) {
+    private Bitmap getBitmapFromUrlV2(String imageUrl) {
         // Allows 3 retries; any exception is turned into null so the caller falls back to the
         // older download path.
         try {

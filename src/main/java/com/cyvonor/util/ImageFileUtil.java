@@ -30,14 +30,14 @@ public class ImageFileUtil {
 	/**
 	 * 保存图片，返回文件路径
 	 */
-	public String savaBitmap(String fileName, Bitmap bitmap) throws IOException {
-		return savaBitmap(fileName, "", bitmap);
+	public String saveBitmap(String fileName, Bitmap bitmap) throws IOException {
+		return saveBitmap(fileName, "", bitmap);
 	}
 
 	/**
 	 * 保存图片到子目录，返回文件路径
 	 */
-	public String savaBitmap(String fileName, String subFolder, Bitmap bitmap) throws IOException {
+	public String saveBitmap(String fileName, String subFolder, Bitmap bitmap) throws IOException {
 		if (bitmap == null) {
 			return null;
 		}

@@ -172,13 +172,13 @@ public class NumberUtils {
         return (double) b.intValue();
     }
 
-    public static Double praseDoubleByHalf(Double num) {
+    public static Double parseDoubleByHalf(Double num) {
         if (num == null) {
             num = 0.0D;
         }
         num = numberFormat(num, 2) * 10;
         Long temp = num.longValue();
-        Long asng = temp / 100;
+        Long rounded = temp / 100;
         temp = temp % 100;
         if (temp >= 0 && temp < 25) {
             temp = 0L;
@@ -187,9 +187,9 @@ public class NumberUtils {
         } else {
             temp = 100L;
         }
-        asng = asng * 100 + temp;
-        asng = asng / 10;
-        num = asng * 1.0;
+        rounded = rounded * 100 + temp;
+        rounded = rounded / 10;
+        num = rounded * 1.0;
         return num;
     }
 

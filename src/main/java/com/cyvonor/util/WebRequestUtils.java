@@ -32,14 +32,14 @@ public class WebRequestUtils {
     private int retry_count = 3;
     private static Context mContext;
 
-    private static int DEFAULT_TIIMEOUT = 10000;
+    private static int DEFAULT_TIMEOUT = 10000;
     private static int DEFAULT_REQUESTEXECUTIONRETRYCOUNT = 3;
     public void setTimeout(int timeout)
     {
         this.timeout = timeout;
         if(timeout<=0)
         {
-            this.timeout = DEFAULT_TIIMEOUT;
+            this.timeout = DEFAULT_TIMEOUT;
         }
     }
     public void setRequestExecutionRetryCount(int retry_count){

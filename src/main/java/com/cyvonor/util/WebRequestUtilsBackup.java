@@ -20,37 +20,37 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebRequestUtilsBackup {
-    private FinalHttp mFinalHtpp;
+    private FinalHttp mFinalHttp;
     private static Context mContext;
 
-    private int DEFAULT_TIIMEOUT = 10000;
+    private int DEFAULT_TIMEOUT = 10000;
     private int DEFAULT_REQUESTEXECUTIONRETRYCOUNT = 3;
     public void setTimeout(int timeout)
     {
-        if (mFinalHtpp != null) {
-            mFinalHtpp.configTimeout(timeout);
+        if (mFinalHttp != null) {
+            mFinalHttp.configTimeout(timeout);
         }
     }
     public void setRequestExecutionRetryCount(int retry_count){
-        if (mFinalHtpp != null) {
-            mFinalHtpp.configRequestExecutionRetryCount(retry_count);
+        if (mFinalHttp != null) {
+            mFinalHttp.configRequestExecutionRetryCount(retry_count);
         }
     }
     public void setDefaultSetting()
     {
-        if (mFinalHtpp != null) {
-            mFinalHtpp.configTimeout(DEFAULT_TIIMEOUT);
+        if (mFinalHttp != null) {
+            mFinalHttp.configTimeout(DEFAULT_TIMEOUT);
         }
-        if (mFinalHtpp != null) {
-            mFinalHtpp.configRequestExecutionRetryCount(DEFAULT_REQUESTEXECUTIONRETRYCOUNT);
+        if (mFinalHttp != null) {
+            mFinalHttp.configRequestExecutionRetryCount(DEFAULT_REQUESTEXECUTIONRETRYCOUNT);
         }
     }
     private static WebRequestUtilsBackup instance ;
     private  WebRequestUtilsBackup(Context context){
         mContext = context;
-        mFinalHtpp = new FinalHttp();
-        mFinalHtpp.configTimeout(DEFAULT_TIIMEOUT);
-        mFinalHtpp.configRequestExecutionRetryCount(DEFAULT_REQUESTEXECUTIONRETRYCOUNT);
+        mFinalHttp = new FinalHttp();
+        mFinalHttp.configTimeout(DEFAULT_TIMEOUT);
+        mFinalHttp.configRequestExecutionRetryCount(DEFAULT_REQUESTEXECUTIONRETRYCOUNT);
 
     }
 
@@ -67,7 +67,7 @@ public class WebRequestUtilsBackup {
     public <T> void asynPost(final String url, Map<String, String> body, final CallBack<T> callBack) {
         AjaxParams params = new AjaxParams();
         getParams(params,body);
-        mFinalHtpp.post(url, params, new AjaxCallBack<T>() {
+        mFinalHttp.post(url, params, new AjaxCallBack<T>() {
             @Override
             public void onSuccess(T response) {
                 super.onSuccess(response);
@@ -105,7 +105,7 @@ public class WebRequestUtilsBackup {
     }
     public <T> void asynGet(final String url, final CallBack<T> callBack) {
 
-        mFinalHtpp.get(url, new AjaxCallBack<T>() {
+        mFinalHttp.get(url, new AjaxCallBack<T>() {
             @Override
             public void onSuccess(T response) {
                 super.onSuccess(response);
@@ -133,7 +133,7 @@ public class WebRequestUtilsBackup {
     }
 
     public String synGet(final String url) {
-        return (String) mFinalHtpp.getSync(url);
+        return (String) mFinalHttp.getSync(url);
     }
 
     public String synPost(final String url, Map<String, String> body) {
@@ -141,7 +141,7 @@ public class WebRequestUtilsBackup {
 
         getParams(params,body);
 
-        return (String) mFinalHtpp.postSync(url, params);
+        return (String) mFinalHttp.postSync(url, params);
     }
     private void getParams(AjaxParams builder, Map<String, String> body) {
         if(body==null)

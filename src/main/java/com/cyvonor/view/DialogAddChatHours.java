@@ -119,12 +119,12 @@ public class DialogAddChatHours extends Dialog implements View.OnClickListener {
     /**
      * 对TextView中文字进行修改
      */
-    private void setClickableSpanForTextView(TextView tvOfSpannable, ClickableSpan ClickableSpan, String text, int start, int end) {
-        SpannableString spanableInfo = new SpannableString(text);
+    private void setClickableSpanForTextView(TextView tvOfSpannable, ClickableSpan clickableSpan, String text, int start, int end) {
+        SpannableString spannableInfo = new SpannableString(text);
         // 将mSpanStr添加到SpanableInfo中
-        spanableInfo.setSpan(ClickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableInfo.setSpan(clickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        tvOfSpannable.setText(spanableInfo);
+        tvOfSpannable.setText(spannableInfo);
         tvOfSpannable.setLinkTextColor(this.context.getResources().getColor(R.color.green_default));
         // 设置TextView可点击
         tvOfSpannable.setMovementMethod(LinkMovementMethod.getInstance());

@@ -27,7 +27,7 @@ public class MyListView extends ListView implements View.OnTouchListener {
 	private View viewHeader;
 	private TextView header_text;
 	private TextView footer_text;
-	private ProgressBar footer_prggress;
+	private ProgressBar footer_progress;
 	private View viewFooter;
 	private int downY;// 表示按下的y轴坐标
 	private int moveY;// 表示移动的y轴坐标
@@ -84,7 +84,7 @@ public class MyListView extends ListView implements View.OnTouchListener {
 		viewFooter = View.inflate(context, R.layout.list_view_footer, null);
 		viewFooter.measure(0, 0);
 		footer_text = viewFooter.findViewById(R.id.footer_text);
-		footer_prggress = viewFooter.findViewById(R.id.footer_prggress);
+		footer_progress = viewFooter.findViewById(R.id.footer_prggress);
 		heightFooter = viewFooter.getMeasuredHeight();
 		// The footer is hidden the same way with negative top padding.
 		viewFooter.setPadding(0, -heightFooter, 0, 0);
