@@ -41,8 +41,7 @@ public class NumberUtils {
         df.setMinimumFractionDigits(2);
         // Grouping is off, so 12345.6 gives "12345.60" in the default locale.
         df.setGroupingUsed(false);
-        String format = df.format(dd);
-        return format;
+        return df.format(dd);
     }
 
     public static Double doubleRound(Double double_num) {

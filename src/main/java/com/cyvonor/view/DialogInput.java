@@ -93,8 +93,7 @@ public class DialogInput extends Dialog {
 
 
     public String getContent() {
-        String content = inputET.getText().toString();
-        return content;
+        return inputET.getText().toString();
     }
 
     @Override

@@ -17,8 +17,7 @@ public class DummyTabContent implements TabHost.TabContentFactory {
 	@Override
 	public View createTabContent(String tag) {
 		// 标签页内容只是一个空的占位视图
-		View view = new View(mContext);
-		return view;
+		return new View(mContext);
 	}
 
 }
