@@ -638,19 +638,19 @@ public class JsonUtil {
                 medicine.setTakeTimes(jsonOrder.getDouble("takeTimes"));//take times
             }
 
-            String sus = "";
+            String specialUsage = "";
             // specialUsage also seeds usage. A later "usage" key overrides it, so this order
             // matters.
             if(jsonOrder.has("specialUsage")){
-                sus = jsonOrder.getString("specialUsage");
-                medicine.setSpecialUsage(sus != null ? sus : "");//special Usage
-                medicine.setUsage(sus != null ? sus : "");
+                specialUsage = jsonOrder.getString("specialUsage");
+                medicine.setSpecialUsage(specialUsage != null ? specialUsage : "");//special Usage
+                medicine.setUsage(specialUsage != null ? specialUsage : "");
             }
             //根据specialUsage 组合takeTimes
             try{
                 // takeTimes is derived from the text only when the JSON gave no explicit value.
                 if(medicine.getTakeTimes() == null){
-                    medicine.setTakeTimes(parseTakeTimes(sus));
+                    medicine.setTakeTimes(parseTakeTimes(specialUsage));
                 }
             }catch (Exception e){
                 e.printStackTrace();

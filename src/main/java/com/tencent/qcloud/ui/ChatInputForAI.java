@@ -281,8 +281,8 @@ public class ChatInputForAI extends RelativeLayout implements TextWatcher, View.
      */
     public void setPointTips(String str, String str2) {
         if (UtilString.isNotBlank(str)) {
-            CharSequence spanstOne = SystemUtils.createSpannableStringV2(str, str2, "#3789e8", 14);
-            pointsTipTV.setText(spanstOne);
+            CharSequence tipText = SystemUtils.createSpannableStringV2(str, str2, "#3789e8", 14);
+            pointsTipTV.setText(tipText);
             pointsTipTV.setVisibility(VISIBLE);
         } else {
             pointsTipTV.setVisibility(GONE);
