@@ -330,11 +330,11 @@ public class PushUtil implements Observer{
         notificationManager.cancel(pushId);
     }
     @Override
-	public void update(Observable arg0, Object arg1) {
+	public void update(Observable observable, Object data) {
 		// Only MessageEvent notifications are handled, and their argument must be a V2TIMMessage;
 		// null is ignored.
-		if(arg0 instanceof MessageEvent){
-			V2TIMMessage message = (V2TIMMessage) arg1;
+		if(observable instanceof MessageEvent){
+			V2TIMMessage message = (V2TIMMessage) data;
 			if(message == null) {
 				return;
 			}
