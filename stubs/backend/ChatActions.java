@@ -220,7 +220,7 @@ final class ChatActions {
         return slice;
     }
 
-    // ---------------------------------------------------------------- work queues (J11, J15)
+    // ---------------------------------------------------------------- work queues
 
     /**
      * The doctor's chats of a queue as list rows (by name, reply state and day of the last message): all (the chat list,
@@ -288,7 +288,7 @@ final class ChatActions {
         return out;
     }
 
-    // ---------------------------------------------------------------- groups and doctors (J16, J17)
+    // ---------------------------------------------------------------- groups and doctors
 
     /** Creates a group from dataJson (groupName, price..., groupType, members): "T" numbers a team group, "D" a doctors' group. */
     private static JsonObject createGroup(Map<String, String> params) {
@@ -385,7 +385,7 @@ final class ChatActions {
         return out;
     }
 
-    // ---------------------------------------------------------------- assistants (J20)
+    // ---------------------------------------------------------------- assistants
 
     /** The doctor himself and, for an assistant, the doctors whose accepted assistant he is. */
     private static Set<String> served(String account) {
@@ -484,7 +484,7 @@ final class ChatActions {
         return BackendStandIn.envelope("FAIL", "会话不存在");
     }
 
-    // ---------------------------------------------------------------- AI analysis of a chat (J65)
+    // ---------------------------------------------------------------- AI analysis of a chat
 
     /** The messages the keys (seq_random_timestamp) name, in the order given, as content parts (text, image_url) after the patient's info. */
     private static JsonObject chatContent(Map<String, String> params) {

@@ -83,7 +83,7 @@ public class AIAssistantTest {
         return item instanceof AIChatMessage && ((AIChatMessage) item).getContent() != null ? ((AIChatMessage) item).getContent() : "";
     }
 
-    /** J65: a new session's points tip shows; a typed question goes to the model's stream; the answer built from it shows last in the chat list and is saved; 分享 opens the share board with the session's page, served with its question and answer. */
+    /** A new session's points tip shows; a typed question goes to the model's stream; the answer built from it shows last in the chat list and is saved; 分享 opens the share board with the session's page, served with its question and answer. */
     @Test
     public void questionIsAnsweredInTheChatList() throws Exception {
         Activity ai = openAssistant();
@@ -114,7 +114,7 @@ public class AIAssistantTest {
         assertEquals("失眠三个月怎么调理?", board.getIntent().getStringExtra("title"));
     }
 
-    /** J65: a question asking to search: the model calls the web search, which finds the records about the words asked; the answer lists them. */
+    /** A question asking to search: the model calls the web search, which finds the records about the words asked; the answer lists them. */
     @Test
     public void webSearchAnswersAboutTheWordsAsked() throws Exception {
         Activity ai = openAssistant();
@@ -126,7 +126,7 @@ public class AIAssistantTest {
         assertFalse(last(list).contains("高血压"));
     }
 
-    /** J65: the model picker offers the models the backend lists; the chosen one shows under the input. */
+    /** The model picker offers the models the backend lists; the chosen one shows under the input. */
     @Test
     public void modelPickerShowsBackendModels() throws Exception {
         Activity ai = openAssistant();
@@ -143,7 +143,7 @@ public class AIAssistantTest {
         assertEquals("本地助手", ((TextView) ai.findViewById(R.id.tv_ai_model)).getText().toString());
     }
 
-    /** J65: with nothing typed the send button stays off: no question is saved or sent. */
+    /** With nothing typed the send button stays off: no question is saved or sent. */
     @Test
     public void emptyQuestionIsNotSent() throws Exception {
         Activity ai = openAssistant();
@@ -153,7 +153,7 @@ public class AIAssistantTest {
         assertFalse(answered().contains("/v1/chat/completions"));
     }
 
-    /** J65 from a chat: AI analysis needs a ticked message; with the patient's one ticked the assistant opens with it and analyses it. */
+    /** From a chat: AI analysis needs a ticked message; with the patient's one ticked the assistant opens with it and analyses it. */
     @Test
     public void patientChatIsAnalysed() throws Exception {
         Activity chat = DrugsServicesTest.patientChat(AppHost.signIn(), "头痛三天了");
@@ -181,7 +181,7 @@ public class AIAssistantTest {
         AppHost.waitFor(() -> last(list).contains("您的问题是") && last(list).contains("头痛三天了"));
     }
 
-    /** J65: in the session history a tap on a day's header row opens nothing; a tap on the session under it reopens that session. */
+    /** In the session history a tap on a day's header row opens nothing; a tap on the session under it reopens that session. */
     @Test
     public void historyDayHeaderOpensNoSession() throws Exception {
         Activity ai = openAssistant();
@@ -200,7 +200,7 @@ public class AIAssistantTest {
         assertFalse(id, id.isEmpty() || "null".equals(id));
     }
 
-    /** J65: a question sent with two pictures shows both; a tap on the first opens the viewer at the first. */
+    /** A question sent with two pictures shows both; a tap on the first opens the viewer at the first. */
     @Test
     public void tappedPictureOfQuestionOpensThatPicture() throws Exception {
         Activity ai = openAssistant();
@@ -247,7 +247,7 @@ public class AIAssistantTest {
         assertEquals(firstUrl, viewer.getIntent().getStringExtra("currentUrl"));
     }
 
-    /** J65: a second question in the session is saved as the doctor's alone, without the first answer's model and token counts. */
+    /** A second question in the session is saved as the doctor's alone, without the first answer's model and token counts. */
     @Test
     public void secondQuestionIsSavedWithoutTheAnswersTokens() throws Exception {
         Activity ai = openAssistant();

@@ -185,7 +185,7 @@ public class ArticlesProfileTest {
         AppHost.idle();
     }
 
-    /** J56: the news tab lists its catalogs and articles; one opens as a page that can be shared with its picture; search finds a manual. */
+    /** The news tab lists its catalogs and articles; one opens as a page that can be shared with its picture; search finds a manual. */
     @Test
     public void newsTabReadsSharesAndSearchesArticles() throws Exception {
         Activity index = tab(AppHost.signIn(), "newsList");
@@ -220,7 +220,7 @@ public class ArticlesProfileTest {
         AppHost.waitFor(() -> rows(found).contains("高血压|诊疗手册") && !rows(found).contains("失眠"));
     }
 
-    /** J57: clinical guidelines list; the chosen guideline opens with its journal, is favourited and listed under Mine → 收藏. */
+    /** Clinical guidelines list; the chosen guideline opens with its journal, is favourited and listed under Mine → 收藏. */
     @Test
     public void guidelinesListOpensDetail() throws Exception {
         Activity index = tab(AppHost.signIn(), "newsList");
@@ -253,7 +253,7 @@ public class ArticlesProfileTest {
         });
     }
 
-    /** J57: the guideline journals searched by name; cancelling the search lists them all again. */
+    /** The guideline journals searched by name; cancelling the search lists them all again. */
     @Test
     public void guidelineJournalsSearchCancelled() throws Exception {
         Activity journals = tap(tap(tab(AppHost.signIn(), "newsList"), R.id.rl_med_guide), R.id.rl_journal);
@@ -265,7 +265,7 @@ public class ArticlesProfileTest {
         AppHost.waitFor(() -> rows(lv).contains("中华神经科杂志") && rows(lv).contains("中华全科医师杂志"));
     }
 
-    /** J58: a pull up past the last page of the literature ends its refresh. */
+    /** A pull up past the last page of the literature ends its refresh. */
     @Test
     public void literaturePulledPastLastPage() throws Exception {
         Activity literature = tap(tab(AppHost.signIn(), "newsList"), R.id.rl_literature);
@@ -281,7 +281,7 @@ public class ArticlesProfileTest {
         AppHost.waitFor(() -> !pull.isRefreshing());
     }
 
-    /** J58: medical literature opens and is favourited; a disease manual opens as its page. */
+    /** Medical literature opens and is favourited; a disease manual opens as its page. */
     @Test
     public void literatureAndDiseaseManuals() throws Exception {
         Activity index = tab(AppHost.signIn(), "newsList");
@@ -307,7 +307,7 @@ public class ArticlesProfileTest {
         assertEquals("诊疗手册", ((TextView) page.findViewById(R.id.title_tv)).getText().toString());
     }
 
-    /** J59: the colleagues' cases list; a case opens, is favourited and liked (counted once); a new case is published with its department and shows under Mine; a case is shared into a group's chat, listed and titled with the group's name. */
+    /** The colleagues' cases list; a case opens, is favourited and liked (counted once); a new case is published with its department and shows under Mine; a case is shared into a group's chat, listed and titled with the group's name. */
     @Test
     public void caseShareIsReadAndPublished() throws Exception {
         Activity index = tab(AppHost.signIn(), "newsList");
@@ -382,7 +382,7 @@ public class ArticlesProfileTest {
     }
 
     /**
-     * J60: an article is written, its text listed as its summary; a clinic notice is pushed to all patients and listed with its date;
+     * An article is written, its text listed as its summary; a clinic notice is pushed to all patients and listed with its date;
      * the seeded notice, deleted, is gone from the reopened list.
      */
     @Test
@@ -427,7 +427,7 @@ public class ArticlesProfileTest {
         assertFalse(rows(reopened).contains("下周一上午停诊一次"));
     }
 
-    /** J60: an article written text first and titled last can be published: the publish button is on once both are there. */
+    /** An article written text first and titled last can be published: the publish button is on once both are there. */
     @Test
     public void articleTitledLastIsPublished() throws Exception {
         Activity index = AppHost.signIn();
@@ -442,7 +442,7 @@ public class ArticlesProfileTest {
         AppHost.waitFor(() -> rows(articles).contains("失眠的饮食调养|晚餐宜清淡，睡前少饮茶。"));
     }
 
-    /** J61: in a patient's chat the function bar opens the education articles; two are sent to that patient, show in the chat and are dated in the send log. */
+    /** In a patient's chat the function bar opens the education articles; two are sent to that patient, show in the chat and are dated in the send log. */
     @Test
     public void educationArticleIsSentFromChat() throws Exception {
         Activity index = AppHost.signIn();
@@ -490,7 +490,7 @@ public class ArticlesProfileTest {
         assertTrue(texts(row(sent, "失眠的中医调理")).contains(new SimpleDateFormat("M月d日").format(new Date())));
     }
 
-    /** J61: a search in a catalog's articles that finds none leaves none of them on screen. */
+    /** A search in a catalog's articles that finds none leaves none of them on screen. */
     @Test
     public void catalogArticleSearchFindingNoneShowsNone() throws Exception {
         Activity index = AppHost.signIn();
@@ -508,7 +508,7 @@ public class ArticlesProfileTest {
     }
 
     /**
-     * J62: the profile shows the doctor and that he has diseases as expertise; a new one is listed and, dragged to the top, keeps
+     * The profile shows the doctor and that he has diseases as expertise; a new one is listed and, dragged to the top, keeps
      * that place in the reopened list; the expertise is edited and the reopened profile shows it; cleared, it stays cleared.
      */
     @Test
@@ -555,7 +555,7 @@ public class ArticlesProfileTest {
                 && ((TextView) cleared.findViewById(R.id.doctor_detail_tv_summary)).getText().toString().isEmpty());
     }
 
-    /** J63: a material whose highlighted words are not in its description is listed and shown with that description. */
+    /** A material whose highlighted words are not in its description is listed and shown with that description. */
     @Test
     public void materialHighlightNotInDescription() throws Exception {
         Activity index = AppHost.signIn();
@@ -567,7 +567,7 @@ public class ArticlesProfileTest {
     }
 
     /**
-     * J63: a material is chosen and mailed to the address last used (a street is required), recognised from pasted
+     * A material is chosen and mailed to the address last used (a street is required), recognised from pasted
      * text; the next form has that address. A promotion card in a chat opens its mailing address, which is confirmed once.
      */
     @Test
@@ -621,7 +621,7 @@ public class ArticlesProfileTest {
         assertEquals(View.GONE, again.findViewById(R.id.ll_bottom_menu).getVisibility());
     }
 
-    /** J64: the reviews list with their number and satisfaction; the doctor replies and the reply shows under the review. */
+    /** The reviews list with their number and satisfaction; the doctor replies and the reply shows under the review. */
     @Test
     public void reviewIsAnswered() throws Exception {
         Activity comments = tap(tab(AppHost.signIn(), "account"), R.id.comments_rl);
@@ -643,7 +643,7 @@ public class ArticlesProfileTest {
         AppHost.waitFor(() -> rows(again).contains("医生回复：谢谢您的信任，注意作息。"));
     }
 
-    /** J58: literature read a hundred thousand times shows its count in ten-thousands, 10万+. */
+    /** Literature read a hundred thousand times shows its count in ten-thousands, 10万+. */
     @Test
     public void literatureReadCountInTenThousands() throws Exception {
         Activity index = tab(AppHost.signIn(), "newsList");
@@ -664,7 +664,7 @@ public class ArticlesProfileTest {
         AppHost.waitFor(() -> rows(msgs).contains("冬季养生要点|12月15日|"));
     }
 
-    /** J56: after a pull up on the news tab, a tap on another catalog shows that catalog's articles alone. */
+    /** After a pull up on the news tab, a tap on another catalog shows that catalog's articles alone. */
     @Test
     public void otherCatalogAfterPullUpShowsItsArticles() throws Exception {
         Activity index = tab(AppHost.signIn(), "newsList");

@@ -99,7 +99,7 @@ public class ConsultOrdersTest {
         }
     }
 
-    /** J26: a medicine request from the chat tab's to-do entry is rejected with a reason. */
+    /** A medicine request from the chat tab's to-do entry is rejected with a reason. */
     @Test
     public void medicineRequestIsRejectedWithReason() throws Exception {
         Activity detail = todoOrder(R.id.rl_medical_inquiry, MedicineInquiryDetailActivity.class);
@@ -118,7 +118,7 @@ public class ConsultOrdersTest {
     }
 
     /**
-     * J27: a medical-service application from the to-do entry (its row naming the service) is accepted; reopened from the list it is in service
+     * A medical-service application from the to-do entry (its row naming the service) is accepted; reopened from the list it is in service
      * and offers 完成确认; one of its 3 sessions is recorded (1次, listed as 第1次); completing it is confirmed and
      * takes it off the to-do list.
      */
@@ -152,7 +152,7 @@ public class ConsultOrdersTest {
         AppHost.waitFor(() -> lv.getAdapter().getCount() == 0);
     }
 
-    /** J24: a phone consultation from the to-do entry is accepted; the call back dials the privacy number bound for it. */
+    /** A phone consultation from the to-do entry is accepted; the call back dials the privacy number bound for it. */
     @Test
     public void phoneConsultationIsAccepted() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE,
@@ -173,7 +173,7 @@ public class ConsultOrdersTest {
         assertEquals("tel:17052810361", call[0].getDataString());
     }
 
-    /** J25: the home grid's quick consultation lists an open order; the doctor grabs it and it moves to his tab. */
+    /** The home grid's quick consultation lists an open order; the doctor grabs it and it moves to his tab. */
     @Test
     public void quickConsultationIsGrabbed() throws Exception {
         Activity index = AppHost.signIn();
@@ -263,7 +263,7 @@ public class ConsultOrdersTest {
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    /** J22 outgoing: from a video-clinic order the doctor starts a video call; the call screen enters the room. */
+    /** Outgoing: from a video-clinic order the doctor starts a video call; the call screen enters the room. */
     @Test
     public void videoCallToPatientEntersRoom() throws Exception {
         grantCallPermissions();
@@ -277,7 +277,7 @@ public class ConsultOrdersTest {
     }
 
     /**
-     * J22 outgoing from a chat: the chat's video-call function opens the patient's paid video order, from which the call
+     * Outgoing from a chat: the chat's video-call function opens the patient's paid video order, from which the call
      * enters the room; each patient's call (王晓明, then 赵一鸣) is in his own video order and shows his name; for a patient
      * with no paid video order (李芳) it leads to the call intro.
      */
@@ -328,7 +328,7 @@ public class ConsultOrdersTest {
         return ring;
     }
 
-    /** J22 incoming: a call push while the main screen shows opens the incoming-call screen; accepting enters the room. */
+    /** Incoming: a call push while the main screen shows opens the incoming-call screen; accepting enters the room. */
     @Test
     public void incomingVideoCallIsAccepted() throws Exception {
         Activity ring = ringingCall();
@@ -339,7 +339,7 @@ public class ConsultOrdersTest {
         AppHost.waitFor(() -> answered().contains("startDoctorVedioWorkTimeDetail"));
     }
 
-    /** J23: service settings lead to the video-clinic slots; a new slot of a picked length needs a fee and its times, then is saved and listed with its times and two weekdays. */
+    /** Service settings lead to the video-clinic slots; a new slot of a picked length needs a fee and its times, then is saved and listed with its times and two weekdays. */
     @Test
     public void videoClinicSlotIsAdded() throws Exception {
         Activity index = AppHost.signIn();
@@ -396,7 +396,7 @@ public class ConsultOrdersTest {
         assertTrue(texts(lv.getAdapter().getView(0, null, lv)).contains("视频门诊诊费80元"));
     }
 
-    /** J23: a video-clinic order is marked done from its detail. */
+    /** A video-clinic order is marked done from its detail. */
     @Test
     public void videoOrderIsMarkedDone() throws Exception {
         Activity detail = todoOrder(R.id.rl_vedio_comm, VedioOrderDetailActivity.class);
@@ -409,7 +409,7 @@ public class ConsultOrdersTest {
         assertEquals(View.GONE, detail.findViewById(R.id.ll_bottom_menu).getVisibility());
     }
 
-    /** J23: a video-clinic order is moved to a free slot of the coming week; the order keeps the slot picked. */
+    /** A video-clinic order is moved to a free slot of the coming week; the order keeps the slot picked. */
     @Test
     public void videoOrderIsMovedToAnotherSlot() throws Exception {
         Activity detail = todoOrder(R.id.rl_vedio_comm, VedioOrderDetailActivity.class);
@@ -430,7 +430,7 @@ public class ConsultOrdersTest {
         assertTrue(order + " / " + slot, order.contains("\"vedioStartTime\":\"") && order.contains(slot.substring(0, 5) + ":00\""));
     }
 
-    /** J24: the voice-call settings need a fee; a valid fee is saved for the doctor. */
+    /** The voice-call settings need a fee; a valid fee is saved for the doctor. */
     @Test
     public void phoneConsultationFeeIsSaved() throws Exception {
         Activity index = AppHost.signIn();
@@ -451,7 +451,7 @@ public class ConsultOrdersTest {
         assertTrue(backend("getDoctorVoiceCommSetting", "").contains("\"voicePrice\":\"60\""));
     }
 
-    /** J25: quick consultations pulled up to page two and one opened, the list shown again lists each order once. */
+    /** Quick consultations pulled up to page two and one opened, the list shown again lists each order once. */
     @Test
     public void quickConsultationsListedOnceAfterDetail() throws Exception {
         Activity index = AppHost.signIn();
@@ -491,7 +491,7 @@ public class ConsultOrdersTest {
         AppHost.idle();
     }
 
-    /** J22 incoming: the doctor leaves the app while the call rings and comes back; the ringing screen is still there. */
+    /** Incoming: the doctor leaves the app while the call rings and comes back; the ringing screen is still there. */
     @Test
     public void ringingCallSurvivesLeavingTheApp() throws Exception {
         Activity ring = ringingCall();
@@ -500,7 +500,7 @@ public class ConsultOrdersTest {
         org.junit.Assert.assertFalse(ring.isFinishing());
     }
 
-    /** J22 outgoing: during a voice call from a video-clinic order the doctor leaves the app and comes back to the call. */
+    /** Outgoing: during a voice call from a video-clinic order the doctor leaves the app and comes back to the call. */
     @Test
     public void voiceCallSurvivesLeavingTheApp() throws Exception {
         grantCallPermissions();

@@ -191,7 +191,7 @@ public class DrugsServicesTest {
         return nextOf(chat, screen);
     }
 
-    /** J44: the drug store lists drugs; a drug opens its instructions (one with none of its own, its record) and is sent to a patient (its card in his chat); a drug made common is listed as such; a test product opens its page. */
+    /** The drug store lists drugs; a drug opens its instructions (one with none of its own, its record) and is sent to a patient (its card in his chat); a drug made common is listed as such; a test product opens its page. */
     @Test
     public void drugStoreOpensDrugInstructions() throws Exception {
         Activity index = signIn();
@@ -245,7 +245,7 @@ public class DrugsServicesTest {
         AppHost.waitFor(() -> rows(msgs).contains("逍遥丸|200丸|城东药房|¥18.5|"));
     }
 
-    /** J45: from a patient's chat, a catalog drug joins the doctor's own store; store drugs are picked and sent to him. */
+    /** From a patient's chat, a catalog drug joins the doctor's own store; store drugs are picked and sent to him. */
     @Test
     public void storeDrugsSentToPatient() throws Exception {
         Activity chat = patientChat(signIn(), "药吃完了");
@@ -285,7 +285,7 @@ public class DrugsServicesTest {
         AppHost.waitFor(() -> rows(msgs).contains("林志远医生为您推荐以下药品：\n逍遥丸 200丸 ×1"));
     }
 
-    /** J45 rule: sending with nothing picked asks to pick a product and sends nothing. */
+    /** Rule: sending with nothing picked asks to pick a product and sends nothing. */
     @Test
     public void emptyStoreCartIsNotSent() throws Exception {
         Activity select = chatFunction(patientChat(signIn(), "药吃完了"), "我的药房", DoctorStoreSelectActivity.class);
@@ -294,7 +294,7 @@ public class DrugsServicesTest {
         assertEquals(0, sent("sendDoctorStoreDrugs"));
     }
 
-    /** J45: a search in the doctor's store that is cancelled lists his drugs again, and a later search still finds them. */
+    /** A search in the doctor's store that is cancelled lists his drugs again, and a later search still finds them. */
     @Test
     public void storeSearchCancelledThenSearchedAgain() throws Exception {
         Activity select = chatFunction(patientChat(signIn(), "药吃完了"), "我的药房", DoctorStoreSelectActivity.class);
@@ -308,7 +308,7 @@ public class DrugsServicesTest {
         AppHost.waitFor(() -> rows(list).contains("逍遥丸"));
     }
 
-    /** J46: the Mine tab's drug tags list the efficacy tags; a new tag is added. */
+    /** The Mine tab's drug tags list the efficacy tags; a new tag is added. */
     @Test
     public void drugEfficacyTagAdded() throws Exception {
         Activity index = signIn();
@@ -343,7 +343,7 @@ public class DrugsServicesTest {
         }
     }
 
-    /** J46: a drug of the store gets the doctor's own price; a partner drug requested from the store's menu is listed. */
+    /** A drug of the store gets the doctor's own price; a partner drug requested from the store's menu is listed. */
     @Test
     public void drugCustomPriceSaved() throws Exception {
         Activity index = signIn();
@@ -374,7 +374,7 @@ public class DrugsServicesTest {
         AppHost.waitFor(() -> rows(partnerDrugs).contains("复方丹参片") && rows(partnerDrugs).contains("银杏叶片") && rows(partnerDrugs).contains("待审核"));
     }
 
-    /** J46 rule: a tag needs a name. */
+    /** Rule: a tag needs a name. */
     @Test
     public void drugTagNeedsName() throws Exception {
         Activity index = signIn();
@@ -385,7 +385,7 @@ public class DrugsServicesTest {
         assertEquals(0, sent("addDoctorDrugTag"));
     }
 
-    /** J47: a rating scale from the medical-service hub shows its QR code and is sent to an app patient. */
+    /** A rating scale from the medical-service hub shows its QR code and is sent to an app patient. */
     @Test
     public void inquirySheetSentToPatient() throws Exception {
         Activity index = signIn();
@@ -414,7 +414,7 @@ public class DrugsServicesTest {
         assertTrue(sent, sent.contains("\"patientAccountNo\":\"20000001\"") && sent.contains("\"drugType\":\"JC\"") && sent.contains("\"drugName\":\"失眠严重程度指数量表\""));
     }
 
-    /** J47 from a chat: the chat's medical services open the hub for the chat's patient; a rating scale goes to him unasked, its card into the chat. */
+    /** From a chat: the chat's medical services open the hub for the chat's patient; a rating scale goes to him unasked, its card into the chat. */
     @Test
     public void inquirySheetSentFromChat() throws Exception {
         Activity chat = patientChat(signIn(), "最近睡不好");
@@ -447,7 +447,7 @@ public class DrugsServicesTest {
     }
 
     /**
-     * J48: the hub opens on the counsellors, one opens his page with his price and is sent to a patient; its genetic-testing
+     * The hub opens on the counsellors, one opens his page with his price and is sent to a patient; its genetic-testing
      * catalog lists the products, one opens its page and is sent, as an imaging exam is; their cards in the patient's chat open them.
      */
     @Test
@@ -503,7 +503,7 @@ public class DrugsServicesTest {
     }
 
     /**
-     * J48: service settings' 医疗服务 opens the hub on 门诊服务, the service catalog; a service the doctor prices becomes one of his own;
+     * Service settings' 医疗服务 opens the hub on 门诊服务, the service catalog; a service the doctor prices becomes one of his own;
      * sent to a patient from 我的服务, its order is at his price and named, and its card in the patient's chat opens the order.
      */
     @Test
@@ -540,7 +540,7 @@ public class DrugsServicesTest {
                 && ((TextView) order.findViewById(R.id.tv_price)).getText().toString().equals("¥60"));
     }
 
-    /** J48: Mine's test reports: 基因检测 tapped while the first tab's reports still load lists the genetic tests, not the first tab's reports. */
+    /** Mine's test reports: 基因检测 tapped while the first tab's reports still load lists the genetic tests, not the first tab's reports. */
     @Test
     public void testReportTabTappedWhileLoading() throws Exception {
         Activity index = signIn();

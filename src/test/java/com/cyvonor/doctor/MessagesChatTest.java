@@ -136,7 +136,7 @@ public class MessagesChatTest {
         return found[0].getLastMessage();
     }
 
-    /** J11: a patient's message opens a conversation in the list; tapping it opens the chat with that patient. */
+    /** A patient's message opens a conversation in the list; tapping it opens the chat with that patient. */
     private static Activity openChat(Activity index, String text) throws Exception {
         return openChat(index, "20000001", text);
     }
@@ -155,7 +155,7 @@ public class MessagesChatTest {
     }
 
     /**
-     * J11 + J12: 消息 lists the seeded chats with their last messages, the unread one marked as the tab's badge counts;
+     * 消息 lists the seeded chats with their last messages, the unread one marked as the tab's badge counts;
      * tapping 王晓明's opens his chat with his message. The doctor answers in the chat, then sends a picture; the chat and
      * the conversation list show them last;
      * the patient's picture draws in the chat (native graphics) and a tap opens it full screen; 转文字 on the patient's
@@ -227,7 +227,7 @@ public class MessagesChatTest {
         assertTrue(rows(list), rows(list).contains("医生助理") && !rows(list).contains("ananfordoctor"));
     }
 
-    /** J11: the patients' chat search lists only the patient whose name is typed. */
+    /** The patients' chat search lists only the patient whose name is typed. */
     @Test
     public void chatSearchFindsOnlyNamedPatient() throws Exception {
         Activity index = AppHost.signIn();
@@ -246,7 +246,7 @@ public class MessagesChatTest {
     }
 
     /**
-     * J13 + J15: the paid chat shows its days left; the session menu rewards free messages (the chat's 10 more) and marks
+     * The paid chat shows its days left; the session menu rewards free messages (the chat's 10 more) and marks
      * the chat for later (it is then in the handle-later queue); ended, the chat reopens ended with the count rewarded.
      */
     @Test
@@ -284,7 +284,7 @@ public class MessagesChatTest {
         assertTrue(!again.findViewById(R.id.ll_chat_timer).isShown());
     }
 
-    /** J13: a patient without an open chat: the doctor starts one for 24 hours and the chat counts down the hours left. */
+    /** A patient without an open chat: the doctor starts one for 24 hours and the chat counts down the hours left. */
     @Test
     public void startedChatShowsHoursLeft() throws Exception {
         Activity chat = openChat(AppHost.signIn(), "20000003", "医生，孩子咳嗽");
@@ -302,7 +302,7 @@ public class MessagesChatTest {
         assertEquals(View.GONE, start.getVisibility());
     }
 
-    /** J13: 退款 refunds the patient's completed consultation; it then leaves the orders offered for a refund. */
+    /** 退款 refunds the patient's completed consultation; it then leaves the orders offered for a refund. */
     @Test
     public void consultationIsRefunded() throws Exception {
         Activity chat = openChat(AppHost.signIn(), "医生，我想退款");
@@ -317,7 +317,7 @@ public class MessagesChatTest {
         AppHost.waitFor(() -> refund.findViewById(R.id.empty_rl).getVisibility() == View.VISIBLE && !rows(orders).contains("¥30.00"));
     }
 
-    /** J14: a quick reply written in the editor comes back in the list of its group. */
+    /** A quick reply written in the editor comes back in the list of its group. */
     @Test
     public void quickReplyAddedShowsInItsGroup() throws Exception {
         Activity index = AppHost.signIn();
@@ -335,7 +335,7 @@ public class MessagesChatTest {
         AppHost.waitFor(() -> rows(list).contains("饭后半小时服药"));
     }
 
-    /** J14: two quick-reply groups deleted one after the other, before the server answers, both leave the list. */
+    /** Two quick-reply groups deleted one after the other, before the server answers, both leave the list. */
     @Test
     public void twoGroupsDeletedInTurnBothLeave() throws Exception {
         Activity index = AppHost.signIn();
@@ -352,7 +352,7 @@ public class MessagesChatTest {
         AppHost.waitFor(() -> !rows(list).contains("常用回复") && !rows(list).contains("复诊提醒"));
     }
 
-    /** J14 rule: an empty quick reply is not sent. */
+    /** Rule: an empty quick reply is not sent. */
     @Test
     public void emptyQuickReplyIsRefused() throws Exception {
         Activity index = AppHost.signIn();
@@ -366,7 +366,7 @@ public class MessagesChatTest {
     }
 
     /**
-     * J15 + J13: the unreplied queue lists the patients' chats; a chat's buy-drug memo, changed from its memo bar, shows
+     * The unreplied queue lists the patients' chats; a chat's buy-drug memo, changed from its memo bar, shows
      * there again; the pre-memo queue lists the chats with a memo, 全部患者 all of them; a memo saved from 开方备忘 in a chat
      * without one shows in its memo bar.
      */
@@ -418,7 +418,7 @@ public class MessagesChatTest {
     }
 
     /**
-     * J16: the '+' menu starts a group chat; name, price and members are set; the group is created and opened; its
+     * The '+' menu starts a group chat; name, price and members are set; the group is created and opened; its
      * 群聊信息 adds a member and removes him, each kept on reopening.
      */
     @Test
@@ -464,7 +464,7 @@ public class MessagesChatTest {
         assertTrue(!rows(members).contains("李芳"));
     }
 
-    /** J16: a patient picked for a new group joins the doctor, who stays listed once among its members. */
+    /** A patient picked for a new group joins the doctor, who stays listed once among its members. */
     @Test
     public void newGroupListsDoctorOnce() throws Exception {
         Activity index = AppHost.signIn();
@@ -527,7 +527,7 @@ public class MessagesChatTest {
         return chat;
     }
 
-    /** J17: a doctor friend is found in the list of friends and written to. */
+    /** A doctor friend is found in the list of friends and written to. */
     @Test
     public void doctorFriendOpensChat() throws Exception {
         Activity chat = chatWithDoctor(AppHost.signIn());
@@ -540,7 +540,7 @@ public class MessagesChatTest {
         assertTrue(texts(profile.getWindow().getDecorView()).contains("城东社区医院"));
     }
 
-    /** J17: a colleague picked from the phone's contacts is invited by SMS with a text that names the inviting doctor. */
+    /** A colleague picked from the phone's contacts is invited by SMS with a text that names the inviting doctor. */
     @Test
     public void colleagueInvitedWithDoctorsText() throws Exception {
         Activity index = AppHost.signIn();
@@ -568,7 +568,7 @@ public class MessagesChatTest {
         AppHost.waitFor(() -> ((TextView) invite.findViewById(R.id.et_content)).getText().toString().contains("中医内科的主治医师林志远"));
     }
 
-    /** J18: in the chat with a doctor, the referral function refers a chosen patient to him. */
+    /** In the chat with a doctor, the referral function refers a chosen patient to him. */
     @Test
     public void patientIsReferredToDoctorFriend() throws Exception {
         Activity chat = chatWithDoctor(AppHost.signIn());
@@ -612,7 +612,7 @@ public class MessagesChatTest {
         AppHost.idle();
     }
 
-    /** J19: the chat's reminder function opens the patient's reminders; one is added for a week later and listed. */
+    /** The chat's reminder function opens the patient's reminders; one is added for a week later and listed. */
     @Test
     public void followUpReminderIsAdded() throws Exception {
         Activity chat = openChat(AppHost.signIn(), "药快吃完了");
@@ -639,7 +639,7 @@ public class MessagesChatTest {
     }
 
     /**
-     * J20: an assistant account gets the assistant workspace; the page opens a patient's chat history; his message to the patient is in it;
+     * An assistant account gets the assistant workspace; the page opens a patient's chat history; his message to the patient is in it;
      * his doctors, with their unanswered messages, are offered to switch to.
      */
     @Test
@@ -677,7 +677,7 @@ public class MessagesChatTest {
         assertEquals(Activity.RESULT_OK, shadowOf(doctors).getResultCode());
     }
 
-    /** J20: a search of the chat history that finds nothing, its text then deleted, shows the whole history again. */
+    /** A search of the chat history that finds nothing, its text then deleted, shows the whole history again. */
     @Test
     public void clearedHistorySearchShowsAll() throws Exception {
         Activity index = AppHost.signIn("13800000004");
@@ -695,7 +695,7 @@ public class MessagesChatTest {
         AppHost.waitFor(() -> rows(records).contains("王晓明"));
     }
 
-    /** J21: the doctor invites an assistant from the service settings; the invitee is listed. */
+    /** The doctor invites an assistant from the service settings; the invitee is listed. */
     @Test
     public void doctorInvitesAssistant() throws Exception {
         Activity index = AppHost.signIn();
@@ -736,7 +736,7 @@ public class MessagesChatTest {
                 V2TIMManager.getMessageManager().createCustomMessage(bytes, "", bytes), "20000001", null);
     }
 
-    /** J12: the patient's inquiry sheet that leaves out his marriage shows as its card in the chat, with his sex, age and complaint. */
+    /** The patient's inquiry sheet that leaves out his marriage shows as its card in the chat, with his sex, age and complaint. */
     @Test
     public void inquirySheetWithoutMarriageShowsCard() throws Exception {
         Activity chat = openChat(AppHost.signIn(), "问诊单填好了");
@@ -747,7 +747,7 @@ public class MessagesChatTest {
         assertTrue(rows(msgs), rows(msgs).contains("男 46岁"));
     }
 
-    /** J11 + J12: a patient's custom message whose extension is plain text, not JSON, is listed and his chat opens with his next message. */
+    /** A patient's custom message whose extension is plain text, not JSON, is listed and his chat opens with his next message. */
     @Test
     public void customMessageWithTextExtensionIsListed() throws Exception {
         Activity index = AppHost.signIn();
@@ -758,7 +758,7 @@ public class MessagesChatTest {
         openChat(index, "医生您好，在吗？");
     }
 
-    /** J20: a file input of the workspace page is answered when it comes to nothing: without the camera permission, or with the photo sheet closed by back; so the next one works. */
+    /** A file input of the workspace page is answered when it comes to nothing: without the camera permission, or with the photo sheet closed by back; so the next one works. */
     @Test
     public void workspaceFileInputLeftIsAnswered() throws Exception {
         Activity index = AppHost.signIn("13800000004");
@@ -777,7 +777,7 @@ public class MessagesChatTest {
         assertEquals(2, answers.size());
     }
 
-    /** J11: a held voice button whose touch is taken away (cancelled) ends the recording and comes back up. */
+    /** A held voice button whose touch is taken away (cancelled) ends the recording and comes back up. */
     @Test
     public void cancelledVoiceHoldEndsRecording() throws Exception {
         Activity chat = openChat(AppHost.signIn(), "我想复诊");

@@ -162,7 +162,7 @@ public class PatientsTest {
         return l.isEmpty() ? null : l.get(0);
     }
 
-    /** J28: the patient list shows the doctor's patients; its VIP tab just the VIP one; typing a name narrows it. */
+    /** The patient list shows the doctor's patients; its VIP tab just the VIP one; typing a name narrows it. */
     @Test
     public void patientListShowsAndSearches() throws Exception {
         Activity list = patientList();
@@ -179,7 +179,7 @@ public class PatientsTest {
         assertEquals("李芳", ((Patient) lv.getAdapter().getItem(lv.getHeaderViewsCount())).getFullName());
     }
 
-    /** J29: the groups list shows the doctor's tags; a group shows its members; a new group of two is listed; a member removed is gone. */
+    /** The groups list shows the doctor's tags; a group shows its members; a new group of two is listed; a member removed is gone. */
     @Test
     public void patientGroupsListMembersAndAdd() throws Exception {
         Activity groups = tap(patientList(), R.id.rl_patient_group);
@@ -227,7 +227,7 @@ public class PatientsTest {
     }
 
     /**
-     * J30: a row of the list opens the patient's record; its header opens the profile; marked important there, he is in
+     * A row of the list opens the patient's record; its header opens the profile; marked important there, he is in
      * the list's important tab; 发消息 opens his chat. A patient read with an empty account names none.
      */
     @Test
@@ -251,7 +251,7 @@ public class PatientsTest {
     }
 
     /**
-     * J30: a blacklisted patient is off the reloaded patient list (the chat menu's 加入黑名单 has no caller in the app: the
+     * A blacklisted patient is off the reloaded patient list (the chat menu's 加入黑名单 has no caller in the app: the
      * mark is sent as it sends it); her chat offers to take her off the blacklist, and then she is listed again. A patient
      * blacklisted before he had a chat is offered the same in his new chat.
      */
@@ -279,7 +279,7 @@ public class PatientsTest {
         AppHost.waitFor(() -> "已拉黑患者，移出黑名单".contentEquals(restart.getText()));
     }
 
-    /** J31: the doctor's remark for a patient is saved to the backend and the local database. */
+    /** The doctor's remark for a patient is saved to the backend and the local database. */
     @Test
     public void editPatientRemark() throws Exception {
         Activity record = tapPatient(patientList(), "李芳");
@@ -310,7 +310,7 @@ public class PatientsTest {
         assertTrue(read("getDoctorPatientsByTag", "doctorAccountNo=10000002&tagName=高血压").contains(account));
     }
 
-    /** J31: the patient's feature text edited on his record is sent to the backend. */
+    /** The patient's feature text edited on his record is sent to the backend. */
     @Test
     public void editPatientFeature() throws Exception {
         Activity record = tapPatient(patientList(), "李芳");
@@ -324,7 +324,7 @@ public class PatientsTest {
         assertTrue(read("getPatientFeature", "patientAccountNo=" + record.getIntent().getStringExtra("patientAccountNo")).contains("青霉素过敏"));
     }
 
-    /** J31: the patient's info edited from the profile (a city and an earlier birthday picked) is saved, shown and kept locally, his age following; a name is required. */
+    /** The patient's info edited from the profile (a city and an earlier birthday picked) is saved, shown and kept locally, his age following; a name is required. */
     @Test
     public void editPatientInfo() throws Exception {
         Activity profile = tap(tapPatient(patientList(), "赵一鸣"), R.id.account_rl);
@@ -358,7 +358,7 @@ public class PatientsTest {
         assertEquals("江苏省 , 苏州市", localPatient("20000003").getCityName());
     }
 
-    /** J31: a later city picked, then a province with fewer cities: its first city is picked. */
+    /** A later city picked, then a province with fewer cities: its first city is picked. */
     @Test
     public void pickCityOfSmallerProvince() throws Exception {
         Activity info = tap(tap(tapPatient(patientList(), "赵一鸣"), R.id.account_rl), R.id.rl_edit_patient);
@@ -372,7 +372,7 @@ public class PatientsTest {
         assertEquals("北京市 , 北京市", text(info, R.id.account_tv_location));
     }
 
-    /** J32: the business card shows the doctor and his QR code (his page); a patient added by hand is then found in the patient list and offered for a group. */
+    /** The business card shows the doctor and his QR code (his page); a patient added by hand is then found in the patient list and offered for a group. */
     @Test
     public void businessCardAndManualAdd() throws Exception {
         Activity index = AppHost.signIn();
@@ -415,7 +415,7 @@ public class PatientsTest {
     }
 
     /**
-     * J33: a new medical record written from the patient's record, with a picture she sent in the chat picked for it,
+     * A new medical record written from the patient's record, with a picture she sent in the chat picked for it,
      * appears in its list naming her; her filled sheet, listed without the empty tip and called into it, fills its complaint;
      * it can be deleted. A picture deleted in the chat pictures is gone from them, also when they are opened again.
      */
@@ -479,7 +479,7 @@ public class PatientsTest {
         chatPictures(tap(record, R.id.tv_new_record), 0); // opened again, still none
     }
 
-    /** J33: a picture picked from the chat pictures and then deleted there leaves none picked when they load anew. */
+    /** A picture picked from the chat pictures and then deleted there leaves none picked when they load anew. */
     @Test
     public void chatPicturesReloadedPickNone() throws Exception {
         Activity record = tapPatient(patientList(), "李芳");
@@ -541,7 +541,7 @@ public class PatientsTest {
     }
 
     /**
-     * J34: a patient under chronic-disease follow-up shows the open service and his records under 随访记录; a diagnosis
+     * A patient under chronic-disease follow-up shows the open service and his records under 随访记录; a diagnosis
      * record written for him is listed there too; sending his records to him adds none and puts their card in his chat.
      */
     @Test
@@ -594,7 +594,7 @@ public class PatientsTest {
         AppHost.waitFor(() -> text(opened, R.id.tv_patient_info).startsWith("王晓明 "));
     }
 
-    /** J34 from a chat: the chat's chronic-disease function opens the service for a patient without it (发送随访表 then opens the doctor's sheet, sent as a card into the chat); he is then in the list's 慢病管理 tab. */
+    /** From a chat: the chat's chronic-disease function opens the service for a patient without it (发送随访表 then opens the doctor's sheet, sent as a card into the chat); he is then in the list's 慢病管理 tab. */
     @Test
     public void chronicDiseaseFromPatientChat() throws Exception {
         Activity list = patientList();
@@ -625,7 +625,7 @@ public class PatientsTest {
         AppHost.waitFor(() -> rows(lv) == 2);
     }
 
-    /** J28 (picker): the list opened to pick a patient returns the one confirmed. */
+    /** Picker: the list opened to pick a patient returns the one confirmed. */
     @Test
     public void patientListAsPickerReturnsPatient() throws Exception {
         Activity index = AppHost.signIn();
@@ -642,7 +642,7 @@ public class PatientsTest {
         assertEquals("20000002", shadowOf(pick).getResultIntent().getStringExtra("patientAccountNo"));
     }
 
-    /** J32 rule: a patient added by hand needs a name and a mobile number. */
+    /** Rule: a patient added by hand needs a name and a mobile number. */
     @Test
     public void newPatientNeedsNameAndMobile() throws Exception {
         Activity index = AppHost.signIn();
@@ -657,7 +657,7 @@ public class PatientsTest {
         assertEquals(sent, answers("addDoctorPatient"));
     }
 
-    /** J33 rule: a new medical record is not sent before a visiting patient is chosen. */
+    /** Rule: a new medical record is not sent before a visiting patient is chosen. */
     @Test
     public void newMedicalRecordNeedsVisitingPatient() throws Exception {
         Activity record = tapPatient(patientList(), "赵一鸣");
@@ -668,7 +668,7 @@ public class PatientsTest {
         assertFalse(edit.isFinishing());
     }
 
-    /** J31: the city picker left without a choice can be opened again from the patient's info, and offers each province once. */
+    /** The city picker left without a choice can be opened again from the patient's info, and offers each province once. */
     @Test
     public void patientCityPickerReopened() throws Exception {
         Activity info = tap(tap(tapPatient(patientList(), "赵一鸣"), R.id.account_rl), R.id.rl_edit_patient);
@@ -683,7 +683,7 @@ public class PatientsTest {
         assertEquals(provinces, ((List<?>) again.getIntent().getSerializableExtra("provinceList")).size());
     }
 
-    /** J34: a diagnosis record expanded with 展开 is still shown whole, with 收起, when its row is drawn anew. */
+    /** A diagnosis record expanded with 展开 is still shown whole, with 收起, when its row is drawn anew. */
     @Test
     public void expandedDiagnosisRecordStaysExpanded() throws Exception {
         Activity manage = chronicManage();

@@ -226,7 +226,7 @@ public class PrescriptionsTest {
     }
 
     /**
-     * J35/J37: a western-medicine prescription from the home grid reaches the preview with its drug, patient and price: 18.5 × 1,
+     * A western-medicine prescription from the home grid reaches the preview with its drug, patient and price: 18.5 × 1,
      * less 1.85 for the 九折 discount of the prescribing settings, and 20 of service fee, both offered on the form;
      * sent, it is stored at the price the preview confirmed.
      */
@@ -254,7 +254,7 @@ public class PrescriptionsTest {
         assertTrue(filed, filed.contains("\"totalPrice\":\"36.65\""));
     }
 
-    /** J35 rule: the form tells how many days the drug lasts (逍遥丸: 200 pills, 8 twice a day; 六味地黄胶囊 0.3g*20粒: 20, 2 twice a day); a quantity beyond its stock (120) is warned about on confirming. */
+    /** Rule: the form tells how many days the drug lasts (逍遥丸: 200 pills, 8 twice a day; 六味地黄胶囊 0.3g*20粒: 20, 2 twice a day); a quantity beyond its stock (120) is warned about on confirming. */
     @Test
     public void drugBeyondStockIsWarned() throws Exception {
         Activity add = westernForm(AppHost.signIn());
@@ -280,7 +280,7 @@ public class PrescriptionsTest {
     }
 
     /**
-     * J37/J42: sending from the preview to an app patient files the prescription and opens the finished screen;
+     * Sending from the preview to an app patient files the prescription and opens the finished screen;
      * the history lists it with its patient and drug type, and it opens with its drug and prices that add up (九折: 16.65 + 20 = 36.65).
      */
     @Test
@@ -314,7 +314,7 @@ public class PrescriptionsTest {
                 + ((TextView) detail.findViewById(R.id.tv_inquiry_fee)).getText() + "|" + ((TextView) detail.findViewById(R.id.tv_totalprice)).getText()));
     }
 
-    /** J37: a doctor whose record has no signature picture signs on the app's signing screen when he sends; his record keeps the picture and the sending goes on. */
+    /** A doctor whose record has no signature picture signs on the app's signing screen when he sends; his record keeps the picture and the sending goes on. */
     @Test
     public void unsignedDoctorSignsOnSending() throws Exception {
         Activity index = AppHost.signIn();
@@ -375,7 +375,7 @@ public class PrescriptionsTest {
         return add;
     }
 
-    /** J36: an herbal prescription: a herb searched and weighed on the herb screen, 7 doses, to the preview with its price (0.12 × 15g × 7). */
+    /** An herbal prescription: a herb searched and weighed on the herb screen, 7 doses, to the preview with its price (0.12 × 15g × 7). */
     @Test
     public void herbalPrescriptionReachesPreview() throws Exception {
         Activity preview = next(herbalForm(AppHost.signIn(), "15"), PrescriptionPreviewActivity.class);
@@ -386,7 +386,7 @@ public class PrescriptionsTest {
     }
 
     /**
-     * J37, WeChat: the prescription is filed without a patient notice and handed to the WeChat SDK;
+     * WeChat: the prescription is filed without a patient notice and handed to the WeChat SDK;
      * with no WeChat on the device nothing comes back, so the preview stays open.
      */
     @Test
@@ -410,7 +410,7 @@ public class PrescriptionsTest {
         return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
     }
 
-    /** J40: the Mine tab lists the doctor's common prescriptions; one saved there is listed and opens with its drug. */
+    /** The Mine tab lists the doctor's common prescriptions; one saved there is listed and opens with its drug. */
     @Test
     public void commonPrescriptionsListed() throws Exception {
         Activity index = AppHost.signIn();
@@ -435,7 +435,7 @@ public class PrescriptionsTest {
         AppHost.waitFor(() -> drugs.getAdapter() != null && position(drugs, "逍遥丸") >= 0);
     }
 
-    /** J41: the chat tab's chip leads to the assistant's draft awaiting review; it opens in the preview with its patient, diagnosis, drug and price (18.5 × 2); rejected, it is listed so. */
+    /** The chat tab's chip leads to the assistant's draft awaiting review; it opens in the preview with its patient, diagnosis, drug and price (18.5 × 2); rejected, it is listed so. */
     @Test
     public void auditDraftOpensInPreview() throws Exception {
         Activity index = AppHost.signIn();
@@ -461,7 +461,7 @@ public class PrescriptionsTest {
         AppHost.waitFor(() -> rows(again) > 0 && text(row(again, "王晓明")).contains("已驳回"));
     }
 
-    /** J42: the Mine tab's history shows the orders and, on its prescription tab, the prescriptions sent; its search finds by name. */
+    /** The Mine tab's history shows the orders and, on its prescription tab, the prescriptions sent; its search finds by name. */
     @Test
     public void prescriptionHistoryListed() throws Exception {
         Activity index = AppHost.signIn();
@@ -477,7 +477,7 @@ public class PrescriptionsTest {
         AppHost.waitFor(() -> search.findViewById(R.id.empty_rl).getVisibility() == View.VISIBLE);
     }
 
-    /** J43: a prescribing default (the discount) changed in the settings is still changed when they open again; the fee picker has options. */
+    /** A prescribing default (the discount) changed in the settings is still changed when they open again; the fee picker has options. */
     @Test
     public void prescribeSettingChangesDiscount() throws Exception {
         Activity index = AppHost.signIn();
@@ -509,7 +509,7 @@ public class PrescriptionsTest {
     }
 
     /**
-     * J38: a clinic's purchase order (home grid 'privateClinic'), paid by the doctor, is filed (J42: listed on the history's 采购 tab) and opens the order screen;
+     * A clinic's purchase order (home grid 'privateClinic'), paid by the doctor, is filed (listed on the history's 采购 tab) and opens the order screen;
      * with a new delivery address (kept in the doctor's address list) it goes to the pay screen at its price
      * (18.5 + 8 delivery, no service fee, no original price as nothing was discounted), where each way of paying is handed to its SDK and the order stays unpaid.
      */
@@ -544,7 +544,7 @@ public class PrescriptionsTest {
         assertEquals(View.GONE, order.findViewById(R.id.tv_orignal_total_price).getVisibility());
         String filed = read("getDoctorPatientPrescriptionDetail", "prescriptionId=" + order.getIntent().getStringExtra("prescriptionId"));
         assertTrue(filed, filed.contains("\"addByPatient\":\"3\"") && filed.contains("\"privateClinic\":\"2\"") && filed.contains("D2001"));
-        // J42: Mine → 处方记录 → 采购 lists it
+        // Mine → 处方记录 → 采购 lists it
         Activity history = historyTab(index, R.id.rl_menu4);
         ListView lv = ((PullToRefreshListView) history.findViewById(R.id.listview)).getRefreshableView();
         AppHost.waitFor(() -> rows(lv) > 0);
@@ -583,7 +583,7 @@ public class PrescriptionsTest {
     }
 
     /**
-     * J38: a prescription with a service fee and the 九折 discount, sent by 代客支付, opens the order screen at what its pay screen asks:
+     * A prescription with a service fee and the 九折 discount, sent by 代客支付, opens the order screen at what its pay screen asks:
      * 16.65 of drugs, the 20 fee once, 8 delivery; struck through, the same before the discount (18.5 + 20 + 8).
      */
     @Test
@@ -648,7 +648,7 @@ public class PrescriptionsTest {
         assertEquals(0, ((ListView) adding.findViewById(R.id.listView2)).getAdapter().getCount());
     }
 
-    /** J36 rule: a herb weighed beyond the pharmacy's stock (黄芪: 5000g) is refused on confirming. */
+    /** Rule: a herb weighed beyond the pharmacy's stock (黄芪: 5000g) is refused on confirming. */
     @Test
     public void herbBeyondStockIsRefused() throws Exception {
         herbalForm(AppHost.signIn(), "99999");
@@ -703,7 +703,7 @@ public class PrescriptionsTest {
         AppHost.waitFor(() -> !drafts.isRefreshing());
     }
 
-    /** J35: a drug's row reused for another drug (as the list does on scrolling) leaves the first drug's quantity as typed. */
+    /** A drug's row reused for another drug (as the list does on scrolling) leaves the first drug's quantity as typed. */
     @Test
     public void reusedDrugRowKeepsOtherDrugsQuantity() throws Exception {
         Activity add = westernForm(AppHost.signIn());
@@ -720,7 +720,7 @@ public class PrescriptionsTest {
         assertEquals("1", ((EditText) row.findViewById(R.id.et_drug_item_qty)).getText().toString());
     }
 
-    /** J37: on Mine → 处方签名, a quick stroke of three touch samples is drawn as a line, and a slow stroke with samples a few pixels apart is drawn unbroken. */
+    /** On Mine → 处方签名, a quick stroke of three touch samples is drawn as a line, and a slow stroke with samples a few pixels apart is drawn unbroken. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void signatureStrokesAreDrawnWhole() throws Exception {

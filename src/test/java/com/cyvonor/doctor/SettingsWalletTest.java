@@ -81,7 +81,7 @@ public class SettingsWalletTest {
         return texts(AppHost.dialog().getWindow().getDecorView());
     }
 
-    /** J49: service settings: the welcome message is changed and stored, then emptied and stored empty; the stranger and return-visit switches stay off. */
+    /** Service settings: the welcome message is changed and stored, then emptied and stored empty; the stranger and return-visit switches stay off. */
     @Test
     public void welcomeMessageSaved() throws Exception {
         Activity index = signIn();
@@ -124,7 +124,7 @@ public class SettingsWalletTest {
     }
 
     /**
-     * J49: service settings: the consultation prices are set and stored; a follow-up price is required; a patient keeps his own price.
+     * Service settings: the consultation prices are set and stored; a follow-up price is required; a patient keeps his own price.
      * The free-chat switch turned on in 服务设置 shows on in 咨询设置; turned off there and saved, 服务设置 shows it off on return.
      * The consultation switch turned off and saved stays off when 咨询设置 opens again.
      */
@@ -169,7 +169,7 @@ public class SettingsWalletTest {
         assertEquals("9.5", ((EditText) reopened.findViewById(R.id.et_firstvisit_price)).getText().toString());
     }
 
-    /** J50: work time: a workplace is added with a hospital picked from the search; its weekly slot shows on its days; it can be opened again. */
+    /** Work time: a workplace is added with a hospital picked from the search; its weekly slot shows on its days; it can be opened again. */
     @Test
     public void workplaceAdded() throws Exception {
         Activity index = signIn();
@@ -224,7 +224,7 @@ public class SettingsWalletTest {
         }
     }
 
-    /** J50, the older screen: service settings' work time lists the workplaces' weeks; 添加 opens the week grid with the slot tips. */
+    /** The older screen: service settings' work time lists the workplaces' weeks; 添加 opens the week grid with the slot tips. */
     @Test
     public void olderWorktimeListed() throws Exception {
         Activity settings = homeGrid(signIn(), "serviceSetting");
@@ -236,7 +236,7 @@ public class SettingsWalletTest {
         assertEquals(WorkTimeAddActivity.class, AppHost.next(worktime).getClass());
     }
 
-    /** J50 rule: a workplace needs a hospital. */
+    /** Rule: a workplace needs a hospital. */
     @Test
     public void workplaceNeedsHospital() throws Exception {
         signIn();
@@ -246,7 +246,7 @@ public class SettingsWalletTest {
         assertEquals(0, sent("saveDoctorWorkspace"));
     }
 
-    /** J51: the balance shows; a withdrawal to the bank card is filed, listed (it stays unpaid) and taken off the balance. */
+    /** The balance shows; a withdrawal to the bank card is filed, listed (it stays unpaid) and taken off the balance. */
     @Test
     public void balanceShownAndWithdrawalFiled() throws Exception {
         Activity index = signIn();
@@ -280,7 +280,7 @@ public class SettingsWalletTest {
         return AppHost.nextOf(loading, com.cyvonor.doctor.activity.IndexActivity.class);
     }
 
-    /** J51, J53: a second doctor's wallet and points are his own: his balance, this month's income and bank card, his points and their records. */
+    /** A second doctor's wallet and points are his own: his balance, this month's income and bank card, his points and their records. */
     @Test
     public void secondDoctorWalletAndPointsOwn() throws Exception {
         AppHost.startBackend();
@@ -309,7 +309,7 @@ public class SettingsWalletTest {
         for (char digit : pin.toCharArray()) ArticlesProfileTest.withText(pad.findViewById(R.id.pwd_view), String.valueOf(digit)).performClick();
     }
 
-    /** J51: a PIN for the balance is set from its reminder; the balance then asks for it, a wrong one refused. */
+    /** A PIN for the balance is set from its reminder; the balance then asks for it, a wrong one refused. */
     @Test
     public void balancePinSetAndAsked() throws Exception {
         Activity balance = mine(signIn(), R.id.rl_my_balance);
@@ -332,7 +332,7 @@ public class SettingsWalletTest {
         assertEquals("Y", shadowOf(ask).getResultIntent().getStringExtra("optSuccess"));
     }
 
-    /** J51: a bank card is added from the withdrawal's card choice, which lists it when opened again. */
+    /** A bank card is added from the withdrawal's card choice, which lists it when opened again. */
     @Test
     public void bankCardAdded() throws Exception {
         Activity balance = mine(signIn(), R.id.rl_my_balance);
@@ -356,7 +356,7 @@ public class SettingsWalletTest {
         AppHost.waitFor(() -> rows(list).contains("招商银行") && rows(list).contains("5678"));
     }
 
-    /** J51 rule: no more than the balance can be withdrawn. */
+    /** Rule: no more than the balance can be withdrawn. */
     @Test
     public void withdrawalAboveBalanceRefused() throws Exception {
         Activity index = signIn();
@@ -381,7 +381,7 @@ public class SettingsWalletTest {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("path", photo.getPath()));
     }
 
-    /** J52: the labour contract is signed from the balance's tax guide with both ID card photos. */
+    /** The labour contract is signed from the balance's tax guide with both ID card photos. */
     @Test
     public void salaryContractSigned() throws Exception {
         Activity index = signIn();
@@ -415,7 +415,7 @@ public class SettingsWalletTest {
         AppHost.waitFor(() -> again.findViewById(R.id.ll_main).getVisibility() == View.GONE);
     }
 
-    /** J53: points: the account's points, its records and the ways to earn more show; the points mall opens. */
+    /** Points: the account's points, its records and the ways to earn more show; the points mall opens. */
     @Test
     public void pointsAndRecordsShown() throws Exception {
         Activity index = signIn();
@@ -438,7 +438,7 @@ public class SettingsWalletTest {
     }
 
     /**
-     * J54: money is transferred to another doctor from the doctor chat's function bar and credited to his balance; more than the balance offers
+     * Money is transferred to another doctor from the doctor chat's function bar and credited to his balance; more than the balance offers
      * a recharge, paid by Alipay (cancelled here). Signed in, the other doctor sees it in his balance and this month's income.
      */
     @Test
@@ -481,7 +481,7 @@ public class SettingsWalletTest {
         assertEquals("38.60", ((TextView) balance.findViewById(R.id.tv_pre_tax_income)).getText().toString());
     }
 
-    /** J54 rule: a transfer needs an amount. */
+    /** Rule: a transfer needs an amount. */
     @Test
     public void transferNeedsAmount() throws Exception {
         Activity transfer = DrugsServicesTest.chatFunction(DrugsServicesTest.doctorChat(signIn()), "转账", TransferActivity.class);
@@ -502,7 +502,7 @@ public class SettingsWalletTest {
     }
 
     /**
-     * J55: the main screen offers a red packet not yet taken, which is taken into the balance; a holiday red packet
+     * The main screen offers a red packet not yet taken, which is taken into the balance; a holiday red packet
      * card in a patient's chat is opened, taken into the balance, and then stays closed.
      */
     @Test
@@ -560,7 +560,7 @@ public class SettingsWalletTest {
     }
 
     /**
-     * J50: a hospital typed in after another was picked is saved without the picked one's id; a morning alone
+     * A hospital typed in after another was picked is saved without the picked one's id; a morning alone
      * set as the workplace's hours shows as just that morning.
      */
     @Test

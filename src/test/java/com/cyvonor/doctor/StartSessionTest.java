@@ -93,7 +93,7 @@ public class StartSessionTest {
         AppHost.waitFor(() -> BackendStandIn.answered().contains(action));
     }
 
-    /** J01: a first start shows the privacy terms; agreeing opens the first-use guide. */
+    /** A first start shows the privacy terms; agreeing opens the first-use guide. */
     @Test
     public void firstStartAsksConsentThenShowsGuide() throws Exception {
         AppHost.startBackend();
@@ -105,7 +105,7 @@ public class StartSessionTest {
         assertEquals("N", data().getString("show_privacy_agreement_", ""));
     }
 
-    /** J02: login with mobile and SMS code, first sync, main screen; each patient kept is kept once, with his doctor (the main screen's sync compares them). */
+    /** Login with mobile and SMS code, first sync, main screen; each patient kept is kept once, with his doctor (the main screen's sync compares them). */
     @Test
     public void loginWithCodeReachesMainScreen() throws Exception {
         Activity index = AppHost.signIn();
@@ -119,7 +119,7 @@ public class StartSessionTest {
         assertEquals(3, kept.size());
     }
 
-    /** J02 rules: the code is required; a wrong code is refused with the backend's message. */
+    /** Rules: the code is required; a wrong code is refused with the backend's message. */
     @Test
     public void loginRefusesMissingOrWrongCode() throws Exception {
         AppHost.startBackend();
@@ -135,7 +135,7 @@ public class StartSessionTest {
         assertEquals("", data().getString("loginname", ""));
     }
 
-    /** J03: 'to register' opens the web registration page. */
+    /** 'to register' opens the web registration page. */
     @Test
     public void registerOpensWebPage() throws Exception {
         AppHost.startBackend();
@@ -150,7 +150,7 @@ public class StartSessionTest {
     }
 
     /**
-     * J04: four tabs, home first; the chat tab's badge shows the backend's count of unread patient messages (the
+     * Four tabs, home first; the chat tab's badge shows the backend's count of unread patient messages (the
      * seed's one), then follows the unread chats once two patients write (with the seed's one, three); tabs switch.
      */
     @Test
@@ -173,7 +173,7 @@ public class StartSessionTest {
         assertEquals("林志远", ((TextView) index.findViewById(R.id.doctor_detail_tv_fullname)).getText().toString());
     }
 
-    /** J04: being forced offline shows the notice; confirming clears the login and restarts at the splash. */
+    /** Being forced offline shows the notice; confirming clears the login and restarts at the splash. */
     @Test
     public void forcedOfflineReturnsToSplash() throws Exception {
         Activity index = AppHost.signIn();
@@ -200,7 +200,7 @@ public class StartSessionTest {
         return about;
     }
 
-    /** J05: Mine -> settings -> about us -> check update: the stand-in's update file is not newer. */
+    /** Mine -> settings -> about us -> check update: the stand-in's update file is not newer. */
     @Test
     public void checkUpdateReportsLatestVersion() throws Exception {
         Activity about = aboutUs(AppHost.signIn());
@@ -208,7 +208,7 @@ public class StartSessionTest {
         AppHost.waitFor(() -> "当前APP是最新版本".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J05: a newer version on the server is offered by the main screen on the next start; confirming downloads the APK. */
+    /** A newer version on the server is offered by the main screen on the next start; confirming downloads the APK. */
     @Test
     public void newerVersionIsOfferedAndDownloadStarts() throws Exception {
         AppHost.signIn();
@@ -232,7 +232,7 @@ public class StartSessionTest {
         AppHost.waitFor(() -> new java.io.File(data().getString("app_new_version_path_10000002", "/none")).length() == 9);
     }
 
-    /** J04: the IM server refuses the sig as expired: the main screen gets a fresh sig from the backend and logs in with it. */
+    /** The IM server refuses the sig as expired: the main screen gets a fresh sig from the backend and logs in with it. */
     @Test
     public void expiredImSigIsRefreshedAndLoginRetried() throws Exception {
         V2TIMManager.getInstance().logout(null);
@@ -251,7 +251,7 @@ public class StartSessionTest {
         assertEquals("10000002", V2TIMManager.getInstance().getLoginUser());
     }
 
-    /** J04: a login on another phone kicks this one off the IM server: the login is cleared and the app restarts at the splash. */
+    /** A login on another phone kicks this one off the IM server: the login is cleared and the app restarts at the splash. */
     @Test
     public void kickedOffByImServerReturnsToSplash() throws Exception {
         Activity index = AppHost.signIn();
@@ -262,7 +262,7 @@ public class StartSessionTest {
         assertEquals(SplashActivity.class, AppHost.next(index).getClass());
     }
 
-    /** J06: Mine -> profile -> log out -> confirm: the login is cleared and the app restarts at the splash. */
+    /** Mine -> profile -> log out -> confirm: the login is cleared and the app restarts at the splash. */
     @Test
     public void logoutClearsLoginAndRestarts() throws Exception {
         Activity index = AppHost.signIn();
@@ -280,7 +280,7 @@ public class StartSessionTest {
     }
 
     /**
-     * J06: settings -> about us -> close the account: the app is back at the splash; a phone still signed in as him is
+     * Settings -> about us -> close the account: the app is back at the splash; a phone still signed in as him is
      * sent there on its next start, and his mobile logs in no more.
      */
     @Test
@@ -321,7 +321,7 @@ public class StartSessionTest {
         return confirm;
     }
 
-    /** J07: home scan icon -> tips -> scanner -> confirm screen -> log in on the web workstation; a code the web page did not show is refused. */
+    /** Home scan icon -> tips -> scanner -> confirm screen -> log in on the web workstation; a code the web page did not show is refused. */
     @Test
     public void scanQrCodeLogsInWebWorkstation() throws Exception {
         Activity index = AppHost.signIn();
@@ -336,7 +336,7 @@ public class StartSessionTest {
         assertEquals(View.GONE, unknown.findViewById(R.id.login_btn_submit).getVisibility());
     }
 
-    /** J07 rule: an empty scan result is reported and goes no further. */
+    /** Rule: an empty scan result is reported and goes no further. */
     @Test
     public void emptyScanIsReported() throws Exception {
         Activity index = AppHost.signIn();
@@ -352,7 +352,7 @@ public class StartSessionTest {
         }
     }
 
-    /** J08: the home tab shows the doctor, the service grid, the counters and the notice teaser; a grid item opens its screen. */
+    /** The home tab shows the doctor, the service grid, the counters and the notice teaser; a grid item opens its screen. */
     @Test
     public void homeDashboardShowsDoctorServicesAndNotices() throws Exception {
         Activity index = AppHost.signIn();
@@ -382,7 +382,7 @@ public class StartSessionTest {
     }
 
     /**
-     * J02, J08, J11, J12: a second doctor signed in sees himself in the home header, his own chat under 消息 (the main screen
+     * A second doctor signed in sees himself in the home header, his own chat under 消息 (the main screen
      * stays) and, opened, the patient's line (sex, age, diagnosis), the Mine tab and his profile (his own intro, none).
      */
     @Test
@@ -406,7 +406,7 @@ public class StartSessionTest {
         assertEquals("", ((TextView) edit.findViewById(R.id.doctor_detail_tv_desc)).getText().toString());
     }
 
-    /** J09: the notice entry opens the message centre; a comment notice opens the comments; read, the home still offers the entry. */
+    /** The notice entry opens the message centre; a comment notice opens the comments; read, the home still offers the entry. */
     @Test
     public void messageCentreListsAndOpensMessages() throws Exception {
         Activity index = AppHost.signIn();
@@ -439,7 +439,7 @@ public class StartSessionTest {
         AppHost.waitFor(() -> reopened.findViewById(R.id.empty_rl).getVisibility() == View.VISIBLE);
     }
 
-    /** J10: tapping a push notification goes through the splash and main screen to the message's screen. */
+    /** Tapping a push notification goes through the splash and main screen to the message's screen. */
     @Test
     public void pushNotificationOpensItsScreen() throws Exception {
         AppHost.signIn();
@@ -454,7 +454,7 @@ public class StartSessionTest {
         assertEquals(CommentsActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J09: a pull up in the message centre shows the next page under the first one, not in its place. */
+    /** A pull up in the message centre shows the next page under the first one, not in its place. */
     @Test
     public void messageCentrePullUpAddsNextPage() throws Exception {
         Activity index = AppHost.signIn();
@@ -474,7 +474,7 @@ public class StartSessionTest {
         assertEquals(22, list.getAdapter().getCount() - list.getHeaderViewsCount());
     }
 
-    /** J01: the device boots after the doctor let the app draw over other apps; the app starts at its splash. */
+    /** The device boots after the doctor let the app draw over other apps; the app starts at its splash. */
     @Test
     public void bootStartsAppWhenOverlayAllowed() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
