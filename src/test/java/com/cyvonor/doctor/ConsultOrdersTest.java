@@ -324,8 +324,7 @@ public class ConsultOrdersTest {
         push.putExtra("extJson", "{\"orderNo\":\"O20261215104\",\"detailId\":\"7104\",\"doctorAccountNo\":\"10000002\",\"vedioModel\":1,\"endTime\":\"2030-01-01 00:00:00\"}");
         index.sendBroadcast(push);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        Activity ring = nextOf(index, VedioCallAcceptActivity.class);
-        return ring;
+        return nextOf(index, VedioCallAcceptActivity.class);
     }
 
     /** Incoming: a call push while the main screen shows opens the incoming-call screen; accepting enters the room. */

@@ -413,8 +413,7 @@ public class MessagesChatTest {
         tab(index, "conversationList").getView().findViewById(R.id.rl_add_group).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.rl_group_chat).performClick();
-        Activity group = next(index);
-        return group;
+        return next(index);
     }
 
     /**

@@ -536,8 +536,7 @@ public class PatientsTest {
         list.findViewById(R.id.rl_menu4).performClick();
         ListView lv = pullList(list, R.id.lv_patient);
         AppHost.waitFor(() -> rows(lv) == 1);
-        Activity manage = tapRow(list, lv, 0);
-        return manage;
+        return tapRow(list, lv, 0);
     }
 
     /**

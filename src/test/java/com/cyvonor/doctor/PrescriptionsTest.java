@@ -671,8 +671,7 @@ public class PrescriptionsTest {
         pick(index, "中药饮片");
         Activity add = next(index, PrescriptionAddActivity.class);
         add.findViewById(R.id.rl_drug_add).performClick();
-        Activity herbs = next(add, PrescribeAdjustZYV2Activity.class);
-        return herbs;
+        return next(add, PrescribeAdjustZYV2Activity.class);
     }
 
     /** The herb screen's 调用, on its common tab: 调用所选处方 with nothing chosen asks for a choice and keeps the screen. */
