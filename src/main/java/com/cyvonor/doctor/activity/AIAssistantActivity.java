@@ -2617,7 +2617,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
 
     //语音识别
     private void voiceRecognition(String filePath, String recorderFormatType) {
-        QCloudFlashRecognitionParams params = (QCloudFlashRecognitionParams) QCloudFlashRecognitionParams.defaultRequestParams();
+        QCloudFlashRecognitionParams params = QCloudFlashRecognitionParams.defaultRequestParams();
         params.setPath(filePath);//录音文件类型为aac
         params.setVoiceFormat(recorderFormatType);
         params.setEngineModelType("16k_zh");

@@ -195,7 +195,7 @@ public class AccountActivity extends BaseActivity implements WebRequestUtils.Cal
           new Thread() {
             public void run() {
               try {
-                InputStream inputStream = (InputStream) new URL(url).openStream();
+                InputStream inputStream = new URL(url).openStream();
                 Bitmap bm = null;
                 bm = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();

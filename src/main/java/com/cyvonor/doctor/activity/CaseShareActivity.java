@@ -414,7 +414,7 @@ public class CaseShareActivity extends BaseActivity {
                 if (jsonString != null) {
 
                     Message msg = handler.obtainMessage(5);
-                    ((Bundle) msg.getData()).putString("resultJsonStr", jsonString);
+                    msg.getData().putString("resultJsonStr", jsonString);
                     handler.sendMessage(msg);
 
                 } else {
@@ -473,7 +473,7 @@ public class CaseShareActivity extends BaseActivity {
                 if (cs.getCaseType().equals("pic")) {
                     i.putExtra("title", "病例分享");
                     i.putExtra("content", cs.getContent());
-                    i.putExtra("picUrl", (String) cs.getPics().get(0));
+                    i.putExtra("picUrl", cs.getPics().get(0));
                 } else {
                     i.putExtra("title", "病例分享");
 
@@ -958,7 +958,7 @@ public class CaseShareActivity extends BaseActivity {
                 String jsonString = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.casecenter.example/gateway/shareCaseToChatGroup.action", paramsMap);
                 Log.e("请求返回", jsonString);
                 Message msg = handler.obtainMessage(12);
-                ((Bundle) msg.getData()).putString("resultJsonStr", jsonString);
+                msg.getData().putString("resultJsonStr", jsonString);
                 handler.sendMessage(msg);
 
 
@@ -966,7 +966,7 @@ public class CaseShareActivity extends BaseActivity {
                 e.printStackTrace();
 
                 Message msg = handler.obtainMessage(3);
-                ((Bundle) msg.getData()).putString("errorMsg", "网络异常,请稍后再试");
+                msg.getData().putString("errorMsg", "网络异常,请稍后再试");
                 handler.sendMessage(msg);
             }
         }
@@ -985,7 +985,7 @@ public class CaseShareActivity extends BaseActivity {
                 String jsonString = WebRequestUtils.getInstance(context).synPost("https://m.casecenter.example/gateway/likeCaseShare.action", paramsMap);
                 Log.e("请求返回", jsonString);
                 Message msg = handler.obtainMessage(31);
-                ((Bundle) msg.getData()).putString("resultJsonStr", jsonString);
+                msg.getData().putString("resultJsonStr", jsonString);
                 handler.sendMessage(msg);
 
 
@@ -993,7 +993,7 @@ public class CaseShareActivity extends BaseActivity {
                 e.printStackTrace();
 
                 Message msg = handler.obtainMessage(99);
-                ((Bundle) msg.getData()).putString("errorMsg", "网络异常,请稍后再试");
+                msg.getData().putString("errorMsg", "网络异常,请稍后再试");
                 handler.sendMessage(msg);
             }
 
@@ -1015,7 +1015,7 @@ public class CaseShareActivity extends BaseActivity {
                 String jsonString = WebRequestUtils.getInstance(context).synPost("https://m.casecenter.example/gateway/addFavorite.action", paramsMap);
                 Log.e("请求返回", jsonString);
                 Message msg = handler.obtainMessage(32);
-                ((Bundle) msg.getData()).putString("resultJsonStr", jsonString);
+                msg.getData().putString("resultJsonStr", jsonString);
                 handler.sendMessage(msg);
 
 
@@ -1023,7 +1023,7 @@ public class CaseShareActivity extends BaseActivity {
                 e.printStackTrace();
 
                 Message msg = handler.obtainMessage(99);
-                ((Bundle) msg.getData()).putString("errorMsg", "网络异常,请稍后再试");
+                msg.getData().putString("errorMsg", "网络异常,请稍后再试");
                 handler.sendMessage(msg);
             }
 
@@ -1045,7 +1045,7 @@ public class CaseShareActivity extends BaseActivity {
                 String jsonString = WebRequestUtils.getInstance(context).synPost("https://m.casecenter.example/gateway/delFavorite.action", paramsMap);
                 Log.e("请求返回", jsonString);
                 Message msg = handler.obtainMessage(33);
-                ((Bundle) msg.getData()).putString("resultJsonStr", jsonString);
+                msg.getData().putString("resultJsonStr", jsonString);
                 handler.sendMessage(msg);
 
 
@@ -1053,7 +1053,7 @@ public class CaseShareActivity extends BaseActivity {
                 e.printStackTrace();
 
                 Message msg = handler.obtainMessage(99);
-                ((Bundle) msg.getData()).putString("errorMsg", "网络异常,请稍后再试");
+                msg.getData().putString("errorMsg", "网络异常,请稍后再试");
                 handler.sendMessage(msg);
             }
 
@@ -1074,7 +1074,7 @@ public class CaseShareActivity extends BaseActivity {
                 String jsonString = WebRequestUtils.getInstance(context).synPost("https://m.casecenter.example/gateway/unlikeCaseShare.action", paramsMap);
                 Log.e("请求返回", jsonString);
                 Message msg = handler.obtainMessage(34);
-                ((Bundle) msg.getData()).putString("resultJsonStr", jsonString);
+                msg.getData().putString("resultJsonStr", jsonString);
                 handler.sendMessage(msg);
 
 
@@ -1082,7 +1082,7 @@ public class CaseShareActivity extends BaseActivity {
                 e.printStackTrace();
 
                 Message msg = handler.obtainMessage(99);
-                ((Bundle) msg.getData()).putString("errorMsg", "网络异常,请稍后再试");
+                msg.getData().putString("errorMsg", "网络异常,请稍后再试");
                 handler.sendMessage(msg);
             }
 

@@ -2954,7 +2954,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
             // This block runs before the request-code chain below and is separate from it.
             if (requestCode == 233 || requestCode == 666) {
                 if (data != null) {
-                    list = (ArrayList<java.lang.String>) data.getStringArrayListExtra("SELECTED_PHOTOS");
+                    list = data.getStringArrayListExtra("SELECTED_PHOTOS");
                 }
 
                 // The previous selection is cleared even when the result carries no list, so an
@@ -7135,7 +7135,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 
     private void voiceTransferToText(String filePath, String voiceFormat) {
 
-        QCloudFlashRecognitionParams params = (QCloudFlashRecognitionParams) QCloudFlashRecognitionParams.defaultRequestParams();
+        QCloudFlashRecognitionParams params = QCloudFlashRecognitionParams.defaultRequestParams();
         params.setPath(filePath);
         params.setVoiceFormat(voiceFormat);
 

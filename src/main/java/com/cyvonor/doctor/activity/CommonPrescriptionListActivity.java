@@ -644,7 +644,7 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// The adapter shares the activity's mClassicList instance, so clearing or filling that
 			// list changes what this adapter returns.
-			ClassicPrescription prescription = (ClassicPrescription) mList.get(position);
+			ClassicPrescription prescription = mList.get(position);
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.adapter_doctor_prescripiton, null);
 			}

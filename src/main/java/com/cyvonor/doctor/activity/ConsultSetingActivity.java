@@ -78,7 +78,7 @@ public class ConsultSetingActivity extends BaseActivity implements WebRequestUti
         public void handleMessage(Message msg) {
             // The weak reference may already be cleared if the activity was destroyed while a
             // request was in flight.
-            ConsultSetingActivity theActivity = (ConsultSetingActivity) mActivity.get();
+            ConsultSetingActivity theActivity = mActivity.get();
             if (theActivity == null){
                 return;
             }

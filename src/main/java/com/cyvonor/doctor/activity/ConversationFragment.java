@@ -1016,7 +1016,7 @@ public class ConversationFragment extends Fragment implements ConversationView, 
                     JSONArray jsonArray = jsonObject.getJSONArray("orderTypeNums");
                     if (jsonArray != null && jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject item = (JSONObject) jsonArray.getJSONObject(i);
+                            JSONObject item = jsonArray.getJSONObject(i);
                             String orderType = item.getString("orderType");
                             Integer orderNum = item.getInt("orderNum");
                             String orderNo = item.getString("orderNo");
@@ -3225,7 +3225,7 @@ public class ConversationFragment extends Fragment implements ConversationView, 
                 JSONObject jsonObject = new JSONObject(result);
                 String errorCode = jsonObject.getString("errorCode");
                 if ("ACK".equals(errorCode)) {
-                    JSONObject groupJsonArray = (JSONObject) jsonObject.getJSONObject("data");
+                    JSONObject groupJsonArray = jsonObject.getJSONObject("data");
                     ChatGroup chatGroup = new Gson().fromJson(groupJsonArray.toString(), ChatGroup.class);
                     if (chatGroup != null) {
                         finalDb.deleteByWhere(ChatGroup.class,"accountNo='" + chatGroup.getAccountNo() + "'");
