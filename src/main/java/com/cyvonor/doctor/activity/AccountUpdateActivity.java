@@ -106,7 +106,7 @@ public class AccountUpdateActivity extends BaseActivity {
 					Intent intent=new Intent();
 					intent.putExtra("newContent", newContent);
 					// -1 is the value of RESULT_OK.
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					this.finish();
 				}
 				break;
@@ -203,7 +203,7 @@ public class AccountUpdateActivity extends BaseActivity {
 		//设置成功，返回
 		Intent intent=new Intent();
 		intent.putExtra("newContent", newContent);
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		this.finish();
 	}
 }

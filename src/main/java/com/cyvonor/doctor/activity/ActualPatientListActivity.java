@@ -224,7 +224,7 @@ public class ActualPatientListActivity extends BaseActivity {
 					// The item is put into the intent as Serializable, so ActualPatient has to
 					// implement it for the cast to work.
 					intent.putExtra("actualPatient", (Serializable) lists.get(position));
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					ActualPatientListActivity.this.finish();
 				}
 			});

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -39,7 +40,7 @@ public class BottomGridViewSelectActivity extends com.cyvonor.doctor.activity.Ba
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bottom_gridview_select);
 		//覆盖当前的activity的界面
-		getWindow().setLayout(-1, -1);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		inflater = LayoutInflater.from(this);
 
@@ -73,7 +74,7 @@ public class BottomGridViewSelectActivity extends com.cyvonor.doctor.activity.Ba
 		String selectItem = optionVO.getName();
 
 		intent.putExtra("content",selectItem);
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 
 		finish();
 	}

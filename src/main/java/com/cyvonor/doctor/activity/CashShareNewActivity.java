@@ -265,7 +265,7 @@ public class CashShareNewActivity extends BaseActivity {
 							switch (v.getId()) {
 								case R.id.rl_confirm_btn:
 									forceDialog.dismiss();
-									setResult(-1);
+									setResult(RESULT_OK);
 									finish();
 									break;
 								default:

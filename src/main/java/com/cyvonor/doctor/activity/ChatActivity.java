@@ -2074,7 +2074,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 	public void sendImage() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
-		startActivityForResult(intent, 200);
+		startActivityForResult(intent, IMAGE_STORE);
 	}
 
 
@@ -2169,7 +2169,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 	public void sendFile() {
 		Intent intent_upload = new Intent(Intent.ACTION_GET_CONTENT);
 		intent_upload.setType("*/*");
-		startActivityForResult(intent_upload, 300);
+		startActivityForResult(intent_upload, FILE_CODE);
 	}
 
 
@@ -2983,24 +2983,24 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 
         // From here on, each branch handles exactly one request code. The photo-list branch above
         // has already run for 233 and 666, and none of the codes below match those.
-        if (requestCode == 100) {
+        if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
             // 启动相机返回照片
             if (resultCode == RESULT_OK && fileUri != null) {
                 showImagePreview(fileUri.getPath());
             }
-        } else if (requestCode == 200) {
+        } else if (requestCode == IMAGE_STORE) {
             // 相册
             if (resultCode == RESULT_OK) {
                 if (null != data) {
                     showImagePreview(FileUtil.getFilePath(this, data.getData()));
                 }
             }
-        } else if (requestCode == 300) {
+        } else if (requestCode == FILE_CODE) {
             // 文件
             if (resultCode == RESULT_OK) {
                 sendFile(FileUtil.getFilePath(this, data.getData()));
             }
-        } else if (requestCode == 400) {
+        } else if (requestCode == IMAGE_PREVIEW) {
             // 图片预览界面返回
             if (resultCode == RESULT_OK) {
                 boolean isOri = data.getBooleanExtra("isOri", false);
@@ -3019,7 +3019,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
                     Toast.makeText(this, getString(R.string.chat_file_not_exist), Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (requestCode == 500) {
+        } else if (requestCode == VIDEO_RECORD) {
             // 视频录制完成返回
             if (resultCode == RESULT_OK) {
                 java.lang.String videoPath = data.getStringExtra("videoPath");
@@ -3366,7 +3366,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
         intent.putExtra("path", path);
         // The preview reports back as code 400 with "path" and "isOri", which decide whether the
         // image is sent as the original.
-        startActivityForResult(intent, 400);
+        startActivityForResult(intent, IMAGE_PREVIEW);
     }
 
 

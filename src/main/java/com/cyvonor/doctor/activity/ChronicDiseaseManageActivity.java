@@ -891,7 +891,7 @@ public class ChronicDiseaseManageActivity extends BaseActivity implements View.O
 		intent.setClass(context, ActualPatientListActivity.class);
 		intent.putExtra("actualPatientId", actualPatientId);
 		initIntent(intent);
-		startActivityForResult(intent, 14);
+		startActivityForResult(intent, REQUEST_EDIT_ACTUALPATIENTPROFILE);
 	}
 
 	private void initIntent(Intent intent) {
