@@ -268,14 +268,14 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
 
         sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
-        String dakeDetail = sharedata.getString("doctor" + doctorAccountNo, "");
+        String doctorJson = sharedata.getString("doctor" + doctorAccountNo, "");
 
         // Version 4 of the local database. The update listener handles schema upgrades.
         finalDb = FinalDb.create(MyApplication.getInstance(), "ananjiayouhaoyi.db", true, 4, new FinalDbUpdateListener());
 
-        if (!dakeDetail.equals("")) {
+        if (!doctorJson.equals("")) {
             Gson gson = new Gson();
-            doctor = gson.fromJson(dakeDetail, Doctor.class);
+            doctor = gson.fromJson(doctorJson, Doctor.class);
             selfPicUrl = doctor.getPic();
         }
 
@@ -1191,7 +1191,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
     }
 
     @Override
-    public void sendVideo(String vidio) {
+    public void sendVideo(String videoPath) {
     }
 
     @Override
@@ -2644,14 +2644,14 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
 
     // 腾讯语音识别完成
     @Override
-    public void recognizeResult(QCloudFlashRecognizer qCloudFlashRecognizer, String reuslt, Exception e) {
+    public void recognizeResult(QCloudFlashRecognizer qCloudFlashRecognizer, String result, Exception e) {
         inputPanelLL.changeRecordingStatus(false);
 
-        if (UtilString.isNotBlank(reuslt)) {
+        if (UtilString.isNotBlank(result)) {
             String voiceText = "";
             int code = -1;
             try {
-                JSONObject jsonObject = new JSONObject(reuslt);
+                JSONObject jsonObject = new JSONObject(result);
                 code = jsonObject.getInt("code");
 
                 if (code == 0) {

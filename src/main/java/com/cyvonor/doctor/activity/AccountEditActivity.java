@@ -691,16 +691,16 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
                 // The captured file is looked up by the static name set just before the camera was
                 // launched. Being static, the name is kept across a recreated activity instance.
                 File dir = initUploadDir();
-                File captureFle = new File(dir, localTempImageFileName);
-                if (!captureFle.exists()) {
+                File captureFile = new File(dir, localTempImageFileName);
+                if (!captureFile.exists()) {
                     Log.e("编辑图片", "图片文件不存在");
                 }
                 // Below API 24 a plain file URI is used. From 24 on, the FileProvider authority
                 // must match the one used when the camera was launched.
-                PicCrop.setUri(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(captureFle) :
+                PicCrop.setUri(Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(captureFile) :
                         FileProvider.getUriForFile(context,
                                 "com.cyvonor.doctor.activity.fileprovider",
-                                captureFle));
+                                captureFile));
             }
             PicCrop.setType(3);
             PicCrop.onActivityResult(requestCode, resultCode, data, this, new PicCrop.CropHandler() {

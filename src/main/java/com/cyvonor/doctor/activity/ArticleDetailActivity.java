@@ -92,7 +92,7 @@ public class ArticleDetailActivity extends BaseActivity {
     @ViewInject(id = R.id.rl_favorite, click = "click")
     private RelativeLayout favoriteLayout;
     @ViewInject(id = R.id.iv_favorite)
-    private ImageView faviroteView;
+    private ImageView favoriteView;
 
     @ViewInject(id = R.id.rl_close_tips, click = "click")
     private RelativeLayout closeTipsLayout;
@@ -753,9 +753,9 @@ public class ArticleDetailActivity extends BaseActivity {
             if (response.has("favorited")) {
                 favorited = response.getBoolean("favorited");
                 if (favorited) {
-                    faviroteView.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_myfav3x));
+                    favoriteView.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_myfav3x));
                 } else {
-                    faviroteView.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_favorite_v2));
+                    favoriteView.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_favorite_v2));
                 }
             }
             if (response.has("partnerUrl")) {
@@ -799,10 +799,10 @@ public class ArticleDetailActivity extends BaseActivity {
 
                 if (favorited) {
                     favorited = false;
-                    faviroteView.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_favorite_v2));
+                    favoriteView.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_favorite_v2));
                 } else {
                     favorited = true;
-                    faviroteView.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_myfav3x));
+                    favoriteView.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_myfav3x));
                 }
             }
         } catch (Exception e) {

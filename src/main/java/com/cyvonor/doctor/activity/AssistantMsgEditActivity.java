@@ -598,46 +598,46 @@ public class AssistantMsgEditActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			// The activity is held weakly so a late response after it is finished does not keep it
 			// alive; such messages are dropped.
-			AssistantMsgEditActivity mAcvitity = mActivity.get();
-			if (mAcvitity == null) {
+			AssistantMsgEditActivity theActivity = mActivity.get();
+			if (theActivity == null) {
 				return;
 			}
 			// Every message hides the loading dialog first, including codes that have no case.
-			mAcvitity.hideLoadingDialog();
+			theActivity.hideLoadingDialog();
 			switch (msg.what) {
 			case 3:
-				mAcvitity.afterUpdateSuccess(msg.getData().getString(
+				theActivity.afterUpdateSuccess(msg.getData().getString(
 						"resultJsonStr"));
 				break;
 			case 2:
-				if (mAcvitity.pb2 != null) {
-					mAcvitity.pb2.setVisibility(View.GONE);
+				if (theActivity.pb2 != null) {
+					theActivity.pb2.setVisibility(View.GONE);
 				}
-				Toast.makeText(mAcvitity, "网络异常", Toast.LENGTH_SHORT).show();
+				Toast.makeText(theActivity, "网络异常", Toast.LENGTH_SHORT).show();
 			break;
 			case 91:
-				mAcvitity.getMsgTempById(mAcvitity.pb2, false, null, -1);
+				theActivity.getMsgTempById(theActivity.pb2, false, null, -1);
 				break;
 			case 10:
-				mAcvitity.gotoViewPics();
+				theActivity.gotoViewPics();
 				break;
 			case 11:
-				Toast.makeText(mAcvitity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
 				break;
 			case 9:
-				mAcvitity.afterLoadQuickReplySuccess(msg.getData().getString(
+				theActivity.afterLoadQuickReplySuccess(msg.getData().getString(
 						"resultJsonStr"));
 				break;
 			case 90:
-				mAcvitity.afterGetGroupSuccess(msg.getData().getString(
+				theActivity.afterGetGroupSuccess(msg.getData().getString(
 						"resultJsonStr"));
 				break;
 			case 31:
-				mAcvitity.afterAddMsgTemplate(msg.getData().getString(
+				theActivity.afterAddMsgTemplate(msg.getData().getString(
 						"resultJsonStr"));
 				break;
 			case 110:
-				mAcvitity.afterDelQuickReplySuccess(msg.getData().getString(
+				theActivity.afterDelQuickReplySuccess(msg.getData().getString(
 						"resultJsonStr"));
 				break;
 			default:

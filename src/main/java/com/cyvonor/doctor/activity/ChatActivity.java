@@ -306,7 +306,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
     private DialogMsgOptV2 tipsDialog;
     private String titleStr;
     private String todoOrderNo;
-    private String todoOrerType;
+    private String todoOrderType;
     private TextView todoTV;
     private TextView tvAdd;
     private TextView tvCancel;
@@ -1974,9 +1974,9 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 		try {
 			int totalHeight = imgHeight;
 			//这里获取所屏幕的宽度，是为了让TextView的高度能重新计算
-			DisplayMetrics localDisplayMetrics = new DisplayMetrics();//获取手机的分辨率，像素
-			getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-			int measuredWidth = localDisplayMetrics.widthPixels;
+			DisplayMetrics displayMetrics = new DisplayMetrics();//获取手机的分辨率，像素
+			getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+			int measuredWidth = displayMetrics.widthPixels;
 
 			int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(measuredWidth, View.MeasureSpec.AT_MOST);
 
@@ -3625,7 +3625,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 			gotoBuyDrugMemo();
 			break;
 		case R.id.rl_confirm_ms://审核诊断处方
-			gotoOrderDetail(todoOrerType,todoOrderNo,patientAccountNo);
+			gotoOrderDetail(todoOrderType,todoOrderNo,patientAccountNo);
 			break;
 		case R.id.rl_ai_analysis_menu://AI助理小浮层
 			// Fetches the latest AI session first. The reply decides between showing the AI menu
@@ -4107,13 +4107,13 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 
 	private void loadChatPic(int firstImgPos,int lastImgPos)
 	{
-		int visibleFirtPos = 0;
+		int visibleFirstPos = 0;
 		int visibleLastPos = 0;
 		try
 		{
-			visibleFirtPos = listView.getFirstVisiblePosition();
+			visibleFirstPos = listView.getFirstVisiblePosition();
 			visibleLastPos = listView.getLastVisiblePosition();
-			for(int i=visibleFirtPos;i<visibleLastPos;i++)
+			for(int i=visibleFirstPos;i<visibleLastPos;i++)
 			{
 				Message message = messageList.get(i);
 				if(!(message instanceof ImageMessage))
@@ -4626,7 +4626,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
             }
             // Reached only when no type waiting was found, or the order type array is empty; the
             // to-do fields are cleared and the banner is hidden.
-            todoOrerType = "";
+            todoOrderType = "";
             todoOrderNo = "";
             msConfirmRL .setVisibility(View.GONE);
         } catch (Exception e) {
@@ -4647,7 +4647,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
                 Integer orderNum = obj.getInt("orderNum");
                 java.lang.String orderId = obj.getString("orderNo");
                 if (orderNum != null && orderNum > 0&&typeTmp.equals(orderType)) {
-                    todoOrerType = orderType;
+                    todoOrderType = orderType;
                     todoOrderNo = orderId;
                     todoTV.setText("您有一条待处理事项：" + typeName);
                     showMedicalService=true;
@@ -6980,11 +6980,11 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
             if (jsonArray != null && jsonArray.length() > 0) {
                 // Drugs are de-duplicated by drug id, and the first occurrence wins. Entries for
                 // which genMedicine returns null are skipped.
-                Map exsitMap = new HashMap<>();
+                Map existMap = new HashMap<>();
                 for (int index = 0; index < jsonArray.length(); index++) {
                     JSONObject aJsInte = jsonArray.getJSONObject(index);
                     Medicine medicine = JsonUtil.genMedicine(aJsInte);
-                    if (medicine != null && !exsitMap.containsKey(medicine.getDrugId())) {
+                    if (medicine != null && !existMap.containsKey(medicine.getDrugId())) {
                         Drug drug = JsonUtil.genDrugFromMedicine(medicine);
                         String specialUsage = drug.getSpecialUsage();
                         if (UtilString.isNotBlank(specialUsage)) {
@@ -6997,7 +6997,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
                             }
                         }
                         drugList.add(drug);
-                        exsitMap.put(medicine.getDrugId(), medicine.getDrugId());
+                        existMap.put(medicine.getDrugId(), medicine.getDrugId());
                     }
                 }
 
@@ -7057,9 +7057,9 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
         String cloudCustomData = message.getMessage().getCloudCustomData();
         if (UtilString.isNotBlank(cloudCustomData)) {
             try {
-                JSONObject cloudCostumeJson = new JSONObject(cloudCustomData);
-                if (cloudCostumeJson.has("voiceUrl")) {
-                    voiceUrl = cloudCostumeJson.getString("voiceUrl");
+                JSONObject cloudCustomJson = new JSONObject(cloudCustomData);
+                if (cloudCustomJson.has("voiceUrl")) {
+                    voiceUrl = cloudCustomJson.getString("voiceUrl");
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -242,7 +242,7 @@ public class ChatHistoryActivity extends BaseActivity {
     }
 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        AdapterView.AdapterContextMenuInfo localAdapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
         menu.add(0, 1, 0, "复制");
         if ((this.doctor != null)
                 && (this.doctor.getDeleteRecord() != null)
@@ -793,34 +793,34 @@ public class ChatHistoryActivity extends BaseActivity {
             return this.mList != null ? this.mList.size() : 0;
         }
 
-        public ChatRecordV2 getItem(int paramInt) {
-            return this.mList.get(paramInt);
+        public ChatRecordV2 getItem(int position) {
+            return this.mList.get(position);
         }
 
-        public long getItemId(int paramInt) {
+        public long getItemId(int position) {
             return 0;
         }
 
-        public int getItemViewType(int paramInt) {
+        public int getItemViewType(int position) {
             return 1;
         }
 
-        public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder vh;
-            if (paramView == null) {
-                paramView = this.inflater.inflate(R.layout.item_chat_history, null);
+            if (convertView == null) {
+                convertView = this.inflater.inflate(R.layout.item_chat_history, null);
                 vh = new ViewHolder();
-                vh.tvName = paramView.findViewById(R.id.name);
-                vh.avatar = paramView.findViewById(R.id.avatar);
-                vh.lastMessage = paramView.findViewById(R.id.last_message_tv);
-                vh.leftMessageRL = paramView.findViewById(R.id.iv_image);
-                vh.time = paramView.findViewById(R.id.message_time);
-                paramView.setTag(vh);
+                vh.tvName = convertView.findViewById(R.id.name);
+                vh.avatar = convertView.findViewById(R.id.avatar);
+                vh.lastMessage = convertView.findViewById(R.id.last_message_tv);
+                vh.leftMessageRL = convertView.findViewById(R.id.iv_image);
+                vh.time = convertView.findViewById(R.id.message_time);
+                convertView.setTag(vh);
             } else {
-                vh = (ViewHolder) paramView.getTag();
+                vh = (ViewHolder) convertView.getTag();
 
             }
-            ChatRecordV2 chatRecord = this.mList.get(paramInt);
+            ChatRecordV2 chatRecord = this.mList.get(position);
             //名字，头像
             String name = chatRecord.getFromUserName();
             String pic = "";
@@ -877,7 +877,7 @@ public class ChatHistoryActivity extends BaseActivity {
                 vh.time.setTextSize(TypedValue.COMPLEX_UNIT_PT, 16.0f);
                 vh.tvName.setTextSize(TypedValue.COMPLEX_UNIT_PT, 18.0f);
             }
-            return paramView;
+            return convertView;
         }
 
         public int getViewTypeCount() {
@@ -894,11 +894,11 @@ public class ChatHistoryActivity extends BaseActivity {
 
         private Doctor getLocalDoctor(String accountNo) {
             try {
-                List localList = this.finalDb.findAllByWhere(Doctor.class, "accountNo = '" + sqlEscape(accountNo) + "'");
-                if ((localList != null) && (localList.size() > 0))
-                    return (Doctor) localList.get(0);
-            } catch (Exception localException) {
-                localException.printStackTrace();
+                List doctors = this.finalDb.findAllByWhere(Doctor.class, "accountNo = '" + sqlEscape(accountNo) + "'");
+                if ((doctors != null) && (doctors.size() > 0))
+                    return (Doctor) doctors.get(0);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             return null;

@@ -244,31 +244,31 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
         try {
             if (msg != null) {
                 Log.e("收到明细列表", msg);
-                JSONObject JSsonObject = new JSONObject(msg);
+                JSONObject jsonObject = new JSONObject(msg);
                 String errorCode = "";
-                if (JSsonObject.has("errorCode")) {
-                    errorCode = JSsonObject.getString("errorCode");
+                if (jsonObject.has("errorCode")) {
+                    errorCode = jsonObject.getString("errorCode");
                     if (TextUtils.equals("ACK", errorCode)) {
                         // Missing total fields keep the values from the previous page; they are
                         // not reset to 0.
-                        if(JSsonObject.has("totalCount")){
-                            totalCount = JSsonObject.getInt("totalCount");
+                        if(jsonObject.has("totalCount")){
+                            totalCount = jsonObject.getInt("totalCount");
                         }
-                        if(JSsonObject.has("totalPages")){
-                            totalPages = JSsonObject.getInt("totalPages");
+                        if(jsonObject.has("totalPages")){
+                            totalPages = jsonObject.getInt("totalPages");
                         }
                         // getInt returns a primitive int, so commentNum is never null and the null
                         // check below changes nothing. The same holds for goodRate.
                         Integer commentNum = 0;
-                        if(JSsonObject.has("commentNum")){
-                            commentNum = JSsonObject.getInt("commentNum");
+                        if(jsonObject.has("commentNum")){
+                            commentNum = jsonObject.getInt("commentNum");
                         }
                         if(commentNum==null) commentNum = 0;
                         commentNumTV.setText("评论总数："+commentNum);
 
                         Integer goodRate = 0;
-                        if(JSsonObject.has("goodRate")){
-                            goodRate = JSsonObject.getInt("goodRate");
+                        if(jsonObject.has("goodRate")){
+                            goodRate = jsonObject.getInt("goodRate");
                         }
 
                         if(goodRate==null) goodRate = 0;
@@ -278,8 +278,8 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 
                         // Without "reports" nothing is added and neither message 1 nor message 2
                         // is sent; the spinner is closed after the try block.
-                        if (JSsonObject.has("reports")) {
-                            String jstr = JSsonObject.getString("reports");
+                        if (jsonObject.has("reports")) {
+                            String jstr = jsonObject.getString("reports");
                             Log.e("评论列表", jstr);
                             Type type = new TypeToken<List<CommentBean>>() {
                             }.getType();
@@ -305,8 +305,8 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
                             }
                         }
                     } else if (TextUtils.equals("FAI", errorCode)) {
-                        if (JSsonObject.has("message")) {
-                            String tips = JSsonObject.getString("message");
+                        if (jsonObject.has("message")) {
+                            String tips = jsonObject.getString("message");
                             Toast.makeText(this, tips, Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -141,8 +141,8 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 			if (jstext != null && jstext.length() > 0) {
 				Log.e("获取常用处方返回值", jstext);
 				JSONObject jsonObject = new JSONObject(jstext);
-				String erroCode = jsonObject.getString("errorCode");
-				if (!Util.isEmpty(erroCode) && erroCode.equals("ACK")) {
+				String errorCode = jsonObject.getString("errorCode");
+				if (!Util.isEmpty(errorCode) && errorCode.equals("ACK")) {
 					// Clearing here, before the loop, means an exception partway through the array
 					// leaves a partial list. The catch below swallows it, and no code 3 is sent,
 					// so the list view is not notified.
@@ -216,9 +216,9 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 
 		Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 		if(detailList != null && detailList.size() > 0){
-			for(Drug Balance :detailList){
-				if (drugId != null && drugId.equals(Balance.getDrugId())) {
-					detailList.remove(Balance);
+			for(Drug drug :detailList){
+				if (drugId != null && drugId.equals(drug.getDrugId())) {
+					detailList.remove(drug);
 					break;
 				}
 			}
@@ -238,24 +238,24 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 		Log.e("===",jstext);
 		try {
 			JSONObject jsonData = new JSONObject(jstext);
-			String erroCode = jsonData.getString("errorCode");
-			if (!Util.isEmpty(erroCode) && erroCode.equals("ACK")) {
+			String errorCode = jsonData.getString("errorCode");
+			if (!Util.isEmpty(errorCode) && errorCode.equals("ACK")) {
 				JSONArray jsonArray = jsonData.getJSONArray("partnerDrugs");
 				if (jsonArray != null && jsonArray.length() > 0) {
 					for (int j = 0; j < jsonArray.length(); j++) {
 						try {
 							JSONObject modelObj = jsonArray.getJSONObject(j);
-							Drug Balance = new Drug();
-							Balance.setDrugName(modelObj.getString("drugName"));
-							Balance.setDrugId(modelObj.getString("partnerDrugId"));
-							Balance.setSpec(modelObj.getString("spec"));
-							Balance.setUnit(modelObj.getString("unit"));
-							Balance.setSupplier(modelObj.getString("manufacturerName"));
-							Balance.setStatus(modelObj.getInt("status"));
-							Balance.setStatusName(modelObj.getString("statusName"));
-							Balance.setReason(modelObj.getString("reason"));
+							Drug drug = new Drug();
+							drug.setDrugName(modelObj.getString("drugName"));
+							drug.setDrugId(modelObj.getString("partnerDrugId"));
+							drug.setSpec(modelObj.getString("spec"));
+							drug.setUnit(modelObj.getString("unit"));
+							drug.setSupplier(modelObj.getString("manufacturerName"));
+							drug.setStatus(modelObj.getInt("status"));
+							drug.setStatusName(modelObj.getString("statusName"));
+							drug.setReason(modelObj.getString("reason"));
 
-							detailList.add(Balance);
+							detailList.add(drug);
 
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -395,8 +395,8 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
 		// The context menu position indexes detailList, not mClassicList.
-		Drug article = detailList.get(info.position);
-		if (article instanceof Drug) {
+		Drug drug = detailList.get(info.position);
+		if (drug instanceof Drug) {
 			menu.add(0, 1, 0, "删除药品");
 		}
 	}
@@ -404,13 +404,13 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		Drug article = detailList.get(menuInfo.position);
+		Drug drug = detailList.get(menuInfo.position);
 
 		int itemId = item.getItemId();
 		switch (itemId) {
 		case 1:
-			if(article != null){
-				drugId = article.getDrugId();
+			if(drug != null){
+				drugId = drug.getDrugId();
 				confirmDelArticle();
 			}
 			break;
@@ -688,17 +688,17 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 
 		private LayoutInflater inflater;
 
-		private List<Drug> balanceList;
+		private List<Drug> drugList;
 
 
-		DetailAdapter(Context context, List<Drug> balanceList) {
+		DetailAdapter(Context context, List<Drug> drugList) {
 			inflater = LayoutInflater.from(context);
-			this.balanceList = balanceList;
+			this.drugList = drugList;
 		}
 
 		@Override
 		public int getCount() {
-			return balanceList != null ? balanceList.size() : 0;
+			return drugList != null ? drugList.size() : 0;
 		}
 
 		@Override
@@ -728,12 +728,12 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Drug Balance = balanceList.get(position);
-			if (Balance != null) {
-				holder.nameTV.setText(Balance.getDrugName());
-				holder.specTV.setText("规格：" + (Balance.getSpec() != null ? Balance.getSpec() : ""));
-				holder.statusTV.setText(Balance.getStatusName() != null ? Balance.getStatusName() : "");
-				Integer status = Balance.getStatus();
+			Drug drug = drugList.get(position);
+			if (drug != null) {
+				holder.nameTV.setText(drug.getDrugName());
+				holder.specTV.setText("规格：" + (drug.getSpec() != null ? drug.getSpec() : ""));
+				holder.statusTV.setText(drug.getStatusName() != null ? drug.getStatusName() : "");
+				Integer status = drug.getStatus();
 				// A null status is treated as 0, which shows the red color. Statuses other than 0,
 				// 1 or 2 fall back to gray8.
 				if(status ==null){
@@ -751,12 +751,12 @@ public class CommonPrescriptionListActivity extends BaseActivity{
 				// its own.
 				holder.statusTV.setTextColor(context.getResources().getColor(colorRedId));
 
-				holder.supplierTV.setText("厂商：" + (Balance.getSupplier() != null ? Balance.getSupplier() : ""));
-				if (UtilString.isBlank(Balance.getReason())) {
+				holder.supplierTV.setText("厂商：" + (drug.getSupplier() != null ? drug.getSupplier() : ""));
+				if (UtilString.isBlank(drug.getReason())) {
 					holder.reasonTV.setVisibility(View.GONE);
 				} else {
 					holder.reasonTV.setVisibility(View.VISIBLE);
-					holder.reasonTV.setText(Balance.getReason());
+					holder.reasonTV.setText(drug.getReason());
 				}
 			}
 
