@@ -1369,7 +1369,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
     }
 
     @Override
-    public void showDraft(String drafContent) {
+    public void showDraft(String draftContent) {
     }
 
     /**
@@ -1735,9 +1735,9 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
             if (aiResponseType.equals("gemini")) {
                 JSONArray candidates = jsonObj.getJSONArray("candidates");
                 if (candidates != null && candidates.length() > 0) {
-                    JSONObject contendObj = candidates.getJSONObject(0);
+                    JSONObject candidateObj = candidates.getJSONObject(0);
 
-                    JSONObject contentObj = contendObj.getJSONObject("content");
+                    JSONObject contentObj = candidateObj.getJSONObject("content");
                     JSONArray parts = contentObj.getJSONArray("parts");
                     if (parts != null && parts.length() > 0) {
                         String content = "";

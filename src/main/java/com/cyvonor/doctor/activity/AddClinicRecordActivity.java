@@ -278,8 +278,8 @@ public class AddClinicRecordActivity extends BaseActivity implements View.OnClic
 		case R.id.tv_dosageforms_6:
 		case R.id.tv_dosageforms_7:
 		case R.id.tv_dosageforms_9:
-			int Index = (Integer) view.getTag();
-			showDosageForm(Index, view);
+			int tagIndex = (Integer) view.getTag();
+			showDosageForm(tagIndex, view);
 			break;
 		default:
 			break;

@@ -119,7 +119,7 @@ public class AppointmentActivity extends BaseActivity {
 		dataListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (selectedPosition != position) {
 					selectedPosition = position;
 					mCalendarAdapter.notifyDataSetChanged();

@@ -162,7 +162,7 @@ public class BlackListActivity extends BaseActivity implements WebRequestUtils.C
 			patientlistView.setAdapter(doctorListAdapter);
 			 //为列表组件添加事件监听器
 		    patientlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			   public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
+			   public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 					Intent intent= new Intent();
 			   }
 		    });
@@ -260,7 +260,7 @@ public class BlackListActivity extends BaseActivity implements WebRequestUtils.C
 	}
 
 	@Override
-	public void onActivityResult(int arg0, int arg1, Intent arg2) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 	
 	static class MyHandler extends Handler{

@@ -51,7 +51,7 @@ public class BottomPasswordInputActivity extends BaseActivity implements View.On
     private MyHandler handler;
     private LayoutInflater inflater;
     //检查密码时标记：服务器返回数据失败或异常，是否需要进行本地密码验证
-    private boolean excptionCheckLocal = false;
+    private boolean exceptionCheckLocal = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,10 +109,10 @@ public class BottomPasswordInputActivity extends BaseActivity implements View.On
     private void finishInput() {
         password = pinInputView.getStrPassword();
         if (optName.equals("delWithdrawPassword")) {
-            excptionCheckLocal = false;
+            exceptionCheckLocal = false;
             checkPassword();
         } else {
-            excptionCheckLocal = true;
+            exceptionCheckLocal = true;
             checkPassword();
         }
     }
@@ -196,7 +196,7 @@ public class BottomPasswordInputActivity extends BaseActivity implements View.On
     }
 
     private void checkLocalPassword() {
-        excptionCheckLocal = false;
+        exceptionCheckLocal = false;
         byte[] bytes = DigestUtils.md5(password.getBytes());
         String md5Str = new String(Hex.encodeHex(bytes)).toUpperCase();
         SharedPreferences sharedPreferences = MyApplication.getContext().getSharedPreferences("data", Activity.MODE_PRIVATE);
@@ -260,7 +260,7 @@ public class BottomPasswordInputActivity extends BaseActivity implements View.On
                     JSONObject resultJsonObj = new JSONObject(resultJsonStr);
                     String errorCode = resultJsonObj.getString("errorCode");
                     //服务器已返回结果，不再进行本地校验
-                    excptionCheckLocal = false;
+                    exceptionCheckLocal = false;
                     if (errorCode != null && errorCode.equals("ACK")) {
                         handler.sendEmptyMessage(3);
                     } else {
@@ -268,7 +268,7 @@ public class BottomPasswordInputActivity extends BaseActivity implements View.On
                     }
                 } else {
                     //返回结果为null或为空：请求失败或服务器异常
-                    if (excptionCheckLocal) {
+                    if (exceptionCheckLocal) {
                         checkLocalPassword();
                     } else {
                         handler.sendEmptyMessage(5);
@@ -276,7 +276,7 @@ public class BottomPasswordInputActivity extends BaseActivity implements View.On
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (excptionCheckLocal) {
+                if (exceptionCheckLocal) {
                     checkLocalPassword();
                 } else {
                     handler.sendEmptyMessage(5);

@@ -82,7 +82,7 @@ public class BottomSelectDateDialogActivity extends BaseActivity implements
 	private Integer selectedMin;
 	private Date selectedDateVal;
 	
-	private DayGridAdapter weedAdapter;
+	private DayGridAdapter dayAdapter;
 	private String startDate;
 	private String remindDate;
 	private LayoutInflater inflater;
@@ -121,8 +121,8 @@ public class BottomSelectDateDialogActivity extends BaseActivity implements
 				
 			}
 		}else{
-			Calendar can=Calendar.getInstance();
-			selectedHour=can.get(Calendar.HOUR_OF_DAY);
+			Calendar calendar=Calendar.getInstance();
+			selectedHour=calendar.get(Calendar.HOUR_OF_DAY);
 			// Without a stored reminder the default hour is the next full hour, wrapping 23 to 0.
 			selectedHour=selectedHour+1;
 			if(selectedHour==24){
@@ -152,8 +152,8 @@ public class BottomSelectDateDialogActivity extends BaseActivity implements
 		initDateList(calendar.getTime());
 		
 		
-		weedAdapter = new DayGridAdapter(context,adviceList);
-		dateGV.setAdapter(weedAdapter);
+		dayAdapter = new DayGridAdapter(context,adviceList);
+		dateGV.setAdapter(dayAdapter);
 		
 		dateGV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -191,7 +191,7 @@ public class BottomSelectDateDialogActivity extends BaseActivity implements
 						}
 					}
 				}
-				weedAdapter.notifyDataSetChanged();
+				dayAdapter.notifyDataSetChanged();
 			}
 		});
 		
@@ -285,9 +285,9 @@ public class BottomSelectDateDialogActivity extends BaseActivity implements
 		initDateList(calendar.getTime());
 		
 		// A new adapter is built because initDateList refills adviceList for the new month.
-		weedAdapter = new DayGridAdapter(context,adviceList);
-		dateGV.setAdapter(weedAdapter);
-		weedAdapter.notifyDataSetChanged();
+		dayAdapter = new DayGridAdapter(context,adviceList);
+		dateGV.setAdapter(dayAdapter);
+		dayAdapter.notifyDataSetChanged();
 	}
 	//提醒日期
 	// 第一步找到当月的第一天；

@@ -153,19 +153,19 @@ public class BottomWorktimeDetailActivity extends BaseActivity  {
 		timesGV.setAdapter(timeSelectAdapter);
 		timesGV.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				for(int i = 0 ; i < timeList.size(); i++) {
-					VedioTime Vo = timeList.get(i);
+					VedioTime vo = timeList.get(i);
 					if(i == position) {
 						// Only active slots toggle; tapping one flips it between 0 and -1
 						// (pending), and every other slot's pending mark is cleared, so at most
 						// one slot is -1 at a time.
-						if(Vo.getActive() == 1) {
-							if(Vo.getStatus() == 0)Vo.setStatus(-1); //默认 -》 待选中
-							else if(Vo.getStatus() == -1) Vo.setStatus(0); //待选中 -》 默认
+						if(vo.getActive() == 1) {
+							if(vo.getStatus() == 0)vo.setStatus(-1); //默认 -》 待选中
+							else if(vo.getStatus() == -1) vo.setStatus(0); //待选中 -》 默认
 						}
 					}else {
-						if(Vo.getStatus() == -1) Vo.setStatus(0); //待选中 -》 默认
+						if(vo.getStatus() == -1) vo.setStatus(0); //待选中 -》 默认
 					}
 				}
 				timeSelectAdapter.notifyDataSetChanged();

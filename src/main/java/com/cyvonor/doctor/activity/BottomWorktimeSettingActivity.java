@@ -48,7 +48,7 @@ public class BottomWorktimeSettingActivity extends BaseActivity {
 	@ViewInject(id=R.id.tv_week_ampm_cycle)
 	private TextView weekampmTV;	// 循环门诊说明，上午/下午/晚上
 	@ViewInject(click="click", id=R.id.v_switch_reward)
-	private SwitchView workingSwith;	// 奖励门诊开关
+	private SwitchView workingSwitch;	// 奖励门诊开关
 
 	@ViewInject(click="click", id=R.id.tv_cancel)
 	private TextView cancelTV;
@@ -198,7 +198,7 @@ public class BottomWorktimeSettingActivity extends BaseActivity {
 		} else {
 			workingSwitchOpened = false;
 		}
-		workingSwith.setOpened(workingSwitchOpened);
+		workingSwitch.setOpened(workingSwitchOpened);
 
 		if (cycle != null && cycle > 0) {
 			cycleSwitchOpened = true;

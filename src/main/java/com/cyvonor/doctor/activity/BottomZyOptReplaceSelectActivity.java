@@ -189,7 +189,7 @@ public class BottomZyOptReplaceSelectActivity extends BaseActivity implements Vi
 	}
 
 	// 生成加工方法的FlowLayout
-	private void initProcessingFlowlayoutData(int clickIndx){
+	private void initProcessingFlowlayoutData(int clickIndex){
 		// The old layout is removed before the new one is added, so the container holds one at a
 		// time.
 		if (processingFL != null) {
@@ -199,7 +199,7 @@ public class BottomZyOptReplaceSelectActivity extends BaseActivity implements Vi
 		for (int i = 0; i < processingList.size(); i++) {
 			String txtColor = "gray";
 			OptionVO opt = processingList.get(i);
-			if(i == clickIndx){
+			if(i == clickIndex){
 				if (UtilString.isBlank(opt.getSelected())) {
 					opt.setSelected("Y");
 					txtColor = "blue";
@@ -221,7 +221,7 @@ public class BottomZyOptReplaceSelectActivity extends BaseActivity implements Vi
 	}
 
 	// 生成可替换药材的FlowLayout
-	private void initCommonFlowlayoutData(int clickIndx){
+	private void initCommonFlowlayoutData(int clickIndex){
 		if (drugsFL != null) {
 			drugsRL.removeView(drugsFL);
 		}
@@ -229,7 +229,7 @@ public class BottomZyOptReplaceSelectActivity extends BaseActivity implements Vi
 		for (int i = 0; i < drugsList.size(); i++) {
 			String txtColor = "gray";
 			OptionVO opt = drugsList.get(i);
-			if(i == clickIndx){
+			if(i == clickIndex){
 				if (UtilString.isBlank(opt.getSelected())) {
 					opt.setSelected("Y");
 					txtColor = "blue";

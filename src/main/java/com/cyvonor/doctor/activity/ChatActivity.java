@@ -2247,13 +2247,13 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
     private boolean availRecall(long timeSec){
         Date dItem = new Date(timeSec * 1000);
         Calendar c = Calendar.getInstance();
-        long timestemp_serv = c.getTimeInMillis()/1000;
+        long timestamp_serv = c.getTimeInMillis()/1000;
         c.setTime(dItem);
         // The two-minute window is inclusive: a check at exactly timestamp+120 s still allows
         // recall.
         c.add(Calendar.MINUTE, 2);
-        long timestemp_item = c.getTimeInMillis()/1000;
-        if(timestemp_serv <= timestemp_item)
+        long timestamp_item = c.getTimeInMillis()/1000;
+        if(timestamp_serv <= timestamp_item)
             return true;
         return false;
     }

@@ -648,13 +648,13 @@ public class ChatGroupAddActivity extends BaseActivity {
                 //保存成员到数据库
                 try {
                     if (json.has("patients")) {
-                        JSONArray manFriends = json.getJSONArray("patients");
-                        for (int i = 0; i < manFriends.length(); i++) {
-                            Patient fmf = new Gson().fromJson(manFriends.getJSONObject(i).toString(), Patient.class);
-                            if (fmf != null) {
-                                Patient old = DBUtil.getPatient(finalDb, fmf.getAccountNo());
+                        JSONArray patientArray = json.getJSONArray("patients");
+                        for (int i = 0; i < patientArray.length(); i++) {
+                            Patient patient = new Gson().fromJson(patientArray.getJSONObject(i).toString(), Patient.class);
+                            if (patient != null) {
+                                Patient old = DBUtil.getPatient(finalDb, patient.getAccountNo());
                                 if (old == null) {
-                                    finalDb.save(fmf);
+                                    finalDb.save(patient);
                                 }
                             }
                         }
@@ -662,13 +662,13 @@ public class ChatGroupAddActivity extends BaseActivity {
                 } catch (Exception e) {
                 }
                 if (json.has("doctors")) {
-                    JSONArray manFriends = json.getJSONArray("doctors");
-                    for (int i = 0; i < manFriends.length(); i++) {
-                        Doctor fmf = new Gson().fromJson(manFriends.getJSONObject(i).toString(), Doctor.class);
-                        if (fmf != null) {
-                            Doctor old = DBUtil.getDoctor(finalDb, fmf.getAccountNo());
+                    JSONArray doctorArray = json.getJSONArray("doctors");
+                    for (int i = 0; i < doctorArray.length(); i++) {
+                        Doctor doctor = new Gson().fromJson(doctorArray.getJSONObject(i).toString(), Doctor.class);
+                        if (doctor != null) {
+                            Doctor old = DBUtil.getDoctor(finalDb, doctor.getAccountNo());
                             if (old == null) {
-                                finalDb.save(fmf);
+                                finalDb.save(doctor);
                             }
                         }
                     }

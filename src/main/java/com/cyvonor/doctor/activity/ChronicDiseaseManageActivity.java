@@ -163,9 +163,9 @@ public class ChronicDiseaseManageActivity extends BaseActivity implements View.O
 
 		String docJson = sharedata.getString("doctor" + mAccountNo, "");
 		if (!docJson.equals("")) {
-			Gson son = new Gson();
+			Gson gson = new Gson();
 			try {
-				doctor = son.fromJson(docJson, Doctor.class);
+				doctor = gson.fromJson(docJson, Doctor.class);
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
 			}

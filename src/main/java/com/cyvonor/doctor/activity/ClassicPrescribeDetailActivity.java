@@ -267,9 +267,9 @@ public class ClassicPrescribeDetailActivity extends BaseActivity implements View
 
             if (holder.itemGV != null) {
                 List<Drug> listDrugs = detail.getDrugList();
-                ItemDescDrugAdapter innerdadapter = new ItemDescDrugAdapter(context, listDrugs);
-                holder.itemGV.setAdapter(innerdadapter);
-                innerdadapter.notifyDataSetChanged();
+                ItemDescDrugAdapter drugAdapter = new ItemDescDrugAdapter(context, listDrugs);
+                holder.itemGV.setAdapter(drugAdapter);
+                drugAdapter.notifyDataSetChanged();
                 // Sizes the grid to fit all of its content, because the grid sits inside a
                 // scrolling ListView row. The value 2 is passed through as given.
                 rebuildGridViewHeight(holder.itemGV, 2);

@@ -103,7 +103,7 @@ public class ClinicNotifyActivity extends BaseActivity implements WebRequestUtil
         historyLV.setAdapter(historyAdapter);
         historyLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             }
         });

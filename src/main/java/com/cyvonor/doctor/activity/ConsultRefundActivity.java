@@ -200,7 +200,7 @@ public class ConsultRefundActivity extends BaseActivity implements OnClickListen
 		
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int pos, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 				// The list reports positions one higher than detailList indexes once it has rows,
 				// so one is subtracted.
 				if (detailList != null && detailList.size() > 0) {
@@ -250,7 +250,7 @@ public class ConsultRefundActivity extends BaseActivity implements OnClickListen
 		
 		orderLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int pos, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 				if (orderList != null && orderList.size() > 0) {
 					pos = pos -1;
 				}

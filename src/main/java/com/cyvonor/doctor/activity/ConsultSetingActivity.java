@@ -250,10 +250,10 @@ public class ConsultSetingActivity extends BaseActivity implements WebRequestUti
      * 1 marks that the reload comes from a user save, so reloadConsultSettion shows the success
      * dialog.
      */
-    private int upddateBy;
+    private int updateBy;
 
     @ViewInject(click = "click", id = R.id.v_switch_reward)
-    private SwitchView rewardSwith;
+    private SwitchView rewardSwitch;
 
     /**
      * Draws the screen from SharedPreferences first, so the user sees the last known state without
@@ -332,7 +332,7 @@ public class ConsultSetingActivity extends BaseActivity implements WebRequestUti
         }else{
             rewardSwitchOpened = false;
         }
-        rewardSwith.setOpened(rewardSwitchOpened);
+        rewardSwitch.setOpened(rewardSwitchOpened);
     }
 
 
@@ -400,7 +400,7 @@ public class ConsultSetingActivity extends BaseActivity implements WebRequestUti
                 break;
             case R.id.v_switch_reward:
                 rewardSwitchOpened = !rewardSwitchOpened;
-                rewardSwith.setOpened(rewardSwitchOpened);
+                rewardSwitch.setOpened(rewardSwitchOpened);
                 if(rewardSwitchOpened){
                     rewardFreeChat = 1;
                 }else{
@@ -501,7 +501,7 @@ public class ConsultSetingActivity extends BaseActivity implements WebRequestUti
         // The keyboard is closed through the handler with a 200 ms delay, and the save thread
         // starts right after.
         closeKeyboard(handler, 200);
-        upddateBy = 1;
+        updateBy = 1;
         new updateServiceSettingThread().start();
 
     }
@@ -649,7 +649,7 @@ public class ConsultSetingActivity extends BaseActivity implements WebRequestUti
      * page, and then reloads the settings from the server.
      */
     private void reloadConsultSettion(){
-        if (upddateBy == 1) {
+        if (updateBy == 1) {
         forceDialog = new DialogMsgOpt(context, "咨询设置成功", "确定",
                 new View.OnClickListener() {
 

@@ -526,8 +526,8 @@ public class ConversationFragment extends Fragment implements ConversationView, 
     private void initSearchView() {
         watcher0 = new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable arg0) {
-                nickName = arg0.toString().trim().toUpperCase();
+            public void afterTextChanged(Editable s) {
+                nickName = s.toString().trim().toUpperCase();
                 if (searchLL.getVisibility() == View.VISIBLE) {
                     searchConversations();
                 }
@@ -535,11 +535,11 @@ public class ConversationFragment extends Fragment implements ConversationView, 
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         };
 
