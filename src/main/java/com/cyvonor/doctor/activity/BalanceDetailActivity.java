@@ -770,7 +770,6 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
     private OptionVO genDateOptionItem(Date date) {
         String showValue = UtilDate.formateDateToString(date, UtilDate.YYMM_CN);
         String value = UtilDate.formateDateToString(date, UtilDate.YEAR_MONTH_EN);
-        OptionVO optionVO = new OptionVO(showValue, null, value, "", "");
-        return optionVO;
+        return new OptionVO(showValue, null, value, "", "");
     }
 }

@@ -194,8 +194,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
     }
 
     public SharedPreferences getSharedPreferences() {
-        SharedPreferences sharedPreferences = this.activityContext.getSharedPreferences("data", Context.MODE_PRIVATE);
-        return sharedPreferences;
+        return this.activityContext.getSharedPreferences("data", Context.MODE_PRIVATE);
     }
 
     public boolean isUserLogin() {

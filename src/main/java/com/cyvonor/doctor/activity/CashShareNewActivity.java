@@ -438,8 +438,7 @@ public class CashShareNewActivity extends BaseActivity {
                 + "/"+getResources().getResourceTypeName(R.drawable.prescription_demo)
 				+"/"+getResources().getResourceEntryName(R.drawable.prescription_demo);
         File temp=new File(stringPath);
-        String path = temp.getAbsolutePath();
-        return path;
+        return temp.getAbsolutePath();
     }
     
     /**删除病历*/

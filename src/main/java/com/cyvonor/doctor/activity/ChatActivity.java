@@ -6718,8 +6718,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
         // lookup.
         List<ChatGroup> list = finalDb.findAllByWhere(ChatGroup.class, "accountNo='" + escapeSqlLiteral(groupNo) + "' ");
         if (list != null && list.size() > 0) {
-            ChatGroup chatGroup_tmp = list.get(0);
-            return chatGroup_tmp;
+            return list.get(0);
         }
         return null;
     }
