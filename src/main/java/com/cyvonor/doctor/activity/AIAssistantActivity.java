@@ -1502,7 +1502,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
     private void fetchStreamingData(boolean streaming) {
 
         //<editor-fold desc="网络请求配置">
-        String language = apiUrl;
+        String requestUrl = apiUrl;
         MediaType JSON = MediaType.parse("application/json");
 
         JSONObject toolUseJson = null;
@@ -1541,7 +1541,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
         // "anthropic" uses x-api-key plus an anthropic-version header (empty when no version is
         // set), and every other partner uses a Bearer Authorization header.
         if (UtilString.isNotBlank(aiPartner) && aiPartner.equals("gemini")) {
-            request = new Request.Builder().url(language)
+            request = new Request.Builder().url(requestUrl)
                     .method("POST", body)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Accept", "text/event-stream")
@@ -1549,7 +1549,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
                     .build();
         } else if (UtilString.isNotBlank(aiPartner) && aiPartner.equals("anthropic")) {
 
-            request = new Request.Builder().url(language)
+            request = new Request.Builder().url(requestUrl)
                     .method("POST", body)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Accept", "text/event-stream")
@@ -1557,7 +1557,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
                     .addHeader("anthropic-version", apiVersion == null ? "" : apiVersion)
                     .build();
         } else {
-            request = new Request.Builder().url(language)
+            request = new Request.Builder().url(requestUrl)
                     .method("POST", body)
                     .addHeader("Content-Type", "application/json")
                     .addHeader("Accept", "text/event-stream")
