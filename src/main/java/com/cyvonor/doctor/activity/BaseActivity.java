@@ -102,8 +102,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
     private VedioCallReceiver vedioCallReceiver;
 
     public boolean isAssistant() {
-        Context context = this.activityContext;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("data", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = this.activityContext.getSharedPreferences("data", Context.MODE_PRIVATE);
         Integer is_assistant = sharedPreferences.getInt("user_is_assistant_" + sharedPreferences.getString("loginname", ""), 0);
         return is_assistant != null && is_assistant == 1;
     }
