@@ -2085,7 +2085,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 	}
 
 	
-	private void dowloadMsgUrl() {
+	private void downloadMsgUrl() {
 		// quoteType must be non-null here or equals throws; types other than image and voice send
 		// the text directly.
 		if (quoteType.equals("image")) {
@@ -2100,11 +2100,11 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
 
     @Override
     public void sendText(){
-        // A quote that has a quoteMsgKey goes through dowloadMsgUrl instead of being sent here.
+        // A quote that has a quoteMsgKey goes through downloadMsgUrl instead of being sent here.
         // createQuoteMsg sets that key only for image or voice messages whose media URL is not in
         // cloudCustomData.
         if(UtilString.isNotBlank(quoteType) && UtilString.isNotBlank(quoteMsgKey)){
-            dowloadMsgUrl();
+            downloadMsgUrl();
         }else{
             java.lang.String msg = input.getText().toString();
             presenter.saveDraft("");

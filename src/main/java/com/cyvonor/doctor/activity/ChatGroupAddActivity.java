@@ -683,7 +683,7 @@ public class ChatGroupAddActivity extends BaseActivity {
      * broadcast and result as quitting. Listeners therefore handle a dissolved group exactly like
      * a quit.
      */
-    private void afteDestoryGroupSuccess(String resultJsonStr) {
+    private void afterDestroyGroupSuccess(String resultJsonStr) {
         String message;
         try {
             JSONObject json = new JSONObject(resultJsonStr);
@@ -1133,7 +1133,7 @@ public class ChatGroupAddActivity extends BaseActivity {
                     theActivity.afterQuitGroupSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case MyHandler.ISDESTORY_SUCCESS:
-                    theActivity.afteDestoryGroupSuccess(msg.getData().getString("resultJsonStr"));
+                    theActivity.afterDestroyGroupSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case MyHandler.ISNETWORK_EXCEPTION:
                     Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();

@@ -88,7 +88,7 @@ public class ConsultSetingActivity extends BaseActivity implements WebRequestUti
             switch (msg.what){
                 // 1 is sent by the update thread after the server acknowledges the new prices.
                 case 1:
-                    theActivity.reloadConsultSettion();
+                    theActivity.reloadConsultSetting();
                     break;
                 case 2:
                     theActivity.updateSetting(msg.getData().getString("itemName") ,msg.getData().getDouble("itemValue"));
@@ -247,7 +247,7 @@ public class ConsultSetingActivity extends BaseActivity implements WebRequestUti
 
     private boolean rewardSwitchOpened;
     /**
-     * 1 marks that the reload comes from a user save, so reloadConsultSettion shows the success
+     * 1 marks that the reload comes from a user save, so reloadConsultSetting shows the success
      * dialog.
      */
     private int updateBy;
@@ -648,7 +648,7 @@ public class ConsultSetingActivity extends BaseActivity implements WebRequestUti
      * Called after a successful save. It shows the success dialog, whose confirm button closes the
      * page, and then reloads the settings from the server.
      */
-    private void reloadConsultSettion(){
+    private void reloadConsultSetting(){
         if (updateBy == 1) {
         forceDialog = new DialogMsgOpt(context, "咨询设置成功", "确定",
                 new View.OnClickListener() {
