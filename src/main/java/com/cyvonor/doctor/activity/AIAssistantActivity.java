@@ -204,7 +204,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
     private String aiResponseType;
     private String reasoningEffort;//推理程度
     private String systemIntro;
-    private Integer mutipleModel = 0;//多模态模型优先
+    private Integer multipleModel = 0;//多模态模型优先
 
     private Integer webSearchNum = 0;
     private Integer webSearchFinished = 0;
@@ -326,7 +326,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
         // A carried-in chat record takes priority. In that case the last stored session is not
         // restored.
         if (UtilString.isNotBlank(initContent)) {
-            mutipleModel = AIUtils.isChatRecordMultiple(initContent);
+            multipleModel = AIUtils.isChatRecordMultiple(initContent);
             String recordText = AIUtils.genChatRecordText(initContent);
             inputPanelLL.setCallChatRecord(recordText);
             inputPanelLL.setTextV2(tips);
@@ -737,17 +737,17 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
     }
 
     /**
-     * Side effect: pending pictures in the input switch mutipleModel to 1, and from then on only
+     * Side effect: pending pictures in the input switch multipleModel to 1, and from then on only
      * multimodal models are offered. The current model is marked "Y".
      */
     private ArrayList<OptionVO> genSelectOptions() {
-        if (mutipleModel == 0 && inputPanelLL.getUploadPicPaths().size() > 0) {
-            mutipleModel = 1;
+        if (multipleModel == 0 && inputPanelLL.getUploadPicPaths().size() > 0) {
+            multipleModel = 1;
         }
 
         ArrayList<OptionVO> list = new ArrayList<>();
         for (AIModel model : modelList) {
-            if (mutipleModel == 1 && (model.getMultimodal() == null || !model.getMultimodal().equals("T"))) {
+            if (multipleModel == 1 && (model.getMultimodal() == null || !model.getMultimodal().equals("T"))) {
                 continue;
             }
 
@@ -2035,7 +2035,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
      * Reads the settings reply. It decrypts each model's key, builds modelList and picks a model.
      * For each model in turn, the slot is filled if it is still empty, and a later model replaces
      * it when its id equals the one last saved for this account. If the conversation needs images
-     * (mutipleModel 1) and the choice has none, the first multimodal model is used instead.
+     * (multipleModel 1) and the choice has none, the first multimodal model is used instead.
      */
     private boolean parseGetAISettingSuccess(String resultJsonStr) {
         if (TextUtils.isEmpty(resultJsonStr)) {
@@ -2091,7 +2091,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
                     }
 
                     if (selectedModel != null && multimodelModel != null) {
-                        if (mutipleModel == 1) {
+                        if (multipleModel == 1) {
                             if (!"T".equals(selectedModel.getMultimodal())) {
                                 selectedModel = multimodelModel;
                             }
@@ -2192,9 +2192,9 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
                     }
 
                     if (hasImg) {
-                        mutipleModel = 1;
+                        multipleModel = 1;
                     } else {
-                        mutipleModel = 0;
+                        multipleModel = 0;
                     }
                 }
 
@@ -2222,7 +2222,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
     }
 
     private void checkModelFixMultiple() {
-        if (mutipleModel == 0) {
+        if (multipleModel == 0) {
             return;
         }
         if (selectedModel != null && selectedModel.getMultimodal() != null && selectedModel.getMultimodal().equals("T")) {
