@@ -88,7 +88,7 @@ public class DragAdapter extends BaseAdapter {
 	/**
 	 * 长按开始拖动(进入编辑状态)
 	 */
-	public void startDraging() {
+	public void startDragging() {
 		isDragging = true;
 		notifyDataSetChanged();
 		if (onStartDraggingListener != null) {
@@ -108,7 +108,7 @@ public class DragAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void setIsDeleteing(boolean isDeleting) {
+	public void setIsDeleting(boolean isDeleting) {
 		this.isDeleting = isDeleting;
 	}
 

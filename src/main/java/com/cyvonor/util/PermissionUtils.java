@@ -15,7 +15,7 @@ public class PermissionUtils {
 		void onPermissionGranted(int requestCode);
 	}
 
-	public static synchronized PermissionUtils getInstantce() {
+	public static synchronized PermissionUtils getInstance() {
 		if (instance == null) {
 			instance = new PermissionUtils();
 		}

@@ -28,16 +28,16 @@ public class TimeUtils {
 		if (days == 1) {
 			return "昨天";
 		}
-		if (UtilDate.formateDateToString(date, "yyyy").equals(UtilDate.formateDateToString(new Date(), "yyyy"))) {
-			return UtilDate.formateDateToString(date, "MM-dd");
+		if (UtilDate.formatDateToString(date, "yyyy").equals(UtilDate.formatDateToString(new Date(), "yyyy"))) {
+			return UtilDate.formatDateToString(date, "MM-dd");
 		}
-		return UtilDate.formateDateToString(date, UtilDate.DATE_EN);
+		return UtilDate.formatDateToString(date, UtilDate.DATE_EN);
 	}
 
 	/**
 	 * 完整时间 yyyy-MM-dd HH:mm
 	 */
 	public static String format3(Date date) {
-		return UtilDate.formateDateToString(date, "yyyy-MM-dd HH:mm");
+		return UtilDate.formatDateToString(date, "yyyy-MM-dd HH:mm");
 	}
 }

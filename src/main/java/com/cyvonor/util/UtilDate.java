@@ -29,7 +29,7 @@ public class UtilDate {
 	/**
 	 * 按格式把日期转成字符串，date为null时返回空串
 	 */
-	public static String formateDateToString(Date date, String format) {
+	public static String formatDateToString(Date date, String format) {
 		if (date == null) {
 			return "";
 		}
@@ -55,7 +55,7 @@ public class UtilDate {
 	 * 今天的日期 yyyy-MM-dd
 	 */
 	public static String getDate() {
-		return formateDateToString(new Date(), DATE_EN);
+		return formatDateToString(new Date(), DATE_EN);
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class UtilDate {
 		}
 		int days = daysBetween(date, new Date());
 		if (days == 0) {
-			return formateDateToString(date, "HH:mm");
+			return formatDateToString(date, "HH:mm");
 		}
 		if (days == 1) {
 			return "昨天";
@@ -251,15 +251,15 @@ public class UtilDate {
 		int year = c.get(Calendar.YEAR);
 		c.setTime(date);
 		if (c.get(Calendar.YEAR) == year) {
-			return formateDateToString(date, "MM-dd");
+			return formatDateToString(date, "MM-dd");
 		}
-		return formateDateToString(date, DATE_EN);
+		return formatDateToString(date, DATE_EN);
 	}
 
 	/**
 	 * 秒级时间戳转 yyyy-MM-dd HH:mm
 	 */
 	public static String getDateFromTimestampV3(long timestamp) {
-		return formateDateToString(new Date(timestamp * 1000), "yyyy-MM-dd HH:mm");
+		return formatDateToString(new Date(timestamp * 1000), "yyyy-MM-dd HH:mm");
 	}
 }

@@ -29,7 +29,7 @@ public class DragGrid extends OtherGridView {
 				}
 				dragPosition = position;
 				view.setAlpha(0.5f);
-				((DragAdapter) getAdapter()).startDraging();
+				((DragAdapter) getAdapter()).startDragging();
 				return true;
 			}
 		});

@@ -61,7 +61,7 @@ public class DragImageView extends ImageView {
 		});
 	}
 
-	public void setmActivity(Activity activity) {
+	public void setActivity(Activity activity) {
 		mActivity = activity;
 	}
 

@@ -111,7 +111,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
         WebRequestUtils.CallBack<String>, ActivityCompat.OnRequestPermissionsResultCallback, QCloudFlashRecognizerListener {
 
     @ViewInject(id = R.id.title_tv)
-    private TextView pateTitleTV;
+    private TextView pageTitleTV;
 
     @ViewInject(id = R.id.list)
     private ListView listView;
@@ -334,7 +334,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
             chatSessionId = sharedata.getString("latest_session_id_" + doctorAccountNo, "");
             pageTitle = sharedata.getString("latest_session_title_" + doctorAccountNo, "");
 
-            String chatSessionIdDate = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+            String chatSessionIdDate = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
             String latestDate = sharedata.getString("latest_session_id_date_" + doctorAccountNo, "");
 
             if (UtilString.isNotBlank(chatSessionId)) {
@@ -347,7 +347,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
         }
 
         if (UtilString.isNotBlank(pageTitle)) {
-            pateTitleTV.setText(pageTitle);
+            pageTitleTV.setText(pageTitle);
         }
 
         refreshListView();
@@ -419,7 +419,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
 
                     if (UtilString.isNotBlank(title)) {
                         pageTitle = title;
-                        pateTitleTV.setText(title);
+                        pageTitleTV.setText(title);
                     }
 
                     loadLatestQAThread loadQA = new loadLatestQAThread();
@@ -581,7 +581,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
 
                 case 10001:
                     ArrayList<String> selectedPics = msg.getData().getStringArrayList("selectedPics");
-                    theActivity.afterPickPhotoes(selectedPics);
+                    theActivity.afterPickPhotos(selectedPics);
                     break;
 
                 case 114:
@@ -764,7 +764,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
         return list;
     }
 
-    private void afterPickPhotoes(List<String> selectedPics) {
+    private void afterPickPhotos(List<String> selectedPics) {
         if (selectedPics == null || selectedPics.size() < 0) {
             return;
         }
@@ -961,7 +961,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
      * Reposts itself every second to update the timer against the 60 s limit.
      */
     private void updateVoiceView() {
-        voiceSendingView.updateSeconds(recorder.getCurentSeconds(), voice_limit_seconds);
+        voiceSendingView.updateSeconds(recorder.getCurrentSeconds(), voice_limit_seconds);
 
         handler.sendEmptyMessageDelayed(1001, 1000);
     }
@@ -1143,7 +1143,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
 
             if (UtilString.isBlank(pageTitle)) {
                 pageTitle = title;
-                pateTitleTV.setText(title);
+                pageTitleTV.setText(title);
             }
 
             if (imageTextContents != null && imageTextContents.length() > 0) {//加上文字内容
@@ -1383,7 +1383,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
         saveChatSessionIdLocal("", "", "");
 
         pageTitle = "";
-        pateTitleTV.setText("AI医学助手");
+        pageTitleTV.setText("AI医学助手");
         messageList.clear();
 
         initAIWelcomeMsg();
@@ -1467,7 +1467,7 @@ public class AIAssistantActivity extends BaseActivity implements ChatViewForAI,
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        PermissionUtils.getInstantce().requestPermissionsResult(this, requestCode, permissions, grantResults, mPermissionGrant);
+        PermissionUtils.getInstance().requestPermissionsResult(this, requestCode, permissions, grantResults, mPermissionGrant);
     }
 
     private void showErrorPop(String tip) {

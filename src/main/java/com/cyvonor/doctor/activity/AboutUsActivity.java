@@ -147,7 +147,7 @@ public class AboutUsActivity extends BaseActivity implements WebRequestUtils.Cal
             }
         }
         String doctorupdatedate = sharedata.getString("doctorupdatedate" + doctorAccountNo, "");
-        today = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+        today = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
         initAppVersionINfo();
         if (UtilString.isBlank(versionName)) {
             versionName = "";
@@ -285,7 +285,7 @@ public class AboutUsActivity extends BaseActivity implements WebRequestUtils.Cal
                             upgradeDialog.dismiss();
                             break;
                         case R.id.rl_cancel:
-                            String today = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+                            String today = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
                             sharedata.edit().putString("app_version_check_" + doctorAccountNo, today).commit();
                             upgradeDialog.dismiss();
                             break;
@@ -732,7 +732,7 @@ public class AboutUsActivity extends BaseActivity implements WebRequestUtils.Cal
                         gotoInstall(apkFilePath);
                         break;
                     case R.id.rl_cancel:
-                        String today = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+                        String today = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
                         sharedata.edit().putString("app_version_check_" + doctorAccountNo, today).commit();
                         Intent intent = new Intent();
                         intent.setAction("action.cancel.install");

@@ -138,7 +138,7 @@ public class AccountActivity extends BaseActivity implements WebRequestUtils.Cal
       }
     }
     String doctorUpdateDateStr = sharedata.getString("doctorupdatedate" + doctorAccountNo, "");
-    today = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+    today = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
     Log.d("医生信息更新日期", today + "/" + doctorUpdateDateStr);
     // Doctor info is always refetched here; the stored update date is only logged.
     loadDoctor(doctorAccountNo);

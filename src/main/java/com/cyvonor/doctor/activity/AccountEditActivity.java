@@ -197,7 +197,7 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
         String oldDate = sharedata.getString("doctorupdatedate" + doctorAccountNo, "");
         // The date is only logged here. It is stored later as the update date when a fresh profile
         // is saved.
-        today = UtilDate.formateDateToString(new java.util.Date(), UtilDate.DATE_EN);
+        today = UtilDate.formatDateToString(new java.util.Date(), UtilDate.DATE_EN);
         Log.d("医生信息更新日期", today + "/" + oldDate);
 
         fromActivity = this.getIntent().getStringExtra("fromActivity");
@@ -804,7 +804,7 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
                         uploadFile(filePath, fileName);
                     }
                 }
-            } else if (requestCode == ACTIVITY_REQUEST_TAKE_PICTRUE) {
+            } else if (requestCode == ACTIVITY_REQUEST_TAKE_PICTURE) {
                 String content = data.getStringExtra("content");
                 if (content == null) {
                     content = "";

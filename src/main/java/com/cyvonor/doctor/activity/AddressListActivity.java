@@ -231,13 +231,13 @@ public class AddressListActivity extends BaseActivity {
                     break;
                 }
             }
-            refeshListView();
+            refreshListView();
         } else {
-            refeshListView();
+            refreshListView();
         }
     }
 
-    private void refeshListView() {
+    private void refreshListView() {
         mAdapter.notifyDataSetChanged();
     }
 

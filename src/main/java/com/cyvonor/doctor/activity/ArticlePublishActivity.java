@@ -122,7 +122,7 @@ public class ArticlePublishActivity extends AppCompatActivity implements View.On
                     Toast.makeText(activity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
                     break;
                 case 4:
-                    activity.uplaodPictureSuccess(msg);
+                    activity.uploadPictureSuccess(msg);
                     break;
                 case 1://更新成功
                     Toast.makeText(activity,"更新成功",Toast.LENGTH_SHORT).show();
@@ -698,7 +698,7 @@ public class ArticlePublishActivity extends AppCompatActivity implements View.On
     /**
      * 上传图片成功后 插入图片
      */
-    private void uplaodPictureSuccess(Message msg) {
+    private void uploadPictureSuccess(Message msg) {
         String picturePath = (String) msg.obj;
         if (!TextUtils.isEmpty(picturePath)) {
             // Upload results and stripped paths are relative, so the image host is prepended. Any

@@ -147,8 +147,8 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
 
         // The label uses the YYMM_CN format, while the request parameter uses YEAR_MONTH_EN;
         // genDateOptionItem keeps the same pair for each picker option.
-        String nowDate = UtilDate.formateDateToString(new Date(), UtilDate.YYMM_CN);
-        startDate = UtilDate.formateDateToString(new Date(), UtilDate.YEAR_MONTH_EN);
+        String nowDate = UtilDate.formatDateToString(new Date(), UtilDate.YYMM_CN);
+        startDate = UtilDate.formatDateToString(new Date(), UtilDate.YEAR_MONTH_EN);
         dateTV.setText(nowDate);
 
         String loginName = sharedata.getString("loginname", "");
@@ -768,8 +768,8 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     private OptionVO genDateOptionItem(Date date) {
-        String showValue = UtilDate.formateDateToString(date, UtilDate.YYMM_CN);
-        String value = UtilDate.formateDateToString(date, UtilDate.YEAR_MONTH_EN);
+        String showValue = UtilDate.formatDateToString(date, UtilDate.YYMM_CN);
+        String value = UtilDate.formatDateToString(date, UtilDate.YEAR_MONTH_EN);
         return new OptionVO(showValue, null, value, "", "");
     }
 }

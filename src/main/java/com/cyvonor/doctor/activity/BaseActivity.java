@@ -88,7 +88,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
     protected DialogSelect privacyDialog;
     public static final int ACTIVITY_REQUEST_CHOOSE_IMG = 5;
     public static final int ACTIVITY_REQUEST_CHOOSE_PHONE = 6;
-    public static int ACTIVITY_REQUEST_TAKE_PICTRUE = 201;
+    public static int ACTIVITY_REQUEST_TAKE_PICTURE = 201;
     protected String toastErrorMsg = "";
     private DialogSelect confirmDialog;
     private DialogMsg dialogMsg;
@@ -355,7 +355,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionUtils.getInstantce().requestPermissionsResult(this, requestCode, permissions, grantResults, mPermissionGrant);
+        PermissionUtils.getInstance().requestPermissionsResult(this, requestCode, permissions, grantResults, mPermissionGrant);
     }
 
     @Override
@@ -1373,7 +1373,7 @@ public abstract class BaseActivity extends FinalActivity implements ActivityComp
     }
 
     /***************录音、相机权限*************************/
-    protected void showCamerPermissionByBand(String prompt) {
+    protected void showCameraPermissionByBand(String prompt) {
         String msg = prompt + "，需要您授权：";
 
         msg += "\n" + "麦克风、相机、存储权限。";

@@ -109,7 +109,7 @@ public class BottomSelectDateDialogActivity extends BaseActivity implements
 			try{
 				selectedDateVal=UtilDate.stringToDate(remindDate, UtilDate.DATEANDTIME_CN);
 				if(selectedDateVal!=null){
-					selectedDate=UtilDate.formateDateToString(selectedDateVal, UtilDate.DATE_CN);
+					selectedDate=UtilDate.formatDateToString(selectedDateVal, UtilDate.DATE_CN);
 					//修改提醒时间
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(selectedDateVal);
@@ -182,7 +182,7 @@ public class BottomSelectDateDialogActivity extends BaseActivity implements
 					}else{
 						avo.setSelected("");
 						//恢复当天的标记
-						String currentDate=UtilDate.formateDateToString(new Date(),UtilDate.DATE_EN);
+						String currentDate=UtilDate.formatDateToString(new Date(),UtilDate.DATE_EN);
 						// value2 is in DATE_CN form; the Chinese separators are swapped out to
 						// compare it with today in DATE_EN form.
 						String curDate=avo.getValue2().replace("年", "-").replaceAll("月", "-").replace("日", "");
@@ -237,7 +237,7 @@ public class BottomSelectDateDialogActivity extends BaseActivity implements
 		}else if(value.equals("threeMon")){
 			calendar.add(Calendar.MONTH, 3);
 		}
-		selectedDate=UtilDate.formateDateToString(calendar.getTime(),UtilDate.DATEANDTIME_CN);
+		selectedDate=UtilDate.formatDateToString(calendar.getTime(),UtilDate.DATEANDTIME_CN);
 		Intent intent=new Intent();
 		//日期和时间
 		intent.putExtra("content", selectedDate);
@@ -293,7 +293,7 @@ public class BottomSelectDateDialogActivity extends BaseActivity implements
 	// 第一步找到当月的第一天；
 	private void initDateList(Date date) {
 		Date currentTime=new Date();
-		String currentDate=UtilDate.formateDateToString(currentTime,UtilDate.DATE_EN);
+		String currentDate=UtilDate.formatDateToString(currentTime,UtilDate.DATE_EN);
 		Calendar calendar=Calendar.getInstance();
 		calendar.setTime(date);
 		//第一步当前月的第一天
@@ -341,8 +341,8 @@ public class BottomSelectDateDialogActivity extends BaseActivity implements
 			if(UtilDate.compareDates(calendar.getTime(), currentTime)>=0){
 				avail=1;
 			}
-			String tempDate=UtilDate.formateDateToString(calendar.getTime(),UtilDate.DATE_EN);
-			String cnDate=UtilDate.formateDateToString(calendar.getTime(),UtilDate.DATE_CN);
+			String tempDate=UtilDate.formatDateToString(calendar.getTime(),UtilDate.DATE_EN);
+			String cnDate=UtilDate.formatDateToString(calendar.getTime(),UtilDate.DATE_CN);
 			//标记当天
 			if(tempDate.equals(currentDate)){
 				vo.setSelected("C");

@@ -85,7 +85,7 @@ public class BottomWorktimeDetailActivity extends BaseActivity  {
 		orderNo = intent.getStringExtra("orderNo");
 		// Formatted like the dates in dayList, so parseWorktime can match the server's workDate
 		// against it with equals.
-		today = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+		today = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
 		
 		initDaysList();
 		daySelectAdapter = new VedioDaySelectAdapter(context, dayList);
@@ -123,8 +123,8 @@ public class BottomWorktimeDetailActivity extends BaseActivity  {
 		
 
 		for(int i = 0 ; i < 7 ; i++) {
-			String dateStr = UtilDate.formateDateToString(calendar.getTime(), UtilDate.DATE_EN);
-			String shortDate = UtilDate.formateDateToString(calendar.getTime(), "MM/dd");
+			String dateStr = UtilDate.formatDateToString(calendar.getTime(), UtilDate.DATE_EN);
+			String shortDate = UtilDate.formatDateToString(calendar.getTime(), "MM/dd");
 			String weekName =  UtilDate.getWeekName((calendar.get(Calendar.DAY_OF_WEEK))) ;
 			if(i == 0)weekName="今日";
 			WorktimeDate Vo = new WorktimeDate();

@@ -172,7 +172,7 @@ public class BottomWorktimeSettingActivity extends BaseActivity {
 
 		// workDate is null when no worktimeDate extra was passed. The title then depends on how
 		// UtilDate handles null.
-		String headerTitle = UtilDate.formateDateToString(UtilDate.stringToDate(workDate, UtilDate.DATE_EN), UtilDate.MONTH_DAY_CN)
+		String headerTitle = UtilDate.formatDateToString(UtilDate.stringToDate(workDate, UtilDate.DATE_EN), UtilDate.MONTH_DAY_CN)
 				+ " " +  datePre;
 
 		titleTV.setText(headerTitle);

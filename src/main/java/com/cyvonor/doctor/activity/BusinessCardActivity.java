@@ -150,7 +150,7 @@ public class BusinessCardActivity extends BaseActivity implements WebRequestUtil
         String onlyDaytime = sharedata.getString("doctorupdatedate" + doctorAccountNo, "") ;
 		// Stored with the fresh profile in onSuccess, so the saved update date is the day of the
 		// last successful load.
-		today = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+		today = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
 		Log.d("医生信息更新日期", today+"/"+onlyDaytime);
 		loadDoctor(doctorAccountNo);
 		int height = ScreenUtil.getRealScreenHeight(context);

@@ -104,7 +104,7 @@ public class CaseShareActivity extends BaseActivity {
     private RelativeLayout newCaseRL;
 
     @ViewInject(id = R.id.tv_page_title)
-    private TitleTextView pateTitleTV;
+    private TitleTextView pageTitleTV;
 
     @ViewInject(click = "click", id = R.id.toback)
     private TitleImageView toBack;

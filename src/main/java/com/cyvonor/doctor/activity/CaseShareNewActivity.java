@@ -280,7 +280,7 @@ public class CaseShareNewActivity extends BaseActivity {
 		resetGridViewHeight();
 	}
 
-	private void afterPickPhotoes(List<String> selectedPhotoes) {
+	private void afterPickPhotos(List<String> selectedPhotoes) {
 		if (selectedPhotoes != null && selectedPhotoes.size() >= 0) {
 			for (String path : selectedPhotoes) {
 				resetPath(path);
@@ -326,7 +326,7 @@ public class CaseShareNewActivity extends BaseActivity {
 	 * counted, so a failed upload sends an empty value for that slot rather than blocking the
 	 * submit.
 	 */
-	private void uplaodPictureSuccess(Message msg) {
+	private void uploadPictureSuccess(Message msg) {
 		resultNumber++;
 		String url = (String) msg.obj;
 		// urls, not pic1..pic5, is what the save thread sends, so it must be written even when the
@@ -591,7 +591,7 @@ public class CaseShareNewActivity extends BaseActivity {
 				switch (clickedView.getId()) {
 				case R.id.rl_confirm:
 					existDialog.dismiss();
-					gotoSubtmit();
+					gotoSubmit();
 					break;
 				case R.id.rl_cancel:
 					existDialog.dismiss();
@@ -658,7 +658,7 @@ public class CaseShareNewActivity extends BaseActivity {
 	 * "add" placeholder, then upload each one under its list index, so urls[index] lines up with
 	 * the grid position.
 	 */
-	private void gotoSubtmit() {
+	private void gotoSubmit() {
 		if (caseType.equals("text")) {
 			toSubmitCaseShare();
 		} else {
@@ -829,7 +829,7 @@ public class CaseShareNewActivity extends BaseActivity {
 
 	/**
 	 * Produces exactly one what=3 message for the given slot on every path, success or failure,
-	 * because uplaodPictureSuccess waits for upLoadThreadCount reports. A new path that returns
+	 * because uploadPictureSuccess waits for upLoadThreadCount reports. A new path that returns
 	 * without posting would leave the submit waiting.
 	 */
 	public void uploadFile(final String filePath, final int order) {
@@ -962,7 +962,7 @@ public class CaseShareNewActivity extends BaseActivity {
 				break;
 
 			case 3: {
-				theActivity.uplaodPictureSuccess(msg);
+				theActivity.uploadPictureSuccess(msg);
 				break;
 			}
 			case 2:
@@ -982,7 +982,7 @@ public class CaseShareNewActivity extends BaseActivity {
 				break;
 
 			case 10001:
-				theActivity.afterPickPhotoes(msg.getData().getStringArrayList("selectedPics"));
+				theActivity.afterPickPhotos(msg.getData().getStringArrayList("selectedPics"));
 				break;
 
 			default:

@@ -153,7 +153,7 @@ public class CashShareNewActivity extends BaseActivity {
 			medicalRecord=new MedicalRecord();
 			medicalRecord.setFullName("请选择就诊人");
             medicalRecord.setDiagnosis("请选择诊断");
-            medicalRecord.setCreatedOn(UtilDate.formateDateToString(new Date(),UtilDate.DATE_CN));
+            medicalRecord.setCreatedOn(UtilDate.formatDateToString(new Date(),UtilDate.DATE_CN));
 			rightTV.setVisibility(View.VISIBLE);
 			newRecord=true;
 			pageTitleTV.setText("新增病历");
@@ -322,7 +322,7 @@ public class CashShareNewActivity extends BaseActivity {
 	 * outcome posts this same message. When the count reaches upLoadThreadCount the record is
 	 * submitted. Slots whose upload failed keep the value already in urls.
 	 */
-	private void uplaodPictureSuccess(Message msg) {
+	private void uploadPictureSuccess(Message msg) {
         resultNumber++;
         String urlStr=(String) msg.obj;
         // arg1 is the picture's position in uploadPicPaths. That position is used directly as an
@@ -529,7 +529,7 @@ public class CashShareNewActivity extends BaseActivity {
 							&&(!absPath.equals("add"))){
 					}
 				}
-	    		gotoSubtmit();
+	    		gotoSubmit();
 	    		break;
 	    	case R.id.toback://退出
 				for (String absPath : uploadPicPaths) {
@@ -633,7 +633,7 @@ public class CashShareNewActivity extends BaseActivity {
 	 * none to upload, the record is submitted straight away. Otherwise the save button is disabled
 	 * until every upload has reported back.
 	 */
-	private void gotoSubtmit() {
+	private void gotoSubmit() {
 		//检查是否有图片要上传
 		upLoadThreadCount = 0;
 		urls=new String[]{"","",""};
@@ -733,7 +733,7 @@ public class CashShareNewActivity extends BaseActivity {
 					theActivity.submitPicturePreFailure((String) msg.obj);
 					break;
 				case HANDLER_UPLOAD_PIC_SUCCESS:
-					theActivity.uplaodPictureSuccess(msg);
+					theActivity.uploadPictureSuccess(msg);
 					break;
 				case HANDLER_UPLOAD_PIC_TIMEOUT:
 					theActivity.submitPicturePreFailure("网络异常，请稍后重试");
@@ -746,7 +746,7 @@ public class CashShareNewActivity extends BaseActivity {
 					break;
 				// Message 301 asks for the camera permission prompt.
 				case 301:
-					theActivity.showCamerPermissionByBand("上传图片");
+					theActivity.showCameraPermissionByBand("上传图片");
 					break;
 			}
 		}
@@ -898,7 +898,7 @@ public class CashShareNewActivity extends BaseActivity {
 
 		// The upload runs off the main thread. It always posts exactly one message carrying the
 		// same order: with the returned URL on ACK, and without obj otherwise. This keeps the
-		// counter in uplaodPictureSuccess in step with the number of uploads.
+		// counter in uploadPictureSuccess in step with the number of uploads.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

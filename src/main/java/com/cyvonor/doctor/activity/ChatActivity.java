@@ -4301,7 +4301,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
     private void updateVoiceView() {
         // The voice view is updated once a second, with 60 seconds as the cap. Message 1001 calls
         // back here until the handler stops posting it.
-        voiceSendingView.updateSeconds(recorder.getCurentSeconds(), 60);
+        voiceSendingView.updateSeconds(recorder.getCurrentSeconds(), 60);
         handler.sendEmptyMessageDelayed(1001, 1000);
     }
 
@@ -5911,7 +5911,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
     public void onRequestPermissionsResult(int requestCode, java.lang.String[] permissions, int[] grantResults) {
         // All permission results go to PermissionUtils, which reports grants through
         // mPermissionGrant.
-        PermissionUtils.getInstantce().requestPermissionsResult(this,
+        PermissionUtils.getInstance().requestPermissionsResult(this,
                 requestCode, permissions, grantResults, mPermissionGrant);
     }
 

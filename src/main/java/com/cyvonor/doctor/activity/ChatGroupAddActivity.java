@@ -473,7 +473,7 @@ public class ChatGroupAddActivity extends BaseActivity {
                 String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.clinic.example/gateway/getChatGroupDetail.action", paramsMap);
                 Log.e("群详情====", resultJsonStr);
                 if (resultJsonStr != null) {
-                    Message msg = handler.obtainMessage(MyHandler.ISNETWORK_LOAD_SUCESS);
+                    Message msg = handler.obtainMessage(MyHandler.ISNETWORK_LOAD_SUCCESS);
                     msg.getData().putString("resultJsonStr", resultJsonStr);
                     handler.sendMessage(msg);
                     return;
@@ -528,7 +528,7 @@ public class ChatGroupAddActivity extends BaseActivity {
 
                 String resultJsonStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.clinic.example/gateway/destroyGroup.action", paramsMap);
                 if (resultJsonStr != null) {
-                    Message msg = handler.obtainMessage(MyHandler.ISDESTORY_SUCCESS);
+                    Message msg = handler.obtainMessage(MyHandler.ISDESTROY_SUCCESS);
                     msg.getData().putString("resultJsonStr", resultJsonStr);
                     handler.sendMessage(msg);
                     return;
@@ -1095,12 +1095,12 @@ public class ChatGroupAddActivity extends BaseActivity {
     static class MyHandler extends Handler {
         WeakReference<ChatGroupAddActivity> mActivity;
         public static final int ISNETWORK_EXCEPTION = 4;
-        public static final int ISNETWORK_LOAD_SUCESS = 2;
+        public static final int ISNETWORK_LOAD_SUCCESS = 2;
         public static final int ISGROUP_NOTIFY_TYPE_SUCCESS = 3;
         public static final int ISNETWORK_EXCEPTION_NOTIFY = 5;
         public static final int ISQUIT_SUCCESS = 6;
         public static final int ISQUIT_SHOW = 7;
-        public static final int ISDESTORY_SUCCESS = 8;
+        public static final int ISDESTROY_SUCCESS = 8;
         public static final int ISLOAD_MEMBER_SUCCESS = 10;
 
         MyHandler(ChatGroupAddActivity activity) {
@@ -1126,13 +1126,13 @@ public class ChatGroupAddActivity extends BaseActivity {
                 case MyHandler.ISNETWORK_EXCEPTION_NOTIFY:
                     theActivity.changeNotifySwitchView();
                     break;
-                case MyHandler.ISNETWORK_LOAD_SUCESS:
+                case MyHandler.ISNETWORK_LOAD_SUCCESS:
                     theActivity.afterLoadGroupSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case MyHandler.ISQUIT_SUCCESS:
                     theActivity.afterQuitGroupSuccess(msg.getData().getString("resultJsonStr"));
                     break;
-                case MyHandler.ISDESTORY_SUCCESS:
+                case MyHandler.ISDESTROY_SUCCESS:
                     theActivity.afterDestroyGroupSuccess(msg.getData().getString("resultJsonStr"));
                     break;
                 case MyHandler.ISNETWORK_EXCEPTION:

@@ -219,7 +219,7 @@ public class ClinicNotifyActivity extends BaseActivity implements WebRequestUtil
                     break;
                 case 20:
                     activity.closeHistoryLoading();
-                    activity.refeshHistoryListView(); // 刷新
+                    activity.refreshHistoryListView(); // 刷新
                     break;
                 case 21:// 删除
                     activity.confirmDel(msg.getData().getString("deletePeId"));// 确定删除
@@ -544,7 +544,7 @@ public class ClinicNotifyActivity extends BaseActivity implements WebRequestUtil
         refeshListView();
     }
 
-    private void refeshHistoryListView() {// 刷新已发通知
+    private void refreshHistoryListView() {// 刷新已发通知
         historyAdapter.notifyDataSetChanged();
     }
 

@@ -747,7 +747,7 @@ public class ConsultRefundActivity extends BaseActivity implements OnClickListen
 				orderId = temp.getOrderId();
 				orderDate = temp.getOrderDate();
 				if (UtilString.isNotBlank(orderDate)) {
-					orderDate = UtilDate.formateDateToString(UtilDate.stringToDate(orderDate, UtilDate.SOMEDATEANDTIME_EN), UtilDate.DATE_EN);
+					orderDate = UtilDate.formatDateToString(UtilDate.stringToDate(orderDate, UtilDate.SOMEDATEANDTIME_EN), UtilDate.DATE_EN);
 				}
 				orderTypeName = temp.getOrderTypeName();
 				refundPriceTV.setText("退款金额：¥" + temp.getPrice());
@@ -774,7 +774,7 @@ public class ConsultRefundActivity extends BaseActivity implements OnClickListen
 				orderTypeName = "医疗服务";//订单类型是固定的
 				orderDate = temp.getCreatedOn();
 				if (UtilString.isNotBlank(orderDate)) {
-					orderDate = UtilDate.formateDateToString(UtilDate.stringToDate(orderDate, UtilDate.SOMEDATEANDTIME_EN2), UtilDate.DATE_EN);
+					orderDate = UtilDate.formatDateToString(UtilDate.stringToDate(orderDate, UtilDate.SOMEDATEANDTIME_EN2), UtilDate.DATE_EN);
 				}
 				
 				refundPriceTV.setText("退款金额：¥" + temp.getTotalPrice());

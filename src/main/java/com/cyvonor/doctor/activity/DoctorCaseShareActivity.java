@@ -47,7 +47,7 @@ public class DoctorCaseShareActivity extends BaseActivity {
 	@ViewInject(id = R.id.toback, click = "click")
 	private TitleImageView toBack;
 	@ViewInject(id = R.id.tv_page_title)
-	private TitleTextView pateTitleTV;
+	private TitleTextView pageTitleTV;
 
 	private SharedPreferences sharedata;// 记录登录信息
 	

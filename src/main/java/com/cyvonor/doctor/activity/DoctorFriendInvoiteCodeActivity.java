@@ -447,7 +447,7 @@ public class DoctorFriendInvoiteCodeActivity extends BaseActivity implements Web
             mainLL.setDrawingCacheEnabled(true);
             mainLL.buildDrawingCache();
             // The timestamp is passed as fileName, but saveBitmap does not use it.
-            saveBitmap(mainLL.getDrawingCache(), UtilDate.formateDateToString(new Date(), UtilDate.DATE_TIME_EN));
+            saveBitmap(mainLL.getDrawingCache(), UtilDate.formatDateToString(new Date(), UtilDate.DATE_TIME_EN));
         }
     }
 

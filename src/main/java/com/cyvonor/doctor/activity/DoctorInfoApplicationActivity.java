@@ -239,7 +239,7 @@ public class DoctorInfoApplicationActivity extends BaseActivity {
 	/**
 	 * 按完相册按钮后
 	 */
-	private void afterPickPhotoes(List<String> paths) {
+	private void afterPickPhotos(List<String> paths) {
 		// Each picked path goes through resetPath, which rebuilds the whole list every time.
 		if (paths != null && paths.size() >= 0) {
 			// 多选
@@ -278,7 +278,7 @@ public class DoctorInfoApplicationActivity extends BaseActivity {
 	 * 
 	 * @param msg
 	 */
-	private void uplaodPictureSuccess(Message msg) {
+	private void uploadPictureSuccess(Message msg) {
 		// Every upload reports through message 3, failures too (with a null obj), so each report
 		// counts here and submission starts once all started uploads have answered; msg.arg1 is
 		// the item's position in uploadPicPaths, 0 to 2, and picks the slot in urls.
@@ -404,7 +404,7 @@ public class DoctorInfoApplicationActivity extends BaseActivity {
 					continue;
 				upLoadThreadCount++;
 			}
-			gotoSubtmit();
+			gotoSubmit();
 			break;
 		case R.id.toback:
 			finish();
@@ -434,7 +434,7 @@ public class DoctorInfoApplicationActivity extends BaseActivity {
 	 * Checks run in order: hospital name for type 4, then at least one of title or teaching post
 	 * for type 3, then at least one picture.
 	 */
-	private void gotoSubtmit() {
+	private void gotoSubmit() {
 		hospitalName = hospitalET.getText().toString();
 		if (authentication == 4 && UtilString.isBlank(hospitalName)) {
 			// 请输入新的医院名称
@@ -696,7 +696,7 @@ public class DoctorInfoApplicationActivity extends BaseActivity {
 						Log.e("上传图片返回值", "为空");
 					}
 					// Any reply that is empty, not ACK or lacks a result still posts message 3
-					// without obj, so the counter in uplaodPictureSuccess goes up.
+					// without obj, so the counter in uploadPictureSuccess goes up.
 					if (!result) {
 						Message msg = handler.obtainMessage(3);
 						msg.arg1 = i;
@@ -839,14 +839,14 @@ public class DoctorInfoApplicationActivity extends BaseActivity {
 				break;
 			case 3:
 				// 上传图片成功
-				theActivity.uplaodPictureSuccess(msg);
+				theActivity.uploadPictureSuccess(msg);
 				break;
 			case 301:
-				theActivity.showCamerPermissionByBand("上传图片");
+				theActivity.showCameraPermissionByBand("上传图片");
 				break;
 			case 10001:
 				// 相册选图后
-				theActivity.afterPickPhotoes(msg.getData().getStringArrayList(
+				theActivity.afterPickPhotos(msg.getData().getStringArrayList(
 						"selectedPics"));
 				break;
 			case 8:

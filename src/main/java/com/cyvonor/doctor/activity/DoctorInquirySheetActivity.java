@@ -164,7 +164,7 @@ public class DoctorInquirySheetActivity extends BaseActivity implements
 		// selectedCatalog is still null here when childNum > 0; refreshCatalogList sets it once
 		// catalogs arrive.
 		initCatalogView();
-		initSeachView();
+		initSearchView();
 		// With child catalogs, sheets load after the catalog reply picks the first entry in
 		// refreshCatalogList. Without them, the passed-in catalogId itself is the one shown.
 		if (childNum > 0) {
@@ -351,7 +351,7 @@ public class DoctorInquirySheetActivity extends BaseActivity implements
 		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 	}
 
-	private void refeshListView() {
+	private void refreshListView() {
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -451,7 +451,7 @@ public class DoctorInquirySheetActivity extends BaseActivity implements
 				Toast.makeText(activity, "更新成功", Toast.LENGTH_SHORT).show();
 				break;
 			case ADAPTER_SYNC:
-				activity.refeshListView();
+				activity.refreshListView();
 				break;
 			case CATALOG_ADAPTER_SYNC:
 				activity.refreshCatalogList();
@@ -571,7 +571,7 @@ public class DoctorInquirySheetActivity extends BaseActivity implements
 	/**
 	 * 初始化搜索框
 	 */
-	private void initSeachView() {
+	private void initSearchView() {
 		watcher = new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,

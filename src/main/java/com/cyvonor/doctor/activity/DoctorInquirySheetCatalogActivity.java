@@ -618,7 +618,7 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
 		Toast.makeText(context, msgContent, Toast.LENGTH_SHORT).show();
 	}
 
-	private void refeshListView() {
+	private void refreshListView() {
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -1255,7 +1255,7 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
 				Toast.makeText(activity, "更新成功", Toast.LENGTH_SHORT).show();
 				break;
 			case 2: // refresh
-				activity.refeshListView();
+				activity.refreshListView();
 				break;
 			case 3: // error msg
 				Toast.makeText(activity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();

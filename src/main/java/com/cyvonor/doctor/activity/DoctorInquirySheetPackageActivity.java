@@ -319,7 +319,7 @@ public class DoctorInquirySheetPackageActivity extends BaseActivity implements V
 		Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show();
 	}
 
-	private void refeshListView() {
+	private void refreshListView() {
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -583,7 +583,7 @@ public class DoctorInquirySheetPackageActivity extends BaseActivity implements V
 				break;
 			case 2:
 				// 刷新列表
-				theActivity.refeshListView();
+				theActivity.refreshListView();
 				break;
 			case 3:
 				// 请求出错

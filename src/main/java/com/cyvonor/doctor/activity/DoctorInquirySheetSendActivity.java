@@ -364,7 +364,7 @@ public class DoctorInquirySheetSendActivity extends BaseActivity {
 					@Override
 					public void onImageLoader(Bitmap bitmap, String url) {
 						if(bitmap!=null){
-							saveBitmap(bitmap,UtilDate.formateDateToString(new Date(), UtilDate.DATE_TIME_EN));
+							saveBitmap(bitmap,UtilDate.formatDateToString(new Date(), UtilDate.DATE_TIME_EN));
 						}
 					}
 				});

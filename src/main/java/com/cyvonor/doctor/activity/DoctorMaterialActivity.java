@@ -212,7 +212,7 @@ public class DoctorMaterialActivity extends BaseActivity implements View.OnClick
      * After loading, the first tab, "shuipai", is shown as selected. This also sets lookupId from
      * the matching material.
      */
-    private void refeshListView(){
+    private void refreshListView(){
         changeMenu("shuipai");
     }
         
@@ -522,7 +522,7 @@ public class DoctorMaterialActivity extends BaseActivity implements View.OnClick
     
     /**
      * Message codes handled by MyHandler. Code 2 has no constant here: afterLoadMaterials sends it
-     * once materials are parsed, and the handler answers by calling refeshListView.
+     * once materials are parsed, and the handler answers by calling refreshListView.
      */
     private static final int MSG_GET_DATA_BY_NET = 5;
     private static final int MSG_UPDATE_MESSAGE_SUCCESS = 1;
@@ -558,7 +558,7 @@ public class DoctorMaterialActivity extends BaseActivity implements View.OnClick
                 Toast.makeText(theActivity, errorMsg, Toast.LENGTH_SHORT).show();
                 break;
             case 2:
-                theActivity.refeshListView();
+                theActivity.refreshListView();
                 break;
             }
         }

@@ -97,7 +97,7 @@ public class DoctorPreDraftListActivity extends BaseActivity {
 	private View selectIV1;
 	/**
 	 * Only tab indices 0 and 1 take part in loading: changeMenu colours lists by currentPage, and
-	 * loadPreDraf starts a request for either of them. Tab 2 has no click case here.
+	 * loadPreDraft starts a request for either of them. Tab 2 has no click case here.
 	 */
 	@ViewInject(id = R.id.select_iv_2)
 	private View selectIV2;
@@ -176,7 +176,7 @@ public class DoctorPreDraftListActivity extends BaseActivity {
 			} else {
 				draftStatus = "success";
 			}
-			loadPreDraf();
+			loadPreDraft();
 			break;
 		case R.id.tv_continue_search:
 			mSearchET.setText("");
@@ -220,14 +220,14 @@ public class DoctorPreDraftListActivity extends BaseActivity {
 				iv.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
-		loadPreDraf();
+		loadPreDraft();
 	}
 
 	/**
 	 * Both tabs start a request here, so pull-down, the search watcher (via message 8) and tab
 	 * switches reload the current tab.
 	 */
-	private void loadPreDraf() {
+	private void loadPreDraft() {
 		switch (currentPage) {
 		case 0:
 		case 1:
@@ -268,7 +268,7 @@ public class DoctorPreDraftListActivity extends BaseActivity {
 				activity.closeLoading();
 				break;
 			case 8:
-				activity.loadPreDraf();
+				activity.loadPreDraft();
 				break;
 			case 32:
 				jsonStr = msg.getData().getString("resultJsonStr");
@@ -377,7 +377,7 @@ public class DoctorPreDraftListActivity extends BaseActivity {
 				myPageNumber = 1;
 				isLoading = true;
 				refreshMode = 1;
-				loadPreDraf();
+				loadPreDraft();
 			}
 
 			@Override
@@ -391,7 +391,7 @@ public class DoctorPreDraftListActivity extends BaseActivity {
 				refreshMode = 2;
 				if (myPageNumber <= totalPages) {
 					isLoading = true;
-					loadPreDraf();
+					loadPreDraft();
 				} else {
 					listView.postDelayed(new Runnable() {
 

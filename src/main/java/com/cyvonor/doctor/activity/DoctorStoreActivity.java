@@ -649,7 +649,7 @@ public class DoctorStoreActivity extends BaseActivity implements View.OnClickLis
                     JSONObject drugJson = new JSONObject(resultCode);
                     String errorCode = drugJson.getString("errorCode");
                     if (!Util.isEmpty(errorCode) && errorCode.equals("ACK")) {
-                        String updateDate = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+                        String updateDate = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
                         sharedata.edit().putString("doctor" + doctorAccountNo, resultCode).putString("doctorupdatedate" + doctorAccountNo, updateDate).commit();
                         Gson gson = new Gson();
                         try {
@@ -764,7 +764,7 @@ public class DoctorStoreActivity extends BaseActivity implements View.OnClickLis
     private void refreshTop2Catalogs() {
         try {
             subCatalogAdapter.notifyDataSetChanged();
-            calGridViewWidthAndHeigh(2, top2GV, subCatalogAdapter);
+            calGridViewWidthAndHeight(2, top2GV, subCatalogAdapter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1225,7 +1225,7 @@ public class DoctorStoreActivity extends BaseActivity implements View.OnClickLis
      * hand. One item height is added per full row, plus one for a partial last row, plus 40 px.
      * For example, 5 items in 2 columns gives 3 rows × item height + 40.
      */
-    public static void calGridViewWidthAndHeigh(int numColumns, GridView gridView, CatalogGridAdapter listAdapter) {
+    public static void calGridViewWidthAndHeight(int numColumns, GridView gridView, CatalogGridAdapter listAdapter) {
         if (listAdapter == null) {
             return;
         }

@@ -101,7 +101,7 @@ public class DoctorStoreQrcodeActivity extends BaseActivity implements WebReques
                 "doctorupdatedate" + doctorAccountNo, "");
         // This date string is what gets stored as the cache's update date after a successful
         // fetch.
-        today = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+        today = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
 
         Log.d("医生信息更新日期", today + "/" + docUpdateDate);
         // The cached view (if any) is already shown, so a failed or skipped request leaves that

@@ -253,14 +253,14 @@ public class DoctorUnReplyPatientsActivity extends BaseActivity implements WebRe
             // Dates are whole days in UtilDate.DATE_EN format. Index 1 covers today back three
             // days, for example the 10th gives 7th to 10th. Index 2 runs from seven to four days
             // ago, for example 3rd to 6th.
-            startDate = UtilDate.formateDateToString(UtilDate.addDay(new Date(), -3), UtilDate.DATE_EN);
-            endDate = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+            startDate = UtilDate.formatDateToString(UtilDate.addDay(new Date(), -3), UtilDate.DATE_EN);
+            endDate = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
 
             tipsTV.setVisibility(View.VISIBLE);
             tipsTV.setText("以下患者您已回复过，最后一条消息为患者发的，可能还存在需要和患者继续沟通的，您酌情处理。");
         } else if (index == 2) {//4-7天前
-            startDate = UtilDate.formateDateToString(UtilDate.addDay(new Date(), -7), UtilDate.DATE_EN);
-            endDate = UtilDate.formateDateToString(UtilDate.addDay(new Date(), -4), UtilDate.DATE_EN);
+            startDate = UtilDate.formatDateToString(UtilDate.addDay(new Date(), -7), UtilDate.DATE_EN);
+            endDate = UtilDate.formatDateToString(UtilDate.addDay(new Date(), -4), UtilDate.DATE_EN);
 
             tipsTV.setVisibility(View.VISIBLE);
             tipsTV.setText("以下患者您已回复过，最后一条消息为患者发的，可能还存在需要和患者继续沟通的，您酌情处理。");

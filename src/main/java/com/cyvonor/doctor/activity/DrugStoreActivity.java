@@ -1380,7 +1380,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
     private void refreshTop2Catalogs() {
         try {
             subCatalogAdapter.notifyDataSetChanged();
-            calGridViewWidthAndHeigh(2, top2GV, subCatalogAdapter);
+            calGridViewWidthAndHeight(2, top2GV, subCatalogAdapter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1502,7 +1502,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
                     theActivity.parseDrugTags(msg.getData().getString("resultJsonStr"));
                     break;
                 case 28:
-                    theActivity.horscorlltoPos(msg.getData().getInt("pos"));
+                    theActivity.selectSubCatalog(msg.getData().getInt("pos"));
                     break;
                 default:
                     break;
@@ -2018,7 +2018,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
             case R.id.rl_add_doctor_store_drug:
             case R.id.rl_custom_price:
                 drugId = (String) v.getTag();
-                gotoDocotrDrugPriceView(drugId);
+                gotoDoctorDrugPriceView(drugId);
                 break;
             case R.id.rl_drug_tag:
                 drugId = (String) v.getTag();
@@ -2116,7 +2116,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
      * The price editor opens only for a drug found in one of the loaded lists whose
      * availCustomPrice is 1. The lists are searched in the order common, catalog, recommended.
      */
-    private void gotoDocotrDrugPriceView(String storeDrugId) {
+    private void gotoDoctorDrugPriceView(String storeDrugId) {
         if (UtilString.isBlank(storeDrugId)) {
             return;
         }
@@ -3282,7 +3282,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
     }
 
     // 选中二级分类并加载该分类下的药品
-    private void horscorlltoPos(final int pos) {
+    private void selectSubCatalog(final int pos) {
         OptionVO optionVO = subCatalogList.get(pos);
         if (optionVO == null) {
             return;
@@ -3601,7 +3601,7 @@ public class DrugStoreActivity extends BaseActivity implements OnClickListener {
      * last row adds one more, plus 40 px. For example, with 2 columns and 5 items: rows end at
      * items 2 and 4, item 5 adds a third row, so the height is three rows + 40.
      */
-    public static void calGridViewWidthAndHeigh(int gvID, GridView gv, CatalogGridAdapter ga) {
+    public static void calGridViewWidthAndHeight(int gvID, GridView gv, CatalogGridAdapter ga) {
         if (ga == null) {
             return;
         }

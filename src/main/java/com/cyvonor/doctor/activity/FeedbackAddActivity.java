@@ -215,7 +215,7 @@ public class FeedbackAddActivity extends BaseActivity {
 		delPic(delPicPath);
 	}
 
-	private void uplaodPictureSuccess(Message msg) {
+	private void uploadPictureSuccess(Message msg) {
 		// Every upload reports here exactly once, success or failure, so counting all results lets
 		// submission go ahead when the last one arrives, even if some URLs are null.
 		resultNumber ++;
@@ -408,14 +408,14 @@ public class FeedbackAddActivity extends BaseActivity {
 				}
 			}
 
-			gotoSubtmit();
+			gotoSubmit();
 		}
 	}
 
 	/**
 	 * 提交反馈
 	 */
-	private void gotoSubtmit(){
+	private void gotoSubmit(){
 		content = contentET.getText().toString();
 
 		if(UtilString.isBlank(content)){
@@ -431,7 +431,7 @@ public class FeedbackAddActivity extends BaseActivity {
 			return;
 		}
 
-		// The count is recomputed here because gotoSubtmit can be reached with the list changed
+		// The count is recomputed here because gotoSubmit can be reached with the list changed
 		// since the click handler counted it.
 		upLoadThreadCount = 0;
 		for (String path : uploadPicPaths) {
@@ -665,7 +665,7 @@ public class FeedbackAddActivity extends BaseActivity {
 			// is whether msg.obj is null.
 			switch (msg.what) {
 				case 301:// 相机权限
-					theActivity.showCamerPermissionByBand("上传图片");
+					theActivity.showCameraPermissionByBand("上传图片");
 					break;
 				case 10001:// 添加文件
 					theActivity.afterPickPhotos(msg.getData().getStringArrayList("selectedPics"));
@@ -674,7 +674,7 @@ public class FeedbackAddActivity extends BaseActivity {
 					theActivity.showPic(msg.getData().getString("currentPath"));
 					break;
 				case 3:
-					theActivity.uplaodPictureSuccess(msg);
+					theActivity.uploadPictureSuccess(msg);
 					break;
 				case 6:
 					theActivity.deletePicProcess(msg);

@@ -590,7 +590,7 @@ V2TIMCallback, Observer {
 			public void onClick(View v) {
 				switch (v.getId()) {
 					case R.id.rl_cancel:
-						String dateStr = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+						String dateStr = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
 						sharedata.edit().putString("app_version_check_"+accountNo, dateStr).commit();
 						Intent intent = new Intent();
 						intent.setAction("action.cancel.install");
@@ -694,7 +694,7 @@ V2TIMCallback, Observer {
 				boolean isInstallOnAvail = mPm.canRequestPackageInstalls();
 				if (!isInstallOnAvail) {
 					//当前版本没有安装权限
-					String dateStr = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+					String dateStr = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
 					String lastInstallCheckDate = sharedata.getString("install_app_check_"+accountNo, "");
 					if (lastInstallCheckDate.compareTo(dateStr) < 0) {
 						handler.sendEmptyMessageDelayed(113, 500);
@@ -725,7 +725,7 @@ V2TIMCallback, Observer {
 				public void onClick(View v) {
 					switch (v.getId()) {
 						case R.id.rl_cancel:
-							String dateStr = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+							String dateStr = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
 							sharedata.edit().putString("app_version_check_"+accountNo, dateStr).commit();
 							upgradeDialog.dismiss();
 							break;
@@ -1241,7 +1241,7 @@ V2TIMCallback, Observer {
 			}
 			int currentCode = bean.getVersion();
 			if (bean != null) {
-				String dateStr = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+				String dateStr = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
 				String lastDateStr = sharedata.getString("app_version_check_"+accountNo, "");
 				if (lastDateStr.compareTo(dateStr) < 0) {
 					if (bean.getVersion() > versionNameCode) {
@@ -1300,7 +1300,7 @@ V2TIMCallback, Observer {
 
 	private void checkNotificationEnable() {
 		if (!SystemUtils.areNotificationsEnabled(context)) {
-			final String dateStr = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+			final String dateStr = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
 			final String lastDateStr = sharedata.getString("notification_check_"+accountNo, "");
 			if (lastDateStr.compareTo(dateStr) < 0) {
 				initCheckNotificationDate();
@@ -1333,7 +1333,7 @@ V2TIMCallback, Observer {
 	 * 设置notification检测日期
 	 */
 	private void initCheckNotificationDate(){
-		String dateStr = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+		String dateStr = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
 		SharedPreferences.Editor sharedatEditor = sharedata.edit();
 		sharedatEditor.putString("notification_check_"+accountNo, dateStr);
 		sharedatEditor.commit();
@@ -1342,7 +1342,7 @@ V2TIMCallback, Observer {
 	 * 设置install检测日期
 	 */
 	private void initCheckInstallDate(){
-		String dateStr = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+		String dateStr = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
 		SharedPreferences.Editor sharedatEditor = sharedata.edit();
 		sharedatEditor.putString("install_app_check_"+accountNo, dateStr);
 		sharedatEditor.commit();
@@ -1352,7 +1352,7 @@ V2TIMCallback, Observer {
 	 * 设置文件管理检测
 	 */
 	private void initCheckFileManageDate(){
-		String dateStr = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+		String dateStr = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
 		SharedPreferences.Editor sharedatEditor = sharedata.edit();
 		sharedatEditor.putString("install_app_all_file_manage_"+accountNo, dateStr);
 		sharedatEditor.commit();
@@ -1402,7 +1402,7 @@ V2TIMCallback, Observer {
 			return false;
 		}
 
-		if(UtilDate.compareDates(UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN), popupNotifyExpired )!=-1){
+		if(UtilDate.compareDates(UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN), popupNotifyExpired )!=-1){
 			//日期存在，并且已经过期了
 			return false;
 		}
@@ -1731,7 +1731,7 @@ V2TIMCallback, Observer {
 				}
 				int currentCode = bean.getVersion();
 				if (bean != null) {
-					String dateStr = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+					String dateStr = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
 					String lastDateStr = sharedata.getString("app_version_check_"+accountNo, "");
 					if (lastDateStr.compareTo(dateStr) < 0) {
 						if (bean.getVersion() > versionNameCode) {
@@ -2102,7 +2102,7 @@ V2TIMCallback, Observer {
 				newPatients = resultBean.getPatients();
 				deletedPatients = resultBean.getDeletedPatients();
 			}
-			String dateToStr = UtilDate.formateDateToString(new Date(), UtilDate.SOMEDATEANDTIME_EN);
+			String dateToStr = UtilDate.formatDateToString(new Date(), UtilDate.SOMEDATEANDTIME_EN);
 			SharedPreferences.Editor sharedatEditor = sharedata.edit();	
 			sharedatEditor.putString("lastdatetoupdatepatientlist", dateToStr);
 			sharedatEditor.putBoolean("force_update_patient_version_2", false);
@@ -2728,7 +2728,7 @@ V2TIMCallback, Observer {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		PermissionUtils.getInstantce().requestPermissionsResult(this, requestCode, permissions, grantResults, mPermissionGrant);
+		PermissionUtils.getInstance().requestPermissionsResult(this, requestCode, permissions, grantResults, mPermissionGrant);
 	}
 	//权限请求记录
 	private void permissionRequestFlag(String requestFlag){

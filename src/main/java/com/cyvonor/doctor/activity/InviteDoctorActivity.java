@@ -96,7 +96,7 @@ public class InviteDoctorActivity extends BaseActivity implements WebRequestUtil
         }
 
         String lastTime = sharedata.getString("doctorupdatedate" + doctorAccountNo, ""); /* 上次更新日期 */
-        today = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN); /* 获取时间 */
+        today = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN); /* 获取时间 */
 
         // The date comparison has no effect, so the profile is reloaded on every open.
         if (!today.equals(lastTime)) {

@@ -118,7 +118,7 @@ public class LoadingActivity extends BaseActivity {
 		// Member
 		new getDoctorGroupMemberThread().start();
 
-		today = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+		today = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
 
 		progress = 0;
 	}
@@ -148,7 +148,7 @@ public class LoadingActivity extends BaseActivity {
 					sharedata.edit().putBoolean("emchatfirstuse" + mAccountNo, false).commit();
 
 					// 因为刚跟新完
-					String dateTime = UtilDate.formateDateToString(new Date(), UtilDate.SOMEDATEANDTIME_EN);
+					String dateTime = UtilDate.formatDateToString(new Date(), UtilDate.SOMEDATEANDTIME_EN);
 					// The patient thread also writes this timestamp when its save succeeds. This
 					// write covers the case where that save failed or was skipped.
 					sharedata.edit().putString("lastdatetoupdatepatientlist", dateTime).commit();
@@ -662,7 +662,7 @@ public class LoadingActivity extends BaseActivity {
 								sharedata.edit().putString("patientlistupdatedate2" + mAccountNo, today).commit();
 
 								// 因为刚跟新完
-								String dateTime = UtilDate.formateDateToString(new Date(), UtilDate.SOMEDATEANDTIME_EN);
+								String dateTime = UtilDate.formatDateToString(new Date(), UtilDate.SOMEDATEANDTIME_EN);
 
 								sharedata.edit().putString("lastdatetoupdatepatientlist", dateTime).commit();
 

@@ -116,7 +116,7 @@ public class MedArticleSearchActivity extends BaseActivity {
             mSearchET.setHint("请输入搜索关键字");
         }
         initCatalogView();
-        initSeachView();
+        initSearchView();
         mSearchET.requestFocus();
         openKeyboard(handler,500);
     }
@@ -513,7 +513,7 @@ public class MedArticleSearchActivity extends BaseActivity {
         handler.sendMessage(msg);
     }
 
-    private void initSeachView() {
+    private void initSearchView() {
 
         // 输入框文字变化监听
         watcher0 = new TextWatcher() {

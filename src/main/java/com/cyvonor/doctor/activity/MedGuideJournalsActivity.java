@@ -251,13 +251,13 @@ public class MedGuideJournalsActivity extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		initSeachView();		// 初始化搜索栏
+		initSearchView();		// 初始化搜索栏
 	}
 
 	/**
 	 * 初始化搜索栏
 	 */
-	private void initSeachView() {
+	private void initSearchView() {
 		watcher0 = new TextWatcher() {
 
 			@Override

@@ -109,7 +109,7 @@ public class MedGuideSearchActivity extends BaseActivity {
         intent = getIntent();
         doctorAccountNo = sharedata.getString("loginname", "");
         initCatalogView();
-        initSeachView();
+        initSearchView();
         mSearchET.requestFocus();
         // The delay lets the window get focus before the keyboard is toggled. Toggling before that
         // can have no effect.
@@ -347,7 +347,7 @@ public class MedGuideSearchActivity extends BaseActivity {
     /**
      * 初始化搜索框
      */
-    private void initSeachView() {
+    private void initSearchView() {
         watcher = new TextWatcher() {
 
             @Override

@@ -257,7 +257,7 @@ public class MedicalRecordAddActivity extends BaseActivity implements  WebReques
                         return;
                     // camera permission request
                     case 301:
-                        theActivity.showCamerPermissionByBand("上传图片");
+                        theActivity.showCameraPermissionByBand("上传图片");
                         return;
                     default:
                         return;

@@ -171,7 +171,7 @@ public class MedicalRecordEditActivity extends BaseActivity{
 			medicalRecord = new MedicalRecord();
 			medicalRecord.setFullName("");
 			medicalRecord.setDiagnosis("");
-			medicalRecord.setCreatedOn(UtilDate.formateDateToString(new Date(), UtilDate.DATE_CN));
+			medicalRecord.setCreatedOn(UtilDate.formatDateToString(new Date(), UtilDate.DATE_CN));
 			selectPatientRL.setVisibility(View.VISIBLE);
 			newRecord = true;
 			pageTitleTV.setText("新增病历");
@@ -801,7 +801,7 @@ public class MedicalRecordEditActivity extends BaseActivity{
 			}
 			switch(msg.what){
 				case 301:
-					activity.showCamerPermissionByBand("上传图片");
+					activity.showCameraPermissionByBand("上传图片");
 					break;
 				case 8:
 					activity.showPic(msg.getData().getString("currentPath"));
@@ -944,7 +944,7 @@ public class MedicalRecordEditActivity extends BaseActivity{
 				if(unloaded_path!=null && !unloaded_path.equals("") && !unloaded_path.equals("add")){
 				}
 			}
-			this.gotoSubtmit(); 
+			this.gotoSubmit(); 
 			break;
 		case R.id.tv_call:
 			gotoSheetList();
@@ -1062,7 +1062,7 @@ public class MedicalRecordEditActivity extends BaseActivity{
 		existDialog.show();
 	}
 	
-	private void gotoSubtmit(){
+	private void gotoSubmit(){
 		 // upLoadThreadCount is reset on each save, so a second tap after a failure counts the
 		 // current list again and does not add to the previous total.
 		 upLoadThreadCount = 0;

@@ -511,7 +511,7 @@ public class MsgTemplateGroupBackupActivity extends BaseActivity implements WebR
                         int[] startLocation = new int[2];
                         titleTV.getLocationInWindow(startLocation);
                         ChannelItem channel = (ChannelItem) userAdapter.getItem(position);//在此获取被拖动的项的信息
-                        userAdapter.setIsDeleteing(true);
+                        userAdapter.setIsDeleting(true);
                     }
                 }
             }

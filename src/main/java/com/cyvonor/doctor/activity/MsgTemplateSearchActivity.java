@@ -98,7 +98,7 @@ public class MsgTemplateSearchActivity extends BaseActivity {
 		doctorAccountNo = sharedata.getString("loginname", ""); 
 
 		initCatalogView();
-		initSeachView();
+		initSearchView();
 		mSearchET.requestFocus();
 		// The delay lets the window and focus settle before the keyboard is forced open.
 		openKeyboard(handler,500);
@@ -251,7 +251,7 @@ public class MsgTemplateSearchActivity extends BaseActivity {
 	/**
 	 * 搜索 
 	 */
-	private void initSeachView() {
+	private void initSearchView() {
 		textWatcher = new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {

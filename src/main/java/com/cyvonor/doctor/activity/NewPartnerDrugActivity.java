@@ -76,7 +76,7 @@ public class NewPartnerDrugActivity extends BaseActivity {
 			// Code 3 is sent on both upload success and failure. On failure it has no "picPath",
 			// so pic becomes null and is later sent as "".
 			case 3:
-				activity.uplaodPictureSuccess(msg);
+				activity.uploadPictureSuccess(msg);
 				break;
 			}
 		}
@@ -131,7 +131,7 @@ public class NewPartnerDrugActivity extends BaseActivity {
 		drugNameTV.setText(sp);
 	}
 
-	private void uplaodPictureSuccess(Message msg) {
+	private void uploadPictureSuccess(Message msg) {
 		pic = msg.getData().getString("picPath");
 		if (pic == null) {
 			uploadRL.setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ public class NewPartnerDrugActivity extends BaseActivity {
 						.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 						&& ActivityCompat.checkSelfPermission(context,
 								Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
-					showCamerPermissionByBand("上传图片");
+					showCameraPermissionByBand("上传图片");
 					return;
 				}
 			}

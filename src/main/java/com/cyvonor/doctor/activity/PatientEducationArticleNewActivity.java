@@ -199,7 +199,7 @@ public class PatientEducationArticleNewActivity extends BaseActivity {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED ||
                     (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
-                showCamerPermissionByBand("上传图片");
+                showCameraPermissionByBand("上传图片");
                 return;
             }
         }

@@ -318,7 +318,7 @@ public class PatientEducationNewActivity extends BaseActivity {
         }
 
         titleTV.setText(title);
-        String dateStr = UtilDate.formateDateToString(new Date(), UtilDate.MONTH_DAY_CN);
+        String dateStr = UtilDate.formatDateToString(new Date(), UtilDate.MONTH_DAY_CN);
         dateTV.setText(dateStr);
 
         if(userType == null){

@@ -1055,7 +1055,7 @@ private DialogSelect existDialog ;
 			new Thread() {
 				 @Override
 				 public void run() {
-					String now2 = UtilDate.formateDateToString(new Date(), UtilDate.SOMEDATEANDTIME_EN);
+					String now2 = UtilDate.formatDateToString(new Date(), UtilDate.SOMEDATEANDTIME_EN);
 					sharedata.edit().putString("lastdatetoupdatepatientlist", now2).putBoolean("force_update_patient_version_2", false).commit();
 					ArrayList<Patient> noneFriends = patientList.getDeletedPatients();
 					ArrayList<Patient> patients = patientList.getPatients();

@@ -931,7 +931,7 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
             if (patientList != null && patientList.getErrorCode() != null && patientList.getErrorCode().equals("ACK")) {
                 new Thread() {
                     public void run() {
-                        java.lang.String todays = UtilDate.formateDateToString(new Date(),
+                        java.lang.String todays = UtilDate.formatDateToString(new Date(),
                                 UtilDate.SOMEDATEANDTIME_EN);
                         sharedata.edit()
                                 .putString("lastdatetoupdatepatientlist", todays)

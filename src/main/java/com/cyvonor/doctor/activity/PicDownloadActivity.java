@@ -105,7 +105,7 @@ public class  PicDownloadActivity extends BaseActivity implements
     }
     private void savePicture(){
         // The file name comes from the current date and time.
-        String path = UtilDate.formateDateToString(new Date(), UtilDate.DATE_TIME_EN);
+        String path = UtilDate.formatDateToString(new Date(), UtilDate.DATE_TIME_EN);
         if (picIV.getDrawable() instanceof BitmapDrawable) {
             bitmap = ((BitmapDrawable) picIV.getDrawable()).getBitmap();
         }

@@ -2606,7 +2606,7 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 	private void refreshTop2Catalogs(){
 		try {
 			subCatalogAdapter.notifyDataSetChanged();
-			calGridViewWidthAndHeigh(2,top2GV,subCatalogAdapter);
+			calGridViewWidthAndHeight(2,top2GV,subCatalogAdapter);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3813,7 +3813,7 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 	 * each full row, plus one more for a partial last row. For 7 items in 3 columns, three rows
 	 * are counted, plus 40 px of padding.
 	 */
-	public static void calGridViewWidthAndHeigh(int columnWidth, GridView gridView, CatalogGridAdapter mAdapter) {
+	public static void calGridViewWidthAndHeight(int columnWidth, GridView gridView, CatalogGridAdapter mAdapter) {
 		if(mAdapter == null) {
 			return;
 		}

@@ -306,7 +306,7 @@ public class PrescribeZYActivity extends BaseActivity {
 				draftPageNumber = 1;
 				draftIsLoading = true;
 				draftRefreshMode = 1;
-				loadPreDraf();
+				loadPreDraft();
 			}
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase refreshView) {
@@ -325,7 +325,7 @@ public class PrescribeZYActivity extends BaseActivity {
 				}
 				
 				draftIsLoading = true;
-				loadPreDraf();
+				loadPreDraft();
 			}
 		});	
 		
@@ -421,7 +421,7 @@ public class PrescribeZYActivity extends BaseActivity {
 		if(currentPage == 0){
 			loadPatientHistoryPres();
 		}else if(currentPage ==1){
-			loadPreDraf();
+			loadPreDraft();
 			
 		}else if(currentPage ==2){
 			loadCommonPres();
@@ -524,7 +524,7 @@ public class PrescribeZYActivity extends BaseActivity {
 			draftPreRL.setVisibility(View.VISIBLE);
 			commonPreRL.setVisibility(View.GONE);
 			if(draftVOList.size() == 0){
-				loadPreDraf();
+				loadPreDraft();
 			}
 		}else if(currentPage == 2){
 			mListView.setVisibility(View.GONE);
@@ -597,7 +597,7 @@ public class PrescribeZYActivity extends BaseActivity {
 	}
 	
 	
-	private void loadPreDraf() {
+	private void loadPreDraft() {
 			new GetAuditDraftThread().start();
 		
 	}

@@ -331,7 +331,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
                 draftPageNumber = 1;
                 draftIsLoading = true;
                 draftRefreshMode = 1;
-                loadPreDraf();
+                loadPreDraft();
             }
 
             @Override
@@ -343,7 +343,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
                 // then a pull-up loads no further page.
                 if (draftTotalPages != null && draftPageNumber <= draftTotalPages) {
                     draftIsLoading = true;
-                    loadPreDraf();
+                    loadPreDraft();
                 } else {
                     draftLV.postDelayed(new Runnable() {
 
@@ -531,7 +531,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
             draftPreRL.setVisibility(View.VISIBLE);
             mSearchET.setHint("搜索患者姓名或诊断");
             draftPageNumber = 1;
-            loadPreDraf();
+            loadPreDraft();
         } else {
             splitView.setVisibility(View.VISIBLE);
             comPreLL.setVisibility(View.VISIBLE);
@@ -793,7 +793,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
 
     private List<PreDraftVO> draftVOList = new ArrayList<>();
 
-    private void loadPreDraf() {
+    private void loadPreDraft() {
         new GetAuditDraftThread().start();
     }
 
@@ -996,7 +996,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
                         loadPatientHistoryPres();
                     } else if (currentPage == 1) {
                         draftPageNumber = 1;
-                        loadPreDraf();
+                        loadPreDraft();
                     } else {
                         myPageNumber = 1;
                         catalogLV.setVisibility(View.GONE);
@@ -1010,7 +1010,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
                         loadPatientHistoryPres();
                     } else if (currentPage == 1) {
                         draftPageNumber = 1;
-                        loadPreDraf();
+                        loadPreDraft();
                     } else {
                         myPageNumber = 1;
                         catalogLV.setVisibility(View.VISIBLE);

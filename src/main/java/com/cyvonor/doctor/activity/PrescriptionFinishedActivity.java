@@ -136,7 +136,7 @@ public class PrescriptionFinishedActivity extends BaseActivity implements
 			String medicalRecordCreatedTimeString = pp.getCreatedOn();
 			if (UtilString.isBlank(medicalRecordCreatedTimeString)) {
 				handleTimeTV.setText("提交时间："
-						+ UtilDate.formateDateToString(new Date(),
+						+ UtilDate.formatDateToString(new Date(),
 								UtilDate.SOMEDATEANDTIME_EN));
 			} else {
 				handleTimeTV.setText("提交时间：" + medicalRecordCreatedTimeString);

@@ -282,7 +282,7 @@ public class QuickConsultOrderActivity extends BaseActivity  implements
                 // refresh only.
                 case 20:
                     activity.closeHistoryLoading();
-                    activity.refeshHistoryListView();
+                    activity.refreshHistoryListView();
                     break;
                 case 6:
                     activity.afterLoadHistory(msg.getData().getString("resultJsonStr"));
@@ -368,7 +368,7 @@ public class QuickConsultOrderActivity extends BaseActivity  implements
         handler.sendEmptyMessage(40);
     }
 
-    private void refeshHistoryListView(){
+    private void refreshHistoryListView(){
         historyAdapter.notifyDataSetChanged();
         if (historyList.size()>0) {
             historyLV.setVisibility(View.VISIBLE);

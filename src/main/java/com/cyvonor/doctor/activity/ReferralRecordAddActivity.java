@@ -286,13 +286,13 @@ public class ReferralRecordAddActivity extends BaseActivity {
 			case 10001: // 选择照片界面传回数据
 				Bundle extras = msg.getData();
 				List<String> imagePaths = extras.getStringArrayList("selectedPics");
-				theActivity.afterPickPhotoes(imagePaths);
+				theActivity.afterPickPhotos(imagePaths);
 				break;
 			case 6:
 				theActivity.deletePicProcess(msg); // 删除图片
 				break;
 			case 3:  	//  将图片上传到服务器成功,主线程
-				theActivity.uplaodPictureSuccess(msg);
+				theActivity.uploadPictureSuccess(msg);
 				break;
 			case 2:
 				theActivity.submitPicturePreFailure((String) msg.obj);
@@ -308,7 +308,7 @@ public class ReferralRecordAddActivity extends BaseActivity {
 	 * 
 	 * @param imagePaths
 	 */
-	private void afterPickPhotoes(List<String> imagePaths) {
+	private void afterPickPhotos(List<String> imagePaths) {
 		if (imagePaths != null && imagePaths.size() >= 0) {
 			for (String imagePath : imagePaths) {
 				resetPath(imagePath);
@@ -342,7 +342,7 @@ public class ReferralRecordAddActivity extends BaseActivity {
 	 * 
 	 * @param msg
 	 */
-	private void uplaodPictureSuccess(Message msg) {
+	private void uploadPictureSuccess(Message msg) {
 		resultNumber++;
 		String imageUrl = (String) msg.obj;
 		if (msg.arg1 == 0) {
@@ -623,7 +623,7 @@ public class ReferralRecordAddActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Counts the pictures waiting to upload, then hands over to gotoSubtmit.
+	 * Counts the pictures waiting to upload, then hands over to gotoSubmit.
 	 */
 	private void saveReferralRecord() {
 		upLoadThreadCount = 0;
@@ -634,7 +634,7 @@ public class ReferralRecordAddActivity extends BaseActivity {
 				upLoadThreadCount++;
 			}
 		}
-		gotoSubtmit();
+		gotoSubmit();
 
 	}
 
@@ -706,7 +706,7 @@ public class ReferralRecordAddActivity extends BaseActivity {
 	/**
 	 * 提交会诊或转诊
 	 */
-	private void gotoSubtmit() {
+	private void gotoSubmit() {
 		upLoadThreadCount = 0;
 		pic1 = pic2 = pic3 = null;
 		for (String tmpPath : uploadPicPaths) {

@@ -412,7 +412,7 @@ public class SalaryContractSignActivity extends BaseActivity implements WebReque
             //如果sdk>=23，缺少相机或存储权限时先提示授权
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                     (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
-                showCamerPermissionByBand("上传图片");
+                showCameraPermissionByBand("上传图片");
                 return;
             }
         }

@@ -212,7 +212,7 @@ public class SheetCodeDownloadActivity extends BaseActivity implements android.v
             mainLL.buildDrawingCache();
             bitmap = mainLL.getDrawingCache();
             // The timestamp is passed as the name, but saveBitmap does not use it.
-            String date = UtilDate.formateDateToString(new Date(), UtilDate.DATE_TIME_EN);
+            String date = UtilDate.formatDateToString(new Date(), UtilDate.DATE_TIME_EN);
             saveBitmap(bitmap, date);
 
         } else {

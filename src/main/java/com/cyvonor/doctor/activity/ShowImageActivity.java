@@ -134,7 +134,7 @@ public class ShowImageActivity extends BaseActivity  {
 		// Scales the file down to fit the screen so a large image is not loaded at full size.
 		bmp = BitmapUtil.getBitmap(BitmapUtil.getScaledBitmap(filePath),window_width,window_height);
 		dragImageView.setImageBitmap(bmp);
-		dragImageView.setmActivity(this);
+		dragImageView.setActivity(this);
 		viewTreeObserver = dragImageView.getViewTreeObserver();
 		viewTreeObserver
 				.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

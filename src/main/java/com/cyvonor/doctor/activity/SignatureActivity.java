@@ -404,7 +404,7 @@ public class SignatureActivity extends BaseActivity implements OnClickListener {
 				String method = "https://m.clinic.example/gateway/getDoctorInfoV3.action";
 				String result = WebRequestUtils.getInstance(getApplicationContext()).synPost(method, sendMap);
 				if (!TextUtils.isEmpty(result)) {
-					String todayTime = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+					String todayTime = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
 					Gson gson = new Gson();
 					Doctor doctor = gson.fromJson(result, Doctor.class);
 					// The full reply replaces the cached profile, and the refresh date is stored

@@ -262,7 +262,7 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
      * uploads started and every upload returned a URL. With two pictures, the second reply
      * triggers the post.
      */
-    private void uplaodPictureSuccess(Message msg) {
+    private void uploadPictureSuccess(Message msg) {
         resultNumber++;
         String url = (String) msg.obj;
         int i = msg.arg1;
@@ -270,7 +270,7 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
         // upload fails, obj is null and that slot holds null instead of a URL.
         urls[i] = url;
         // Uses >= rather than == so the post still fires if more replies arrive than were counted.
-        // resultNumber is reset in gotoSubtmit before each round.
+        // resultNumber is reset in gotoSubmit before each round.
         if (resultNumber >= upLoadThreadCount) {
             for (String u : urls) {
                 if (u == null) {
@@ -420,7 +420,7 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
                     intent.putExtra("fromActivity", "prescription");
                     startActivityForResult(intent, 5);
                 } else {
-                    gotoSubtmit();
+                    gotoSubmit();
                 }
                 break;
             case R.id.ll_view_demo:
@@ -471,7 +471,7 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
      * signature screen returns. The submit button stays disabled until a failure or refreshView
      * turns it back on.
      */
-    private void gotoSubtmit() {
+    private void gotoSubmit() {
         upLoadThreadCount = 0;
         for (String path : uploadPicPaths) {
             if (path != null && !path.equals("") && !path.equals("add")) {
@@ -518,7 +518,7 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
             } else if (requestCode == 5) {//签名返回
                 String path = i.getStringExtra("doctorSignPic");
                 if (!TextUtils.isEmpty(path)) {
-                    gotoSubtmit();
+                    gotoSubmit();
                 } else {
                     Toast.makeText(this, "签名失败，处方不能提交", Toast.LENGTH_SHORT).show();
                 }
@@ -611,7 +611,7 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
 
 
     /**
-     * Runs off the main thread. It reads memo and cost, which uplaodPictureSuccess sets just
+     * Runs off the main thread. It reads memo and cost, which uploadPictureSuccess sets just
      * before start, and urls. It reports back only through handler messages 1, 2 and 5.
      */
     private class UploadPrescriptionThread extends Thread {
@@ -719,7 +719,7 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
                     activity.submitPicturePreFailure(presMsg);
                     break;
                 case 3:// 上传图片返回
-                    activity.uplaodPictureSuccess(msg);
+                    activity.uploadPictureSuccess(msg);
                     break;
                 case 5:
                     activity.submitPicturePreFailure("网络异常，请稍后重试");
@@ -769,7 +769,7 @@ public class SimplePicturePrescriptionActivity extends BaseActivity implements V
                         Log.e("上传图片返回值", "为空");
                     }
                     // Failure still sends message 3, with obj left null, so the completion count
-                    // in uplaodPictureSuccess still reaches its total.
+                    // in uploadPictureSuccess still reaches its total.
                     if (!isSuccess) {
                         //上传失败
                         Message message = handler.obtainMessage(3);

@@ -262,14 +262,14 @@ public class ToDoOrderListActivity extends BaseActivity implements WebRequestUti
    */
   private void initDateList() {
     Calendar calendar = Calendar.getInstance();
-    dateTV.setText(UtilDate.formateDateToString(calendar.getTime(), UtilDate.YYMM_CN));
+    dateTV.setText(UtilDate.formatDateToString(calendar.getTime(), UtilDate.YYMM_CN));
     for (int i = 0; i < 7; i++) {
       int week = calendar.get(Calendar.DAY_OF_WEEK);
       AdviceVO adviceVO = new AdviceVO("周" + UtilDate.getWeekShortName(week));
       adviceVO.setAdviceId(calendar.get(Calendar.DAY_OF_MONTH) + "");
       adviceVO.setAvail(0);
       adviceVO.setValue(week + "");
-      adviceVO.setValue2(UtilDate.formateDateToString(calendar.getTime(), UtilDate.DATE_EN));
+      adviceVO.setValue2(UtilDate.formatDateToString(calendar.getTime(), UtilDate.DATE_EN));
       adviceList.add(adviceVO);
       calendar.add(Calendar.DATE, 1);// 再加一天
     }

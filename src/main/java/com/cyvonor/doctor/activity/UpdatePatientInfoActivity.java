@@ -318,7 +318,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements View.OnCl
 
         i.putStringArrayListExtra("list", list);
         i.setClass(UpdatePatientInfoActivity.this, BottomSelectDialogActivity.class);
-        startActivityForResult(i, ACTIVITY_REQUEST_TAKE_PICTRUE);
+        startActivityForResult(i, ACTIVITY_REQUEST_TAKE_PICTURE);
     }
 
     @Override
@@ -440,7 +440,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements View.OnCl
                     uploadFile(fileRealPath,filename);
                 }
             }
-        } else if (requestCode == ACTIVITY_REQUEST_TAKE_PICTRUE) {
+        } else if (requestCode == ACTIVITY_REQUEST_TAKE_PICTURE) {
             // A cancelled choice comes back with no data, which becomes an empty string and
             // selects neither branch.
             String takePictureType = data != null ? data.getStringExtra("content") : null;

@@ -700,7 +700,7 @@ public class VedioOrderDetailActivity extends BaseActivity {
 					|| ActivityCompat.checkSelfPermission(context, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
 					|| ActivityCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
 				//缺少权限，申请相机权限
-				showCamerPermissionByBand("视频问诊");
+				showCameraPermissionByBand("视频问诊");
 			}else{
 				showVedioTypeSelect();
 			}

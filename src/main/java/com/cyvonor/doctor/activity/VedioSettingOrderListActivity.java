@@ -156,7 +156,7 @@ public class VedioSettingOrderListActivity extends BaseActivity implements WebRe
         // DAY_OF_WEEK number (Sunday=1 … Saturday=7), which is matched against the server's
         // weekdays. Value2 holds the date string sent as startDate.
         Calendar begin= Calendar.getInstance();
-        dateTV.setText(UtilDate.formateDateToString(begin.getTime(),UtilDate.YYMM_CN));
+        dateTV.setText(UtilDate.formatDateToString(begin.getTime(),UtilDate.YYMM_CN));
         for (int i=0;i<7;i++){
             int dayOfWeek=begin.get(Calendar.DAY_OF_WEEK);
             String weekName="周"+UtilDate.getWeekShortName(dayOfWeek);
@@ -166,7 +166,7 @@ public class VedioSettingOrderListActivity extends BaseActivity implements WebRe
             // list.
             adviceVO.setAvail(0);
             adviceVO.setValue(""+dayOfWeek);
-            adviceVO.setValue2(UtilDate.formateDateToString(begin.getTime(),UtilDate.DATE_EN));
+            adviceVO.setValue2(UtilDate.formatDateToString(begin.getTime(),UtilDate.DATE_EN));
             adviceList.add(adviceVO);
             begin.add(Calendar.DATE, 1);
         }

@@ -646,7 +646,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 		}
 		// File names come from the current date-time, so each recording gets its own raw/mp3 pair
 		// under /media/voice/.
-		String dateTime = UtilDate.formateDateToString(new Date(), UtilDate.DATE_TIME_EN);
+		String dateTime = UtilDate.formatDateToString(new Date(), UtilDate.DATE_TIME_EN);
 		String path = MyApplication.getInstance().getFileFolder("/.anan") + "/media/voice/";
 		File voiceDir = new File(path);
 		if (!voiceDir.exists()) {

@@ -517,7 +517,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
                         if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED){
                             cancelFileChooser();
                             String summaryReason = "上传资质证书";
-                            showCamerPermissionByBandV2(summaryReason);
+                            showCameraPermissionByBandV2(summaryReason);
                             return;
                         }
                     }
@@ -564,7 +564,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
                     if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)!=  PackageManager.PERMISSION_GRANTED){
                         cancelFileChooser();
                         String summaryReason = "上传资质证书";
-                        showCamerPermissionByBandV2(summaryReason);
+                        showCameraPermissionByBandV2(summaryReason);
                         return;
                     }
                 }
@@ -963,7 +963,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionUtils.getInstantce().requestPermissionsResult(this,requestCode, permissions, grantResults,mPermissionGrant);
+        PermissionUtils.getInstance().requestPermissionsResult(this,requestCode, permissions, grantResults,mPermissionGrant);
     }
 
     private PermissionUtils.PermissionGrant mPermissionGrant = new PermissionUtils.PermissionGrant() {
@@ -997,7 +997,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
      * 权限申请对话框：同意后申请相机权限，拒绝后重新加载页面
      * @param summaryReason 权限摘要原因
      */
-    protected void showCamerPermissionByBandV2(String summaryReason) {
+    protected void showCameraPermissionByBandV2(String summaryReason) {
         String title = summaryReason+"，需要您授权：";
         String permissionStr = "相机，存储权限；";
         String useStr = "用于拍照和存储相片！";

@@ -335,7 +335,7 @@ public class WorkTimeAddV2Activity extends BaseActivity implements View.OnClickL
 			// A day is selectable only if it compares on or after now, so past days in the month
 			// stay unavailable.
 			avail = (UtilDate.compareDates(calendar.getTime(), nowDate) >= 0);
-			dateStr = UtilDate.formateDateToString(calendar.getTime(),
+			dateStr = UtilDate.formatDateToString(calendar.getTime(),
 					UtilDate.DATE_EN);
 			// A day matching selectedDate is restored as selected when the month is rebuilt. The
 			// comparison uses the DATE_EN format.
@@ -348,7 +348,7 @@ public class WorkTimeAddV2Activity extends BaseActivity implements View.OnClickL
 			} else {
 				advice.setAvail(0);
 			}
-			advice.setValue2(UtilDate.formateDateToString(calendar.getTime(),
+			advice.setValue2(UtilDate.formatDateToString(calendar.getTime(),
 					UtilDate.DATE_CN));
 
 			adviceList.add(advice);

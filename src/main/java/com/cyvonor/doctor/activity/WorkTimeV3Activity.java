@@ -1874,7 +1874,7 @@ public class WorkTimeV3Activity extends BaseActivity {
 	 */
 	private void initDateList(){
 		Calendar calendar = Calendar.getInstance();
-		dateTV.setText(UtilDate.formateDateToString(calendar.getTime(), UtilDate.YYMM_CN));
+		dateTV.setText(UtilDate.formatDateToString(calendar.getTime(), UtilDate.YYMM_CN));
 		for(int i=0;i<7;i++){
 			int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);// 获得当前日期是一个星期的第几天
 			AdviceVO item				= new AdviceVO("周"+UtilDate.getWeekShortName(dayOfWeek));
@@ -1883,7 +1883,7 @@ public class WorkTimeV3Activity extends BaseActivity {
 			// This must use the same numbering as the server's "weekdays" array, or
 			// refreshVedioWeek will mark no day as available.
 			item.setValue(dayOfWeek+"");
-			item.setValue2(UtilDate.formateDateToString(calendar.getTime(), UtilDate.DATE_EN));
+			item.setValue2(UtilDate.formatDateToString(calendar.getTime(), UtilDate.DATE_EN));
 			adviceList.add(item);
 			calendar.add(Calendar.DATE, 1);
 		}

@@ -103,7 +103,7 @@ public class ArticleAdapter extends BaseAdapter {
         ViewHolder holder = new ViewHolder();
 
         // The layout is chosen from articleType. Only the "medicalLiterature" layout fills
-        // sumaryTV and readNumTV, and only the other layout fills picTV. The branches below rely
+        // summaryTV and readNumTV, and only the other layout fills picTV. The branches below rely
         // on this same test.
         if (articleType.equals("medicalLiterature")) {
             convertView = inflater.inflate(R.layout.adaptor_article_list_v2, null);
@@ -113,7 +113,7 @@ public class ArticleAdapter extends BaseAdapter {
 
             holder.readNumTV = convertView.findViewById(R.id.tv_readnum);
             holder.readnumIV = convertView.findViewById(R.id.iv_readnum);
-            holder.sumaryTV = convertView.findViewById(R.id.tv_summary);
+            holder.summaryTV = convertView.findViewById(R.id.tv_summary);
 
             convertView.setTag(holder);
         } else {
@@ -139,15 +139,15 @@ public class ArticleAdapter extends BaseAdapter {
                 //已经看过就用灰色显示
                 if (existArticleRead(_article.getArticleId())) {
                     holder.titleTV.setTextColor(context.getResources().getColor(R.color.gray2));
-                    // sumaryTV is null in the non-literature layout, so this guard is needed.
-                    if (holder.sumaryTV != null) {
-                        holder.sumaryTV.setTextColor(context.getResources().getColor(R.color.gray2));
+                    // summaryTV is null in the non-literature layout, so this guard is needed.
+                    if (holder.summaryTV != null) {
+                        holder.summaryTV.setTextColor(context.getResources().getColor(R.color.gray2));
                     }
 
                 } else {
                     holder.titleTV.setTextColor(context.getResources().getColor(R.color.custom_font_color));
-                    if (holder.sumaryTV != null) {
-                        holder.sumaryTV.setTextColor(context.getResources().getColor(R.color.gray11));
+                    if (holder.summaryTV != null) {
+                        holder.summaryTV.setTextColor(context.getResources().getColor(R.color.gray11));
                     }
 
                 }
@@ -191,7 +191,7 @@ public class ArticleAdapter extends BaseAdapter {
                         _summary = "";
                     }
 
-                    holder.sumaryTV.setText(_summary);
+                    holder.summaryTV.setText(_summary);
                     Long _readnum = _article.getReadNum();
                     if (_readnum == null) {
                         _readnum = Long.valueOf(0);
@@ -249,7 +249,7 @@ public class ArticleAdapter extends BaseAdapter {
         TextView titleTV;
         ImageView picTV;
         TextView createdonTV;
-        TextView sumaryTV;
+        TextView summaryTV;
         TextView sourceTV;
         TextView readNumTV;
         ImageView readnumIV;

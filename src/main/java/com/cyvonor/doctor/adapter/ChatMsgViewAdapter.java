@@ -212,7 +212,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                 holder.timeLL.setVisibility(View.GONE);
             } else {
                 holder.timeLL.setVisibility(View.VISIBLE);
-                String currentDate = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+                String currentDate = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
                 // String comparison of dates works only because both use the same fixed-width
                 // format; today or later shows HH:mm (first five characters), older shows the
                 // date.

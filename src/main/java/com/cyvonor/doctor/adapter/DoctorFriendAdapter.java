@@ -66,7 +66,7 @@ public class DoctorFriendAdapter extends BaseAdapter  {
 		TextView departmentName = null;
 		TextView doctorDetail = null;
 		ImageView divider= null;
-		TextView profesionalTV = null;    //职称
+		TextView professionalTV = null;    //职称
 		RelativeLayout otherInfoRL = null;    //评分、问题数
 		TextView rateTV=null;
 		TextView questionNumTV=null;
@@ -99,7 +99,7 @@ public class DoctorFriendAdapter extends BaseAdapter  {
 			viewHolder.divider= (ImageView) convertView
 					.findViewById(R.id.divider_iv);
 
-            viewHolder.profesionalTV = convertView.findViewById(R.id.tv_professional);
+            viewHolder.professionalTV = convertView.findViewById(R.id.tv_professional);
             viewHolder.otherInfoRL= (RelativeLayout) convertView
                     .findViewById(R.id.rl_other_info);
             viewHolder.rateTV = convertView.findViewById(R.id.tv_rate);
@@ -114,7 +114,7 @@ public class DoctorFriendAdapter extends BaseAdapter  {
                 return convertView;
 
 				viewHolder.doctorName.setText(doctor.getName());
-				viewHolder.profesionalTV.setText(doctor.getProfessional()!=null ? doctor.getProfessional():"");
+				viewHolder.professionalTV.setText(doctor.getProfessional()!=null ? doctor.getProfessional():"");
 				// Department and hospital are joined by a space; a null part prints as "null".
 				viewHolder.departmentName.setText(doctor.getDepartmentName()+" "+doctor.getHospitalName());
 

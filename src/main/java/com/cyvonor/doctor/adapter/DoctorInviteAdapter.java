@@ -73,7 +73,7 @@ public class DoctorInviteAdapter extends BaseAdapter
         TextView doctorName = null;
         TextView departmentName = null;
         ImageView divider = null;
-        TextView profesionalTV = null;    //职称
+        TextView professionalTV = null;    //职称
         TextView invitePriceTV = null;    //邀请奖励金额
         TextView hospitalNameTV = null;    //医院名称
     }
@@ -106,7 +106,7 @@ public class DoctorInviteAdapter extends BaseAdapter
             viewHolder.departmentName = convertView.findViewById(R.id.tv_dept_name);
             viewHolder.hospitalNameTV = convertView.findViewById(R.id.tv_hospital_info);
             viewHolder.divider = convertView.findViewById(R.id.divider_iv);
-            viewHolder.profesionalTV = convertView.findViewById(R.id.tv_professional);
+            viewHolder.professionalTV = convertView.findViewById(R.id.tv_professional);
             viewHolder.invitePriceTV = convertView.findViewById(R.id.tv_invite_price);
             convertView.setTag(viewHolder);
         }
@@ -118,7 +118,7 @@ public class DoctorInviteAdapter extends BaseAdapter
                 return convertView;
 
             viewHolder.doctorName.setText(doctor.getName());
-            viewHolder.profesionalTV.setText(doctor.getProfessional() != null ? doctor.getProfessional() : "");
+            viewHolder.professionalTV.setText(doctor.getProfessional() != null ? doctor.getProfessional() : "");
             viewHolder.departmentName.setText(doctor.getDepartmentName());
             viewHolder.hospitalNameTV.setText(doctor.getHospitalName());
 

@@ -73,7 +73,7 @@ public class DoctorInviteIndexAdapter extends BaseAdapter
         TextView doctorName = null;
         TextView departmentName = null;
         ImageView divider = null;
-        TextView profesionalTV = null;    //职称
+        TextView professionalTV = null;    //职称
         TextView invitePriceTV = null;    //邀请奖励金额
         TextView hospitalNameTV = null;    //医院名称
     }
@@ -105,7 +105,7 @@ public class DoctorInviteIndexAdapter extends BaseAdapter
             viewHolder.doctorName = convertView.findViewById(R.id.tv_doctor_name);
             viewHolder.hospitalNameTV = convertView.findViewById(R.id.tv_hospital_info);
             viewHolder.divider = convertView.findViewById(R.id.divider_iv);
-            viewHolder.profesionalTV = convertView.findViewById(R.id.tv_professional);
+            viewHolder.professionalTV = convertView.findViewById(R.id.tv_professional);
             viewHolder.invitePriceTV = convertView.findViewById(R.id.tv_invite_price);
             convertView.setTag(viewHolder);
         }
@@ -117,7 +117,7 @@ public class DoctorInviteIndexAdapter extends BaseAdapter
                 return convertView;
 
             viewHolder.doctorName.setText(doctor.getName());
-            viewHolder.profesionalTV.setText(doctor.getProfessional() != null ? doctor.getProfessional() : "");
+            viewHolder.professionalTV.setText(doctor.getProfessional() != null ? doctor.getProfessional() : "");
             // Hospital comes before department here, joined by a space; a null part prints as
             // "null".
             viewHolder.hospitalNameTV.setText(doctor.getHospitalName()+" "+doctor.getDepartmentName());

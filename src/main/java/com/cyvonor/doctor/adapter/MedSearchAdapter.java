@@ -47,7 +47,7 @@ public class MedSearchAdapter extends BaseAdapter {
 
     private class ViewHolder {
         TextView titleTV,
-                sumaryTV;
+                medTypeTV;
     }
 
     @Override
@@ -75,7 +75,7 @@ public class MedSearchAdapter extends BaseAdapter {
         ViewHolder holder = new ViewHolder();
         convertView = inflater.inflate(R.layout.adaptor_med_search, null);
         holder.titleTV = convertView.findViewById(R.id.tv_title);
-        holder.sumaryTV = (TextView) convertView.findViewById(R.id.tv_author);
+        holder.medTypeTV = (TextView) convertView.findViewById(R.id.tv_author);
         convertView.setTag(holder);
 
         try {
@@ -86,7 +86,7 @@ public class MedSearchAdapter extends BaseAdapter {
                 // A null title becomes an empty string, so indexOf below cannot throw.
                 title = (title == null ? "" : title);
                 holder.titleTV.setTextColor(context.getResources().getColor(R.color.custom_font_color));
-                holder.sumaryTV.setText(obj.getMedTypeName());
+                holder.medTypeTV.setText(obj.getMedTypeName());
                 SpannableStringBuilder sb = new SpannableStringBuilder(title);
                 // An empty or null keyword leaves the title without a highlight.
                 if(keywords!= null && keywords.length()>0) {

@@ -73,7 +73,7 @@ public class ServiceDoctorAdapter extends BaseAdapter {
 		TextView departmentName = null;
 		TextView doctorDetail = null;
 		ImageView divider = null;
-		TextView profesionalTV=null;
+		TextView professionalTV=null;
 		RelativeLayout otherInfoRL=null;
 		TextView rateTV=null;
 		TextView questionNumTV=null;
@@ -103,7 +103,7 @@ public class ServiceDoctorAdapter extends BaseAdapter {
 					.findViewById(R.id.chat_list_iv_icon);
 			viewHolder.doctorName = convertView.findViewById(R.id.tv_doctor_name);
 			viewHolder.departmentName = convertView.findViewById(R.id.tv_hospital_info);
-			viewHolder.profesionalTV=convertView.findViewById(R.id.tv_professional);
+			viewHolder.professionalTV=convertView.findViewById(R.id.tv_professional);
 		
 			viewHolder.otherInfoRL=convertView.findViewById(R.id.rl_other_info);
 			viewHolder.questionNumTV=convertView.findViewById(R.id.unread_num);			
@@ -113,7 +113,7 @@ public class ServiceDoctorAdapter extends BaseAdapter {
 			Doctor data = list.get(position);
 			if (data != null) {
 				viewHolder.doctorName.setText(data.getName());
-				viewHolder.profesionalTV.setText(data.getDepartmentName()!=null?data.getDepartmentName():"");
+				viewHolder.professionalTV.setText(data.getDepartmentName()!=null?data.getDepartmentName():"");
 				viewHolder.departmentName.setText(data.getHospitalName());
 				// Rows flagged with 1 show the extra info block and always hide the count; a null
 				// flag counts as unflagged.

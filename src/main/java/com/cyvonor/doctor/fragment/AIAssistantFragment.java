@@ -192,7 +192,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
     private String initContentType;
     private boolean showWelcomeMsg = true;
     private ArrayList<String> messPicList = new ArrayList<String>();
-    private Integer mutipleModel = 0;
+    private Integer multipleModel = 0;
     private Integer webSearchNum = 0, webSearchFinished = 0;
     private int lastUpdatedLength = 0;
     private ChatInputForAI inputPanelLL;
@@ -296,7 +296,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
             if (UtilString.isNotBlank(chatSessionId)) {
                 String latestDate = sharedata.getString("latest_session_id_date_" + doctorAccountNo, "");
                 Date current = new Date();
-                if (!UtilDate.formateDateToString(current, UtilDate.DATE_EN).equals(latestDate)) {
+                if (!UtilDate.formatDateToString(current, UtilDate.DATE_EN).equals(latestDate)) {
                     chatSessionId = "";
                     saveChatSessionIdLocal("", "", "");
                 }
@@ -586,16 +586,16 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
 
     // 根据用户的选择生成可用model列表options
     private ArrayList<OptionVO> genSelectOptions() {
-        if (mutipleModel == 0) {
+        if (multipleModel == 0) {
             // 当前是单一文本，但是如果选择的有图片文件，需要自动切换为多模态模型
             List<String> selectPics = inputPanelLL.getUploadPicPaths();
             if (selectPics.size() > 0) {
-                mutipleModel = 1;
+                multipleModel = 1;
             }
         }
         ArrayList<OptionVO> options = new ArrayList<OptionVO>();
         for (AIModel model : modelList) {
-            if (mutipleModel == 1) {
+            if (multipleModel == 1) {
                 if (model.getMultimodal() == null || !model.getMultimodal().equals("T")) {
                     // 不显示不能多模态内容的AI
                     continue;
@@ -612,7 +612,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
         return options;
     }
 
-    private void afterPickPhotoes(List<String> photos) {
+    private void afterPickPhotos(List<String> photos) {
         if (photos != null && photos.size() >= 0) {
             for (String photoPath : photos) {
                 inputPanelLL.addPic(photoPath);
@@ -1240,7 +1240,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
                 if (selectedModel == null) {
                     selectedModel = modelList.get(0);
                 }
-                if (selectedModel != null && multiModel != null && mutipleModel == 1) {
+                if (selectedModel != null && multiModel != null && multipleModel == 1) {
                     // 有图片、应当使用多模态大模型
                     if (!"T".equals(selectedModel.getMultimodal())) {
                         selectedModel = multiModel;
@@ -1322,9 +1322,9 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
                     }
                 }
                 if (multipleMess) {
-                    mutipleModel = 1;
+                    multipleModel = 1;
                 } else {
-                    mutipleModel = 0;
+                    multipleModel = 0;
                 }
             }
             refreshListView();
@@ -1343,7 +1343,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
     }
 
     private void checkModelFixMultiple() {
-        if (mutipleModel == 0) {
+        if (multipleModel == 0) {
             return;
         }
         if (selectedModel != null && selectedModel.getMultimodal() != null
@@ -1722,7 +1722,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionUtils.getInstantce().requestPermissionsResult(mainActivity, requestCode, permissions, grantResults, mPermissionGrant);
+        PermissionUtils.getInstance().requestPermissionsResult(mainActivity, requestCode, permissions, grantResults, mPermissionGrant);
     }
 
     private void showErrorPop(String msg) {
@@ -2246,7 +2246,7 @@ public class AIAssistantFragment extends Fragment implements ChatViewForAI,
                     fragment.showCameraPermissionForTakePhoto("发送图片");
                     break;
                 case 10001:
-                    fragment.afterPickPhotoes(msg.getData().getStringArrayList("selectedPics"));
+                    fragment.afterPickPhotos(msg.getData().getStringArrayList("selectedPics"));
                     break;
                 case 205:
                     fragment.showAIModels();

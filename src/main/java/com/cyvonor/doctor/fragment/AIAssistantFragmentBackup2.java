@@ -304,7 +304,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
                     theFragment.aiWebSearchFailure();
                     break;
                 case 10001:
-                    theFragment.afterPickPhotoes(msg.getData().getStringArrayList("selectedPics"));
+                    theFragment.afterPickPhotos(msg.getData().getStringArrayList("selectedPics"));
                     break;
                 case 105:
                     theFragment.showAudioPermissionByBand();
@@ -402,7 +402,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
             pageTitle = sharedata.getString("latest_session_title_" + doctorAccountNo, "");
             String saveDate = sharedata.getString("latest_session_id_date_" + doctorAccountNo, "");
             if (UtilString.isNotBlank(chatSessionId)
-                    && !UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN).equals(saveDate)) {
+                    && !UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN).equals(saveDate)) {
                 chatSessionId = "";
                 saveChatSessionIdLocal("", "", "");
             }
@@ -706,7 +706,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
      *
      * @param selectedPhotos
      */
-    private void afterPickPhotoes(List<String> selectedPhotos) {
+    private void afterPickPhotos(List<String> selectedPhotos) {
         if (selectedPhotos == null || selectedPhotos.size() < 0) {
             return;
         }
@@ -1710,7 +1710,7 @@ public class AIAssistantFragmentBackup2 extends Fragment implements ChatViewForA
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionUtils.getInstantce().requestPermissionsResult(mainActivity, requestCode, permissions, grantResults, mPermissionGrant);
+        PermissionUtils.getInstance().requestPermissionsResult(mainActivity, requestCode, permissions, grantResults, mPermissionGrant);
 
     }
 

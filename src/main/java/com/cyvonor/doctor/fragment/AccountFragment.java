@@ -454,7 +454,7 @@ private PermissionUtils.PermissionGrant mPermissionGrant = new PermissionUtils.P
 
 @Override
 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    PermissionUtils.getInstantce().requestPermissionsResult(getActivity(), requestCode, permissions, grantResults, mPermissionGrant);
+    PermissionUtils.getInstance().requestPermissionsResult(getActivity(), requestCode, permissions, grantResults, mPermissionGrant);
 }
 
 private void initView() {

@@ -470,7 +470,7 @@ public class AssistantChatFragment extends Fragment implements WebRequestUtils.C
         super.onDestroy();
     }
 
-    public static int ACTIVITY_REQUEST_TAKE_PICTRUE = 201;
+    public static int ACTIVITY_REQUEST_TAKE_PICTURE = 201;
     public final static int ACTIVITY_REQUEST_CHOOSE_IMG = 5;
     public final static int ACTIVITY_REQUEST_CHOOSE_PHONE = 6;
 

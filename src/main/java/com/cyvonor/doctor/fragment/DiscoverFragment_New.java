@@ -648,7 +648,7 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
             /*
              * 用户当天第一次登录后,调用接口记录用户活跃状态
              */
-            String currDateStr = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
+            String currDateStr = UtilDate.formatDateToString(new Date(), UtilDate.DATE_EN);
             String userLoginStatDate = sharedata.getString("user_login_stat_" + accountNo, "");
             // Records activity at most once per calendar day. The date string is stored only after
             // the call is made, so a failed day is not retried until the next view creation.
@@ -2135,7 +2135,7 @@ public class DiscoverFragment_New extends Fragment implements WebRequestUtils.Ca
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionUtils.getInstantce().requestPermissionsResult(getActivity(), requestCode, permissions, grantResults, mPermissionGrant);
+        PermissionUtils.getInstance().requestPermissionsResult(getActivity(), requestCode, permissions, grantResults, mPermissionGrant);
     }
 
     //动态获取权限

@@ -1383,7 +1383,7 @@ public class NewsListFragment extends Fragment implements WebRequestUtils.CallBa
 		}
 
 		private class ViewHolder {
-			TextView titleTV, createdonTV, sourceTV,readNumTV,sumaryTV;
+			TextView titleTV, createdonTV, sourceTV,readNumTV,summaryTV;
 			ImageView picTV;
 		}
 
@@ -1391,7 +1391,7 @@ public class NewsListFragment extends Fragment implements WebRequestUtils.CallBa
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
 			// Literature rows use the v2 layout with read-count and summary views. Other rows use
-			// a layout without them, so sumaryTV and readNumTV stay null there.
+			// a layout without them, so summaryTV and readNumTV stay null there.
 			if(articleType.equals("medicalLiterature")){
 				if (convertView == null) {
 					holder = new ViewHolder();
@@ -1400,7 +1400,7 @@ public class NewsListFragment extends Fragment implements WebRequestUtils.CallBa
 					holder.createdonTV = (TextView) convertView.findViewById(R.id.tv_time);
 					holder.sourceTV = (TextView) convertView.findViewById(R.id.tv_source);
 					holder.readNumTV = (TextView) convertView.findViewById(R.id.tv_readnum);
-					holder.sumaryTV = (TextView) convertView.findViewById(R.id.tv_summary);
+					holder.summaryTV = (TextView) convertView.findViewById(R.id.tv_summary);
 					holder.picTV=convertView.findViewById(R.id.iv_pic);
 
 					convertView.setTag(holder);
@@ -1433,13 +1433,13 @@ public class NewsListFragment extends Fragment implements WebRequestUtils.CallBa
 
 					if(existArticleRead(article.getArticleId())){
 						holder.titleTV.setTextColor(mainActivity.getResources().getColor(R.color.gray2));
-						if(holder.sumaryTV!=null){
-							holder.sumaryTV.setTextColor(mainActivity.getResources().getColor(R.color.gray2));
+						if(holder.summaryTV!=null){
+							holder.summaryTV.setTextColor(mainActivity.getResources().getColor(R.color.gray2));
 						}
 					}else{
 						holder.titleTV.setTextColor(mainActivity.getResources().getColor(R.color.custom_font_color));
-						if(holder.sumaryTV!=null){
-							holder.sumaryTV.setTextColor(mainActivity.getResources().getColor(R.color.news_title_color));
+						if(holder.summaryTV!=null){
+							holder.summaryTV.setTextColor(mainActivity.getResources().getColor(R.color.news_title_color));
 						}
 					}
 
@@ -1469,9 +1469,9 @@ public class NewsListFragment extends Fragment implements WebRequestUtils.CallBa
 							if(summary.length()>14)summary=summary.substring(0, 14)+"...";
 						}else{
 							holder.picTV.setVisibility(View.GONE);
-							holder.sumaryTV.setVisibility(View.VISIBLE);
+							holder.summaryTV.setVisibility(View.VISIBLE);
 						}
-						holder.sumaryTV.setText(summary);
+						holder.summaryTV.setText(summary);
 					}
 
 					// Glide loads a 20% thumbnail first and caches the decoded resource on disk.

@@ -1079,7 +1079,7 @@ public class NewsListFragmentV2 extends Fragment {
 				holder.createdonTV = view.findViewById(R.id.tv_time);
 				holder.sourceTV = view.findViewById(R.id.tv_source);
 				holder.readNumTV = view.findViewById(R.id.tv_readnum);
-				holder.sumaryTV = view.findViewById(R.id.tv_summary);
+				holder.summaryTV = view.findViewById(R.id.tv_summary);
 				view.setTag(holder);
 			} else {
 				view = inflater.inflate(R.layout.adaptor_article_list, null);
@@ -1104,13 +1104,13 @@ public class NewsListFragmentV2 extends Fragment {
 						holder.titleTV.setTextColor(mainActivity.getResources().getColor(R.color.gray2));
 						// The summary view exists only in the literature layout, hence the null
 						// checks.
-						if (holder.sumaryTV != null) {
-							holder.sumaryTV.setTextColor(mainActivity.getResources().getColor(R.color.gray2));
+						if (holder.summaryTV != null) {
+							holder.summaryTV.setTextColor(mainActivity.getResources().getColor(R.color.gray2));
 						}
 					} else {
 						holder.titleTV.setTextColor(mainActivity.getResources().getColor(R.color.custom_font_color));
-						if (holder.sumaryTV != null) {
-							holder.sumaryTV.setTextColor(mainActivity.getResources().getColor(R.color.news_title_color));
+						if (holder.summaryTV != null) {
+							holder.summaryTV.setTextColor(mainActivity.getResources().getColor(R.color.news_title_color));
 						}
 					}
 
@@ -1130,7 +1130,7 @@ public class NewsListFragmentV2 extends Fragment {
 
 					if (articleType.equals("medicalLiterature")) {
 						String summary = article.getSummary();
-						holder.sumaryTV.setText(summary == null ? "" : summary);
+						holder.summaryTV.setText(summary == null ? "" : summary);
 
 						// A missing read count is shown as 0.
 						Long readNum = article.getReadNum();
@@ -1170,7 +1170,7 @@ public class NewsListFragmentV2 extends Fragment {
 			ImageView picTV;
 			TextView readNumTV;
 			TextView sourceTV;
-			TextView sumaryTV;
+			TextView summaryTV;
 			TextView titleTV;
 		}
 	}

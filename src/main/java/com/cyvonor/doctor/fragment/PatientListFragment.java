@@ -126,9 +126,9 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
         doctorAccountNo=sharedata.getString("loginname","");
 
         Date date = new Date();
-        today = UtilDate.formateDateToString(date,UtilDate.DATE_EN);
+        today = UtilDate.formatDateToString(date,UtilDate.DATE_EN);
         latestQueryDate = sharedata.getString("lastdatetoupdatepatientlist",
-                UtilDate.formateDateToString(date,UtilDate.SOMEDATEANDTIME_EN));
+                UtilDate.formatDateToString(date,UtilDate.SOMEDATEANDTIME_EN));
 
         //注册广播
         newPatientReceiver = new NewPatientReceiver();
@@ -924,7 +924,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
 
                     @Override
                     public void run() {
-                        String nowDate = UtilDate.formateDateToString(new Date(), UtilDate.SOMEDATEANDTIME_EN);
+                        String nowDate = UtilDate.formatDateToString(new Date(), UtilDate.SOMEDATEANDTIME_EN);
                         sharedata.edit()
                                 .putString("lastdatetoupdatepatientlist", nowDate)
                                 .commit();

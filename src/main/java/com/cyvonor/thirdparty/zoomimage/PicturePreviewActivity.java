@@ -46,7 +46,7 @@ public class PicturePreviewActivity extends Activity {
 		setContentView(R.layout.activity_picture_preview);
 		handler = new MyHandler(this);
 		imageView = findViewById(R.id.iv_pic);
-		imageView.setmActivity(this);
+		imageView.setActivity(this);
 		imageView.setScreen_W(screenWidth);
 		imageView.setScreen_H(screenHeight);
 		if ("Y".equals(getIntent().getStringExtra("isDemo"))) {

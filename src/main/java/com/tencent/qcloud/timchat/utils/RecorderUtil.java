@@ -80,7 +80,7 @@ public class RecorderUtil {
     /**
      * 正在录音的已录秒数
      */
-    public int getCurentSeconds() {
+    public int getCurrentSeconds() {
         if (!isRecording) return 0;
         return (int) ((System.currentTimeMillis() - startTime) / 1000);
     }
