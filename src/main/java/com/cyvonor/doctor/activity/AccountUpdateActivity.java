@@ -105,7 +105,6 @@ public class AccountUpdateActivity extends BaseActivity {
 					//不提交服务器，直接返回新内容
 					Intent intent=new Intent();
 					intent.putExtra("newContent", newContent);
-					// -1 is the value of RESULT_OK.
 					setResult(RESULT_OK, intent);
 					this.finish();
 				}

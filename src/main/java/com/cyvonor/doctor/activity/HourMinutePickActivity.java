@@ -93,7 +93,6 @@ public class HourMinutePickActivity extends BaseActivity implements OnClickListe
                 // through its own lists.
                 intent.putExtra("hour",mViewHour.getCurrentItem());
                 intent.putExtra("minute",mViewMinute.getCurrentItem());
-                // The value -1 is RESULT_OK.
                 setResult(RESULT_OK,intent);
                 finish();
                 break;
