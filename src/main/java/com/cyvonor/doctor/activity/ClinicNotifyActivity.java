@@ -87,7 +87,7 @@ public class ClinicNotifyActivity extends BaseActivity implements WebRequestUtil
         setContentView(R.layout.activity_clinic_notify);
         context = this;
         handler = new MyHandler(this);
-        // Mode 0 is MODE_PRIVATE; the doctor account is read from the "loginname" key and is empty
+        // The doctor account is read from the "loginname" key and is empty
         // if nobody has logged in.
         sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);// SharedPreferences
         doctorAccountNo = sharedata.getString("loginname", "");// 取出医生账号

@@ -853,7 +853,6 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
                 JSONObject result = new JSONObject(resultJson);
                 if (result.has("errorCode")) {
                     String errorCode = result.getString("errorCode");
-                    // 1 is the value of Toast.LENGTH_LONG.
                     Toast.makeText(this, result.getString("errorMsg"), Toast.LENGTH_LONG).show();
                     if ("ACK".equals(errorCode)){
                         setResult(Activity.RESULT_OK);

@@ -566,7 +566,7 @@ public class PrescriptionAddActivity extends BaseActivity implements
         guardianList = new ArrayList<>();
         recomDrugList = new ArrayList<Medicine>();
         defaultIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.drug_list_default);
-        // Mode 0 is MODE_PRIVATE. All per-doctor settings below are keyed by the login name read
+        // All per-doctor settings below are keyed by the login name read
         // from this file.
         sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
