@@ -634,7 +634,7 @@ public class ChatHistoryActivity extends BaseActivity {
         this.rewardsLV.onRefreshComplete();
     }
 
-    private void refeshListView() {
+    private void updateListView() {
         Collections.sort(this.recordList, new Comparator<ChatRecordV2>() {
             @Override
             public int compare(ChatRecordV2 o1, ChatRecordV2 o2) {
@@ -937,7 +937,7 @@ public class ChatHistoryActivity extends BaseActivity {
                     break;
                 case 2:
                     activity.closeLoading();
-                    activity.refeshListView();
+                    activity.updateListView();
                     break;
                 case 3:
                     Toast.makeText(activity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();

@@ -203,7 +203,7 @@ public class ClinicNotifyActivity extends BaseActivity implements WebRequestUtil
                     break;
                 case 2:
                     activity.closeLoading();
-                    activity.refeshListView();
+                    activity.updateListView();
                     break;
                 case 3:
                     Toast.makeText(activity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
@@ -541,7 +541,7 @@ public class ClinicNotifyActivity extends BaseActivity implements WebRequestUtil
             }
             articleList.remove(temp);
         }
-        refeshListView();
+        updateListView();
     }
 
     private void refreshHistoryListView() {// 刷新已发通知
@@ -556,7 +556,7 @@ public class ClinicNotifyActivity extends BaseActivity implements WebRequestUtil
         rewardsLV.onRefreshComplete();
     }
 
-    private void refeshListView() {// 刷新listView
+    private void updateListView() {// 刷新listView
         adapter.notifyDataSetChanged();
     }
 

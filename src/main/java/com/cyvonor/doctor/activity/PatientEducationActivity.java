@@ -528,7 +528,7 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
 					break;
 				case 2:// 加载完成，关闭loading
 					theActivity.closeLoading();
-					theActivity.refeshListView();
+					theActivity.updateListView();
 					break ;
 				case 4:// 加载完成，关闭loading
 					theActivity.closeLoading();
@@ -795,7 +795,7 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
 
 		}
 
-		refeshListView();
+		updateListView();
 	}
 
 	/**
@@ -819,7 +819,7 @@ public class PatientEducationActivity extends BaseActivity implements WebRequest
 		}
 	}
 
-	private void refeshListView(){
+	private void updateListView(){
 		if(currentPage == 0){
 			adapter.notifyDataSetChanged();
 		}else{

@@ -586,7 +586,7 @@ public class PatientEducationSendActivity extends BaseActivity implements CallBa
 				break;
 			case 2:
 				theActivity.closeLoading();
-				theActivity.refeshListView();
+				theActivity.updateListView();
 				break;
 			case 3:
 				Toast.makeText(theActivity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT)
@@ -631,7 +631,7 @@ public class PatientEducationSendActivity extends BaseActivity implements CallBa
 		}else if(currentPage==1){
 			 
 		}
-		refeshListView();
+		updateListView();
 	}
 	private void closeHistoryLoading() {
 		if (currentPage == 0) {
@@ -643,7 +643,7 @@ public class PatientEducationSendActivity extends BaseActivity implements CallBa
 			rewardsLV.onRefreshComplete();
 		}
 	}
-	private void refeshListView() {
+	private void updateListView() {
 		if (currentPage == 0) {
 			adapter.notifyDataSetChanged();
 		}
