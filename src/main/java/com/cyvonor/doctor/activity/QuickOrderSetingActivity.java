@@ -85,7 +85,7 @@ public class QuickOrderSetingActivity extends BaseActivity implements View.OnCli
      * 快速咨询通知开关
      */
     @ViewInject(id = R.id.v_switch_reward, click = "click")
-    private SwitchView rewardSwitch;
+    private SwitchView notifySwitch;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -128,10 +128,10 @@ public class QuickOrderSetingActivity extends BaseActivity implements View.OnCli
                 // unboxes it and throws.
                 if (quickConsultNotify != null && quickConsultNotify == 1) {
                     quickConsultNotify = null;
-                    rewardSwitch.setOpened(false);
+                    notifySwitch.setOpened(false);
                 } else {
                     quickConsultNotify = 1;
-                    rewardSwitch.setOpened(true);
+                    notifySwitch.setOpened(true);
                 }
                 break;
         case  R.id.tv_edit_bank:
@@ -230,9 +230,9 @@ public class QuickOrderSetingActivity extends BaseActivity implements View.OnCli
                     quickConsultNotify =  jo.getInt("quickConsultNotify");
                 }
                 if (quickConsultNotify != null && quickConsultNotify == 1) {
-                    rewardSwitch.setOpened(true);
+                    notifySwitch.setOpened(true);
                 } else {
-                    rewardSwitch.setOpened(false);
+                    notifySwitch.setOpened(false);
                 }
                 // Tips replace the list each time. The header row "说明：" is added only when at
                 // least one tip exists.
