@@ -737,7 +737,7 @@ public class DoctorUnReplyPatientsActivity extends BaseActivity implements WebRe
     }
 
     /**
-     * Here t is the request address and url carries the response body. The address picks the
+     * Here url is the request address and result holds the response body. The address picks the
      * handler branch and the body is forwarded as "resultJsonStr". A blank body returns before the
      * refresh indicator is closed; only hideLoadingDialog has run by then.
      */
