@@ -798,9 +798,9 @@ public class CustomMessage extends Message {
         } else if (businessType.equals("doctorArticle")){
             try {
                 String title = extDataJson.has("title") ? extDataJson.getString("title"):"";;
-                String contentText = extDataJson.has("articleUrl") ? extDataJson.getString("articleUrl") : "";
+                String articleUrl = extDataJson.has("articleUrl") ? extDataJson.getString("articleUrl") : "";
                 String buttonLabel = "查看详情";
-                final String pageUrl = contentText;
+                final String pageUrl = articleUrl;
                 CommonRightMsg msg = new CommonRightMsg(MyApplication.getContext(), businessType, "患教文章", title, buttonLabel, isMySend);
                 msg.setOnClickListener(new View.OnClickListener() {
                     @Override
