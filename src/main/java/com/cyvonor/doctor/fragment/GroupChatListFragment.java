@@ -119,7 +119,7 @@ public class GroupChatListFragment extends Fragment implements
 	}
 
 	private void getData(final Context context, String s1, String s2,
-			String s3, int i, int j, String s4) {
+			String s3, int pageSize, int pageNumber, String userId) {
 
 	}
 
