@@ -822,7 +822,7 @@ V2TIMCallback, Observer {
 		} else {
 			ft.attach(conversation);
 		}
-		changeTextColor(0);
+		changeTextColor(TAB_CHATLIST_INDEX);
 	}
 
 	public void setTabAppointment(FragmentTransaction ft,DiscoverFragment_New discoverFragment_new) {
@@ -831,7 +831,7 @@ V2TIMCallback, Observer {
 		} else {
 			ft.attach(discoverFragment_new);
 		}
-		changeTextColor(2);
+		changeTextColor(TAB_APPOINTMENT_INDEX);
 	}
 	
 	public void setTabDoctorList(FragmentTransaction ft,PatientListFragment conversation) {
@@ -840,7 +840,7 @@ V2TIMCallback, Observer {
 		} else {
 			ft.attach(conversation);
 		}
-		changeTextColor(1);
+		changeTextColor(TAB_DOCTORLIST_INDEX);
 	}
 
 	public void setTabAccount(FragmentTransaction ft,AccountFragment accountFragment) {
@@ -849,7 +849,7 @@ V2TIMCallback, Observer {
 		} else {
 			ft.attach(accountFragment);
 		}
-		changeTextColor(3);
+		changeTextColor(TAB_ACCOUNTE_INDEX);
 	}
 
 	public void setTabAssistant(FragmentTransaction ft,AssistantChatFragment assistantChatFragment) {
@@ -858,7 +858,7 @@ V2TIMCallback, Observer {
 		} else {
 			ft.attach(assistantChatFragment);
 		}
-		changeTextColor(5);
+		changeTextColor(TAB_ASSISTANT_CHAT_INDEX);
 	}
 	
 	public void setTabNews(FragmentTransaction ft,NewsListFragment newsListFragment) {
@@ -867,7 +867,7 @@ V2TIMCallback, Observer {
 		} else {
 			ft.attach(newsListFragment);
 		}
-		changeTextColor(4);
+		changeTextColor(TAB_NEWS_INDEX);
 	}
 
 	/**
