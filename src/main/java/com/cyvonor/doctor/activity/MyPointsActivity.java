@@ -158,7 +158,7 @@ public class MyPointsActivity extends BaseActivity implements View.OnClickListen
 					recordsLV.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							handler.sendEmptyMessage(99);
+							handler.sendEmptyMessage(MyHandler.CLOSE_LOADING);
 						}
 					}, 1500);
 				}
