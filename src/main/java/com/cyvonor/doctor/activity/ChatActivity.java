@@ -2205,7 +2205,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
         // Only the range 1 to 60 is sent, and it is cast to int for the VoiceMessage duration.
         if (recorder.getTimeInterval() < 1) {
             Toast.makeText(this, getResources().getString(R.string.chat_audio_too_short), Toast.LENGTH_SHORT).show();
-        } else if (recorder.getTimeInterval() > 60) {
+        } else if (recorder.getTimeInterval() > voice_limit_seconds) {
             Toast.makeText(this, getResources().getString(R.string.chat_audio_too_long), Toast.LENGTH_SHORT).show();
         } else {
             Message mMessage = new VoiceMessage((int) recorder.getTimeInterval(), recorder.getFilePath());
@@ -4301,7 +4301,7 @@ public class ChatActivity extends FragmentActivity implements ChatView, GroupMan
     private void updateVoiceView() {
         // The voice view is updated once a second, with 60 seconds as the cap. Message 1001 calls
         // back here until the handler stops posting it.
-        voiceSendingView.updateSeconds(recorder.getCurrentSeconds(), 60);
+        voiceSendingView.updateSeconds(recorder.getCurrentSeconds(), voice_limit_seconds);
         handler.sendEmptyMessageDelayed(1001, 1000);
     }
 
