@@ -236,8 +236,8 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 		paramsMap.put("voiceUrl", code);
 		// The reported duration is capped at 120000 ms, so seconds is at most 120. For example,
 		// 121000 ms is sent as "120".
-		if (time > 120000) {
-			time = 120000;
+		if (time > MAX_RECORD) {
+			time = MAX_RECORD;
 		}
 		paramsMap.put("seconds", time / 1000 + "");
 		WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.server.example/gateway/addAnswer.action",
