@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import com.cyvonor.application.MyApplication;
 import com.cyvonor.model.Doctor;
-import com.cyvonor.model.Drug;
 import com.cyvonor.model.PrescribeDetail;
 import com.cyvonor.model.PrescribeDetailList;
 import com.cyvonor.model.Prescription;

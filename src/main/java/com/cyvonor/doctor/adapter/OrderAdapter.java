@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.cyvonor.doctor.activity.R;
 import com.cyvonor.model.Order;
-import com.cyvonor.model.OrderItem;
 
 import java.util.List;
 
