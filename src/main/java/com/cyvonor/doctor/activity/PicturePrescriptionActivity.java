@@ -49,7 +49,6 @@ public class PicturePrescriptionActivity extends BaseActivity {
 				map.put("picPath", "picture");
 				map.put("doctorSignPic", "picture");
 				map.put("patientAccountNo", patientAccountNo);
-				Log.e("传递参数", map.toString());
 				String url = "https://m.clinic.example/gateway/addPicturePrescription.action";
 				String resultJsonStr = WebRequestUtils.getInstance(
 						getApplicationContext()).synPost(url, map);

@@ -502,7 +502,6 @@ public class PrescribeLastConfirmActivity extends BaseActivity{
 				params.put("doctorAccountNo", doctorAccountNo);
 				Log.e("doctorAccountNo",doctorAccountNo);
 				params.put("patientAccountNo", patientAccountNo);
-				Log.e("patientAccountNo",patientAccountNo);
 				params.put("doctorPrescriptionId", "");
 				Log.e("doctorPrescriptionId","");
 				params.put("hospitalId", "");
@@ -510,14 +509,10 @@ public class PrescribeLastConfirmActivity extends BaseActivity{
 				params.put("qty", qty+"");
 				Log.e("qty",qty+"");
 				params.put("usage", usage);
-				Log.e("usage",usage+"");
 				params.put("dosage", dosage);
-				Log.e("dosage",dosage+"");
 				params.put("diagnosis", diagnosis);
 				params.put("recordContent", recordContent);
-				Log.e("diagnosis",diagnosis+"");
 				params.put("memo", remark);
-				Log.e("memo",remark+"");
 				params.put("drugType", drugType);
 				Log.e("drugType",drugType+"");
 				params.put("inquiryFee", inquiryFee+"");
@@ -531,17 +526,14 @@ public class PrescribeLastConfirmActivity extends BaseActivity{
 				Log.e("common",addToCommon+"");
 				if(addToCommon){
 					params.put("prescriptionName", prescriptionName);
-					Log.e("prescriptionName", prescriptionName+"");
 				}
 				params.put("dataJson", dataJson);
-				Log.e("dataJson",dataJson+"");
 				params.put("good", good + "");
 				params.put("zwType", zwType); // zw 中成药
 				// notifyByApp is taken from the response and later decides whether chat extras are
 				// attached.
 				String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://api.clinic.example/gateway/addPrescriptionV2.action", params);
 				if(result != null && result.length() > 0){
-					Log.e("提交处方返回值", result);
 					JSONObject jsonObject = new JSONObject(result);
 					String errorCode = jsonObject.getString("errorCode");
 					

@@ -160,7 +160,6 @@ public class PrescribeLastConfirmMedicineActivity extends BaseActivity {
 				params.put("doctorAccountNo", doctorAccountNo);
 				Log.e("doctorAccountNo", doctorAccountNo);
 				params.put("patientAccountNo", patientAccountNo);
-				Log.e("patientAccountNo", patientAccountNo);
 				params.put("doctorPrescriptionId", "");
 				Log.e("doctorPrescriptionId", "");
 				params.put("hospitalId", "");
@@ -173,24 +172,20 @@ public class PrescribeLastConfirmMedicineActivity extends BaseActivity {
 				params.put("dosage", "详见说明书");
 				params.put("diagnosis", diagnosis);
 				params.put("recordContent", recordContent);
-				// Log.e throws on a null message, so a missing diagnosis, remark, drug type or
-				// dataJson extra aborts the submit through the catch below.
-				Log.e("diagnosis", diagnosis);
+				// Log.e throws on a null message, so a missing drug type extra aborts the submit
+				// through the catch below.
 				params.put("inquiryFee", inquiryFee + "");
 				Log.e("inquiryFee", inquiryFee + "");
 				params.put("memo", remark);
-				Log.e("memo", remark);
 				params.put("drugType", drugType);
 				Log.e("drugType", drugType);
 				params.put("common", addToCommon + "");
 				Log.e("common", addToCommon + "");
 				params.put("dataJson", dataJson);
-				Log.e("dataJson", dataJson);
 				String result = WebRequestUtils
 						.getInstance(PrescribeLastConfirmMedicineActivity.this.getApplicationContext())
 						.synPost("https://m.clinic-gateway.example/gateway/addPrescriptionV2.action", params);
 				if (result != null && result.length() > 0) {
-					Log.e("提交处方返回值", result);
 					JSONObject jsonObject = new JSONObject(result);
 					String errorCode = jsonObject.getString("errorCode");
 					// getString throws when a key is absent, which is caught below and leaves the

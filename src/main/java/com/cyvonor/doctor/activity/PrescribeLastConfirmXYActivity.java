@@ -338,7 +338,6 @@ public class PrescribeLastConfirmXYActivity extends BaseActivity {
                 map.put("doctorAccountNo", doctorAccountNo);
                 Log.e("doctorAccountNo", doctorAccountNo);
                 map.put("patientAccountNo", patientAccountNo);
-                Log.e("patientAccountNo", patientAccountNo);
                 map.put("doctorPrescriptionId", "");
                 Log.e("doctorPrescriptionId", "");
                 map.put("hospitalId", "");
@@ -351,17 +350,14 @@ public class PrescribeLastConfirmXYActivity extends BaseActivity {
                 map.put("dosage", "详见说明书");
                 map.put("diagnosis", diagnosis);
                 map.put("recordContent", recordContent);
-                Log.e("diagnosis", diagnosis);
                 map.put("inquiryFee", "" + inquiryFee);
                 Log.e("inquiryFee", "" + inquiryFee);
                 map.put("memo", remark);
-                Log.e("memo", remark);
                 map.put("drugType", drugType);
                 Log.e("drugType", drugType);
                 map.put("common", addToCommon + "");
                 Log.e("common", addToCommon + "");
                 map.put("dataJson", dataJson);
-                Log.e("dataJson", dataJson);
                 // The server's answer here decides what happens next. ACK stores the id and the
                 // notify flag and goes to message 2. Any other code shows the server's "message"
                 // text through message 7.
@@ -369,7 +365,6 @@ public class PrescribeLastConfirmXYActivity extends BaseActivity {
                 String response = WebRequestUtils.getInstance(getApplicationContext())
                         .synPost("https://m.clinic-gateway.example/gateway/addPrescriptionV2.action", map);
                 if (response != null && response.length() > 0) {
-                    Log.e("提交处方返回值", response);
                     JSONObject json = new JSONObject(response);
                     String errorCode = json.getString("errorCode");
                     if (errorCode != null && errorCode.equals("ACK")) {
