@@ -99,8 +99,8 @@ public class GaoFangFuLiaoActivity extends BaseActivity {
         mListView = findViewById(R.id.listView1);
         mListView.setAdapter(mAdapter);
 
-        // Without a network nothing is requested and the list stays empty. Saving then returns an
-        // empty string, which erases the caller's previous selection.
+        // Without a network nothing is requested and the list stays empty. Saving then returns the
+        // selection that came in.
         if (NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
             loadInviteDoctorList();
         }
@@ -178,9 +178,10 @@ public class GaoFangFuLiaoActivity extends BaseActivity {
                 break;
             case R.id.tv_save:
                 // The result is rebuilt from the items shown on screen that are also in the map.
-                // For example, a map of {b, x} with shown items a, b, c gives "b".
-                selectedItems = "";
+                // For example, a map of {b, x} with shown items a, b, c gives "b". With no items
+                // loaded, the selection that came in goes back unchanged.
                 if (allList != null && allList.size() > 0) {
+                    selectedItems = "";
                     for (AdviceVO vo : allList) {
                         if (selectedMap.containsKey(vo.getTitle())) {
                             if (UtilString.isBlank(selectedItems)) {
