@@ -114,6 +114,8 @@ public class PicPrescriptionActivity extends Activity implements
 
         inquiryFeeRL = findViewById(R.id.inquery_fee_rl);
         inquiryFeeET = findViewById(R.id.inquery_fee_tv);
+        qtyET = findViewById(R.id.et_qty);
+        processingWayTV = findViewById(R.id.tv_processing_way);
 
         memoLL = findViewById(R.id.memo_rl);
         memoLL.setOnClickListener(this);
