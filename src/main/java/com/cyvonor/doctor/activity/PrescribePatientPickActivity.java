@@ -706,6 +706,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements WebReq
 		@Override
 		public void run() {
 			try {
+				actualPatientList.clear();
 				if (TextUtils.isEmpty(patientAccountNo)) {
 					return;
 				}
