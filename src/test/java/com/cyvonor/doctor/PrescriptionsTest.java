@@ -740,4 +740,73 @@ public class PrescriptionsTest {
         assertTrue("quick stroke", android.graphics.Color.red(drawn.getPixel(50, 40)) < 128);
         assertTrue("slow stroke", android.graphics.Color.red(drawn.getPixel(47, 80)) < 128);
     }
+
+    /** A prescription submitted from either last confirm screen (medicine; western, sent on 确定) leaves the patient's account, diagnosis, memo and drugs out of the system log. */
+    @Test
+    public void submitKeepsPatientDataOutOfLog() throws Exception {
+        AppHost.signIn();
+        org.robolectric.shadows.ShadowLog.clear();
+        for (Class<?> screen : new Class<?>[]{com.cyvonor.doctor.activity.PrescribeLastConfirmMedicineActivity.class, com.cyvonor.doctor.activity.PrescribeLastConfirmXYActivity.class}) {
+            Activity confirm = AppHost.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen).putExtra("guest", "0")
+                    .putExtra("doctorAccountNo", "10000002").putExtra("patientAccountNo", "20000001").putExtra("diagnosis", "慢性胃炎")
+                    .putExtra("remark", "饭后温水送服").putExtra("drugType", "ZCY").putExtra("dataJson", "[{\"drugId\":\"D2001\",\"qty\":\"1\"}]"));
+            AppHost.waitFor(() -> ((TextView) confirm.findViewById(R.id.total_fee_tv)).getText().length() > 0);
+            if (screen == com.cyvonor.doctor.activity.PrescribeLastConfirmXYActivity.class) {
+                confirm.findViewById(R.id.buy_btn).performClick();
+                org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                AppHost.waitFor(() -> confirm.findViewById(R.id.buy_btn).isEnabled());
+            }
+        }
+        assertEquals(2, BackendStandIn.answered().stream().filter("addPrescriptionV2"::equals).count());
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+            for (String data : new String[]{"20000001", "慢性胃炎", "饭后温水送服", "D2001"}) {
+                assertTrue(item.tag + ": " + item.msg, item.msg == null || !item.msg.contains(data));
+            }
+        }
+    }
+
+    /** 膏方辅料 opened offline with 阿胶 and 蜂蜜 chosen: saving hands them back as they came. */
+    @Test
+    public void offlineFuliaoSaveKeepsSelection() throws Exception {
+        AppHost.signIn();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Activity fuliao = AppHost.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.cyvonor.doctor.activity.GaoFangFuLiaoActivity.class).putExtra("fuliao", "阿胶,蜂蜜"));
+        fuliao.findViewById(R.id.tv_save).performClick();
+        assertEquals("阿胶,蜂蜜", shadowOf(fuliao).getResultIntent().getStringExtra("fuliao"));
+    }
+
+    /** 拍照传方 for 饮片 with a photo: the form shows the form of the herbs, takes the number of doses typed, and the submit posts them. */
+    @Test
+    public void pictureSubmitTakesDoses() throws Exception {
+        AppHost.signIn();
+        java.io.File photo = java.io.File.createTempFile("photo", ".png", org.robolectric.RuntimeEnvironment.getApplication().getCacheDir());
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Activity pic = AppHost.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.cyvonor.doctor.activity.PicPrescriptionActivity.class)
+                .putExtra("path", photo.getPath()).putExtra("patientAccountNo", "20000001").putExtra("drugType", "ZY").putExtra("processWay", "0"));
+        assertEquals("饮片", ((TextView) pic.findViewById(R.id.tv_processing_way)).getText().toString());
+        ((EditText) pic.findViewById(R.id.et_qty)).setText("7");
+        pic.findViewById(R.id.btn_submit).performClick();
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("addPicturePrescription"));
+    }
+
+    /** Picking a patient with records (王晓明), cancelling, then one with none (赵一鸣): the second is returned without the first one's records. */
+    @Test
+    public void pickedPatientCarriesOnlyOwnRecords() throws Exception {
+        AppHost.signIn();
+        Activity pick = AppHost.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.cyvonor.doctor.activity.PrescribePatientPickActivity.class));
+        ListView lv = pick.findViewById(R.id.patient_list);
+        AppHost.waitFor(() -> position(lv, "赵一鸣") > 0);
+        for (String name : new String[]{"王晓明", "赵一鸣"}) {
+            int at = position(lv, name);
+            android.app.Dialog before = AppHost.dialog();
+            lv.performItemClick(lv.getAdapter().getView(at, null, lv), at, at);
+            AppHost.waitFor(() -> AppHost.dialog() != before && AppHost.dialog().isShowing() && AppHost.dialog().findViewById(R.id.rl_confirm) != null);
+            AppHost.dialog().findViewById(name.equals("王晓明") ? R.id.rl_cancel : R.id.rl_confirm).performClick();
+        }
+        java.util.List<?> records = (java.util.List<?>) shadowOf(pick).getResultIntent().getSerializableExtra("actualPatientList");
+        assertEquals(0, records.size());
+    }
 }
