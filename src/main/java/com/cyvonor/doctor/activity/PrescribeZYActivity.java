@@ -506,7 +506,8 @@ public class PrescribeZYActivity extends BaseActivity {
 	}
 	/**
 	 * Switches which of the three panels is visible. A tab only loads when its list is empty, so a
-	 * revisited tab shows its cached rows until a search or refresh.
+	 * revisited tab shows its cached rows until a search or refresh. The history tab also loads
+	 * when its click has set myPageNumber back to 1, so later pull-ups page on from a fresh page 1.
 	 */
 	private void changeMenu(){
 		emptyTV.setVisibility(View.GONE);
@@ -514,7 +515,7 @@ public class PrescribeZYActivity extends BaseActivity {
 			mListView.setVisibility(View.VISIBLE);
 			draftPreRL.setVisibility(View.GONE);
 			commonPreRL.setVisibility(View.GONE);
-			if(mRecordList.size() == 0){
+			if(mRecordList.size() == 0 || myPageNumber == 1){
 				showLoadingDialog();
 				loadPatientHistoryPres();
 			}
@@ -976,6 +977,7 @@ public class PrescribeZYActivity extends BaseActivity {
 				}
 				params.put("fullName", fullName != null?fullName:"");
 				params.put("drugType", drugType);
+				params.put("pageNumber", "" + myPageNumber);
 				// processingWay defaults to -1 in onCreate when the extra is absent. It is sent
 				// only for drugType "ZY".
 				if(drugType != null && drugType.equals("ZY") && processingWay != null){

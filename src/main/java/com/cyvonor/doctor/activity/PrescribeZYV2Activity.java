@@ -522,6 +522,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
             draftPreRL.setVisibility(View.GONE);
             sendedPreRL.setVisibility(View.VISIBLE);
             mSearchET.setHint("搜索患者姓名或诊断");
+            myPageNumber = 1;
             loadPatientHistoryPres();
         } else if (currentPage == 1) {
             splitView.setVisibility(View.GONE);
@@ -588,11 +589,13 @@ public class PrescribeZYV2Activity extends BaseActivity {
         hideLoadingDialog();
         closeLoading();
         List<MedicalRecord> list = (List<MedicalRecord>) msgObj;
-        mRecordList.clear();
+        if (myPageNumber == 1) {
+            mRecordList.clear();
+        }
         if (list != null && list.size() > 0) {
             mRecordList.addAll(list);
             emptyListTV.setVisibility(View.GONE);
-        } else {
+        } else if (mRecordList.isEmpty()) {
             if (UtilString.isNotBlank(searchKeyword)) {
                 emptyListTV.setText("未搜索到相应处方");
             } else {
@@ -1155,6 +1158,7 @@ public class PrescribeZYV2Activity extends BaseActivity {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("fromAccountNo", doctorAccountNo);
                 params.put("drugType", drugType);
+                params.put("pageNumber", myPageNumber + "");
                 // processingWay is sent only for "ZY" and only when set; -1 is the default used
                 // when the intent lacks it.
                 if (drugType != null && drugType.equals("ZY")) {
@@ -1240,8 +1244,8 @@ public class PrescribeZYV2Activity extends BaseActivity {
                                 }
                             }
 
-                            // Sent even when the array is empty, so the list is cleared and the
-                            // empty text is shown.
+                            // Sent even when the array is empty, so a first page clears the list
+                            // and the empty text is shown.
                             Message msg = handler.obtainMessage(1);
                             msg.obj = temList;
                             msg.sendToTarget();
