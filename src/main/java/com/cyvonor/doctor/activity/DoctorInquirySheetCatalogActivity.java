@@ -494,8 +494,8 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
 
 	/**
 	 * Replaces the package list with the "data" array. The empty hint and the hidden bottom menu
-	 * depend on the list being empty after the replace. The adapter is only notified when the
-	 * array has items, while the empty branch hides the list area instead.
+	 * depend on the list being empty after the replace. The adapter is notified even when the
+	 * array is empty, so stale rows disappear.
 	 */
 	private void afterLoadPackageSuccess(String result) {
 		String msgContent = "";
@@ -513,8 +513,8 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
                         DrugPackage dp = gson.fromJson(detailJson.toString(), DrugPackage.class);
                         packageList.add(dp);
                     }
-                    multiAdapter.notifyDataSetChanged();
                 }
+                multiAdapter.notifyDataSetChanged();
                 if (packageList != null && packageList.size() <= 0) {
                     emptyLL.setVisibility(View.VISIBLE);
                     emptyTV.setText("暂无量表组合，请到单个常用量表中添加");
@@ -556,9 +556,8 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
 								DoctorInquirySheetCatalog.class);
 						catalogList.add(catalog);
 					}
-					
-					cAdapter.notifyDataSetChanged();
 				}
+				cAdapter.notifyDataSetChanged();
 				if(json.has("tips")) {
 					JSONArray tips = json.getJSONArray("tips");
 					initTipsView(tips);
