@@ -386,6 +386,12 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 					// a reload.
 					today = new Date();
 					synchronized (noteList) {
+						// A topic reload passes its page in obj; it replaces the list here, on the UI
+						// thread, right before the notify. Picture loads send no obj.
+						if (msg.obj != null) {
+							noteList.clear();
+							noteList.addAll((List<Topic>) msg.obj);
+						}
 						mAdapter.notifyDataSetChanged();
 					}
 					rlLoading.setVisibility(View.GONE);
@@ -605,14 +611,10 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 										.commit();
 							}
 							Log.e("topicList", "size>0");
-							// The list is shared with the UI thread. The handler locks the same
-							// object while calling notifyDataSetChanged, so the clear-and-add is
-							// not seen half done.
-							synchronized (noteList) {
-								noteList.clear();
-								noteList.addAll(topicList);
-								handler.sendEmptyMessage(1);
-							}
+							// The list backs the adapter, so it is not touched here: message 1
+							// carries the page to the handler, which replaces the list on the UI
+							// thread and notifies.
+							handler.obtainMessage(1, topicList).sendToTarget();
 						}
 					}
 
