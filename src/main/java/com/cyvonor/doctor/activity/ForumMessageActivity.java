@@ -135,7 +135,7 @@ public class ForumMessageActivity extends Activity implements  View.OnClickListe
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
-			// noteList is the activity's topicList, so rows reflect whatever the loader last
+			// noteList is the activity's topicList, so rows reflect whatever the handler last
 			// copied into it.
 			Topic topic = noteList.get(position);
 			if (convertView == null) {
@@ -207,14 +207,9 @@ public class ForumMessageActivity extends Activity implements  View.OnClickListe
 								pageSize+=20;
 							}
 							Log.e("topicList", "size>0");
-							// The list is cleared and refilled under the same lock the handler
-							// takes. The adapter is then notified on the main thread through
-							// message 1.
-							synchronized (ForumMessageActivity.this.topicList) {
-								ForumMessageActivity.this.topicList.clear();
-								ForumMessageActivity.this.topicList.addAll(topicList);
-								handler.sendEmptyMessage(1);
-							}
+							// The list backs the adapter, so message 1 carries the page to the
+							// handler, which replaces the list on the main thread and notifies.
+							handler.obtainMessage(1, topicList).sendToTarget();
 						}
 					}
 				} 
@@ -231,6 +226,11 @@ public class ForumMessageActivity extends Activity implements  View.OnClickListe
 	private Handler handler=new Handler(){
 		public void handleMessage(Message msg) {
 			synchronized (ForumMessageActivity.this.topicList) {
+				// A loaded page comes in obj and replaces the list here; other messages only redraw.
+				if (msg.obj != null) {
+					ForumMessageActivity.this.topicList.clear();
+					ForumMessageActivity.this.topicList.addAll((List<Topic>) msg.obj);
+				}
 				mAdapter.notifyDataSetChanged();
 			}
 		};
@@ -277,7 +277,7 @@ public class ForumMessageActivity extends Activity implements  View.OnClickListe
 					JSONObject jsonObject=new JSONObject(result);
 					if(jsonObject.has("errorCode")){
 						// Any response carrying errorCode triggers a refresh, whatever its value.
-						// The handler treats every message the same way.
+						// The handler redraws on every message.
 						handler.sendEmptyMessage(0);
 					}
 				}
