@@ -154,6 +154,9 @@ public class PrescribeActivity extends BaseActivity implements
 				}
 				break;
 			case 2:
+				if (msg.obj != null) {
+					(msg.arg1 == 1 ? mMedicineList1 : mMedicineList2).addAll((List<Medicine>) msg.obj);
+				}
 				// Medicine lists matter only while the ZCY radio is checked, and the refreshed
 				// list must match the left tab shown now.
 				if (drugType != null && drugType.equals("ZCY")) {
@@ -945,24 +948,20 @@ public class PrescribeActivity extends BaseActivity implements
 						if (jar != null && jar.length() > 0) {
 							int len = jar.length();
 							Gson gs = new Gson();
+							List<Medicine> drugs = new ArrayList<Medicine>();
 							for (int i = 0; i < len; i++) {
 								MedicineList ml = gs.fromJson(jar.getString(i),
 										MedicineList.class);
 								if (ml.getCatalogName() != null) {
-									// The results are appended, not replaced; callers start this
-									// only when the target list is empty.
-									if (drugType.equals("ZCY")) {
-										mMedicineList1.add(new Medicine(ml
-												.getCatalogName()));
-										mMedicineList1.addAll(ml.getDrugs());
-									} else if (drugType.equals("XY")) {
-										mMedicineList2.add(new Medicine(ml
-												.getCatalogName()));
-										mMedicineList2.addAll(ml.getDrugs());
-									}
+									drugs.add(new Medicine(ml.getCatalogName()));
+									drugs.addAll(ml.getDrugs());
 								}
 							}
-							handler.sendEmptyMessage(2);
+							// The target list may back the adapter shown, so message 2 carries the
+							// drugs to the handler, which appends them on the UI thread: arg1 1 for
+							// ZCY (list 1), 2 for XY (list 2). Callers start this only when the
+							// target list is empty.
+							handler.obtainMessage(2, drugType.equals("ZCY") ? 1 : 2, 0, drugs).sendToTarget();
 						}
 					}
 				}
