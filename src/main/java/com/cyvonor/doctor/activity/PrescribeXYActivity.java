@@ -5086,6 +5086,12 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 					theActivity.hideLoading();
 					break;
 				case 1:
+					// A called-up prescription's items come in obj and are merged here, on the UI
+					// thread, before the redraw.
+					if (msg.obj != null) {
+						theActivity.syncDrugInfoToList((ArrayList<Medicine>) msg.obj);
+						theActivity.syncCarQtyToAll();
+					}
 					theActivity.notifyListView();
 					break;
 				case 2:
@@ -5230,12 +5236,11 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 						JSONObject prescriptionResult = result.getJSONObject("patientPrescription");
 
 						ArrayList<Medicine> medList = genMedicineFromJson(prescriptionResult.getJSONArray("items"));
-						// Merges server items into the list first, then pushes cart quantities to
-						// all items, and only then posts 1 (refresh list) and 26 (show cart), so
-						// the UI sees consistent quantities.
-						syncDrugInfoToList(medList);
-						syncCarQtyToAll();
-						handler.sendEmptyMessage(1);
+						// The lists and the cart belong to the UI thread, so message 1 carries the
+						// items there: the handler merges them into the lists and the cart, pushes
+						// cart quantities to all items and only then redraws; 26 then shows the
+						// cart.
+						handler.obtainMessage(1, medList).sendToTarget();
 						handler.sendEmptyMessage(26);
 					}
 				}
@@ -5270,9 +5275,7 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 						JSONObject prescriptionResult = result.getJSONObject("prescription");
 
 						ArrayList<Medicine> medList = genMedicineFromJson(prescriptionResult.getJSONArray("items"));
-						syncDrugInfoToList(medList);
-						syncCarQtyToAll();
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, medList).sendToTarget();
 						handler.sendEmptyMessage(26);
 					}
 				}
