@@ -385,10 +385,8 @@ public class ChronicDiseaseManageActivity extends BaseActivity implements View.O
 						this.currentActualPatient = actualPatientList.get(0);
 						actualPatientId = "" + currentActualPatient.getActualPatientId();
 						refreshActualPatientView();
-						// Unlike the onActivityResult path, there is no null default here.
-						// getDiseaseManage's result is unboxed into the Integer field and compared
-						// with == 0 in initDiseaseManageView.
-						diseaseManage = currentActualPatient.getDiseaseManage();
+						// As on the onActivityResult path, a missing diseaseManage is treated as 0.
+						diseaseManage = currentActualPatient.getDiseaseManage() != null ? currentActualPatient.getDiseaseManage() : 0;
 						initDiseaseManageView();
 					}
 				}
