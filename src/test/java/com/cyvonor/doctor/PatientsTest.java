@@ -593,6 +593,32 @@ public class PatientsTest {
         AppHost.waitFor(() -> text(opened, R.id.tv_patient_info).startsWith("王晓明 "));
     }
 
+    /** A follow-up reminder added from the chronic-disease screen is shown and saved with the frequency picked for it. */
+    @Test
+    public void reminderKeepsPickedFrequency() throws Exception {
+        Activity manage = chronicManage();
+        AppHost.waitFor(() -> manage.findViewById(R.id.rl_popmenu).getVisibility() == View.VISIBLE);
+        manage.findViewById(R.id.rl_popmenu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_remind).performClick();
+        Activity add = tap(AppHost.next(manage), R.id.rl_add);
+        type(add, R.id.et_content, "每周复测血压");
+        Activity date = tap(add, R.id.rl_remind_date);
+        GridView days = date.findViewById(R.id.gv_quickly_date);
+        for (int i = 0; i < days.getAdapter().getCount(); i++) {
+            if (AppHost.texts(days.getAdapter().getView(i, null, days)).contains("一周后")) days.performItemClick(days.getAdapter().getView(i, null, days), i, i);
+        }
+        date.findViewById(R.id.btn_confirm).performClick();
+        back(add, date);
+        Activity types = tap(add, R.id.rl_remind_type);
+        ListView tlv = types.findViewById(R.id.listview);
+        tlv.performItemClick(tlv.getAdapter().getView(2, null, tlv), 2, 2); // 每周
+        back(add, types);
+        assertEquals("每周", text(add, R.id.tv_remind_type));
+        add.findViewById(R.id.tv_edit_bank).performClick();
+        AppHost.waitFor(() -> answers("saveRemindItem") == 1);
+        assertTrue(read("getRemindItems", "toAccountNo=20000001").contains("\"remindType\":\"weekly\""));
+    }
+
     /** From a chat: the chat's chronic-disease function opens the service for a patient without it (发送随访表 then opens the doctor's sheet, sent as a card into the chat); he is then in the list's 慢病管理 tab. */
     @Test
     public void chronicDiseaseFromPatientChat() throws Exception {

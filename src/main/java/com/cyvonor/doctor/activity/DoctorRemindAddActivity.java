@@ -800,13 +800,22 @@ public class DoctorRemindAddActivity extends BaseActivity
     }
 
     /**
-     * Only handles RESULT_OK. Request 12 is the date picker and 28 is the template editor. A
-     * result for request 11 (reminder type) is not handled here.
+     * Only handles RESULT_OK. Request 11 is the reminder type, 12 is the date picker and 28 is the
+     * template editor.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
             case RESULT_OK:
                 switch (requestCode) {
+                    case 11:
+                        String typeVal = data.getStringExtra("voValue");
+                        // A cancelled choice carries no value and leaves the earlier type in place.
+                        if (!UtilString.isBlank(typeVal)) {
+                            remindType = typeVal;
+                            remindTypeName = data.getStringExtra("content");
+                            remindTypeTV.setText(remindTypeName);
+                        }
+                        break;
                     case 12:
                         String remindDate = data.getStringExtra("content");
                         // A blank date from the picker leaves the earlier date in place.
