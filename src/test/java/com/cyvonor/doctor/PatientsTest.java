@@ -226,6 +226,21 @@ public class PatientsTest {
         assertEquals("赵一鸣", ((Patient) ((ListView) again.findViewById(R.id.listView)).getAdapter().getItem(0)).getFullName());
     }
 
+    /** A group deleted from its members screen closes it without opening the member editor, and is gone from the list. */
+    @Test
+    public void deletedGroupOpensNoMemberEditor() throws Exception {
+        Activity groups = tap(patientList(), R.id.rl_patient_group);
+        ListView glv = groups.findViewById(R.id.listview);
+        AppHost.waitFor(() -> glv.getAdapter().getCount() == 2);
+        Activity members = tapRow(groups, glv, 0);
+        AppHost.waitFor(() -> text(members, R.id.group_menber_tv).equals("分组成员(1)"));
+        members.findViewById(R.id.delete_group_btn).performClick();
+        AppHost.waitFor(members::isFinishing);
+        assertEquals(null, shadowOf(members).getNextStartedActivity());
+        back(groups, members);
+        AppHost.waitFor(() -> glv.getAdapter().getCount() == 1);
+    }
+
     /**
      * A row of the list opens the patient's record; its header opens the profile; marked important there, he is in
      * the list's important tab; 发消息 opens his chat. A patient read with an empty account names none.

@@ -318,7 +318,7 @@ public class PatientGroupMembersActivity extends BaseActivity {
 						new deleteGroupThread().start();
 					}
 				}
-				// falls through: the member editor is opened as well
+				break;
 			case R.id.group_menber_add:
 
 				patientAccounts.clear();
