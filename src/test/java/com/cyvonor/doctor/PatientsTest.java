@@ -265,6 +265,17 @@ public class PatientsTest {
         assertFalse(read("getPatientV3", "fromAccountNo=10000002&patientAccountNo=").contains("王晓明"));
     }
 
+    /** The record's VIP switch shows the patient's flag; tapped off, the flag is sent and kept locally. */
+    @Test
+    public void recordSwitchSendsImportant() throws Exception {
+        Activity record = tapPatient(patientList(), "王晓明");
+        com.cyvonor.view.SwitchView vip = record.findViewById(R.id.v_switch_1);
+        assertTrue(vip.isOpened());
+        vip.performClick();
+        AppHost.waitFor(() -> answers("updateDoctorPatientImportant") == 1 && Integer.valueOf(0).equals(localPatient("20000001").getImportant()));
+        assertTrue(read("getDoctorPatients", "accountNo=20000001").contains("\"important\":0"));
+    }
+
     /**
      * A blacklisted patient is off the reloaded patient list (the chat menu's 加入黑名单 has no caller in the app: the
      * mark is sent as it sends it); her chat offers to take her off the blacklist, and then she is listed again. A patient

@@ -516,10 +516,12 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Saves the patient under the current doctor, then copies the important flag onto the local
-     * chat row when one exists. It runs on the main thread after the server accepts the change.
+     * Sets the important flag that was sent, saves the patient under the current doctor, then
+     * copies the flag onto the local chat row when one exists. It runs on the main thread after
+     * the server accepts the change.
      */
     private void refreshImportant() {
+        patient.setImportant(switchOpened ? 1 : 0);
         patient.setDoctorAccountNo(mAccountNo);
         finalDb.update(patient);
 
@@ -866,6 +868,7 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
                 genderText += " | " + cityTxt;
             }
             mobileTV.setText(genderText);
+            vSwitch1.setOpened(patient.getImportant() != null && patient.getImportant() == 1);
 
             showPatientTag();
         }
@@ -922,6 +925,12 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.rl_load_more:
                 loadMore();
+                break;
+            case R.id.v_switch_1:
+                // The switch state is read before the thread starts; the thread sends this
+                // snapshot rather than reading the view.
+                switchOpened = vSwitch1.isOpened();
+                new updateImportantPatientThread().start();
                 break;
             case R.id.ll_edit_feature:
                 intent = new Intent(this, NameEditActivity.class);
