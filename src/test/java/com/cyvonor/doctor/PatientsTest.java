@@ -693,6 +693,17 @@ public class PatientsTest {
         assertEquals("20000002", shadowOf(pick).getResultIntent().getStringExtra("patientAccountNo"));
     }
 
+    /** A referral whose detail offers accept/reject but names no status opens, its accept/reject bar hidden. */
+    @Test
+    public void referralWithoutStatusOpens() throws Exception {
+        Activity index = AppHost.signIn();
+        assertTrue(read("addReferralRecord", "referralRecordId=9302&toAccountNo=10000002&patientAccountNo=20000004&fullName=孙小雨&content=发热三天&acceptOpt=1").contains("\"ACK\""));
+        Activity detail = AppHost.start(new Intent(index, com.cyvonor.doctor.activity.ReferralRecordDetailActivity.class).putExtra("referralRecordId", "9302"));
+        AppHost.waitFor(() -> text(detail, R.id.tv_fullName).equals("孙小雨"));
+        assertEquals("转诊单详情", text(detail, R.id.tv_page_title));
+        assertEquals(View.GONE, detail.findViewById(R.id.ll_bottom_menu).getVisibility());
+    }
+
     /** Rule: a patient added by hand needs a name and a mobile number. */
     @Test
     public void newPatientNeedsNameAndMobile() throws Exception {

@@ -135,7 +135,7 @@ public class ReferralRecordDetailActivity extends BaseActivity{
 		//选了同意拒绝按钮才显示
 		if(acceptOpt != null && acceptOpt == 1){
 			//未处理显示，其他状态隐藏
-			if(status == 0){
+			if(status != null && status == 0){
 				bottomMenuLL.setVisibility(View.VISIBLE);
 			}else{
 				bottomMenuLL.setVisibility(View.GONE);
