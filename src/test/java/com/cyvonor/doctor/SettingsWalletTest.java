@@ -309,7 +309,10 @@ public class SettingsWalletTest {
         for (char digit : pin.toCharArray()) ArticlesProfileTest.withText(pad.findViewById(R.id.pwd_view), String.valueOf(digit)).performClick();
     }
 
-    /** A PIN for the balance is set from its reminder; the balance then asks for it, a wrong one refused. */
+    /**
+     * A PIN for the balance is set from its reminder; the balance then asks for it, a wrong one refused. The balance
+     * a red packet opens asks too, and closes when its PIN prompt is backed out of.
+     */
     @Test
     public void balancePinSetAndAsked() throws Exception {
         Activity balance = mine(signIn(), R.id.rl_my_balance);
@@ -330,6 +333,11 @@ public class SettingsWalletTest {
         typePin(ask, "246810");
         AppHost.waitFor(ask::isFinishing);
         assertEquals("Y", shadowOf(ask).getResultIntent().getStringExtra("optSuccess"));
+        Activity packetBalance = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), BalanceActivity.class));
+        Activity backedOut = AppHost.nextOf(packetBalance, BottomPasswordInputActivity.class);
+        backedOut.onBackPressed();
+        returnResult(packetBalance, backedOut);
+        assertTrue(packetBalance.isFinishing());
     }
 
     /** A bank card is added from the withdrawal's card choice, which lists it when opened again. */

@@ -402,11 +402,13 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
                         }
                     }
                 }else{
-                    // A cancel or back press gives a result other than RESULT_OK, so this branch
-                    // is never reached. The activity stays open with the balance masked.
+                    // The password screen's cancel and back key return "N" here. A back press
+                    // that closes it without a result is handled below.
                     finish();//密码输入不对，直接退出去主界面
                 }
             }
+        }else if(requestCode ==6){//取消输入密码
+            finish();
         }
     }
 
