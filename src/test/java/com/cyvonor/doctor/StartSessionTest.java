@@ -135,6 +135,21 @@ public class StartSessionTest {
         assertEquals("", data().getString("loginname", ""));
     }
 
+    /** Binding a mobile with a new login password goes on to the app, and the password is kept nowhere on the phone. */
+    @Test
+    public void boundMobileKeepsNoPassword() throws Exception {
+        AppHost.signIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.cyvonor.doctor.activity.BindMobileActivity.class);
+        Activity bind = AppHost.start(intent.putExtra("accountNo", "10000002"));
+        ((EditText) bind.findViewById(R.id.login_phone_no)).setText(AppHost.MOBILE);
+        ((EditText) bind.findViewById(R.id.login_validate_code)).setText(AppHost.CODE);
+        ((EditText) bind.findViewById(R.id.login_secret_code)).setText("Lin2024pw");
+        bind.findViewById(R.id.login_btn_submit).performClick();
+        AppHost.waitFor(bind::isFinishing);
+        assertEquals("10000002", data().getString("loginname", ""));
+        assertFalse(data().getAll().containsValue("Lin2024pw"));
+    }
+
     /** 'to register' opens the web registration page. */
     @Test
     public void registerOpensWebPage() throws Exception {

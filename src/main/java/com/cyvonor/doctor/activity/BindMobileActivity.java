@@ -162,7 +162,6 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 		SharedPreferences.Editor ed = sharedata.edit();
 		ed.putString("IMUserMobile", mobile);
 		ed.putString("loginname", accountNo);
-		ed.putString("loginpassword", mSecretCode);
 		ed.commit();
 		
 		Boolean IMUserFirstUse = sharedata.getBoolean("emchatfirstuse"+accountNo, true);
