@@ -567,6 +567,22 @@ public class MessagesChatTest {
         AppHost.waitFor(() -> ((TextView) invite.findViewById(R.id.et_content)).getText().toString().contains("中医内科的主治医师林志远"));
     }
 
+    /** The SMS invitation's text, edited by the doctor, is what is sent. */
+    @Test
+    public void editedSmsInviteTextIsSent() throws Exception {
+        DrugsServicesTest.signIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.cyvonor.doctor.activity.DoctorFriendInviteActivity.class);
+        intent.putExtra("sendType", "sms").putExtra("inviteType", "doctor").putExtra("fullName", "孙医生").putExtra("mobile", "13900000005");
+        Activity invite = AppHost.start(intent);
+        EditText content = invite.findViewById(R.id.et_content);
+        AppHost.waitFor(() -> content.getText().toString().contains("林志远"));
+        content.setText("孙医生您好，周三的病例讨论请一起来。");
+        invite.findViewById(R.id.btn_submit).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        DrugsServicesTest.waitAnswered("doctorSendInviteSms");
+        assertTrue(DrugsServicesTest.read("getInviteSms").contains("孙医生您好，周三的病例讨论请一起来。"));
+    }
+
     /** In the chat with a doctor, the referral function refers a chosen patient to him. */
     @Test
     public void patientIsReferredToDoctorFriend() throws Exception {

@@ -390,6 +390,7 @@ public class DoctorFriendInviteActivity extends BaseActivity {
                     map.put("initDoctorId", initDoctorId);//邀请人的医生ID
                 }
                 map.put("inviteType", inviteType);
+                map.put("content", newContent);
 
                 String resultStr = WebRequestUtils.getInstance(getApplicationContext()).synPost(
                         "https://m.service.example/gateway/doctorSendInviteSms.action", map);
