@@ -746,7 +746,7 @@ public class QuickConsultOrderDetailActivity extends BaseActivity {
 	/**
 	 * Handler messages are 1 for the grab result, 2 for detail loaded, 3 for load failed, 4 for
 	 * showing an error toast, and 5 for opening the tapped picture. The weak reference lets a
-	 * finished activity be collected, and messages that arrive after that are dropped.
+	 * finished activity be collected, and messages that arrive once it is finishing are dropped.
 	 */
 	static class MyHandler extends Handler {
 		WeakReference<QuickConsultOrderDetailActivity> mActivity;
@@ -760,7 +760,7 @@ public class QuickConsultOrderDetailActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 
 			QuickConsultOrderDetailActivity theActivity = mActivity.get();
-			if (theActivity == null) {
+			if (theActivity == null || theActivity.isFinishing()) {
 				return;
 			}
 			// Every message hides the loading dialog first. This covers both the initial load and
