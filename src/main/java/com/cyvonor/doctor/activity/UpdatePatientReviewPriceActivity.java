@@ -363,7 +363,7 @@ public class UpdatePatientReviewPriceActivity extends BaseActivity implements We
 		@Override
 		public void handleMessage(Message msg) {
 			UpdatePatientReviewPriceActivity theActivity = mActivity.get();
-			if (theActivity == null) {
+			if (theActivity == null || theActivity.isFinishing()) {
 				return;
 			}
 			// The loading dialog is hidden for every message, including ones that arrive while no
