@@ -342,7 +342,7 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
                                         // The UI refresh is sent before the file is written, so
                                         // the icon can appear even when saving it to disk fails
                                         // afterwards.
-                                        handler.sendEmptyMessage(1);
+                                        handler.obtainMessage(1, accountNo).sendToTarget();
                                         // After the in-memory result is published, the thread
                                         // lowers its priority so writing the cache file competes
                                         // less with the UI.
@@ -507,8 +507,9 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
 
 
             // msg.obj is the picture name as stored in the question, which maps the message back
-            // to one of the three picture views; a message with no obj matches none of them unless
-            // a picture field is itself null.
+            // to one of the three picture views, or the patient's account number once his icon is
+            // cached; a message with no obj matches none of them unless a picture field is itself
+            // null.
             if (msg.what == 1) {
                 String pictureName=(String)msg.obj;
                 if(TextUtils.equals(pictureName,question.getPic1())){
@@ -520,6 +521,8 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
                 }else if(TextUtils.equals(pictureName,question.getPic3())){
                     mfiv3.setVisibility(View.VISIBLE);
                     mfiv3.setImageBitmap(ImageCache.getInstance().getBitmap("https://image.doctorapp.example"+ pictureName));
+                }else if(TextUtils.equals(pictureName,question.getPatientAccountNo())){
+                    mriv2.setImageBitmap(ImageCache.getInstance().getBitmap(pictureName));
                 }
             }
         }

@@ -195,9 +195,10 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 				int i = Integer.parseInt(timeSS) / 1000;
 				mCircleBar.setProgress(i);
 				break;
-			// Message 1 carries the picture path that finished loading. It is matched against the
-			// three question pictures to pick the view. A message with no obj matches none of
-			// them, unless a picture field is null.
+			// Message 1 carries the picture path that finished loading, or the patient's account
+			// number once his icon is cached. It is matched against the three question pictures
+			// and the patient to pick the view. A message with no obj matches none of them, unless
+			// a picture field is null.
 			case 1:
 				// 下载图片完成之后发送消息
 				String code = (String) msg.obj;
@@ -212,6 +213,8 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 					mfiv3.setVisibility(View.VISIBLE);
 					mfiv3.setImageBitmap(ImageCache.getInstance().getBitmap("https://image.server.example" + code));
 
+				} else if (TextUtils.equals(code, question.getPatientAccountNo())) {
+					mriv2.setImageBitmap(ImageCache.getInstance().getBitmap(code));
 				}
 				break;
 			case RETURN_ADDPATIENT:
@@ -385,7 +388,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 									}
 
 									ImageCache.getInstance().save(account, bitmap);
-									handler.sendEmptyMessage(1);
+									handler.obtainMessage(1, account).sendToTarget();
 									// The priority is lowered after the cache is filled and the UI
 									// is notified, so writing the file to disk does not delay the
 									// avatar refresh.
