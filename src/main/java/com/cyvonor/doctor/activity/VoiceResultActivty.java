@@ -514,13 +514,13 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
                 String pictureName=(String)msg.obj;
                 if(TextUtils.equals(pictureName,question.getPic1())){
                     mfiv1.setVisibility(View.VISIBLE);
-                    mfiv1.setImageBitmap(ImageCache.getInstance().getBitmap("https://image.doctorapp.example"+ pictureName));
+                    showPic(pictureName, mfiv1);
                 }else if(TextUtils.equals(pictureName,question.getPic2())){
                     mfiv2.setVisibility(View.VISIBLE);
-                    mfiv2.setImageBitmap(ImageCache.getInstance().getBitmap("https://image.doctorapp.example"+ pictureName));
+                    showPic(pictureName, mfiv2);
                 }else if(TextUtils.equals(pictureName,question.getPic3())){
                     mfiv3.setVisibility(View.VISIBLE);
-                    mfiv3.setImageBitmap(ImageCache.getInstance().getBitmap("https://image.doctorapp.example"+ pictureName));
+                    showPic(pictureName, mfiv3);
                 }else if(TextUtils.equals(pictureName,question.getPatientAccountNo())){
                     mriv2.setImageBitmap(ImageCache.getInstance().getBitmap(pictureName));
                 }
@@ -625,6 +625,7 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
                                     ImageCache.getInstance().save(url, bm);
                                 }
                                 try {
+                                    file.getParentFile().mkdirs();
                                     file.createNewFile();
                                     FileOutputStream fos = new FileOutputStream(file);
                                     if (isAccountIcon) {//以PNG格式写文件

@@ -204,14 +204,14 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 				String code = (String) msg.obj;
 				if (TextUtils.equals(code, question.getPic1())) {
 					mfiv1.setVisibility(View.VISIBLE);
-					mfiv1.setImageBitmap(ImageCache.getInstance().getBitmap("https://image.server.example" + code));
+					showPic(code, mfiv1);
 				} else if (TextUtils.equals(code, question.getPic2())) {
 					mfiv2.setVisibility(View.VISIBLE);
-					mfiv2.setImageBitmap(ImageCache.getInstance().getBitmap("https://image.server.example" + code));
+					showPic(code, mfiv2);
 
 				} else if (TextUtils.equals(code, question.getPic3())) {
 					mfiv3.setVisibility(View.VISIBLE);
-					mfiv3.setImageBitmap(ImageCache.getInstance().getBitmap("https://image.server.example" + code));
+					showPic(code, mfiv3);
 
 				} else if (TextUtils.equals(code, question.getPatientAccountNo())) {
 					mriv2.setImageBitmap(ImageCache.getInstance().getBitmap(code));
@@ -911,6 +911,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 								ImageCache.getInstance().save(fUrl, circleBitmap);
 							}
 							try {
+								f.getParentFile().mkdirs();
 								f.createNewFile();
 								FileOutputStream fo = new FileOutputStream(f);
 								if (isAccountIcon) {
