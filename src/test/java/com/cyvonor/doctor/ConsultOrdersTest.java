@@ -228,6 +228,79 @@ public class ConsultOrdersTest {
         assertEquals(Integer.valueOf(1), ((com.cyvonor.model.Drug) again.getAdapter().getItem(phoneItem(again))).getSelected());
     }
 
+    /** Waits for the background threads of the screen (its own Thread classes) to end: what they post is then queued. */
+    static void joinThreads(Class<?> screen) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(screen.getName() + "$")) t.join(15000);
+        }
+    }
+
+    /** The doctor confirms the grab, then goes back before the reply: the closed screen shows no dialog for it. */
+    @Test
+    public void quickConsultationLeftWhileGrabbing() throws Exception {
+        Activity index = AppHost.signIn();
+        tab(index, "appointment");
+        android.widget.GridView grid = index.findViewById(R.id.gridview_center);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (texts(grid.getAdapter().getView(i, null, grid)).contains("极速问诊")) grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+        }
+        Activity orders = AppHost.next(index);
+        ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView) orders.findViewById(R.id.lv_history_education)).getRefreshableView();
+        AppHost.waitFor(() -> lv.getAdapter().getCount() > lv.getHeaderViewsCount());
+        lv.performItemClick(lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv), 1, 1);
+        Activity detail = AppHost.next(orders);
+        AppHost.waitFor(() -> texts(detail.getWindow().getDecorView()).contains("咳嗽三天"));
+        detail.findViewById(R.id.rl_agree).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        detail.onBackPressed();
+        assertTrue(detail.isFinishing());
+        AppHost.next(detail);
+        joinThreads(QuickConsultOrderDetailActivity.class);
+        AppHost.idle();
+        assertTrue(answered().contains("grabQuickConsultOrder"));
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            org.junit.Assert.assertFalse(texts(shown.getWindow().getDecorView()).contains("接诊成功"));
+        }
+    }
+
+    /** A paid question whose patient icon and first picture are on the server only (not on this device, not in memory). */
+    private static Activity questionScreen(Class<?> screen, String host) throws Exception {
+        AppHost.signIn();
+        com.cyvonor.util.ImageCache cache = com.cyvonor.util.ImageCache.getInstance();
+        cache.remove("20009901");
+        cache.removeDownloadingUrl("https://image.server.example/media/doctor_store_share.png");
+        cache.removeDownloadingUrl("https://image.doctorapp.example/media/doctor_store_share.png");
+        cache.remove(host + "/media/ananfordoctor.png");
+        cache.removeDownloadingUrl(host + "/media/ananfordoctor.png");
+        com.cyvonor.model.QuestionsBean question = new com.google.gson.Gson().fromJson("{\"questionId\":\"7001\",\"patientAccountNo\":\"20009901\","
+                + "\"patientPic\":\"/media/doctor_store_share.png\",\"nickName\":\"王女士\",\"pic1\":\"/media/ananfordoctor.png\","
+                + "\"content\":\"胃胀一周\",\"price\":10,\"comment\":{\"content\":\"\"}}", com.cyvonor.model.QuestionsBean.class);
+        return AppHost.start(new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen).putExtra("question", question));
+    }
+
+    /** Shows the patient icon and the question picture once downloaded; the empty picture slots stay hidden. */
+    private static void showsDownloadedPictures(Activity screen) throws Exception {
+        android.widget.ImageView icon = screen.findViewById(R.id.mriv_voice_icon2);
+        android.widget.ImageView pic = screen.findViewById(R.id.pic_iv_1);
+        AppHost.waitFor(() -> icon.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) icon.getDrawable()).getBitmap() == com.cyvonor.util.ImageCache.getInstance().getBitmap("20009901"));
+        AppHost.waitFor(() -> pic.getVisibility() == View.VISIBLE && pic.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) pic.getDrawable()).getBitmap() != null);
+        assertEquals(View.GONE, screen.findViewById(R.id.pic_iv_2).getVisibility());
+    }
+
+    /** Answering a paid question: the patient icon and the question picture, downloaded meanwhile, are shown. */
+    @Test
+    public void questionToAnswerShowsDownloadedPictures() throws Exception {
+        showsDownloadedPictures(questionScreen(com.cyvonor.doctor.activity.VoiceRocordActivity.class, "https://image.server.example"));
+    }
+
+    /** An answered paid question: the patient icon and the question picture, downloaded meanwhile, are shown. */
+    @Test
+    public void answeredQuestionShowsDownloadedPictures() throws Exception {
+        showsDownloadedPictures(questionScreen(com.cyvonor.doctor.activity.VoiceResultActivty.class, "https://image.doctorapp.example"));
+    }
+
     /** The row of the quick-consult settings that switches 极速电话问诊. */
     private static int phoneItem(ListView items) {
         int i = 0;

@@ -169,6 +169,25 @@ public class SettingsWalletTest {
         assertEquals("9.5", ((EditText) reopened.findViewById(R.id.et_firstvisit_price)).getText().toString());
     }
 
+    /** A patient's return-visit fee is saved, and the doctor goes back before the reply: the closed screen shows no dialog for it. */
+    @Test
+    public void patientPriceLeftWhileSaving() throws Exception {
+        Activity own = DrugsServicesTest.chatFunction(DrugsServicesTest.patientChat(signIn(), "复诊多少钱"), "复诊价格", UpdatePatientReviewPriceActivity.class);
+        AppHost.waitFor(() -> ((TextView) own.findViewById(R.id.tv_firstvisit_tip)).getText().length() > 0);
+        ((EditText) own.findViewById(R.id.et_firstvisit_price)).setText("9.5");
+        own.findViewById(R.id.save_tv).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        own.onBackPressed();
+        assertTrue(own.isFinishing());
+        AppHost.next(own);
+        ConsultOrdersTest.joinThreads(UpdatePatientReviewPriceActivity.class);
+        AppHost.idle();
+        assertEquals(1, sent("saveDoctorPatientReviewPrice"));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(texts(shown.getWindow().getDecorView()).contains("更新成功"));
+        }
+    }
+
     /** Work time: a workplace is added with a hospital picked from the search; its weekly slot shows on its days; it can be opened again. */
     @Test
     public void workplaceAdded() throws Exception {
