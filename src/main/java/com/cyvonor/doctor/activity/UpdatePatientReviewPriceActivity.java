@@ -363,7 +363,7 @@ public class UpdatePatientReviewPriceActivity extends BaseActivity implements We
 		@Override
 		public void handleMessage(Message msg) {
 			UpdatePatientReviewPriceActivity theActivity = mActivity.get();
-			if (theActivity == null || theActivity.isFinishing()) {
+			if (theActivity == null) {
 				return;
 			}
 			// The loading dialog is hidden for every message, including ones that arrive while no
@@ -378,7 +378,10 @@ public class UpdatePatientReviewPriceActivity extends BaseActivity implements We
 					theActivity.updateSpecialPrice(msg);
 					break;
 				case 1://复诊费保存成功
-					theActivity.afterSavePatientSuccess();
+					// A screen left before the reply shows no dialog.
+					if (!theActivity.isFinishing()) {
+						theActivity.afterSavePatientSuccess();
+					}
 					break;
 				case 2:
 					// msg.obj always holds a String here; UpdatePriceThread sets it to errorMsg,
