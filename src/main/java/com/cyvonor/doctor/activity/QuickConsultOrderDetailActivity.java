@@ -391,7 +391,10 @@ public class QuickConsultOrderDetailActivity extends BaseActivity {
 	                            }
 	                        }
 	                    });
-				forceDialog.show();
+				// A screen left before the reply shows no dialog.
+				if (!isFinishing()) {
+					forceDialog.show();
+				}
 				
 			}
 		} catch (JSONException e) {
@@ -746,7 +749,7 @@ public class QuickConsultOrderDetailActivity extends BaseActivity {
 	/**
 	 * Handler messages are 1 for the grab result, 2 for detail loaded, 3 for load failed, 4 for
 	 * showing an error toast, and 5 for opening the tapped picture. The weak reference lets a
-	 * finished activity be collected, and messages that arrive once it is finishing are dropped.
+	 * finished activity be collected, and messages that arrive after that are dropped.
 	 */
 	static class MyHandler extends Handler {
 		WeakReference<QuickConsultOrderDetailActivity> mActivity;
@@ -760,7 +763,7 @@ public class QuickConsultOrderDetailActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 
 			QuickConsultOrderDetailActivity theActivity = mActivity.get();
-			if (theActivity == null || theActivity.isFinishing()) {
+			if (theActivity == null) {
 				return;
 			}
 			// Every message hides the loading dialog first. This covers both the initial load and
