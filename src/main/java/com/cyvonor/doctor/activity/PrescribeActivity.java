@@ -155,7 +155,10 @@ public class PrescribeActivity extends BaseActivity implements
 				break;
 			case 2:
 				if (msg.obj != null) {
-					(msg.arg1 == 1 ? mMedicineList1 : mMedicineList2).addAll((List<Medicine>) msg.obj);
+					// A second load of the same tab replaces the list instead of showing it twice.
+					List<Medicine> target = msg.arg1 == 1 ? mMedicineList1 : mMedicineList2;
+					target.clear();
+					target.addAll((List<Medicine>) msg.obj);
 				}
 				// Medicine lists matter only while the ZCY radio is checked, and the refreshed
 				// list must match the left tab shown now.
@@ -958,7 +961,7 @@ public class PrescribeActivity extends BaseActivity implements
 								}
 							}
 							// The target list may back the adapter shown, so message 2 carries the
-							// drugs to the handler, which appends them on the UI thread: arg1 1 for
+							// drugs to the handler, which puts them in on the UI thread: arg1 1 for
 							// ZCY (list 1), 2 for XY (list 2). Callers start this only when the
 							// target list is empty.
 							handler.obtainMessage(2, drugType.equals("ZCY") ? 1 : 2, 0, drugs).sendToTarget();

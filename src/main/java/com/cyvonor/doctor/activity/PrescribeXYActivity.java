@@ -1657,7 +1657,8 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 
     private void loadPreItemsForCall(boolean isHistory) {
         // With neither id present the cart is left untouched. Otherwise it is emptied before the
-        // detail thread runs, so it shows as empty until that thread refills it.
+        // detail thread runs, so it shows as empty until the handler merges that
+        // thread's items (message 1).
         if (UtilString.isNotBlank(prescriptionId) || UtilString.isNotBlank(selectedPreIds)) {
             mMedicineCar.clear();
             carAdapter.notifyDataSetChanged();
