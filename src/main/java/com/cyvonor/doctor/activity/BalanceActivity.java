@@ -402,8 +402,8 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
                         }
                     }
                 }else{
-                    // The password screen's cancel and back key return "N" here. A back press
-                    // that closes it without a result is handled below.
+                    // The password screen's cancel and back key return "N" here. Closing it
+                    // without a result, by a touch outside it, is handled below.
                     finish();//密码输入不对，直接退出去主界面
                 }
             }
