@@ -1108,7 +1108,6 @@ public class PrescriptionPreviewActivity extends  BaseActivity {
 					params.put("draftStatus", "enable");
 				}
 
-				Log.e("params", params.toString());
 				String resultStr = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.rx-service.example/gateway/savePrescriptionDraft.action", params);
 				Log.e("请求返回", resultStr);
 
