@@ -1606,6 +1606,7 @@ private DialogSelect existDialog ;
 		@Override
 		public void run() {
 		try {
+			actualPatientList.clear();
 			if(TextUtils.isEmpty(patientAccountNo)){
 				return ;
 			}

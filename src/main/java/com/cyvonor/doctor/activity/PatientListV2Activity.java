@@ -1374,6 +1374,7 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
 
         public void run() {
             try {
+                actualPatientList.clear();
 
                 if (TextUtils.isEmpty(patientAccountNo)) {
                     return;
