@@ -741,23 +741,28 @@ public class PrescriptionsTest {
         assertTrue("slow stroke", android.graphics.Color.red(drawn.getPixel(47, 80)) < 128);
     }
 
-    /** A prescription submitted from either last confirm screen (medicine; western, sent on 确定) leaves the patient's account, diagnosis, memo and drugs out of the system log. */
+    /**
+     * A prescription submitted from each of the three last confirm screens (the medicine one on opening, the others on 确定) leaves the patient's account, diagnosis, memo and drugs out of the system log.
+     * Started directly: nothing in the app starts them (toConfirmXY is never called; nothing starts PrescribeActivity, PrescribeConfirmActivity or PrescribeUsageZYActivity).
+     */
     @Test
     public void submitKeepsPatientDataOutOfLog() throws Exception {
         AppHost.signIn();
         org.robolectric.shadows.ShadowLog.clear();
-        for (Class<?> screen : new Class<?>[]{com.cyvonor.doctor.activity.PrescribeLastConfirmMedicineActivity.class, com.cyvonor.doctor.activity.PrescribeLastConfirmXYActivity.class}) {
+        for (Class<?> screen : new Class<?>[]{com.cyvonor.doctor.activity.PrescribeLastConfirmMedicineActivity.class, com.cyvonor.doctor.activity.PrescribeLastConfirmXYActivity.class,
+                com.cyvonor.doctor.activity.PrescribeLastConfirmActivity.class}) {
             Activity confirm = AppHost.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen).putExtra("guest", "0")
                     .putExtra("doctorAccountNo", "10000002").putExtra("patientAccountNo", "20000001").putExtra("diagnosis", "慢性胃炎")
-                    .putExtra("remark", "饭后温水送服").putExtra("drugType", "ZCY").putExtra("dataJson", "[{\"drugId\":\"D2001\",\"qty\":\"1\"}]"));
+                    .putExtra("remark", "饭后温水送服").putExtra("drugType", "ZCY").putExtra("dataJson", "[{\"drugId\":\"D2001\",\"qty\":\"1\"}]")
+                    .putExtra("qty", 1).putExtra("usage", "口服").putExtra("dosage", "每次8丸"));
             AppHost.waitFor(() -> ((TextView) confirm.findViewById(R.id.total_fee_tv)).getText().length() > 0);
-            if (screen == com.cyvonor.doctor.activity.PrescribeLastConfirmXYActivity.class) {
+            if (screen != com.cyvonor.doctor.activity.PrescribeLastConfirmMedicineActivity.class) {
                 confirm.findViewById(R.id.buy_btn).performClick();
                 org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
                 AppHost.waitFor(() -> confirm.findViewById(R.id.buy_btn).isEnabled());
             }
         }
-        assertEquals(2, BackendStandIn.answered().stream().filter("addPrescriptionV2"::equals).count());
+        assertEquals(3, BackendStandIn.answered().stream().filter("addPrescriptionV2"::equals).count());
         for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
             for (String data : new String[]{"20000001", "慢性胃炎", "饭后温水送服", "D2001"}) {
                 assertTrue(item.tag + ": " + item.msg, item.msg == null || !item.msg.contains(data));
@@ -765,15 +770,32 @@ public class PrescriptionsTest {
         }
     }
 
-    /** 膏方辅料 opened offline with 阿胶 and 蜂蜜 chosen: saving hands them back as they came. */
+    /** A 膏方 herbal form with 阿胶 and 蜂蜜 picked as its 辅料: opened again offline and saved, the form still shows them. */
     @Test
     public void offlineFuliaoSaveKeepsSelection() throws Exception {
-        AppHost.signIn();
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        Activity fuliao = AppHost.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.cyvonor.doctor.activity.GaoFangFuLiaoActivity.class).putExtra("fuliao", "阿胶,蜂蜜"));
-        fuliao.findViewById(R.id.tv_save).performClick();
-        assertEquals("阿胶,蜂蜜", shadowOf(fuliao).getResultIntent().getStringExtra("fuliao"));
+        Activity index = AppHost.signIn();
+        homeGrid(index, "addPrescription");
+        pick(index, "中药饮片");
+        Activity add = next(index, PrescriptionAddActivity.class);
+        add.findViewById(R.id.rl_processing_way).performClick();
+        pick(add, "膏方");
+        add.findViewById(R.id.rl_fuliao_add).performClick();
+        forResult(add, fuliao -> {
+            ListView groups = fuliao.findViewById(R.id.listView1);
+            AppHost.waitFor(() -> groups.getAdapter().getCount() == 2);
+            for (int g = 0; g < 2; g++) {
+                GridView items = groups.getAdapter().getView(g, null, groups).findViewById(R.id.gridView1);
+                int at = position(items, g == 0 ? "阿胶" : "蜂蜜");
+                items.performItemClick(items.getAdapter().getView(at, null, items), at, at);
+            }
+            fuliao.findViewById(R.id.tv_save).performClick();
+        });
+        TextView chosen = add.findViewById(R.id.tv_fuliao_selected);
+        assertEquals("阿胶,蜂蜜", chosen.getText().toString());
+        shadowOf((android.net.ConnectivityManager) add.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        add.findViewById(R.id.rl_fuliao_add).performClick();
+        forResult(add, fuliao -> fuliao.findViewById(R.id.tv_save).performClick());
+        assertEquals("阿胶,蜂蜜", chosen.getText().toString());
     }
 
     /** 拍照传方 for 饮片 with a photo: the form shows the form of the herbs, takes the number of doses typed, and the submit posts them. */
@@ -790,6 +812,8 @@ public class PrescriptionsTest {
         ((EditText) pic.findViewById(R.id.et_qty)).setText("7");
         pic.findViewById(R.id.btn_submit).performClick();
         AppHost.waitFor(() -> BackendStandIn.answered().contains("addPicturePrescription"));
+        String filed = read("getPicturePrescription", "patientAccountNo=20000001");
+        assertTrue(filed, filed.contains("\"qty\":\"7\""));
     }
 
     /** Picking a patient with records (王晓明), cancelling, then one with none (赵一鸣): the second is returned without the first one's records. */
