@@ -513,13 +513,10 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
             if (msg.what == 1) {
                 String pictureName=(String)msg.obj;
                 if(TextUtils.equals(pictureName,question.getPic1())){
-                    mfiv1.setVisibility(View.VISIBLE);
                     showPic(pictureName, mfiv1);
                 }else if(TextUtils.equals(pictureName,question.getPic2())){
-                    mfiv2.setVisibility(View.VISIBLE);
                     showPic(pictureName, mfiv2);
                 }else if(TextUtils.equals(pictureName,question.getPic3())){
-                    mfiv3.setVisibility(View.VISIBLE);
                     showPic(pictureName, mfiv3);
                 }else if(TextUtils.equals(pictureName,question.getPatientAccountNo())){
                     mriv2.setImageBitmap(ImageCache.getInstance().getBitmap(pictureName));

@@ -203,14 +203,11 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 				// 下载图片完成之后发送消息
 				String code = (String) msg.obj;
 				if (TextUtils.equals(code, question.getPic1())) {
-					mfiv1.setVisibility(View.VISIBLE);
 					showPic(code, mfiv1);
 				} else if (TextUtils.equals(code, question.getPic2())) {
-					mfiv2.setVisibility(View.VISIBLE);
 					showPic(code, mfiv2);
 
 				} else if (TextUtils.equals(code, question.getPic3())) {
-					mfiv3.setVisibility(View.VISIBLE);
 					showPic(code, mfiv3);
 
 				} else if (TextUtils.equals(code, question.getPatientAccountNo())) {
@@ -828,8 +825,8 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 			iv.setVisibility(View.GONE);
 			return;
 		}
-		// A cache miss hides the view until loadPic posts message 1. That message makes the view
-		// visible again.
+		// A cache miss hides the view until loadPic posts message 1. That message shows it again
+		// through this method.
 		Bitmap bitmap = ImageCache.getInstance().getBitmap("https://image.server.example" + pic);
 		if (bitmap != null) {
 			iv.setVisibility(View.VISIBLE);
