@@ -147,6 +147,13 @@ public final class AppHost {
         }
     }
 
+    /** Waits for the background threads of the screen (its own Thread classes) to end: what they post is then queued. */
+    public static void joinThreads(Class<?> screen) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(screen.getName() + "$")) t.join(15000);
+        }
+    }
+
     /** The next activity the given one started of the class, passing over what else was started meanwhile. */
     public static Activity nextOf(Activity from, Class<?> cls) throws Exception {
         waitFor(() -> {

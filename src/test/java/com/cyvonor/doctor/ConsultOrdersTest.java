@@ -228,13 +228,6 @@ public class ConsultOrdersTest {
         assertEquals(Integer.valueOf(1), ((com.cyvonor.model.Drug) again.getAdapter().getItem(phoneItem(again))).getSelected());
     }
 
-    /** Waits for the background threads of the screen (its own Thread classes) to end: what they post is then queued. */
-    static void joinThreads(Class<?> screen) throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getName().startsWith(screen.getName() + "$")) t.join(15000);
-        }
-    }
-
     /** The doctor confirms the grab, then goes back before the reply: the closed screen shows no dialog for it. */
     @Test
     public void quickConsultationLeftWhileGrabbing() throws Exception {
@@ -255,7 +248,7 @@ public class ConsultOrdersTest {
         detail.onBackPressed();
         assertTrue(detail.isFinishing());
         AppHost.next(detail);
-        joinThreads(QuickConsultOrderDetailActivity.class);
+        AppHost.joinThreads(QuickConsultOrderDetailActivity.class);
         AppHost.idle();
         assertTrue(answered().contains("grabQuickConsultOrder"));
         for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {

@@ -180,7 +180,7 @@ public class SettingsWalletTest {
         own.onBackPressed();
         assertTrue(own.isFinishing());
         AppHost.next(own);
-        ConsultOrdersTest.joinThreads(UpdatePatientReviewPriceActivity.class);
+        AppHost.joinThreads(UpdatePatientReviewPriceActivity.class);
         AppHost.idle();
         assertEquals(1, sent("saveDoctorPatientReviewPrice"));
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
