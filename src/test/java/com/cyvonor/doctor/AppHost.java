@@ -154,6 +154,14 @@ public final class AppHost {
         }
     }
 
+    /** Waits for the AsyncTasks started so far (run one after another) to end, and idles: what they posted has then run. */
+    public static void joinAsyncTasks() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(15, java.util.concurrent.TimeUnit.SECONDS);
+        idle();
+    }
+
     /** The next activity the given one started of the class, passing over what else was started meanwhile. */
     public static Activity nextOf(Activity from, Class<?> cls) throws Exception {
         waitFor(() -> {

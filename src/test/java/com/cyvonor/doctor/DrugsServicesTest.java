@@ -158,6 +158,7 @@ public class DrugsServicesTest {
         TabHost host = index.findViewById(android.R.id.tabhost);
         host.getTabWidget().getChildTabViewAt(1).performClick();
         AppHost.idle();
+        AppHost.joinAsyncTasks(); // the tab sorts its conversations on a worker thread and lists them afresh; the patient writes after that
         V2TIMManager.getInstance().deliverIncomingMessage(V2TIMManager.getMessageManager().createTextMessage(text), "20000001", null);
         ListView conversations = index.findViewById(R.id.lv_patient);
         AppHost.waitFor(() -> rows(conversations).contains(text));
