@@ -626,4 +626,20 @@ public class SettingsWalletTest {
         String shown = ((TextView) workplace.findViewById(R.id.tv_worktime)).getText().toString();
         assertTrue(shown, shown.startsWith("08:00~") && !shown.contains("null"));
     }
+
+    /** The week-grid schedule page: a clinic named and a morning picked is saved. */
+    @Test
+    public void clinicScheduleSaved() throws Exception {
+        signIn();
+        // nothing in the app opens this page today, so it is started directly
+        Activity add = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), com.cyvonor.doctor.activity.WorkTimeAddV2Activity.class));
+        ((EditText) add.findViewById(R.id.et_hospital_name)).setText("城西新开诊所");
+        GridView week = add.findViewById(R.id.lv_worktime);
+        // Monday morning: row 1, column 1 of the three-column grid
+        week.getAdapter().getView(4, null, week).findViewById(R.id.iv_check).performClick();
+        AppHost.idle();
+        add.findViewById(R.id.rl_add_worktime).performClick();
+        AppHost.waitFor(() -> sent("updateDoctorWorktimeSetting") == 1 && add.isFinishing());
+        assertEquals("更新成功", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -127,6 +127,22 @@ public class WorkTimeAddV2Activity extends BaseActivity implements View.OnClickL
 		sharedata = context.getSharedPreferences("data", MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 
+		// 表头及每周的时间格子：rows of three, a day label at i*3 and its two slots at i*3+1, i*3+2
+		clist = new ArrayList<WeektimeBean>();
+		clist.add(new WeektimeBean("", ""));
+		clist.add(new WeektimeBean("", "上午"));
+		clist.add(new WeektimeBean("", "下午"));
+		String[] weekNames = {"周一", "周二", "周三", "周四", "周五", "周六", "周日"};
+		for (int i = 3; i < 24; i++) {
+			if (i % 3 == 0) {
+				clist.add(new WeektimeBean("", weekNames[i / 3 - 1]));
+			} else {
+				clist.add(new WeektimeBean(i + "", ""));
+			}
+		}
+		gridAdapter = new WorktimeAddGridAdapter(this, handler, clist);
+		gridView.setAdapter(gridAdapter);
+
 		monthPreTV.setOnClickListener(this);
 		monthNextTV.setOnClickListener(this);
 
