@@ -359,6 +359,15 @@ public class SettingsWalletTest {
         assertTrue(packetBalance.isFinishing());
     }
 
+    /** The balance's tips list the withdraw tip when the balance's reply has no rewards (the balance a red packet opens). */
+    @Test
+    public void balanceTipsShownWithoutRewards() throws Exception {
+        signIn();
+        Activity balance = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), BalanceActivity.class));
+        ListView tips = balance.findViewById(R.id.lv_reward);
+        AppHost.waitFor(() -> rows(tips).contains("提现申请提交后 1-3 个工作日到账"));
+    }
+
     /** A bank card is added from the withdrawal's card choice, which lists it when opened again. */
     @Test
     public void bankCardAdded() throws Exception {

@@ -307,9 +307,8 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
 
                     //奖励机制提示
                     expressList.clear();
-                    // getJSONArray throws if "moneyRewards" is missing, and the whole tips section
-                    // is then skipped. It never returns null, so the null check always passes.
-                    JSONArray rewardArray = jsonObject.getJSONArray("moneyRewards");
+                    // A reply without "moneyRewards" gives null, and only the withdraw tips are listed.
+                    JSONArray rewardArray = jsonObject.optJSONArray("moneyRewards");
                     if(rewardArray!=null && rewardArray.length()>0){
                         ExpressInfo t1 = new ExpressInfo();
                         t1.setContent("奖励机制：");
