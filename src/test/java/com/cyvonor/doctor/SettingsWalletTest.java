@@ -276,6 +276,27 @@ public class SettingsWalletTest {
         assertEquals(0, sent("updateDoctorWorktimeSettingByPlace"));
     }
 
+    /** The older screen's 编辑 of a workplace saves the week to that workplace, whose place the list's worktime names. */
+    @Test
+    public void olderWorktimeEditSaved() throws Exception {
+        Activity settings = homeGrid(signIn(), "serviceSetting");
+        settings.findViewById(R.id.rl_worktime).performClick();
+        Activity worktime = AppHost.next(settings);
+        ListView list = worktime.findViewById(R.id.lv_worktime);
+        AppHost.waitFor(() -> rows(list).contains("城东社区医院"));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ll_worktime_edit).performClick();
+        Activity edit = AppHost.next(worktime);
+        assertEquals("保存", ((TextView) edit.findViewById(R.id.tv_confirm)).getText().toString());
+        GridView week = edit.findViewById(R.id.lv_worktime);
+        week.getAdapter().getView(5, null, week).findViewById(R.id.iv_check).performClick();
+        AppHost.idle();
+        edit.findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> sent("updateDoctorWorktimeSettingByPlace") == 1 && edit.isFinishing());
+        assertEquals("更新成功", ShadowToast.getTextOfLatestToast());
+        String setting = DrugsServicesTest.page(System.getProperty("cyvonor.backend") + "/gateway/getDoctorWorkTimeSetting.action?doctorAccountNo=10000002");
+        assertTrue(setting, setting.contains("周一上午"));
+    }
+
     /** Rule: a workplace needs a hospital. */
     @Test
     public void workplaceNeedsHospital() throws Exception {

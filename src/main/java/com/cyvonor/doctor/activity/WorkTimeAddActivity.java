@@ -200,6 +200,10 @@ public class WorkTimeAddActivity extends BaseActivity {
         resetGridViewLayout();
 
         placeId = getIntent().getStringExtra("placeId");
+        // The worktime list's edit passes only the worktime, which names its place.
+        if (UtilString.isBlank(placeId) && worktime != null && worktime.getPlaceId() != null) {
+            placeId = worktime.getPlaceId() + "";
+        }
         if (UtilString.isBlank(placeId)) {
             confirmTV.setText("确定");
         } else {
