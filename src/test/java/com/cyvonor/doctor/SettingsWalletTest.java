@@ -678,6 +678,38 @@ public class SettingsWalletTest {
         assertTrue(shown, shown.startsWith("08:00~") && !shown.contains("null"));
     }
 
+    /** A workplace's room renamed on its page and saved shows renamed when the page opens again, and is offered for the next edit. */
+    @Test
+    public void workplaceRoomRenamed() throws Exception {
+        Activity worktime = homeGrid(signIn(), "worktime");
+        worktime.findViewById(R.id.tv_to_add_worktime).performClick();
+        Activity place = AppHost.next(worktime);
+        place.findViewById(R.id.rl_hospital).performClick();
+        Activity search = AppHost.next(place);
+        ((EditText) search.findViewById(R.id.search_edittext)).setText("城东");
+        ListView hospitals = search.findViewById(R.id.lv_hospital);
+        AppHost.waitFor(() -> rows(hospitals).contains("城东社区医院"));
+        hospitals.performItemClick(null, 0, 0);
+        returnResult(place, search);
+        place.findViewById(R.id.rl_add_worktime).performClick();
+        AppHost.waitFor(() -> "坐诊机构保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        returnResult(worktime, place);
+        Activity workplace = AppHost.next(worktime);
+        AppHost.waitFor(() -> ((TextView) workplace.findViewById(R.id.tv_hospital_name)).getText().toString().startsWith("城东社区医院"));
+        workplace.findViewById(R.id.rl_workplace).performClick();
+        Activity room = AppHost.next(workplace);
+        ((EditText) room.findViewById(R.id.et_content)).setText("5 诊室");
+        room.findViewById(R.id.tv_conirm).performClick();
+        returnResult(workplace, room);
+        workplace.findViewById(R.id.rl_workplace).performClick();
+        assertEquals("5 诊室", shadowOf(workplace).getNextStartedActivity().getStringExtra("content"));
+        workplace.findViewById(R.id.rl_add_worktime).performClick();
+        AppHost.waitFor(() -> "更新成功".equals(ShadowToast.getTextOfLatestToast()));
+        Activity again = AppHost.start(workplace.getIntent());
+        TextView roomName = again.findViewById(R.id.tv_room_name);
+        AppHost.waitFor(() -> "5 诊室".equals(roomName.getText().toString()));
+    }
+
     /** The week-grid schedule page: a clinic named and a morning picked is saved. */
     @Test
     public void clinicScheduleSaved() throws Exception {

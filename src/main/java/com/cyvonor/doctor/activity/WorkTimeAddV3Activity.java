@@ -430,8 +430,8 @@ public class WorkTimeAddV3Activity extends BaseActivity implements View.OnClickL
 
 	
 	/**
-	 * Sends holidayOpen, worktime and placeId. A null holidayOpen is sent as an empty string, and
-	 * a null worktime goes into the map as null.
+	 * Sends holidayOpen, worktime, placeName and placeId. A null holidayOpen is sent as an empty
+	 * string, and a null worktime or placeName goes into the map as null.
 	 */
 	private class saveWorkplaceThread extends Thread{
 		@Override
@@ -444,6 +444,7 @@ public class WorkTimeAddV3Activity extends BaseActivity implements View.OnClickL
 				String holidayOpenStr = (holidayOpen == null ? "" : +holidayOpen + "");
 				params.put("holidayOpen", holidayOpenStr);
 				params.put("worktime", worktime);
+				params.put("placeName", placeName);
 				String placeIdStr = (placeId != null ? placeId : "");
 				params.put("placeId", placeIdStr);
 				String url = "https://m.clinic.example/gateway/saveDoctorWorkspace.action";
@@ -639,8 +640,9 @@ public class WorkTimeAddV3Activity extends BaseActivity implements View.OnClickL
 				if(data != null){
 					String newPlaceName = data.getStringExtra("content");
 					
-					// Only the label changes. placeName keeps its old value, so the next edit
-					// opens with the previous name.
+					// placeName is kept with the label, so the next edit opens with it and the save
+					// sends it.
+					placeName = newPlaceName;
 					placeNameTV.setText(newPlaceName);
 				}
 				break;
