@@ -897,6 +897,12 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                     recordslist.setAdapter(doctorListAdapter);
                     break;
                 case 4:
+                    if (msg.obj != null) {
+                        synchronized (lists) {
+                            lists.clear();
+                            lists.addAll((List<Patient>) msg.obj);
+                        }
+                    }
                     doctorListAdapter.notifyDataSetChanged();
                     break;
                 default:
@@ -1013,11 +1019,8 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                             }
                         }
 
-                        synchronized (lists){
-                            lists.clear();
-                            lists.addAll(originPatients);
-                        }
-
+                        // the adapter reads lists: message 4 replaces its rows on the UI thread
+                        handler.obtainMessage(4,originPatients).sendToTarget();
                         handler.obtainMessage(2,patients).sendToTarget();
                         sharedata.edit()
                                 .putString("patientlistupdatedate2"+doctorAccountNo, today)
