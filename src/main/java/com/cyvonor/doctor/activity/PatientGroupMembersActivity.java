@@ -376,35 +376,31 @@ public class PatientGroupMembersActivity extends BaseActivity {
 						Log.e("PatientList", "ACK");
 						List<Patient> l = patientList.getPatients();
 						if (l != null && l.size() > 0) {
-							synchronized (list) {
-								list.clear();
-								list.addAll(l);
-
-								// Pending adds and deletes are applied again on top of the server
-								// list. Without this, edits made before the response arrived would
-								// vanish from the screen.
-								if (addAccountList.size() > 0) {
-									for (Patient p : allPatientList) {
-										if (p.getAccountNo() != null && addAccountList.contains(p.getAccountNo())) {
-											list.add(p);
-										}
+							// Pending adds and deletes are applied again on top of the server
+							// list. Without this, edits made before the response arrived would
+							// vanish from the screen.
+							if (addAccountList.size() > 0) {
+								for (Patient p : allPatientList) {
+									if (p.getAccountNo() != null && addAccountList.contains(p.getAccountNo())) {
+										l.add(p);
 									}
 								}
-								if (deleteAccountList.size() > 0) {
-									for (Patient p : allPatientList) {
-										if (p.getAccountNo() != null && deleteAccountList.contains(p.getAccountNo())) {
-											list.remove(p);
-										}
-									}
-								}
-								// Message 1 sorts the list, updates the member count and refreshes
-								// the adapter on the UI thread.
-								handler.sendEmptyMessage(1);
 							}
-							for (Patient p : list) {
+							if (deleteAccountList.size() > 0) {
+								for (Patient p : allPatientList) {
+									if (p.getAccountNo() != null && deleteAccountList.contains(p.getAccountNo())) {
+										l.remove(p);
+									}
+								}
+							}
+							// The adapter reads list, so message 1 carries the rows: it replaces
+							// list with them, sorts it, updates the member count and refreshes the
+							// adapter on the UI thread.
+							handler.obtainMessage(1, l).sendToTarget();
+							for (Patient p : l) {
 								patientAccounts.add(p.getAccountNo());
 							}
-							Log.e("PatientList", list.size() + "");
+							Log.e("PatientList", l.size() + "");
 
 						}
 					}
@@ -834,7 +830,8 @@ public class PatientGroupMembersActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 1:
-
+					list.clear();
+					list.addAll((List<Patient>) msg.obj);
 					if (list.size() >= 0) {
 						Collections.sort(list, new ContentComparator());
 					}
