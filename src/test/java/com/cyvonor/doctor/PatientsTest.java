@@ -241,6 +241,19 @@ public class PatientsTest {
         AppHost.waitFor(() -> glv.getAdapter().getCount() == 1);
     }
 
+    /** A search in the groups list shows the groups found and keeps the doctor's stored groups. */
+    @Test
+    public void groupSearchKeepsStoredGroups() throws Exception {
+        Activity groups = tap(patientList(), R.id.rl_patient_group);
+        ListView glv = groups.findViewById(R.id.listview);
+        AppHost.waitFor(() -> glv.getAdapter().getCount() == 2);
+        int before = answers("getDoctorPatientTagNum");
+        type(groups, R.id.search_edittext, "失眠");
+        AppHost.waitFor(() -> answers("getDoctorPatientTagNum") > before && glv.getAdapter().getCount() == 1);
+        AppHost.idle();
+        assertEquals(2, AppHost.localDb().findAllByWhere(PatientGroup.class, "doctorAccountNo='10000002'").size());
+    }
+
     /**
      * A row of the list opens the patient's record; its header opens the profile; marked important there, he is in
      * the list's important tab; 发消息 opens his chat. A patient read with an empty account names none.

@@ -84,25 +84,27 @@ public class PatientGroupActivity extends BaseActivity {
 			switch (msg.what) {
 			case 1:
 				mAdapter.notifyDataSetChanged();
-				// The local copy is replaced only when the list is non-empty, so an empty or
-				// failed search leaves the stored groups in place. Note that a search result also
-				// replaces every stored group for this doctor.
+				// The local copy is replaced only when the whole list (no search text) is
+				// non-empty, so a search or an empty or failed load leaves the stored groups in
+				// place.
 				if (mList.size() == 0) {
 					mDivider.setVisibility(View.VISIBLE);
 				} else {
 					mDivider.setVisibility(View.GONE);
 					// 保存分组数据
-					try {
-						// 先删除原有数据
-						finalDb.deleteByWhere(PatientGroup.class,
-								"doctorAccountNo='" + escapeSqlValue(mAccountNo) + "'");
-						// 保存新获取的求数据
-						for (PatientGroup group : mList) {
-							group.setDoctorAccountNo(mAccountNo);
-							finalDb.save(group);
+					if (UtilString.isBlank(tagName)) {
+						try {
+							// 先删除原有数据
+							finalDb.deleteByWhere(PatientGroup.class,
+									"doctorAccountNo='" + escapeSqlValue(mAccountNo) + "'");
+							// 保存新获取的求数据
+							for (PatientGroup group : mList) {
+								group.setDoctorAccountNo(mAccountNo);
+								finalDb.save(group);
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
 					}
 				}
 				// Clears the flag set before the first load, so later returns from the members
