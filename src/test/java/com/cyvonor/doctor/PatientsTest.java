@@ -289,6 +289,16 @@ public class PatientsTest {
         assertTrue(read("getDoctorPatients", "accountNo=20000001").contains("\"important\":0"));
     }
 
+    /** A patient's guest state changed on the server, his account number kept, is saved locally when a patient list checks its copies. */
+    @Test
+    public void patientGuestStateSavedLocally() throws Exception {
+        Activity list = patientList();
+        assertEquals(0, (int) localPatient("20000003").getGuest());
+        assertTrue(read("updatePatient", "patientAccountNo=20000003&guest=1").contains("\"ACK\""));
+        AppHost.start(new Intent(list, PatientListActivity.class).putExtra("pickPatient", true)); // as the prescribing screens open it
+        AppHost.waitFor(() -> answers("getDoctorPatientsSummary") > 0 && localPatient("20000003").getGuest() == 1);
+    }
+
     /**
      * A blacklisted patient is off the reloaded patient list (the chat menu's 加入黑名单 has no caller in the app: the
      * mark is sent as it sends it); her chat offers to take her off the blacklist, and then she is listed again. A patient

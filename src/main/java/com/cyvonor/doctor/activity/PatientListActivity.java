@@ -958,10 +958,9 @@ private DialogSelect existDialog ;
 							continue;
 						}
 
-						String initAccountNo = "";
+						String initAccountNo = p.getAccountNo();
 						if (!TextUtils.isEmpty(newAccountNo)) {
 							//修改病员账号
-							initAccountNo = p.getAccountNo();
 							p.setAccountNo(newAccountNo);
 						}
 						p.setGuest(guest);

@@ -1053,9 +1053,8 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
                             if (TextUtils.equals(newAccountNo, "") && patient.getGuest() == guest) {//没有新账号、没有状态变化
                                 continue;
                             }
-                            java.lang.String old_id = "";
+                            java.lang.String old_id = patient.getAccountNo();
                             if (!TextUtils.isEmpty(newAccountNo)) { // 有新的账号
-                                old_id = patient.getAccountNo();
                                 patient.setAccountNo(newAccountNo);
                             }
                             patient.setGuest(guest);

@@ -1062,9 +1062,8 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                                             if (TextUtils.equals(newPatientAccountNo,"")&&patient.getGuest()==newPatientGuest) {
                                                 continue;
                                             }
-                                            String acc="";
+                                            String acc=patient.getAccountNo();
                                             if(!TextUtils.isEmpty(newPatientAccountNo)){
-                                                acc=patient.getAccountNo();
                                                 patient.setAccountNo(newPatientAccountNo);
                                             }
 
