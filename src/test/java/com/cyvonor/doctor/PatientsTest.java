@@ -716,6 +716,21 @@ public class PatientsTest {
         assertEquals("20000002", shadowOf(pick).getResultIntent().getStringExtra("patientAccountNo"));
     }
 
+    /** A group member's removal refused by the server (the group dissolved meanwhile) shows its message and no longer 移除中. */
+    @Test
+    public void refusedMemberRemovalHidesLoading() throws Exception {
+        Activity list = patientList();
+        // opened as a group chat opens a member's page
+        Activity info = AppHost.start(new Intent(list, com.cyvonor.doctor.activity.MemberGroupInfoActivity.class).putExtra("groupNo", "T3001")
+                .putExtra("accountNo", "20000002").putExtra("accountType", "patient").putExtra("patient", localPatient("20000002")));
+        AppHost.waitFor(() -> answers("getGroupMemberInfo") > 0);
+        assertTrue(read("deleteChatGroup", "groupNo=T3001").contains("\"ACK\""));
+        info.findViewById(R.id.ll_remove).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> "群聊不存在".equals(ShadowToast.getTextOfLatestToast()));
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) assertFalse(d instanceof com.cyvonor.view.DialogLoading && d.isShowing());
+    }
+
     /** A referral whose detail offers accept/reject but names no status opens, its accept/reject bar hidden. */
     @Test
     public void referralWithoutStatusOpens() throws Exception {

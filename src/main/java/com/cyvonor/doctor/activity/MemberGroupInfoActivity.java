@@ -460,7 +460,7 @@ public class MemberGroupInfoActivity extends BaseActivity implements View.OnClic
 
     /**
      * The loading dialog is shown before the thread starts; every path of the thread ends in
-     * either REMOVE_MEMBER_COMPLETE or ERROR.
+     * either REMOVE_MEMBER_COMPLETE or ERROR, whose handling hides it.
      */
     private void startDelGroupMember() {
         //加载中标题
@@ -522,9 +522,11 @@ public class MemberGroupInfoActivity extends BaseActivity implements View.OnClic
             }
             switch (msg.what) {
                 case ERROR:
+                    theActivity.hideLoadingDialog();
                     Toast.makeText(theActivity,msg.getData().getString("errorMsg"),Toast.LENGTH_SHORT).show();
                     break;
                 case REMOVE_MEMBER_COMPLETE:
+                    theActivity.hideLoadingDialog();
                     theActivity.afterRemoveMemberInfo(msg.getData().getString("resultStr"));
                     break;
                 case GET_GROUP_MEMBER_COMPLETE:
