@@ -1106,6 +1106,7 @@ public class ChronicDiseaseManageActivity extends BaseActivity implements View.O
 			isLoading = false;
 			Message message = handler.obtainMessage(2);
 			message.obj = failureMsg;
+			message.arg1 = 1; // a timeline page failed: the handler steps back to the page shown
 			message.sendToTarget();
 			super.run();
 		}
@@ -1131,12 +1132,17 @@ public class ChronicDiseaseManageActivity extends BaseActivity implements View.O
 				e.printStackTrace();
 			}
 			// Message codes map to the worker threads: 20 service info, 21 open service, 22 actual
-			// patient list, 3 timeline page, 4 follow-up form, 2 network failure toast. The
-			// loading dialog is hidden before dispatch, whatever the code.
+			// patient list, 3 timeline page, 4 follow-up form, 2 network failure toast (arg1 1 for a
+			// timeline page, which steps load-more back). The loading dialog is hidden before
+			// dispatch, whatever the code.
 			switch (msg.what) {
 			case 2:
 				String failureMsg = (String) msg.obj;
 				Toast.makeText(activity, failureMsg, Toast.LENGTH_SHORT).show();
+				if (msg.arg1 == 1 && activity.pageNumber > 1) {
+					activity.pageNumber--;
+					activity.moreDataTV.setText("点击加载更多数据");
+				}
 				break;
 			case 3:
 				activity.parseChronicData(msg.getData().getString("responseStr"));
