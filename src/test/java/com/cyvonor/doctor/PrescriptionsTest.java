@@ -770,6 +770,42 @@ public class PrescriptionsTest {
         }
     }
 
+    /** PrescribeActivity for the seed doctor, started directly as nothing in the app starts it. */
+    private static Activity prescribeScreen() throws Exception {
+        AppHost.signIn();
+        return AppHost.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.cyvonor.doctor.activity.PrescribeActivity.class)
+                .putExtra("doctorAccountNo", "10000002").putExtra("patientAccountNo", "20000001"));
+    }
+
+    /** On PrescribeActivity's common prescriptions, 归脾汤加减 opened (黄芪 15g first) and its amount tapped: typed past int range, the screen stays and the amount goes back to the last one that fits (12). */
+    @Test
+    public void overlongHerbAmountKeepsLastOne() throws Exception {
+        Activity prescribe = prescribeScreen();
+        ListView tabs = prescribe.findViewById(R.id.listview_left), entries = prescribe.findViewById(R.id.listview_right);
+        tabs.performItemClick(row(tabs, "常用处方"), 1, 0);
+        AppHost.waitFor(() -> position(entries, "归脾汤加减") >= 0);
+        entries.performItemClick(row(entries, "归脾汤加减"), position(entries, "归脾汤加减"), 0);
+        Activity adjust = next(prescribe, com.cyvonor.doctor.activity.PrescribeAdjustActivity.class);
+        ListView herbs = adjust.findViewById(R.id.listview);
+        AppHost.waitFor(() -> position(herbs, "黄芪") == 0);
+        EditText amount = shownRow(herbs, 0).findViewById(R.id.drug_amount);
+        amount.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        amount = shownRow(herbs, 0).findViewById(R.id.drug_amount);
+        amount.setText("12");
+        amount.setText("12345678901");
+        AppHost.idle();
+        assertTrue(!adjust.isFinishing());
+        amount.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertEquals("12g", ((EditText) shownRow(herbs, 0).findViewById(R.id.drug_amount)).getText().toString());
+    }
+
+    /** The list's row now shown at the position, laid out as the window would. */
+    private static View shownRow(ListView lv, int at) {
+        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 480, 800);
+        return lv.getChildAt(at - lv.getFirstVisiblePosition());
+    }
+
     /** A 膏方 herbal form with 阿胶 and 蜂蜜 picked as its 辅料: opened again offline and saved, the form still shows them. */
     @Test
     public void offlineFuliaoSaveKeepsSelection() throws Exception {

@@ -199,8 +199,8 @@ public class PrescribeAdapter extends BaseAdapter implements View.OnClickListene
                     boolean flag = false;
                     String textDigitString = "";
                     // Keeps only '0'..'9', e.g. "1a2" gives "12", sets flag and qty 12. Empty or
-                    // all non-digit text leaves qty unchanged. A digit run beyond int range makes
-                    // Integer.parseInt throw NumberFormatException.
+                    // all non-digit text leaves qty unchanged, and so does a digit run beyond int
+                    // range.
                     for (int i = 0; i < s.length(); i++) {// 迭代结果，待验证整型输入
                         if (s.charAt(i) <= '9' && s.charAt(i) >= '0') {// 字符以整型方式比较
                             textDigitString += s.charAt(i);
@@ -210,7 +210,11 @@ public class PrescribeAdapter extends BaseAdapter implements View.OnClickListene
                     }
                     Drug drug = (Drug) et.getTag();
                     if (drug != null && ( textDigitString != null && textDigitString.length() > 0)) {
-                        drug.setQty(Integer.parseInt(textDigitString));
+                        try {
+                            drug.setQty(Integer.parseInt(textDigitString));
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                     }
                     // Setting the text calls onTextChanged again. That second pass sees only
                     // digits, so flag stays false and it does not loop.
