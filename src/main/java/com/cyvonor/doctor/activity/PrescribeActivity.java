@@ -713,11 +713,11 @@ public class PrescribeActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Loads the doctor's common prescriptions for the current drugType. drugType is read when the
-	 * thread runs, not when it starts, so switching radios during the request can store the result
-	 * under the other type.
+	 * Loads the doctor's common prescriptions for the drugType current when the thread is made, so
+	 * switching radios during the request still stores the result under the type it asked for.
 	 */
 	private class GetDoctorPrescriptionThread extends Thread {
+		private String drugType = PrescribeActivity.this.drugType;
 
 		@Override
 		public void run() {
