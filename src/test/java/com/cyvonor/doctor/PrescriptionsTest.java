@@ -719,6 +719,29 @@ public class PrescriptionsTest {
         assertEquals("1", ((EditText) row.findViewById(R.id.et_drug_item_qty)).getText().toString());
     }
 
+    /** On the drug screen, 六味地黄胶囊's instruction confirmed at quantity 0 and then 逍遥丸 added: the form gets 逍遥丸. */
+    @Test
+    public void drugAfterZeroQuantityReachesForm() throws Exception {
+        Activity add = emptyWesternForm(AppHost.signIn());
+        add.findViewById(R.id.rl_drug_add).performClick();
+        forResult(add, drugs -> {
+            EditText search = drugs.findViewById(R.id.search_edittext);
+            search.requestFocus();
+            search.setText("六味地黄胶囊");
+            ListView found = ((PullToRefreshListView) drugs.findViewById(R.id.lv_cy_drug)).getRefreshableView();
+            AppHost.waitFor(() -> shows(found, "六味地黄胶囊"));
+            row(found, "六味地黄胶囊").findViewById(R.id.name).performClick();
+            AppHost.waitFor(() -> shadowOf(drugs).peekNextStartedActivity() != null);
+            forResult(drugs, instruction -> {
+                assertEquals(com.cyvonor.doctor.activity.DrugInstructionActivity.class, instruction.getClass());
+                instruction.findViewById(R.id.rl_prescription_confirm).performClick();
+            });
+            addDrug(drugs, "逍遥丸");
+        });
+        GridView drugs = add.findViewById(R.id.gv_drugs);
+        AppHost.waitFor(() -> drugs.getAdapter() != null && position(drugs, "逍遥丸") >= 0);
+    }
+
     /** On Mine → 处方签名, a quick stroke of three touch samples is drawn as a line, and a slow stroke with samples a few pixels apart is drawn unbroken. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)

@@ -1203,15 +1203,14 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 
     private void gotoAddPage() {
         List<Drug> list = new ArrayList<Drug>();
-        // The loop stops at the first item with quantity 0 or less, so any items after it are left
-        // out of the list even if their quantity is positive. The list therefore holds only the
-        // leading run of items with a positive quantity.
+        // Items with quantity 0 or less are skipped, so the list holds every item with a positive
+        // quantity, wherever it stands in the cart.
         for (Medicine medicine : mMedicineCar) {
             if (medicine.getQty() > 0) {
                 Drug drug = JsonUtil.genDrugFromMedicine(medicine);
                 list.add(drug);
             } else {
-                break;
+                continue;
             }
         }
 
