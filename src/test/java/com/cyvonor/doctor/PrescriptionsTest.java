@@ -822,6 +822,24 @@ public class PrescriptionsTest {
         assertEquals("12g", ((EditText) shownRow(herbs, 0).findViewById(R.id.drug_amount)).getText().toString());
     }
 
+    /** On PrescribeActivity, the common tab's add row opened and backed out of, then 新开处方's 汤剂: saved empty, it asks for a drug, not for a common prescription's name. */
+    @Test
+    public void newPrescriptionAfterAddRowIsNoCommonOne() throws Exception {
+        Activity prescribe = prescribeScreen();
+        ListView tabs = prescribe.findViewById(R.id.listview_left), entries = prescribe.findViewById(R.id.listview_right);
+        tabs.performItemClick(row(tabs, "常用处方"), 1, 0);
+        AppHost.waitFor(() -> position(entries, "归脾汤加减") >= 0);
+        int addRow = entries.getAdapter().getCount() - 1;
+        entries.performItemClick(entries.getAdapter().getView(addRow, null, entries), addRow, 0);
+        Activity adding = next(prescribe, com.cyvonor.doctor.activity.PrescribeAdjustActivity.class);
+        adding.findViewById(R.id.toback).performClick();
+        tabs.performItemClick(row(tabs, "新开处方"), 0, 0);
+        entries.performItemClick(row(entries, "汤剂"), position(entries, "汤剂"), 0);
+        Activity adjust = next(prescribe, com.cyvonor.doctor.activity.PrescribeAdjustActivity.class);
+        adjust.findViewById(R.id.save).performClick();
+        assertEquals("请添加至少一味药", ShadowToast.getTextOfLatestToast());
+    }
+
     /** The list's row now shown at the position, laid out as the window would. */
     private static View shownRow(ListView lv, int at) {
         lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -444,6 +444,8 @@ public class PrescribeActivity extends BaseActivity implements
 						if (catalog.getPrescriptionId().equals("new")) {
 							intent.putExtra("drugType", drugType);
 							intent.putExtra("isNew", true);
+							// The add row's mark stays in the shared intent, so it is cleared here.
+							intent.putExtra("addCommon", false);
 							// Maps the built-in entry position to a processing way: 0 to 0, 1 to
 							// 1, 2 to 3.
 							if(position == 2){
