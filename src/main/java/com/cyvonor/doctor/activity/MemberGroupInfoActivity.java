@@ -210,7 +210,7 @@ public class MemberGroupInfoActivity extends BaseActivity implements View.OnClic
                 MemberGroupInfoActivity.this.finish();
             }
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
         }
     }
 
