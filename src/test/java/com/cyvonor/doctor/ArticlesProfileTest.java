@@ -490,6 +490,47 @@ public class ArticlesProfileTest {
         assertTrue(texts(row(sent, "失眠的中医调理")).contains(new SimpleDateFormat("M月d日").format(new Date())));
     }
 
+    /** An article whose picture is broken is sent into a chat: its card asks for the picture, not again and again. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void educationCardBrokenPictureIsNotAskedForAgain() throws Exception {
+        Activity index = AppHost.signIn();
+        V2TIMManager.getInstance().deliverIncomingMessage(V2TIMManager.getMessageManager().createTextMessage("血压怎么量"), "20000001", null);
+        tab(index, "conversationList");
+        ListView conversations = index.findViewById(R.id.lv_patient);
+        AppHost.waitFor(() -> rows(conversations).contains("血压怎么量"));
+        int conversation = at(conversations, "血压怎么量");
+        conversations.performItemClick(null, conversation, conversation);
+        Activity chat = AppHost.next(index);
+        AdapterView<?> functions = chat.findViewById(R.id.h_listview);
+        functions.performItemClick(null, at(functions, "患教文章"), 0);
+        AppHost.idle();
+        Activity send = AppHost.next(chat);
+        send.findViewById(R.id.rl_menu2).performClick();
+        ListView catalogs = send.findViewById(R.id.lv_education_catalog);
+        AppHost.waitFor(() -> rows(catalogs).contains("高血压防治"));
+        catalogs.performItemClick(null, at(catalogs, "高血压防治"), 0);
+        Activity articles = AppHost.next(send);
+        ListView alv = list(articles, R.id.lv_my_education);
+        AppHost.waitFor(() -> rows(alv).contains("家庭自测血压的正确方法"));
+        alv.performItemClick(null, at(alv, "家庭自测血压的正确方法"), 0);
+        AppHost.next(articles).findViewById(R.id.tv_send).performClick();
+        ListView messages = chat.findViewById(R.id.list);
+        AppHost.waitFor(() -> rows(messages).contains("家庭自测血压的正确方法|患教文章"));
+        String picture = "/media/article/p4202.jpg";
+        AppHost.waitFor(() -> BackendStandIn.answered().contains(picture));
+        for (int i = 0; i < 3; i++) {
+            AppHost.joinThreads(com.tencent.qcloud.ui.EducationMsg.class);
+            AppHost.idle();
+        }
+        int asked = java.util.Collections.frequency(BackendStandIn.answered(), picture);
+        for (int i = 0; i < 3; i++) {
+            AppHost.joinThreads(com.tencent.qcloud.ui.EducationMsg.class);
+            AppHost.idle();
+        }
+        assertEquals(asked, java.util.Collections.frequency(BackendStandIn.answered(), picture));
+    }
+
     /** A search in a catalog's articles that finds none leaves none of them on screen. */
     @Test
     public void catalogArticleSearchFindingNoneShowsNone() throws Exception {

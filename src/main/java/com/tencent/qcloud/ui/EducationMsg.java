@@ -137,8 +137,9 @@ public class EducationMsg extends RelativeLayout {
                     imageView.setImageBitmap(ImageCache.getInstance().getBitmap(uriPath));
                     imageView.setVisibility(View.VISIBLE);
                 } else {
-                    // The file path serves as both cache key and save location for the download.
-                    new DownloadPicThread(uriPath, fullUrl, uriPath).start();
+                    // The download is cached under md5(url), where the refresh looks first, and
+                    // saved at the file path.
+                    new DownloadPicThread(cacheDir, fullUrl, uriPath).start();
                 }
             }
         } catch (Exception e) {
@@ -159,8 +160,7 @@ public class EducationMsg extends RelativeLayout {
         @Override public void handleMessage(android.os.Message msg) {
             EducationMsg educationMsg = mActivity.get();
             switch (msg.what) {
-                // Message 30 is sent by DownloadPicThread when it finishes, whether or not the
-                // download worked.
+                // Message 30 is sent by DownloadPicThread when its download worked.
                 case 30:
                     educationMsg.refreshPic();
 
@@ -201,9 +201,11 @@ public class EducationMsg extends RelativeLayout {
                 ImageCache.getInstance().recordDownloadFailure(url);
                 e.printStackTrace();
             }
-            // Sent even on failure so the view can refresh; the PNG is written to disk only after
-            // this message.
-            handler.sendEmptyMessage(30);
+            // Sent only when a picture was read, so a failed download is not started again by the
+            // refresh; the PNG is written to disk only after this message.
+            if (bitmap != null) {
+                handler.sendEmptyMessage(30);
+            }
             setPriority(MIN_PRIORITY);
             Thread.yield();
 
