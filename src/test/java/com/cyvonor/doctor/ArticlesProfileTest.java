@@ -531,6 +531,29 @@ public class ArticlesProfileTest {
         assertEquals(asked, java.util.Collections.frequency(BackendStandIn.answered(), picture));
     }
 
+    /**
+     * The doctors' community lists its topics ten at a time and, scrolled to the end, the rest; a topic posted, the list
+     * reloads its first ten and, scrolled to the end again, brings the others too. No screen of the app's start opens the
+     * community (its discover page is hosted by none), so it starts directly after sign-in.
+     */
+    @Test
+    public void forumTopicsPastTheFirstTenLoadAfterAPost() throws Exception {
+        Activity index = AppHost.signIn();
+        Activity forum = AppHost.start(new Intent(index, com.cyvonor.doctor.activity.ForumListActivity.class));
+        ListView topics = forum.findViewById(R.id.listview);
+        AppHost.waitFor(() -> topics.getAdapter().getCount() == 10);
+        topics.setSelection(9);
+        AppHost.waitFor(() -> topics.getAdapter().getCount() == 11);
+        Activity post = tap(forum, R.id.post_tv);
+        ((EditText) post.findViewById(R.id.content_et)).setText("冬季儿童咳嗽的中医外治法有哪些经验？");
+        post.findViewById(R.id.post_tv).performClick();
+        AppHost.waitFor(() -> post.isFinishing());
+        giveResult(forum, post);
+        AppHost.waitFor(() -> topics.getAdapter().getCount() == 10);
+        topics.setSelection(9);
+        AppHost.waitFor(() -> topics.getAdapter().getCount() == 12 && rows(topics).contains("冬季儿童咳嗽的中医外治法"));
+    }
+
     /** A search in a catalog's articles that finds none leaves none of them on screen. */
     @Test
     public void catalogArticleSearchFindingNoneShowsNone() throws Exception {

@@ -656,8 +656,9 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 				if (!isLoading && NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
 					isLoading = true;
 					// After a post or a detail screen returns OK, the list reloads from the first
-					// 10 topics.
+					// 10 topics, and scrolling fetches the rest again.
 					pageSize = 10;
+					allLoaded = false;
 					GetTopicsThread thread = new GetTopicsThread(pageSize, 1, groupId);
 					thread.start();
 				}
