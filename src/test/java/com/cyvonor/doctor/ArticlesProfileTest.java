@@ -554,6 +554,31 @@ public class ArticlesProfileTest {
         AppHost.waitFor(() -> topics.getAdapter().getCount() == 12 && rows(topics).contains("冬季儿童咳嗽的中医外治法"));
     }
 
+    /**
+     * In a community topic the doctor types the at sign, picks the topic's author from the nicknames and replies: the reply
+     * names the author as the one mentioned. The community starts directly, as no screen of the app's start opens it.
+     */
+    @Test
+    public void forumReplyMentionsTheNicknamePicked() throws Exception {
+        Activity index = AppHost.signIn();
+        Activity forum = AppHost.start(new Intent(index, com.cyvonor.doctor.activity.ForumListActivity.class));
+        ListView topics = forum.findViewById(R.id.listview);
+        AppHost.waitFor(() -> rows(topics).contains("小儿夜咳，大家常用哪些方子？"));
+        topics.performItemClick(null, at(topics, "小儿夜咳，大家常用哪些方子？"), 0);
+        Activity topic = AppHost.next(forum);
+        EditText reply = topic.findViewById(R.id.send_content);
+        reply.setText("@");
+        ListView nicknames = topic.findViewById(R.id.listview);
+        AppHost.idle();
+        nicknames.performItemClick(null, at(nicknames, "周明"), 0);
+        assertEquals("@周明 ", reply.getText().toString());
+        reply.append("可以试试止嗽散加减。");
+        topic.findViewById(R.id.send_btn).performClick();
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("addReplyV2"));
+        String replies = backend("getReplyList", "topicId", "7001");
+        assertTrue(replies, replies.contains("\"content\":\"@周明 可以试试止嗽散加减。\"") && replies.contains("\"importantAccountNos\":\"doctor,10000003\""));
+    }
+
     /** A search in a catalog's articles that finds none leaves none of them on screen. */
     @Test
     public void catalogArticleSearchFindingNoneShowsNone() throws Exception {

@@ -282,6 +282,7 @@ public class ForumDetailActivity extends Activity implements OnClickListener,
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				Topic note = nicknameList.get(position);
+				importAccountNo = note.getAccountType() + "," + note.getAccountNo();
 				head = "@" + note.getNickName() + " ";
 				importLength = head.length();
 				content = mEditText.getText().toString();
