@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cyvonor.doctor.activity.R;
 import com.cyvonor.model.QueryRecord;
 import com.cyvonor.util.AsyncProgressLoader;
 
@@ -70,10 +71,25 @@ public class GroupChatListAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		try {
 
-			// Views are never inflated here, so a null convertView leaves the shared holder stale
-			// or null. The resulting exceptions are caught and the method returns convertView
-			// unchanged.
-			if (convertView != null) {
+			// A new row is inflated and its views kept in a holder; a recycled row brings its own.
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.adaptor_groupchat_list, null);
+				viewHolder = new AssessmentRecordsHolder();
+				viewHolder.haveLoaded = (RelativeLayout) convertView.findViewById(R.id.haveLoaded);
+				viewHolder.loading = (RelativeLayout) convertView.findViewById(R.id.loading);
+				viewHolder.togo = (ImageView) convertView.findViewById(R.id.togo);
+				viewHolder.risklevel = (TextView) convertView.findViewById(R.id.risklevel);
+				viewHolder.time = (TextView) convertView.findViewById(R.id.time);
+				viewHolder.personid = (TextView) convertView.findViewById(R.id.personid);
+				viewHolder.name = (TextView) convertView.findViewById(R.id.name);
+				viewHolder.sex = (TextView) convertView.findViewById(R.id.sex);
+				viewHolder.supplier = (TextView) convertView.findViewById(R.id.supplier);
+				viewHolder.loadingprogress = (TextView) convertView.findViewById(R.id.loadingprogress);
+				viewHolder.loading_time = (TextView) convertView.findViewById(R.id.loading_time);
+				viewHolder.loading_personid = (TextView) convertView.findViewById(R.id.loading_personid);
+				viewHolder.progress = (ProgressBar) convertView.findViewById(R.id.progress);
+				convertView.setTag(viewHolder);
+			} else {
 				viewHolder = (AssessmentRecordsHolder) convertView.getTag();
 			}
 
