@@ -368,7 +368,8 @@ public class ScreenUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             TelecomManager manager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
             if (manager != null
-                    && ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
                     && manager.getCallCapablePhoneAccounts().size() >= 2) {  //多卡模式
                 return true;
             }
