@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.AbsoluteSizeSpan;
 import android.util.Log;
+import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -129,6 +130,15 @@ public class PrescribePatientPickActivity extends BaseActivity implements WebReq
 					theActivity.refreshPatientList();
 					break;
 				case 8:// 页面刷新
+					// A filter pass sends its rows and their picture URLs in obj; they replace the
+					// adapter's list and the loader's URLs here, on the UI thread, before the refresh.
+					if (msg.obj != null) {
+						Pair<List<Patient>, List<String>> page = (Pair<List<Patient>, List<String>>) msg.obj;
+						theActivity.lists.clear();
+						theActivity.lists.addAll(page.first);
+						theActivity.picUrls.clear();
+						theActivity.picUrls.addAll(page.second);
+					}
 					theActivity.refreshDataset();
 					break;
 				case 5:
@@ -302,8 +312,8 @@ public class PrescribePatientPickActivity extends BaseActivity implements WebReq
 	private LocalSearchTask searchTask = null;
 
 	private void searchPatient() {
-		// A running search is cancelled before a new one starts. The cancelled task still refills
-		// lists in the background, but onPostExecute is skipped for it.
+		// A running search is cancelled before a new one starts. The cancelled task still sends its
+		// rows to the handler, but onPostExecute is skipped for it.
 		if (searchTask != null && searchTask.getStatus() == AsyncTask.Status.RUNNING) {
 			searchTask.cancel(true);
 		}
@@ -384,25 +394,26 @@ public class PrescribePatientPickActivity extends BaseActivity implements WebReq
 	}
 
 	private void filterPatient() {
-		// lists is the same list object the adapter holds, so it is cleared and refilled in place
-		// rather than replaced.
-		lists.clear();
+		// lists and picUrls are read on the UI thread, so the rows are built into new lists here,
+		// which message 8 carries to the handler.
+		List<Patient> rows = new ArrayList<Patient>();
+		List<String> urls = new ArrayList<String>();
 		for (Patient patient : localLists) {
 			// This account number is never listed, with or without a search keyword.
 			if (patient.getAccountNo().equals("ananfordoctor")) {
 				continue;
 			}
 			if (UtilString.isBlank(searchKeyword)) {
-				lists.add(patient);
+				rows.add(patient);
 			} else {
 				// Matching happens before the pinyin fill-in below, so a patient whose pinyin is
 				// still empty can match only by name or account number on this pass.
 				if (patient.getFullName() != null && patient.getFullName().contains(searchKeyword)) {
-					lists.add(patient);
+					rows.add(patient);
 				} else if (patient.getPingyin().contains(searchKeyword.toUpperCase())) {
-					lists.add(patient);
+					rows.add(patient);
 				} else if (patient.getAccountNo().contains(searchKeyword)) {
-					lists.add(patient);
+					rows.add(patient);
 				} else {
 					continue;
 				}
@@ -438,12 +449,11 @@ public class PrescribePatientPickActivity extends BaseActivity implements WebReq
 				}
 			}
 		}
-		// picUrls is rebuilt in the same order as the sorted lists, so the image loader can index
+		// urls is built in the same order as the sorted rows, so the image loader can index
 		// both by row position.
-		if (lists.size() > 0) {
-			Collections.sort(lists, new ContentComparator());
-			picUrls.clear();
-			for (Patient patient : lists) {
+		if (rows.size() > 0) {
+			Collections.sort(rows, new ContentComparator());
+			for (Patient patient : rows) {
 				String pic = patient.getPic();
 				// A patient with no picture gets a default icon by sex, with the account number as
 				// a query string so each row's URL differs. A missing sex counts as "男".
@@ -463,22 +473,23 @@ public class PrescribePatientPickActivity extends BaseActivity implements WebReq
 				if (pic.indexOf("http") < 0) {
 					pic = "https://image.clinic-app.example" + pic;
 				}
-				picUrls.add(pic);
+				urls.add(pic);
 			}
-			int count = lists.size();
+			int count = rows.size();
 			if (count > 0) {
 				int n = 0;
 				// move entries with order number 0 to the end of the list
-				while (lists.get(0) != null && lists.get(0).getPingyinOrderNo() == 0) {
+				while (rows.get(0) != null && rows.get(0).getPingyinOrderNo() == 0) {
 					if (n >= count)
 						break;
-					Patient firstPatient = lists.get(0);
-					lists.remove(firstPatient);
-					lists.add(firstPatient);
+					Patient firstPatient = rows.get(0);
+					rows.remove(firstPatient);
+					rows.add(firstPatient);
 					n++;
 				}
 			}
 		}
+		handler.obtainMessage(8, Pair.create(rows, urls)).sendToTarget();
 	}
 
 	@Override
