@@ -875,6 +875,24 @@ public class PrescriptionsTest {
         assertEquals("阿胶,蜂蜜", chosen.getText().toString());
     }
 
+    /** The 辅料 reply's last group (其他) comes without its items: the 膏方 form's picker lists the two whole groups. */
+    @Test
+    public void fuliaoGroupWithoutItemsLeavesOthersListed() throws Exception {
+        Activity index = AppHost.signIn();
+        homeGrid(index, "addPrescription");
+        pick(index, "中药饮片");
+        Activity add = next(index, PrescriptionAddActivity.class);
+        add.findViewById(R.id.rl_processing_way).performClick();
+        pick(add, "膏方");
+        add.findViewById(R.id.rl_fuliao_add).performClick();
+        Activity fuliao = next(add, com.cyvonor.doctor.activity.GaoFangFuLiaoActivity.class);
+        ListView groups = fuliao.findViewById(R.id.listView1);
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("getGaoFangFuLiao"));
+        AppHost.waitFor(() -> groups.getCount() == 2);
+        assertTrue(text(groups.getChildAt(0)).contains("胶类"));
+        assertTrue(text(groups.getChildAt(1)).contains("糖类"));
+    }
+
     /** 拍照传方 for 饮片 with a photo: the form shows the form of the herbs, takes the number of doses typed, and the submit posts them. */
     @Test
     public void pictureSubmitTakesDoses() throws Exception {

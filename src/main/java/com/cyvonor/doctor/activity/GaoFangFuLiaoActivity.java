@@ -25,7 +25,6 @@ import com.cyvonor.util.NetworkUtil;
 import com.cyvonor.util.UtilString;
 import com.cyvonor.util.WebRequestUtils;
 import com.cyvonor.view.MyGridView;
-import com.google.gson.JsonSyntaxException;
 import com.tencent.mid.util.Util;
 
 import java.lang.ref.WeakReference;
@@ -131,9 +130,8 @@ public class GaoFangFuLiaoActivity extends BaseActivity {
                 JSONArray mUserArray = json.getJSONArray("materials");
                 if (mUserArray != null && mUserArray.length() > 0) {
                     for (int i = 0; i < mUserArray.length(); i++) {
-                        // Only JsonSyntaxException is caught per group. A JSONException from a
-                        // malformed group escapes to the outer catch and stops parsing of the
-                        // remaining groups.
+                        // A group without its items or name is skipped here, so the groups
+                        // before and after it are still listed and the adapter notified.
                         try {
 
                             jsonObject = mUserArray.getJSONObject(i);
@@ -154,7 +152,7 @@ public class GaoFangFuLiaoActivity extends BaseActivity {
                             AdviceVOList fuliaoVO = new AdviceVOList(jsonObject.getString("name"), list);
 
                             detailList.add(fuliaoVO);
-                        } catch (JsonSyntaxException e1) {
+                        } catch (JSONException e1) {
                             e1.printStackTrace();
                         }
                     }
