@@ -294,6 +294,23 @@ public class ConsultOrdersTest {
         showsDownloadedPictures(questionScreen(com.cyvonor.doctor.activity.VoiceResultActivty.class, "https://image.doctorapp.example"));
     }
 
+    /** Answering a paid question: a 15-second recording, once converted, is sent; its upload fails (the host's encoder stand-in makes no mp3) and the screen is left free. */
+    @Test
+    public void failedAnswerUploadFreesScreen() throws Exception {
+        grantCallPermissions();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Activity screen = questionScreen(com.cyvonor.doctor.activity.VoiceRocordActivity.class, "https://image.server.example");
+        TextView clock = screen.findViewById(R.id.tv_record_time);
+        screen.findViewById(R.id.iv_recording).performClick();
+        AppHost.waitFor(() -> clock.getText().toString().endsWith(":08"));
+        AppHost.waitFor(() -> clock.getText().toString().endsWith(":15"));
+        screen.findViewById(R.id.iv_recording).performClick();
+        AppHost.waitFor(() -> screen.findViewById(R.id.rl_loading).getVisibility() == View.GONE);
+        screen.findViewById(R.id.iv_send).performClick();
+        AppHost.waitFor(() -> "录音上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.rl_loading).getVisibility());
+    }
+
     /** The row of the quick-consult settings that switches 极速电话问诊. */
     private static int phoneItem(ListView items) {
         int i = 0;

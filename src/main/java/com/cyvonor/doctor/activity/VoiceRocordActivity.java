@@ -149,10 +149,11 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 
 				break;
 			// Upload results arrive here in both cases. A non-empty obj is the server code for the
-			// uploaded voice and goes on to addAnswer. A missing or empty obj shows the
-			// upload-failed toast.
+			// uploaded voice and goes on to addAnswer. A missing or empty obj hides the loading
+			// overlay sendRecord showed and shows the upload-failed toast.
 			case LOAD_RECORD_FAILED: {
 				if (TextUtils.isEmpty((String) msg.obj)) {
+					rlLoading.setVisibility(View.GONE);
 					Toast.makeText(VoiceRocordActivity.this, "录音上传失败", Toast.LENGTH_SHORT).show();
 				} else {
 					postRecord((String) msg.obj);
