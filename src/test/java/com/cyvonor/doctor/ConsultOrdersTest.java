@@ -301,6 +301,8 @@ public class ConsultOrdersTest {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Activity screen = questionScreen(com.cyvonor.doctor.activity.VoiceRocordActivity.class, "https://image.server.example");
         TextView clock = screen.findViewById(R.id.tv_record_time);
+        // nothing is recorded yet, so there is nothing to send
+        assertEquals(View.GONE, screen.findViewById(R.id.iv_send).getVisibility());
         screen.findViewById(R.id.iv_recording).performClick();
         AppHost.waitFor(() -> clock.getText().toString().endsWith(":08"));
         AppHost.waitFor(() -> clock.getText().toString().endsWith(":15"));
