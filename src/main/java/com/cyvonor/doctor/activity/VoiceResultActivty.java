@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -670,7 +671,18 @@ public class VoiceResultActivty extends BaseActivity implements WebRequestUtils.
     }
 
     @Override
-    public void onSuccess(String url, String content) {
+    public void onSuccess(final String url, final String content) {
+        // The reply comes on OkHttp's thread; it is handled on the UI thread, which initView and
+        // the toast need.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onSuccess(url, content);
+                }
+            });
+            return;
+        }
         // Only the question-detail response is handled; "ACK" replaces the current question and
         // fills the views, "FAI" shows the server's message, and any other code is ignored.
         if(TextUtils.equals(url,"https://m.doctorapp.example/gateway/getQuestionDetail.action")){

@@ -18,6 +18,7 @@ import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -956,7 +957,18 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 	}
 
 	@Override
-	public void onSuccess(String actionUrl, String jsonData) {
+	public void onSuccess(final String actionUrl, final String jsonData) {
+		// Replies come on OkHttp's thread; they are handled on the UI thread, which their views,
+		// dialogs and toasts need.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					onSuccess(actionUrl, jsonData);
+				}
+			});
+			return;
+		}
 		if (TextUtils.equals(actionUrl, "https://m.server.example/gateway/addAnswer.action")) {
 			rlLoading.setVisibility(View.GONE);
 			Log.e("录音上传成功", jsonData);
@@ -1059,7 +1071,12 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 	public void onFailure(String actionUrl) {
 
 		if (TextUtils.equals(actionUrl, "https://m.server.example/gateway/addAnswer.action")) {
-			rlLoading.setVisibility(View.GONE);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					rlLoading.setVisibility(View.GONE);
+				}
+			});
 		}
 	}
 }
