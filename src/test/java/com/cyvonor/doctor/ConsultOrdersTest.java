@@ -532,6 +532,9 @@ public class ConsultOrdersTest {
         fee.setText("60");
         voice.findViewById(R.id.tv_edit_bank).performClick();
         AppHost.waitFor(() -> answered().contains("saveDoctorVoiceCommSetting"));
+        // the save's reply is handled before the test ends, not in the next test's start
+        AppHost.joinThreads(com.cyvonor.doctor.activity.VoiceCommSetingActivity.class);
+        AppHost.idle();
         assertTrue(backend("getDoctorVoiceCommSetting", "").contains("\"voicePrice\":\"60\""));
     }
 
