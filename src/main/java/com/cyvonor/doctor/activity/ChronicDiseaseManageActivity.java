@@ -1081,9 +1081,9 @@ public class ChronicDiseaseManageActivity extends BaseActivity implements View.O
 				params.put("actualPatientId", actualPatientId != null ? ("" + actualPatientId) : "");
 				String responseStr = WebRequestUtils.getInstance(getApplicationContext())
 						.synPost("https://m.clinic.example/gateway/getDoctorPatientTimelines.action", params);
-				// Any non-null response, even an empty one, goes to the handler as code 3. Only a
-				// null response or an exception ends in the failure toast below.
-				if (responseStr != null) {
+				// A non-empty response goes to the handler as code 3. An empty one (a failed
+				// request) or an exception ends in the failure toast below.
+				if (responseStr != null && responseStr.length() > 0) {
 					// isLoading is cleared here on a background thread, and again on the main
 					// thread when the page is handled.
 					isLoading = false;
