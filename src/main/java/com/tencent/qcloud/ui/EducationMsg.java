@@ -95,8 +95,8 @@ public class EducationMsg extends RelativeLayout {
     }
 
     /**
-     * Runs on the handler after a download thread finishes, so the image is looked up again, now
-     * from the cache.
+     * Runs on the handler after a download succeeds, so the image is looked up again, now from
+     * the cache.
      */
     private void refreshPic() {
         if (!TextUtils.isEmpty(pic)) {
