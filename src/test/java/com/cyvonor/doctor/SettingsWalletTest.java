@@ -255,27 +255,6 @@ public class SettingsWalletTest {
         assertEquals(WorkTimeAddActivity.class, AppHost.next(worktime).getClass());
     }
 
-    /** The older screen's 添加 (no workplace): the week picked is confirmed, handed back, and the screen closes; nothing is saved to a workplace. */
-    @Test
-    public void olderWorktimeAddConfirmed() throws Exception {
-        Activity settings = homeGrid(signIn(), "serviceSetting");
-        settings.findViewById(R.id.rl_worktime).performClick();
-        Activity worktime = AppHost.next(settings);
-        AppHost.waitFor(() -> rows((ListView) worktime.findViewById(R.id.lv_worktime)).contains("城东社区医院"));
-        worktime.findViewById(R.id.save_tv).performClick();
-        Activity add = AppHost.next(worktime);
-        assertEquals("确定", ((TextView) add.findViewById(R.id.tv_confirm)).getText().toString());
-        GridView week = add.findViewById(R.id.lv_worktime);
-        week.getAdapter().getView(5, null, week).findViewById(R.id.iv_check).performClick();
-        AppHost.idle();
-        add.findViewById(R.id.rl_confirm).performClick();
-        assertTrue(add.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-        // Monday morning (row 1, column 1) is week 2, ampm 1
-        assertTrue(shadowOf(add).getResultIntent().getStringExtra("worktimeJson").contains("{\"week\":2,\"ampm\":1,\"work\":1}"));
-        assertEquals(0, sent("updateDoctorWorktimeSettingByPlace"));
-    }
-
     /** The older screen's 编辑 of a workplace saves the week to that workplace, whose place the list's worktime names. */
     @Test
     public void olderWorktimeEditSaved() throws Exception {

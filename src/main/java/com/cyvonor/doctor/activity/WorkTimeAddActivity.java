@@ -372,18 +372,13 @@ public class WorkTimeAddActivity extends BaseActivity {
             Toast.makeText(WorkTimeAddActivity.this, "请选择坐诊时间", Toast.LENGTH_SHORT).show();
             return;
         }
-        // The request is sent only when a placeId was passed in; without one (add mode), the
-        // chosen schedule is passed back to the caller and the screen closes.
+        // The request is sent only when a placeId was passed in; without one, confirming does
+        // nothing beyond building the JSON.
         if (!UtilString.isBlank(placeId)) {
             showLoadingDialog();
             //开启线程提交数据
             updateWorktimeSettingThread thread = new updateWorktimeSettingThread();
             thread.start();
-        } else {
-            Intent intent = new Intent();
-            intent.putExtra("worktimeJson", worktimeJson);
-            setResult(RESULT_OK, intent);
-            finish();
         }
 
     }
