@@ -703,5 +703,8 @@ public class SettingsWalletTest {
         add.findViewById(R.id.rl_add_worktime).performClick();
         AppHost.waitFor(() -> sent("updateDoctorWorktimeSetting") == 1 && add.isFinishing());
         assertEquals("更新成功", ShadowToast.getTextOfLatestToast());
+        String saved = DrugsServicesTest.page(System.getProperty("cyvonor.backend") + "/gateway/getDoctorWorktimeSettingList.action?doctorAccountNo=10000002");
+        // Monday morning is week 2, ampm 1
+        assertTrue(saved, saved.contains("城西新开诊所") && saved.contains("{\\\"week\\\":2,\\\"ampm\\\":1,\\\"work\\\":1}"));
     }
 }
