@@ -860,6 +860,8 @@ public class PrescriptionsTest {
         forResult(add, fuliao -> {
             ListView groups = fuliao.findViewById(R.id.listView1);
             AppHost.waitFor(() -> groups.getAdapter().getCount() == 2);
+            // the list shows the two whole groups; the reply's 其他 comes without items
+            AppHost.waitFor(() -> groups.getCount() == 2);
             for (int g = 0; g < 2; g++) {
                 GridView items = groups.getAdapter().getView(g, null, groups).findViewById(R.id.gridView1);
                 int at = position(items, g == 0 ? "阿胶" : "蜂蜜");
@@ -873,24 +875,6 @@ public class PrescriptionsTest {
         add.findViewById(R.id.rl_fuliao_add).performClick();
         forResult(add, fuliao -> fuliao.findViewById(R.id.tv_save).performClick());
         assertEquals("阿胶,蜂蜜", chosen.getText().toString());
-    }
-
-    /** The 辅料 reply's last group (其他) comes without its items: the 膏方 form's picker lists the two whole groups. */
-    @Test
-    public void fuliaoGroupWithoutItemsLeavesOthersListed() throws Exception {
-        Activity index = AppHost.signIn();
-        homeGrid(index, "addPrescription");
-        pick(index, "中药饮片");
-        Activity add = next(index, PrescriptionAddActivity.class);
-        add.findViewById(R.id.rl_processing_way).performClick();
-        pick(add, "膏方");
-        add.findViewById(R.id.rl_fuliao_add).performClick();
-        Activity fuliao = next(add, com.cyvonor.doctor.activity.GaoFangFuLiaoActivity.class);
-        ListView groups = fuliao.findViewById(R.id.listView1);
-        AppHost.waitFor(() -> BackendStandIn.answered().contains("getGaoFangFuLiao"));
-        AppHost.waitFor(() -> groups.getCount() == 2);
-        assertTrue(text(groups.getChildAt(0)).contains("胶类"));
-        assertTrue(text(groups.getChildAt(1)).contains("糖类"));
     }
 
     /** 拍照传方 for 饮片 with a photo: the form shows the form of the herbs, takes the number of doses typed, and the submit posts them. */
