@@ -271,9 +271,9 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
 
                 String errCode = jsonObject.getString("errorCode");
                 if ("ACK".equals(errCode)) {
-                    // Parsing through Double normalises the text, so "12" shows as "12.0". A
-                    // non-numeric value throws NumberFormatException, which the JSONException
-                    // catch below does not handle.
+                    // Parsing through Double normalises the text, so "12" shows as "12.0". An
+                    // empty or non-numeric value throws NumberFormatException, which the catch
+                    // below takes like a malformed reply, so the rest of it is not read.
                     balance = (double) Double.valueOf(jsonObject.getString("accountBalance")) + "";
                     totalIncome = (double) Double.valueOf(jsonObject.getString("totalIncome")) + "";
                     toHideBalance();
@@ -342,7 +342,7 @@ public class BalanceActivity extends BaseActivity implements View.OnClickListene
                 }else{
                     Toast.makeText(this,jsonObject.getString("message"),Toast.LENGTH_SHORT).show();
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
