@@ -230,7 +230,7 @@ public class ScreenUtil {
         return createImageView(context, url, 60);
     }
     public static ImageView createImageView(Context context, String url, float size) {
-        return createImageViewV2(context, url, 80);
+        return createImageViewV2(context, url, size);
     }
     public static ImageView initImageView(Context context, float size) {
         LinearLayout.LayoutParams params = null;

@@ -117,6 +117,15 @@ public class ConsultOrdersTest {
         assertTrue(stored, stored.contains("\"rejectReason\":\"需要先面诊\"") && stored.contains("\"status\":\"cancel\""));
     }
 
+    /** A medicine request's picture shows as a 60dp thumbnail, the size its detail asks for. */
+    @Test
+    public void medicineRequestPictureIsSixtyDp() throws Exception {
+        Activity detail = todoOrder(R.id.rl_medical_inquiry, MedicineInquiryDetailActivity.class);
+        ViewGroup pics = detail.findViewById(R.id.rl_pic);
+        AppHost.waitFor(() -> pics.getChildCount() > 0);
+        assertEquals(com.cyvonor.util.ScreenUtil.dip2px(detail, 60), pics.getChildAt(0).getLayoutParams().width);
+    }
+
     /**
      * A medical-service application from the to-do entry (its row naming the service) is accepted; reopened from the list it is in service
      * and offers 完成确认; one of its 3 sessions is recorded (1次, listed as 第1次); completing it is confirmed and
