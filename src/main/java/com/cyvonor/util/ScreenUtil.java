@@ -100,8 +100,8 @@ public class ScreenUtil {
         }
         ViewGroup.LayoutParams params = mListView.getLayoutParams();
         // Adds one divider between each pair of rows, so n rows have n-1 dividers. For example, 3
-        // rows of 100px with a 2px divider give 304px.
-        params.height = totalHeight + (mListView.getDividerHeight() * (listAdapter.getCount() - 1));
+        // rows of 100px with a 2px divider give 304px, and no rows give 0px.
+        params.height = totalHeight + (mListView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         // listView.getDividerHeight()获取子项间分隔符占用的高度，listAdapter.getCount()-1为分隔符的个数
         mListView.setLayoutParams(params);
     }
@@ -121,7 +121,7 @@ public class ScreenUtil {
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = mListView.getLayoutParams();
-        params.height = totalHeight + (mListView.getRefreshableView().getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (mListView.getRefreshableView().getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         mListView.setLayoutParams(params);
     }
     public static TextView createTextView(Context context, String txt) {
