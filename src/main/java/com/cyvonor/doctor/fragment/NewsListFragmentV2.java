@@ -95,10 +95,10 @@ public class NewsListFragmentV2 extends Fragment {
 	private List<Article> detailList = new ArrayList<Article>();
 	protected Activity mainActivity;
 	private View viewRoot = null;
-	private Long articleId=null,caseId=null;
+	private Long articleId=null,caseId=null,browseObjectId=null;
 	private int mStart, mEnd;
 	private int currentPage=0;
-	private String shareTitle,groupNo,groupName;
+	private String shareTitle,groupNo,groupName,objectType="";
 
 
 	private String articleType = "";
@@ -319,6 +319,8 @@ public class NewsListFragmentV2 extends Fragment {
 							}
 							startActivity(intent);
 							
+							objectType="article";
+							browseObjectId=articleId;
 							new saveBrowseRecordsThread().start();
 							
 							mAdapter.notifyDataSetChanged();
@@ -718,6 +720,8 @@ public class NewsListFragmentV2 extends Fragment {
 				caseId=cs.getCaseId();
 				shareTitle=cs.getTitle();
 				
+				objectType="caseShare";
+				browseObjectId=caseId;
 				new saveBrowseRecordsThread().start();
 				
 				Intent intent = new Intent();
@@ -1393,12 +1397,12 @@ public class NewsListFragmentV2 extends Fragment {
 		@Override
 		public void run() {
 			try {
-				if (articleId != null) {
+				if (browseObjectId != null) {
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("fromAccountType", "doctor");
 					map.put("fromAccountNo", accountNo);
-					map.put("objectType", "caseShare");
-					map.put("objectId", "" + caseId);
+					map.put("objectType", objectType);
+					map.put("objectId", "" + browseObjectId);
 					map.put("title", shareTitle);
 					WebRequestUtils.getInstance(mainActivity.getApplicationContext())
 							.synPost("https://m.doctor-app.example/gateway/saveBrowseRecords.action", map);
