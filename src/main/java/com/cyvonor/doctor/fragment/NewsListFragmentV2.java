@@ -119,7 +119,7 @@ public class NewsListFragmentV2 extends Fragment {
 
 	public NewsListFragmentV2(Context context) {
 		this.context=context;
-		StatusBarUtil.setTranslucentStatus(mainActivity);
+		StatusBarUtil.setTranslucentStatus((Activity) context);
 		handler=new MyHandler(this);
 		mImageDownLoader=new ImageDownLoader(context);
 		defaultBitmap=BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_default_pic); 
