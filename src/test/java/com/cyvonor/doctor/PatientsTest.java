@@ -742,6 +742,22 @@ public class PatientsTest {
         assertEquals(View.GONE, detail.findViewById(R.id.ll_bottom_menu).getVisibility());
     }
 
+    /** A referral accepted and its screen closed before the reply: the 转诊成功 dialog isn't shown for the closed screen. */
+    @Test
+    public void referralAcceptedAfterLeavingShowsNoDialog() throws Exception {
+        Activity index = AppHost.signIn();
+        Activity detail = AppHost.start(new Intent(index, com.cyvonor.doctor.activity.ReferralRecordDetailActivity.class).putExtra("referralRecordId", "9301"));
+        AppHost.waitFor(() -> detail.findViewById(R.id.ll_bottom_menu).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.rl_complete).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        detail.findViewById(R.id.toback).performClick();
+        AppHost.next(detail); // closes it
+        AppHost.joinThreads(com.cyvonor.doctor.activity.ReferralRecordDetailActivity.class);
+        AppHost.idle();
+        assertEquals(1, answers("updateReferralRecordStatus"));
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) assertFalse(d instanceof com.cyvonor.view.DialogMsgOpt && d.isShowing());
+    }
+
     /** Rule: a patient added by hand needs a name and a mobile number. */
     @Test
     public void newPatientNeedsNameAndMobile() throws Exception {

@@ -328,7 +328,10 @@ public class ReferralRecordDetailActivity extends BaseActivity{
 								}
 							}
 				});
-				forceDialog.show();
+				// A screen closed while the request ran has no window left to show the dialog in.
+				if (!isDestroyed()) {
+					forceDialog.show();
+				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
