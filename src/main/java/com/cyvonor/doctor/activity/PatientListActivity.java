@@ -1405,6 +1405,11 @@ private DialogSelect existDialog ;
 			            				}
 			            				patient.setDoctorAccountNo(doctorAccountNo);
 			            				savePatient(patient);
+			            				// lists is the adapter's list: the row is put in on the UI thread, placed by the pinyin set on
+			            				// the patient above
+			            				handler.post(new Runnable() {
+			            					@Override
+			            					public void run() {
 	                					synchronized(lists){
 	                						if (lists != null) {
 	            								if(lists.size()==0){
@@ -1413,7 +1418,7 @@ private DialogSelect existDialog ;
 	            									int n2 = lists.size();
 	            									
 	            	        						for (int i = 0; i < n2; i++) {
-	            	        							if (pinyin.compareTo(lists.get(i)
+	            	        							if (patient.getPingyin().compareTo(lists.get(i)
 	            	        									.getPingyin()) > 0) {
 	            	        								if (i == n2 - 1) {
 					            								lists.add(patient);
@@ -1432,6 +1437,8 @@ private DialogSelect existDialog ;
 	            								}
 	                						}
 	                					}
+			            					}
+			            				});
                							
                						}
                 				}

@@ -789,6 +789,11 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                                         }
                                     }
 
+                                    // lists is the adapter's list: the row is put in on the UI thread, placed by the pinyin set on
+                                    // the patient above
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
                                     synchronized (lists){
                                         if(lists!=null){
                                             if(lists.size()==0){//如果当前集合中无数据
@@ -796,7 +801,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                                             }else {
                                                 int size=lists.size();
                                                 for(int i=0;i<size;i++){
-                                                    if(content.compareTo(lists.get(i).getPingyin())>0){
+                                                    if(patient.getPingyin().compareTo(lists.get(i).getPingyin())>0){
                                                         if(i==size-1){
                                                             lists.add(patient);
                                                             handler.sendEmptyMessage(1);
@@ -815,6 +820,8 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                                             }
                                         }
                                     }
+                                        }
+                                    });
                                 }
 
                                 }
