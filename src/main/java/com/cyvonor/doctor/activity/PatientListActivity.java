@@ -506,24 +506,26 @@ private DialogSelect existDialog ;
 	 */
 	private void filterPatient(int handleCode){
 
-		optLists.clear();
+		// optLists is read on the UI thread, so the rows are built in a new list, which the message
+		// carries to the handler to take its place
+		List<Patient> rows = new ArrayList<Patient>();
 		for (Patient p : localLists) {
 			if (p.getAccountNo().equals("ananfordoctor")) {
 				continue;
 			}
 
 			if (UtilString.isBlank(searchKeyword)) {
-				optLists.add(p);
+				rows.add(p);
 			} else {
 
 				if (p.getFullName() != null && p.getFullName().contains(searchKeyword)) {
-					optLists.add(p);
+					rows.add(p);
 				} else if (p.getTags() != null && p.getTags().contains(searchKeyword)) {
-					optLists.add(p);
+					rows.add(p);
 				} else if (p.getPingyin() != null && p.getPingyin().contains(searchKeyword.toUpperCase())) {
-					optLists.add(p);
+					rows.add(p);
 				} else if (p.getAccountNo() != null && p.getAccountNo().contains(searchKeyword)) {
-					optLists.add(p);
+					rows.add(p);
 				} else {
 					continue;
 				}
@@ -560,10 +562,10 @@ private DialogSelect existDialog ;
 			}
 		}
 
-		if (optLists.size() > 0) {
-			Collections.sort(optLists, new ContentComparator());
+		if (rows.size() > 0) {
+			Collections.sort(rows, new ContentComparator());
 			picUrls.clear();
-			for(Patient p : optLists){
+			for(Patient p : rows){
 				String url = p.getPic();
 				if(UtilString.isBlank(url)){
 					String sex = p.getSex();
@@ -581,20 +583,20 @@ private DialogSelect existDialog ;
 				}
 				picUrls.add(url);
 			}
-			int num = optLists.size();
+			int num = rows.size();
 			if (num > 0) {
-				if (optLists.get(0) != null
-						&& optLists.get(0).getPingyinOrderNo() == 0) {
+				if (rows.get(0) != null
+						&& rows.get(0).getPingyinOrderNo() == 0) {
 					for (int i = 0; i < num
-							&& optLists.get(0).getPingyinOrderNo() == 0; i++) {
-						Patient b = optLists.get(0);
-						optLists.remove(b);
-						optLists.add(b);
+							&& rows.get(0).getPingyinOrderNo() == 0; i++) {
+						Patient b = rows.get(0);
+						rows.remove(b);
+						rows.add(b);
 					}
 				}
 			}
 		}
-		handler.sendEmptyMessage(handleCode);
+		handler.obtainMessage(handleCode, rows).sendToTarget();
 	}
 
     Map<String, String> lettersMap = new HashMap<String, String>();
@@ -1000,6 +1002,9 @@ private DialogSelect existDialog ;
 				case 1:
 					//充网络返回修改了本地数据库相关数据后
 					Log.e("页面刷新","页面刷新");
+					if (aMsg.obj != null) {
+						activity.optLists = (List<Patient>) aMsg.obj;
+					}
 					activity.refreshPatientList();
 					break;
 				case 6:
@@ -1017,6 +1022,7 @@ private DialogSelect existDialog ;
 					activity.afterLoadPatientSummary(aMsg.getData().getString("resultJsonStr"));
 					break;
     			case 17:
+					activity.optLists = (List<Patient>) aMsg.obj;
 					activity.afterFilterPatient();
         			break;
     			case 100:
