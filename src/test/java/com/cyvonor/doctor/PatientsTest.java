@@ -699,6 +699,21 @@ public class PatientsTest {
         AppHost.waitFor(() -> rows(lv) == 2);
     }
 
+    /** The chronic-disease service opened from a chat while the server can't be reached: 处理中 is hidden and the network failure is told. */
+    @Test
+    public void chronicDiseaseOpenOfflineHidesLoading() throws Exception {
+        Activity chat = profileChat(tap(tapPatient(patientList(), "李芳"), R.id.account_rl));
+        Activity manage = DrugsServicesTest.chatFunction(chat, "慢病管理", ChronicDiseaseManageActivity.class);
+        AppHost.waitFor(() -> manage.findViewById(R.id.rl_open).getVisibility() == View.VISIBLE);
+        BackendStandIn.stop();
+        manage.findViewById(R.id.rl_prescription_send).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.joinThreads(ChronicDiseaseManageActivity.class);
+        AppHost.idle();
+        assertEquals("网络异常，请稍后重试。", ShadowToast.getTextOfLatestToast());
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) assertFalse(d instanceof com.cyvonor.view.DialogLoading && d.isShowing());
+    }
+
     /** Picker: the list opened to pick a patient returns the one confirmed. */
     @Test
     public void patientListAsPickerReturnsPatient() throws Exception {

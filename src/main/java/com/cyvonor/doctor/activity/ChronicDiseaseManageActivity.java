@@ -954,8 +954,8 @@ public class ChronicDiseaseManageActivity extends BaseActivity implements View.O
 				params.put("diseaseManage", diseaseManageVal + "");
 				String responseStr = WebRequestUtils.getInstance(getApplicationContext())
 						.synPost("https://m.clinic.example/gateway/openChronicDiseaseFollowUpService.action", params);
-				// Empty or null responses are dropped without any message, so the loading dialog
-				// shown before opening stays up.
+				// An empty response (a failed request) or an exception ends in the failure toast
+				// below, which also hides the loading dialog shown before opening.
 				if (responseStr != null && responseStr.length() > 0) {
 					Log.e("获取就诊人返回值", responseStr);
 					Message message = handler.obtainMessage(21);
@@ -963,10 +963,14 @@ public class ChronicDiseaseManageActivity extends BaseActivity implements View.O
 					bundle.putString("responseStr", responseStr);
 					message.setData(bundle);
 					handler.sendMessage(message);
+					return;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			Message message = handler.obtainMessage(2);
+			message.obj = "网络异常，请稍后重试。";
+			message.sendToTarget();
 			super.run();
 		}
 	}
