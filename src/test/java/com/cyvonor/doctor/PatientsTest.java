@@ -241,6 +241,25 @@ public class PatientsTest {
         AppHost.waitFor(() -> glv.getAdapter().getCount() == 1);
     }
 
+    /** The groups list whose first load failed (the server out of reach) is loaded when a group added comes back. */
+    @Test
+    public void groupsLoadedAfterFailedFirstLoad() throws Exception {
+        Activity list = patientList();
+        BackendStandIn.stop();
+        Activity groups = tap(list, R.id.rl_patient_group);
+        AppHost.joinThreads(PatientGroupActivity.class);
+        AppHost.idle();
+        AppHost.startBackend();
+        ListView glv = groups.findViewById(R.id.listview);
+        assertEquals(0, glv.getAdapter().getCount());
+        Activity group = tap(groups, R.id.add_group_iv);
+        type(group, R.id.group_name, "复诊");
+        group.findViewById(R.id.save_tv).performClick();
+        AppHost.waitFor(group::isFinishing);
+        back(groups, group);
+        AppHost.waitFor(() -> glv.getAdapter().getCount() == 2); // the doctor's groups
+    }
+
     /** A search in the groups list shows the groups found and keeps the doctor's stored groups. */
     @Test
     public void groupSearchKeepsStoredGroups() throws Exception {

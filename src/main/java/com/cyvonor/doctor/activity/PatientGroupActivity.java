@@ -107,11 +107,11 @@ public class PatientGroupActivity extends BaseActivity {
 						}
 					}
 				}
-				// Clears the flag set before the first load, so later returns from the members
-				// screen may reload.
-				isUpdating = false;
 				break;
 			case 5:
+				// Clears the flag set before the first load once its reply arrives, failed or not,
+				// so later returns from the members screen may reload.
+				isUpdating = false;
 				afterLoadDataSuccess(msg.getData().getString("resultJsonStr"));
 				break;
 			case 7:
@@ -262,8 +262,7 @@ public class PatientGroupActivity extends BaseActivity {
 			}
 		});
 		mSearchET.addTextChangedListener(watcher0);
-		// Stays true until the first result reaches message 1. If that load fails or returns no
-		// ACK, it never resets, and returning from the members screen never reloads.
+		// Stays true until the first reply reaches message 5.
 		isUpdating = true;
 		new getGroupThread().start();
 	}
