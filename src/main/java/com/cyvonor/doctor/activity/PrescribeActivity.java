@@ -120,8 +120,9 @@ public class PrescribeActivity extends BaseActivity implements
 			switch (msg.what) {
 			case 1:
 				// Results are applied only if the left list still shows the tab that asked for
-				// them; a late reply for another tab stays cached in listMap and is used the next
-				// time that tab is chosen.
+				// them, and catalogs only under the drug type they were asked for; a late reply
+				// for another tab or type stays cached in listMap and is used the next time that
+				// tab is chosen.
 				if (mAdapterLeft.getSelection() == 1) {
 					if (listMap.containsKey("common" + drugType)) {
 						mCataLogList.clear();
@@ -141,7 +142,8 @@ public class PrescribeActivity extends BaseActivity implements
 						mListViewRight.setAdapter(mAdapterRight);
 					}
 				} else if (msg.obj != null && msg.obj instanceof String
-						&& mAdapterLeft.getSelection() == 2) {
+						&& mAdapterLeft.getSelection() == 2
+						&& drugType.equals(msg.getData().getString("drugType"))) {
 					String key = (String) msg.obj;
 					if (listMap.containsKey(key)) {
 						mCataLogList.clear();
@@ -996,6 +998,7 @@ public class PrescribeActivity extends BaseActivity implements
 	private class GetCataLogsThread extends Thread {
 		private boolean isCataLogs;
 		private String inputStr;
+		private String drugType = PrescribeActivity.this.drugType;
 
 		GetCataLogsThread(boolean isCataLogs, String inputStr) {
 			this.isCataLogs = isCataLogs;
@@ -1026,6 +1029,7 @@ public class PrescribeActivity extends BaseActivity implements
 						listMap.put(inputStr, res.getCatalogs());
 						Message msg = handler.obtainMessage(1);
 						msg.obj = inputStr;
+						msg.getData().putString("drugType", drugType);
 						msg.sendToTarget();
 					}
 				}
@@ -1045,6 +1049,7 @@ public class PrescribeActivity extends BaseActivity implements
 	 */
 	private class GetPrescriptionThread extends Thread {
 		private String inputStr;
+		private String drugType = PrescribeActivity.this.drugType;
 
 		GetPrescriptionThread(String inputStr) {
 			this.inputStr = inputStr;
@@ -1069,6 +1074,7 @@ public class PrescribeActivity extends BaseActivity implements
 						listMap.put(inputStr, res.getCatalogs());
 						Message msg = handler.obtainMessage(1);
 						msg.obj = inputStr;
+						msg.getData().putString("drugType", drugType);
 						msg.sendToTarget();
 					}
 				}
