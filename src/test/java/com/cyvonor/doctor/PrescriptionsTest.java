@@ -435,6 +435,28 @@ public class PrescriptionsTest {
         AppHost.waitFor(() -> drugs.getAdapter() != null && position(drugs, "逍遥丸") >= 0);
     }
 
+    /** PrescribeCommonListActivity (started directly, as nothing in the app starts it): a common prescription added as 丸散膏丹胶囊 is saved as pills (processing way 3). */
+    @Test
+    public void pillCommonPrescriptionSavedAsPills() throws Exception {
+        AppHost.signIn();
+        Activity list = AppHost.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.cyvonor.doctor.activity.PrescribeCommonListActivity.class));
+        list.findViewById(R.id.detail_tv).performClick();
+        pick(list, "丸散膏丹胶囊");
+        Activity herbs = next(list, PrescribeAdjustZYV2Activity.class);
+        ((EditText) herbs.findViewById(R.id.search_edittext)).setText("黄芪");
+        android.widget.AdapterView<?> found = herbs.findViewById(R.id.h_listview);
+        AppHost.waitFor(() -> position(found, "黄芪") >= 0);
+        found.performItemClick(found.getAdapter().getView(position(found, "黄芪"), null, found), position(found, "黄芪"), 0);
+        ((EditText) herbs.findViewById(R.id.amount_et)).setText("10");
+        herbs.findViewById(R.id.add).performClick();
+        herbs.findViewById(R.id.save).performClick();
+        ((EditText) AppHost.dialog().findViewById(R.id.et_input)).setText("丸药常用");
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("addCommonPrescription"));
+        String saved = read("getDoctorPrescriptions", "doctorAccountNo=10000002");
+        assertTrue(saved, saved.contains("\"processingWay\":\"3\""));
+    }
+
     /** The chat tab's chip leads to the assistant's draft awaiting review; it opens in the preview with its patient, diagnosis, drug and price (18.5 × 2); rejected, it is listed so. */
     @Test
     public void auditDraftOpensInPreview() throws Exception {

@@ -317,7 +317,6 @@ public class PrescribeCommonListActivity extends BaseActivity {
                         drugType = "ZCY";
                         processingWay = -1;
                     }
-                    // processingWay is not passed to the next screen; only drugType is.
                     gotoAddCommonPrescription();
                     break;
                 // Codes 1 (detail) and 0 (new prescription) both trigger a fresh reload after
@@ -350,6 +349,7 @@ public class PrescribeCommonListActivity extends BaseActivity {
         intent.putExtra("doctorAccountNo", doctorAccountNo);
         intent.putExtra("isCommonPrescribe", true);
         intent.putExtra("drugType", drugType);
+        intent.putExtra("processingWay", processingWay);
         intent.putExtra("isNew", true);
         intent.putExtra("addCommon", true);
         startActivityForResult(intent, 0);
