@@ -862,6 +862,35 @@ public class PrescriptionsTest {
         assertEquals("请添加至少一味药", ShadowToast.getTextOfLatestToast());
     }
 
+    /** On PrescribeActivity, 新开处方's 膏方 opened and backed out of, then the common tab's add row: the common prescription saved there is no 膏方 (processing way 0, not 3). */
+    @Test
+    public void addRowAfterGaoFangIsNoGaoFang() throws Exception {
+        Activity prescribe = prescribeScreen();
+        ListView tabs = prescribe.findViewById(R.id.listview_left), entries = prescribe.findViewById(R.id.listview_right);
+        entries.performItemClick(row(entries, "膏方"), position(entries, "膏方"), 0);
+        next(prescribe, com.cyvonor.doctor.activity.PrescribeAdjustActivity.class).findViewById(R.id.toback).performClick();
+        tabs.performItemClick(row(tabs, "常用处方"), 1, 0);
+        AppHost.waitFor(() -> position(entries, "归脾汤加减") >= 0);
+        int addRow = entries.getAdapter().getCount() - 1;
+        entries.performItemClick(entries.getAdapter().getView(addRow, null, entries), addRow, 0);
+        Activity adding = next(prescribe, com.cyvonor.doctor.activity.PrescribeAdjustActivity.class);
+        ((EditText) adding.findViewById(R.id.search_edittext)).setText("黄芪");
+        android.widget.AdapterView<?> found = adding.findViewById(R.id.h_listview);
+        AppHost.waitFor(() -> position(found, "黄芪") >= 0);
+        found.performItemClick(found.getAdapter().getView(position(found, "黄芪"), null, found), position(found, "黄芪"), 0);
+        ListView herbs = adding.findViewById(R.id.listview);
+        EditText amount = shownRow(herbs, 0).findViewById(R.id.drug_amount);
+        amount.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        ((EditText) shownRow(herbs, 0).findViewById(R.id.drug_amount)).setText("10");
+        adding.findViewById(R.id.save).performClick();
+        android.app.AlertDialog named = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(named).getView()).setText("黄芪常用");
+        named.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("addCommonPrescription"));
+        String saved = read("getDoctorPrescriptions", "doctorAccountNo=10000002");
+        assertTrue(saved, saved.contains("\"processingWay\":\"0\""));
+    }
+
     /** The list's row now shown at the position, laid out as the window would. */
     private static View shownRow(ListView lv, int at) {
         lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

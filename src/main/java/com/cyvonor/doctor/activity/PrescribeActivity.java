@@ -495,6 +495,8 @@ public class PrescribeActivity extends BaseActivity implements
 					intent.putExtra("drugType", drugType);
 					intent.putExtra("isNew", true);
 					intent.putExtra("addCommon", true);
+					// An entry opened before left its processing way in the shared intent.
+					intent.removeExtra("processingWay");
 					intent.setClass(PrescribeActivity.this,
 							PrescribeAdjustActivity.class);
 					startActivityForResult(intent, 1);
