@@ -764,6 +764,23 @@ public class PrescriptionsTest {
         AppHost.waitFor(() -> drugs.getAdapter() != null && position(drugs, "逍遥丸") >= 0);
     }
 
+    /** On the drug screen's 科室 catalogs, 医疗器械 (no sub-catalogs) tapped: the screen stays, its grid empty. */
+    @Test
+    public void catalogWithoutSubCatalogsOpens() throws Exception {
+        Activity add = emptyWesternForm(AppHost.signIn());
+        add.findViewById(R.id.rl_drug_add).performClick();
+        Activity drugs = next(add, PrescribeXYActivity.class);
+        ListView top = drugs.findViewById(R.id.lv_top1_catalogs);
+        AppHost.waitFor(() -> position(top, "医疗器械") >= 0);
+        AppHost.waitFor(() -> { // 科室 (tapped again, it opens its catalogs)
+            if (!top.isShown()) drugs.findViewById(R.id.rl_menu2).performClick();
+            return top.isShown();
+        });
+        top.performItemClick(row(top, "医疗器械"), position(top, "医疗器械"), 0);
+        AppHost.idle();
+        assertEquals(0, ((GridView) drugs.findViewById(R.id.gv_top2_catalog)).getAdapter().getCount());
+    }
+
     /** On Mine → 处方签名, a quick stroke of three touch samples is drawn as a line, and a slow stroke with samples a few pixels apart is drawn unbroken. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)

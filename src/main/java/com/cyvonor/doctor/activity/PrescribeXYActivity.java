@@ -3739,7 +3739,9 @@ public class PrescribeXYActivity extends BaseActivity implements View.OnClickLis
 				// The grid selection is cleared when the top-level catalog changes, so no
 				// second-level item from the old catalog stays highlighted.
 				subCatalogAdapter.setSelectedItem("");
-				top2List.addAll(subCataList);
+				if (subCataList != null) {
+					top2List.addAll(subCataList);
+				}
 				handler.sendEmptyMessage(23);
 			}
 		});
