@@ -963,6 +963,34 @@ public class PrescriptionsTest {
         assertTrue(filed, filed.contains("\"qty\":\"7\""));
     }
 
+    /**
+     * A written prescription that the server refuses (its reply's errorCode not ACK) is told as not filed and its screen stays, the text kept.
+     * Started directly: its opener (DiscoverFragment's 写处方) is on no screen; the server answers as a gateway that refuses.
+     */
+    @Test
+    public void refusedWrittenPrescriptionStays() throws Exception {
+        AppHost.signIn();
+        com.sun.net.httpserver.HttpServer refusing = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            byte[] reply = "{\"errorCode\":\"FAIL\",\"errorMsg\":\"请选择患者\",\"message\":\"请选择患者\"}".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        refusing.start();
+        System.setProperty("cyvonor.backend", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        try {
+            Activity write = AppHost.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.cyvonor.doctor.activity.WritePrescriptionActivity.class));
+            ((EditText) write.findViewById(R.id.et_writeprescription_content)).setText("阿莫西林胶囊 0.25g 一次2粒 一日3次");
+            write.findViewById(R.id.btn_submit).performClick();
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.waitFor(() -> "处方提交失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(!write.isFinishing());
+        } finally {
+            refusing.stop(0);
+        }
+    }
+
     /** Picking a patient with records (王晓明), cancelling, then one with none (赵一鸣): the second is returned without the first one's records. */
     @Test
     public void pickedPatientCarriesOnlyOwnRecords() throws Exception {

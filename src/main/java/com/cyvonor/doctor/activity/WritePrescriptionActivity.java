@@ -20,6 +20,9 @@ import com.cyvonor.view.TitleImageView;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import net.tsz.afinal.annotation.view.ViewInject;
 
 /**
@@ -126,9 +129,18 @@ public class WritePrescriptionActivity extends BaseActivity implements WebReques
 	@Override
 	public void onSuccess(String url, String t) {
 		// Success is matched on the URL because this activity is the callback for every request it
-		// starts. It dismisses and finishes only when a dialog was stored.
+		// starts. A reply whose errorCode is not ACK shows the failure toast and keeps the screen;
+		// otherwise it dismisses and finishes only when a dialog was stored.
 		if (TextUtils.equals(url, "https://m.gateway-host.example/gateway/addPicturePrescription.action")) {
-			if (mDialog != null) {
+			String errorCode = "";
+			try {
+				errorCode = new JSONObject(t).getString("errorCode");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			if (!"ACK".equals(errorCode)) {
+				mhandler.sendEmptyMessage(0);
+			} else if (mDialog != null) {
 				mDialog.dismiss();
 				finish();
 			}
