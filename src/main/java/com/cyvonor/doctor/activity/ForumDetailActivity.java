@@ -654,6 +654,10 @@ public class ForumDetailActivity extends Activity implements OnClickListener,
 							InputStream is = url.openStream();
 							Bitmap bitmap = BitmapFactory.decodeStream(is);
 							is.close();
+							// Data that doesn't decode as a picture fails like a download.
+							if (bitmap == null) {
+								throw new IOException("not a picture: " + fileUrl);
+							}
 							int size = Math.min(bitmap.getHeight(), bitmap.getWidth());
 							Bitmap newBitmap = null;
 							if (isAccountIcon) {
