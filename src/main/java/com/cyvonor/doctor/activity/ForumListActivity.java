@@ -463,6 +463,10 @@ public class ForumListActivity extends Activity implements View.OnClickListener,
 											Bitmap originBitmap = BitmapFactory
 													.decodeStream(is);
 											is.close();
+											// Data that doesn't decode as a picture fails like a
+											// download.
+											if (originBitmap == null)
+												throw new IOException("not a picture: " + url);
 											int ha = originBitmap.getHeight();
 											int wd = originBitmap.getWidth();
 											int side = Math.min(ha, wd);
