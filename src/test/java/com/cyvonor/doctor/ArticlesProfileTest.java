@@ -53,6 +53,7 @@ import com.tencent.qcloud.ui.DoctorPromoteMsg;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -577,6 +578,39 @@ public class ArticlesProfileTest {
         AppHost.waitFor(() -> BackendStandIn.answered().contains("addReplyV2"));
         String replies = backend("getReplyList", "topicId", "7001");
         assertTrue(replies, replies.contains("\"content\":\"@周明 可以试试止嗽散加减。\"") && replies.contains("\"importantAccountNos\":\"doctor,10000003\""));
+    }
+
+    /**
+     * A community topic whose author's picture doesn't decode as one is listed and opened as any other: the list's and the
+     * topic's downloads of it fail as a failed download does, and no thread of the app crashes.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void forumAuthorPictureThatIsNoPictureCrashesNothing() throws Exception {
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            Activity index = AppHost.signIn();
+            String pic = "/media/account/forum7001.jpg";
+            BackendStandIn.putFile(pic, "not a picture");
+            backend("updateTopic", "topicId", "7001", "accountPic", pic);
+            Activity forum = AppHost.start(new Intent(index, com.cyvonor.doctor.activity.ForumListActivity.class));
+            ListView topics = forum.findViewById(R.id.listview);
+            AppHost.waitFor(() -> rows(topics).contains("小儿夜咳，大家常用哪些方子？"));
+            for (String host : new String[]{"https://image.clinic.example", "https://image.forum.example"}) {
+                int asked = host.contains("forum") ? java.util.Collections.frequency(BackendStandIn.answered(), pic) : 0;
+                if (asked > 0) {
+                    topics.performItemClick(null, at(topics, "小儿夜咳，大家常用哪些方子？"), 0);
+                    AppHost.next(forum);
+                }
+                AppHost.waitFor(() -> java.util.Collections.frequency(BackendStandIn.answered(), pic) > asked);
+                AppHost.waitFor(() -> !crashes.isEmpty() || !com.cyvonor.util.ImageCache.getInstance().isDownloading(host + pic));
+                assertEquals(crashes.toString(), 0, crashes.size());
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
     }
 
     /** A search in a catalog's articles that finds none leaves none of them on screen. */
