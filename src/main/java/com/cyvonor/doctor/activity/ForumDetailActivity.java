@@ -794,6 +794,11 @@ public class ForumDetailActivity extends Activity implements OnClickListener,
 				// Every redraw refreshes the clock used for the relative times.
 				today = new Date();
 				synchronized(noteList) {
+					// Message 1 from the replies' load carries the rows that replace the list.
+					if (msg.obj != null) {
+						noteList.clear();
+						noteList.addAll((List<Topic>) msg.obj);
+					}
 					mAdapter.notifyDataSetChanged();
 					// After a reply has been posted and every row is loaded, the list jumps to the
 					// last row so the new reply is visible.
@@ -877,17 +882,16 @@ public class ForumDetailActivity extends Activity implements OnClickListener,
 						}
 						Log.e("replyList", "size>0");
 						// While the nickname picker is showing, the fetched rows are dropped so
-						// the picker's list is not changed under it.
+						// the picker's list is not changed under it. The rows go to the UI
+						// thread with message 1, which puts them in the list the adapter reads.
 						if (!isNickNameShowing) {
-							synchronized(noteList) {
-								noteList.clear();
-								list.getTopic();
-								// The topic returned with the replies goes back in as row 0,
-								// keeping the adapter's header-row rule.
-								noteList.add(list.getTopic());
-								noteList.addAll(replyList);
-								handler.sendEmptyMessage(1);
-							}
+							List<Topic> rows = new ArrayList<Topic>();
+							list.getTopic();
+							// The topic returned with the replies goes back in as row 0,
+							// keeping the adapter's header-row rule.
+							rows.add(list.getTopic());
+							rows.addAll(replyList);
+							handler.obtainMessage(1, rows).sendToTarget();
 						}
 					} 
 				}
