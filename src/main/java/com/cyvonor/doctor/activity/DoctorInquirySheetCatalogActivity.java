@@ -393,11 +393,12 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
      * Runs on the main thread with the response of addPrescriptionV2. On ACK the returned
      * prescription id and order number are kept for the mini-program share. Sending by "weixin"
      * then opens the share, and any other way closes the page. Any other errorCode, or bad JSON,
-     * only shows a toast.
+     * only shows a toast. The send's loading dialog is hidden first in every case.
      */
     private void afterSendSheetsSuccess(String result) {
         String msgContent = "";
         Log.e("sendWay==", sendWay + "33333");
+        hideLoadingDialog();
         try {
             JSONObject json = new JSONObject(result);
             msgContent = json.getString("errorMsg");
@@ -1257,6 +1258,7 @@ public class DoctorInquirySheetCatalogActivity extends BaseActivity implements V
 				activity.refreshListView();
 				break;
 			case 3: // error msg
+				activity.hideLoadingDialog();
 				Toast.makeText(activity, msg.getData().getString("errorMsg"), Toast.LENGTH_SHORT).show();
 				break;
 			case 10: // load catalogs
