@@ -696,7 +696,8 @@ public class PhoneCallTipsActivity extends BaseActivity implements WebRequestUti
 
     /**
      * Handles the bind response. An empty body or a missing "result" returns silently. A non-ACK
-     * errorCode shows the server's errorMsg, and nothing at all appears if that message is blank.
+     * errorCode shows the server's errorMsg, and nothing at all appears if that message is blank
+     * or the screen was left meanwhile.
      * On success, callNum dials the virtual number returned in "result".
      */
     private void afterGetPhoneNum(String resultJsonStr) {
@@ -747,7 +748,8 @@ public class PhoneCallTipsActivity extends BaseActivity implements WebRequestUti
     }
 
     private void showPopupTips(String tips) {
-        if (UtilString.isBlank(tips)) return;
+        // A screen left while the bind ran has no window to show the tips on.
+        if (UtilString.isBlank(tips) || isFinishing()) return;
         forceDialog = new DialogMsgOpt(context, tips, "确定", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
