@@ -692,6 +692,31 @@ public class MessagesChatTest {
         assertEquals(Activity.RESULT_OK, shadowOf(doctors).getResultCode());
     }
 
+    /**
+     * From a group's chat of the assistant workspace a common inquiry sheet is sent to a WeChat patient: once it is sent and
+     * shared, the sending dialog is gone from the page.
+     */
+    @Test
+    public void inquirySheetSentToWeChatPatientLeavesNoSendingDialog() throws Exception {
+        Activity index = AppHost.signIn("13800000004");
+        WVJBWebView page = tab(index, "assistantChatList").getView().findViewById(R.id.webview1);
+        AppHost.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+        page.callNativeHandler("chatSendInquirySheetClick", new JSONObject("{\"patientAccountNo\":\"20000001\",\"groupNo\":\"7001\",\"groupType\":\"assistant\"}"), null);
+        AppHost.waitFor(() -> pending(index) != null);
+        Activity sheets = next(index);
+        ListView list = sheets.findViewById(R.id.lv_single_sheets);
+        AppHost.waitFor(() -> rows(list).contains("失眠严重程度指数量表"));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.rl_multi_select).performClick();
+        sheets.findViewById(R.id.tv_startchat).performClick();
+        Activity to = next(sheets);
+        tapRow(to.findViewById(R.id.listview), "微信患者");
+        giveResult(sheets, to);
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("addPrescriptionV2"));
+        AppHost.joinThreads(sheets.getClass());
+        AppHost.idle();
+        assertTrue(!sheets.isFinishing() && !AppHost.dialog().isShowing());
+    }
+
     /** A search of the chat history that finds nothing, its text then deleted, shows the whole history again. */
     @Test
     public void clearedHistorySearchShowsAll() throws Exception {
