@@ -322,6 +322,25 @@ public class ConsultOrdersTest {
         assertEquals(View.GONE, screen.findViewById(R.id.rl_loading).getVisibility());
     }
 
+    /** Answering a paid question: a recording left by the back arrow stops its clock with the screen, which has no window left for the clock's two-minute dialog. */
+    @Test
+    public void recordingLeftByBackStopsItsClock() throws Exception {
+        grantCallPermissions();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Activity screen = questionScreen(com.cyvonor.doctor.activity.VoiceRocordActivity.class, "https://image.server.example");
+        TextView clock = screen.findViewById(R.id.tv_record_time);
+        screen.findViewById(R.id.iv_recording).performClick();
+        AppHost.waitFor(() -> clock.getText().toString().endsWith(":02"));
+        screen.findViewById(R.id.toback).performClick();
+        AppHost.closeAll();
+        Thread.sleep(1500); // the tick under way when the screen closed still shows
+        AppHost.idle();
+        String left = clock.getText().toString();
+        Thread.sleep(2500);
+        AppHost.idle();
+        assertEquals(left, clock.getText().toString());
+    }
+
     /** The row of the quick-consult settings that switches 极速电话问诊. */
     private static int phoneItem(ListView items) {
         int i = 0;

@@ -668,8 +668,9 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 
 			@Override
 			public void run() {
-				// The flag set to 2 by stopRecord is the only thing that stops this timer. Each
-				// call to recordVoice creates a new Timer, and none of them is kept in a field.
+				// The flag set to 2 by stopRecord, or by onDestroy, is the only thing that stops
+				// this timer. Each call to recordVoice creates a new Timer, and none of them is
+				// kept in a field.
 				if (FLAG_CURRENT_RECORD == 2) {
 					cancel();
 				} else if (FLAG_CURRENT_RECORD == 1) {
@@ -815,6 +816,13 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 			util = null;
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A recording's timer stops at its next tick, so it posts nothing to the closed screen.
+		FLAG_CURRENT_RECORD = 2;
+		super.onDestroy();
 	}
 
 	/**
