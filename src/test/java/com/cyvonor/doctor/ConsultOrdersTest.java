@@ -182,6 +182,32 @@ public class ConsultOrdersTest {
         assertEquals("tel:17052810361", call[0].getDataString());
     }
 
+    /**
+     * The phone-call tips screen left with the back arrow while the doctor's number is bound: the refusal that comes after
+     * (the patient left no mobile) shows no dialog on the closed screen. No screen of the app opens it, so it starts directly after sign-in.
+     */
+    @Test
+    public void phoneCallBindRefusedAfterLeavingShowsNoDialog() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE,
+                android.Manifest.permission.READ_PHONE_STATE);
+        Activity index = AppHost.signIn();
+        Activity tips = AppHost.start(new android.content.Intent(index, com.cyvonor.doctor.activity.PhoneCallTipsActivity.class)
+                .putExtra("patientAccountNo", "20009901").putExtra("secretTips", "将通过隐私号码拨打").putExtra("secretNum", "1"));
+        tips.findViewById(R.id.btn_call).performClick();
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        Activity number = AppHost.next(tips);
+        ((EditText) number.findViewById(R.id.register_et_validate_code)).setText("13800000002");
+        number.findViewById(R.id.register_btn_code_submit).performClick();
+        shadowOf(tips).receiveResult(number.getIntent(), shadowOf(number).getResultCode(), shadowOf(number).getResultIntent());
+        tips.findViewById(R.id.toback).performClick();
+        android.app.Dialog left = AppHost.dialog();
+        AppHost.closeAll();
+        AppHost.waitFor(() -> BackendStandIn.answered().contains("bindXPhoneNum"));
+        AppHost.joinThreads(tips.getClass());
+        AppHost.idle();
+        assertTrue(AppHost.dialog() == left);
+    }
+
     /** The home grid's quick consultation lists an open order; the doctor grabs it and it moves to his tab. */
     @Test
     public void quickConsultationIsGrabbed() throws Exception {
