@@ -978,6 +978,7 @@ public class PrescriptionsTest {
             ex.close();
         });
         refusing.start();
+        String backend = System.getProperty("cyvonor.backend");
         System.setProperty("cyvonor.backend", "http://127.0.0.1:" + refusing.getAddress().getPort());
         try {
             Activity write = AppHost.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.cyvonor.doctor.activity.WritePrescriptionActivity.class));
@@ -987,6 +988,7 @@ public class PrescriptionsTest {
             AppHost.waitFor(() -> "处方提交失败".equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(!write.isFinishing());
         } finally {
+            System.setProperty("cyvonor.backend", backend);
             refusing.stop(0);
         }
     }
