@@ -908,6 +908,27 @@ public class PrescriptionsTest {
         assertTrue(saved, saved.contains("\"processingWay\":\"0\""));
     }
 
+    /** On PrescribeActivity, 逍遥丸 taken to the confirm screen as 西药及中成药 and backed out of, the phone turned, then 中药颗粒剂's new entry: it opens with no drug, not with 逍遥丸 read as one. */
+    @Test
+    public void herbEntryAfterTurnedCartOpensEmpty() throws Exception {
+        Activity prescribe = prescribeScreen();
+        ListView entries = prescribe.findViewById(R.id.listview_right);
+        prescribe.findViewById(R.id.radio_3).performClick();
+        AppHost.waitFor(() -> position(entries, "逍遥丸") >= 0);
+        row(entries, "逍遥丸").findViewById(R.id.plus_iv).performClick();
+        prescribe.findViewById(R.id.done_btn).performClick();
+        next(prescribe, com.cyvonor.doctor.activity.PrescribeConfirmMedicineActivity.class).findViewById(R.id.toback).performClick();
+        prescribe.recreate();
+        AppHost.idle();
+        // The screen made again on turning, from the controller that made the first one.
+        Activity turned = ((org.robolectric.android.controller.ActivityController<?>) org.robolectric.util.ReflectionHelpers.getField(shadowOf(prescribe), "controller")).get();
+        ListView again = turned.findViewById(R.id.listview_right);
+        turned.findViewById(R.id.radio_2).performClick();
+        again.performItemClick(row(again, "中药颗粒剂"), position(again, "中药颗粒剂"), 0);
+        Activity adjust = next(turned, com.cyvonor.doctor.activity.PrescribeAdjustActivity.class);
+        assertEquals(0, ((ListView) adjust.findViewById(R.id.listview)).getAdapter().getCount());
+    }
+
     /** The list's row now shown at the position, laid out as the window would. */
     private static View shownRow(ListView lv, int at) {
         lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

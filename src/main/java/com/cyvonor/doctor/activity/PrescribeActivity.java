@@ -448,6 +448,8 @@ public class PrescribeActivity extends BaseActivity implements
 							intent.putExtra("isNew", true);
 							// The add row's mark stays in the shared intent, so it is cleared here.
 							intent.putExtra("addCommon", false);
+							// So does the done button's cart, which the adjust screen would take for its drugs.
+							intent.removeExtra("list");
 							// Maps the built-in entry position to a processing way: 0 to 0, 1 to
 							// 1, 2 to 3.
 							if(position == 2){
@@ -466,6 +468,7 @@ public class PrescribeActivity extends BaseActivity implements
 									catalog.getPrescriptionId());
 							intent.putExtra("drugType", drugType);
 							intent.putExtra("isNew", false);
+							intent.removeExtra("list");
 							intent.putExtra("processingWay",
 									catalog.getProcessingWay());
 							intent.setClass(PrescribeActivity.this,
@@ -497,6 +500,7 @@ public class PrescribeActivity extends BaseActivity implements
 					intent.putExtra("addCommon", true);
 					// An entry opened before left its processing way in the shared intent.
 					intent.removeExtra("processingWay");
+					intent.removeExtra("list");
 					intent.setClass(PrescribeActivity.this,
 							PrescribeAdjustActivity.class);
 					startActivityForResult(intent, 1);
@@ -1195,9 +1199,9 @@ public class PrescribeActivity extends BaseActivity implements
 						.findViewById(R.id.name);
 				TextView formatTV = (TextView) convertView
 						.findViewById(R.id.format);
-				ImageView minusIV = (ImageView) convertView
+				View minusIV = convertView
 						.findViewById(R.id.minus_iv);
-				ImageView plusIV = (ImageView) convertView
+				View plusIV = convertView
 						.findViewById(R.id.plus_iv);
 				TextView numberTV = (TextView) convertView
 						.findViewById(R.id.amount_tv);
