@@ -329,12 +329,17 @@ public class ConsultOrdersTest {
         showsDownloadedPictures(questionScreen(com.cyvonor.doctor.activity.VoiceResultActivty.class, "https://image.doctorapp.example"));
     }
 
+    /** The answering screen of a paid question, allowed to record and to store the recording. */
+    private static Activity recordingScreen() throws Exception {
+        grantCallPermissions();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        return questionScreen(com.cyvonor.doctor.activity.VoiceRocordActivity.class, "https://image.server.example");
+    }
+
     /** Answering a paid question: a 15-second recording, once converted, is sent; its upload fails (the host's encoder stand-in makes no mp3) and the screen is left free. */
     @Test
     public void failedAnswerUploadFreesScreen() throws Exception {
-        grantCallPermissions();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        Activity screen = questionScreen(com.cyvonor.doctor.activity.VoiceRocordActivity.class, "https://image.server.example");
+        Activity screen = recordingScreen();
         TextView clock = screen.findViewById(R.id.tv_record_time);
         // nothing is recorded yet, so there is nothing to send
         assertEquals(View.GONE, screen.findViewById(R.id.iv_send).getVisibility());
@@ -351,9 +356,7 @@ public class ConsultOrdersTest {
     /** Answering a paid question: a recording left by the back arrow stops its clock with the screen, which has no window left for the clock's two-minute dialog. */
     @Test
     public void recordingLeftByBackStopsItsClock() throws Exception {
-        grantCallPermissions();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        Activity screen = questionScreen(com.cyvonor.doctor.activity.VoiceRocordActivity.class, "https://image.server.example");
+        Activity screen = recordingScreen();
         TextView clock = screen.findViewById(R.id.tv_record_time);
         screen.findViewById(R.id.iv_recording).performClick();
         AppHost.waitFor(() -> clock.getText().toString().endsWith(":02"));
