@@ -273,6 +273,18 @@ public class PatientsTest {
         assertEquals(2, AppHost.localDb().findAllByWhere(PatientGroup.class, "doctorAccountNo='10000002'").size());
     }
 
+    /** The search text cleared in the groups list shows all the doctor's groups again. */
+    @Test
+    public void clearedGroupSearchListsAllGroups() throws Exception {
+        Activity groups = tap(patientList(), R.id.rl_patient_group);
+        ListView glv = groups.findViewById(R.id.listview);
+        AppHost.waitFor(() -> glv.getAdapter().getCount() == 2);
+        type(groups, R.id.search_edittext, "失眠");
+        AppHost.waitFor(() -> glv.getAdapter().getCount() == 1);
+        type(groups, R.id.search_edittext, "");
+        AppHost.waitFor(() -> glv.getAdapter().getCount() == 2);
+    }
+
     /**
      * A row of the list opens the patient's record; its header opens the profile; marked important there, he is in
      * the list's important tab; 发消息 opens his chat. A patient read with an empty account names none.

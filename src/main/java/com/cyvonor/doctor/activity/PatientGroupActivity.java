@@ -219,17 +219,14 @@ public class PatientGroupActivity extends BaseActivity {
 			}
 
 			// Each edit clears the list right away and starts a new search with the trimmed,
-			// upper-cased text. Empty text starts no search, so the list stays empty until
-			// something is typed. Several searches can be in flight at once and the last one to
-			// finish wins.
+			// upper-cased text. Empty text loads the whole list again. Several searches can be in
+			// flight at once and the last one to finish wins.
 			@Override
 			public void afterTextChanged(Editable s) {
 				mList.clear();
 				mAdapter.notifyDataSetChanged();
 				tagName = s.toString().trim().toUpperCase();
-				if (UtilString.isNotBlank(tagName)) {
-					new getGroupThread().start();
-				}
+				new getGroupThread().start();
 			}
 		};
 
