@@ -260,6 +260,23 @@ public class PatientsTest {
         AppHost.waitFor(() -> glv.getAdapter().getCount() == 2); // the doctor's groups
     }
 
+    /** A new group whose member's add fails (the server out of reach) tells 保存失败 and stays open; saved again, the member is in it. */
+    @Test
+    public void failedGroupAddKeepsScreen() throws Exception {
+        Activity list = patientList();
+        // opened as a patient's 新建分组 opens it, with him as its first member
+        Activity group = AppHost.start(new Intent(list, PatientGroupMembersActivity.class).putExtra("patient", localPatient("20000003")));
+        type(group, R.id.group_name, "复诊");
+        BackendStandIn.stop();
+        group.findViewById(R.id.save_tv).performClick();
+        AppHost.waitFor(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(group.isFinishing());
+        AppHost.startBackend();
+        group.findViewById(R.id.save_tv).performClick();
+        AppHost.waitFor(group::isFinishing);
+        assertTrue(read("getDoctorPatientsByTag", "doctorAccountNo=10000002&tagName=复诊").contains("20000003"));
+    }
+
     /** A search in the groups list shows the groups found and keeps the doctor's stored groups. */
     @Test
     public void groupSearchKeepsStoredGroups() throws Exception {

@@ -340,8 +340,9 @@ public class PatientGroupMembersActivity extends BaseActivity {
 						// Saving is a chain. A new or enlarged group goes through
 						// addPatientThread, whose message 6 then starts the delete request or
 						// savePatient. The delete request always ends in savePatient, and
-						// savePatient's message 7 closes the screen. isSaveCalled blocks a second
-						// tap until message 6 or 7 clears it.
+						// savePatient's message 7 closes the screen. A failed add ends in message
+						// 8, which keeps the screen. isSaveCalled blocks a second tap until
+						// message 6, 7 or 8 clears it.
 						if (addAccountList.size() > 0 || (deleteAccountList.size() == 0 && oldGroupName == null)) {
 							new addPatientThread().start();
 						} else if (deleteAccountList.size() > 0 || oldGroupName == null || !groupName.equals(oldGroupName)) {
@@ -458,6 +459,7 @@ public class PatientGroupMembersActivity extends BaseActivity {
 				}
 				String re = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://api.clinic.example/gateway/addDoctorPatientTagV2.action", params);
 				Result result = new Gson().fromJson(re, Result.class);
+				int next = 8;
 				if (result != null) {
 					if (result.getErrorCode() != null && "ACK".equals(result.getErrorCode())) {
 						// On ACK the added accounts count as stored. They leave the pending list,
@@ -465,20 +467,21 @@ public class PatientGroupMembersActivity extends BaseActivity {
 						patientAccounts.addAll(addAccountNos);
 						addAccountList.removeAll(addAccountNos);
 						oldGroupName = groupName;
+						next = 6;
 					}
 				}
 				isUpdating = false;
 
-				// Message 6 is sent whether the request succeeded or failed, so the chain still
-				// continues to the delete step or the local save.
+				// Message 6 continues the chain to the delete step or the local save once the
+				// request succeeded; a failed or refused request ends it in message 8.
 				if (isSaveCalled) {
-					handler.sendEmptyMessage(6);
+					handler.sendEmptyMessage(next);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				isUpdating = false;
 				if (isSaveCalled) {
-					handler.sendEmptyMessage(6);
+					handler.sendEmptyMessage(8);
 				}
 			}
 			super.run();
@@ -864,6 +867,12 @@ public class PatientGroupMembersActivity extends BaseActivity {
 					isSaveCalled = false;
 					setResult(RESULT_OK);
 					finish();
+					break;
+				// A save request failed or was refused: the screen stays with its edits and the
+				// save may be tapped again.
+				case 8:
+					isSaveCalled = false;
+					Toast.makeText(PatientGroupMembersActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
 					break;
 			}
 		}
