@@ -277,6 +277,25 @@ public class PatientsTest {
         assertTrue(read("getDoctorPatientsByTag", "doctorAccountNo=10000002&tagName=复诊").contains("20000003"));
     }
 
+    /** A group's rename that fails (the server out of reach) tells 保存失败 and keeps the screen; saved again, the group is renamed. */
+    @Test
+    public void failedGroupRenameKeepsScreen() throws Exception {
+        Activity groups = tap(patientList(), R.id.rl_patient_group);
+        ListView glv = groups.findViewById(R.id.listview);
+        AppHost.waitFor(() -> glv.getAdapter().getCount() == 2);
+        Activity members = tapRow(groups, glv, 0);
+        AppHost.waitFor(() -> text(members, R.id.group_menber_tv).equals("分组成员(1)"));
+        type(members, R.id.group_name, "原发性高血压");
+        BackendStandIn.stop();
+        members.findViewById(R.id.save_tv).performClick();
+        AppHost.waitFor(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(members.isFinishing());
+        AppHost.startBackend();
+        members.findViewById(R.id.save_tv).performClick();
+        AppHost.waitFor(members::isFinishing);
+        assertTrue(read("getDoctorPatientsByTag", "doctorAccountNo=10000002&tagName=原发性高血压").contains("20000001"));
+    }
+
     /** A search in the groups list shows the groups found and keeps the doctor's stored groups. */
     @Test
     public void groupSearchKeepsStoredGroups() throws Exception {

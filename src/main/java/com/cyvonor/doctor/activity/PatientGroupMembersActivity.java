@@ -339,10 +339,10 @@ public class PatientGroupMembersActivity extends BaseActivity {
 						isSaveCalled = true;
 						// Saving is a chain. A new or enlarged group goes through
 						// addPatientThread, whose message 6 then starts the delete request or
-						// savePatient. The delete request always ends in savePatient, and
-						// savePatient's message 7 closes the screen. A failed add ends in message
-						// 8, which keeps the screen. isSaveCalled blocks a second tap until
-						// message 6, 7 or 8 clears it.
+						// savePatient. The delete request, once it succeeded, goes on to
+						// savePatient, and savePatient's message 7 closes the screen. A failed
+						// add or delete ends in message 8, which keeps the screen. isSaveCalled
+						// blocks a second tap until message 6, 7 or 8 clears it.
 						if (addAccountList.size() > 0 || (deleteAccountList.size() == 0 && oldGroupName == null)) {
 							new addPatientThread().start();
 						} else if (deleteAccountList.size() > 0 || oldGroupName == null || !groupName.equals(oldGroupName)) {
@@ -510,12 +510,17 @@ public class PatientGroupMembersActivity extends BaseActivity {
 				}
 				String re = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://api.clinic.example/gateway/batchDeleteDoctorPatientTagV2.action", params);
 				Log.e("删除分组返回值", re);
-				// savePatient runs after both success and failure. The reply is logged but not
-				// checked.
-				savePatient();
+				// savePatient runs once the request succeeded; a failed or refused request ends
+				// the save in message 8.
+				Result result = new Gson().fromJson(re, Result.class);
+				if (result != null && "ACK".equals(result.getErrorCode())) {
+					savePatient();
+				} else {
+					handler.sendEmptyMessage(8);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				savePatient();
+				handler.sendEmptyMessage(8);
 			}
 			super.run();
 		}
