@@ -29,10 +29,12 @@ import com.cyvonor.model.PatientGroup;
 import com.cyvonor.doctor.activity.PatientListActivity;
 import com.cyvonor.doctor.activity.PatientListV2Activity;
 import com.cyvonor.doctor.activity.PatientRecordActivity;
+import com.cyvonor.doctor.activity.PatientToGroupActivity;
 import com.cyvonor.doctor.activity.R;
 import com.cyvonor.doctor.activity.UpdatePatientInfoActivity;
 import com.cyvonor.doctor.activity.UpdatePatientMemoActivity;
 import com.cyvonor.model.DiscoverFragmentItemBean;
+import com.cyvonor.model.JoinedPatientGroup;
 import com.cyvonor.model.MedicalRecord;
 import com.cyvonor.model.Patient;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -294,6 +296,25 @@ public class PatientsTest {
         members.findViewById(R.id.save_tv).performClick();
         AppHost.waitFor(members::isFinishing);
         assertTrue(read("getDoctorPatientsByTag", "doctorAccountNo=10000002&tagName=原发性高血压").contains("20000001"));
+    }
+
+    /** A patient's group joined while the server can't be reached tells 保存失败 and keeps the screen; saved again, he is in it. */
+    @Test
+    public void failedGroupJoinKeepsScreen() throws Exception {
+        Activity list = patientList();
+        Activity join = AppHost.start(new Intent(list, PatientToGroupActivity.class).putExtra("patient", localPatient("20000003")));
+        ListView lv = join.findViewById(R.id.listview);
+        AppHost.waitFor(() -> lv.getAdapter().getCount() == 2);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        String tag = ((JoinedPatientGroup) lv.getAdapter().getItem(0)).getGroupName();
+        BackendStandIn.stop();
+        join.findViewById(R.id.save_tv).performClick();
+        AppHost.waitFor(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(join.isFinishing());
+        AppHost.startBackend();
+        join.findViewById(R.id.save_tv).performClick();
+        AppHost.waitFor(join::isFinishing);
+        assertTrue(read("getDoctorPatientsByTag", "doctorAccountNo=10000002&tagName=" + tag).contains("20000003"));
     }
 
     /** A search in the groups list shows the groups found and keeps the doctor's stored groups. */

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvonor.doctor.adapter.JoinPatientGroupAdapter;
 import com.cyvonor.model.JoinedPatientGroup;
@@ -73,6 +74,8 @@ public class PatientToGroupActivity extends BaseActivity {
      * threadCount.
      */
     private int messageCount;
+    /** Set when a save request failed or was refused; the screen then stays once all have ended. */
+    private boolean saveFailed;
     private JoinPatientGroupAdapter mAdapter;
 
     @Override
@@ -130,13 +133,22 @@ public class PatientToGroupActivity extends BaseActivity {
                     mAdapter.notifyDataSetChanged();
                     break;
                 // Message 2 means one add or exit request has ended, whether it succeeded or
-                // failed.
+                // failed; arg1 is 1 when it failed or was refused.
                 case 2:
                     messageCount++;
+                    saveFailed |= msg.arg1 == 1;
                     // For example, with three changed groups the screen closes on the third
-                    // message.
-                    if(messageCount==threadCount)
-                        PatientToGroupActivity.this.finish();
+                    // message. After a failure it stays, and the save may be tapped again.
+                    if(messageCount==threadCount) {
+                        if (!saveFailed)
+                            PatientToGroupActivity.this.finish();
+                        else {
+                            Toast.makeText(PatientToGroupActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+                            messageCount = 0;
+                            saveFailed = false;
+                            isSaveCalled = false;
+                        }
+                    }
                     break;
             }
         }
@@ -193,8 +205,8 @@ public class PatientToGroupActivity extends BaseActivity {
             case R.id.save_tv:
                 if(isUpdating)
                     break;
-                // isSaveCalled lets the save run only once. Later taps do nothing while requests
-                // are in flight.
+                // isSaveCalled lets the save run once, or again after a failed one. Later taps do
+                // nothing while requests are in flight.
                 if (!isSaveCalled && mList.size()>0) {
                     isSaveCalled=true;
                     int len = mList.size();
@@ -281,10 +293,11 @@ public class PatientToGroupActivity extends BaseActivity {
                 String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.doctorapp.example/gateway/addDoctorPatientTagV2.action",map );
                 Log.e("收到新增患者返回值",result);
                 // Sent on both success and failure so messageCount can still reach threadCount.
-                handler.sendEmptyMessage(2);
+                Result resultModel = new Gson().fromJson(result, Result.class);
+                handler.obtainMessage(2, resultModel != null && "ACK".equals(resultModel.getErrorCode()) ? 0 : 1, 0).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
-                handler.sendEmptyMessage(2);
+                handler.obtainMessage(2, 1, 0).sendToTarget();
             }
             super.run();
         }
@@ -304,10 +317,11 @@ public class PatientToGroupActivity extends BaseActivity {
                 String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.doctorapp.example/gateway/batchDeleteDoctorPatientTagV2.action", map);
                 Log.e("收到新增患者返回值",result);
                 // Sent on both paths, as with adding, so the finish count stays correct.
-                handler.sendEmptyMessage(2);
+                Result resultModel = new Gson().fromJson(result, Result.class);
+                handler.obtainMessage(2, resultModel != null && "ACK".equals(resultModel.getErrorCode()) ? 0 : 1, 0).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
-                handler.sendEmptyMessage(2);
+                handler.obtainMessage(2, 1, 0).sendToTarget();
             }
             super.run();
         }
