@@ -1031,4 +1031,21 @@ public class PrescriptionsTest {
         java.util.List<?> records = (java.util.List<?>) shadowOf(pick).getResultIntent().getSerializableExtra("actualPatientList");
         assertEquals(0, records.size());
     }
+
+    /** A patient tapped and the screen left before the records arrive: no 发送处方给 dialog is shown for the closed screen. */
+    @Test
+    public void patientPickLeftWhileLoadingShowsNoDialog() throws Exception {
+        AppHost.signIn();
+        Activity pick = AppHost.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.cyvonor.doctor.activity.PrescribePatientPickActivity.class));
+        ListView lv = pick.findViewById(R.id.patient_list);
+        AppHost.waitFor(() -> position(lv, "王晓明") > 0);
+        int at = position(lv, "王晓明");
+        lv.performItemClick(lv.getAdapter().getView(at, null, lv), at, at);
+        AppHost.dialog().cancel();
+        pick.findViewById(R.id.toback).performClick();
+        AppHost.next(pick); // closes it
+        AppHost.joinThreads(com.cyvonor.doctor.activity.PrescribePatientPickActivity.class);
+        AppHost.idle();
+        assertTrue(AppHost.dialog().findViewById(R.id.rl_confirm) == null);
+    }
 }

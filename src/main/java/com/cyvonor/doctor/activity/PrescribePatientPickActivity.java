@@ -253,7 +253,10 @@ public class PrescribePatientPickActivity extends BaseActivity implements WebReq
 
 	private void afterLoadedActualPatient() {
 		hideLoadingDialog();
-		returnTo();
+		// A screen left while the records loaded has no window to ask on.
+		if (!isFinishing()) {
+			returnTo();
+		}
 	}
 
 	/**
