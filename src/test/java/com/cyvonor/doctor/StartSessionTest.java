@@ -164,6 +164,24 @@ public class StartSessionTest {
         assertTrue(url, url.endsWith("/id/100123"));
     }
 
+    /** The registration page's certificate taken 从相册选择 without the camera permission: the album opens for it, and the page's input waits for its picture. */
+    @Test
+    public void registerCertificateFromAlbumWithoutCamera() throws Exception {
+        AppHost.startBackend();
+        data().edit().putString("show_privacy_agreement_", "N").putBoolean("newfirstuse", false).commit();
+        Activity login = AppHost.next(AppHost.launch());
+        login.findViewById(R.id.btn_to_register).performClick();
+        Activity page = AppHost.next(login);
+        WebView web = page.findViewById(R.id.webview1);
+        java.util.List<android.net.Uri[]> answers = new java.util.ArrayList<>();
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, null);
+        Activity sheet = AppHost.next(page);
+        shadowOf(page).receiveResult(sheet.getIntent(), Activity.RESULT_OK, new Intent().putExtra("content", "从相册选择"));
+        Intent album = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, album == null ? null : album.getAction());
+        assertTrue(answers.isEmpty()); // the page's input waits for the album's picture
+    }
+
     /**
      * Four tabs, home first; the chat tab's badge shows the backend's count of unread patient messages (the
      * seed's one), then follows the unread chats once two patients write (with the seed's one, three); tabs switch.

@@ -559,15 +559,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
                 //打开手机相册获取图片路径
             }else if(content.equals("从相册选择")){
                 Log.e("CODE_MULTI_PERMISSION", "从相册选择");
-                //选择之前检查权限
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if(ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA)!=  PackageManager.PERMISSION_GRANTED){
-                        cancelFileChooser();
-                        String summaryReason = "上传资质证书";
-                        showCameraPermissionByBandV2(summaryReason);
-                        return;
-                    }
-                }
+                // The album pick takes no camera, so it asks no permission, as the app's other album picks.
                 Intent i = new Intent();
                 i.setAction(Intent.ACTION_PICK);
                 i.setType("image/*");
