@@ -819,6 +819,22 @@ public class PatientsTest {
         assertEquals("20000002", shadowOf(pick).getResultIntent().getStringExtra("patientAccountNo"));
     }
 
+    /** The list opened by pickPatient 1 as a patient picker, left while the tapped patient's records load: no 发送处方给 dialog is shown for the closed screen. */
+    @Test
+    public void patientPickerLeftWhileLoadingShowsNoDialog() throws Exception {
+        Activity index = AppHost.signIn();
+        Activity pick = AppHost.start(new Intent(index, PatientListActivity.class).putExtra("pickPatient", 1));
+        ListView lv = pick.findViewById(R.id.patient_list);
+        AppHost.waitFor(() -> lv.getAdapter().getCount() > 1 && lv.getAdapter().getItem(1) != null);
+        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+        AppHost.dialog().cancel();
+        pick.findViewById(R.id.toback).performClick();
+        AppHost.next(pick); // closes it
+        AppHost.joinThreads(PatientListActivity.class);
+        AppHost.idle();
+        assertTrue(AppHost.dialog().findViewById(R.id.rl_confirm) == null);
+    }
+
     /** A group member's removal refused by the server (the group dissolved meanwhile) shows its message and no longer 移除中. */
     @Test
     public void refusedMemberRemovalHidesLoading() throws Exception {

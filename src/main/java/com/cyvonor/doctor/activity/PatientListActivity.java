@@ -316,6 +316,10 @@ public class PatientListActivity extends BaseActivity implements WebRequestUtils
     private void afterLoadedActualPatient(){
     	
     	hideLoadingDialog();
+		// A screen left while the records loaded has no window to ask on.
+		if(isFinishing()){
+			return;
+		}
 
 		if(pickPatient==1){
 			//当pickPatient==1时，是专门返回选择完病员的信息的
