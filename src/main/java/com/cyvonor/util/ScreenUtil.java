@@ -529,9 +529,11 @@ public class ScreenUtil {
             if (baseResource.getConfiguration().fontScale != 1) {//非默认值
                 newConfig.fontScale = 1;
             }
-            // On API 23+ the density is reset too. If the lookup fails, -1 is written into
-            // densityDpi.
-            newConfig.densityDpi = getDefaultDisplayDensity();
+            // On API 23+ the density is reset too, when the lookup finds it; else it stays.
+            int densityDpi = getDefaultDisplayDensity();
+            if (densityDpi > 0) {
+                newConfig.densityDpi = densityDpi;
+            }
             baseResource.updateConfiguration(newConfig, baseResource.getDisplayMetrics());
         } else {
             if (baseResource.getConfiguration().fontScale != 1) {//非默认值
@@ -689,7 +691,10 @@ public class ScreenUtil {
         // is reset the same way as in disabledDisplayDpiChange.
         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
             Configuration newConfig = context.getResources().getConfiguration();
-            newConfig.densityDpi = ScreenUtil.getDefaultDisplayDensity();
+            int densityDpi = ScreenUtil.getDefaultDisplayDensity();
+            if (densityDpi > 0) {
+                newConfig.densityDpi = densityDpi;
+            }
             context.getResources().updateConfiguration(newConfig, context.getResources().getDisplayMetrics());
         }
     }

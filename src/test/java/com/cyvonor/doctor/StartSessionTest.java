@@ -111,6 +111,7 @@ public class StartSessionTest {
         Activity index = AppHost.signIn();
         assertEquals(IndexActivity.class, index.getClass());
         assertEquals("10000002", data().getString("loginname", ""));
+        assertEquals(index.getResources().getDisplayMetrics().densityDpi, index.getResources().getConfiguration().densityDpi); // kept, as the platform's default density can't be looked up here
         java.util.Set<String> kept = new java.util.HashSet<>();
         for (Patient p : AppHost.localDb().findAll(Patient.class)) {
             assertEquals(p.getFullName(), "10000002", p.getDoctorAccountNo());
