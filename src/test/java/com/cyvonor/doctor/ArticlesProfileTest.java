@@ -580,6 +580,24 @@ public class ArticlesProfileTest {
         assertTrue(replies, replies.contains("\"content\":\"@周明 可以试试止嗽散加减。\"") && replies.contains("\"importantAccountNos\":\"doctor,10000003\""));
     }
 
+    /** A nickname with a dollar sign is picked as any other: it goes after the at sign as written. */
+    @Test
+    public void forumNicknameWithDollarSignIsPickedAsWritten() throws Exception {
+        Activity index = AppHost.signIn();
+        backend("updateTopic", "topicId", "7001", "nickName", "周明$");
+        Activity forum = AppHost.start(new Intent(index, com.cyvonor.doctor.activity.ForumListActivity.class));
+        ListView topics = forum.findViewById(R.id.listview);
+        AppHost.waitFor(() -> rows(topics).contains("小儿夜咳，大家常用哪些方子？"));
+        topics.performItemClick(null, at(topics, "小儿夜咳，大家常用哪些方子？"), 0);
+        Activity topic = AppHost.next(forum);
+        EditText reply = topic.findViewById(R.id.send_content);
+        reply.setText("@");
+        ListView nicknames = topic.findViewById(R.id.listview);
+        AppHost.idle();
+        nicknames.performItemClick(null, at(nicknames, "周明$"), 0);
+        assertEquals("@周明$ ", reply.getText().toString());
+    }
+
     /**
      * A community topic whose author's picture doesn't decode as one is listed and opened as any other: the list's and the
      * topic's downloads of it fail as a failed download does, and no thread of the app crashes.

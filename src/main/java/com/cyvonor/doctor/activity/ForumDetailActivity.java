@@ -63,6 +63,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.json.JSONObject;
 
@@ -288,7 +289,7 @@ public class ForumDetailActivity extends Activity implements OnClickListener,
 				content = mEditText.getText().toString();
 				// Only the first "@" is replaced by the chosen prefix, and the list then goes back
 				// to the topic rows.
-				content = content.replaceFirst("@", head);
+				content = content.replaceFirst("@", Matcher.quoteReplacement(head));
 				mEditText.setText(content);//把前缀写在前面
 				mEditText.setSelection(content.length());
 				setTopicAdapter();
