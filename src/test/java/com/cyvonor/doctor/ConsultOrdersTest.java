@@ -370,6 +370,22 @@ public class ConsultOrdersTest {
         assertEquals(left, clock.getText().toString());
     }
 
+    /** Answering a paid question: a recording the doctor leaves the app during (a call) stops as his own stop would, a short one asking for a new one, which then records. */
+    @Test
+    public void recordingLeftForACallStopsAndRecordsAgain() throws Exception {
+        Activity screen = recordingScreen();
+        TextView clock = screen.findViewById(R.id.tv_record_time);
+        screen.findViewById(R.id.iv_recording).performClick();
+        AppHost.waitFor(() -> clock.getText().toString().endsWith(":02"));
+        leaveAndReturn(screen);
+        assertTrue(texts(AppHost.dialog().getWindow().getDecorView()).contains("录制的时长未超过15秒"));
+        ((android.app.AlertDialog) AppHost.dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        screen.findViewById(R.id.iv_recording).performClick();
+        assertEquals("轻按下方按钮结束录音", ((TextView) screen.findViewById(R.id.tv_prompt)).getText().toString());
+        AppHost.waitFor(() -> clock.getText().toString().endsWith(":01"));
+    }
+
     /** The row of the quick-consult settings that switches 极速电话问诊. */
     private static int phoneItem(ListView items) {
         int i = 0;

@@ -804,14 +804,18 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 
 	@Override
 	protected void onPause() {
-		// Leaving the screen releases the player and closes the recorder. The next recording then
-		// creates a new AudioRecorder2Mp3Util.
+		// Leaving the screen releases the player. A recording under way (a call comes in, another
+		// screen opens) is stopped as the stop button stops it, which leaves it to be played, sent or
+		// made again on return; otherwise the recorder is closed and the next recording creates a new
+		// AudioRecorder2Mp3Util. A screen that is closing only closes the recorder.
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
-		if (util != null) {
+		if (isRecording && !isFinishing()) {
+			stopRecord(true);
+		} else if (util != null) {
 			util.close();
 			util = null;
 		}
