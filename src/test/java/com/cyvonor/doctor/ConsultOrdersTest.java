@@ -370,6 +370,22 @@ public class ConsultOrdersTest {
         assertEquals(left, clock.getText().toString());
     }
 
+    /** Answering a paid question: a recording stopped short of 15 seconds and made again at once counts its new clock once a second. */
+    @Test
+    public void shortRecordingMadeAgainCountsOnce() throws Exception {
+        Activity screen = recordingScreen();
+        TextView clock = screen.findViewById(R.id.tv_record_time);
+        screen.findViewById(R.id.iv_recording).performClick();
+        AppHost.waitFor(() -> clock.getText().toString().endsWith(":02"));
+        screen.findViewById(R.id.iv_recording).performClick();
+        ((android.app.AlertDialog) AppHost.dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.findViewById(R.id.iv_recording).performClick();
+        AppHost.waitFor(() -> clock.getText().toString().endsWith(":01"));
+        Thread.sleep(4000);
+        AppHost.idle();
+        assertTrue(clock.getText().toString(), clock.getText().toString().compareTo("00:06") <= 0); // twice as fast, it would be near 00:08
+    }
+
     /** Answering a paid question: a recording the doctor leaves the app during (a call) stops as his own stop would, a short one asking for a new one, which then records. */
     @Test
     public void recordingLeftForACallStopsAndRecordsAgain() throws Exception {

@@ -109,6 +109,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 	// 用来记录录音开始和结束
 	private boolean isRecording = false;
 	private AudioRecorder2Mp3Util util = null;
+	private Timer timer;
 	private MediaPlayer mediaPlayer;
 	private long time = 0;
 	private String fileName;
@@ -564,6 +565,7 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 		mCircleBar.setVisibility(View.GONE);
 		isRecording = false;
 		FLAG_CURRENT_RECORD = 2;
+		if (timer != null) timer.cancel();
 		tvPrompt.setText("轻按下方按钮试听录音");
 		rlLoading.setVisibility(View.VISIBLE);
 		ivRecording.setEnabled(false); // 录音过程中禁用点击
@@ -663,14 +665,13 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 		util.startRecording();
 		mCircleBar.setVisibility(View.VISIBLE);
 
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
-				// The flag set to 2 by stopRecord, or by onDestroy, is the only thing that stops
-				// this timer. Each call to recordVoice creates a new Timer, and none of them is
-				// kept in a field.
+				// stopRecord cancels the timer kept in the field; the flag set to 2 by onDestroy stops
+				// it too. Each call to recordVoice creates a new Timer.
 				if (FLAG_CURRENT_RECORD == 2) {
 					cancel();
 				} else if (FLAG_CURRENT_RECORD == 1) {
