@@ -835,6 +835,21 @@ public class PatientsTest {
         assertTrue(AppHost.dialog().findViewById(R.id.rl_confirm) == null);
     }
 
+    /** Picker: a patient added by hand from the list opened to pick one is returned with his account number. */
+    @Test
+    public void pickerReturnsPatientAddedByHand() throws Exception {
+        Activity pick = AppHost.start(new Intent(AppHost.signIn(), PatientListActivity.class).putExtra("pickPatient", 1));
+        Activity add = tapRow(pick, pick.findViewById(R.id.patient_list), 0);
+        type(add, R.id.name_et, "孙悦");
+        type(add, R.id.mobile_et, "13900000009");
+        add.findViewById(R.id.save_tv).performClick();
+        AppHost.waitFor(add::isFinishing);
+        back(pick, add);
+        AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
+        String account = ((Patient) shadowOf(add).getResultIntent().getSerializableExtra("patient")).getAccountNo();
+        assertEquals(account, shadowOf(pick).getResultIntent().getStringExtra("patientAccountNo"));
+    }
+
     /** A group member's removal refused by the server (the group dissolved meanwhile) shows its message and no longer 移除中. */
     @Test
     public void refusedMemberRemovalHidesLoading() throws Exception {

@@ -639,6 +639,7 @@ private DialogSelect existDialog ;
         	Serializable seri = intent.getSerializableExtra("patient");
         	this.patient = (Patient) seri;
         	if(patient!=null){
+        		patientAccountNo = patient.getAccountNo();
         		initPatientPinYing(patient);
 
 				//refresh patient list
