@@ -543,6 +543,44 @@ public class PatientsTest {
         assertTrue(rows, rows.contains("李芳(女 已婚 33岁)") && rows.contains("孙悦( )"));
     }
 
+    /** Types a new patient's name and mobile into the hand-add screen the add screen opens, and saves him. */
+    private static void addByHand(Activity way) throws Exception {
+        Activity add = tap(way, R.id.rl_addpatient_hand);
+        type(add, R.id.name_et, "孙悦");
+        type(add, R.id.mobile_et, "13900000009");
+        add.findViewById(R.id.save_tv).performClick();
+        AppHost.waitFor(add::isFinishing);
+    }
+
+    /** A patient added by hand from the patient tab while it is empty is shown in it, its title counting him. */
+    @Test
+    public void patientAddedToEmptyTabIsShown() throws Exception {
+        Activity index = AppHost.signIn("13800000004"); // a doctor with no patients
+        androidx.fragment.app.FragmentManager fm = ((androidx.fragment.app.FragmentActivity) index).getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        ((com.cyvonor.doctor.activity.IndexActivity) index).setTabDoctorList(ft, null);
+        ft.commitNow();
+        AppHost.waitFor(() -> answers("getDoctorPatients") == 2); // the main screen's and the tab's
+        AppHost.joinThreads(com.cyvonor.doctor.fragment.PatientListFragment.class);
+        AppHost.idle();
+        View tab = fm.findFragmentByTag(com.cyvonor.doctor.activity.IndexActivity.TAB_PATIENTLIST_NAME).getView();
+        tab.findViewById(R.id.add_patient).performClick();
+        addByHand(AppHost.nextOf(index, com.cyvonor.doctor.activity.NewPatientWayActivity.class));
+        AppHost.waitFor(() -> "患者  ( 1 )".contentEquals(((TextView) tab.findViewById(R.id.title_tv)).getText()));
+    }
+
+    /** The patient list, empty, shows a patient added by hand from the patient tab's add screen, its title counting him. */
+    @Test
+    public void patientAddedToEmptyListIsShown() throws Exception {
+        Activity index = AppHost.signIn("13800000004"); // a doctor with no patients
+        Activity list = AppHost.start(new Intent(index, PatientListActivity.class).putExtra("pickPatient", true)); // as the prescribing screens open it
+        AppHost.waitFor(() -> answers("getDoctorPatients") == 2); // the main screen's and the list's
+        AppHost.joinThreads(PatientListActivity.class);
+        AppHost.idle();
+        addByHand(AppHost.start(new Intent(index, com.cyvonor.doctor.activity.NewPatientWayActivity.class).putExtra("broadcastID", 1))); // as the tab's add button opens it
+        AppHost.waitFor(() -> "患者列表( 1 )".equals(text(list, R.id.title_tv)));
+    }
+
     /** The row of the record screen's list whose record has the chief complaint, or -1. */
     private static int recordRow(ListView lv, String chief) {
         for (int i = 0; i < rows(lv); i++) {

@@ -1282,6 +1282,7 @@ private DialogSelect existDialog ;
 											if (lists != null) {
 												if(lists.size()==0){
 													lists.add(patient);
+													handler.sendEmptyMessage(1);
 												}else{
 													int n2 = lists.size();
 													for (int i = 0; i < n2; i++) {

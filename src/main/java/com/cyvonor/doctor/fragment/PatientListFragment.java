@@ -647,6 +647,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                                         if(lists!=null){
                                             if(lists.size()==0){//如果当前集合中无数据
                                                 lists.add(patient);//直接把patient加入集合中
+                                                handler.sendEmptyMessage(1);
                                             }else {
                                                 int size=lists.size();
                                                 Boolean isAdd=false;
