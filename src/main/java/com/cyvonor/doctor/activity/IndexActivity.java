@@ -2478,7 +2478,7 @@ V2TIMCallback, Observer {
 					public void run() {
 						if(deletedPatients!=null && deletedPatients.size()>0){
 							for(Patient p:deletedPatients){
-								Log.i("被动删除患者1", p.getFullName());
+								Log.i("被动删除患者1", String.valueOf(p.getFullName()));
 								try {
 									finalDb.deleteByWhere(Patient.class, "accountNo='"+p.getAccountNo()+"'");
 								} catch (Exception e) {
@@ -2489,7 +2489,7 @@ V2TIMCallback, Observer {
 						
 						if(newPatients!=null && newPatients.size()>0){
 							for(Patient p:newPatients){
-								Log.i("新增的患者", p.getFullName());
+								Log.i("新增的患者", String.valueOf(p.getFullName()));
 								try {
 									
 									Patient localPatient = DBUtil.getPatient(finalDb, p.getAccountNo());

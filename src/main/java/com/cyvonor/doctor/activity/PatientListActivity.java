@@ -1071,7 +1071,7 @@ private DialogSelect existDialog ;
 					ArrayList<Patient> patients = patientList.getPatients();
 					 if(noneFriends!=null&&noneFriends.size()>0){
 						 for (Patient none : noneFriends) {
-							 Log.e("被动删除患者1",none.getFullName());
+							 Log.e("被动删除患者1",String.valueOf(none.getFullName()));
 							 try {
 								 finalDb.deleteByWhere(Patient.class,"accountNo=" + sqlValue(none.getAccountNo()));
 							 } catch (Exception ex) {
@@ -1082,7 +1082,7 @@ private DialogSelect existDialog ;
 
 					if (patients != null&&patients.size()>0) {
 						for (Patient p: patients) {
-							Log.e("新增的患者",p.getFullName());
+							Log.e("新增的患者",String.valueOf(p.getFullName()));
 							try {
 								Patient p2 = DBUtil.getPatient(finalDb,p.getAccountNo());
 								if(p2==null||!p2.getDoctorAccountNo().equals(p.getDoctorAccountNo())) {
@@ -1485,7 +1485,7 @@ private DialogSelect existDialog ;
         			   Log.e("需要删除的患者",patientAccountNo);
         			   Log.e("页面删除成功","成功");
         			   lists.remove(patient);
-        			   Log.e("已经删除的患者",patient.getFullName());
+        			   Log.e("已经删除的患者",String.valueOf(patient.getFullName()));
         			   handler.sendEmptyMessage(1);
         			   break;
         		   }

@@ -941,7 +941,7 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
                         ArrayList<Patient> patientsList = patientList.getPatients();
                         if (deletedList != null && deletedList.size() > 0) {
                             for (final Patient tmp : deletedList) {
-                                Log.e("被动删除患者1", tmp.getFullName());
+                                Log.e("被动删除患者1", String.valueOf(tmp.getFullName()));
                                 try {
                                     finalDb.deleteByWhere(Patient.class, "accountNo=" + sqlLiteral(tmp.getAccountNo()));
 
@@ -952,7 +952,7 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
                         }
                         if (patientsList != null && patientsList.size() > 0) {
                             for (final Patient tmp : patientsList) {
-                                Log.e("新增的患者", tmp.getFullName());
+                                Log.e("新增的患者", String.valueOf(tmp.getFullName()));
                                 try {
 
                                     Patient tmpPatient = DBUtil.getPatient(finalDb, tmp.getAccountNo());
@@ -1282,7 +1282,7 @@ public class PatientListV2Activity extends BaseActivity implements WebRequestUti
                             Log.e("需要删除的患者", patientAccountNo);
                             lists.remove(tmp);
                             Log.e("页面删除成功", "成功");
-                            Log.e("已经删除的患者", tmp.getFullName());
+                            Log.e("已经删除的患者", String.valueOf(tmp.getFullName()));
                             doctorListAdapter.notifyDataSetChanged();
                             handler.sendEmptyMessage(1);
                             break;

@@ -516,7 +516,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                         Log.e("需要删除的患者",patient);
                         Log.e("页面删除成功","成功");
                         lists.remove(pat);
-                        Log.e("已经删除的患者",pat.getFullName());
+                        Log.e("已经删除的患者",String.valueOf(pat.getFullName()));
                         handler.sendEmptyMessage(1);
                         break;
                     }
@@ -947,7 +947,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                         ArrayList<Patient> patients = patientList.getPatients();
 
                         for(Patient deleted:deletedPatient){//首先如果有被动删除的患者，删除原有的
-                            Log.e("被动删除患者1",deleted.getFullName());
+                            Log.e("被动删除患者1",String.valueOf(deleted.getFullName()));
                             try{
                                 finalDb.deleteByWhere(Patient.class,
                                         "accountNo=" + quoteSql(deleted.getAccountNo()));
@@ -956,7 +956,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                             }
                         }
                         for(Patient deleted:patients){//删除将要重新加入的患者的旧记录
-                            Log.e("被动删除患者2",deleted.getFullName());
+                            Log.e("被动删除患者2",String.valueOf(deleted.getFullName()));
                             try{
                                 finalDb.deleteByWhere(Patient.class,
                                         "accountNo=" + quoteSql(deleted.getAccountNo()));
