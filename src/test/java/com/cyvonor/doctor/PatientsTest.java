@@ -552,21 +552,35 @@ public class PatientsTest {
         AppHost.waitFor(add::isFinishing);
     }
 
-    /** A patient added by hand from the patient tab while it is empty is shown in it, its title counting him. */
-    @Test
-    public void patientAddedToEmptyTabIsShown() throws Exception {
-        Activity index = AppHost.signIn("13800000004"); // a doctor with no patients
+    /** Opens the main screen's patient tab (PatientListFragment); returns its view. */
+    private static View patientTab(Activity index) {
         androidx.fragment.app.FragmentManager fm = ((androidx.fragment.app.FragmentActivity) index).getSupportFragmentManager();
         androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
         ((com.cyvonor.doctor.activity.IndexActivity) index).setTabDoctorList(ft, null);
         ft.commitNow();
+        return fm.findFragmentByTag(com.cyvonor.doctor.activity.IndexActivity.TAB_PATIENTLIST_NAME).getView();
+    }
+
+    /** A patient added by hand from the patient tab while it is empty is shown in it, its title counting him. */
+    @Test
+    public void patientAddedToEmptyTabIsShown() throws Exception {
+        Activity index = AppHost.signIn("13800000004"); // a doctor with no patients
+        View tab = patientTab(index);
         AppHost.waitFor(() -> answers("getDoctorPatients") == 2); // the main screen's and the tab's
         AppHost.joinThreads(com.cyvonor.doctor.fragment.PatientListFragment.class);
         AppHost.idle();
-        View tab = fm.findFragmentByTag(com.cyvonor.doctor.activity.IndexActivity.TAB_PATIENTLIST_NAME).getView();
         tab.findViewById(R.id.add_patient).performClick();
         addByHand(AppHost.nextOf(index, com.cyvonor.doctor.activity.NewPatientWayActivity.class));
         AppHost.waitFor(() -> "患者  ( 1 )".contentEquals(((TextView) tab.findViewById(R.id.title_tv)).getText()));
+    }
+
+    /** The patient tab opened with fewer patients kept on the phone than the server has (one added elsewhere) loads them all. */
+    @Test
+    public void patientTabLoadsPatientAddedElsewhere() throws Exception {
+        Activity index = AppHost.signIn();
+        assertTrue(read("addDoctorPatient", "fromAccountNo=10000002&fullName=孙悦&mobile=13900000009").contains("\"ACK\""));
+        View tab = patientTab(index);
+        AppHost.waitFor(() -> "患者  ( 4 )".contentEquals(((TextView) tab.findViewById(R.id.title_tv)).getText()));
     }
 
     /** The patient list, empty, shows a patient added by hand from the patient tab's add screen, its title counting him. */

@@ -943,7 +943,7 @@ public class PatientListFragment extends Fragment implements WebRequestUtils.Cal
                                 .putString("lastdatetoupdatepatientlist", nowDate)
                                 .commit();
 
-                        ArrayList<Patient> deletedPatient = patientList.getDeletedPatients();
+                        ArrayList<Patient> deletedPatient = patientList.getDeletedPatients() != null ? patientList.getDeletedPatients() : new ArrayList<Patient>();
                         ArrayList<Patient> patients = patientList.getPatients();
 
                         for(Patient deleted:deletedPatient){//首先如果有被动删除的患者，删除原有的
