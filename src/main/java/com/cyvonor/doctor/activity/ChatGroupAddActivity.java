@@ -958,7 +958,7 @@ public class ChatGroupAddActivity extends BaseActivity {
                     memberList.add(bean2);
                     if (selectedList != null) {
                         for (Patient patient : selectedList) {
-                            Log.e("selectedList===", patient.getFullName());
+                            Log.e("selectedList===", String.valueOf(patient.getFullName()));
                             if (doctor.getAccountNo().equals(patient.getAccountNo())) continue;
                             DiscoverFragmentItemBean bean = new DiscoverFragmentItemBean(patient.getFullName(), patient.getPic(), patient.getAccountNo());
                             if (patient.getAccountType() != null && patient.getAccountType().equals("doctor")) {

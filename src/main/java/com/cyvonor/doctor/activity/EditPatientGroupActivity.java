@@ -133,11 +133,11 @@ public class EditPatientGroupActivity extends BaseActivity{
 				if(!mAdapter.getMap().containsKey(accountNo)){
 					mAdapter.getMap().put(accountNo, 2);
 					addedList.add(accountNo);
-					Log.e("标记患者", patient.getFullName());
+					Log.e("标记患者", String.valueOf(patient.getFullName()));
 					flagIV.setImageResource(R.drawable.icon_gou3x);
 				}else if(mAdapter.getMap().get(accountNo)==2){
 					mAdapter.getMap().remove(patient.getAccountNo());
-					Log.e("移除患者", patient.getFullName());
+					Log.e("移除患者", String.valueOf(patient.getFullName()));
 					addedList.remove(accountNo);
 					flagIV.setImageResource(R.drawable.unselected);
 				}
