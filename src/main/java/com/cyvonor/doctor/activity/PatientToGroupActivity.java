@@ -71,7 +71,7 @@ public class PatientToGroupActivity extends BaseActivity {
     private int threadCount;
     /**
      * Counts replies of type 2 from the save threads. The activity finishes when this reaches
-     * threadCount.
+     * threadCount and none failed (saveFailed).
      */
     private int messageCount;
     /** Set when a save request failed or was refused; the screen then stays once all have ended. */

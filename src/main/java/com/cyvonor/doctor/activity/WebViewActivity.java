@@ -559,7 +559,7 @@ public class WebViewActivity extends BaseActivity implements ActivityCompat.OnRe
                 //打开手机相册获取图片路径
             }else if(content.equals("从相册选择")){
                 Log.e("CODE_MULTI_PERMISSION", "从相册选择");
-                // The album pick takes no camera, so it asks no permission, as the app's other album picks.
+                // The album takes no camera, so no camera permission is asked here.
                 Intent i = new Intent();
                 i.setAction(Intent.ACTION_PICK);
                 i.setType("image/*");
