@@ -670,8 +670,8 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 
 			@Override
 			public void run() {
-				// stopRecord cancels the timer kept in the field; the flag set to 2 by onDestroy stops
-				// it too. Each call to recordVoice creates a new Timer.
+				// stopRecord and onDestroy cancel the timer kept in the field. Each call to
+				// recordVoice creates a new Timer.
 				if (FLAG_CURRENT_RECORD == 2) {
 					cancel();
 				} else if (FLAG_CURRENT_RECORD == 1) {
@@ -825,8 +825,8 @@ public class VoiceRocordActivity extends BaseActivity implements WebRequestUtils
 
 	@Override
 	protected void onDestroy() {
-		// A recording's timer stops at its next tick, so it posts nothing to the closed screen.
-		FLAG_CURRENT_RECORD = 2;
+		// A recording's timer is cancelled, so it posts nothing to the closed screen.
+		if (timer != null) timer.cancel();
 		super.onDestroy();
 	}
 
