@@ -262,6 +262,18 @@ public class PatientsTest {
         AppHost.waitFor(() -> glv.getAdapter().getCount() == 2); // the doctor's groups
     }
 
+    /** Saves the screen while the server can't be reached: it tells 保存失败 and stays; saved again, the patient is in the group named. */
+    private static void savedAgainAfterFailure(Activity screen, String tagName, String patientAccountNo) throws Exception {
+        BackendStandIn.stop();
+        screen.findViewById(R.id.save_tv).performClick();
+        AppHost.waitFor(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+        AppHost.startBackend();
+        screen.findViewById(R.id.save_tv).performClick();
+        AppHost.waitFor(screen::isFinishing);
+        assertTrue(read("getDoctorPatientsByTag", "doctorAccountNo=10000002&tagName=" + tagName).contains(patientAccountNo));
+    }
+
     /** A new group whose member's add fails (the server out of reach) tells 保存失败 and stays open; saved again, the member is in it. */
     @Test
     public void failedGroupAddKeepsScreen() throws Exception {
@@ -269,14 +281,7 @@ public class PatientsTest {
         // opened as a patient's 新建分组 opens it, with him as its first member
         Activity group = AppHost.start(new Intent(list, PatientGroupMembersActivity.class).putExtra("patient", localPatient("20000003")));
         type(group, R.id.group_name, "复诊");
-        BackendStandIn.stop();
-        group.findViewById(R.id.save_tv).performClick();
-        AppHost.waitFor(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(group.isFinishing());
-        AppHost.startBackend();
-        group.findViewById(R.id.save_tv).performClick();
-        AppHost.waitFor(group::isFinishing);
-        assertTrue(read("getDoctorPatientsByTag", "doctorAccountNo=10000002&tagName=复诊").contains("20000003"));
+        savedAgainAfterFailure(group, "复诊", "20000003");
     }
 
     /** A group's rename that fails (the server out of reach) tells 保存失败 and keeps the screen; saved again, the group is renamed. */
@@ -288,14 +293,7 @@ public class PatientsTest {
         Activity members = tapRow(groups, glv, 0);
         AppHost.waitFor(() -> text(members, R.id.group_menber_tv).equals("分组成员(1)"));
         type(members, R.id.group_name, "原发性高血压");
-        BackendStandIn.stop();
-        members.findViewById(R.id.save_tv).performClick();
-        AppHost.waitFor(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(members.isFinishing());
-        AppHost.startBackend();
-        members.findViewById(R.id.save_tv).performClick();
-        AppHost.waitFor(members::isFinishing);
-        assertTrue(read("getDoctorPatientsByTag", "doctorAccountNo=10000002&tagName=原发性高血压").contains("20000001"));
+        savedAgainAfterFailure(members, "原发性高血压", "20000001");
     }
 
     /** A patient's group joined while the server can't be reached tells 保存失败 and keeps the screen; saved again, he is in it. */
@@ -307,14 +305,7 @@ public class PatientsTest {
         AppHost.waitFor(() -> lv.getAdapter().getCount() == 2);
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
         String tag = ((JoinedPatientGroup) lv.getAdapter().getItem(0)).getGroupName();
-        BackendStandIn.stop();
-        join.findViewById(R.id.save_tv).performClick();
-        AppHost.waitFor(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(join.isFinishing());
-        AppHost.startBackend();
-        join.findViewById(R.id.save_tv).performClick();
-        AppHost.waitFor(join::isFinishing);
-        assertTrue(read("getDoctorPatientsByTag", "doctorAccountNo=10000002&tagName=" + tag).contains("20000003"));
+        savedAgainAfterFailure(join, tag, "20000003");
     }
 
     /** A search in the groups list shows the groups found and keeps the doctor's stored groups. */
@@ -525,10 +516,7 @@ public class PatientsTest {
         Activity picker = AppHost.start(new Intent(index, PatientListActivity.class).putExtra("pickPatient", 1));
         Activity add = tap(picker, R.id.add_patient);
         assertEquals(NewPatientActivity.class, add.getClass());
-        type(add, R.id.name_et, "孙悦");
-        type(add, R.id.mobile_et, "13900000009");
-        add.findViewById(R.id.save_tv).performClick();
-        AppHost.waitFor(add::isFinishing);
+        addByHand(add);
         Activity list = homeGrid(index, "listPatient");
         ListView lv = pullList(list, R.id.lv_patient);
         AppHost.waitFor(() -> rows(lv) >= 3); // the whole list first, so its reply can't come after the search's
@@ -543,9 +531,8 @@ public class PatientsTest {
         assertTrue(rows, rows.contains("李芳(女 已婚 33岁)") && rows.contains("孙悦( )"));
     }
 
-    /** Types a new patient's name and mobile into the hand-add screen the add screen opens, and saves him. */
-    private static void addByHand(Activity way) throws Exception {
-        Activity add = tap(way, R.id.rl_addpatient_hand);
+    /** Types a new patient's name and mobile into the hand-add screen, and saves him. */
+    private static void addByHand(Activity add) throws Exception {
         type(add, R.id.name_et, "孙悦");
         type(add, R.id.mobile_et, "13900000009");
         add.findViewById(R.id.save_tv).performClick();
@@ -570,7 +557,7 @@ public class PatientsTest {
         AppHost.joinThreads(com.cyvonor.doctor.fragment.PatientListFragment.class);
         AppHost.idle();
         tab.findViewById(R.id.add_patient).performClick();
-        addByHand(AppHost.nextOf(index, com.cyvonor.doctor.activity.NewPatientWayActivity.class));
+        addByHand(tap(AppHost.nextOf(index, com.cyvonor.doctor.activity.NewPatientWayActivity.class), R.id.rl_addpatient_hand));
         AppHost.waitFor(() -> "患者  ( 1 )".contentEquals(((TextView) tab.findViewById(R.id.title_tv)).getText()));
     }
 
@@ -591,7 +578,7 @@ public class PatientsTest {
         AppHost.waitFor(() -> answers("getDoctorPatients") == 2); // the main screen's and the list's
         AppHost.joinThreads(PatientListActivity.class);
         AppHost.idle();
-        addByHand(AppHost.start(new Intent(index, com.cyvonor.doctor.activity.NewPatientWayActivity.class).putExtra("broadcastID", 1))); // as the tab's add button opens it
+        addByHand(tap(AppHost.start(new Intent(index, com.cyvonor.doctor.activity.NewPatientWayActivity.class).putExtra("broadcastID", 1)), R.id.rl_addpatient_hand)); // as the tab's add button opens it
         AppHost.waitFor(() -> "患者列表( 1 )".equals(text(list, R.id.title_tv)));
     }
 
@@ -892,10 +879,7 @@ public class PatientsTest {
     public void pickerReturnsPatientAddedByHand() throws Exception {
         Activity pick = AppHost.start(new Intent(AppHost.signIn(), PatientListActivity.class).putExtra("pickPatient", 1));
         Activity add = tapRow(pick, pick.findViewById(R.id.patient_list), 0);
-        type(add, R.id.name_et, "孙悦");
-        type(add, R.id.mobile_et, "13900000009");
-        add.findViewById(R.id.save_tv).performClick();
-        AppHost.waitFor(add::isFinishing);
+        addByHand(add);
         back(pick, add);
         AppHost.dialog().findViewById(R.id.rl_confirm).performClick();
         String account = ((Patient) shadowOf(add).getResultIntent().getSerializableExtra("patient")).getAccountNo();
